@@ -1,0 +1,109 @@
+package app.challenges
+
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import app.action.VerboseActionListener
+import app.detail.OoiDetailView
+import app.format2.FormatterFactory
+import app.pages.BaseListAdapter
+import app.ui.challenges.ChallengeParticipantView
+
+import com.zendelix.sdk.GlideRequests
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+
+class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFragment) : BaseListAdapter<ChallengeParticipant>(fragment, null) {
+    private var itemClickListener : ItemClickListener? = null
+    private var actionListener : VerboseActionListener? = null
+
+    /**
+     * -1 means no row has been bound yet, so the first bound row is never treated as following a
+     * gap.
+     */
+    private var lastPosition = -1;
+
+    override fun onBindViewHolder(
+        item: ChallengeParticipant,
+        holder: RecyclerView.ViewHolder?
+    ) {
+        if (holder is ParticipantViewHolder) {
+            // The gap check must run before lastPosition is overwritten below, since it compares
+            // against the row bound just before this one.
+            val afterGap = isAfterGap(item)
+            holder.setHighlighted(afterGap)
+            if (afterGap) {
+                // Only rows that follow a gap get the action listener.
+                holder.bindActions(actionListener)
+            }
+            lastPosition = item.leaderboardPosition
+            holder.bindParticipant(oa, OAGlide.with(fragment), formatter, item)
+            if (item.meta?.author != null) {
+                holder.setClickListener { itemClickListener?.onItemClick(item, item.meta.author) }
+            } else {
+                // Clears any listener left from an earlier participant, because view holders are
+                // reused for other rows.
+                holder.setClickListener(null)
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return ParticipantViewHolder(ChallengeParticipantView(parent.context))
+    }
+
+    override fun getItemViewType(item: ChallengeParticipant): Int {
+        // Every row uses the same ParticipantViewHolder, so there is a single view type.
+        return 0;
+    }
+
+    fun setItemClickListener(itemClickListener: ItemClickListener) {
+        this.itemClickListener = itemClickListener
+    }
+    fun setActionListener(actionListener: VerboseActionListener?) {
+        this.actionListener = actionListener
+    }
+
+    // True when this participant's position does not directly follow the previously bound one
+    fun isAfterGap(participant: ChallengeParticipant) : Boolean {
+        // With the previous row at position 3, position 5 counts as after a gap but position 4
+        // does not.
+        return (lastPosition > -1 && participant.leaderboardPosition > lastPosition + 1)
+    }
+    interface ItemClickListener {
+        fun onItemClick(participant: ChallengeParticipant, author: Author)
+    }
+    class ParticipantViewHolder(itemView: ChallengeParticipantView) : RecyclerView.ViewHolder(itemView), OoiDetailView {
+        override fun bindOoi(
+            oax: OAX?,
+            oaGlideRequests: GlideRequests?,
+            formatterFactory: FormatterFactory?,
+            item: OoiDetailed?
+        ) {
+            // Participant data is bound by the adapter through bindParticipant
+        }
+
+        fun bindParticipant(oa: OAX,
+                            glideRequests: GlideRequests,
+                            formatter: FormatterFactory,
+                            detailed: ChallengeParticipant) {
+            (itemView as ChallengeParticipantView).bind(oa, glideRequests, formatter, detailed)
+        }
+
+        fun setClickListener(listener : View.OnClickListener ?) {
+            (itemView as ChallengeParticipantView).setClickListener(listener)
+        }
+
+        fun setHighlighted(highlighted: Boolean) {
+            (itemView as ChallengeParticipantView).setClickableLeaderboard(highlighted);
+        }
+        override fun bindActions(actionListener: VerboseActionListener?) {
+            (itemView as ChallengeParticipantView).setListener(actionListener)
+        }
+    }
+}

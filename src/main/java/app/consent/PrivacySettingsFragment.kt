@@ -1,0 +1,59 @@
+package app.consent
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import app.extensions.isFragmentUsable
+import app.view.inflate.LayoutHolder
+import com.zendelix.showcase.framework.MapModuleFragment
+import com.zendelix.showcase.settings.PrivacyPreferenceFragment
+import de.geomobile.tourinfo.R
+
+/**
+ * An auxilliary module for initializing [PrivacyPreferenceFragment].
+ */
+class PrivacySettingsFragment : MapModuleFragment() {
+
+    var settingsFragment: PrivacyPreferenceFragment? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val layout = LayoutHolder.create(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)
+
+        setupToolbarWithDefaults(layout.findView<Toolbar>(R.id.toolbar))
+
+        // The nullable cast throws if fragment_container holds a fragment of another type.
+        settingsFragment = childFragmentManager.k0(R.id.fragment_container) as PrivacyPreferenceFragment?
+        if (isFragmentUsable && settingsFragment == null) {
+            // A child is added only when isFragmentUsable holds and none was found. Otherwise
+            // settingsFragment may stay null.
+            val fragment = PrivacyPreferenceFragment.newInstance("privacy", false)
+            childFragmentManager.q().b(R.id.fragment_container, fragment).j()
+            settingsFragment = fragment
+        }
+
+        markInitialized(layout.root)
+        return layout.root
+    }
+
+    /* ------------------------------------------------------------------------------------------------
+     * Companion
+     * ------------------------------------------------------------------------------------------------ */
+
+    companion object {
+
+        @JvmStatic
+        fun newInstance(): PrivacySettingsFragment {
+            val args = Bundle()
+            // Title string resource for this module.
+            args.putInt("module_title_id", R.string.community_privacy)
+
+            val fragment = PrivacySettingsFragment()
+            fragment.arguments = args
+            return fragment
+        }
+
+    }
+
+}

@@ -1,0 +1,45 @@
+@file:JvmName("ErrorMapper")
+
+package app.errors
+
+import android.os.Build
+import android.os.RemoteException
+import x1.b_2
+import java.io.IOException
+import kotlin.reflect.KClass
+
+/**
+ * Codes missing from this map fall to the else branch in toException and become
+ * UnsupportedOperationException, as codes 1 to 3 do.
+ */
+val exceptionsByCode: Map<Int, KClass<out Exception>> = mapOf(
+    1 to UnsupportedOperationException::class,
+    2 to UnsupportedOperationException::class,
+    3 to UnsupportedOperationException::class,
+    4 to SecurityException::class,
+
+    10000 to SecurityException::class,
+    10001 to SecurityException::class,
+    10002 to IllegalArgumentException::class,
+    10003 to SecurityException::class,
+    10004 to SecurityException::class,
+    10005 to RemoteException::class,
+    10006 to IOException::class,
+    10007 to RemoteException::class,
+    10008 to RemoteException::class,
+    10010 to RemoteException::class,
+)
+
+fun b_2.toException(): Exception {
+    return when (exceptionsByCode[this.e()]) {
+        SecurityException::class -> SecurityException(this.f())
+        RemoteException::class -> {
+            // At API level N and below the message from f() is dropped and the exception carries
+            // none.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) RemoteException(this.f()) else RemoteException()
+        }
+        IllegalArgumentException::class -> IllegalArgumentException(this.f())
+        IOException::class -> IOException(this.f())
+        else -> UnsupportedOperationException(this.f())
+    }
+}

@@ -1,0 +1,27 @@
+package app.livedata
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+class OverlayFlagObserverB(
+    initialValue: Boolean,
+    private val viewModel: MapContentViewModel,
+) : ObservableProperty<Boolean>(initialValue) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
+        // Reassigning an equal value is ignored; any real toggle passes the current nearby value
+        // back in.
+        if (oldValue != newValue) {
+            viewModel.handleNearby(viewModel.nearbyLiveData.value)
+            if (newValue) {
+                val zoom = viewModel.zoom
+                val boundingBox = viewModel.boundingBox
+                // Turning on reruns the map-moved step only once zoom and bounding box exist.
+                if (zoom != null && boundingBox != null) {
+                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                }
+            }
+        }
+    }
+
+}

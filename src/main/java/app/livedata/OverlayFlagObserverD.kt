@@ -1,0 +1,26 @@
+package app.livedata
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+class OverlayFlagObserverD(
+    initialValue: Boolean,
+    private val viewModel: MapContentViewModel,
+) : ObservableProperty<Boolean>(initialValue) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
+        // Equal reassignments are ignored; each real toggle re-handles the current alerts value.
+        if (oldValue != newValue) {
+            viewModel.handleAlerts(viewModel.alertsLiveData.value)
+            if (newValue) {
+                val zoom = viewModel.zoom
+                val boundingBox = viewModel.boundingBox
+                // The map-moved step needs both zoom and bounding box, else it is skipped.
+                if (zoom != null && boundingBox != null) {
+                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                }
+            }
+        }
+    }
+
+}

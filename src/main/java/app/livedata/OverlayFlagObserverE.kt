@@ -1,0 +1,27 @@
+package app.livedata
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+class OverlayFlagObserverE(
+    initialValue: Boolean,
+    private val viewModel: MapContentViewModel,
+) : ObservableProperty<Boolean>(initialValue) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
+        // A real toggle in either direction re-handles the current webcams value; equal
+        // assignments do nothing.
+        if (oldValue != newValue) {
+            viewModel.handleWebcams(viewModel.webcamsLiveData.value)
+            if (newValue) {
+                val zoom = viewModel.zoom
+                val boundingBox = viewModel.boundingBox
+                // Turning on reruns the map-moved step only for a known viewport.
+                if (zoom != null && boundingBox != null) {
+                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.livedata
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import app.map.features.SearchResult
+import hc.SensorHub
+import ic.PlayerHolder
+
+class SensorLiveData private constructor(context: Context) : LiveData<SearchResult>(), SensorHub.Listener {
+
+    private val sensor: SensorHub = SensorHub.getInstance(context)
+
+    /**
+     * Registers with the hub only while there are active observers; onInactive undoes this.
+     */
+    override fun onActive() {
+        super.onActive()
+        sensor.register(this)
+    }
+
+    override fun onInactive() {
+        super.onInactive()
+        sensor.unregister(this)
+    }
+
+    /**
+     * LiveData.setValue must run on the main thread.
+     */
+    override fun onSensorChanged(kind: Int, x: Float, y: Float, accuracy: Int) {
+        value = SearchResult(kind, x, y, accuracy)
+    }
+
+    companion object : PlayerHolder<SensorLiveData, Context>(::SensorLiveData)
+}

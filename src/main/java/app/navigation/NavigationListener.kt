@@ -1,0 +1,8 @@
+package app.navigation
+
+/**
+ * Receives the action a user picked; the implementer decides how to run it.
+ */
+interface NavigationListener {
+    fun onNavigationActionSelected(action: NavigationAction)
+}

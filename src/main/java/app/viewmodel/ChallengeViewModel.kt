@@ -1,0 +1,47 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.livedata.BroadcastLiveData
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+
+class ChallengeViewModel(application: Application) : AndroidViewModel(application) {
+
+    // Keep the loader for unregister when cleared
+    private var loader: BroadcastLiveData<Challenge>? = null
+
+    override fun onCleared() {
+        super.onCleared()
+
+        loader?.unregister()
+    }
+
+    /**
+     * Each call registers a new loader and replaces the stored reference, so onCleared unregisters
+     * only the most recent one.
+     */
+    fun loadChallenge(id: String): LiveData<Challenge> {
+        return ChallengeLoader(id, getApplication()).apply {
+            loader = this
+            register()
+        }
+    }
+
+    private class ChallengeLoader(private val id: String, application: Application) :
+        BroadcastLiveData<Challenge>(application, null) {
+
+        override fun onUpdate2() {
+            oax.contents()
+                .loadChallenge(id)
+                .async { this.postChallenge(it) }
+        }
+
+        /**
+         * A failed or empty load posts null, which observers receive as-is.
+         */
+        private fun postChallenge(challenge: Challenge?) {
+            value = challenge
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.viewmodel
+
+import android.app.Application
+import app.livedata.BroadcastLiveData
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.project.menu.Menu
+
+class MenusLiveData(application: Application) : BroadcastLiveData<List<Menu>>(application, null) {
+
+    override fun onUpdate() {
+        loadMenus2()
+    }
+
+    override fun refresh() {
+        // A refresh asks with the UPDATE policy, while onUpdate passes null and keeps the default
+        // caching.
+        loadMenus2(CachingOptions.builder()
+            .policy(CachingOptions.Policy.UPDATE)
+            .build())
+    }
+
+    fun loadMenus2(cachingOptions: CachingOptions? = null) {
+        oax.project().loadMenus(cachingOptions).async { menus ->
+            value = menus
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendelix.showcase.modules
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+class FunctionObserver<T>(private val function: (T?) -> Unit) :
+    Observer<T?>,
+    FunctionAdapter {
+
+    override fun onChanged(t: T?) {
+        function(t)
+    }
+
+    override val functionDelegate
+        get() = function
+
+    /**
+     * Two wrappers around the same function compare equal, with hashCode to match.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is Observer<*> &&
+                other is FunctionAdapter &&
+                functionDelegate == other.functionDelegate
+    }
+
+    override fun hashCode(): Int {
+        return functionDelegate.hashCode()
+    }
+}
