@@ -23,7 +23,7 @@ internal enum class AreaUnit(
     fun toBaseUnit(value: Double): Double {
         return when (this) {
             SQUARE_KILOMETER -> value
-            SQUARE_MILE -> ConverterFactory.scaleConverter().toSquareMiles(value)
+            SQUARE_MILE -> ConverterFactory.scaleConverter().scaleByFactorSquared(value)
         }
     }
 }

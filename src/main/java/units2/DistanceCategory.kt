@@ -1,6 +1,6 @@
 package units2
 
-internal enum class DistanceCategory {
+enum class DistanceCategory {
     LONG_DISTANCE,
     SHORT_DISTANCE,
     SCALED_DISTANCE,

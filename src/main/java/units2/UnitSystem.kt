@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Available systems of measurement.
  */
-internal enum class UnitSystem {
+enum class UnitSystem {
 
     /**
      * International System of Units (SI). Always uses metric units.

@@ -1,21 +1,21 @@
 package app.format
 
 import android.content.Context
-import res.StringIds
+import de.geomobile.tourinfo.R
 
 enum class CompassDirection(
     private val code: String,
     private val resIdShort: Int,
     private val resIdLong: Int
 ) {
-    NORTH("N", StringIds.northShort, StringIds.northLong),
-    SOUTH("S", StringIds.southShort, StringIds.southLong),
-    EAST("E", StringIds.eastShort, StringIds.eastLong),
-    WEST("W", StringIds.westShort, StringIds.westLong),
-    NORTH_EAST("NE", StringIds.northEastShort, StringIds.northEastLong),
-    SOUTH_EAST("SE", StringIds.southEastShort, StringIds.southEastLong),
-    NORTH_WEST("NW", StringIds.northWestShort, StringIds.northWestLong),
-    SOUTH_WEST("SW", StringIds.southWestShort, StringIds.southWestLong);
+    NORTH("N", R.string.compass_north_short, R.string.compass_north_long),
+    SOUTH("S", R.string.compass_south_short, R.string.compass_south_long),
+    EAST("E", R.string.compass_east_short, R.string.compass_east_long),
+    WEST("W", R.string.compass_west_short, R.string.compass_west_long),
+    NORTH_EAST("NE", R.string.compass_north_east_short, R.string.compass_north_east_long),
+    SOUTH_EAST("SE", R.string.compass_south_east_short, R.string.compass_south_east_long),
+    NORTH_WEST("NW", R.string.compass_north_west_short, R.string.compass_north_west_long),
+    SOUTH_WEST("SW", R.string.compass_south_west_short, R.string.compass_south_west_long);
 
     fun format(context: Context, outputFormat: OutputFormat = OutputFormat.STANDARD): String {
         return when (outputFormat) {

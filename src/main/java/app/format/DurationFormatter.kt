@@ -2,8 +2,7 @@ package app.format
 
 import android.content.Context
 import app.units.ConverterFactory
-import resources.PluralIds
-import resources.StringIds
+import de.geomobile.tourinfo.R
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -26,7 +25,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             durationInMinutes: Double
         ): DurationFormatter {
-            val millis = ConverterFactory.validator().valueToMillis(durationInMinutes)
+            val millis = ConverterFactory.validator().minutesToMillis(durationInMinutes)
             return DurationFormatter(context, locale, millis)
         }
 
@@ -35,7 +34,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             durationInMinutes: Double
         ): DurationFormatter {
-            val millis = ConverterFactory.validator().altValueToMillis(durationInMinutes)
+            val millis = ConverterFactory.validator().hoursToMillis(durationInMinutes)
             return DurationFormatter(context, locale, millis)
         }
 
@@ -52,7 +51,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             scaledValue: Double
         ): DurationFormatter {
-            val humanValue = ConverterFactory.validator().scaledValueToMillis(scaledValue)
+            val humanValue = ConverterFactory.validator().daysToMillis(scaledValue)
             return DurationFormatter(context, locale, humanValue)
         }
     }
@@ -72,7 +71,7 @@ class DurationFormatter private constructor(
         val minutes = duration % 60
         // this.duration is the millisecond property, not the clamped minutes local that shadows
         // it, so seconds come from the unclamped milliseconds.
-        val seconds = ConverterFactory.validator().millisToSeconds(this.duration) % 60
+        val seconds = ConverterFactory.validator().millisToWholeSeconds(this.duration) % 60
         return "${hours.padTwoDigits()}:${minutes.padTwoDigits()}:${seconds.padTwoDigits()}"
     }
 
@@ -92,7 +91,7 @@ class DurationFormatter private constructor(
         var hours = (duration / 60f).toInt()
         val hoursOfDay = hours % 24
         val minutes = duration % 60
-        val seconds = ConverterFactory.validator().millisToSeconds(this.duration) % 60
+        val seconds = ConverterFactory.validator().millisToWholeSeconds(this.duration) % 60
         val text: FormattedText
         // Numbered placeholders are renamed so the setters at the end can fill any template by
         // name, whatever order its values take.
@@ -102,21 +101,21 @@ class DurationFormatter private constructor(
                 // value 0.
                 if (minutes == 0) {
                     if (withSeconds) {
-                        text = FormattedText.createFromResource(context, StringIds.durationSeconds)
+                        text = FormattedText.createFromResource(context, R.string.duration_seconds)
                             .replace("{0}", "{value_seconds}")
                     } else {
-                        text = FormattedText.createFromResource(context, StringIds.durationMinutes)
+                        text = FormattedText.createFromResource(context, R.string.duration_minutes)
                             .replace("{0}", "{value_minutes}")
                     }
                 } else {
                     if (withSeconds) {
                         text =
-                            FormattedText.createFromResource(context, StringIds.durationMinutesSeconds)
+                            FormattedText.createFromResource(context, R.string.duration_minutes_seconds)
                                 .replace("{0}", "{value_minutes}")
                                 .replace("{1}", "{value_seconds}")
                     } else {
                         text =
-                            FormattedText.createFromResource(context, StringIds.durationMinutes)
+                            FormattedText.createFromResource(context, R.string.duration_minutes)
                                 .replace("{0}", "{value_minutes}")
                                 .replace("{1}", "{value_seconds}")
                     }
@@ -126,10 +125,10 @@ class DurationFormatter private constructor(
                 // minutes, though seconds themselves are not shown at this size.
                 if (minutes == 0 && !withSeconds) {
                     text =
-                        FormattedText.createFromQuantity(context, PluralIds.hours, hoursOfDay)
+                        FormattedText.createFromQuantity(context, R.plurals.hour_quantity, hoursOfDay)
                             .replace("{0}", "{value_hours}")
                 } else {
-                    text = FormattedText.createFromResource(context, StringIds.durationHoursMinutes)
+                    text = FormattedText.createFromResource(context, R.string.duration_hours_minutes)
                         .replace("{0}", "{value_hours}")
                         .replace("{1}", "{value_minutes}")
                 }
@@ -143,21 +142,21 @@ class DurationFormatter private constructor(
                     // minutes reads as 48 hours.
                     if (!displayDays) {
                         text =
-                            FormattedText.createFromQuantity(context, PluralIds.hours, hours)
+                            FormattedText.createFromQuantity(context, R.plurals.hour_quantity, hours)
                                 .replace("{0}", "{value_hours}")
                     } else {
-                        text = FormattedText.createFromQuantity(context, PluralIds.days, days)
+                        text = FormattedText.createFromQuantity(context, R.plurals.day_quantity, days)
                             .replace("{0}", "{value_days}")
                         hours = hoursOfDay
                     }
                 } else {
                     if (!displayDays) {
-                        text = FormattedText.createFromResource(context, StringIds.durationHoursMinutes)
+                        text = FormattedText.createFromResource(context, R.string.duration_hours_minutes)
                             .replace("{0}", "{value_hours}")
                             .replace("{1}", "{value_minutes}")
                     } else {
                         // Hours of the day are zero here, so this template leaves them out.
-                        text = FormattedText.createFromResource(context, StringIds.durationDaysMinutes)
+                        text = FormattedText.createFromResource(context, R.string.duration_days_minutes)
                             .replace("{0}", "{value_days}")
                             .replace("{1}", "{value_minutes}")
                         hours = hoursOfDay
@@ -167,22 +166,22 @@ class DurationFormatter private constructor(
                 if (minutes == 0) {
                     if (!displayDays) {
                         text =
-                            FormattedText.createFromQuantity(context, PluralIds.hours, hours)
+                            FormattedText.createFromQuantity(context, R.plurals.hour_quantity, hours)
                                 .replace("{0}", "{value_hours}")
                     } else {
                         text =
-                            FormattedText.createFromResource(context, StringIds.durationDaysHours)
+                            FormattedText.createFromResource(context, R.string.duration_days_hours)
                                 .replace("{0}", "{value_days}")
                                 .replace("{1}", "{value_hours}")
                         hours = hoursOfDay
                     }
                 } else {
                     if (!displayDays) {
-                        text = FormattedText.createFromResource(context, StringIds.durationHoursMinutes)
+                        text = FormattedText.createFromResource(context, R.string.duration_hours_minutes)
                             .replace("{0}", "{value_hours}")
                             .replace("{1}", "{value_minutes}")
                     } else {
-                        text = FormattedText.createFromResource(context, StringIds.durationDaysHoursMinutes)
+                        text = FormattedText.createFromResource(context, R.string.duration_days_hours_minutes)
                             .replace("{0}", "{value_days}")
                             .replace("{1}", "{value_hours}")
                             .replace("{2}", "{value_minutes}")
@@ -215,7 +214,7 @@ class DurationFormatter private constructor(
         // displayDays.
         val hours = (duration / 60f).toInt() % 24
         val minutes = duration % 60
-        val seconds = ConverterFactory.validator().millisToSeconds(this.duration) % 60
+        val seconds = ConverterFactory.validator().millisToWholeSeconds(this.duration) % 60
         val text: String
         if (days == 0) {
             if (hours == 0) {
@@ -223,31 +222,31 @@ class DurationFormatter private constructor(
                     // Under one minute: with seconds requested, the seconds count is shown alone.
                     // Otherwise the minutes plural is shown with 0.
                     text = if (withSeconds) {
-                        FormattedText.createFromQuantity(context, PluralIds.seconds, seconds).build()
+                        FormattedText.createFromQuantity(context, R.plurals.second_quantity, seconds).build()
                     } else {
-                        FormattedText.createFromQuantity(context, PluralIds.minutes, minutes).build()
+                        FormattedText.createFromQuantity(context, R.plurals.minute_quantity, minutes).build()
                     }
                 } else {
                     if (withSeconds && seconds != 0) {
-                        text = FormattedText.createFromQuantity(context, PluralIds.minutes, minutes)
+                        text = FormattedText.createFromQuantity(context, R.plurals.minute_quantity, minutes)
                             .build() + " " + FormattedText.createFromQuantity(
                             context,
-                            PluralIds.seconds,
+                            R.plurals.second_quantity,
                             seconds
                         ).build()
                     } else {
-                        text = FormattedText.createFromQuantity(context, PluralIds.minutes, minutes)
+                        text = FormattedText.createFromQuantity(context, R.plurals.minute_quantity, minutes)
                             .build()
                     }
                 }
             } else {
                 if (minutes == 0) {
-                    text = FormattedText.createFromQuantity(context, PluralIds.hours, hours).build()
+                    text = FormattedText.createFromQuantity(context, R.plurals.hour_quantity, hours).build()
                 } else {
-                    text = FormattedText.createFromQuantity(context, PluralIds.hours, hours)
+                    text = FormattedText.createFromQuantity(context, R.plurals.hour_quantity, hours)
                         .build() + " " + FormattedText.createFromQuantity(
                         context,
-                        PluralIds.minutes,
+                        R.plurals.minute_quantity,
                         minutes
                     ).build()
                 }
@@ -255,32 +254,32 @@ class DurationFormatter private constructor(
         } else {
             if (hours == 0) {
                 if (minutes == 0) {
-                    text = FormattedText.createFromQuantity(context, PluralIds.days, days).build()
+                    text = FormattedText.createFromQuantity(context, R.plurals.day_quantity, days).build()
                 } else {
-                    text = FormattedText.createFromQuantity(context, PluralIds.days, days)
+                    text = FormattedText.createFromQuantity(context, R.plurals.day_quantity, days)
                         .build() + " " + FormattedText.createFromQuantity(
                         context,
-                        PluralIds.minutes,
+                        R.plurals.minute_quantity,
                         minutes
                     ).build()
                 }
             } else {
                 if (minutes == 0) {
-                    text = FormattedText.createFromQuantity(context, PluralIds.days, days)
+                    text = FormattedText.createFromQuantity(context, R.plurals.day_quantity, days)
                         .build() + " " + FormattedText.createFromQuantity(
                         context,
-                        PluralIds.hours,
+                        R.plurals.hour_quantity,
                         hours
                     ).build()
                 } else {
-                    text = FormattedText.createFromQuantity(context, PluralIds.days, days)
+                    text = FormattedText.createFromQuantity(context, R.plurals.day_quantity, days)
                         .build() + " " + FormattedText.createFromQuantity(
                         context,
-                        PluralIds.hours,
+                        R.plurals.hour_quantity,
                         hours
                     ).build() + " " + FormattedText.createFromQuantity(
                         context,
-                        PluralIds.minutes,
+                        R.plurals.minute_quantity,
                         minutes
                     ).build()
                 }
@@ -294,9 +293,9 @@ class DurationFormatter private constructor(
      * it fills the durationValue template.
      */
     fun formatValue(format: ValueFormat): String {
-        val value = ConverterFactory.validator().millisToValue(duration)
-        return FormattedText.createFromResource(context, StringIds.durationValue)
-            .setValue(format.format2(locale, value))
+        val value = ConverterFactory.validator().millisToHours(duration)
+        return FormattedText.createFromResource(context, R.string.duration_value)
+            .setValue(format.format(locale, value))
             .build()
     }
 
@@ -329,15 +328,15 @@ class DurationFormatter private constructor(
             val unitText: FormattedText
             if (hours > 0) {
                 if (minutes > 0) {
-                    unitText = FormattedText.createFromResource(context, StringIds.hoursAndMinutes)
-                        .setFirstFromQuantity(PluralIds.hours, hours.toInt())
-                        .setSecondFromQuantity(PluralIds.minutes, minutes.toInt())
+                    unitText = FormattedText.createFromResource(context, R.string.hours_and_minutes)
+                        .setFirstFromQuantity(R.plurals.hour_quantity, hours.toInt())
+                        .setSecondFromQuantity(R.plurals.minute_quantity, minutes.toInt())
                 } else {
                     unitText =
-                        FormattedText.createFromQuantity(context, PluralIds.hours, hours.toInt())
+                        FormattedText.createFromQuantity(context, R.plurals.hour_quantity, hours.toInt())
                 }
             } else {
-                unitText = FormattedText.createFromQuantity(context, PluralIds.minutes, minutes.toInt())
+                unitText = FormattedText.createFromQuantity(context, R.plurals.minute_quantity, minutes.toInt())
             }
             text.setValueAndUnit(unitText.build())
         }
@@ -346,7 +345,7 @@ class DurationFormatter private constructor(
         // Negative hours also fall back to the unknown string, while exactly 1,000 hours is still
         // formatted. The text above is built either way.
         if (hoursValue < 0 || hoursValue > 1000) {
-            return context.getString(StringIds.unknown)
+            return context.getString(R.string.unknown)
         }
         return text.build()
     }
@@ -356,11 +355,11 @@ class DurationFormatter private constructor(
     }
 
     fun formatTimeShort(): String {
-        return this.formatHoursMinutes(StringIds.timeShortEmpty, StringIds.timeShortFormat)
+        return this.formatHoursMinutes(R.string.time_short_empty, R.string.time_short_format)
     }
 
     fun formatTimeLong(): String {
-        return this.formatHoursMinutes(StringIds.timeLongEmpty, StringIds.timeLongFormat)
+        return this.formatHoursMinutes(R.string.time_long_empty, R.string.time_long_format)
     }
 
     /**

@@ -3,8 +3,7 @@ package app.format
 import android.content.Context
 import android.text.format.DateUtils
 import app.units.ConverterFactory
-import res.PluralIds
-import res.StringIds
+import de.geomobile.tourinfo.R
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -50,7 +49,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
         val currentMillis = Calendar.getInstance().timeInMillis
         // If this count is zero or less, every derived count is non-positive and the result is
         // "just now".
-        val minutes = ConverterFactory.validator().toMinutes(currentMillis - millis).toInt()
+        val minutes = ConverterFactory.validator().millisToMinutes(currentMillis - millis).toInt()
 
         // Example: 1,500 minutes → days 1, hours 25 % 24 = 1, minutes 0. Only the largest non-zero
         // unit is shown, so it reads as one day ago.
@@ -70,19 +69,19 @@ class TimeFormatter private constructor(private val context: Context, val millis
                 )
 
             days > 0 ->
-                FormattedText.createFromQuantity(context, PluralIds.daysAgo, days)
+                FormattedText.createFromQuantity(context, R.plurals.days_ago_quantity, days)
                     .build()
 
             hours > 0 ->
-                FormattedText.createFromQuantity(context, PluralIds.hoursAgo, hours)
+                FormattedText.createFromQuantity(context, R.plurals.hours_ago_quantity, hours)
                     .build()
 
             minutesCount > 0 ->
-                FormattedText.createFromQuantity(context, PluralIds.minutesAgo, minutesCount)
+                FormattedText.createFromQuantity(context, R.plurals.minutes_ago_quantity, minutesCount)
                     .build()
 
             else ->
-                FormattedText.createFromResource(context, StringIds.justNow)
+                FormattedText.createFromResource(context, R.string.just_now)
                     .build()
         }
     }
@@ -102,6 +101,8 @@ class TimeFormatter private constructor(private val context: Context, val millis
         fun getAbbreviatedMonth(month: Int): String {
             val calendar = Calendar.getInstance().clone() as Calendar
             // month is a Calendar.MONTH value, so 0 is January.
+            // Day 1 first, so a month shorter than today's date doesn't roll over into the next.
+            calendar.set(Calendar.DAY_OF_MONTH, 1)
             calendar.set(Calendar.MONTH, month)
 
             // "LLL" is the standalone abbreviated month name in the default locale.

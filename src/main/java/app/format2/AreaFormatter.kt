@@ -22,6 +22,6 @@ class AreaFormatter(context: Context, locale: Locale, unitSystem: UnitSystem) : 
 		return this
 	}
 
-	fun setAreaConverted(area: Double): AreaFormatter = setArea(ConverterFactory.scaleConverter().scale(area))
+	fun setAreaConverted(area: Double): AreaFormatter = setArea(ConverterFactory.scaleConverter().scaleDownMillion(area))
 
 }

@@ -6,7 +6,7 @@ import app.format.CoordinateFormat
 import app.format.OutputFormat
 import app.format.ValueFormat
 import app.units.CoordinateConverter
-import geo.CoordinateRecord
+import org.locationtech.proj4j.ProjCoordinate
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
@@ -89,7 +89,7 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
 		val zone = CoordinateConverter.getUtmZone(latitude, lng)
 		val band = CoordinateConverter.getLatitudeBand(latitude)
 		// CoordinateRecord takes x first, so longitude comes before latitude.
-		val transformed = CoordinateConverter.reprojectToUtm(CoordinateRecord(longitude, latitude), "EPSG:4326", zone)
+		val transformed = CoordinateConverter.reprojectToUtm(ProjCoordinate(longitude, latitude), "EPSG:4326", zone)
 		return CoordinateConverter.formatUtm(transformed, zone, band)
 	}
 
@@ -101,7 +101,7 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
 	 * @return the decimal format
 	 */
 	private fun formatDecimal(output: OutputFormat, north: Boolean = false, decimal:Boolean=false): String {
-		val format = ValueFormat.ofDigits(6, 6);
+		val format = ValueFormat.ofFixedDigits(6, 6);
 		// Negative values keep their minus sign. With decimal set, the accessibility separator is
 		// used whatever output is.
 		return if (north) {
@@ -145,11 +145,11 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
 		// The minutes are floored, not rounded, so the remainder stays in [0,1) before it is
 		// turned into seconds.
 		val minutes = floor(60 * value)
-		string += ValueFormat.ofMinutes().format(locale, minutes.roundToInt().toDouble()) + "'"
+		string += ValueFormat.ofPaddedInteger().format(locale, minutes.roundToInt().toDouble()) + "'"
 		value *= 60
 		value -= minutes
 		value *= 60
-		string += ValueFormat.ofSeconds().format(locale, value) + "\""
+		string += ValueFormat.ofPaddedOneDecimal().format(locale, value) + "\""
 		return string
 	}
 
@@ -160,7 +160,7 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
 	 * @return the formatted direction
 	 */
 	private fun formatLatitude(value: Double, format: OutputFormat): String {
-		return CompassDirection.forLatitude(value).format(context,format)
+		return CompassDirection.fromLatitude(value).format(context,format)
 	}
 
 	/**
@@ -170,7 +170,7 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
 	 * @return the formatted direction
 	 */
 	private fun formatLongitude(value: Double, format: OutputFormat): String {
-		return CompassDirection.forLongitude(value).format(context,format)
+		return CompassDirection.fromLongitude(value).format(context,format)
 	}
 
 	/**

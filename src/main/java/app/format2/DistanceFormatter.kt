@@ -5,14 +5,14 @@ import app.format.FormattedText
 import app.format.OutputFormat
 import app.format.ValueFormat
 import app.units.ConverterFactory
-import strings.StringIds
+import de.geomobile.tourinfo.R
 import units2.DistanceCategory
 import units2.UnitKind
 import units2.UnitSystem
 import units2.UnitValue
 import java.util.Locale
 
-internal class DistanceFormatter(
+class DistanceFormatter(
     private val appContext: Context,
     private val userLocale: Locale,
     unitSystem: UnitSystem
@@ -35,7 +35,7 @@ internal class DistanceFormatter(
         // unit text for the resolved system.
         val string = FormattedText.createFromResource(
             appContext,
-            if (system == UnitSystem.IMPERIAL) StringIds.IMPERIAL_UNIT_FORMAT else StringIds.METRIC_UNIT_FORMAT
+            if (system == UnitSystem.IMPERIAL) R.string.unit_inch else R.string.unit_millimeter
         ).setValue("").build().trim()
         return string.toString()
     }
@@ -47,7 +47,7 @@ internal class DistanceFormatter(
         return withConvertedValue(value.toDouble())
             .withMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
             .withFormat(OutputFormat.VALUE_ONLY)
-            .formatValue(if (system == UnitSystem.IMPERIAL) ValueFormat.ofRainfallInches() else ValueFormat.ofGroupedInteger())
+            .formatValue(if (system == UnitSystem.IMPERIAL) ValueFormat.ofTwoDecimals() else ValueFormat.ofGroupedInteger())
     }
 
     override fun reset() {
@@ -63,7 +63,7 @@ internal class DistanceFormatter(
     override fun createQuantity(): UnitValue {
         val unit = measureType.unitFor(unitSystem)
         return unit.createValue(
-            measureType.scaleDownPolicy,
+            measureType.scaleDownPolicy(),
             unit.toBaseUnit(distance),
             threshold
         )
@@ -95,7 +95,7 @@ internal class DistanceFormatter(
     }
 
     fun withConvertedValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.length().convert(value))
+        withValue(ConverterFactory.projector().millimetersToMeters(value))
 
     fun withFormat(format: OutputFormat): DistanceFormatter {
         this.format = format
@@ -108,10 +108,10 @@ internal class DistanceFormatter(
     }
 
     fun withPrimaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.length().convertPrimary(value))
+        withValue(ConverterFactory.projector().cmToMeters(value))
 
     fun withSecondaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.length().convertSecondary(value))
+        withValue(ConverterFactory.projector().feetToMeters(value))
 
     fun formatValue(value: Double): String =
         formatDistance(value)
@@ -123,7 +123,7 @@ internal class DistanceFormatter(
         formatDistance(value.toDouble())
 
     fun withTertiaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.length().convertTertiary(value))
+        withValue(ConverterFactory.projector().milesToMeters(value))
 
     fun withMeasureType(measureType: DistanceCategory): DistanceFormatter {
         this.measureType = measureType
@@ -131,5 +131,5 @@ internal class DistanceFormatter(
     }
 
     fun withQuaternaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.length().convertQuaternary(value))
+        withValue(ConverterFactory.projector().kmToMeters(value))
 }

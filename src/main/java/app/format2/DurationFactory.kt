@@ -14,5 +14,5 @@ class DurationFactory(private val context: Context, private val locale: Locale) 
 	 * @param duration the duration
 	 * @return the formatter
 	 */
-	fun create(duration: Long): DurationFormatter = DurationFormatter(context, locale, duration)
+	fun create(duration: Long): DurationFormatter = DurationFormatter.createFromMillis(context, locale, duration)
 }

@@ -13,14 +13,14 @@ class FormattedValueFactory internal constructor(
     private val locale: Locale
 ) {
     fun formatPrimary(primary: Double): DurationFormatter =
-        DurationFormatter.ofPrimary(context, locale, primary)
+        DurationFormatter.create(context, locale, primary)
 
     fun formatSecondary(secondary: Double): DurationFormatter =
-        DurationFormatter.ofSecondary(context, locale, secondary)
+        DurationFormatter.createFromValueAlt(context, locale, secondary)
 
     fun formatTertiary(tertairy: Double): DurationFormatter =
-        DurationFormatter.ofTertiary(context, locale, tertairy)
+        DurationFormatter.createFromScaledValue(context, locale, tertairy)
 
     fun formatLong(value: Long): DurationFormatter =
-        DurationFormatter.ofLong(context, locale, value)
+        DurationFormatter.createFromMillis(context, locale, value)
 }

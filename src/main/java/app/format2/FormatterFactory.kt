@@ -2,7 +2,7 @@ package app.format2
 
 import android.content.Context
 import androidx.preference.PreferenceManager
-import res.StringIds
+import de.geomobile.tourinfo.R
 import units2.UnitSystem
 import java.util.Locale
 
@@ -92,10 +92,10 @@ class FormatterFactory private constructor(
 
 		// An explicit argument wins. The preference is read only when the argument is null.
 		private fun resolvePrimaryUnits(context: Context, j: UnitSystem?) = j
-			?: readPreference(context,StringIds.PRIMARY_UNITS)
+			?: readPreference(context,R.string.preference_key_app_general_distance_unit_system)
 
 		private fun resolveSecondaryUnits(context: Context, j: UnitSystem?) = j
-			?: readPreference(context, StringIds.SECONDARY_UNITS)
+			?: readPreference(context, R.string.preference_key_app_general_temperature_unit_system)
 
 		private fun readPreference(context: Context, resId: Int): UnitSystem {
 			val key = context.getString(resId)

@@ -13,14 +13,14 @@ class MeasurementFormatter(context: Context, locale: Locale, unitSystem: UnitSys
 	private val converter = DistanceFormatter(context, locale, unitSystem)
 
 	fun altitude(m: Double): UnitValue = converter.withValue(m)
-		.setMeasureType(DistanceCategory.ALTITUDE)
+		.withMeasureType(DistanceCategory.ALTITUDE)
 		.createQuantity()
 
 	@JvmOverloads
 	fun formatAltitude(m: Double, format:OutputFormat = OutputFormat.STANDARD): String = converter.withValue(m)
-		.setMeasureType(DistanceCategory.ALTITUDE)
-		.setFormat(format)
-		.format()
+		.withMeasureType(DistanceCategory.ALTITUDE)
+		.withFormat(format)
+		.formatDefault()
 
 	fun formatAltitude(m: Int): String = formatAltitude(m.toDouble())
 
@@ -29,33 +29,33 @@ class MeasurementFormatter(context: Context, locale: Locale, unitSystem: UnitSys
 	 * their input differently.
 	 */
 	fun formatRainfall(m: Double): String = converter.withConvertedValue(m)
-		.setMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
-		.format(ValueFormat.ofGroupedInteger())
+		.withMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
+		.formatValue(ValueFormat.ofGroupedInteger())
 
 	/**
 	 * The 0.0 is never shown, because UNIT_ONLY outputs only the unit label.
 	 */
 	fun rainfallUnit(): String = converter.withConvertedValue(0.0)
-		.setMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
-		.setFormat(OutputFormat.UNIT_ONLY)
-		.format()
+		.withMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
+		.withFormat(OutputFormat.UNIT_ONLY)
+		.formatDefault()
 
 	fun rainfallValue(m: Double): Double = converter.withConvertedValue(m)
-		.setMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
+		.withMeasureType(DistanceCategory.DEPTH_OF_RAINFALL)
 		.value
 
-	fun formatSnow(m: Double): String = converter.withRatio(m)
-		.setMeasureType(DistanceCategory.DEPTH_OF_SNOW)
-		.format(ValueFormat.ofGroupedInteger())
+	fun formatSnow(m: Double): String = converter.withPrimaryValue(m)
+		.withMeasureType(DistanceCategory.DEPTH_OF_SNOW)
+		.formatValue(ValueFormat.ofGroupedInteger())
 
 	fun formatSnow(m: Int): String = formatSnow(m.toDouble())
 
-	fun snowUnit(): String = converter.withRatio(0.0)
-		.setMeasureType(DistanceCategory.DEPTH_OF_SNOW)
-		.setFormat(OutputFormat.UNIT_ONLY)
-		.format()
+	fun snowUnit(): String = converter.withPrimaryValue(0.0)
+		.withMeasureType(DistanceCategory.DEPTH_OF_SNOW)
+		.withFormat(OutputFormat.UNIT_ONLY)
+		.formatDefault()
 
-	fun snowValue(m: Double): Double = converter.withRatio(m)
-		.setMeasureType(DistanceCategory.DEPTH_OF_SNOW)
+	fun snowValue(m: Double): Double = converter.withPrimaryValue(m)
+		.withMeasureType(DistanceCategory.DEPTH_OF_SNOW)
 		.value
 }

@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Always built with METRIC, and createQuantity never reads unitSystem.
  */
-internal class PercentFormatter(
+class PercentFormatter(
     context: Context,
     locale: Locale
 ) : QuantityFormatter(context, locale, UnitSystem.METRIC) {

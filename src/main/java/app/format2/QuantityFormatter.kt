@@ -12,7 +12,7 @@ import java.util.Locale
  * Base for fluent formatters. A subclass stores the raw value and builds a fresh UnitValue in
  * createQuantity on every format call, so output always reflects the current state.
  */
-internal abstract class QuantityFormatter(
+abstract class QuantityFormatter(
     private val context: Context,
     private val locale: Locale,
     unitSystem: UnitSystem
@@ -38,7 +38,7 @@ internal abstract class QuantityFormatter(
 
     fun formatValueWithRules(valueFormat: ValueFormat, rules: List<UnitKind.Rule>): String =
         createQuantity().let { quantity ->
-            quantity.unit.renderValue(
+            quantity.unitLocale.renderValue(
                 context,
                 locale,
                 format,
@@ -53,7 +53,7 @@ internal abstract class QuantityFormatter(
 
     fun formatWithRules(rules: List<UnitKind.Rule>): String =
         createQuantity().let { quantity ->
-            quantity.unit.renderWithRules(
+            quantity.unitLocale.renderWithRules(
                 context,
                 locale,
                 format,
@@ -73,7 +73,7 @@ internal abstract class QuantityFormatter(
 
     fun formatWithStyle(style: OutputFormat): String =
         createQuantity().let { quantity ->
-            quantity.unit.renderWithStyle(context, locale, style, quantity.value)
+            quantity.unitLocale.renderWithStyle(context, locale, style, quantity.value)
         }
 
     /**

@@ -2,13 +2,13 @@ package app.format2
 
 import android.content.Context
 import app.format.FormattedText
-import strings.StringIds
+import de.geomobile.tourinfo.R
 import units2.TemperatureUnit
 import units2.UnitSystem
 import units2.UnitValue
 import java.util.Locale
 
-internal class TemperatureFormatter(
+class TemperatureFormatter(
     private val appContext: Context,
     locale: Locale,
     unitSystem: UnitSystem
@@ -33,7 +33,7 @@ internal class TemperatureFormatter(
      * Puts the value-only text, without the unit, into the temperature template.
      */
     fun formatLabel(): String =
-        FormattedText.createFromResource(appContext, StringIds.TEMPERATURE_FORMAT)
+        FormattedText.createFromResource(appContext, R.string.temperature_format)
             .setValue(formatValueOnly())
             .build()
 

@@ -23,21 +23,21 @@ class TextFormatter(private val context: Context) {
 	 * @param unit the unit, or null
 	 * @return a formatter from the string and unit
 	 */
-	fun formatTextWith(text: String, unit: String? = null): TimeFormatter = TimeFormatter.create(context, text, unit)
+	fun formatTextWith(text: String, unit: String? = null): TimeFormatter = TimeFormatter.parse(context, text, unit)
 
 	/**
 	 * Formats a time value.
 	 * @param seconds the time value
 	 * @return a formatter from the time value
 	 */
-	fun formatTime(seconds: Long): TimeFormatter = TimeFormatter.fromMillis(context, seconds)
+	fun formatTime(seconds: Long): TimeFormatter = TimeFormatter.create(context, seconds)
 
 	/**
 	 * Formats a time unit.
 	 * @param type the time unit type
 	 * @return the formatted unit
 	 */
-	fun formatUnit(type: Int): String = TimeFormatter.formatWithFlags(type)
+	fun formatUnit(type: Int): String = TimeFormatter.getAbbreviatedMonth(type)
 
 	/**
 	 * Returns the local name for the specified month parameter

@@ -7,7 +7,7 @@ import units2.UnitSystem
 import units2.UnitValue
 import java.util.Locale
 
-internal class ValueFormatter(
+class ValueFormatter(
     context: Context,
     locale: Locale,
     unitSystem: UnitSystem
@@ -42,5 +42,5 @@ internal class ValueFormatter(
         withValue(value.toDouble())
 
     fun withDerivedValue(derivedValue: Double): ValueFormatter =
-        withValue(ConverterFactory.speed().derive(derivedValue))
+        withValue(ConverterFactory.formatter().msToKmh(derivedValue))
 }

@@ -1,9 +1,9 @@
 package app.units
 
-import bl.b_2
-import bl.d_2
-import bl.f_2
-import bl.i_2
+import org.locationtech.proj4j.CRSFactory
+import org.locationtech.proj4j.CoordinateReferenceSystem
+import org.locationtech.proj4j.CoordinateTransformFactory
+import org.locationtech.proj4j.ProjCoordinate
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
@@ -14,10 +14,10 @@ import kotlin.math.pow
 object CoordinateConverter {
 
     @JvmStatic
-    fun toGridReference(enCoordinate: i_2): String {
+    fun toGridReference(enCoordinate: ProjCoordinate): String {
         // toInt truncates toward zero, so 530000.9 becomes 530000.
-        val easting = enCoordinate.g.toInt()
-        val northing = enCoordinate.h.toInt()
+        val easting = enCoordinate.x.toInt()
+        val northing = enCoordinate.y.toInt()
         val buffer = StringBuilder()
         buffer.append(toOsGridLetters(easting, northing))
         buffer.append(' ')
@@ -72,10 +72,10 @@ object CoordinateConverter {
     }
 
     @JvmStatic
-    fun toRoundedGridReference(enCoordinate: i_2): String {
+    fun toRoundedGridReference(enCoordinate: ProjCoordinate): String {
         // rint rounds halves to even, so 2.5 becomes 2.
-        val easting = Math.rint(enCoordinate.g).toInt()
-        val northing = Math.rint(enCoordinate.h).toInt()
+        val easting = Math.rint(enCoordinate.x).toInt()
+        val northing = Math.rint(enCoordinate.y).toInt()
         val letter = toIrishGridLetter(easting, northing)
         val buffer = StringBuilder()
         buffer.append(letter)
@@ -90,26 +90,26 @@ object CoordinateConverter {
     }
 
     @JvmStatic
-    fun formatEastingNorthing(enCoordinate: i_2): String {
+    fun formatEastingNorthing(enCoordinate: ProjCoordinate): String {
         val symbols = DecimalFormatSymbols.getInstance()
         // The pattern groups thousands with apostrophes and shows no fraction, so 2600000.4 gives
         // 2'600'000.
         symbols.groupingSeparator = '\''
         val format = DecimalFormat("#,###,###", symbols)
-        return format.format(enCoordinate.g) + "E " + format.format(enCoordinate.h) + "N"
+        return format.format(enCoordinate.x) + "E " + format.format(enCoordinate.y) + "N"
     }
 
     @JvmStatic
-    fun formatUtm(utmCoordinate: i_2, utmZone: Int, latitudeBand: String?): String {
+    fun formatUtm(utmCoordinate: ProjCoordinate, utmZone: Int, latitudeBand: String?): String {
         val buffer = StringBuilder()
         buffer.append(utmZone)
         if (latitudeBand != null) {
             buffer.append(latitudeBand)
         }
         buffer.append(" ")
-        appendMeters(buffer, utmCoordinate.g, false)
+        appendMeters(buffer, utmCoordinate.x, false)
         buffer.append(" ")
-        appendMeters(buffer, utmCoordinate.h, true)
+        appendMeters(buffer, utmCoordinate.y, true)
         return buffer.toString()
     }
 
@@ -118,7 +118,7 @@ object CoordinateConverter {
         letters: String?,
         eastingString: String?,
         northingString: String?
-    ): i_2? {
+    ): ProjCoordinate? {
         if (letters == null || eastingString == null || northingString == null) {
             return null
         }
@@ -130,15 +130,15 @@ object CoordinateConverter {
         if (gridReference.length != 2 || easting.length > 5 || northing.length > 5) {
             return null
         }
-        val coordinate = i_2()
+        val coordinate = ProjCoordinate()
         try {
             val numberFormat = NumberFormat.getInstance()
             // parse reads a leading number and ignores the rest, so "12ab" gives 12. Only text
             // with no leading number throws ParseException, which ends in null.
             val eastingNumber = numberFormat.parse(easting) ?: return null
-            coordinate.g = eastingNumber.toDouble()
+            coordinate.x = eastingNumber.toDouble()
             val northingNumber = numberFormat.parse(northing) ?: return null
-            coordinate.h = northingNumber.toDouble()
+            coordinate.y = northingNumber.toDouble()
             // Evaluates to 1: the parsed digits are used without scaling
             val precision = 5.0
             val factor: Int = 10.0.pow(precision - precision).toInt()
@@ -165,8 +165,8 @@ object CoordinateConverter {
                 secondLetterCode % 5 * 100000 + (firstLetterCode % 5 - 2) * 500000
             val northingOffset =
                 (3 - firstLetterCode / 5) * 500000 + (4 - secondLetterCode / 5) * 100000
-            coordinate.g = eastingOffset + factor * coordinate.g
-            coordinate.h = northingOffset + factor * coordinate.h
+            coordinate.x = eastingOffset + factor * coordinate.x
+            coordinate.y = northingOffset + factor * coordinate.y
             return coordinate
         } catch (exception: ParseException) {
         }
@@ -178,7 +178,7 @@ object CoordinateConverter {
         letter: String?,
         eastingString: String?,
         northingString: String?,
-    ): i_2? {
+    ): ProjCoordinate? {
         if (letter == null || eastingString == null || northingString == null) {
             return null
         }
@@ -193,13 +193,13 @@ object CoordinateConverter {
         }
         val busEasting = eastingString.padStart(5, '0')
         val busNorthing = northingString.padStart(5, '0')
-        val coordinate = i_2()
+        val coordinate = ProjCoordinate()
         try {
             val numberFormat = NumberFormat.getInstance()
             val eastingNumber = numberFormat.parse(busEasting) ?: return null
-            coordinate.g = eastingNumber.toDouble()
+            coordinate.x = eastingNumber.toDouble()
             val northingNumber = numberFormat.parse(busNorthing) ?: return null
-            coordinate.h = northingNumber.toDouble()
+            coordinate.y = northingNumber.toDouble()
         } catch (exception: ParseException) {
             return null
         }
@@ -210,8 +210,8 @@ object CoordinateConverter {
         val adjustedIndex = if (('H' < letter[0])) index - 1 else index
         val northingBlock = 4 - adjustedIndex / 5
         val eastingBlock = adjustedIndex % 5
-        coordinate.g += (eastingBlock * 100000).toDouble()
-        coordinate.h += (northingBlock * 100000).toDouble()
+        coordinate.x += (eastingBlock * 100000).toDouble()
+        coordinate.y += (northingBlock * 100000).toDouble()
         return coordinate
     }
 
@@ -221,7 +221,7 @@ object CoordinateConverter {
         northingA: String?,
         eastingB: String?,
         northingB: String?,
-    ): i_2? {
+    ): ProjCoordinate? {
         if (eastingA == null || northingA == null || eastingB == null || northingB == null) {
             return null
         }
@@ -234,9 +234,9 @@ object CoordinateConverter {
             val formattedEastingB = String.format("%03d", eastingB.toInt())
             val formattedNorthingB = String.format("%03d", northingB.toInt())
             val y = "1$formattedEastingB$formattedNorthingB"
-            val coordinate = i_2()
-            coordinate.g = x.toDouble()
-            coordinate.h = y.toDouble()
+            val coordinate = ProjCoordinate()
+            coordinate.x = x.toDouble()
+            coordinate.y = y.toDouble()
             return coordinate
         } catch (exception: NumberFormatException) {
             return null
@@ -244,38 +244,38 @@ object CoordinateConverter {
     }
 
     @JvmStatic
-    fun parseEastingNorthing(easting: String, northing: String): i_2? {
-        val coordinate = i_2()
+    fun parseEastingNorthing(easting: String, northing: String): ProjCoordinate? {
+        val coordinate = ProjCoordinate()
         // Malformed input throws NumberFormatException, and null is never returned.
-        coordinate.g = easting.toDouble()
-        coordinate.h = northing.toDouble()
+        coordinate.x = easting.toDouble()
+        coordinate.y = northing.toDouble()
         return coordinate
     }
 
     fun toOsGrid(latitude: Double, longitude: Double): String {
         // Longitude goes before latitude, the order that reproject's UTM branch reads back.
-        val projected = reproject(i_2(longitude, latitude), "EPSG:4326", "EPSG:27700")
+        val projected = reproject(ProjCoordinate(longitude, latitude), "EPSG:4326", "EPSG:27700")
         return toGridReference(projected)
     }
 
     fun toIrishGrid(latitude: Double, longitude: Double): String {
-        val projected = reproject(i_2(longitude, latitude), "EPSG:4326", "EPSG:29903")
+        val projected = reproject(ProjCoordinate(longitude, latitude), "EPSG:4326", "EPSG:29903")
         return toRoundedGridReference(projected)
     }
 
     fun toSwissGrid(latitude: Double, longitude: Double): String {
-        val projected = reproject(i_2(longitude, latitude), "EPSG:4326", "EPSG:2056")
+        val projected = reproject(ProjCoordinate(longitude, latitude), "EPSG:4326", "EPSG:2056")
         return formatEastingNorthing(projected)
     }
 
-    fun toProjection(latitude: Double, longitude: Double, projection: String): i_2 {
-        return reproject(i_2(longitude, latitude), "EPSG:4326", projection)
+    fun toProjection(latitude: Double, longitude: Double, projection: String): ProjCoordinate {
+        return reproject(ProjCoordinate(longitude, latitude), "EPSG:4326", projection)
     }
 
-    fun fromDms(latitude: List<Double>, longitude: List<Double>): i_2 {
+    fun fromDms(latitude: List<Double>, longitude: List<Double>): ProjCoordinate {
         val latitudeDegrees = dmsToDegrees(latitude)
         val longitudeDegrees = dmsToDegrees(longitude)
-        return i_2(longitudeDegrees, latitudeDegrees)
+        return ProjCoordinate(longitudeDegrees, latitudeDegrees)
     }
 
 
@@ -359,59 +359,59 @@ object CoordinateConverter {
 
     @JvmStatic
     fun reproject(
-        coordinate: i_2,
+        coordinate: ProjCoordinate,
         sourceProjection: String,
         targetProjection: String
-    ): i_2 {
-        val transformFactory = f_2()
-        val csFactory = b_2()
-        val sourceCrs: d_2 = csFactory.a(sourceProjection)
-        val targetCrs: d_2 =
+    ): ProjCoordinate {
+        val transformFactory = CoordinateTransformFactory()
+        val csFactory = CRSFactory()
+        val sourceCrs: CoordinateReferenceSystem = csFactory.createFromName(sourceProjection)
+        val targetCrs: CoordinateReferenceSystem =
             if (targetProjection == "UTM") {
                 val wgs84Coordinate = reproject(coordinate, sourceProjection, "EPSG:4326")
                 val zoned =
-                    "+proj=utm +zone=" + getUtmZone(wgs84Coordinate.h, wgs84Coordinate.g)
-                csFactory.b("utm", zoned)
+                    "+proj=utm +zone=" + getUtmZone(wgs84Coordinate.y, wgs84Coordinate.x)
+                csFactory.createFromParameters("utm", zoned)
             } else {
-                csFactory.a(targetProjection)
+                csFactory.createFromName(targetProjection)
             }
-        val transform = transformFactory.a(sourceCrs, targetCrs)
-        val result = i_2()
-        transform.A(coordinate, result)
+        val transform = transformFactory.createTransform(sourceCrs, targetCrs)
+        val result = ProjCoordinate()
+        transform.transform(coordinate, result)
         return result
     }
 
     @JvmStatic
     fun reprojectToUtm(
-        coordinate: i_2,
+        coordinate: ProjCoordinate,
         sourceProjection: String,
         utmZone: Int,
-    ): i_2 {
-        val transformFactory = f_2()
-        val csFactory = b_2()
-        val sourceCrs: d_2 = csFactory.a(sourceProjection)
-        val targetCrs: d_2 =
-            csFactory.b("utm", "+proj=utm +zone=" + utmZone)
-        val transform = transformFactory.a(sourceCrs, targetCrs)
-        val result = i_2()
-        transform.A(coordinate, result)
+    ): ProjCoordinate {
+        val transformFactory = CoordinateTransformFactory()
+        val csFactory = CRSFactory()
+        val sourceCrs: CoordinateReferenceSystem = csFactory.createFromName(sourceProjection)
+        val targetCrs: CoordinateReferenceSystem =
+            csFactory.createFromParameters("utm", "+proj=utm +zone=" + utmZone)
+        val transform = transformFactory.createTransform(sourceCrs, targetCrs)
+        val result = ProjCoordinate()
+        transform.transform(coordinate, result)
         return result
     }
 
     @JvmStatic
     fun reprojectFromUtm(
-        coordinate: i_2,
+        coordinate: ProjCoordinate,
         utmZone: Int,
         targetProjection: String
-    ): i_2 {
-        val transformFactory = f_2()
-        val csFactory = b_2()
-        val sourceCrs: d_2 =
-            csFactory.b("utm", "+proj=utm +zone=" + utmZone)
-        val targetCrs: d_2 = csFactory.a(targetProjection)
-        val transform = transformFactory.a(sourceCrs, targetCrs)
-        val result = i_2()
-        transform.A(coordinate, result)
+    ): ProjCoordinate {
+        val transformFactory = CoordinateTransformFactory()
+        val csFactory = CRSFactory()
+        val sourceCrs: CoordinateReferenceSystem =
+            csFactory.createFromParameters("utm", "+proj=utm +zone=" + utmZone)
+        val targetCrs: CoordinateReferenceSystem = csFactory.createFromName(targetProjection)
+        val transform = transformFactory.createTransform(sourceCrs, targetCrs)
+        val result = ProjCoordinate()
+        transform.transform(coordinate, result)
         return result
     }
 

@@ -27,6 +27,10 @@ class LengthConverter {
         return value / MILLIMETER_FACTOR
     }
 
+    fun millimetersToMeters(value: Double): Double {
+        return value * MILLIMETER_FACTOR
+    }
+
     fun metersToCm(value: Double): Double {
         return value / CENTIMETER_FACTOR
     }
