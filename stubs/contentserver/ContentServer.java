@@ -1,0 +1,740 @@
+/*
+ * Stand-in for the content server that the SDK (com.zendelix.sdk) talks to, which can't be had here.
+ * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
+ * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
+ * /alpportal/<lang>/, the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
+ * navigation (/map/v4/navigation) and images (/img2/<id>/...); the community and sync side is in
+ * Community. Content comes from its own small data file (stubs/contentserver/data.json); what
+ * clients create is kept in memory. Shapes: positions are GeoJSON [lng, lat, alt], boxes
+ * [west, south, east, north]; id lists {"contents":[{"id","type","meta"}],"numFound","startIndex",
+ * "remaining"}; other answers {"contents":[...]}; errors {"errors":[{"type","msg"}]}.
+ * Start: ContentServer.start(0) (free port), port(), stop(); or its main(port).
+ */
+package contentserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.BooleanNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.time.temporal.ChronoUnit;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
+
+public final class ContentServer {
+    static final ObjectMapper M = new ObjectMapper();
+    static final Set<String> VERBOSE = Set.of("geoJson", "texts", "images", "waypoints", "track", "pois", "regions", "participants", "invited", "requests", "documents", "items");
+    static final Set<String> SUGGESTED = Set.of("tour", "poi", "gastro", "region", "lodging", "skiresort", "hut");
+    static final Pattern COORD = Pattern.compile("\\s*(-?\\d{1,2}(?:\\.\\d+)?)\\s*[,; ]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*");
+    final ObjectNode data;
+    final Map<String, ObjectNode> items = new LinkedHashMap<>();
+    final Map<String, String> owners = new HashMap<>();
+    final Map<String, ObjectNode> cats = new HashMap<>();
+    final Map<String, String> parents = new HashMap<>();
+    final Community community;
+    private final HttpServer http;
+    private long nextId = 100000, lastMillis;
+
+    private ContentServer(int port, Path file) throws IOException {
+        data = (ObjectNode) M.readTree(file.toFile());
+        for (JsonNode root : data.path("categories")) index((ObjectNode) root, null, root.path("ooiType").asText());
+        List<ObjectNode> seed = new ArrayList<>();
+        for (JsonNode i : data.path("contents")) seed.add(store((ObjectNode) i.deepCopy()));
+        community = new Community(this);
+        for (ObjectNode i : seed) put(i);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::exchange);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+    }
+
+    /** Starts the server on the given port (0: a free one), with the data file found from the working directory. */
+    public static ContentServer start(int port) throws IOException {
+        String set = System.getProperty("contentserver.data");
+        for (Path d = Paths.get("").toAbsolutePath(); set == null && d != null; d = d.getParent())
+            if (Files.isRegularFile(d.resolve("stubs/contentserver/data.json"))) set = d.resolve("stubs/contentserver/data.json").toString();
+        if (set == null) throw new FileNotFoundException("stubs/contentserver/data.json");
+        return new ContentServer(port, Paths.get(set));
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    public void stop() {
+        http.stop(0);
+        ((ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        ContentServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Content server stand-in at http://localhost:" + s.port());
+    }
+
+    /** Lets a test stand in for Google, Facebook or Apple: the given id token signs in the user. */
+    public void acceptSignOnToken(String provider, String idToken, String username) {
+        synchronized (this) { community.sso.put(provider + ":" + idToken, username); }
+    }
+
+    // ---- HTTP plumbing
+
+    record Res(int status, String type, byte[] body) {}
+
+    static final class Req {
+        final String method, host, token;
+        final List<String> seg = new ArrayList<>();
+        final Map<String, String> q = new HashMap<>();
+        final JsonNode body;
+
+        Req(HttpExchange x) throws IOException {
+            method = x.getRequestMethod();
+            host = x.getRequestHeaders().getFirst("Host");
+            URI u = x.getRequestURI();
+            for (String s : u.getRawPath().split("/")) if (!s.isEmpty()) seg.add(dec(s));
+            if (u.getRawQuery() != null) for (String p : u.getRawQuery().split("&")) {
+                int i = p.indexOf('=');
+                if (i > 0) q.put(dec(p.substring(0, i)), dec(p.substring(i + 1)));
+            }
+            String a = x.getRequestHeaders().getFirst("Authorization");
+            token = a != null && a.startsWith("Bearer ") ? a.substring(7) : null;
+            byte[] b = x.getRequestBody().readAllBytes();
+            body = b.length == 0 ? null : M.readTree(b);
+        }
+
+        String p(String k) { return q.get(k); }
+
+        int i(String k, int d) {
+            try { return Integer.parseInt(q.get(k)); } catch (RuntimeException e) { return d; }
+        }
+
+        List<String> list(String k) { return split(q.get(k)); }
+
+        private static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
+    }
+
+    private void exchange(HttpExchange x) throws IOException {
+        Res r;
+        try {
+            Req q = new Req(x);
+            synchronized (this) { r = dispatch(q); }
+            if (r == null) r = err(404, "notFound", "No such endpoint: " + x.getRequestMethod() + " " + x.getRequestURI().getPath());
+        } catch (Exception e) {
+            r = err(400, "badRequest", String.valueOf(e.getMessage()));
+        }
+        x.getResponseHeaders().set("Content-Type", r.type);
+        x.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+        try (OutputStream o = x.getResponseBody()) { o.write(r.body); }
+    }
+
+    static Res ok(Object o) { return json(200, o); }
+
+    static Res json(int status, Object o) {
+        try {
+            return new Res(status, "application/json; charset=utf-8", M.writeValueAsBytes(o));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Res err(int status, String type, String msg) {
+        ObjectNode e = M.createObjectNode();
+        e.putArray("errors").addObject().put("type", type).put("msg", msg);
+        return json(status, e);
+    }
+
+    static ObjectNode contents(Collection<? extends JsonNode> list) {
+        ObjectNode o = M.createObjectNode();
+        o.putArray("contents").addAll(list);
+        return o;
+    }
+
+    static ArrayNode array(JsonNode... nodes) { return M.createArrayNode().addAll(Arrays.asList(nodes)); }
+
+    static String at(List<String> l, int i) { return i < l.size() ? l.get(i) : ""; }
+
+    static List<String> split(String s) { return s == null || s.isEmpty() ? List.of() : Arrays.asList(s.split(",")); }
+
+    private Res dispatch(Req q) throws IOException {
+        List<String> s = q.seg;
+        switch (at(s, 0)) {
+            case "alpportal": return portal(at(s, 2));
+            case "img2": return image(at(s, 1), at(s, 2), at(s, s.size() - 1));
+            case "elevation": return elevation(q);
+            case "map": return "navigation".equals(at(s, 2)) ? navigation(q) : null;
+            case "api": break;
+            default: return s.size() == 2 && (s.get(1).equals("route") || s.get(1).equals("wrapper")) ? routing(q) : null;
+        }
+        int from = "v2".equals(at(s, 1)) ? 2 : 1;
+        if ("project".equals(at(s, from)) && s.size() > from + 1) from += 2;
+        List<String> p = s.subList(from, s.size());
+        Res r = api(q, p);
+        return r != null ? r : community.api(q, p);
+    }
+
+    private Res api(Req q, List<String> p) throws IOException {
+        String a = at(p, 0), b = at(p, 1), c = at(p, 2);
+        if (!q.method.equals("GET")) {
+            if (a.equals("pushnotification")) return ok(BooleanNode.TRUE);
+            if (a.equals("tracing")) return ok(contents(List.of(BooleanNode.TRUE)));
+            return null;
+        }
+        switch (a) {
+            case "contents": return contentsGet(q, p);
+            case "search": return ok(b.equals("params") ? data.path("searchSettings") : idList(search(q), q));
+            case "suggest": return ok(suggest(q));
+            case "geosearch": return b.equals("regions") ? ok(regions(q)) : null;
+            case "category": return b.equals("tree") ? ok(c.equals("routing") ? contents(routingTree(q.p("type"))) : trees(q)) : null;
+            case "contentTypes": return ok(data.path("contentTypes"));
+            case "menu": return ok(data.path("menus"));
+            case "page": return data.path("pages").has(q.p("type")) ? ok(array(data.path("pages").get(q.p("type")))) : err(404, "notFound", "No page " + q.p("type"));
+            case "settings": return ok(contents(List.of(data.path("settings"))));
+            case "lists": return ok(array(idList(lists(b), q)));
+            case "platform": return b.equals("map") ? mapLayer(q, c) : null;
+            case "weather": return weather(q, b);
+            case "adscampaign": return ok(idList(List.of(), q));
+            default: return c.equals("nearby") ? nearby(q, b, at(p, 3)) : null;
+        }
+    }
+
+    // ---- content store
+
+    ObjectNode store(ObjectNode i) {
+        JsonNode owner = i.remove("owner");
+        if (owner != null) owners.put(id(i), owner.asText());
+        items.put(id(i), i);
+        return i;
+    }
+
+    /** Stores an item with its references expanded and its derived values (point, bbox, metrics, timestamps) set. */
+    ObjectNode put(ObjectNode i) {
+        JsonNode c = i.get("category");
+        if (c != null && c.isTextual() && cats.containsKey(c.asText())) i.set("category", category(c.asText()));
+        for (String k : List.of("primaryImage", "for", "primaryRegion")) if (i.path(k).isTextual()) i.set(k, ref(i.get(k).asText(), false));
+        for (String k : List.of("images", "regions", "pois", "items")) if (i.get(k) instanceof ArrayNode l) {
+            ArrayNode out = M.createArrayNode();
+            for (JsonNode e : l) out.add(!e.isTextual() ? e : k.equals("images") && items.containsKey(e.asText()) ? items.get(e.asText()).deepCopy() : ref(e.asText(), k.equals("regions")));
+            i.set(k, out);
+        }
+        if (i.path("goal").get("collectingPois") instanceof ArrayNode l) {
+            ArrayNode out = M.createArrayNode();
+            for (JsonNode e : l) out.add(e.isTextual() && items.containsKey(e.asText()) ? view(items.get(e.asText()), false, null) : e);
+            ((ObjectNode) i.get("goal")).set("collectingPois", out);
+        }
+        if (!i.has("primaryRegion") && i.path("regions").size() > 0) i.set("primaryRegion", i.get("regions").get(0));
+        if (!i.has("primaryImage") && i.path("images").size() > 0) i.set("primaryImage", ref(i.get("images").get(0).path("id").asText(), false));
+        derive(i);
+        String owner = owners.get(id(i));
+        if (owner != null && !meta(i).has("author"))
+            meta(i).putObject("author").put("id", owner).put("name", items.containsKey(owner) ? items.get(owner).path("title").asText() : owner);
+        ObjectNode t = meta(i).withObjectProperty("timestamp");
+        if (!t.has("createdAt")) t.put("createdAt", now());
+        if (!t.has("lastModifiedAt")) t.put("lastModifiedAt", t.get("createdAt").asText());
+        return store(i);
+    }
+
+    /** Sets point, bbox and metrics (length, ascent, duration) from the item's geometry. */
+    ObjectNode derive(ObjectNode i) {
+        List<double[]> line = coordinates(i.path("geoJson"));
+        if (line.isEmpty()) return i;
+        if (!i.has("point")) i.set("point", pos(line.get(0)));
+        if (line.size() < 2) return i;
+        if (i.path("geoJson").path("type").asText().equals("LineString")) i.set("geoJson", line(line));
+        i.set("bbox", bbox(line));
+        double len = 0, up = 0, down = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+        for (int k = 0; k < line.size(); k++) {
+            double[] p = line.get(k);
+            min = Math.min(min, p[2]);
+            max = Math.max(max, p[2]);
+            if (k == 0) continue;
+            double[] o = line.get(k - 1);
+            len += distance(o, p);
+            up += Math.max(0, p[2] - o[2]);
+            down += Math.max(0, o[2] - p[2]);
+        }
+        String profile = i.path("category").path("id").asText().equals("12") ? "bike" : "hiking";
+        double speed = data.path("speeds").path(profile).asDouble(4);
+        ObjectNode m = i.withObjectProperty("metrics");
+        m.put("length", Math.round(len));
+        m.withObjectProperty("duration").put("minimal", Math.round(len / 1000 / speed * 60 + (profile.equals("bike") ? 0 : up / 300 * 60)));
+        m.withObjectProperty("elevation").put("ascent", Math.round(up)).put("descent", Math.round(down)).put("minAltitude", Math.round(min)).put("maxAltitude", Math.round(max));
+        return i;
+    }
+
+    ObjectNode ref(String id, boolean region) {
+        ObjectNode o = M.createObjectNode().put("id", id);
+        ObjectNode t = items.get(id);
+        if (t != null) o.put("type", t.path(region ? "regionType" : "type").asText()).put("title", t.path("title").asText());
+        return o;
+    }
+
+    ObjectNode category(String id) {
+        ObjectNode c = cats.get(id).deepCopy();
+        c.remove("category");
+        c.remove("routing");
+        return c;
+    }
+
+    private void index(ObjectNode c, String parent, String type) {
+        if (!c.has("ooiType")) c.put("ooiType", type);
+        cats.put(c.path("id").asText(), c);
+        if (parent != null) parents.put(c.path("id").asText(), parent);
+        for (JsonNode k : c.path("category")) index((ObjectNode) k, c.path("id").asText(), type);
+    }
+
+    /** The item as served: a copy, without the verbose-only fields for snippets, with the viewer's relations. */
+    ObjectNode view(ObjectNode i, boolean verbose, String uid) {
+        ObjectNode v = i.deepCopy();
+        if (!verbose) v.remove(VERBOSE);
+        return community.decorate(v, uid);
+    }
+
+    static String id(JsonNode i) { return i.path("id").asText(); }
+
+    static String type(JsonNode i) { return i.path("type").asText(); }
+
+    static ObjectNode meta(ObjectNode i) { return i.withObjectProperty("meta"); }
+
+    static String modified(JsonNode i) { return i.path("meta").path("timestamp").path("lastModifiedAt").asText(null); }
+
+    /** An ISO-8601 timestamp, later than every one given before, so a change is always seen. */
+    String now() {
+        lastMillis = Math.max(System.currentTimeMillis(), lastMillis + 1);
+        return Instant.ofEpochMilli(lastMillis).toString();
+    }
+
+    String newId() {
+        while (items.containsKey(String.valueOf(nextId))) nextId++;
+        return String.valueOf(nextId++);
+    }
+
+    List<ObjectNode> filter(Predicate<ObjectNode> p) { return items.values().stream().filter(p).collect(Collectors.toList()); }
+
+    ObjectNode idList(List<ObjectNode> all, Req q) {
+        int start = Math.min(Math.max(0, q.i("startIndex", 0)), all.size());
+        int end = (int) Math.min(all.size(), (long) start + Math.max(0, q.i("count", all.size())));
+        ObjectNode o = M.createObjectNode();
+        ArrayNode c = o.putArray("contents");
+        for (ObjectNode i : all.subList(start, end)) {
+            ObjectNode e = c.addObject().put("id", id(i));
+            if (!type(i).isEmpty()) e.put("type", type(i));
+            if (modified(i) != null) e.putObject("meta").putObject("timestamp").put("lastModifiedAt", modified(i));
+        }
+        return o.put("numFound", all.size()).put("startIndex", start).put("remaining", all.size() - end);
+    }
+
+    private Res contentsGet(Req q, List<String> p) {
+        if (p.size() == 1) return ok(array(idList(filter(i -> type(i).equals(q.p("type")) && !owners.containsKey(id(i))), q)));
+        if (p.size() == 3 && p.get(2).equals("related")) return ok(idList(related(p.get(1), q.p("type"), q.p("sortBy")), q));
+        if (p.size() > 3) return null;
+        String type = p.size() == 3 ? p.get(1) : null, uid = community.user(q);
+        boolean verbose = "verbose".equals(q.p("display"));
+        List<ObjectNode> out = new ArrayList<>();
+        for (String id : p.get(p.size() - 1).split(",")) {
+            ObjectNode i = items.get(id);
+            if (i != null && (type == null || type.equals(type(i)))) out.add(view(i, verbose, uid));
+        }
+        if (verbose && uid != null) community.viewed(uid, out);
+        return ok(contents(out));
+    }
+
+    private List<ObjectNode> related(String id, String kind, String sortBy) {
+        Map<String, String> types = Map.of("comments", "comment", "reviews", "comment", "questions", "comment", "conditions", "condition",
+                "communityImages", "image", "tasks", "task", "challenges", "challenge", "accessibilityReports", "accessibilityReport");
+        if ("followers".equals(kind) || "following".equals(kind)) return community.social(id, kind);
+        String t = types.get(kind);
+        List<ObjectNode> r = filter(i -> id.equals(i.path("for").path("id").asText()) && (t == null || t.equals(type(i))));
+        if ("contents".equals(kind) || "allContents".equals(kind))
+            for (JsonNode e : items.getOrDefault(id, M.createObjectNode()).path("items")) if (items.containsKey(id(e))) r.add(items.get(id(e)));
+        if ("createdAt".equals(sortBy) || "lastModifiedAt".equals(sortBy))
+            r.sort(Comparator.comparing((ObjectNode i) -> i.path("meta").path("timestamp").path(sortBy).asText()).reversed());
+        return r;
+    }
+
+    // ---- search, suggest, regions, categories
+
+    private List<ObjectNode> search(Req q) {
+        List<String> types = q.list("type"), cs = q.list("categories"), rs = q.list("regions");
+        String[] words = q.p("query") == null ? new String[0] : q.p("query").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        double[] box = box(q.p("bbox"));
+        List<ObjectNode> r = filter(i -> !owners.containsKey(id(i))
+                && (types.isEmpty() || types.contains(type(i)))
+                && Arrays.stream(words).allMatch(w -> text(i).contains(w))
+                && (cs.isEmpty() || cs.stream().anyMatch(c -> inCategory(i, c)))
+                && (rs.isEmpty() || rs.stream().anyMatch(g -> inRegion(i, g)))
+                && (box == null || inside(point(i), box))
+                && (!"true".equals(q.p("onlyTop")) || hasLabel(i, "top")));
+        double[] from = location(q);
+        if (from != null) r.sort(Comparator.comparingDouble(i -> point(i) == null ? Double.MAX_VALUE : distance(from, point(i))));
+        return r;
+    }
+
+    private ArrayNode suggest(Req q) {
+        String text = q.p("query") == null ? "" : q.p("query").trim(), low = text.toLowerCase(Locale.ROOT);
+        List<String> types = q.list("type");
+        Predicate<String> want = t -> types.isEmpty() || types.contains(t);
+        ArrayNode out = M.createArrayNode();
+        Matcher m = COORD.matcher(text);
+        if (m.matches() && want.test("coordinate")) {
+            double lat = Double.parseDouble(m.group(1)), lng = Double.parseDouble(m.group(2));
+            out.addObject().put("type", "coordinate").put("title", lat + ", " + lng).set("point", pos(new double[]{lng, lat, elevation(lng, lat)}));
+        }
+        if (low.isEmpty()) return out;
+        if (want.test("search")) out.addObject().put("type", "search").put("title", text);
+        double[] from = location(q);
+        List<ObjectNode> hits = filter(i -> SUGGESTED.contains(type(i)) && want.test(type(i)) && !owners.containsKey(id(i)) && i.path("title").asText().toLowerCase(Locale.ROOT).contains(low));
+        hits.sort(Comparator.comparing((ObjectNode i) -> !i.path("title").asText().toLowerCase(Locale.ROOT).startsWith(low))
+                .thenComparingDouble(i -> from == null || point(i) == null ? 0 : distance(from, point(i))));
+        for (ObjectNode i : hits.subList(0, Math.min(hits.size(), q.i("count", 10)))) {
+            ObjectNode s = out.addObject().put("type", type(i)).put("title", i.path("title").asText()).put("id", id(i));
+            String sub = i.path("category").path("title").asText(i.path("primaryRegion").path("title").asText(""));
+            if (!sub.isEmpty()) s.put("subtitle", sub);
+            if (i.has("point")) s.set("point", i.get("point"));
+            if (i.has("bbox")) s.set("bbox", i.get("bbox"));
+        }
+        return out;
+    }
+
+    private ArrayNode regions(Req q) {
+        double[] box = box(q.p("bbox"));
+        ArrayNode out = M.createArrayNode();
+        for (ObjectNode r : filter(i -> type(i).equals("region") && (box == null || intersects(box(i.get("bbox")), box)))) {
+            if (out.size() >= q.i("count", Integer.MAX_VALUE)) break;
+            out.addObject().put("id", id(r)).put("title", r.path("title").asText()).put("type", r.path("regionType").asText()).set("bbox", r.get("bbox"));
+        }
+        return out;
+    }
+
+    private ObjectNode trees(Req q) {
+        List<String> types = q.list("type");
+        Set<String> used = null;
+        if (!"false".equals(q.p("pruned"))) {
+            used = new HashSet<>();
+            for (ObjectNode i : items.values()) for (String c = i.path("category").path("id").asText(null); c != null; c = parents.get(c)) used.add(c);
+        }
+        ObjectNode o = M.createObjectNode();
+        ArrayNode a = o.putArray("category");
+        for (JsonNode root : data.path("categories")) if (types.contains(root.path("ooiType").asText())) a.add(tree(root, used, true));
+        return o;
+    }
+
+    /** A copy of the category tree, keeping only the nodes that keep(node) accepts and their ancestors. */
+    private ObjectNode tree(JsonNode n, Set<String> keep, boolean root) {
+        ObjectNode t = n.deepCopy();
+        ArrayNode kids = t.putArray("category");
+        for (JsonNode k : n.path("category")) {
+            ObjectNode c = tree(k, keep, false);
+            if (c != null) kids.add(c);
+        }
+        return root || keep == null || keep.contains(id(n)) || kids.size() > 0 ? t : null;
+    }
+
+    private List<ObjectNode> routingTree(String type) {
+        Set<String> routed = cats.values().stream().filter(c -> c.has("routing")).map(ContentServer::id).collect(Collectors.toSet());
+        List<ObjectNode> out = new ArrayList<>();
+        for (JsonNode root : data.path("categories")) if (root.path("ooiType").asText().equals(type)) out.add(tree(root, routed, true));
+        return out;
+    }
+
+    private List<ObjectNode> lists(String selection) {
+        List<ObjectNode> l = filter(i -> type(i).equals("list") && !owners.containsKey(id(i)) && (!selection.equals("top") || hasLabel(i, "top")));
+        if (selection.equals("trending")) l.sort(Comparator.comparingInt((ObjectNode i) -> -community.views(id(i))));
+        return l;
+    }
+
+    boolean inCategory(JsonNode i, String cat) {
+        for (String c = i.path("category").path("id").asText(null); c != null; c = parents.get(c)) if (c.equals(cat)) return true;
+        return cat.equals(type(i));
+    }
+
+    private boolean inRegion(JsonNode i, String region) {
+        for (JsonNode r : i.path("regions")) if (id(r).equals(region)) return true;
+        JsonNode r = items.get(region);
+        return r != null && r.has("bbox") && inside(point(i), box(r.get("bbox")));
+    }
+
+    private static boolean hasLabel(JsonNode i, String label) { return has(i.path("labels"), label); }
+
+    static boolean has(JsonNode list, String value) {
+        for (JsonNode l : list) if (l.asText().equals(value)) return true;
+        return false;
+    }
+
+    private static String text(JsonNode i) {
+        return String.join(" ", i.path("title").asText(), i.path("teaserText").asText(), i.path("texts").path("short").asText(),
+                i.path("texts").path("long").asText(), i.path("category").path("title").asText()).toLowerCase(Locale.ROOT);
+    }
+
+    // ---- map layers, nearby, weather
+
+    private Res mapLayer(Req q, String layer) {
+        JsonNode types = data.path("mapLayers").get(layer);
+        if (types == null) return null;
+        double[] box = box(q.p("bbox"));
+        List<ObjectNode> hits = filter(i -> has(types, type(i)) && !owners.containsKey(id(i)) && point(i) != null && (box == null || inside(point(i), box)));
+        if (!layer.equals("images") && !layer.equals("webcams")) return ok(idList(hits, q));
+        List<ObjectNode> out = new ArrayList<>();
+        for (JsonNode e : idList(hits, q).path("contents")) out.add(view(items.get(id(e)), false, null));
+        return ok(contents(out));
+    }
+
+    private Res nearby(Req q, String id, String categories) {
+        ObjectNode o = items.get(id);
+        if (o == null || point(o) == null) return err(404, "notFound", "No content " + id);
+        double[] at = point(o), box = box(q.p("bbox"));
+        List<String> cs = split(categories);
+        List<ObjectNode> hits = filter(i -> i != o && !owners.containsKey(id(i)) && point(i) != null && distance(at, point(i)) <= 50000
+                && (cs.isEmpty() || cs.stream().anyMatch(c -> inCategory(i, c))) && (box == null || inside(point(i), box)));
+        hits.sort(Comparator.comparingDouble(i -> distance(at, point(i))));
+        return ok(idList(hits, q));
+    }
+
+    /** The forecast of the nearest station, with temperatures moved by the height difference (0.65 K per 100 m). */
+    private Res weather(Req q, String what) {
+        ObjectNode forItem = what.equals("location") ? null : items.get(what);
+        double[] at = forItem != null ? point(forItem) : location(q);
+        if (at == null) return err(404, "notFound", "No location for weather");
+        JsonNode station = null;
+        for (JsonNode w : data.path("weather")) if (station == null || distance(at, point(w)) < distance(at, point(station))) station = w;
+        double shift = (point(station)[2] - at[2]) * 0.0065;
+        ObjectNode f = M.createObjectNode();
+        f.set("current", shifted(station.get("current"), shift));
+        LocalDate day = LocalDate.now();
+        ArrayNode days = f.putArray("days");
+        for (JsonNode d : station.path("days")) {
+            String name = day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
+            int k = days.size();
+            days.addObject().put("date", day.toString()).put("title", k == 0 ? "Today" : k == 1 ? "Tomorrow" : name).put("weekday", name)
+                    .put("weekdayShort", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH))
+                    .put("isWeekend", day.getDayOfWeek().getValue() > 5).set("forecast", shifted(d, shift));
+            day = day.plusDays(1);
+        }
+        String hour = Instant.now().truncatedTo(ChronoUnit.HOURS).toString();
+        f.put("generatedAt", now()).put("issuedAt", hour).put("iconBaseUrl", "http://" + q.host + "/img2/weather/").set("point", pos(at));
+        if (forItem != null) f.set("for", ref(what, false));
+        return ok(contents(List.of(f)));
+    }
+
+    private static ObjectNode shifted(JsonNode forecast, double shift) {
+        ObjectNode f = forecast.deepCopy();
+        ObjectNode t = f.withObjectProperty("temperature");
+        for (String k : List.of("high", "low", "chill")) if (t.has(k)) t.put(k, Math.round(t.get(k).asDouble() + shift));
+        return f;
+    }
+
+    // ---- routing, elevation, navigation
+
+    private Res routing(Req q) {
+        double[] a = latLng(q.p("from")), b = latLng(q.p("to"));
+        ObjectNode answer = M.createObjectNode();
+        if (a == null || b == null) {
+            answer.putArray("errors").addObject().put("type", "invalidParameters").put("msg", "from and to are required");
+            return ok(answer);
+        }
+        double speed = q.p("speed") != null ? Double.parseDouble(q.p("speed")) : data.path("speeds").path(String.valueOf(q.p("profile"))).asDouble(data.path("speeds").path("default").asDouble());
+        int steps = (int) Math.max(1, Math.min(100, distance(a, b) / 200));
+        List<double[]> line = new ArrayList<>();
+        for (int k = 0; k <= steps; k++) {
+            double lng = a[0] + (b[0] - a[0]) * k / steps, lat = a[1] + (b[1] - a[1]) * k / steps;
+            line.add(new double[]{lng, lat, elevation(lng, lat)});
+        }
+        ObjectNode route = derive(M.createObjectNode().set("geoJson", line(line)));
+        ObjectNode props = route.get("metrics").deepCopy();
+        props.put("duration", Math.round(route.path("metrics").path("length").asDouble() / 1000 / speed * 60));
+        answer.putArray("contents").add(collection(array(feature(line(line), props))));
+        answer.putObject("settings").put("mode", q.p("mode")).put("profile", q.p("profile")).put("speed", speed).put("key", q.p("key")).put("proj", q.p("proj"));
+        return ok(answer);
+    }
+
+    private Res elevation(Req q) {
+        ArrayNode features = M.createArrayNode();
+        for (String l : String.valueOf(q.p("locations")).split("\\|")) {
+            double[] p = latLng(l);
+            if (p == null) return err(400, "invalidParameters", "locations must be lat,lng|lat,lng");
+            features.add(feature(M.createObjectNode().put("type", "Point").set("coordinates", pos(p)), M.createObjectNode()));
+        }
+        return ok(contents(List.of(collection(features))));
+    }
+
+    /** Splits the route at every turn of 30 degrees or more into sections, with a crossing announcement at each turn. */
+    private Res navigation(Req q) {
+        if (q.p("id") != null && !items.containsKey(q.p("id"))) return err(404, "notFound", "No content " + q.p("id"));
+        List<double[]> line = coordinates(q.p("id") != null ? items.get(q.p("id")).path("geoJson") : q.body == null ? M.createObjectNode() : q.body);
+        if (line.size() < 2) return err(400, "invalidGeometry", "A line of at least two points is needed");
+        if ("true".equals(q.p("reverse"))) Collections.reverse(line);
+        ArrayNode f = M.createArrayNode().add(crossing(line.get(0), 0, "start", "Start your route"));
+        int from = 0;
+        for (int k = 1; k < line.size() - 1; k++) {
+            double turn = (bearing(line.get(k), line.get(k + 1)) - bearing(line.get(k - 1), line.get(k)) + 540) % 360 - 180;
+            if (Math.abs(turn) < 30) continue;
+            String side = turn > 0 ? "right" : "left", code = Math.abs(turn) > 160 ? "turnaround" : side + (Math.abs(turn) < 67 ? "45" : Math.abs(turn) < 112 ? "90" : "135");
+            f.add(section(line.subList(from, k + 1))).add(crossing(line.get(k), (int) Math.round(turn), code,
+                    code.equals("turnaround") ? "Turn around" : (Math.abs(turn) < 67 ? "Bear " : Math.abs(turn) < 112 ? "Turn " : "Turn sharp ") + side));
+            from = k;
+        }
+        f.add(section(line.subList(from, line.size()))).add(crossing(line.get(line.size() - 1), 0, "finish", "You have reached your destination"));
+        return ok(array(collection(f)));
+    }
+
+    private static ObjectNode section(List<double[]> part) {
+        double length = 0;
+        for (int k = 1; k < part.size(); k++) length += distance(part.get(k - 1), part.get(k));
+        return feature(line(part), M.createObjectNode().put("type", "section").put("length", Math.round(length)));
+    }
+
+    private static ObjectNode crossing(double[] at, int angle, String code, String speech) {
+        ObjectNode a = M.createObjectNode().put("priority", code.equals("finish") ? 100 : 10);
+        a.set("point", pos(at));
+        a.putObject("sign").put("code", code).put("text", speech);
+        a.putObject("speech").put("beforeCrossing", "Soon: " + speech.toLowerCase(Locale.ROOT)).put("atCrossing", speech);
+        a.putArray("outputChannels").add("ui").add("speech").add("watch");
+        ObjectNode props = M.createObjectNode().put("type", "crossing").put("angle", angle);
+        props.set("announcement", a);
+        return feature(M.createObjectNode().put("type", "Point").set("coordinates", pos(at)), props);
+    }
+
+    // ---- portal pages and images
+
+    private Res portal(String page) {
+        if (page.equals("mapConfig.json")) return ok(data.path("mapConfig"));
+        JsonNode html = data.path("portal").get(page);
+        if (html == null) return err(404, "notFound", "No page " + page);
+        return new Res(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body>" + html.asText() + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An image of the requested size (e.g. 256x256) in the colour of the image content. */
+    private Res image(String id, String size, String ext) throws IOException {
+        ObjectNode i = id.equals("weather") ? M.createObjectNode().put("color", String.format("#%06x", ext.hashCode() & 0xffffff)) : items.get(id);
+        if (i == null || !id.equals("weather") && !type(i).equals("image")) return err(404, "notFound", "No image " + id);
+        Matcher m = Pattern.compile("(\\d+)x(\\d+)").matcher(size);
+        boolean sized = m.find();
+        int w = sized ? Math.min(1024, Integer.parseInt(m.group(1))) : 400, h = sized ? Math.min(1024, Integer.parseInt(m.group(2))) : 300;
+        BufferedImage img = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.decode(i.path("color").asText("#808080")).getRGB();
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean png = ext.endsWith("png");
+        ImageIO.write(img, png ? "png" : "jpg", out);
+        return new Res(200, png ? "image/png" : "image/jpeg", out.toByteArray());
+    }
+
+    // ---- geometry
+
+    /** The geometry's positions, heights taken from the terrain where missing. */
+    List<double[]> coordinates(JsonNode n) {
+        List<double[]> l = new ArrayList<>();
+        positions(n, l);
+        for (double[] p : l) if (Double.isNaN(p[2])) p[2] = elevation(p[0], p[1]);
+        return l;
+    }
+
+    static void positions(JsonNode n, List<double[]> out) {
+        if (n.isArray() && n.size() >= 2 && n.get(0).isNumber()) out.add(new double[]{n.get(0).asDouble(), n.get(1).asDouble(), n.path(2).asDouble(Double.NaN)});
+        else if (n.isArray()) for (JsonNode e : n) positions(e, out);
+        else if (n.isObject()) for (String k : List.of("coordinates", "geometry", "features")) positions(n.path(k), out);
+    }
+
+    static ArrayNode pos(double[] p) { return M.createArrayNode().add(Math.round(p[0] * 1e6) / 1e6).add(Math.round(p[1] * 1e6) / 1e6).add(Math.round(p[2])); }
+
+    static ObjectNode line(List<double[]> l) {
+        ObjectNode g = M.createObjectNode().put("type", "LineString");
+        ArrayNode c = g.putArray("coordinates");
+        for (double[] p : l) c.add(pos(p));
+        return g;
+    }
+
+    static ObjectNode feature(JsonNode geometry, ObjectNode props) {
+        ObjectNode f = M.createObjectNode().put("type", "Feature");
+        f.set("geometry", geometry);
+        f.set("properties", props);
+        return f;
+    }
+
+    static ObjectNode collection(ArrayNode features) {
+        ObjectNode c = M.createObjectNode().put("type", "FeatureCollection");
+        c.set("features", features);
+        return c;
+    }
+
+    static ArrayNode bbox(List<double[]> l) {
+        double w = 180, s = 90, e = -180, n = -90;
+        for (double[] p : l) { w = Math.min(w, p[0]); e = Math.max(e, p[0]); s = Math.min(s, p[1]); n = Math.max(n, p[1]); }
+        return M.createArrayNode().add(w).add(s).add(e).add(n);
+    }
+
+    /** The item's position with its height, from the item or else from the terrain. */
+    double[] point(JsonNode i) {
+        List<double[]> l = coordinates(i.path("point"));
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** Bilinear height from the data file's terrain grid (rows south to north, clamped at its edges). */
+    double elevation(double lng, double lat) {
+        JsonNode e = data.path("elevation"), b = e.path("bbox"), g = e.path("grid");
+        int rows = g.size(), cols = g.get(0).size();
+        double x = Math.max(0, Math.min(1, (lng - b.get(0).asDouble()) / (b.get(2).asDouble() - b.get(0).asDouble()))) * (cols - 1);
+        double y = Math.max(0, Math.min(1, (lat - b.get(1).asDouble()) / (b.get(3).asDouble() - b.get(1).asDouble()))) * (rows - 1);
+        int x0 = (int) Math.min(x, cols - 2), y0 = (int) Math.min(y, rows - 2);
+        double fx = x - x0, fy = y - y0;
+        double south = g.get(y0).get(x0).asDouble() * (1 - fx) + g.get(y0).get(x0 + 1).asDouble() * fx;
+        double north = g.get(y0 + 1).get(x0).asDouble() * (1 - fx) + g.get(y0 + 1).get(x0 + 1).asDouble() * fx;
+        return Math.round(south * (1 - fy) + north * fy);
+    }
+
+    static double distance(double[] a, double[] b) {
+        double la = Math.toRadians(a[1]), lb = Math.toRadians(b[1]), dl = Math.toRadians(b[0] - a[0]);
+        double h = Math.pow(Math.sin((lb - la) / 2), 2) + Math.cos(la) * Math.cos(lb) * Math.pow(Math.sin(dl / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
+    static double bearing(double[] a, double[] b) {
+        double la = Math.toRadians(a[1]), lb = Math.toRadians(b[1]), dl = Math.toRadians(b[0] - a[0]);
+        return Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(lb), Math.cos(la) * Math.sin(lb) - Math.sin(la) * Math.cos(lb) * Math.cos(dl)));
+    }
+
+    static double[] box(Object v) {
+        List<String> l = v instanceof JsonNode n ? List.of(n.path(0).asText(), n.path(1).asText(), n.path(2).asText(), n.path(3).asText()) : split((String) v);
+        try {
+            return l.size() == 4 ? l.stream().mapToDouble(Double::parseDouble).toArray() : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    static boolean inside(double[] p, double[] box) { return p != null && p[0] >= box[0] && p[0] <= box[2] && p[1] >= box[1] && p[1] <= box[3]; }
+
+    static boolean intersects(double[] a, double[] b) { return a != null && a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1]; }
+
+    /** "lat,lng" as a position with its terrain height. */
+    double[] latLng(String s) {
+        double[] v = box(s + ",0,0");
+        return v == null ? null : new double[]{v[1], v[0], elevation(v[1], v[0])};
+    }
+
+    private double[] location(Req q) {
+        return q.p("lat") == null || q.p("lng") == null ? null : latLng(q.p("lat") + "," + q.p("lng"));
+    }
+}
