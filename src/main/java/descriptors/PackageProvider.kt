@@ -1,12 +1,12 @@
 package descriptors
 
-import wh.d_2
-import wh.l_2
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentProvider
 
-interface PackageProvider : l_2 {
+interface PackageProvider : PackageFragmentProvider {
 
     /**
      * Takes no arguments, so the descriptor comes from the provider itself.
      */
-    fun getPackageDescriptor(): d_2
+    fun getPackageDescriptor(): DeclarationDescriptor
 }

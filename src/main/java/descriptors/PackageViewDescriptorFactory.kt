@@ -1,11 +1,11 @@
 package descriptors
 
-import mj.n_2
-import vi.c_2
-import wh.d0_2
-import wh.m0_2
-import descriptors.r_2
-import descriptors.x_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleCapability
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageViewDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.LazyPackageViewDescriptorImpl
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.ModuleDescriptorImpl
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 interface PackageViewDescriptorFactory {
 
@@ -14,24 +14,24 @@ interface PackageViewDescriptorFactory {
          * Built once, when the companion object is first initialized.
          */
         val FACTORY_KEY = run {
-            d0_2<PackageViewDescriptorFactory>("PackageViewDescriptorFactory")
+            ModuleCapability<PackageViewDescriptorFactory>("PackageViewDescriptorFactory")
         }
     }
 
     fun createPackageView(
-        module: x_2,
-        fqName: c_2,
-        storageManager: n_2,
-    ): m0_2
+        module: ModuleDescriptorImpl,
+        fqName: FqName,
+        storageManager: StorageManager,
+    ): PackageViewDescriptor
 
     /**
-     * Stateless singleton that passes its three arguments straight to r_2.
+     * Stateless singleton that passes its three arguments straight to LazyPackageViewDescriptorImpl.
      */
     object DefaultFactory : PackageViewDescriptorFactory {
         override fun createPackageView(
-            module: x_2,
-            fqName: c_2,
-            storageManager: n_2,
-        ): m0_2 = r_2(module, fqName, storageManager)
+            module: ModuleDescriptorImpl,
+            fqName: FqName,
+            storageManager: StorageManager,
+        ): PackageViewDescriptor = LazyPackageViewDescriptorImpl(module, fqName, storageManager)
     }
 }

@@ -3,8 +3,8 @@ package inappreview
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import app.dialog2.BaseDialogFragment
-import extensions.isActivityUsable
-import extensions.isFragmentUsable
+import app.extensions.isActivityUsable
+import app.extensions.isFragmentUsable
 import com.zendelix.showcase.framework.BaseFragment
 
 public object ReviewDialogs {

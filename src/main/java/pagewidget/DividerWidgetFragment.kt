@@ -13,7 +13,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.project.PageWidgetDividerItem
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
-import display.DensityHelper
+import app.units.DensityHelper
 import app.view.inflate.LayoutHolder
 
 /**

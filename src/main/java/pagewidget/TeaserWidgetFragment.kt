@@ -19,11 +19,11 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.WebViewModuleFragment
 import de.geomobile.tourinfo.R
-import display.dpToPx
+import app.util.dpToPx
 import app.view.inflate.LayoutHolder
 import app.log.LabelTextViews
-import utils.isLandscape
-import utils.parseColor
+import app.log.isLandscape
+import app.color.parseColor
 
 /**
  * Displays an image and a button with additional text dependent on [PageWidgetTeaserItem].

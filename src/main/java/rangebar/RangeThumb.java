@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * A circular thumb drawn with a scaled icon or a fitted text label; the icon wins when both are

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Draws the line between two thumbs at a fixed y, in either order.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Draws a horizontal line with evenly spaced ticks and maps thumb positions to the nearest tick

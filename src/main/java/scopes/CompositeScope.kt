@@ -1,38 +1,43 @@
 package scopes
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
+
 /**
  * Forwards each call to every inner scope in list order. Name lists are concatenated with
  * duplicates kept, and the collect methods all append into the caller's result.
  */
 class CompositeScope(private val inner: List<Scope>) : Scope {
 
-	override fun getFunctionNames(thisDescriptor: wh.e_2): List<vi.f_2> {
-		var list = ArrayList<vi.f_2>()
+	override fun getFunctionNames(thisDescriptor: ClassDescriptor): List<Name> {
+		var list = ArrayList<Name>()
 		inner.forEach { s -> list.addAll(s.getFunctionNames(thisDescriptor)) }
 		return list
 	}
 
 	override fun collectFunctions(
-		thisDescriptor: wh.e_2,
-		name: vi.f_2,
-		result: MutableCollection<wh.v0_2>
+		thisDescriptor: ClassDescriptor,
+		name: Name,
+		result: MutableCollection<SimpleFunctionDescriptor>
 	) {
 		inner.forEach { s -> s.collectFunctions(thisDescriptor, name, result) }
 	}
 
 	override fun collectProperties(
-		thisDescriptor: wh.e_2,
-		name: vi.f_2,
-		result: MutableCollection<wh.v0_2>
+		thisDescriptor: ClassDescriptor,
+		name: Name,
+		result: MutableCollection<SimpleFunctionDescriptor>
 	) {
 		inner.forEach { s -> s.collectProperties(thisDescriptor, name, result) }
 	}
 
-	override fun collectDescriptors(thisDescriptor: wh.e_2, result: MutableList<wh.d_2>) {
+	override fun collectDescriptors(thisDescriptor: ClassDescriptor, result: MutableList<DeclarationDescriptor>) {
 		inner.forEach { scope -> scope.collectDescriptors(thisDescriptor, result) }
 	}
-	override fun getPropertyNames(thisDescriptor: wh.e_2): List<vi.f_2> {
-		var list = ArrayList<vi.f_2>()
+	override fun getPropertyNames(thisDescriptor: ClassDescriptor): List<Name> {
+		var list = ArrayList<Name>()
 		inner.forEach { s -> list.addAll(s.getPropertyNames(thisDescriptor)) }
 		return list
 	}

@@ -1,18 +1,25 @@
 package scopes
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.incremental.components.NoLookupLocation
+import kotlin.reflect.jvm.internal.impl.load.java.components.JavaResolverCache
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaPackageFragmentProvider
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaClass
+import kotlin.reflect.jvm.internal.impl.load.java.structure.LightClassOriginKind
+
 /** Resolves Java classes to class descriptors. */
 internal class JavaClassResolver(
-        val packageFragmentProvider: ii.g_2,
-        private val javaResolverCache: gi.g_2) {
+        val packageFragmentProvider: LazyJavaPackageFragmentProvider,
+        private val javaResolverCache: JavaResolverCache) {
 
-    fun resolveClass(javaClass: mi.g_2): wh.e_2? {
-        val fqName = javaClass.d()
-        return if (fqName != null && javaClass.O() == mi.d0_2.SOURCE) {
+    fun resolveClass(javaClass: JavaClass): ClassDescriptor? {
+        val fqName = javaClass.fqName
+        return if (fqName != null && javaClass.lightClassOriginKind == LightClassOriginKind.SOURCE) {
             // Source classes are taken from the resolver cache by fq-name
-            javaResolverCache.c(fqName)
+            javaResolverCache.getClassResolvedFromSource(fqName)
         } else null ?: run {
 
-            val outerClass = javaClass.m()
+            val outerClass = javaClass.outerClass
             // A top-level class is looked up in the first package fragment found for its package.
             // Without an fq-name there is nothing to look up, so the result is null.
             if (outerClass == null) {
@@ -20,16 +27,17 @@ internal class JavaClassResolver(
                     return null
                 }
 
-                return packageFragmentProvider.c(fqName.e())
-                        .firstOrNull()?.U0(javaClass)
+                return packageFragmentProvider.getPackageFragments(fqName.parent())
+                        .firstOrNull()?.getMemberScope()
+                        ?.getContributedClassifier(javaClass.name, NoLookupLocation.FROM_JAVA_LOADER) as? ClassDescriptor
             }
             else {
                 // A nested class is resolved through its outer class, recursively. Its simple name
-                // is then looked up from the outer descriptor, and a hit that isn't a wh.e_2
+                // is then looked up from the outer descriptor, and a hit that isn't a ClassDescriptor
                 // becomes null.
                 return resolveClass(outerClass)?.let { c ->
-                    c.H0().e(javaClass.name, ei.d_2.FROM_JAVA_LOADER)
-                } as? wh.e_2
+                    c.unsubstitutedInnerClassesScope.getContributedClassifier(javaClass.name, NoLookupLocation.FROM_JAVA_LOADER)
+                } as? ClassDescriptor
             }
         }
     }

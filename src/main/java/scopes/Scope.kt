@@ -1,5 +1,10 @@
 package scopes
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
+
 /**
  * Provides names and members for class descriptors.
  */
@@ -15,12 +20,12 @@ interface Scope {
         val EMPTY = CompositeScope(emptyList())
     }
 
-    fun getFunctionNames(descriptor: wh.e_2): List<vi.f_2>
+    fun getFunctionNames(descriptor: ClassDescriptor): List<Name>
 
-    fun collectProperties(descriptor: wh.e_2, name: vi.f_2, result: MutableCollection<wh.v0_2>)
+    fun collectProperties(descriptor: ClassDescriptor, name: Name, result: MutableCollection<SimpleFunctionDescriptor>)
 
-    fun collectDescriptors(descriptor: wh.e_2, result: MutableList<wh.d_2>)
-    fun collectFunctions(descriptor: wh.e_2, function: vi.f_2, result: MutableCollection<wh.v0_2>)
+    fun collectDescriptors(descriptor: ClassDescriptor, result: MutableList<DeclarationDescriptor>)
+    fun collectFunctions(descriptor: ClassDescriptor, function: Name, result: MutableCollection<SimpleFunctionDescriptor>)
 
-    fun getPropertyNames(descriptor: wh.e_2): List<vi.f_2>
+    fun getPropertyNames(descriptor: ClassDescriptor): List<Name>
 }

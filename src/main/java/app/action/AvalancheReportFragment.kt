@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
-import app.dimension.dpToPx
+import app.util.dpToPx
 import app.extensions.mostSevereDanger
 import app.extensions.recentDanger
 import app.format.TimeFormatter

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager.widget.ViewPager
 import app.dialog2.BaseDialogFragment
-import app.log.getHuaweiAutostartIntent
+import app.log.AutostartIntents.getHuaweiAutostartIntent
 import app.membership.observeUserPresentCompat
 import app.menu.MenuType
 import app.menu.showBecomePro

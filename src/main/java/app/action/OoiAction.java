@@ -67,7 +67,7 @@ import com.zendelix.showcase.AnalyticsFacade;
 import com.zendelix.showcase.AppNavigation;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.MapModuleFragment;
-import com.zendelix.showcase.framework.ModuleType;
+import com.zendelix.showcase.modules.ModuleType;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.CommentEditFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksModuleFragment;
@@ -139,7 +139,7 @@ import kotlin.Unit;
 import app.livedata.OfflineMapsLiveData;
 import app.livedata.UserProfileLoader;
 
-import location.LocationHelper;
+import app.location.LocationHelper;
 
 import app.membership.MembershipGuards;
 
@@ -160,15 +160,15 @@ import app.ui.decoration.SnippetListFragment;
 
 import app.teamactivity.participants.TeamActivityParticipantsFragment;
 
-import tools.Logger;
+import com.zendelix.sdk.logging.Logger;
 import app.log.OoiMenuKt;
 
 import app.challenges2.ChallengeTracker;
 
-import utils.DimensionUtils;
-import utils.NetworkUtils;
-import utils.StringUtils2;
-import utils.TextFormatter;
+import app.util.DimensionUtils;
+import app.network.NetworkUtils;
+import app.util.StringUtils2;
+import app.format2.TextFormatter;
 
 import app.viewmodel.EditOoiViewModel;
 import viewmodel.TourDetailViewModel;

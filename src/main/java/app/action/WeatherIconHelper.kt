@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.weather.Forecast
 import com.zendelix.sdk.objects.weather.Icon
 import com.zendelix.sdk.objects.weather.Temperature
 import com.zendelix.sdk.utils.UriBuilder
-import app.density.ScreenDensity
+import app.units.DensityHelper as ScreenDensity
 import app.format.FormattedText
 import app.format2.TemperatureFormatter
 import app.log.LabelTextViews

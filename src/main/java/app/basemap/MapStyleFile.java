@@ -3,7 +3,7 @@ package app.basemap;
 import android.content.Context;
 
 import http.RequestFactory;
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import java.util.Locale;
 

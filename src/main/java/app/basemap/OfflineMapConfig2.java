@@ -23,7 +23,7 @@ import com.zendelix.showcase.OAApplication;
 
 import app.common.AppConfig;
 import app.livedata.MapContentViewModel;
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import de.geomobile.tourinfo.R;
 
@@ -378,7 +378,7 @@ public class OfflineMapConfig2 {
      * one the base map offers is set, and those not selected are set to disabled. Nothing happens
      * without a map view.
      */
-    public void applyOverlayPreferences(Application application, @Nullable com.mapbox.mapboxsdk.maps.o_2 mapView) {
+    public void applyOverlayPreferences(Application application, @Nullable com.mapbox.mapboxsdk.maps.MapboxMap mapView) {
         BaseMap baseMap = getBaseMap();
 
         if (mapView != null) {
@@ -411,7 +411,7 @@ public class OfflineMapConfig2 {
         }
     }
 
-    public void prepareMap(com.mapbox.mapboxsdk.maps.o_2 mapView, Context context) {
+    public void prepareMap(com.mapbox.mapboxsdk.maps.MapboxMap mapView, Context context) {
     }
 
     public Set<String> getTileUrls() {

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 
 /**
  * Supplies the Mapbox satellite raster source under the "raster-hybrid" key; it adds no layer.

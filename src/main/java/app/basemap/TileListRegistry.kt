@@ -9,7 +9,7 @@ import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.map.MapTile
 import okhttp3.HttpUrl
-import app.log.Logger
+import com.zendelix.sdk.logging.Logger
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min

@@ -16,7 +16,7 @@ import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.pelvanix.Buddy
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
-import n.a_2
+import androidx.appcompat.content.res.AppCompatResources as a_2
 
 /**
  * Always shows a fixed "add" row at position 0, followed by one row per buddy.

@@ -61,7 +61,7 @@ import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.MapStatusBannerView
 import com.zendelix.showcase.settings.DialogSettings
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
-import com.zendelix.skyline.misc.ScreenUtils
+import app.util.ScreenUtils
 
 import de.geomobile.tourinfo.R
 

@@ -28,11 +28,11 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.ProgressIndicatorButton
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailsFragment
-import compat.ContextColors
-import containers.ContainerFragment
+import app.compat.ContextColors
+import app.common.ContainerFragment
 import de.geomobile.tourinfo.R
 import app.ui.decoration.SnippetListFragment
-import utils.DimensionUtils
+import app.util.DimensionUtils
 import app.viewmodel.OoiChallengesViewModel
 import kotlin.math.roundToInt
 

@@ -15,7 +15,7 @@ import app.compat.ContextColors
 import app.extensions.ViewUtils
 import app.format.FormattedText
 import app.pages.BaseOoiListFragment
-import app.transition.SharedElementTransition.ImageUrlListener
+import app.ui.IconImageProvider.ImageUrlListener
 import app.ui.challenges.ChallengeParticipantView
 import app.util.DimensionUtils
 import app.viewmodel.BaseDetailViewModel

@@ -73,7 +73,7 @@ import app.buddy.PelvaNixFragment;
 
 import app.geo.bounds.BoundingBoxes;
 
-import geo.ElevationCalculator;
+import app.geo.ElevationCalculator;
 
 import app.menu.OoiNavigation;
 
@@ -250,7 +250,7 @@ public class DeepLinkHandler {
 
             cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(nord, east))
-                    .g(zoom)
+                    .zoom(zoom)
                     .build();
         } else {
             cameraPosition = null;

@@ -77,7 +77,7 @@ class MapSnapshotBitmapLoader(
         }
 
         // The four values are passed in the reverse of the order buildSnapshotUri writes them.
-        val bounds = LatLngBounds.h(
+        val bounds = LatLngBounds.from(
             boundingBoxCoordinates[3],
             boundingBoxCoordinates[2],
             boundingBoxCoordinates[1],
@@ -92,7 +92,7 @@ class MapSnapshotBitmapLoader(
             height = height,
             application = application,
             onSnapshotReadyCallback = { mapSnapshot: MapSnapshot ->
-                resultListener.onResult(mapSnapshot.b())
+                resultListener.onResult(mapSnapshot.bitmap)
             },
             onFailureCallback = { error ->
                 resultListener.onResult(null)
@@ -161,10 +161,10 @@ class MapSnapshotBitmapLoader(
             val mapSnapshotUri = Uri.parse(selectedMap.getMapUrl(context)).buildUpon()
                 .scheme("mapSnapshot")
                 .appendQueryParameter("bounds", listOf(
-                            bounds.v().d(),
-                            bounds.v().c(),
-                            bounds.r().d(),
-                            bounds.r().c(),
+                            bounds.southWest.longitude,
+                            bounds.southWest.latitude,
+                            bounds.northEast.longitude,
+                            bounds.northEast.latitude,
                         ).joinToString(separator = ","))
                 .build()
 

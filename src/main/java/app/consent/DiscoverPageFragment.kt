@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import app.extensions.children
+import androidx.core.view.children
 import app.extensions.isFragmentUsable
 import app.format2.FormatterFactory
 import app.image.ImageGalleryFragment

@@ -14,11 +14,11 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.action.WeatherViews
-import app.color.ContextColors
-import app.display.DensityHelper
-import app.display.DimensionUtils
+import app.compat.ContextColors
+import app.units.DensityHelper
+import app.util.DimensionUtils
 import app.display.StyledText
-import app.format.TextBuilder
+import app.format.FormattedText as TextBuilder
 import app.format.TimeFormatter
 import app.format.ValueFormat
 import app.format2.FormattedValueFactory

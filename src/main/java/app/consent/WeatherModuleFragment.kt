@@ -25,8 +25,8 @@ import app.format2.PercentFormatter
 import app.format2.TemperatureFormatter
 import app.format2.TextFormatter
 import app.log.ColorUtils
-import app.utils.DensityHelper
-import app.utils.DimensionUtils
+import app.units.DensityHelper
+import app.util.DimensionUtils
 import app.utils.formatText
 import app.view.inflate.LayoutHolder
 import app.viewmodel.WeatherViewModel

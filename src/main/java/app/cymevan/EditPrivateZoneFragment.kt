@@ -23,10 +23,10 @@ import app.common.MapSnapshotBitmapLoader
 import de.geomobile.tourinfo.R
 import app.view.inflate.LayoutHolder
 import app.livedata.UserMapsLiveData
-import n4.d_2
-import ui.ScreenUtils
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as d_2
+import app.util.ScreenUtils
 import app.log.TextWatcherAdapter
-import utils.Dimensions
+import app.util.DimensionUtils as Dimensions
 import app.viewmodel.PrivateZoneViewModel
 import kotlin.math.roundToInt
 

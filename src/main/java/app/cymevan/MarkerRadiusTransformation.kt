@@ -9,7 +9,7 @@ import com.bumptech.glide.load.Key
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import de.geomobile.tourinfo.R
-import f4.d_2
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool as d_2
 import java.security.MessageDigest
 
 /**
@@ -21,7 +21,7 @@ internal class MarkerRadiusTransformation(private val context: Context, private 
         messageDigest.update(ID)
         // The key includes the bounds and the radius, so zones with different areas or radii never
         // share a cached image.
-        val data = bounds.k().toString() + "-" + radius
+        val data = bounds.center.toString() + "-" + radius
         messageDigest.update(data.toByteArray(Key.CHARSET))
     }
 
@@ -29,13 +29,13 @@ internal class MarkerRadiusTransformation(private val context: Context, private 
         val centerX = outWidth / 2f
         val centerY = outHeight / 2f
 
-        val centerLatLng = LatLng(bounds.r().c(),
-            bounds.p() + bounds.q() / 2)
+        val centerLatLng = LatLng(bounds.northEast.latitude,
+            bounds.lonWest + bounds.longitudeSpan / 2)
 
         // Half the bitmap height stands for the distance computed between centerLatLng and
         // bounds.k(), and the circle takes the radius's share of it. With a distance of 1100, a
         // radius of 1000 and a 400 px tall bitmap, the circle is 200 × 1000 / 1100 ≈ 182 px.
-        val radiusSize = toTransform.height / 2f * (radius / (bounds.k().b(centerLatLng))).toFloat()
+        val radiusSize = toTransform.height / 2f * (radius / (bounds.center.distanceTo(centerLatLng))).toFloat()
 
         val result = pool.d(outWidth, outHeight, Bitmap.Config.ARGB_8888)
 

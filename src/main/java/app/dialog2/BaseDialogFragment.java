@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * A base dialog fragment that adds a removal listener and some common helpers.
  */
-public class BaseDialogFragment extends m.j_2 implements BackPressHandler {
+public class BaseDialogFragment extends androidx.appcompat.app.AppCompatDialogFragment implements BackPressHandler {
 
     /**
      * Generic listener that is notified when the dialog is removed.
@@ -140,7 +140,7 @@ public class BaseDialogFragment extends m.j_2 implements BackPressHandler {
 
             // Falls back to the class name so the event key always has a tag.
             String tag = getTag() != null ? getTag() : getClass().getName();
-            s2.a_2.b(requireContext()).d(EventKeyFactory.createDestroyKey(getClass(), tag));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(EventKeyFactory.createDestroyKey(getClass(), tag));
         }
         super.onDestroy();
     }
@@ -187,7 +187,7 @@ public class BaseDialogFragment extends m.j_2 implements BackPressHandler {
             resumeHandled = true;
 
             String tag = getTag() != null ? getTag() : getClass().getName();
-            s2.a_2.b(requireContext()).d(EventKeyFactory.createResumeKey(getClass(), tag));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(EventKeyFactory.createResumeKey(getClass(), tag));
         }
 
         lifecycleOwner.getLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_RESUME);

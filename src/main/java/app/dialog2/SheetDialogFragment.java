@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import de.geomobile.tourinfo.R;
 import app.log.ViewHelpers;
-import ui.DimensionUtils;
+import app.util.DimensionUtils;
 
 public class SheetDialogFragment extends BaseDialogFragment {
 

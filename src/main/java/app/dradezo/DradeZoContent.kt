@@ -25,10 +25,10 @@ import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.content.dradezo.player.DradeZoPlayer
 import app.common.AppConfig
 import de.geomobile.tourinfo.R
-import app.log.Logger2
-import p7.m_2
-import text.TextFormatter
-import x5.s_2
+import app.logging.Logger2
+import com.google.android.exoplayer2.util.EventLogger as m_2
+import app.format2.TextFormatter
+import com.google.android.exoplayer2.ExoPlayer as s_2
 
 /**
  * Drives one audio panel inside contentView, either from its own local player built from

@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
-import location.LocationHelper
+import app.location.LocationHelper
 
 /**
  * Dialog for adding new images.

@@ -21,7 +21,7 @@ import app.format.FormattedText
 import app.log.setTextOrHide
 import app.login.showLoginDialog
 import app.membership.observeUserPresent
-import app.transition.IconImageProvider
+import app.ui.IconImageProvider
 import app.util.DimensionUtils
 import app.view.inflate.LayoutHolder
 import com.zendelix.sdk.objects.ooi.verbose.Document

@@ -28,7 +28,7 @@ import app.image.ImageRequests
 import app.view.inflate.LayoutHolder
 import app.ui.decoration.SnippetDecoration
 import app.log.LabelTextViews
-import app.transition.IconImageProvider
+import app.ui.IconImageProvider
 import app.util.DimensionUtils
 import de.geomobile.tourinfo.R
 

@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.EditExpositionView
 import app.view.inflate.LayoutHolder
-import app.log.Logger2
+import app.logging.Logger2
 import de.geomobile.tourinfo.R
 
 /**

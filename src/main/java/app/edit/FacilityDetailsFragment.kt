@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.livedata.CategoryTreeType
 import app.log.TextWatcherAdapter
-import views.setTextIfUnfocused
+import app.log.setTextIfUnfocused
 import app.view.inflate.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.category.Category

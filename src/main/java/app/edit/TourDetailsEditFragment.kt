@@ -34,11 +34,11 @@ import com.zendelix.showcase.framework.views.TourStatsView
 import de.geomobile.tourinfo.R
 import app.dialog2.DatePickerFragment
 import dialog.TimePickerFragment
-import extensions.isFragmentUsable
-import extensions.ratingInfoBuilder
-import extensions.seasonBuilder
+import app.extensions.isFragmentUsable
+import app.extensions.ratingInfoBuilder
+import app.extensions.seasonBuilder
 import format.formatTimestamp
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import app.view.inflate.LayoutHolder
 import app.viewmodel.CategoryViewModel

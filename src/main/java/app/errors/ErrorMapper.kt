@@ -4,7 +4,7 @@ package app.errors
 
 import android.os.Build
 import android.os.RemoteException
-import x1.b_2
+import androidx.health.platform.client.error.ErrorStatus
 import java.io.IOException
 import kotlin.reflect.KClass
 
@@ -30,16 +30,16 @@ val exceptionsByCode: Map<Int, KClass<out Exception>> = mapOf(
     10010 to RemoteException::class,
 )
 
-fun b_2.toException(): Exception {
-    return when (exceptionsByCode[this.e()]) {
-        SecurityException::class -> SecurityException(this.f())
+fun ErrorStatus.toException(): Exception {
+    return when (exceptionsByCode[this.errorCode]) {
+        SecurityException::class -> SecurityException(this.errorMessage)
         RemoteException::class -> {
-            // At API level N and below the message from f() is dropped and the exception carries
+            // At API level N and below the message is dropped and the exception carries
             // none.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) RemoteException(this.f()) else RemoteException()
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) RemoteException(this.errorMessage) else RemoteException()
         }
-        IllegalArgumentException::class -> IllegalArgumentException(this.f())
-        IOException::class -> IOException(this.f())
-        else -> UnsupportedOperationException(this.f())
+        IllegalArgumentException::class -> IllegalArgumentException(this.errorMessage)
+        IOException::class -> IOException(this.errorMessage)
+        else -> UnsupportedOperationException(this.errorMessage)
     }
 }

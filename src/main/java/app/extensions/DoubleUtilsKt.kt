@@ -1,3 +1,4 @@
+@file:JvmName("DoubleUtilsKt")
 package app.extensions
 
 import java.math.BigDecimal

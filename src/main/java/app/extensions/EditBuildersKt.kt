@@ -1,3 +1,4 @@
+@file:JvmName("EditBuildersKt")
 package app.extensions
 
 import com.zendelix.sdk.objects.geojson.edit.OriginalPath

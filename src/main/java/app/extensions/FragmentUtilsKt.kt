@@ -1,3 +1,4 @@
+@file:JvmName("FragmentUtilsKt")
 package app.extensions
 
 import androidx.fragment.app.Fragment
@@ -8,7 +9,19 @@ import androidx.fragment.app.FragmentActivity
  */
 val Fragment.isFragmentUsable: Boolean
     get() = context != null && !isDetached && !isStateSaved
-                && !childFragmentManager.L0() && !childFragmentManager.T0()
+                && !childFragmentManager.isDestroyed && !childFragmentManager.isStateSaved
 
 val FragmentActivity.isActivityUsable: Boolean
-    get() = !isDestroyed && !supportFragmentManager.L0() && !supportFragmentManager.T0()
+    get() = !isDestroyed && !supportFragmentManager.isDestroyed && !supportFragmentManager.isStateSaved
+
+@JvmName("isUsable")
+fun Fragment.isFragmentUsable(): Boolean = isFragmentUsable
+
+@JvmName("isUsableFragment")
+fun isFragmentUsable(fragment: Fragment?): Boolean = fragment?.isFragmentUsable == true
+
+/** The fragment checks in object form. */
+object FragmentUtils {
+    @JvmStatic fun isFragmentUsable(fragment: Fragment?): Boolean = fragment?.isFragmentUsable == true
+    @JvmStatic fun isSafe(fragment: Fragment?): Boolean = isFragmentUsable(fragment)
+}

@@ -1,3 +1,4 @@
+@file:JvmName("LiveDataExtensionsKt")
 package app.extensions
 
 import android.os.Handler

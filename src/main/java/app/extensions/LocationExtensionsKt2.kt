@@ -1,3 +1,4 @@
+@file:JvmName("LocationExtensionsKt2")
 package app.extensions
 
 import android.content.Context
@@ -6,7 +7,7 @@ import app.coordinates.CoordinateTitleFormatter
 import app.format.CoordinateFormat
 import app.format2.FormatterFactory
 import app.units.CoordinateConverter
-import app.utils.LocationUtils
+import app.location.LocationHelper
 import de.geomobile.tourinfo.R
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -137,6 +138,7 @@ fun LatLng.toApiLocation(): ApiLocation {
 /**
  * Factory method for the Mapbox class [LatLng].
  */
+@JvmName("apiLocationToLatLng")
 fun ApiLocation.toLatLng(): LatLng {
     // Altitude is passed only when present, leaving LatLng's default otherwise.
     return if (hasAltitude()) LatLng(latitude, longitude, altitude) else LatLng(latitude, longitude)
@@ -174,7 +176,7 @@ fun BoundingBox.toLatLngBounds(): LatLngBounds {
  * @return the time zone of the location as a string.
  */
 fun Location.toTimeZoneString(): String {
-    return LocationUtils.locationToTimeZoneString(this)
+    return LocationHelper.locationToTimeZoneString(this)
 }
 
 fun ApiLocation.toTimeZoneString(): String {

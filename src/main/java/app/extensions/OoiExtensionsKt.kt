@@ -1,3 +1,4 @@
+@file:JvmName("OoiExtensionsKt")
 package app.extensions
 
 import app.action.notificationRadius
@@ -138,6 +139,7 @@ val OoiSnippet.openState: OpenState?
 		else -> null
 	}
 
+@get:JvmName("openTimes")
 val OoiDetailed.openTimes: OpenTimes?
 	get() = when (this.type) {
 		OoiType.POI -> (this as? Poi)?.openTimes
@@ -147,6 +149,7 @@ val OoiDetailed.openTimes: OpenTimes?
 		else -> null
 	}
 
+@get:JvmName("phoneNumber")
 val OoiDetailed.phoneNumber: String?
 	get() {
 		// ORGANIZATION is included here but not in getContact. The landline number is preferred
@@ -466,12 +469,14 @@ fun FeedItem.getContentOf(): OoiSnippet? {
 val Address.county: String?
 	get() = get("county") as? String
 
+@JvmName("creditText")
 fun ImageSnippet.getCreditText(): Int {
 	// The video credit is used only when video info exists and is valid. Otherwise the photo
 	// credit is used.
 	return videoInfo?.takeIf { it.isValid }?.let { R.string.video_credit } ?: R.string.photo_credit
 }
 
+@get:JvmName("difficulty")
 val WinterSportsTrackOoiSnippet.difficulty: DifficultyLabel?
 	get() = when (type) {
 		OoiType.SKI_RUN -> (this as? SkiRunSnippet)?.difficulty
@@ -532,6 +537,7 @@ fun RegionSnippet.isDefaultCategory() = category?.id == "3125"
 /**
  * Both the ooi type and the data type must match. An OTHER snippet without data gives false.
  */
+@JvmName("isOtherOfType")
 fun OoiSnippet.isOfType(type: OtherSnippetData.Type) = this.type == OoiType.OTHER && (this as? OtherSnippet)?.data?.type == type
 
 fun Segment.hasWaypointIcon() = meta?.waypointIcon != null
@@ -548,6 +554,7 @@ fun Address.Builder.state(state: String?): Address.Builder =
 fun Address.Builder.title(title: String?): Address.Builder =
 	set("title", title)
 
+@get:JvmName("recentDanger")
 val AvalancheReportSnippet.recentDanger: Danger?
 	get() {
 		// Only a report created at most 24 hours before now yields a danger. One created 25 hours
@@ -558,6 +565,7 @@ val AvalancheReportSnippet.recentDanger: Danger?
 /**
  * ORGANIZATION is covered here, while getContact omits it.
  */
+@get:JvmName("homepage")
 val OoiDetailed.homepage: String?
 	get() {
 		return when (this.type) {
@@ -585,3 +593,5 @@ val OoiDetailed.logoImage: IdObject?
 			else -> null
 		}
 	}
+
+fun OoiDetailed.hasMapContentOptions(): Boolean = mapContentOptions.isNotEmpty()

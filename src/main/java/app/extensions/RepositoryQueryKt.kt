@@ -1,3 +1,4 @@
+@file:JvmName("RepositoryQueryKt")
 package app.extensions
 
 import com.zendelix.sdk.api.sync.Repository

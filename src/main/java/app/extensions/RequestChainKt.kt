@@ -1,3 +1,4 @@
+@file:JvmName("RequestChainKt")
 package app.extensions
 
 import com.zendelix.sdk.BaseRequest

@@ -1,3 +1,4 @@
+@file:JvmName("RoutingSourcesKt")
 package app.extensions
 
 import app.basemap.OfflineMapConfig2

@@ -1,3 +1,4 @@
+@file:JvmName("SocialGroupsKt")
 package app.extensions
 
 import android.app.Application
@@ -55,3 +56,8 @@ fun SocialGroupSnippet.isRequestor(
     val participantData = findParticipant(context)
     return participantData?.isRequestor ?: false
 }
+
+fun SocialGroupSnippet.isMember(context: Context?): Boolean = isAccepted(context)
+fun SocialGroupSnippet.canViewComments(context: Context?): Boolean = isAccepted(context)
+fun SocialGroupSnippet.canEdit(context: Context?): Boolean = isAdmin(context)
+fun SocialGroupSnippet.hasPendingRequest(context: Context?): Boolean = isRequestor(context)

@@ -1,3 +1,4 @@
+@file:JvmName("SplinePathKt")
 package app.extensions
 
 import android.graphics.Path

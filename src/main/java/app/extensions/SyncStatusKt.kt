@@ -1,3 +1,4 @@
+@file:JvmName("SyncStatusKt")
 package app.extensions
 
 import com.zendelix.sdk.api.sync.Repository

@@ -1,3 +1,4 @@
+@file:JvmName("TeamActivitiesKt")
 package app.extensions
 
 import android.app.Application
@@ -54,3 +55,7 @@ fun TeamActivitySnippet.isRequestor(
     val participantData = findParticipant(context)
     return participantData?.isRequestor ?: false
 }
+
+fun TeamActivitySnippet.isParticipant(context: Context?): Boolean = isAccepted(context)
+fun TeamActivitySnippet.canManage(context: Context?): Boolean = isAuthor(context)
+fun TeamActivitySnippet.hasPendingRequest(context: Context?): Boolean = isRequestor(context)

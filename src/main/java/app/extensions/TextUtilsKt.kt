@@ -1,3 +1,4 @@
+@file:JvmName("TextUtilsKt")
 package app.extensions
 
 import android.content.ClipData
@@ -6,7 +7,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.Toast
 import androidx.core.content.getSystemService
-import app.utils.DimensionUtils
+import app.util.DimensionUtils
 import de.geomobile.tourinfo.R
 import java.util.Locale
 

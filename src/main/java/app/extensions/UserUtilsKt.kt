@@ -1,3 +1,4 @@
+@file:JvmName("UserUtilsKt")
 package app.extensions
 
 import com.zendelix.sdk.objects.ooi.ConsentSetting

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.feed.ChronicleActor
 import com.zendelix.sdk.objects.feed.FeedItem
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.showcase.framework.BaseFragment
-import utils.StringUtils2
+import app.util.StringUtils2
 import ui.header.PagingRecyclerViewAdapter
 
 /**

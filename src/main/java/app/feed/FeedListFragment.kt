@@ -27,10 +27,10 @@ import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.UserProfileFragment
 import de.geomobile.tourinfo.R
 import feed.FeedSource
-import utils.DimensionUtils
-import compat.ContextColors
+import app.util.DimensionUtils
+import app.compat.ContextColors
 import ui.header.HeaderDecoration
-import images.IconImageProvider
+import app.ui.IconImageProvider
 
 /**
  * List of [FeedItem]s.

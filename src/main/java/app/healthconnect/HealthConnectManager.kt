@@ -6,7 +6,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.payloads.HealthConnectPayload
-import ic.SingletonHolder
+import app.util.PlayerHolder as SingletonHolder
 import java.time.Instant
 import java.time.OffsetDateTime
 import kotlin.math.roundToLong

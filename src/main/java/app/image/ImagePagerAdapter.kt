@@ -30,7 +30,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Abs
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import de.geomobile.tourinfo.R
-import transition.IconImageProvider
+import app.ui.IconImageProvider
 
 /**
  * Pages images and YouTube videos. Each live page has a PageHolder kept in holders under its

@@ -19,8 +19,8 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
-import ui.setupToolbar
-import util.dpToPx
+import app.log.ViewHelpers.initDialogToolbar as setupToolbar
+import app.util.dpToPx
 
 /**
  * Bottom sheet for adding photos: take one, pick from the gallery, or choose from the user's own

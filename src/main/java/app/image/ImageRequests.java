@@ -26,10 +26,10 @@ import app.format2.FormatterFactory;
 
 import java.security.MessageDigest;
 
-import l4.f_2;
-import l4.w_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
-import n4.d_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class ImageRequests {
 

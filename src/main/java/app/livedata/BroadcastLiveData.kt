@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.lifecycle.a0_2
-import app.broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
 import com.zendelix.sdk.OAX
 
 /**

@@ -3,7 +3,7 @@ package app.livedata
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.log.Logger2
+import app.logging.Logger2
 import java.util.HashSet
 
 /**

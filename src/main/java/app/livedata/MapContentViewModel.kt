@@ -57,7 +57,7 @@ import mapcontent.MapContentData
 import app.membership.MembershipGuards
 import playback.PlaybackEvent
 import settings.OfflineMapsSettings
-import util.SingletonHolder
+import app.util.PlayerHolder as SingletonHolder
 
 class MapContentViewModel(application: Application) : CompositeLiveData<MapContentData>(application) {
     private val locationTracker: LocationTracker

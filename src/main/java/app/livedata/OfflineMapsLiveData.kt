@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.basemap.MapLayerPreferences
-import app.common.PlayerHolder
+import app.util.PlayerHolder
 import app.extensions.chainRequest
 import app.log.SnippetFactory
 import app.map.features.MapSelection
@@ -185,7 +185,7 @@ class OfflineMapsLiveData(application: Application) :
                                 if (!exists) {
                                     // The map is gone from the repository, so its local region is
                                     // deleted.
-                                    removedRegions.add(region.getID().toString())
+                                    removedRegions.add(region.id.toString())
                                 } else {
                                     val mediaTransformationRegexes =
                                         offlineMapJson.path("sources_regex")

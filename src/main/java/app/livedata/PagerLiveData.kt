@@ -3,7 +3,7 @@ package app.livedata
 import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
-import app.log.Logger2
+import app.logging.Logger2
 import app.map.features.PagerData
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import app.map.features.SearchResult
 import hc.SensorHub
-import ic.PlayerHolder
+import app.util.PlayerHolder
 
 class SensorLiveData private constructor(context: Context) : LiveData<SearchResult>(), SensorHub.Listener {
 

@@ -7,7 +7,7 @@ import android.os.Looper
 import androidx.lifecycle.a0_2
 import app.basemap.LocationItems
 import app.basemap.MapLayerPreferences
-import app.log.Logger2
+import app.logging.Logger2
 import app.util.PlayerHolder
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.verbose.User

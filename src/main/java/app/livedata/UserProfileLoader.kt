@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.sdk.objects.ooi.verbose.User
-import ic.PlayerHolder
+import app.util.PlayerHolder
 
 /**
  * Built only through the companion, since the constructor is private. Fixed to the default

@@ -16,12 +16,11 @@ import android.view.View
 import android.widget.TextView
 import app.util.DimensionUtils
 import app.util.StringUtils2
-import app.util.TextFormatter
+import app.format2.TextFormatter
 import app.views.RoundedLabelSpan
 import com.zendelix.showcase.content.DescriptionTextView
 import de.geomobile.tourinfo.R
-import m0.a_2
-import mh.l_2
+import androidx.core.content.ContextCompat
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -196,8 +195,8 @@ object LabelTextViews {
 			throw IllegalArgumentException("start must not be greater than end")
 		}
 
-		val start = l_2.c(0, start)
-		val end = l_2.g(end, text.length)
+		val start = maxOf(0, start)
+		val end = minOf(end, text.length)
 
 		val spannable = SpannableStringBuilder(text)
 		spannable.setSpan(ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -255,7 +254,7 @@ object LabelTextViews {
 	fun enableLinks(textView: TextView) {
 		val context = textView.context
 
-		textView.setLinkTextColor(a_2.c(context, R.color.customer_colors__link))
+		textView.setLinkTextColor(ContextCompat.getColor(context, R.color.customer_colors__link))
 		textView.movementMethod = LinkMovementMethod.getInstance()
 
 		Linkify.addLinks(

@@ -55,7 +55,7 @@ import app.extensions.toCoordinatesText
 import app.extensions.toDmsText
 import app.extensions.toLocation
 
-import zj.v_2
+import app.extensions.capitalize
 
 import java.util.UUID
 
@@ -411,7 +411,7 @@ object SnippetFactory {
         return OtherSnippet.builder(OtherSnippetData.Type.LOCATION)
             .id(crossingId)
             .point(crossingLocation)
-            .title(v_2.m(context.getString(title)))
+            .title(context.getString(title).capitalize())
             .teaserText(teaserText)
             .data(CrossingSnippetData.builder().crossing(crossing).build())
             .meta(

@@ -759,7 +759,7 @@ object ViewHelpers {
     fun applyNavigationBarColor(window: Window, context: Context) {
         val bottomBarColor = ContextCompat.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar)
         val white = ContextCompat.getColor(context, R.color.oa_white)
-        val ratio = ColorHelper.contrastRatio(bottomBarColor, white)
+        val ratio = ColorUtils.calculateContrast(bottomBarColor, white)
         // A contrast ratio below 4.0 against white selects a light navigation bar with dark icons.
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR needs API 26, so older devices keep their current
         // navigation bar color in this case.
@@ -768,7 +768,7 @@ object ViewHelpers {
                 // This assigns the whole flag set, replacing any systemUiVisibility flags set
                 // before it.
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                window.navigationBarColor = ContextCompat.getColor(context, com.huawei.wearengine.R.color.background_material_light)
+                window.navigationBarColor = ContextCompat.getColor(context, androidx.appcompat.R.color.background_material_light)
             }
         } else {
             window.navigationBarColor = bottomBarColor
@@ -787,7 +787,7 @@ object ViewHelpers {
     fun applyStatusBarColor(window: Window, context: Context) {
         val statusBarColor = ContextCompat.getColor(context, R.color.customer_colors__app_bar)
 
-        window.statusBarColor = ColorHelper.darken(statusBarColor)
+        window.statusBarColor = ColorUtils.darken(statusBarColor)
     }
 
     @JvmStatic
@@ -919,8 +919,8 @@ object ViewHelpers {
 
         // Bottom bar items show the menu icon and its description, while all other fragments show
         // a back arrow.
-        toolbar.setNavigationIcon(if (fragment.isBottomBarItem()) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
-        toolbar.setNavigationContentDescription(if (fragment.isBottomBarItem()) R.string.accessibility_menu else R.string.back)
+        toolbar.setNavigationIcon(if (fragment.isBottomBarItem) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
+        toolbar.setNavigationContentDescription(if (fragment.isBottomBarItem) R.string.accessibility_menu else R.string.back)
         toolbar.title = title ?: getModuleTitle(fragment)
 
         toolbar.setTitleTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.customer_colors__app_bar_text))

@@ -3,8 +3,8 @@ package app.login
 import app.dialog2.AlertDialogFragment
 import app.dialog2.BaseDialogFragment
 import app.extensions.isFragmentUsable
-import app.helpers.DimensionUtils
-import app.helpers.NetworkUtils
+import app.util.DimensionUtils
+import app.network.NetworkUtils
 import app.login.LoginFragment.LoginListener
 import app.menu.MenuType
 import app.log.ResourceHelper

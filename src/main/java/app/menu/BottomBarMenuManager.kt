@@ -35,7 +35,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.framework.MapModuleFragment
-import com.zendelix.showcase.framework.ModuleType
+import com.zendelix.showcase.modules.ModuleType
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.modules.ChallengesRecommendedModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment

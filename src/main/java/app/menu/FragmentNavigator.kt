@@ -13,8 +13,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.project.menu.Menu
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
-import extensions.isFragmentUsable
-import app.log.Logger2
+import app.extensions.isFragmentUsable
+import app.logging.Logger2
 import util.copyIntentExtras
 import kotlin.Pair
 import java.util.LinkedHashMap

@@ -88,7 +88,7 @@ import app.edit.AddImageDialog
 import app.pages.EmptyStateBuilder
 import app.image.ImageFullscreenFragment
 import app.login.ForceLoginDialog
-import app.log.Logger
+import com.zendelix.sdk.logging.Logger
 import app.ooi.source.OfflineMapsOoiDataSource
 import app.ooi.source.OoiDataSource
 import app.ooi.source.RepositoryQueryLoader

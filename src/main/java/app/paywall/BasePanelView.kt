@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
-import util.DimensionUtils
+import app.util.DimensionUtils
 
 internal open class BasePanelView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 

@@ -18,8 +18,8 @@ import androidx.annotation.StringRes
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import de.geomobile.tourinfo.R
-import util.DimensionUtils
-import compat.ContextColors
+import app.util.DimensionUtils
+import app.compat.ContextColors
 
 internal class ComparePanelView(context: Context, attrs: AttributeSet?) : BasePanelView(context, attrs) {
 

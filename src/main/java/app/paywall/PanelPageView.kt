@@ -13,7 +13,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import de.geomobile.tourinfo.R
-import util.TextFormatter
+import app.format2.TextFormatter
 
 @SuppressLint("ViewConstructor")
 internal class PanelPageView(context: Context, attrs: AttributeSet?) : BasePanelView(context, attrs) {

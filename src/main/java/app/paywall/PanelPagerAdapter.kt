@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import com.zendelix.sdk.utils.LruMemoryCache
-import l3.a_2
+import androidx.viewpager.widget.PagerAdapter as a_2
 
 class PanelPagerAdapter(
         private val context: Context

@@ -40,7 +40,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
 import app.dialog2.SheetDialogFragment
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.format.FormattedText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,9 +54,9 @@ import app.purchase.BillingService
 import app.purchase.BillingService.SkuData
 import app.purchase.ProductSku
 import app.purchase.SubscriptionPlan
-import ui.isInSplitScreen
-import ui.setupToolbar
-import util.DimensionUtils
+import app.log.ViewHelpers.isInSplitScreen
+import app.log.ViewHelpers.initDialogToolbar as setupToolbar
+import app.util.DimensionUtils
 import app.viewmodel.UserCarouselViewModel
 
 class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageChangeListener, AlertDialogFragment.ButtonClickListener {

@@ -11,20 +11,20 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import de.geomobile.tourinfo.R
-import ic.TextFormatter
+import app.format2.TextFormatter
 import java.io.InputStream
 import java.nio.charset.Charset
-import n7.u_2
-import o7.b_2
-import o7.c_2
-import o9.g_2
-import p7.m_2
-import x5.r2_2
-import x5.s_2
-import x5.x1_2
-import z6.c0_2
-import z6.q0_2
-import z6.r_2
+import com.google.android.exoplayer2.DefaultLoadControl as u_2
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource as b_2
+import com.google.android.exoplayer2.upstream.DefaultDataSource as c_2
+import com.google.common.hash.Hashing as g_2
+import com.google.android.exoplayer2.util.EventLogger as m_2
+import com.google.android.exoplayer2.Player as r2_2
+import com.google.android.exoplayer2.ExoPlayer as s_2
+import com.google.android.exoplayer2.MediaItem as x1_2
+import com.google.android.exoplayer2.source.MediaSource as c0_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource as q0_2
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory as r_2
 
 /**
  * The panel keeps its own playback flags and a separate play intent, and every change goes through

@@ -13,7 +13,7 @@ import com.zendelix.sdk.utils.TimestampUtils
 
 import app.location.LocationHelper
 
-import app.geo.toApiLocation
+import app.extensions.toApiLocation
 
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicInteger

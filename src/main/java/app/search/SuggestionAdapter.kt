@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.framework.BaseFragment
-import m0.a_2
+import androidx.core.content.ContextCompat as a_2
 import ui.header.HeaderItemDecoration
 import ui.header.PagingRecyclerViewAdapter
 

@@ -12,7 +12,7 @@ import app.units.ConverterFactory
 import com.zendelix.datacollector.DataCollectorBundle
 import smoothing.MovingAverage
 import location.HighPriorityLocationLiveData
-import location.LocationHelper
+import app.location.LocationHelper
 import location.MediumPriorityLocationLiveData
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs

@@ -4,7 +4,7 @@ import android.app.Application
 import android.location.Location
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import app.elevation.ElevationCalculator
+import app.geo.ElevationCalculator
 import app.extensions.toApiLocation
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData

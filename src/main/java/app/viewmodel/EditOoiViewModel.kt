@@ -8,7 +8,7 @@ import app.extensions.observeForeverOnce
 import app.healthconnect.HealthConnectManager
 import app.livedata.OoiEditViewModel
 import app.livedata.SingleLiveEvent
-import app.log.Logger2
+import app.logging.Logger2
 import com.zendelix.sdk.api.sync.BasketsRepository.BasketId
 import com.zendelix.sdk.api.sync.BasketsRepository.Utils.BasketOp
 import com.zendelix.sdk.api.sync.Repository

@@ -3,7 +3,7 @@ package app.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import extensions.isMapOrPurchase
+import app.extensions.isMapOrPurchase
 import app.livedata.BroadcastLiveData
 import app.livedata.CategoryTreeType
 import sources.FilterOoiDataSource

@@ -13,9 +13,9 @@ import app.geo.bounds.waypointMarkerOverlays
 import app.livedata.MapContentViewModel
 import app.livedata.SingleLiveEvent
 import app.log.createLocationSnippet
-import app.log.fromCoordinateSuggestion
-import app.log.fromLocationSuggestion
-import app.log.fromOoiSuggestion
+import app.log.SnippetFactory.fromCoordinateSuggestion
+import app.log.SnippetFactory.fromLocationSuggestion
+import app.log.SnippetFactory.fromOoiSuggestion
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox

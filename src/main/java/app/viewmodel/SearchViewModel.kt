@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
 import app.livedata.SuggestionLiveData
@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.ContinuousRequester
 import com.zendelix.sdk.utils.TypeAheadRequester
 import de.geomobile.tourinfo.R
-import location.LocationHelper
+import app.location.LocationHelper
 
 class SearchViewModel(application: Application) : AndroidViewModel(application),
     ContinuousRequester.Listener<List<Suggestion>> {

@@ -17,8 +17,8 @@ import com.zendelix.sdk.api.util.StreamUtils
 import com.zendelix.sdk.objects.community.share.ShareableObject
 import com.zendelix.showcase.ShareOoiStoriesDialog.ShareTarget
 import units2.UnitSystem
-import u4.i_2
-import v4.d_2
+import com.bumptech.glide.request.target.SimpleTarget as i_2
+import com.bumptech.glide.request.transition.Transition as d_2
 import java.io.File
 import java.io.IOException
 

@@ -5,8 +5,8 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import extensions.allowTrackSync
 import extensions.isTrackSyncAllowed
-import extensions.observeForeverOnce
-import extensions.pathMetrics
+import app.extensions.observeForeverOnce
+import app.extensions.pathMetrics
 import app.livedata.OoiEditViewModel
 import app.livedata.TracksLiveData
 import app.livedata.UserProfileLoader

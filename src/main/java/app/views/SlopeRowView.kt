@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.format.OutputFormat
-import app.format.TextBuilder
+import app.format.FormattedText
 import app.format2.LengthFormatter
 import com.zendelix.sdk.objects.ooi.DifficultyLabel
 import com.zendelix.showcase.framework.views.PercentageView
@@ -43,7 +43,7 @@ class SlopeRowView : LinearLayout {
         // whole value.
         val percentageText = lengthFormatter.formatWith(range.toDouble(), OutputFormat.VALUE_ONLY)
         val lengthText = lengthFormatter.formatWholeValue(total)
-        mInfoView.text = TextBuilder.createFromResource(
+        mInfoView.text = FormattedText.createFromResource(
             context,
             R.string.rate_first_second,
         )

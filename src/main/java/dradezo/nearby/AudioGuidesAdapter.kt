@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.colors.ContextColors
+import app.compat.ContextColors
 import app.extensions.ViewUtils
 import app.format2.FormatterFactory
 import app.log.ColorUtils

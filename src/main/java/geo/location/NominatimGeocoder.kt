@@ -2,8 +2,8 @@ package geo.location
 
 import android.content.Context
 import android.location.Location
-import ic.NetworkUtils
-import ic.StringUtils2
+import app.network.NetworkUtils
+import app.util.StringUtils2
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException

@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import de.geomobile.tourinfo.R
 import app.pages.EmptyStateBuilder
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.map.features.PagerData
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment

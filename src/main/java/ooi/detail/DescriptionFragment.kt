@@ -2,8 +2,8 @@ package ooi.detail
 
 import android.os.Bundle
 import app.extensions.isUnclassifiedPoi
-import app.log.addHeaderDescriptionOnly
-import app.util.hasText
+import app.log.ViewHelpers.addHeaderDescriptionOnly
+import app.log.hasText
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.geomobile.tourinfo.R
 

@@ -15,9 +15,9 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
 import de.geomobile.tourinfo.R;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
-import compat.ContextColors;
+import app.compat.ContextColors;
 
 public class EventDatesFragment extends OoiDetailFragment
 {

@@ -11,8 +11,8 @@ import app.location.LocationHelper
 import app.log.SnippetFactory
 import app.log.ViewHelpers
 import app.menu.OoiNavigation
-import app.text.hasText
-import app.user.observeUser
+import app.log.hasText
+import app.membership.observeUser
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet

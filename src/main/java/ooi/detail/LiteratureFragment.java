@@ -44,8 +44,8 @@ import app.extensions.FragmentUtilsKt;
 
 import app.action.OoiDetailedExtractors;
 
-import util.DimensionUtils;
-import util.StringUtils2;
+import app.util.DimensionUtils;
+import app.util.StringUtils2;
 
 public class LiteratureFragment extends OoiDetailFragment implements SnippetListFragment.SnippetClickListener
 {

@@ -57,9 +57,9 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
 import app.pages.DifficultyItem
 import app.extensions.ViewUtils
-import extensions.isUnclassifiedPoi
-import extensions.observeForeverOnce
-import formatting.FormatterFactory
+import app.extensions.isUnclassifiedPoi
+import app.extensions.observeForeverOnce
+import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import login.showLogin
 import app.action.OoiAction
@@ -67,21 +67,21 @@ import ooi.hasExtraInfo
 import app.format.FormattedText
 import tags.TagIconFactory
 import app.log.ColorUtils
-import uihelpers.addAdView
-import uihelpers.addButtonRowRes
-import uihelpers.addDivider
-import uihelpers.addHeaderDescription
-import uihelpers.addHeaderDescriptionOnly
-import uihelpers.addHeaderSectionTitle
-import uihelpers.addHeaderTextSection
-import uihelpers.addTextSection
-import uihelpers.addValueRow
-import uihelpers.addValueRowText
-import uihelpers.addViewWithParams
-import uihelpers.addViewWithSize
+import app.log.ViewHelpers.addAdView
+import app.log.ViewHelpers.addButtonRowRes
+import app.log.ViewHelpers.addDivider
+import app.log.addHeaderDescription
+import app.log.ViewHelpers.addHeaderDescriptionOnly
+import app.log.ViewHelpers.addHeaderResource as addHeaderSectionTitle
+import app.log.ViewHelpers.addTextHeaderSection as addHeaderTextSection
+import app.log.ViewHelpers.addHeaderDescriptionWithTitle as addTextSection
+import app.log.ViewHelpers.addButtonRowRes as addValueRow
+import app.log.ViewHelpers.addButtonRow as addValueRowText
+import app.log.ViewHelpers.addViewWithParams
+import app.log.ViewHelpers.addViewWithSize
 import units.dpToFloat
 import units.dpToPixels
-import users.observeUserPresent
+import app.membership.observeUserPresent
 import kotlin.math.roundToInt
 
 /**

@@ -31,9 +31,9 @@ import app.log.ViewHelpers;
 
 import app.extensions.ViewUtils;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
-import compat.ContextColors;
+import app.compat.ContextColors;
 
 public class SkiPassFragment extends OoiDetailFragment
 {

@@ -12,8 +12,8 @@ import app.format.FormattedText
 import app.format.formattedDate
 import app.format2.DistanceFormatter
 import app.format2.FormatterFactory
-import app.log.addDivider
-import app.log.addHeaderDescriptionOnly
+import app.log.ViewHelpers.addDivider
+import app.log.ViewHelpers.addHeaderDescriptionOnly
 import app.views.SlopeRowView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.ooi.DifficultyLabel

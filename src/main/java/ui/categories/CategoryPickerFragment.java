@@ -4,7 +4,7 @@ import app.extensions.FragmentUtilsKt;
 import app.format.FormattedText;
 import app.livedata.CategoryTreeType;
 import app.log.ColorUtils;
-import app.log.Logger2;
+import app.logging.Logger2;
 import app.view.inflate.LayoutHolder;
 import app.viewmodel.CategoryViewModel2;
 

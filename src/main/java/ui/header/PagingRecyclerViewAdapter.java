@@ -21,15 +21,15 @@ import com.zendelix.showcase.framework.views.AdMobView;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 
 import app.common.AppConfig;
-import app.log.Logger2;
+import app.logging.Logger2;
 import app.log.ViewHelpers;
 import app.menu.OoiNavigation;
 import app.views.ProBannerView;
 
 import de.geomobile.tourinfo.R;
 
-import util.DimensionUtils;
-import res.ContextColors;
+import app.util.DimensionUtils;
+import app.compat.ContextColors;
 
 import java.util.ArrayList;
 import java.util.List;

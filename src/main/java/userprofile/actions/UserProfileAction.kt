@@ -33,7 +33,7 @@ import app.dialog2.AlertDialogFragment
 import app.menu.OoiNavigation
 import app.menu.MenuType
 import app.format.FormattedText
-import app.log.Logger2
+import app.logging.Logger2
 
 /**
  * Each constant is one action offered on a user profile. isAvailableFor decides whether the action

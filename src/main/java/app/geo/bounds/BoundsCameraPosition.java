@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.d0_2;
-import com.mapbox.mapboxsdk.maps.o_2;
-import com.mapbox.mapboxsdk.maps.y_2;
-import com.mapbox.mapboxsdk.utils.f_2;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Projection;
+import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.utils.MathUtils;
 
 import camera.CameraPositionFactory;
 
@@ -56,10 +56,10 @@ public class BoundsCameraPosition implements CameraPositionFactory {
     }
 
     @Override
-    public CameraPosition create(o_2 map) {
-        y_2 projection = map.B();
-        d0_2 screenSize = map.F();
-        int[] contentPadding = map.A(); // left, top, right, bottom
+    public CameraPosition create(MapboxMap map) {
+        Projection projection = map.getProjection();
+        UiSettings screenSize = map.getUiSettings();
+        int[] contentPadding = map.getPadding(); // left, top, right, bottom
         RectF padding = getPadding();
         // Own padding plus content padding. For example, own left 40 plus content left 16 reserves
         // 56 px. Only the scale uses this sum; the centre shift below uses the own padding alone.
@@ -74,9 +74,9 @@ public class BoundsCameraPosition implements CameraPositionFactory {
         // Float.MIN_VALUE would be wrong here, since it is the smallest positive float.
         PointF geoBoundsMin = new PointF(+Float.MAX_VALUE, +Float.MAX_VALUE);
         PointF geoBoundsMax = new PointF(-Float.MAX_VALUE, -Float.MAX_VALUE);
-        float screenHeight = screenSize.n();
-        for (LatLng boundsCorner : getBounds().B()) {
-            PointF screenPoint = projection.n(boundsCorner);
+        float screenHeight = screenSize.getHeight();
+        for (LatLng boundsCorner : getBounds().toLatLngs()) {
+            PointF screenPoint = projection.toScreenLocation(boundsCorner);
             geoBoundsMin.x = Math.min(geoBoundsMin.x, screenPoint.x);
             geoBoundsMax.x = Math.max(geoBoundsMax.x, screenPoint.x);
             // Mapbox's y axis starts on top (and not at the bottom)
@@ -90,12 +90,12 @@ public class BoundsCameraPosition implements CameraPositionFactory {
         float geoBoundsHeight = geoBoundsMax.y - geoBoundsMin.y;
         // Available pixels per projected pixel. Example: a 1080 px width minus 40+40 padding over
         // a 500 px span gives 2.0. A zero-width box yields Infinity here rather than throwing.
-        float widthScale = (screenSize.u() - actualPadding.left - actualPadding.right) / geoBoundsWidth;
-        float heightScale = (screenSize.n() - actualPadding.top - actualPadding.bottom) / geoBoundsHeight;
+        float widthScale = (screenSize.getWidth() - actualPadding.left - actualPadding.right) / geoBoundsWidth;
+        float heightScale = (screenSize.getHeight() - actualPadding.top - actualPadding.bottom) / geoBoundsHeight;
         // The smaller scale keeps the box inside the padding on both axes. For example, a width
         // scale of 2.0 and a height scale of 1.72 give 1.72.
         float scale = widthScale < heightScale ? widthScale : heightScale;
-        double zoom = f_2.a(projection.b(scale), map.w(), map.v());
+        double zoom = MathUtils.clamp(projection.calculateZoom(scale), map.getMinZoomLevel(), map.getMaxZoomLevel());
         // A null or negative maxZoom means no cap. The cap can only lower the computed zoom.
         if (maxZoom != null && maxZoom >= 0) {
             zoom = Math.min(zoom, maxZoom);
@@ -119,13 +119,13 @@ public class BoundsCameraPosition implements CameraPositionFactory {
         // Back to screen-y.
         screenCenterPoint.y = screenHeight - screenCenterPoint.y;
 
-        LatLng centerGeoPoint = projection.d(screenCenterPoint);
+        LatLng centerGeoPoint = projection.fromScreenLocation(screenCenterPoint);
 
-        return new CameraPosition.b_2()
-                .e(centerGeoPoint)
-                .g(zoom)
-                .f(0.0)
-                .a(0.0)
-                .b();
+        return new CameraPosition.Builder()
+                .target(centerGeoPoint)
+                .zoom(zoom)
+                .tilt(0.0)
+                .bearing(0.0)
+                .build();
     }
 }

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -90,7 +90,7 @@ import app.extensions.LocationExtensionsKt;
 import app.extensions.OoiExtensionsKt;
 import dradezo.DradeZoExtKt;
 import dradezo.DradeZoPrefs;
-import app.ui.DimensionUtils;
+import app.util.DimensionUtils;
 import app.compat.ContextColors;
 
 public class MapFeatures {

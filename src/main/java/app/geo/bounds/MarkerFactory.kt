@@ -18,7 +18,7 @@ import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import app.pelvanix.PositionFreshness
 import app.color.parseColor
-import app.extensions.dpToPx
+import app.util.dpToPx
 import app.graphics.fitTextSize
 import app.graphics.scale
 import app.graphics.tint

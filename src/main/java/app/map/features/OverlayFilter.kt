@@ -13,6 +13,8 @@ import com.mapbox.mapboxsdk.style.layers.FillLayer
 import com.mapbox.mapboxsdk.style.layers.HeatmapLayer
 import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -187,55 +189,55 @@ class OverlayFilter(
             val layer = style.getLayer(layerId) ?: return@inner
             // A layer that received no ids in init gets "none" instead of a filter.
             val ids = idsByLayer[layerId] ?: run {
-                layer.setProperties(yb.c_2.y("none"))
+                layer.setProperties(PropertyFactory.visibility("none"))
                 return@inner
             }
 
             // A null filterOption leaves every layer enabled.
             if (filterOption != null && !filterOption.enabledLayers.contains(layerId)) {
-                layer.setProperties(yb.c_2.y("none"))
+                layer.setProperties(PropertyFactory.visibility("none"))
                 return@inner
             }
 
             // match on dms_id_status where present, otherwise on dms_id
-            var filter = xb.a_2.t(
-                xb.a_2.d("dms_id_status"),
-                xb.a_2.b("dms_id_status"),
-                xb.a_2.b("dms_id"),
+            var filter = Expression.switchCase(
+                Expression.has("dms_id_status"),
+                Expression.get("dms_id_status"),
+                Expression.get("dms_id"),
             )
 
-            layer.setProperties(yb.c_2.y("visible"))
-            filter = xb.a_2.f(filter, xb.a_2.n(ids.toList().toTypedArray()))
+            layer.setProperties(PropertyFactory.visibility("visible"))
+            filter = Expression.`in`(filter, Expression.literal(ids.toList().toTypedArray()))
 
             when (layer) {
-                is CircleLayer -> layer.i(filter)
-                is FillLayer -> layer.i(filter)
-                is FillExtrusionLayer -> layer.i(filter)
-                is HeatmapLayer -> layer.i(filter)
+                is CircleLayer -> layer.setFilter(filter)
+                is FillLayer -> layer.setFilter(filter)
+                is FillExtrusionLayer -> layer.setFilter(filter)
+                is HeatmapLayer -> layer.setFilter(filter)
                 is SymbolLayer -> {
-                    layer.i(filter)
+                    layer.setFilter(filter)
                     // With {"42" to "A"} the array is [dms_id, "42", "A", ""], and "" is the value
                     // for unlisted ids. Without symbols, the "" text field is applied.
                     symbolsByLayer[layerId]?.let { symbolsIdMap ->
-                        val symbolFilter = arrayOf<xb.a_2>(xb.a_2.b("dms_id")) +
+                        val symbolFilter = arrayOf<Expression>(Expression.get("dms_id")) +
                             symbolsIdMap.flatMap {
-                                listOf(xb.a_2.m(it.key), xb.a_2.m(it.value))
+                                listOf(Expression.literal(it.key), Expression.literal(it.value))
                             } +
-                            xb.a_2.m("")
+                            Expression.literal("")
 
-                        val textField = yb.c_2.l(
-                            xb.a_2.p(*symbolFilter)
+                        val textField = PropertyFactory.textField(
+                            Expression.match(*symbolFilter)
                         )
 
                         layer.setProperties(textField)
                     } ?: run {
                         layer.setProperties(
-                            yb.c_2.k("")
+                            PropertyFactory.textField("")
                         )
                     }
                 }
                 is LineLayer -> {
-                    layer.i(filter)
+                    layer.setFilter(filter)
                     // Runs a rendered-feature query for each LineLayer. This ids shadows the outer
                     // one.
                     val ids = queryDmsIds(mapboxMap, dmsId)
@@ -245,28 +247,28 @@ class OverlayFilter(
                         "downhill_halo", "pists-nordic-halo", "snowshoe_halo", "winterhiking_halo", "pists-sled_halo" -> {
                             // #f3f34c is paired with the queried ids, and trails otherwise use
                             // #ffffff.
-                            val lineColor = yb.c_2.u(
-                                xb.a_2.t(
-                                    xb.a_2.f(
-                                        xb.a_2.b("dms_id"),
-                                        xb.a_2.n(ids.toTypedArray()),
+                            val lineColor = PropertyFactory.lineColor(
+                                Expression.switchCase(
+                                    Expression.`in`(
+                                        Expression.get("dms_id"),
+                                        Expression.literal(ids.toTypedArray()),
                                     ),
-                                    xb.a_2.m("#f3f34c"),
-                                    xb.a_2.m("#ffffff")
+                                    Expression.literal("#f3f34c"),
+                                    Expression.literal("#ffffff")
                                 )
                             )
                             layer.setProperties(lineColor)
                         }
                         "lifts_dms_funicular", "lifts_dms_big_lines", "lifts_dms_small_lines" -> {
                             // Same as the trail branch, with #3f3f3f in place of #ffffff.
-                            val lineColor = yb.c_2.u(
-                                xb.a_2.t(
-                                    xb.a_2.f(
-                                        xb.a_2.b("dms_id"),
-                                        xb.a_2.n(ids.toTypedArray()),
+                            val lineColor = PropertyFactory.lineColor(
+                                Expression.switchCase(
+                                    Expression.`in`(
+                                        Expression.get("dms_id"),
+                                        Expression.literal(ids.toTypedArray()),
                                     ),
-                                    xb.a_2.m("#f3f34c"),
-                                    xb.a_2.m("#3f3f3f")
+                                    Expression.literal("#f3f34c"),
+                                    Expression.literal("#3f3f3f")
                                 )
                             )
                             layer.setProperties(lineColor)
@@ -280,10 +282,10 @@ class OverlayFilter(
         iconLayerIds().forEach { layerId ->
             val layer = style.getLayer(layerId) ?: return@forEach
             if (filterOption != null && !filterOption.enabledLayers.contains(layerId)) {
-                layer.setProperties(yb.c_2.y("none"))
+                layer.setProperties(PropertyFactory.visibility("none"))
                 return@forEach
             }
-            layer.setProperties(yb.c_2.y("visible"))
+            layer.setProperties(PropertyFactory.visibility("visible"))
         }
     }
 

@@ -15,8 +15,8 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.community.incentives.ProfileBanner
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
-import display.DensityHelper
-import display.DimensionUtils
+import app.units.DensityHelper
+import app.util.DimensionUtils
 
 /**
  * Represents the view for a [com.zendelix.sdk.objects.community.incentives.ProfileBanner]

@@ -231,7 +231,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
     private fun restoreSavedCamera(camera: Pair<LatLng, Double>, interaction: MapBoxFragment.MapInteraction) {
         val builder = CameraPosition.Builder()
         builder.target(camera.first)
-        builder.g(camera.second)
+        builder.zoom(camera.second)
         interaction.animateToPosition(builder.build())
     }
 

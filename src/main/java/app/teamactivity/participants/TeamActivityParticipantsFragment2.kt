@@ -25,10 +25,10 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.DividerStyle
 import com.zendelix.showcase.modules.UserProfileFragment
-import compat.ContextColors
+import app.compat.ContextColors
 import de.geomobile.tourinfo.R
 import ui.header.StyledDividerDecoration
-import utils.DimensionUtils
+import app.util.DimensionUtils
 
 class TeamActivityParticipantsFragment2 : BaseFragment2() {
 

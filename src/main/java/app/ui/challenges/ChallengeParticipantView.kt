@@ -27,9 +27,9 @@ import app.challenges.ChallengeFormatter
 import app.action.OoiAction
 import app.action.VerboseActionListener
 
-import n4.GlideTransitions
+import transitions.GlideTransitions
 
-import ve.IconImageProvider
+import app.ui.IconImageProvider
 
 /**
  * One leaderboard row for a ChallengeParticipant. It provides the profile image as a shared

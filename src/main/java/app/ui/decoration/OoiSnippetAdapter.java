@@ -89,7 +89,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
         OoiType ooiType = OoiType.values()[viewType];
         OoiSnippetView snippetView = new OoiSnippetView(parent.getContext(), ooiType, itemWidth, showCopyrights, showTitles, showDradeZo);
         snippetView.setLayoutParams(ItemLayouts.createLayoutParams(parent.getContext(), itemWidth));
-        snippetView.setForeground(m0.a_2.e(parent.getContext(), selectableBackgroundResId));
+        snippetView.setForeground(androidx.core.content.ContextCompat.getDrawable(parent.getContext(), selectableBackgroundResId));
         if (itemPaddingRelative != null) {
             // itemPaddingRelative must hold four values in the order start, top, end, bottom.
             snippetView.setPaddingRelative(itemPaddingRelative[0], itemPaddingRelative[1], itemPaddingRelative[2], itemPaddingRelative[3]);
@@ -140,7 +140,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
     }
 
     @Override
-    public boolean onActionModeCreated(r.b_2 actionMode, Menu menu) {
+    public boolean onActionModeCreated(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
         boolean actionModeCreated = super.onActionModeCreated(actionMode, menu);
         // The listener is told only when the base class actually created the mode.
         if (actionModeCreated && actionModeListener != null) {
@@ -150,7 +150,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
     }
 
     @Override
-    public void onActionModeDestroyed(r.b_2 actionMode) {
+    public void onActionModeDestroyed(androidx.appcompat.view.ActionMode actionMode) {
         // The listener is notified before the base class tears the mode down.
         if (actionModeListener != null) {
             actionModeListener.onActionModeDestroyed(actionMode);
@@ -159,7 +159,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
     }
 
     @Override
-    public boolean onActionItemClicked(r.b_2 actionMode, MenuItem menuItem) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem menuItem) {
         // Without a listener, action items are reported as not handled.
         return actionModeListener != null &&
                 actionModeListener.onActionItemClicked(actionMode, menuItem);
@@ -317,9 +317,9 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
     }
 
     public interface SnippetActionModeListener {
-        void onActionModeCreated(r.b_2 actionMode);
+        void onActionModeCreated(androidx.appcompat.view.ActionMode actionMode);
 
-        void onActionModeDestroyed(r.b_2 actionMode);
+        void onActionModeDestroyed(androidx.appcompat.view.ActionMode actionMode);
 
         /**
          * Called when an action item in the action mode is clicked.
@@ -328,7 +328,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
          * @param menuItem   the {@link MenuItem} that was clicked
          * @return true if the event was handled, false otherwise.
          */
-        boolean onActionItemClicked(r.b_2 actionMode, MenuItem menuItem);
+        boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem menuItem);
     }
 
     private SnippetActionModeListener actionModeListener;

@@ -157,7 +157,7 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
         // 0 means no background is set. The builder fills this value from the list builder when no
         // colour was chosen.
         if (backgroundColorResId != 0) {
-            holder.getRoot().setBackgroundColor(m0.a_2.c(requireContext(), backgroundColorResId));
+            holder.getRoot().setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireContext(), backgroundColorResId));
         }
 
         // After recreation the child fragment manager may already hold the list fragment; reusing

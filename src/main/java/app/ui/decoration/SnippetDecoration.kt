@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import de.geomobile.tourinfo.R
-import util.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * Adds symbol overlay to snippets (or OOIs in general)

@@ -18,7 +18,7 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
-import utils.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * Shows a header, an optional large "see all" button and two snippet lists. With auto-hide on, a

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
 
 import de.geomobile.tourinfo.R;
 
-import compat.ContextColors;
+import app.compat.ContextColors;
 
 /**
  * Binds a LiteratureSnippet: a premium badge, a category/region line, ISBN and price.

@@ -30,8 +30,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.verbose.views.PropertyView
 import com.zendelix.showcase.framework.views.ChipView
 import de.geomobile.tourinfo.R
-import u4.i_2
-import v4.d_2
+import com.bumptech.glide.request.target.SimpleTarget as i_2
+import com.bumptech.glide.request.transition.Transition as d_2
 
 class PlaceSnippetHolder @JvmOverloads constructor(
     contentView: ConstraintLayout,

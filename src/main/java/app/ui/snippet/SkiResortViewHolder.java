@@ -12,7 +12,7 @@ import com.zendelix.showcase.framework.views.PercentageView;
 
 import de.geomobile.tourinfo.R;
 
-import colors.ContextColors;
+import app.compat.ContextColors;
 import units2.DistanceCategory;
 
 /**

@@ -74,10 +74,10 @@ import app.log.ViewHelpers;
 import app.pages.ContentModule;
 import app.ui.decoration.SnippetActionListener;
 import geo.location.GeoDistances;
-import extensions.LocationExtensions;
-import dimensions.DimensionUtils;
-import colors.ContextColors;
-import location.LocationHelper;
+import app.extensions.LocationExtensions;
+import app.util.DimensionUtils;
+import app.compat.ContextColors;
+import app.location.LocationHelper;
 
 /**
  * <h2>Base class for snippet views.</h2>

@@ -3,11 +3,11 @@ package app.ui.snippet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.isAccepted
-import extensions.isAdmin
-import extensions.isInvited
-import extensions.isParticipantVisible
-import extensions.isRequestor
+import app.extensions.isAccepted
+import app.extensions.isAdmin
+import app.extensions.isInvited
+import app.extensions.isParticipantVisible
+import app.extensions.isRequestor
 import app.format.FormattedText
 import app.ui.decoration.SnippetActionListener
 import app.ui.decoration.SnippetListFragment

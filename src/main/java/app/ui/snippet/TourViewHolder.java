@@ -20,9 +20,9 @@ import de.geomobile.tourinfo.R;
 
 import java.util.Locale;
 
-import compat.ContextColors;
+import app.compat.ContextColors;
 import app.pages.DifficultyItem;
-import display.DimensionUtils;
+import app.util.DimensionUtils;
 import app.format.FormattedText;
 import app.log.ColorUtils;
 import app.log.ViewHelpers;

@@ -15,8 +15,8 @@ import com.zendelix.showcase.content.verbose.views.PropertyView;
 
 import de.geomobile.tourinfo.R;
 
-import compat.ContextColors;
-import extensions.LocationExtensionsKt;
+import app.compat.ContextColors;
+import app.extensions.LocationExtensionsKt;
 
 /**
  * Binds a TrackSnippet: the metrics row, a fixed track label and the start date and time.

@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
 import de.geomobile.tourinfo.R
-import s2.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as a_2
 import vg.w_2
 
 /**

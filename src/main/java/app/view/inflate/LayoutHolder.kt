@@ -43,6 +43,12 @@ class LayoutHolder {
         return root.findViewById<T>(id)
     }
 
+    fun root(): View = root
+    fun <T : View?> find(id: Int): T = findView(id)
+    fun <T : View> findRequiredView(id: Int): T =
+        root.findViewById<T>(id) ?: throw IllegalStateException("No view with id ${root.resources.getResourceName(id)}")
+    fun editText(id: Int): EditText? = findEditText(id)
+
     fun findEditText(id: Int): EditText? {
         // The id must belong to a FloatingLabelLayout; returns null when no view has that id.
         val ftv = root.findViewById<FloatingLabelLayout>(id)
@@ -76,6 +82,13 @@ class LayoutHolder {
          * @See [LayoutHolder]
          *
          */
+        @JvmStatic
+        fun create(@LayoutRes resource: Int, inflater: LayoutInflater, parent: ViewGroup?) = inflate(resource, inflater, parent)
+        @JvmStatic
+        fun createFromInflater(@LayoutRes resource: Int, inflater: LayoutInflater, parent: ViewGroup?) = inflate(resource, inflater, parent)
+        @JvmStatic
+        fun createFromContext(@LayoutRes resource: Int, context: Context, parent: ViewGroup?) = inflateWithContext(resource, context, parent)
+
         @JvmStatic
         fun inflateWithContext(@LayoutRes resource: Int, context: Context, parent: ViewGroup?): LayoutHolder {
             val inflater = LayoutInflater.from(context)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import com.mapbox.mapboxsdk.maps.b0_2
+import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshot
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshotter
 import java.util.LinkedList
@@ -28,7 +28,7 @@ object SnapshotScheduler {
         true
     }
 
-    fun enqueue(style: String, bounds: LatLngBounds, width: Int, height: Int, context: Context, callback: MapSnapshotter.g_2, errorCallback: MapSnapshotter.c_2) {
+    fun enqueue(style: String, bounds: LatLngBounds, width: Int, height: Int, context: Context, callback: MapSnapshotter.SnapshotReadyCallback, errorCallback: MapSnapshotter.ErrorHandler) {
         if (this.context == null) {
             this.context = context.applicationContext
         }
@@ -83,12 +83,12 @@ object SnapshotScheduler {
         // when it is created.
         var snapshotter = this.snapshotter
         if (snapshotter == null) {
-            val options = MapSnapshotter.f_2(request.width, request.height)
-                .m(request.bounds)
-                .l(false)
-                .n(b0_2
-                    .b_2()
-                    .f(request.style)
+            val options = MapSnapshotter.Options(request.width, request.height)
+                .withRegion(request.bounds)
+                .withLogo(false)
+                .withStyleBuilder(Style
+                    .Builder()
+                    .fromUri(request.style)
                 )
 
             snapshotter = MapSnapshotter(context, options)
@@ -101,11 +101,11 @@ object SnapshotScheduler {
         // Keep track of when the snapshot was started
         request.startedAt = System.nanoTime()
 
-        snapshotter.t(
-            MapSnapshotter.g_2 { snapshot: MapSnapshot ->
+        snapshotter.start(
+            MapSnapshotter.SnapshotReadyCallback { snapshot: MapSnapshot ->
                 onSnapshotReady(request, snapshot)
             },
-            MapSnapshotter.c_2 { error: String ->
+            MapSnapshotter.ErrorHandler { error: String ->
                 onSnapshotError(request, error)
             }
         )
@@ -119,8 +119,8 @@ object SnapshotScheduler {
         val bounds: LatLngBounds,
         val width: Int,
         val height: Int,
-        val callback: MapSnapshotter.g_2,
-        val errorCallback: MapSnapshotter.c_2
+        val callback: MapSnapshotter.SnapshotReadyCallback,
+        val errorCallback: MapSnapshotter.ErrorHandler
     ) {
         var startedAt: Long = 0
     }
@@ -138,7 +138,7 @@ object SnapshotScheduler {
      * The queue is checked again 10 ms after a success.
      */
     private fun onSnapshotReady(request: SnapshotRequest, snapshot: MapSnapshot) {
-        request.callback.a(snapshot)
+        request.callback.onSnapshotReady(snapshot)
         synchronized(requests) { requests.remove(request) }
         handler.sendEmptyMessageDelayed(42, 10)
     }

@@ -52,14 +52,14 @@ class WearMapResponder(val requestHandler: RequestHandler) {
 							y: Int,
 							zoomLevel: Int, widthAndHeight: Int,
 							context: Context) {
-		val fromBounds = LatLngBounds.i(zoomLevel, x, y)
-		val toBounds = LatLngBounds.i(zoomLevel, x, y + 1)
+		val fromBounds = LatLngBounds.from(zoomLevel, x, y)
+		val toBounds = LatLngBounds.from(zoomLevel, x, y + 1)
 
-		val bounds = LatLngBounds.h(
-				fromBounds.l(),
-				fromBounds.o(),
-				toBounds.m(),
-				toBounds.p())
+		val bounds = LatLngBounds.from(
+				fromBounds.latNorth,
+				fromBounds.lonEast,
+				toBounds.latSouth,
+				toBounds.lonWest)
 
 		// The snapshot is twice as tall as it is wide, 256 x 512 for the 256 px tile, and
 		// cropToHalf keeps only the top 256 x 256.
@@ -82,10 +82,10 @@ class WearMapResponder(val requestHandler: RequestHandler) {
 			width,
 			height,
 			context,
-			MapSnapshotter.g_2 { snapshot ->
+			MapSnapshotter.SnapshotReadyCallback { snapshot ->
 				sendSnapshotResponse(cropToHalf, this, dataPackage, fileToSave, snapshot)
 			},
-			MapSnapshotter.c_2 { message ->
+			MapSnapshotter.ErrorHandler { message ->
 				sendNullResponse(this, dataPackage, message)
 			}
 		)
@@ -99,7 +99,7 @@ class WearMapResponder(val requestHandler: RequestHandler) {
 		snapshot: MapSnapshot) {
 		// The response is sent before the file is written, so a failed write never affects the
 		// response. Write errors are only printed.
-		var bitmap = snapshot.b()
+		var bitmap = snapshot.bitmap
 
 		if (cropToHalf) {
 			bitmap = context.cropToTopHalf(bitmap)

@@ -29,7 +29,7 @@ import app.permissions.PermissionHelper
 import java.util.ArrayList
 import org.json.JSONException
 import org.json.JSONObject
-import qc.LocationHelper
+import app.location.LocationHelper
 import app.extensions.observeForeverOnce
 import app.livedata.UserProfileLoader
 

@@ -12,12 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 
-import http.Protocol;
-import http.ResponseBody;
-
 import okhttp3.MediaType;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Cache layer in front of parentHandler. Responses are stored under the apiCacheKey query
@@ -64,18 +63,18 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
 
         try {
             Response innerResponse = new Response.Builder()
-                    .a("Content-Type", contentType)
-                    .s(request)
-                    .g(200)
-                    .q(Protocol.HTTP_1_1)
-                    .n("ApiCache response")
-                    .b(ResponseBody.l(StreamUtils.getBytesFromStream(stream), MediaType.g(contentType)))
-                    .c();
-            return innerResponse.D()
-                    .d(innerResponse.D()
-                            .b(null)
-                            .c())
-                    .c();
+                    .addHeader("Content-Type", contentType)
+                    .request(request)
+                    .code(200)
+                    .protocol(Protocol.HTTP_1_1)
+                    .message("ApiCache response")
+                    .body(ResponseBody.create(StreamUtils.getBytesFromStream(stream), MediaType.parse(contentType)))
+                    .build();
+            return innerResponse.newBuilder()
+                    .cacheResponse(innerResponse.newBuilder()
+                            .body(null)
+                            .build())
+                    .build();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -101,8 +100,8 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
 
         // The URL parameter takes precedence over the tag. With neither, nothing is cached and the
         // call goes straight through.
-        final String cacheKey = request.l().o(API_CACHE_KEY_PARAMETER) != null ?
-                request.l().o(API_CACHE_KEY_PARAMETER) :
+        final String cacheKey = request.url().queryParameter(API_CACHE_KEY_PARAMETER) != null ?
+                request.url().queryParameter(API_CACHE_KEY_PARAMETER) :
                 options.getTag();
         if (cacheKey == null) {
             return parentHandler.request(request, options);
@@ -131,9 +130,9 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
                     cachedResponse = parentHandler.request(requestWithoutCacheKey, CachingOptions.builder()
                             .policy(CachingOptions.Policy.USE_CACHED_VALUE)
                             .build());
-                    if (cachedResponse != null && cachedResponse.a() != null) {
-                        ResponseBody bytesFromStream = cachedResponse.H(Long.MAX_VALUE);
-                        mApiCache.set(cacheKey, bytesFromStream.a());
+                    if (cachedResponse != null && cachedResponse.body() != null) {
+                        ResponseBody bytesFromStream = cachedResponse.peekBody(Long.MAX_VALUE);
+                        mApiCache.set(cacheKey, bytesFromStream.byteStream());
                     }
                 } catch (IOException e) {
                     cachedResponse = null;
@@ -196,9 +195,9 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
             Response response = parentHandler.request(requestWithoutCacheKey, options);
             if (response != null) {
                 Response newResponse = response;
-                if (newResponse.a() != null) {
-                    ResponseBody bytesFromStream = newResponse.H(Long.MAX_VALUE);
-                    if (mApiCache.set(cacheKey, bytesFromStream.a())) {
+                if (newResponse.body() != null) {
+                    ResponseBody bytesFromStream = newResponse.peekBody(Long.MAX_VALUE);
+                    if (mApiCache.set(cacheKey, bytesFromStream.byteStream())) {
 
                         new StringBuilder().append("Update for ").append(cacheKey).append(", Policy=")
                                 .append(options.getPolicy().name());
@@ -234,23 +233,23 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
      * Inverse of injectApiCacheKey: rebuilds the URL without the cache-key parameter.
      */
     private static Request dropApiCacheKey(Request request) {
-        return request.i()
-                .v(request.l()
-                        .j()
-                        .x(API_CACHE_KEY_PARAMETER)
-                        .b())
-                .b();
+        return request.newBuilder()
+                .url(request.url()
+                        .newBuilder()
+                        .removeAllQueryParameters(API_CACHE_KEY_PARAMETER)
+                        .build())
+                .build();
     }
 
     /**
      * Lets callers pick an explicit cache key, which request() prefers over the options tag.
      */
     public static Request injectApiCacheKey(Request request, String apiCacheKey) {
-        return request.i()
-                .v(request.l()
-                        .j()
-                        .a(API_CACHE_KEY_PARAMETER, apiCacheKey)
-                        .b())
-                .b();
+        return request.newBuilder()
+                .url(request.url()
+                        .newBuilder()
+                        .addQueryParameter(API_CACHE_KEY_PARAMETER, apiCacheKey)
+                        .build())
+                .build();
     }
 }

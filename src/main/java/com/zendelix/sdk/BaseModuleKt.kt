@@ -20,7 +20,7 @@ public fun <T : BaseModule> T.mutate(
     // refers to the previous delegate.
     val requestDelegate = object : WrapRequestDelegate(
         wrappedDelegate = configuration.requestDelegate,
-        loggingInterface = configuration.logger
+        logger = configuration.logger
     ) {
 
         public override fun modifyRequest(
@@ -39,12 +39,12 @@ public fun <T : BaseModule> T.mutate(
                         }
                         // With an existing header "gzip" and a new value "br", the header becomes
                         // "gzip,br".
-                        h(headerKey, headerValue)
+                        header(headerKey, headerValue)
                     }
                 }
                 .apply {
-                    request.url().newBuilder().apply {
-                        params?.forEach { G(it.key, it.value) }
+                    request.url.newBuilder().apply {
+                        params?.forEach { setQueryParameter(it.key, it.value) }
                     }.build().also { url(it) }
                 }
                 .build()

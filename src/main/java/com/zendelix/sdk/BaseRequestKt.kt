@@ -35,9 +35,9 @@ public fun <V, T> BaseRequest<T>.chainCombine(generator: (T) -> BaseRequest<V>):
  */
 public fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequest<V?>): BaseRequest<Pair<T, V?>> =
     object : ChainedOptionalRequest<T, Pair<T, V?>>(this) {
-        override fun with(t: T): BaseRequest<Pair<T, V?>> {
+        override fun with(t: T?): BaseRequest<Pair<T, V?>> {
             // The second result may be null, so the pair's second element is nullable.
-            return generator(t).transform { Pair(t, it) }
+            return generator(t as T).transform { Pair(t, it) }
         }
     }
 
@@ -45,11 +45,11 @@ public fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequ
  * Chains this request with the next one given by the [generator] callback if this one will be
  * successful.
  */
-public fun <V, T> BaseRequest<T?>.chainOptional(generator: (T) -> BaseRequest<V>): BaseRequest<V?> =
-    object : ChainedOptionalRequest<T, V>(this) {
+public fun <V, T> BaseRequest<T?>.chainOptional(generator: (T) -> BaseRequest<V>): BaseRequest<V> =
+    object : ChainedOptionalRequest<T?, V>(this) {
         // The generator's parameter is the non-null T, although this request's result type is T?.
-        override fun with(t: T): BaseRequest<V> {
-            return generator(t)
+        override fun with(t: T?): BaseRequest<V> {
+            return generator(t as T)
         }
     }
 
@@ -71,7 +71,7 @@ public fun <V, T> BaseRequest<T>.transform(generator: (T) -> V): BaseRequest<V> 
 public fun <V, T> BaseRequest<T>.transformOptional(generator: (T) -> V): BaseRequest<V?> =
     object : TransformOptionalRequest<T, V?>(this) {
         // The generator returns a non-null V, but the wrapped request is typed V?.
-        override fun to(t: T): V {
-            return generator(t)
+        override fun to(t: T?): V? {
+            return t?.let(generator)
         }
     }

@@ -11,27 +11,27 @@ public interface CarouselModule : BaseModule {
     /**
      * Loads the carousel.
      */
-    public fun loadCarousel(): BaseRequest<Carousel?>
+    public fun loadCarousel(): BaseRequest<Carousel>
 
     /**
      * Loads the carousel.
      */
     public fun loadCarousel(
-        cachingOptions: CachingOptions
-    ): BaseRequest<Carousel?>
+        cachingOptions: CachingOptions?
+    ): BaseRequest<Carousel>
 
     /**
      * Loads a custom carousel.
      */
     public fun loadCarousel(
         ids: List<String>
-    ): BaseRequest<Carousel?>
+    ): BaseRequest<Carousel>
 
     /**
      * Loads a custom carousel.
      */
     public fun loadCarousel(
         ids: List<String>,
-        cachingOptions: CachingOptions
-    ): BaseRequest<Carousel?>
+        cachingOptions: CachingOptions?
+    ): BaseRequest<Carousel>
 }

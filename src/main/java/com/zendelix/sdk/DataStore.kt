@@ -18,7 +18,7 @@ public interface DataStore {
      * @param key The application-wide unique key, strings are expected
      * @return The value if set
      */
-    public fun getValue(prefix: String,
+    public fun getValue(prefix: String?,
                         key: String
     ): String?
 
@@ -29,7 +29,7 @@ public interface DataStore {
      * @param key The application-wide unique key, strings are expected
      * @param value The value stored as String. Null deletes the entry.
      */
-    public fun setValue(prefix: String,
+    public fun setValue(prefix: String?,
                         key: String,
                         value: String?
     )
@@ -40,8 +40,8 @@ public interface DataStore {
      * @param prefix The storage key prefix, usually a module.
      * @param values Map of key-value pairs. Null values delete entries.
      */
-    public fun setValues(prefix: String,
-                         values: Map<String, String?>?
+    public fun setValues(prefix: String?,
+                         values: Map<String, String?>
     )
 
     /**
@@ -49,7 +49,7 @@ public interface DataStore {
      *
      * @param prefix The storage key prefix, usually a module.
      */
-    public fun clear(prefix: String)
+    public fun clear(prefix: String?)
 
     /**
      * Removes all data in the store, please be careful using this API!

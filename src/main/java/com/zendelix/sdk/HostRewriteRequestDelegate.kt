@@ -16,14 +16,15 @@ import okhttp3.Response
  */
 class HostRewriteRequestDelegate(
     private val customHost: String,
-) : RequestDelegate {
+    private val wrappedDelegate: RequestDelegate? = null,
+) : OARequestDelegate {
 
     @Throws(IOException::class)
     override fun request(
         requestHandler: RequestHandler,
         request: Request,
         cachingOptions: CachingOptions,
-    ): Response {
+    ): Response? {
         try {
             var scheme = "https"
             var host = customHost
@@ -50,10 +51,18 @@ class HostRewriteRequestDelegate(
             // The builder rejects a scheme other than http or https and an invalid host or port,
             // which leads to the unchanged request below.
             val newUrl = request.url.newBuilder().host(host).port(port).scheme(scheme).build()
-            return requestHandler.request(request.newBuilder().url(newUrl).build(), cachingOptions)
+            return forward(requestHandler, request.newBuilder().url(newUrl).build(), cachingOptions)
         } catch (e: IllegalArgumentException) {
             // In case the new URL can't be created, just pass the request without any changes
-            return requestHandler.request(request, cachingOptions)
+            return forward(requestHandler, request, cachingOptions)
         }
+    }
+
+    // With a wrapped delegate, the rewritten request goes on through it.
+    private fun forward(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): Response? =
+        wrappedDelegate?.request(requestHandler, request, cachingOptions) ?: requestHandler.request(request, cachingOptions)
+
+    override fun setOA(oa: OAX) {
+        (wrappedDelegate as? OARequestDelegate)?.setOA(oa)
     }
 }

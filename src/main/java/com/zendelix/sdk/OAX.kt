@@ -43,9 +43,8 @@ import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.modules.SocialShareImageModule
 import com.zendelix.sdk.modules.StaticMapModule
 import com.zendelix.sdk.modules.UtilModule
-import jk.o_2
-import resources.R
-import resources.TrackRecordingCoordinator
+import de.geomobile.tourinfo.R
+import okhttp3.Credentials
 import java.util.Locale
 
 /**
@@ -177,7 +176,7 @@ public class OAX @JvmOverloads constructor(
         // The format is app name, "/", a build identifier, then in parentheses a fixed tag, the
         // device model, the Android release and the default locale's language code.
         @JvmStatic
-        public fun userAgent(context: Context): String = context.getString(R.string.appName) + "/" + "3.12.0-3322686" + " (" + "trailhub; " + Build.MODEL + "; Android " + Build.VERSION.RELEASE + "; " + Locale.getDefault()
+        public fun userAgent(context: Context): String = context.getString(R.string.app_name) + "/" + "3.12.0-3322686" + " (" + "trailhub; " + Build.MODEL + "; Android " + Build.VERSION.RELEASE + "; " + Locale.getDefault()
             .language + ")"
 
         /** @suppress */
@@ -244,13 +243,13 @@ public class OAX @JvmOverloads constructor(
                 AppStateRequestTransformer(),
                 TokenRequestTransformer { true },
                 RLocRequestTransformer { request ->
-                    CmsRequestDelegate.extractApiName(request.url().encodedPath())?.let { apiName ->
+                    CmsRequestDelegate.extractApiName(request.url.encodedPath)?.let { apiName ->
                         apiName.startsWith("geosearch/regions") || apiName.startsWith("suggest")
                     } ?: false
                 },
                 DebugParametersRequestTransformer(context) { true },
                 PlatformSessionIdRequestTransformer { request ->
-                    CmsRequestDelegate.extractApiName(request.url().encodedPath())?.let { apiName ->
+                    CmsRequestDelegate.extractApiName(request.url.encodedPath)?.let { apiName ->
                         apiName.startsWith("tracing/aspect")
                     } ?: false
                 },
@@ -258,7 +257,7 @@ public class OAX @JvmOverloads constructor(
 
             // A resource flag decides whether CmsRequestDelegate wraps the cache delegate. In both
             // cases ApiCacheRequestDelegate is innermost and the transformers sit outermost.
-            val requestDelegate: WrapAndTransformRequestDelegate = if (context.resources.getBoolean(TrackRecordingCoordinator.cmsRequestDelegate)) {
+            val requestDelegate: WrapAndTransformRequestDelegate = if (context.resources.getBoolean(R.bool.cmsRequestDelegate)) {
                 WrapAndTransformRequestDelegate(
                     CmsRequestDelegate(ApiCacheRequestDelegate(context)),
                     transformers
@@ -292,9 +291,9 @@ public class OAX @JvmOverloads constructor(
             // credentials.
             apiServer?.let {
                 if (it.value != configuration.apiServer.value) {
-                    if (it.isApproval || it.isDevelopment) {
+                    if (it.isApproval() || it.isDevelopment()) {
                         val baseCredentials = configuration.credentials
-                            ?: o_2.c(API_CREDENTIALS_USERNAME, API_CREDENTIALS_PASSWORD)
+                            ?: Credentials.basic(API_CREDENTIALS_USERNAME, API_CREDENTIALS_PASSWORD)
                         configurationBuilder.apiServer(it, baseCredentials)
                     } else {
                         configurationBuilder.apiServer(it, null)
@@ -302,7 +301,12 @@ public class OAX @JvmOverloads constructor(
                 }
             }
 
-            return configurationBuilder.build()
+            // A server other than the known ones also takes the requests to the routing and
+            // navigation hosts, over plain http.
+            return configurationBuilder.build().let { built ->
+                if (!built.apiServer.isOther()) built
+                else built.newBuilder().requestDelegate(HostRewriteRequestDelegate("http://" + built.apiServer.value, requestDelegate)).build()
+            }
         }
     }
 }

@@ -11,10 +11,10 @@ public interface ObjectCache {
     /**
      * Caches the given items.
      */
-    public fun <T : OoiSnippet> cache(items: List<T>, displayOption: DisplayOption, cachingOptions: CachingOptions)
+    public fun <T : OoiSnippet> cache(items: List<T>?, displayOption: DisplayOption, cachingOptions: CachingOptions?)
 
     /**
      * Loads the items with the given ids from the cache.
      */
-    public fun <T : OoiSnippet> load(ids: List<String>, displayOption: DisplayOption, cachingOptions: CachingOptions): List<T>
+    public fun <T : OoiSnippet> load(ids: List<String>, displayOption: DisplayOption, cachingOptions: CachingOptions?): List<T>
 }

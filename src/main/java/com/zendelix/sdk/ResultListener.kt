@@ -3,12 +3,12 @@ package com.zendelix.sdk
 /**
  * Listener that receives a result.
  */
-internal fun interface ResultListener<T> {
+public fun interface ResultListener<in T> {
 
     /**
      * Informs the caller about a result.
      *
      * @param response The response object
      */
-    fun onResult(response: T)
+    fun onResult(response: T?)
 }

@@ -17,11 +17,11 @@ internal abstract class WrapRequestDelegate(val wrappedDelegate: RequestDelegate
     override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): Response {
         // Only GET requests pass through modifyRequest. Other methods are forwarded unchanged,
         // with their original caching options.
-        if (request.method() == "GET") {
+        if (request.method == "GET") {
             val modified = modifyRequest(request, cachingOptions)
             val modifiedRequest = modified.first
             val modifiedCachingOptions = modified.second
-            logger.d("WrapRequestDelegate", "intercepted request: ${request.url()}, modified to ${modifiedRequest.url()}")
+            logger.d("WrapRequestDelegate", "intercepted request: ${request.url}, modified to ${modifiedRequest.url}")
             // Call next request with modified values
             return wrappedDelegate?.request(requestHandler, modifiedRequest, modifiedCachingOptions) ?: requestHandler.request(
                 modifiedRequest, modifiedCachingOptions

@@ -132,7 +132,7 @@ import app.membership.MembershipGuards;
 
 import app.dialog2.AlertDialogFragment;
 import app.dialog2.BaseDialogFragment;
-import dialog.FormatterFactory;
+import app.format2.FormatterFactory;
 
 import app.extensions.FragmentUtilsKt;
 import app.extensions.UserUtilsKt;
@@ -149,7 +149,7 @@ import app.permissions.PermissionHelper;
 
 import inappreview.ReviewDialogs;
 
-import display.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Default activity containing a drawer, a bottom navigation view and a fragment container.

@@ -22,7 +22,7 @@ import app.common.AppInitAccess;
 import app.common.CrashlyticsAccess;
 import app.common.MapSnapshotBitmapLoader;
 import app.common.MapState;
-import app.log.Logger2;
+import app.logging.Logger2;
 import app.login.ForceRegistrationPrefs;
 import app.membership.MembershipGuards;
 import app.search.RecentSearchStore;
@@ -452,7 +452,8 @@ public class OAApplication extends Application {
     }
 
     public final void initMapbox() {
-        Mapbox.getInstance(this, OAApplication::configureTileServer);
+        Mapbox.getInstance(this);
+        configureTileServer(Mapbox.getTileServerOptions());
         OfflineManager.getInstance(this).runPackDatabaseAutomatically(false);
         new OfflineMapCleaner(this).runMaintenance();
     }
@@ -465,7 +466,7 @@ public class OAApplication extends Application {
             return null;
         }
 
-        tileServerOptions.A(true);
+        tileServerOptions.setApiKeyRequired(true);
 
         return tileServerOptions;
     }

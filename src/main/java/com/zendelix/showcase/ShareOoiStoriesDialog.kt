@@ -18,8 +18,8 @@ import androidx.viewpager.widget.PagerAdapter
 
 import app.dialog2.BaseDialogFragment
 import app.dialog2.SheetDialogFragment
-import app.display.DimensionUtils
-import app.display.DisplayMetricsHolder
+import app.util.DimensionUtils
+import app.util.DisplayMetricsHolder
 import app.format2.FormatterFactory
 import app.log.ViewHelpers
 import app.view.inflate.LayoutHolder

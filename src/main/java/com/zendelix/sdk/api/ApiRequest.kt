@@ -26,13 +26,13 @@ class ApiRequest<T, V : ApiResponse<T>>(
     delegate: RequestDelegate?,
     cachingOptions: CachingOptions,
     objectParser: ObjectParser<V>
-) : BaseRequest {
+) : BaseRequest<List<T>> {
 
     /**
      * Child of the SDK's job: cancelling this request leaves its siblings running, while
      * cancelling the parent stops this one.
      */
-    private val job: CompletableJob = SupervisorJob(baseApi.oa.job)
+    private val job: CompletableJob = SupervisorJob(baseApi.getOA().job)
     private val _coroutine = CoroutineAccessImpl(
         baseApi,
         job,
@@ -51,7 +51,7 @@ class ApiRequest<T, V : ApiResponse<T>>(
             return
         }
 
-        baseApi.oa.launch(job + baseApi.oa.responseDispatcher) {
+        baseApi.getOA().launch(job + baseApi.getOA().responseDispatcher) {
             val result = try {
                 _coroutine.load()
             } catch (e: CancellationException) {
@@ -73,7 +73,7 @@ class ApiRequest<T, V : ApiResponse<T>>(
             listOf()
         } else try {
             // Blocks the calling thread until every request finishes or one fails.
-            runBlocking(job + baseApi.oa.workDispatcher) { _coroutine.load() }
+            runBlocking(job + baseApi.getOA().workDispatcher) { _coroutine.load() }
         } catch (e: CancellationException) {
             null
         } catch (e: InterruptedException) {
@@ -104,8 +104,8 @@ class ApiRequest<T, V : ApiResponse<T>>(
         override suspend fun load(): List<T>? {
             val promises = ArrayList<Deferred<List<T>?>>(requests.size)
             for (request in requests) {
-                val deferred = module.oa.async(job + module.oa.workDispatcher) {
-                    val response = RequestOperation<T, V>(
+                val deferred = module.getOA().async(job + module.getOA().workDispatcher) {
+                    val response = RequestOperation<V>(
                         httpClient,
                         requestDelegate,
                         request,

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api
 
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
@@ -11,19 +12,21 @@ import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.HttpClientHelper
 import com.zendelix.sdk.api.coroutine.JacksonObjectParser
+import com.zendelix.sdk.api.coroutine.ObjectParser
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.UriBuilder
-import httpbody.RequestContent
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.InputStream
 import java.util.Locale
 
 /**
  * Base for API modules. Values in dataStore are keyed by this subclass's class name, so each
  * subclass sees only its own keys.
  */
-public abstract class BaseApi(private val oa: OABase, configuration: Configuration) : BaseModule {
+public abstract class BaseApi(protected val oa: OABase, configuration: Configuration) : BaseModule {
 
     override var configuration: Configuration = configuration
 
@@ -86,7 +89,7 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
     @JvmOverloads
     fun getBaseUriBuilder(forceProject: Boolean = true): UriBuilder {
         val uriBuilder = UriBuilder()
-            .scheme("https")
+            .scheme(if (configuration.apiServer.isOther()) "http" else "https")
             .authority(configuration.apiServer.value)
             .appendPath("api")
             .appendPath("v2")
@@ -140,6 +143,58 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
         )
     }
 
+    /**
+     * Returns a basic request whose response body the given parser reads.
+     */
+    fun <T, V : ApiResponse<T>> createBaseRequest(
+        request: Request,
+        objectParser: ObjectParser<V>,
+        cachingOptions: CachingOptions?
+    ): BaseRequest<List<T>> = ApiRequest(
+        this, httpClient, listOf(request),
+        configuration.requestDelegate,
+        cachingOptions ?: defaultCachingOptions,
+        objectParser
+    )
+
+    /**
+     * Returns a request for a response body that is a JSON array of [T] (or one [T]).
+     */
+    @JvmName("createBaseListRequest")
+    fun <T> createBaseRequest(
+        request: Request,
+        typeReference: TypeReference<List<T>>,
+        cachingOptions: CachingOptions?
+    ): BaseRequest<List<T>> = createParsedRequest(request, cachingOptions) { stream ->
+        stream?.use {
+            ObjectMappers.getSharedValidatingMapper().readerFor(typeReference)
+                .with(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY).readValue<List<T>>(it)
+        }
+    }
+
+    /**
+     * Returns a request for the whole parsed response body.
+     */
+    fun <V> createRequest(
+        request: Request,
+        typeReference: TypeReference<V>,
+        cachingOptions: CachingOptions?
+    ): BaseRequest<V?> = RequestFactory.createSingleResultRequest(
+        createParsedRequest(request, cachingOptions) { JacksonObjectParser(typeReference).parse(it)?.let { v -> listOf(v) } })
+
+    private fun <T> createParsedRequest(
+        request: Request,
+        cachingOptions: CachingOptions?,
+        parse: (InputStream?) -> List<T>?
+    ): BaseRequest<List<T>> = ApiRequest(
+        this, httpClient, listOf(request),
+        configuration.requestDelegate,
+        cachingOptions ?: defaultCachingOptions,
+        object : ObjectParser<ApiResponse<T>> {
+            override fun parse(stream: InputStream?): ApiResponse<T>? = parse(stream)?.let { list -> ApiResponse { list } }
+        }
+    )
+
     @JvmOverloads
     fun createHttpDelete(
         uriBuilder: UriBuilder,
@@ -147,7 +202,7 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
     ): Request {
         return Request.Builder()
             .delete()
-            .u(uriBuilder.build()!!.toString())
+            .url(uriBuilder.build()!!.toString())
             .attachHeaders(headers)
             .build()
     }
@@ -158,7 +213,7 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
         headers: Map<String, String>? = null
     ): Request {
         return Request.Builder()
-            .u(uriBuilder.build().toString())
+            .url(uriBuilder.build().toString())
             .attachHeaders(headers)
             .build()
     }
@@ -172,11 +227,11 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
         // A null body is replaced by an empty string, so the request always carries a body with
         // the JSON media type.
         return Request.Builder()
-            .u(uriBuilder.build().toString())
+            .url(uriBuilder.build().toString())
             .attachHeaders(headers)
-            .k(
-                jsonBody?.let { RequestContent.create(it, MEDIA_TYPE_JSON) }
-                    ?: RequestContent.create("", MEDIA_TYPE_JSON)
+            .post(
+                jsonBody?.let { it.toRequestBody(MEDIA_TYPE_JSON) }
+                    ?: "".toRequestBody(MEDIA_TYPE_JSON)
             )
             .also {
                 it.build()
@@ -229,11 +284,11 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
     ): Request {
         // Same body rule as POST: a null body becomes an empty JSON body.
         return Request.Builder()
-            .u(uriBuilder.build().toString())
+            .url(uriBuilder.build().toString())
             .attachHeaders(headers)
-            .l(
-                jsonBody?.let { RequestContent.create(it, MEDIA_TYPE_JSON) }
-                    ?: RequestContent.create("", MEDIA_TYPE_JSON)
+            .put(
+                jsonBody?.let { it.toRequestBody(MEDIA_TYPE_JSON) }
+                    ?: "".toRequestBody(MEDIA_TYPE_JSON)
             )
             .also {
                 it.build()
@@ -268,11 +323,11 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
         // The key check is case-sensitive, so a caller's "accept" key does not suppress the
         // default.
         if (headers == null || !headers.containsKey("Accept")) {
-            h("Accept", "application/json")
+            header("Accept", "application/json")
         }
         headers?.let {
             for ((key, value) in it) {
-                h(key, value)
+                header(key, value)
             }
         }
         return this
@@ -282,7 +337,7 @@ public abstract class BaseApi(private val oa: OABase, configuration: Configurati
         /**
          * Used for every POST and PUT body, including empty ones.
          */
-        private val MEDIA_TYPE_JSON = MediaType.e.b("application/json; charset=utf-8")
+        private val MEDIA_TYPE_JSON = "application/json; charset=utf-8".toMediaType()
 
         /**
          * Maps the locale's language to the code used in requests, e.g. "nb" and "nn" to "no".

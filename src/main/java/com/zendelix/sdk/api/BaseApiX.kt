@@ -64,7 +64,7 @@ public abstract class BaseApiX(oa: OAX, configuration: Configuration) :
             cachingOptions: CachingOptions?
         ): BaseRequest<InputStream?> {
             // The request list always holds exactly one request.
-            val apiRequest: ApiRequest<StreamWrapper> = ApiRequest<StreamWrapper>(
+            val apiRequest: ApiRequest<InputStream, StreamWrapper> = ApiRequest<InputStream, StreamWrapper>(
                 baseApi,
                 baseApi.httpClient,
                 listOf(request),

@@ -24,13 +24,13 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
      * Child of the SDK-wide job, so cancelling that job also cancels this request, while cancel()
      * here stops only this request.
      */
-    private val job = SupervisorJob(parent = baseApi.oA.job)
+    private val job = SupervisorJob(parent = baseApi.getOA().job)
 
     private val _coroutine = CoroutineAccessImpl(baseApi, job, block)
 
     override fun sync(): T? {
         return try {
-            runBlocking(job + baseApi.oA.workDispatcher) {
+            runBlocking(job + baseApi.getOA().workDispatcher) {
                 _coroutine.load()
             }
         } catch (ignored: CancellationException) { // Cancellation yields no result
@@ -41,7 +41,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
     }
 
     override fun async(listener: ResultListener<T>?) {
-        baseApi.oA.launch(job + baseApi.oA.responseDispatcher) {
+        baseApi.getOA().launch(job + baseApi.getOA().responseDispatcher) {
             val result = try {
                 _coroutine.load()
             } catch (ignored: CancellationException) { // Cancellation yields no result
@@ -59,7 +59,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
 
     override fun cancel() = job.cancel()
 
-    override fun getCoroutine(): CoroutineAccess<T> = _coroutine
+    override val coroutine: CoroutineAccess<T> get() = _coroutine
 
     // -- Coroutine access ----------------------------------------------------------------------
 
@@ -74,7 +74,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
 
         override suspend fun load(): T? {
             var result: T? = null
-            withContext(job + module.oA.workDispatcher) {
+            withContext(job + module.getOA().workDispatcher) {
                 result = block.get()
                 // A null from the block counts as a failure.
                 failed = result == null

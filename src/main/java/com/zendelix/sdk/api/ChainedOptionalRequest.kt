@@ -8,7 +8,7 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
 
     private var chainedRequest: BaseRequest<V>? = null
 
-    private val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
+    override val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
 
     /**
      * Unlike ChainedRequest, this is called even when the first request yields null. Returning
@@ -34,8 +34,6 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
             chainedRequest?.async(listener)
         }
     }
-
-    override fun getCoroutine(): CoroutineAccess<V> = coroutine
 
     inner class CoroutineAccessImpl : CoroutineAccess<V> {
 

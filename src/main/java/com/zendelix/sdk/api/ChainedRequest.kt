@@ -8,7 +8,7 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T>
 
     private var chainedRequest: BaseRequest<V>? = null
 
-    private val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
+    override val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
 
     /**
      * Only called with non-null data. A null from the first request makes the whole chain yield
@@ -44,8 +44,6 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T>
             }
         }
     }
-
-    override fun getCoroutine(): CoroutineAccess<V> = coroutine
 
     inner class CoroutineAccessImpl : CoroutineAccess<V> {
 

@@ -97,7 +97,7 @@ object RequestFactory {
      * fixed to the snippet block size.
      */
     @JvmStatic
-    fun <T : Identifiable?> createPagerRequest(maxCount: Int, pagerIdDataProvider: IdDataProvider<T>): PageableRequest<T> {
+    fun <T : Identifiable> createPagerRequest(maxCount: Int, pagerIdDataProvider: IdDataProvider<T>): PageableRequest<T> {
         val idRequest = pagerIdDataProvider.provideRequest(if (maxCount != -1) maxCount else 35000, 0)
         val request = object : ChainedRequest<IdListResponse, List<T>>(idRequest) {
             override fun with(idListResponse: IdListResponse): BaseRequest<List<T>> {
@@ -119,7 +119,7 @@ object RequestFactory {
      * Same as the IdDataProvider overload; only the provider type differs.
      */
     @JvmStatic
-    fun <T : Identifiable?> createPagerRequest(maxCount: Int, pagerIdDataProvider: IndexLessIdDataProvider<T>): PageableRequest<T> {
+    fun <T : Identifiable> createPagerRequest(maxCount: Int, pagerIdDataProvider: IndexLessIdDataProvider<T>): PageableRequest<T> {
         val idRequest = pagerIdDataProvider.provideRequest(if (maxCount != -1) maxCount else 35000, 0)
         val request = object : ChainedRequest<IdListResponse, List<T>>(idRequest) {
             override fun with(idListResponse: IdListResponse): BaseRequest<List<T>> {
@@ -153,8 +153,8 @@ object RequestFactory {
      * also yields null, because TransformRequest skips to() for null.
      */
     @JvmStatic
-    fun <T : Any> createSingleResultRequest(request: BaseRequest<List<T>>): BaseRequest<T?> {
-        return object : TransformRequest<List<T>, T?>(request) {
+    fun <T> createSingleResultRequest(request: BaseRequest<List<T>>): BaseRequest<T> {
+        return object : TransformRequest<List<T>, T>(request) {
             override fun to(value: List<T>): T? {
                 return if (value.isNotEmpty()) value[0] else null
             }
@@ -226,7 +226,7 @@ object RequestFactory {
 
         override val coroutine: CoroutineAccess<List<T>> = request.coroutine
 
-        override fun sync(): List<T> {
+        override fun sync(): List<T>? {
             return request.sync()
         }
 
@@ -240,13 +240,13 @@ object RequestFactory {
 
         // Each call builds a new Pager from the stored providers and block sizes. cancel() on this
         // request only reaches the wrapped request, not these pagers.
-        override fun pager(startIndex: Int): Pager<T> {
+        override fun pager(startIndex: Int): Pager<T & Any> {
             return Pager(
                 startIndex,
                 this.maxCount,
                 this.idRequestBlockSize,
                 this.dataRequestBlockSize,
-                this.dataProvider, this.idProvider
+                this.dataProvider as DataProvider<T & Any>, this.idProvider
             )
         }
     }

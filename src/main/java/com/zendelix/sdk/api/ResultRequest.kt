@@ -20,7 +20,7 @@ internal class ResultRequest<T> : BaseRequest<T> {
 
     override val coroutine: CoroutineAccess<T> = CoroutineAccessImpl()
 
-    constructor(result: T) {
+    constructor(result: T?) {
         this.result = result
         this.lazyResult = null
         this.cancelled = false

@@ -31,7 +31,7 @@ internal abstract class TransformOptionalRequest<T, V>(private val request: Base
     inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
         override suspend fun load(): V {
-            return to(request.coroutine.load())
+            return this@TransformOptionalRequest.to(request.coroutine.load())
         }
 
         override fun cancel() {

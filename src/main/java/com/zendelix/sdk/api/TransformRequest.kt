@@ -20,7 +20,7 @@ internal abstract class TransformRequest<T : Any?, V : Any?>(private val request
         request.cancel()
     }
 
-    override fun sync(): V {
+    override fun sync(): V? {
         request.sync()?.let {
             return to(it)
         }
@@ -28,13 +28,13 @@ internal abstract class TransformRequest<T : Any?, V : Any?>(private val request
         return null as V
     }
 
-    abstract fun to(value: T): V
+    abstract fun to(value: T): V?
 
     inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
-        override suspend fun load(): V {
+        override suspend fun load(): V? {
             val data = request.coroutine.load()
-            return if (data != null) to(data) else null as V
+            return if (data != null) this@TransformRequest.to(data) else null as V
         }
 
         override fun cancel() {

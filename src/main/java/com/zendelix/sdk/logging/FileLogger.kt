@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 class FileLogger @JvmOverloads constructor(
     context: Context,
     var logFileName: String = "fileLogger_${Calendar.getInstance().get(Calendar.MONTH) + 1}_${Calendar.getInstance().get(Calendar.YEAR)}",
-    private val isConfidentialLogger: Boolean = true
+    override val isConfidentialLogger: Boolean = true
 ) : Logger() {
 
     private val context = context.applicationContext
@@ -55,7 +55,7 @@ class FileLogger @JvmOverloads constructor(
     private var job: Job
 
     init {
-        if (isConfidentialLogger().not()) {
+        if (isConfidentialLogger.not()) {
             // The cleanup below only matches names starting with "fileLogger_", so these "public_"
             // files are not removed by it.
             logFileName = "public_$logFileName"
@@ -213,10 +213,6 @@ class FileLogger @JvmOverloads constructor(
         CoroutineScope(coroutineContext).launch {
             write(fileName, "E", tag, 3, errorMessage, confidential)
         }
-    }
-
-    override fun isConfidentialLogger(): Boolean {
-        return isConfidentialLogger
     }
 
     companion object {

@@ -28,7 +28,7 @@ public interface AdsCampaignModule : BaseModule {
      */
     public fun findAds(
         query: AdsCampaignQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -43,7 +43,7 @@ public interface AdsCampaignModule : BaseModule {
      */
     public fun findAdIds(
         query: AdsCampaignQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -58,7 +58,7 @@ public interface AdsCampaignModule : BaseModule {
      */
     public fun findAdSnippets(
         query: AdsCampaignQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 
     /**
@@ -68,6 +68,6 @@ public interface AdsCampaignModule : BaseModule {
      */
     public interface DataSource {
 
-        public fun findIds(dataSource: DataSource, query: AdsCampaignQuery, cachingOptions: CachingOptions): BaseRequest<IdListResponse>
+        public fun findIds(dataSource: AdsCampaignModule.DataSource?, query: AdsCampaignQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

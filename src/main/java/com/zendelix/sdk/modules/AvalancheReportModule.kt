@@ -29,7 +29,7 @@ public interface AvalancheReportModule : BaseModule {
      */
     public fun loadAvalancheReports(
         query: AvalancheReportQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<AvalancheReport>
 
     /**
@@ -44,7 +44,7 @@ public interface AvalancheReportModule : BaseModule {
      */
     public fun loadAvalancheReportIds(
         query: AvalancheReportQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -59,6 +59,6 @@ public interface AvalancheReportModule : BaseModule {
      */
     public fun loadAvalancheReportSnippets(
         query: AvalancheReportQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<AvalancheReportSnippet>
 }

@@ -26,7 +26,7 @@ public interface CategoryModule : BaseModule {
      */
     public fun loadTree(
         forType: OoiType,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<CategoryTree>
 
     /**
@@ -48,7 +48,7 @@ public interface CategoryModule : BaseModule {
     public fun loadTree(
         forType: OoiType,
         includeChildren: Boolean,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<CategoryTree>
 
     /**
@@ -63,7 +63,7 @@ public interface CategoryModule : BaseModule {
      */
     public fun loadTrees(
         forTypes: List<OoiType>,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<CategoryTree>>
 
     /**
@@ -85,6 +85,6 @@ public interface CategoryModule : BaseModule {
     public fun loadTrees(
         forTypes: List<OoiType>,
         includeChildren: Boolean,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<CategoryTree>>
 }

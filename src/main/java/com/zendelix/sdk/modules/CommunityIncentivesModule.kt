@@ -15,7 +15,7 @@ public interface CommunityIncentivesModule : BaseModule {
     /**
      * Loads the incentive profile banners for the given user.
      */
-    public fun profileBanners(userId: String): BaseRequest<CommunityResult<List<ProfileBanner>>>
+    public fun profileBanners(userId: String?): BaseRequest<CommunityResult<List<ProfileBanner>>>
 
     /**
      * Loads the incentive profile banners for the given user.
@@ -23,7 +23,7 @@ public interface CommunityIncentivesModule : BaseModule {
      * @param cachingOptions The caching options to use.
      */
     public fun profileBanners(
-        userId: String,
-        cachingOptions: CachingOptions
+        userId: String?,
+        cachingOptions: CachingOptions?
     ): BaseRequest<CommunityResult<List<ProfileBanner>>>
 }

@@ -14,7 +14,7 @@ public interface ContentReachModule : BaseModule {
     /**
      * Loads a content reach report.
      */
-    public fun loadReport(id: String): BaseRequest<ContentReachReport>
+    public fun loadReport(id: String): BaseRequest<ContentReachReport?>
 
     /**
      * Loads a content reach report.
@@ -23,8 +23,8 @@ public interface ContentReachModule : BaseModule {
      */
     public fun loadReport(
         id: String,
-        cachingOptions: CachingOptions
-    ): BaseRequest<ContentReachReport>
+        cachingOptions: CachingOptions?
+    ): BaseRequest<ContentReachReport?>
 
     /**
      * Tracks the given content reach aspects.
@@ -37,6 +37,6 @@ public interface ContentReachModule : BaseModule {
      */
     public interface DataSource {
 
-        public fun loadReport(dataSource: DataSource, id: String, cachingOptions: CachingOptions): BaseRequest<ContentReachReport>
+        public fun loadReport(dataSource: ContentReachModule.DataSource?, id: String, cachingOptions: CachingOptions?): BaseRequest<ContentReachReport?>
     }
 }

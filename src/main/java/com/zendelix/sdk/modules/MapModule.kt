@@ -32,7 +32,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadAlerts(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<OoiDetailed>>
 
     /**
@@ -47,7 +47,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadAlertsIds(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -62,7 +62,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadAudioGuides(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<OoiDetailed>>
 
     /**
@@ -77,7 +77,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadDradeZoIds(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -92,7 +92,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadInteractiveElementSnippets(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<OoiSnippet>>
 
     /**
@@ -107,7 +107,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadInteractiveElementIds(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -122,7 +122,7 @@ public interface MapModule : BaseModule {
      */
     public fun loadWebcamSnippets(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<WebcamSnippet>>
 
     /**
@@ -137,6 +137,6 @@ public interface MapModule : BaseModule {
      */
     public fun loadImageSnippets(
         query: MapQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<ImageSnippet>>
 }

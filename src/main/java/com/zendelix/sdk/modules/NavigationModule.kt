@@ -37,7 +37,7 @@ public interface NavigationModule : BaseModule {
     public fun loadNavigationGeoJson(
         geoJson: GeoJson,
         query: NavigationQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
@@ -63,13 +63,13 @@ public interface NavigationModule : BaseModule {
     public fun loadNavigationGeoJson(
         id: String,
         query: NavigationQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
      * Checks if navigation data is available offline for a given route ID with a certain profile, speed and source.
      */
-    public fun availableOfflineNavigation(id: String): BaseRequest<AvailableOfflineNavigation>
+    public fun availableOfflineNavigation(id: String): BaseRequest<NavigationModule.AvailableOfflineNavigation?>
 
     /**
      * This is the answer of availableOfflineNavigation. Only id is non-null. profile, speed and
@@ -89,6 +89,6 @@ public interface NavigationModule : BaseModule {
      */
     public interface DataSource {
 
-        public fun loadNavigationGeoJson(dataSource: DataSource, id: String, query: NavigationQuery, cachingOptions: CachingOptions): BaseRequest<GeoJsonFeatureCollection>
+        public fun loadNavigationGeoJson(dataSource: NavigationModule.DataSource?, id: String, query: NavigationQuery, cachingOptions: CachingOptions?): BaseRequest<GeoJsonFeatureCollection>?
     }
 }

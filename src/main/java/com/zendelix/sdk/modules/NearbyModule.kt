@@ -28,7 +28,7 @@ public interface NearbyModule : BaseModule {
      */
     public fun findIds(
         query: NearbyQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -43,7 +43,7 @@ public interface NearbyModule : BaseModule {
      */
     public fun findOois(
         query: NearbyQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -58,7 +58,7 @@ public interface NearbyModule : BaseModule {
      */
     public fun findOoiSnippets(
         query: NearbyQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 
     /**
@@ -67,6 +67,6 @@ public interface NearbyModule : BaseModule {
      */
     public interface DataSource {
 
-        public fun findIds(dataSource: DataSource, query: NearbyQuery, cachingOptions: CachingOptions): BaseRequest<IdListResponse>
+        public fun findIds(source: NearbyModule.DataSource?, query: NearbyQuery, options: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

@@ -35,7 +35,7 @@ public interface ProjectModule : BaseModule {
      */
     public fun loadPage(
         type: ProjectPage.Type,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<ProjectPage>
 
     /**
@@ -48,7 +48,7 @@ public interface ProjectModule : BaseModule {
 
      * @param cachingOptions The caching options to use.
      */
-    public fun contentTypes(cachingOptions: CachingOptions): BaseRequest<List<ContentType>>
+    public fun contentTypes(cachingOptions: CachingOptions?): BaseRequest<List<ContentType>>
 
     /**
      * Loads the project menus.
@@ -60,7 +60,7 @@ public interface ProjectModule : BaseModule {
 
      * @param cachingOptions The caching options to use.
      */
-    public fun loadMenus(cachingOptions: CachingOptions): BaseRequest<List<Menu>>
+    public fun loadMenus(cachingOptions: CachingOptions?): BaseRequest<List<Menu>>
 
     /**
      * Loads the map configuration of the current project.
@@ -72,7 +72,7 @@ public interface ProjectModule : BaseModule {
 
      * @param cachingOptions The caching options to use.
      */
-    public fun mapConfiguration(cachingOptions: CachingOptions): BaseRequest<MapConfiguration>
+    public fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
 
     /**
      * Returns a list of matching [Basket] objects.
@@ -86,7 +86,7 @@ public interface ProjectModule : BaseModule {
      */
     public fun loadBaskets(
         query: ProjectBasketsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Basket>
 
     /**
@@ -101,7 +101,7 @@ public interface ProjectModule : BaseModule {
      */
     public fun loadBasketIds(
         query: ProjectBasketsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -116,6 +116,6 @@ public interface ProjectModule : BaseModule {
      */
     public fun loadBasketSnippets(
         query: ProjectBasketsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<BasketSnippet>
 }

@@ -35,7 +35,7 @@ public interface SearchModule : BaseModule {
      */
     public fun suggest(
         query: SuggestQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<Suggestion>>
 
     /**
@@ -50,7 +50,7 @@ public interface SearchModule : BaseModule {
      */
     public fun findOois(
         query: SearchQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -65,7 +65,7 @@ public interface SearchModule : BaseModule {
      */
     public fun findIds(
         query: SearchQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<SearchIdListAnswer>
 
     /**
@@ -80,7 +80,7 @@ public interface SearchModule : BaseModule {
      */
     public fun findOoiSnippets(
         query: SearchQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 
     /**
@@ -95,7 +95,7 @@ public interface SearchModule : BaseModule {
      */
     public fun regions(
         query: RegionsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<GeoRegion>>
 
     /**
@@ -108,5 +108,5 @@ public interface SearchModule : BaseModule {
 
      * @param cachingOptions The caching options to use.
      */
-    public fun loadSearchSettings(cachingOptions: CachingOptions): BaseRequest<List<SearchSetting>>
+    public fun loadSearchSettings(cachingOptions: CachingOptions?): BaseRequest<List<SearchSetting>>
 }

@@ -15,7 +15,7 @@ public interface WeatherModule : BaseModule {
     /**
      * Loads a weather forecast for an [ApiLocation].
      */
-    public fun loadForecast(location: ApiLocation): BaseRequest<WeatherForecast>
+    public fun loadForecast(location: ApiLocation): BaseRequest<WeatherForecast?>
 
     /**
      * Loads a weather forecast for an [ApiLocation].
@@ -24,13 +24,13 @@ public interface WeatherModule : BaseModule {
      */
     public fun loadForecast(
         location: ApiLocation,
-        cachingOptions: CachingOptions
-    ): BaseRequest<WeatherForecast>
+        cachingOptions: CachingOptions?
+    ): BaseRequest<WeatherForecast?>
 
     /**
      * Loads a weather forecast for the given id.
      */
-    public fun loadForecast(location: String): BaseRequest<WeatherForecast>
+    public fun loadForecast(location: String): BaseRequest<WeatherForecast?>
 
     /**
      * Loads a weather forecast for the given id.
@@ -39,8 +39,8 @@ public interface WeatherModule : BaseModule {
      */
     public fun loadForecast(
         location: String,
-        cachingOptions: CachingOptions
-    ): BaseRequest<WeatherForecast>
+        cachingOptions: CachingOptions?
+    ): BaseRequest<WeatherForecast?>
 
     /**
      * Inside this interface, DataSource names the nested type itself. Only the id-based forecast
@@ -48,6 +48,6 @@ public interface WeatherModule : BaseModule {
      */
     public interface DataSource {
 
-        public fun loadForecast(dataSource: DataSource, id: String, cachingOptions: CachingOptions): BaseRequest<WeatherForecast>
+        public fun loadForecast(dataSource: WeatherModule.DataSource?, id: String, cachingOptions: CachingOptions?): BaseRequest<WeatherForecast?>
     }
 }

@@ -182,7 +182,7 @@ class Pager<T : Identifiable> {
         // has arrived.
         val page = if (forward) currentPage + 1 else currentPage - 1
         println("Pager - making request for page $page")
-        return chain(idContainer.provideRequest(page)) { ids ->
+        return idContainer.provideRequest(page).chain { ids ->
             var request: BaseRequest<List<T>>
             // An empty id page marks the pager empty and yields an empty list without advancing
             // currentPage, so the next call asks for the same page again.
@@ -413,7 +413,7 @@ class Pager<T : Identifiable> {
      *
      * @return The context data of the latest idRequest response.
      */
-    fun getContextData(): Map<String, Any> {
+    fun getContextData(): Map<String, Any?> {
         return idContainer.contextData
     }
 

@@ -18,10 +18,10 @@ internal object GoogleServicesHelper {
         // The first matching flag wins. Production and approval servers have their own IDs;
         // development, other and unmatched servers all use the testing ID.
         return when {
-            configuration.apiServer.isProduction -> WEB_CLIENT_ID_PRODUCTION
-            configuration.apiServer.isApproval -> WEB_CLIENT_ID_APPROVAL
-            configuration.apiServer.isDevelopment -> WEB_CLIENT_ID_TESTING
-            configuration.apiServer.isOther -> WEB_CLIENT_ID_TESTING
+            configuration.apiServer.isProduction() -> WEB_CLIENT_ID_PRODUCTION
+            configuration.apiServer.isApproval() -> WEB_CLIENT_ID_APPROVAL
+            configuration.apiServer.isDevelopment() -> WEB_CLIENT_ID_TESTING
+            configuration.apiServer.isOther() -> WEB_CLIENT_ID_TESTING
             else -> WEB_CLIENT_ID_TESTING
         }
     }

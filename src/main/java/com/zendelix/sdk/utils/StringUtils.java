@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import compat.ContextColors;
+import app.compat.ContextColors;
 
 import res.ToastStrings;
 

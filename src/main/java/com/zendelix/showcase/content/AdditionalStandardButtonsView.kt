@@ -54,7 +54,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 
 import de.geomobile.tourinfo.R
 
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 
 import app.action.OoiAction
 import app.action.VerboseActionListener

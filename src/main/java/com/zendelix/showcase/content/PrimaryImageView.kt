@@ -27,13 +27,13 @@ import app.log.ViewHelpers
 
 import java.util.Locale
 
-import contentcompat.ContextColors
+import app.compat.ContextColors
 
 import transitions.GlideTransitions
 
-import sharedelements.IconImageProvider
+import app.ui.IconImageProvider
 
-import viewcompat.ImageViewHelper
+import app.image.ImageViewHelper
 
 open class PrimaryImageView : ConstraintLayout, IconImageProvider.ImageUrlListener {
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.zendelix.showcase.framework.AdMobHelper.BannerType
 import com.zendelix.showcase.framework.AdMobHelper.showBannerOnConsent
 import com.zendelix.showcase.framework.views.AdMobView
-import utils.DimensionUtils
+import app.util.DimensionUtils
 
 class AdMobBannerFragment : BaseFragment() {
 

@@ -10,7 +10,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.views.AdMobView
 import de.geomobile.tourinfo.R
 import app.dialog2.BaseDialogFragment
-import extensions.isClassifiedPoi
+import app.extensions.isClassifiedPoi
 import app.membership.MembershipGuards
 import ui.header.PagingRecyclerViewAdapter
 

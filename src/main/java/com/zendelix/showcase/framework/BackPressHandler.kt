@@ -1,8 +1,8 @@
 package com.zendelix.showcase.framework
 
 import androidx.fragment.app.Fragment
-import extensions.isFragmentUsable
-import app.log.Logger2
+import app.extensions.isFragmentUsable
+import app.logging.Logger2
 
 interface BackPressHandler {
 

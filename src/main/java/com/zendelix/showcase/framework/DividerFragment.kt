@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import utils.DimensionUtils
+import app.util.DimensionUtils
 
 class DividerFragment : BaseFragment() {
 

@@ -17,7 +17,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.SpeedDialOptions
 import de.geomobile.tourinfo.R
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.log.ViewHelpers
 import ui.InsetsUpdate
 import app.menu.OoiNavigation
@@ -193,7 +193,7 @@ open class MapModuleFragment : BaseFragment2(), MapFragment.LayerFilterListener,
         ) ?: false
         bottomBarItem = arguments?.getBoolean("module_is_bottom_bar_item", false) ?: false
         // Taken before any view exists so setupToolbar can show it. setTitle2 replaces it later.
-        title = ViewHelpers.getModuleTitle2(this)
+        title = ViewHelpers.getModuleTitle(this)
 
         initialized = false
 
@@ -244,12 +244,12 @@ open class MapModuleFragment : BaseFragment2(), MapFragment.LayerFilterListener,
     fun setupToolbar(toolbar: Toolbar?, withItemClick: Boolean = true) {
         this.toolbar = toolbar
         if (withItemClick) {
-            ViewHelpers.initFragmentToolbar2(
+            ViewHelpers.initFragmentToolbar(
                 this, toolbar, title,
                 onItemClicked = { menuItem -> onMenuItemSelected(menuItem) }
             )
         } else {
-            ViewHelpers.initFragmentToolbar2(this, toolbar, title)
+            ViewHelpers.initFragmentToolbar(this, toolbar, title)
         }
     }
 
@@ -283,7 +283,7 @@ open class MapModuleFragment : BaseFragment2(), MapFragment.LayerFilterListener,
         arguments?.putString("module_title", title)
     }
 
-    protected open fun handleBack() {
+    open fun handleBack() {
         // The keyboard is hidden first in every case. In the main container a bottom bar item only
         // collapses the sheet, while other screens close. Outside that container the parent
         // callback is notified instead.

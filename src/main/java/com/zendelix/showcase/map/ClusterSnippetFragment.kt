@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.dialog2.SheetDialogFragment
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.format.FormattedText
 import app.map.features.PagerData
 import app.ui.decoration.SnippetListFragment
@@ -17,7 +17,7 @@ import app.view.inflate.LayoutHolder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
-import dimension.DimensionUtils
+import app.util.DimensionUtils
 import java.util.Locale
 import kotlin.math.roundToInt
 

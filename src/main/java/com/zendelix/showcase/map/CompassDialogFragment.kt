@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
-import address.formatAddressOf
+import app.extensions.formatAddressOf
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.AppNavigation
@@ -28,7 +28,7 @@ import app.format.OutputFormat
 import app.format2.BearingFormatter
 import app.format2.CoordinateFormatter
 import app.format2.DistanceFormatter
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 import app.format2.MeasurementFormatter
 import app.view.inflate.LayoutHolder
 import app.membership.MembershipGuards

@@ -35,10 +35,12 @@ internal class CompassEngineImpl : CompassEngine {
         listeners.remove(compassListener)
     }
 
-    override fun lastHeading(): Float {
+    override fun getLastHeading(): Float {
         // Returns 0 before any compass data has arrived.
         return lastCompassData?.heading() ?: 0.0f
     }
+
+    override fun getLastAccuracySensorStatus(): Int = lastCompassData?.accuracy() ?: 0
 
     override fun addCompassListener(compassListener: CompassListener) {
         // Duplicates are ignored, so each listener is called once per change.

@@ -50,6 +50,11 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Projection;
+import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.MarkerOptions;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
+import com.mapbox.android.gestures.MoveGestureDetector;
+import com.mapbox.android.gestures.StandardScaleGestureDetector;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.modules.ProjectModuleX;
 import com.zendelix.sdk.objects.ApiLocation;
@@ -86,11 +91,11 @@ import app.extensions.ViewUtils;
 import app.map.features.MapSelection;
 import app.map.features.SearchResult;
 import app.format.FormattedText;
-import formatter.FormatterFactory;
+import app.format2.FormatterFactory;
 import geo.BoundsUtils;
-import geo.ElevationCalculator;
+import app.geo.ElevationCalculator;
 import geolocation.ForegroundLocationData;
-import geolocation.LocationHelper;
+import app.location.LocationHelper;
 import geolocation.LocationProvider;
 import geolocation.TrackingLocationData;
 import app.view.inflate.LayoutHolder;
@@ -102,7 +107,7 @@ import app.membership.MembershipGuards;
 import offline.OfflineModeSettings;
 import app.permissions.PermissionHelper;
 import app.purchase.PurchaseManager;
-import units.DimensionUtils;
+import app.util.DimensionUtils;
 import app.viewmodel.MapViewModel;
 import app.wear.map.WearMapResponder;
 import widget.ViewPadding;
@@ -236,7 +241,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         }
 
         private void onLocationUpdated() {
-            Location location = locationComponent.y();
+            Location location = locationComponent.getLastKnownLocation();
             if (listener != null && location != null) {
                 listener.onLocationUpdated(MapBoxFragment.this, location);
             }
@@ -304,9 +309,9 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          */
         public BoundingBox getVisibleBoundingBox() {
             try {
-                return BoundsUtils.fromVisibleBounds(map.B().j(false).k);
+                return BoundsUtils.fromVisibleBounds(map.getProjection().getVisibleRegion(false).latLngBounds);
             } catch (NullPointerException ignore) {
-                return BoundsUtils.fromVisibleBounds(map.B().j(true).k);
+                return BoundsUtils.fromVisibleBounds(map.getProjection().getVisibleRegion(true).latLngBounds);
             }
         }
 
@@ -331,11 +336,11 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * invalid location, or when no camera is available.
          */
         public void moveToLocation(ApiLocation location, boolean animate) {
-            CameraPosition currentCamera = map != null ? map.q() : null;
+            CameraPosition currentCamera = map != null ? map.getCameraPosition() : null;
             if (location != null && location.isValid() && currentCamera != null) {
                 CameraPosition cameraPosition = new CameraPosition.Builder(currentCamera)
-                        .e(new LatLng(location.getLatitude(), location.getLongitude()))
-                        .b();
+                        .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                        .build();
                 if (animate) {
                     animateToPosition(cameraPosition);
                 } else {
@@ -382,25 +387,25 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                                          CameraCallback callback) {
             // For a non-empty box the zoom passed here does not matter, because createCameraUpdate
             // only uses zoomLevel for empty-span boxes.
-            moveToBox(box, animate, padding, map.v(), callback);
+            moveToBox(box, animate, padding, map.getMaxZoomLevel(), callback);
         }
 
         /**
          * Keys are unique. A null or already used key returns null and adds nothing, so to replace
          * a marker call removeMarker first. snippetId may be null.
          */
-        public Marker addMarker(String key, String snippetId, ib.h_2 markerOptions) {
+        public Marker addMarker(String key, String snippetId, MarkerOptions markerOptions) {
             if (key == null || markers.containsKey(key)) {
                 return null;
             }
 
-            Marker marker = map.a(markerOptions);
+            Marker marker = map.addMarker(markerOptions);
             markers.put(key, new Pair<>(marker, snippetId));
 
             return marker;
         }
 
-        public Marker addMarkerWithoutSnippet(String key, ib.h_2 markerOptions) {
+        public Marker addMarkerWithoutSnippet(String key, MarkerOptions markerOptions) {
             return addMarker(key, null, markerOptions);
         }
 
@@ -411,7 +416,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
             Marker marker = markerData.c();
             if (marker != null) {
-                map.c0(marker);
+                map.removeMarker(marker);
             }
             return marker;
         }
@@ -426,7 +431,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * longer on the map.
          */
         public void clear() {
-            map.l();
+            map.clear();
             markers.clear();
             if (ooiProvider != null) {
                 ooiProvider.edit().clear().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
@@ -434,9 +439,9 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
         }
 
-        public void takeSnapshot(MapboxMap.x_2 callback) {
+        public void takeSnapshot(MapboxMap.SnapshotReadyCallback callback) {
             if (map != null) {
-                map.z0(callback);
+                map.snapshot(callback);
             }
         }
 
@@ -465,11 +470,11 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             // Only one info marker may exist, and addMarker refuses a key that is already used.
             removeMarker(INFO_MARKER_KEY);
 
-            Marker marker = addMarker(INFO_MARKER_KEY, snippet.getId(), new ib.h_2()
-                    .e(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
-                    .d(ib.f_2.d(context).b(bitmap))
-                    .f(snippet.getTitle()));
-            map.h0(marker);
+            Marker marker = addMarker(INFO_MARKER_KEY, snippet.getId(), new MarkerOptions()
+                    .position(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
+                    .icon(IconFactory.getInstance(context).fromBitmap(bitmap))
+                    .title(snippet.getTitle()));
+            map.selectMarker(marker);
         }
 
         /**
@@ -487,12 +492,12 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * not added through addMarker.
          */
         public final Pair<String, Marker> popFirstMarker() {
-            List<Marker> selectedMarkers = map.C();
+            List<Marker> selectedMarkers = map.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 Marker marker = selectedMarkers.get(0);
                 String markerKey = findMarkerKey(marker);
                 if (!INFO_MARKER_KEY.equals(markerKey)) {
-                    map.m(marker);
+                    map.deselectMarker(marker);
                     return new Pair<>(markerKey, marker);
                 }
             }
@@ -505,7 +510,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * longer knows the id.
          */
         public final Pair<String, OoiSnippet> popDummySnippet() {
-            List<Marker> selectedMarkers = map.C();
+            List<Marker> selectedMarkers = map.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 String markerKey = findMarkerKey(selectedMarkers.get(0));
                 if (INFO_MARKER_KEY.equals(markerKey)) {
@@ -524,16 +529,16 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * lowered: zoomLevel 13 with the camera at 15 keeps 15. Any other box is fitted with
          * padding (which needs at least four entries) and 16.0, and zoomLevel is ignored.
          */
-        public final kb.a_2 createCameraUpdate(BoundingBox box, int[] padding, double zoomLevel) {
+        public final CameraUpdate createCameraUpdate(BoundingBox box, int[] padding, double zoomLevel) {
             if (box == null || !box.isValid()) {
                 return null;
             }
 
-            kb.a_2 cameraUpdate;
+            CameraUpdate cameraUpdate;
 
             if (box.isEmptySpan()) {
                 ApiLocation northEast = box.getNorthEast();
-                CameraPosition oldCamera = map != null ? map.q() : null;
+                CameraPosition oldCamera = map != null ? map.getCameraPosition() : null;
 
                 BoundingBox visibleBounds = getVisibleBoundingBox();
                 if (visibleBounds != null && visibleBounds.contains(northEast)) {
@@ -563,12 +568,12 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         }
 
         public CameraPosition computeDefaultCameraPosition(BoundingBox box) {
-            return computeCameraPosition(box, map.v());
+            return computeCameraPosition(box, map.getMaxZoomLevel());
         }
 
         public CameraPosition computeCameraPositionWithPadding(BoundingBox box, int[] padding, double zoomLevel) {
-            kb.a_2 cameraUpdate = createCameraUpdate(box, padding, zoomLevel);
-            return cameraUpdate != null ? cameraUpdate.a(map) : null;
+            CameraUpdate cameraUpdate = createCameraUpdate(box, padding, zoomLevel);
+            return cameraUpdate != null ? cameraUpdate.getCameraPosition(map) : null;
         }
 
         /**
@@ -582,26 +587,26 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             if (!overrideAnimate) {
                 position = adjustPadding(position);
             }
-            map.M(CameraUpdateFactory.newCameraPosition(position), createCameraCallback(callback));
-            scaleView.setMetersPerPixel(getMetersPerPixel(map.B()));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(position), createCameraCallback(callback));
+            scaleView.setMetersPerPixel(getMetersPerPixel(map.getProjection()));
         }
 
         public final CameraPosition adjustPadding(CameraPosition position) {
             return new CameraPosition.Builder(position)
-                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .b();
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         }
 
         public CameraPosition getCameraPosition() {
-            return map.q();
+            return map.getCameraPosition();
         }
 
         public LatLng getTarget() {
-            return map.q().target;
+            return map.getCameraPosition().target;
         }
 
         public double getZoom() {
-            return map.q().zoom;
+            return map.getCameraPosition().zoom;
         }
 
         public CameraTrackingMode getTrackingMode() {
@@ -645,13 +650,13 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * new MapInteraction and is skipped while the fragment is detached or removing, or the map
          * is null, so a caller may never hear back.
          */
-        public final MapboxMap.a_2 createCameraCallback(CameraCallback callback) {
+        public final MapboxMap.CancelableCallback createCameraCallback(CameraCallback callback) {
             if (callback == null) {
                 return null;
             }
-            return new MapboxMap.a_2() {
+            return new MapboxMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     if (!MapBoxFragment.this.isDetached() && !MapBoxFragment.this.isRemoving() && map != null) {
                         callback.onAnimationFinished(new MapInteraction(map), false);
                     }
@@ -680,7 +685,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         }
 
         public void fitToBox(BoundingBox box) {
-            fitToBoxAtZoom(box, map.v());
+            fitToBoxAtZoom(box, map.getMaxZoomLevel());
         }
 
         public void fitToBoxAtZoom(BoundingBox box, double zoomLevel) {
@@ -688,7 +693,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         }
 
         public void zoomToBoxCurrent(BoundingBox box, boolean animate) {
-            zoomToBoxAtZoom(box, animate, map.v());
+            zoomToBoxAtZoom(box, animate, map.getMaxZoomLevel());
         }
 
         public void zoomToBoxAtZoom(BoundingBox box, boolean animate, double zoomLevel) {
@@ -725,11 +730,11 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         public LatLngBounds getBoundsForRect(Rect rect) {
             LatLngBounds result = null;
             if (map != null) {
-                Projection projection = map.B();
+                Projection projection = map.getProjection();
                 result = new LatLngBounds.Builder()
-                        .b(projection.d(new PointF(rect.left, rect.top)))
-                        .b(projection.d(new PointF(rect.right, rect.bottom)))
-                        .a();
+                        .include(projection.fromScreenLocation(new PointF(rect.left, rect.top)))
+                        .include(projection.fromScreenLocation(new PointF(rect.right, rect.bottom)))
+                        .build();
             }
             return result;
         }
@@ -758,7 +763,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * Returns 1.0 without a map.
          */
         public double getScaleAt(double latitude) {
-            return map != null ? map.B().h(latitude) : 1.0;
+            return map != null ? map.getProjection().getMetersPerPixelAtLatitude(latitude) : 1.0;
         }
 
         /**
@@ -771,7 +776,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
             for (Map.Entry<String, Pair<Marker, String>> entry : markers.entrySet()) {
                 Marker candidate = entry.getValue() != null ? entry.getValue().c() : null;
-                if (candidate != null && candidate.f() == marker.f()) {
+                if (candidate != null && candidate.getId() == marker.getId()) {
                     return entry.getKey();
                 }
             }
@@ -793,7 +798,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             if (position == null) {
                 return;
             }
-            map.j(CameraUpdateFactory.newCameraPosition(adjustPadding(position)), 700,
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(adjustPadding(position)), 700,
                     createCameraCallback(callback));
         }
 
@@ -808,39 +813,39 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                 return;
             }
 
-            if (map.D() == null || !map.D().p()) {
+            if (map.getStyle() == null || !map.getStyle().isFullyLoaded()) {
                 return;
             }
 
             if (locationComponent == null) {
-                locationComponent = map.u();
-                locationComponent.p(LocationComponentActivationOptions.a(requireContext(), map.D())
-                        .c(false)
-                        .b(LocationComponentOptions.v(requireContext())
-                                .x(R.drawable.tracking_marker)
-                                .s(true)
-                                .G(true)
-                                .H(DimensionUtils.dpToPxFloat(requireContext(), 50.0f))
-                                .I(DimensionUtils.dpToPxFloat(requireContext(), 75.0f))
-                                .E(3000L)
-                                .q())
-                        .a());
+                locationComponent = map.getLocationComponent();
+                locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), map.getStyle())
+                        .useDefaultLocationEngine(false)
+                        .locationComponentOptions(LocationComponentOptions.builder(requireContext())
+                                .gpsDrawable(R.drawable.tracking_marker)
+                                .enableStaleState(true)
+                                .trackingGesturesManagement(true)
+                                .trackingInitialMoveThreshold(DimensionUtils.dpToPxFloat(requireContext(), 50.0f))
+                                .trackingMultiFingerMoveThreshold(DimensionUtils.dpToPxFloat(requireContext(), 75.0f))
+                                .staleStateTimeout(3000L)
+                                .build())
+                        .build());
 
                 // setFollowMode sets map.p0 from the save-offline or minimum zoom. fitBounds runs
                 // after it, so its own p0 value wins whenever a project box exists.
                 interaction.setFollowMode(saveOfflineMode);
                 interaction.fitBounds();
 
-                locationComponent.T(trackDrawing);
-                locationComponent.W(true);
+                locationComponent.setCompassEngine(trackDrawing);
+                locationComponent.setLocationComponentEnabled(true);
                 // Seeds the new component with the last location received before the component
                 // existed.
                 if (lastLocation != null) {
-                    locationComponent.w(lastLocation);
+                    locationComponent.forceLocationUpdate(lastLocation);
                 }
 
-                locationComponent.r(this::onLocationUpdated);
-                locationComponent.q(MapBoxFragment.this);
+                locationComponent.addOnLocationClickListener(this::onLocationUpdated);
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             changeTrackingMode(trackingMode, false);
@@ -854,10 +859,10 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             if (trackingMode == CameraTrackingMode.FOLLOW_WITH_BEARING) {
                 setTrackingMode(CameraTrackingMode.FOLLOW);
             }
-            interaction.map.k();
-            animateToPosition(new CameraPosition.Builder(map.q())
-                    .a(0.0)  // rotate north
-                    .b()
+            interaction.map.cancelTransitions();
+            animateToPosition(new CameraPosition.Builder(map.getCameraPosition())
+                    .bearing(0.0)  // rotate north
+                    .build()
             );
         }
 
@@ -866,7 +871,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          */
         public void setScaleVisible(boolean visible) {
             showMapScale = visible;
-            updateScaleOverlay(map.q());
+            updateScaleOverlay(map.getCameraPosition());
             altitudeView.setVisibility(showMapScale ? View.VISIBLE : View.GONE);
         }
 
@@ -953,13 +958,13 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         private void applyLocationTracking(Location location, int cameraMode,
                                            MapInteraction map, boolean canceled) {
             if (locationComponent != null) {
-                locationComponent.q(MapBoxFragment.this);
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             onChanged(location);
 
-            if (locationComponent != null && locationComponent.x() != cameraMode) {
-                locationComponent.Q(cameraMode);
+            if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                locationComponent.setCameraMode(cameraMode);
             }
         }
 
@@ -982,7 +987,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             // Every exit path below calls locationComponent.q(this) again after this P(this),
             // including the path that first waits for the zoom animation.
             if (locationComponent != null) {
-                locationComponent.P(MapBoxFragment.this);
+                locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             // renderMode starts at 8 and only the default branch reads it, copying 8 into
@@ -1050,8 +1055,8 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                 locationSource.getLocationLiveData().observe(getLifecycleOwner(), MapBoxFragment.this::updateLocation);
             }
 
-            if (locationComponent != null && locationComponent.z() != renderMode) {
-                locationComponent.Z(renderMode);
+            if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
+                locationComponent.setRenderMode(renderMode);
             }
 
             // Applies only when leaving NONE with a last location inside the project region and a
@@ -1063,36 +1068,36 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             if (location != null && oldMode == CameraTrackingMode.NONE && trackingMode != CameraTrackingMode.NONE
                     && !ElevationCalculator.isOutsideProjectRegion(getContext(), LocationExtensionsKt2.toApiLocation(location))
                     && locationComponent != null) {
-                double zoom = Math.max(map.q().zoom, 13.0);
-                if (zoom != map.q().zoom) {
+                double zoom = Math.max(map.getCameraPosition().zoom, 13.0);
+                if (zoom != map.getCameraPosition().zoom) {
                     int trackingCameraMode = cameraMode;
                     CameraCallback callback = (interaction, canceled) ->
                             applyLocationTracking(location, trackingCameraMode, interaction, canceled);
                     animateCamera(new CameraPosition.Builder()
-                            .g(zoom)
-                            .e(LocationExtensionsKt2.toLatLng(location))
-                            .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                            .a(map.q().bearing)
-                            .f(map.q().tilt)
-                            .b(), callback);
+                            .zoom(zoom)
+                            .target(LocationExtensionsKt2.toLatLng(location))
+                            .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                            .bearing(map.getCameraPosition().bearing)
+                            .tilt(map.getCameraPosition().tilt)
+                            .build(), callback);
                 } else {
                     if (locationComponent != null) {
-                        locationComponent.q(MapBoxFragment.this);
+                        locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                     }
                     onChanged(location);
 
-                    if (locationComponent != null && locationComponent.x() != cameraMode) {
-                        locationComponent.Q(cameraMode);
+                    if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                        locationComponent.setCameraMode(cameraMode);
                     }
                 }
             } else {
                 if (locationComponent != null) {
-                    locationComponent.q(MapBoxFragment.this);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
                 onChanged(location);
 
-                if (locationComponent != null && locationComponent.x() != cameraMode) {
-                    locationComponent.Q(cameraMode);
+                if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                    locationComponent.setCameraMode(cameraMode);
                 }
             }
 
@@ -1127,25 +1132,25 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         public void setFollowMode(boolean saveOfflineMode) {
             MapBoxFragment.this.saveOfflineMode = saveOfflineMode;
 
-            map.f0(mapClickListener);
-            map.g0(mapLongClickListener);
+            map.removeOnMapClickListener(mapClickListener);
+            map.removeOnMapLongClickListener(mapLongClickListener);
 
             if (saveOfflineMode) {
-                animateToPosition(new CameraPosition.Builder(map.q())
-                        .a(0.0)
-                        .f(0.0)
-                        .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                        .b()
+                animateToPosition(new CameraPosition.Builder(map.getCameraPosition())
+                        .bearing(0.0)
+                        .tilt(0.0)
+                        .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                        .build()
                 );
             } else {
-                map.e(mapClickListener);
-                map.f(mapLongClickListener);
+                map.addOnMapClickListener(mapClickListener);
+                map.addOnMapLongClickListener(mapLongClickListener);
             }
 
-            map.F().G0(!saveOfflineMode);
-            map.F().K0(!saveOfflineMode);
+            map.getUiSettings().setRotateGesturesEnabled(!saveOfflineMode);
+            map.getUiSettings().setTiltGesturesEnabled(!saveOfflineMode);
 
-            map.p0(saveOfflineMode ? getSaveOfflineMinZoom() : getMinimumZoom());
+            map.setMinZoomPreference(saveOfflineMode ? getSaveOfflineMinZoom() : getMinimumZoom());
             scaleView.setVisibility(!saveOfflineMode && showMapScale ? View.VISIBLE : View.GONE);
             altitudeView.setVisibility(!saveOfflineMode && showMapScale ? View.VISIBLE : View.GONE);
             copyrightView.setVisibility(saveOfflineMode ? View.GONE : View.VISIBLE);
@@ -1162,15 +1167,15 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             BoundingBox boundingBox = getProjectBoundingBox();
             if (boundingBox != null) {
                 LatLngBounds bounds = new LatLngBounds.Builder()
-                        .b(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getNorthEast()))
-                        .b(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getSouthWest()))
-                        .a();
-                CameraPosition position = map.o(bounds, new int[]{0, 0, 0, 0});
+                        .include(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getNorthEast()))
+                        .include(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getSouthWest()))
+                        .build();
+                CameraPosition position = map.getCameraForLatLngBounds(bounds, new int[]{0, 0, 0, 0});
                 if (position != null) {
-                    map.p0(Math.max(position.zoom - 1.0, getMinimumZoom()));
+                    map.setMinZoomPreference(Math.max(position.zoom - 1.0, getMinimumZoom()));
                 }
 
-                double metersPerPixel = map.B().h(map.q().target.c());
+                double metersPerPixel = map.getProjection().getMetersPerPixelAtLatitude(map.getCameraPosition().target.getLatitude());
                 long pl = Math.round(paddingStart * metersPerPixel);
                 long pt = Math.round(paddingTop * metersPerPixel);
                 long pr = Math.round(paddingEnd * metersPerPixel);
@@ -1181,10 +1186,10 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                     boundingBox = paddedBounds;
                 }
 
-                map.n0(new LatLngBounds.Builder()
-                        .b(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getNorthEast()))
-                        .b(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getSouthWest()))
-                        .a());
+                map.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder()
+                        .include(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getNorthEast()))
+                        .include(LocationExtensionsKt2.apiLocationToLatLng(boundingBox.getSouthWest()))
+                        .build());
             }
         }
     }
@@ -1260,11 +1265,11 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
 
     public SnippetMarkerDragger markerInfoAdapter;
 
-    public MapboxMap.o_3 mapClickListener;
+    public MapboxMap.OnMapClickListener mapClickListener;
 
-    public MapboxMap.p_2 mapLongClickListener;
+    public MapboxMap.OnMapLongClickListener mapLongClickListener;
 
-    public MapView.s_2 connectivityListener;
+    public MapView.OnWillStartLoadingMapListener connectivityListener;
 
     public LocationSource locationSource;
 
@@ -1341,18 +1346,18 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         mapLongClickListener = point -> onMapLongClick(point);
 
         // Starts from the global maximum. applyZoomLimits may lower it for each base map.
-        interaction.map.o0(getResources().getInteger(R.integer.global_max_zoom_level));
+        interaction.map.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
 
         applyDeveloperSettings(interaction);
 
-        scaleView.setMetersPerPixel(getMetersPerPixel(interaction.map.B()));
+        scaleView.setMetersPerPixel(getMetersPerPixel(interaction.map.getProjection()));
         interaction.animateOverlays(true);
 
-        interaction.map.b(() -> onBoundsChanged());
+        interaction.map.addOnCameraIdleListener(() -> onBoundsChanged());
 
-        interaction.map.i(new MapboxMap.v_2() {
+        interaction.map.addOnScaleListener(new MapboxMap.OnScaleListener() {
             @Override
-            public void a(gb.p_2 detector) {
+            public void onScaleBegin(StandardScaleGestureDetector detector) {
                 if (isResumed() && listener != null) {
                     listener.onCameraMoveStarted(MapBoxFragment.this);
                     interaction.animateOverlays(false);
@@ -1360,13 +1365,13 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
 
             @Override
-            public void b(gb.p_2 detector) {
+            public void onScale(StandardScaleGestureDetector detector) {
                 if (isResumed()) {
-                    Projection mapboxProjection = interaction.map.B();
+                    Projection mapboxProjection = interaction.map.getProjection();
                     scaleView.setMetersPerPixel(getMetersPerPixel(mapboxProjection));
-                    LatLngBounds bounds = mapboxProjection.j(false).k;
+                    LatLngBounds bounds = mapboxProjection.getVisibleRegion(false).latLngBounds;
                     updateAltitudeView(bounds);
-                    updateMapState(interaction.map.q(), bounds);
+                    updateMapState(interaction.map.getCameraPosition(), bounds);
 
                     if (listener != null) {
                         listener.onCameraIdle(MapBoxFragment.this);
@@ -1375,7 +1380,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
 
             @Override
-            public void c(gb.p_2 detector) {
+            public void onScaleEnd(StandardScaleGestureDetector detector) {
                 if (isResumed() && listener != null) {
                     listener.onCameraMoveCancelled(MapBoxFragment.this);
                     interaction.animateOverlays(true);
@@ -1383,11 +1388,11 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
         });
 
-        interaction.map.c(() -> onCameraMoved());
+        interaction.map.addOnCameraMoveListener(() -> onCameraMoved());
 
-        interaction.map.g(new MapboxMap.r_2() {
+        interaction.map.addOnMoveListener(new MapboxMap.OnMoveListener() {
             @Override
-            public void a(gb.d_2 detector) {
+            public void onMoveBegin(MoveGestureDetector detector) {
                 if (isResumed() && listener != null) {
                     listener.onMapMoveStarted(MapBoxFragment.this);
                     interaction.animateOverlays(false);
@@ -1395,14 +1400,14 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
 
             @Override
-            public void b(gb.d_2 detector) {
+            public void onMove(MoveGestureDetector detector) {
                 if (isResumed() && listener != null) {
                     listener.onMapMoved(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void c(gb.d_2 detector) {
+            public void onMoveEnd(MoveGestureDetector detector) {
                 if (isResumed() && listener != null) {
                     listener.onMapMoveEnded(MapBoxFragment.this);
                     interaction.animateOverlays(true);
@@ -1410,14 +1415,14 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             }
         });
 
-        interaction.map.q0(marker -> onMarkerClick(marker));
-        interaction.map.r0(marker -> onInfoWindowClosed(marker));
-        interaction.map.m0(marker -> createInfoWindow(marker));
-        interaction.map.s0(marker -> onInfoWindowClick(marker));
+        interaction.map.setOnMarkerClickListener(marker -> onMarkerClick(marker));
+        interaction.map.setOnInfoWindowCloseListener(marker -> onInfoWindowClosed(marker));
+        interaction.map.setInfoWindowAdapter(marker -> createInfoWindow(marker));
+        interaction.map.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
 
-        interaction.map.F().t0(false);
+        interaction.map.getUiSettings().setDeselectMarkersOnTap(false);
         if (!interactive) {
-            interaction.map.F().i0(false);
+            interaction.map.getUiSettings().setAllGesturesEnabled(false);
         }
         // A drop is allowed when there is no listener or the listener accepts it through
         // onSnippetClicked. Any open info window is closed first.
@@ -1447,7 +1452,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                     }
                 });
 
-        updateMapState(interaction.map.q(), interaction.map.B().j(false).k);
+        updateMapState(interaction.map.getCameraPosition(), interaction.map.getProjection().getVisibleRegion(false).latLngBounds);
 
         // Posted rather than run inline, so queued callbacks see the listeners and marker dragger
         // set up above.
@@ -1467,10 +1472,10 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      * lastBounds. Only interactive maps forward zoom and bounds to the view model.
      */
     private void onBoundsChanged() {
-        LatLngBounds bounds = interaction.map.B().j(false).k;
+        LatLngBounds bounds = interaction.map.getProjection().getVisibleRegion(false).latLngBounds;
 
         if (trackingMode == CameraTrackingMode.NONE) {
-            interaction.map.L(CameraUpdateFactory.newCameraPosition(interaction.map.q()));
+            interaction.map.moveCamera(CameraUpdateFactory.newCameraPosition(interaction.map.getCameraPosition()));
         }
 
         if (!isResumed() || interaction == null || interaction.map == null) {
@@ -1484,7 +1489,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                 listener.onVisibleAreaChanged(this);
             }
 
-            CameraPosition position = interaction.map.q();
+            CameraPosition position = interaction.map.getCameraPosition();
             if (interactive) {
                 viewModel.updateBounds(position.zoom, bounds);
             }
@@ -1500,10 +1505,10 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             return;
         }
 
-        Projection mapboxProjection = interaction.map.B();
-        CameraPosition position = interaction.map.q();
+        Projection mapboxProjection = interaction.map.getProjection();
+        CameraPosition position = interaction.map.getCameraPosition();
         lastCameraPosition = position;
-        LatLngBounds bounds = mapboxProjection.j(false).k;
+        LatLngBounds bounds = mapboxProjection.getVisibleRegion(false).latLngBounds;
         // Debug data
         if (debugTextView.getVisibility() == View.VISIBLE) {
             double area = GeoDistances.boundsArea(BoundsUtils.toGeometry(bounds));
@@ -1518,7 +1523,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
                             .replaceAll("; ", "\n")
                             .replaceAll(";", "\n") +
                     "\n\n" + "Area:" + areaString;
-            value += "\n\n" + "MetersPerPixel:" + mapboxProjection.h(position.target.c());
+            value += "\n\n" + "MetersPerPixel:" + mapboxProjection.getMetersPerPixelAtLatitude(position.target.getLatitude());
             debugTextView.setText(value);
         }
         // Actions
@@ -1721,16 +1726,16 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      * Applies the fragment padding to the location component while its camera mode is not 8.
      */
     public final void updateLocationPadding() {
-        if (locationComponent != null && locationComponent.x() != 8) {
-            locationComponent.M(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
+        if (locationComponent != null && locationComponent.getCameraMode() != 8) {
+            locationComponent.paddingWhileTracking(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
         }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mapView != null && !mapView.y()) {
-            mapView.D();
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onLowMemory();
         }
     }
 
@@ -1743,8 +1748,8 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         super.onDestroyView();
         releaseLocationComponent();
         if (mapView != null) {
-            mapView.O(getConnectivityListener());
-            mapView.C();
+            mapView.removeOnWillStartLoadingMapListener(getConnectivityListener());
+            mapView.onDestroy();
         }
         handler.removeCallbacksAndMessages(null);
         pendingResults.clear();
@@ -1833,7 +1838,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.F();
+            mapView.onResume();
         }
     }
 
@@ -1841,7 +1846,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.E();
+            mapView.onPause();
         }
     }
 
@@ -1854,7 +1859,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     public void onStart() {
         super.onStart();
         if (mapView != null) {
-            mapView.H();
+            mapView.onStart();
         }
         MapLayerPreferences.addPreferenceListener(requireContext(), offlineMapListener);
         OfflineModeSettings.registerListener(requireContext(), offlineModeListener);
@@ -1873,7 +1878,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         }
 
         if (mapView != null) {
-            mapView.I();
+            mapView.onStop();
         }
 
         MapLayerPreferences.removePreferenceListener(requireContext(), offlineMapListener);
@@ -1912,8 +1917,8 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (mapView != null && !mapView.y()) {
-            mapView.G(outState); // Save map state
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onSaveInstanceState(outState); // Save map state
         }
         if (interaction != null) {
             outState.putInt(STATE_PADDING_START, paddingStart);
@@ -1977,7 +1982,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     public final double getMetersPerPixel(Projection mapboxProjection) {
         int[] tmp = new int[2];
         scaleView.getLocationOnScreen(tmp);
-        return mapboxProjection.h(mapboxProjection.d(new PointF(tmp[0], tmp[1])).c());
+        return mapboxProjection.getMetersPerPixelAtLatitude(mapboxProjection.fromScreenLocation(new PointF(tmp[0], tmp[1])).getLatitude());
     }
 
     @Override
@@ -2032,7 +2037,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             return;
         }
         if (locationComponent != null) {
-            locationComponent.P(this);
+            locationComponent.removeOnCameraTrackingChangedListener(this);
         }
 
         runWhenReady(m -> handleMapClick(clickType, m));
@@ -2045,7 +2050,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      */
     public final void updateAltitudeView(LatLngBounds bounds) {
         if (interactive && showMapScale && lastLocation != null && lastLocation.hasAltitude() && lastLocation.getAltitude() != 0.0 && interaction != null) {
-            if ((bounds != null && bounds.d(LocationExtensionsKt2.toLatLng(lastLocation))) || interaction.map.B().j(false).k.d(LocationExtensionsKt2.toLatLng(lastLocation))) {
+            if ((bounds != null && bounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) || interaction.map.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) {
                 altitudeView.setText(FormattedText.createFromResource(requireContext(), R.string.meter_above_sealevel)
                         .setValue(FormatterFactory.fromContext(requireContext()).lengthFormatter().format(lastLocation.getAltitude()))
                         .build());
@@ -2072,7 +2077,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      * last, after the OOI layer, overlays and map preparation.
      */
     private void loadMapData(MapInteraction m) {
-        if (isDetached() || isRemoving() || mapView.y()) {
+        if (isDetached() || isRemoving() || mapView.isDestroyed()) {
             return;
         }
         if (interactive) {
@@ -2121,7 +2126,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         AppConfig config = OAApplication.getServices(getContext());
         boolean debug = config != null && config.isMapDebugEnabled();
         if (interaction != null) {
-            interaction.map.j0(debug);
+            interaction.map.setDebugActive(debug);
         }
         if (debugTextView != null) {
             debugTextView.setVisibility(debug ? View.VISIBLE : View.GONE);
@@ -2196,48 +2201,48 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         // Remove any previous map
         releaseLocationComponent();
         if (mapView != null) {
-            mapView.O(getConnectivityListener());
+            mapView.removeOnWillStartLoadingMapListener(getConnectivityListener());
             switch (getLifecycleRegistry().getCurrentState()) {
                 case STARTED:
-                    mapView.I();
+                    mapView.onStop();
                     break;
                 case RESUMED:
-                    mapView.E();
-                    mapView.I();
+                    mapView.onPause();
+                    mapView.onStop();
                     break;
                 default:
                     break;
             }
-            mapView.C();
+            mapView.onDestroy();
             mapContainer.removeView(mapView);
             mapView = null;
         }
         interaction = null;
         // Initialize new map
         MapboxMapOptions options = new MapboxMapOptions()
-                .d(false)
-                .h(lastCameraPosition)
-                .i(false)
-                .I0(false);
+                .attributionEnabled(false)
+                .camera(lastCameraPosition)
+                .compassEnabled(false)
+                .textureMode(false);
         mapView = new MapView(requireContext(), options);
-        mapView.m(getConnectivityListener());
+        mapView.addOnWillStartLoadingMapListener(getConnectivityListener());
         mapContainer.addView(mapView, 0);
         // configureMap is registered ahead of this fragment's onMapReady. It needs baseMap to be
         // non-null.
-        mapView.r(m -> configureMap(m));
+        mapView.getMapAsync(m -> configureMap(m));
         // The saved state is handed only to the first MapView built after a restore. It is cleared
         // so later rebuilds start from lastCameraPosition.
-        mapView.B(savedMapState);
+        mapView.onCreate(savedMapState);
         savedMapState = null;
-        mapView.r(this);
+        mapView.getMapAsync(this);
 
         switch (getLifecycleRegistry().getCurrentState()) {
             case STARTED:
-                mapView.H();
+                mapView.onStart();
                 break;
             case RESUMED:
-                mapView.H();
-                mapView.F();
+                mapView.onStart();
+                mapView.onResume();
                 break;
             default:
                 break;
@@ -2258,13 +2263,13 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      * global_max_zoom_level otherwise. Example: 20 with custom sources gives 18.
      */
     private void applyZoomLimits(MapInteraction interaction) {
-        updateMapState(interaction.map.q(), interaction.map.B().j(false).k);
+        updateMapState(interaction.map.getCameraPosition(), interaction.map.getProjection().getVisibleRegion(false).latLngBounds);
         if (baseMap.hasCustomSources()) {
             int maxZoom = Math.min(baseMap.getMaxZoom2(), 18);
-            interaction.map.o0(maxZoom);
+            interaction.map.setMaxZoomPreference(maxZoom);
         } else {
             int maxZoom = Math.min(baseMap.getMaxZoom2(), getResources().getInteger(R.integer.global_max_zoom_level));
-            interaction.map.o0(maxZoom);
+            interaction.map.setMaxZoomPreference(maxZoom);
         }
     }
 
@@ -2274,9 +2279,9 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     @SuppressLint("MissingPermission")
     public final void releaseLocationComponent() {
         if (locationComponent != null) {
-            if (locationComponent.D()) {
-                locationComponent.T(null);
-                locationComponent.W(false);
+            if (locationComponent.isLocationComponentActivated()) {
+                locationComponent.setCompassEngine(null);
+                locationComponent.setLocationComponentEnabled(false);
             }
             locationComponent = null;
         }
@@ -2318,8 +2323,8 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             BoundingBox bb = getProjectBoundingBox();
             if (bb != null) {
                 inDownloadRegion = bb.intersects(BoundingBox.builder()
-                        .southWest(ApiLocation.builder().longitude(bounds.p()).latitude(bounds.m()).build())
-                        .northEast(ApiLocation.builder().latitude(bounds.l()).longitude(bounds.o()).build()).build());
+                        .southWest(ApiLocation.builder().longitude(bounds.getLonWest()).latitude(bounds.getLatSouth()).build())
+                        .northEast(ApiLocation.builder().latitude(bounds.getLatNorth()).longitude(bounds.getLonEast()).build()).build());
             } else {
                 inDownloadRegion = camera.zoom >= getSaveOfflineMinZoom();
             }
@@ -2336,7 +2341,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      */
     public final void updateLocation(Location location) {
         if (locationComponent != null && location != null) {
-            locationComponent.w(location);
+            locationComponent.forceLocationUpdate(location);
         }
         if (location != null) {
             if (interactive && followLocationPending) {
@@ -2356,13 +2361,13 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      */
     public final CameraPosition getInitialCameraPosition() {
         Location location = LocationHelper.getLastLocation(getContext());
-        double zoom = Math.max(interaction != null ? interaction.map.q().zoom : 0.0, 13.0);
+        double zoom = Math.max(interaction != null ? interaction.map.getCameraPosition().zoom : 0.0, 13.0);
         if (location != null && !ElevationCalculator.isOutsideProjectRegion(getContext(), LocationExtensionsKt2.toApiLocation(location))) {
             return new CameraPosition.Builder()
-                    .e(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .g(zoom)
-                    .b();
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .zoom(zoom)
+                    .build();
         }
         CameraPosition restoredPosition = new CameraPositionStore(requireContext()).loadCameraPosition();
         if (restoredPosition != null) {
@@ -2372,16 +2377,16 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         if (mapState != null) {
             ApiLocation apiLocation = mapState.getCenter();
             return new CameraPosition.Builder()
-                    .e(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
-                    .g(getResources().getInteger(R.integer.map__zoom))
-                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .b();
+                    .target(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
+                    .zoom(getResources().getInteger(R.integer.map__zoom))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         }
         return new CameraPosition.Builder()
-                .e(new LatLng(47.5675, 10.245))
-                .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                .g(getResources().getInteger(R.integer.map__zoom))
-                .b();
+                .target(new LatLng(47.5675, 10.245))
+                .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                .zoom(getResources().getInteger(R.integer.map__zoom))
+                .build();
     }
 
     /**
@@ -2492,9 +2497,9 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         CameraTrackingMode newMode = clickType == TrackingButton.ClickType.SINGLE_CLICK ?
                 currentState.next() : currentState.next().next();
         if (currentState != CameraTrackingMode.NONE && newMode == CameraTrackingMode.FOLLOW) {
-            m.animateCamera(new CameraPosition.Builder(m.map.q())
-                    .a(0.0)
-                    .b(), (interaction, canceled) -> applyTrackingMode(newMode, interaction, canceled));
+            m.animateCamera(new CameraPosition.Builder(m.map.getCameraPosition())
+                    .bearing(0.0)
+                    .build(), (interaction, canceled) -> applyTrackingMode(newMode, interaction, canceled));
         } else {
             m.setTrackingMode(newMode);
         }
@@ -2510,7 +2515,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             return;
         }
 
-        if (locationComponent != null && locationComponent.D()) {
+        if (locationComponent != null && locationComponent.isLocationComponentActivated()) {
             trackDrawing.setCompassData(result);
         }
         if (featureListener != null) {
@@ -2524,7 +2529,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      */
     private void configureMap(MapboxMap m) {
         Mapbox.setConnected(Boolean.TRUE);
-        m.x0(baseMap.getMapUrl(requireContext()));
+        m.setStyle(baseMap.getMapUrl(requireContext()));
     }
 
     private void onProjectChanged(LocationItems projectSource) {
@@ -2550,7 +2555,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      * Created once and reused, so the instance given to mapView.m is the same one later given to
      * mapView.O.
      */
-    public final MapView.s_2 getConnectivityListener() {
+    public final MapView.OnWillStartLoadingMapListener getConnectivityListener() {
         if (connectivityListener == null) {
             connectivityListener = () -> checkConnectivity();
         }

@@ -60,7 +60,7 @@ import basemap.MapConfig;
 import app.dialog2.AlertDialogFragment;
 import dialog.DialogVisibilityListener;
 import app.extensions.FragmentUtilsKt;
-import extensions.LocationExtensionsKt;
+import app.extensions.LocationExtensionsKt;
 import app.livedata.CompositeLiveData;
 import app.livedata.MapContentViewModel;
 import app.livedata.OfflineMapsLiveData;
@@ -90,9 +90,9 @@ import java.util.Objects;
 import kotlin.Unit;
 
 import offlinemode.OfflineSettings;
-import units.DimensionUtils;
-import region.ElevationCalculator;
-import location.LocationHelper;
+import app.util.DimensionUtils;
+import app.geo.ElevationCalculator;
+import app.location.LocationHelper;
 import insets.ViewInsets;
 
 /**

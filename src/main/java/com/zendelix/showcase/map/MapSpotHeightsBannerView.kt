@@ -13,18 +13,18 @@ import com.zendelix.showcase.framework.BaseFragment
 import app.coordinates.CoordinateTitleFormatter
 import de.geomobile.tourinfo.R
 import elevation.ElevationProvider
-import extensions.toApiLocation
-import extensions.toCoordinateItems
-import extensions.toLocation
+import app.extensions.toApiLocation
+import app.extensions.toCoordinateItems
+import app.extensions.toLocation
 import app.format.ValueFormat
 import app.format2.CoordinateFormatter
 import app.format2.DistanceFormatter
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 import app.format2.MeasurementFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import location.LocationHelper
+import app.location.LocationHelper
 import app.membership.MembershipGuards
 import kotlin.math.abs
 

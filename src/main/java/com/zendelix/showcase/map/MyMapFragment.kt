@@ -9,7 +9,7 @@ import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import app.action.KnowledgePageFragment
 import app.livedata.MapContentViewModel
-import app.log.Logger2
+import app.logging.Logger2
 import app.membership.MembershipGuards
 import app.menu.OoiNavigation
 import app.pages.EmptyStateBuilder

@@ -12,8 +12,8 @@ import android.widget.ImageView
 import app.geo.bounds.TapResolver
 import app.geo.bounds.TapResult
 import mapfeatures.waypointMarkerOverlays
-import extensions.toApiLocation
-import extensions.toLatLng
+import app.extensions.toApiLocation
+import app.extensions.toLatLng
 
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
-import util.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * Lets the user drag a tapped snippet marker to a new position on the map.

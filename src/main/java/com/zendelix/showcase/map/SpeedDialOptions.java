@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import de.geomobile.tourinfo.R;
 
-import display.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Options copied from a Builder when build() runs. Boxed fields stay null when their setter was

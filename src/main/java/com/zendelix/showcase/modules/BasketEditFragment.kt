@@ -14,8 +14,8 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import de.geomobile.tourinfo.R
-import extensions.isFragmentUsable
-import extensions.textsBuilder
+import app.extensions.isFragmentUsable
+import app.extensions.textsBuilder
 import lists.ListEditFragment
 import app.pages.EmptyStateBuilder
 import app.ui.decoration.OoiSnippetsGalleryFragment
@@ -24,7 +24,7 @@ import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
 import app.viewmodel.BasketViewModel
 import app.viewmodel.EditOoiViewModel
-import views.LayoutHolder
+import app.view.inflate.LayoutHolder
 
 /**
  * Edit form for a basket. The title field and delete are enabled only for baskets whose id does

@@ -27,13 +27,13 @@ import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import filterpanel.FilterItem
 import filterpanel.FilterPanelFragment
 import filterpanel.FilterSuggestionItem
 import app.format2.FormatterFactory
 import gallery.ImageGalleryFragment
-import layout.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.livedata.UserProfileLoader
 import app.membership.MembershipGuards
 import app.menu.OoiNavigation
@@ -42,7 +42,7 @@ import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
 import app.ooi.source.FilterSearchQuery
 import app.ooi.source.OoiDataSource
-import util.DimensionUtils
+import app.util.DimensionUtils
 import app.viewmodel.ChallengeSignupViewModel
 import app.viewmodel.ChallengesViewModel
 

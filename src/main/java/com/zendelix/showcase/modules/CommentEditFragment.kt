@@ -10,13 +10,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.dialog2.DatePickerFragment
-import extensions.isFragmentUsable
-import extensions.textsBuilder
+import app.extensions.isFragmentUsable
+import app.extensions.textsBuilder
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
-import layouts.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.viewmodel.AssessmentViewModel
 import app.viewmodel.CommentViewModel
 import app.viewmodel.EditOoiViewModel

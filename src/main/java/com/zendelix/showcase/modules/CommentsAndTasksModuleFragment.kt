@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
-import broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.RelatedOoi
@@ -20,13 +20,13 @@ import com.zendelix.showcase.framework.SpeedDialFragment
 import com.zendelix.showcase.framework.views.RatingView
 import comments.CommentsFragment
 import de.geomobile.tourinfo.R
-import extensions.isFragmentUsable
-import extensions.toRelatedOoi
-import images.IconImageProvider
-import inflate.LayoutHolder
+import app.extensions.isFragmentUsable
+import app.extensions.toRelatedOoi
+import app.ui.IconImageProvider
+import app.view.inflate.LayoutHolder
 import app.menu.OoiNavigation
 import app.pages.EmptyStateBuilder
-import viewcompat.ImageViewHelper
+import app.image.ImageViewHelper
 import app.viewmodel.AssessmentViewModel
 import app.viewmodel.UserProfileViewModel
 

@@ -27,8 +27,8 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
 import de.geomobile.tourinfo.R
 import app.dialog2.DatePickerFragment
-import extensions.observeForeverOnce
-import extensions.textsBuilder
+import app.extensions.observeForeverOnce
+import app.extensions.textsBuilder
 import app.format.TimeFormatter
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
@@ -39,7 +39,7 @@ import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
 import app.viewmodel.ConditionEditViewModel
 import app.viewmodel.EditOoiViewModel
-import views.ViewFinder
+import app.view.inflate.LayoutHolder as ViewFinder
 import java.util.concurrent.TimeUnit
 
 class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),

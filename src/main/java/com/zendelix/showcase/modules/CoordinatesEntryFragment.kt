@@ -32,7 +32,7 @@ import app.coordinates.SwissRowView
 import app.coordinates.UtmRowView
 import app.coordinates.W3wRowView
 import app.dialog2.AlertDialogFragment
-import app.extensions.children
+import androidx.core.view.children
 import app.extensions.toApiLocation
 import app.format2.CoordinateFormatter
 import app.format2.FormatterFactory

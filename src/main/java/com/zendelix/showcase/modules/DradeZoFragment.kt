@@ -24,20 +24,20 @@ import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import com.zendelix.showcase.content.dradezo.player.DradeZoService
 import com.zendelix.showcase.framework.MapModuleFragment
 import de.geomobile.tourinfo.R
-import geo.ElevationCalculator
+import app.geo.ElevationCalculator
 import app.dradezo.DradeZoContent
 import app.common.CrashlyticsAccess
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import app.menu.OoiNavigation
 import app.pages.EmptyStateBuilder
 import app.permissions.PermissionHelper
 import app.ui.decoration.SnippetListFragment
-import inflate.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.viewmodel.AudioGuidesViewModel
 import dradezo.DradeZoPrefs
 import dradezo.nearby.AudioGuidesFragment
-import location.LocationHelper
-import x5.x1_2
+import app.location.LocationHelper
+import com.google.android.exoplayer2.MediaItem as x1_2
 
 /**
  * Switch and nearby list for the audio guide service. The fragment listens to the service only

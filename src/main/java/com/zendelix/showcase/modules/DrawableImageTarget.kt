@@ -2,8 +2,8 @@ package com.zendelix.showcase.modules
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import u4.i_2
-import v4.d_2
+import com.bumptech.glide.request.target.SimpleTarget as i_2
+import com.bumptech.glide.request.transition.Transition as d_2
 
 class DrawableImageTarget(
     private val imageView: ImageView

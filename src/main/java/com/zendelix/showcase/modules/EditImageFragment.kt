@@ -23,10 +23,10 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
-import extensions.metaBuilder
+import app.extensions.metaBuilder
 import app.format2.FormatterFactory
 import app.action.KnowledgePageFragment
-import layout.LayoutHolder
+import app.view.inflate.LayoutHolder
 import navigation.Navigator
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.ImageEditViewModel

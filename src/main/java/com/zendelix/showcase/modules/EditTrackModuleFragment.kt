@@ -50,10 +50,10 @@ import app.viewmodel.TrackImportViewModel
 import account.AccountDialogFragment
 import app.dialog2.AlertDialogFragment
 import app.dialog2.BaseDialogFragment
-import extensions.findConsentSetting
-import extensions.pathMetrics
+import app.extensions.findConsentSetting
+import app.extensions.pathMetrics
 import extensions.routePath
-import extensions.textsBuilder
+import app.extensions.textsBuilder
 import app.healthconnect.HealthConnectManager
 import app.healthconnect.HealthConnectPermissions
 import app.image.ImageFileUtils
@@ -68,8 +68,8 @@ import livedata.CategoryTreeLiveData
 import app.permissions.PermissionHelper
 import ui.categories.CategoryPickerFragment
 import inappreview.ReviewDialogs
-import common.DimensionUtils
-import viewfinder.ViewFinder
+import app.util.DimensionUtils
+import app.view.inflate.LayoutHolder as ViewFinder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

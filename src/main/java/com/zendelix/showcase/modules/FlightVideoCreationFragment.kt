@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
-import accounts.observeUser
-import accounts.observeUserPresent
+import app.membership.observeUser
+import app.membership.observeUserPresent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.ViewModelProvider
-import colors.ContextColors
+import app.compat.ContextColors
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -25,12 +25,12 @@ import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
-import extensions.hasHigherLevel
+import app.extensions.hasHigherLevel
 import app.gardavia.FlightVideoPaywall
 import app.gardavia.GardaViaFragment
-import layout.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.menu.MenuType
-import network.NetworkUtils
+import app.network.NetworkUtils
 import app.viewmodel.OoiMediaViewModel
 import java.util.Locale
 

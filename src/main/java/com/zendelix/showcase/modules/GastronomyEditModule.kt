@@ -21,11 +21,11 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
-import extensions.textsBuilder
-import inflate.LayoutHolder
+import app.extensions.textsBuilder
+import app.view.inflate.LayoutHolder
 import livedata.CategoryTreeLiveData
 import app.log.TextWatcherAdapter
-import text.setTextIfUnfocused
+import app.log.setTextIfUnfocused
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.GastronomyViewModel
 

@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.view.ViewTreeObserver
-import views.LayoutHolder
+import app.view.inflate.LayoutHolder
 
 class GlobalLayoutUpdater(
     private val holder: LayoutHolder,

@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
 import extensions.childViews
-import layout.LayoutHolder
+import app.view.inflate.LayoutHolder
 import ui.license.LicenseItemView
 import app.membership.MembershipGuards
 import app.log.TextWatcherAdapter

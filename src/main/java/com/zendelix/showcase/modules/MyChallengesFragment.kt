@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.challenges.ChallengeFormatter
 import app.dialog2.AlertDialogFragment
-import display.dpToPx
+import app.util.dpToPx
 import app.pages.EmptyStateBuilder
 import app.extensions.FragmentUtils
 import app.format2.FormatterFactory
-import inflation.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.menu.OoiNavigation
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment

@@ -58,11 +58,11 @@ import feed.SocialFeed
 import app.format2.FormatterFactory
 import app.extensions.FragmentUtils
 import helpers.descendants
-import images.IconImageProvider
+import app.ui.IconImageProvider
 import app.action.KnowledgePageSliderDialogFragment
-import layout.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.login.LogoutFragment
-import metrics.DimensionUtils
+import app.util.DimensionUtils
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import navigation.NavigationTarget
@@ -80,7 +80,7 @@ import sources.DataSourceLoader
 import sources.IdListSource
 import app.format.FormattedText
 import app.common.TrackSharer
-import app.log.Logger2
+import app.logging.Logger2
 import app.log.ResourceHelper
 import utils.createSnackbar
 import utils.setMaxLines

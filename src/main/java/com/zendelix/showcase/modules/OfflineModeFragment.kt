@@ -23,10 +23,10 @@ import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.OfflineDownloadTask
 import com.zendelix.showcase.offline.SaveOfflineService
 import de.geomobile.tourinfo.R
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.format.FormattedText
 import app.action.KnowledgePageFragment
-import membership.observeOfflineAccess
+import app.membership.observeOfflineAccess
 import app.menu.OoiNavigation
 import offlinemode.DownloadStateReceiver
 import offlinemode.OfflineSettings
@@ -34,9 +34,9 @@ import app.pages.EmptyStateBuilder
 import app.purchase.PurchaseManager
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
-import app.log.Logger2
+import app.logging.Logger2
 import app.log.ViewHelpers
-import views.LayoutHolder
+import app.view.inflate.LayoutHolder
 
 /**
  * Screen with the offline-mode switch, a download button and two galleries: saved maps and saved

@@ -17,10 +17,10 @@ import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import de.geomobile.tourinfo.R
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.format.FormattedText
 import app.format2.FormatterFactory
-import inflate.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.menu.OoiNavigation
 import app.ui.decoration.SnippetListFragment
 import app.viewmodel.PendingSyncViewModel

@@ -15,14 +15,14 @@ import androidx.lifecycle.ViewModelProvider
 
 import ui.categories.CategoryPickerFragment
 import de.geomobile.tourinfo.R
-import extensions.textsBuilder
-import layout.LayoutHolder
+import app.extensions.textsBuilder
+import app.view.inflate.LayoutHolder
 import app.livedata.CategoryTreeType
-import u4.i_2
+import com.bumptech.glide.request.target.SimpleTarget as i_2
 import app.log.ColorUtils
 import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
-import v4.d_2
+import com.bumptech.glide.request.transition.Transition as d_2
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.PoiEditViewModel
 

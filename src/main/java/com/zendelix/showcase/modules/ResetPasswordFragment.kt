@@ -5,7 +5,7 @@ import androidx.core.net.toUri
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import de.geomobile.tourinfo.R
-import log.Logger
+import com.zendelix.sdk.logging.Logger
 import navigation.Screen
 
 class ResetPasswordFragment : WebViewModuleFragment() {

@@ -20,13 +20,13 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import de.geomobile.tourinfo.R
-import views.LayoutHolder
+import app.view.inflate.LayoutHolder
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
 import app.ooi.source.UserRecommendationsLoader
 import app.ooi.source.OoiDataSource
 import app.pages.EmptyStateBuilder
-import utils.isFragmentUsable
+import app.extensions.isFragmentUsable
 import app.menu.OoiNavigation
 
 /**

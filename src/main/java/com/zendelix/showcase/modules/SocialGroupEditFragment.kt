@@ -39,13 +39,13 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.framework.views.LoadingStateView
-import compat.ContextColors
+import app.compat.ContextColors
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
 import app.edit.AddImageDialog
-import extensions.isFragmentUsable
-import extensions.textsBuilder
-import extensions.toApiLocation
+import app.extensions.isFragmentUsable
+import app.extensions.textsBuilder
+import app.extensions.toApiLocation
 import app.image.ImageFullscreenFragment
 import livedata.CategoryTreeLiveData
 import regions.RegionPickerFragment
@@ -54,7 +54,7 @@ import app.log.TextWatcherAdapter
 import app.log.ViewHelpers
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupDetailViewModel
-import views.ViewFinder
+import app.view.inflate.LayoutHolder as ViewFinder
 
 /**
  * Edits a SocialGroup through the shared edit view model. It also keeps the owning User, because a

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.modules
 
-import account.observeUserPresent
+import app.membership.observeUserPresent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,13 +14,13 @@ import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.framework.MapModuleFragment
 import de.geomobile.tourinfo.R
-import extensions.isAdmin
-import layout.LayoutHolder
-import navigation.openSnippetWithTracking
-import navigation.showRepositoryList
+import app.extensions.isAdmin
+import app.view.inflate.LayoutHolder
+import app.menu.OoiNavigation.openSnippetWithTracking
+import app.menu.OoiNavigation.showRepositoryList
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
-import units.dpToPx
+import app.util.dpToPx
 import app.viewmodel.SocialGroupViewModel
 
 public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragment.SnippetClickListener,

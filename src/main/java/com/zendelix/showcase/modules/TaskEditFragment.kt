@@ -19,13 +19,13 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
 import de.geomobile.tourinfo.R
 import app.dialog2.DatePickerFragment
-import extensions.hasInspectionDate
-import extensions.isFragmentUsable
-import extensions.textsBuilder
+import app.extensions.hasInspectionDate
+import app.extensions.isFragmentUsable
+import app.extensions.textsBuilder
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import app.picker.TreePickerModuleFragment
-import ui.ViewFinder
+import app.view.inflate.LayoutHolder as ViewFinder
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TaskEditViewModel
 import app.log.LabelTextViews

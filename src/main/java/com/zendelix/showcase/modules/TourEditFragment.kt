@@ -50,7 +50,7 @@ import com.zendelix.showcase.offline.SaveOfflineService
 
 import com.zendelix.framework.views.SelectionButton
 
-import common.dpToPx
+import app.util.dpToPx
 import app.action.KnowledgePageFragment
 import app.action.OoiAction
 import app.dialog2.AlertDialogFragment
@@ -61,14 +61,14 @@ import app.edit.GettingThereFragment.TextType
 import app.edit.TourDetailsEditFragment
 import app.edit.TourDetailsEditFragment.RatingType
 import app.edit.TourSection
-import extensions.isFragmentUsable
+import app.extensions.isFragmentUsable
 import extensions.pathMetricsDefault
-import extensions.ratingInfoBuilder
-import extensions.requestSyncAndAwait
+import app.extensions.ratingInfoBuilder
+import app.extensions.requestSyncAndAwait
 import extensions.routePathDefaultSpeed
-import extensions.textsBuilder
-import extensions.tourClientEditBuilder
-import holder.LayoutHolder
+import app.extensions.textsBuilder
+import app.extensions.tourClientEditBuilder
+import app.view.inflate.LayoutHolder
 import livedata.CategoryTreeLiveData
 import app.livedata.OfflineMapsLiveData
 import app.livedata.UserProfileLoader
@@ -82,7 +82,7 @@ import inappreview.ReviewDialogs
 import app.log.ColorUtils
 import app.log.TextWatcherAdapter
 import app.log.ViewHelpers
-import ui.setTextIfUnfocused
+import app.log.setTextIfUnfocused
 import app.viewmodel.CategoryViewModel
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TourViewModel

@@ -66,15 +66,15 @@ import com.zendelix.showcase.map.SnippetFragment
 import com.zendelix.showcase.settings.DialogSettings
 import com.zendelix.showcase.trackrecorder.TrackRecorderConfig
 import com.zendelix.showcase.trackrecorder.TrackRecorderController
-import community.AccountUtils
+import app.account.AccountUtils
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
 import display.DisplayUtils
 import app.format2.FormatterFactory
 import help.HelpModuleFragment
 import launcher.ModuleLauncher
-import launcher.ModuleType
-import layout.LayoutHolder
+import com.zendelix.showcase.modules.ModuleType
+import app.view.inflate.LayoutHolder
 import location.LastKnownLocation
 import mapdata.MapDataViewModel
 import mapfeatures.MapFeatureFactory
@@ -88,12 +88,12 @@ import search.SuggestFragment
 import tourplanner.TourPlannerSegmentsFragment
 import tourplanner.TourPlannerUtils
 import app.route.segment.TourPlannerViewModel
-import ui.BackStackListener
+import app.util.BackStackListener
 import app.log.SnippetFactory
 import ui.VibrationUtils
 import ui.ViewUtils
 import app.extensions.FragmentUtils
-import utils.LiveDataUtils
+import app.util.LiveDataUtils
 import utils.LocationConversions
 import app.edit.EditWaypointSheet
 
@@ -357,7 +357,7 @@ class TourPlannerModuleFragment : ListMapFragment(),
     private fun addPointToSegment(point: LatLng, segment: Segment, interaction: MapBoxFragment.MapInteraction) {
         // The hit tolerance in meters equals 30 dp of screen distance at the current zoom. For
         // example, 2.0 m per pixel and 30 dp = 90 px gives 180 m.
-        val tolerance = interaction.metersPerPixel(point.c()) * DisplayUtils.dpToPx(requireContext(), 30.0f)
+        val tolerance = interaction.metersPerPixel(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
 
         val segmentPoint = viewModel.findSegmentPoint(segment.id, LocationConversions.fromLatLng(point), tolerance)
         if (segmentPoint != null) {

@@ -38,11 +38,11 @@ import app.extensions.ViewUtils
 import app.geo.bounds.LayerType
 import app.geo.bounds.MapFeatures
 import rangebar.RangeChangeListener
-import units.DimensionUtils
+import app.util.DimensionUtils
 import app.log.ViewHelpers
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TrackCropViewModel
-import views.LayoutHolder
+import app.view.inflate.LayoutHolder
 
 /**
  * Module to remove the start and/or the end of a track.

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.modules
 
-import account.AccountUtils
+import app.account.AccountUtils
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.ActivityManager
@@ -74,30 +74,30 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import de.geomobile.tourinfo.R
 import debug.DebugFragment
 import dialogs.StandardDialog
-import dimensions.DimensionUtils
+import app.util.DimensionUtils
 import format.Formatter
 import app.extensions.FragmentUtils
-import fragments.LiveDataUtils
+import app.util.LiveDataUtils
 import fragments.LocationConversion
 import app.image.ImageFullscreenFragment
 import java.io.File
 import app.action.KnowledgePageFragment
-import layouts.LayoutHolder
-import location.LocationUtils
+import app.view.inflate.LayoutHolder
+import app.location.LocationHelper as LocationUtils
 import mapdata.MapDataModel
 import app.geo.bounds.MapFeature
 import mapfeatures.MapFeatureFactory
 import mapfeatures.MapStyle
 import app.navigation2.NavigationFeature
 import navigation.FragmentNavigation
-import navigation.ModuleType
+import com.zendelix.showcase.modules.ModuleType
 import permissions.PermissionUtils
 import app.dashboard.BundleBindable
 import app.dashboard.RouteCourseGrid
 import routeviews.RouteCourseBindable
 import app.search.SearchFragment
 import app.search.SuggestFragment
-import utils.BackStackListener
+import app.util.BackStackListener
 import utils.DebugLog
 import utils.DeviceUtils
 import app.log.SnippetFactory

@@ -14,8 +14,8 @@ import com.zendelix.sdk.objects.community.authentication.LogoutResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsFacade
 import de.geomobile.tourinfo.R
-import extensions.isFragmentUsable
-import app.log.Logger2
+import app.extensions.isFragmentUsable
+import app.logging.Logger2
 import app.login.ForceLoginDialog
 import app.login.GoogleSignInHelper
 import app.login.LoginFragment

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsFacade
 import consent.ActivationFragments
 import de.geomobile.tourinfo.R
-import log.Logger
+import com.zendelix.sdk.logging.Logger
 import app.login.ForceLoginDialog
 import app.login.GoogleSignInHelper
 import app.login.LoginFragment

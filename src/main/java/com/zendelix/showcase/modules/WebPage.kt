@@ -28,9 +28,9 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.MapModuleFragment
 import app.common.DeepLinkHandler
 import de.geomobile.tourinfo.R
-import inflate.LayoutHolder
-import app.log.Logger2
-import utils.StringUtils2
+import app.view.inflate.LayoutHolder
+import app.logging.Logger2
+import app.util.StringUtils2
 import java.net.MalformedURLException
 import java.net.URL
 import java.nio.charset.StandardCharsets

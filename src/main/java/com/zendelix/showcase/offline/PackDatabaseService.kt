@@ -7,7 +7,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.log.Logger2
+import app.logging.Logger2
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.zendelix.showcase.AppNavigation
 import de.geomobile.tourinfo.R
@@ -86,9 +86,9 @@ class PackDatabaseService : Service() {
             }
         // The second step starts only from the first step's onSuccess; an error in either step
         // ends the run with that message.
-        offlineManager.d(object : OfflineManager.FileSourceCallback {
+        offlineManager.clearAmbientCache(object : OfflineManager.FileSourceCallback {
             override fun onSuccess() {
-                offlineManager.j(object : OfflineManager.FileSourceCallback {
+                offlineManager.packDatabase(object : OfflineManager.FileSourceCallback {
                     override fun onSuccess() {
                         reportFinished(null)
                     }

@@ -14,7 +14,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.settings.DialogSettings
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import de.geomobile.tourinfo.R
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.format.FormattedText
 import java.util.Date
 import java.util.concurrent.TimeUnit

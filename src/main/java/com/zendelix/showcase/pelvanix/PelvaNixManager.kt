@@ -12,8 +12,8 @@ import androidx.lifecycle.Observer
 
 import app.pelvanix.PelvaNixSendQueue
 import app.common.CrashlyticsAccess
-import extensions.toApiLocation
-import singleton.PlayerHolder
+import app.extensions.toApiLocation
+import app.util.PlayerHolder
 
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage

@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 
 import app.format.FormattedText
 import app.format.TimeFormatter
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 
 import de.geomobile.tourinfo.R
 

@@ -1,7 +1,7 @@
 package com.zendelix.showcase.settings;
 
 import dradezo.DradeZoPrefs;
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.AppConfig;
 import app.common.CrashlyticsAccess;
 import app.common.LazyContextProvider;
@@ -326,7 +326,7 @@ public class PreferenceFragment
                 if (services != null && services.isDeveloperMode()) {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
-                offlineDirectory.setValue(FileSource.k(context));
+                offlineDirectory.setValue(FileSource.getResourcesCachePath(context));
             }
 
             @Override
@@ -1215,7 +1215,7 @@ public class PreferenceFragment
 
         final ListPreference offlineDirectory = (ListPreference) findPreference(getString(R.string.preference_key_app_developer_offline_directory));
         if (offlineDirectory != null) {
-            offlineDirectory.setSummary(FileSource.k(requireContext()));
+            offlineDirectory.setSummary(FileSource.getResourcesCachePath(requireContext()));
 
             // LinkedHashMap keeps insertion order, so the internal directory is listed first.
             final Map<String, File> externalStorages = new LinkedHashMap<>();

@@ -30,7 +30,7 @@ import de.geomobile.tourinfo.R
 import java.util.concurrent.TimeUnit
 import l0.l_2
 import l0.o_2
-import location.LocationHelper
+import app.location.LocationHelper
 import app.log.VibrationHelper
 import app.membership.MembershipGuards
 import app.navigation2.NavigationNotificationController

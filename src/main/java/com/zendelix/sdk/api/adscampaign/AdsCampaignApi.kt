@@ -75,7 +75,7 @@ public class AdsCampaignApi internal constructor(
             // instead.
             adsCampaignDataSource.findIds(remoteDataSource, query, options)
                 ?.let { baseRequest ->
-                    chainOptional(baseRequest) { idListResponse ->
+                    baseRequest.chainOptional { idListResponse ->
                         idListResponse?.let { RequestFactory.createResultRequest(it) }
                             ?: remoteDataSource.findIds(null, query, options)
                     }

@@ -85,7 +85,7 @@ class AvalancheReportApi(
      * This allows a max stale of 1800, against 86400 in the carousel and category APIs, and uses
      * UPDATE rather than UPDATE_BACKGROUND.
      */
-    override fun getDefaultCachingOptions() = CachingOptions.builder()
+    override val defaultCachingOptions get() = CachingOptions.builder()
         .maxStale(1800)
         .policy(CachingOptions.Policy.UPDATE)
         .build()

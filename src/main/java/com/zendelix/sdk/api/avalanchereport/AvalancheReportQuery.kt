@@ -22,7 +22,7 @@ public class AvalancheReportQuery private constructor(builder: Builder) :
 
     override fun newBuilder(): Builder = Builder(this)
 
-    override fun getCount(): Int = getIntValue(ParameterName.COUNT.rawValue)
+    override val count: Int get() = getIntValue(ParameterName.COUNT.rawValue)
 
     public fun getStartIndex(): Int = getIntValue(ParameterName.START_INDEX.rawValue)
 

@@ -57,7 +57,7 @@ class CarouselApi(
         return createHttpGet(uriBuilder)
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(86400)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)

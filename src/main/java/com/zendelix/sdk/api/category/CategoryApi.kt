@@ -64,7 +64,7 @@ class CategoryApi(
 
         // The caller's options are used when given, otherwise the defaults. Either way the tag
         // below is added.
-        val cachingOptionsBuilder = options?.newBuilder() ?: this.getDefaultCachingOptions().newBuilder()
+        val cachingOptionsBuilder = options?.newBuilder() ?: this.defaultCachingOptions.newBuilder()
 
         // The tag encodes the type raw values in list order plus the pruned flag, for example
         // "<class name>:<rawA>,<rawB>:true". So [A, B] and [B, A], or pruned true and false, get
@@ -92,7 +92,7 @@ class CategoryApi(
         return createHttpGet(uriBuilder)
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(86400)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)

@@ -66,7 +66,7 @@ internal open class CommunityApi(oa: OABase, configuration: Configuration) :
      * API's, so contents loads use the same settings as the id lookups that feed them.
      */
     private val contentsModule: ContentsModule
-        get() = oa.contents().apply {
+        get() = getOA().contents().apply {
             configuration = this@CommunityApi.configuration
         }
 
@@ -297,35 +297,35 @@ internal open class CommunityApi(oa: OABase, configuration: Configuration) :
         // A mock registered in the configuration for this module type takes precedence. Otherwise
         // a new instance is created on every call, and the same holds for the other sub-module
         // accessors below.
-        return configuration.getModuleMock(CommunityChallengesModule::class.java) ?: CommunityChallengesApi(oa, configuration)
+        return configuration.getModuleMock(CommunityChallengesModule::class.java) ?: CommunityChallengesApi(getOA(), configuration)
     }
 
     override fun gpx(): CommunityGPXModule {
-        return configuration.getModuleMock(CommunityGPXModule::class.java) ?: CommunityGPXApi(oa, configuration)
+        return configuration.getModuleMock(CommunityGPXModule::class.java) ?: CommunityGPXApi(getOA(), configuration)
     }
 
     override fun recently(): CommunityRecentlyModule {
-        return configuration.getModuleMock(CommunityRecentlyModule::class.java) ?: CommunityRecentlyApi(oa, configuration)
+        return configuration.getModuleMock(CommunityRecentlyModule::class.java) ?: CommunityRecentlyApi(getOA(), configuration)
     }
 
     override fun recommendations(): CommunityRecommendationsModule {
-        return configuration.getModuleMock(CommunityRecommendationsModule::class.java) ?: CommunityRecommendationsApi(oa, configuration)
+        return configuration.getModuleMock(CommunityRecommendationsModule::class.java) ?: CommunityRecommendationsApi(getOA(), configuration)
     }
 
     override fun share(): CommunityShareModule {
-        return configuration.getModuleMock(CommunityShareModule::class.java) ?: CommunityShareApi(oa, configuration)
+        return configuration.getModuleMock(CommunityShareModule::class.java) ?: CommunityShareApi(getOA(), configuration)
     }
 
     override fun social(): CommunitySocialModule {
-        return configuration.getModuleMock(CommunitySocialModule::class.java) ?: CommunitySocialApi(oa, configuration)
+        return configuration.getModuleMock(CommunitySocialModule::class.java) ?: CommunitySocialApi(getOA(), configuration)
     }
 
     override fun synchronization(): CommunitySynchronizationModule {
-        return configuration.getModuleMock(CommunitySynchronizationModule::class.java) ?: CommunitySynchronizationApi(oa, configuration)
+        return configuration.getModuleMock(CommunitySynchronizationModule::class.java) ?: CommunitySynchronizationApi(getOA(), configuration)
     }
 
     override fun user(): CommunityUserModule {
-        return configuration.getModuleMock(CommunityUserModule::class.java) ?: CommunityUserApi(oa, configuration)
+        return configuration.getModuleMock(CommunityUserModule::class.java) ?: CommunityUserApi(getOA(), configuration)
     }
 
     /**
@@ -380,7 +380,7 @@ internal open class CommunityApi(oa: OABase, configuration: Configuration) :
         /**
          * This source supplies no challenges data source.
          */
-        override fun getChallengesDataSource(): CommunityChallengesModule.DataSource? = null
+        override val challengesDataSource: CommunityChallengesModule.DataSource? = null
     }
 
     /**

@@ -7,6 +7,7 @@ import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.modules.CommunityIncentivesModule;
 import com.zendelix.sdk.modules.CommunityModuleX;
+import com.zendelix.sdk.modules.community.CmsCommunityAddonModule;
 import com.zendelix.sdk.objects.community.authentication.Session;
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider;
 import com.zendelix.sdk.utils.UriBuilder;
@@ -86,5 +87,10 @@ public class CommunityApiX extends CommunityApi implements CommunityModuleX {
         // A new incentives module is created on every call, sharing this instance's OAX and
         // configuration.
         return new CommunityIncentivesApi(getOAX(), getConfiguration());
+    }
+
+    @Override
+    public CmsCommunityAddonModule cms() {
+        return new CmsCommunityAddonApi(getOAX(), getConfiguration());
     }
 }

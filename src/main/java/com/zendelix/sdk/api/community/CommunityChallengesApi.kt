@@ -30,7 +30,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
     /**
      * Served data may be stale for up to a maxStale of 30 * 60 = 1800 before UPDATE refreshes it.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions.builder()
         .maxStale(30 * 60)
         .policy(CachingOptions.Policy.UPDATE)
         .build()
@@ -94,7 +94,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
 
             // The session is optional, so a signed-out caller still gets the leaderboard, sent
             // with a null token.
-            return RequestFactory.createOptionalSessionBasedRequest(oa) { session ->
+            return RequestFactory.createOptionalSessionBasedRequest(getOA()) { session ->
                 RequestFactory.createSingleResultRequest(
                     createBaseRequest(
                         createLeaderboardRequest(query, session?.token),
@@ -121,7 +121,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         // non-null. Otherwise the remote source is queried within the same chain.
         challDataSource?.leaderboardRequest(remoteDataSource, query, options)?.let { firstRequest ->
 
-            chainOptional(firstRequest) chain@{ answer ->
+            firstRequest.chainOptional chain@{ answer ->
 
                 answer?.let {
                     RequestFactory.createResultRequest(it)?.let {
@@ -180,7 +180,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         // one request. Snippets are then loaded per id list.
         return RequestFactory.createChainedPagerRequest(-1,
             { idList ->
-                oa.contents().loadChallengeSnippets(idList, options)
+                getOA().contents().loadChallengeSnippets(idList, options)
             },
             { _, _ -> loadAllChallengesIds(options) })
     }
@@ -193,7 +193,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         // objects.
         return RequestFactory.createChainedPagerRequest(-1,
             { idList ->
-                oa.contents().loadChallenges(idList, options)
+                getOA().contents().loadChallenges(idList, options)
             },
             { _, _ -> loadAllChallengesIds(options) })
     }

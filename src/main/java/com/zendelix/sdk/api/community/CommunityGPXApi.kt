@@ -22,7 +22,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
      * Stale data is never used as a fallback when the request fails, so the caller sees the error
      * instead.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions.builder()
         .maxStale(5 * 60)
         .policy(CachingOptions.Policy.UPDATE)
         .allowStaleDataBeforeFailing(false)
@@ -66,12 +66,12 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
     ): BaseRequest<CommunityResult<ObjectNode>> {
         // Body is {"gpxData": <GPXData>, "type": <tour raw value>}. The import always targets a
         // tour, whatever the GPX contains.
-        val jsonBodyObject = ObjectMappers.sharedMapper.createObjectNode()
+        val jsonBodyObject = ObjectMappers.getSharedMapper().createObjectNode()
         jsonBodyObject.putPOJO("gpxData", gpxData)
         jsonBodyObject.put("type", OoiType.TOUR.mRawValue)
 
         // Import requires a session, and its token is sent as the access header.
-        return RequestFactory.createSessionBasedRequest(oa) { accessToken ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { accessToken ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createImportTrackRequest(jsonBodyObject, accessToken.token),
@@ -87,7 +87,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
         type: OoiType,
         options: CachingOptions?
     ): BaseRequest<CommunityResult<GPXData>> {
-        return RequestFactory.createSessionBasedRequest(oa) { accessToken ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { accessToken ->
             when (type) {
                 // Only tracks, tours and POIs can be exported. Any other type resolves to a null
                 // result and sends no request.

@@ -18,7 +18,7 @@ internal class CommunityIncentivesApi(oa: OAX, configuration: Configuration) : B
     /**
      * Banners are never cached, so every call reaches the server.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .policy(CachingOptions.Policy.DONT_CACHE)
             .build()
@@ -49,7 +49,7 @@ internal class CommunityIncentivesApi(oa: OAX, configuration: Configuration) : B
     ): BaseRequest<CommunityResult<List<ProfileBanner>>> {
         // A session is required. The response list is returned whole rather than reduced to a
         // single element.
-        return RequestFactory.createSessionBasedRequest(oax) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             val accessToken = session.token
             createBaseRequest(
                 createProfileBannersRequest(accessToken, version),

@@ -93,7 +93,7 @@ class CommunityRecentlyApi(oa: OABase, configuration: Configuration) : BaseApi(o
         )
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(-1)
             .policy(CachingOptions.Policy.UPDATE)

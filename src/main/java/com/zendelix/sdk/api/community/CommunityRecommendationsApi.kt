@@ -111,7 +111,7 @@ class CommunityRecommendationsApi(oa: OABase, configuration: Configuration) :
         )
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(-1)
             .policy(CachingOptions.Policy.UPDATE)
@@ -129,7 +129,7 @@ class CommunityRecommendationsApi(oa: OABase, configuration: Configuration) :
                     createBaseRequest(
                         createForYouRequest(session.token),
                         object : TypeReference<ForYouAnswer>() {},
-                        getDefaultCachingOptions()
+                        defaultCachingOptions
                     )
                 )
             }

@@ -71,8 +71,7 @@ class CommunityShareApi(oa: OABase, configuration: Configuration) : BaseApi(oa, 
         options: CachingOptions?
     ): BaseRequest<OoiDetailed> {
         // Loads through a contents module that sends the share token as query parameter
-        return mutate(
-            getOA().contents(),
+        return getOA().contents().mutate(
             null,
             mapOf("share" to shareToken),
             options,
@@ -92,7 +91,7 @@ class CommunityShareApi(oa: OABase, configuration: Configuration) : BaseApi(oa, 
      * These are plain builder defaults, unlike the recently and recommendations APIs, which set
      * maxStale and an UPDATE policy.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder().build()
     }
 }

@@ -37,7 +37,7 @@ class CommunitySocialApi(
     override fun block(userId: String): BaseRequest<CommunityResult<Boolean>> {
         // The request is built inside the session callback so that the session token ends up in
         // the request headers.
-        return RequestFactory.createSessionBasedRequest(oa) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(createBlockRequest(userId, session.token),
                     object : TypeReference<Response<EmptyAnswer, Boolean>>() {},
@@ -47,7 +47,7 @@ class CommunitySocialApi(
     }
 
     override fun follow(id: String): BaseRequest<CommunityResult<Boolean>> {
-        return RequestFactory.createSessionBasedRequest(oa) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(createFollowRequest(id, session.token),
                     object : TypeReference<Response<EmptyAnswer, Boolean>>() {},
@@ -84,7 +84,7 @@ class CommunitySocialApi(
     }
 
     override fun removeFollower(id: String): BaseRequest<CommunityResult<Boolean>> {
-        return RequestFactory.createSessionBasedRequest(oa) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(createRemoveFollowerRequest(id, session.token),
                     object : TypeReference<Response<EmptyAnswer, Boolean>>() {},
@@ -94,7 +94,7 @@ class CommunitySocialApi(
     }
 
     override fun unblock(userId: String): BaseRequest<CommunityResult<Boolean>> {
-        return RequestFactory.createSessionBasedRequest(oa) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(createUnblockRequest(userId, session.token),
                     object : TypeReference<Response<EmptyAnswer, Boolean>>() {},
@@ -104,7 +104,7 @@ class CommunitySocialApi(
     }
 
     override fun unfollow(id: String): BaseRequest<CommunityResult<Boolean>> {
-        return RequestFactory.createSessionBasedRequest(oa) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(createUnfollowRequest(id, session.token),
                     object : TypeReference<Response<EmptyAnswer, Boolean>>() {},
@@ -121,7 +121,7 @@ class CommunitySocialApi(
     ): BaseRequest<ContentsIdDataListAnswer<FeedItem>> {
         // The response's answer and data share one type, and only the data part is passed on to
         // the pager.
-        return RequestFactory.createSessionBasedRequest(oa) { session ->
+        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(createSocialFeedRequest(query, session.token),
                     object : TypeReference<Response<ContentsIdDataListAnswer<FeedItem>, ContentsIdDataListAnswer<FeedItem>>>() {},

@@ -120,7 +120,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createLoadProfileRequest(session.token),
                     mapper = LoadProfileMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -137,7 +137,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createLoadProfileTimestampRequest(session.token),
                     mapper = LoadProfileTimestampMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -153,16 +153,13 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
     override fun loadConnectedAccounts(
         cachingOptions: CachingOptions
     ): BaseRequest<List<ConnectedAccount>> =
-        transform(
-            RequestFactory.createSessionBasedRequest(getOA()) { session ->
+        (RequestFactory.createSessionBasedRequest(getOA()) { session ->
                 createBaseRequest(
                     request = createConnectedAccountsRequest(session.token),
                     mapper = ConnectedAccountsMapper(),
                     defaultCachingOptions = cachingOptions,
                 )
-            },
-            ConnectedAccountsTransformer
-        )
+            }).transform(ConnectedAccountsTransformer)
 
     /**
      * Load a list of IDs of POIs in my profile.
@@ -224,16 +221,13 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * success or failure
      */
     override fun sendTourToConnectedAccounts(id: String): BaseRequest<Boolean> =
-        transform(
-            RequestFactory.createSessionBasedRequest(getOA()) { session ->
+        (RequestFactory.createSessionBasedRequest(getOA()) { session ->
                 createBaseRequest(
                     request = createSendToConnectedAccountsRequest(session.token, id),
                     mapper = SendTourMapper(),
                     defaultCachingOptions = null
                 )
-            },
-            SendTourTransformer
-        )
+            }).transform(SendTourTransformer)
 
     /**
      * Load a list of IDs of Gastronomies in my profile.
@@ -346,7 +340,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * @return A request for use with the returned timestamps
      */
     override fun loadTimestamps(ids: List<String>): BaseRequest<CommunityResult<IdListAnswer>> =
-        RequestFactory.createSessionBasedRequest(getOA(), TimestampsLoader(ids, this))
+        RequestFactory.createSessionBasedRequest(getOA(), TimestampsRequestProvider(ids, this))
 
     /// MARK: Load OOI methods
 
@@ -500,7 +494,21 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * @return A request for use with the offline map objects
      */
     override fun loadOfflineMaps(ids: List<String>): BaseRequest<CommunityResult<List<OfflineMap>>> =
-        RequestFactory.createSessionBasedRequest(getOA(), OfflineMapsLoader(ids, this))
+        RequestFactory.createSessionBasedRequest(getOA(), OfflineMapsRequestProvider(ids, this))
+
+    /**
+     * Puts the changed profile of the logged-in user; the stored profile comes back.
+     */
+    override fun updateProfile(body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<User>>> =
+        RequestFactory.createSessionBasedRequest(getOA()) { session ->
+            RequestFactory.createSingleResultRequest(
+                createBaseRequest(
+                    request = createPutProfileRequest(body, session.token),
+                    mapper = UpdateProfileMapper(),
+                    defaultCachingOptions = defaultCachingOptions
+                )
+            )
+        }
 
     /// MARK: Create methods
 
@@ -518,7 +526,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.POI, json, session.token),
                     mapper = CreatePoiMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -537,7 +545,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.TRACK, json, session.token),
                     mapper = CreateTrackMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -556,7 +564,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.TOUR, json, session.token),
                     mapper = CreateTourMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -574,7 +582,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.CONDITION, json, session.token),
                     mapper = CreateConditionMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -592,7 +600,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.GASTRONOMY, json, session.token),
                     mapper = CreateGastronomyMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -614,7 +622,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.BASKET, json, session.token),
                     mapper = CreateBasketMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -633,7 +641,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.COMMENT, json, session.token),
                     mapper = CreateCommentMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -654,7 +662,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostImageRequest(ooiId, json, session.token),
                     mapper = CreateImageMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -676,7 +684,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostDocumentRequest(ooiId, json, session.token),
                     mapper = CreateDocumentMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -693,7 +701,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostOfflineMapRequest(json, session.token),
                     mapper = CreateOfflineMapMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -711,7 +719,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.SOCIAL_GROUP, json, session.token),
                     mapper = CreateSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -729,7 +737,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPostContentRequest(OoiType.TEAM_ACTIVITY, json, session.token),
                     mapper = CreateTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -752,7 +760,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.POI, id, json, session.token),
                     mapper = UpdatePoiMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -800,7 +808,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.TRACK, id, json, session.token),
                     mapper = UpdateTrackMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -821,7 +829,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.TOUR, id, json, session.token),
                     mapper = UpdateTourMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -842,7 +850,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.CONDITION, id, json, session.token),
                     mapper = UpdateConditionMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -863,7 +871,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.GASTRONOMY, id, json, session.token),
                     mapper = UpdateGastronomyMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -884,7 +892,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.BASKET, id, json, session.token),
                     mapper = UpdateBasketMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -905,7 +913,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.COMMENT, id, json, session.token),
                     mapper = UpdateCommentMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -929,7 +937,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutImageRequest(ooiId, imageId, json, session.token),
                     mapper = UpdateImageMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -950,7 +958,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutOfflineMapRequest(json, session.token),
                     mapper = UpdateOfflineMapMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -971,7 +979,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.SOCIAL_GROUP, id, json, session.token),
                     mapper = UpdateSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -993,7 +1001,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createPutContentRequest(OoiType.TEAM_ACTIVITY, id, json, session.token),
                     mapper = UpdateTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1064,7 +1072,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createDeleteContentRequest(type, id, session.token),
                     mapper = DeleteContentMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1085,7 +1093,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createDeleteImageRequest(ooiId, imageId, session.token),
                     mapper = DeleteImageMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1104,7 +1112,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createStarBasketRequest(id, session.token),
                     mapper = StarBasketMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1121,7 +1129,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createUnstarBasketRequest(id, session.token),
                     mapper = UnstarBasketMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1140,7 +1148,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createSignupChallengeRequest(id, session.token),
                     mapper = SignupChallengeMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1158,7 +1166,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createLeaveChallengeRequest(id, session.token),
                     mapper = LeaveChallengeMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1176,7 +1184,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = JoinSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1196,7 +1204,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = RequestAccessToSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1215,7 +1223,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = LeaveSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1234,7 +1242,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = AcceptInvitationToSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1253,7 +1261,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = RejectInvitationToSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1277,7 +1285,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         participantIds = participantIds
                     ),
                     mapper = InviteToSocialGroupMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1295,7 +1303,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = JoinTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1314,7 +1322,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = RequestToJoinTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1333,7 +1341,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = LeaveTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1353,7 +1361,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = AcceptInvitationToTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1372,7 +1380,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         userToken = session.token
                     ),
                     mapper = RejectInvitationToTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1397,7 +1405,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         participantIds = participantIds
                     ),
                     mapper = AcceptJoinRequestToTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1421,7 +1429,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         participantIds = participantIds
                     ),
                     mapper = RejectJoinRequestToTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1444,7 +1452,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                         participantIds = participantIds
                     ),
                     mapper = InviteToTeamActivityMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1463,7 +1471,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createDeleteOfflineMapRequest(id, session.token),
                     mapper = DeleteOfflineMapMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1847,7 +1855,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
                 createBaseRequest(
                     request = createLoadIdsRequest(path = path, type = type, userToken = session.token),
                     mapper = LoadIdsMapper(),
-                    defaultCachingOptions = getDefaultCachingOptions()
+                    defaultCachingOptions = defaultCachingOptions
                 )
             )
         }
@@ -1865,10 +1873,10 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
     ): BaseRequest<CommunityResult<List<T>>> =
         RequestFactory.createSessionBasedRequest(
             getOA(),
-            OoisWithTokenLoader(
-                withToken = withToken,
-                ooiRequestProvider = provider,
-                communitySynchronizationModule = this,
+            OoisWithTokenRequestProvider(
+                editable = withToken,
+                provider = provider,
+                api = this,
                 ids = ids
             )
         )
@@ -1886,7 +1894,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * UPDATE policy with maxStale -1. This is used for every request built with
      * getDefaultCachingOptions, and the invalidate methods build the same pair inline.
      */
-    override fun getDefaultCachingOptions(): CachingOptions =
+    override val defaultCachingOptions: CachingOptions get() =
         CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1)
@@ -1899,19 +1907,17 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
     override fun track(aspects: List<ContentReachAspect>): BaseRequest<Boolean> =
         RequestFactory.createOptionalSessionBasedRequest(getOA()) { session ->
             if (session != null) {
-                mutate(
-                    getOA().contentReach(),
+                getOA().contentReach().mutate(
                     RequestFactory.createHeaders(session.token),
                     mutableMapOf(),
-                    getDefaultCachingOptions(),
+                    defaultCachingOptions,
                     true
                 ).track(aspects)
             } else {
-                mutate(
-                    getOA().contentReach(),
+                getOA().contentReach().mutate(
                     null,
                     null,
-                    getDefaultCachingOptions(),
+                    defaultCachingOptions,
                     true
                 ).track(aspects)
             }
@@ -1923,8 +1929,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * no headers are passed.
      */
     override fun invalidateCachedOoi(ooiId: String): BaseRequest<OoiDetailed> =
-        mutate(
-            getOA().contents(),
+        getOA().contents().mutate(
             null,
             null,
             CachingOptions.builder()
@@ -1938,8 +1943,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * As invalidateCachedOoi, but passes the known type along with the ID.
      */
     override fun invalidateCachedOoiWithType(ooiId: String, ooiType: OoiType): BaseRequest<OoiDetailed> =
-        mutate(
-            getOA().contents(),
+        getOA().contents().mutate(
             null,
             null,
             CachingOptions.builder()
@@ -1955,8 +1959,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * carried. The query's other settings come over through newBuilder.
      */
     override fun invalidateCachedRelatedContentIds(ooiId: String, relatedQuery: RelatedQuery): BaseRequest<IdListResponse> =
-        mutate(
-            getOA().contents().related(),
+        getOA().contents().related().mutate(
             null,
             null,
             CachingOptions.builder()
@@ -1978,8 +1981,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
     override fun invalidateCachedUserRecommendationIds(
         recommendationsQuery: UserRecommendationsQuery
     ): BaseRequest<CommunityResult<IdListResponse>> =
-        mutate(
-            getOA().community().recommendations(),
+        getOA().community().recommendations().mutate(
             null,
             null,
             CachingOptions.builder()
@@ -2001,7 +2003,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
         // The response must be non-null; a null input throws NullPointerException before any
         // parsing. The body is parsed with the shared ObjectMappers into ConnectedAccountsAnswer.
         override fun apply(input: Response?): ConnectedAccountsAnswer =
-            ObjectMappers.apply(input!!, ConnectedAccountsAnswer::class.java)
+            parse(input!!, ConnectedAccountsAnswer::class.java)
     }
 
     /** Extracts the connected accounts from the community result. */
@@ -2013,7 +2015,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
          * CommunityResult.
          */
         override fun invoke(result: CommunityResult<List<ConnectedAccount>>): List<ConnectedAccount> =
-            result.result
+            result.data
     }
 
     /** Mapper [Function] for conversion to [SendTourAnswer]. */
@@ -2024,7 +2026,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
          * into SendTourAnswer.
          */
         override fun apply(input: Response?): SendTourAnswer =
-            ObjectMappers.apply(input!!, SendTourAnswer::class.java)
+            parse(input!!, SendTourAnswer::class.java)
     }
 
     /** Extracts the success flag from the community result. */
@@ -2035,7 +2037,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
          * counts, and any further elements are ignored.
          */
         override fun invoke(result: CommunityResult<List<Boolean>>): Boolean =
-            result.result?.firstOrNull() ?: false
+            result.data?.firstOrNull() ?: false
     }
 
     /**

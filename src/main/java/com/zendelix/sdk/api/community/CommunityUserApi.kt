@@ -73,7 +73,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
      * Authentication responses must never come from a cache, so every request in this API defaults
      * to no caching.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .policy(CachingOptions.Policy.DONT_CACHE)
             .build()
@@ -85,7 +85,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
             // the user id and the token.
             return RequestFactory.createSessionBasedRequest(getOA()) { session ->
                 ResultRequest(
-                    getBasePortalUriBuilder().appendPath(session.username)
+                    basePortalUriBuilder.appendPath(session.username)
                         .appendPath(session.userId)
                         .appendPath("profile-edit.html")
                         .appendQueryParameter("token", session.token)
@@ -97,7 +97,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         }
 
     override fun getLoginUrl(email: String): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("sign-in.html")
 
@@ -121,7 +121,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         singleSignOnProviders: Set<SingleSignOnProvider>?,
         showOnboarding: Boolean
     ): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
@@ -155,7 +155,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun getDirectEmailRegistrationUrl(isNavigationBarVisible: Boolean, showOnboarding: Boolean): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
@@ -177,7 +177,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         singleSignOnProvider: SingleSignOnProvider,
         showOnboarding: Boolean
     ): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
@@ -196,7 +196,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun getOnboardingUrl(isNavigationBarVisible: Boolean, userToken: String): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("mypage")
             .appendPath("onboarding.html")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
@@ -211,7 +211,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         idToken: String,
         showOnboarding: Boolean
     ): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community.sso.tokenLogin.ctrl")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
             .appendQueryParameter("ssoProvider", singleSignOnProvider.mRawValue)
@@ -231,7 +231,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun getLostPasswordUrl(isNavigationBarVisible: Boolean): String {
-        return getBasePortalUriBuilder()
+        return basePortalUriBuilder
             .appendPath("community")
             .appendPath("lostpassword.html")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
@@ -240,7 +240,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun getResetPasswordUrl(isNavigationBarVisible: Boolean, token: String): String {
-        return getBasePortalUriBuilder()
+        return basePortalUriBuilder
             .appendPath("community.forgottenPasswordAction.ctrl")
             .appendQueryParameter("navigation", isNavigationBarVisible.toString())
             .appendQueryParameter("token", token)
@@ -266,7 +266,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
 
         // With auto-login, a stored session is also validated against the server before success is
         // reported.
-        return chainOptional(loginRequest) { loginResult ->
+        return loginRequest.chainOptional { loginResult ->
             if (loginResult?.isSuccess == true) {
                 autoLogin(true)
             } else {
@@ -301,9 +301,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         get() = getActiveSession(null)
 
     override fun autoLogin(validateToken: Boolean): BaseRequest<LoginResult> {
-        return chain(
-            sessionLogin()
-        ) { sessionLogin ->
+        return sessionLogin().chain { sessionLogin ->
             val session = sessionLogin?.getSession()
             when {
                 sessionLogin?.isSuccess == true && session != null ->
@@ -317,9 +315,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                         RequestFactory.createResultRequest(sessionLogin)
                     }
                 else ->
-                    chainOptional(
-                        loadUsernameAndPassword()
-                    ) { usernameAndPassword ->
+                    loadUsernameAndPassword().chainOptional { usernameAndPassword ->
                         if (usernameAndPassword != null) {
                             // No valid session, so fall back to the stored credentials. Those
                             // expire 180 days after the last authentication.
@@ -337,15 +333,11 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
      * credentials are enough.
      */
     override fun canAutoLogin(): BaseRequest<Boolean> {
-        return chain(
-            sessionLogin()
-        ) { sessionLogin ->
+        return sessionLogin().chain { sessionLogin ->
             if (sessionLogin?.isSuccess == true) {
                 RequestFactory.createResultRequest(true)
             } else {
-                transformOptional(
-                    loadUsernameAndPassword()
-                ) { usernameAndPassword ->
+                loadUsernameAndPassword().transformOptional { usernameAndPassword ->
                     usernameAndPassword != null
                 }
             }
@@ -364,21 +356,15 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         idToken: String,
         autoCreateAccount: Boolean
     ): BaseRequest<LoginResult> {
-        return chain(
-            // Do a web-based SSO login
-            singleSignOnWebLogin(singleSignOnProvider, idToken, autoCreateAccount)
-        ) { singleSignOnLogin ->
+        // Do a web-based SSO login
+        return singleSignOnWebLogin(singleSignOnProvider, idToken, autoCreateAccount).chain { singleSignOnLogin ->
             // ... and finish the login
             finishLogin(singleSignOnLogin, singleSignOnLogin.getSession()?.username, null)
         }.let { singleSignOnWebLogin ->
             // If there's an active session, log out first
-            chain(
-                sessionLogin()
-            ) { sessionLogin ->
+            sessionLogin().chain { sessionLogin ->
                 if (sessionLogin?.isSuccess == true) {
-                    chain(
-                        logout()
-                    ) { singleSignOnWebLogin }
+                    logout().chain { singleSignOnWebLogin }
                 } else {
                     singleSignOnWebLogin
                 }
@@ -387,27 +373,19 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun login(username: String, password: String): BaseRequest<LoginResult> {
-        return chain(
-            // If there's already an active session we're good
-            sessionLogin(username)
-        ) { sessionLogin ->
+        // If there's already an active session we're good
+        return sessionLogin(username).chain { sessionLogin ->
             when {
                 sessionLogin?.isSuccess == true -> RequestFactory.createResultRequest(sessionLogin)
-                else -> chain(
-                    // Otherwise do a web-based login
-                    webLogin(username, password)
-                ) { webLogin ->
+                // Otherwise do a web-based login
+                else -> webLogin(username, password).chain { webLogin ->
                     // ... and finish the login
                     finishLogin(webLogin, username, password)
                 }.let { webLogin ->
                     // If there's an active session at this point, log out first
-                    chain(
-                        sessionLogin()
-                    ) { sessionLogin ->
+                    sessionLogin().chain { sessionLogin ->
                         if (sessionLogin?.isSuccess == true) {
-                            chain(
-                                logout()
-                            ) { webLogin }
+                            logout().chain { webLogin }
                         } else {
                             webLogin
                         }
@@ -418,9 +396,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun logout(): BaseRequest<LogoutResult> {
-        return chainOptional(
-            sessionLogin()
-        ) { sessionLogin ->
+        return sessionLogin().chainOptional { sessionLogin ->
             val token = if (sessionLogin?.isSuccess == true) {
                 sessionLogin.getSession()?.token
             } else {
@@ -429,26 +405,24 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
 
             if (token != null) {
                 webLogout(token).let { webLogoutRequest ->
-                    chainOptional(clearSessionAndCaches()) { webLogoutRequest }
+                    clearSessionAndCaches().chainOptional { webLogoutRequest }
                 }
             } else {
                 // Without an active session there is nothing to revoke on the server; the local
                 // clear alone counts as success.
-                transformOptional(clearSessionAndCaches()) { LogoutResult.SUCCESS }
+                clearSessionAndCaches().transformOptional { LogoutResult.SUCCESS }
             }
         }
     }
 
     override fun resendActivationEmail(username: String): BaseRequest<ResendActivationResult> {
-        return transform(
-            RequestFactory.createSingleResultRequest<AuthenticateResponse>(
+        return (RequestFactory.createSingleResultRequest<AuthenticateResponse>(
                 createBaseRequest(
                     createResendActivationEmailRequest(username),
                     object : TypeReference<AuthenticateResponse>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
-            )
-        ) { authenticateResponse ->
+            )).transform { authenticateResponse ->
             ResendActivationResult.create(authenticateResponse)
         }
     }
@@ -463,7 +437,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                 createBaseRequest(
                     createValidateTokenRequest(token),
                     object : TypeReference<AuthenticateResponse>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
             )
         )
@@ -473,29 +447,25 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         username: String,
         password: String
     ): BaseRequest<LoginResult> {
-        return transformOptional(
-            RequestFactory.createSingleResultRequest<AuthenticateResponse>(
+        return (RequestFactory.createSingleResultRequest<AuthenticateResponse>(
                 createBaseRequest(
                     createLoginRequest(username, password),
                     object : TypeReference<AuthenticateResponse>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
-            )
-        ) { authenticateResponse ->
+            )).transformOptional { authenticateResponse ->
             LoginResult.create(authenticateResponse, username)
         }
     }
 
     private fun webLogout(token: String): BaseRequest<LogoutResult> {
-        return transform(
-            RequestFactory.createSingleResultRequest<AuthenticateResponse>(
+        return (RequestFactory.createSingleResultRequest<AuthenticateResponse>(
                 createBaseRequest(
                     createLogoutRequest(token),
                     object : TypeReference<AuthenticateResponse>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
-            )
-        ) { authenticateResponse ->
+            )).transform { authenticateResponse ->
             LogoutResult.create(authenticateResponse)
         }
     }
@@ -506,15 +476,13 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         idToken: String,
         autoCreateAccount: Boolean
     ): BaseRequest<LoginResult> {
-        return transformOptional(
-            RequestFactory.createSingleResultRequest<AuthenticateResponse>(
+        return (RequestFactory.createSingleResultRequest<AuthenticateResponse>(
                 createBaseRequest(
                     createSingleSignOnLoginRequest(singleSignOnProvider, idToken, autoCreateAccount),
                     object : TypeReference<AuthenticateResponse>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
-            )
-        ) { authenticateResponse ->
+            )).transformOptional { authenticateResponse ->
             LoginResult.create(authenticateResponse, authenticateResponse?.data?.user ?: "-")
         }
     }
@@ -565,7 +533,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         username: String?,
         authenticateResponseRequest: BaseRequest<AuthenticateResponse>
     ): BaseRequest<LoginResult> {
-        return chainOptional(authenticateResponseRequest) { authenticateResponse ->
+        return authenticateResponseRequest.chainOptional { authenticateResponse ->
             createBlockRequest {
                 // The session is stored without a password, so any saved password stays as it is.
                 val result = LoginResult.create(authenticateResponse, username)
@@ -696,9 +664,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     internal fun validateActiveSession(activeSession: Session): BaseRequest<LoginResult> {
-        return chain(
-            validateToken(activeSession.username, activeSession.token)
-        ) { validateTokenResult ->
+        return validateToken(activeSession.username, activeSession.token).chain { validateTokenResult ->
             if (validateTokenResult.isSuccess ||
                 validateTokenResult.type == LoginResult.Type.NETWORK_ERROR
             ) {
@@ -721,7 +687,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
             configuration.logger.e("oasdk_token_validation_failed", reason)
 
             // Try to log in again with the stored username / password
-            chainOptional(loadUsernameAndPassword()) { usernameAndPassword ->
+            loadUsernameAndPassword().chainOptional { usernameAndPassword ->
                 if (usernameAndPassword != null &&
                     activeSession.username != null &&
                     activeSession.username == usernameAndPassword.first
@@ -729,7 +695,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                     // Logging out clears the session, so login does not return the rejected
                     // session from sessionLogin(username). Logout also deletes the stored
                     // password; login stores it again.
-                    chainOptional(logout()) {
+                    logout().chainOptional {
                         // Now that we've logged out try to log back in
                         login(usernameAndPassword.first, usernameAndPassword.second)
                     }

@@ -6,6 +6,7 @@ import com.zendelix.sdk.api.contents.DisplayOption
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.utils.CollectionUtils
+import okhttp3.Request
 
 internal class OfflineMapsRequestProvider(
     val ids: List<String>,
@@ -18,7 +19,7 @@ internal class OfflineMapsRequestProvider(
         // Ids are split into blocks sized for snippet display, so no single request carries more
         // ids than that size.
         val blocks = CollectionUtils.splitBy(ids, Constants.ooiRequestBlockSize(DisplayOption.SNIPPET))
-        val requests = mutableListOf<BaseRequest<List<OfflineMap>>>()
+        val requests = mutableListOf<Request>()
         blocks.forEach {
             requests += api.createLoadOfflineMapsRequest(
                 it,

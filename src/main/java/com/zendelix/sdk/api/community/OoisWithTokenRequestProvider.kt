@@ -5,18 +5,18 @@ import com.zendelix.sdk.mutate
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.objects.community.authentication.Session
 
-internal class OoisWithTokenRequestProvider(
+internal class OoisWithTokenRequestProvider<T>(
     private val editable: Boolean,
-    private val provider: CommunitySynchronizationApi.OoiRequestProvider,
+    private val provider: CommunitySynchronizationApi.OoiRequestProvider<T>,
     private val api: CommunitySynchronizationApi,
     private val ids: List<String>,
-) : (Session) -> BaseRequest<*> {
+) : (Session) -> BaseRequest<List<T>> {
     /**
      * Builds the request from a contents API copy that sends the session token and uses the
      * community caching options.
      */
-    override fun invoke(session: Session): BaseRequest<*> {
-        val additionalParameters = mutableMapOf<String, Any?>()
+    override fun invoke(session: Session): BaseRequest<List<T>> {
+        val additionalParameters = mutableMapOf<String, String>()
         // The edit parameter is only added when editable; otherwise it is left out instead of
         // being sent as false.
         if (editable) {
@@ -24,11 +24,11 @@ internal class OoisWithTokenRequestProvider(
         }
 
         return provider.provideRequest(
-            api.oa.contents().mutate(
+            api.getOA().contents().mutate(
                 headers = RequestFactory.createHeaders(session.token),
-                additionalParameters = additionalParameters,
-                cachingOptions = api.defaultCachingOptions,
-                consumeCache = true,
+                params = additionalParameters,
+                newCachingOptions = api.defaultCachingOptions,
+                clearDataSources = true,
             ),
             ids
         )

@@ -6,6 +6,7 @@ import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.utils.CollectionUtils
+import okhttp3.Request
 
 internal class TimestampsRequestProvider(
     val ids: List<String>,
@@ -17,7 +18,7 @@ internal class TimestampsRequestProvider(
     override fun invoke(session: Session): BaseRequest<IdListAnswer> {
         // The block size is a fixed 100 here, not the display-based size used for offline maps.
         val blocks = CollectionUtils.splitBy(ids, 100)
-        val requests = mutableListOf<BaseRequest<List<IdObject>>>()
+        val requests = mutableListOf<Request>()
         blocks.forEach { block ->
             requests += api.createLoadTimestampsRequest(block, session.token)
         }

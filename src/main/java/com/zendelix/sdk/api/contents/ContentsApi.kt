@@ -144,8 +144,8 @@ internal class ContentsApi(
      * A mock registered in the configuration wins. Otherwise a new ContentsAvailabilityApi is
      * created on every read of this property, so two reads never return the same instance.
      */
-    override val availability: ContentsAvailabilityModule
-        get() {
+    override fun getAvailability(): ContentsAvailabilityModule
+        {
             val mock = configuration.getModuleMock(ContentsAvailabilityModule::class.java)
             if (mock != null) return mock
             return ContentsAvailabilityApi(oa, configuration)
@@ -155,8 +155,8 @@ internal class ContentsApi(
      * Same rule as availability: a configured mock first, otherwise a new ContentsRelatedApi on
      * every read.
      */
-    override val related: ContentsRelatedModule
-        get() {
+    override fun getRelated(): ContentsRelatedModule
+        {
             val mock = configuration.getModuleMock(ContentsRelatedModule::class.java)
             if (mock != null) return mock
             return ContentsRelatedApi(oa, configuration)
@@ -3104,8 +3104,8 @@ internal class ContentsApi(
         /**
          * The remote source offers no related data source of its own.
          */
-        override val relatedDataSource: ContentsRelatedModule.DataSource?
-            get() = null
+        override fun getRelatedDataSource(): ContentsRelatedModule.DataSource? =
+            null
 
         /**
          * `id` is a whole block of IDs joined with commas, appended as a single path segment. With

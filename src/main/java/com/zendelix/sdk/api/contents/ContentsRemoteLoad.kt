@@ -53,7 +53,7 @@ internal class ContentsRemoteLoad(
 
         // All block requests are combined into one request. Its result is merged with the cache
         // and reordered by ids.
-        return api.createBaseRequest(remoteSourceRequests, ContentsApi.ResponseContentAnswerTypeReference<OoiSnippet>(classType), cachingOptions).transform(
+        return api.createBaseRequest(remoteSourceRequests, ContentsApi.ResponseContentAnswerTypeReference(classType as Class<OoiSnippet>), cachingOptions).transform(
             // Merge cacheResult and ooiSnippetsLoadedFromRemote
             ContentsMergeResults(cacheResult, ids)
         )

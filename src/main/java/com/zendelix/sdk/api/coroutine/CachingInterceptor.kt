@@ -27,7 +27,7 @@ internal class CachingInterceptor : Interceptor {
         val operation = originalRequest.tag() as RequestOperation<*>?
 
         // Get caching options from request tag
-        val cachingOptions = if (originalRequest.cacheControl().h()) null
+        val cachingOptions = if (originalRequest.cacheControl.noCache) null
         else originalRequest.tag(CachingOptions::class.java)
 
         val response: Response
@@ -37,23 +37,23 @@ internal class CachingInterceptor : Interceptor {
 
                 Policy.UPDATE -> {
                     if (OABase.LOG_HTTP_CACHING)
-                        println("Found cachingOption with UPDATE policy for request with url " + originalRequest.url())
+                        println("Found cachingOption with UPDATE policy for request with url " + originalRequest.url)
 
                     // A maxStale of -1 means none is set, so the request keeps its own cache
                     // headers.
                     if (cachingOptions.maxStale != -1) {
                         if (OABase.LOG_HTTP_CACHING)
-                            println("cachingOption has maxStale for request with url " + originalRequest.url())
+                            println("cachingOption has maxStale for request with url " + originalRequest.url)
 
                         originalRequest = originalRequest.newBuilder()
                             .cacheControl(
                                 CacheControl.Builder()
-                                    .c(cachingOptions.maxStale, TimeUnit.SECONDS)
+                                    .maxStale(cachingOptions.maxStale, TimeUnit.SECONDS)
                                     .build()
                             )
                             .build()
                     } else if (OABase.LOG_HTTP_CACHING) {
-                        println("cachingOption has no maxStale for request with url " + originalRequest.url())
+                        println("cachingOption has no maxStale for request with url " + originalRequest.url)
                     }
 
                     response = chain.proceed(originalRequest)
@@ -70,10 +70,10 @@ internal class CachingInterceptor : Interceptor {
                     }
 
                     // If we have an update callback hand over update info
-                    if (cachingOptions.updateCallback != null && response.isSuccessful && response.C() != null) {
+                    if (cachingOptions.updateCallback != null && response.isSuccessful && response.networkResponse != null) {
                         // A 304 network response means the cached copy was revalidated rather than
                         // replaced.
-                        val result = if (response.C()!!.code() == HttpURLConnection.HTTP_NOT_MODIFIED)
+                        val result = if (response.networkResponse!!.code == HttpURLConnection.HTTP_NOT_MODIFIED)
                             UpdateResult.NOT_MODIFIED
                         else
                             UpdateResult.UPDATED
@@ -88,7 +88,7 @@ internal class CachingInterceptor : Interceptor {
                 // without waiting for the network.
                 Policy.UPDATE_BACKGROUND -> {
                     if (OABase.LOG_HTTP_CACHING)
-                        println("Found cachingOption with UPDATE_BACKGROUND policy for request with url " + originalRequest.url())
+                        println("Found cachingOption with UPDATE_BACKGROUND policy for request with url " + originalRequest.url)
 
                     // Try to get a cached version independent from max stale
                     response = chain.proceed(
@@ -102,7 +102,7 @@ internal class CachingInterceptor : Interceptor {
                         // OkHttp answers a cache-only request with 504 when nothing is cached, so
                         // a failure here means no cache entry.
                         if (OABase.LOG_HTTP_CACHING)
-                            println("No cached response found for request with url " + originalRequest.url())
+                            println("No cached response found for request with url " + originalRequest.url)
 
                         // Request a response but don't restrict by maxAge
                         val ttlResponse = chain.proceed(originalRequest)
@@ -120,7 +120,7 @@ internal class CachingInterceptor : Interceptor {
                         // If cached response is stale and cachingOptions allow stale data -> Silently update in background
                         if (cachingOptions.allowStaleDataBeforeFailing) {
                             if (OABase.LOG_HTTP_CACHING)
-                                println("Cached response is stale -> requires background update for request with url " + originalRequest.url())
+                                println("Cached response is stale -> requires background update for request with url " + originalRequest.url)
 
                             // Without the operation tag nothing is refreshed, and the stale data
                             // is returned unchanged.
@@ -132,7 +132,7 @@ internal class CachingInterceptor : Interceptor {
                         }
                     } else {
                         if (OABase.LOG_HTTP_CACHING)
-                            println("Cached response is not stale -> no background update needed for request with url " + originalRequest.url())
+                            println("Cached response is not stale -> no background update needed for request with url " + originalRequest.url)
                     }
                 }
 
@@ -183,10 +183,10 @@ internal class CachingInterceptor : Interceptor {
 
             if (response != null) {
                 if (OABase.LOG_HTTP_CACHING)
-                    println("Background update successful for request: " + newOperation.request.url())
+                    println("Background update successful for request: " + newOperation.request.url)
             } else {
                 if (OABase.LOG_HTTP_CACHING)
-                    println("Background update failed for request: " + operation.request.url())
+                    println("Background update failed for request: " + operation.request.url)
             }
         }
     }
@@ -224,8 +224,8 @@ internal class CachingInterceptor : Interceptor {
          */
         fun removeCachedResponse(httpClient: OkHttpClient, request: Request) {
             try {
-                val requestUrl = request.url().toString()
-                val cache = httpClient.cache() ?: return
+                val requestUrl = request.url.toString()
+                val cache = httpClient.cache ?: return
 
                 val iterator = cache.urls()
                 while (iterator.hasNext()) {
@@ -243,7 +243,7 @@ internal class CachingInterceptor : Interceptor {
 
         private fun getAgeInSeconds(response: Response): Long {
             // Integer division truncates: 2500 ms gives an age of 2.
-            return (System.currentTimeMillis() - response.M()) / 1000
+            return (System.currentTimeMillis() - response.receivedResponseAtMillis) / 1000
         }
     }
 }

@@ -20,17 +20,17 @@ class DefaultHeaderInterceptor internal constructor(
         val builder = request.newBuilder()
 
         // Set on every request from the device locales, whatever the caller supplied.
-        builder.h("Accept-Language", HeaderHelper.acceptedLanguageHeaderValue(deviceLocales))
+        builder.header("Accept-Language", HeaderHelper.acceptedLanguageHeaderValue(deviceLocales))
 
         // With no user agent configured, the request's own value is left alone.
         if (userAgent != null)
-            builder.h("User-Agent", userAgent)
+            builder.header("User-Agent", userAgent)
 
         // Any existing Authorization header is passed to the helper. A null result adds nothing
         // here.
         val authorization = HeaderHelper.authorizationHeaderValue(credentials, request.header("Authorization"))
         authorization?.let {
-            builder.h("Authorization", it)
+            builder.header("Authorization", it)
         }
 
         return chain.proceed(builder.build())

@@ -12,5 +12,5 @@ interface RequestDelegate {
      * A response without a body makes RequestOperation run the request itself.
      */
     @Throws(IOException::class)
-    fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): Response
+    fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): Response?
 }

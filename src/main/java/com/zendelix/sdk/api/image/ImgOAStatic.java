@@ -20,7 +20,7 @@ public class ImgOAStatic extends BaseApi implements ImageModule {
         ApiImageServer apiImageServer = ApiImageServer.from(getConfiguration().getApiServer());
 
         final UriBuilder uriBuilder = new UriBuilder()
-                .scheme("https")
+                .scheme(getConfiguration().getApiServer().isOther() ? "http" : "https")
                 .authority(apiImageServer.value())
                 .appendPath("img2")
                 .appendPath(imageId);

@@ -8,7 +8,7 @@ import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.RequestFactory
-import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.chain
 import com.zendelix.sdk.modules.MapModule

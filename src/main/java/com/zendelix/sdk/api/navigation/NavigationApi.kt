@@ -30,7 +30,7 @@ internal class NavigationApi @JvmOverloads constructor(
 
     private val random: Random = Random()
 
-    private val remoteDataSource: NavigationModule.DataSource = RemoteDataSource()
+    private val remoteDataSource = RemoteDataSource()
 
     /**
      * This is a getter, so every access builds a new builder with a freshly picked host.
@@ -71,7 +71,7 @@ internal class NavigationApi @JvmOverloads constructor(
     }
 
     override fun availableOfflineNavigation(id: String): BaseRequest<NavigationModule.AvailableOfflineNavigation?> {
-        val repositoryManager = RepositoryManager.instance(oax.context)
+        val repositoryManager = RepositoryManager.instance(getOAX().context)
         val offlineDataRequest = repositoryManager.offline.getBlob(id, "navigation")
         return offlineDataRequest
             .transform {
@@ -126,7 +126,7 @@ internal class NavigationApi @JvmOverloads constructor(
         query: NavigationQuery,
         options: CachingOptions?
     ): BaseRequest<GeoJsonFeatureCollection> {
-        return oax.util().block {
+        return getOAX().util().block {
             // The GeoJSON is serialized inside a request and then sent as the POST body. Only the
             // query goes into the URL.
             geoJson.asJson()
@@ -141,7 +141,7 @@ internal class NavigationApi @JvmOverloads constructor(
         }
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // 15 * 60 = 900 for maxStale, with the UPDATE policy.
         return CachingOptions.builder().maxStale(15 * 60).policy(CachingOptions.Policy.UPDATE).build()
     }
@@ -152,7 +152,7 @@ internal class NavigationApi @JvmOverloads constructor(
             id: String,
             query: NavigationQuery,
             options: CachingOptions?
-        ): BaseRequest<GeoJsonFeatureCollection>? {
+        ): BaseRequest<GeoJsonFeatureCollection> {
             // Only numeric ids can be loaded remotely
             if (!Regex("[0-9]+").matches(id)) return ResultRequest(null)
             // The session is optional, so the request also runs anonymously without a token.

@@ -110,7 +110,7 @@ class NavigationQuery private constructor(builder: Builder) : GetQuery(builder) 
         }
 
         fun speed(speed: Double?): Builder {
-            return set(ParameterName.SPEED.rawValue, speed)
+            return speed?.let { set(ParameterName.SPEED.rawValue, it) } ?: remove(ParameterName.SPEED.rawValue)
         }
 
         fun skipSnapToNetwork(skipSnapToNetwork: Boolean): Builder {

@@ -95,7 +95,7 @@ public open class ProjectApi(
         // Without caller options, menus fall back to the defaults with a shorter max stale of 900.
         // The tag is set either way, so caller-supplied options are also retagged and share one
         // cache entry per API class.
-        val options = (options ?: getDefaultCachingOptions().newBuilder().maxStale(900).build())
+        val options = (options ?: defaultCachingOptions.newBuilder().maxStale(900).build())
             .newBuilder().tag("${javaClass.name}:menus").build()
 
         return createBaseRequest(
@@ -168,7 +168,7 @@ public open class ProjectApi(
         session: Session?
     ): Request {
 
-        val uriBuilder = getBasePortalUriBuilder()
+        val uriBuilder = basePortalUriBuilder
             .appendPath(MAP_CONFIG_PATH)
 
         // With no session the token passed is null.
@@ -195,7 +195,7 @@ public open class ProjectApi(
 
     // Caching
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // Cached results may be up to a day old; UPDATE_BACKGROUND is the policy for all requests
         // here unless options say otherwise.
         return CachingOptions.builder()
@@ -215,7 +215,7 @@ public open class ProjectApi(
         else
             "$MAP_CONFIG_PATH-${getLanguageFromLocale(configuration.locale)}"
 
-        return (options ?: getDefaultCachingOptions()).newBuilder().tag(tag).build()
+        return (options ?: defaultCachingOptions).newBuilder().tag(tag).build()
     }
 
     companion object {

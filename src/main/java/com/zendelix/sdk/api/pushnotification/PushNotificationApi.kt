@@ -39,7 +39,7 @@ internal class PushNotificationApi(private val oax: OAX, configuration: Configur
 
             val request = getUrlRequest(userToken, bodyNode)
 
-            val requestDelegate = createBaseRequest(request, object : TypeReference<Boolean>() {}, defaultCachingOptions)
+            val requestDelegate = createBaseRequest(request, object : TypeReference<List<Boolean>>() {}, defaultCachingOptions)
             RequestFactory.createSingleResultRequest(requestDelegate)
         }
     }

@@ -3,7 +3,7 @@ package com.zendelix.sdk.api.requests
 import android.content.Context
 import androidx.preference.PreferenceManager
 import com.zendelix.sdk.OAX
-import debug.DebugKeys
+import de.geomobile.tourinfo.R
 import okhttp3.Request
 
 internal class DebugParametersRequestTransformer(context: Context, private val requestMatcher: RequestMatcher) :
@@ -42,12 +42,12 @@ internal class DebugParametersRequestTransformer(context: Context, private val r
      */
     private fun lookupDebugParameters(context: Context): Map<String, String>? {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val isEnabled = preferences.getBoolean(context.getString(DebugKeys.ENABLED), false)
+        val isEnabled = preferences.getBoolean(context.getString(R.string.debugParametersEnabled), false)
         if (!isEnabled) {
             return null
         }
 
-        val unparsedParams = preferences.getString(context.getString(DebugKeys.PARAMETERS), null)
+        val unparsedParams = preferences.getString(context.getString(R.string.debugParameters), null)
         val parameters = unparsedParams?.trim()?.split(",") ?: emptyList()
 
         // For example, "count=6, format=pretty,bad,a=b=c,x=" yields {count=6, format=pretty}. An

@@ -17,7 +17,7 @@ internal class RLocRequestTransformer(private val requestMatcher: RequestMatcher
             return request
         }
 
-        val rloc = getRloc(location).toString()
+        val rloc = location.getRloc().toString()
 
         val urlBuilder = request.url.newBuilder()
             .addQueryParameter("rloc", rloc)

@@ -6,7 +6,7 @@ import okhttp3.Request
  * Transformers use this to choose which requests they change; the session id transformer also
  * applies it to the response's request.
  */
-interface RequestMatcher {
+fun interface RequestMatcher {
 
     fun match(request: Request): Boolean
 

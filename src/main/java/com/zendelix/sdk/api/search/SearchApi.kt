@@ -114,10 +114,10 @@ class SearchApi(
     override fun findIds(query: SearchQuery, options: CachingOptions?): BaseRequest<SearchIdListAnswer> {
         // The search settings are loaded before the search runs, because their defaults change the
         // query that is sent.
-        return chain(loadSearchSettings(options)) { searchSettings ->
+        return loadSearchSettings(options).chain { searchSettings ->
             val newQuery = prepareQuery(query, searchSettings)
 
-            transform(
+            (
                 RequestFactory.createSingleResultRequest(
                     createBaseRequest(
                         createSearchRequest(newQuery),
@@ -125,7 +125,7 @@ class SearchApi(
                         options
                     )
                 )
-            ) {
+            ).transform {
                 // The answer records the query with defaults applied, not the caller's original,
                 // so callers see the filters actually used.
                 it.newBuilder()

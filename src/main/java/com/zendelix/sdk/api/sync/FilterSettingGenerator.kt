@@ -16,8 +16,7 @@ import com.zendelix.sdk.objects.ooi.Meta.WorkflowState
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.utils.UriBuilder
 
-import resources.BoolRes
-import resources.StringRes
+import de.geomobile.tourinfo.R
 
 /**
  * Takes a query and returns a list of [FilterSettings][FilterSetting] that
@@ -73,7 +72,7 @@ object FilterSettingGenerator {
         var ownContent = RepositoryManager.instance(context)
             .utils().isOwnContentRepositoryType(query.type)
         if (ownContent && query.type == Repository.Type.POIS &&
-            !context.resources.getBoolean(BoolRes.allowsPoiPublishing)
+            !context.resources.getBoolean(R.bool.sync_allows_poi_publishing)
         ) {
             ownContent = false
         } else if (ownContent && query.type == Repository.Type.TOURS) {
@@ -142,25 +141,25 @@ object FilterSettingGenerator {
         val sortedUiValues = mutableListOf<FilterValue>()
         sortedUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.titleAsc))
+                .title(context.getString(R.string.sync_filter_title_asc))
                 .value(SORTED_BY_VALUE_TITLE + SORTED_BY_SUFFIX_ASCENDING)
                 .build()
         )
         sortedUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.titleDesc))
+                .title(context.getString(R.string.sync_filter_title_desc))
                 .value(SORTED_BY_VALUE_TITLE + SORTED_BY_SUFFIX_DESCENDING)
                 .build()
         )
         sortedUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.nearbyAsc))
+                .title(context.getString(R.string.sync_filter_nearby_asc))
                 .value(SORTED_BY_VALUE_NEARBY + SORTED_BY_SUFFIX_ASCENDING)
                 .build()
         )
         sortedUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.bboxcenterAsc))
+                .title(context.getString(R.string.sync_filter_bboxcenter_asc))
                 .value(SORTED_BY_VALUE_BBOX_CENTER + SORTED_BY_SUFFIX_ASCENDING)
                 .build()
         )
@@ -172,25 +171,25 @@ object FilterSettingGenerator {
         ) {
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.ascentDesc))
+                    .title(context.getString(R.string.sync_filter_ascent_desc))
                     .value(SORTED_BY_VALUE_ASCENT + SORTED_BY_SUFFIX_DESCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.ascentAsc))
+                    .title(context.getString(R.string.sync_filter_ascent_asc))
                     .value(SORTED_BY_VALUE_ASCENT + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.lengthDesc))
+                    .title(context.getString(R.string.sync_filter_length_desc))
                     .value(SORTED_BY_VALUE_LENGTH + SORTED_BY_SUFFIX_DESCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.lengthAsc))
+                    .title(context.getString(R.string.sync_filter_length_asc))
                     .value(SORTED_BY_VALUE_LENGTH + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
@@ -200,13 +199,13 @@ object FilterSettingGenerator {
         if (isAllowedPublishing) {
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.firstPublishedAtDesc))
+                    .title(context.getString(R.string.sync_filter_first_published_at_desc))
                     .value(SORTED_BY_VALUE_FIRST_PUBLISHED_AT + SORTED_BY_SUFFIX_DESCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.firstPublishedAtAsc))
+                    .title(context.getString(R.string.sync_filter_first_published_at_asc))
                     .value(SORTED_BY_VALUE_FIRST_PUBLISHED_AT + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
@@ -217,26 +216,26 @@ object FilterSettingGenerator {
         if (isOwnContent) {
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.lastModifiedAtDesc))
+                    .title(context.getString(R.string.sync_filter_last_modified_at_desc))
                     .value(SORTED_BY_VALUE_LAST_MODIFIED_AT + SORTED_BY_SUFFIX_DESCENDING)
                     .isDefault(true)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.lastModifiedAtAsc))
+                    .title(context.getString(R.string.sync_filter_last_modified_at_asc))
                     .value(SORTED_BY_VALUE_LAST_MODIFIED_AT + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.createdAtDesc))
+                    .title(context.getString(R.string.sync_filter_created_at_desc))
                     .value(SORTED_BY_VALUE_CREATED_AT + SORTED_BY_SUFFIX_DESCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.createdAtAsc))
+                    .title(context.getString(R.string.sync_filter_created_at_asc))
                     .value(SORTED_BY_VALUE_CREATED_AT + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
@@ -253,25 +252,25 @@ object FilterSettingGenerator {
         ) {
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.rankingDesc))
+                    .title(context.getString(R.string.sync_filter_ranking_desc))
                     .value(SORTED_BY_VALUE_RANKING + SORTED_BY_SUFFIX_DESCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.rankingAsc))
+                    .title(context.getString(R.string.sync_filter_ranking_asc))
                     .value(SORTED_BY_VALUE_RANKING + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.ratingDesc))
+                    .title(context.getString(R.string.sync_filter_rating_desc))
                     .value(SORTED_BY_VALUE_RATING + SORTED_BY_SUFFIX_DESCENDING)
                     .build()
             )
             sortedUiValues.add(
                 FilterValue.builder()
-                    .title(context.getString(StringRes.ratingAsc))
+                    .title(context.getString(R.string.sync_filter_rating_asc))
                     .value(SORTED_BY_VALUE_RATING + SORTED_BY_SUFFIX_ASCENDING)
                     .build()
             )
@@ -291,7 +290,7 @@ object FilterSettingGenerator {
                     .type(FilterUI.Type.SELECT)
                     .group(
                         FilterUIGroup.builder()
-                            .title(context.getString(StringRes.sortedByGroupTitle))
+                            .title(context.getString(R.string.sync_filter_sorted_by_group_title))
                             .name(UI_GROUP_NAME_SORTED_BY)
                             .type(FilterUIGroup.Type.SINGLE_SELECT)
                             .build()
@@ -332,14 +331,14 @@ object FilterSettingGenerator {
         val workflowUiValues = mutableListOf<FilterValue>()
         workflowUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.allStates))
+                .title(context.getString(R.string.sync_filter_all_states))
                 .isDefault(true)
                 .value("")
                 .build()
         )
         workflowUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.publishedState))
+                .title(context.getString(R.string.sync_filter_published_state))
                 .value(
                     convertWorkflowStateToBackendFilterValue(WorkflowState.PUBLISHED)
                 )
@@ -349,7 +348,7 @@ object FilterSettingGenerator {
         // MULTI_VALUE. The UI group still lets only one option be picked.
         workflowUiValues.add(
             FilterValue.builder()
-                .title(context.getString(StringRes.nonPublishedStates))
+                .title(context.getString(R.string.sync_filter_non_published_states))
                 .value(UriBuilder.joinTokens(",", nonPublishedWorkflowStates))
                 .build()
         )
@@ -367,7 +366,7 @@ object FilterSettingGenerator {
                     .type(FilterUI.Type.SELECT)
                     .group(
                         FilterUIGroup.builder()
-                            .title(context.getString(StringRes.workflowGroupTitle))
+                            .title(context.getString(R.string.sync_filter_workflow_group_title))
                             .name(UI_GROUP_NAME_WORKFLOW)
                             .type(FilterUIGroup.Type.SINGLE_SELECT)
                             .build()

@@ -20,7 +20,7 @@ import com.zendelix.sdk.utils.TimestampUtils;
 import java.util.List;
 import java.util.Set;
 
-import resources.TrackRecordingCoordinator;
+import de.geomobile.tourinfo.R;
 
 /**
  * The concrete repository for saved foreign POIs.
@@ -114,7 +114,7 @@ public class ForeignPoisRepository extends ForeignContentRepository<Poi> {
       Meta.Builder oldMetaBuilder = object.getMeta() != null ? object.getMeta().newBuilder() : Meta.builder();
 
       // When the workflow resource is false, every POI saved here is reset to workflow NEW.
-      if (!getOA().getContext().getResources().getBoolean(TrackRecordingCoordinator.workflowEnabledRes)) {
+      if (!getOA().getContext().getResources().getBoolean(R.bool.sync_workflow_enabled)) {
         oldMetaBuilder.workflow(Meta.WorkflowState.NEW);
       }
 

@@ -19,7 +19,7 @@ import com.zendelix.sdk.api.image.BaseImageOptions;
 import com.zendelix.sdk.api.util.StreamUtils;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import i4.b_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.IOException;
 import java.io.InputStream;

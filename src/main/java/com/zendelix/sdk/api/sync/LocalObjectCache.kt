@@ -108,7 +108,10 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
         // Convert
         return objects.mapNotNull { syncDatabaseObject ->
             val currentTimestamp = syncDatabaseObject.timestamp
-            val timestampFromCall = backendIdToTimestamp[syncDatabaseObject.localId]
+            if (syncDatabaseObject.localId != cacheId(syncDatabaseObject.id, displayOption)) {
+                return@mapNotNull null
+            }
+            val timestampFromCall = backendIdToTimestamp[syncDatabaseObject.id]
 
             // An entry is kept only if its stored timestamp equals the one looked up here; a null
             // stored timestamp always drops it.

@@ -70,9 +70,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import s2.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import resources.SyncResourceIds;
+import de.geomobile.tourinfo.R;
 
 /**
  * The RepositoryManager is the glue between all repositories within the sync module.
@@ -434,7 +434,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
     else {
       intent = new Intent(ACTION_SYNC_MANAGER_RESET);
     }
-    a_2.b(mOA.getContext()).d(intent);
+    LocalBroadcastManager.getInstance(mOA.getContext()).sendBroadcast(intent);
   }
 
   /**
@@ -1162,7 +1162,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
   {
     // OFFLINE_MAPS is added to the community types here, although it is not part of the default
     // community list.
-    final List<Type> repositoryTypes = SyncAuthority.getDefaultSyncRepositoryTypesOrdered(mOA.getContext(), mOA.getContext().getString(SyncResourceIds.sync_authority_community));
+    final List<Type> repositoryTypes = SyncAuthority.getDefaultSyncRepositoryTypesOrdered(mOA.getContext(), mOA.getContext().getString(R.string.sync_authority_community));
     final List<Type> strings = new ArrayList<>();
     strings.addAll(repositoryTypes);
     strings.add(Type.OFFLINE_MAPS);
@@ -1369,7 +1369,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
 
       // Only the community and app authorities are handled. Types grouped under any other
       // authority are neither marked running nor synced.
-      if (syncAuthorityString.equals(mOA.getContext().getString(SyncResourceIds.sync_authority_community))) {
+      if (syncAuthorityString.equals(mOA.getContext().getString(R.string.sync_authority_community))) {
         // The status is marked running with the queried types before the login check, so listeners
         // see the request at once. Every failure path below sets running back to false and stores
         // a SyncError.
@@ -1454,7 +1454,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
             }
           });
       }
-      else if (syncAuthorityString.equals(mOA.getContext().getString(SyncResourceIds.sync_authority_app))) {
+      else if (syncAuthorityString.equals(mOA.getContext().getString(R.string.sync_authority_app))) {
         getSyncLogger().d(getClass().getSimpleName(), "SyncAuthority = 'App Sync'");
 
         // Mark the sync as running right away
@@ -1871,8 +1871,8 @@ public class RepositoryManager implements SyncEngine.ObjectListener
    */
   public enum BoolSyncSetting
   {
-    SYNC_IMAGES_WITH_MOBILE_DATA(SyncResourceIds.key_sync_images_with_mobile_data, true),
-    WRITE_SYNC_LOG_TO_FILE(SyncResourceIds.key_write_sync_log_to_file, false);
+    SYNC_IMAGES_WITH_MOBILE_DATA(R.string.key_sync_images_with_mobile_data, true),
+    WRITE_SYNC_LOG_TO_FILE(R.string.key_write_sync_log_to_file, false);
 
     public final int mResourceKey;
     public final boolean mDefaultValue;
@@ -1886,7 +1886,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
 
   public enum StringSyncSetting
   {
-    CMS_ACTIVE_LOGON_ORGANIZATION(SyncResourceIds.key_cms_active_logon_organization, null);
+    CMS_ACTIVE_LOGON_ORGANIZATION(R.string.key_cms_active_logon_organization, null);
 
     public final int mResourceKey;
     public final String mDefaultValue;
@@ -1904,15 +1904,15 @@ public class RepositoryManager implements SyncEngine.ObjectListener
      * Each constant holds a single default set for the whole process; get hands out copies of it
      * only.
      */
-    FOREIGN_TOURS_ID_CACHE(SyncResourceIds.key_foreign_tours_id_cache, new HashSet<>()),
-    FOREIGN_TRACKS_ID_CACHE(SyncResourceIds.key_foreign_tours_id_cache, new HashSet<>()),
-    FOREIGN_BASKETS_ID_CACHE(SyncResourceIds.key_foreign_baskets_id_cache, new HashSet<>()),
-    FOREIGN_CONDITIONS_ID_CACHE(SyncResourceIds.key_foreign_conditions_id_cache, new HashSet<>()),
-    FOREIGN_POIS_ID_CACHE(SyncResourceIds.key_foreign_pois_id_cache, new HashSet<>()),
-    FOREIGN_GASTROS_ID_CACHE(SyncResourceIds.key_foreign_gastros_id_cache, new HashSet<>()),
-    FOREIGN_FACILITIES_ID_CACHE(SyncResourceIds.key_foreign_facilities_id_cache, new HashSet<>()),
-    FOREIGN_TASKS_ID_CACHE(SyncResourceIds.key_foreign_tasks_id_cache, new HashSet<>()),
-    FOREIGN_IMAGES_ID_CACHE(SyncResourceIds.key_foreign_images_id_cache, new HashSet<>());
+    FOREIGN_TOURS_ID_CACHE(R.string.key_foreign_tours_id_cache, new HashSet<>()),
+    FOREIGN_TRACKS_ID_CACHE(R.string.key_foreign_tours_id_cache, new HashSet<>()),
+    FOREIGN_BASKETS_ID_CACHE(R.string.key_foreign_baskets_id_cache, new HashSet<>()),
+    FOREIGN_CONDITIONS_ID_CACHE(R.string.key_foreign_conditions_id_cache, new HashSet<>()),
+    FOREIGN_POIS_ID_CACHE(R.string.key_foreign_pois_id_cache, new HashSet<>()),
+    FOREIGN_GASTROS_ID_CACHE(R.string.key_foreign_gastros_id_cache, new HashSet<>()),
+    FOREIGN_FACILITIES_ID_CACHE(R.string.key_foreign_facilities_id_cache, new HashSet<>()),
+    FOREIGN_TASKS_ID_CACHE(R.string.key_foreign_tasks_id_cache, new HashSet<>()),
+    FOREIGN_IMAGES_ID_CACHE(R.string.key_foreign_images_id_cache, new HashSet<>());
 
     public final int mResourceKey;
     public final Set<String> mDefaultValue;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import uc.TrackRecordingCoordinator;
+import de.geomobile.tourinfo.R;
 
 /**
  * Sync repository for the users who follow the current user. Entries are plain IdObjects that
@@ -191,7 +191,7 @@ public class SocialFollowersRepository extends Repository<IdObject> {
     public boolean syncShouldStart(@NonNull SyncTrigger syncTrigger) {
         // The resource flag is checked before the base rules, so when it is set this repository
         // never starts a sync.
-        if (getOA().getContext().getResources().getBoolean(TrackRecordingCoordinator.SYNC_DISABLED_RESOURCE)) {
+        if (getOA().getContext().getResources().getBoolean(R.bool.sync_social_disabled)) {
             return false;
         }
         return super.syncShouldStart(syncTrigger);

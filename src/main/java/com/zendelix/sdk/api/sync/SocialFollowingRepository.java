@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import uc.TrackRecordingCoordinator;
+import de.geomobile.tourinfo.R;
 
 /**
  * Sync repository for the users the current user follows. follow() stores a new entry through the
@@ -277,7 +277,7 @@ public class SocialFollowingRepository extends Repository<IdObject> {
     public boolean syncShouldStart(@NonNull SyncTrigger syncTrigger) {
         // The resource flag is checked before the base rules, so when it is set this repository
         // never starts a sync.
-        if (getOA().getContext().getResources().getBoolean(TrackRecordingCoordinator.SYNC_DISABLED_RESOURCE)) {
+        if (getOA().getContext().getResources().getBoolean(R.bool.sync_social_disabled)) {
             return false;
         }
         return super.syncShouldStart(syncTrigger);

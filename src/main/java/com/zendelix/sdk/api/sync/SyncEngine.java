@@ -192,9 +192,9 @@ public class SyncEngine {
         }
 
         // Group by key
-        final Map<String, List<JsonNode>> queueObjectMap = new LinkedHashMap<>();
+        final Map<String, List<ObjectNode>> queueObjectMap = new LinkedHashMap<>();
         for (FifoQueueObject queueObject : queueObjectList) {
-            List<JsonNode> values = queueObjectMap.get(queueObject.getKey());
+            List<ObjectNode> values = queueObjectMap.get(queueObject.getKey());
             if (values == null) {
                 values = new ArrayList<>();
             }
@@ -208,7 +208,7 @@ public class SyncEngine {
         }
 
         // Post and remove from persistent queue
-        for (Map.Entry<String, List<JsonNode>> values : queueObjectMap.entrySet()) {
+        for (Map.Entry<String, List<ObjectNode>> values : queueObjectMap.entrySet()) {
             final SyncError result = mRepository.handleQueue(tag, values.getKey(), values.getValue());
             if (result != null) {
                 // This key stays queued and is offered again on the next sync; the other keys

@@ -6,7 +6,7 @@ import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.RequestFactory
-import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.Response
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.chainOptional
@@ -88,7 +88,7 @@ class WeatherApi(oa: OABase, configuration: Configuration) :
      * maxStale(1800) with the UPDATE policy lets cached forecasts up to that age be served while
      * the forecast is refreshed.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(1800)
             .policy(CachingOptions.Policy.UPDATE)

@@ -109,7 +109,7 @@ interface CommunityChallengesModule : BaseModule {
          * See [CommunityChallengesModule.leaderboard]
          */
         fun leaderboardRequest(
-            dataSource: DataSource,
+            dataSource: DataSource?,
             query: ChallengeLeaderboardQuery,
             cachingOptions: CachingOptions?
         ): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant>>

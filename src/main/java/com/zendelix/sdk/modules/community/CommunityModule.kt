@@ -34,64 +34,47 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 @Suppress("DEPRECATION")
 interface CommunityModule : BaseModule {
 
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("user")
-    val user: CommunityUserModule
+    fun user(): CommunityUserModule
 
     /**
      * Java sees share(). Link creation and token-based loading of shared objects go through this
      * module.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("share")
-    val share: CommunityShareModule
+    fun share(): CommunityShareModule
 
     /**
      * Java sees social(). Follow, block and social-feed requests live in this module.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("social")
-    val social: CommunitySocialModule
+    fun social(): CommunitySocialModule
 
     /**
      * Java sees gpx(). Track export needs both an id and an OoiType, and import returns an untyped
      * ObjectNode.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("gpx")
-    val gpx: CommunityGPXModule
+    fun gpx(): CommunityGPXModule
 
     /**
      * Java sees recommendations(). Its findIds wraps IdListResponse in CommunityResult, unlike
      * loadIds in this interface.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("recommendations")
-    val recommendations: CommunityRecommendationsModule
+    fun recommendations(): CommunityRecommendationsModule
 
     /**
      * Java sees recently(). It has the same find* shape as recommendations but takes a
      * UserRecentlyQuery.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("recently")
-    val recently: CommunityRecentlyModule
+    fun recently(): CommunityRecentlyModule
 
     /**
-     * Java sees synchronization(). If the property is renamed, the JvmName must be kept or Java
-     * callers break.
+     * Java sees synchronization().
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("synchronization")
-    val synchronization: CommunitySynchronizationModule
+    fun synchronization(): CommunitySynchronizationModule
 
     /**
      * Java sees challenges(). The data-source side of challenges is reached through
      * DataSource.challengesDataSource.
      */
-    @Suppress("INAPPLICABLE_JVM_NAME")
-    @get:JvmName("challenges")
-    val challenges: CommunityChallengesModule
+    fun challenges(): CommunityChallengesModule
 
     /**
      * See [loadIds]
@@ -158,6 +141,10 @@ interface CommunityModule : BaseModule {
      */
 
     fun loadTrackSnippets(
+        query: TracksContentQuery
+    ): PageableRequest<TrackSnippet>
+
+    fun loadTrackSnippets(
         query: TracksContentQuery,
         cachingOptions: CachingOptions?
     ): PageableRequest<TrackSnippet>
@@ -165,6 +152,10 @@ interface CommunityModule : BaseModule {
     /**
      * See [loadTracks]
      */
+
+    fun loadTracks(
+        query: TracksContentQuery
+    ): PageableRequest<Track>
 
     fun loadTracks(
         query: TracksContentQuery,
@@ -404,7 +395,7 @@ interface CommunityModule : BaseModule {
          * See [CommunityModule.loadFeed]
          */
         fun loadFeedRequest(
-            dataSource: DataSource,
+            dataSource: DataSource?,
             query: FeedQuery,
             cachingOptions: CachingOptions?
         ): BaseRequest<ContentsIdDataListAnswer<FeedItem>>
@@ -413,13 +404,12 @@ interface CommunityModule : BaseModule {
          * See [CommunityModule.loadIds]
          */
         fun loadIds(
-            dataSource: DataSource,
+            dataSource: DataSource?,
             query: ContentQuery,
             cachingOptions: CachingOptions?
         ): BaseRequest<IdListResponse>
 
-        // Challenge requests come from this nested source. Since the property is non-null, every
-        // implementation must supply one.
-        val challengesDataSource: CommunityChallengesModule.DataSource
+        // Challenge requests come from this nested source, if the implementation has one.
+        val challengesDataSource: CommunityChallengesModule.DataSource?
     }
 }

@@ -25,14 +25,14 @@ interface CommunityShareModule : BaseModule {
     @Deprecated("Use load(id, token).")
     fun load(
         id: String,
-        type: OoiType,
+        type: OoiType?,
         token: String
     ): BaseRequest<OoiDetailed>
 
     @Deprecated("Use load(id, token).")
     fun load(
         id: String,
-        type: OoiType,
+        type: OoiType?,
         token: String,
         cachingOptions: CachingOptions?
     ): BaseRequest<OoiDetailed>

@@ -93,6 +93,8 @@ public interface CommunitySynchronizationModule : BaseModule {
      */
     public fun updateProfile(body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<User>>>
 
+    public fun loadChallenges(ids: List<String>): BaseRequest<CommunityResult<List<Challenge>>>
+
     /**
      * Create calls take no id, only the JSON body. The stored Track is returned in a SyncAnswer,
      * so the caller gets the object back and not just a success flag.
@@ -227,12 +229,12 @@ public interface CommunitySynchronizationModule : BaseModule {
      * Images belong to an OOI, so every image call needs the ooiId, and update and delete also
      * need the imageId.
      */
-    public fun createImage(ooiId: String, body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Image>>>
-    public fun updateImage(ooiId: String, imageId: String, body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Image>>>
+    public fun createImage(ooiId: String?, body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Image>>>
+    public fun updateImage(ooiId: String?, imageId: String, body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Image>>>
     /**
      * Unlike the other deletes, which return a Boolean, this one returns a SyncAnswer<Image>.
      */
-    public fun deleteImage(ooiId: String, imageId: String): BaseRequest<CommunityResult<SyncAnswer<Image>>>
+    public fun deleteImage(ooiId: String?, imageId: String): BaseRequest<CommunityResult<SyncAnswer<Image>>>
 
     public fun createComment(body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Comment>>>
     public fun updateComment(commentId: String, body: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Comment>>>

@@ -26,12 +26,12 @@ public interface CommunityUserModule : BaseModule {
     /**
      * Returns `null` if there's no active session
      */
-    public fun getActiveSession(): Session?
+    public val activeSession: Session?
 
     /**
      * Returns a user name, if one was set during [prepareLogin]
      */
-    public fun getUserName(): String?
+    public val userName: String?
 
     public fun login(username: String, password: String): BaseRequest<LoginResult>
 
@@ -61,7 +61,7 @@ public interface CommunityUserModule : BaseModule {
      * Unlike the other prepareLogin overloads, this one returns a BaseRequest with a LoginResult,
      * so it has to be run like login.
      */
-    public fun prepareLogin(session: Session, keepSession: Boolean): BaseRequest<LoginResult>
+    public fun prepareLogin(session: Session?, keepSession: Boolean): BaseRequest<LoginResult>
 
     public fun resendActivationEmail(email: String): BaseRequest<ResendActivationResult>
 
@@ -132,7 +132,7 @@ public interface CommunityUserModule : BaseModule {
      * Unlike the other URL getters, this one returns a request. The URL is only available once it
      * has run, and it comes wrapped in a CommunityResult.
      */
-    public fun getProfileDeletionUrl(): BaseRequest<CommunityResult<String>>
+    public val profileDeletionUrl: BaseRequest<CommunityResult<String>>
 
     /**
      * Return an URL that can be used in a webview for onboarding a new user.
@@ -154,8 +154,8 @@ public interface CommunityUserModule : BaseModule {
      */
     public fun getRegistrationUrl(
         isNativeMode: Boolean,
-        referer: String?,
-        providers: Set<SingleSignOnProvider>,
+        isSingleSignOnEnabled: Boolean,
+        providers: Set<SingleSignOnProvider>?,
         withNewsletter: Boolean
     ): String
 
@@ -170,7 +170,7 @@ public interface CommunityUserModule : BaseModule {
     public fun getNativeSingleSignOnUrl(
         isNativeMode: Boolean,
         provider: SingleSignOnProvider,
-        language: String?,
+        idToken: String,
         withNewsletter: Boolean
     ): String
 

@@ -26,6 +26,6 @@ public interface ContentsAvailabilityModule : BaseModule {
      * @param type The data type
      * @param cachingOptions Optional extra options regarding the cache behaviour
      */
-    public fun loadAvailabilities(id: String, type: OoiType, cachingOptions: CachingOptions): BaseRequest<List<Availability>>
+    public fun loadAvailabilities(id: String, type: OoiType, cachingOptions: CachingOptions?): BaseRequest<List<Availability>>
 
 }

@@ -17,7 +17,7 @@ public interface ContentsRelatedModule : BaseModule {
 
     public fun findIds(query: RelatedQuery): BaseRequest<IdListResponse>
 
-    public fun findIds(query: RelatedQuery, cachingOptions: CachingOptions): BaseRequest<IdListResponse>
+    public fun findIds(query: RelatedQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
 
     /**
      * Ids arrive as one [IdListResponse], while snippets and detailed objects come back as
@@ -25,17 +25,17 @@ public interface ContentsRelatedModule : BaseModule {
      */
     public fun findOoiSnippets(query: RelatedQuery): PageableRequest<OoiSnippet>
 
-    public fun findOoiSnippets(query: RelatedQuery, cachingOptions: CachingOptions): PageableRequest<OoiSnippet>
+    public fun findOoiSnippets(query: RelatedQuery, cachingOptions: CachingOptions?): PageableRequest<OoiSnippet>
 
     public fun findOois(query: RelatedQuery): PageableRequest<OoiDetailed>
 
-    public fun findOois(query: RelatedQuery, cachingOptions: CachingOptions): PageableRequest<OoiDetailed>
+    public fun findOois(query: RelatedQuery, cachingOptions: CachingOptions?): PageableRequest<OoiDetailed>
 
     /**
      * A datasource must provide a suitable request that loads the ids specified by an [RelatedQuery].
      */
     public fun interface DataSource {
 
-        public fun loadIds(dataSource: DataSource, query: RelatedQuery, cachingOptions: CachingOptions): BaseRequest<IdListResponse>
+        public fun loadIds(dataSource: ContentsRelatedModule.DataSource?, query: RelatedQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

@@ -1,5 +1,7 @@
 package com.zendelix.sdk.objects.community;
 
+import com.zendelix.sdk.api.ApiResponse;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
@@ -13,7 +15,7 @@ import java.util.List;
  * Represents answer with content/organization recommendations.
  */
 @JsonDeserialize(builder = ForYouAnswer.Builder.class)
-public class ForYouAnswer {
+public class ForYouAnswer implements ApiResponse<ForYouAnswer> {
 
   /**
    * Read from the JSON key "title".
@@ -177,5 +179,10 @@ public class ForYouAnswer {
       mTitle = title;
       return this;
     }
+  }
+
+  @Override
+  public java.util.List<ForYouAnswer> get() {
+    return java.util.Collections.singletonList(this);
   }
 }

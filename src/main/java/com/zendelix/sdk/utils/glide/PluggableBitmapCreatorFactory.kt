@@ -9,7 +9,7 @@ import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import com.zendelix.sdk.ResultListener
-import i4.b_2
+import com.bumptech.glide.load.model.GlideUrl as b_2
 import java.util.Locale
 
 /**

@@ -18,9 +18,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import de.geomobile.tourinfo.R;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
-import content.ContextColors;
+import app.compat.ContextColors;
 
 import app.menu.PopupMenuHolder;
 
@@ -104,7 +104,7 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
             // below.
             TypedArray ta = context.obtainStyledAttributes(attrs,
                     new int[]{
-                            com.huawei.wearengine.R.attr.menu,
+                            com.google.android.material.R.attr.menu,
                             android.R.attr.checkable
                     });
 

@@ -17,7 +17,7 @@ import app.log.ViewHelpers;
 
 import app.extensions.ViewUtils;
 
-import units.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Floating action button that uses mini size in landscape unless the activity is in split screen,

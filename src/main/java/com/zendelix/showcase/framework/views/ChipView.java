@@ -25,7 +25,7 @@ import app.common.ResourceStyleables;
 
 import app.extensions.ViewUtils;
 
-import units.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Pill-shaped chip with an optional icon, text and close button. This view's PaintDrawable forms

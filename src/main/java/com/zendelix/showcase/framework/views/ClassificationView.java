@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import de.geomobile.tourinfo.R;
 
-import units.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Label beside six circles. Circles up to `classification` use activeColor and the rest gray;

@@ -3,7 +3,7 @@ package com.zendelix.showcase.framework.views
 import android.content.Context
 import android.util.AttributeSet
 import androidx.viewpager.widget.ViewPager
-import display.DisplayMetricsHolder
+import app.util.DisplayMetricsHolder
 import kotlin.math.min
 
 class HeightWrapViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {

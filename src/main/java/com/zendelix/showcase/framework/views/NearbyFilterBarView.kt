@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.MapContentOption
 import de.geomobile.tourinfo.R
 import app.livedata.MapContentViewModel
 import app.log.ViewHelpers
-import utils.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * Horizontal strip of toggle icons, one per MapContentOption. The selection state lives in the

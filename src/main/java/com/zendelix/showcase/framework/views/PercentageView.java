@@ -10,7 +10,7 @@ import de.geomobile.tourinfo.R;
 
 import app.common.ResourceStyleables;
 
-import colors.ContextColors;
+import app.compat.ContextColors;
 
 /**
  * Simple percentage visualisation.

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import util.DimensionUtils;
+import app.util.DimensionUtils;
 
 /**
  * Banner view that draws a rounded frame with gaps in the middle of the top and bottom edges.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.cardview.widget.CardView
 import de.geomobile.tourinfo.R
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 
 class ProgressIndicatorButton(context: Context, attrs: AttributeSet? = null) :
     CardView(context, attrs) {

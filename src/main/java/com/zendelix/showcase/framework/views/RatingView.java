@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import de.geomobile.tourinfo.R;
 
-import app.log.Logger2;
+import app.logging.Logger2;
 
 import app.common.ResourceStyleables;
 

@@ -6,9 +6,9 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.util.TypedValue
-import com.huawei.wearengine.R
+import androidx.appcompat.R
 import app.common.ResourceStyleables
-import utils.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * A Button with a rounded border

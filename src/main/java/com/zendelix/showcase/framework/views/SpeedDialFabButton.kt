@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import de.geomobile.tourinfo.R
-import ic.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * Speeddial FAB with mini-FABs.

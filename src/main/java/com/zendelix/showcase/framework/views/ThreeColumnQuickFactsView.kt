@@ -13,10 +13,10 @@ import androidx.annotation.GravityInt
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import de.geomobile.tourinfo.R
-import dimension.DimensionUtils
+import app.util.DimensionUtils
 import app.extensions.ViewUtils
-import format.TextBuilder
-import app.log.Logger2
+import app.format.FormattedText
+import app.logging.Logger2
 
 /**
  * A view holding three columns of quick facts.
@@ -490,7 +490,7 @@ class ThreeColumnQuickFactsView : LinearLayout {
 
         val ratingCountView = ratingItem.findViewById<TextView>(R.id.three_column_rating_count)
         if (ratingCountView != null) {
-            ratingCountView.text = TextBuilder
+            ratingCountView.text = FormattedText
                 .create(ratingCountView.context)
                 .appendParenthesized(count.toString())
                 .build()

@@ -23,7 +23,7 @@ import de.geomobile.tourinfo.R
 
 import app.extensions.ViewUtils
 
-import units.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * A card view with a row of text and icon elements sharing the same surface.

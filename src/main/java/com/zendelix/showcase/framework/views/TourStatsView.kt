@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.TourClientEdit
 import de.geomobile.tourinfo.R
 
 import app.units.ConverterFactory
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import app.log.TextWatcherAdapter
 import units2.UnitSystem
 

@@ -46,7 +46,7 @@ internal class ContentsAvailabilityApi(oa: OABase, configuration: Configuration)
      * Stale availability answers may be served up to a maxStale of 86400 and refreshed in the
      * background. Related lists allow only 900.
      */
-    override fun getDefaultCachingOptions(): CachingOptions =
+    override val defaultCachingOptions: CachingOptions get() =
         CachingOptions.builder()
             .maxStale(86400)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)

@@ -146,7 +146,7 @@ internal class ContentsRelatedApi(oa: OABase, configuration: Configuration) :
     /**
      * Related lists tolerate staleness only up to 900, much less than availability's 86400.
      */
-    override fun getDefaultCachingOptions(): CachingOptions =
+    override val defaultCachingOptions: CachingOptions get() =
         CachingOptions.builder()
             .maxStale(900)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)

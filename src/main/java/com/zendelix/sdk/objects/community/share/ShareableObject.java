@@ -1,5 +1,7 @@
 package com.zendelix.sdk.objects.community.share;
 
+import com.zendelix.sdk.api.ApiResponse;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
@@ -8,7 +10,7 @@ import com.zendelix.sdk.objects.IdObject;
  * The object of a "shareable" action, i.e. only an ID and a URL.
  */
 @JsonDeserialize(builder = ShareableObject.Builder.class)
-public class ShareableObject extends IdObject {
+public class ShareableObject extends IdObject implements ApiResponse<ShareableObject> {
 
     /**
      * Serialized as "url". The builder accepts any string here and only isValid() rejects a
@@ -73,4 +75,9 @@ public class ShareableObject extends IdObject {
             return this;
         }
     }
+
+  @Override
+  public java.util.List<ShareableObject> get() {
+    return java.util.Collections.singletonList(this);
+  }
 }

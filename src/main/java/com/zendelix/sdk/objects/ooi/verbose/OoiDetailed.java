@@ -78,8 +78,10 @@ public interface OoiDetailed
 	OoiSnippetBuilder newBuilder();
 
 	// The parent fixes newBuilder to OoiSnippetBuilder, so this separately named method exposes
-	// the detailed builder.
-	OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder_2();
+	// the detailed builder. Every detailed class's builder is an OoiDetailedBuilder.
+	default OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder_2() {
+		return (OoiDetailedBuilder<?, ? extends OoiDetailed>) newBuilder();
+	}
 
 	void apply(OoiDetailedAction action);
 

@@ -13,12 +13,12 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsFacade
 import de.geomobile.tourinfo.R
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
 import extensions.childViews
-import util.DimensionUtils
+import app.util.DimensionUtils
 import kotlin.math.floor
 
 /**

@@ -17,13 +17,13 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsFacade
 import de.geomobile.tourinfo.R
 import app.format.FormattedText
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
 import pages.TrackRecordingCoordinator
-import extensions.getPermissionsOfType
-import membership.hasOfflineAccess
+import app.extensions.getPermissionsOfType
+import app.membership.hasOfflineAccess
 import app.purchase.PurchaseManager
 import app.livedata.OfflineMapsLiveData
 

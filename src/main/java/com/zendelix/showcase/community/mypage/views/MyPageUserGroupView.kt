@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.util.Pair
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
@@ -23,10 +23,10 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.CollectionUtils
 import de.geomobile.tourinfo.R
-import images.IconImageProvider
-import compat.ImageViewHelper
+import app.ui.IconImageProvider
+import app.image.ImageViewHelper
 import transitions.GlideTransitions
-import extensions.findLogonOrganization
+import app.extensions.findLogonOrganization
 
 class MyPageUserGroupView(
     context: Context,

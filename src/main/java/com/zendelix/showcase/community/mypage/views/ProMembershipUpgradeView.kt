@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import app.mapselection.MapLayerSelectionFragment
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.modules.StartFragment
 import de.geomobile.tourinfo.R
-import extensions.hasHigherLevel
+import app.extensions.hasHigherLevel
 
 class ProMembershipUpgradeView
 constructor(context: Context,

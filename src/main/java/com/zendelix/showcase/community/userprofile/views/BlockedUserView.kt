@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import extensions.getDisplayTitle
 import app.format.FormattedText
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.format.FormattedText
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback

@@ -12,7 +12,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.bumptech.glide.load.DecodeFormat
-import formatter.FormatterFactory
+import app.format2.FormatterFactory
 import de.geomobile.tourinfo.R
 import userprofile.actions.UserProfileAction
 import userprofile.actions.UserProfileActionHost

@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.OutdoorQualification
 import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.verbose.User
 import de.geomobile.tourinfo.R
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 
 /**
  * Table of optional profile facts. The whole table stays hidden unless at least one row has

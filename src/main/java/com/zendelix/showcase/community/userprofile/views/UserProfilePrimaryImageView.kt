@@ -25,16 +25,16 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.framework.views.ChipView
 import de.geomobile.tourinfo.R
-import extensions.getBackgroundImage
+import app.extensions.getBackgroundImage
 import extensions.getDisplayName
-import extensions.getProfileImage
-import extensions.hasHigherLevel
+import app.extensions.getProfileImage
+import app.extensions.hasHigherLevel
 import app.action.OoiDetailedExtractors
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
-import transitions.IconImageProvider
+import app.ui.IconImageProvider
 
 /**
  * Profile header with the background image, round profile image, name with membership badge, and a

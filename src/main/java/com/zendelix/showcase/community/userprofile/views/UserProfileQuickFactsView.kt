@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView.Column
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView.ContentType
-import utils.DimensionUtils
+import app.util.DimensionUtils
 import java.util.Locale
 import userprofile.actions.UserProfileAction
 import userprofile.actions.UserProfileActionHost

@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 import app.action.OoiAction
 import app.action.VerboseActionListener
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import de.geomobile.tourinfo.R
 
 import com.zendelix.framework.views.TagCloudView

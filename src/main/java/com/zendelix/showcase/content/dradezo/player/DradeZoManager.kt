@@ -20,11 +20,11 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.AppNavigation
 
-import extensions.searchRadius
-import extensions.toApiLocation
-import extensions.toLocation
+import app.extensions.searchRadius
+import app.extensions.toApiLocation
+import app.extensions.toLocation
 import geometry.toGeometry
-import holder.PlayerHolder
+import app.util.PlayerHolder
 import measure.area
 import app.menu.MenuType
 import dradezo.DradeZoPrefs

@@ -11,12 +11,12 @@ import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication
 import de.geomobile.tourinfo.R
 import l0.l_2
-import n7.u_2
-import p7.m_2
-import util.PlayerHolder
-import x5.r2_2
-import x5.s_2
-import x5.x1_2
+import com.google.android.exoplayer2.DefaultLoadControl as u_2
+import com.google.android.exoplayer2.util.EventLogger as m_2
+import app.util.PlayerHolder
+import com.google.android.exoplayer2.Player as r2_2
+import com.google.android.exoplayer2.ExoPlayer as s_2
+import com.google.android.exoplayer2.MediaItem as x1_2
 import z5.e_2
 import z6.j_2
 

@@ -6,7 +6,7 @@ import dradezo.loadMediaItems
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AnalyticsFacade
-import holder.PlayerHolder
+import app.util.PlayerHolder
 import media.PlaybackEvent
 import java.util.LinkedList
 

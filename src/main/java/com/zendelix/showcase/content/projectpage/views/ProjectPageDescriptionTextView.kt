@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import app.image.ImageRequests
 import app.log.LabelTextViews
 import app.project.action.ProjectPageAction
@@ -17,7 +17,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.project.ProjectPage
 import com.zendelix.showcase.content.DescriptionTextView
-import transition.GlideTransitions
+import transitions.GlideTransitions
 
 /**
  * Shows a project page's logo, title and description. The whole view stays hidden until open() has

@@ -50,7 +50,7 @@ import app.dradezo.DradeZoContent;
 import dradezo.DradeZoExtKt;
 import app.common.MapSnapshotBitmapLoader;
 import app.common.ResourceStyleables;
-import format.FormatterFactory;
+import app.format2.FormatterFactory;
 import app.image.ImageRequests;
 import app.log.ColorUtils;
 import utils.ViewUtils;
@@ -95,10 +95,10 @@ import app.ui.snippet.TrackViewHolder;
 import app.ui.snippet.UserViewHolder;
 import app.ui.snippet.WebcamViewHolder;
 import app.ui.snippet.WinterSportsViewHolder;
-import compat.ContextColors;
+import app.compat.ContextColors;
 import transitions.GlideTransitions;
-import icons.IconImageProvider;
-import viewhelpers.ImageViewHelper;
+import app.ui.IconImageProvider;
+import app.image.ImageViewHelper;
 import app.extensions.OoiExtensionsKt;
 
 /**

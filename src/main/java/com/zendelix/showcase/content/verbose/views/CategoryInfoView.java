@@ -57,7 +57,7 @@ import app.detail.OoiDetailView;
 
 import dradezo.DradeZoExtKt;
 
-import app.icon.IconImageProvider;
+import app.ui.IconImageProvider;
 
 import app.image.ImageViewHelper;
 

@@ -13,7 +13,7 @@ import app.action.OoiAction
 import app.action.VerboseActionListener
 import androidx.core.content.ContextCompat
 import app.challenges.ChallengeFormatter
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
 import detail.OoiDetailView
-import util.dpToPx
+import app.util.dpToPx
 
 /**
  * Shows a check-in button and a short explanation for a challenge that the user participates in

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
 import androidx.core.view.ViewCompat
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -29,8 +29,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.geomobile.tourinfo.R
 import detail.OoiDetailView
-import images.IconImageProvider
-import util.dpToPx
+import app.ui.IconImageProvider
+import app.util.dpToPx
 
 /**
  * Lists a challenge's sponsors. One sponsor gets a header, a large image, a teaser and a row.

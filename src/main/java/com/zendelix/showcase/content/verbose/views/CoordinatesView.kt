@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.coordinates.CoordinateTitleFormatter
 import app.extensions.ViewUtils
-import extensions.copyToClipboard
+import app.extensions.copyToClipboard
 import app.menu.OoiNavigation.HelpPage
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
-import util.dpToPx
+import app.util.dpToPx
 
 /**
  * Shows a header and one copyable row per coordinate. An optional show-on-map link can be

@@ -25,15 +25,15 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
 import app.format2.FormatterFactory
-import ic.dpToPx
-import n4.GlideTransitions
+import app.util.dpToPx
+import transitions.GlideTransitions
 import app.action.OoiAction
 import app.action.VerboseActionListener
 import qe.OoiDetailView
 import r.ThemedContext
 import app.log.TextViewUtils
-import ve.IconImageProvider
-import x0.ImageViewHelper
+import app.ui.IconImageProvider
+import app.image.ImageViewHelper
 import app.extensions.ViewUtils
 
 /**

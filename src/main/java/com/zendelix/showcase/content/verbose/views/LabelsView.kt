@@ -54,9 +54,9 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.sdk.objects.ooi.verbose.WinterSportsTrackOoiDetailed
 import de.geomobile.tourinfo.R
 import app.format2.FormatterFactory
-import ic.dpToPx
-import ic.pxFromDp
-import m0.ContextColors
+import app.util.dpToPx
+import app.util.pxFromDp
+import app.compat.ContextColors
 import app.action.OoiAction
 import app.action.OoiDetailedExtractors
 import app.action.VerboseActionListener

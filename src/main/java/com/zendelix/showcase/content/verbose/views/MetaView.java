@@ -30,7 +30,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
 import de.geomobile.tourinfo.R;
 
-import formatting.FormatterFactory;
+import app.format2.FormatterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +42,11 @@ import detail.OoiDetailView;
 
 import app.log.LabelTextViews;
 
-import images.IconImageProvider;
+import app.ui.IconImageProvider;
 
-import view.ImageViewHelper;
+import app.image.ImageViewHelper;
 
-import transition.GlideTransitions;
+import transitions.GlideTransitions;
 
 /**
  * Shows the author and source of an ooi, each with its image, plus verified and explorers-choice

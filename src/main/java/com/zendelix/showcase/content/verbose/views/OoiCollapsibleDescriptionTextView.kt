@@ -15,7 +15,7 @@ import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
 
 import app.action.VerboseActionListener
-import compat.ContextColors
+import app.compat.ContextColors
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.Label
@@ -24,11 +24,11 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import de.geomobile.tourinfo.R
 import detail.OoiDetailView
-import dimension.DimensionUtils
-import format.FormatterFactory
+import app.util.DimensionUtils
+import app.format2.FormatterFactory
 import util.UiUtils
-import util.setHtmlTextDefaults
-import util.setHtmlTextOrHideDefaults
+import app.log.setHtmlTextDefaults
+import app.log.setHtmlTextOrHideDefaults
 
 /**
  * Displays the Texts of an OoI of different types.

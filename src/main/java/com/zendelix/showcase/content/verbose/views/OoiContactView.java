@@ -58,7 +58,7 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack;
 
 import de.geomobile.tourinfo.R;
 
-import formatting.FormatterFactory;
+import app.format2.FormatterFactory;
 
 import app.action.OoiAction;
 import app.action.VerboseActionListener;

@@ -16,9 +16,9 @@ import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.challenges.ChallengeFormatter
 import app.details.OoiDetailView
-import app.dimensions.dpToPx
+import app.util.dpToPx
 import app.format2.FormatterFactory
-import app.theme.isDarkMode
+import app.log.isDarkMode
 
 import com.bumptech.glide.Priority
 import com.google.android.flexbox.AlignItems

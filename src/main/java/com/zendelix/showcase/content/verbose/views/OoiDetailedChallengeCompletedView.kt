@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.challenges.ChallengeFormatter
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import app.log.LabelTextViews
 import de.geomobile.tourinfo.R
 import com.zendelix.sdk.GlideRequests

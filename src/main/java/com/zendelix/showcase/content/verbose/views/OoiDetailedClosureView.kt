@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.action.OoiAction
 import app.action.VerboseActionListener
-import format.FormatterFactory
+import app.format2.FormatterFactory
 import de.geomobile.tourinfo.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX

@@ -14,7 +14,7 @@ import androidx.core.view.isVisible
 import app.action.OoiAction
 import app.action.OoiDetailedExtractors
 import app.action.VerboseActionListener
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 import de.geomobile.tourinfo.R
 
 import com.zendelix.sdk.GlideRequests

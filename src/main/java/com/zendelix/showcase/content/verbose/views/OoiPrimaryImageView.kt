@@ -14,9 +14,9 @@ import androidx.annotation.DrawableRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import extensions.logoImage
+import app.extensions.logoImage
 
-import format.FormatterFactory
+import app.format2.FormatterFactory
 
 import app.image.ImageRequests
 
@@ -76,7 +76,7 @@ import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 import ooiview.OoiDetailView
 import ooiview.OoiVisitor
 
-import icon.IconImageProvider
+import app.ui.IconImageProvider
 
 /**
  * A primary image view that handles verbose OOI's.

@@ -15,10 +15,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.format.FormattedText
-import formatter.FormatterFactory
-import membership.observeUserPresent
-import navigation.showPurchaseScreen
-import navigation.showPurchaseScreenWithTag
+import app.format2.FormatterFactory
+import app.membership.observeUserPresent
+import app.menu.OoiNavigation.showPurchaseScreen
+import app.menu.OoiNavigation.showPurchaseScreenWithTag
 import app.purchase.BillingService
 import app.purchase.ProductSku
 import app.purchase.PurchaseLauncher
@@ -35,7 +35,7 @@ import com.zendelix.showcase.framework.BaseFragment
 
 import de.geomobile.tourinfo.R
 
-import colors.ContextColors
+import app.compat.ContextColors
 
 import detail.OoiDetailView
 

@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.views.RatingView
 import de.geomobile.tourinfo.R
 import details.OoiDetailView
 import kotlin.math.floor
-import util.DimensionUtils
+import app.util.DimensionUtils
 
 /**
  * Title row for lodgings: the title, a star rating and an optional subtitle shown when the star

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.action.VerboseActionListener
 import extensions.timeZone
 import app.format.ValueFormat
-import formatting.FormatterFactory
+import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import de.geomobile.tourinfo.R
 

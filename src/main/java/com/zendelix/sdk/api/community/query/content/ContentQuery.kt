@@ -72,7 +72,7 @@ public abstract class ContentQuery(builder: ContentQueryBuilder<*, out ContentQu
          * id and ownerType are stored outside the parameter set, so they are copied here
          * explicitly.
          */
-        public constructor(query: ContentQuery) : super(query) {
+        public constructor(query: V) : super(query) {
             id = query.id
             ownerType = query.ownerType
         }

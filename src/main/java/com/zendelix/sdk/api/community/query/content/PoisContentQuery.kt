@@ -4,7 +4,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 class PoisContentQuery private constructor(builder: Builder) : ContentQuery(builder) {
 
-    class Builder : ContentQueryBuilder {
+    class Builder : ContentQueryBuilder<Builder, PoisContentQuery> {
 
         constructor() {
             set(ContentQuery.ParameterName.TYPE.rawValue, OoiType.POI.mRawValue)

@@ -49,10 +49,10 @@ import app.action.VerboseActionListener;
 import units2.UnitSystem;
 import units2.DistanceCategory;
 import units2.UnitValue;
-import elevation.ElevationCalculator;
-import display.DimensionUtils;
-import display.DisplayMetricsHolder;
-import compat.ContextColors;
+import app.geo.ElevationCalculator;
+import app.util.DimensionUtils;
+import app.util.DisplayMetricsHolder;
+import app.compat.ContextColors;
 
 import de.geomobile.tourinfo.R;
 

@@ -16,18 +16,18 @@ import app.format.FormattedText;
 import app.format.ValueFormat;
 
 import app.format2.DistanceFormatter;
-import formatter.FormatterFactory;
+import app.format2.FormatterFactory;
 import app.format2.PercentFormatter;
 
-import display.DimensionUtils;
-import display.DisplayMetricsHolder;
+import app.util.DimensionUtils;
+import app.util.DisplayMetricsHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import utils.ColorHelper;
+import app.log.ColorUtils;
 
 import helpers.TextHelper;
 

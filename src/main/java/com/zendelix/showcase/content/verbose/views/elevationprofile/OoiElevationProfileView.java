@@ -81,17 +81,17 @@ import com.zendelix.showcase.map.CameraTrackingMode;
 
 import de.geomobile.tourinfo.R;
 
-import formatting.FormatterFactory;
+import app.format2.FormatterFactory;
 import app.format2.DistanceFormatter;
 import app.format2.FormattedValueFactory;
 import app.format2.MeasurementFormatter;
 
 import basemap.OfflineMapConfig;
 
-import markers.MarkerIconFactory;
-import markers.MarkerOptionsBuilder;
+import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 
-import units.DimensionUtils;
+import app.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -318,14 +318,14 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
         public final void placeMarker(MapBoxFragment.MapInteraction interaction, ApiLocation location, String text) {
             final Marker marker = interaction.getMarker("elevation_profile_marker");
             if (marker != null) {
-                marker.x(text);
+                marker.setTitle(text);
                 marker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
             } else if (context != null) {
-                interaction.addMarkerSimple("elevation_profile_marker",
-                        new MarkerOptionsBuilder()
+                interaction.addMarkerWithoutSnippet("elevation_profile_marker",
+                        new MarkerOptions()
                                 .title(text)
                                 .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                                .icon(MarkerIconFactory.forContext(context).fromBitmap(MarkerFactory.createDefaultIcon(context))));
+                                .icon(IconFactory.getInstance(context).fromBitmap(MarkerFactory.createDefaultIcon(context))));
             }
         }
 

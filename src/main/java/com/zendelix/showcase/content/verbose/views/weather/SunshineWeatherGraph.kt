@@ -13,8 +13,8 @@ import app.format2.TextFormatter
 import com.zendelix.sdk.objects.weather.Day
 import com.zendelix.sdk.objects.weather.WeatherForecast
 import de.geomobile.tourinfo.R
-import util.DimensionUtils
-import util.DisplayMetricsHolder
+import app.util.DimensionUtils
+import app.util.DisplayMetricsHolder
 import java.util.TimeZone
 import kotlin.math.ceil
 import kotlin.math.max
