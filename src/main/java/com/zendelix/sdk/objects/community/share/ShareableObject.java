@@ -76,8 +76,8 @@ public class ShareableObject extends IdObject implements ApiResponse<ShareableOb
         }
     }
 
-  @Override
-  public java.util.List<ShareableObject> get() {
-    return java.util.Collections.singletonList(this);
-  }
+    @Override
+    public java.util.List<ShareableObject> get() {
+        return java.util.Collections.singletonList(this);
+    }
 }

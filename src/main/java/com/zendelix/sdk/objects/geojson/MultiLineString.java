@@ -1,0 +1,73 @@
+package com.zendelix.sdk.objects.geojson;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.utils.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The MultiLineString class implements the corresponding {@link GeoJson} class.
+ */
+@JsonDeserialize(builder = MultiLineString.Builder.class)
+public class MultiLineString extends GeoJsonGeometry<List<List<ApiLocation>>> {
+
+  private MultiLineString(Builder builder) {
+    super(builder.mType, builder.mBbox, CollectionUtils.safeCopy(builder.mCoordinates), builder.mAdditionalFields);
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  @JsonIgnore
+  @Override
+  public void apply(GeoJsonAction action) {
+    action.handle(this);
+  }
+
+  @JsonIgnore
+  @Override
+  public boolean isValid() {
+    return super.isValid() && getType() == GeoJson.Type.MULTI_LINE_STRING;
+  }
+
+  @JsonIgnore
+  @Override
+  public List<ApiLocation> joinedCoordinates() {
+    List<ApiLocation> joined = new ArrayList<>();
+    if (getCoordinates() != null) {
+      for (List<ApiLocation> line : getCoordinates()) {
+        joined.addAll(line);
+      }
+    }
+    return joined;
+  }
+
+  public Builder newBuilder() {
+    return new Builder(this);
+  }
+
+  public static class Builder extends GeoJsonGeometryBaseBuilder<List<List<ApiLocation>>, Builder, MultiLineString> {
+
+    public Builder() {
+      type(GeoJson.Type.MULTI_LINE_STRING);
+    }
+
+    public Builder(MultiLineString geometry) {
+      super(geometry.getType(), CollectionUtils.safeCopy(geometry.getCoordinates()), geometry.getAdditionalFields());
+    }
+
+    @Override
+    public Builder self() {
+      return this;
+    }
+
+    @Override
+    public MultiLineString build() {
+      return new MultiLineString(this);
+    }
+  }
+}

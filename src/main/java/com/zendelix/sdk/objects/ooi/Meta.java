@@ -1,0 +1,215 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.utils.CollectionUtils;
+import java.util.Set;
+
+/**
+ * Meta data of a content: time stamps, author, source, workflow state, licence, the user's permissions and premium access.
+ */
+@JsonDeserialize(builder = Meta.Builder.class)
+public class Meta {
+
+    private final Timestamp mTimestamp;
+    private final Author mAuthor;
+    private final Source mSource;
+    private final WorkflowState mWorkflow;
+    private final License mLicense;
+    private final Set<Permission> mPermissions;
+    private final Premium mPremium;
+    private final Integer mRanking;
+
+    private Meta(Builder builder) {
+        mTimestamp = builder.mTimestamp;
+        mAuthor = builder.mAuthor;
+        mSource = builder.mSource;
+        mWorkflow = builder.mWorkflow;
+        mLicense = builder.mLicense;
+        mPermissions = CollectionUtils.safeCopy(builder.mPermissions);
+        mPremium = builder.mPremium;
+        mRanking = builder.mRanking;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    public Timestamp getTimestamp() {
+        return mTimestamp;
+    }
+
+    public Author getAuthor() {
+        return mAuthor;
+    }
+
+    public Source getSource() {
+        return mSource;
+    }
+
+    public WorkflowState getWorkflow() {
+        return mWorkflow;
+    }
+
+    public License getLicense() {
+        return mLicense;
+    }
+
+    public Set<Permission> getPermissions() {
+        return mPermissions;
+    }
+
+    public Premium getPremium() {
+        return mPremium;
+    }
+
+    public Integer getRanking() {
+        return mRanking;
+    }
+
+    /**
+     * The editing state of a content.
+     */
+    public enum WorkflowState {
+        @JsonProperty("new") NEW,
+        @JsonProperty("incomplete") INCOMPLETE,
+        @JsonProperty("completed") COMPLETED,
+        @JsonProperty("approved") APPROVED,
+        @JsonProperty("published") PUBLISHED,
+        @JsonProperty("rejected") REJECTED,
+        @JsonProperty("waste") WASTE,
+        @JsonProperty("deleted") DELETED
+    }
+
+    /**
+     * Whether a premium content is open to the user, and its price.
+     */
+    @JsonDeserialize(builder = Premium.Builder.class)
+    public static class Premium {
+
+        private final boolean mUserAccess;
+        private final String mPriceText;
+
+        private Premium(Builder builder) {
+            mUserAccess = builder.mUserAccess;
+            mPriceText = builder.mPriceText;
+        }
+
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        @JsonProperty("userAccess")
+        public boolean isUserAccess() {
+            return mUserAccess;
+        }
+
+        public String getPriceText() {
+            return mPriceText;
+        }
+
+        public static final class Builder {
+
+            private boolean mUserAccess;
+            private String mPriceText;
+
+            @JsonProperty("userAccess")
+            public Builder userAccess(boolean userAccess) {
+                mUserAccess = userAccess;
+                return this;
+            }
+
+            @JsonProperty("priceText")
+            public Builder priceText(String priceText) {
+                mPriceText = priceText;
+                return this;
+            }
+
+            public Premium build() {
+                return new Premium(this);
+            }
+        }
+    }
+
+    public static final class Builder {
+
+        private Timestamp mTimestamp;
+        private Author mAuthor;
+        private Source mSource;
+        private WorkflowState mWorkflow;
+        private License mLicense;
+        private Set<Permission> mPermissions;
+        private Premium mPremium;
+        private Integer mRanking;
+
+        public Builder() {
+        }
+
+        public Builder(Meta src) {
+            mTimestamp = src.mTimestamp;
+            mAuthor = src.mAuthor;
+            mSource = src.mSource;
+            mWorkflow = src.mWorkflow;
+            mLicense = src.mLicense;
+            mPermissions = CollectionUtils.safeCopy(src.mPermissions);
+            mPremium = src.mPremium;
+            mRanking = src.mRanking;
+        }
+
+        @JsonProperty("timestamp")
+        public Builder timestamp(Timestamp timestamp) {
+            mTimestamp = timestamp;
+            return this;
+        }
+
+        @JsonProperty("author")
+        public Builder author(Author author) {
+            mAuthor = author;
+            return this;
+        }
+
+        @JsonProperty("source")
+        public Builder source(Source source) {
+            mSource = source;
+            return this;
+        }
+
+        @JsonProperty("workflow")
+        public Builder workflow(WorkflowState workflow) {
+            mWorkflow = workflow;
+            return this;
+        }
+
+        @JsonProperty("license")
+        public Builder license(License license) {
+            mLicense = license;
+            return this;
+        }
+
+        @JsonProperty("permissions")
+        public Builder permissions(Set<Permission> permissions) {
+            mPermissions = permissions;
+            return this;
+        }
+
+        @JsonProperty("premium")
+        public Builder premium(Premium premium) {
+            mPremium = premium;
+            return this;
+        }
+
+        @JsonProperty("ranking")
+        public Builder ranking(Integer ranking) {
+            mRanking = ranking;
+            return this;
+        }
+
+        public Meta build() {
+            return new Meta(this);
+        }
+    }
+}
