@@ -56,7 +56,7 @@ class ButtonWidgetFragment : BaseFragment() {
                 // When no deep link matches and no url was passed, the click does nothing.
                 buttonUrl?.let {
                     // Otherwise open the url in a module of the app
-                    navigationHost.navigate(WebViewModuleFragment.factory.create(it), null)
+                    hostApi.startWithTransitions(WebViewModuleFragment.factory.create(it), null)
                 }
             }
         }

@@ -45,7 +45,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         // empty. The screen opened offers map and list views of these ids with the bookmark menu.
         arguments?.getStringArray("ooi_id_list")?.let { idList ->
             imageView.setOnClickListener { view ->
-                navigationHost.navigate(
+                hostApi.startWithTransitions(
                     MapListModuleFragment.newInstance(
                         title,
                         false,

@@ -94,7 +94,7 @@ class TeaserWidgetFragment : BaseFragment() {
 
                 buttonUrl?.let {
                     // Otherwise open the url in a module of the app
-                    navigationHost.navigate(WebViewModuleFragment.factory.create(it), null)
+                    hostApi.startWithTransitions(WebViewModuleFragment.factory.create(it), null)
                 }
             }
 

@@ -1,8 +1,8 @@
 package r1
 
-import fh.Keep2
+import androidx.annotation.Keep as Keep2
 import kotlin.reflect.KClass
-import s1.RecordType
+import androidx.health.connect.client.records.Record as RecordType
 
 class RecordAccessKey(val recordType: KClass<out RecordType>, val accessType: Int) {
 

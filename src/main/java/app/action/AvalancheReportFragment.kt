@@ -13,7 +13,7 @@ import app.format.TimeFormatter
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import app.image.ImageRequests
-import app.membership.BaseFragment2
+import com.zendelix.showcase.framework.BaseFragment
 import app.viewmodel.AvalancheReportViewModel
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.Report
@@ -28,7 +28,7 @@ import de.geomobile.tourinfo.R
  *
  * @see [AvalancheReportViewModel]
  */
-class AvalancheReportFragment : BaseFragment2() {
+class AvalancheReportFragment : BaseFragment() {
 
     private lateinit var viewModel: AvalancheReportViewModel
 
@@ -42,7 +42,7 @@ class AvalancheReportFragment : BaseFragment2() {
     private fun reload() {
         // Without ids in the arguments, the column and action button clicks do nothing.
         this.ooiIds?.let {
-            host.startWithTransitions(AvalancheReportModuleFragment.newInstance(it), null)
+            hostApi.startWithTransitions(AvalancheReportModuleFragment.newInstance(it), null)
         }
     }
 

@@ -51,7 +51,7 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
         val holder = LayoutHolder.inflate(R.layout.fragment_comment_answers_module, inflater, container)
 
         val toolbar = holder.findViewById<Toolbar>(R.id.toolbar)
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
 
         // Both children are placed in one transaction, and only when none was restored under the
         // comment tag.
@@ -96,10 +96,10 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
         return holder.root
     }
 
-    override fun onCommentsPageLoaded(fragment: CommentsFragment, data: PagerData<OoiDetailed>?) {
+    override fun onCommentsLoaded(fragment: CommentsFragment, data: PagerData<OoiDetailed>?) {
         // Both child lists report here, and only their tags tell them apart.
         if (fragment.tag == TAG_COMMENT_FRAGMENT) {
-            (data?.items?.firstOrNull() as? Comment)?.let { comment ->
+            (data?.allElements?.firstOrNull() as? Comment)?.let { comment ->
                 createAnswerButton?.apply {
                     // Items labelled as questions get the answer wording; everything else gets the
                     // comment wording.
@@ -111,10 +111,10 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
         } else if (fragment.tag == TAG_COMMENTS_FRAGMENT) {
             // A null page leaves the stored count untouched. Only growth triggers v: 3 then 4
             // does, while 4 then 4 or 4 then 2 does not.
-            data?.items?.size?.let { commentCount ->
+            data?.allElements?.size?.let { commentCount ->
                 lastCommentCount?.let { lastCount ->
                     if (lastCount < commentCount) {
-                        scrollContainer?.v(130)
+                        scrollContainer?.fullScroll(130)
                     }
                 }
 
@@ -135,7 +135,7 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
         }
     }
 
-    override fun onCommentAuthorClicked(
+    override fun onAuthorClicked(
         commentsFragment: CommentsFragment,
         item: OoiDetailed,
         author: Author
@@ -143,11 +143,11 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
         OoiNavigation.showAuthor(this, author)
     }
 
-    override fun onCommentItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.createCommentAnswer(this, item)
     }
 
-    override fun onCommentReplyClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.showCommentAnswers(
             target = this,
             commentOrTask = item,
@@ -155,11 +155,11 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
         )
     }
 
-    override fun onCommentActionClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemShare(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.showCommentOrTask(this, item)
     }
 
-    override fun onCommentPositionClicked(
+    override fun onItemAction(
         commentsFragment: CommentsFragment,
         item: OoiDetailed,
         position: Int

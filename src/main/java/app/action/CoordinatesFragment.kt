@@ -77,7 +77,7 @@ class CoordinatesFragment : MapModuleFragment() {
 
         val toolbar: Toolbar = holder.findView(R.id.toolbar)
 
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
 
         // Share button
         var zoomLevel = 13

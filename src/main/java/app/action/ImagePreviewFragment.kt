@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.consent.TitledFragmentFactory
+import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
 import app.login.requestLogin
 import app.membership.withUserPresent
@@ -128,11 +128,11 @@ class ImagePreviewFragment : BaseFragment() {
         // image it opens that image fullscreen at its own index.
         imageView?.setItemClickListener { image ->
             val fragmentToStart = if (images.size > 1) {
-                TitledFragmentFactory.createWithTitle(
+                ListPageFactory.createPage(
                     R.string.gallery,
                     SnippetListFragment.newBuilder()
-                        .setSpanCount(4)
-                        .setSnippets(images)
+                        .setMode(4)
+                        .setImageSource(images)
                         .setItemsClickable(false)
                         .build()
                 )
@@ -140,7 +140,7 @@ class ImagePreviewFragment : BaseFragment() {
                 ImageFullscreenFragment.createFromSnippetsAt(images, images.indexOf(image))
             }
 
-            fragmentHost.startWithTransitions(fragmentToStart, imageView?.getTransitionElements())
+            hostApi.startWithTransitions(fragmentToStart, imageView?.getTransitionElements())
         }
     }
 
@@ -153,7 +153,7 @@ class ImagePreviewFragment : BaseFragment() {
         // the editor.
         withUserPresent { userPresent ->
             if (userPresent) {
-                fragmentHost.startWithTransitions(
+                hostApi.startWithTransitions(
                     CommentEditFragment.FACTORY.create(
                         null,
                         CommentEditFragment.ContributionType.IMAGES,

@@ -121,7 +121,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
     }
 
     override fun onReadOnClicked(fragment: KnowledgePageFragment, ooiId: String) {
-        navigationDelegate.startWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+        hostApi.startWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
 
     override fun onCloseRequested(fragment: KnowledgePageFragment) {
@@ -181,7 +181,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
                 // The ooi type is optional; a missing or wrongly typed value is passed on as null.
                 fragment.config.bundle?.getString(ARG_BUNDLE_OOI_ID)?.let { ooiId ->
                     val ooiType = (fragment.config.bundle?.getSerializable(ARG_BUNDLE_OOI_TYPE) as? OoiType)
-                    navigationDelegate.startWithTransitions(
+                    hostApi.startWithTransitions(
                             OoiDetailsFragment.newInstanceForId(ooiId, ooiType),
                             null
                     )

@@ -79,7 +79,7 @@ import com.zendelix.showcase.modules.RouteTitleFragment;
 import com.zendelix.showcase.modules.TaskEditFragment;
 import com.zendelix.showcase.modules.TeamActivityEditFragment;
 import com.zendelix.showcase.modules.TourEditFragment;
-import com.zendelix.showcase.modules.TourPlannerFragment;
+import com.zendelix.showcase.modules.TourPlannerModuleFragment;
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.modules.UserProfileFragment;
 import com.zendelix.showcase.modules.WebViewModuleFragment;
@@ -95,7 +95,7 @@ import app.common.TokenCache;
 
 import de.geomobile.tourinfo.R;
 
-import description.DescriptionPageFactory;
+import app.pages.DescriptionPageFactory;
 
 import ooi.detail.ContactFragment;
 import ooi.detail.ContentReachFragment;
@@ -107,7 +107,7 @@ import ooi.detail.LiteratureFragment;
 import ooi.detail.OoiDetailFragment2;
 import ooi.detail.OpeningTimesFragment;
 import ooi.detail.RiskFragment;
-import details.RoadbookFragment;
+import ooi.detail.RoadbookFragment;
 import ooi.detail.SignpostFragment;
 import ooi.detail.SkiPassFragment;
 import ooi.detail.SkiResortInfoFragment;
@@ -147,7 +147,7 @@ import app.menu.MenuType;
 import app.menu.OoiNavigation;
 import app.menu.PopupMenuHolder;
 
-import pages.ListPageFactory;
+import app.pages.ListPageFactory;
 import app.consent.SocialGroupMembersFragment;
 
 import app.gardavia.FlightVideoPaywall;
@@ -702,7 +702,7 @@ public enum OoiAction {
         if (intent != null) {
             fragment.startActivity(intent);
         } else {
-            fragment.getHost().showFragment(WebViewModuleFragment.newInstance(url), null);
+            fragment.getHostApi().startWithTransitions(WebViewModuleFragment.newInstance(url), null);
         }
     }
 
@@ -903,7 +903,7 @@ public enum OoiAction {
     public static void onTourConverted(WeakReference<OoiDetailsFragment> ref, TourEditFragment.Origin origin, Context context, Tour tour) {
         OoiDetailsFragment fragment = ref.get();
         if (fragment != null) {
-            fragment.getHost().showFragment(TourEditFragment.newInstance(tour.getId(), origin), null);
+            fragment.getHostApi().startWithTransitions(TourEditFragment.newInstance(tour.getId(), origin), null);
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.TOURS);
     }
@@ -912,8 +912,8 @@ public enum OoiAction {
         OoiDetailsFragment fragment = ref.get();
         if (fragment != null) {
             // Pops two entries from the host's back stack once the group update returns.
-            fragment.getHost().navigateBack();
-            fragment.getHost().navigateBack();
+            fragment.getHostApi().closeScreen();
+            fragment.getHostApi().closeScreen();
         }
         // Runs even when the fragment is gone, so the local groups catch up with the server.
         RepositoryManager.instance(context).requestSync(Repository.Type.SOCIAL_GROUPS);
@@ -937,8 +937,8 @@ public enum OoiAction {
         OoiDetailsFragment fragment = ref.get();
         if (fragment != null) {
             // Pops two entries from the host's back stack once the publish request returns.
-            fragment.getHost().navigateBack();
-            fragment.getHost().navigateBack();
+            fragment.getHostApi().closeScreen();
+            fragment.getHostApi().closeScreen();
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.TOURS);
     }
@@ -971,7 +971,7 @@ public enum OoiAction {
     private Unit onReviewOrQuestionResult(OoiDetailsFragment fragment, OoiDetailed detailed, Boolean loggedIn) {
         if (loggedIn != null && loggedIn) {
             CommentEditFragment.ContributionType type = (this == NEW_REVIEW) ? CommentEditFragment.ContributionType.REVIEW : CommentEditFragment.ContributionType.QUESTION;
-            fragment.getHost().showFragment(CommentEditFragment.newInstance(type, OoiExtensionsKt.toRelatedOoi(detailed)), null);
+            fragment.getHostApi().startWithTransitions(CommentEditFragment.newInstance(type, OoiExtensionsKt.toRelatedOoi(detailed)), null);
             AnalyticsFacade.trackButtonTap((type == CommentEditFragment.ContributionType.REVIEW) ? "comment" : "question", detailed.getType());
         } else {
             OoiNavigation.showPurchaseScreen(fragment);
@@ -985,7 +985,7 @@ public enum OoiAction {
      */
     public static Unit onConditionResult(OoiDetailsFragment fragment, OoiDetailed detailed, Boolean loggedIn) {
         if (loggedIn != null && loggedIn) {
-            fragment.getHost().showFragment(ConditionEditFragment.newInstance(null, detailed.getId()), null);
+            fragment.getHostApi().startWithTransitions(ConditionEditFragment.newInstance(null, detailed.getId()), null);
         } else {
             OoiNavigation.showPurchaseScreen(fragment);
         }
@@ -1098,7 +1098,7 @@ public enum OoiAction {
                         new KnowledgePageFragment.Config(OoiNavigation.HelpPage.FLIGHT_3D_VIDEOS, KnowledgePageFragment.ButtonAction.OPEN_FEATURE),
                         "dialog_flight_3d_video_creation");
             } else {
-                fragment.getHost().showFragment(FlightVideoCreationFragment.newInstance(detailed.getId(), detailed.getType()), null);
+                fragment.getHostApi().startWithTransitions(FlightVideoCreationFragment.newInstance(detailed.getId(), detailed.getType()), null);
             }
         } else {
             fragment.showDialog(FlightVideoPaywall.create(), null);
@@ -1130,8 +1130,8 @@ public enum OoiAction {
                 }
                 // startMenuActivity returning false means the host could not open the recorder as
                 // its own screen.
-                if (!fragment.getHost().startMenuActivity(MenuType.TRACK_RECORDER, intent)) {
-                    fragment.getHost().showFragment(module, null);
+                if (!fragment.getHostApi().tryOpenIntent(MenuType.TRACK_RECORDER, intent)) {
+                    fragment.getHostApi().startWithTransitions(module, null);
                 }
 
                 AnalyticsFacade.trackButtonTap((recorderMode == RecorderTemplates.RecorderMode.NAVIGATION) ? "navigate" : "template", detailed.getType());
@@ -1148,7 +1148,7 @@ public enum OoiAction {
      */
     public static Unit onFlight3dResult(OoiDetailsFragment fragment, OoiDetailed detailed, Boolean loggedIn) {
         if (loggedIn) {
-            fragment.getHost().showFragment(RouteTitleFragment.create(detailed.getId(), detailed.getTitle()), null);
+            fragment.getHostApi().startWithTransitions(RouteTitleFragment.create(detailed.getId(), detailed.getTitle()), null);
         } else {
             OoiNavigation.showKnowledgePage(fragment, new KnowledgePageFragment.Config(OoiNavigation.HelpPage.FLIGHT_3D));
         }
@@ -1534,7 +1534,7 @@ public enum OoiAction {
                     return false;
                 }
             case OPEN_GALLERY:
-                if (detailed.getImages() == null || OoiContentUtils.galleryImages(detailed).isEmpty()) {
+                if (detailed.getImages() == null || OoiDetailedExtractors.galleryImages(detailed).isEmpty()) {
                     return false;
                 }
                 break;
@@ -1546,7 +1546,7 @@ public enum OoiAction {
             case OPEN_DETAILS:
                 // Cases that return directly leave the whole decision to the target fragment's own
                 // check and skip the final return true.
-                return OoiDetailFragment2.canViewDetailed(detailed);
+                return OoiDetailFragment2.isAccessible(detailed);
             case OPEN_ROADBOOK:
                 return RoadbookFragment.isApplicable(detailed);
             case OPEN_GETTING_THERE_MODULE:
@@ -1557,7 +1557,7 @@ public enum OoiAction {
             case OPEN_CLASSIFIED_POI_DESCRIPTION:
                 return DescriptionFragment.isApplicable(detailed);
             case OPEN_CURRENT_RISKS:
-                return RiskFragment.hasRiskTexts(detailed);
+                return RiskFragment.hasRiskDescription(detailed);
             case OPEN_CURRENT_WEATHER:
                 return WeatherFragment.hasWeatherTexts(detailed);
             case OPEN_LITERATURE:
@@ -1576,17 +1576,17 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_STAGES:
-                if (OoiContentUtils.stageTourIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.stageTourIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_PART_OF_STAGES:
-                if (OoiContentUtils.partOfIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.partOfIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_OOIS:
-                if (OoiContentUtils.ooiIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.ooiIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
@@ -1602,32 +1602,32 @@ public enum OoiAction {
                 return SkiPassFragment.isApplicable(detailed);
             case OPEN_REST_STOPS:
             case OPEN_SKI_RESORT_REST_STOPS:
-                if (OoiContentUtils.restStopIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.restStopIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_SKI_LODGINGS:
-                if (OoiContentUtils.lodgingIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.lodgingIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_TOUR_RECOMMENDATIONS:
-                if (OoiContentUtils.tourRecommendationIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.tourRecommendationIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_TRANSIT_TOURS:
-                if (OoiContentUtils.transitTourIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.transitTourIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_ACCESS_TOURS:
-                if (OoiContentUtils.accessTourIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.accessTourIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
             case OPEN_ACCESSIBILITY_REPORT:
-                if (OoiContentUtils.accessibilityReportIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.accessibilityReportIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
@@ -1655,7 +1655,7 @@ public enum OoiAction {
             case OPEN_ALL_DATES:
                 return EventDatesFragment.isApplicable(detailed);
             case OPEN_POI_RECOMMENDATIONS:
-                if (OoiContentUtils.recommendationIds(detailed).isEmpty()) {
+                if (OoiDetailedExtractors.recommendationIds(detailed).isEmpty()) {
                     return false;
                 }
                 break;
@@ -1712,7 +1712,7 @@ public enum OoiAction {
                     return false;
                 }
 
-                androidx.core.util.Pair booking = OoiContentUtils.bookingUrlAndTitle(detailed);
+                androidx.core.util.Pair booking = OoiDetailedExtractors.bookingUrlAndTitle(detailed);
                 if (booking == null || booking.first == null || ((String) booking.first).isEmpty()) {
                     return false;
                 }
@@ -1749,7 +1749,7 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_WEBSITE:
-                String homepage = OoiContentUtils.homepage(detailed, false);
+                String homepage = OoiDetailedExtractors.homepage(detailed, false);
                 // The homepage is looked up with false, the same argument OPEN_WEBSITE uses when
                 // it runs.
                 if (homepage == null || homepage.isEmpty()) {
@@ -2172,7 +2172,7 @@ public enum OoiAction {
             }
             case NEW_TASK:
                 AnalyticsFacade.trackButtonTap("createTask", detailed.getType());
-                fragment.getHost().showFragment(TaskEditFragment.newInstance(null, false, OoiExtensionsKt.toRelatedOoi(detailed)), null);
+                fragment.getHostApi().startWithTransitions(TaskEditFragment.createForRelatedOoi(null, false, OoiExtensionsKt.toRelatedOoi(detailed)), null);
                 break;
             case NEW_REVIEW:
             case NEW_QUESTION:
@@ -2186,7 +2186,7 @@ public enum OoiAction {
                 checkDocumentsExistingForDownload(context, activity, fragment, detailed);
                 break;
             case OPEN_WEBSITE: {
-                String homepage = OoiContentUtils.homepage(detailed, false);
+                String homepage = OoiDetailedExtractors.homepage(detailed, false);
                 // A null homepage does nothing. Availability already rejects null and empty
                 // values.
                 if (homepage != null) {
@@ -2212,40 +2212,40 @@ public enum OoiAction {
             case OPEN_BOOKING:
                 // The booking URL is read without a null check. This relies on isActionAvailable
                 // having confirmed a non-empty URL before the action was offered.
-                openLink(fragment, (String) OoiContentUtils.bookingUrlAndTitle(detailed).first);
+                openLink(fragment, (String) OoiDetailedExtractors.bookingUrlAndTitle(detailed).first);
                 break;
             case OPEN_ORGANIZATION_TOURS:
                 // Declared in this case, moduleFragment stays in scope for the later cases of this
                 // switch. Each of them assigns it before use.
-                MapListModuleFragment moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.tours), SnippetListFragment.newBuilder().setQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
-                fragment.getHost().showFragment(moduleFragment, null);
+                MapListModuleFragment moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.tours), SnippetListFragment.newBuilder().setContentSource(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
+                fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case OPEN_ORGANIZATION_LISTS:
-                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.lists, SnippetListFragment.newBuilder().setQuery(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
+                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.lists, SnippetListFragment.newBuilder().setContentSource(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_ORGANIZATION_CONDITIONS:
-                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.currentConditions, SnippetListFragment.newBuilder().setQuery(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
+                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.currentConditions, SnippetListFragment.newBuilder().setContentSource(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_AUTHORS:
-                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.authors, SnippetListFragment.newBuilder().asAuthorList().setQuery(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
+                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.authors, SnippetListFragment.newBuilder().setMode(2).setContentSource(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_LODGINGS:
-                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
-                fragment.getHost().showFragment(moduleFragment, null);
+                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setContentSource(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
+                fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case OPEN_HUTS:
-                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.huts), SnippetListFragment.newBuilder().setQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
-                fragment.getHost().showFragment(moduleFragment, null);
+                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.huts), SnippetListFragment.newBuilder().setContentSource(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
+                fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case OPEN_POIS:
-                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.sights), SnippetListFragment.newBuilder().setQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
-                fragment.getHost().showFragment(moduleFragment, null);
+                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.sights), SnippetListFragment.newBuilder().setContentSource(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
+                fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case BOOKMARK:
                 AnalyticsFacade.trackButtonTap("bookmark", detailed.getType());
                 MembershipGuards.observeUserPresent(fragment, (loggedIn) -> {
                     if (loggedIn) {
-                        fragment.showDialog(BookmarkDialog.create(detailed), BOOKMARK.name());
+                        fragment.showDialog(BasketSelectionDialog.create(detailed), BOOKMARK.name());
                     } else {
                         OoiNavigation.showPurchaseScreen(fragment);
                     }
@@ -2253,7 +2253,7 @@ public enum OoiAction {
                 });
                 break;
             case NEW_INSPECTION:
-                fragment.getHost().showFragment(TaskEditFragment.newInstance(null, true, OoiExtensionsKt.toRelatedOoi(detailed)), null);
+                fragment.getHostApi().startWithTransitions(TaskEditFragment.createForRelatedOoi(null, true, OoiExtensionsKt.toRelatedOoi(detailed)), null);
                 break;
             case PLAN_A_ROUTE:
                 fragment.startActivity(AppNavigation.createRoutePlannerIntent(context, detailed.getPoint()));
@@ -2325,7 +2325,7 @@ public enum OoiAction {
                 break;
             case COPY_ROUTE:
                 AnalyticsFacade.trackButtonTap("copyRoute", detailed.getType());
-                fragment.getHost().showFragment(TourPlannerFragment.newInstanceForCopy(detailed.getId(), resolvedToken), null);
+                fragment.getHostApi().startWithTransitions(TourPlannerModuleFragment.newInstanceForTemplate(detailed.getId(), resolvedToken), null);
                 break;
             case FLIGHT_3D:
                 AnalyticsFacade.trackButtonTap("flight3D", detailed.getType());
@@ -2338,7 +2338,7 @@ public enum OoiAction {
 
                 // Destination apps open the flight without checking for a logged-in user.
                 if (fragment.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
-                    fragment.getHost().showFragment(RouteTitleFragment.create(detailed.getId(), detailed.getTitle()), null);
+                    fragment.getHostApi().startWithTransitions(RouteTitleFragment.create(detailed.getId(), detailed.getTitle()), null);
                 } else {
                     MembershipGuards.observeUserPresentAlt(fragment, (loggedIn) -> onFlight3dResult(fragment, detailed, loggedIn));
                 }
@@ -2357,18 +2357,18 @@ public enum OoiAction {
                         .create(), PUBLISH_TRACK.name());
                 break;
             case OPEN_PART_OF_STAGES:
-                List<String> stageIds = OoiContentUtils.partOfIds(detailed);
-                stageIds.addAll(OoiContentUtils.stageIds(detailed));
+                List<String> stageIds = OoiDetailedExtractors.partOfIds(detailed);
+                stageIds.addAll(OoiDetailedExtractors.stageIds(detailed));
                 // Combines the parent tour ids and the stage ids. More than one id opens a list,
                 // and exactly one id opens its details directly with the current OOI's type. At
                 // least one id is expected, which availability ensures through partOfIds.
                 if (stageIds.size() > 1) {
-                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.stages), SnippetListFragment.newBuilder().setSnippetIds(stageIds));
-                    fragment.getHost().showFragment(module, null);
+                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.stages), SnippetListFragment.newBuilder().setIdListSource(stageIds));
+                    fragment.getHostApi().startWithTransitions(module, null);
                 } else {
                     // The single id is opened with the current OOI's type, not a stage-specific
                     // one.
-                    fragment.getHost().showFragment(OoiDetailsFragment.newInstanceForId(stageIds.get(0), detailed.getType()), null);
+                    fragment.getHostApi().startWithTransitions(OoiDetailsFragment.newInstanceForId(stageIds.get(0), detailed.getType()), null);
                 }
                 break;
             case OPEN_TECHNIQUE_DESCRIPTION:
@@ -2390,7 +2390,7 @@ public enum OoiAction {
                 fragment.showSubmoduleFragment(EventDatesFragment.newInstance(context));
                 break;
             case OPEN_GETTING_THERE_MODULE:
-                fragment.showSubmoduleFragment(GettingThereFragment.newInstance());
+                fragment.showSubmoduleFragment(GettingThereFragment.create());
                 break;
             case OPEN_CURRENT_RISKS:
                 fragment.showSubmoduleFragment(RiskFragment.newInstance());
@@ -2403,16 +2403,16 @@ public enum OoiAction {
                 break;
             case OPEN_LITERATURE:
                 fragment.showSubmoduleFragment(LiteratureFragment.newInstance(context,
-                        OoiContentUtils.literatureIds(detailed), OoiContentUtils.mapIds(detailed)));
+                        OoiDetailedExtractors.literatureIds(detailed), OoiDetailedExtractors.mapIds(detailed)));
                 break;
             case OPEN_REVIEWS:
-                fragment.showSubmoduleFragment(CommentsAndTasksModuleFragment.openSnippet(CommentsAndTasksModuleFragment.ModuleType.REVIEWS, detailed));
+                fragment.showSubmoduleFragment(CommentsAndTasksModuleFragment.createForSnippet(CommentsAndTasksModuleFragment.ModuleType.REVIEWS, detailed));
                 break;
             case OPEN_QUESTIONS:
-                fragment.showSubmoduleFragment(CommentsAndTasksModuleFragment.openSnippet(CommentsAndTasksModuleFragment.ModuleType.QUESTIONS, detailed));
+                fragment.showSubmoduleFragment(CommentsAndTasksModuleFragment.createForSnippet(CommentsAndTasksModuleFragment.ModuleType.QUESTIONS, detailed));
                 break;
             case OPEN_TASKS:
-                fragment.showSubmoduleFragment(CommentsAndTasksModuleFragment.openSnippet(CommentsAndTasksModuleFragment.ModuleType.TASKS, detailed));
+                fragment.showSubmoduleFragment(CommentsAndTasksModuleFragment.createForSnippet(CommentsAndTasksModuleFragment.ModuleType.TASKS, detailed));
                 break;
             case OPEN_SKIPASSES:
                 fragment.showSubmoduleFragment(SkiPassFragment.newInstance(context));
@@ -2432,15 +2432,15 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_STAGES:
-                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.stages, SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.stageTourIds(detailed))));
+                fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.stages, SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.stageTourIds(detailed))));
                 break;
             case OPEN_RESPONSIBLES:
                 Facility facility = (detailed.getType() == OoiType.FACILITY) ? ((Facility) detailed) : null;
                 if (facility != null && !facility.getResponsiblePersons().isEmpty()) {
                     MapListModuleFragment module = MapListModuleFragment.Companion.newInstanceWithOptions(fragment.getString(R.string.responsiblePersons),
                             false, 0, new MapListModuleFragment.NavigationItem[]{MapListModuleFragment.NavigationItem.LIST},
-                            SnippetListFragment.newBuilder().setSnippetIds(CollectionUtils.asIdList(facility.getResponsiblePersons())));
-                    fragment.getHost().showFragment(module, null);
+                            SnippetListFragment.newBuilder().setIdListSource(CollectionUtils.asIdList(facility.getResponsiblePersons())));
+                    fragment.getHostApi().startWithTransitions(module, null);
                 }
                 break;
             case OPEN_SIGNPOST_DETAILS:
@@ -2449,53 +2449,53 @@ public enum OoiAction {
             case OPEN_OOIS:
                 // Declared in this case, module stays in scope for the later cases of this switch,
                 // which assign it before use.
-                MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.related_content), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.ooiIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.related_content), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.ooiIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_POI_RECOMMENDATIONS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.nearby), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.recommendationIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.nearby), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.recommendationIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_TOUR_RECOMMENDATIONS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.poi_tourRecommendations), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.tourRecommendationIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.poi_tourRecommendations), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.tourRecommendationIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_TRANSIT_TOURS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.transitionsToFurtherHuts), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.transitTourIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.transitionsToFurtherHuts), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.transitTourIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_ACCESS_TOURS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.access_tours_section_title), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.accessTourIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.access_tours_section_title), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.accessTourIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_REST_STOPS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.reststops), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.restStopIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.reststops), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.restStopIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_SKI_RESORT_REST_STOPS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.skiresort_reststops), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.restStopIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.skiresort_reststops), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.restStopIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_SKI_LODGINGS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setSnippetIds(OoiContentUtils.lodgingIds(detailed)));
-                fragment.getHost().showFragment(module, null);
+                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.lodgingIds(detailed)));
+                fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_ACCESSIBILITY_REPORT:
-                List<String> accessibilityIds = OoiContentUtils.accessibilityReportIds(detailed);
+                List<String> accessibilityIds = OoiDetailedExtractors.accessibilityReportIds(detailed);
                 // Exactly one report opens its details directly. Zero or several reports show a
                 // list page.
                 if (accessibilityIds.size() == 1) {
-                    fragment.getHost().showFragment(OoiDetailsFragment.newInstanceForId(accessibilityIds.get(0), OoiType.ACCESSIBILITY_REPORT), null);
+                    fragment.getHostApi().startWithTransitions(OoiDetailsFragment.newInstanceForId(accessibilityIds.get(0), OoiType.ACCESSIBILITY_REPORT), null);
                 } else {
                     fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.accessibility,
-                            SnippetListFragment.newBuilder().asAuthorList().setSnippetIds(accessibilityIds)));
+                            SnippetListFragment.newBuilder().setMode(2).setIdListSource(accessibilityIds)));
                 }
                 break;
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
                 fragment.showSubmoduleFragment(SkiResortInfoFragment.newInstance());
                 break;
             case OPEN_AUTHOR:
-                fragment.getHost().showFragment(UserProfileFragment.createForAuthor(detailed.getMeta().getAuthor()), sharedElements);
+                fragment.getHostApi().startWithTransitions(UserProfileFragment.createForAuthor(detailed.getMeta().getAuthor()), sharedElements);
                 break;
             case OPEN_DETAILS:
                 fragment.showSubmoduleFragment(OoiDetailFragment2.newInstance());
@@ -2503,12 +2503,12 @@ public enum OoiAction {
             case OPEN_SOURCE: {
                 Source source = (detailed.getMeta() != null) ? detailed.getMeta().getSource() : null;
                 if (source != null && source.getId() != null) {
-                    fragment.getHost().showFragment(OoiDetailsFragment.newInstanceForSource(source), sharedElements);
+                    fragment.getHostApi().startWithTransitions(OoiDetailsFragment.newInstanceForSource(source), sharedElements);
                 }
                 break;
             }
             case OPEN_GALLERY: {
-                List images = OoiContentUtils.galleryImages(detailed);
+                List images = OoiDetailedExtractors.galleryImages(detailed);
                 if (!images.isEmpty()) {
                     MapModuleFragment gallery;
                     // One image opens fullscreen. Several images show a grid of 4 columns whose
@@ -2516,9 +2516,9 @@ public enum OoiAction {
                     if (images.size() == 1) {
                         gallery = ImageFullscreenFragment.createFromSnippetsWithFlag(images, detailed.getType() == OoiType.IMAGE);
                     } else {
-                        gallery = ListPageFactory.createPage(R.string.gallery, SnippetListFragment.newBuilder().setSpanCount(4).setSnippets(images).setClickable(false).build());
+                        gallery = ListPageFactory.createPage(R.string.gallery, SnippetListFragment.newBuilder().setMode(4).setImageSource(images).setItemsClickable(false).build());
                     }
-                    fragment.getHost().showFragment(gallery, sharedElements);
+                    fragment.getHostApi().startWithTransitions(gallery, sharedElements);
                 }
                 break;
             }
@@ -2539,7 +2539,7 @@ public enum OoiAction {
                 break;
             case OPEN_CONDITIONS:
                 fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.currentConditions,
-                        SnippetListFragment.newBuilder().setRelatedQuery(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
+                        SnippetListFragment.newBuilder().setRelatedSource(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
                 break;
             case CALL_CELL_PHONE:
                 // Only organizations are handled, and other content types do nothing here.
@@ -2564,7 +2564,7 @@ public enum OoiAction {
 
             case OPEN_INQUIRE:
                 // Opens the inquiry URL in the in-app web view rather than in an external app.
-                fragment.getHost().showFragment(WebViewModuleFragment.newInstance(fragment.getProject().projectX().inquireUrl(detailed)), null);
+                fragment.getHostApi().startWithTransitions(WebViewModuleFragment.newInstance(fragment.getProject().projectX().inquireUrl(detailed)), null);
                 break;
             case OPEN_HOMEPAGE:
                 openLink(fragment, OoiExtensionsKt.homepage(detailed));
@@ -2610,18 +2610,18 @@ public enum OoiAction {
                 openLink(fragment, ((Challenge) detailed).getPrizeButtonUrl());
                 break;
             case OPEN_SOCIAL_GROUPS_PARTICIPANTS:
-                fragment.getHost().showFragment(SocialGroupMembersFragment.newInstance(detailed.getId(), SocialGroupsKt.isAdmin((SocialGroup) detailed, context)), null);
+                fragment.getHostApi().startWithTransitions(SocialGroupMembersFragment.newInstance(detailed.getId(), SocialGroupsKt.isAdmin((SocialGroup) detailed, context)), null);
                 break;
             case OPEN_TEAM_ACTIVITY_RELATED_OOI:
                 RelatedOoi relatedOoi = ((TeamActivity) detailed).getTargetContent();
                 // Relies on OPEN_TEAM_ACTIVITY_RELATED_OOI availability having confirmed a target
                 // content.
-                fragment.getHost().showFragment(OoiDetailsFragment.newInstanceForId(relatedOoi.getId(), relatedOoi.getType()), null);
+                fragment.getHostApi().startWithTransitions(OoiDetailsFragment.newInstanceForId(relatedOoi.getId(), relatedOoi.getType()), null);
                 break;
             case ADD_TEAM_ACTIVITY_PARTICIPANTS:
                 // Passes the author's id with the activity id, so meta and author are expected to
                 // be present.
-                fragment.getHost().showFragment(TeamActivityParticipantsFragment.newInstance(detailed.getId(), detailed.getMeta().getAuthor().getId(), true), null);
+                fragment.getHostApi().startWithTransitions(TeamActivityParticipantsFragment.newInstance(detailed.getId(), detailed.getMeta().getAuthor().getId(), true), null);
                 break;
             case OPEN_ORGANIZATION:
                 if (detailed instanceof Challenge) {
@@ -2634,7 +2634,7 @@ public enum OoiAction {
                         String organizationImageId = challenge.getSponsoredBy().get(0).getPrimaryImage().getId();
                         OoiDetailsFragment detailsFragment = OoiDetailsFragment.newInstanceWithAction(organizationId, organizationTitle, OoiType.ORGANIZATION, organizationImageId, null, null);
 
-                        fragment.getHost().showFragment(detailsFragment, sharedElements);
+                        fragment.getHostApi().startWithTransitions(detailsFragment, sharedElements);
                     }
                 }
                 break;
@@ -2822,7 +2822,7 @@ public enum OoiAction {
                 // Only documents with a non-empty URL became items. Several items open as a group,
                 // a single item opens directly, and no items means nothing happens.
                 if (items.size() > 1) {
-                    fragment.getHost().showFragment(ModuleType.createGroup(fragment.getString(R.string.document), items), null);
+                    fragment.getHostApi().startWithTransitions(ModuleType.createGroup(fragment.getString(R.string.document), items), null);
                 } else if (items.size() == 1) {
                     ModuleType.ModuleItem moduleItem = items.get(0);
                     ModuleType.openItem(activity, fragment.getHost(), moduleItem);

@@ -69,7 +69,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
                 .setQuery(query)
                 .setEmptyState(emptyState)
                 .setShowHeader(false)
-                .setForceRefresh(arguments?.getBoolean(ARG_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false)
+                .setForceRefreshOnInitialLoad(arguments?.getBoolean(ARG_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false)
                 .setShowAddButton(false)
                 .setPageSize(1)
 
@@ -103,14 +103,14 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
             showCreateButton = showCreateButton
         )
 
-        moduleHost().startWithTransitions(fragment, null)
+        hostApi.startWithTransitions(fragment, null)
     }
 
     private fun onCreateQuestionClicked(view: View) {
         // Without a present user, a login prompt is shown instead of the editor.
         MembershipGuards.observeUserPresent(this) { nonNull ->
             if (nonNull) {
-                moduleHost().startWithTransitions(
+                hostApi.startWithTransitions(
                     CommentEditFragment.FACTORY.create(
                         null,
                         CommentEditFragment.ContributionType.QUESTION,
@@ -131,7 +131,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
         }
     }
 
-    override fun onCommentsPageLoaded(fragment: CommentsFragment, data: PagerData<OoiDetailed>?) {
+    override fun onCommentsLoaded(fragment: CommentsFragment, data: PagerData<OoiDetailed>?) {
         showFurtherButton?.let { button ->
             if ((data?.pager?.totalCount ?: 0) > 1) {
                 button.visibility = View.VISIBLE
@@ -141,7 +141,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
         }
     }
 
-    override fun onCommentAuthorClicked(
+    override fun onAuthorClicked(
         commentsFragment: CommentsFragment,
         item: OoiDetailed,
         author: Author
@@ -149,11 +149,11 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
         OoiNavigation.showAuthor(this, author)
     }
 
-    override fun onCommentItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.createCommentAnswer(this, item)
     }
 
-    override fun onCommentReplyClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.showCommentAnswers(
             target = this,
             commentOrTask = item,
@@ -161,11 +161,11 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
         )
     }
 
-    override fun onCommentActionClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemShare(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.showCommentOrTask(this, item)
     }
 
-    override fun onCommentPositionClicked(
+    override fun onItemAction(
         commentsFragment: CommentsFragment,
         item: OoiDetailed,
         position: Int

@@ -107,7 +107,7 @@ class RatingsPreviewFragment : BaseFragment(),
                 .add(
                     R.id.comments_fragment_container,
                     CommentsFragment.builder()
-                        .setRelatedQuery(
+                        .setQuery(
                             RelatedQuery.builder()
                                 .id(relatedOoi.id)
                                 .type(RelatedQuery.Type.REVIEWS)
@@ -119,7 +119,7 @@ class RatingsPreviewFragment : BaseFragment(),
                         .setForceRefreshOnInitialLoad(arguments?.getBoolean("force_refresh_on_initial_load", false) ?: false)
                         .setShowDivider(false)
                         .setPageSize(2)
-                        .setShowCreateButton(showCreateButton)
+                        .setShowAddButton(showCreateButton)
                         .build(),
                     commentsFragmentTag
                 )
@@ -183,7 +183,7 @@ class RatingsPreviewFragment : BaseFragment(),
         showMoreButton?.isVisible = (pagerData?.pager?.totalCount ?: 0) > 2
     }
 
-    override fun onAuthorClick(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
         OoiNavigation.showAuthor(this, author)
     }
 
@@ -191,15 +191,15 @@ class RatingsPreviewFragment : BaseFragment(),
         OoiNavigation.showCommentOnMap(this, item)
     }
 
-    override fun onItemRated(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.showCommentAnswers(this, item, showCreateButton)
     }
 
-    override fun onItemDetailsClick(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemShare(fragment: CommentsFragment, item: OoiDetailed) {
         OoiNavigation.showCommentOrTask(this, item)
     }
 
-    override fun onCommentAction(commentsFragment: CommentsFragment, item: OoiDetailed, imageNumber: Int) {
+    override fun onItemAction(commentsFragment: CommentsFragment, item: OoiDetailed, imageNumber: Int) {
         OoiNavigation.showImageGallery(
             this, item, imageNumber, commentsFragment.getTransitionViews(item)
         )
@@ -210,7 +210,7 @@ class RatingsPreviewFragment : BaseFragment(),
         // shown.
         MembershipGuards.observeUserPresent(this) { isActive ->
             if (isActive) {
-                navigationHost().startWithTransitions(
+                hostApi.startWithTransitions(
                     CommentEditFragment.FACTORY.create(null, ContributionType.REVIEW, relatedOoi),
                     null
                 )
@@ -221,12 +221,12 @@ class RatingsPreviewFragment : BaseFragment(),
     }
 
     private fun onShowMoreClick(view: View) {
-        navigationHost().startWithTransitions(CommentsAndTasksModuleFragment.FACTORY.newInstance(ModuleType.REVIEWS, relatedOoi, showCreateButton), null)
+        hostApi.startWithTransitions(CommentsAndTasksModuleFragment.FACTORY.newInstance(ModuleType.REVIEWS, relatedOoi, showCreateButton), null)
     }
 
     private fun onReviewsButtonClick(view: View) {
         // Tapping the rating summary opens the same full review list as the "show more" button.
-        navigationHost().startWithTransitions(CommentsAndTasksModuleFragment.FACTORY.newInstance(ModuleType.REVIEWS, relatedOoi, showCreateButton), null)
+        hostApi.startWithTransitions(CommentsAndTasksModuleFragment.FACTORY.newInstance(ModuleType.REVIEWS, relatedOoi, showCreateButton), null)
     }
 
     fun refreshComments() {
@@ -234,7 +234,7 @@ class RatingsPreviewFragment : BaseFragment(),
         if (isDetached || isStateSaved) return
 
         (childFragmentManager.findFragmentByTag(commentsFragmentTag) as? CommentsFragment)
-            ?.reloadComments()
+            ?.reload()
     }
 
     /**

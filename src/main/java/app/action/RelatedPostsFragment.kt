@@ -67,18 +67,18 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
             // Only two posts are loaded here. onCommentsLoaded compares the total against this
             // same count of two.
             val commentsFragment = CommentsFragment.builder()
-                    .query(
+                    .setQuery(
                             RelatedQuery.builder()
                                     .id(relatedOoi.id)
                                     .type(RelatedQuery.Type.COMMENTS)
                                     .sortBy(RelatedQuery.SortBy.CREATED_AT)
                                     .build()
                     )
-                    .emptyState(emptyState)
-                    .showAddButton(false)
-                    .forceRefresh(arguments?.getBoolean(PARAM_FORCE_REFRESH, false) ?: false)
-                    .showHeader(false)
-                    .pageSize(2)
+                    .setEmptyState(emptyState)
+                    .setShowAddButton(false)
+                    .setForceRefreshOnInitialLoad(arguments?.getBoolean(PARAM_FORCE_REFRESH, false) ?: false)
+                    .setShowHeader(false)
+                    .setPageSize(2)
                     .build()
 
             childFragmentManager.commit {
@@ -110,7 +110,7 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
     }
 
     private fun onShowFurtherClicked(v: View) {
-        host.startWithTransitions(
+        hostApi.startWithTransitions(
                 CommentsAndTasksModuleFragment.newInstance(CommentsAndTasksModuleFragment.ModuleType.COMMENTS, relatedOoi, showCreateButton),
                 null
         )
@@ -120,8 +120,8 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
         // A user who is not logged in is sent to the login page instead of the post editor.
         MembershipGuards.observeUserPresent(this) { loggedIn ->
             if (loggedIn) {
-                host.startWithTransitions(
-                        CommentEditFragment.createWithDefaults(null, CommentEditFragment.ContributionType.POST, relatedOoi),
+                hostApi.startWithTransitions(
+                        CommentEditFragment.create(null, CommentEditFragment.ContributionType.POST, relatedOoi),
                         null
                 )
             } else {
@@ -147,7 +147,7 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
     }
 
     override fun onItemAction(commentsFragment: CommentsFragment, comment: OoiDetailed, position: Int) {
-        OoiNavigation.showImageGallery(this, comment, position, commentsFragment.imagesOf(comment))
+        OoiNavigation.showImageGallery(this, comment, position, commentsFragment.getSharedElements(comment))
     }
 
     /**
@@ -159,7 +159,7 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
         if (!isFragmentUsable) return
 
         val fragment = childFragmentManager.findFragmentByTag("posts_fragment") as? CommentsFragment
-        fragment?.refresh()
+        fragment?.reload()
     }
 
     companion object FACTORY {

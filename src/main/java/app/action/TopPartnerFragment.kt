@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.map.features.PagerData
 import app.map.features.PoiClassification
-import app.membership.BaseFragment2
+import com.zendelix.showcase.framework.BaseFragment
 import app.menu.OoiNavigation
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
@@ -26,7 +26,7 @@ import kotlin.random.Random
 /**
  * Shows a grid of recommended points of interest near the given ooi, sized to the screen width.
  */
-class TopPartnerFragment : BaseFragment2(),
+class TopPartnerFragment : BaseFragment(),
         OoiSnippetsGalleryFragment.OnSeeAllClickListener,
         SnippetListFragment.SnippetClickListener,
         SnippetListFragment.SnippetsLoadedListener {

@@ -10,7 +10,7 @@ import app.consent.WeatherModuleFragment
 import app.format.FormattedText
 import app.format2.FormatterFactory
 import app.format2.TemperatureFormatter
-import app.membership.BaseFragment2
+import com.zendelix.showcase.framework.BaseFragment
 import app.units.DensityHelper
 import app.viewmodel.WeatherViewModel
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -23,7 +23,7 @@ import de.geomobile.tourinfo.R
  * Three-day weather teaser for one OOI. Tapping any part of it opens the full weather module for
  * the same OOI.
  */
-class WeatherFragment : BaseFragment2() {
+class WeatherFragment : BaseFragment() {
 
     private var ooiId: String? = null
     private var ooiType: OoiType = OoiType.OTHER
@@ -174,7 +174,7 @@ class WeatherFragment : BaseFragment2() {
      */
     private fun reloadForecast() {
         ooiId?.let { id ->
-            fragmentHost.startWithTransitions(WeatherModuleFragment.FACTORY.create(id, ooiType), null)
+            hostApi.startWithTransitions(WeatherModuleFragment.FACTORY.create(id, ooiType), null)
         }
     }
 }

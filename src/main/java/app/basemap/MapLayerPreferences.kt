@@ -20,10 +20,10 @@ class MapLayerPreferences private constructor(context: Context) {
      */
     fun selectBaseMap(userMaps: LocationItems): BaseMap? {
         return preferences.getString(KEY_BASE_MAP, null)?.let { name ->
-            userMaps.baseMaps().find { it.name == name && userMaps.hasAccess(it.proFeature, it.payFeature) }
+            userMaps.baseMaps.find { it.name == name && userMaps.hasAccess(it.proFeature, it.payFeature) }
         }
-            ?: userMaps.baseMaps().find { it.isPreselected && userMaps.hasAccess(it.proFeature, it.payFeature) }
-            ?: userMaps.baseMaps().find { userMaps.hasAccess(it.proFeature, it.payFeature) }
+            ?: userMaps.baseMaps.find { it.isPreselected && userMaps.hasAccess(it.proFeature, it.payFeature) }
+            ?: userMaps.baseMaps.find { userMaps.hasAccess(it.proFeature, it.payFeature) }
     }
 
     /**

@@ -89,7 +89,7 @@ public class OfflineMapConfig2 {
     @Nullable
     public static OfflineMapConfig2 fromLocalUrl(
         @NonNull Context context,
-        @NonNull BaseMapRepository locations,
+        @NonNull LocationItems locations,
         @Nullable String uri) {
 
         if (uri == null) {
@@ -109,7 +109,7 @@ public class OfflineMapConfig2 {
             return null;
         }
 
-        BaseMap baseMap = locations.getBaseMap(baseMapName);
+        BaseMap baseMap = locations.findBaseMap(baseMapName);
 
         if (baseMap == null) {
             return null;
@@ -152,7 +152,7 @@ public class OfflineMapConfig2 {
             HttpUrl tileListUrl = null;
             final String tileListUrlString = rasterConfig.getTilelistUrl();
             if (tileListUrlString != null) {
-                tileListUrl = HttpUrl.l(tileListUrlString);
+                tileListUrl = HttpUrl.parse(tileListUrlString);
             }
 
             // With a tile list, the configuration is registered under its name. Each tile URL then

@@ -28,7 +28,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
      */
     private var lastPosition = -1;
 
-    override fun onBindViewHolder(
+    override fun bindItem(
         item: ChallengeParticipant,
         holder: RecyclerView.ViewHolder?
     ) {
@@ -39,10 +39,10 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
             holder.setHighlighted(afterGap)
             if (afterGap) {
                 // Only rows that follow a gap get the action listener.
-                holder.bindActions(actionListener)
+                holder.setListener(actionListener)
             }
             lastPosition = item.leaderboardPosition
-            holder.bindParticipant(oa, OAGlide.with(fragment), formatter, item)
+            holder.bindParticipant(oax, OAGlide.with(fragment), formatterFactory, item)
             if (item.meta?.author != null) {
                 holder.setClickListener { itemClickListener?.onItemClick(item, item.meta.author) }
             } else {
@@ -53,11 +53,11 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ParticipantViewHolder(ChallengeParticipantView(parent.context))
     }
 
-    override fun getItemViewType(item: ChallengeParticipant): Int {
+    override fun getViewType(item: ChallengeParticipant): Int {
         // Every row uses the same ParticipantViewHolder, so there is a single view type.
         return 0;
     }
@@ -79,7 +79,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
         fun onItemClick(participant: ChallengeParticipant, author: Author)
     }
     class ParticipantViewHolder(itemView: ChallengeParticipantView) : RecyclerView.ViewHolder(itemView), OoiDetailView {
-        override fun bindOoi(
+        override fun bind(
             oax: OAX?,
             oaGlideRequests: GlideRequests?,
             formatterFactory: FormatterFactory?,
@@ -102,7 +102,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
         fun setHighlighted(highlighted: Boolean) {
             (itemView as ChallengeParticipantView).setClickableLeaderboard(highlighted);
         }
-        override fun bindActions(actionListener: VerboseActionListener?) {
+        override fun setListener(actionListener: VerboseActionListener?) {
             (itemView as ChallengeParticipantView).setListener(actionListener)
         }
     }

@@ -169,7 +169,7 @@ class GpxDialogFragment : BaseDialogFragment() {
         } else {
             AnalyticsFacade.trackNotificationOpen()
             // On success the imported tour opens in the editor, marked with the IMPORT origin.
-            baseHost.startWithTransitions(TourEditFragment.create(data.id, TourEditFragment.Origin.IMPORT), null)
+            baseHost.startWithTransitions(TourEditFragment.newInstance(data.id, TourEditFragment.Origin.IMPORT), null)
         }
         // Like export, the dialog is dismissed after any import result.
         dismiss()

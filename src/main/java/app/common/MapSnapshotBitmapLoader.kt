@@ -118,9 +118,9 @@ class MapSnapshotBitmapLoader(
             val userMaps = UserMapsLiveData.getLiveData(applicationContext).value ?: return null
 
             // Tries the requested style first, then the same base map with no style.
-            val configAvailableOffline = userMaps.findBaseMap(context, baseMapName, name) ?: run {
+            val configAvailableOffline = userMaps.findMapSource(context, baseMapName, name) ?: run {
                 // fall back
-                userMaps.findBaseMap(context, baseMapName, null) ?: return null
+                userMaps.findMapSource(context, baseMapName, null) ?: return null
             }
 
             val mapSnapshotUri = buildSnapshotUri(context, configAvailableOffline, bounds)

@@ -3,6 +3,7 @@ package app.cymevan
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
@@ -13,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.DividerStyle
 import com.zendelix.showcase.framework.MapModuleFragment
 import de.geomobile.tourinfo.R
-import decoration.HeaderDecoration
+import ui.header.HeaderDecoration
 import app.dialog2.AlertDialogFragment
 import app.view.inflate.LayoutHolder
 import app.viewmodel.PrivateZoneViewModel
@@ -22,7 +23,7 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
 
     private lateinit var viewModel: PrivateZoneViewModel
 
-    private var adapter: FormatterFactory? = null
+    private var adapter: PrivateZonesAdapter? = null
     private var recyclerView: RecyclerView? = null
     private var firstLaunch = true
 
@@ -58,6 +59,14 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
         )
     }
 
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId == R.id.item_create_private_zone) {
+            hostApi.startWithTransitions(EditPrivateZoneFragment.newInstance(), null)
+            return true
+        }
+        return super.onMenuItemSelected(menuItem)
+    }
+
     override fun onChanged(t: User?) {
         // A null user, null settings or null zone list all show an empty list.
         adapter?.setItems(t?.accountSettings?.cymeVan ?: emptyList())
@@ -65,7 +74,7 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
         // This is true when the zone list is empty or any part of it is null. On the first
         // delivery, that opens the editor straight away.
         if (firstLaunch && t?.accountSettings?.cymeVan?.isEmpty() != false) {
-            dialogManager.show(EditPrivateZoneFragment.newInstance(), null)
+            hostApi.startWithTransitions(EditPrivateZoneFragment.newInstance(), null)
         }
         // This is cleared after the first delivery whatever the data, so later updates never open
         // the editor on their own.
@@ -88,14 +97,14 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         LayoutHolder.inflate(R.layout.fragment_edit_private_zones_module, inflater, container).apply {
-            setupToolbarWithDefaults(findView(R.id.toolbar))
+            setupToolbar(findView(R.id.toolbar))
 
             recyclerView = findView<RecyclerView>(R.id.recycler_view)?.also {
                 it.layoutManager = GridLayoutManager(requireContext(), adapter?.spanCount ?: 1)
             }
-            recyclerView?.h(HeaderDecoration(requireContext(), DividerStyle.builder().lines(4).build()))
+            recyclerView?.addItemDecoration(HeaderDecoration(requireContext(), DividerStyle.builder().lines(4).build()))
 
-            adapter = FormatterFactory(requireActivity()).also {
+            adapter = PrivateZonesAdapter(requireActivity()).also {
                 it.setOnDeleteListener { position ->
                     confirmDelete(position)
                 }

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.PrivateZone
 import com.zendelix.sdk.utils.glide.PluggableBitmapData
 import com.zendelix.showcase.framework.MapModuleFragment
-import com.zendelix.showcase.modules.PointPickerFragment
+import com.zendelix.showcase.modules.GeometryPickerFragment
 import app.common.MapSnapshotBitmapLoader
 import de.geomobile.tourinfo.R
 import app.view.inflate.LayoutHolder
@@ -30,7 +30,7 @@ import app.util.DimensionUtils as Dimensions
 import app.viewmodel.PrivateZoneViewModel
 import kotlin.math.roundToInt
 
-internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragment.PickerCallback {
+internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFragment.PickerCallback {
 
     private lateinit var viewModel: PrivateZoneViewModel
 
@@ -66,7 +66,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragmen
 
         val margin = Dimensions.dpToPxInt(requireActivity(), 4f)
 
-        val (_, width, height) = FormatterFactory.getSizes(requireActivity(), margin)
+        val (_, width, height) = PrivateZonesAdapter.getSizes(requireActivity(), margin)
 
         val params = mapImage?.layoutParams as? ViewGroup.MarginLayoutParams
         params?.width = width
@@ -80,14 +80,14 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragmen
      * is only passed on first launch.
      */
     private fun showLocationDialog(firstLaunch: Boolean, lastLocation: ApiLocation? = null) {
-        val locationPicker = PointPickerFragment.FACTORY.newInstance(
-            PointPickerFragment.PickerType.POINT,
+        val locationPicker = GeometryPickerFragment.create(
+            GeometryPickerFragment.PickerType.POINT,
             lastLocation, null, null, if (firstLaunch) "private_zone_first_launch" else null
         ).apply {
             setTargetFragment(this@EditPrivateZoneFragment, 0)
         }
 
-        dialogManager.show(locationPicker, null)
+        hostApi.startWithTransitions(locationPicker, null)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -108,7 +108,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragmen
             val distance = zone.distance ?: return@Observer
 
             val userMaps = UserMapsLiveData[requireActivity().application].value ?: return@Observer
-            val mapConfig = userMaps.getOfflineMapConfig(requireActivity()) ?: return@Observer
+            val mapConfig = userMaps.getOfflineConfig(requireActivity()) ?: return@Observer
 
             val imageView = mapImage ?: return@Observer
 
@@ -140,7 +140,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragmen
                 .priority(Priority.LOW)
                 .transform(MarkerRadiusTransformation(requireContext(), mapBounds, distance.toFloat()))
                 .placeholder(R.drawable.ic_image_24dp)
-                .transition(d_2.h())
+                .transition(d_2.withCrossFade())
                 .into(imageView)
         })
 
@@ -165,7 +165,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragmen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return LayoutHolder.inflate(R.layout.fragment_edit_private_zone, inflater, container).apply {
-            setupToolbarWithDefaults(findView(R.id.toolbar))
+            setupToolbar(findView(R.id.toolbar))
             leftButton = findView(R.id.button_left)
             rightButton = findView(R.id.button_right)
             mapImage = findView(R.id.private_zone_map_image)
@@ -195,7 +195,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), PointPickerFragmen
      * The picked point creates the zone. The zone observer in onActivityCreated then fills the
      * title and the preview.
      */
-    override fun onGeometryPicked(fragment: PointPickerFragment, pickedGeometry: GeoJson) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, pickedGeometry: GeoJson) {
         viewModel.createPrivateZone(pickedGeometry)
     }
 

@@ -15,7 +15,7 @@ import java.security.MessageDigest
 /**
  * Draws a translucent radius circle and a marker in the center of a map image
  */
-internal class MarkerRadiusTransformation(private val context: Context, private val bounds: LatLngBounds, private val radius: Float) : l4.f_2() {
+internal class MarkerRadiusTransformation(private val context: Context, private val bounds: LatLngBounds, private val radius: Float) : com.bumptech.glide.load.resource.bitmap.BitmapTransformation() {
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID)
@@ -25,7 +25,7 @@ internal class MarkerRadiusTransformation(private val context: Context, private 
         messageDigest.update(data.toByteArray(Key.CHARSET))
     }
 
-    override fun c(pool: d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
+    override fun transform(pool: d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         val centerX = outWidth / 2f
         val centerY = outHeight / 2f
 
@@ -37,13 +37,13 @@ internal class MarkerRadiusTransformation(private val context: Context, private 
         // radius of 1000 and a 400 px tall bitmap, the circle is 200 × 1000 / 1100 ≈ 182 px.
         val radiusSize = toTransform.height / 2f * (radius / (bounds.center.distanceTo(centerLatLng))).toFloat()
 
-        val result = pool.d(outWidth, outHeight, Bitmap.Config.ARGB_8888)
+        val result = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888)
 
         Canvas(result).apply {
             drawBitmap(toTransform, 0f, 0f, null)
             Paint().let {
                 it.style = Paint.Style.FILL
-                it.color = o0.a_2.o(m0.a_2.c(context, R.color.private_zone_radius), 60)
+                it.color = androidx.core.graphics.ColorUtils.setAlphaComponent(androidx.core.content.ContextCompat.getColor(context, R.color.private_zone_radius), 60)
                 drawCircle(centerX, centerY, radiusSize, it)
             }
             val defaultMarker = BitmapFactory.decodeResource(context.resources, R.drawable.mapbox_marker_icon_default, null)

@@ -1,7 +1,7 @@
 package app.dialog
 
 import com.afollestad.materialdialogs.internal.button.DialogActionButtonLayout
-import views.isVisible
+import androidx.core.view.isVisible
 
 /**
  * A null layout counts as empty. Otherwise any visible button or a visible checkbox prompt counts
@@ -11,5 +11,5 @@ fun DialogActionButtonLayout?.hasVisibleContent(): Boolean {
     if (this == null) {
         return false
     }
-    return visibleButtons.isNotEmpty() || checkBoxPrompt.isVisible()
+    return visibleButtons.isNotEmpty() || checkBoxPrompt.isVisible
 }

@@ -170,7 +170,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
             if (hasCheckedItems()) {
                 // The boolean flags become selected indices; for example, [true, false, true]
                 // gives [0, 2].
-                dialog.listItemsMultiChoice(items = items.asList(), initialSelection = checkedItems?.mapIndexedNotNull { index, b -> if (b) index else null }?.toIntArray()
+                dialog.listItemsMultiChoice(items = items.asList(), initialSelection = checkedItems?.toList()?.mapIndexedNotNull { index, b -> if (b) index else null }?.toIntArray()
                     ?: intArrayOf(), selection = { _, indices, texts ->
                     onMultiChoice(indices, texts.map { it.toString() })
                     selectionListener?.onSelectionChanged(this, indices)

@@ -368,7 +368,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
 
     val layoutHolder =
       LayoutHolder.inflate(R.layout.fragment_edit_facility_signpost_module, inflater, container)
-    setupToolbarWithDefaults(layoutHolder.findView(R.id.toolbar) as Toolbar?)
+    setupToolbar(layoutHolder.findView(R.id.toolbar) as Toolbar?)
 
     // pole button
     (layoutHolder.findView(R.id.btn_pole) as SelectionButton?)

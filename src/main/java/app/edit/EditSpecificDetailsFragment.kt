@@ -59,7 +59,7 @@ class EditSpecificDetailsFragment : MapModuleFragment(), EditExpositionView.OnEx
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
 
-        setupToolbarWithDefaults(holder.findView<Toolbar>(R.id.toolbar))
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 
         expositionView = holder.findView<EditExpositionView>(R.id.edit_details_exposition)
         expositionView?.addExpositionsListener(this)

@@ -82,7 +82,7 @@ class EditTourDescriptionFragment : MapModuleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return LayoutHolder.inflate(R.layout.fragment_edit_tour_description_module, inflater, container).apply {
             val toolbar = findView<Toolbar>(R.id.toolbar)
-            setupToolbarWithDefaults(toolbar)
+            setupToolbar(toolbar)
 
             val editTextShort = findEditText(R.id.edit_text_short)
             val editTextLong = findEditText(R.id.edit_text_long)

@@ -72,7 +72,7 @@ class FacilityDetailsFragment : MapModuleFragment(), CategoryPickerFragment.Sele
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_facility_details_module, inflater, container)
 
         val toolbar = holder.findView(R.id.toolbar) as Toolbar
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
 
         // Long description
         val longDescriptionEditText: EditText? = holder.findEditText(R.id.edit_text_long)

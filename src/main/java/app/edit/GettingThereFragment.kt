@@ -78,7 +78,7 @@ class GettingThereFragment : MapModuleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_getting_there_module, inflater, container)
-        setupToolbarWithDefaults(holder.findView<Toolbar?>(R.id.toolbar))
+        setupToolbar(holder.findView<Toolbar?>(R.id.toolbar))
 
         val editTextPublicTransit = holder.findEditText(R.id.edit_text_public_transport)
         val switchPublicTransportFriendly = holder.findView<Switch?>(R.id.switch_public_transport_friendly)

@@ -217,7 +217,7 @@ class TourDetailsEditFragment : ModuleFragment(),
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_details_module, inflater, container)
 
         val toolbar = holder.findView<Toolbar>(R.id.toolbar)
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
 
         experienceView = holder.findView(R.id.edit_tour_experience)
         landscapeView = holder.findView(R.id.edit_tour_landscape)

@@ -29,7 +29,7 @@ class FeedItemAdapter(fragment: BaseFragment) : BaseListAdapter<FeedItem>(fragme
 
     init {
         // This comparator decides when a row with the same item is rebound.
-        itemComparator = FeedItemDiffCallback()
+        comparator = FeedItemDiffCallback()
     }
 
     override fun getViewType(item: FeedItem): Int {
@@ -46,12 +46,12 @@ class FeedItemAdapter(fragment: BaseFragment) : BaseListAdapter<FeedItem>(fragme
 
     override fun bindItem(item: FeedItem, holder: RecyclerView.ViewHolder?) {
         if (holder is FeedItemViewHolder) {
-            holder.setDebugShowIds(debugShowIds())
+            holder.setDebugShowIds(isDebugShowIds)
             // Listeners are set again on every bind because holders are recycled. Each lambda
             // captures the item now bound, so a click reports that row's item.
             holder.setAuthorClickListener(View.OnClickListener { view -> this.onHeaderClick(view, item) })
             holder.setFeedItemClickListener(View.OnClickListener { view -> this.dispatchFeedItemClick(view, item) })
-            holder.bind(oa, glideRequests, formatter, item)
+            holder.bind(oax, glideRequests, formatterFactory, item)
         }
     }
 

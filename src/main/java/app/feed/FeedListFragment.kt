@@ -41,7 +41,7 @@ class FeedListFragment : BaseOoiListFragment<FeedItem, FeedItemAdapter>(), IconI
     @BaseFragment.Delegate
     private var listener: FeedLoadListener? = null
 
-    override fun onItemsLoaded(pagerData: PagerData<FeedItem>) {
+    override fun onDataLoaded(pagerData: PagerData<FeedItem>) {
         // The parent is a SwipeRefreshLayout only when swipe-to-refresh was on in onCreateView.
         // Clearing the flag hides the spinner once a pull-triggered load finishes.
         if (recyclerView?.parent is SwipeRefreshLayout) {
@@ -84,7 +84,7 @@ class FeedListFragment : BaseOoiListFragment<FeedItem, FeedItemAdapter>(), IconI
         return adapter
     }
 
-    override fun isPagingEnabled(): Boolean = false
+    override fun isLoadMoreEnabled(): Boolean = false
 
     public override fun createViewModel(): BaseDetailViewModel<FeedItem> =
             ViewModelProvider(this).get(FeedItemViewModel::class.java)
@@ -103,7 +103,7 @@ class FeedListFragment : BaseOoiListFragment<FeedItem, FeedItemAdapter>(), IconI
         if (recyclerView != null && extras.size == 1 && extras[0] is FeedItem) {
 
             val feedItem = extras[0] as FeedItem
-            val position = adapter.positionOf(feedItem.id)
+            val position = adapter.indexOfId(feedItem.id)
             if (position != -1) {
                 val vh = recyclerView.layoutManager?.findViewByPosition(position)
                 if (vh is FeedItemView) {
@@ -149,11 +149,11 @@ class FeedListFragment : BaseOoiListFragment<FeedItem, FeedItemAdapter>(), IconI
             // A view can have only one parent, so the list must leave listContainer before the
             // refresher takes it. The layout params are read first so both the list and the
             // refresher keep the list's old sizing.
-            listContainer.removeView(recyclerView)
+            contentContainer.removeView(recyclerView)
             refresher.addView(recyclerView, lp)
             // Index 0 puts the refresher back where the list was, beneath any views listContainer
             // holds after it.
-            listContainer.addView(refresher, 0, lp)
+            contentContainer.addView(refresher, 0, lp)
         }
 
         recyclerView.addItemDecoration(SnippetDecoration(requireContext(), R.color.oa_gray_4b))

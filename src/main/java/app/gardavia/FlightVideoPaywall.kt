@@ -1,7 +1,7 @@
 package app.gardavia
 
 import app.account.PaywallBase
-import com.zendelix.showcase.ImpressionType
+import com.zendelix.showcase.AnalyticsFacade.ImpressionType
 import de.geomobile.tourinfo.R
 
 /**

@@ -12,13 +12,20 @@ import java.time.OffsetDateTime
 import kotlin.math.roundToLong
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import s1.l_2
-import s1.m_2
-import s1.n0_2
-import s1.n_2
-import s1.q_2
-import s1.s_2
-import s1.u0_2
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ElevationGainedRecord
+import androidx.health.connect.client.records.ExerciseSegment
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.SpeedRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Length
+import androidx.health.connect.client.units.Velocity
 
 class HealthConnectManager(private val context: Context) {
 
@@ -30,7 +37,7 @@ class HealthConnectManager(private val context: Context) {
 
     companion object : SingletonHolder<HealthConnectManager, Context>(::HealthConnectManager)
 
-    private var client: l1.a_2? = null
+    private var client: HealthConnectClient? = null
 
     fun isSupportedOnDevice(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -66,13 +73,13 @@ class HealthConnectManager(private val context: Context) {
         prefs.edit().putBoolean("user_rejected", true).apply()
     }
 
-    fun getClient(): l1.a_2? {
+    fun getClient(): HealthConnectClient? {
         // A successful client is cached. If creation throws, client stays null and creation is
         // retried on the next call.
         if (client == null) {
             try {
                 val applicationContext = context.applicationContext
-                client = l1.a_2.b(applicationContext)
+                client = HealthConnectClient.getOrCreate(applicationContext)
             } catch (e: Exception) {
                 // HealthConnect not available
             }
@@ -125,11 +132,12 @@ class HealthConnectManager(private val context: Context) {
 
         // Permissions are read once per call. Each record type below is only built when its own
         // permission is granted.
-        val grantedPermissions = client.d().c(HealthConnectPermissions.getRequiredPermissions())
-        val records = mutableListOf<n0_2>()
+        val grantedPermissions = client.permissionController.getGrantedPermissions()
+        val records = mutableListOf<Record>()
+        val pauses = mutableListOf<ExerciseSegment>()
         // All records share this metadata, so they all carry the payload's localId as their client
         // record id.
-        val dataRecord = t1.c_2(clientRecordId = payload.localId)
+        val dataRecord = payload.localId?.let { Metadata.unknownRecordingMethod(it) } ?: Metadata.unknownRecordingMethod()
         // The device's current offset is used for every timestamp, whatever offset applied when
         // the data was recorded.
         val zoneOffset = OffsetDateTime.now().offset
@@ -139,14 +147,14 @@ class HealthConnectManager(private val context: Context) {
         payload.segments?.forEach {
             val elevationGain = it.elevationGain
             if (elevationGain != null) {
-                if (grantedPermissions.contains(r1.b_2.a(m_2::class))) {
+                if (grantedPermissions.contains(HealthPermission.getWritePermission(ElevationGainedRecord::class))) {
                     records.add(
-                        m_2(
+                        ElevationGainedRecord(
                             Instant.ofEpochMilli(it.start),
                             zoneOffset,
                             Instant.ofEpochMilli(it.end),
                             zoneOffset,
-                            v1.d_2.a(elevationGain),
+                            Length.meters(elevationGain),
                             dataRecord
                         )
                     )
@@ -154,33 +162,33 @@ class HealthConnectManager(private val context: Context) {
             }
             val distance = it.distance
             if (distance != null) {
-                if (grantedPermissions.contains(r1.b_2.a(l_2::class))) {
+                if (grantedPermissions.contains(HealthPermission.getWritePermission(DistanceRecord::class))) {
                     records.add(
-                        l_2(
+                        DistanceRecord(
                             Instant.ofEpochMilli(it.start),
                             zoneOffset,
                             Instant.ofEpochMilli(it.end),
                             zoneOffset,
-                            v1.d_2.a(distance),
+                            Length.meters(distance),
                             dataRecord
                         )
                     )
                 }
             }
-            if (grantedPermissions.contains(r1.b_2.a(u0_2::class))) {
-                val segmentSamples = mutableListOf<u0_2.e_2>()
+            if (grantedPermissions.contains(HealthPermission.getWritePermission(SpeedRecord::class))) {
+                val segmentSamples = mutableListOf<SpeedRecord.Sample>()
                 it.speed?.forEach { sample ->
                     segmentSamples.add(
-                        u0_2.e_2(
+                        SpeedRecord.Sample(
                             Instant.ofEpochMilli(sample.time),
-                            v1.p_2.a(sample.speed)
+                            Velocity.metersPerSecond(sample.speed)
                         )
                     )
                 }
                 // No record is added when the segment has no speed samples.
                 if (segmentSamples.isNotEmpty()) {
                     records.add(
-                        u0_2(
+                        SpeedRecord(
                             Instant.ofEpochMilli(it.start),
                             zoneOffset,
                             Instant.ofEpochMilli(it.end),
@@ -191,12 +199,12 @@ class HealthConnectManager(private val context: Context) {
                     )
                 }
             }
-            if (grantedPermissions.contains(r1.b_2.a(s_2::class))) {
-                val segmentSamples = mutableListOf<s_2.b_2>()
+            if (grantedPermissions.contains(HealthPermission.getWritePermission(HeartRateRecord::class))) {
+                val segmentSamples = mutableListOf<HeartRateRecord.Sample>()
                 it.heartRate?.forEach { sample ->
                     if (sample.heartrate > 1 && sample.heartrate < 300)
                         segmentSamples.add(
-                            s_2.b_2(
+                            HeartRateRecord.Sample(
                                 Instant.ofEpochMilli(sample.time),
                                 sample.heartrate.roundToLong()
                             )
@@ -205,7 +213,7 @@ class HealthConnectManager(private val context: Context) {
                 // No record is added when every reading was filtered out or none was sent.
                 if (segmentSamples.isNotEmpty()) {
                     records.add(
-                        s_2(
+                        HeartRateRecord(
                             Instant.ofEpochMilli(it.start),
                             zoneOffset,
                             Instant.ofEpochMilli(it.end),
@@ -216,31 +224,28 @@ class HealthConnectManager(private val context: Context) {
                     )
                 }
             }
-            if (grantedPermissions.contains(r1.b_2.a(n_2::class))) {
-                // gap between the end of the previous segment and the start of this one
+            if (grantedPermissions.contains(HealthPermission.getWritePermission(ExerciseSessionRecord::class))) {
+                // gap between the end of the previous segment and the start of this one: a pause of the session
                 if (lastSegmentTime > 0 && lastSegmentTime < it.start) {
-                    records.add(
-                        n_2(
+                    pauses.add(
+                        ExerciseSegment(
                             Instant.ofEpochMilli(lastSegmentTime),
-                            zoneOffset,
                             Instant.ofEpochMilli(it.start),
-                            zoneOffset,
-                            "pause",
-                            dataRecord
+                            ExerciseSegment.EXERCISE_SEGMENT_TYPE_PAUSE
                         )
                     )
                 }
             }
             val calories = it.calories
             if (calories != null) {
-                if (grantedPermissions.contains(r1.b_2.a(s1.a_2::class))) {
+                if (grantedPermissions.contains(HealthPermission.getWritePermission(ActiveCaloriesBurnedRecord::class))) {
                     records.add(
-                        s1.a_2(
+                        ActiveCaloriesBurnedRecord(
                             Instant.ofEpochMilli(it.start),
                             zoneOffset,
                             Instant.ofEpochMilli(it.end),
                             zoneOffset,
-                            v1.b_2.a(calories),
+                            Energy.kilocalories(calories),
                             dataRecord
                         )
                     )
@@ -252,18 +257,20 @@ class HealthConnectManager(private val context: Context) {
             lastSegmentTime = it.end
         }
         // The exercise record is only added when the payload carries an exercise.
-        if (grantedPermissions.contains(r1.b_2.a(q_2::class))) {
+        if (grantedPermissions.contains(HealthPermission.getWritePermission(ExerciseSessionRecord::class))) {
             payload.exercise?.also {
                 records.add(
-                    q_2(
+                    ExerciseSessionRecord(
                         Instant.ofEpochMilli(it.start),
                         zoneOffset,
                         Instant.ofEpochMilli(it.end),
                         zoneOffset,
-                        it.type,
+                        dataRecord,
+                        ExerciseSessionRecord.EXERCISE_TYPE_STRING_TO_INT_MAP[it.type]
+                            ?: ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT,
                         it.title,
                         it.notes,
-                        dataRecord
+                        pauses
                     )
                 )
             }
@@ -273,7 +280,7 @@ class HealthConnectManager(private val context: Context) {
         // without dropping the rest of the batch.
         records.forEach {
             try {
-                client.b(
+                client.insertRecords(
                     listOf(it)
                 )
             } catch (e: Exception) {
@@ -293,24 +300,22 @@ class HealthConnectManager(private val context: Context) {
         val client = getClient() ?: return
 
         GlobalScope.launch {
-            val grantedPermissions =
-                client.d().c(HealthConnectPermissions.getRequiredPermissions())
+            val grantedPermissions = client.permissionController.getGrantedPermissions()
 
             val deletePermissions = arrayOf(
-                q_2::class,
-                s_2::class,
-                u0_2::class,
-                l_2::class,
-                s1.a_2::class,
-                n_2::class,
-                m_2::class
+                ExerciseSessionRecord::class,
+                HeartRateRecord::class,
+                SpeedRecord::class,
+                DistanceRecord::class,
+                ActiveCaloriesBurnedRecord::class,
+                ElevationGainedRecord::class
             )
 
             // A failed delete for one type is ignored so the remaining types are still tried.
             deletePermissions.forEach {
-                if (grantedPermissions.contains(r1.b_2.a(it))) {
+                if (grantedPermissions.contains(HealthPermission.getWritePermission(it))) {
                     try {
-                        client.e(
+                        client.deleteRecords(
                             it,
                             listOf(),
                             listOf(id)

@@ -6,23 +6,23 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import r1.b_2
-import s1.l_2
-import s1.m_2
-import s1.n_2
-import s1.q_2
-import s1.u0_2
+import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ElevationGainedRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.SpeedRecord
 
 class HealthConnectPermissions {
 
-  private var permissionLauncher: ActivityResultLauncher<Set<b_2>>? = null
-  private lateinit var permissionContract: ActivityResultContract<Set<b_2>, Set<b_2>>
+  private var permissionLauncher: ActivityResultLauncher<Set<String>>? = null
+  private lateinit var permissionContract: ActivityResultContract<Set<String>, Set<String>>
 
   private var resultCallback: ((Boolean) -> Unit)? = null
 
   private fun onPermissionsResult(
-    required: Set<b_2>,
-    granted: Set<b_2>
+    required: Set<String>,
+    granted: Set<String>
   ) {
     // A partial grant reports false; success needs every permission in requiredPermissions.
     if (granted.containsAll(required)) {
@@ -46,7 +46,7 @@ class HealthConnectPermissions {
     // The coroutine is tied to the fragment lifecycle, so the callback is dropped if the fragment
     // is destroyed first.
     fragment.lifecycleScope.launch {
-      val granted = healthConnectClient.d().c(requiredPermissions)
+      val granted = healthConnectClient.permissionController.getGrantedPermissions()
       if (granted.containsAll(requiredPermissions)) {
         callback(true)
       } else {
@@ -59,7 +59,7 @@ class HealthConnectPermissions {
    * Registers the permission-request launcher.
    */
   fun registerPermissionLauncher(fragment: Fragment) {
-    permissionContract = l1.b_2.b()
+    permissionContract = PermissionController.createRequestPermissionResultContract()
 
     // registerForActivityResult must run before the fragment is started, so call this early, e.g.
     // in onCreate.
@@ -85,7 +85,7 @@ class HealthConnectPermissions {
       .getClient() ?: return
 
     fragment.lifecycleScope.launch {
-      healthConnectClient.d().a()
+      healthConnectClient.permissionController.revokeAllPermissions()
       // Reached only if the preceding call returns without throwing.
       callback(true)
     }
@@ -96,7 +96,7 @@ class HealthConnectPermissions {
       val appContext = context.applicationContext ?: return false
       val healthConnectClient = HealthConnectManager.getInstance(appContext)
         .getClient() ?: return false
-      val granted = healthConnectClient.d().c(requiredPermissions)
+      val granted = healthConnectClient.permissionController.getGrantedPermissions()
       return granted.containsAll(requiredPermissions)
     }
 
@@ -107,16 +107,15 @@ class HealthConnectPermissions {
       val appContext = context.applicationContext ?: return false
       val healthConnectClient = HealthConnectManager.getInstance(appContext)
         .getClient() ?: return false
-      val granted = healthConnectClient.d().c(requiredPermissions)
-      return granted.isNotEmpty()
+      val granted = healthConnectClient.permissionController.getGrantedPermissions()
+      return granted.any { it in requiredPermissions }
     }
 
-    val requiredPermissions: Set<b_2> = setOf(
-      b_2.a(q_2::class),
-      b_2.a(l_2::class),
-      b_2.a(u0_2::class),
-      b_2.a(m_2::class),
-      b_2.a(n_2::class)
+    val requiredPermissions: Set<String> = setOf(
+      HealthPermission.getWritePermission(ExerciseSessionRecord::class),
+      HealthPermission.getWritePermission(DistanceRecord::class),
+      HealthPermission.getWritePermission(SpeedRecord::class),
+      HealthPermission.getWritePermission(ElevationGainedRecord::class)
     )
   }
 }

@@ -68,7 +68,7 @@ class ImagePagerAdapter(
 
         private val touchView = layout.findView<View>(R.id.touchInterceptView)
         private val loadingState = layout.findView<LoadingStateView>(R.id.loading_state)
-        private val photoView = layout.findView<PhotoView>(com.huawei.wearengine.R.id.image)
+        private val photoView = layout.findView<PhotoView>(R.id.image)
 
         private val videoIcon = layout.findView<ImageView>(R.id.video_icon)
         private val youtubePlayerView = layout.findView<YouTubePlayerView>(R.id.youtube_player_view)

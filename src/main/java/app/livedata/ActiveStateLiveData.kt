@@ -1,10 +1,10 @@
 package app.livedata
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MediatorLiveData
 
 class ActiveStateLiveData<T>(
     private val onActiveChangedCallback: (Boolean) -> Unit
-) : y_2<T>() {
+) : MediatorLiveData<T>() {
 
     override fun onActive() {
         super.onActive()

@@ -3,12 +3,12 @@ package app.livedata
 import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
 import com.zendelix.sdk.OAX
 
 /**
- * This LiveData can register for broadcasts. Each received broadcast calls [onUpdate2], which should load and set
+ * This LiveData can register for broadcasts. Each received broadcast calls [onUpdate], which should load and set
  * the new value.
  */
 abstract class BroadcastLiveData<T>(
@@ -20,7 +20,7 @@ abstract class BroadcastLiveData<T>(
          * Intent filter for broadcasts we want to receive. Can be null, listen to no broadcasts then.
          */
         private val filters: Array<IntentFilter>? = null
-) : a0_2<T>() {
+) : MutableLiveData<T>() {
     /**
      * Whether the receiver is registered, avoids registering twice
      */
@@ -59,7 +59,7 @@ abstract class BroadcastLiveData<T>(
      * Cause an update to be posted to observers if anything in the data has changed.
      * Called on registering, on received broadcasts and on refresh.
      */
-    abstract fun onUpdate2()
+    abstract fun onUpdate()
 
     /**
      * Register the BroadcastReceiver for the given filters and trigger the initial update
@@ -77,13 +77,13 @@ abstract class BroadcastLiveData<T>(
                 if (filters?.isNotEmpty() == true) {
                     receiver = LiveDataChangeReceiver(this@BroadcastLiveData)
                     filters.forEach { filter ->
-                        receiver?.let { register(it, filter) }
+                        receiver?.let { registerReceiver(it, filter) }
                     }
                 }
             }
 
             // Initial update
-            onUpdate2()
+            onUpdate()
         }
     }
 
@@ -98,7 +98,7 @@ abstract class BroadcastLiveData<T>(
 
             // Stop listening for resets and data changes
             receiver?.let {
-                broadcastManager.unregister(it)
+                broadcastManager.unregisterReceiver(it)
             }
 
             oax.cancel()
@@ -112,11 +112,11 @@ abstract class BroadcastLiveData<T>(
      */
     open fun onReceive(intent: Intent) {
         // Every matching broadcast, including resets, triggers a full update.
-        onUpdate2()
+        onUpdate()
     }
 
     open fun refresh() {
-        onUpdate2()
+        onUpdate()
     }
 
     /**

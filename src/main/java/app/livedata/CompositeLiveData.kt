@@ -45,7 +45,7 @@ open class CompositeLiveData<T>(
      */
     override fun register() {
         // Only the children are registered. This object's own filters are not registered here, and
-        // its onUpdate2 is not called.
+        // its onUpdate is not called.
         sources.forEach {
             // instanceOf returns false if it's null too
             if (it is BroadcastLiveData<*>)
@@ -78,7 +78,7 @@ open class CompositeLiveData<T>(
         sources.forEach {
             // instanceOf returns false if it's null too
             if (it is BroadcastLiveData<*>)
-                it.onUpdate2()
+                it.onUpdate()
         }
     }
 
@@ -96,7 +96,7 @@ open class CompositeLiveData<T>(
     /**
      * Intentionally empty: the composite value is set from the source callbacks.
      */
-    override fun onUpdate2() {
+    override fun onUpdate() {
     }
 
     /**

@@ -66,11 +66,11 @@ class ImageDetailLiveData(
         }
     }
 
-    override fun onUpdate2() {
+    override fun onUpdate() {
         // A given image is posted directly instead of being loaded.
         image?.run {
             postValue(this)
-        } ?: super.onUpdate2()
+        } ?: super.onUpdate()
     }
 
     override fun submitChange(): Boolean {

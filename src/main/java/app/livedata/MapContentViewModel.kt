@@ -53,26 +53,26 @@ import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 import logging.AppLog
 import mapcontent.LocationTracker
-import mapcontent.MapContentData
+import app.geo.bounds.MapItems
 import app.membership.MembershipGuards
 import playback.PlaybackEvent
 import settings.OfflineMapsSettings
 import app.util.PlayerHolder as SingletonHolder
 
-class MapContentViewModel(application: Application) : CompositeLiveData<MapContentData>(application) {
+class MapContentViewModel(application: Application) : CompositeLiveData<MapItems>(application) {
     private val locationTracker: LocationTracker
     private var userLiveData: UserProfileLoader
 
-    private var alertsRequest: BaseRequest<MapContentData.Item>? = null
-    private var dradeZoRequest: BaseRequest<MapContentData.Item>? = null
-    private var avalancheRequest: BaseRequest<MapContentData.Item>? = null
-    private var pelvaNixRequest: BaseRequest<MapContentData.Item>? = null
-    private var imageRequest: BaseRequest<MapContentData.Item>? = null
-    private var interactiveRequest: BaseRequest<MapContentData.Item>? = null
-    private var nearbyRequest: BaseRequest<MapContentData.Item>? = null
-    private var offlineMapsRequest: BaseRequest<MapContentData.Item>? = null
-    private var recommendedRequest: BaseRequest<MapContentData.Item>? = null
-    private var webcamsRequest: BaseRequest<MapContentData.Item>? = null
+    private var alertsRequest: BaseRequest<MapItems.Editor>? = null
+    private var dradeZoRequest: BaseRequest<MapItems.Editor>? = null
+    private var avalancheRequest: BaseRequest<MapItems.Editor>? = null
+    private var pelvaNixRequest: BaseRequest<MapItems.Editor>? = null
+    private var imageRequest: BaseRequest<MapItems.Editor>? = null
+    private var interactiveRequest: BaseRequest<MapItems.Editor>? = null
+    private var nearbyRequest: BaseRequest<MapItems.Editor>? = null
+    private var offlineMapsRequest: BaseRequest<MapItems.Editor>? = null
+    private var recommendedRequest: BaseRequest<MapItems.Editor>? = null
+    private var webcamsRequest: BaseRequest<MapItems.Editor>? = null
 
     private val pelvaNixLiveData: PelvaNixLiveData
     private val alertsLiveData: AlertsLiveData
@@ -89,7 +89,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key -> this.onPreferenceChanged(preferences, key) }
     private var lastZoom: Double? = null
     private var lastBoundingBox: BoundingBox? = null
-    private var mapContentData: MapContentData
+    private var mapContentData: MapItems
     private var contentPending = false
 
     var isAlertsEnabled: Boolean by Delegates.observable(false) { _, _, enabled ->
@@ -179,7 +179,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         recommendedLiveData = RecommendedLiveData(application)
         interactiveLiveData = InteractiveElementsLiveData(application)
         preferences = application.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE)
-        mapContentData = MapContentData(locationTracker)
+        mapContentData = MapItems()
         // Layers restricted to pro users are switched off when the user loses that membership
         addSource(userLiveData) { user ->
             if (myMapEnabled && user?.membership?.isProUser != true) {
@@ -396,33 +396,33 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         loadOfflineMaps(offlineMapsLiveData.value)
     }
 
-    private fun onAlertsFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareAlertsData callback")
+    private fun onAlertsFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareAlertsData callback")
         refreshContent()
     }
 
-    private fun onAudioGuidesFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareDradeZoData callback")
+    private fun onAudioGuidesFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareDradeZoData callback")
         refreshContent()
     }
 
-    private fun onAvalancheReportsFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareAvalancheReportData callback")
+    private fun onAvalancheReportsFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareAvalancheReportData callback")
         refreshContent()
     }
 
-    private fun onBuddyBeaconsFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: preparePelvaNix callback")
+    private fun onBuddyBeaconsFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: preparePelvaNix callback")
         refreshContent()
     }
 
-    private fun onImagesFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareImageData callback")
+    private fun onImagesFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareImageData callback")
         refreshContent()
     }
 
-    private fun onInteractiveElementsFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareInteractiveElementsData callback")
+    private fun onInteractiveElementsFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareInteractiveElementsData callback")
         refreshContent()
     }
 
@@ -436,30 +436,28 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         }
     }
 
-    private fun onNearbyFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareNearbyData callback")
+    private fun onNearbyFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareNearbyData callback")
         refreshContent()
     }
 
-    private fun onOfflineMapsFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareOfflineMapsData callback")
+    private fun onOfflineMapsFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareOfflineMapsData callback")
         refreshContent()
     }
 
-    private fun onRecommendedFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareRecommendedData callback")
+    private fun onRecommendedFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareRecommendedData callback")
         refreshContent()
     }
 
-    private fun onWebcamsFetched(item: MapContentData.Item?) {
-        item?.commit(application, "MapContentLiveData: prepareWebcamData callback")
+    private fun onWebcamsFetched(item: MapItems.Editor?) {
+        item?.apply(application, "MapContentLiveData: prepareWebcamData callback")
         refreshContent()
     }
 
-    private fun fetchAlerts(features: AlertFeatures?): MapContentData.Item? {
-        // pendingItem() may be null; then nothing is cleared or added, and the callback still
-        // triggers refreshContent.
-        val item = mapContentData.pendingItem()
+    private fun fetchAlerts(features: AlertFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         // Cleared before adding, so a disabled layer or null features leaves the layer empty
         // instead of keeping stale entries.
         item?.clearAlerts()
@@ -471,8 +469,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchAudioGuides(features: DradeZoFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchAudioGuides(features: DradeZoFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearAudioGuides()
         if (isDradeZoEnabled && features != null) {
             for (entry in features.getFeatures(application).entries) {
@@ -482,8 +480,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchAvalancheReports(features: AvalancheReportFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchAvalancheReports(features: AvalancheReportFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearAvalancheReports()
         if (isAvalancheReportEnabled && features != null) {
             for (entry in features.getFeatures(application).entries) {
@@ -493,8 +491,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchBuddyBeacons(features: PelvaNixFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchBuddyBeacons(features: PelvaNixFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearBuddyBeacons()
         if (isPelvaNixEnabled() && features != null) {
             for (entry in features.getFeatures(application).entries) {
@@ -504,8 +502,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchImages(features: ImageFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchImages(features: ImageFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearImages()
         if (isImagesEnabled && features != null) {
             for (entry in features.getFeatures(application).entries) {
@@ -515,8 +513,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchInteractiveElements(data: InteractiveElementsData?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchInteractiveElements(data: InteractiveElementsData?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearInteractiveElements()
         if (isInteractiveElementsEnabled && data != null) {
             for (entry in data.getFeatures().entries) {
@@ -526,8 +524,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchNearby(features: NearbyFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchNearby(features: NearbyFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearNearby()
         if (isNearbyEnabled && features != null) {
             for (entry in features.getFeatures(application).entries) {
@@ -537,8 +535,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchOfflineMaps(selection: MapSelection?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchOfflineMaps(selection: MapSelection?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearOfflineMaps()
         // Visibility comes from OfflineMapsSettings. onPreferenceChanged reloads on any change
         // there while this object is active.
@@ -550,8 +548,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchRecommended(features: RecommendedFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchRecommended(features: RecommendedFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearRecommended()
         // There is no enabled flag for recommended content; it shows whenever features are
         // present.
@@ -564,8 +562,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapConte
         return item
     }
 
-    private fun fetchWebcams(features: WebcamFeatures?): MapContentData.Item? {
-        val item = mapContentData.pendingItem()
+    private fun fetchWebcams(features: WebcamFeatures?): MapItems.Editor? {
+        val item = mapContentData.edit()
         item?.clearWebcams()
         if (isWebcamsEnabled && features != null) {
             for (entry in features.getFeatures(application).entries) {

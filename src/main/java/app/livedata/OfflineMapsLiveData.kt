@@ -57,27 +57,27 @@ class OfflineMapsLiveData(application: Application) :
             boundingBox: BoundingBox
         ): List<OoiSnippet> {
             // An instance with no value yet yields an empty list, the same as a missing instance.
-            return findInstance(context)?.value?.snippetsFor(templateUrl, boundingBox) ?: emptyList()
+            return findInstance(context)?.value?.filterByTemplateAndBounds(templateUrl, boundingBox) ?: emptyList()
         }
 
         @JvmStatic
         fun loadRoyalties(context: Context, templateUrl: String): List<MapRoyalty> {
-            return findInstance(context)?.value?.royaltiesFor(templateUrl) ?: emptyList()
+            return findInstance(context)?.value?.getRoyaltiesForTemplate(templateUrl) ?: emptyList()
         }
 
         @JvmStatic
         fun containsOoid(context: Context, ooid: String): Boolean {
-            return findInstance(context)?.value?.containsOoi(ooid) ?: false
+            return findInstance(context)?.value?.hasOfflineMap(ooid) ?: false
         }
 
         @JvmStatic
         fun findOfflineId(context: Context, ooiId: String): String? {
-            return findInstance(context)?.value?.offlineIdFor(ooiId)
+            return findInstance(context)?.value?.getLocalOfflineMapId(ooiId)
         }
 
         @JvmStatic
         fun countOffline(context: Context, singleFilesOnly: Boolean = true): Int {
-            return findInstance(context)?.value?.countOfflineMaps(singleFilesOnly) ?: 0
+            return findInstance(context)?.value?.count(singleFilesOnly) ?: 0
         }
     }
 
@@ -94,7 +94,7 @@ class OfflineMapsLiveData(application: Application) :
         // All three inputs must be present; until then no value is set and no broadcast is sent.
         val snapshot = offlineMonitor.value ?: return
         val config = registry.value ?: return
-        val offlineConfig = config.resolve(getApplication()) ?: return
+        val offlineConfig = config.getOfflineConfig(getApplication()) ?: return
         value = MapSelection(offlineConfig, snapshot.snippets, snapshot.offlineIdCollection)
         // Sent after every successful rebuild, including preference changes that leave the
         // snippets unchanged.

@@ -85,7 +85,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
     private val pendingImages: MutableSet<Image> = mutableSetOf()
 
     init {
-        // The foreign repository is only a fallback, used by onUpdate2 when the primary one cannot
+        // The foreign repository is only a fallback, used by onUpdate when the primary one cannot
         // load the id, so the primary one must not be a foreign one itself.
         require(primaryRepository !is ForeignContentRepository<*>) { "repository must not be a ForeignContentRepository" }
     }
@@ -317,7 +317,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
         return true
     }
 
-    override fun onUpdate2() {
+    override fun onUpdate() {
         ooiId?.let { id ->
             when {
                 // This branch is taken whenever the primary repository returns a load request; the
@@ -361,7 +361,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                     postValue(null)
                 }
             }
-        } ?: if (hasSavedValue()) {
+        } ?: if (hasSavedValue) {
             postValue(value)
         } else {
             postValue(primaryRepository.newItem(savedArgs))
@@ -394,15 +394,15 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                     } ?: false
             }
 
-            hasSavedValue() && ooiId != null && value != null -> {
+            hasSavedValue && ooiId != null && value != null -> {
                 activeRepository.update(value)
                     ?.let {
                         true
                     } ?: false
             }
 
-            hasSavedValue() && ooiId != null && value == null -> {
-                activeRepository.delete(previousValue)
+            hasSavedValue && ooiId != null && value == null -> {
+                activeRepository.delete(savedValue)
                     ?.let {
                         true
                     } ?: false
@@ -479,7 +479,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                 }
             }
 
-            hasSavedValue() && ooiId != null && data != null -> { // edit object
+            hasSavedValue && ooiId != null && data != null -> { // edit object
                 isSaving = true
 
                 if (onDone != null) {
@@ -498,7 +498,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
 
             }
 
-            hasSavedValue() && ooiId != null && data == null -> { // delete object
+            hasSavedValue && ooiId != null && data == null -> { // delete object
                 isSaving = true
 
                 if (onDone != null) {
@@ -507,7 +507,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
 
                 // The value is null here, so the last held value identifies what to delete. No
                 // image step is chained for a delete.
-                activeRepository.delete(previousValue)
+                activeRepository.delete(savedValue)
                     .transformOptional { deleted ->
                         Pair(deleted, listOf(activeRepository.type))
                     }

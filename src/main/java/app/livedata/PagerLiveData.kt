@@ -9,8 +9,6 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.paging.Pager
-import vg.n_2
-import vg.w_2
 
 @Suppress("UNCHECKED_CAST")
 abstract class PagerLiveData<T : Identifiable>(
@@ -18,9 +16,9 @@ abstract class PagerLiveData<T : Identifiable>(
     val pageSize: Int,
     val unwrapResults: Boolean,
     val loadWhenEmpty: Boolean,
-    broadcastIntentFilters: Array<IntentFilter>
+    broadcastFilters: Array<IntentFilter>
 ) : PendingLiveData<PagerData<T>>(
-    application, broadcastIntentFilters
+    application, broadcastFilters
 ) {
     private var pager: Pager<T>? = null
 
@@ -47,7 +45,7 @@ abstract class PagerLiveData<T : Identifiable>(
         // from allElements so later pages append to it.
         value?.let {
             if (pagerData != null) {
-                elements = w_2.L0(pagerData.allElements)
+                elements = pagerData.allElements.toMutableList()
                 super.setPendingValue(pagerData)
             }
         }
@@ -141,7 +139,7 @@ abstract class PagerLiveData<T : Identifiable>(
             // A null list skips appending and leaves pageIndex as it is; the current elements are
             // published with null page results.
             val pageResults = if (pagerLiveData.unwrapResults) {
-                list?.let { n_2.f(it) }
+                list?.filterNotNull()
             } else {
                 list
             }

@@ -15,12 +15,12 @@ class PagerOoiLiveData(
     application: Application,
     pageSize: Int,
     val dataSource: OoiDataSource,
-    unwrapResults: Boolean = false
+    loadWhenEmpty: Boolean = false
 ) : PagerLiveData<OoiDetailed>(
     application,
     pageSize,
     dataSource.isPinned(),
-    unwrapResults = unwrapResults,
+    loadWhenEmpty = loadWhenEmpty,
     broadcastFilters = dataSource.getIntentFilters()
 ) {
 
@@ -33,7 +33,7 @@ class PagerOoiLiveData(
     override fun performAction(action: PagerLiveData.PagerAction) {
         if (isSourceSwitchable) {
             // no source type handles an action here
-            dataSource.type?.ordinal
+            dataSource.type2?.ordinal
         }
     }
 

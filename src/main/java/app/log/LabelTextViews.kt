@@ -21,6 +21,7 @@ import app.views.RoundedLabelSpan
 import com.zendelix.showcase.content.DescriptionTextView
 import de.geomobile.tourinfo.R
 import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -80,10 +81,10 @@ object LabelTextViews {
 	) {
 		// Uses 6 dp padding on both axes and a 2 dp corner radius. The text offset is given in dp
 		// and converted to px here.
-		val paddingHorizontal = DimensionUtils.dpToPx(context, 6f)
-		val paddingVertical = DimensionUtils.dpToPx(context, 6f)
-		val borderRadius = DimensionUtils.dpToPx(context, 2f)
-		val labelTextOffsetPx = DimensionUtils.dpToPx(context, labelTextOffset)
+		val paddingHorizontal = DimensionUtils.dpToPxFloat(context, 6f)
+		val paddingVertical = DimensionUtils.dpToPxFloat(context, 6f)
+		val borderRadius = DimensionUtils.dpToPxFloat(context, 2f)
+		val labelTextOffsetPx = DimensionUtils.dpToPxFloat(context, labelTextOffset)
 		applyLabelSpan(
 			textView, label,
 			labelTextColor,
@@ -112,9 +113,9 @@ object LabelTextViews {
 	) {
 		// Uses smaller padding (3 dp horizontal, 2 dp vertical) and a 0.75 scale. dotSpacing and
 		// the text offset keep the defaults of applyLabelSpan.
-		val paddingHorizontal = DimensionUtils.dpToPx(context, 3f)
-		val paddingVertical = DimensionUtils.dpToPx(context, 2f)
-		val borderRadius = DimensionUtils.dpToPx(context, 2f)
+		val paddingHorizontal = DimensionUtils.dpToPxFloat(context, 3f)
+		val paddingVertical = DimensionUtils.dpToPxFloat(context, 2f)
+		val borderRadius = DimensionUtils.dpToPxFloat(context, 2f)
 		applyLabelSpan(
 			textView, label,
 			textColor,
@@ -215,7 +216,7 @@ object LabelTextViews {
 		}
 
 		sourceHtml?.let {
-			textView.text = TextFormatter.fromHtml(it)
+			textView.text = HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY)
 			if (applySpans) {
 				renderDescription(textView)
 			}
@@ -241,7 +242,7 @@ object LabelTextViews {
 		// spaces, tabs and control characters.
 		var textTrimmed: String? = null
 		text?.let {
-			textTrimmed = TextFormatter.fromHtml(it).toString().replace("\n".toRegex(), "").trim { unicodeChar ->
+			textTrimmed = HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().replace("\n".toRegex(), "").trim { unicodeChar ->
 				unicodeChar <= ' '
 			}
 			textView.text = textTrimmed
@@ -331,7 +332,7 @@ object LabelTextViews {
 		}
 
 		sourceHtml?.let {
-			textView.text = TextFormatter.fromHtml(it)
+			textView.text = HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY)
 			if (applySpans) {
 				enableLinks(textView)
 			}

@@ -67,7 +67,7 @@ object OoiMenuKt {
     @JvmStatic
     fun updateMenuItem(context: Context, item: MenuItem, detailed: OoiDetailed) {
         val manager = RepositoryManager.instance(context)
-        item.isVisible = OoiAction.fromMenuItemId(item.itemId).isActionAvailable(context, detailed)
+        item.isVisible = OoiAction.fromMenuId(item.itemId).isActionAvailable(context, detailed)
         // The enabled state always follows visibility.
         item.isEnabled = item.isVisible
         when (item.itemId) {

@@ -14,6 +14,12 @@ object Logger2 {
     fun error(tag: String, message: String, throwable: Throwable) = Unit
 
     @JvmStatic
+    fun log(tag: String, message: String) = Unit
+
+    @JvmStatic
+    fun warn(tag: String, message: String) = Unit
+
+    @JvmStatic
     fun info(tag: String, message: String) = Unit
 
     @JvmStatic

@@ -627,7 +627,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
         // Block touches
         videoView?.setOnClickListener {}
 
-        val uri = RegistrationVideo.getVideoPath(requireContext())
+        val uri = RegistrationVideoCache.getVideoPath(requireContext())
         if (uri != null) {
             videoView?.visibility = View.VISIBLE
             videoView?.setVideoPath(uri)

@@ -383,7 +383,7 @@ public class MapLayerAdapter extends SelectionAdapter<LayerItem> {
     public final SelectionAdapter.SelectionListener<LayerItem> toAdapterCallback(final @Nullable SelectionListener listener) {
         return new SelectionAdapter.SelectionListener<LayerItem>() {
             @Override
-            public void onSelect(@NonNull LayerItem item, boolean selected) {
+            public void onItemSelected(@NonNull LayerItem item, boolean selected) {
                 handleSelection(listener, item, selected);
             }
         };

@@ -62,7 +62,7 @@ public class StyleItem extends LayerItem {
                         BaseDialogFragment host,
                         BillingService proHandler) {
             super(R.layout.list_item_map_style, context, glide, parent, host, proHandler);
-            preview = getLayoutHolder().findView(R.id.preview);
+            preview = getBinding().findView(R.id.preview);
         }
 
         @Override
@@ -71,9 +71,9 @@ public class StyleItem extends LayerItem {
             // The alpha comes from the item state. Without a preview URL the image is removed from
             // the layout (GONE), not just hidden.
             preview.setAlpha(getAlphaFor(data));
-            if (data.getPreviewUrl() != null) {
+            if (data.getIconUrl() != null) {
                 preview.setVisibility(View.VISIBLE);
-                getGlide().load(OAImage.builder(data.getPreviewUrl()).build()).into(preview);
+                getGlide().load(OAImage.builder(data.getIconUrl()).build()).into(preview);
             } else {
                 preview.setVisibility(View.GONE);
             }

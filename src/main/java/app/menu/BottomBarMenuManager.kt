@@ -203,7 +203,7 @@ class BottomBarMenuManager(private val context: Context) {
      * @param menuItemId a [@IdRes][IdRes]
      * @return the [MenuItem] or `null`
      */
-    private fun findMenuItem(@IdRes menuItemId: Int): MenuItem? {
+    fun findMenuItem(@IdRes menuItemId: Int): MenuItem? {
         for (menu in menus.values) {
             val menuItem = menu.findItem(menuItemId) ?: continue
 
@@ -219,7 +219,7 @@ class BottomBarMenuManager(private val context: Context) {
      * @param itemId the id of the item to lookup
      * @return the `MenuType` or null
      */
-    private fun getModuleType(@IdRes itemId: Int): MenuType? {
+    fun getModuleType(@IdRes itemId: Int): MenuType? {
         val menuItem = findMenuItem(itemId) ?: return null
 
         val arrayId = resolveConfigId(menuItem.itemId)
@@ -776,7 +776,7 @@ class BottomBarMenuManager(private val context: Context) {
         return when {
             // Configs using the old "map" type still open search.
             rawType == "map" -> MenuType.SEARCH
-            else -> MenuType.fromRawValue(rawType)
+            else -> MenuType.findByRawValue(rawType)
         }
 
     }

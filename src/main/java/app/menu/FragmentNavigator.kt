@@ -15,7 +15,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import app.extensions.isFragmentUsable
 import app.logging.Logger2
-import util.copyIntentExtras
+import app.common.DeepLinkHandler.copyIntentExtras
 import kotlin.Pair
 import java.util.LinkedHashMap
 

@@ -21,6 +21,9 @@ object MenuConfigs {
     } ?: false
 
     @JvmStatic
+    fun isSupported(menu: Menu): Boolean = fromMenu(menu) != null
+
+    @JvmStatic
     @Suppress("LongMethod", "ComplexMethod")
     fun fromMenu(menu: Menu): MenuEntry? = MenuEntryBuilder()
         .apply { menu.apply(this) }

@@ -54,7 +54,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
 
         // Saves a pending edit before unregistering, so it is not dropped when the view model
         // ends.
-        if (userData?.isPending() == true) {
+        if (userData?.isPending == true) {
             userData?.saveNow()
         }
         userData?.unregister()

@@ -56,7 +56,7 @@ class AssessmentViewModel(application: Application) : AndroidViewModel(applicati
                 )
             ) {
 
-                override fun onUpdate2() {
+                override fun onUpdate() {
                     // The lookup runs inside block and the result is applied in the async
                     // callback. A null result yields an Assessment with both fields null.
                     sdk().util()

@@ -73,7 +73,7 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
          * Each update starts a new load; whatever the request returns, null included, becomes the
          * value.
          */
-        override fun onUpdate2() {
+        override fun onUpdate() {
             val request = oax.platformData().loadResolvableViews(category)
             request.async { result ->
                 postResult(result)
@@ -95,7 +95,7 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
         /**
          * Same loading as ResolvableViewsLoader, but for the category's tag groups.
          */
-        override fun onUpdate2() {
+        override fun onUpdate() {
             val request = oax.platformData().loadTags(category)
             request.async { result ->
                 postResult(result)

@@ -31,7 +31,7 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
     private class ChallengeLoader(private val id: String, application: Application) :
         BroadcastLiveData<Challenge>(application, null) {
 
-        override fun onUpdate2() {
+        override fun onUpdate() {
             oax.contents()
                 .loadChallenge(id)
                 .async { this.postChallenge(it) }

@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.verbose.Comment
 
 /**
- * Reloads the comments of parentId whenever onUpdate2 runs, optionally keeping only those that
+ * Reloads the comments of parentId whenever onUpdate runs, optionally keeping only those that
  * carry label.
  */
 class CommentsLiveData(
@@ -21,7 +21,7 @@ class CommentsLiveData(
     filters: Array<IntentFilter>
 ) : BroadcastLiveData<List<Comment>>(application, filters) {
 
-    override fun onUpdate2() {
+    override fun onUpdate() {
         RepositoryManager.instance(viewModel.getApplication<Application>())
             .comments
             .loadComments(

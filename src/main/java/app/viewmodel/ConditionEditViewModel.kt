@@ -24,7 +24,7 @@ class ConditionEditViewModel(application: Application) :
         super.refresh()
 
         // Also reloads the parent OOI, but only if getOoi has already created its source.
-        ooiSource?.onUpdate2()
+        ooiSource?.onUpdate()
     }
 
     fun getRoutingTree(): LiveData<CategoryTree> {

@@ -9,7 +9,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncObject
 import com.zendelix.sdk.objects.ooi.verbose.Condition
 
 /**
- * Reloads the conditions of parentId whenever onUpdate2 runs. Each result is published in full.
+ * Reloads the conditions of parentId whenever onUpdate runs. Each result is published in full.
  */
 class ConditionsLiveData(
     private val parentId: String,
@@ -18,7 +18,7 @@ class ConditionsLiveData(
     filters: Array<IntentFilter>
 ) : BroadcastLiveData<List<Condition>>(application, filters) {
 
-    override fun onUpdate2() {
+    override fun onUpdate() {
         RepositoryManager.instance(viewModel.getApplication<Application>())
             .conditions
             .loadConditions(

@@ -27,11 +27,11 @@ class ContentTypesViewModel(application: Application) : AndroidViewModel(applica
 
     fun refresh() {
         // Does nothing until getContentTypes has been called.
-        contentTypes?.onUpdate2()
+        contentTypes?.onUpdate()
     }
 
     class ContentTypesLiveData(application: Application?) : BroadcastLiveData<List<ContentType>>(application) {
-        override fun onUpdate2() {
+        override fun onUpdate() {
             oax().project().contentTypes().async { this.postResult(it) }
         }
 

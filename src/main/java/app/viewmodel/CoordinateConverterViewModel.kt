@@ -172,7 +172,7 @@ class CoordinateConverterViewModel(application: Application) : AndroidViewModel(
 
         class Loader : BroadcastLiveData<List<String>>(getApplication()) {
 
-            override fun onUpdate2() {
+            override fun onUpdate() {
                 val request = oax.platformData().loadCoordinateGrids()
                 request.async { result ->
                     postGridNames(result)

@@ -17,7 +17,7 @@ class CurrentUserViewModel(application: Application) : AndroidViewModel(applicat
     override fun onCleared() {
         super.onCleared()
         // Saving has to come before unregister, while this view model still holds the source.
-        if (userSource?.isPending() == true) {
+        if (userSource?.isPending == true) {
             userSource?.saveNow()
         }
         userSource?.unregister()

@@ -198,7 +198,7 @@ class GeoJsonEditViewModel(application: Application) : AndroidViewModel(applicat
         private val bundle: Bundle?,
         application: Application
     ) : BroadcastLiveData<GeoJson>(application, null) {
-        override fun onUpdate2() {
+        override fun onUpdate() {
             var location: ApiLocation? = null
             // Seeds the value from "location" in the extras only while no value is set and the
             // picker is POINT.

@@ -44,7 +44,7 @@ class GpxExportViewModel(application: Application) : AndroidViewModel(applicatio
         gpxExportLoader?.let { return it }
 
         val loader: BroadcastLiveData<GPXExport> = object : BroadcastLiveData<GPXExport>(getApplication()) {
-            override fun onUpdate2() {
+            override fun onUpdate() {
 
                 // Build path to directory for export.
                 val externalFilesDir = application.getExternalFilesDir(null)

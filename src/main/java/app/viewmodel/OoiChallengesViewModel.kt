@@ -41,7 +41,7 @@ class OoiChallengesViewModel(application: Application) : AndroidViewModel(applic
         /**
          * Regular updates fetch with default caching, while refresh asks for the UPDATE policy.
          */
-        override fun onUpdate2() {
+        override fun onUpdate() {
             fetch()
         }
 

@@ -47,7 +47,7 @@ class OoiDetailedListViewModel(
      * Starts a new load on the current source. Does nothing before getOoiDetails has been called.
      */
     fun reload() {
-        ooiDetails?.onUpdate2()
+        ooiDetails?.onUpdate()
     }
 
     class OoiDetailedListLoader(
@@ -58,7 +58,7 @@ class OoiDetailedListViewModel(
         /**
          * The ids are fixed for each loader, so a different list needs a new loader.
          */
-        override fun onUpdate2() {
+        override fun onUpdate() {
             val request = oax.contents().loadOois(ids)
             request.async { result ->
                 postResult(result)

@@ -47,7 +47,7 @@ class OoiSnippetsViewModel(
      * Starts a new load on the current source. Does nothing before getOoiSnippets has been called.
      */
     fun reload() {
-        ooiSnippets?.onUpdate2()
+        ooiSnippets?.onUpdate()
     }
 
     class OoiSnippetsLoader(
@@ -58,7 +58,7 @@ class OoiSnippetsViewModel(
         /**
          * The ids are fixed for each loader, so a different list needs a new loader.
          */
-        override fun onUpdate2() {
+        override fun onUpdate() {
             val request = oax.contents().loadOoiSnippets(ids)
             request.async { result ->
                 postResult(result)

@@ -19,7 +19,7 @@ class PlatformLicenseViewModel(application: Application) : AndroidViewModel(appl
         // Created once per view model. Repeated calls share the same loader and its last list.
         licensesLoader?.let { return it }
         return object : BroadcastLiveData<List<PlatformDataObject>>(getApplication()) {
-            override fun onUpdate2() {
+            override fun onUpdate() {
                 oax.platformData().loadImageLicenses().async { licenses ->
                     value = licenses
                 }
@@ -33,6 +33,6 @@ class PlatformLicenseViewModel(application: Application) : AndroidViewModel(appl
 
     fun reloadLicenses() {
         // Runs the load again. Does nothing before getLicenses has been called.
-        licensesLoader?.onUpdate2()
+        licensesLoader?.onUpdate()
     }
 }

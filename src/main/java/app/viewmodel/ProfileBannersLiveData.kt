@@ -26,7 +26,7 @@ class ProfileBannersLiveData(app: Application) : BroadcastLiveData<List<ProfileB
         val token: String? = liveData.oax
             .communityX()
             .user()
-            .getActiveSession()?.token
+            .activeSession?.token
         // Append the session token to banner links that don't carry one yet
         liveData.value = if (token != null) {
             banners.map { banner ->

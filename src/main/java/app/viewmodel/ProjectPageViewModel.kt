@@ -29,7 +29,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
         adIdsLoader?.let { return it }
         return object : BroadcastLiveData<List<String>?>(getApplication(), null) {
 
-            override fun onUpdate2() {
+            override fun onUpdate() {
                 // With ads disabled, null is set without a request. The combined data still counts
                 // this as set and can emit with null ids.
                 if (!oax.context.resources.getBoolean(R.bool.ads_campaign__enabled)) {
@@ -46,7 +46,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
             }
 
             /**
-             * Reloads with the UPDATE caching policy. onUpdate2 uses the default caching.
+             * Reloads with the UPDATE caching policy. onUpdate uses the default caching.
              */
             override fun refresh() {
                 if (!oax.context.resources.getBoolean(R.bool.ads_campaign__enabled)) {
@@ -76,7 +76,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
     fun getProjectPage(): LiveData<ProjectPage?> {
         pageLoader?.let { return it }
         return object : BroadcastLiveData<ProjectPage?>(getApplication(), null) {
-            override fun onUpdate2() {
+            override fun onUpdate() {
                 oax
                     .project()
                     .loadPage(ProjectPage.Type.DISCOVER_PAGE)
@@ -147,7 +147,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
 
     fun loadAll() {
         // Reloads with default caching. Loaders that have not been created yet are skipped.
-        pageLoader?.onUpdate2()
-        adIdsLoader?.onUpdate2()
+        pageLoader?.onUpdate()
+        adIdsLoader?.onUpdate()
     }
 }

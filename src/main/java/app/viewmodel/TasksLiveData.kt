@@ -9,7 +9,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncObject
 import com.zendelix.sdk.objects.ooi.verbose.Task
 
 /**
- * Reloads the tasks of parentId whenever onUpdate2 runs. Each result is published in full.
+ * Reloads the tasks of parentId whenever onUpdate runs. Each result is published in full.
  */
 class TasksLiveData(
     private val parentId: String,
@@ -18,7 +18,7 @@ class TasksLiveData(
     filters: Array<IntentFilter>
 ) : BroadcastLiveData<List<Task>>(application, filters) {
 
-    override fun onUpdate2() {
+    override fun onUpdate() {
         RepositoryManager.instance(viewModel.getApplication<Application>())
             .tasks
             .loadTasks(

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import extensions.allowTrackSync
-import extensions.isTrackSyncAllowed
+import app.extensions.isTrackSyncAllowed
 import app.extensions.observeForeverOnce
 import app.extensions.pathMetrics
 import app.livedata.OoiEditViewModel

@@ -76,7 +76,7 @@ class UserCarouselViewModel(application: Application) : AndroidViewModel(applica
     private class CarouselLoader(application: Application) :
         BroadcastLiveData<Carousel>(application, null) {
 
-        override fun onUpdate2() {
+        override fun onUpdate() {
             // DONT_CACHE makes every refresh fetch the carousel anew.
             oax.carousel()
                 .loadCarousel(CachingOptions.Companion.builder().policy(CachingOptions.Policy.DONT_CACHE).build())

@@ -5,7 +5,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
+import app.extensions.observeForeverOnce
 import app.livedata.UserProfileLoader
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
@@ -31,26 +33,72 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
 
     }
 
-    private var userSource: UserProfileLoader? = null
+    private var userData: UserProfileLoader? = null
 
     override fun onCleared() {
         super.onCleared()
-        userSource?.unregister()
+
+        // A pending edit is saved before the loader is unregistered.
+        if (userData?.isPending == true) {
+            userData?.saveNow()
+        }
+        userData?.unregister()
     }
 
     /**
      * One source per view model, obtained on the first call and reused afterwards.
      */
     fun getUser(): LiveData<User?> {
-        userSource?.also {
+        userData?.also {
             return it
         }
 
         return UserProfileLoader.obtain(getApplication())
             .also { source ->
                 source.register()
-                userSource = source
+                userData = source
             }
+    }
+
+    fun getUserData(): LiveData<User?> = getUser()
+
+    fun reset() {
+        userData?.load()
+    }
+
+    fun updateUser(update: (User.Builder, User) -> Unit) {
+        // Waits for the next emitted user, once, so the builder starts from current data. A null
+        // user skips the update. Does nothing if getUserData was never called.
+        userData?.observeForeverOnce(onNext = fun(user: User?) {
+            if (user == null) return
+
+            val updatedUser = user.newBuilder()
+                .apply { update(this, user) }
+                .build()
+
+            // Only marks the edit as pending. onCleared saves it if it is still pending then.
+            userData?.setPendingValue(updatedUser)
+        })
+    }
+
+    fun loadImage(uri: String, block: (Image?) -> Unit) {
+        userData?.observeForeverOnce(onNext = fun(user: User?) {
+            block(userData?.newImageFromUri(uri))
+        })
+    }
+
+    fun addImage(image: Image) {
+        userData?.observeForeverOnce {
+            userData?.putImage(image)
+        }
+    }
+
+    fun containsImage(image: Image): Boolean {
+        return userData?.containsImage(image) ?: false
+    }
+
+    fun isImageStored(image: Image): Boolean {
+        return userData?.removeImage(image) ?: false
     }
 
 }

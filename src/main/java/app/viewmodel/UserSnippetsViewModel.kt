@@ -36,7 +36,7 @@ class UserSnippetsViewModel(application: Application) : AndroidViewModel(applica
 
     fun refresh() {
         // Does nothing before getUserSnippets has been called.
-        loader?.onUpdate2()
+        loader?.onUpdate()
     }
 
     class UserSnippetsLoader(application: Application) :
@@ -65,7 +65,7 @@ class UserSnippetsViewModel(application: Application) : AndroidViewModel(applica
             }
         }
 
-        override fun onUpdate2() {
+        override fun onUpdate() {
             sdk()
                 .cms()
                 .communityAddon()

@@ -110,7 +110,7 @@ open class ProBannerView : FrameLayout {
     fun refresh(forceHide: Boolean) {
         // Shown only when the pro upgrade is enabled and forceHide is false. A missing
         // PurchaseManager counts as disabled. Every shown refresh records an impression.
-        if (subscriptionState?.isProUpgradeEnabled() == true && !forceHide) {
+        if (subscriptionState?.isProUpgradeEnabled == true && !forceHide) {
             AnalyticsFacade.trackImpressionTypeView(AnalyticsFacade.ImpressionType.SNIPPET_LIST)
 
             buildLayout()

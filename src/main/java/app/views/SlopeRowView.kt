@@ -37,7 +37,7 @@ class SlopeRowView : LinearLayout {
      */
     fun bind(range: Int, total: Int, lengthFormatter: LengthFormatter) {
         mPercentageView.visibility = View.VISIBLE
-        mPercentageView.percentage = (range.toDouble() / total * 100).toInt()
+        mPercentageView.setPercentage((range.toDouble() / total * 100).toInt())
 
         // Despite its name, this is the range length without a unit. The total is formatted as a
         // whole value.
@@ -59,22 +59,22 @@ class SlopeRowView : LinearLayout {
     fun setDifficulty(difficulty: DifficultyLabel) {
         val difficultyString = when (difficulty) {
             DifficultyLabel.EASY -> {
-                mPercentageView.colorOne = R.color.oa_difficulty_easy
+                mPercentageView.setColorOne(R.color.oa_difficulty_easy)
 
                 resources.getString(R.string.difficulty_easy)
             }
             DifficultyLabel.MODERATE -> {
-                mPercentageView.colorOne = R.color.oa_difficulty_moderate
+                mPercentageView.setColorOne(R.color.oa_difficulty_moderate)
 
                 resources.getString(R.string.difficulty_medium)
             }
             DifficultyLabel.DIFFICULT -> {
-                mPercentageView.colorOne = R.color.oa_difficulty_difficult
+                mPercentageView.setColorOne(R.color.oa_difficulty_difficult)
 
                 resources.getString(R.string.difficulty_difficult)
             }
             DifficultyLabel.UNKNOWN -> {
-                mPercentageView.colorOne = R.color.oa_gray_6f
+                mPercentageView.setColorOne(R.color.oa_gray_6f)
 
                 resources.getString(R.string.artificalSnow)
             }

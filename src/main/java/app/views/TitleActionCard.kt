@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import app.util.DimensionUtils
 import com.google.android.material.button.MaterialButton
-import com.huawei.wearengine.R
+import androidx.appcompat.R
 
 class TitleActionCard @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -24,8 +24,8 @@ class TitleActionCard @JvmOverloads constructor(
     init {
         // Sizes are given in dp and converted to px, so they look the same across screen
         // densities.
-        this.cardElevation = DimensionUtils.dpToPx(context, 4f)
-        this.radius = DimensionUtils.dpToPx(context, 6f)
+        this.cardElevation = DimensionUtils.dpToPxFloat(context, 4f)
+        this.radius = DimensionUtils.dpToPxFloat(context, 6f)
 
         val layout = RelativeLayout(context)
         val smallMargin = DimensionUtils.dpToPxInt(context, 16f)

@@ -35,9 +35,9 @@ class AudioGuidesAdapter(val fragment: AudioGuidesFragment) : BaseListAdapter<Oo
      */
     private var itemClickListener: DradeZoClickListener? = null
 
-    override fun onBindItem(item: OoiDetailed, holder: RecyclerView.ViewHolder?) {
+    override fun bindItem(item: OoiDetailed, holder: RecyclerView.ViewHolder?) {
         if (holder is DradeZoViewHolder) {
-            holder.bind(oax(), OAGlide.with(fragment), formatterFactory(), item)
+            holder.bind(oax, OAGlide.with(fragment), formatterFactory, item)
             // Rows are recycled, so the listener is replaced on every bind. It reads
             // itemClickListener at tap time, so a listener set after binding still receives
             // clicks.
@@ -49,7 +49,7 @@ class AudioGuidesAdapter(val fragment: AudioGuidesFragment) : BaseListAdapter<Oo
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val context = parent.context
         return DradeZoViewHolder(DradeZoView(context, null))
     }
@@ -57,7 +57,7 @@ class AudioGuidesAdapter(val fragment: AudioGuidesFragment) : BaseListAdapter<Oo
     /**
      * There is only one row type, so onCreateViewHolder can ignore viewType.
      */
-    override fun getItemViewType(item: OoiDetailed): Int {
+    override fun getViewType(item: OoiDetailed): Int {
         return 0
     }
 

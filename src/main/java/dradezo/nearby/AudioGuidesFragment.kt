@@ -54,7 +54,7 @@ class AudioGuidesFragment : BaseOoiListFragment<OoiDetailed, AudioGuidesAdapter>
             val extra = extras[0]
             if (extra is OoiDetailed) {
                 val id = extra.id
-                val index = adapter.indexOf(id)
+                val index = adapter.indexOfId(id)
                 if (index != -1) {
                     // findViewByPosition returns null for a row that is not laid out, such as one
                     // scrolled off screen, so no shared elements are returned for it.

@@ -1,7 +1,7 @@
 package healthdata.permissions
 
 import androidx.activity.result.contract.ActivityResultContract
-import r1.RecordAccessContract
+import androidx.health.connect.client.PermissionController
 import r1.RecordAccessKey
 
 interface HealthDataPermissions {
@@ -16,7 +16,7 @@ interface HealthDataPermissions {
         fun createContract(providerPackageName: String = "com.google.android.apps.healthdata"): ActivityResultContract<Set<RecordAccessKey>, Set<RecordAccessKey>> {
             // The cast is unchecked, so a contract whose real input or output types differ fails
             // only where the result is used.
-            return RecordAccessContract(providerPackageName) as ActivityResultContract<Set<RecordAccessKey>, Set<RecordAccessKey>>
+            return PermissionController.createRequestPermissionResultContract(providerPackageName) as ActivityResultContract<Set<RecordAccessKey>, Set<RecordAccessKey>>
         }
 
     }

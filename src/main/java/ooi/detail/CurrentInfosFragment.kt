@@ -88,7 +88,7 @@ class CurrentInfosFragment :
 
         //region Protected areas
 
-        val protectedAreaIds = OoiDetailedExtractors.collectProtectedAreaIds(ooiDetailed)
+        val protectedAreaIds = OoiDetailedExtractors.protectedAreaIds(ooiDetailed)
 
         // The divider separates the two sections and only appears when a conditions list was added
         // in this call.
@@ -210,7 +210,7 @@ class CurrentInfosFragment :
 
             // Mirrors the two sections of showDetailed. It is true when there is at least one
             // protected area or at least one condition.
-            return OoiDetailedExtractors.collectProtectedAreaIds(ooiDetailed).isNotEmpty() || (ooiDetailed.communityInfo?.conditionCount ?: 0) > 0
+            return OoiDetailedExtractors.protectedAreaIds(ooiDetailed).isNotEmpty() || (ooiDetailed.communityInfo?.conditionCount ?: 0) > 0
         }
 
         @JvmStatic

@@ -109,7 +109,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
   }
 
   private fun openCoordinatesMap(detailed: OoiDetailed, coordinates: List<CoordinatesItem?>) {
-    navigationHost.popBackStack()
+    hostApi.closeScreen()
     val snippet: OoiSnippet = SnippetFactory.createLocationSnippetWithDefaults(
       requireContext(),
       detailed.point,

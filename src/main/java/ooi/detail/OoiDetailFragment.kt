@@ -67,7 +67,7 @@ import app.viewmodel.TourDetailViewModel3
 open class OoiDetailFragment :
     MapModuleFragment(),
     OoiDetailedAction,
-    Observer<OoiDetailed> {
+    Observer<OoiDetailed?> {
 
     /**
      * Assigned in onCreate, so it is only usable from onCreate onward, and therefore in
@@ -90,7 +90,7 @@ open class OoiDetailFragment :
         private set
 
     interface ActionListener {
-        fun onAction(action: OoiAction)
+        fun performAction(action: OoiAction)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -140,7 +140,7 @@ open class OoiDetailFragment :
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_content_module_ooi, inflater, container)
         val toolbar = layoutHolder.findView(R.id.toolbar) as Toolbar
         actionButton = layoutHolder.findView(R.id.standard_action_button) as StandardButton
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
 
         this.container = layoutHolder.findView(R.id.linear_layout_container) as LinearLayout
 
@@ -200,7 +200,7 @@ open class OoiDetailFragment :
      * Does nothing when no listener is attached.
      */
     fun performAction(multiAction: OoiAction) {
-        actionListener?.onAction(multiAction)
+        actionListener?.performAction(multiAction)
     }
 
     /**

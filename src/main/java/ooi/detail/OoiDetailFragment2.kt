@@ -63,7 +63,7 @@ import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import login.showLogin
 import app.action.OoiAction
-import ooi.hasExtraInfo
+import app.action.OoiDetailedExtractors.hasExtraInfo
 import app.format.FormattedText
 import tags.TagIconFactory
 import app.log.ColorUtils
@@ -953,7 +953,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         ) {
             // The theme wrapper gives the button its style through the context it is created with.
             val buttonContext = ContextThemeWrapper(context, R.style.AppTheme_Base_GroupBButton)
-            val signUpButton = StandardButton(buttonContext, null, com.huawei.wearengine.R.style.Widget_AppCompat_Button_Colored)
+            val signUpButton = StandardButton(buttonContext, null, androidx.appcompat.R.style.Widget_AppCompat_Button_Colored)
             signUpButton.text = signUpButton.context.getString(R.string.challenge_signUp)
             signUpButton.setTextColor(ContextCompat.getColor(signUpButton.context, R.color.oa_black))
             signUpButton.setOnClickListener { _ -> signUpChallenge(challenge) }

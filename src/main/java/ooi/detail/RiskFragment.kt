@@ -30,7 +30,7 @@ class RiskFragment : OoiDetailFragment() {
     override fun showDetailed(detailed: OoiDetailed) {
         // With no texts the header is skipped, but the ad view is still added.
         detailed.texts?.let {
-            ViewHelpers.addHeaderDescription(requireContext(), container, R.string.currentRisks, it.riskDescription)
+            ViewHelpers.addHeaderDescriptionOnly(requireContext(), container, R.string.currentRisks, it.riskDescription)
         }
         ViewHelpers.addAdView(this, container, detailed)
     }

@@ -30,7 +30,7 @@ class WeatherFragment : OoiDetailFragment() {
     override fun showDetailed(detailed: OoiDetailed) {
         // With no texts nothing is added.
         detailed.texts?.let {
-            ViewHelpers.addHeaderDescription(requireContext(), container, R.string.current_weather, it.weatherDescription)
+            ViewHelpers.addHeaderDescriptionOnly(requireContext(), container, R.string.current_weather, it.weatherDescription)
         }
     }
 

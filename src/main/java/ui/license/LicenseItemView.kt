@@ -21,7 +21,7 @@ class LicenseItemView(context: Context) : LinearLayout(context) {
     }
 
     fun inflateViews(context: Context) {
-        val layoutHolder = LayoutHolder.inflate(R.layout.view_license_list, context, this)
+        val layoutHolder = LayoutHolder.inflateWithContext(R.layout.view_license_list, context, this)
         // The radio button is looked up by an id from a different R class than the layout.
         radioButton = layoutHolder.findView(R.id.checkbox) as RadioButton
         itemTitleView = layoutHolder.findView(R.id.textview) as TextView

@@ -187,7 +187,7 @@ enum class UserProfileAction {
      */
     fun isAvailableFor(context: Context, user: User?): Boolean {
         return when (this) {
-            OPEN_GALLERY -> OoiDetailedExtractors.collectProfileAndBackgroundImages(user).isNotEmpty()
+            OPEN_GALLERY -> OoiDetailedExtractors.profileImages(user).isNotEmpty()
             // Checks the same source id that navigate re-checks before opening OPEN_SOURCE.
             OPEN_SOURCE -> user?.meta?.source?.id != null
             OPEN_HOMEBASE_REGION -> user?.primaryRegion != null
@@ -211,7 +211,7 @@ enum class UserProfileAction {
     fun navigate(fragment: MapModuleFragment, user: User, transitionViews: List<Pair<View, String>>) {
         when (this) {
             OPEN_GALLERY -> {
-                val snippets = OoiDetailedExtractors.collectProfileAndBackgroundImages(user)
+                val snippets = OoiDetailedExtractors.profileImages(user)
                 // With no images, nothing is started.
                 if (snippets.isEmpty()) return
                 // A single image opens straight in fullscreen. Two or more open in a four-column

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 /**
  * Looks up snippets and segments by id.
  */
-internal interface SnippetLookup {
+interface SnippetLookup {
 
     /**
      * Find methods wrap their results in a BaseRequest; has and contains methods answer directly.

@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
  * In-memory snippet/segment lookup. If a snippet or segment is not found it will not be included
  * in the returned list.
  */
-internal class SnippetRepository(
+class SnippetRepository(
     val snippets: List<OoiSnippet>,
     val segments: List<Segment>,
 ) : SnippetLookup {

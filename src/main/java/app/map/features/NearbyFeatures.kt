@@ -19,7 +19,7 @@ class NearbyFeatures(
      * Built once per instance. The context from the first call is used, and later calls return the
      * cached map.
      */
-    fun getFeaturesByOoi(context: Context): Map<OoiDetailed, List<MapFeature>> {
+    fun getFeatures(context: Context): Map<OoiDetailed, List<MapFeature>> {
         if (featuresByOoi == null) {
             featuresByOoi = HashMap<OoiDetailed, List<MapFeature>>().let { result ->
                 nearbyOois.forEachIndexed { idx, ooi ->

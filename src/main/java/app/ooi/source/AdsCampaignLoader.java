@@ -49,8 +49,8 @@ public class AdsCampaignLoader extends OoiDataSource {
     };
 
     @Override
-    public DataSourceType getType() {
-        return DataSourceType.ADS_CAMPAIGN_QUERY;
+    public OoiDataSourceType getType2() {
+        return OoiDataSourceType.ADS_CAMPAIGN_QUERY;
     }
 
     @Override

@@ -18,8 +18,8 @@ import com.zendelix.sdk.paging.Pager;
 public class AllChallengesLoader extends OoiDataSource {
 
     @Override
-    public DataSourceType getType() {
-        return DataSourceType.ALL_CHALLENGES;
+    public OoiDataSourceType getType2() {
+        return OoiDataSourceType.ALL_CHALLENGES;
     }
 
     public static final Parcelable.Creator<AllChallengesLoader> CREATOR

@@ -53,8 +53,8 @@ public class AvalancheReportLoader extends OoiDataSource {
     };
 
     @Override
-    public DataSourceType getType() {
-        return DataSourceType.AVALANCHE_REPORT_QUERY;
+    public OoiDataSourceType getType2() {
+        return OoiDataSourceType.AVALANCHE_REPORT_QUERY;
     }
 
     @Override

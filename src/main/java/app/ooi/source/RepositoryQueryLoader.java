@@ -64,8 +64,8 @@ public class RepositoryQueryLoader extends OoiDataSource {
     }
 
     @Override
-    public DataSourceType getType() {
-        return DataSourceType.REPOSITORY_QUERY;
+    public OoiDataSourceType getType2() {
+        return OoiDataSourceType.REPOSITORY_QUERY;
     }
 
     @Override

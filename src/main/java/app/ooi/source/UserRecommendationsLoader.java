@@ -26,8 +26,8 @@ public class UserRecommendationsLoader extends OoiDataSource {
     }
 
     @Override
-    public DataSourceType getType() {
-        return DataSourceType.USER_RECOMMENDATIONS_QUERY;
+    public OoiDataSourceType getType2() {
+        return OoiDataSourceType.USER_RECOMMENDATIONS_QUERY;
     }
 
     public static final Parcelable.Creator<UserRecommendationsLoader> CREATOR

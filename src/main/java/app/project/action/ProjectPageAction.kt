@@ -13,7 +13,7 @@ enum class ProjectPageAction {
     fun perform(fragment: MapModuleFragment, projectPage: ProjectPage) {
         when (this) {
             // The second argument is the constant's own name, e.g. "OPEN_DESCRIPTION".
-            OPEN_DESCRIPTION -> fragment.openPage(ProjectPages.descriptionPath(projectPage), name)
+            OPEN_DESCRIPTION -> fragment.showDialog(ProjectPages.descriptionPath(projectPage), name)
         }
     }
 }

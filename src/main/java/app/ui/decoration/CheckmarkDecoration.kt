@@ -20,13 +20,13 @@ class CheckmarkDecoration(context: Context, private val snippetIdsWithCheckmarkO
     private val checkColor: Int = ContextCompat.getColor(context, R.color.progress_button_color_one)
     private val paint: Paint = Paint().apply { isAntiAlias = true }
 
-    override fun k(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.k(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         val adapter = parent.adapter as? OoiSnippetAdapter ?: return
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
-            val position = parent.h0(child).n()
+            val position = parent.getChildViewHolder(child).bindingAdapterPosition
             val snippet = adapter.getItem(position)
             // Each visible child scans the id array linearly.
             if (snippet != null && snippet.id in snippetIdsWithCheckmarkOverlay) {

@@ -255,7 +255,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
     }
 
     @Override
-    public int getItemViewType(OoiSnippet item) {
+    public int getViewType(OoiSnippet item) {
         return item.getType().ordinal();
     }
 

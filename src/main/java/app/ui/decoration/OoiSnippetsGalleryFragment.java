@@ -168,7 +168,7 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
             // The same arguments bundle is passed on, because the builder starts it from the list
             // builder's own arguments.
             snippetListFragment = SnippetListFragment.builderFrom(getArguments()).build();
-            getChildFragmentManager().q().t(R.id.fragment_container, snippetListFragment).l();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetListFragment).commit();
         }
 
         return holder.getRoot();

@@ -73,8 +73,8 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
         }
     }
 
-    override fun k(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.k(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         val offlineMapsLiveData = OfflineMapsLiveData.findInstance(parent.context)
         val myMap = RepositoryManager.instance(parent.context)
@@ -84,7 +84,7 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
         // Only the children currently laid out are visited, not every adapter item.
         for (i in 0 until childCount) {
             val child = parent.getChildAt(i)
-            val adapterPosition = parent.h0(child).o()
+            val adapterPosition = parent.getChildViewHolder(child).bindingAdapterPosition
             // Children whose adapter has no snippet at that position get no icons.
             val snippet = getSnippetAt(parent, adapterPosition) ?: continue
 

@@ -177,18 +177,18 @@ class UserBasketsGalleryFragment : BaseFragment(), SnippetListFragment.SnippetCl
             // build() may return null. In that case nothing is added and topFragment stays null,
             // so updateVisibility gets null for the other list.
             topFragment = SnippetListFragment.builderFrom(arguments).build()?.also { snippetListFragment ->
-                childFragmentManager.q()
-                    .u(R.id.fragment_container_top, snippetListFragment, FRAGMENT_TOP)
-                    .l()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_top, snippetListFragment, FRAGMENT_TOP)
+                    .commit()
             }
         }
 
         bottomFragment = childFragmentManager.findFragmentById(R.id.fragment_container_bottom) as SnippetListFragment?
         if (bottomFragment == null && isFragmentUsable) {
             bottomFragment = SnippetListFragment.builderFrom(secondSnippetBuilderArgs).build()?.also { snippetListFragment ->
-                childFragmentManager.q()
-                    .u(R.id.fragment_container_bottom, snippetListFragment, FRAGMENT_BOTTOM)
-                    .l()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_bottom, snippetListFragment, FRAGMENT_BOTTOM)
+                    .commit()
             }
         }
 

@@ -17,7 +17,7 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(conten
     /**
      * These views are looked up from the root view, so they can sit outside contentView.
      */
-    val backgroundImage: ImageView? = contentView.rootView.findViewById(com.huawei.wearengine.R.id.image)
+    val backgroundImage: ImageView? = contentView.rootView.findViewById(R.id.image)
     val overlayImage: ImageView? = contentView.rootView.findViewById(R.id.image_overlay)
     val categoryImage: ImageView? = contentView.rootView.findViewById(R.id.image_category)
     val entriesText: TextView? = contentView.findViewById(R.id.text_entries)

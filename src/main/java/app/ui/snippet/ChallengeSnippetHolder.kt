@@ -44,7 +44,7 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
 
         val templateTitle = snippet.templateTitle
         if (templateTitle != null) {
-            titleText.text = challengeFormatter.formatTitle(templateTitle, snippet.goal)
+            titleText.text = challengeFormatter.format(templateTitle, snippet.goal)
         } else {
             titleText.text = snippet.title
         }
@@ -94,7 +94,7 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
             this.secondTeaserText.text = durationLeft
         }
 
-        val percentage = challengeFormatter.progressPercentage(snippet.challengeParticipant)
+        val percentage = challengeFormatter.percentage(snippet.challengeParticipant)
 
         // Button state: at 100% or more only "completed" shows. Below that the progress ring
         // shows, greyed once the challenge is finished. Without a percentage, signup shows only

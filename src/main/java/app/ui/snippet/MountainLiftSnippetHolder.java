@@ -40,15 +40,15 @@ public class MountainLiftSnippetHolder extends SnippetViewHolder {
         // layout for every snippet this holder shows.
         super(parent);
 
-        categoryView = parent.findViewById(R.ResourceIds.text_category);
-        separatorView = parent.findViewById(R.ResourceIds.text_separator);
-        regionView = parent.findViewById(R.ResourceIds.text_region);
+        categoryView = parent.findViewById(R.id.text_category);
+        separatorView = parent.findViewById(R.id.text_separator);
+        regionView = parent.findViewById(R.id.text_region);
 
-        altitudeBottomView = parent.findViewById(R.ResourceIds.text_altitude_bottom);
-        altitudeTopView = parent.findViewById(R.ResourceIds.text_altitude_top);
-        lengthView = parent.findViewById(R.ResourceIds.text_length);
+        altitudeBottomView = parent.findViewById(R.id.text_altitude_bottom);
+        altitudeTopView = parent.findViewById(R.id.text_altitude_top);
+        lengthView = parent.findViewById(R.id.text_length);
 
-        closedLabelView = parent.findViewById(R.ResourceIds.text_closed_label);
+        closedLabelView = parent.findViewById(R.id.text_closed_label);
     }
 
     /**

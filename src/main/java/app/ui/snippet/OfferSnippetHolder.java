@@ -31,12 +31,12 @@ public class OfferSnippetHolder extends SnippetViewHolder {
 
         super(parent);
 
-        categoryView = parent.findViewById(R.ResourceIds.text_category);
-        separatorView = parent.findViewById(R.ResourceIds.text_separator);
-        regionView = parent.findViewById(R.ResourceIds.text_region);
+        categoryView = parent.findViewById(R.id.text_category);
+        separatorView = parent.findViewById(R.id.text_separator);
+        regionView = parent.findViewById(R.id.text_region);
 
-        offerEndView = parent.findViewById(R.ResourceIds.text_offer_end);
-        priceView = parent.findViewById(R.ResourceIds.text_price);
+        offerEndView = parent.findViewById(R.id.text_offer_end);
+        priceView = parent.findViewById(R.id.text_price);
     }
 
     /**

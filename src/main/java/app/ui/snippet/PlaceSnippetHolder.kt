@@ -55,7 +55,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
     init {
         // Every view is looked up as optional: a layout without one of these ids yields null, so
         // each later use goes through ?. or a null check.
-        imageView = contentView.findViewById(com.huawei.wearengine.R.id.image)
+        imageView = contentView.findViewById(R.id.image)
         overlayImage = contentView.findViewById(R.id.image_overlay)
         categoryText = contentView.findViewById(R.id.text_category)
         separatorText = contentView.findViewById(R.id.text_separator)
@@ -215,10 +215,10 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             val constraintLayoutParams =
                 (typeIndicator.layoutParams as ConstraintLayout.LayoutParams).also {
                     if (imageView != null) {
-                        it.i = contentLayout.id
-                        it.t = contentLayout.id
-                        it.l = -1
-                        it.v = -1
+                        it.topToTop = contentLayout.id
+                        it.startToStart = contentLayout.id
+                        it.bottomToBottom = -1
+                        it.endToEnd = -1
                     }
                 }
 
@@ -230,7 +230,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
         // Adjust the category text constraints depending on whether the region text is shown.
         if (regionText?.visibility == View.GONE) {
             (categoryText?.layoutParams as? ConstraintLayout.LayoutParams)?.also {
-                it.v = com.huawei.wearengine.R.id.image
+                it.endToEnd = R.id.image
                 // In ConstraintLayout a width of 0 means MATCH_CONSTRAINT: the text is sized by
                 // its constraints instead of its content.
                 it.width = 0
@@ -238,7 +238,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
         } else {
             (categoryText?.layoutParams as? ConstraintLayout.LayoutParams)?.also {
                 // Restores content sizing so a recycled holder does not keep the stretched layout.
-                it.v = -1
+                it.endToEnd = -1
                 it.width = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }

@@ -12,7 +12,7 @@ import app.format2.FormatterFactory
 import app.log.ColorUtils
 import app.log.ViewHelpers
 import app.pages.DifficultyItem
-import com.huawei.wearengine.R.id as ResourceIds
+import de.geomobile.tourinfo.R.id as ResourceIds
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.Label

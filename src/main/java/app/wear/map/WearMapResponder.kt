@@ -172,7 +172,7 @@ class WearMapResponder(val requestHandler: RequestHandler) {
 		 * request still gets a reply.
 		 */
 		private fun sendStyleResponse(context: Context, requestHandler: RequestHandler, dataPackage: DataPackage, mapDetails: LocationItems?) {
-			val offlineConfig: OfflineMapConfig2? =  mapDetails?.getMapConfig(context)
+			val offlineConfig: OfflineMapConfig2? =  mapDetails?.getOfflineConfig(context)
 			if (offlineConfig != null) {
 				val style =  offlineConfig.getMapUrl(context)
 				requestHandler.sendResponse(dataPackage, MapDetails(style))

@@ -45,11 +45,11 @@ public fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequ
  * Chains this request with the next one given by the [generator] callback if this one will be
  * successful.
  */
-public fun <V, T> BaseRequest<T?>.chainOptional(generator: (T) -> BaseRequest<V>): BaseRequest<V> =
+public fun <V, T> BaseRequest<T?>.chainOptional(generator: (T?) -> BaseRequest<V>): BaseRequest<V> =
     object : ChainedOptionalRequest<T?, V>(this) {
-        // The generator's parameter is the non-null T, although this request's result type is T?.
+        // The generator also gets a null result, so it can fall back to another request.
         override fun with(t: T?): BaseRequest<V> {
-            return generator(t as T)
+            return generator(t)
         }
     }
 
@@ -68,8 +68,8 @@ public fun <V, T> BaseRequest<T>.transform(generator: (T) -> V): BaseRequest<V> 
  * Transforms this request result if it is available (not null) by executing [generator] without
  * making another request.
  */
-public fun <V, T> BaseRequest<T>.transformOptional(generator: (T) -> V): BaseRequest<V?> =
-    object : TransformOptionalRequest<T, V?>(this) {
+public fun <V, T> BaseRequest<T>.transformOptional(generator: (T) -> V): BaseRequest<V> =
+    object : TransformOptionalRequest<T, V>(this) {
         // The generator returns a non-null V, but the wrapped request is typed V?.
         override fun to(t: T?): V? {
             return t?.let(generator)

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 import java.net.URL;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * RequestManager that returns GlideRequest and GlideRequests types. The casts below hold because

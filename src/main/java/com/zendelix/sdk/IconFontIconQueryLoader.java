@@ -10,9 +10,9 @@ import com.zendelix.sdk.api.HeaderHelper;
 import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.modules.PlatformDataModule;
 
-import model.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import stream.BaseGlideUrlLoader;
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -41,20 +41,20 @@ public class IconFontIconQueryLoader extends BaseGlideUrlLoader<IconFontIconQuer
         // Only the Authorization value is taken from the inherited headers. The result carries
         // just User-Agent and, when available, Authorization.
         final Headers headers = super.getHeaders(model, width, height, options);
-        final Map<String, String> map = (headers != null) ? headers.a() : null;
+        final Map<String, String> map = (headers != null) ? headers.getHeaders() : null;
 
         final LazyHeaders.Builder builder = new LazyHeaders.Builder();
-        builder.g("User-Agent", mPlatformDataModule.getConfiguration().getUserAgent());
+        builder.setHeader("User-Agent", mPlatformDataModule.getConfiguration().getUserAgent());
 
         final String authorizationValue = HeaderHelper.authorizationHeaderValue(mPlatformDataModule
                 .getConfiguration()
                 .getCredentials(), map != null ? map.get("Authorization") : null);
         // The header is left out when no authorization value can be derived.
         if (authorizationValue != null) {
-            builder.g("Authorization", authorizationValue);
+            builder.setHeader("Authorization", authorizationValue);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

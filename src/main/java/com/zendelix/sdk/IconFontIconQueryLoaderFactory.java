@@ -5,8 +5,8 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.modules.PlatformDataModule;
 
-import model.GlideUrl;
-import model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,7 +27,7 @@ public class IconFontIconQueryLoaderFactory implements ModelLoaderFactory<IconFo
     @Override
     public @NotNull
     ModelLoader<IconFontIconQuery, InputStream> build(@NotNull MultiModelLoaderFactory multiFactory) {
-        return new IconFontIconQueryLoader(mPlatformDataModule, multiFactory.d(GlideUrl.class, InputStream.class));
+        return new IconFontIconQueryLoader(mPlatformDataModule, multiFactory.build(GlideUrl.class, InputStream.class));
     }
 
     /**

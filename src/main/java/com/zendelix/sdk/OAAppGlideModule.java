@@ -20,13 +20,13 @@ import com.zendelix.sdk.api.sync.WaypointIconLoaderFactory;
 import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory;
 import com.zendelix.sdk.utils.glide.PluggableBitmapData;
 
-import model.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 
-import module.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Used for registering our {@link OAImage} allowing you to use <code>glide.load(OAImage)</code>
@@ -45,18 +45,18 @@ public final class OAAppGlideModule extends AppGlideModule {
         // Every GlideUrl fetch through this client gets the configured locales, user agent and
         // credentials from the interceptor.
         final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(new DefaultHeaderInterceptor(configuration.getDeviceLocales(), configuration.getUserAgent(), configuration.getCredentials()))
-                .c();
-        registry.s(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));
+                .addInterceptor(new DefaultHeaderInterceptor(configuration.getDeviceLocales(), configuration.getUserAgent(), configuration.getCredentials()))
+                .build();
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));
 
         // OAGlideModule also registers OAImage to InputStream with a different factory, so changes
         // to either registration should take the other into account.
-        registry.o(OAImage.class, InputStream.class, new LocalImageDataSource(context));
-        registry.o(StaticMapImage.class, InputStream.class, new StaticMapImageLoaderFactory(context, oa.staticMap()));
-        registry.o(AvalancheIconImage.class, Bitmap.class, new AvalancheImageCreatorFactory(context));
-        registry.o(WaypointIconLoaderFactory.OAWaypointIcon.class, InputStream.class, new WaypointIconLoaderFactory(oa.platformData()));
-        registry.o(PluggableBitmapData.class, Bitmap.class, PluggableBitmapCreatorFactory.INSTANCE);
-        registry.o(SocialShareImage.class, InputStream.class, new SocialShareImageLoaderFactory(context, oa.socialShareImage()));
+        registry.prepend(OAImage.class, InputStream.class, new LocalImageDataSource(context));
+        registry.prepend(StaticMapImage.class, InputStream.class, new StaticMapImageLoaderFactory(context, oa.staticMap()));
+        registry.prepend(AvalancheIconImage.class, Bitmap.class, new AvalancheImageCreatorFactory(context));
+        registry.prepend(WaypointIconLoaderFactory.OAWaypointIcon.class, InputStream.class, new WaypointIconLoaderFactory(oa.platformData()));
+        registry.prepend(PluggableBitmapData.class, Bitmap.class, PluggableBitmapCreatorFactory.INSTANCE);
+        registry.prepend(SocialShareImage.class, InputStream.class, new SocialShareImageLoaderFactory(context, oa.socialShareImage()));
     }
 
     /**

@@ -30,11 +30,11 @@ public final class OAGlide {
 
     @SuppressLint("VisibleForTests")
     public static void enableHardwareBitmaps() {
-        Glide.c();
+        Glide.enableHardwareBitmaps();
     }
 
     public static Glide get(Context context) {
-        return Glide.d(context);
+        return Glide.get(context);
     }
 
     /**
@@ -45,27 +45,27 @@ public final class OAGlide {
      */
     @SuppressLint("VisibleForTests")
     public static void tearDown() {
-        Glide.v();
+        Glide.tearDown();
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     @Deprecated
     @SuppressLint("VisibleForTests")
     public static void init(Glide glide) {
-        Glide.q(glide);
+        Glide.init(glide);
     }
 
     @SuppressLint("VisibleForTests")
     public static void init(Context context, GlideBuilder builder) {
-        Glide.p(context, builder);
+        Glide.init(context, builder);
     }
 
     public static File getPhotoCacheDir(Context context) {
-        return Glide.k(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
     public static File getPhotoCacheDir(Context context, String cacheName) {
-        return Glide.l(context, cacheName);
+        return Glide.getPhotoCacheDir(context, cacheName);
     }
 
     /**
@@ -73,28 +73,28 @@ public final class OAGlide {
      * RequestManager; otherwise it throws ClassCastException.
      */
     public static GlideRequests with(Context context) {
-        return (GlideRequests) Glide.B(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     @Deprecated
     public static GlideRequests with(Activity activity) {
-        return (GlideRequests) Glide.z(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
     public static GlideRequests with(FragmentActivity activity) {
-        return (GlideRequests) Glide.E(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
     @Deprecated
     public static GlideRequests with(android.app.Fragment fragment) {
-        return (GlideRequests) Glide.A(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
     public static GlideRequests with(Fragment fragment) {
-        return (GlideRequests) Glide.D(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
     public static GlideRequests with(View view) {
-        return (GlideRequests) Glide.C(view);
+        return (GlideRequests) Glide.with(view);
     }
 }

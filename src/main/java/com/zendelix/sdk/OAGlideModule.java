@@ -11,7 +11,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery;
 
 import java.io.InputStream;
 
-import module.LibraryGlideModule;
+import com.bumptech.glide.module.LibraryGlideModule;
 
 /**
  * Used for registering non-default API types (like {@link OAImage} and {@link IconFontIconQuery}) with Glide
@@ -26,7 +26,7 @@ public class OAGlideModule extends LibraryGlideModule {
         final OABase oa = new OA(context);
 
         // OAImage is registered here and in OAAppGlideModule with different factories.
-        registry.s(OAImage.class, InputStream.class, new OAImageLoaderFactory(oa.image()));
-        registry.s(IconFontIconQuery.class, InputStream.class, new IconFontIconQueryLoaderFactory(oa.platformData()));
+        registry.replace(OAImage.class, InputStream.class, new OAImageLoaderFactory(oa.image()));
+        registry.replace(IconFontIconQuery.class, InputStream.class, new IconFontIconQueryLoaderFactory(oa.platformData()));
     }
 }

@@ -70,8 +70,8 @@ public class OAX @JvmOverloads constructor(
         (this.configuration.communityDataSource as LocalCommunityDataSource?)?.setOA(this)
         (this.configuration.contentReachDataSource as LocalContentReachDataSource?)?.setOA(this)
         (this.configuration.weatherDataSource as LocalWeatherDataSource?)?.setOA(this)
-        (this.configuration.nearbyDataSource as LocalNearbyDataSource?)?.setOa(this)
-        (this.configuration.adsCampaignDataSource as LocalAdsCampaignDataSource?)?.setOa(this)
+        (this.configuration.nearbyDataSource as LocalNearbyDataSource?)?.oa = this
+        (this.configuration.adsCampaignDataSource as LocalAdsCampaignDataSource?)?.oa = this
     }
 
     // The inherited cache is cleared first, then the ApiCache for the same context is emptied.

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import app.permissions.R
+import de.geomobile.tourinfo.R
 import app.util.DimensionUtils
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
  * width. onMeasure records each row's width, and onLayout with CENTER gravity reads those widths,
  * so measure must run before layout.
  */
-class TagCloudView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+open class TagCloudView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ViewGroup(context, attrs, defStyleAttr) {
     var screenWidth = 0
     var viewWidth = 0

@@ -22,15 +22,15 @@ internal abstract class TransformOptionalRequest<T, V>(private val request: Base
         request.cancel()
     }
 
-    override fun sync(): V {
+    override fun sync(): V? {
         return to(request.sync())
     }
 
-    abstract fun to(value: T?): V
+    abstract fun to(value: T?): V?
 
     inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
-        override suspend fun load(): V {
+        override suspend fun load(): V? {
             return this@TransformOptionalRequest.to(request.coroutine.load())
         }
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import app.compat.ContextColors;
 
-import res.ToastStrings;
+import de.geomobile.tourinfo.R;
 
 public class StringUtils {
 
@@ -26,7 +26,7 @@ public class StringUtils {
         if (clipboard != null) {
             ClipData clip = ClipData.newPlainText("text", string);
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(context, ToastStrings.copiedMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.action_copied_to_clipboard, Toast.LENGTH_SHORT).show();
         }
     }
 

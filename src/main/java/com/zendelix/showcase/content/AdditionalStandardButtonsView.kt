@@ -61,7 +61,7 @@ import app.action.VerboseActionListener
 
 import app.challenges.ChallengeFormatter
 
-import details.OoiDetailView
+import app.detail.OoiDetailView
 
 // Use with caution! Manages the views by itself
 class AdditionalStandardButtonsView constructor(context: Context, attrs: AttributeSet) :
@@ -110,7 +110,7 @@ class AdditionalStandardButtonsView constructor(context: Context, attrs: Attribu
                 if (linkLike) R.style.AppTheme_Base_LinkTextButton else R.style.AppTheme_Base_GroupBButton
             ),
             null,
-            if (linkLike) com.huawei.wearengine.R.style.Widget_AppCompat_Button_Borderless else com.huawei.wearengine.R.style.Widget_AppCompat_Button_Colored
+            if (linkLike) androidx.appcompat.R.style.Widget_AppCompat_Button_Borderless else androidx.appcompat.R.style.Widget_AppCompat_Button_Colored
         ).apply {
             gravity = Gravity.CENTER
             textAlignment = View.TEXT_ALIGNMENT_CENTER

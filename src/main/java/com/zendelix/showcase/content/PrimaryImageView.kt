@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import de.geomobile.tourinfo.R
 import de.geomobile.tourinfo.R.id as ViewIds
 
-import extensions.creditText
+import app.extensions.creditText
 import app.format.FormattedText
 import app.image.ImageRequests
 import app.log.LabelTextViews

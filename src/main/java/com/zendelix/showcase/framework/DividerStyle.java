@@ -93,6 +93,19 @@ public class DividerStyle implements Parcelable {
             this.size = size;
             return this;
         }
+
+        public DividerStyleBuilder setColor(int color) {
+            this.color = color;
+            return this;
+        }
+
+        // The names some screens build with.
+        public DividerStyleBuilder lines(int lines) { return setLines(lines); }
+        public DividerStyleBuilder startInset(int dp) { return setMarginStart(dp); }
+        public DividerStyleBuilder endInset(int dp) { return setMarginEnd(dp); }
+        public DividerStyleBuilder inset(int dp) { return setMarginStart(dp); }
+        public DividerStyleBuilder drawLastDivider(boolean draw) { return setShowBottom(draw); }
+        public DividerStyleBuilder enabled(boolean enabled) { return setVisible(enabled); }
     }
 
     // --------------------------------------------------------------------------------------------------------------------

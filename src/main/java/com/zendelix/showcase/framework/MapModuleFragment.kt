@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
-import app.membership.BaseFragment2
+import com.zendelix.showcase.framework.BaseFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.sdk.ResultListener
 import com.zendelix.showcase.framework.BaseFragment.Delegate
@@ -25,7 +25,7 @@ import app.menu.OoiNavigation
 /**
  * Base fragment for fragments that are hosted within the map module layout.
  */
-open class MapModuleFragment : BaseFragment2(), MapFragment.LayerFilterListener, BaseFragment.FragmentCallback {
+open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, BaseFragment.FragmentCallback {
 
     /**
      * The fragment reaches the map only through this interface, and every call goes through a safe

@@ -79,7 +79,6 @@ import app.basemap.OfflineMapConfig2;
 import app.geo.bounds.BoundingBoxes;
 import app.geo.bounds.BoundsCameraPosition;
 import app.geo.bounds.MapItems;
-import bounds.MapItemsLoader;
 import app.geo.bounds.MarkerFactory;
 import app.geo.bounds.TapResolver;
 import app.common.AppConfig;
@@ -639,6 +638,10 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
 
         public MapItems.Editor editOoiLayer() {
             return ooiProvider.edit();
+        }
+
+        public MapItems getSnippetProvider() {
+            return ooiProvider;
         }
 
         public void moveToCurrentCamera() {
@@ -1641,7 +1644,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             if (listener != null) {
                 listener.onSnippetSelected(this, dummySnippet.d());
             }
-            if (tap == null || tap.isEmpty()) {
+            if (tap == null || tap.hasNoMatch()) {
                 return true;
             }
             result = true;
@@ -1651,15 +1654,15 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             if (listener != null) {
                 listener.onMarkerSelected(this, clearedMarker.c(), clearedMarker.d());
             }
-            if (tap == null || tap.isEmpty()) {
+            if (tap == null || tap.hasNoMatch()) {
                 return true;
             }
             result = true;
         }
 
         // Resolve the map items at the tapped point
-        if (tap != null && !tap.isEmpty()) {
-            tap.resolve(requireContext()).async(ooi -> dispatchTapResult(longClick, point, ooi));
+        if (tap != null && !tap.hasNoMatch()) {
+            tap.createRequest(requireContext()).async(ooi -> dispatchTapResult(longClick, point, ooi));
             return true;
         }
 
@@ -2083,7 +2086,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         if (interactive) {
             viewModel.updateMap(baseMap, m.map);
         }
-        ooiProvider.update(this, baseMap, m.map, MapItemsLoader.LoadType.LOAD);
+        ooiProvider.update(this, baseMap, m.map, MapItems.LoadType.LOAD);
 
         baseMap.applyOverlayPreferences((Application) requireContext().getApplicationContext(), m.map);
         baseMap.prepareMap(m.map, getContext());
@@ -2548,7 +2551,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     }
 
     private void refreshOoiLayer(MapInteraction m) {
-        ooiProvider.update(this, baseMap, m.map, MapItemsLoader.LoadType.UPDATE);
+        ooiProvider.update(this, baseMap, m.map, MapItems.LoadType.UPDATE);
     }
 
     /**

@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import app.geo.bounds.TapResolver
-import app.geo.bounds.TapResult
+import app.geo.bounds.MapItems
+import app.geo.bounds.TapResolver.TapResult
 import mapfeatures.waypointMarkerOverlays
 import app.extensions.toApiLocation
 import app.extensions.toLatLng
@@ -38,7 +38,7 @@ class SnippetMarkerDragger(
     val dragCallback: SnippetDragCallback?
 ) {
 
-    private fun onMarkerQueried(tapResult: TapResult.Match?) {
+    private fun onMarkerQueried(tapResult: TapResult?) {
         if (tapResult == null) {
             return
         }
@@ -157,7 +157,7 @@ class SnippetMarkerDragger(
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    fun onMapClick(mapFeatures: TapResolver?, latLng: LatLng): Boolean {
+    fun onMapClick(mapFeatures: MapItems?, latLng: LatLng): Boolean {
         val tapResult = mapFeatures?.resolveTap(
             mapboxMap,
             latLng,

@@ -89,7 +89,7 @@ class BasketEditFragment : EditOoiFragment<Basket, Basket.Builder>(),
                 .setActionMenus(R.menu.delete_menu)
         )
 
-        host.startWithTransitions(fieldFragment, null)
+        hostApi.startWithTransitions(fieldFragment, null)
     }
 
     /////////////////////////////////////////////////////////////////////////

@@ -232,7 +232,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
                 && type != ContributionType.QUESTION) {
             // redirect to question edit fragment
             handleBack()
-            moduleHost.startWithTransitions(
+            hostApi.startWithTransitions(
                     create(arguments?.getString("ooi_id"),
                             ContributionType.QUESTION, relatedOoi
                     ), null)
@@ -249,7 +249,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
             //redirect to actual review edit-view
             val rating = assessment.rating ?: 0.0
             handleBack()
-            moduleHost.startWithTransitions(
+            hostApi.startWithTransitions(
                     create(assessment.ooiId,
                             ContributionType.REVIEW, relatedOoi, rating
                     ), null)
@@ -307,7 +307,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
         // Do nothing
     }
 
-    companion object {
+    companion object FACTORY {
         private const val KEY_TYPE = "type"
         private const val KEY_ASSESSMENT = "assessment"
         private const val KEY_RELATED_COMMENT_LABEL = "related_comment_label"

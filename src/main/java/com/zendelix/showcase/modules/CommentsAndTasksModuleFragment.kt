@@ -18,7 +18,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.SpeedDialFragment
 import com.zendelix.showcase.framework.views.RatingView
-import comments.CommentsFragment
+import app.comments.CommentsFragment
 import de.geomobile.tourinfo.R
 import app.extensions.isFragmentUsable
 import app.extensions.toRelatedOoi
@@ -60,7 +60,7 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
         POSTS
     }
 
-    companion object {
+    companion object FACTORY {
 
         @JvmStatic
         fun createForSnippet(type: ModuleType, ooiSnippet: OoiSnippet): CommentsAndTasksModuleFragment =
@@ -148,11 +148,11 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
     private fun onAddClicked(@Suppress("UNUSED_PARAMETER") view: View?) {
         if (user != null) {
             when (type) {
-                ModuleType.REVIEWS -> fragmentHost().startWithTransitions(
+                ModuleType.REVIEWS -> hostApi.startWithTransitions(
                     CommentEditFragment.create(null, CommentEditFragment.ContributionType.REVIEW, relatedOoi),
                     sharedElements(),
                 )
-                ModuleType.QUESTIONS -> fragmentHost().startWithTransitions(
+                ModuleType.QUESTIONS -> hostApi.startWithTransitions(
                     CommentEditFragment.create(null, CommentEditFragment.ContributionType.QUESTION, relatedOoi),
                     sharedElements(),
                 )
@@ -174,7 +174,7 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
         // reset then.
         val assessment = this.assessment ?: return
         if (user != null) {
-            fragmentHost().startWithTransitions(
+            hostApi.startWithTransitions(
                 CommentEditFragment.create(
                     assessment.ooiId,
                     CommentEditFragment.ContributionType.REVIEW,
@@ -262,8 +262,8 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
                 when (menuItemId) {
                     // Passing true as the second argument creates an inspection; false creates a
                     // plain task.
-                    R.id.new_task -> fragmentHost().startWithTransitions(TaskEditFragment.createForRelatedOoi(null, false, relatedOoi), null)
-                    R.id.new_inspection -> fragmentHost().startWithTransitions(TaskEditFragment.createForRelatedOoi(null, true, relatedOoi), null)
+                    R.id.new_task -> hostApi.startWithTransitions(TaskEditFragment.createForRelatedOoi(null, false, relatedOoi), null)
+                    R.id.new_inspection -> hostApi.startWithTransitions(TaskEditFragment.createForRelatedOoi(null, true, relatedOoi), null)
                     else -> Unit
                 }
             }
@@ -285,7 +285,7 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_ooi_comments_and_tasks_module, inflater, container)
-        setupToolbarWithDefaults(holder.findView(R.id.toolbar))
+        setupToolbar(holder.findView(R.id.toolbar))
 
         fabView = holder.findView(R.id.fab_add)
         // The add button stays hidden until the user has been observed in onActivityCreated.
@@ -316,10 +316,10 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
 
             val fragment =
                 CommentsFragment.builder()
-                    .query(query)
-                    .forceRefreshOnInitialLoad(forceLoad)
-                    .emptyState(emptyBuilder)
-                    .showCreateButton(showCreateButton)
+                    .setQuery(query)
+                    .setForceRefreshOnInitialLoad(forceLoad)
+                    .setEmptyState(emptyBuilder)
+                    .setShowAddButton(showCreateButton)
                     .build()
 
             childFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()

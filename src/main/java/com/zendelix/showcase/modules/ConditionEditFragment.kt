@@ -298,7 +298,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
     override fun openGeometryEditor() {
         // Does nothing until the detailed condition has loaded.
-        val data = viewModel.getDetailed().value ?: return
+        val data = viewModel.detailed.value ?: return
 
         // Passes the current point (may be null) and the parent's id when known. The result comes
         // back through onGeometryPicked because this fragment is set as target.
@@ -332,7 +332,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
 
-        viewModel.getDetailed().value?.category?.let { category ->
+        viewModel.detailed.value?.category?.let { category ->
             fragmentBuilder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
         }
 
@@ -347,7 +347,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
 
-        viewModel.getDetailed().value?.category?.let { category ->
+        viewModel.detailed.value?.category?.let { category ->
             fragmentBuilder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
         }
 

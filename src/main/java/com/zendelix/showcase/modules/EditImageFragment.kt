@@ -27,7 +27,7 @@ import app.extensions.metaBuilder
 import app.format2.FormatterFactory
 import app.action.KnowledgePageFragment
 import app.view.inflate.LayoutHolder
-import navigation.Navigator
+import app.menu.OoiNavigation
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.ImageEditViewModel
 
@@ -244,9 +244,9 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
      */
     private fun onRightsClick(view: View) {
         // Opens the help page about image rights
-        Navigator.openKnowledgePage(
+        OoiNavigation.showKnowledgePage(
             this,
-            KnowledgePageFragment.Page(Navigator.HelpPage.CONTENT_IMAGE_RIGHTS)
+            KnowledgePageFragment.Config(OoiNavigation.HelpPage.CONTENT_IMAGE_RIGHTS)
         )
     }
 

@@ -183,7 +183,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
     }
 
     /**
@@ -197,7 +197,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         }
 
         if (image == null) {
-            val detailed = viewModel.getDetailed().getValue()
+            val detailed = viewModel.detailed.getValue()
             if (detailed == null) {
                 return
             }
@@ -224,10 +224,10 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         }
 
         hideKeyboard()
-        childFragmentManager.q()
-            .u(R.id.fragment_container_sub_module, baseFragment, SUBMODULE_FRAGMENT_TAG)
-            .h(SUBMODULE_FRAGMENT_TAG)
-            .j()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_sub_module, baseFragment, SUBMODULE_FRAGMENT_TAG)
+            .addToBackStack(SUBMODULE_FRAGMENT_TAG)
+            .commit()
     }
 
     /**
@@ -252,7 +252,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                     // Pending delayed text changes are flushed before saving, so a title typed
                     // just before the dialog opened is not lost.
                     flushTextWatchers()
-                    viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                    viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
                 }
 
                 DialogInterface.BUTTON_NEGATIVE -> onDiscardConfirmed()
@@ -272,7 +272,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 if (imageId == null) {
                     return
                 }
-                val detailed = viewModel.getDetailed().getValue()
+                val detailed = viewModel.detailed.getValue()
                 if (detailed == null) {
                     return
                 }
@@ -307,7 +307,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         imageId: String,
         action: EditImagesFragment.Action
     ) {
-        val detailed = viewModel.getDetailed().getValue()
+        val detailed = viewModel.detailed.getValue()
         if (detailed == null) {
             return
         }
@@ -336,7 +336,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                     ImageFullscreenFragment.newInstance(images, images.indexOf(image), true, true)
                 val sharedElements: List<Pair<View, String>>? =
                     if (imagesFragment == null) null else imagesFragment!!.getSharedElements()
-                navigationHost.startWithTransitions(fragment, sharedElements)
+                hostApi.startWithTransitions(fragment, sharedElements)
             }
 
             EditImagesFragment.Action.SET_PRIMARY -> {
@@ -365,9 +365,9 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 viewModel.setCoverImage(editedImage)
             }
 
-            EditImagesFragment.Action.REMOVE -> viewModel.addImage(image)
+            EditImagesFragment.Action.REMOVE -> viewModel.removeImage(image)
             EditImagesFragment.Action.EDIT -> showSubModule(
-                EditImageFragment.newInstance(
+                EditImageFragment.newInstanceForImage(
                     image,
                     false,
                     true
@@ -380,14 +380,14 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
     override fun onImagesChanged(editImagesFragment: EditImagesFragment, images: List<Image>) {
         for (image in images) {
-            viewModel.removeImage(image)
+            viewModel.addImage(image)
         }
     }
 
     override fun onSeeAllRequested(editImagesFragment: EditImagesFragment) {
     }
 
-    override fun onImageUriSelected(editImagesFragment: EditImagesFragment, uri: Uri, location: Location?) {
+    override fun onImageLocated(editImagesFragment: EditImagesFragment, uri: Uri, location: Location?) {
         // The user is read once. It may be null, which leaves author and source empty on the new
         // image.
         observeOnce<User?>(UserProfileViewModel.userFor(this), safeViewLifecycleOwner) { user: User? ->
@@ -414,7 +414,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
      * themselves. In that dialog, yes saves, no discards, and cancel (neutral) only dismisses.
      */
     fun showDiscardDialogIfChanged(): Boolean {
-        if (viewModel.isNew()) {
+        if (viewModel.isNew) {
             val builder = AlertDialogFragment.builder()
                 .setMessage(context?.getString(R.string.alert_discard_changes))
                 .setPositiveButton(getString(R.string.yes))
@@ -428,13 +428,13 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
     }
 
     open fun showPreview() {
-        val detailed = viewModel.getDetailed().getValue()
+        val detailed = viewModel.detailed.getValue()
         if (detailed == null) {
             return
         }
 
         hideKeyboard()
-        navigationHost.startWithTransitions(
+        hostApi.startWithTransitions(
             OoiDetailsFragment.Companion.newInstanceForSnippet(
                 detailed,
                 OoiDetailsFragment.FragmentMode.PREVIEW
@@ -483,7 +483,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         // Listeners are detached before binding so that setting field text and switch states from
         // the loaded OOI does not echo back into the view model as user edits. They are reattached
         // at the end of this block, after bindOoi, so subclass bindings are covered too.
-        viewModel.getDetailed().observe(safeViewLifecycleOwner) { detailed ->
+        viewModel.detailed.observe(safeViewLifecycleOwner) { detailed ->
             // binding the data must not trigger the registered listeners
             detachWatchers()
 
@@ -501,7 +501,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 val fragment = mapFragment
                 if (fragment != null) {
                     fragment.runWhenReady { interaction ->
-                        val builder = interaction.getSnippetProvider().mapItems().snippets().toBuilder()
+                        val builder = interaction.editOoiLayer()
                         if (MapFeatures.detailedOverlaysDefault(requireContext(), detailed) != null) {
                             interaction.applyOoiLayer(builder.withDetailed(detailed))
                         }
@@ -513,8 +513,8 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 imagesFragment?.setImages(detailed.getImages())
                 // Save is enabled for a new OOI or a valid draft. For non-owned content,
                 // updatePermissions below runs later and can disable it again.
-                leftButton?.setEnabled(viewModel.isNew() || viewModel.hasValidDraft())
-            } else if (!viewModel.hasLocalChanges()) {
+                leftButton?.setEnabled(viewModel.isNew || viewModel.hasValidDraft())
+            } else if (!viewModel.hasLocalChanges) {
                 showLoadingState(LoadingStateView.State.ERRONEOUS)
             }
 
@@ -538,7 +538,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
             attachWatchers()
         }
-        viewModel.getNavigationEvents()
+        viewModel.events
             .observe(safeViewLifecycleOwner) { navigationEvent -> this.onNavigationEventChanged(navigationEvent) }
     }
 
@@ -583,7 +583,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
         // Inflate toolbar with custom navigation click listener
         toolbar = holder.findView(R.id.toolbar) as Toolbar?
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
         toolbar?.setNavigationOnClickListener { view -> this.onToolbarNavigationClick(view) }
 
         // Without the static map, staticMapEditButton stays null, so updatePermissions leaves it
@@ -591,13 +591,13 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         if (isStaticMapEnabled() && isFragmentUsable(this)) {
             mapFragment = MapBoxFragment.newInstance(false)
             if (mapFragment != null) {
-                childFragmentManager.q()
-                    .u(
+                childFragmentManager.beginTransaction()
+                    .replace(
                         R.id.static_map_fragment_container,
                         mapFragment!!,
                         MAP_BOX_FRAGMENT_TAG
                     )
-                    .j()
+                    .commit()
             }
             staticMapEditButton = holder.findView(R.id.static_map_button_edit) as Button?
             staticMapEditButton?.setText(requireContext().getString(getEditButtonTextRes()))
@@ -642,7 +642,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
             holder.findView(R.id.custom_content_container) as ViewGroup?
         )
 
-        val imagesFragment = childFragmentManager.l0(EDIT_IMAGES_FRAGMENT_TAG)
+        val imagesFragment = childFragmentManager.findFragmentByTag(EDIT_IMAGES_FRAGMENT_TAG)
         this.imagesFragment = imagesFragment as? EditImagesFragment
         // A new EditImagesFragment is created only when the result above is not one and the layout
         // has its container. This avoids adding a second instance when the view is recreated.
@@ -650,13 +650,13 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
             if (holder.findView(R.id.edit_images_fragment_container) != null) {
                 this.imagesFragment = EditImagesFragment.newInstance(getString(R.string.media))
                 if (this.imagesFragment != null) {
-                    childFragmentManager.q()
-                        .u(
+                    childFragmentManager.beginTransaction()
+                        .replace(
                             R.id.edit_images_fragment_container,
                             this.imagesFragment!!,
                             EDIT_IMAGES_FRAGMENT_TAG
                         )
-                        .j()
+                        .commit()
                 }
             }
         }
@@ -744,7 +744,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                     )
                     .addRelation(ImageSnippet.Relation.IS_GALLERY)
                     .build()
-                viewModel.removeImage(editedImage)
+                viewModel.addImage(editedImage)
             }
         }
     }
@@ -880,7 +880,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
      * id, or the reset text without a title for a new OOI.
      */
     private fun onDeleteClick(isStartOoi: Boolean, v: View?) {
-        if (!isStartOoi && !viewModel.isNew()) {
+        if (!isStartOoi && !viewModel.isNew) {
             onDiscardConfirmed()
             return
         }
@@ -901,17 +901,17 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         // Flush first so that any delayed text edit reaches the view model before it handles the
         // navigation event. The same order is kept in the save and preview handlers.
         flushTextWatchers()
-        viewModel.navigate(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
     }
 
     private fun onCloseSavedClick(v: View?) {
         flushTextWatchers()
-        viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
     }
 
     private fun onPreviewClick(v: View?) {
         flushTextWatchers()
-        viewModel.navigate(EditOoiViewModel.NavigationEvent.PREVIEW)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
     }
 
     companion object {

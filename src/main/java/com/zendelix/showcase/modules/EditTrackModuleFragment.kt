@@ -52,7 +52,7 @@ import app.dialog2.AlertDialogFragment
 import app.dialog2.BaseDialogFragment
 import app.extensions.findConsentSetting
 import app.extensions.pathMetrics
-import extensions.routePath
+import app.extensions.routePath
 import app.extensions.textsBuilder
 import app.healthconnect.HealthConnectManager
 import app.healthconnect.HealthConnectPermissions

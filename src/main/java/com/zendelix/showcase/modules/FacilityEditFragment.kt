@@ -53,7 +53,7 @@ import de.geomobile.tourinfo.R
 
 class FacilityEditFragment
     : EditOoiFragment<Facility, Facility.Builder>(),
-      PointPickerFragment.PickerCallback,
+      GeometryPickerFragment.PickerCallback,
       CategoryPickerFragment.SelectionListener,
       FacilityDetailsFragment.Listener,
       EditSignpostFragment.SelectionCallback,
@@ -293,10 +293,10 @@ class FacilityEditFragment
     override fun openGeometryEditor() {
         // Without a loaded facility, the picker cannot be given a start point and is not opened.
         val ooi = viewModel.detailed.value ?: return
-        val fragment = PointPickerFragment.create(PointPickerFragment.PickerType.POINT, ooi.point)
+        val fragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, ooi.point)
         // The picker delivers onGeometryPicked to its target fragment.
         fragment.setTargetFragment(this, 0 /*targetRequestCode*/)
-        moduleHost.showFragment(fragment, null /*tag*/)
+        hostApi.startWithTransitions(fragment, null /*tag*/)
     }
 
 
@@ -305,7 +305,7 @@ class FacilityEditFragment
     //----------------------------------------------------------------------------------------------
 
 
-    override fun onGeometryPicked(fragment: PointPickerFragment, geoJson: GeoJson) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         viewModel.applyBuilder { point(geoJson.point) }
     }
 

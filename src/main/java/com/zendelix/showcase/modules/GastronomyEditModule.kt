@@ -34,7 +34,7 @@ import app.viewmodel.GastronomyViewModel
  * chosen in a separate picker.
  */
 class GastronomyEditModule : EditOoiFragment<Gastronomy, Gastronomy.Builder>(),
-    PointPickerFragment.PickerCallback, CategoryPickerFragment.SelectionListener {
+    GeometryPickerFragment.PickerCallback, CategoryPickerFragment.SelectionListener {
 
     private var editText: EditText? = null
     private var categoryButton: SelectionButton? = null
@@ -136,7 +136,7 @@ class GastronomyEditModule : EditOoiFragment<Gastronomy, Gastronomy.Builder>(),
     override fun createViewModel(): EditOoiViewModel<Gastronomy, Gastronomy.Builder> =
         ViewModelProvider(this).get(GastronomyViewModel::class.java)
 
-    override fun onGeometryPicked(fragment: PointPickerFragment, geoJson: GeoJson) {
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         viewModel.update {
             point(geoJson.point)
         }
@@ -145,7 +145,7 @@ class GastronomyEditModule : EditOoiFragment<Gastronomy, Gastronomy.Builder>(),
     override fun openGeometryEditor() {
         // If the detailed object has not loaded yet, no picker is opened.
         val gastronomy = viewModel.detailed.value ?: return
-        val fragment = PointPickerFragment.newInstance(PointPickerFragment.GeometryType.POINT, gastronomy.point)
+        val fragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, gastronomy.point)
         // The picker is given this module as its target. Request code 0 is not checked here.
         @Suppress("DEPRECATION")
         fragment.setTargetFragment(this, 0)

@@ -15,7 +15,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
-import extensions.childViews
+import app.extensions.childViews
 import app.view.inflate.LayoutHolder
 import ui.license.LicenseItemView
 import app.membership.MembershipGuards
@@ -202,7 +202,7 @@ class LicenseEditFragment : MapModuleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_image_license_module, inflater, container)
 
-        setupToolbarWithDefaults(holder.findView(R.id.toolbar))
+        setupToolbar(holder.findView(R.id.toolbar))
 
         // Setup views
         loadingStateView = holder.findView(R.id.loading_state)

@@ -115,8 +115,8 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
 
         // Running challenges below 100 % first (highest progress first), then joinable ones, then finished ones
         val inProgress =
-            challenges?.filter { ooi -> (ooi as Challenge).let { it.isRunning && challengesUtils.completionPercent(it.challengeParticipant).let { percent -> percent != null && percent < 100 } } }
-                ?.sortedWith(Comparator { o1, o2 -> compareValues(challengesUtils.completionPercent((o2 as Challenge).challengeParticipant), challengesUtils.completionPercent((o1 as Challenge).challengeParticipant)) })
+            challenges?.filter { ooi -> (ooi as Challenge).let { it.isRunning && challengesUtils.percentage(it.challengeParticipant).let { percent -> percent != null && percent < 100 } } }
+                ?.sortedWith(Comparator { o1, o2 -> compareValues(challengesUtils.percentage((o2 as Challenge).challengeParticipant), challengesUtils.percentage((o1 as Challenge).challengeParticipant)) })
                 ?.mapNotNull { it.id }
         // Joinable challenges come after the running ones.
         val joinable = challenges?.filter { challengesUtils.isJoinable(it as Challenge) }?.sortedWith(CompletedDateComparator())

@@ -135,7 +135,7 @@ import com.zendelix.showcase.content.verbose.views.CategoryInfoView;
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView;
-import com.zendelix.showcase.framework.AdLoader;
+import com.zendelix.showcase.framework.AdMobHelper;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DividerFragment;
 import com.zendelix.showcase.framework.DividerStyle;
@@ -167,9 +167,9 @@ import kotlin.Unit;
 
 import de.geomobile.tourinfo.R;
 
-import access.AccessChecks;
+import app.membership.AccessChecks;
 import app.action.AvalancheReportFragment;
-import actions.BasketSelectionDialog;
+import app.action.BasketSelectionDialog;
 import app.action.ImagePreviewFragment;
 import app.action.KnowledgePageSliderDialogFragment;
 import app.action.OoiAction;
@@ -186,10 +186,10 @@ import app.challenges.ChallengeFormatter;
 import app.challenges.ChallengeLeaderboardFragment;
 import app.challenges.ChallengeParticipantCallback;
 import app.common.BillingViewModel;
-import common.FeatureConfig;
+import app.common.AppConfig;
 import app.common.GpxDialogFragment;
-import detail.DetailHeaderView;
-import detail.OoiDetailView;
+import app.detail.DetailHeaderView;
+import app.detail.OoiDetailView;
 import app.dialog2.AlertDialogFragment;
 import downloads.DownloadStateReceiver;
 import app.extensions.FragmentUtilsKt;
@@ -202,7 +202,7 @@ import app.format2.FormatterFactory;
 import geo.BoundsUtils;
 import geo.GeometryUtils;
 import app.image.ImageFullscreenFragment;
-import images.ImageViewer;
+import app.image.ImageGalleryFragment;
 import app.view.inflate.LayoutHolder;
 import app.livedata.MapContentViewModel;
 import app.geo.bounds.BoundingBoxes;
@@ -214,10 +214,10 @@ import ooi.detail.GettingThereFragment;
 import ooi.detail.OoiDetailFragment;
 import app.pages.ContentModule;
 import app.pages.EmptyStateBuilder;
-import pages.PageHelper;
+import app.pages.PageHelper;
 import app.pages.PageWidgetFragments;
-import paging.ResultPage;
-import player.AudioGuideManager;
+import app.map.features.PagerData;
+import com.zendelix.showcase.content.dradezo.player.DradeZoManager;
 import app.purchase.PurchaseLauncher;
 import app.purchase.PurchaseManager;
 import purchase.PurchaseViewModel;
@@ -228,12 +228,12 @@ import app.teamactivity.participants.TeamActivityParticipantsFragment2;
 import app.format.FormattedText;
 import app.log.ColorUtils;
 import com.zendelix.sdk.logging.Logger;
-import ui.OoiMenus;
+import app.log.OoiMenuKt;
 import app.log.SnippetFactory;
-import ui.ViewUtils;
+import app.extensions.ViewUtils;
 import app.util.DimensionUtils;
 import app.network.NetworkUtils;
-import util.StringUtils;
+import app.util.StringUtils2;
 import app.viewmodel.TourDetailViewModel3;
 import app.ui.IconImageProvider;
 import viewutils.ViewMargins;
@@ -243,9 +243,9 @@ import viewutils.ViewMargins;
  * in split screen. The content's type decides which sections and buttons are added.
  */
 public class OoiDetailsFragment extends ListMapFragment implements BasketSelectionDialog.Listener,
-        GpxDialogFragment.ExportCallback, ImageViewer.Listener,
+        GpxDialogFragment.ExportCallback, ImageGalleryFragment.OnImageClickListener,
         OoiSnippetsGalleryFragment.OnSeeAllClickListener, OoiDetailFragment.ActionListener, OoiDetailedAction, SnippetListFragment.SnippetsLoadedListener,
-        IconImageProvider.ImageUrlListener, Observer<OoiDetailed>, VerboseActionListener, ChallengeParticipantCallback, AudioGuideManager.Listener {
+        IconImageProvider.ImageUrlListener, Observer<OoiDetailed>, VerboseActionListener, ChallengeParticipantCallback, DradeZoManager.DradeZoListener {
 
     private static final String ARG_OOI_ID = "ooi_id";
     private static final String ARG_OOI_TITLE = "ooi_title";
@@ -326,7 +326,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private DradeZoContent dradeZoPlayerView;
 
-    private AudioGuideManager dradeZoManager;
+    private DradeZoManager dradeZoManager;
 
     private CardView recenterButton;
 
@@ -421,7 +421,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
         // The menu with the 3D flight entry is used only if that action is available for the
         // loaded content.
-        if (currentOoi != null && OoiAction.FLIGHT_3D.isAvailable(requireContext(), currentOoi)) {
+        if (currentOoi != null && OoiAction.FLIGHT_3D.isActionAvailable(requireContext(), currentOoi)) {
             menuResId = R.menu.map_additional_options_detail_page_speed_dial_menu;
         } else {
             menuResId = R.menu.map_additional_options_speed_dial_menu;
@@ -609,8 +609,8 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private void onEditTourClick(Tour tour, View view) {
         AnalyticsFacade.trackAction("edit", tour.getType());
-        getNavigationHost().showModule(
-            TourEditFragment.createWithTitle(
+        getHostApi().startWithTransitions(
+            TourEditFragment.newInstanceWithTitle(
                 currentOoi.getId(),
                 TourEditFragment.Origin.EDIT_TOUR,
                 currentOoi.getTitle()),
@@ -619,8 +619,8 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private void onUpdateTourClick(Tour tour, View view) {
         AnalyticsFacade.trackAction("edit", tour.getType());
-        getNavigationHost().showModule(
-            TourEditFragment.create(
+        getHostApi().startWithTransitions(
+            TourEditFragment.newInstance(
                 currentOoi.getId(),
                 TourEditFragment.Origin.EDIT_TOUR),
             null);
@@ -628,7 +628,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private void onEditTrackClick(Track track, View view) {
         AnalyticsFacade.trackAction("edit", track.getType());
-        getNavigationHost().showModule(
+        getHostApi().startWithTransitions(
             EditTrackModuleFragment.createInstance(
                 currentOoi.getId(),
                 EditTrackModuleFragment.Origin.EDIT_TRACK),
@@ -637,7 +637,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private void onUpdateTrackClick(Track track, View view) {
         AnalyticsFacade.trackAction("edit", track.getType());
-        getNavigationHost().showModule(
+        getHostApi().startWithTransitions(
             EditTrackModuleFragment.createInstance(
                 currentOoi.getId(),
                 EditTrackModuleFragment.Origin.EDIT_TRACK),
@@ -646,36 +646,36 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private void onEditPoiClick(Poi poi, View view) {
         AnalyticsFacade.trackAction("edit", poi.getType());
-        getNavigationHost().showModule(PoiEditFragment.newInstance(poi.getId()), null);
+        getHostApi().startWithTransitions(PoiEditFragment.createForOoi(poi.getId()), null);
     }
 
     private void onEditGastronomyClick(Gastronomy gastronomy, View view) {
-        getNavigationHost().showModule(GastronomyEditFragment.create(gastronomy.getId()), null);
+        getHostApi().startWithTransitions(GastronomyEditModule.newInstance(gastronomy.getId()), null);
     }
 
     private void onEditConditionClick(Condition condition, View view) {
         AnalyticsFacade.trackAction("edit", condition.getType());
-        getNavigationHost().showModule(ConditionEditFragment.newInstance(condition.getId(), null), null);
+        getHostApi().startWithTransitions(ConditionEditFragment.newInstance(condition.getId(), null), null);
     }
 
     private void onEditBasketClick(Basket basket, View view) {
         AnalyticsFacade.trackAction("edit", basket.getType());
-        getNavigationHost().showModule(BasketEditFragment.newInstance(currentOoi.getId()), null);
+        getHostApi().startWithTransitions(BasketEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onUpdateBasketClick(Basket basket, View view) {
         AnalyticsFacade.trackAction("edit", basket.getType());
-        getNavigationHost().showModule(BasketEditFragment.newInstance(currentOoi.getId()), null);
+        getHostApi().startWithTransitions(BasketEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onEditFacilityClick(Facility facility, View view) {
         AnalyticsFacade.trackAction("edit", facility.getType());
-        getNavigationHost().showModule(FacilityEditFragment.newInstance(currentOoi.getId()), null);
+        getHostApi().startWithTransitions(FacilityEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onUpdateFacilityClick(Facility facility, View view) {
         AnalyticsFacade.trackAction("edit", facility.getType());
-        getNavigationHost().showModule(FacilityEditFragment.newInstance(currentOoi.getId()), null);
+        getHostApi().startWithTransitions(FacilityEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void startImageDownload(Image image, DownloadManager manager, View view) {
@@ -723,7 +723,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
 
     private void onJoinSocialGroupClick(SocialGroup socialGroup, View view) {
         AnalyticsFacade.trackAction("edit", socialGroup.getType());
-        getNavigationHost().showModule(SocialGroupEditFragment.newInstance(currentOoi.getId()), null);
+        getHostApi().startWithTransitions(SocialGroupEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onAcceptSocialGroupInvitation(View view) {
@@ -903,7 +903,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             dialog.dismiss();
 
         } else if ("verbose_action_getting_there_dialog".equals(dialog.getTag())) {
-            GettingThereFragment.handleDialogResult(this, currentOoi, which);
+            GettingThereFragment.handleOption(this, currentOoi, which);
 
             dialog.dismiss();
 
@@ -1043,11 +1043,11 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     }
 
     private void onViewImageClick(Image image, View view) {
-        getNavigationHost().showModule(ImageEditFragment.newInstance(image), null);
+        getHostApi().startWithTransitions(EditImageFragment.newInstanceForImage(image), null);
     }
 
     private void onEditImageClick(Image image, View view) {
-        getNavigationHost().showModule(ImageEditFragment.newInstance(image), null);
+        getHostApi().startWithTransitions(EditImageFragment.newInstanceForImage(image), null);
     }
 
     @Override
@@ -1071,11 +1071,11 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     private Unit onChallengeSignupConfirmed(final Boolean positive) {
         if (positive) {
             if (((Challenge) currentOoi).acceptTermsRequired()) {
-                if (OoiAction.REQUEST_CHALLENGE_SIGNUP.isAvailable(getContext(), currentOoi)) {
+                if (OoiAction.REQUEST_CHALLENGE_SIGNUP.isActionAvailable(getContext(), currentOoi)) {
                     onActionRequested(OoiAction.REQUEST_CHALLENGE_SIGNUP);
                 }
             } else {
-                if (OoiAction.CHALLENGE_SIGNUP.isAvailable(getContext(), currentOoi)) {
+                if (OoiAction.CHALLENGE_SIGNUP.isActionAvailable(getContext(), currentOoi)) {
                     onActionRequested(OoiAction.CHALLENGE_SIGNUP);
                 }
             }
@@ -1372,7 +1372,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         LayoutHolder holder = LayoutHolder.inflate(R.layout.ooi_details_module, inflater, container);
-        imageConfig = FormatterFactory.from(requireContext());
+        imageConfig = FormatterFactory.fromContext(requireContext());
 
         appBarStart = (AppBarLayout) holder.find(R.id.app_bar_start);
         primaryToolbar = appBarStart.findViewById(R.id.toolbar);
@@ -1599,7 +1599,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
         if ("dialog_flight_3d_video_creation".equals(knowledgePageSliderDialogFragment.getTag())) {
             DialogSettings dialogSettings = new DialogSettings(requireContext());
             dialogSettings.setShown("flight_3d_video_creation");
-            getNavigationHost().showModule(FlightVideoFragment.newInstance(currentOoi.getId(), currentOoi.getType()), null);
+            getHostApi().startWithTransitions(FlightVideoCreationFragment.newInstance(currentOoi.getId(), currentOoi.getType()), null);
         }
     }
 
@@ -1626,7 +1626,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
                 index++;
             }
             if (position != -1) {
-                getNavigationHost().showModule(ImageFullscreenFragment.createFromSnippetsAt(currentOoi.getImages(), position), null);
+                getHostApi().startWithTransitions(ImageFullscreenFragment.createFromSnippetsAt(currentOoi.getImages(), position), null);
                 return;
             }
         }
@@ -1712,7 +1712,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
         // Ads are not loaded for knowledge pages. For every other type they are loaded on each
         // delivery, including refreshes.
         if (ooi != null && ooi.getType() != OoiType.KNOWLEDGE_PAGE) {
-            AdLoader.load(this, ooi, adMobViews);
+            AdMobHelper.showBannersOnConsent(this, ooi, adMobViews);
         }
 
         swipeRefreshLayout.setRefreshing(false);
@@ -1727,8 +1727,8 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
                     // jump to user module when owner is user
                     Context context = requireContext();
 
-                    getNavigationHost().popModule();
-                    getNavigationHost().showModule(UserProfileFragment.createForUserId(context, ooi.getId()), null);
+                    getHostApi().closeScreen();
+                    getHostApi().startWithTransitions(UserProfileFragment.createForUserId(context, ooi.getId()), null);
                     return;
                 }
 
@@ -1885,7 +1885,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     }
 
     @Override
-    public void onSnippetsLoaded(SnippetListFragment fragment, ResultPage<OoiSnippet> result) {
+    public void onDataLoaded(SnippetListFragment fragment, PagerData<OoiSnippet> result) {
         String tag = fragment.getTag();
         // Lists inside a gallery carry no tag of their own. The gallery's tag identifies them.
         if (tag == null && fragment.getParentFragment() != null && fragment.getParentFragment() instanceof OoiSnippetsGalleryFragment) {
@@ -1900,7 +1900,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             || currentOoi.getType() == OoiType.STORY
             || currentOoi.getType() == OoiType.GUIDE && "related_conent_top_10".equals(tag))
             && !"related_regions_snippets_fragment".equals(tag) && !"ads_campaign_fragment".equals(tag)) {
-            List<OoiSnippet> snippets = result.getItems();
+            List<OoiSnippet> snippets = result.getAllElements();
             if (snippets.size() > 0) {
                 // For tours, the POI gallery feeds the elevation profile instead of the map. Only
                 // POIs with the elevation-profile relation are passed, in the order of the tour's
@@ -1939,7 +1939,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
         // content still work.
         String sharingToken = (getArguments() != null) ? getArguments().getString(ARG_OOI_SHARE_TOKEN) : null;
 
-        action.execute(this, currentOoi, getTransitionElements(), sharingToken);
+        action.performAction(this, currentOoi, getTransitionElements(), sharingToken);
     }
 
     @Override
@@ -1989,7 +1989,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
         primaryToolbar.getMenu().findItem(R.id.share)
             .setVisible(RepositoryManager.instance(getContext()).utils().isShareable(ooi));
 
-        int menuRes = OoiMenus.getMenuRes(requireContext(), ooi);
+        int menuRes = OoiMenuKt.getMenuResource(requireContext(), ooi);
         if (menuRes != 0) {
             primaryToolbar.inflateMenu(menuRes);
             Menu menu = primaryToolbar.getMenu();
@@ -2004,8 +2004,8 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
                 if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != TourDetailViewModel3.LoadState.SHOW) {
                     itemsToRemove.add(menuItem.getItemId());
                 }
-                if (action != null && action.isAvailable(getContext(), ooi)) {
-                    OoiMenus.applyStyle(requireContext(), menuItem, ooi);
+                if (action != null && action.isActionAvailable(getContext(), ooi)) {
+                    OoiMenuKt.updateMenuItem(requireContext(), menuItem, ooi);
                 } else if (menuItem.getItemId() != R.id.share && menuItem.getItemId() != R.id.item_ugc_report) {
                     itemsToRemove.add(menuItem.getItemId());
                 }
@@ -2438,7 +2438,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
                     action = OoiAction.OPEN_QUESTIONS;
                 }
             }
-            getNavigationHost().showModule(newInstance2(id, title, ooiType, null, null, action, true), null);
+            getHostApi().startWithTransitions(newInstance2(id, title, ooiType, null, null, action, true), null);
         }
     }
 
@@ -2531,7 +2531,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             bottomButtonLayout.setVisibility(View.VISIBLE);
             // Only the first available action is offered, in this order: accept or reject an
             // invitation, join, request to join.
-            if (OoiAction.ACCEPT_TEAM_ACTIVITY_INVITATION.isAvailable(getContext(), teamActivity)) {
+            if (OoiAction.ACCEPT_TEAM_ACTIVITY_INVITATION.isActionAvailable(getContext(), teamActivity)) {
                 rightButton.setText(R.string.teamActivity_setParticipationState_accept);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(this::onAcceptTeamActivityInvitation);
@@ -2539,13 +2539,13 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
                 leftButton.setText(R.string.teamActivity_setParticipationState_reject);
                 leftButton.setVisibility(View.VISIBLE);
                 leftButton.setOnClickListener(this::onRejectTeamActivityInvitation);
-            } else if (OoiAction.JOIN_TEAM_ACTIVITY.isAvailable(getContext(), teamActivity)) {
+            } else if (OoiAction.JOIN_TEAM_ACTIVITY.isActionAvailable(getContext(), teamActivity)) {
                 rightButton.setText(R.string.teamActivity_button_participate);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(this::onJoinTeamActivityClick);
 
                 leftButton.setVisibility(View.GONE);
-            } else if (OoiAction.REQUEST_TEAM_ACTIVITY_JOIN.isAvailable(getContext(), teamActivity)) {
+            } else if (OoiAction.REQUEST_TEAM_ACTIVITY_JOIN.isActionAvailable(getContext(), teamActivity)) {
                 rightButton.setText(R.string.teamActivity_button_participate);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(this::onRequestTeamActivityJoin);
@@ -2589,7 +2589,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             }
 
             bottomButtonLayout.setVisibility(View.VISIBLE);
-            if (OoiAction.ACCEPT_SOCIAL_GROUP_INVITATION.isAvailable(getContext(), socialGroup)) {
+            if (OoiAction.ACCEPT_SOCIAL_GROUP_INVITATION.isActionAvailable(getContext(), socialGroup)) {
                 rightButton.setText(R.string.socialGroup_accept);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(this::onAcceptSocialGroupInvitation);
@@ -2597,13 +2597,13 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
                 leftButton.setText(R.string.socialGroup_rejectInvitation);
                 leftButton.setVisibility(View.VISIBLE);
                 leftButton.setOnClickListener(this::onRejectSocialGroupInvitation);
-            } else if (OoiAction.JOIN_SOCIAL_GROUP.isAvailable(getContext(), socialGroup)) {
+            } else if (OoiAction.JOIN_SOCIAL_GROUP.isActionAvailable(getContext(), socialGroup)) {
                 rightButton.setText(R.string.socialGroups_join);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(this::onJoinSocialGroupButton);
 
                 leftButton.setVisibility(View.GONE);
-            } else if (OoiAction.REQUEST_SOCIAL_GROUP_JOIN.isAvailable(getContext(), socialGroup)) {
+            } else if (OoiAction.REQUEST_SOCIAL_GROUP_JOIN.isActionAvailable(getContext(), socialGroup)) {
                 rightButton.setText(R.string.socialGroup_request);
                 rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(this::onRequestSocialGroupJoin);
@@ -3018,7 +3018,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             return;
         }
 
-        if (OoiAction.SET_PUBLIC.isAvailable(getContext(), currentOoi)) {
+        if (OoiAction.SET_PUBLIC.isActionAvailable(getContext(), currentOoi)) {
             this.performAction(OoiAction.SET_PUBLIC);
         }
     }
@@ -3027,7 +3027,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
         final GlideRequests glideRequests = OAGlide.with(this);
         String title = PageHelper.getTitle(getContext(), currentOoi);
         // Content without a usable title falls back to the type's details tab title.
-        setToolbarTitle(!StringUtils.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(currentOoi)) : title);
+        setToolbarTitle(!StringUtils2.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(currentOoi)) : title);
         // Every observer, including the footer and the elevation profile, is bound again with the
         // new content.
         for (OoiDetailView headerView : contentObservers) {
@@ -3078,7 +3078,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             applySnippetState(snippet);
 
             String title = PageHelper.getTitle(getContext(), snippet);
-            setToolbarTitle(!StringUtils.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(snippet)) : title);
+            setToolbarTitle(!StringUtils2.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(snippet)) : title);
 
             // The client change time is passed along with the image id to the header preview;
             // either may be null.
@@ -3108,7 +3108,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             // The header preview needs both id and type; the image id may be null.
             if (id != null && type != null) {
                 for (DetailHeaderView headerView : detailHeaders) {
-                    headerView.loadPreview(glideRequests, id, null, type, communityImageId, null);
+                    headerView.setOoiData(glideRequests, id, null, type, communityImageId, null);
                 }
             }
         }
@@ -3289,7 +3289,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             return;
         }
 
-        FeatureConfig featureConfig = OAApplication.getFeatureConfig(getContext());
+        AppConfig featureConfig = OAApplication.getServices(getContext());
         // Weather shows if either the build resource or the runtime feature config enables it.
         if (!getResources().getBoolean(R.bool.weather__enabled) && (featureConfig == null || !featureConfig.isWeatherEnabled())) {
             return;
@@ -3324,7 +3324,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             // The manager is fetched and subscribed once. onStart and onStop add and remove this
             // listener again.
             if (dradeZoManager == null) {
-                dradeZoManager = AudioGuideManager.getInstance(requireActivity());
+                dradeZoManager = DradeZoManager.Companion.getInstance(requireActivity());
                 dradeZoManager.addListener(this);
             }
 
@@ -3341,6 +3341,19 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             dradeZoContent.setVisibility(View.VISIBLE);
             dradeZoDivider.setVisibility(View.VISIBLE);
         }
+    }
+
+    // The audio guide player view follows the playback itself; the page has nothing to update.
+    @Override
+    public void onPlayingChanged(boolean playing) {
+    }
+
+    @Override
+    public void onItemChanged(com.google.android.exoplayer2.MediaItem mediaItem, OoiDetailed detailed) {
+    }
+
+    @Override
+    public void onBufferingChanged(boolean isBuffering) {
     }
 
     public final void showAdsCampaign(OoiDetailed ooi, int headlineRes) {
@@ -3718,7 +3731,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             // POIs the participant has already collected are highlighted. Without progress, none
             // are.
             if (challenge.getChallengeParticipant() != null && challenge.getChallengeParticipant().getProgress() != null) {
-                collectedPoiIds = challengeFormatter.getCollectedPoiIds(challenge.getChallengeParticipant().getProgress());
+                collectedPoiIds = challengeFormatter.collectedPoiIds(challenge.getChallengeParticipant().getProgress());
             }
 
             final OoiSnippetsGalleryFragment fragment = OoiSnippetsGalleryFragment.newBuilder()
@@ -3837,8 +3850,8 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     }
 
     @Override
-    public void onImageClicked(ImageViewer imageViewer, List<Image> images, Image image) {
-        ImageViewer.openImage(this, imageViewer, images, image);
+    public void onImageClicked(ImageGalleryFragment imageViewer, List<Image> images, Image image) {
+        ImageGalleryFragment.handleImageClick(this, imageViewer, images, image);
     }
 
     @Override

@@ -42,7 +42,7 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_pending_sync_elements_module, inflater, container)
 
-        setupToolbarWithDefaults(layout.findView<Toolbar>(R.id.toolbar))
+        setupToolbar(layout.findView<Toolbar>(R.id.toolbar))
 
         // The last complete community sync is formatted in UTC. "Never" is shown when there has
         // been none.
@@ -80,7 +80,7 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
         // This only runs when a child already sits in the container and this fragment is usable.
         childFragmentManager.findFragmentById(R.id.fragment_container)?.also {
             if (isFragmentUsable(this)) {
-                childFragmentManager.q().s(it).l()
+                childFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
             }
         }
 
@@ -107,9 +107,9 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
             unsyncedObjectIds.remove(activeTrackId)
 
             if (isFragmentUsable(this)) {
-                childFragmentManager.q()
-                    .t(R.id.fragment_container, SnippetListFragment.newBuilder().ids(unsyncedObjectIds).build())
-                    .l()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container, SnippetListFragment.newBuilder().ids(unsyncedObjectIds).build())
+                    .commitAllowingStateLoss()
             }
         } else {
             syncButton?.visibility = View.GONE

@@ -501,7 +501,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
                     2 -> {
                         viewModel.detailed.value?.let {
                             val image = Image.builder().id(it.primaryImage.id).build()
-                            val fragment = EditImageFragment.newInstance(image, false, true)
+                            val fragment = EditImageFragment.newInstanceForImage(image, false, true)
 
                             if (isFragmentUsable(this)) {
                                 childFragmentManager.beginTransaction().replace(R.id.fragment_container_sub_module, fragment)

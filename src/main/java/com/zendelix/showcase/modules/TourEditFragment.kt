@@ -62,10 +62,10 @@ import app.edit.TourDetailsEditFragment
 import app.edit.TourDetailsEditFragment.RatingType
 import app.edit.TourSection
 import app.extensions.isFragmentUsable
-import extensions.pathMetricsDefault
+import app.extensions.pathMetricsDefault
 import app.extensions.ratingInfoBuilder
 import app.extensions.requestSyncAndAwait
-import extensions.routePathDefaultSpeed
+import app.extensions.routePathDefaultSpeed
 import app.extensions.textsBuilder
 import app.extensions.tourClientEditBuilder
 import app.view.inflate.LayoutHolder
@@ -103,7 +103,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         TOUR_PLANNER;
     }
 
-    companion object {
+    companion object FACTORY {
         /** Start to edit the given [tour] from the given [origin]. */
         @JvmStatic
         fun newInstance(tour: Tour, origin: Origin): TourEditFragment {
@@ -191,17 +191,17 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
 
     private fun onGettingThereClick(v: View) {
         val tour = viewModel.detailed.value ?: return
-        showSubModule(GettingThereFragment.newInstance(tour))
+        showSubModule(GettingThereFragment.fromOoi(tour))
     }
 
     private fun onDetailsClick(v: View) {
         val tour = viewModel.detailed.value ?: return
-        showSubModule(TourDetailsEditFragment.newInstance(tour))
+        showSubModule(TourDetailsEditFragment.create(tour))
     }
 
     private fun onDescriptionClick(v: View) {
         val tour = viewModel.detailed.value ?: return
-        showSubModule(EditTourDescriptionFragment.newInstance(tour))
+        showSubModule(EditTourDescriptionFragment.fromOoiDetailed(tour))
     }
 
     private fun onSaveClick(v: View) {
@@ -212,8 +212,8 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         when {
             // Imports and plans close straight away as saved. Every other case goes through
             // CUSTOM_ACTION, which syncs the tours repository in onNavigationEvent.
-            origin == Origin.IMPORT || viewModel.detailed.value?.hasLabel(Label.PLAN) == true -> viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
-            else -> viewModel.navigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
+            origin == Origin.IMPORT || viewModel.detailed.value?.hasLabel(Label.PLAN) == true -> viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+            else -> viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
         }
     }
 
@@ -228,7 +228,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         // Pending text edits are flushed first so the preview shows the current text.
         flushTextWatchers()
 
-        viewModel.navigate(EditOoiViewModel.NavigationEvent.PREVIEW)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
     }
 
     /**
@@ -251,7 +251,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
     override fun openGeometryEditor() {
         viewModel.detailed.value?.let {
             // The path editor is told whether the tour came from the tour planner.
-            host.startWithTransitions(TourPathEditFragment.FACTORY.create(it.id, origin == Origin.TOUR_PLANNER), null)
+            hostApi.startWithTransitions(TourPlannerModuleFragment.newInstanceForTour(it.id, origin == Origin.TOUR_PLANNER), null)
         }
     }
 
@@ -457,7 +457,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
 
                     if (origin === Origin.TOUR_PLANNER || origin === Origin.CONVERT_TRACK) {
                         if (!host.canOpen(MenuType.COMMUNITY)) {
-                            host.startWithTransitions(StartFragment.FACTORY.create(), null)
+                            hostApi.startWithTransitions(StartFragment.FACTORY.create(), null)
                         }
                     }
 
@@ -643,7 +643,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
             }
 
             if (!host.canOpen(MenuType.COMMUNITY)) {
-                host.startWithTransitions(StartFragment.FACTORY.create(), null)
+                hostApi.startWithTransitions(StartFragment.FACTORY.create(), null)
             }
 
             ReviewDialogs.showDefaultDialog(activity)

@@ -91,7 +91,7 @@ import app.route.segment.TourPlannerViewModel
 import app.util.BackStackListener
 import app.log.SnippetFactory
 import ui.VibrationUtils
-import ui.ViewUtils
+import app.extensions.ViewUtils
 import app.extensions.FragmentUtils
 import app.util.LiveDataUtils
 import utils.LocationConversions

@@ -102,7 +102,7 @@ import utils.DebugLog
 import utils.DeviceUtils
 import app.log.SnippetFactory
 import utils.Vibration
-import utils.ViewUtils
+import app.extensions.ViewUtils
 import app.edit.AddImageDialog
 import app.edit.EditWaypointSheet
 import kotlin.math.max

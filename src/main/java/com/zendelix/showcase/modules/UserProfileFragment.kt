@@ -14,7 +14,7 @@ import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.extensions.ViewUtils
-import extensions.getDisplayTitle
+import app.extensions.getDisplayTitle
 import app.extensions.isFragmentUsable
 import app.format.FormattedText
 import app.format2.FormatterFactory

@@ -24,8 +24,8 @@ import java.util.Set;
 
 import app.settings.OfflinePreferences;
 
-import l0.l_2;
-import l0.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Foreground service that downloads OOI data and map tiles for offline use.

@@ -28,8 +28,8 @@ import com.zendelix.showcase.map.CameraTrackingMode
 import app.common.CrashlyticsAccess
 import de.geomobile.tourinfo.R
 import java.util.concurrent.TimeUnit
-import l0.l_2
-import l0.o_2
+import androidx.core.app.NotificationCompat as l_2
+import androidx.core.app.NotificationManagerCompat as o_2
 import app.location.LocationHelper
 import app.log.VibrationHelper
 import app.membership.MembershipGuards

@@ -147,7 +147,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
     ): PageableRequest<ChallengeParticipant> {
         // Each page is fetched with a block query for the pager's blockSize and idOffset. So every
         // block passes through the configured-source/remote fallback again.
-        val iterator = Pager.IdProvider { blockSize, idOffset ->
+        val iterator = Pager.IdProvider<IdDataProvider.IdDataListResponse<ChallengeParticipant>> { blockSize, idOffset ->
             leaderboardRequest(
                 query.newBlockQuery(blockSize, idOffset), options
             ).transform { it }
@@ -169,7 +169,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
             .challengeId(challengeId)
             .showUsersPosition(true)
             .build()
-        return leaderboardRequest(query, options).transform { it.data }
+        return leaderboardRequest(query, options).transform { it.data.orEmpty() }
     }
 
     override fun loadAllChallengeSnippets(): PageableRequest<ChallengeSnippet> =

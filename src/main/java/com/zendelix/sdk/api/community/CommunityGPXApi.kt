@@ -8,6 +8,7 @@ import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.modules.community.CommunityGPXModule
 import com.zendelix.sdk.objects.community.CommunityResult
@@ -102,7 +103,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
                         )
                     )
                 }
-                else -> RequestFactory.createResultRequest(null)
+                else -> ResultRequest<GPXData>(null)
             }
         }
     }

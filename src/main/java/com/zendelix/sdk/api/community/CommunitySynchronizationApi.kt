@@ -1959,7 +1959,7 @@ public class CommunitySynchronizationApi(oa: OABase, configuration: Configuratio
      * carried. The query's other settings come over through newBuilder.
      */
     override fun invalidateCachedRelatedContentIds(ooiId: String, relatedQuery: RelatedQuery): BaseRequest<IdListResponse> =
-        getOA().contents().related().mutate(
+        getOA().contents().related.mutate(
             null,
             null,
             CachingOptions.builder()

@@ -10,9 +10,7 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.chain
-import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.transform
-import com.zendelix.sdk.transformOptional
 import com.zendelix.sdk.modules.community.CommunityUserModule
 import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.objects.community.authentication.AuthenticateResponse
@@ -266,7 +264,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
 
         // With auto-login, a stored session is also validated against the server before success is
         // reported.
-        return loginRequest.chainOptional { loginResult ->
+        return loginRequest.chainAny { loginResult ->
             if (loginResult?.isSuccess == true) {
                 autoLogin(true)
             } else {
@@ -315,7 +313,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                         RequestFactory.createResultRequest(sessionLogin)
                     }
                 else ->
-                    loadUsernameAndPassword().chainOptional { usernameAndPassword ->
+                    loadUsernameAndPassword().chainAny { usernameAndPassword ->
                         if (usernameAndPassword != null) {
                             // No valid session, so fall back to the stored credentials. Those
                             // expire 180 days after the last authentication.
@@ -337,7 +335,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
             if (sessionLogin?.isSuccess == true) {
                 RequestFactory.createResultRequest(true)
             } else {
-                loadUsernameAndPassword().transformOptional { usernameAndPassword ->
+                loadUsernameAndPassword().transformAny { usernameAndPassword ->
                     usernameAndPassword != null
                 }
             }
@@ -396,7 +394,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
     }
 
     override fun logout(): BaseRequest<LogoutResult> {
-        return sessionLogin().chainOptional { sessionLogin ->
+        return sessionLogin().chainAny { sessionLogin ->
             val token = if (sessionLogin?.isSuccess == true) {
                 sessionLogin.getSession()?.token
             } else {
@@ -405,12 +403,12 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
 
             if (token != null) {
                 webLogout(token).let { webLogoutRequest ->
-                    clearSessionAndCaches().chainOptional { webLogoutRequest }
+                    clearSessionAndCaches().chainAny { webLogoutRequest }
                 }
             } else {
                 // Without an active session there is nothing to revoke on the server; the local
                 // clear alone counts as success.
-                clearSessionAndCaches().transformOptional { LogoutResult.SUCCESS }
+                clearSessionAndCaches().transformAny { LogoutResult.SUCCESS }
             }
         }
     }
@@ -453,7 +451,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                     object : TypeReference<AuthenticateResponse>() {},
                     defaultCachingOptions
                 )
-            )).transformOptional { authenticateResponse ->
+            )).transformAny { authenticateResponse ->
             LoginResult.create(authenticateResponse, username)
         }
     }
@@ -482,7 +480,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                     object : TypeReference<AuthenticateResponse>() {},
                     defaultCachingOptions
                 )
-            )).transformOptional { authenticateResponse ->
+            )).transformAny { authenticateResponse ->
             LoginResult.create(authenticateResponse, authenticateResponse?.data?.user ?: "-")
         }
     }
@@ -533,7 +531,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
         username: String?,
         authenticateResponseRequest: BaseRequest<AuthenticateResponse>
     ): BaseRequest<LoginResult> {
-        return authenticateResponseRequest.chainOptional { authenticateResponse ->
+        return authenticateResponseRequest.chainAny { authenticateResponse ->
             createBlockRequest {
                 // The session is stored without a password, so any saved password stays as it is.
                 val result = LoginResult.create(authenticateResponse, username)
@@ -687,7 +685,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
             configuration.logger.e("oasdk_token_validation_failed", reason)
 
             // Try to log in again with the stored username / password
-            loadUsernameAndPassword().chainOptional { usernameAndPassword ->
+            loadUsernameAndPassword().chainAny { usernameAndPassword ->
                 if (usernameAndPassword != null &&
                     activeSession.username != null &&
                     activeSession.username == usernameAndPassword.first
@@ -695,7 +693,7 @@ public class CommunityUserApi : BaseApi, CommunityUserModule {
                     // Logging out clears the session, so login does not return the rejected
                     // session from sessionLogin(username). Logout also deletes the stored
                     // password; login stores it again.
-                    logout().chainOptional {
+                    logout().chainAny {
                         // Now that we've logged out try to log back in
                         login(usernameAndPassword.first, usernameAndPassword.second)
                     }

@@ -197,7 +197,7 @@ public abstract class FilterQuery extends GetQuery implements IdBlockQuery<Filte
                             }
                         });
             } else {
-                return set(ParameterName.BOUNDING_BOX.mRawValue, (Collection) null, (UriBuilder.StringConverter) null);
+                return remove(ParameterName.BOUNDING_BOX.mRawValue);
             }
         }
 

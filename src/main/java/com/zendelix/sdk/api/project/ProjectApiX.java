@@ -82,7 +82,7 @@ public class ProjectApiX extends ProjectApi implements ProjectModuleX {
         }
 
         return RequestFactory.createSingleResultRequest(
-                this.<ContentsAnswer<CmsProjectSettings>, CmsProjectSettings>createBaseRequest(
+                createBaseRequest(
                         createCmsProjectSettingsRequest(),
                         new TypeReference<Response<ContentsAnswer<CmsProjectSettings>, CmsProjectSettings>>() {
                         },
@@ -147,7 +147,7 @@ public class ProjectApiX extends ProjectApi implements ProjectModuleX {
         // are, with no fallback to getDefaultCachingOptions here.
         return RequestFactory.createOptionalSessionBasedRequest(getOA(),
                 session -> RequestFactory.createSingleResultRequest(
-                        this.<MapConfiguration>createBaseRequest(
+                        createBaseRequest(
                                 createMapConfigurationRequest(session),
                                 new TypeReference<MapConfiguration>() {
                                 },

@@ -3,7 +3,7 @@ package com.zendelix.sdk.api.sync
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.IdListResponse
-import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.adscampaign.AdsCampaignQuery
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.modules.AdsCampaignModule
@@ -46,6 +46,6 @@ class LocalAdsCampaignDataSource : AdsCampaignModule.DataSource {
         }
 
         // Ids that are not local are not answered here.
-        return RequestFactory.createResultRequest(null)
+        return ResultRequest<IdListResponse>(null)
     }
 }

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.api.image.BaseImageOptions;
@@ -111,7 +112,7 @@ public class LocalImageDataSource implements ModelLoaderFactory<OAImage, InputSt
                 }
             }
 
-            b_2 objectKey = new b_2(String.format(Locale.ENGLISH, LOCAL_IMAGE_URI_TEMPLATE, oaImage.mId));
+            ObjectKey objectKey = new ObjectKey(String.format(Locale.ENGLISH, LOCAL_IMAGE_URI_TEMPLATE, oaImage.mId));
             return new LoadData<>(objectKey, new LocalStreamFetcher(mContext, oaImage.mId, size));
         }
 

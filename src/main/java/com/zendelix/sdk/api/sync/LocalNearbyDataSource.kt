@@ -3,7 +3,7 @@ package com.zendelix.sdk.api.sync
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.IdListResponse
-import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.nearby.NearbyQuery
 import com.zendelix.sdk.modules.NearbyModule
@@ -37,6 +37,6 @@ class LocalNearbyDataSource : NearbyModule.DataSource {
             }
         }
 
-        return RequestFactory.createResultRequest(null)
+        return ResultRequest<IdListResponse>(null)
     }
 }

@@ -238,6 +238,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
               }
             }
           }
+          return null;
         }).async(aVoid -> {
           // The latch opens after the first step only. Callers released by waitFullyInitialized
           // may still see statuses without loaded timestamps or unsynced ids, and repositories
@@ -287,6 +288,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
                       }
                     }
                   }
+                  return null;
                 })
                 .async(aVoid1 -> {
                   getSyncLogger().d(getClass().getSimpleName(), "Asynchronous initialization (third step) took " + (System.currentTimeMillis() - beginTime));
@@ -1276,8 +1278,8 @@ public class RepositoryManager implements SyncEngine.ObjectListener
   {
     // Ids are loaded in blocks of the query type through newBlockQuery(offset, count), then
     // resolved by the contents module. The module is rebuilt for each page.
-    return RequestFactory.createChainedPagerRequest(repositoryQuery.mCount,
-      backendIds -> contents(repositoryQuery).loadOoiSnippets(backendIds),
+    return RequestFactory.<OoiSnippet, IdListResponse>createChainedPagerRequest(repositoryQuery.mCount,
+      backendIds -> (BaseRequest) contents(repositoryQuery).loadOoiSnippets(backendIds),
       (offset, count) -> loadIds(repositoryQuery.newBlockQuery(offset, count), cachingOptions));
   }
 
@@ -1286,8 +1288,8 @@ public class RepositoryManager implements SyncEngine.ObjectListener
    */
   public PageableRequest<OoiDetailed> loadOois(final RepositoryQuery repositoryQuery, CachingOptions cachingOptions)
   {
-    return RequestFactory.createChainedPagerRequest(repositoryQuery.mCount,
-      backendIds -> contents(repositoryQuery).loadOois(backendIds, cachingOptions),
+    return RequestFactory.<OoiDetailed, IdListResponse>createChainedPagerRequest(repositoryQuery.mCount,
+      backendIds -> (BaseRequest) contents(repositoryQuery).loadOois(backendIds, cachingOptions),
       (offset, count) -> loadIds(repositoryQuery.newBlockQuery(offset, count), cachingOptions));
   }
 

@@ -12,8 +12,8 @@ import com.zendelix.sdk.api.socialshareimage.SocialShareImage;
 import com.zendelix.sdk.modules.SocialShareImageModule;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import i4.ImageUrl;
-import i4.ModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 import java.util.List;
@@ -37,7 +37,7 @@ public class SocialShareImageLoaderFactory implements ModelLoaderFactory<SocialS
      */
     @Override
     public ModelLoader<SocialShareImage, InputStream> build(MultiModelLoaderFactory factory) {
-        ModelLoader<ImageUrl, InputStream> defaultUrlModelLoader = factory.build(ImageUrl.class, InputStream.class);
+        ModelLoader<GlideUrl, InputStream> defaultUrlModelLoader = factory.build(GlideUrl.class, InputStream.class);
         return new SocialSharingImageLoader(
                 mContext,
                 mSocialShareImageModule,
@@ -59,11 +59,11 @@ public class SocialShareImageLoaderFactory implements ModelLoaderFactory<SocialS
 
         private final SocialShareImageModule mSocialShareImageModule;
         private final RepositoryManager mRepositoryManager;
-        private final ModelLoader<ImageUrl, InputStream> mDefaultUrlModelLoader;
+        private final ModelLoader<GlideUrl, InputStream> mDefaultUrlModelLoader;
 
         public SocialSharingImageLoader(Context context,
                 SocialShareImageModule socialShareImageModule,
-                ModelLoader<ImageUrl, InputStream> defaultUrlModelLoader) {
+                ModelLoader<GlideUrl, InputStream> defaultUrlModelLoader) {
             mRepositoryManager = RepositoryManager.instance(context);
             mSocialShareImageModule = socialShareImageModule;
             mDefaultUrlModelLoader = defaultUrlModelLoader;
@@ -100,7 +100,7 @@ public class SocialShareImageLoaderFactory implements ModelLoaderFactory<SocialS
                 return null;
             }
 
-            ImageUrl imageUrl = new ImageUrl(url);
+            GlideUrl imageUrl = new GlideUrl(url);
             return mDefaultUrlModelLoader.buildLoadData(imageUrl, width, height, options);
         }
 

@@ -1069,7 +1069,7 @@ public class SyncEngine {
         }
 
         // Finally: Remove all deleted objects from the DB
-        final Set<String> serverAndLocallyRemovedIds = CollectionUtils.union(serverIdsRemoved, localIdsRemoved);
+        final Set<String> serverAndLocallyRemovedIds = CollectionUtils.intersection(serverIdsRemoved, localIdsRemoved);
         final Set<String> onlyServerRemovedIds = CollectionUtils.subtraction(serverIdsRemoved, localIdsRemoved);
         final Set<String> onlyLocallyRemovedIds = CollectionUtils.subtraction(localIdsRemoved, serverIdsRemoved);
         final SyncError objectsRemovalError = processDeletedObjects(serverAndLocallyRemovedIds, onlyServerRemovedIds, onlyLocallyRemovedIds);
@@ -1422,7 +1422,7 @@ public class SyncEngine {
     }
 
     public String generateId() {
-        return generateId(mRepository.getType(), UUID.randomUUID().toString());
+        return mRepository.generateLocalId();
     }
 
     private IdListResponse queryLocalIds(SyncEngineObjectStoreQuery query) {

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import com.zendelix.sdk.ResultListener
-import com.bumptech.glide.load.model.GlideUrl as b_2
+import com.bumptech.glide.signature.ObjectKey
 import java.util.Locale
 
 /**
@@ -110,7 +110,7 @@ public object PluggableBitmapCreatorFactory : ModelLoaderFactory<PluggableBitmap
             options: Options
         ): ModelLoader.LoadData<Bitmap> =
             ModelLoader.LoadData(
-                b_2(
+                ObjectKey(
                     String.format(
                         Locale.ENGLISH,
                         PLUGGABLE_IMAGE_URI_TEMPLATE,

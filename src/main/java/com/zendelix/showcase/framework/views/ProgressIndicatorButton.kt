@@ -39,6 +39,6 @@ class ProgressIndicatorButton(context: Context, attrs: AttributeSet? = null) :
         // formatter.
         percentageLabel.text =
             FormatterFactory.create(context)
-                .createPressureFormatter().format(percentage).asText()
+                .createPressureFormatter().withIntValue(percentage).formatDefault()
     }
 }

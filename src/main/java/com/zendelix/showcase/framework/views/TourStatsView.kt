@@ -22,6 +22,7 @@ import de.geomobile.tourinfo.R
 
 import app.units.ConverterFactory
 import app.format2.FormatterFactory
+import app.format.FormattedText
 import app.log.TextWatcherAdapter
 import units2.UnitSystem
 
@@ -130,7 +131,7 @@ class TourStatsView(
         imperial = formatter.resolveUnitSystem() == UnitSystem.IMPERIAL
 
         // All four elevation fields share one unit label.
-        FormatterFactory.create(getContext()).createConverter().unitLabel().also {
+        FormattedText.createFromResource(getContext(), if (imperial) R.string.unit_foot else R.string.unit_meter).setValue("").build().trim().also {
             ascentUnitTextView.text = it
             descentUnitTextView.text = it
             maxAltitudeUnitTextView.text = it
@@ -190,7 +191,7 @@ class TourStatsView(
         // Values typed in imperial units are converted so the edit always stores metric values,
         // rounded to whole numbers.
         val intValue = (if (imperial && value != null) {
-            ConverterFactory.projector().toMetric(value).roundToInt()
+            ConverterFactory.projector().feetToMeters(value.toDouble()).roundToInt()
         } else {
             value
         }) ?: when (field) {
@@ -553,7 +554,7 @@ class TourStatsView(
      */
     private fun formatElevation(altitude: Double): String {
         return (
-            if (imperial) ConverterFactory.projector().toDisplay(altitude) else altitude
+            if (imperial) ConverterFactory.projector().metersToFeet(altitude) else altitude
         ).roundToInt().toString()
     }
 

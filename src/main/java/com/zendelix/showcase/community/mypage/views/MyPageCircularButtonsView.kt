@@ -17,7 +17,7 @@ import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
-import extensions.childViews
+import app.extensions.childViews
 import app.util.DimensionUtils
 import kotlin.math.floor
 

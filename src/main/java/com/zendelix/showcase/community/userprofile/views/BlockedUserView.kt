@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import extensions.getDisplayTitle
+import app.extensions.getDisplayTitle
 import app.format.FormattedText
 import app.format2.FormatterFactory
 import com.zendelix.sdk.GlideRequests

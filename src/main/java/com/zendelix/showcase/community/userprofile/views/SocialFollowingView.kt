@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Organization
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
-import details.OoiDetailView
+import app.detail.OoiDetailView
 import userprofile.actions.UserProfileAction
 import userprofile.actions.UserProfileActionHost
 import userprofile.actions.UserProfileActionListener

@@ -26,7 +26,7 @@ import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.framework.views.ChipView
 import de.geomobile.tourinfo.R
 import app.extensions.getBackgroundImage
-import extensions.getDisplayName
+import app.extensions.getDisplayName
 import app.extensions.getProfileImage
 import app.extensions.hasHigherLevel
 import app.action.OoiDetailedExtractors

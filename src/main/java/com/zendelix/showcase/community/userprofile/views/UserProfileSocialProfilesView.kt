@@ -55,7 +55,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 
 import userprofile.actions.UserProfileAction
 import userprofile.actions.UserProfileActionHost

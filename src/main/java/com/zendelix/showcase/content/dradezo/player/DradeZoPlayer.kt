@@ -10,7 +10,7 @@ import dradezo.toMediaSources
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication
 import de.geomobile.tourinfo.R
-import l0.l_2
+import androidx.core.app.NotificationCompat as l_2
 import com.google.android.exoplayer2.DefaultLoadControl as u_2
 import com.google.android.exoplayer2.util.EventLogger as m_2
 import app.util.PlayerHolder

@@ -13,8 +13,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.showcase.AppNavigation
 import app.common.CrashlyticsAccess
 import de.geomobile.tourinfo.R
-import l0.l_2
-import l0.o_2
+import androidx.core.app.NotificationCompat as l_2
+import androidx.core.app.NotificationManagerCompat as o_2
 import livedata.AudioGuideLiveData
 import app.menu.MenuType
 

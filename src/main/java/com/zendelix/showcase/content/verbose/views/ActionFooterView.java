@@ -104,7 +104,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailView {
     }
 
     public final void bindMenuItem(final MenuItem item, final IconButton button) {
-        final OoiAction action = OoiAction.fromId(item.getItemId());
+        final OoiAction action = OoiAction.fromMenuId(item.getItemId());
 
         button.setVisibility(VISIBLE);
         button.setText(item.getTitle());
@@ -141,7 +141,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailView {
         final ArrayList<MenuItem> menuItems = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
-            final OoiAction action = OoiAction.fromId(item.getItemId());
+            final OoiAction action = OoiAction.fromMenuId(item.getItemId());
             // Kept only if the id maps to an OoiAction that is available for this object.
             // Visibility is checked after updateMenuItem, so its changes count.
             if (action != null && action.isActionAvailable(getContext(), ooiDetailed)) {

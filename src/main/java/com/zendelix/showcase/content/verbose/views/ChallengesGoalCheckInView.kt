@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 import app.util.dpToPx
 
 /**
@@ -46,7 +46,7 @@ class ChallengesGoalCheckInView(context: Context, attrs: AttributeSet) : LinearL
         }
     }
 
-    override fun setActionListener(listener: VerboseActionListener?) {
+    override fun setListener(listener: VerboseActionListener?) {
         this.listener = listener
     }
 

@@ -28,7 +28,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.geomobile.tourinfo.R
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 import app.ui.IconImageProvider
 import app.util.dpToPx
 
@@ -56,7 +56,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         }
     }
 
-    override fun setActionListener(listener: VerboseActionListener?) {
+    override fun setListener(listener: VerboseActionListener?) {
         this.listener = listener
     }
 

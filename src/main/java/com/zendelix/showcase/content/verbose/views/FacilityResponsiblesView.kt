@@ -29,8 +29,8 @@ import app.util.dpToPx
 import transitions.GlideTransitions
 import app.action.OoiAction
 import app.action.VerboseActionListener
-import qe.OoiDetailView
-import r.ThemedContext
+import app.detail.OoiDetailView
+import androidx.appcompat.view.ContextThemeWrapper as ThemedContext
 import app.log.TextViewUtils
 import app.ui.IconImageProvider
 import app.image.ImageViewHelper
@@ -214,7 +214,7 @@ class FacilityResponsiblesView(
         return results
     }
 
-    override fun setActionListener(listener: VerboseActionListener) {
+    override fun setListener(listener: VerboseActionListener) {
         this.listener = listener
     }
 

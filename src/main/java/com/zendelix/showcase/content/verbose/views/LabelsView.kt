@@ -61,7 +61,7 @@ import app.action.OoiAction
 import app.action.OoiDetailedExtractors
 import app.action.VerboseActionListener
 import app.pages.DifficultyItem
-import qe.OoiDetailView
+import app.detail.OoiDetailView
 import app.extensions.difficulty
 
 /**
@@ -73,7 +73,7 @@ class LabelsView(
 ) : TagCloudView(context, attrs), OoiDetailView, OoiDetailedAction {
 
     /**
-     * Set through setActionListener; only used by the accessibility label.
+     * Set through setListener; only used by the accessibility label.
      */
     var listener: VerboseActionListener? = null
 
@@ -85,7 +85,7 @@ class LabelsView(
     override fun bind(oax: OAX?, glide: GlideRequests?, format: FormatterFactory?, detailed: OoiDetailed?) {
         detailed?.apply(this)
 
-        val actions = OoiDetailedExtractors.collectAccessibilityReports(detailed)
+        val actions = OoiDetailedExtractors.accessibilityReportIds(detailed)
         // With no reports, visibility stays whatever the handler set.
         if (actions.isNotEmpty()) {
             addAccessibilityView()
@@ -94,7 +94,7 @@ class LabelsView(
         }
     }
 
-    override fun setActionListener(listener: VerboseActionListener?) {
+    override fun setListener(listener: VerboseActionListener?) {
         this.listener = listener
     }
 

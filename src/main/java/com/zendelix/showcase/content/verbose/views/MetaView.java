@@ -38,7 +38,7 @@ import java.util.List;
 import app.action.OoiAction;
 import app.action.VerboseActionListener;
 
-import detail.OoiDetailView;
+import app.detail.OoiDetailView;
 
 import app.log.LabelTextViews;
 

@@ -12,7 +12,7 @@ import app.extensions.hasHigherLevel
 import app.format2.FormatterFactory
 import app.livedata.UserProfileLoader
 import app.pages.TrackRecordingCoordinator
-import app.verbose.OoiDetailView
+import app.detail.OoiDetailView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX

@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import de.geomobile.tourinfo.R
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 import app.util.DimensionUtils
 import app.format2.FormatterFactory
 import util.UiUtils
@@ -262,7 +262,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
         return OnClickListener { view: View? -> onReadMoreClick(view) }
     }
 
-    override fun setActionListener(listener: VerboseActionListener?) {
+    override fun setListener(listener: VerboseActionListener?) {
         expandCallback = listener
     }
 

@@ -63,7 +63,7 @@ import app.format2.FormatterFactory;
 import app.action.OoiAction;
 import app.action.VerboseActionListener;
 
-import detail.OoiDetailView;
+import app.detail.OoiDetailView;
 
 import app.extensions.ViewUtils;
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.challenges.ChallengeFormatter
-import app.details.OoiDetailView
+import app.detail.OoiDetailView
 import app.util.dpToPx
 import app.format2.FormatterFactory
 import app.log.isDarkMode

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.action.OoiAction
 import app.action.VerboseActionListener
-import app.details.OoiDetailView
+import app.detail.OoiDetailView
 import app.format2.FormatterFactory
 
 import com.zendelix.sdk.GlideRequests

@@ -53,7 +53,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.framework.views.StandardButton
-import detailview.OoiDetailView
+import app.detail.OoiDetailView
 
 /**
  * Detail module for a challenge's completion message and prize button. It starts hidden and only

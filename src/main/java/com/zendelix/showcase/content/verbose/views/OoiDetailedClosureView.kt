@@ -50,7 +50,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
-import detailview.OoiDetailView
+import app.detail.OoiDetailView
 
 /**
  * Box shown for a closed tour that has at least one condition; tapping it asks the listener to

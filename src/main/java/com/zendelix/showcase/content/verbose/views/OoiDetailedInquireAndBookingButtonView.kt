@@ -62,7 +62,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.framework.views.ButtonWithCenteredIcon
 
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 
 /**
  * The only constructor takes a non-null AttributeSet, so this view is meant to be inflated from

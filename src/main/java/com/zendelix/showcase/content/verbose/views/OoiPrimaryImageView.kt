@@ -22,7 +22,7 @@ import app.image.ImageRequests
 
 import app.action.OoiAction
 import app.action.VerboseActionListener
-import action.galleryImages
+import app.action.OoiDetailedExtractors
 
 import de.geomobile.tourinfo.R
 
@@ -73,15 +73,15 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 
-import ooiview.OoiDetailView
-import ooiview.OoiVisitor
+import app.detail.OoiDetailView
+import app.detail.DetailHeaderView
 
 import app.ui.IconImageProvider
 
 /**
  * A primary image view that handles verbose OOI's.
  */
-class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, OoiVisitor, OoiDetailedAction {
+class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, DetailHeaderView, OoiDetailedAction {
 
 	private var listener: VerboseActionListener? = null
 
@@ -91,7 +91,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, OoiVisitor
 	constructor(context: Context) : super(context)
 	constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-	override fun bindOoi(
+	override fun bind(
 		oa: OAX,
 		glideRequests: GlideRequests,
 		formatter: FormatterFactory,
@@ -151,7 +151,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, OoiVisitor
 			timeStamp,
 			primaryImageId,
 			ooi.logoImage()?.id,
-			ooi.galleryImages(),
+			OoiDetailedExtractors.galleryImages(ooi),
 			overlayResId
 		)
 

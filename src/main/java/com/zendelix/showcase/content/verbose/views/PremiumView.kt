@@ -37,7 +37,7 @@ import de.geomobile.tourinfo.R
 
 import app.compat.ContextColors
 
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 
 /**
  * Purchase module of the detail page. It is shown only for items the user cannot access yet and
@@ -349,7 +349,7 @@ class PremiumView constructor(
         this.viewModel = viewModel
     }
 
-    override fun setActionListener(newListener: VerboseActionListener) {
+    override fun setListener(newListener: VerboseActionListener) {
         listener = newListener
     }
 }

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.RatingView
 import de.geomobile.tourinfo.R
-import details.OoiDetailView
+import app.detail.OoiDetailView
 import kotlin.math.floor
 import app.util.DimensionUtils
 
@@ -61,14 +61,14 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         titleView = findViewById(R.id.ooi_detailed_title)
         ratingView = findViewById(R.id.title_stars)
         starsSubtitleView = findViewById(R.id.title_stars_s)
-        // These start hidden, and only showSnippet makes them visible.
+        // These start hidden, and only bind makes them visible.
         ratingView?.visibility = View.GONE
         starsSubtitleView?.visibility = View.GONE
         visibility = View.GONE
     }
 
-    override fun showSnippet(oax: OAX?, requests: GlideRequests?, factory: FormatterFactory?, snippet: OoiSnippet?) {
-        titleView?.showSnippet(oax, requests, factory, snippet)
+    override fun bind(oax: OAX?, requests: GlideRequests?, factory: FormatterFactory?, snippet: OoiSnippet?) {
+        titleView?.bind(oax, requests, factory, snippet)
 
         if (snippet?.type == OoiType.LODGING) {
             val stars = (snippet as? LodgingSnippet)?.starCategory
@@ -92,12 +92,12 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         }
     }
 
-    override fun bindDetailed(oax: OAX?, requests: GlideRequests?, factory: FormatterFactory?, detailed: OoiDetailed?) {
+    override fun bind(oax: OAX?, requests: GlideRequests?, factory: FormatterFactory?, detailed: OoiDetailed?) {
         // The detailed object must be an OoiSnippet; null or any other type throws here.
-        showSnippet(oax, requests, factory, detailed as OoiSnippet)
+        bind(oax, requests, factory, detailed as OoiSnippet)
     }
 
-    override fun clear(actionListener: VerboseActionListener?) {}
+    override fun setListener(actionListener: VerboseActionListener?) {}
 
     init {
         initViews(context)

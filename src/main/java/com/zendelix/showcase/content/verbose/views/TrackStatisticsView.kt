@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import app.action.VerboseActionListener
-import extensions.timeZone
+import app.extensions.timeZone
 import app.format.ValueFormat
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
@@ -61,7 +61,7 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationPro
 
 import kotlin.math.roundToInt
 
-import detail.OoiDetailView
+import app.detail.OoiDetailView
 
 /**
  * This is the statistics module of a detail page. As an OoiDetailedAction, it receives the

@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.log.ColorUtils;
 
-import helpers.TextHelper;
+import app.extensions.TextUtilsKt;
 
 /**
  * Generates view holding a colored bar and legend for way types.
@@ -154,7 +154,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
                 legendView.addView(entryView);
 
                 View v = new View(getContext());
-                v.setBackgroundColor(ColorHelper.parseColor(entry.getColor()));
+                v.setBackgroundColor(ColorUtils.toColorInt(entry.getColor()));
                 // A fraction of the total, not a percentage: 250 m of 1000 m gives 0.25. The
                 // segment width is the screen width minus both margins times that fraction, e.g.
                 // (1080 - 32 - 32) × 0.25 = 254 px, truncated to int.
@@ -194,7 +194,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
                 double perc = entry.getLength() * 100.0 / computeTotalLength();
                 String percent = percentFormatter.withValue(perc).formatValue(ValueFormat.ofOneDecimal());
                 CharSequence text = FormattedText.create(context)
-                    .append(TextHelper.capitalize(entry.getTitle()))
+                    .append(TextUtilsKt.capitalize(entry.getTitle()))
                     .append(" ")
                     .append(lengthFormatter.formatValue(entry.getLength()))
                     .appendParenthesized(percent)
@@ -202,7 +202,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 
 
                 badge.setText(text);
-                color.setBackgroundColor(ColorHelper.parseColor(entry.getColor()));
+                color.setBackgroundColor(ColorUtils.toColorInt(entry.getColor()));
             }
         }
     }

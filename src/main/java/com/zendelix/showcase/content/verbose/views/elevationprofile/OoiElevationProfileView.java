@@ -98,7 +98,7 @@ import java.util.List;
 
 import app.action.VerboseActionListener;
 
-import details.OoiDetailView;
+import app.detail.OoiDetailView;
 
 import elevationprofile.ElevationProfileLayout;
 

@@ -1,0 +1,32 @@
+package app.log
+
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+
+/** A TextWatcher that reports the edited text once typing pauses; [flush] reports a pending edit now, [cancel] drops it. */
+open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
+    private val handler = Handler(Looper.getMainLooper())
+    private var pending: Editable? = null
+    private val report = Runnable { pending?.let { pending = null; onTextChangedDelayed(it) } }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    override fun afterTextChanged(s: Editable) {
+        pending = s
+        handler.removeCallbacks(report)
+        handler.postDelayed(report, delayMs)
+    }
+
+    fun flush() { handler.removeCallbacks(report); report.run() }
+    fun cancel() { handler.removeCallbacks(report); pending = null }
+
+    open fun onTextChangedDelayed(text: Editable) {
+        onAfterTextChanged(text); onTextEdited(text); onTextUpdated(text); onEditableChanged(text)
+    }
+    open fun onAfterTextChanged(editable: Editable) {}
+    open fun onTextEdited(editable: Editable) {}
+    open fun onTextUpdated(text: Editable) {}
+    open fun onEditableChanged(editable: Editable) {}
+}

@@ -1,0 +1,200 @@
+package com.zendelix.sdk.api.sync;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.diff.SyncPatch;
+import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
+import com.zendelix.sdk.api.sync.engine.ResultObject;
+import com.zendelix.sdk.api.sync.engine.SyncData;
+import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
+import com.zendelix.sdk.logging.Logger;
+import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.ooi.verbose.Basket;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.zendelix.sdk.BaseRequest;
+import com.zendelix.sdk.PageableRequest;
+import com.zendelix.sdk.api.sync.query.RepositoryQuery;
+import com.zendelix.sdk.api.sync.store.objects.SyncDatabaseObject;
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The user's own baskets (Basket), synced with the community server.
+ */
+public class BasketsRepository extends Repository<Basket> {
+
+  public BasketsRepository(OAX oa, Logger logger) {
+    super(oa, Type.BASKETS, logger);
+  }
+
+  private CommunitySynchronizationModule sync() {
+    return getOA().communityX().synchronization();
+  }
+
+  @Override
+  public Class<Basket> getObjectClass() {
+    return Basket.class;
+  }
+
+  @Override
+  public boolean supportsImages() {
+    return false;
+  }
+  @Override
+  public SyncData<List<ResultIdObject>> fetchAllIds() {
+    return fetchIds(sync().loadBasketIds());
+  }
+
+  @Override
+  public SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> backendIds) {
+    return fetchObjects(sync().loadBaskets(backendIds));
+  }
+
+  @Override
+  public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
+    return stored(sync().createBasket(json), operationTimestamp);
+  }
+
+  @Override
+  public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
+    return stored(sync().updateBasket(id, serverObject), operationTimestamp);
+  }
+
+  @Override
+  public SyncData<DeleteResultObject> deleteObjectOnServer(String id, ObjectNode serverObject) {
+    return deleted(id, sync().deleteBasket(id));
+  }
+
+  /**
+   * The user's predefined baskets, by their fixed local ids.
+   */
+  public enum BasketId {
+    DEFAULT("default"),
+    MY_MAP("my_map"),
+    DONE("done"),
+    PLANNED("planned"),
+    RECENTLY_VIEWED("recently_viewed");
+
+    private final String mLocalId;
+
+    BasketId(String name) {
+      mLocalId = SyncEngine.generateId(Type.BASKETS, name);
+    }
+
+    public String getLocalId() {
+      return mLocalId;
+    }
+
+    public static BasketId asBasketId(String id) {
+      for (BasketId basketId : values()) {
+        if (basketId.mLocalId.equals(id)) {
+          return basketId;
+        }
+      }
+      return null;
+    }
+  }
+
+  /**
+   * Changes of the items of a basket, kept as {"id": ...} objects in its JSON.
+   */
+  public static final class Utils {
+
+    public enum BasketOp {
+      ADD,
+      REMOVE,
+      TOGGLE
+    }
+
+    private Utils() {
+    }
+
+    public static Basket updateItems(Context context, Basket basket, BasketOp op, String... ooiIds) {
+      final DbJson dbJson = new DbJson();
+      final ObjectNode json = dbJson.asJson(basket);
+      apply(json, op, ooiIds);
+      return dbJson.fromJson(json, Basket.class);
+    }
+
+    static void apply(ObjectNode json, BasketOp op, String... ooiIds) {
+      final ArrayNode items = json.withArray("items");
+      for (String ooiId : ooiIds) {
+        final int index = indexOf(items, ooiId);
+        if (index >= 0 && op != BasketOp.ADD) {
+          items.remove(index);
+        }
+        else if (index < 0 && op != BasketOp.REMOVE) {
+          items.addObject().put("id", ooiId);
+        }
+      }
+    }
+
+    static int indexOf(JsonNode items, String ooiId) {
+      for (int i = 0; i < items.size(); i++) {
+        if (ooiId.equals(items.get(i).path("id").asText())) {
+          return i;
+        }
+      }
+      return -1;
+    }
+  }
+
+  private ObjectNode storedJson(String basketId) {
+    final List<SyncDatabaseObject> objects = SyncUtils.isLocalId(basketId)
+      ? getSyncEngine().loadJsonsByLocalIds(Collections.singletonList(basketId), false)
+      : getSyncEngine().loadJsonsByBackendIds(Collections.singletonList(basketId), false);
+    return objects.isEmpty() ? null : objects.get(0).getJson();
+  }
+
+  /**
+   * Changes the items of the basket; a predefined basket is created on its first change.
+   */
+  public BaseRequest<Basket> updateItems(String basketId, Utils.BasketOp op, String... ooiIds) {
+    return getOA().util().block(() -> {
+      final ObjectNode json = storedJson(basketId);
+      if (json == null) {
+        final BasketId predefined = BasketId.asBasketId(basketId);
+        if (predefined == null) {
+          return null;
+        }
+        final ObjectNode created = getDbJson().asJson(IdObject.builder().id(basketId).set("localId", basketId).build());
+        created.put("type", "list").put("title", predefined.name().toLowerCase(java.util.Locale.ROOT));
+        Utils.apply(created, op, ooiIds);
+        return createBlocking(getDbJson().fromJson(created, Basket.class));
+      }
+      Utils.apply(json, op, ooiIds);
+      return updateBlocking(getDbJson().fromJson(json, Basket.class));
+    });
+  }
+
+  public boolean isContainedIn(String basketId, String ooiId) {
+    final ObjectNode json = ooiId != null ? storedJson(basketId) : null;
+    return json != null && Utils.indexOf(json.path("items"), ooiId) >= 0;
+  }
+
+  /**
+   * Whether the content is in any basket but the ones given.
+   */
+  public boolean isContainedInAny(String ooiId, String... exceptBasketIds) {
+    final List<String> excluded = Arrays.asList(exceptBasketIds);
+    for (SyncDatabaseObject object : getSyncEngine().loadJsonsByLocalIds(getSyncEngine().loadLocalIds(), false)) {
+      if (!excluded.contains(object.getLocalId()) && !excluded.contains(object.getId())
+        && Utils.indexOf(object.getJson().path("items"), ooiId) >= 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public PageableRequest<BasketSnippet> loadBasketSnippets(RepositoryQuery query) {
+    return loadObjects(query, null, BasketSnippet.class, true);
+  }
+}

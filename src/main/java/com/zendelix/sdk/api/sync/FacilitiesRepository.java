@@ -1,0 +1,64 @@
+package com.zendelix.sdk.api.sync;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.diff.SyncPatch;
+import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
+import com.zendelix.sdk.api.sync.engine.ResultObject;
+import com.zendelix.sdk.api.sync.engine.SyncData;
+import com.zendelix.sdk.api.sync.engine.SyncError;
+import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
+import com.zendelix.sdk.logging.Logger;
+import com.zendelix.sdk.modules.community.CmsCommunityAddonModule;
+import com.zendelix.sdk.objects.ooi.verbose.Facility;
+
+import java.util.List;
+
+/**
+ * The facilities of the user's logon organisation, synced through the CMS part of the community.
+ */
+public class FacilitiesRepository extends Repository<Facility> {
+
+  public FacilitiesRepository(OAX oa, Logger logger) {
+    super(oa, Type.FACILITIES, logger);
+  }
+
+  private CmsCommunityAddonModule cms() {
+    return getOA().communityX().cms();
+  }
+
+  @Override
+  public Class<Facility> getObjectClass() {
+    return Facility.class;
+  }
+
+  @Override
+  public boolean allowEmptyIdListFromServer() {
+    return true;
+  }
+
+  @Override
+  public SyncData<List<ResultIdObject>> fetchAllIds() {
+    return fetchIds(cms().loadFacilityIds());
+  }
+
+  @Override
+  public SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> backendIds) {
+    return fetchObjects(cms().loadFacilities(backendIds));
+  }
+
+  @Override
+  public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
+    return stored(cms().createFacility(json), operationTimestamp);
+  }
+
+  @Override
+  public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
+    return stored(cms().updateFacility(id, serverObject), operationTimestamp);
+  }
+
+  @Override
+  public SyncData<DeleteResultObject> deleteObjectOnServer(String id, ObjectNode serverObject) {
+    return deleted(id, cms().deleteFacility(id));
+  }
+}

@@ -1,0 +1,58 @@
+package com.zendelix.sdk.api.sync;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.diff.SyncPatch;
+import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
+import com.zendelix.sdk.api.sync.engine.ResultObject;
+import com.zendelix.sdk.api.sync.engine.SyncData;
+import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
+import com.zendelix.sdk.logging.Logger;
+import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.ooi.verbose.Track;
+
+import java.util.List;
+
+/**
+ * The user's own tracks (Track), synced with the community server.
+ */
+public class TracksRepository extends Repository<Track> {
+
+  public TracksRepository(OAX oa, Logger logger) {
+    super(oa, Type.TRACKS, logger);
+  }
+
+  private CommunitySynchronizationModule sync() {
+    return getOA().communityX().synchronization();
+  }
+
+  @Override
+  public Class<Track> getObjectClass() {
+    return Track.class;
+  }
+
+  @Override
+  public SyncData<List<ResultIdObject>> fetchAllIds() {
+    return fetchIds(sync().loadTrackIds());
+  }
+
+  @Override
+  public SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> backendIds) {
+    return fetchObjects(sync().loadTracks(backendIds));
+  }
+
+  @Override
+  public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
+    return stored(sync().createTrack(json), operationTimestamp);
+  }
+
+  @Override
+  public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
+    return stored(sync().updateTrack(id, serverObject), operationTimestamp);
+  }
+
+  @Override
+  public SyncData<DeleteResultObject> deleteObjectOnServer(String id, ObjectNode serverObject) {
+    return deleted(id, sync().deleteTrack(id));
+  }
+}

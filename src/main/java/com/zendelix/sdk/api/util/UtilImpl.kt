@@ -1,0 +1,36 @@
+package com.zendelix.sdk.api.util
+
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.BaseApiX
+import com.zendelix.sdk.api.Block
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.modules.UtilModule
+import java.io.InputStream
+import java.util.UUID
+import okhttp3.Request
+
+internal class UtilImpl(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), UtilModule {
+
+    override fun <T> block(block: Block<T>): BaseRequest<T> = createBlockRequest(block)
+
+    override fun <T, V> after(request: BaseRequest<T>, block: (T) -> V?): BaseRequest<V> =
+        createBlockRequest { request.sync()?.let(block) }
+
+    override fun inputStream(request: Request): BaseRequest<InputStream?> = inputStream(request, null)
+
+    override fun inputStream(request: Request, cachingOptions: CachingOptions?): BaseRequest<InputStream?> =
+        createHttpStreamRequest(request, cachingOptions)
+
+    override fun <T> iterativeResults(requests: List<BaseRequest<T>>): BaseRequest<List<T>> =
+        createBlockRequest { requests.mapNotNull { it.sync() } }
+
+    @Synchronized
+    override fun uniqueDeviceId(): String =
+        getValue(KEY_DEVICE_ID) ?: UUID.randomUUID().toString().also { setValue(KEY_DEVICE_ID, it) }
+
+    private companion object {
+        const val KEY_DEVICE_ID = "uniqueDeviceId"
+    }
+}

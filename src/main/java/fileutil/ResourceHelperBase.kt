@@ -1,0 +1,4 @@
+package fileutil
+
+/** Base of [ResourceHelper]; holds no members. */
+open class ResourceHelperBase
