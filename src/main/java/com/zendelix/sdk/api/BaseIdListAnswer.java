@@ -14,7 +14,7 @@ import java.util.Map;
  * A page of ids: the ids, how many there are in all, where the page starts and how many follow.
  * Further members of the body are kept as context data.
  */
-public abstract class BaseIdListAnswer extends BaseAnswer {
+public abstract class BaseIdListAnswer extends BaseAnswer implements IdListResponse {
 
     private final List<IdObject> mContents;
     private final int mTotalCount;

@@ -188,7 +188,7 @@ public abstract class GetQuery {
         public GetQueryBuilder() {
         }
 
-        public GetQueryBuilder(V query) {
+        public GetQueryBuilder(GetQuery query) {
             mParameters.putAll(query.getParameters());
             mRemovedParameters = new LinkedHashSet<>(query.getRemovedParameters());
         }
@@ -279,6 +279,10 @@ public abstract class GetQuery {
         }
 
         public String getStringValue(String key) {
+            return mParameters.get(key);
+        }
+
+        public String get(String key) {
             return mParameters.get(key);
         }
 

@@ -1,0 +1,24 @@
+package com.zendelix.sdk
+
+import android.content.Context
+import contentserver.ContentServer
+
+/** The content server stand-in and an SDK instance that talks to it. */
+class StandIn {
+    val server: ContentServer = ContentServer.start(0)
+
+    fun oax(context: Context): OAX {
+        val configuration = Configuration.builder()
+            .projectId("tourinfo")
+            .apiKey("tourinfo-app")
+            .apiServer(Configuration.ApiServer.other("localhost:" + server.port()))
+            .build()
+        OA.sharedConfiguration = configuration
+        return OAX(context, configuration)
+    }
+
+    fun stop() {
+        server.stop()
+        OA.sharedConfiguration = null
+    }
+}
