@@ -9,11 +9,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import exoplayer.MediaItem
-import exoplayer.MediaMetadata
-import mediasource.MediaSource
-import mediasource.ProgressiveMediaSource
-import upstream.DataSource
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
 
 /**
  * Returns the images of this `OoiDetailed` that are valid for the audio guide.
@@ -63,15 +63,15 @@ private fun List<Image>.buildMediaItems(
             val uri = Uri.parse(overriddenUrl ?: image.audioInfo.audioFile)
 
             val builder = MediaItem.Builder()
-                .d(image.id)
-                .h(uri)
+                .setMediaId(image.id)
+                .setUri(uri)
                 .setMediaMetadata(MediaMetadata.Builder()
-                    .k0(image.title)
+                    .setTitle(image.title)
                     .build())
 
 
             // The long text is preferred, then the short one. If texts is null, null is passed.
-            builder.g(image.texts?.long ?: image.texts?.short)
+            builder.setTag(image.texts?.long ?: image.texts?.short)
             builder.build()
         }
     callback.onResult(items.toList())

@@ -25,8 +25,9 @@ internal class DradeZoPrefs(val context: Context) {
     }
     private val prefs: SharedPreferences = context.getSharedPreferences("dradezo_preferences", Context.MODE_PRIVATE)
 
-    val isStatusActive: Boolean
+    var isStatusActive: Boolean
         get() = prefs.getBoolean("dradezo_status_active", false)
+        set(active) = prefs.edit().putBoolean("dradezo_status_active", active).apply()
 
     val currentPlayingOoiId: String?
         get() = prefs.getString("dradezo_current_playing_ooi_id", null)
@@ -43,10 +44,6 @@ internal class DradeZoPrefs(val context: Context) {
      */
     fun clearKnowledgePagesShown() {
         prefs.edit().putBoolean("dradezo_knowledgepages_shown", false).apply()
-    }
-
-    fun setStatusActive(active: Boolean) {
-        prefs.edit().putBoolean("dradezo_status_active", active).apply()
     }
 
     fun setCurrentPlayingMediaId(id: String?) {

@@ -1,5 +1,6 @@
 package records
 
+import androidx.health.connect.client.records.metadata.Device
 import java.time.Instant
 
 class DataRecord(

@@ -7,14 +7,14 @@ import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import com.zendelix.sdk.ResultListener
-import com.zendelix.showcase.modules.WebPage
+import com.zendelix.showcase.modules.WebViewModuleFragment
 
 /**
- * Base [WebPage] used within the registration process
+ * Base [WebViewModuleFragment] used within the registration process
  *
  * Offers page-specific back button handling to navigate back in the history of the web page.
  */
-abstract class RegistrationWebFragment : WebPage() {
+abstract class RegistrationWebFragment : WebViewModuleFragment() {
 
     private var pageLoaded = false
 

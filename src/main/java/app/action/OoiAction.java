@@ -171,7 +171,7 @@ import app.util.StringUtils2;
 import app.format2.TextFormatter;
 
 import app.viewmodel.EditOoiViewModel;
-import viewmodel.TourDetailViewModel;
+import app.viewmodel.TourDetailViewModel3;
 
 /**
  * This enum represents possible actions on an OOI.
@@ -1184,7 +1184,7 @@ public enum OoiAction {
         List<MenuItem> menuItems = new ArrayList<>();
         // Scoped to the fragment, so this returns the TourDetailViewModel instance the fragment
         // itself uses, not a fresh one.
-        TourDetailViewModel viewModel = new ViewModelProvider(fragment).get(TourDetailViewModel.class);
+        TourDetailViewModel3 viewModel = new ViewModelProvider(fragment).get(TourDetailViewModel3.class);
         for (int itemIndex = 0; itemIndex < menu.size(); itemIndex++) {
             MenuItem item = menu.getItem(itemIndex);
             OoiAction action = fromMenuId(item.getItemId());
@@ -1192,7 +1192,7 @@ public enum OoiAction {
             // Sending to connected accounts stays hidden until the tour detail view model reports
             // SHOW. This check runs before isActionAvailable, so a user with connected accounts
             // still does not see the item earlier.
-            if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != TourDetailViewModel.LoadState.SHOW) {
+            if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != TourDetailViewModel3.LoadState.SHOW) {
                 continue;
             }
             // fromMenuId returns null for ids it does not know. Such items are dropped, and so are
@@ -2000,7 +2000,7 @@ public enum OoiAction {
                 AnalyticsFacade.trackButtonTap("jointTrip", detailed.getType());
                 fragment
                         .getHost()
-                        .showFragment(TeamActivityEditFragment.newInstance(detailed.getId()), null);
+                        .showFragment(TeamActivityEditFragment.createInstance(detailed.getId()), null);
                 break;
             }
             case UNFOLLOW:

@@ -109,7 +109,7 @@ class PelvaNixFragment : MapModuleFragment(),
    */
   private val preferenceListener = OnSharedPreferenceChangeListener { _, key ->
     when (key) {
-      "pelvanix_status_active" -> updateShareSwitch(pelvaNixSettings.isStatusActive())
+      "pelvanix_status_active" -> updateShareSwitch(pelvaNixSettings.isStatusActive)
       "pelvanix_pref_sending_duration" -> populateDurationTypes()
       "pelvanix_pref_sending_duration_until_interval" -> populateDurationTypes()
     }
@@ -207,7 +207,7 @@ class PelvaNixFragment : MapModuleFragment(),
     shareLocationSwitch = holder.findView<SwitchCompat>(R.id.switch_share_location)
     // The switch shows as on when the beacon is sending and also whenever AUTO mode is selected,
     // even before sending starts.
-    shareLocationSwitch?.isChecked = pelvaNixSettings.isStatusActive() || pelvaNixSettings.sendingMode == SendingMode.AUTO
+    shareLocationSwitch?.isChecked = pelvaNixSettings.isStatusActive || pelvaNixSettings.sendingMode == SendingMode.AUTO
 
     shareLocationSwitch?.setOnCheckedChangeListener(this)
 
@@ -290,7 +290,7 @@ class PelvaNixFragment : MapModuleFragment(),
       }
     }
 
-    UserProfileViewModel.userLiveData(this).observe(lifecycleOwner) { user ->
+    UserProfileViewModel.userFor(this).observe(lifecycleOwner) { user ->
       val field = user?.membership?.isProUser
 
       if (field == null || !field) {
@@ -303,7 +303,7 @@ class PelvaNixFragment : MapModuleFragment(),
 
         // Users who are not pro are always reset to MANUAL, so AUTO cannot keep the switch shown
         // as on.
-        pelvaNixSettings.setSendingMode(SendingMode.MANUAL)
+        pelvaNixSettings.sendingMode = SendingMode.MANUAL
 
         contentContainer?.setPadding(0, 0, 0, 0)
         statusBannerView?.visibility = GONE
@@ -362,7 +362,7 @@ class PelvaNixFragment : MapModuleFragment(),
       R.id.switch_share_location -> {
         // switching off in AUTO mode without an active recording falls back to MANUAL mode
         if (!isChecked && pelvaNixSettings.sendingMode == SendingMode.AUTO && !TrackRecorderSettings(requireContext()).isActive) {
-          pelvaNixSettings.setSendingMode(SendingMode.MANUAL)
+          pelvaNixSettings.sendingMode = SendingMode.MANUAL
         } else {
           MembershipGuards.observeUserPresentView(this) { identified ->
             if (identified) {
@@ -429,28 +429,28 @@ class PelvaNixFragment : MapModuleFragment(),
     // leaves the current mode unchanged.
     if (DIALOG_BUDDY_BEACON_RESTART_SENDING_CONFIRMATION == fragment.tag && which == DialogInterface.BUTTON_POSITIVE) {
       if (beaconDurationType != null) {
-        pelvaNixSettings.setSendingMode(beaconDurationType!!)
+        pelvaNixSettings.sendingMode = beaconDurationType!!
 
         // nothing more to do if the beacon is not currently sending
-        if (!pelvaNixSettings.isStatusActive()) {
+        if (!pelvaNixSettings.isStatusActive) {
           return
         }
 
         when (pelvaNixSettings.sendingMode) {
           SendingMode.INTERVAL -> {
-            val currentSetting = pelvaNixSettings.getSendingDurationHours()
+            val currentSetting = pelvaNixSettings.sendingDurationHours
 
             // A duration of zero or less schedules no stop and leaves the notification as it is.
             if (currentSetting > 0) {
               pelvaNixService?.scheduleStop(currentSetting)
-              pelvaNixService?.updateNotification(pelvaNixSettings.getLastSentTime())
+              pelvaNixService?.updateNotification(pelvaNixSettings.lastSentTime)
             }
           }
           SendingMode.AUTO -> {
             // while recording keep sending without a scheduled stop, otherwise stop the service
             if (TrackRecorderSettings(requireContext()).isActive) {
               pelvaNixService?.clearScheduledStop()
-              pelvaNixService?.updateNotification(pelvaNixSettings.getLastSentTime())
+              pelvaNixService?.updateNotification(pelvaNixSettings.lastSentTime)
             } else {
               ErrorReporter.recordError("service stopped during DURATION type change")
               val stopIntent = Intent(requireContext(), PelvaNixService::class.java)
@@ -462,7 +462,7 @@ class PelvaNixFragment : MapModuleFragment(),
           }
           SendingMode.MANUAL -> {
             pelvaNixService?.clearScheduledStop()
-            pelvaNixService?.updateNotification(pelvaNixSettings.getLastSentTime())
+            pelvaNixService?.updateNotification(pelvaNixSettings.lastSentTime)
           }
         }
       }
@@ -470,7 +470,7 @@ class PelvaNixFragment : MapModuleFragment(),
       if (which == DialogInterface.BUTTON_POSITIVE) {
         ErrorReporter.recordError("service stopped during track recording")
         stopBeaconService()
-        pelvaNixSettings.setSendingMode(SendingMode.MANUAL)
+        pelvaNixSettings.sendingMode = SendingMode.MANUAL
       } else {
         // Cancel turns the switch back on without triggering onCheckedChanged, so the beacon keeps
         // sending.
@@ -552,17 +552,17 @@ class PelvaNixFragment : MapModuleFragment(),
 
       layout.setOnClickListener {
         // changing the sending type while actively sending needs a confirmation
-        if (pelvaNixSettings.isStatusActive() && pelvaNixSettings.sendingMode != type) {
+        if (pelvaNixSettings.isStatusActive && pelvaNixSettings.sendingMode != type) {
           showRestartSendingDialog(type)
           return@setOnClickListener
         }
 
-        pelvaNixSettings.setSendingMode(type)
+        pelvaNixSettings.sendingMode = type
 
         // if AUTO selected but not sending, set to enabled to start it
         if (type == SendingMode.AUTO) {
           // start PelvaNixService if not already sending
-          if (!pelvaNixSettings.isStatusActive()) {
+          if (!pelvaNixSettings.isStatusActive) {
             // The listener is left attached on purpose. Checking the switch runs onCheckedChanged,
             // which starts sending through toggleBeaconService with its permission and recording
             // checks.
@@ -572,7 +572,7 @@ class PelvaNixFragment : MapModuleFragment(),
         }
 
         if (type != SendingMode.AUTO) {
-          if (!pelvaNixSettings.isStatusActive()) {
+          if (!pelvaNixSettings.isStatusActive) {
             // The switch can show as on just because AUTO was selected. Leaving AUTO while not
             // sending turns it off quietly, without calling toggleBeaconService.
             shareLocationSwitch?.setOnCheckedChangeListener(null)
@@ -701,7 +701,7 @@ class PelvaNixFragment : MapModuleFragment(),
 
   private fun updateShareSwitch(checked: Boolean) {
     shareLocationSwitch?.setOnCheckedChangeListener(null)
-    shareLocationSwitch?.setChecked(pelvaNixSettings.isStatusActive() || pelvaNixSettings.sendingMode == SendingMode.AUTO)
+    shareLocationSwitch?.setChecked(pelvaNixSettings.isStatusActive || pelvaNixSettings.sendingMode == SendingMode.AUTO)
     shareLocationSwitch?.setOnCheckedChangeListener(this)
   }
 

@@ -65,7 +65,7 @@ class ChallengesCompletedListFragment : MapModuleFragment() {
         recyclerView?.adapter = adapter
         // Without arguments the own profile is shown
         if (arguments?.getBoolean("arg_own_profile_ref_tag", true) ?: true) {
-            UserProfileViewModel.currentUser(this)
+            UserProfileViewModel.userFor(this)
                 .observe(lifecycleOwner) { showAchievements(it) }
         } else {
             // Loads the user named by user_id instead of the current user.

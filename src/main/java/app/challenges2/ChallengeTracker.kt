@@ -14,8 +14,8 @@ import app.challenges.ChallengeFormatter
 import app.extensions.requestSyncAndAwait
 import app.extensions.toApiLocation
 import app.format.FormattedText
-import app.tracking.TrackRecordingCoordinator.RecorderState
-import app.tracking.TrackRecordingCoordinator.TrackingListener
+import app.tracking.TrackRecorder.RecorderState
+import app.tracking.TrackRecorder.TrackingListener
 import app.util.PlayerHolder
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.sdk.BaseRequest
@@ -78,14 +78,14 @@ class ChallengeTracker(
         broadcastManager.unregisterReceiver(receiver)
     }
 
-    override fun onLocationsUpdated(locations: MutableList<out Location>) {
+    override fun onLocationsUpdated(locations: List<Location>) {
         // Only the first location of a batch is checked.
         val location = locations.firstOrNull() ?: return
         findHitChallenges(location.toApiLocation()).async { result ->
             result ?: return@async
             RepositoryManager.instance(context).requestSyncAndAwait(type = Repository.Type.CHALLENGES) { error ->
                 val challenge = result.first ?: return@requestSyncAndAwait
-                if (error != null) {
+                if (error == null) {
                     showNotification(challenge)
                 }
             }

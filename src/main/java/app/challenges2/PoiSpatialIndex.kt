@@ -6,9 +6,9 @@ import app.util.PlayerHolder
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import e5.m_2
-import f5.a_2
-import f5.g_2
+import com.github.davidmoten.rtree2.RTree
+import com.github.davidmoten.rtree2.geometry.Geometries
+import com.github.davidmoten.rtree2.geometry.Rectangle
 
 class PoiSpatialIndex private constructor(
     private val context: Context
@@ -18,7 +18,7 @@ class PoiSpatialIndex private constructor(
 
     private var listener: PoiIndexListener? = null
 
-    private var index: m_2<String, g_2>? = null
+    private var index: RTree<String, Rectangle>? = null
 
     init {
         createIndex()
@@ -32,16 +32,16 @@ class PoiSpatialIndex private constructor(
             createIndex()
         }
         snippets.forEach { snippet ->
-            val padding = notificationDistance(snippet)
+            val padding = snippet.notificationDistance.toDouble()
             // Each POI is stored as its point padded by its notification distance, passed as west,
             // south, east, north.
             val bounds = BoundingBox.builder()
                 .points(listOf(snippet.point))
                 .padding(padding)
                 .build()
-            index = index?.b(
+            index = index?.add(
                 snippet.id,
-                a_2.h(
+                Geometries.rectangle(
                     bounds.southWest.longitude,
                     bounds.southWest.latitude,
                     bounds.northEast.longitude,
@@ -52,15 +52,15 @@ class PoiSpatialIndex private constructor(
     }
 
     fun findPoiIds(apiLocation: ApiLocation): List<String> {
-        val point = a_2.d(apiLocation.longitude, apiLocation.latitude)
+        val point = Geometries.point(apiLocation.longitude, apiLocation.latitude)
         // Returns an empty list while no index exists; null values are dropped.
-        return index?.e(point)
+        return index?.search(point)
             ?.mapNotNull { it.value() } ?: emptyList()
     }
 
     private fun createIndex() {
         if (index == null) {
-            index = m_2.c()
+            index = RTree.create()
             // The listener is still null when this runs from init, so registerListener reports an
             // index that already exists.
             listener?.onIndexReady()

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 import app.livedata.SingleLiveEvent
 import app.purchase.BillingService
 import app.purchase.SubscriptionPlan
@@ -17,7 +17,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
      * through another read.
      */
     override val purchaseState: LiveData<BillingService.PurchaseState>
-        get() = a0_2<BillingService.PurchaseState>()
+        get() = MutableLiveData<BillingService.PurchaseState>()
     /**
      * Each read gives a fresh event that nothing here ever posts to.
      */
@@ -30,7 +30,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     override fun loadSkuData(skuId: String,
                              skuType: BillingService.ProductType,
                              supportedSubscriptionIds: List<String>?): LiveData<BillingService.SkuData?> {
-        return a0_2<BillingService.SkuData?>()
+        return MutableLiveData<BillingService.SkuData?>()
     }
 
     /**

@@ -106,20 +106,20 @@ public class DeepLinkHandler {
      * Every opener below does nothing when there is no current entry.
      */
     private void openMainMenu() {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             OoiNavigation.showPurchaseScreen(fragment);
         }
     }
 
     private void openMyChallenges() {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             // Signed-in users get their challenges. Others get the challenges help page with a
             // login button.
             MembershipGuards.observeUserPresent(fragment, result -> {
                 if (result) {
-                    navigator.startWithTransitions(MyChallengesFragment.createInstance(), null);
+                    navigator.startWithTransitions(MyChallengesFragment.newInstance(), null);
                 } else {
                     OoiNavigation.showKnowledgePage(fragment,
                             new KnowledgePageFragment.Config(OoiNavigation.HelpPage.CHALLENGES,
@@ -137,7 +137,7 @@ public class DeepLinkHandler {
      * region check.
      */
     private void openPelvaNix(Uri data, AppCompatActivity context) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             String buddyId = data.getQueryParameter("buddyId");
             if (buddyId != null) {
@@ -173,7 +173,7 @@ public class DeepLinkHandler {
                 // to the help page with a login button.
                 MembershipGuards.observeUserPresent(fragment, result -> {
                     if (result) {
-                        navigator.startWithTransitions(PelvaNixFragment.newInstance(null), null);
+                        navigator.startWithTransitions(PelvaNixFragment.create(null), null);
                     } else {
                         OoiNavigation.showKnowledgePage(fragment,
                                 new KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW,
@@ -187,7 +187,7 @@ public class DeepLinkHandler {
     }
 
     private void followPelvaNix(Uri data) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             PelvaNixHelper.handleBeaconLink(fragment, data.toString());
         }
@@ -276,7 +276,7 @@ public class DeepLinkHandler {
     }
 
     private void openSettings(Intent intent) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         // The current fragment is asked first, but only while it can still take part in fragment
         // transactions (state not saved, not detached). If it declines, the settings menu entry is
         // tried, and then a new SettingsFragment is started with the preference root and title
@@ -291,7 +291,7 @@ public class DeepLinkHandler {
     }
 
     private void openSearch(Intent intent) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         // Same order as openSettings: current fragment, then the search menu entry, then a new
         // MapSearchFragment. The intent is passed on at each step.
         if (fragment == null || fragment.isStateSaved() || fragment.isDetached() || !fragment.handleIntentData(copyIntentExtras(intent))) {
@@ -302,7 +302,7 @@ public class DeepLinkHandler {
     }
 
     private void openProPage(Uri data) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             // The offer parameter may be absent; null is then passed on.
             OoiNavigation.showHelpPage(fragment, null, data.getQueryParameter("offer"));
@@ -310,21 +310,21 @@ public class DeepLinkHandler {
     }
 
     private void openProOffer(Uri data) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             OoiNavigation.showHelpPage(fragment, null, data.getQueryParameter("offer"));
         }
     }
 
     private void openLogin() {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             OoiNavigation.showPurchaseScreen(fragment);
         }
     }
 
     private void openKnowledgePage(String knowledgePageId) {
-        MapModuleFragment fragment = navigator.getCurrentEntry();
+        MapModuleFragment fragment = navigator.createTaskBuilder();
         if (fragment != null) {
             OoiNavigation.showKnowledgePage(fragment, new KnowledgePageFragment.Config(knowledgePageId));
         }
@@ -369,7 +369,7 @@ public class DeepLinkHandler {
         String action = intent.getAction();
         if (action != null) {
             // Most openers are posted to the main looper rather than run inline. They re-read
-            // navigator.getCurrentEntry() when they run, so they see the entry left after the
+            // navigator.createTaskBuilder() when they run, so they see the entry left after the
             // current call has finished.
             Handler handler = new Handler(Looper.getMainLooper());
             // The copy keeps the original action and data, because the next two lines clear them
@@ -480,7 +480,7 @@ public class DeepLinkHandler {
                                     navigator.startWithTransitions(MembershipFragment.newInstance(), null);
                                     return true;
                                 } else if (context.getString(R.string.app_uri_host_login).equals(data.getHost())) {
-                                    MapModuleFragment fragment = navigator.getCurrentEntry();
+                                    MapModuleFragment fragment = navigator.createTaskBuilder();
                                     // A plain web view is closed before the posted opener runs. A
                                     // TokenUrlFragment is kept open.
                                     if (fragment instanceof WebViewModuleFragment && !(fragment instanceof TokenUrlFragment)) {
@@ -637,7 +637,7 @@ public class DeepLinkHandler {
                                         List<MapBoxFragment.MapInteraction> interactions = new ArrayList<>();
                                         interactionSource.addInteractionListener(mapInteraction -> interactions.add(mapInteraction));
 
-                                        MapSearchFragment mapModuleFragment = OoiNavigation.createSearchFragment(
+                                        MapSearchFragment mapModuleFragment = OoiNavigation.createMapFragmentDefault(
                                                 !interactions.isEmpty() ? interactions.get(0) : null, filterQuery);
 
                                         // Forward the search arguments with the intent
@@ -696,7 +696,7 @@ public class DeepLinkHandler {
                             // The import dialog is shown only if none with the same tag is
                             // showing. If one is, false is returned.
                             if (context.getSupportFragmentManager().findFragmentByTag(GpxDialogFragment.class.getName()) == null) {
-                                GpxDialogFragment.createImport(data).show(context.getSupportFragmentManager(), GpxDialogFragment.class.getName());
+                                GpxDialogFragment.newImport(data).show(context.getSupportFragmentManager(), GpxDialogFragment.class.getName());
                                 return true;
                             }
                         } else if ((context.getString(R.string.app__url_scheme) + "vr").equals(data.getScheme())) {
@@ -722,7 +722,7 @@ public class DeepLinkHandler {
                 case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION": {
                     // Without the target menu type extra, this case falls through to false.
                     if (intent.hasExtra("success_target_menu_item_type")) {
-                        MenuType menuType = MenuType.fromRawValue(intent.getStringExtra("success_target_menu_item_type"));
+                        MenuType menuType = MenuType.findByRawValue(intent.getStringExtra("success_target_menu_item_type"));
                         navigator.canOpen(menuType);
                         return true;
                     }

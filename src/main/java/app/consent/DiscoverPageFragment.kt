@@ -174,7 +174,7 @@ class DiscoverPageFragment : MapModuleFragment(),
     }
 
     override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
-        OoiNavigation.openSeeAll(this, fragment)
+        OoiNavigation.showRepositoryList(this, fragment)
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {

@@ -8,15 +8,15 @@ import androidx.appcompat.widget.Toolbar
 import app.extensions.isFragmentUsable
 import app.view.inflate.LayoutHolder
 import com.zendelix.showcase.framework.MapModuleFragment
-import com.zendelix.showcase.settings.NotificationPreferenceFragment
+import com.zendelix.showcase.settings.ConsentFragment
 import de.geomobile.tourinfo.R
 
 /**
- * An auxilliary module for initializing [NotificationPreferenceFragment].
+ * An auxilliary module for initializing [ConsentFragment].
  */
 class NotificationSettingsFragment : MapModuleFragment() {
 
-    var settingsFragment: NotificationPreferenceFragment? = null
+    var settingsFragment: ConsentFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder.create(R.layout.fragment_edit_user_preference_module, inflater, container)
@@ -24,12 +24,12 @@ class NotificationSettingsFragment : MapModuleFragment() {
         setupToolbarWithDefaults(layout.findView<Toolbar>(R.id.toolbar))
 
         // The nullable cast throws if fragment_container holds a fragment of another type.
-        settingsFragment = childFragmentManager.k0(R.id.fragment_container) as NotificationPreferenceFragment?
+        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConsentFragment?
         if (isFragmentUsable && settingsFragment == null) {
             // A child is added only when isFragmentUsable holds and none was found. Otherwise
             // settingsFragment may stay null.
-            val fragment = NotificationPreferenceFragment.newInstance("notif", true)
-            childFragmentManager.q().b(R.id.fragment_container, fragment).j()
+            val fragment = ConsentFragment.newInstance("notif", true)
+            childFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
             settingsFragment = fragment
         }
 

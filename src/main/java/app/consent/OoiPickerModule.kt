@@ -29,7 +29,7 @@ class OoiPickerModule : MapModuleFragment(), CategoryPickerFragment.Listener {
     ) {
         categoryTypes?.firstOrNull()?.let {
             SearchType.from(it)?.let { searchType ->
-                OoiNavigation.showSearch(this, searchType)
+                OoiNavigation.showSearchResults(this, searchType)
             }
         }
     }

@@ -180,7 +180,7 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
     }
 
     override fun onListFragmentOpened(fragment: OoiSnippetsGalleryFragment) {
-        OoiNavigation.openGalleryList(this, fragment)
+        OoiNavigation.showRepositoryList(this, fragment)
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {

@@ -7,15 +7,15 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import app.view.inflate.LayoutHolder
 import com.zendelix.showcase.framework.MapModuleFragment
-import com.zendelix.showcase.settings.LanguageAndRegionSettingsFragment
+import com.zendelix.showcase.settings.AccountPreferenceFragment
 import de.geomobile.tourinfo.R
 
 /**
- * Hosts a LanguageAndRegionSettingsFragment inside fragment_container.
+ * Hosts a AccountPreferenceFragment inside fragment_container.
  */
 class UserPreferenceFragment : MapModuleFragment() {
 
-    var preferenceFragment: LanguageAndRegionSettingsFragment? = null
+    var preferenceFragment: AccountPreferenceFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder.create(R.layout.fragment_edit_user_preference_module, inflater, container)
@@ -23,13 +23,13 @@ class UserPreferenceFragment : MapModuleFragment() {
         setupToolbarWithDefaults(layout.findView<Toolbar>(R.id.toolbar))
 
         // The nullable cast throws if fragment_container holds a fragment of any other type.
-        preferenceFragment = childFragmentManager.k0(R.id.fragment_container) as LanguageAndRegionSettingsFragment?
+        preferenceFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as AccountPreferenceFragment?
 
         if (preferenceFragment == null) {
             // A new child is built only when the lookup above gave null. The same object is then
             // kept in preferenceFragment.
-            val fragment = LanguageAndRegionSettingsFragment()
-            childFragmentManager.q().b(R.id.fragment_container, fragment).j()
+            val fragment = AccountPreferenceFragment()
+            childFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
             preferenceFragment = fragment
         }
 

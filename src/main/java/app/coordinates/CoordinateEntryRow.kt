@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import de.geomobile.tourinfo.R
-import records.CoordinateRecord
+import org.locationtech.proj4j.ProjCoordinate as CoordinateRecord
 
 /**
  * A UI strip that contains a tappable title, collapsible view containing its own coordinate input.

@@ -262,7 +262,7 @@ fun ApiLocation.toSwissGridItem(context: Context): CoordinatesItem? {
     // Inclusive box check, so points outside it never reach the converter.
     return if (longitude in 5.955894..10.49238 && latitude in 45.817792..47.808381) {
         val coordinate = CoordinateConverter.instance.toSwissGrid(latitude, longitude)
-        val parts = CoordinateTitleFormatter.instance.parts(coordinate)
+        val parts = CoordinateTitleFormatter.parts(coordinate)
         // Six parts are required. Indices 1, 2, 4 and 5 are passed on, while 0 and 3 are not.
         if (parts.size < 6) return null
         val gridRef = CoordinateConverter.parseSwissGrid(parts[1], parts[2], parts[4], parts[5])

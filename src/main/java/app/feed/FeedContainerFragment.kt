@@ -45,8 +45,8 @@ class FeedContainerFragment : MapModuleFragment() {
 
             // The tag must match the lookup above.
             childFragmentManager.beginTransaction()
-                .u(R.id.fragment_container, fragment, "feed_fragment")
-                .l()
+                .replace(R.id.fragment_container, fragment, "feed_fragment")
+                .commitNowAllowingStateLoss()
         }
 
         markInitialized(holder.root)

@@ -63,11 +63,11 @@ class FeedListFragment : BaseOoiListFragment<FeedItem, FeedItemAdapter>(), IconI
             override fun onAuthorClick(author: ChronicleActor) {
                 // An actor without an id opens nothing.
                 val id = author.id ?: return
-                navigationHost.startWithTransitions(UserProfileFragment.newInstanceForUserId(requireContext(), id), null)
+                host.startWithTransitions(UserProfileFragment.createForUserId(requireContext(), id), null)
             }
 
             override fun onOrganizationClick(organization: OrganizationSnippet) {
-                navigationHost.startWithTransitions(OoiDetailsFragment.newInstanceForSnippetDefault(organization), null)
+                host.startWithTransitions(OoiDetailsFragment.newInstanceForSnippetDefault(organization), null)
             }
         })
 
@@ -115,7 +115,7 @@ class FeedListFragment : BaseOoiListFragment<FeedItem, FeedItemAdapter>(), IconI
         return sharedElements
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val contentView = super.onCreateView(inflater, container, savedInstanceState)
 
         val recyclerView = this.recyclerView

@@ -69,8 +69,8 @@ class FeedPreviewFragment : BaseFragment(), FeedListFragment.FeedLoadListener {
                 .build()
 
             childFragmentManager.beginTransaction()
-                .c(R.id.feed_fragment_container, fragment, "feed_fragment")
-                .l()
+                .add(R.id.feed_fragment_container, fragment, "feed_fragment")
+                .commitNowAllowingStateLoss()
         }
 
         val title = holder.findView<TextView>(R.id.news_headline)
@@ -99,18 +99,18 @@ class FeedPreviewFragment : BaseFragment(), FeedListFragment.FeedLoadListener {
 
     private fun onSeeAllClicked(view: View?) {
         // The full feed opens with the same source and title as this preview.
-        getNavigationHost().startWithTransitions(
+        host.startWithTransitions(
             FeedContainerFragment.newInstance(dataSource, titleResId),
             null
         )
     }
 
-    override fun onFeedItemsLoaded(fragment: FeedListFragment, items: PagerData<FeedItem>?) {
+    override fun onFeedItemsLoaded(fragment: FeedListFragment, items: PagerData<FeedItem>) {
         // Without hideIfEmpty the view's visibility is never changed here.
         if (hideIfEmpty) {
             getView()?.let { v ->
                 // Hidden only when a loaded result is known to be empty.
-                v.visibility = if (items?.getItems()?.isEmpty() == true) View.GONE else View.VISIBLE
+                v.visibility = if (items.allElements.isEmpty()) View.GONE else View.VISIBLE
             }
         }
     }

@@ -2,6 +2,7 @@ package app.healthconnect
 
 import android.content.Context
 import android.os.Build
+import de.geomobile.tourinfo.R
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler

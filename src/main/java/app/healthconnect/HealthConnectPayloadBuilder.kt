@@ -1,6 +1,7 @@
 package app.healthconnect
 
 import android.content.Context
+import de.geomobile.tourinfo.R
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.wearcommunication.payloads.HealthConnectPayload
 import com.zendelix.wearcommunication.payloads.HealthConnectPayload.HealthExerciseSessionRecord
@@ -16,7 +17,7 @@ object HealthConnectPayloadBuilder {
   ): HealthConnectPayload? {
     val segments = tracked.segments
     val payload = HealthConnectPayload()
-    payload.setLocalId(localId)
+    payload.localId = localId
 
     var start: Long? = null
     var end: Long? = null
@@ -70,7 +71,7 @@ object HealthConnectPayloadBuilder {
             null
           },
           null,
-          listOf(
+          mutableListOf(
             HealthSpeedSample(
               timeStart, segment.length / ((times.last() - times.first()).toDouble() / 1000),
             )
@@ -101,7 +102,7 @@ object HealthConnectPayloadBuilder {
       return null
     }
 
-    payload.setExercise(
+    payload.exercise = (
       HealthExerciseSessionRecord(
         start,
         end,

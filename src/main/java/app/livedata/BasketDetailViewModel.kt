@@ -27,7 +27,7 @@ class BasketDetailViewModel(
     /**
      * block edits the basket's builder, and build() yields the basket that is returned.
      */
-    override fun applyEdit(data: Basket, block: (OoiDetailedBuilder<*, *>) -> Unit): Basket {
+    override fun applyChanges(data: Basket, block: OoiDetailedBuilder<*, *>.() -> Unit): Basket {
         return data.newBuilder()
             .apply(block)
             .build()

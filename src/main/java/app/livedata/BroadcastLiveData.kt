@@ -48,7 +48,7 @@ abstract class BroadcastLiveData<T>(
 
     private val broadcastManager = BroadcastManager.getInstance(application)
 
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         valueSet = true
         // A later null does not clear the flag.
         hasValue = hasValue || value != null

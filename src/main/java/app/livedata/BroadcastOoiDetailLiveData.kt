@@ -56,20 +56,20 @@ class BroadcastOoiDetailLiveData(
             when {
                 shareId != null -> {
                     // Saved before loading, so the token persists even if this load fails.
-                    TokenCache.saveToken(getApplication<Application>().applicationContext, id, shareId)
+                    TokenCache.saveToken(application.applicationContext, id, shareId)
                     shareId
                 }
                 else -> {
                     // returns the shareId used to load this ooi before
-                    TokenCache.loadToken(getApplication<Application>().applicationContext, id)
+                    TokenCache.loadToken(application.applicationContext, id)
                 }
             }
 
         (when {
             // Token-based share loading comes first; both paths pass the same ooiType and caching
             // options.
-            okToken != null -> getOax().community().share().load(id, ooiType, okToken, cachingOptions)
-            else -> getOax().contents().loadOoi(id, ooiType, cachingOptions)
+            okToken != null -> oax.community().share().load(id, ooiType, okToken, cachingOptions)
+            else -> oax.contents().loadOoi(id, ooiType, cachingOptions)
         }).async { forwardDetail(this, it) }
     }
 

@@ -12,18 +12,17 @@ class CommentLoader(
     arguments: Bundle?
 ) : OoiEditViewModel<Comment>(
     application = application,
-    primary = RepositoryManager.instance(application).comments,
-    secondary = null,
-    localId = ooiId,
-    arguments = arguments,
-    extraFilters = null
+    primaryRepository = RepositoryManager.instance(application).comments,
+    foreignRepository = null,
+    ooiId = ooiId,
+    savedArgs = arguments
 ) {
 
     /**
      * The block mutates a builder made from data. Only the built result is returned, so callers
      * must use it rather than data.
      */
-    override fun edit(data: Comment, block: (OoiDetailedBuilder<*, *>) -> Unit): Comment {
+    override fun applyChanges(data: Comment, block: OoiDetailedBuilder<*, *>.() -> Unit): Comment {
         val builder = data.newBuilder()
         block(builder)
         return builder.build()

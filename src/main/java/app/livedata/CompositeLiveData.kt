@@ -103,7 +103,7 @@ open class CompositeLiveData<T>(
      * Both are posted, so the inherited flags and the mediator, which observers watch, receive the
      * value.
      */
-    override fun postValue(value: T) {
+    override fun postValue(value: T?) {
         super.postValue(value)
         mediator.postValue(value)
     }
@@ -117,7 +117,7 @@ open class CompositeLiveData<T>(
      * super keeps valueSet and hasValue current. The mediator holds the value that observers and
      * getValue see.
      */
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         super.setValue(value)
         mediator.value = value
     }

@@ -14,14 +14,14 @@ class ConditionsLoader(
     arguments: Bundle?
 ) : OoiEditViewModel<Condition>(
     application = application,
-    primary = RepositoryManager.instance(application).conditions,
-    secondary = RepositoryManager.instance(application).foreignConditions,
-    localId = ooiId,
-    arguments = arguments,
-    extraFilters = filters(ooiId)
+    primaryRepository = RepositoryManager.instance(application).conditions,
+    foreignRepository = RepositoryManager.instance(application).foreignConditions,
+    ooiId = ooiId,
+    savedArgs = arguments,
+    filters = *filters(ooiId)
 ) {
 
-    override fun edit(data: Condition, block: (OoiDetailedBuilder<*, *>) -> Unit): Condition {
+    override fun applyChanges(data: Condition, block: OoiDetailedBuilder<*, *>.() -> Unit): Condition {
         val builder = data.newBuilder()
         block(builder)
         return builder.build()

@@ -17,7 +17,7 @@ class FacilityLiveData(
     application,
     RepositoryManager.instance(application).facilities,
     RepositoryManager.instance(application).foreignFacilities,
-    ooiId, savedInstanceState, run {
+    ooiId, savedInstanceState, *run {
         /**
          * With an id, listen for updates and deletes of that one facility in both the own and the
          * foreign repository. Without one, the "*" id covers every facility, but only in the own

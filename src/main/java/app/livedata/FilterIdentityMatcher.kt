@@ -1,13 +1,13 @@
 package app.livedata
 
-import app.map.features.RecommendedData
+import app.map.features.MapSelection
 
 class FilterIdentityMatcher(
-    private val option: RecommendedData.Entry,
-) : (RecommendedData.Entry) -> Boolean {
+    private val option: MapSelection.Entry,
+) : (MapSelection.Entry) -> Boolean {
 
     /**
      * Identity, not equals: an equal but separate entry does not match.
      */
-    override fun invoke(it: RecommendedData.Entry) = it === option
+    override fun invoke(it: MapSelection.Entry) = it === option
 }

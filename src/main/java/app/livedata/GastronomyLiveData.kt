@@ -15,7 +15,7 @@ class GastronomyLiveData constructor(
 ) : OoiEditViewModel<Gastronomy>(application,
     RepositoryManager.instance(application).gastronomies,
     RepositoryManager.instance(application).foreignGastronomies,
-    ooiId, savedInstanceState, run {
+    ooiId, savedInstanceState, *run {
         /**
          * With an id, listen for updates and deletes of that one gastronomy in both the own and
          * the foreign repository. Without one, the "*" id covers every gastronomy, but only in the

@@ -55,13 +55,13 @@ class ImageDetailLiveData(
         return data.newBuilder().apply(block).build()
     }
 
-    override fun submitWithCallback(force: Boolean, notify: Boolean, callback: (() -> Unit)?) {
+    override fun save(sync: Boolean, noValueUpdate: Boolean, onDone: (() -> Unit)?) {
         if (image == null) {
-            super.submitWithCallback(force, notify, callback)
+            super.save(sync, noValueUpdate, onDone)
         } else {
             // With a given image, nothing is written. The callback is queued, and [reset] drops
             // the saved value while keeping the edited value.
-            callback?.run(pendingActions::add)
+            onDone?.run(pendingActions::add)
             reset()
         }
     }
@@ -73,9 +73,9 @@ class ImageDetailLiveData(
         } ?: super.onUpdate()
     }
 
-    override fun submitChange(): Boolean {
+    override fun submitChanges(): Boolean {
         // With a given image, a change counts as submitted only while a value is saved, that is
         // between [setPendingValue] and [reset].
-        return if (image == null) super.submitChange() else hasSavedValue
+        return if (image == null) super.submitChanges() else hasSavedValue
     }
 }

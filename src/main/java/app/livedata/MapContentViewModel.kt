@@ -55,7 +55,7 @@ import logging.AppLog
 import mapcontent.LocationTracker
 import app.geo.bounds.MapItems
 import app.membership.MembershipGuards
-import playback.PlaybackEvent
+import com.google.android.exoplayer2.MediaItem as PlaybackEvent
 import settings.OfflineMapsSettings
 import app.util.PlayerHolder as SingletonHolder
 

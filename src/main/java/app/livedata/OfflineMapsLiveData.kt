@@ -94,11 +94,11 @@ class OfflineMapsLiveData(application: Application) :
         // All three inputs must be present; until then no value is set and no broadcast is sent.
         val snapshot = offlineMonitor.value ?: return
         val config = registry.value ?: return
-        val offlineConfig = config.getOfflineConfig(getApplication()) ?: return
+        val offlineConfig = config.getOfflineConfig(application) ?: return
         value = MapSelection(offlineConfig, snapshot.snippets, snapshot.offlineIdCollection)
         // Sent after every successful rebuild, including preference changes that leave the
         // snippets unchanged.
-        LocalBroadcastManager.getInstance(getApplication())
+        LocalBroadcastManager.getInstance(application)
             .sendBroadcast(Intent("com.zendelix.showcase.api.livedata.OFFLINE_MAPS_CHANGED"))
     }
 
@@ -106,12 +106,12 @@ class OfflineMapsLiveData(application: Application) :
         super.onActive()
         // The preference listener is held only while observed, so preference changes made while
         // inactive do not trigger a rebuild.
-        MapLayerPreferences.addPreferenceListener(getApplication(), this)
+        MapLayerPreferences.addPreferenceListener(application, this)
     }
 
     override fun onInactive() {
         super.onInactive()
-        MapLayerPreferences.removePreferenceListener(getApplication(), this)
+        MapLayerPreferences.removePreferenceListener(application, this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
@@ -157,14 +157,14 @@ class OfflineMapsLiveData(application: Application) :
             handler.removeCallbacksAndMessages(null)
             loading.set(true)
 
-            val offlineMapsRepository = RepositoryManager.instance(getOax().getContext())
+            val offlineMapsRepository = RepositoryManager.instance(oax.context)
                 .offlineMaps
             offlineMapsRepository.loadOfflineMaps().chainRequest {
                 offlineMapsRepository.loadOfflineIdCollection(it)
             }.chain {
-                getOax().util().block {
+                oax.util().block {
                     val (offlineMaps, offlineIdCollection) = it
-                    val offlineManager = OfflineManager.getInstance(getApplication())
+                    val offlineManager = OfflineManager.getInstance(application)
                     // A failed or timed-out region listing makes the snapshot null, which
                     // schedules a retry.
                     val regions = listRegions(offlineManager) ?: return@block null
@@ -208,9 +208,9 @@ class OfflineMapsLiveData(application: Application) :
                         }
                     }
 
-                    OfflineRegionHelper.deleteRegions(getOax().getContext(), removedRegions)
+                    OfflineRegionHelper.deleteRegions(oax.context, removedRegions)
 
-                    val deviceId = getOax().util().uniqueDeviceId()
+                    val deviceId = oax.util().uniqueDeviceId()
 
                     // Register this device on maps stored locally
                     offlineMaps.filter {
@@ -238,7 +238,7 @@ class OfflineMapsLiveData(application: Application) :
 
                     val snippets = offlineMaps.mapNotNull {
                         SnippetFactory.fromOfflineMap(
-                            getOax().getContext(), it, existingRegions[it.getId()]
+                            oax.context, it, existingRegions[it.getId()]
                         )
                     }.toList()
 

@@ -1,12 +1,12 @@
 package app.livedata
 
-import app.map.features.RecommendedData
+import app.map.features.RecommendedOois
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
-object OoiDetailedListWrapper : (List<OoiDetailed>?) -> RecommendedData {
+object OoiDetailedListWrapper : (List<OoiDetailed>?) -> RecommendedOois {
 
     /**
      * A null list is passed through for RecommendedData to handle.
      */
-    override fun invoke(list: List<OoiDetailed>?) = RecommendedData(list)
+    override fun invoke(list: List<OoiDetailed>?) = RecommendedOois(list)
 }

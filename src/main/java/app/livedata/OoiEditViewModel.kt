@@ -39,13 +39,14 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
     ooiId: String?,
     savedArgs: Bundle?,
     vararg filters: IntentFilter
-) : PendingLiveData<T>(application, *filters) {
+) : PendingLiveData<T>(application, arrayOf(*filters)) {
 
     /**
      * `true` if the changes to the object are currently being submitted to
      * their [Repository]. Will be set to `false` once the changes have been submitted.
      */
-    private var isSaving = false
+    var isSaving = false
+        private set
 
     // Used as input data for creating a new object
     private val savedArgs: Bundle? = savedArgs
@@ -91,7 +92,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
     }
 
     // Adds the image right away and adds the user's meta to it once the user has been loaded.
-    fun addImage3(image: Image): Boolean {
+    fun addImage(image: Image): Boolean {
         val data = value
         oax.configuration.logger.d(javaClass.simpleName, "addImage() called")
         if (data == null) {
@@ -121,8 +122,8 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
         // has loaded. If no user is loaded, the image keeps no meta.
         putImage(imageWithRelations)
 
-        val liveUser = UserProfileLoader.loadUser(application)
-        observeForeverOnce(liveUser) { loadedUser ->
+        val liveUser = UserProfileLoader.getInstance(application)
+        liveUser.observeForeverOnce { loadedUser ->
             val user = loadedUser ?: return@observeForeverOnce
             // This builds on imageWithRelations, not image, so the relations added above are kept.
             val imageWithMeta =
@@ -259,6 +260,13 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
             null
         }
     }
+
+    /** A new object, or one with changes not yet submitted. */
+    val isNew: Boolean
+        get() = ooiId == null || isPending
+
+    fun setCoverImage(image: Image): Boolean =
+        putImage(image.newBuilder().addRelation(ImageSnippet.Relation.IS_PRIMARY).build())
 
     /**
      * Removes the given [image] from the [value].
@@ -456,9 +464,9 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                 }
 
                 if (primaryEnabled) {
-                    val liveUser = UserProfileLoader.loadUser(application)
+                    val liveUser = UserProfileLoader.getInstance(application)
 
-                    observeForeverOnce(liveUser) { loadedUser ->
+                    liveUser.observeForeverOnce { loadedUser ->
 
                         val dataWithMeta = withMeta(data, loadedUser)
                         // The value holds the added meta before the create request is sent.

@@ -16,7 +16,7 @@ abstract class PagerLiveData<T : Identifiable>(
     val pageSize: Int,
     val unwrapResults: Boolean,
     val loadWhenEmpty: Boolean,
-    broadcastFilters: Array<IntentFilter>
+    broadcastFilters: Array<IntentFilter>?
 ) : PendingLiveData<PagerData<T>>(
     application, broadcastFilters
 ) {
@@ -56,6 +56,8 @@ abstract class PagerLiveData<T : Identifiable>(
         // Without a pager, onUpdate starts a full reload instead of loading a next page.
         pager?.let { fetchNextPage(it) } ?: onUpdate()
     }
+
+    fun isPagerReady(): Boolean = pager != null
 
     private fun resetPager(pager: Pager<T>?) {
         this.pager = pager

@@ -18,11 +18,11 @@ class PelvaNixViewModel(
     val beaconId: String,
     val buddyId: String
 ) : BroadcastLiveData<PelvaNixMessage>(
-    application,
+    application, arrayOf(
     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
     Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.BUDDY_BEACON, beaconId),
-    Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.BUDDY_BEACON, beaconId)
+    Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.BUDDY_BEACON, beaconId))
 ) {
 
     /**
@@ -41,7 +41,7 @@ class PelvaNixViewModel(
     }
 
     override fun onUpdate() {
-        RepositoryManager.instance(getApplication())
+        RepositoryManager.instance(application)
             .requestSync(Repository.Type.BUDDY_BEACON)
     }
 

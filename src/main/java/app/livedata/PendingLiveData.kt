@@ -13,7 +13,7 @@ import android.content.IntentFilter
  */
 abstract class PendingLiveData<T>(
     application: Application,
-    filters: Array<IntentFilter>
+    filters: Array<IntentFilter>?
 ) : BroadcastLiveData<T>(application, filters) {
 
     val isPending get() = pending
@@ -48,7 +48,7 @@ abstract class PendingLiveData<T>(
      * Sets the pending [newValue] and, unless a value is already saved, keeps the current
      * [getValue] so that it can be restored by [flushPending].
      */
-    open fun setPendingValue(newValue: T) {
+    open fun setPendingValue(newValue: T?) {
         pending = true
         // Only the first pending call saves the prior value, so [flushPending] brings back the
         // value from before the whole pending run, not an earlier pending value.

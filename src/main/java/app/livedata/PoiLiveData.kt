@@ -15,7 +15,7 @@ class PoiLiveData constructor(
 ) : OoiEditViewModel<Poi>(application,
     RepositoryManager.instance(application).pois,
     RepositoryManager.instance(application).foreignPois,
-    ooiId, savedInstanceState, run {
+    ooiId, savedInstanceState, *run {
         /**
          * With an id, listen for updates and deletes of that one POI in both the own and the
          * foreign repository. Without one, the "*" id covers every POI, but only in the own

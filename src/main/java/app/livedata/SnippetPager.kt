@@ -60,7 +60,7 @@ class SnippetPager(
                 // SET replaces the basket's contents with the current list. One call therefore
                 // covers both removed and restored items.
                 RepositoryManager.instance(application).baskets.updateItems(
-                    basketDataSource.localId,
+                    basketDataSource.basketId,
                     BasketsRepository.Utils.BasketOp.SET,
                     *CollectionUtils.asIdList(pagerValue.allElements).toTypedArray()
                 )
@@ -154,16 +154,16 @@ class SnippetPager(
                                     ).async(null)
                                 }
 
-                                repository.deleteByIds(ids)
+                                repository.deleteByIds(ids.toList())
                                     .async(createRepositoryListener(this, repository))
 
                                 // Runs only for DELETE, using the same IDs as the repository
                                 // delete. RESTORE does not bring these records back.
-                                HealthConnectManager.get(application.applicationContext).deleteRecords(ids.toList())
+                                HealthConnectManager.get(application.applicationContext).deleteRecords(ids.toMutableList())
                             }
 
                             PagerAction.RESTORE -> {
-                                repository.restoreByIds(ids)
+                                repository.restoreByIds(ids.toList())
                                     .async(createRepositoryListener(this, repository))
                             }
                         }
@@ -206,7 +206,7 @@ class SnippetPager(
         oa: OAX,
         pageSize: Int,
         forceUpdate: Boolean,
-        listener: (Pager<OoiSnippet>) -> Unit
+        listener: (Pager<OoiSnippet>?) -> Unit
     ) {
         // A forced update uses the UPDATE policy. Otherwise null leaves caching to the data
         // source.

@@ -28,7 +28,7 @@ class SocialGroupDetailViewModel(
      * Edits go through data's builder: block changes the builder and build() returns the resulting
      * group.
      */
-    override fun applyEdit(data: SocialGroup, block: (OoiDetailedBuilder<*, *>) -> Unit): SocialGroup {
+    override fun applyChanges(data: SocialGroup, block: OoiDetailedBuilder<*, *>.() -> Unit): SocialGroup {
         return data.newBuilder()
             .apply(block)
             .build()

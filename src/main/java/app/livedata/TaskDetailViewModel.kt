@@ -27,7 +27,7 @@ class TaskDetailViewModel(
     /**
      * block edits the task's builder, and build() yields the task that is returned.
      */
-    override fun applyEdit(data: Task, block: (OoiDetailedBuilder<*, *>) -> Unit): Task {
+    override fun applyChanges(data: Task, block: OoiDetailedBuilder<*, *>.() -> Unit): Task {
         return data.newBuilder()
             .apply(block)
             .build()

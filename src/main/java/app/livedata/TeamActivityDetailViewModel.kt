@@ -27,7 +27,7 @@ class TeamActivityDetailViewModel(
     /**
      * block edits the activity's builder, and build() yields the activity that is returned.
      */
-    override fun applyEdit(data: TeamActivity, block: (OoiDetailedBuilder<*, *>) -> Unit): TeamActivity {
+    override fun applyChanges(data: TeamActivity, block: OoiDetailedBuilder<*, *>.() -> Unit): TeamActivity {
         return data.newBuilder()
             .apply(block)
             .build()

@@ -27,7 +27,7 @@ class TourDetailViewModel(
     /**
      * block edits the tour's builder, and build() yields the tour that is returned.
      */
-    override fun applyEdit(data: Tour, block: (OoiDetailedBuilder<*, *>) -> Unit): Tour {
+    override fun applyChanges(data: Tour, block: OoiDetailedBuilder<*, *>.() -> Unit): Tour {
         return data.newBuilder()
             .apply(block)
             .build()

@@ -54,7 +54,7 @@ class TracksLiveData(
     /**
      * Applies block to a builder made from data and returns the built Track.
      */
-    override fun update(data: Track, block: OoiDetailedBuilder<*, *>.() -> Unit): Track {
+    override fun applyChanges(data: Track, block: OoiDetailedBuilder<*, *>.() -> Unit): Track {
         return data.newBuilder().apply(block).build()
     }
 }

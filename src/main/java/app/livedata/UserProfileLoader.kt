@@ -15,24 +15,24 @@ import app.util.PlayerHolder
  */
 class UserProfileLoader private constructor(application: Application) : OoiEditViewModel<User>(
     application = application,
-    primary = RepositoryManager.instance(application).userProfile,
-    secondary = null,
-    localId = UserProfileRepository.userProfileDefaultLocalId(),
-    arguments = null,
-    extraFilters = filters()
+    primaryRepository = RepositoryManager.instance(application).userProfile,
+    foreignRepository = null,
+    ooiId = UserProfileRepository.userProfileDefaultLocalId(),
+    savedArgs = null,
+    filters = *filters()
 ) {
 
     /**
      * Always reports the primary repository as disabled for this loader.
      */
-    override fun isPrimaryEnabled(): Boolean {
+    override val primaryEnabled: Boolean get() {
         return false
     }
 
     /**
      * The block edits a new builder made from data. The built result is returned in place of data.
      */
-    override fun edit(data: User, block: (OoiDetailedBuilder<*, *>) -> Unit): User {
+    override fun applyChanges(data: User, block: OoiDetailedBuilder<*, *>.() -> Unit): User {
         val builder = data.newBuilder()
         block(builder)
         return builder.build()

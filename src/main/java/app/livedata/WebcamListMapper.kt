@@ -1,12 +1,12 @@
 package app.livedata
 
-import app.map.features.WebcamsData
+import app.map.features.WebcamSnippets
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 
-object WebcamListMapper : (List<WebcamSnippet>) -> WebcamsData {
+object WebcamListMapper : (List<WebcamSnippet>) -> WebcamSnippets {
 
     /**
      * Stateless, so the one shared instance wraps any webcam list.
      */
-    override fun invoke(it: List<WebcamSnippet>) = WebcamsData(it)
+    override fun invoke(it: List<WebcamSnippet>) = WebcamSnippets(it)
 }

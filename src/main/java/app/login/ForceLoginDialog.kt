@@ -92,7 +92,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
 
         // The view model is activity scoped, so this dialog closes when any part of the activity
         // publishes a logged in user.
-        viewModel.user.observe(lifecycleOwner) { user ->
+        viewModel.getUser().observe(lifecycleOwner) { user ->
             if (user != null) {
                 // The active user has appeared
 
@@ -211,7 +211,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                     val arguments = fragment.arguments ?: return@post
 
                     val userName = arguments.getString("login_user_name") ?: return@post
-                    baseHost.startWithTransitions(ActivationFragments.createChildFragment(userName), null)
+                    baseHost.startWithTransitions(ActivationFragments.newInstance(userName), null)
 
                 } else if (result.type == LoginResult.Type.NETWORK_ERROR) {
                     // A network error while the device is online is shown as "server unreachable".

@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.FeatureFlag
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.BaseFragment
 
-internal object MembershipGuards {
+object MembershipGuards {
 
     /**
      * Calls the callback with the currently logged in pro user or null if we have no user or
@@ -109,13 +109,13 @@ internal object MembershipGuards {
     }
 
     @JvmStatic
-    internal fun isProUser(user: User?): Boolean {
+    fun isProUser(user: User?): Boolean {
         // Comparing with true turns a missing membership into false instead of null.
         return user != null && user.membership?.isProUser == true
     }
 
     @JvmStatic
-    internal fun isProUserAlt(user: User?): Boolean {
+    fun isProUserAlt(user: User?): Boolean {
         return user != null && user.membership?.hasHigherLevel() == true
     }
 
@@ -123,7 +123,7 @@ internal object MembershipGuards {
      * Has the user the feature flag [FeatureFlag.MY_MAP] or is a pro user?
      */
     @JvmStatic
-    internal fun observeMyMapAccess(fragment: BaseFragment, callback: (hasFeature: Boolean) -> Unit) {
+    fun observeMyMapAccess(fragment: BaseFragment, callback: (hasFeature: Boolean) -> Unit) {
         observeUser(fragment) {
             // Pro users get access regardless of feature flags, and no user yields false. Keep
             // this in line with hasMyMapAccess.
@@ -133,7 +133,7 @@ internal object MembershipGuards {
     }
 
     @JvmStatic
-    internal fun hasMyMapAccess(user: User?): Boolean {
+    fun hasMyMapAccess(user: User?): Boolean {
         // Synchronous counterpart of observeMyMapAccess for an already loaded user; both must
         // apply the same rule.
         return isProUser(user) || user?.featureFlags?.contains(FeatureFlag.MY_MAP) == true
@@ -143,7 +143,7 @@ internal object MembershipGuards {
      * Has the user the feature flag [FeatureFlag.OFFLINE_STORAGE] or is a pro user?
      */
     @JvmStatic
-    internal fun observeOfflineAccess(fragment: BaseFragment, callback: (hasFeature: Boolean) -> Unit) {
+    fun observeOfflineAccess(fragment: BaseFragment, callback: (hasFeature: Boolean) -> Unit) {
         observeUser(fragment) {
             // Same rule as hasOfflineAccess: pro membership or the OFFLINE_STORAGE flag, and false
             // when no user is logged in.
@@ -156,7 +156,7 @@ internal object MembershipGuards {
      * Has the user the feature flag [FeatureFlag.OFFLINE_STORAGE] or is a pro user?
      */
     @JvmStatic
-    internal fun observeOfflineAccessCompat(fragment: BaseDialogFragment, callback: (hasFeature: Boolean) -> Unit) {
+    fun observeOfflineAccessCompat(fragment: BaseDialogFragment, callback: (hasFeature: Boolean) -> Unit) {
         observeUserCompat(fragment) {
             val hasFeature = it?.membership?.isProUser == true || (it?.featureFlags?.contains(FeatureFlag.OFFLINE_STORAGE) == true)
             callback(hasFeature)
@@ -164,7 +164,7 @@ internal object MembershipGuards {
     }
 
     @JvmStatic
-    internal fun hasOfflineAccess(user: User?): Boolean {
+    fun hasOfflineAccess(user: User?): Boolean {
         // Synchronous counterpart of observeOfflineAccess and observeOfflineAccessCompat; all
         // three must apply the same rule.
         return isProUser(user) || user?.featureFlags?.contains(FeatureFlag.OFFLINE_STORAGE) == true
@@ -174,7 +174,7 @@ internal object MembershipGuards {
      * Calls the callback with whether a user is logged in.
      */
     @JvmStatic
-    internal fun observeUserPresent(fragment: BaseFragment, callback: (hasFeature: Boolean) -> Unit) {
+    fun observeUserPresent(fragment: BaseFragment, callback: (hasFeature: Boolean) -> Unit) {
         observeUser(fragment) {
             val hasFeature = it != null
             callback(hasFeature)
@@ -185,7 +185,7 @@ internal object MembershipGuards {
      * Calls the callback with whether a user is logged in.
      */
     @JvmStatic
-    internal fun observeUserPresentCompat(fragment: BaseDialogFragment, callback: (hasFeature: Boolean) -> Unit) {
+    fun observeUserPresentCompat(fragment: BaseDialogFragment, callback: (hasFeature: Boolean) -> Unit) {
         observeUserCompat(fragment) {
             val hasFeature = it != null
             callback(hasFeature)
@@ -193,7 +193,7 @@ internal object MembershipGuards {
     }
 
     @JvmStatic
-    internal fun isUserPresent(user: User?): Boolean {
+    fun isUserPresent(user: User?): Boolean {
         return user != null
     }
 
@@ -248,6 +248,20 @@ internal object MembershipGuards {
      * IMPORTANT! This is meant only to react to a user logout, not when the first transition from
      * null to a logged in user happens.
      */
+    /** Calls the callback with whether the logged in user is a pro user (for views and checks that need Pro). */
+    @JvmStatic
+    fun observeUserPresentView(fragment: BaseFragment, callback: (Boolean) -> Unit) = observeIsProUser(fragment, callback)
+
+    @JvmStatic
+    fun observeUserPresentViewCompat(fragment: BaseDialogFragment, callback: (Boolean) -> Unit) = observeIsProUserCompat(fragment, callback)
+
+    /** Calls the callback with whether the logged in user's membership has a higher level (Pro+). */
+    @JvmStatic
+    fun observeUserPresentAlt(fragment: BaseFragment, callback: (Boolean) -> Unit) = observeIsProUserAlt(fragment, callback)
+
+    @JvmStatic
+    fun observeUserPresentAltCompat(fragment: BaseDialogFragment, callback: (Boolean) -> Unit) = observeIsProUserAltCompat(fragment, callback)
+
     @JvmStatic
     fun onUserLoggedOut(application: Application, lifecycleOwner: LifecycleOwner, callback: () -> Unit) {
         // Each call registers its own UserObserver with its own remembered user, so every caller

@@ -43,7 +43,7 @@ import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.SocialGroupsFragment
-import com.zendelix.showcase.modules.TourPlannerFragment
+import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.showcase.modules.WebViewModuleFragment
 import com.zendelix.showcase.settings.SettingsFragment
@@ -553,7 +553,6 @@ class BottomBarMenuManager(private val context: Context) {
                     }
                 }
 
-                oa.cancel()
                 mapModuleFragment = ModuleType()
                 fragmentArguments.putParcelableArray("items", moduleItems.toTypedArray())
                 mapModuleFragment.apply {
@@ -697,7 +696,7 @@ class BottomBarMenuManager(private val context: Context) {
                 }
             }
             MenuType.ROUTE_PLANNER -> {
-                mapModuleFragment = TourPlannerFragment.newInstance()
+                mapModuleFragment = TourPlannerModuleFragment.newInstance()
                 mapModuleFragment.apply {
                     if (arguments == null) {
                         arguments = Bundle()

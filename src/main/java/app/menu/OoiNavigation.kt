@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
+import androidx.fragment.app.Fragment
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.sync.BasketsRepository
@@ -63,7 +64,7 @@ import com.zendelix.showcase.modules.TaskEditFragment
 import com.zendelix.showcase.modules.TokenUrlFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.showcase.modules.UserProfileFragment
-import com.zendelix.showcase.modules.TourPlannerFragment
+import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import com.zendelix.showcase.settings.LoadingPreferenceFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import de.geomobile.tourinfo.R
@@ -120,7 +121,7 @@ object OoiNavigation {
             contextFragment.getString(R.string.comments)
         }
 
-        contextFragment.navigationDelegate.startWithTransitions(CommentAnswersFragment.newInstance(title, item.id, isNaviBack), null)
+        contextFragment.hostApi.startWithTransitions(CommentAnswersFragment.newInstance(title, item.id, isNaviBack), null)
     }
 
     // Creates a map search fragment with the filter applied
@@ -193,7 +194,7 @@ object OoiNavigation {
                 }
             }
         }
-        contextFragment.navigationDelegate.startWithTransitions(
+        contextFragment.hostApi.startWithTransitions(
                 CommentEditFragment.create(null, CommentEditFragment.ContributionType.ANSWER,
                         item.toRelatedOoi(), label = label, text = item.texts?.long),
                 null)
@@ -206,7 +207,7 @@ object OoiNavigation {
         if (author.id == null) {
             return
         }
-        contextFragment.navigationDelegate.startWithTransitions(
+        contextFragment.hostApi.startWithTransitions(
                 UserProfileFragment.createForAuthor(author),
                 null)
     }
@@ -239,7 +240,7 @@ object OoiNavigation {
         }
         val hasCategories = categoryItem.categories.isNotEmpty()
         if (hasCategories) {
-            moduleFragment.navigationDelegate.startWithTransitions(CategoryListFragment.newInstance(
+            moduleFragment.hostApi.startWithTransitions(CategoryListFragment.newInstance(
                     categoryItem.title, categoryItem), null)
         } else {
             // A leaf category without an OOI type, or one that SearchType.from maps to null, does
@@ -261,7 +262,7 @@ object OoiNavigation {
             return
         }
         val url = OAX(contextFragment.requireContext()).projectX().ugcReportUrl(ooiId)
-        contextFragment.navigationDelegate.startWithTransitions(
+        contextFragment.hostApi.startWithTransitions(
                 TokenUrlFragment.create(url, contextFragment.getString(R.string.ugcReport_report_title)),
                 null)
     }
@@ -271,10 +272,10 @@ object OoiNavigation {
     fun showCommentOrTask(contextFragment: BaseFragment, item: OoiDetailed) {
         // Both the type and the class must match. An item matching neither branch opens nothing.
         if (item.type == OoiType.COMMENT && item is Comment) {
-            contextFragment.navigationDelegate.startWithTransitions(CommentEditFragment.newInstanceFor(item), null)
+            contextFragment.hostApi.startWithTransitions(CommentEditFragment.newInstanceFor(item), null)
         }
         if (item.type == OoiType.TASK && item is Task) {
-            contextFragment.navigationDelegate.startWithTransitions(TaskEditFragment.create(item), null)
+            contextFragment.hostApi.startWithTransitions(TaskEditFragment.create(item), null)
         }
     }
 
@@ -304,7 +305,7 @@ object OoiNavigation {
         } else {
             fragment = ImageFullscreenFragment.createFromSnippetsAt(item.images, imageIndex)
         }
-        contextFragment.navigationDelegate.startWithTransitions(fragment, transitionViews)
+        contextFragment.hostApi.startWithTransitions(fragment, transitionViews)
     }
 
     // Handles the create and manage menu items, returns whether the item was handled
@@ -317,7 +318,7 @@ object OoiNavigation {
                 )
             }
             R.id.item_create_condition -> {
-                contextFragment.navigationDelegate.startWithTransitions(
+                contextFragment.hostApi.startWithTransitions(
                         ConditionEditFragment.create(),
                         null)
             }
@@ -328,7 +329,7 @@ object OoiNavigation {
                 if (!contextFragment.requireContext().resources.getBoolean(R.bool.dms__enabled)) {
                     return false
                 }
-                contextFragment.navigationDelegate.startWithTransitions(
+                contextFragment.hostApi.startWithTransitions(
                         FacilityEditFragment.newInstance(),
                         null)
             }
@@ -336,7 +337,7 @@ object OoiNavigation {
                 contextFragment.showDialog(AddImageDialog.create(false), null)
             }
             R.id.item_create_poi -> {
-                contextFragment.navigationDelegate.startWithTransitions(
+                contextFragment.hostApi.startWithTransitions(
                         PoiEditFragment.create(),
                         null)
             }
@@ -350,8 +351,8 @@ object OoiNavigation {
                 showRoutePlannerFromFragment(contextFragment)
             }
             R.id.item_create_social_group -> {
-                contextFragment.navigationDelegate.startWithTransitions(
-                        SocialGroupEditFragment.create(),
+                contextFragment.hostApi.startWithTransitions(
+                        SocialGroupEditFragment.newInstance(),
                         null)
             }
             R.id.item_create_basket -> {
@@ -362,7 +363,7 @@ object OoiNavigation {
                 liveData.observeOnce(contextFragment.safeViewLifecycleOwner) { user ->
                     val isProUser = user?.membership?.isProUser == true
                     if (isProUser) {
-                        contextFragment.navigationDelegate.startWithTransitions(BasketEditFragment.newInstance(), null)
+                        contextFragment.hostApi.startWithTransitions(BasketEditFragment.newInstance(), null)
                     } else {
                         showKnowledgePageWithTag(
                             contextFragment,
@@ -377,13 +378,13 @@ object OoiNavigation {
                 }
                 // canOpen returning true means the host took care of the recorder. The recorder
                 // fragment is pushed here only when it returns false.
-                if (!contextFragment.navigationDelegate.canOpen(MenuType.TRACK_RECORDER)) {
-                    contextFragment.navigationDelegate.startWithTransitions(TrackRecorderModuleFragment
+                if (!contextFragment.hostApi.canOpen(MenuType.TRACK_RECORDER)) {
+                    contextFragment.hostApi.startWithTransitions(TrackRecorderModuleFragment
                             .create(contextFragment.requireContext()), null)
                 }
             }
             R.id.item_create_private_zone -> {
-                contextFragment.navigationDelegate.startWithTransitions(EditPrivateZoneFragment.newInstance(), null)
+                contextFragment.hostApi.startWithTransitions(EditPrivateZoneFragment.newInstance(), null)
             }
             R.id.item_remove_follower -> {
                 // No button action is set here; the tag is what identifies this dialog.
@@ -401,7 +402,7 @@ object OoiNavigation {
             // overlap. Items are not clickable but can be long-clicked, going by the argument
             // order used in showRepositoryList.
             R.id.item_recently_deleted_plans -> {
-                contextFragment.navigationDelegate.startWithTransitions(
+                contextFragment.hostApi.startWithTransitions(
                         MapListModuleFragment.newInstance(contextFragment.getString(R.string.contentState_deleted), true,
                         arrayOf(MapListModuleFragment.NavigationItem.LIST), SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateBuilder.create()
@@ -416,7 +417,7 @@ object OoiNavigation {
                                     .build())), null)
             }
             R.id.item_recently_deleted_routes -> {
-                contextFragment.navigationDelegate.startWithTransitions(
+                contextFragment.hostApi.startWithTransitions(
                         MapListModuleFragment.newInstance(contextFragment.getString(R.string.contentState_deleted), true,
                         arrayOf(MapListModuleFragment.NavigationItem.LIST), SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateBuilder.create()
@@ -432,7 +433,7 @@ object OoiNavigation {
             }
             // Tracks have no plan split, so every deleted track is listed.
             R.id.item_recently_deleted_tracks -> {
-                contextFragment.navigationDelegate.startWithTransitions(
+                contextFragment.hostApi.startWithTransitions(
                         MapListModuleFragment.newInstance(contextFragment.getString(R.string.contentState_deleted), true,
                         arrayOf(MapListModuleFragment.NavigationItem.LIST), SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(EmptyStateBuilder.create()
@@ -501,7 +502,7 @@ object OoiNavigation {
                                             .build())
                                     .setActionMenus(R.menu.delete_menu)
                                     .setIdSource(snippet.id))
-                            contextFragment.navigationDelegate.startWithTransitions(detailsFragment, transitionViews)
+                            contextFragment.hostApi.startWithTransitions(detailsFragment, transitionViews)
                         }
                         BasketsRepository.BasketId.MY_MAP -> {
                             val detailsFragment = MapSearchFragment.newInstance(snippet.title,
@@ -515,11 +516,11 @@ object OoiNavigation {
                                             .buttonAction(MenuType.DISCOVER_PAGE)
                                             .build())
                                     .setActionMenus(R.menu.select_all_menu, R.menu.delete_menu))
-                            contextFragment.navigationDelegate.startWithTransitions(detailsFragment, transitionViews)
+                            contextFragment.hostApi.startWithTransitions(detailsFragment, transitionViews)
                         }
                         else -> {
                             val detailsFragment = OoiDetailsFragment.newInstanceForSnippetDefault(snippet)
-                            contextFragment.navigationDelegate.startWithTransitions(detailsFragment, transitionViews)
+                            contextFragment.hostApi.startWithTransitions(detailsFragment, transitionViews)
                         }
                     }
                     // System baskets stop here. The else branch only records analytics and then
@@ -560,16 +561,16 @@ object OoiNavigation {
                             // indexOf relies on equals, so the first equal snippet decides the
                             // start position.
                             val position = imageList.indexOf(imageSnippet)
-                            contextFragment.navigationDelegate.startWithTransitions(
+                            contextFragment.hostApi.startWithTransitions(
                                     ImageFullscreenFragment.createFromSnippetsAt(imageList, position),
                                     transitionViews)
                         } else {
-                            contextFragment.navigationDelegate.startWithTransitions(
+                            contextFragment.hostApi.startWithTransitions(
                                     ImageFullscreenFragment.createFromSnippets(listOf(imageSnippet)),
                                     transitionViews)
                         }
                     } else {
-                        contextFragment.navigationDelegate.startWithTransitions(
+                        contextFragment.hostApi.startWithTransitions(
                                 ImageFullscreenFragment.createFromSnippets(listOf(imageSnippet)),
                                 transitionViews)
                     }
@@ -582,7 +583,7 @@ object OoiNavigation {
                 val commentSnippet = snippet as? CommentSnippet
                 if (commentSnippet != null) {
                     val detailsFragment = OoiDetailsFragment.newInstanceForSnippetDefault(commentSnippet)
-                    contextFragment.navigationDelegate.startWithTransitions(detailsFragment, transitionViews)
+                    contextFragment.hostApi.startWithTransitions(detailsFragment, transitionViews)
                     return
                 }
             }
@@ -597,9 +598,9 @@ object OoiNavigation {
                     if (isActiveTrack) {
                         // The result of canOpen is ignored, so the active track never falls back
                         // to the editor.
-                        contextFragment.navigationDelegate.canOpen(MenuType.TRACK_RECORDER)
+                        contextFragment.hostApi.canOpen(MenuType.TRACK_RECORDER)
                     } else {
-                        contextFragment.navigationDelegate.startWithTransitions(
+                        contextFragment.hostApi.startWithTransitions(
                                 EditTrackModuleFragment.create(trackSnippet.id, EditTrackModuleFragment.Origin.EDIT_TRACK),
                                 null)
                     }
@@ -608,7 +609,7 @@ object OoiNavigation {
             }
             OoiType.USER -> {
                 val userFragment = UserProfileFragment.createForUserId(contextFragment.requireContext(), snippet.id)
-                contextFragment.navigationDelegate.startWithTransitions(userFragment, transitionViews)
+                contextFragment.hostApi.startWithTransitions(userFragment, transitionViews)
                 return
             }
             OoiType.AVALANCHE_REPORT -> {
@@ -616,7 +617,7 @@ object OoiNavigation {
                 // A missing report, or a snippet of another class, shows a short toast 150 dp
                 // above the bottom edge instead.
                 if (avalancheReport != null && avalancheReport.hasReportContent()) {
-                    contextFragment.navigationDelegate.startWithTransitions(AvalancheReportFragment.newInstance(listOf(avalancheReport.id)), null)
+                    contextFragment.hostApi.startWithTransitions(AvalancheReportFragment.newInstance(listOf(avalancheReport.id)), null)
                 } else {
                     Toast.makeText(
                             contextFragment.context,
@@ -648,9 +649,9 @@ object OoiNavigation {
                                         ?.arguments
                                         ?.getParcelable<OfflineMapsOoiDataSource>("ooi_data_source")
                                         ?.run { !includeOoiMaps && includeGlobalMaps } == true) {
-                            contextFragment.navigationDelegate.startWithTransitions(OfflineMapDetailsFragment.create(otherSnippet, R.menu.rename_offline_map_menu), null)
+                            contextFragment.hostApi.startWithTransitions(OfflineMapDetailsFragment.create(otherSnippet, R.menu.rename_offline_map_menu), null)
                         } else {
-                            contextFragment.navigationDelegate.startWithTransitions(OfflineMapDetailsFragment.create(otherSnippet, 0), null)
+                            contextFragment.hostApi.startWithTransitions(OfflineMapDetailsFragment.create(otherSnippet, 0), null)
                         }
                     }
                     OtherSnippetData.Type.BUDDY_BEACON -> {
@@ -667,7 +668,7 @@ object OoiNavigation {
 
                         // Opening waits until the map host hands over a map interaction. With no
                         // task builder or no map host, nothing happens.
-                        contextFragment.navigationDelegate.createTaskBuilder()?.mapHost?.addInteractionListener {
+                        contextFragment.hostApi.createTaskBuilder()?.mapHost?.addInteractionListener {
                             openPelvaNix(contextFragment, snippet, it)
                         }
                     }
@@ -679,7 +680,7 @@ object OoiNavigation {
                         // 0. A null or empty coordinate list opens nothing, and the branch still
                         // ends in the return below rather than the details page.
                         if (locationSnippet.coordinateItems?.size ?: 0 > 0 && contextFragment.context != null) {
-                            contextFragment.navigationDelegate.startWithTransitions(
+                            contextFragment.hostApi.startWithTransitions(
                                     CoordinatesFragment.newInstance(otherSnippet.point,
                                             locationSnippet.address?.formatAddress(", ", true, true),
                                             null,
@@ -693,7 +694,7 @@ object OoiNavigation {
                             return
                         }
                         if (contextFragment.context != null) {
-                            contextFragment.navigationDelegate.startWithTransitions(
+                            contextFragment.hostApi.startWithTransitions(
                                     CoordinatesFragment.newInstance(otherSnippet.point, segmentSnippet.waypointTitle,
                                             segmentSnippet.waypointDescription,
                                             otherSnippet.point.toCoordinateItems(contextFragment.requireContext())),
@@ -706,7 +707,7 @@ object OoiNavigation {
                             return
                         }
                         if (contextFragment.context != null) {
-                            contextFragment.navigationDelegate.startWithTransitions(
+                            contextFragment.hostApi.startWithTransitions(
                                     CoordinatesFragment.newInstance(waypointSnippet.waypoint.point, waypointSnippet.waypoint.title,
                                             waypointSnippet.waypoint.description,
                                             waypointSnippet.waypoint.point.toCoordinateItems(contextFragment.requireContext())),
@@ -722,7 +723,7 @@ object OoiNavigation {
             }
         }
         val detailsFragment = OoiDetailsFragment.newInstanceForSnippetDefault(snippet)
-        contextFragment.navigationDelegate.startWithTransitions(detailsFragment, transitionViews)
+        contextFragment.hostApi.startWithTransitions(detailsFragment, transitionViews)
     }
 
     // Opens a snippet of a list and tracks the click if the list shows an ads campaign
@@ -745,7 +746,7 @@ object OoiNavigation {
     private fun openPelvaNix(contextFragment: BaseFragment, snippet: OoiSnippet, mapInteraction: MapBoxFragment.MapInteraction) {
         // Order matters: the current screen closes first, then the overlay is enabled on the map,
         // then the beacon activity starts.
-        contextFragment.navigationDelegate.closeScreen()
+        contextFragment.hostApi.closeScreen()
 
         mapInteraction.setOverlayEnabled(BaseMapOverlay.Name.BUDDY_BEACON, true)
 
@@ -759,7 +760,7 @@ object OoiNavigation {
         // not that opening failed.
         true
     } else {
-        navigationDelegate.startWithTransitions(TourPlannerFragment.newInstance(), null)
+        navigationDelegate.startWithTransitions(TourPlannerModuleFragment.newInstance(), null)
         false
     }
 
@@ -769,7 +770,7 @@ object OoiNavigation {
             navigationDelegate: BaseFragment.HostActivityApi,
             startPoint: ApiLocation?,
             endPoint: ApiLocation?): Boolean {
-        val fragment = TourPlannerFragment.newInstance(startPoint, endPoint)
+        val fragment = TourPlannerModuleFragment.newInstanceWithLocations(startPoint, endPoint)
         val intent = fragment.arguments?.let { Intent().apply { putExtras(it) } }
         // Same contract as showRoutePlanner: true when the host handled the intent, false when the
         // fragment was pushed. The start and end points travel as intent extras copied from the
@@ -807,7 +808,7 @@ object OoiNavigation {
                 moduleFragment.handleBack()
             }
 
-            moduleFragment.navigationDelegate.startWithTransitions(searchFragment, null)
+            moduleFragment.hostApi.startWithTransitions(searchFragment, null)
         }
     }
 
@@ -858,7 +859,7 @@ object OoiNavigation {
                 } else {
                     listsFragment.setRecentlyViewedSource(true)
                 }
-                contextFragment.navigationDelegate.startWithTransitions(listsFragment.build(), null)
+                contextFragment.hostApi.startWithTransitions(listsFragment.build(), null)
                 return
             }
         }
@@ -872,7 +873,7 @@ object OoiNavigation {
                 .setItemsInteractive(builder.itemsClickable, builder.itemsLongClickable)
                 .setActionMenus(*actionMenus)
                 .setCheckmarkSnippetIds(builder.checkmarkSnippetIds))
-        contextFragment.navigationDelegate.startWithTransitions(repositoryListFragment, null)
+        contextFragment.hostApi.startWithTransitions(repositoryListFragment, null)
     }
 
     // Opens the full list for the second data source of a user baskets gallery
@@ -912,7 +913,7 @@ object OoiNavigation {
                         .setAutoHideIfEmpty(autoHideIfEmpty)
                         .setTitle(headerTitle)
                         .build()
-                contextFragment.navigationDelegate.startWithTransitions(listsFragment, null)
+                contextFragment.hostApi.startWithTransitions(listsFragment, null)
                 return
             }
         }
@@ -924,7 +925,7 @@ object OoiNavigation {
                         builder.itemsClickable,
                         builder.itemsLongClickable)
                 .setActionMenus(*actionMenus))
-        contextFragment.navigationDelegate.startWithTransitions(doubleColumnFragment, null)
+        contextFragment.hostApi.startWithTransitions(doubleColumnFragment, null)
     }
 
     // ##################### FRAGMENT OVERLOADS ####################
@@ -932,13 +933,13 @@ object OoiNavigation {
     // Opens the route planner through the navigation delegate of a fragment
     @JvmStatic
     fun showRoutePlannerFromFragment(fragment: BaseFragment): Boolean {
-        return showRoutePlanner(fragment.navigationDelegate)
+        return showRoutePlanner(fragment.hostApi)
     }
 
     // Opens the route planner with the given points through the navigation delegate of a fragment
     @JvmStatic
     fun showRoutePlannerFromFragmentRoute(fragment: BaseFragment, startPoint: ApiLocation?, endPoint: ApiLocation?): Boolean {
-        return showRoutePlannerRoute(fragment.navigationDelegate, startPoint, endPoint)
+        return showRoutePlannerRoute(fragment.hostApi, startPoint, endPoint)
     }
 
     /**
@@ -1042,7 +1043,7 @@ object OoiNavigation {
     fun showPurchaseScreenWithTag(fragment: BaseFragment?, isFakePayWall: Boolean = true, tag: String? = null) {
         // isFakePayWall defaults to true, so the shortcut above always passes true.
         fragment?.showDialog(
-            ForceLoginDialog.create(isFakePayWall = isFakePayWall),
+            ForceLoginDialog.newInstance(showOnboarding = isFakePayWall),
             tag
         )
     }
@@ -1055,7 +1056,7 @@ object OoiNavigation {
     @JvmStatic
     fun showMenuPurchaseScreenWithTag(fragment: BaseDialogFragment?, isFakePayWall: Boolean = true, tag: String? = null) {
         fragment?.showDialogSafely(
-            ForceLoginDialog.create(isFakePayWall = isFakePayWall),
+            ForceLoginDialog.newInstance(showOnboarding = isFakePayWall),
             tag
         )
     }
@@ -1087,7 +1088,7 @@ object OoiNavigation {
         // isFilteredList is passed on as isFakePayWall and defaults to true for the shortcut
         // above.
         fragment?.showDialogSafely(
-            ForceLoginDialog.create(isFakePayWall = isFilteredList, menuType = menuType),
+            ForceLoginDialog.newInstance(showOnboarding = isFilteredList, successTargetMenuItemType = menuType),
             tag
         )
     }
@@ -1102,14 +1103,25 @@ object OoiNavigation {
         tag: String? = null
     ) {
         fragment?.showDialog(
-            ForceLoginDialog.create(
-                isFakePayWall = isFilteredList,
-                menuType = menuType,
-                secondaryMenuType = secondaryMenuType,
-                showKP = showKP
+            ForceLoginDialog.newInstance(
+                showOnboarding = isFilteredList,
+                closeWhenNavigatingAway = showKP,
+                successTargetMenuItemType = menuType,
+                failureTargetMenuItemType = secondaryMenuType
             ),
             tag
         )
+    }
+
+    /** Shows the login and registration dialog, which opens [successTarget] after a login. */
+    @JvmStatic
+    @JvmOverloads
+    fun showLogin(fragment: Fragment?, showOnboarding: Boolean = false, successTarget: MenuType? = null) {
+        val dialog = ForceLoginDialog.newInstance(showOnboarding = showOnboarding, successTargetMenuItemType = successTarget)
+        when (fragment) {
+            is BaseFragment -> fragment.showDialog(dialog, ForceLoginDialog.TAG)
+            is BaseDialogFragment -> fragment.showDialogSafely(dialog, ForceLoginDialog.TAG)
+        }
     }
 
     @JvmStatic
@@ -1122,7 +1134,7 @@ object OoiNavigation {
         // Only this variant passes a forced remote help page key; the menu variant always uses the
         // default.
         fragment?.showDialog(
-            PaywallCarouselDialogFragment.newInstance(forceRemoteHelpPageKey = forceRemoteHelpPageKey),
+            PaywallCarouselDialogFragment.newInstance(offerIds = forceRemoteHelpPageKey),
             tag
         )
     }

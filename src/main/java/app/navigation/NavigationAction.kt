@@ -365,7 +365,7 @@ enum class NavigationAction {
                 )
             }
             OPEN_PRO_LANDING -> {
-                OoiNavigation.showProLanding(fragment)
+                OoiNavigation.showDefaultHelp(fragment)
             }
             /**
              * PROFILE
@@ -456,7 +456,7 @@ enum class NavigationAction {
                     sharedElements
                 )
             }
-            OPEN_USER_GROUPS -> fragment.host.startWithTransitions(UserGroupChangeFragment.buildFragment(), sharedElements)
+            OPEN_USER_GROUPS -> fragment.host.startWithTransitions(UserGroupChangeFragment.newInstance(), sharedElements)
 
             /**
              * Open tour planner
@@ -482,11 +482,11 @@ enum class NavigationAction {
                     )
                     preferences.setOnboardingShown(true)
                 } else {
-                    fragment.host.startWithTransitions(MyChallengesFragment.buildFragment(), null)
+                    fragment.host.startWithTransitions(MyChallengesFragment.newInstance(), null)
                 }
             }
 
-            OPEN_SOCIAL_GROUPS -> fragment.host.startWithTransitions(SocialGroupsFragment.buildFragment(), null)
+            OPEN_SOCIAL_GROUPS -> fragment.host.startWithTransitions(SocialGroupsFragment.newInstance(), null)
 
             // user?.id may be null when no user is present.
             OPEN_COMPLETED_CHALLENGES -> fragment.host.startWithTransitions(
@@ -518,7 +518,7 @@ enum class NavigationAction {
                 // A non-local return: without a user nothing opens.
                 user ?: return
                 fragment.host.startWithTransitions(
-                    SocialFollowingFragment.buildFragment(user, "followers_fragment"),
+                    SocialFollowingFragment.newInstance(user, "followers_fragment"),
                     sharedElements
                 )
             }
@@ -526,13 +526,13 @@ enum class NavigationAction {
                 user ?: return
                 // Same fragment as OPEN_FOLLOWERS. Only the tag string selects the following list.
                 fragment.host.startWithTransitions(
-                    SocialFollowingFragment.buildFragment(user, "following_fragment"),
+                    SocialFollowingFragment.newInstance(user, "following_fragment"),
                     sharedElements
                 )
             }
             OPEN_FOR_YOU -> {
                 fragment.host.startWithTransitions(
-                    ForYouFragment.buildFragment(),
+                    ForYouFragment.newInstance(),
                     null
                 )
             }

@@ -4,5 +4,5 @@ package app.navigation
  * Receives the action a user picked; the implementer decides how to run it.
  */
 interface NavigationListener {
-    fun onNavigationActionSelected(action: NavigationAction)
+    fun onNavigate(action: NavigationAction)
 }

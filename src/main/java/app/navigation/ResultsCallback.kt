@@ -17,7 +17,7 @@ interface ResultsCallback {
         oaxStash: OAX,
         glideRequests: GlideRequests,
         formatterFactory: FormatterFactory,
-        user: User,
+        user: User?,
         syncStatus: SyncStatus
     )
 
@@ -25,8 +25,8 @@ interface ResultsCallback {
         oaxStash: OAX,
         glideRequests: GlideRequests,
         formatterFactory: FormatterFactory,
-        forYouAnswer: ForYouAnswer
+        forYouAnswer: ForYouAnswer?
     )
 
-    fun onItemOpened(navigationEvent: NavigationListener)
+    fun onItemOpened(navigationEvent: NavigationListener?)
 }

@@ -6,13 +6,13 @@ import android.os.Handler
 import android.os.Looper
 import app.format.FormattedText
 import app.format2.FormatterFactory
-import app.tracking.TrackRecordingCoordinator
+import app.tracking.TrackRecorder
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.TTS
-import com.zendelix.navigation.getTrueNorthBearing
+import com.zendelix.navigation.trueNorthBearing
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.navigation.Announcement
@@ -27,7 +27,7 @@ import kotlin.math.abs
  * Speaks navigation announcements for route course and GPS signal updates.
  */
 class RouteAnnouncer(private val context: Context) : RouteCourseManager.Listener,
-    TrackRecordingCoordinator.TrackingListener {
+    TrackRecorder.TrackingListener {
 
     /**
      * Distance to the route when it was left, used as the baseline for the far-off check.
@@ -68,7 +68,7 @@ class RouteAnnouncer(private val context: Context) : RouteCourseManager.Listener
 
         val directionToRoute = routeCourse.directionToRoute ?: return
 
-        val bearing = getTrueNorthBearing(routeCourse.locationMatch.rawLocation)
+        val bearing = routeCourse.locationMatch.rawLocation.trueNorthBearing
         val distanceToRoute = routeCourse.locationMatch.distanceToRoute
         // The raw difference is passed unwrapped. Route at 10 degrees and heading 350 gives -340.
         val deltaDegrees = directionToRoute - bearing
@@ -144,13 +144,13 @@ class RouteAnnouncer(private val context: Context) : RouteCourseManager.Listener
     }
 
     override fun onStateChanged(
-        previous: TrackRecordingCoordinator.RecorderState,
-        current: TrackRecordingCoordinator.RecorderState
+        previous: TrackRecorder.RecorderState,
+        current: TrackRecorder.RecorderState
     ) {
 
     }
 
-    override fun onLocationsUpdated(locations: List<Location?>) {
+    override fun onLocationsUpdated(locations: List<Location>) {
 
     }
 

@@ -49,7 +49,7 @@ class PelvaNixSendQueue(val oa: OAX) {
         val builder = PelvaNixMessage.builder()
                 .point(location?.toApiLocation())
                 .accuracy(location?.accuracy?.toDouble())
-                .deviceInfo(oa.pelvaNix.createDeviceInfo())
+                .deviceInfo(oa.pelvaNix().createDeviceInfo())
 
         val batteryManager = oa.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         return builder
@@ -80,7 +80,7 @@ class PelvaNixSendQueue(val oa: OAX) {
      * Just submit current location
      */
     private suspend fun submitLastUpdate(): CommunityResult<Boolean>? {
-        val positionResult = oa.pelvaNix.send(listOf(buildMessage()))
+        val positionResult = oa.pelvaNix().send(listOf(buildMessage()))
                 .coroutine.load()
 
         if (positionResult?.data == true) {
@@ -103,7 +103,7 @@ class PelvaNixSendQueue(val oa: OAX) {
      * @param forced if true, also try to submit last update
      */
     private suspend fun submitQueue(forced: Boolean): CommunityResult<Boolean>? {
-        val deviceInfo = oa.pelvaNix.createDeviceInfo()
+        val deviceInfo = oa.pelvaNix().createDeviceInfo()
 
         // The count goes up before sending and down in finally, so it comes back down even when
         // the load throws.
@@ -130,16 +130,16 @@ class PelvaNixSendQueue(val oa: OAX) {
                     chainRequests.add(requestMessages)
                 }
 
-                var request = oa.pelvaNix.send(listOf(lastUpdateMessage))
+                var request = oa.pelvaNix().send(listOf(lastUpdateMessage))
                 for (requestMessages in chainRequests) {
                     request = request.chainOptional {
-                        oa.pelvaNix.send(requestMessages)
+                        oa.pelvaNix().send(requestMessages)
                     }
                 }
 
                 response = request.coroutine.load()
             } else {
-                response = oa.pelvaNix.send(queue)
+                response = oa.pelvaNix().send(queue)
                         .coroutine.load()
             }
 
@@ -165,7 +165,7 @@ class PelvaNixSendQueue(val oa: OAX) {
 
         pendingCount.incrementAndGet()
         try {
-            response = oa.pelvaNix.send(listOf(message))
+            response = oa.pelvaNix().send(listOf(message))
                     .coroutine.load()
 
             if (response?.data == true) {

@@ -41,12 +41,12 @@ interface BillingService {
         IDLE
     }
 
-    fun getPurchaseState(): LiveData<PurchaseState>
+    val purchaseState: LiveData<PurchaseState>
 
     /**
      * The observed plan value may be null.
      */
-    fun getActivePlan(): LiveData<SubscriptionPlan?>
+    val activePlan: LiveData<SubscriptionPlan?>
 
     /**
      * Results arrive through LiveData, so callers observe them instead of receiving a value
@@ -55,15 +55,15 @@ interface BillingService {
     fun loadSkuData(
         product: String,
         productType: BillingService.ProductType,
-        similarProducts: List<String>
-    ): LiveData<SkuData>
+        similarProducts: List<String>?
+    ): LiveData<SkuData?>
 
-    fun purchase(activity: Activity, product: String, productType: BillingService.ProductType, offerId: String, sourceId: String)
+    fun purchase(activity: Activity, product: String, productType: BillingService.ProductType, offerId: String, sourceId: String?)
 
     /**
      * Unlike purchase, this takes both the existing and the replacing product identifiers.
      */
-    fun purchaseUpgrade(activity: Activity, oldProduct: String, newProduct: String, productType: BillingService.ProductType, offerId: String, sourceId:String)
+    fun purchaseUpgrade(activity: Activity, oldProduct: String, newProduct: String, productType: BillingService.ProductType, offerId: String, sourceId: String?)
 
     fun disconnect()
 }

@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
         }
 
         // change theme of inflater
-        int theme = isDarkTheme ? R.style.AppThemeDark : com.zendelix.sdk.R.style.AppTheme;
+        int theme = isDarkTheme ? R.style.AppThemeDark : R.style.AppTheme;
         // The inflater is cloned with a themed context so the layout resolves its attributes from
         // the dark or default theme picked above.
         inflater = inflater.cloneInContext(new ContextThemeWrapper(inflater.getContext(), theme));

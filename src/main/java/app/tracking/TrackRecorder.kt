@@ -10,10 +10,10 @@ import android.os.Looper
 import androidx.lifecycle.Observer
 import app.units.ConverterFactory
 import com.zendelix.datacollector.DataCollectorBundle
-import smoothing.MovingAverage
-import location.HighPriorityLocationLiveData
+import app.location.HighPriorityLocationLiveData
 import app.location.LocationHelper
-import location.MediumPriorityLocationLiveData
+import app.location.MediumPriorityLocationLiveData
+import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.max
@@ -30,7 +30,7 @@ import kotlin.math.pow
 class TrackRecorder(
   val context: Context,
   private val config: TrackingState,
-) : Observer<Location> {
+) : Observer<Location?> {
 
   /**
    * Client listener for tracking state changes
@@ -530,8 +530,8 @@ class TrackRecorder(
       this.latitude = if (trackPoints.size <= 0) 0.0 else trackPoints[trackPoints.size - 1].latitude
       this.longitude = if (trackPoints.size <= 0) 0.0 else trackPoints[trackPoints.size - 1].longitude
 
-      this.lowSpeed = this@TrackRecorder.lowSpeed
-      this.moving = this@TrackRecorder.moving
+      this.isLowSpeed = this@TrackRecorder.lowSpeed
+      this.isMoving = this@TrackRecorder.moving
     }
   }
 
@@ -605,11 +605,11 @@ class TrackRecorder(
     // unchanged.
     if (state != RecorderState.STARTED) {
       // Safety check for ensuring the location permission is granted
-      if (m0.a_2.a(
+      if (ContextCompat.checkSelfPermission(
           context,
           Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-        m0.a_2.a(
+        ContextCompat.checkSelfPermission(
           context,
           Manifest.permission.ACCESS_COARSE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
@@ -618,7 +618,7 @@ class TrackRecorder(
       }
 
       // Create a new filter to save to if we don't have one yet
-      if (filter == null && config.isEnabled) {
+      if (filter == null && config.enabled) {
         // One writer is kept for the whole session, including pause and resume. It is created only
         // when the config enables it.
         filter = TrackWriter(context)
@@ -743,7 +743,7 @@ class TrackRecorder(
         trackedMilliseconds += elapsedMs
       }
 
-      val seconds = ConverterFactory.validator().toSeconds(elapsedMs)
+      val seconds = ConverterFactory.validator().millisToSeconds(elapsedMs)
       val speed = if (seconds > 0) (distance / seconds) else 0.0
 
       // Only jumps over 100 m in under 30 s are checked. While maxSpeed or averageSpeed is still
@@ -1088,8 +1088,8 @@ class TrackRecorder(
   }
 
   companion object {
-    private val FAST_SPEED_THRESHOLD = ConverterFactory.formatter().toMetersPerSecond(14.0)
-    private val SLOW_SPEED_THRESHOLD = ConverterFactory.formatter().toMetersPerSecond(7.0)
+    private val FAST_SPEED_THRESHOLD = ConverterFactory.formatter().kmhToMs(14.0)
+    private val SLOW_SPEED_THRESHOLD = ConverterFactory.formatter().kmhToMs(7.0)
 
     private const val MAX_ALTITUDE_TAPS = 20
     private const val MAX_SPEED_TAPS = 10

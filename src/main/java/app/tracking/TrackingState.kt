@@ -2,7 +2,7 @@ package app.tracking
 
 import android.location.Location
 
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.LiveData
 
 /**
  * Holds the last received location and other values of the location tracking
@@ -12,7 +12,7 @@ class TrackingState {
     /**
      * The last location.
      */
-    val location: a0_2<Location>? = null
+    val location: LiveData<Location>? = null
 
     val minAccuracy = 2.0
 

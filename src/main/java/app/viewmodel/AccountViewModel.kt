@@ -44,9 +44,9 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
      * Calls load, not refresh, on both sources. Sources never requested are null and skipped.
      */
     fun reload() {
-        userData?.load()
+        userData?.onUpdate()
 
-        connectedAccountsData?.load()
+        connectedAccountsData?.onUpdate()
     }
 
     override fun onCleared() {

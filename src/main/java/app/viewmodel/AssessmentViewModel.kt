@@ -39,7 +39,7 @@ class AssessmentViewModel(application: Application) : AndroidViewModel(applicati
         // comments repository. The id argument is "*".
         val loader =
             object : BroadcastLiveData<Assessment>(
-                getApplication<Application>(),
+                getApplication<Application>(), arrayOf(
                 IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
                 IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
                 Repository.Broadcast.createCreateIntentFilterFor(
@@ -53,13 +53,13 @@ class AssessmentViewModel(application: Application) : AndroidViewModel(applicati
                 Repository.Broadcast.createDeleteIntentFilterFor(
                     ASSESSMENT_REPOSITORY_TYPE,
                     "*"
-                )
+                ))
             ) {
 
                 override fun onUpdate() {
                     // The lookup runs inside block and the result is applied in the async
                     // callback. A null result yields an Assessment with both fields null.
-                    sdk().util()
+                    oax.util()
                         .block {
                             RepositoryManager
                                 .instance(this@AssessmentViewModel.getApplication<Application>())

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.livedata.PagerLiveData
 import com.zendelix.sdk.objects.Identifiable
 
-abstract class BaseDetailViewModel<T : Identifiable?>(application: Application) : AndroidViewModel(application) {
+abstract class BaseDetailViewModel<T : Identifiable>(application: Application) : AndroidViewModel(application) {
 
     companion object {
 
@@ -26,7 +26,7 @@ abstract class BaseDetailViewModel<T : Identifiable?>(application: Application) 
         action?.let { dataSource?.performAction(it) } ?: dataSource?.deleteSelected()
     }
 
-    private var dataSource: PagerLiveData<T?>? = null
+    private var dataSource: PagerLiveData<T>? = null
 
     override fun onCleared() {
         super.onCleared()
@@ -45,8 +45,8 @@ abstract class BaseDetailViewModel<T : Identifiable?>(application: Application) 
         dataSource?.refresh()
     }
 
-    open fun setItems(listData: List<T?>) {
-        dataSource?.updateData(listData)
+    open fun setItems(listData: List<T>) {
+        dataSource?.updateElements(listData)
     }
 
     /**
@@ -58,7 +58,7 @@ abstract class BaseDetailViewModel<T : Identifiable?>(application: Application) 
         dataSource = null
     }
 
-    fun initialize(args: Bundle?): PagerLiveData<T?>? {
+    fun initialize(args: Bundle?): PagerLiveData<T>? {
         // shouldLoad is checked before reuse, so false returns null even if a source exists.
         if (!shouldLoad(args)) {
             return null
@@ -72,7 +72,7 @@ abstract class BaseDetailViewModel<T : Identifiable?>(application: Application) 
         }
     }
 
-    abstract fun createDataSource(args: Bundle?): PagerLiveData<T?>?
+    abstract fun createDataSource(args: Bundle?): PagerLiveData<T>?
 
     abstract fun shouldLoad(args: Bundle?): Boolean
 }

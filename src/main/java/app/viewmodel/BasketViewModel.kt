@@ -18,7 +18,7 @@ class BasketViewModel(application: Application) : EditOoiViewModel<Basket, Baske
             // The lambda receives the unmodified original as well, so edits can read old values
             // while changing the builder.
             builder(basketBuilder, original)
-            repository.update(basketBuilder.build())
+            repository.setPendingValue(basketBuilder.build())
         }
     }
 

@@ -37,7 +37,7 @@ class CommentViewModel(application: Application) :
                     block(this, comment)
                     // The builder is built only after the block has changed it, so the repository
                     // receives the edited copy.
-                    repository.update(build())
+                    repository.setPendingValue(build())
                 }
         }
     }

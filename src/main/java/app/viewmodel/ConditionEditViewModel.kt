@@ -93,14 +93,14 @@ class ConditionEditViewModel(application: Application) :
     override fun applyBuilder(block: (Condition.Builder, Condition) -> Unit) {
         // Applies block to a builder made from the current condition and writes the result back. A
         // null condition means block is not called.
-        getRepository().observeForeverOnce { condition ->
+        repository.observeForeverOnce { condition ->
             if (condition == null) {
                 return@observeForeverOnce
             }
 
             val builder = condition.newBuilder()
             block(builder, condition)
-            getRepository().update(builder.build())
+            repository.setPendingValue(builder.build())
         }
     }
 }

@@ -20,7 +20,7 @@ class ConnectedAccountsLiveData(application: Application) : BroadcastLiveData<Li
             .async(ResultListener { value: List<ConnectedAccount?>? -> setValue(value) })
     }
 
-    override fun load() {
+    override fun onUpdate() {
         loadAccounts()
     }
 

@@ -30,6 +30,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
      * UninitializedPropertyAccessException before that.
      */
     lateinit var repositoryLiveData: OoiEditViewModel<T>
+    val repository: OoiEditViewModel<T> get() = repositoryLiveData
 
     val detailed: LiveData<T> get() = repositoryLiveData
 
@@ -120,7 +121,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     fun applyDetailedUpdate() {
         repositoryLiveData.value?.let { current ->
             applyUpdate(current)?.let { updated ->
-                repositoryLiveData.updateValue(updated)
+                repositoryLiveData.setPendingValue(updated)
             }
         }
     }
@@ -141,12 +142,12 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
                 .async(null)
         }
 
-        repositoryLiveData.updateValue(null)
+        repositoryLiveData.setPendingValue(null)
 
         // New items emit CLOSE_DELETED only after the submit completes; existing ones close at
         // once.
         if (isNew) {
-            repositoryLiveData.submitThen {
+            repositoryLiveData.save {
                 navigationEvents.value = NavigationEvent.CLOSE_DELETED
             }
         }
@@ -168,7 +169,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         val closeSaved = (forceEvent ?: navigationEvent) == NavigationEvent.CLOSE_SAVED
 
         if (isNew) {
-            repositoryLiveData.submitThen(closeSaved) {
+            repositoryLiveData.save(closeSaved) {
                 navigationEvents.value = navigationEvent
             }
         }

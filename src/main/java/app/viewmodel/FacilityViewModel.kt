@@ -31,7 +31,7 @@ class FacilityViewModel(application: Application) : EditOoiViewModel<Facility, F
         // values while editing.
         block(builder, facility)
 
-        viewModel.repository.update(builder.build())
+        viewModel.repository.setPendingValue(builder.build())
     }
 
     fun loadDocument(uri: String, callback: (Document) -> Unit) {

@@ -20,7 +20,7 @@ class FileExportViewModel(application: Application) : AndroidViewModel(applicati
      */
     class FileExportLoader(private val uris: Map<Uri, Uri>, application: android.app.Application) : BroadcastLiveData<List<Uri>>(application) {
 
-        override fun reload() {
+        override fun onUpdate() {
             repositoryManager().util().block { copyUris(uris, this) }.async { uriList -> deliver(this, uriList) }
         }
 

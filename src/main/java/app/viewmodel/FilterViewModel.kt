@@ -157,7 +157,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
 
     class ContentTypesLiveData(application: Application) : BroadcastLiveData<List<ContentType>>(application) {
         override fun onUpdate() {
-            getOax().project()
+            oax.project()
                 .contentTypes()
                 .async { setValue(it) }
         }

@@ -13,11 +13,11 @@ class GastronomyViewModel(application: Application) :
     override fun applyBuilder(block: (Gastronomy.Builder, Gastronomy) -> Unit) {
         // Waits for one value, applies block to a builder made from it, and writes the result
         // back. A null gastronomy is left untouched.
-        getRepository().observeForeverOnce { gastronomy: Gastronomy? ->
+        repository.observeForeverOnce { gastronomy: Gastronomy? ->
             gastronomy?.let {
                 val builder = gastronomy.newBuilder()
                 block(builder, gastronomy)
-                getRepository().update(builder.build())
+                repository.setPendingValue(builder.build())
             }
         }
     }

@@ -46,6 +46,6 @@ class ImageEditViewModel(application: Application) : EditOoiViewModel<Image, Ima
         if (image == null) return
         val newBuilder = image.newBuilder()
         builderBlock(newBuilder, image)
-        imageEditViewModel.repository.update(newBuilder.build())
+        imageEditViewModel.repository.setPendingValue(newBuilder.build())
     }
 }

@@ -100,10 +100,10 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
             // Numeric names are loaded as content ids and other names are looked up. A null
             // cachingOptions means default caching.
             if (isNumeric(pageName)) {
-                getOax().contents().loadKnowledgePageSnippet(pageName, cachingOptions)
+                oax.contents().loadKnowledgePageSnippet(pageName, cachingOptions)
                     .async { value: KnowledgePageSnippet? -> postSnippet(value) }
             } else {
-                getOax().platformData().lookupKnowledgePageSnippet(pageName, cachingOptions)
+                oax.platformData().lookupKnowledgePageSnippet(pageName, cachingOptions)
                     .async { value: KnowledgePageSnippet? -> postSnippetFromLookup(value) }
             }
         }

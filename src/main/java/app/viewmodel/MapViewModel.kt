@@ -79,7 +79,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshLocations() {
         // Does nothing until getLocationItems has created the loader.
         val loader = locationLoader ?: return
-        loader.reload()
+        loader.onUpdate()
     }
 
     fun updateBounds(zoom: Double, bounds: LatLngBounds) {

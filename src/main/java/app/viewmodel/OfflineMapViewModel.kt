@@ -101,11 +101,9 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
 
             // Sets mapSource from the user map list, then reassigns the snippet so observers are
             // notified.
-            observeForeverOnce(
-                UserMapsLiveData.instance(
+            UserMapsLiveData.instance(
                     getApplication<Application>()
-                )
-            ) { locationItems ->
+                ).observeForeverOnce { locationItems ->
                 resolveMapSource(this, locationItems)
             }
             return

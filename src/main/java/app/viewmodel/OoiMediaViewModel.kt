@@ -138,8 +138,8 @@ class OoiMediaViewModel(application: Application) : AndroidViewModel(application
      * Only sources already created by loadMedia or loadDetail are reloaded.
      */
     fun refreshAll() {
-        media?.reload()
-        detail?.reload()
+        media?.onUpdate()
+        detail?.onUpdate()
     }
 
     fun publish() {
@@ -225,7 +225,7 @@ class OoiMediaViewModel(application: Application) : AndroidViewModel(application
         /**
          * Accepts a cached audio list up to one day old: 1 day = 86400 seconds.
          */
-        override fun reload() {
+        override fun onUpdate() {
             oax.platformData().loadFlightVideoAudios(
                 CachingOptions.builder()
                     .maxStale(TimeUnit.DAYS.toSeconds(1).toInt())

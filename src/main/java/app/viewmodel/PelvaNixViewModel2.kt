@@ -31,7 +31,7 @@ class PelvaNixViewModel2(application: Application) : AndroidViewModel(applicatio
     fun loadOoiDetailed(id: String, type: OoiType?): LiveData<OoiDetailed> {
         // The current loader is reused only while it is still registered for the same id.
         // Otherwise the old one is unregistered and a new one is registered.
-        ooiLoader = ooiLoader?.takeIf { it.isRegistered && it.id == id }
+        ooiLoader = ooiLoader?.takeIf { it.registered && it.id == id }
             ?: run {
                 ooiLoader?.unregister()
                 BroadcastOoiDetailLiveData(getApplication(), id, type).apply { register() }
@@ -44,7 +44,7 @@ class PelvaNixViewModel2(application: Application) : AndroidViewModel(applicatio
     fun observePelvaNix(beaconId: String, buddyId: String): LiveData<PelvaNixMessage> {
         beaconLoader = beaconLoader
             ?.takeIf {
-                it.isRegistered &&
+                it.registered &&
                     it.beaconId == beaconId &&
                     it.buddyId == buddyId
             }

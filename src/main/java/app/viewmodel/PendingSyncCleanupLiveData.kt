@@ -11,9 +11,9 @@ class PendingSyncCleanupLiveData(application: Application) : BroadcastLiveData<B
      * The recorder's active track id is passed to the cleanup.
      */
     override fun onUpdate() {
-        RepositoryManager.instance(getApplication())
+        RepositoryManager.instance(application)
             .utils()
-            .cleanupPendingSyncData(TrackRecorderSettings(getApplication()).activeTrackId)
+            .cleanupPendingSyncData(TrackRecorderSettings(application).activeTrackId)
             .async {
                 // Set to true on completion whatever the cleanup returned.
                 value = true

@@ -39,7 +39,7 @@ class PoiEditViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Bui
         block(builder, poi)
 
         // Hand the edited poi to the data source
-        repository.update(builder.build())
+        repository.setPendingValue(builder.build())
     }
 
 }

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
  */
 class RecommendedGroupsLiveData(application: Application, intentFilters: Array<IntentFilter>?) :
     BroadcastLiveData<List<OoiSnippet?>?>(application, intentFilters) {
-    override fun load() {
+    override fun onUpdate() {
         oax.communityX().recommendations().findOoiSnippets(
             UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.SOCIAL_GROUPS).build()
         ).async(ResultListener { value: List<OoiSnippet?>? ->

@@ -67,7 +67,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
 
         val loader = object : BroadcastLiveData<ShareableObject>(getApplication()) {
 
-            override fun reload() {
+            override fun onUpdate() {
                 // The sharing link is fetched again on every reload and set as the loader value.
                 RepositoryManager.instance(this@ShareViewModel.getApplication<Application>()).utils().loadSharingLink(id).async { setValue(it) }
             }

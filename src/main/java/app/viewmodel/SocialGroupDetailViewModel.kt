@@ -28,7 +28,7 @@ class SocialGroupDetailViewModel(application: Application) : EditOoiViewModel<So
     }
 
     override fun applyBuilder(block: (SocialGroup.Builder, SocialGroup) -> Unit) {
-        getRepository().observeForeverOnce(
+        repository.observeForeverOnce(
             { socialGroup: SocialGroup? -> applyEdit(block, socialGroup) }
         )
     }
@@ -39,7 +39,7 @@ class SocialGroupDetailViewModel(application: Application) : EditOoiViewModel<So
         val builder: SocialGroup.Builder = socialGroup.newBuilder()
         block(builder, socialGroup)
         // Saves a copy built from the current group with the block's changes applied.
-        getRepository().save(builder.build())
+        repository.setPendingValue(builder.build())
     }
 
     fun getUser(): LiveData<User?> {

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
  */
 class SocialGroupSnippetsLiveData(application: Application, intentFilters: Array<IntentFilter>?) :
     BroadcastLiveData<List<OoiSnippet?>?>(application, intentFilters) {
-    override fun load() {
+    override fun onUpdate() {
         oax.filterX()
             .findSocialGroupSnippets(
                 SocialGroupFilterQuery.builder().build(),

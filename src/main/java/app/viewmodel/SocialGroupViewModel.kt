@@ -45,7 +45,7 @@ class SocialGroupViewModel(application: Application) : AndroidViewModel(applicat
             socialGroupsData = object : BroadcastLiveData<List<SocialGroup?>?>(
                 getApplication(), intentFilters
             ) {
-                override fun load() {
+                override fun onUpdate() {
                     RepositoryManager.instance(getApplication()).socialGroups
                         .loadSocialGroups(
                             SocialGroupsRepositoryQuery.builder().build()
@@ -148,7 +148,7 @@ class SocialGroupViewModel(application: Application) : AndroidViewModel(applicat
             ) {
                 // If load(socialGroupId) yields null, no callback is set and the value stays
                 // unchanged.
-                override fun load() {
+                override fun onUpdate() {
                     RepositoryManager.instance(getApplication()).socialGroups
                         .load(socialGroupId)?.async(
                             ResultListener { value: SocialGroup? ->

@@ -25,7 +25,7 @@ class TaskEditViewModel(application: Application) : EditOoiViewModel<Task, Task.
                 val builder = newBuilder()
                 block(builder, it)
                 // The edited copy replaces the Task held by the repository.
-                repository.setOoi(builder.build())
+                repository.setPendingValue(builder.build())
             }
         }
     }

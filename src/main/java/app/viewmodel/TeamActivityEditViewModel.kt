@@ -26,7 +26,7 @@ class TeamActivityEditViewModel(application: Application) : EditOoiViewModel<Tea
                 val builder = newBuilder()
                 block(builder, it)
                 // The edited copy replaces the TeamActivity held by the repository.
-                repository.setOoi(builder.build())
+                repository.setPendingValue(builder.build())
             }
         }
     }

@@ -136,7 +136,7 @@ class TeamActivityViewModel(application: Application) : AndroidViewModel(applica
          * Uses the default caching; refresh asks for the UPDATE policy instead.
          */
         override fun onUpdate() {
-            getOax().communityX().recommendations()
+            oax.communityX().recommendations()
             .findOoiSnippets(
                 UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.TEAM_ACTIVITIES).build()
                 )
@@ -144,7 +144,7 @@ class TeamActivityViewModel(application: Application) : AndroidViewModel(applica
         }
 
         override fun refresh() {
-            getOax().communityX().recommendations()
+            oax.communityX().recommendations()
             .findOoiSnippets(
                 UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.TEAM_ACTIVITIES).build(),
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
@@ -197,12 +197,12 @@ class TeamActivityViewModel(application: Application) : AndroidViewModel(applica
         override fun onUpdate() {
             // Keeps only the participants of the loaded activity. A null activity sets a null
             // value.
-            getOax().contents().loadTeamActivity(teamActivityId)
+            oax.contents().loadTeamActivity(teamActivityId)
                 .async { value: TeamActivity? -> postParticipants(value) }
         }
 
         override fun refresh() {
-            getOax().contents().loadTeamActivity(
+            oax.contents().loadTeamActivity(
                 teamActivityId,
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(-1).build()
             ).async { value: TeamActivity? -> postParticipantsOrNull(value) }

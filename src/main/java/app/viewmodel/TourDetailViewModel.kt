@@ -20,6 +20,7 @@ class TourDetailViewModel(application: Application) : AndroidViewModel(applicati
     private var relatedTourLiveData: BroadcastOoiDetailLiveData? = null
     private val durationSelection = MutableLiveData<Pair<String, String>>()
     private val selectedDurationId = MutableLiveData<Long?>()
+    val startTime = MutableLiveData<Long?>()
 
     val durations: LiveData<List<TeamActivityDuration>>
         get() {
@@ -70,6 +71,10 @@ class TourDetailViewModel(application: Application) : AndroidViewModel(applicati
 
     fun setSelectedDurationId(id: Long?) {
         selectedDurationId.value = id
+    }
+
+    fun updateStartTime(timeInMillis: Long?) {
+        startTime.value = timeInMillis
     }
 
     fun loadRelatedTour(

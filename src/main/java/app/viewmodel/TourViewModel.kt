@@ -37,7 +37,7 @@ class TourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.Buil
         val builder = tour.newBuilder()
         block(builder, tour)
 
-        viewModel.repository.update(builder.build())
+        viewModel.repository.setPendingValue(builder.build())
     }
 
 }

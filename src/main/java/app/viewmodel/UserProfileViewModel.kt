@@ -63,13 +63,13 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     fun getUserData(): LiveData<User?> = getUser()
 
     fun reset() {
-        userData?.load()
+        userData?.refresh()
     }
 
     fun updateUser(update: (User.Builder, User) -> Unit) {
         // Waits for the next emitted user, once, so the builder starts from current data. A null
         // user skips the update. Does nothing if getUserData was never called.
-        userData?.observeForeverOnce(onNext = fun(user: User?) {
+        userData?.observeForeverOnce(fun(user: User?) {
             if (user == null) return
 
             val updatedUser = user.newBuilder()
@@ -82,7 +82,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun loadImage(uri: String, block: (Image?) -> Unit) {
-        userData?.observeForeverOnce(onNext = fun(user: User?) {
+        userData?.observeForeverOnce(fun(user: User?) {
             block(userData?.newImageFromUri(uri))
         })
     }

@@ -29,7 +29,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun resume() {
-        userLiveData?.reload()
+        userLiveData?.onUpdate()
         (userLiveData as? CompositeLiveData<*>)?.updateChildren()
     }
 

@@ -31,12 +31,12 @@ class WaypointIconsViewModel(application: Application) : AndroidViewModel(applic
      * Does nothing until getWaypointIcons has created the live data.
      */
     fun refresh() {
-        waypointIcons?.reload()
+        waypointIcons?.onUpdate()
     }
 
     private class WaypointIconsLiveData(application: Application) : BroadcastLiveData<List<WaypointIcon?>?>(application, null) {
 
-        override fun reload() {
+        override fun onUpdate() {
             oax.platformData().loadWaypointIcons()
                 .async(::postIcons)
         }

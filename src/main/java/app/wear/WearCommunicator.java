@@ -11,6 +11,7 @@ import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
@@ -27,7 +28,7 @@ import app.wear.sync.NavigationWearModel;
 import app.wear.sync.PhoneSettingsModel;
 import app.wear.sync.WearTrackHandler;
 
-public class WearCommunicator implements DataClient.OnDataChangedListener, CapabilityClient.OnCapabilityChangedListener {
+public class WearCommunicator implements DataClient.OnDataChangedListener, CapabilityClient.OnCapabilityChangedListener, MessageClient.OnMessageReceivedListener {
     /**
      * Single shared instance created by getInstance(); it holds only the application context.
      */
@@ -51,6 +52,7 @@ public class WearCommunicator implements DataClient.OnDataChangedListener, Capab
         // Listeners are registered per construction, so getInstance() keeps this to one
         // registration.
         Wearable.getDataClient(context).addListener(this);
+        Wearable.getMessageClient(context).addListener(this);
         Wearable.getCapabilityClient(context)
                 .addListener(
                         this, "zendelix_watch");
@@ -126,6 +128,7 @@ public class WearCommunicator implements DataClient.OnDataChangedListener, Capab
         handlers.put(routeSyncHandler.getId(), routeSyncHandler);
     }
 
+    @Override
     public void onMessageReceived(@NonNull MessageEvent messageEvent) {
         // Ensures the three handlers and dataSender exist before the dispatch below dereferences
         // them.

@@ -32,7 +32,7 @@ import java.util.Set;
  * Hosts a TreePickerFragment child listing content types and reports every checked type name,
  * converted to OoiType, to the delegate listener.
  */
-public class CategoryPickerFragment extends MapModuleFragment implements TreePickerFragment.OnItemCheckedChangedListener {
+public class CategoryPickerFragment extends MapModuleFragment implements TreePickerFragment.Listener {
 
     public TreePickerFragment treePicker;
     public Set<String> preselected;
@@ -152,14 +152,14 @@ public class CategoryPickerFragment extends MapModuleFragment implements TreePic
         final boolean hideSingleRadioButton = getArguments() != null && getArguments().getBoolean("hide_single_selection_radio_button", false);
 
         // Retrieve the tree picker fragment
-        treePicker = (TreePickerFragment) getChildFragmentManager().l0("tree_picker_fragment");
+        treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
         // A new picker is made only when none was obtained above and this fragment is still
         // usable; otherwise treePicker can stay null.
         if (treePicker == null && FragmentUtilsKt.isFragmentUsable(this)) {
             treePicker = TreePickerFragment.newInstance(true, false, hideSingleRadioButton);
-            getChildFragmentManager().q()
-                    .u(R.id.fragment_container, treePicker, "tree_picker_fragment")
-                    .l();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .commit();
         }
 
         /* End binding */
@@ -170,7 +170,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements TreePic
     }
 
     @Override
-    public void onItemCheckedChanged(TreePickerFragment.Item selected, boolean isChecked, List<TreePickerFragment.Item> selectedItems) {
+    public void onItemSelectionChanged(TreePickerFragment.Item selected, boolean isChecked, List<TreePickerFragment.Item> selectedItems) {
         // Without a listener nothing is reported and auto-close never happens.
         if (listener != null) {
             if (autoCloseOnSingleSelect) {
@@ -182,8 +182,8 @@ public class CategoryPickerFragment extends MapModuleFragment implements TreePic
             // Retrieve ALL checked items from the fragment
             final Set<String> keys = new HashSet<>();
             // Reads the picker's full checked set instead of the selectedItems argument.
-            for (TreePickerFragment.Item item : treePicker.getCheckedItems()) {
-                keys.add(item.getKey());
+            for (TreePickerFragment.Item item : treePicker.getSelectedItems()) {
+                keys.add(item.getId());
             }
 
             listener.onCategoriesSelected(this, toOoiTypes(keys));
@@ -214,7 +214,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements TreePic
 
         for (ContentType contentType : contentTypes) {
             final TreePickerFragment.Item treeItem = new TreePickerFragment.Item(contentType.getTitle(), contentType.getName().mRawValue, null, -1, null);
-            treeItem.setChecked(preselected.contains(contentType.getName().mRawValue));
+            treeItem.setSelected(preselected.contains(contentType.getName().mRawValue));
             result.add(treeItem);
         }
 

@@ -14,7 +14,7 @@ import app.log.ColorUtils
 import app.menu.OoiNavigation
 import app.pages.BaseListAdapter
 import app.pages.OoiBindable
-import app.playback.PlaybackEvent
+import com.google.android.exoplayer2.MediaItem as PlaybackEvent
 import app.util.DimensionUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide

@@ -206,7 +206,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
     }
 
     @Override
-    public void onSelectionChanged(TreePickerFragment.TreeItem changedTree, boolean selected, List<TreePickerFragment.TreeItem> selectedTrees) {
+    public void onItemSelectionChanged(TreePickerFragment.Item changedTree, boolean selected, List<TreePickerFragment.Item> selectedTrees) {
         // Selections made before a tree is held, or with no listener, are dropped.
         if (listener == null || tree == null) {
             return;
@@ -221,7 +221,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
         // The ids come from the picker's current selection, not from the changed item, so each
         // call reports the full selection.
         Set<String> selectedIds = new HashSet<>();
-        for (TreePickerFragment.TreeItem item : treePickerFragment.getSelectedItems()) {
+        for (TreePickerFragment.Item item : treePickerFragment.getSelectedItems()) {
             selectedIds.add(item.getId());
         }
 
@@ -427,10 +427,10 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
      * "everything" entry shares its parent's id, both the parent and the entry are flagged as
      * everything and as preselected.
      */
-    public static List<TreePickerFragment.TreeItem> buildItems(List<CategoryTree> categoryTrees, Set<String> preselectedIds, Set<String> everythingIds) {
-        List<TreePickerFragment.TreeItem> resultList = new ArrayList<>();
+    public static List<TreePickerFragment.Item> buildItems(List<CategoryTree> categoryTrees, Set<String> preselectedIds, Set<String> everythingIds) {
+        List<TreePickerFragment.Item> resultList = new ArrayList<>();
         for (CategoryTree categoryTree : categoryTrees) {
-            List<TreePickerFragment.TreeItem> children = null;
+            List<TreePickerFragment.Item> children = null;
 
             if (!categoryTree.getCategories().isEmpty()) {
                 children = buildItems(categoryTree.getCategories(), preselectedIds, everythingIds);
@@ -442,7 +442,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
                 iconColor = ColorUtils.toColorInt(categoryTree.getIcon().getColor());
             }
 
-            final TreePickerFragment.TreeItem treeItem = new TreePickerFragment.TreeItem(categoryTree.getTitle(), categoryTree.getId(), iconId, iconColor, children);
+            final TreePickerFragment.Item treeItem = new TreePickerFragment.Item(categoryTree.getTitle(), categoryTree.getId(), iconId, iconColor, children);
             treeItem.setPreselected(preselectedIds.contains(categoryTree.getId()));
             treeItem.setEverything(everythingIds.contains(categoryTree.getId()));
             resultList.add(treeItem);

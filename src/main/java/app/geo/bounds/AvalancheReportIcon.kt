@@ -6,7 +6,7 @@ import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage
 /**
  * A split map icon for avalanche warnings.
  */
-internal data class AvalancheReportIcon(
+data class AvalancheReportIcon(
     val top: Int,
     val bottom: Int,
 ) : MapIcon() {

@@ -6,7 +6,7 @@ import app.log.ResourceHelper
 /**
  * A map icon for an Android drawable resource.
  */
-internal data class DrawableIcon(
+data class DrawableIcon(
     val id: Int,
     val intrinsicHeight: Int,
 ) : MapIcon() {

@@ -130,9 +130,9 @@ public class FeatureLayers extends FeatureLayer {
                 // A limit of -1 means unlimited. With limit 2 and three entries needing defaults,
                 // the first two get full overlays and the third gets only point overlays.
                 if (limit != -1 && counter > limit) {
-                    mapFeatures = MapFeatures.snippetPointOverlays(context, entry.getKey());
+                    mapFeatures = MapFeatures.pointOverlays(context, entry.getKey());
                 } else {
-                    mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                    mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
                 }
             }
 
@@ -156,7 +156,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.detailedOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.detailedOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -168,7 +168,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.segmentOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.segmentPlanningOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -186,7 +186,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -202,7 +202,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -220,7 +220,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -250,7 +250,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -266,7 +266,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -282,7 +282,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -298,7 +298,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.detailedOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.detailedOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -314,7 +314,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.detailedOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.detailedOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -330,7 +330,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.detailedOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.detailedOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {
@@ -346,7 +346,7 @@ public class FeatureLayers extends FeatureLayer {
             List<MapFeature> mapFeatures = entry.getValue();
 
             if (mapFeatures == null) {
-                mapFeatures = MapFeatures.snippetOverlaysDefault(context, entry.getKey());
+                mapFeatures = MapFeatures.snippetOverlays(context, entry.getKey());
             }
 
             if (mapFeatures != null) {

@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAImage
 /**
  * A map icon for an image.
  */
-internal data class ImageMapIcon(
+data class ImageMapIcon(
     val iconUri: String?,
     val iconColor: String?,
 ) : MapIcon() {

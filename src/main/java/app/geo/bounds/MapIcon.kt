@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Base class for map icons that can be converted to map images.
  */
-internal sealed class MapIcon {
+sealed class MapIcon {
 
     /**
      * Converts this icon to an image for the map, or null if it has none.

@@ -119,7 +119,7 @@ object MarkerFactory {
 
     @JvmStatic
     fun iconOffset(context: Context, snippet: OoiSnippet): Int {
-        val overlays = snippetOverlaysDefault(context, snippet) ?: listOf()
+        val overlays = MapFeatures.snippetOverlays(context, snippet) ?: listOf()
         var iconPlaceholder: MapIcon? = null
         var layer: LayerType? = null
         // A feature is skipped when it has no first state. The first feature that has both a state

@@ -7,11 +7,11 @@ import com.zendelix.sdk.OAImage
 /**
  * A map icon for OOI objects.
  */
-internal data class OoiMapIcon @JvmOverloads constructor(
+data class OoiMapIcon @JvmOverloads constructor(
     val iconUri: String?,
     val iconColor: String?,
-    val preview: Boolean = false,
-    val swapColors: Boolean = false,
+    val isPreview: Boolean = false,
+    val isSwapColors: Boolean = false,
 ) : MapIcon() {
 
     /**
@@ -28,5 +28,5 @@ internal data class OoiMapIcon @JvmOverloads constructor(
      * Null and empty fields yield the same key.
      */
     override fun cacheKey(context: Context): String =
-        "ooi:${iconUri.orEmpty()}:${iconColor.orEmpty()}:$preview:$swapColors"
+        "ooi:${iconUri.orEmpty()}:${iconColor.orEmpty()}:$isPreview:$isSwapColors"
 }

@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAImage
 /**
  * A map icon for buddy beacons.
  */
-internal data class PelvaNixMapIcon(
+data class PelvaNixMapIcon(
     val iconUri: String?,
     val iconColor: String?,
     val dotColor: String?,

@@ -12,11 +12,11 @@ interface SnippetLookup {
     /**
      * Find methods wrap their results in a BaseRequest; has and contains methods answer directly.
      */
-    fun findSnippet(id: String): BaseRequest<OoiSnippet>
+    fun findSnippet(id: String): BaseRequest<OoiSnippet?>
 
     fun findSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>>
 
-    fun findSegment(id: String): BaseRequest<Segment>
+    fun findSegment(id: String): BaseRequest<Segment?>
 
     fun hasSnippet(id: String): Boolean
 

@@ -17,7 +17,7 @@ class SnippetRepository(
     /**
      * Takes the first snippet with a matching id; null is passed to the request when none matches.
      */
-    override fun findSnippet(id: String): BaseRequest<OoiSnippet> = RequestFactory.createResultRequest(
+    override fun findSnippet(id: String): BaseRequest<OoiSnippet?> = RequestFactory.createResultRequest(
         snippets.firstOrNull { it.id == id }
     )
 
@@ -31,13 +31,13 @@ class SnippetRepository(
     /**
      * Segments are matched by segmentKey().
      */
-    override fun findSegment(id: String): BaseRequest<Segment> = RequestFactory.createResultRequest(
-        segments.firstOrNull { it.segmentKey() == id }
+    override fun findSegment(id: String): BaseRequest<Segment?> = RequestFactory.createResultRequest(
+        segments.firstOrNull { MapFeatures.segmentKey(it) == id }
     )
 
     override fun hasSnippet(id: String): Boolean = snippets.any { it.id == id }
 
-    override fun hasSegment(id: String): Boolean = segments.any { it.segmentKey() == id }
+    override fun hasSegment(id: String): Boolean = segments.any { MapFeatures.segmentKey(it) == id }
 
     /**
      * The set is built once so each snippet test is a hash lookup. Only snippets are searched,

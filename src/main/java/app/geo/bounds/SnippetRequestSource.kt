@@ -7,14 +7,14 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
 class SnippetRequestSource(private val myMapGeometryTileProvider: MyMapTileProvider) : SnippetLookup {
 
-    override fun hasSnippet(id: String) = myMapGeometryTileProvider.hasItem(id)
+    override fun hasSnippet(id: String) = myMapGeometryTileProvider.containsItem(id)
 
     /**
      * This source never holds segments. findSegment returns a request whose result is null.
      */
     override fun hasSegment(id: String) = false
 
-    override fun findSnippet(id: String): BaseRequest<OoiSnippet> {
+    override fun findSnippet(id: String): BaseRequest<OoiSnippet?> {
         // The one-id list request is wrapped so callers get a single snippet instead of a list.
         return RequestFactory.createSingleResultRequest(myMapGeometryTileProvider.createSnippetRequest(listOf(id)))
     }
@@ -23,11 +23,11 @@ class SnippetRequestSource(private val myMapGeometryTileProvider: MyMapTileProvi
         return myMapGeometryTileProvider.createSnippetRequest(ids)
     }
 
-    override fun findSegment(id: String): BaseRequest<Segment> {
+    override fun findSegment(id: String): BaseRequest<Segment?> {
         return RequestFactory.createResultRequest(null)
     }
 
     override fun containsAnyId(ids: List<String>): Boolean {
-        return myMapGeometryTileProvider.hasAnyItem(ids)
+        return myMapGeometryTileProvider.containsAnyItem(ids)
     }
 }

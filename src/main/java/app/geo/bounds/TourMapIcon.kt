@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAImage
 /**
  * A map icon for tours.
  */
-internal data class TourMapIcon(
+data class TourMapIcon(
     val iconUri: String?,
     val iconColor: String?,
 ) : MapIcon() {

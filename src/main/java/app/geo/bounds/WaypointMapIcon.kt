@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAImage
 /**
  * A map icon for waypoints.
  */
-internal data class WaypointMapIcon(
+data class WaypointMapIcon(
     val iconUri: String,
     val text: String,
 ) : MapIcon() {

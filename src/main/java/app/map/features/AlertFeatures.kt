@@ -71,7 +71,7 @@ class AlertFeatures(
         // With detailedOnly, snippet overlays are skipped and only the detailed layer is used.
         val snippetFeatures = when {
             detailedOnly -> listOf()
-            else -> MapFeatures.snippetOverlaysDefault(context, alert.asSnippet())
+            else -> MapFeatures.snippetOverlays(context, alert.asSnippet())
         }.orEmpty()
 
         val features = detailedFeatures + snippetFeatures
@@ -82,7 +82,7 @@ class AlertFeatures(
 
         val iterableFeatures = mutableListOf<MapFeature>()
         for ((index, value) in features.withIndex()) {
-            val feature = value.newBuilder()
+            val feature = value.toBuilder()
                 .setId("${alert.id}_${index}")
                 .build()
             iterableFeatures.add(feature)

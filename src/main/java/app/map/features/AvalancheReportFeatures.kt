@@ -27,12 +27,12 @@ class AvalancheReportFeatures(reports: List<AvalancheReportSnippet>? = listOf())
                 // A report whose overlays come back null gets no entry; an empty list still gets
                 // one.
                 report.let {
-                    MapFeatures.snippetOverlaysDefault(context, it)
+                    MapFeatures.snippetOverlays(context, it)
                 }?.let {
                     // give every feature an id made of the report id and its index
                     val iterableFeatures = mutableListOf<MapFeature>()
                     for ((index, value) in it.withIndex()) {
-                        val feature = value.newBuilder()
+                        val feature = value.toBuilder()
                             .setId("${report.id}_${index}")
                             .build()
                         iterableFeatures.add(feature)

@@ -41,14 +41,14 @@ class DradeZoFeatures(oois: List<OoiDetailed>? = listOf()) {
                 for ((index, value) in features.withIndex()) {
                     // Features without icons are numbered by index; others take the first icon's
                     // cache key, so two features sharing that icon get the same id.
-                    if (value.mapIcons.isNullOrEmpty()) {
-                        val feature = value.newBuilder()
+                    if (value.states.isNullOrEmpty()) {
+                        val feature = value.toBuilder()
                             .setId("${detailed.id}_${index}")
                             .build()
                         iterableFeatures.add(feature)
                     } else {
-                        val feature = value.newBuilder()
-                            .setId("${detailed.id}_${value.mapIcons.first().cacheKey(context)}")
+                        val feature = value.toBuilder()
+                            .setId("${detailed.id}_${value.states.first().cacheKey(context)}")
                             .build()
                         iterableFeatures.add(feature)
                     }

@@ -26,11 +26,11 @@ class ImageFeatures(images: List<ImageSnippet> = listOf()) {
             for (image in images) {
                 // An image whose overlays come back null gets no entry; an empty list still gets
                 // one.
-                MapFeatures.snippetOverlaysDefault(context, image)?.let {
+                MapFeatures.snippetOverlays(context, image)?.let {
                     // give every feature an id made of the image id and its index
                     val iterableFeatures = mutableListOf<MapFeature>()
                     for ((index, value) in it.withIndex()) {
-                        val feature = value.newBuilder()
+                        val feature = value.toBuilder()
                             .setId("${image.id}_${index}")
                             .build()
                         iterableFeatures.add(feature)

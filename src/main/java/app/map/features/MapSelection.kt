@@ -63,7 +63,7 @@ class MapSelection(
                         // Ids follow "<snippetId>_<activeMapName>_<index>", for example
                         // "42_winter_1", or "42_null_1" when no base map name is set.
                         overlays.forEachIndexed { index, mapFeature ->
-                            buildOverlays.add(mapFeature.toBuilder().id("${it.id}_${activeMapName}_${index}").builder())
+                            buildOverlays.add(mapFeature.toBuilder().setId("${it.id}_${activeMapName}_${index}").build())
                         }
                         snippetFeatures[it] = buildOverlays
                     }

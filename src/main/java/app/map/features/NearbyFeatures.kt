@@ -3,7 +3,8 @@ package app.map.features
 import android.content.Context
 
 import app.geo.bounds.MapFeature
-import app.geo.bounds.MapFeatureFactory
+import app.geo.bounds.LayerType
+import app.geo.bounds.MapFeatures
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -25,7 +26,7 @@ class NearbyFeatures(
                 nearbyOois.forEachIndexed { idx, ooi ->
                     // the first 24 entries use the snippet-based features
                     val mapFeatures = if (idx < 24) {
-                        MapFeatureFactory.createSnippetFeatures(
+                        MapFeatures.snippetOverlays(
                             context,
                             ooi as OoiSnippet,
                             null,
@@ -33,10 +34,10 @@ class NearbyFeatures(
                             true
                         )
                     } else {
-                        MapFeatureFactory.createDetailedFeatures(
+                        MapFeatures.detailedOverlays(
                             context,
                             ooi,
-                            true
+                            LayerType.GEOJSON_NEARBY
                         )
                     }
 
@@ -47,8 +48,8 @@ class NearbyFeatures(
                         // gives "123_0" and "123_1". This idx shadows the outer one.
                         mapFeatures.forEachIndexed { idx, mapFeature ->
                             mapFeaturesNew.add(
-                                mapFeature.newBuilder()
-                                    .id("${ooi.id}_$idx")
+                                mapFeature.toBuilder()
+                                    .setId("${ooi.id}_$idx")
                                     .build()
                             )
                         }

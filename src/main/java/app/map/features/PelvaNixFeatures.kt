@@ -28,7 +28,7 @@ class PelvaNixFeatures(beacons: List<PelvaNix>? = listOf()) {
             val result = HashMap<OoiSnippet, List<MapFeature>>()
             for (beacon in beacons) {
                 val snippet = beacon.asSnippet()
-                MapFeatures.snippetOverlaysDefault(context, snippet)?.let { features ->
+                MapFeatures.snippetOverlays(context, snippet)?.let { features ->
                     if (beacon.message.isSharingHistory) {
                         // History overlays are appended to the default ones, so their indices
                         // continue after them; two default and one history give _0, _1, _2.
@@ -40,7 +40,7 @@ class PelvaNixFeatures(beacons: List<PelvaNix>? = listOf()) {
                     // ids include the message time so that a new position gets new features
                     val iterableFeatures = mutableListOf<MapFeature>()
                     for ((index, value) in features.withIndex()) {
-                        val feature = value.newBuilder()
+                        val feature = value.toBuilder()
                             .setId("${beacon.id}_${index}_${beacon.message.messageDateTime ?: ""}")
                             .build()
                         iterableFeatures.add(feature)

@@ -45,7 +45,7 @@ class RecommendedOois(recommendedOois: List<OoiDetailed>? = emptyList()) {
                     // This index shadows the ooi index, so ids follow "<ooiId>_<overlayIndex>",
                     // for example "17_0".
                     it.forEachIndexed { index, mapFeature ->
-                        buildOverlays.add(mapFeature.toBuilder().id("${item.id}_${index}").builder())
+                        buildOverlays.add(mapFeature.toBuilder().setId("${item.id}_${index}").build())
                     }
                     ooiFeatures[item] = buildOverlays
                 }

@@ -29,14 +29,14 @@ class WebcamSnippets(webcams: List<WebcamSnippet> = emptyList()) {
             val webcamFeatures = HashMap<WebcamSnippet, List<MapFeature>>()
 
             webcams.forEach { snippet ->
-                val features = MapFeatures.snippetOverlaysDefault(context, snippet)
+                val features = MapFeatures.snippetOverlays(context, snippet)
 
                 // A webcam whose overlays come back null is left out of the map.
                 features?.let {
                     val buildOverlays = ArrayList<MapFeature>()
                     // Ids follow "<webcamId>_<index>", for example "7_0" and "7_1".
                     it.forEachIndexed { index, mapFeature ->
-                        buildOverlays.add(mapFeature.toBuilder().id("${snippet.id}_${index}").builder())
+                        buildOverlays.add(mapFeature.toBuilder().setId("${snippet.id}_${index}").build())
                     }
                     webcamFeatures[snippet] = buildOverlays
                 }

@@ -956,7 +956,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
                         // on the view model. That includes timeout, swipe and replacement by the
                         // next snackbar. The undo button goes through stop instead.
                         if (event != DISMISS_EVENT_ACTION) {
-                            getViewModel().setSelection(PagerLiveData.PagerAction.RESTORE);
+                            getViewModel().save(PagerLiveData.PagerAction.RESTORE);
                         }
                     }
 

@@ -64,7 +64,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
 
         // Every user emission rebuilds the adapter, so the list follows profile changes for as
         // long as lifecycleOwner is active.
-        UserProfileViewModel.create(this).observe(lifecycleOwner, Observer { user -> onUserChanged(user) })
+        UserProfileViewModel.userFor(this).observe(lifecycleOwner, Observer { user -> onUserChanged(user) })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -229,8 +229,8 @@ class NavigationWearModel : BaseWearHandler("navigation"), RouteCourseManager.Li
 						payload.put("dashboardImage", "")
 						payload.put("dashboardColor", 0)
 					}
-					payload.put("userLat", dataBundle.getLatitude())
-					payload.put("userLon", dataBundle.getLongitude())
+					payload.put("userLat", dataBundle.latitude)
+					payload.put("userLon", dataBundle.longitude)
 				} else {
 					payload.put("navigating", false)
 				}

@@ -45,7 +45,7 @@ class PhoneSettingsModel : BaseWearHandler("phone_settings"),
 			// Sent as the strings "1" or "0", the same form handleTtsRequest accepts.
 			payload.put(
 				"tts",
-				if (settings.navigationTtsMode.isAudible) "1" else "0"
+				if (settings.navigationTtsMode.isAudible()) "1" else "0"
 			)
 			return payload.toString().toByteArray()
 		} catch (e: JSONException) {

@@ -25,12 +25,12 @@ abstract class TrackingModelBase(modelId: String) : BaseWearHandler(modelId),
 	/**
 	 * Keeps only the track of the latest update; earlier ones are dropped.
 	 */
-	val trackLiveData = Observer<RecorderTemplates.TrackUpdate> { trackUpdate ->
+	val trackLiveData = Observer<RecorderTemplates.TrackingResults?> { trackUpdate ->
 		updateTrack(trackUpdate)
 	}
 
-	private fun updateTrack(trackUpdate: RecorderTemplates.TrackUpdate) {
-		track = trackUpdate.track
+	private fun updateTrack(trackUpdate: RecorderTemplates.TrackingResults?) {
+		track = trackUpdate?.track
 	}
 
 	val serviceConnection: ServiceConnectionImpl = ServiceConnectionImpl()
@@ -57,7 +57,7 @@ abstract class TrackingModelBase(modelId: String) : BaseWearHandler(modelId),
 			recorderService = (service as TrackRecorderService.LocalBinder).service
 			recorderService?.registerCoordinatorListener(this@TrackingModelBase)
 			recorderService?.registerRouteListener(this@TrackingModelBase)
-			trackingState = recorderService?.routeCourseState
+			trackingState = recorderService?.getRouteCourseState()
 			onRecorderConnected()
 		}
 

@@ -19,7 +19,7 @@ import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.trackrecorder.RecorderTemplates.TrackState
+import com.zendelix.showcase.trackrecorder.RecorderTemplates.TrackingResults
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
@@ -48,7 +48,7 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
     private var bundle: DataCollectorBundle? = null
     private var recordingState: RecorderState? = null
     private var track: Track? = null
-    private var stateLiveData: LiveData<TrackState>? = null
+    private var stateLiveData: LiveData<TrackingResults?>? = null
 
     /**
      * Holds at most one request that arrived before the service was bound. A newer one overwrites
@@ -59,7 +59,7 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
     var pendingHandler: RequestHandler? = null
         private set
 
-    override fun buildStatusJson(context: Context): ByteArray? {
+    override fun buildPayload(context: Context): ByteArray? {
         // Make sure the bind was performed.
         if (service == null) {
             // Binding is asynchronous, so this call still answers from cached fields. The service
@@ -213,7 +213,7 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
             // A new track was started; observe its state.
             observeStateOnMain()
         }
-        notifyChanged()
+        notifyDataChanged()
     }
 
     override fun onTrackingThresholdCrossed(thresholdCrossed: Boolean) {}
@@ -232,7 +232,7 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
         newRoute: GeoJson?,
         routeWasResumed: Boolean
     ) {
-        notifyChanged()
+        notifyDataChanged()
     }
 
     override fun onRouteCourseUpdated(routeCourse: RouteCourse) {}
@@ -265,10 +265,10 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
         requestHandler.sendResponse(requestPackage, syncPayload)
     }
 
-    private val stateObserver = Observer { state: TrackState -> onStateUpdated(state) }
+    private val stateObserver = Observer { state: TrackingResults? -> onStateUpdated(state) }
 
-    private fun onStateUpdated(state: TrackState) {
-        track = state.track
+    private fun onStateUpdated(state: TrackingResults?) {
+        track = state?.track
     }
 
     fun observeStateOnMain() {
@@ -281,7 +281,7 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
         stateLiveData?.removeObserver(stateObserver)
         // Reset so a previous track is not kept when the service returns no LiveData.
         track = null
-        stateLiveData = service?.observeTrack()
+        stateLiveData = service?.getTrackingResults()
         stateLiveData?.observeForever(stateObserver)
     }
 

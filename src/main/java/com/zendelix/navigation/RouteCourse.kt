@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.navigation.Sign
 /**
  * Encapsulates information about the currently set route.
  */
-internal class RouteCourse(val route: GeoJsonFeatureCollection, val locationMatch: LocationMatch,
+class RouteCourse(val route: GeoJsonFeatureCollection, val locationMatch: LocationMatch,
                            val state: TrackRecorder.RecorderState, val dataCollectorBundle:
                            DataCollectorBundle
 ) {

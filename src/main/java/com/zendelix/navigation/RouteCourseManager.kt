@@ -9,7 +9,7 @@ import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.geojson.GeoJson
 import kotlin.properties.Delegates
 import app.tracking.TrackRecorder
-import tracking.TrackRecorderConfig
+import app.tracking.TrackingState
 
 /**
  * Sits between a TrackRecorder and two sets of listeners. It forwards every recorder callback to
@@ -19,7 +19,7 @@ import tracking.TrackRecorderConfig
 class RouteCourseManager(
         val context: Context,
         private val isRouteMatchingEnabled: Boolean,
-        dataCollectorConfig: TrackRecorderConfig) : TrackRecorder.TrackingListener {
+        dataCollectorConfig: TrackingState) : TrackRecorder.TrackingListener {
 
     private var routeCourseUpdateTask: RouteCourseUpdateTask? = null
     var routeCourse: RouteCourse? = null
@@ -69,7 +69,7 @@ class RouteCourseManager(
     val originalLocations: List<Location>
         get() = _originalLocations.toList()
 
-    fun getState(): TrackRecorder.TrackingState = dataCollector.state
+    val state: TrackRecorder.RecorderState get() = dataCollector.state
 
     fun isActive(): Boolean = dataCollector.isActive
 
@@ -130,11 +130,11 @@ class RouteCourseManager(
         }
     }
 
-    override fun onStateChanged(previous: TrackRecorder.TrackingState, current: TrackRecorder.TrackingState) {
+    override fun onStateChanged(previous: TrackRecorder.RecorderState, current: TrackRecorder.RecorderState) {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onStateChanged(). Previous: $previous, current: $current")
         // On STOPPED the matcher is dropped, and route listeners are notified before state
         // listeners.
-        if (current == TrackRecorder.TrackingState.STOPPED) {
+        if (current == TrackRecorder.RecorderState.STOPPED) {
             routeMatcher = null
             cancelRouteCourseUpdate()
         }
@@ -160,7 +160,7 @@ class RouteCourseManager(
             data: DataCollectorBundle,
             locations: List<Location>,
             originalLocations: List<Location>,
-            state: TrackRecorder.TrackingState) {
+            state: TrackRecorder.RecorderState) {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "recoverState() called. State: $state, originalLocations: ${originalLocations.size}, dataBundle: $data")
         _latestLocations.clear()
         _latestLocations.addAll(locations)

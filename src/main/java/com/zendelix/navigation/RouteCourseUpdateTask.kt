@@ -8,7 +8,7 @@ import app.tracking.TrackRecorder
 
 class RouteCourseUpdateTask(
         private val routeMatcher: RouteMatcher,
-        private val state: TrackRecorder.TrackingState,
+        private val state: TrackRecorder.RecorderState,
         private val dataCollectorBundle: DataCollectorBundle,
         private val callback: (RouteCourse) -> Unit) : AsyncTask<Location, Void, RouteCourse>() {
 

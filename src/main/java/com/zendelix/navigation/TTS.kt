@@ -7,6 +7,7 @@ import android.os.Build
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import androidx.annotation.StringRes
+import de.geomobile.tourinfo.R
 import java.util.Locale
 import java.util.UUID
 

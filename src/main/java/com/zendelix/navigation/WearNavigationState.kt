@@ -3,11 +3,12 @@ package com.zendelix.navigation
 import android.content.Context
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.sdk.objects.navigation.Sign
-import formatting.Formatter
+import app.format2.FormatterFactory
+import de.geomobile.tourinfo.R
 
 class WearNavigationState(val context: Context, routeCourse: RouteCourse) {
 
-    val formatter: Formatter = Formatter.create(context)
+    val formatter: FormatterFactory = FormatterFactory.create(context)
 
     var id = STATE_NONE
     var dashboardTexts: DashboardTexts? = null

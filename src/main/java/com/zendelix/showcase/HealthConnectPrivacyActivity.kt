@@ -40,7 +40,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     fun init() {
         // The page URL comes from the PRIVACY portal page of the current project.
         val url = OAX(this).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
-        val fragment = WebViewModuleFragment.Factory.createInstance(url)
+        val fragment = WebViewModuleFragment.createInstance(url)
         // The fragment is kept so that currentFragment() can return it.
         contentFragment = fragment
         val transaction = supportFragmentManager.beginTransaction().setReorderingAllowed(true)

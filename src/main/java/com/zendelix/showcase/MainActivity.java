@@ -86,7 +86,7 @@ import com.zendelix.showcase.settings.VersionInfo;
 import com.zendelix.showcase.settings.VersionInstall;
 import com.zendelix.showcase.settings.VersionUpdate;
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings;
-import com.zendelix.showcase.trackrecorder.TrackRecording;
+import com.zendelix.showcase.trackrecorder.RecorderTemplates;
 
 import de.geomobile.tourinfo.R;
 
@@ -132,7 +132,7 @@ import app.membership.MembershipGuards;
 
 import app.dialog2.AlertDialogFragment;
 import app.dialog2.BaseDialogFragment;
-import app.format2.FormatterFactory;
+import app.common.DialogDestroyedReceiver;
 
 import app.extensions.FragmentUtilsKt;
 import app.extensions.UserUtilsKt;
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity
 
     /// Other Listeners
 
-    public final FormatterFactory splashListener = new FormatterFactory() {
+    public final DialogDestroyedReceiver splashListener = new DialogDestroyedReceiver() {
         // Runs when the splash screen reports it has finished. It either resumes a deferred
         // registration, or starts location updates and the startup dialogs with force registration
         // allowed.
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    public final FormatterFactory registrationListener = new FormatterFactory() {
+    public final DialogDestroyedReceiver registrationListener = new DialogDestroyedReceiver() {
         // Runs when the login or registration dialog reports it has finished. Location updates
         // stop, and the startup dialogs run without triggering force registration again.
         @Override
@@ -277,19 +277,19 @@ public class MainActivity extends AppCompatActivity
                         savedInstanceState.getBoolean(KEY_STATE_FORCE_REGISTRATION_AFTER_SPLASH_SCREEN,
                                 false);
         userViewModel = new ViewModelProvider(this).get(StartupViewModel.class);
-        mapFragment = (MapFragment) getSupportFragmentManager().k0(R.id.map_fragment);
+        mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
         // Find views
         navigationView = findViewById(R.id.nav_view);
         // Set menu for the main menu
-        int mainMenuRes = ResourceHelper.getIdentifier(this, "appbuilder__menu__main", "menu");
+        int mainMenuRes = ResourceHelper.getResourceId(this, "appbuilder__menu__main", "menu");
         // The resource lookup returns 0 when the flavor defines no main menu; the navigation view
         // then keeps only the static footer added below.
         if (mainMenuRes != 0) {
-            navigationView.j(mainMenuRes);
+            navigationView.inflateMenu(mainMenuRes);
         }
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        headerLayout = (LinearLayout) navigationView.g(0);
+        headerLayout = (LinearLayout) navigationView.getHeaderView(0);
 
         statusBarPlaceholder = headerLayout.findViewById(R.id.status_bar_placeholder);
 
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity
 
         activitiesMenu = headerLayout.findViewById(R.id.header_layout_activities_menu);
         // Set menu (manually) for the activities menu.
-        final int activitiesMenuRes = ResourceHelper.getIdentifier(this, "appbuilder__menu__activities", "menu");
+        final int activitiesMenuRes = ResourceHelper.getResourceId(this, "appbuilder__menu__activities", "menu");
         if (activitiesMenuRes != 0) {
             activitiesMenu.inflateMenu(activitiesMenuRes);
         }
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
         loginButton.setOnClickListener(this::onLoginClick);
 
         headerImage = headerLayout.findViewById(R.id.image_view_visual);
-        int headerImageId = ResourceHelper.getIdentifier(this, "menu__header", "drawable");
+        int headerImageId = ResourceHelper.getResourceId(this, "menu__header", "drawable");
         if (headerImageId != 0) {
             headerImage.setImageResource(headerImageId);
             headerImage.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity
         fragmentAdapter.populateMenu(R.menu.menu_main_static_footer,
                 new PopupMenuHolder(this).setMenuResource(R.menu.menu_main_static_footer).getMenu());
         // Add the static footer menu
-        navigationView.j(R.menu.menu_main_static_footer);
+        navigationView.inflateMenu(R.menu.menu_main_static_footer);
         MenuItem emergencyCallItem = navigationView.getMenu().findItem(
                 R.id.menu_main_static_footer_emergency_call);
         if (emergencyCallItem != null) {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity
         if (getResources().getBoolean(R.bool.in_app_purchases__enabled)) {
             purchaseManager = new ViewModelProvider(this).get(BillingViewModel.class);
             purchaseManager.getPurchaseState().observe(this, this::onPurchaseStateChanged);
-            purchaseManager.getSubscriptionPlan().observe(this, this::onSubscriptionChanged);
+            purchaseManager.getActivePlan().observe(this, this::onSubscriptionChanged);
         }
 
         // Handle the launch intent.
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // The splash is skipped for link launches, and the tag lookup prevents a second
                 // splash dialog.
-                if (!applicationLink && getResources().getBoolean(R.bool.splash__enabled) && getSupportFragmentManager().l0(
+                if (!applicationLink && getResources().getBoolean(R.bool.splash__enabled) && getSupportFragmentManager().findFragmentByTag(
                         "tag_splash_screen_dialog") == null) {
                     SplashScreenDialog.newInstance().show(getSupportFragmentManager(), "tag_splash_screen_dialog");
                 }
@@ -458,9 +458,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 headerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                getSupportFragmentManager().q()
-                        .t(R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
-                        .l();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
+                        .commit();
             }
         });
     }
@@ -514,9 +514,9 @@ public class MainActivity extends AppCompatActivity
         // Receivers and the preference listener are only registered between onStart and onStop, so
         // splash, registration and recorder events are missed while the activity is stopped.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(splashListener,
-                FormatterFactory.createFilter(SplashScreenDialog.class));
+                DialogDestroyedReceiver.createFilter(SplashScreenDialog.class));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(registrationListener,
-                FormatterFactory.createFilter(ForceLoginDialog.class));
+                DialogDestroyedReceiver.createFilter(ForceLoginDialog.class));
         TrackRecorderSettings.registerListener(getApplicationContext(), preferenceListener);
     }
 
@@ -530,21 +530,21 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onMenuItemClick(RemoteMenuFragment fragment, com.zendelix.sdk.objects.project.menu.Menu menu) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         // The bottom bar is only synced when the navigator reports that the remote entry was
         // selected.
-        Pair<Boolean, MenuItem> selectedMenu = fragmentAdapter.selectRemoteMenu(menu);
-        if (selectedMenu != null && selectedMenu.c()) {
+        Pair<Boolean, MenuItem> selectedMenu = fragmentAdapter.showMenu(menu);
+        if (selectedMenu != null && selectedMenu.getFirst()) {
             clearActionMode();
             setMapGesturesEnabled(false);
-            selectBottomBarItem(selectedMenu.d());
+            selectBottomBarItem(selectedMenu.getSecond());
         }
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        drawerLayout.d(GravityCompat.START, true);
-        MenuItem selectedNavigationItem = fragmentAdapter.selectItem(item.getItemId());
+        drawerLayout.closeDrawer(GravityCompat.START, true);
+        MenuItem selectedNavigationItem = fragmentAdapter.showById(item.getItemId());
         if (selectedNavigationItem != null) {
             clearActionMode();
             setMapGesturesEnabled(false);
@@ -650,8 +650,8 @@ public class MainActivity extends AppCompatActivity
         clearActionMode();
         // Pops the whole back stack, when there is one, before finishing. The action mode is
         // closed first so it does not outlive the screens.
-        if (FragmentUtilsKt.isActivityUsable(this) && getSupportFragmentManager().s0() > 0) {
-            getSupportFragmentManager().i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (FragmentUtilsKt.isActivityUsable(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         finish();
     }
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void clearActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
     public boolean openIntent(MenuType entry, Intent fragmentIntent) {
         // Returns true when the navigator opened the entry. The bottom bar selection then follows
         // silently, and only if the item is on the bar and not already checked.
-        MenuItem navigationItem = fragmentAdapter.open(entry, fragmentIntent);
+        MenuItem navigationItem = fragmentAdapter.showType(entry, fragmentIntent);
         if (navigationItem != null) {
             clearActionMode();
             final MenuItem bottomNavigationItem = bottomNavigationView.getMenu().findItem(navigationItem.getItemId());
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean tryOpenIntent(MenuType entry, Intent fragmentIntent) {
-        return fragmentAdapter.tryOpen(entry, fragmentIntent);
+        return fragmentAdapter.reloadIfCurrent(entry, fragmentIntent);
     }
 
     @Override
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
         if (fragment != null && FragmentUtilsKt.isActivityUsable(this)) {
             clearActionMode();
             setMapVisible(false);
-            FragmentTransaction beginTransaction = getSupportFragmentManager().q().x(true);
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction().setReorderingAllowed(true);
             if (sharedElements != null && !sharedElements.isEmpty()) {
                 Set<String> transitionNames = new HashSet<>();
                 for (androidx.core.util.Pair<View, String> pair : sharedElements) {
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
             if (tag == null) {
                 tag = fragment.getClass().getName();
             }
-            beginTransaction.t(R.id.main_fragment_container, fragment).h(tag).j();
+            beginTransaction.replace(R.id.main_fragment_container, fragment).addToBackStack(tag).commit();
         }
     }
 
@@ -782,13 +782,13 @@ public class MainActivity extends AppCompatActivity
     public void popBackStackTo(String tag) {
         // Popping requires at least one back-stack entry. Afterwards the new top fragment is told
         // that it became visible again.
-        if (FragmentUtilsKt.isActivityUsable(this) && getSupportFragmentManager().s0() >= 1) {
+        if (FragmentUtilsKt.isActivityUsable(this) && getSupportFragmentManager().getBackStackEntryCount() >= 1) {
             clearActionMode();
             setMapVisible(false);
             if (tag != null) {
-                getSupportFragmentManager().i1(tag, 0);
+                getSupportFragmentManager().popBackStackImmediate(tag, 0);
             } else {
-                getSupportFragmentManager().g1();
+                getSupportFragmentManager().popBackStackImmediate();
             }
             MapModuleFragment taskBuilder = createTaskBuilder();
             if (taskBuilder != null) {
@@ -834,9 +834,9 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back first closes an open drawer and then lets the fragment consume the event. Only
         // after that does the activity apply its own rules.
-        if (drawerLayout.B(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // Close drawer.
-            drawerLayout.d(GravityCompat.START, true);
+            drawerLayout.closeDrawer(GravityCompat.START, true);
         } else {
             BaseFragment fragment = fragmentAdapter.getCurrentFragment();
             if (fragment == null) {
@@ -847,15 +847,15 @@ public class MainActivity extends AppCompatActivity
                 MenuItem homeItem = bottomNavigationView.getMenu().getItem(0);
                 // With an empty back stack, back from any other tab returns to the first tab
                 // instead of leaving the app.
-                if ((fragmentAdapter.getBackStackSize() == 0) && homeItem != null &&
+                if ((fragmentAdapter.getBackStackEntryCount() == 0) && homeItem != null &&
                         (bottomNavigationView.getSelectedItemId() != homeItem.getItemId())) {
                     bottomNavigationView.setSelectedItemId(homeItem.getItemId());
-                } else if (fragmentAdapter.getBackStackSize() == 0 && homeItem != null &&
+                } else if (fragmentAdapter.getBackStackEntryCount() == 0 && homeItem != null &&
                         (bottomNavigationView.getSelectedItemId() == homeItem.getItemId())) {
                     // On the first tab the app exits unless the tour planner has unsaved changes.
                     // Below API 31 those changes open the route planner with "show_exit_dialog";
                     // from API 31 back exits anyway.
-                    MenuItem routePlannerItem = fragmentAdapter.getMenuItem(MenuType.ROUTE_PLANNER);
+                    MenuItem routePlannerItem = fragmentAdapter.findItem(MenuType.ROUTE_PLANNER);
                     if (routePlannerItem != null && bottomNavigationView.getSelectedItemId() == routePlannerItem.getItemId() ||
                             !new ViewModelProvider(this).get(TourPlannerViewModel.class).hasChanges()) {
                         super.onBackPressed();
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void collapse() {
-        drawerLayout.I(GravityCompat.START, true);
+        drawerLayout.openDrawer(GravityCompat.START, true);
     }
 
     @Override
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity
         // Set "important for accessibility" state for views in different fragments, too.
         BaseFragment fragment = createTaskBuilder();
         if (fragment != null && FragmentUtilsKt.isFragmentUsable(fragment)) {
-            Fragment mapSnippetFragment = fragment.getChildFragmentManager().l0("map_snippet_fragment");
+            Fragment mapSnippetFragment = fragment.getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
             if (mapSnippetFragment != null && mapSnippetFragment.getView() != null) {
                 mapSnippetFragment.getView().setImportantForAccessibility(importance);
             }
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onLoginClick(View view) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         final MapModuleFragment fragment = createTaskBuilder();
         if (fragment != null) {
             OoiNavigation.showLogin(fragment, false, MenuType.COMMUNITY);
@@ -1134,14 +1134,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onSearchClick(View view) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         startActivity(AppNavigation.createSearchIntent(MainActivity.this));
     }
 
     private void onProMembershipClick(View view) {
         AnalyticsFacade.trackProClick(AnalyticsFacade.ImpressionType.MENU);
-        drawerLayout.d(GravityCompat.START, true);
-        OoiNavigation.showProMembership(createTaskBuilder());
+        drawerLayout.closeDrawer(GravityCompat.START, true);
+        OoiNavigation.showDefaultHelp(createTaskBuilder());
     }
 
     private void onUserChanged(User user) {
@@ -1194,7 +1194,7 @@ public class MainActivity extends AppCompatActivity
                                 .priority(Priority.LOW)
                                 .format(DecodeFormat.PREFER_ARGB_8888)
                                 .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                                .transition(n4.d_2.h())
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                                 .into(headerImage);
                     }
                 }
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity
                         .put("name", "type")
                         .put("value", "facility")
                         .put("type", "multiValue")));
-                fragmentAdapter.setFilter(MenuType.SEARCH, filterNode, mapPermissions.contains(Permission.VIEW_OF));
+                fragmentAdapter.updateItemsVisibility(MenuType.SEARCH, filterNode, mapPermissions.contains(Permission.VIEW_OF));
                 OAApplication.preloadOoiData(this);
             }
         }
@@ -1247,11 +1247,11 @@ public class MainActivity extends AppCompatActivity
         final TrackRecorderSettings settings = new TrackRecorderSettings(this);
         // The title is only overridden in navigation mode. The icon stays null, which is the
         // default, unless recording has started.
-        boolean navigation = settings.getMode() == TrackRecording.RecorderMode.NAVIGATION;
-        boolean recording = settings.getState() == TrackRecorder.RecorderState.STARTED;
+        boolean navigation = settings.getRecorderMode() == RecorderTemplates.RecorderMode.NAVIGATION;
+        boolean recording = settings.getRecorderState() == TrackRecorder.RecorderState.STARTED;
         Drawable icon = null;
         String title = navigation ? getString(R.string.nav_start_short) : null;
-        MenuItem trackRecorderItem = fragmentAdapter.getMenuItem(MenuType.TRACK_RECORDER);
+        MenuItem trackRecorderItem = fragmentAdapter.findItem(MenuType.TRACK_RECORDER);
         if (recording) {
             // DST ignores the tint, so the recording icons keep their own colors; SRC_IN lets the
             // normal tint apply again.
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             MenuItemCompat.setIconTintMode(trackRecorderItem, PorterDuff.Mode.SRC_IN);
         }
-        fragmentAdapter.updateMenuItem(MenuType.TRACK_RECORDER, title, icon);
+        fragmentAdapter.setTitleAndIcon(MenuType.TRACK_RECORDER, title, icon);
     }
 
     public final void applyBottomBarColors() {
@@ -1299,12 +1299,12 @@ public class MainActivity extends AppCompatActivity
         // While the splash dialog is present, registration waits for it: the splash listener picks
         // up the flag. Otherwise the back stack is cleared and the registration dialog opens
         // directly.
-        if (getSupportFragmentManager().l0("tag_splash_screen_dialog") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog") != null) {
             // Show the registration screen once the splash screen has been dismissed.
             forceRegistrationAfterSplash = true;
         } else {
             // Clear the back stack and open the registration dialog.
-            getSupportFragmentManager().i1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ForceLoginDialog f = ForceLoginDialog.newInstance(true, false, true, MenuType.COMMUNITY, getCurrentBottomBarItem(),
                     null, null, false);
             showDialogFragment(f, "tag_registration_screen_dialog");
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
 
     public final MenuType getCurrentBottomBarItem() {
         int selectedId = getCheckedMenuItemId();
-        return fragmentAdapter.getMenuType(selectedId);
+        return fragmentAdapter.typeForId(selectedId);
     }
 
     /**
@@ -1372,12 +1372,12 @@ public class MainActivity extends AppCompatActivity
                 pages.add(new KnowledgePageFragment.Config(lastPageData.getName(),
                         KnowledgePageFragment.ButtonAction.CLOSE));
             }
-            OoiNavigation.showTutorialWizard(currentFragment, pages, "tag_tutorial_wizard_dialog");
+            OoiNavigation.showKnowledgePagesWithTag(currentFragment, pages, "tag_tutorial_wizard_dialog");
             // The wizard is suppressed right after showing, so it appears only once.
             dialogSettings.suppressDialog("tutorial_wizard_dialog");
         } else if (dialogSettings.shouldShowSurvey(getApplicationContext())) {
-            int urlId = ResourceHelper.getIdentifier(getApplicationContext(), "survey__url", "string");
-            int headerId = ResourceHelper.getIdentifier(getApplicationContext(), "survey__header", "drawable");
+            int urlId = ResourceHelper.getResourceId(getApplicationContext(), "survey__url", "string");
+            int headerId = ResourceHelper.getResourceId(getApplicationContext(), "survey__header", "drawable");
             // The survey is silently skipped when the flavor defines no URL; the header image is
             // optional.
             if (urlId == 0 || getString(urlId) == null) {
@@ -1415,7 +1415,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void showProgressDialog(Boolean show, int textResId, String tag) {
         // Keyed by tag, so repeated "show" calls do not stack dialogs. Null counts as "hide".
-        AlertDialogFragment f = (AlertDialogFragment) getSupportFragmentManager().l0(tag);
+        AlertDialogFragment f = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (show != null && show) {
             if (f == null) {
                 AlertDialogFragment.builder()
@@ -1469,7 +1469,7 @@ public class MainActivity extends AppCompatActivity
             PaywallManager paywallManager = new PaywallManager(this);
             if (paywallManager.shouldShowPaywall()) {
                 paywallManager.markPaywallShown();
-                OoiNavigation.showProMembership(createTaskBuilder());
+                OoiNavigation.showDefaultHelp(createTaskBuilder());
             }
         }
         // Kotlin's Unit return; callers do not use the value.

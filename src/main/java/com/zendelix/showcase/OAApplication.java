@@ -399,6 +399,7 @@ public class OAApplication extends Application {
         startDradeZoService();
 
         HarmonyOSMessageHandling.initialize(this);
+        app.wear.WearCommunicator.getInstance(this);
 
         updateCountryConfiguration();
 

@@ -3,7 +3,6 @@ package com.zendelix.skyline
 import android.app.Application
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import startup.StartupInitializer
 
 /**
  * Every event method skips a null instance, so events are dropped silently until initialize has

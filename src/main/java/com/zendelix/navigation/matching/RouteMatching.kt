@@ -186,12 +186,12 @@ public object RouteMatching {
             previousMatches.takeIf { it.isNotEmpty() } ?: return LocationMatch(
                 featureIndex = null,
                 locationIndex = null,
-                distance = 0.0f,
-                location = rawLocation,
+                distanceToRoute = 0.0f,
+                rawLocation = rawLocation,
                 matchedLocation = rawLocation,
                 wasEverOnRouteBefore = wasEverOnRoute,
-                wasOnRouteBefore = wasOnRoute,
-                wasWrongDirectionBefore = wasOnWrongDirection,
+                previousMatchWasOnRoute = wasOnRoute,
+                previousMatchWasWrongDirection = wasOnWrongDirection,
                 wayType = previousMatchedWayType,
                 inputType = previousMatchedInputType,
             )
@@ -278,15 +278,15 @@ public object RouteMatching {
         val finalClosestMatch = fixedClosestMatches.first()
         val finalClosestMatchPlumbLocation = finalClosestMatch.plumbLocation
 
-        val newMatch = LocationMatch(
+        var newMatch = LocationMatch(
             featureIndex = finalClosestMatch.featureIndex,
             locationIndex = finalClosestMatchPlumbLocation.index,
-            distance = finalClosestMatchPlumbLocation.distance,
-            location = rawLocation,
+            distanceToRoute = finalClosestMatchPlumbLocation.distance,
+            rawLocation = rawLocation,
             matchedLocation = finalClosestMatchPlumbLocation.location,
             wasEverOnRouteBefore = wasEverOnRoute,
-            wasOnRouteBefore = wasOnRoute,
-            wasWrongDirectionBefore = wasOnWrongDirection,
+            previousMatchWasOnRoute = wasOnRoute,
+            previousMatchWasWrongDirection = wasOnWrongDirection,
             wayType = finalClosestMatch.wayType ?: previousMatchedWayType,
             inputType = finalClosestMatch.inputType,
         )
@@ -311,8 +311,7 @@ public object RouteMatching {
             offRouteSinceMillis = previousLocationMatch?.offRouteSinceMillis ?: now
         }
 
-        @Suppress("NAME_SHADOWING")
-        val newMatch = newMatch.copy(
+        newMatch = newMatch.copy(
             onRouteSinceMillis = onRouteSinceMillis,
             offRouteSinceMillis = offRouteSinceMillis
         )
@@ -320,8 +319,7 @@ public object RouteMatching {
         // This must follow the since-millis copy because it reads newMatch.onRoute.
         val wrongDirectionSinceMillis =
             calculateWrongDirectionSinceMillis(featureCollection, newMatch, previousLocationMatch)
-        @Suppress("NAME_SHADOWING")
-        val newMatch = newMatch.copy(wrongDirectionSinceMillis = wrongDirectionSinceMillis)
+        newMatch = newMatch.copy(wrongDirectionSinceMillis = wrongDirectionSinceMillis)
 
         val betweenFeatures = mutableListOf<GeoJsonFeature>()
 
@@ -403,7 +401,7 @@ public object RouteMatching {
         }
 
         // Append the list of features for the matched geometries
-        return if (betweenFeatures.any()) newMatch.copy(features = betweenFeatures) else newMatch
+        return if (betweenFeatures.any()) newMatch.copy(skippedFeatures = betweenFeatures) else newMatch
     }
 
     private fun calculateWrongDirectionSinceMillis(

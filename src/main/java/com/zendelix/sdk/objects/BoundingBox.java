@@ -106,6 +106,14 @@ public class BoundingBox implements Validatable, Serializable {
         return mSouthWest.getLatitude() == mNorthEast.getLatitude() && mSouthWest.getLongitude() == mNorthEast.getLongitude();
     }
 
+    public double getLatitudeSpan() {
+        return mNorthEast.getLatitude() - mSouthWest.getLatitude();
+    }
+
+    public double getLongitudeSpan() {
+        return mNorthEast.getLongitude() - mSouthWest.getLongitude();
+    }
+
     public boolean intersects(BoundingBox other) {
         return intersect(other) != null;
     }

@@ -19,7 +19,7 @@ import com.zendelix.showcase.map.SpeedDialOptions
 import de.geomobile.tourinfo.R
 import app.extensions.isFragmentUsable
 import app.log.ViewHelpers
-import ui.InsetsUpdate
+import menu.MapInsets
 import app.menu.OoiNavigation
 
 /**
@@ -82,7 +82,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
          *
          * @return Updated fragment insets, or `null` if they did not change.
          */
-        fun update(): InsetsUpdate?
+        fun update(): MapInsets?
 
         /**
          * Collapse the bottom sheet.
@@ -415,8 +415,8 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
         insets.let {
             // Only the bottom padding is replaced; start, top and end keep their values.
             // Subclasses opt out through isPaddingSuppressed.
-            if (it.applyPadding && !isPaddingSuppressed) {
-                view?.setPadding(view!!.paddingStart, view!!.paddingTop, view!!.paddingEnd, it.bottomPadding)
+            if (it.enabled && !isPaddingSuppressed) {
+                view?.setPadding(view!!.paddingStart, view!!.paddingTop, view!!.paddingEnd, it.offset)
             }
         }
     }

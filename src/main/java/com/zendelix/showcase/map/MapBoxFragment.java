@@ -70,7 +70,7 @@ import com.zendelix.sdk.objects.search.LocationSuggestion;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.BaseFragment;
-import com.zendelix.showcase.modules.WebPage;
+import com.zendelix.showcase.modules.WebViewModuleFragment;
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings;
 
 import app.basemap.LocationItems;
@@ -103,7 +103,7 @@ import log.TrackingButton;
 import app.log.ViewHelpers;
 import app.membership.BaseFragment2;
 import app.membership.MembershipGuards;
-import offline.OfflineModeSettings;
+import com.zendelix.showcase.offline.OfflineSettings;
 import app.permissions.PermissionHelper;
 import app.purchase.PurchaseManager;
 import app.util.DimensionUtils;
@@ -267,7 +267,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
          * no map name or no bounds. A null bounds argument means the visible bounds.
          */
         public boolean hasOfflineRegion(BoundingBox bounds) {
-            if (!new OfflineModeSettings(requireContext()).hasOfflineMaps()) {
+            if (!new OfflineSettings(requireContext()).hasOfflineMaps()) {
                 return false;
             }
 
@@ -1865,7 +1865,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
             mapView.onStart();
         }
         MapLayerPreferences.addPreferenceListener(requireContext(), offlineMapListener);
-        OfflineModeSettings.registerListener(requireContext(), offlineModeListener);
+        OfflineSettings.registerListener(requireContext(), offlineModeListener);
         TrackRecorderSettings.registerPreferenceListener(requireContext(), trackStateListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .registerOnSharedPreferenceChangeListener(mapSettingsListener);
@@ -1885,7 +1885,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         }
 
         MapLayerPreferences.removePreferenceListener(requireContext(), offlineMapListener);
-        OfflineModeSettings.unregisterListener(requireContext(), offlineModeListener);
+        OfflineSettings.unregisterListener(requireContext(), offlineModeListener);
         TrackRecorderSettings.unregisterPreferenceListener(requireContext(), trackStateListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .unregisterOnSharedPreferenceChangeListener(mapSettingsListener);
@@ -2569,7 +2569,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      * Every call queues a full map data load.
      */
     private void checkConnectivity() {
-        if (OfflineModeSettings.isOfflineModeEnabled(requireContext())) {
+        if (OfflineSettings.isOfflineModeEnabled(requireContext())) {
             Mapbox.setConnected(Boolean.FALSE);
         } else {
             Mapbox.setConnected(null);
@@ -2620,7 +2620,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
      */
     private void onOfflineModeChanged(SharedPreferences sharedPreferences, String s) {
         if (!isDetached() && isAdded() && s != null) {
-            boolean offlineMode = OfflineModeSettings.isOfflineModeEnabled(requireContext());
+            boolean offlineMode = OfflineSettings.isOfflineModeEnabled(requireContext());
             int message = interaction != null && interaction.hasOfflineRegion(null)
                     ? R.string.alert_offline_map_switch
                     : offlineMode
@@ -2687,7 +2687,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
         if (DIALOG_COPYRIGHT.equals(dialogFragment.getTag())) {
             String[] urlList = dialogFragment.getItemTags();
             if (urlList != null && which >= 0 && which <= urlList.length) {
-                getNavigator().showFragment(WebPage.newInstance(urlList[which]), null);
+                getNavigator().showFragment(WebViewModuleFragment.newInstance(urlList[which]), null);
             }
         }
     }

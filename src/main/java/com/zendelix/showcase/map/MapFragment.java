@@ -56,7 +56,7 @@ import de.geomobile.tourinfo.R;
 
 import app.action.KnowledgePageFragment;
 import app.action.KnowledgePageSliderDialogFragment;
-import basemap.MapConfig;
+import app.basemap.OfflineMapConfig2;
 import app.dialog2.AlertDialogFragment;
 import dialog.DialogVisibilityListener;
 import app.extensions.FragmentUtilsKt;
@@ -72,7 +72,7 @@ import app.map.features.OverlayFilter;
 import app.map.features.SearchResult;
 import membership.ShowcaseFragment;
 import app.membership.MembershipGuards;
-import menu.ExtraPadding;
+import menu.MapInsets;
 import app.menu.OoiNavigation;
 import app.menu.PopupMenuHolder;
 import app.permissions.PermissionHelper;
@@ -89,7 +89,7 @@ import java.util.Objects;
 
 import kotlin.Unit;
 
-import offlinemode.OfflineSettings;
+import com.zendelix.showcase.offline.OfflineSettings;
 import app.util.DimensionUtils;
 import app.geo.ElevationCalculator;
 import app.location.LocationHelper;
@@ -159,7 +159,7 @@ public class MapFragment extends ShowcaseFragment implements MapBoxFragment.MapF
                             @NonNull LatLng geoTapLocation);
 
         void onBaseLayerChanged(@NonNull MapFragment mapFragment,
-                                @Nullable MapConfig mapConfig);
+                                @Nullable OfflineMapConfig2 mapConfig);
 
         void onSnippetAction(@NonNull MapFragment mapFragment,
                              @NonNull OoiSnippet selectedSnippet);
@@ -803,7 +803,7 @@ public class MapFragment extends ShowcaseFragment implements MapBoxFragment.MapF
     }
 
     @Override
-    public void onMapConfigChanged(@NonNull MapBoxFragment mapBoxFragment, @Nullable MapConfig mapConfig) {
+    public void onMapConfigChanged(@NonNull MapBoxFragment mapBoxFragment, @Nullable OfflineMapConfig2 mapConfig) {
         // Button tints change only in dark mode. The tint is gray when the map config is itself
         // dark and white otherwise. Buttons not yet inflated are skipped.
         if (ViewHelpers.isDarkMode(requireContext())) {
@@ -1006,7 +1006,7 @@ public class MapFragment extends ShowcaseFragment implements MapBoxFragment.MapF
         }
     }
 
-    public void applyMapState(@NonNull SpeedDialOptions options, @NonNull ExtraPadding extraPadding) {
+    public void applyMapState(@NonNull SpeedDialOptions options, @NonNull MapInsets extraPadding) {
         if (getContext() == null) {
             return;
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView
 
 import app.geo.bounds.MapItems
 import app.geo.bounds.TapResolver.TapResult
-import mapfeatures.waypointMarkerOverlays
+import app.geo.bounds.MapFeatures.waypointMarkerOverlays
 import app.extensions.toApiLocation
 import app.extensions.toLatLng
 

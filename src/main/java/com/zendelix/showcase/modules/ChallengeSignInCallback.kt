@@ -13,7 +13,7 @@ class ChallengeSignInCallback(private val fragment: ChallengesRecommendedModuleF
 
         if (isUser) {
             AnalyticsFacade.trackTourShare()
-            fragment.host.showFragment(MyChallengesFragment.createInstance(), null)
+            fragment.host.showFragment(MyChallengesFragment.newInstance(), null)
         } else {
             OoiNavigation.showChallengeList(fragment)
         }

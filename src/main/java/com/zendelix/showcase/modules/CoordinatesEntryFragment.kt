@@ -23,7 +23,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.MapBoxFragment
 import app.action.KnowledgePageFragment
-import app.coordinates.EnterCoordinatesRow
+import app.coordinates.CoordinateEntryRow
 import app.coordinates.DdRowView
 import app.coordinates.DmsRowView
 import app.coordinates.BritishRowView
@@ -39,14 +39,14 @@ import app.format2.FormatterFactory
 import app.geo.ElevationCalculator
 import app.log.SnippetFactory
 import app.menu.OoiNavigation
-import app.projection.CoordinateRecord
+import org.locationtech.proj4j.ProjCoordinate as CoordinateRecord
 import app.view.inflate.LayoutHolder
 import app.viewmodel.CoordinateConverterViewModel
 import de.geomobile.tourinfo.R
 import java.util.Locale
 
 class CoordinatesEntryFragment : MapModuleFragment(),
-    EnterCoordinatesRow.CoordinateEntryListener,
+    CoordinateEntryRow.CoordinateEntryListener,
     AlertDialogFragment.ButtonClickListener {
 
     companion object {
@@ -308,7 +308,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
      * Nothing is added while the container is null. Each row reports entry, focus and validity
      * back to this fragment.
      */
-    private fun addRow(createRow: (Context) -> EnterCoordinatesRow) {
+    private fun addRow(createRow: (Context) -> CoordinateEntryRow) {
         coordinatesList?.let {
             val row = createRow(requireContext())
             row.setConversionListener(this)
@@ -332,12 +332,12 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         coordinatesList?.let { container ->
             (0 until container.childCount).forEach { index ->
                 val row = container.getChildAt(index)
-                // Every child is cast to EnterCoordinatesRow. Rows with no matching pair keep
+                // Every child is cast to CoordinateEntryRow. Rows with no matching pair keep
                 // their value, and a null list updates nothing.
                 coordinates?.find { pair ->
-                    (row as EnterCoordinatesRow).type == pair.first
+                    (row as CoordinateEntryRow).type == pair.first
                 }?.let { (_, coordinate) ->
-                    (row as EnterCoordinatesRow).onRowUpdated(coordinate, true)
+                    (row as CoordinateEntryRow).onRowUpdated(coordinate, true)
                 }
             }
         }
@@ -409,7 +409,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
                 coordinatesList?.children?.find {
                     it is W3wRowView
                 }?.let {
-                    (it as EnterCoordinatesRow).showError(getString(R.string.coordinates_invalidcoordinate))
+                    (it as CoordinateEntryRow).showError(getString(R.string.coordinates_invalidcoordinate))
                 }
                 return@observe
             }
@@ -432,13 +432,13 @@ class CoordinatesEntryFragment : MapModuleFragment(),
      *
      * @param type is compared to the row type to find the correct row.
      *
-     * @return EnterCoordinatesRow if found, null if not.
+     * @return CoordinateEntryRow if found, null if not.
      */
-    private fun findRow(type: String): EnterCoordinatesRow? {
-        // Every child is cast to EnterCoordinatesRow. Only the first row with a matching type is
+    private fun findRow(type: String): CoordinateEntryRow? {
+        // Every child is cast to CoordinateEntryRow. Only the first row with a matching type is
         // returned.
         return coordinatesList?.children?.find {
-            (it as EnterCoordinatesRow).type == type
-        } as EnterCoordinatesRow?
+            (it as CoordinateEntryRow).type == type
+        } as CoordinateEntryRow?
     }
 }

@@ -195,7 +195,7 @@ class DradeZoFragment :
         activeSwitch = layoutHolder.findViewById(R.id.switch_active)
         // The saved state is applied before the listener is attached, so restoring it does not
         // start or stop the service.
-        activeSwitch?.isChecked = DradeZoPrefs(requireContext()).isStatusActive()
+        activeSwitch?.isChecked = DradeZoPrefs(requireContext()).isStatusActive
         activeSwitch?.setOnCheckedChangeListener(this)
 
         currentTitleView = layoutHolder.findViewById(R.id.current_playing_title)

@@ -502,7 +502,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 if (fragment != null) {
                     fragment.runWhenReady { interaction ->
                         val builder = interaction.editOoiLayer()
-                        if (MapFeatures.detailedOverlaysDefault(requireContext(), detailed) != null) {
+                        if (MapFeatures.detailedOverlays(requireContext(), detailed) != null) {
                             interaction.applyOoiLayer(builder.withDetailed(detailed))
                         }
                         interaction.applyOoiLayer(builder)

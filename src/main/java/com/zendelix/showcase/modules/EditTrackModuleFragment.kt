@@ -64,7 +64,7 @@ import app.log.TextWatcherAdapter
 import app.log.ViewHelpers
 import app.menu.MenuType
 import app.common.CopyFileDialogFragment
-import livedata.CategoryTreeLiveData
+import app.livedata.CategoryTreeType
 import app.permissions.PermissionHelper
 import ui.categories.CategoryPickerFragment
 import inappreview.ReviewDialogs
@@ -439,7 +439,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             selectedIds.add(id)
         }
         val treePickerFragment = CategoryPickerFragment.builder()
-            .treeType(CategoryTreeLiveData.CategoryTreeType.ROUTING_TRACK_TREE)
+            .treeType(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TRACK_TREE)
             .title(resources.getString(R.string.category))
             .preselectedIds(selectedIds)
             .selectionOptions(true, true)
@@ -466,7 +466,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         if (this.origin == Origin.TRACK_RECORDER) {
             track?.let { track ->
                 val context = context ?: return@let
-                HealthConnectManager[context].exportTrack(track, context)
+                HealthConnectManager.getInstance(context).insertTrack(track, context)
             }
             ReviewDialogs.show(this, "app_review_request_dialog")
         } else {

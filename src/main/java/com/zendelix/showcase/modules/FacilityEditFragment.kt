@@ -28,7 +28,7 @@ import app.extensions.poleBuilder
 import app.extensions.signpostInfoBuilder
 import app.extensions.textsBuilder
 import app.view.inflate.LayoutHolder
-import livedata.CategoryTreeLiveData
+import app.livedata.CategoryTreeType
 import app.picker.TreePickerModuleFragment
 import app.log.ColorUtils
 import app.log.LabelTextViews
@@ -234,7 +234,7 @@ class FacilityEditFragment
 
     private fun onCategoryClick(@Suppress("UNUSED_PARAMETER") view: View) {
         val categoryChooser = CategoryPickerFragment.newArgsBuilder()
-            .setTreeSource(CategoryTreeLiveData.TreeType.FACILITY_TREE)
+            .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.FACILITY_TREE)
             .setModuleTitle(resources.getString(R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)

@@ -23,7 +23,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
 import app.extensions.textsBuilder
 import app.view.inflate.LayoutHolder
-import livedata.CategoryTreeLiveData
+import app.livedata.CategoryTreeType
 import app.log.TextWatcherAdapter
 import app.log.setTextIfUnfocused
 import app.viewmodel.EditOoiViewModel
@@ -163,7 +163,7 @@ class GastronomyEditModule : EditOoiFragment<Gastronomy, Gastronomy.Builder>(),
 
     private fun onCategoryClick(view: View) {
         val builder = CategoryPickerFragment.newArgsBuilder()
-            .setTreeSource(CategoryTreeLiveData.Type.GASTRONOMY_TREE)
+            .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.GASTRONOMY_TREE)
             .setModuleTitle(resources.getString(R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)

@@ -53,7 +53,7 @@ import app.viewmodel.SnippetViewModel
  * through PickerCallback.
  */
 class GeometryPickerFragment :
-    ListMapFragment(),
+    MapNavigationFragment(),
     SearchFragment.SearchListener,
     SuggestFragment.SuggestFragmentListener,
     ToolsCardView.ActionListener,
@@ -268,7 +268,7 @@ class GeometryPickerFragment :
 
         // Saving needs both a valid geometry and no snippet load in progress; the load-state
         // observer keeps this in step later.
-        saveButton?.isEnabled = viewModel.hasValidGeoJson() && snippetViewModel.loadState.value == SnippetViewModel.LoadState.IDLE
+        saveButton?.isEnabled = viewModel.hasValidGeoJson() && snippetViewModel.getLoadState().value == SnippetViewModel.LoadState.IDLE
 
         val wpSnippets = viewModel
             .buildSnippets()
@@ -512,7 +512,7 @@ class GeometryPickerFragment :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        snippetViewModel.loadState.observe(lifecycleOwner) { this.handleConnectionState(it) }
+        snippetViewModel.getLoadState().observe(lifecycleOwner) { this.handleConnectionState(it) }
 
         // A missing or foreign picker type aborts creation, because every picking path depends on
         // it.
@@ -530,12 +530,12 @@ class GeometryPickerFragment :
             viewModel.loadOoi(id, type)
                 .observe(lifecycleOwner) {
                     if (it != null) {
-                        snippetViewModel.applyDetailedList(listOf(it))
+                        snippetViewModel.setDetailedList(listOf(it))
                     }
                 }
         }
 
-        snippetViewModel.focusEvents.observe(lifecycleOwner) {
+        snippetViewModel.getFocusEvents().observe(lifecycleOwner) {
             val box = it?.box
             val location = it?.location
 

@@ -54,7 +54,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionButton;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.map.MapBoxFragment;
-import com.zendelix.showcase.map.MapConfig;
+import com.zendelix.showcase.map.SpeedDialOptions;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.offline.SaveOfflineFragment;
@@ -339,13 +339,13 @@ public class MapSearchFragment extends MapListModuleFragment
     /**
      * Returns the map configuration, based on the configuration of {@link MapListModuleFragment}.
      *
-     * @return the {@link MapConfig} for the map
+     * @return the {@link SpeedDialOptions} for the map
      */
     @Override
-    public MapConfig createMapConfig() {
+    public SpeedDialOptions createMapConfig() {
         // Besides building the config, this method animates the travel guide card, the
         // start-search button and the pro button to match the current state.
-        MapConfig.Builder config = super.createMapConfig()
+        SpeedDialOptions.Builder config = super.createMapConfig()
             .toBuilder()
             .setVisible(!shouldShowElevationProfile());
 

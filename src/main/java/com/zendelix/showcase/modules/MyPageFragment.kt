@@ -58,6 +58,7 @@ import feed.SocialFeed
 import app.format2.FormatterFactory
 import app.extensions.FragmentUtils
 import helpers.descendants
+import app.log.ViewHelpers
 import app.ui.IconImageProvider
 import app.action.KnowledgePageSliderDialogFragment
 import app.view.inflate.LayoutHolder
@@ -65,26 +66,21 @@ import app.login.LogoutFragment
 import app.util.DimensionUtils
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
-import navigation.NavigationTarget
-import observers.syncRequireProVisibilityWithUserPresence
+import app.navigation.ResultsCallback
+import app.membership.MembershipGuards
 import app.ooi.actions.OoiAction
 import app.ooi.actions.OoiActionListener
 import app.ooi.actions.OoiActionsView
-import pro.ProDisplay
+import app.purchase.PurchaseManager
 import app.menu.MenuType
 import app.menu.OoiNavigation
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
 import app.ui.decoration.UserBasketsGalleryFragment
-import sources.DataSourceLoader
-import sources.IdListSource
 import app.format.FormattedText
 import app.common.TrackSharer
 import app.logging.Logger2
 import app.log.ResourceHelper
-import utils.createSnackbar
-import utils.setMaxLines
-import utils.updateText
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -137,7 +133,7 @@ class MyPageFragment : MapModuleFragment(),
 
     private lateinit var viewModel: DashboardViewModel
 
-    private var contentViews: MutableList<NavigationTarget>? = null
+    private var contentViews: MutableList<ResultsCallback>? = null
     private var adViews: MutableList<AdMobView>? = null
     private var detailView: OoiActionsView? = null
     private var bannerView: ProfileBannerBinder? = null
@@ -187,12 +183,12 @@ class MyPageFragment : MapModuleFragment(),
                     moduleHost().selectMenu(MenuType.SEARCH)
 
                     emailBanner.buttonUrl?.let { url ->
-                        moduleHost().showDialog(WebPage.newInstance(url, emailBanner.title,
-                            modalFullscreen = true), null)
+                        moduleHost().showDialog(WebViewModuleFragment.createInstance(url, emailBanner.title,
+                            showCloseButton = true), null)
                     }
                 }
 
-                bannerView?.display(oax, OAGlide.with(this@MyPageFragment),
+                bannerView?.showProfileBanners(oax, OAGlide.with(this@MyPageFragment),
                     FormatterFactory.create(requireContext()), profileBanners)
             }
 
@@ -230,8 +226,8 @@ class MyPageFragment : MapModuleFragment(),
      * either way.
      */
     override fun onUrlSelected(url: String) {
-        if (!WebPage.handleUrl(this, url)) {
-            moduleHost().showDialog(WebPage.newInstance(url, getString(R.string.welcome), true), null)
+        if (!WebViewModuleFragment.openExternalUrl(this, url)) {
+            moduleHost().showDialog(WebViewModuleFragment.createInstance(url, getString(R.string.welcome), showCloseButton = true), null)
         }
 
         loggedInLayout?.scrollTo(0, 0)
@@ -258,7 +254,7 @@ class MyPageFragment : MapModuleFragment(),
         refreshLayout?.isEnabled = false
         refreshLayout?.setOnRefreshListener {
             triggerManualSync()
-            (childFragmentManager.findFragmentById(R.id.my_page_news_feed) as? FeedPreviewFragment)?.refresh()
+            (childFragmentManager.findFragmentById(R.id.my_page_news_feed) as? FeedPreviewFragment)?.refreshFeed()
         }
 
         contentViews = mutableListOf()
@@ -269,20 +265,20 @@ class MyPageFragment : MapModuleFragment(),
         // A view may match several types and is then registered for each. If there are several
         // OoiActionsView or ProfileBannerBinder views, the last one found is kept.
         contentContainer?.descendants()?.forEach { view ->
-            if (view is NavigationTarget) {
+            if (view is ResultsCallback) {
                 contentViews?.add(view)
-                view.setNavigationListener(this)
+                view.onItemOpened(this)
             }
             if (view is AdMobView) {
                 adViews?.add(view)
             }
             if (view is OoiActionsView) {
                 detailView = view
-                view.setListener(this)
+                view.setActionListener(this)
             }
             if (view is ProfileBannerBinder) {
                 bannerView = view
-                view.setListener(this)
+                view.setUrlClickListener(this)
             }
         }
 
@@ -290,9 +286,9 @@ class MyPageFragment : MapModuleFragment(),
         // The header container contributes only navigation targets; its ads and detail views are
         // not collected.
         contentHeaderContainer?.descendants()?.forEach { view ->
-            if (view is NavigationTarget) {
+            if (view is ResultsCallback) {
                 contentViews?.add(view)
-                view.setNavigationListener(this)
+                view.onItemOpened(this)
             }
         }
 
@@ -345,11 +341,11 @@ class MyPageFragment : MapModuleFragment(),
             onNavigate(NavigationAction.CREATE_BASKET)
         }
 
-        syncRequireProVisibilityWithUserPresence(this) {
+        MembershipGuards.observeUserPresent(this) {
             createListButton?.visibility = when {
                 // The create-list button shows when pro display is available or when the callback
                 // flag is true; otherwise it is removed.
-                ProDisplay.isAvailable(requireContext()) || it -> View.VISIBLE
+                PurchaseManager.isProUpgradeEnabled(requireContext()) || it -> View.VISIBLE
                 else -> View.GONE
             }
         }
@@ -605,7 +601,7 @@ class MyPageFragment : MapModuleFragment(),
                             R.string.showLess) {
                             manualSync = true
                             hideSnackbar()
-                        }.setMaxLines(1)
+                        }.let { bar -> ViewHelpers.setSnackbarMaxLines(bar, 1) }
                     }
 
                     // Contents are rebound during a sync only when a user is known.
@@ -640,7 +636,7 @@ class MyPageFragment : MapModuleFragment(),
                                     .build(),
                                 false
                             )?.setAction(R.string.view) {
-                                moduleHost().showDialog(SyncQueueFragment.newInstance(), null)
+                                moduleHost().showDialog(PendingSyncModule.newInstance(), null)
                             }
                         } else {
                             hideSnackbar()
@@ -658,7 +654,7 @@ class MyPageFragment : MapModuleFragment(),
                         // rebound in that case.
                         if (syncErrorMessage != null) {
                             val errorSnackbar = showSnackbar(syncErrorMessage, false)
-                            errorSnackbar.setMaxLines(3)
+                            ViewHelpers.setSnackbarMaxLines(errorSnackbar, 3)
                             // The retry action runs the same path as a pull to refresh or the sync
                             // button.
                             errorSnackbar?.setAction(R.string.action_try_reload) { triggerManualSync() }
@@ -716,7 +712,7 @@ class MyPageFragment : MapModuleFragment(),
     }
 
     override fun onNavigate(action: NavigationAction) {
-        action.perform(this, user, getTransitionViews())
+        action.onNavigate(this, user, getTransitionViews())
     }
 
     override fun onActionSelected(action: OoiAction, detailed: OoiDetailed?) {
@@ -734,10 +730,10 @@ class MyPageFragment : MapModuleFragment(),
 
         val pageFragment = childFragmentManager.findFragmentById(R.id.my_page_news_feed)
         if (pageFragment != null) {
-            childFragmentManager.beginTransaction().s(pageFragment).k()
+            childFragmentManager.beginTransaction().remove(pageFragment).commitNow()
         }
 
-        childFragmentManager.beginTransaction().s(logoutFragment).k()
+        childFragmentManager.beginTransaction().remove(logoutFragment).commitNow()
     }
 
     override fun onButtonClick(fragment: AlertDialogFragment, button: Int) {
@@ -756,7 +752,7 @@ class MyPageFragment : MapModuleFragment(),
                     // The "logout_fragment" tag is what onStatusChanged checks to ignore sync
                     // updates during logout.
                     childFragmentManager.beginTransaction()
-                        .add(LogoutFragment.newInstance(), "logout_fragment").j()
+                        .add(LogoutFragment.newInstance(), "logout_fragment").commitAllowingStateLoss()
                 }
             }
             "memory_sync_dialog" -> {
@@ -833,7 +829,7 @@ class MyPageFragment : MapModuleFragment(),
     override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {
         when (fragment.tag) {
             "challenge_knowlegde_page_dialog" -> {
-                moduleHost().showDialog(ChallengesFragment.newInstance(), null)
+                moduleHost().showDialog(MyChallengesFragment.newInstance(), null)
             }
         }
     }
@@ -869,7 +865,7 @@ class MyPageFragment : MapModuleFragment(),
                     SnippetListFragment.newBuilder()
                         .setMaxVisibleItems(3)
                         .setMode(0)
-                        .setItemsInteractive(true, false)
+                        .setItemsClickable(true, false)
                         .setSwipeToRefresh(false)
                         .setDataSource(ImagesRepositoryQuery.builder().build())
                 )
@@ -877,8 +873,8 @@ class MyPageFragment : MapModuleFragment(),
 
             childFragmentManager
                 .beginTransaction()
-                .u(R.id.my_page_media_gallery_teaser, fragment, tag)
-                .j()
+                .replace(R.id.my_page_media_gallery_teaser, fragment, tag)
+                .commitAllowingStateLoss()
         }
     }
 
@@ -903,8 +899,8 @@ class MyPageFragment : MapModuleFragment(),
 
             childFragmentManager
                 .beginTransaction()
-                .t(R.id.my_page_recently_viewed_container, fragment)
-                .j()
+                .replace(R.id.my_page_recently_viewed_container, fragment)
+                .commitAllowingStateLoss()
         }
     }
 
@@ -921,12 +917,12 @@ class MyPageFragment : MapModuleFragment(),
                 else -> SocialFeed()
             }
 
-            val feedFragment = FeedPreviewFragment.FACTORY.create(feedSource,
-                showToolbar = false, titleId = R.string.profile_feed_title)
+            val feedFragment = FeedPreviewFragment.create(feedSource,
+                titleResId = R.string.profile_feed_title)
 
             childFragmentManager.beginTransaction()
-                .t(R.id.my_page_news_feed, feedFragment)
-                .j()
+                .replace(R.id.my_page_news_feed, feedFragment)
+                .commitAllowingStateLoss()
         }
     }
 
@@ -937,7 +933,7 @@ class MyPageFragment : MapModuleFragment(),
 
         if (childFragmentManager.findFragmentByTag("system_lists") == null) {
             // The system lists are fixed to the DEFAULT and MY_MAP baskets.
-            val idSource = IdListSource(
+            val idSource = (
                 listOf(BasketsRepository.BasketId.DEFAULT.getLocalId(),
                     BasketsRepository.BasketId.MY_MAP.getLocalId()))
 
@@ -950,24 +946,24 @@ class MyPageFragment : MapModuleFragment(),
                     .setMaxVisibleItems(11)
                     .setItemBackgroundColor(R.color.oa_white)
                     .setMode(1)
-                    .clearNearbySource()
-                    .setItemsInteractive(true, false)
+                    .setNearbySource(null)
+                    .setItemsClickable(true, false)
                     .setSwipeToRefresh(false)
                     .setCarouselItemSnappingEnabled(false)
-                    .setSnippetSource(idSource))
+                    .setIdListSource(idSource))
                 .build()
 
             childFragmentManager.beginTransaction()
-                .c(R.id.my_page_system_lists_container, systemLists, "system_lists")
-                .j()
+                .add(R.id.my_page_system_lists_container, systemLists, "system_lists")
+                .commitAllowingStateLoss()
         }
 
         if (childFragmentManager.findFragmentByTag("own_lists") == null) {
-            val idSource = IdListSource(
+            val idSource = (
                 listOf(BasketsRepository.BasketId.DONE.getLocalId(),
                     BasketsRepository.BasketId.PLANNED.getLocalId()))
 
-            val ownLists = UserBasketsGalleryFragment.FACTORY.newBuilder()
+            val ownLists = UserBasketsGalleryFragment.newBuilder()
                 .setHeaderTitle(getString(R.string.community_lists))
                 .setAutoHideIfEmpty(true)
                 .setHeaderShowButton(true)
@@ -976,32 +972,30 @@ class MyPageFragment : MapModuleFragment(),
                     .setMaxVisibleItems(11)
                     .setItemBackgroundColor(R.color.oa_white)
                     .setMode(1)
-                    .clearNearbySource()
-                    .setItemsInteractive(true, false)
+                    .setNearbySource(null)
+                    .setItemsClickable(true, false)
                     .setSwipeToRefresh(false)
                     .setCarouselItemSnappingEnabled(false)
-                    .setSnippetSource(idSource))
+                    .setIdListSource(idSource))
                 .setSnippetBuilder(
                     SnippetListFragment.newBuilder()
                         .setMaxVisibleItems(11)
                         .setItemBackgroundColor(R.color.oa_white)
                         .setMode(1)
-                        .clearNearbySource()
-                        .setItemsInteractive(true, false)
+                        .setNearbySource(null)
+                        .setItemsClickable(true, false)
                         .setSwipeToRefresh(false)
                         .setCarouselItemSnappingEnabled(false)
-                        .setSnippetSource(DataSourceLoader(BasketsRepositoryQuery.builder()
+                        .setRepositorySource(BasketsRepositoryQuery.builder()
                             .excludeIds(BasketsRepository.BasketId.allLocalIds())
-                            .build()).apply {
-                            setCount(7)
-                        })
+                            .build(), 7)
                 )
                 .build()
 
             childFragmentManager
                 .beginTransaction()
-                .c(R.id.my_page_own_lists_container, ownLists, "own_lists")
-                .j()
+                .add(R.id.my_page_own_lists_container, ownLists, "own_lists")
+                .commitAllowingStateLoss()
         }
 
         if (childFragmentManager.findFragmentByTag("starred_lists") == null) {
@@ -1015,20 +1009,18 @@ class MyPageFragment : MapModuleFragment(),
                         .setMaxVisibleItems(11)
                         .setItemBackgroundColor(R.color.oa_white)
                         .setMode(1)
-                        .setItemsInteractive(true, false)
-                        .clearNearbySource()
+                        .setItemsClickable(true, false)
+                        .setNearbySource(null)
                         .setSwipeToRefresh(false)
                         .setCarouselItemSnappingEnabled(false)
-                        .setSnippetSource(DataSourceLoader(StarredBasketsRepositoryQuery.builder().build()).apply {
-                            setCount(7)
-                        })
+                        .setRepositorySource(StarredBasketsRepositoryQuery.builder().build(), 7)
                 )
                 .build()
 
             childFragmentManager
                 .beginTransaction()
-                .c(R.id.my_page_starred_lists_container, starredLists, "starred_lists")
-                .j()
+                .add(R.id.my_page_starred_lists_container, starredLists, "starred_lists")
+                .commitAllowingStateLoss()
         }
     }
 
@@ -1040,10 +1032,10 @@ class MyPageFragment : MapModuleFragment(),
         val current = snackbar
         if (current == null) {
             view?.let {
-                snackbar = requireContext().createSnackbar(it, text, bold)
+                snackbar = ViewHelpers.makeProgressSnackbar(requireContext(), it, text, bold)
             }
         } else {
-            current.updateText(text, bold)
+            ViewHelpers.updateProgressSnackbar(current, text, bold)
         }
 
         return snackbar
@@ -1053,7 +1045,7 @@ class MyPageFragment : MapModuleFragment(),
      * The field is cleared so the next showSnackbar call creates a fresh snackbar.
      */
     private fun hideSnackbar() {
-        snackbar?.A()
+        snackbar?.dismiss()
         snackbar = null
     }
 
@@ -1076,7 +1068,7 @@ class MyPageFragment : MapModuleFragment(),
 
         binding?.findView<View>(scrollToViewId)?.let { target ->
             val offset = DimensionUtils.dpToPx(requireContext(), 20f)
-            loggedInLayout?.S(0, target.top - offset)
+            loggedInLayout?.smoothScrollTo(0, target.top - offset)
         }
     }
 }

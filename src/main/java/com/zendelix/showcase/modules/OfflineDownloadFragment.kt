@@ -15,7 +15,7 @@ import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.OfflineDownloadTask.OfflineType
 import com.zendelix.showcase.offline.SaveOfflineService
 import de.geomobile.tourinfo.R
-import downloads.DownloadStateReceiver
+import com.zendelix.showcase.offline.DownloadStateReceiver
 import app.pages.EmptyStateBuilder
 import app.format.FormattedText
 import app.menu.OoiNavigation

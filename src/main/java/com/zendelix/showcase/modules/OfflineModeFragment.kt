@@ -28,8 +28,8 @@ import app.format.FormattedText
 import app.action.KnowledgePageFragment
 import app.membership.observeOfflineAccess
 import app.menu.OoiNavigation
-import offlinemode.DownloadStateReceiver
-import offlinemode.OfflineSettings
+import com.zendelix.showcase.offline.DownloadStateReceiver
+import com.zendelix.showcase.offline.OfflineSettings
 import app.pages.EmptyStateBuilder
 import app.purchase.PurchaseManager
 import app.ui.decoration.OoiSnippetsGalleryFragment
@@ -146,7 +146,7 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
                 }
             }
 
-            override fun onDownloadCompleted(downloadState: DownloadState) {
+            override fun onDownloadSucceeded(downloadState: DownloadState) {
                 if (downloadSnackbar != null) {
                     downloadSnackbar!!.dismiss()
                 }

@@ -191,7 +191,7 @@ import app.common.GpxDialogFragment;
 import app.detail.DetailHeaderView;
 import app.detail.OoiDetailView;
 import app.dialog2.AlertDialogFragment;
-import downloads.DownloadStateReceiver;
+import com.zendelix.showcase.offline.DownloadStateReceiver;
 import app.extensions.FragmentUtilsKt;
 import app.extensions.OoiExtensionsKt;
 import app.extensions.SocialGroupsKt;
@@ -242,7 +242,7 @@ import viewutils.ViewMargins;
  * Detail page for one content item. It has a details tab and a map tab, or shows both side by side
  * in split screen. The content's type decides which sections and buttons are added.
  */
-public class OoiDetailsFragment extends ListMapFragment implements BasketSelectionDialog.Listener,
+public class OoiDetailsFragment extends MapNavigationFragment implements BasketSelectionDialog.Listener,
         GpxDialogFragment.ExportCallback, ImageGalleryFragment.OnImageClickListener,
         OoiSnippetsGalleryFragment.OnSeeAllClickListener, OoiDetailFragment.ActionListener, OoiDetailedAction, SnippetListFragment.SnippetsLoadedListener,
         IconImageProvider.ImageUrlListener, Observer<OoiDetailed>, VerboseActionListener, ChallengeParticipantCallback, DradeZoManager.DradeZoListener {
@@ -1634,11 +1634,11 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     }
 
     @Override
-    public ListMapFragment.NavItemController createNavController() {
-        final List<ListMapFragment.NavItem> navItems = new ArrayList<>();
-        navItems.add(new ListMapFragment.NavItem(R.string.details, 0, NAVIGATION_ITEM_DETAILS));
-        navItems.add(new ListMapFragment.NavItem(R.string.map, 0, NAVIGATION_ITEM_MAP));
-        return new ListMapFragment.TabNavItem(tabLayout, navItems);
+    public MapNavigationFragment.NavItemController createNavController() {
+        final List<MapNavigationFragment.NavItem> navItems = new ArrayList<>();
+        navItems.add(new MapNavigationFragment.NavItem(R.string.details, 0, NAVIGATION_ITEM_DETAILS));
+        navItems.add(new MapNavigationFragment.NavItem(R.string.map, 0, NAVIGATION_ITEM_MAP));
+        return new MapNavigationFragment.TabNavItem(tabLayout, navItems);
     }
 
     @Override
@@ -1861,7 +1861,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
     }
 
     public void switchToMapTab() {
-        ListMapFragment.NavItemController navController = getNavController();
+        MapNavigationFragment.NavItemController navController = getNavController();
         // The tab is switched only if the navigation is shown. In split screen the map is expanded
         // and fitted too.
         if (!navController.isHidden()) {
@@ -3825,7 +3825,7 @@ public class OoiDetailsFragment extends ListMapFragment implements BasketSelecti
             }
 
             @Override
-            public void onDownloadFinished(DownloadState state) {
+            public void onDownloadSucceeded(DownloadState state) {
                 if (currentOoi != null && state.getOoiId() != null) {
                     actionFooter.bind(OoiDetailsFragment.this.getTransitionParent(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
                 }

@@ -195,7 +195,7 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
 
     private fun onCategoryButtonClick(view: View) {
         val args = CategoryPickerFragment.newBuilder()
-            .setTreeSource(CategoryTreeType.Source.POI_TREE)
+            .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.POI_TREE)
             .setModuleTitle(resources.getString(R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)

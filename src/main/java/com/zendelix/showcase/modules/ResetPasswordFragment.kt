@@ -55,7 +55,7 @@ class ResetPasswordFragment : WebViewModuleFragment() {
                     ) {
                         // The credentials come from the web view. The screen closes whether or not
                         // both values arrive.
-                        WebLoginFragment.create(
+                        WebLoginFragment.fetchUsername(
                             webView,
                             false
                         ) { usernameOrEmail: String?, password: String? ->

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.viewmodel.Flight3DViewModel
 
-class RouteTitleFragment : WebPage() {
+class RouteTitleFragment : WebViewModuleFragment() {
     /**
      * The viewmodel.
      */

@@ -47,7 +47,7 @@ import app.extensions.isFragmentUsable
 import app.extensions.textsBuilder
 import app.extensions.toApiLocation
 import app.image.ImageFullscreenFragment
-import livedata.CategoryTreeLiveData
+import app.livedata.CategoryTreeType
 import regions.RegionPickerFragment
 import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
@@ -268,7 +268,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
     private fun onFavoriteActivitiesClick(view: View) {
         // The picker opens with the group's current activity ids preselected.
         val fragment = CategoryPickerFragment.newArgsBuilder()
-                .setTreeSource(CategoryTreeLiveData.CategoryTreeType.FAVORED_SPORTS)
+                .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.FAVORED_SPORTS)
                 .setModuleTitle(getString(R.string.socialGroup_activities))
                 .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.detailed.value?.activities)))
                 .build()

@@ -162,7 +162,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
         }
 
         durationButton = holder.findView(R.id.duration) as SelectionButton?
-        val selectedDuration = sharedTeamActivityCreationViewModel.durationSelection.value?.first
+        val selectedDuration = sharedTeamActivityCreationViewModel.getDurationSelection().value?.first
         durationButton?.subText = selectedDuration
 
         // The arrow drawable and the button share this listener, so tapping either opens the
@@ -349,7 +349,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
                 getString(buttonTextId)
         }
 
-        sharedTeamActivityCreationViewModel.durationSelection.observe(safeViewLifecycleOwner) { selection ->
+        sharedTeamActivityCreationViewModel.getDurationSelection().observe(safeViewLifecycleOwner) { selection ->
             if (selection == null) return@observe
             // first is the title shown on the button; second is stored as the duration name.
             durationButton?.subText = selection.first

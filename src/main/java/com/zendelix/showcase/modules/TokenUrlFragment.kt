@@ -36,7 +36,7 @@ class TokenUrlFragment : WebViewModuleFragment() {
     }
 
     private fun redirectWithToken() {
-        val myUrl = url ?: return
+        val myUrl = getUrl() ?: return
 
         val token: String? = sdk.communityX().user().activeSession?.token
 

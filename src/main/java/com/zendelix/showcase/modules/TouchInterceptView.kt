@@ -9,7 +9,7 @@ import android.view.View
  * on every touch event.
  */
 class TouchInterceptView(
-    private val client: WebPage.ModuleWebViewClient,
+    private val client: WebViewModuleFragment.ModuleWebViewClient,
     context: Context
 ) : View(context) {
 

@@ -69,7 +69,7 @@ import app.extensions.routePathDefaultSpeed
 import app.extensions.textsBuilder
 import app.extensions.tourClientEditBuilder
 import app.view.inflate.LayoutHolder
-import livedata.CategoryTreeLiveData
+import app.livedata.CategoryTreeType
 import app.livedata.OfflineMapsLiveData
 import app.livedata.UserProfileLoader
 import app.membership.MembershipGuards
@@ -180,7 +180,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         viewModel.detailed.value?.category?.id?.let { selectedCategories.add(it) }
 
         val fragment = CategoryPickerFragment.newArgsBuilder()
-            .treeType(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
+            .treeType(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TOUR_TREE)
             .title(resources.getString(R.string.category))
             .selectedIds(selectedCategories)
             .selectionMode(true, true)

@@ -60,12 +60,12 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
-import com.zendelix.showcase.map.MapConfig
+import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.SnippetFragment
 import com.zendelix.showcase.settings.DialogSettings
-import com.zendelix.showcase.trackrecorder.TrackRecorderConfig
-import com.zendelix.showcase.trackrecorder.TrackRecorderController
+import com.zendelix.showcase.trackrecorder.RecorderTemplates
+import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import app.account.AccountUtils
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
@@ -80,8 +80,8 @@ import mapdata.MapDataViewModel
 import mapfeatures.MapFeatureFactory
 import membership.ProUpgradeDialog
 import app.navigation2.NavigationFeature
-import recorder.RecorderStatus
-import repositories.CategoryRepository
+import app.tracking.TrackRecorder
+import app.livedata.CategoryTreeType
 import repositories.MapLayerRepository
 import app.search.SearchFragment
 import search.SuggestFragment
@@ -100,7 +100,7 @@ import app.edit.EditWaypointSheet
 /**
  * Module to create a new tour.
  */
-class TourPlannerModuleFragment : ListMapFragment(),
+class TourPlannerModuleFragment : MapNavigationFragment(),
     CategoryPickerFragment.SelectionListener,
     EditWaypointSheet.Listener,
     Observer<Tour?>,
@@ -251,7 +251,7 @@ class TourPlannerModuleFragment : ListMapFragment(),
         }
     }
 
-    override fun createMapConfig(): MapConfig {
+    override fun createMapConfig(): SpeedDialOptions {
         val context = this.context
 
         val builder = super.createMapConfig().newBuilder()
@@ -743,7 +743,7 @@ class TourPlannerModuleFragment : ListMapFragment(),
                     .title(resources.getString(R.string.categories))
                     .selectedCategoryIds(CollectionUtils.wrapInSet(tour?.category?.id))
                     .selectionMode(true, true)
-                    .treeType(CategoryRepository.TreeType.fromOoiType(OoiType.TOUR))
+                    .treeType(CategoryTreeType.CategoryTreeTypeValues.fromOoiType(OoiType.TOUR))
                     .build()
 
                 childFragmentManager.q()
@@ -1077,22 +1077,22 @@ class TourPlannerModuleFragment : ListMapFragment(),
 
                     // Navigation mode needs both a navigation action and the feature enabled.
                     // Otherwise the recorder starts in template mode.
-                    val mode = if (NavigationFeature.isEnabled(requireContext()) &&
+                    val mode = if (NavigationFeature.isNavigationEnabled(requireContext()) &&
                         (action == TourPlannerViewModel.PlanAction.NAVIGATION || action == TourPlannerViewModel.PlanAction.NAVIGATION_DISCARD)
                     ) {
-                        TrackRecorderConfig.Mode.NAVIGATION
+                        RecorderTemplates.RecorderMode.NAVIGATION
                     } else {
-                        TrackRecorderConfig.Mode.TEMPLATE
+                        RecorderTemplates.RecorderMode.TEMPLATE
                     }
                     val discardPlan = action == TourPlannerViewModel.PlanAction.NAVIGATION_DISCARD ||
                             action == TourPlannerViewModel.PlanAction.USE_AS_TEMPLATE_DISCARD
 
-                    val trackRecorderFragment = TrackRecorderModuleFragment.newInstance(
+                    val trackRecorderFragment = TrackRecorderModuleFragment.newInstanceWithArgs(
                         requireContext(),
                         mode,
                         it.id,
-                        discardPlan = discardPlan,
-                        autoStart = true
+                        isArchivedTemplate = discardPlan,
+                        tryStartDirectly = true
                     )
 
                     // A shared plan is discarded before the recorder opens, so the planner starts
@@ -1232,7 +1232,7 @@ class TourPlannerModuleFragment : ListMapFragment(),
             View.GONE
         }
         startTrackingButton?.setOnClickListener { startTracking() }
-        if (NavigationFeature.isEnabled(requireContext())) {
+        if (NavigationFeature.isNavigationEnabled(requireContext())) {
             startTrackingButton?.setText(R.string.routeplanner_startnav)
         }
 
@@ -1507,19 +1507,19 @@ class TourPlannerModuleFragment : ListMapFragment(),
         )
     }
 
-    override fun createNavController(): ListMapFragment.NavItemController {
-        val listItem = ListMapFragment.NavItem(
+    override fun createNavController(): MapNavigationFragment.NavItemController {
+        val listItem = MapNavigationFragment.NavItem(
             R.string.list,
             R.drawable.ic_listing_abc,
             NAV_ITEM_LIST
         )
-        val mapItem = ListMapFragment.NavItem(
+        val mapItem = MapNavigationFragment.NavItem(
             R.string.map,
             R.drawable.ic_map,
             NAV_ITEM_MAP
         )
 
-        return ListMapFragment.FabNavItem(
+        return MapNavigationFragment.FabNavItem(
             fabMapListSwitch,
             mapItem,
             listItem
@@ -1572,7 +1572,7 @@ class TourPlannerModuleFragment : ListMapFragment(),
         hasEmptyPlan = segments == null || segments.isEmpty()
 
         val trackRecorderActive =
-            TrackRecorderController(requireContext()).currentState() != RecorderStatus.State.STOPPED
+            TrackRecorderSettings(requireContext()).getRecorderState() != TrackRecorder.RecorderState.STOPPED
 
         // The current location is used as start only for a fresh, empty plan with no passed-in
         // points, and only while the track recorder is not stopped.
@@ -1893,10 +1893,10 @@ class TourPlannerModuleFragment : ListMapFragment(),
         AccountUtils.checkLoggedIn(this) { loggedIn ->
             if (loggedIn) {
                 if (tour != null) {
-                    viewModel.startTracking(true, NavigationFeature.isEnabled(requireContext()))
+                    viewModel.startTracking(true, NavigationFeature.isNavigationEnabled(requireContext()))
                 }
             } else {
-                if (NavigationFeature.isEnabled(requireContext())) {
+                if (NavigationFeature.isNavigationEnabled(requireContext())) {
                     showDialog(
                         AlertDialogFragment.builder()
                             .title(resources.getString(R.string.alert_routeplanner_login_before_navigate_head))

@@ -47,7 +47,7 @@ import app.view.inflate.LayoutHolder
 /**
  * Module to remove the start and/or the end of a track.
  */
-class TrackCropFragment : ListMapFragment(), Observer<Track>, RangeChangeListener, Toolbar.OnMenuItemClickListener {
+class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeListener, Toolbar.OnMenuItemClickListener {
 
     private lateinit var viewModel: TrackCropViewModel
 
@@ -457,10 +457,10 @@ class TrackCropFragment : ListMapFragment(), Observer<Track>, RangeChangeListene
 
     override fun createNavController(): NavItemController {
         // Both items share the map tag, and the controller's view callbacks do nothing.
-        val detailed = ListMapFragment.NavItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, "navigation_item_map")
-        val map = ListMapFragment.NavItem(R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map")
+        val detailed = MapNavigationFragment.NavItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, "navigation_item_map")
+        val map = MapNavigationFragment.NavItem(R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map")
 
-        val navItems = ArrayList<ListMapFragment.NavItem>()
+        val navItems = ArrayList<MapNavigationFragment.NavItem>()
         navItems.add(detailed)
         navItems.add(map)
 

@@ -109,7 +109,7 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class TrackRecorderModuleFragment :
-    ListMapFragment(), DataCollector.Listener, SearchFragment.Listener, SuggestFragment.Listener,
+    MapNavigationFragment(), DataCollector.Listener, SearchFragment.Listener, SuggestFragment.Listener,
     Observer<RecorderTemplates.TrackingData?>, RouteCourseManager.Listener,
     ToolsCardView.ActionListener, EndTrackOverviewFragment.Listener,
     EditWaypointSheet.Listener, AddImageDialog.Listener {
@@ -142,7 +142,7 @@ class TrackRecorderModuleFragment :
             // If the navigation feature is disabled, NAVIGATION is downgraded to TEMPLATE. For
             // example, id "a" with mode null and the feature off gives TEMPLATE; other modes pass
             // through unchanged.
-            val startMode = if (!NavigationFeature.isEnabled(context)
+            val startMode = if (!NavigationFeature.isNavigationEnabled(context)
                 && templateMode == RecorderTemplates.RecorderMode.NAVIGATION
             ) {
                 RecorderTemplates.RecorderMode.TEMPLATE
@@ -217,7 +217,7 @@ class TrackRecorderModuleFragment :
             // trackService is assigned before tryRegisterObservers, because that method returns
             // early while the field is null.
             val trackRecorderService =
-                (service as TrackRecorderService.LocalBinder).getService()
+                (service as TrackRecorderService.LocalBinder).service
             // When the service recovers a track, the tool buttons are rebuilt from its state with
             // init set.
             trackRecorderService.setOnRecoveredListener {
@@ -1034,7 +1034,7 @@ class TrackRecorderModuleFragment :
         )
         val ctx = context ?: return
 
-        if (NavigationFeature.isEnabled(ctx)) {
+        if (NavigationFeature.isNavigationEnabled(ctx)) {
             if (trackService?.isActive() == true
                 && recorderMode == RecorderTemplates.RecorderMode.NAVIGATION
             ) {
@@ -1238,28 +1238,28 @@ class TrackRecorderModuleFragment :
     }
 
     //
-    // ListMapFragment
+    // MapNavigationFragment
     //
     override fun initialNavItemTag(): String {
         return "navigation_item_map"
     }
 
-    override fun createNavItemController(): ListMapFragment.NavItemController {
-        val itemList = ListMapFragment.NavItem(
+    override fun createNavItemController(): MapNavigationFragment.NavItemController {
+        val itemList = MapNavigationFragment.NavItem(
             R.string.list,
             R.drawable.ic_menu_list_group_b_24dp,
             "item_list"
         )
-        val itemMap = ListMapFragment.NavItem(
+        val itemMap = MapNavigationFragment.NavItem(
             R.string.map,
             R.drawable.ic_menu_map_group_b,
             "navigation_item_map"
         )
-        val navItems: MutableList<ListMapFragment.NavItem> = ArrayList()
+        val navItems: MutableList<MapNavigationFragment.NavItem> = ArrayList()
         navItems.add(itemList)
         navItems.add(itemMap)
-        return object : ListMapFragment.NavItemController(navItems) {
-            override fun onItemSelected(item: ListMapFragment.NavItem) {
+        return object : MapNavigationFragment.NavItemController(navItems) {
+            override fun onItemSelected(item: MapNavigationFragment.NavItem) {
             }
 
             override fun onVisibilityChanged(visible: Boolean) {
@@ -1435,7 +1435,7 @@ class TrackRecorderModuleFragment :
         // recording, every value is applied.
         val bRecording = trackService?.isActive() ?: false
         recorderMode = trackingSettings.recorderMode
-        val bNavigating = NavigationFeature.isEnabled(requireContext())
+        val bNavigating = NavigationFeature.isNavigationEnabled(requireContext())
             && recorderMode == RecorderTemplates.RecorderMode.NAVIGATION
 
         // Throttle updates while recording
@@ -2066,12 +2066,12 @@ class TrackRecorderModuleFragment :
     //
     // EndTrackOverviewFragment.Listener
     //
-    override fun onTrackFinished() {
+    override fun onPrimaryAction() {
         AppEvents.onRecordingFinished()
         trackService?.stopRouteCourse()
     }
 
-    override fun onTrackResumed() {
+    override fun onSecondaryAction() {
         trackService?.startRouteCourse()
     }
 

@@ -381,6 +381,21 @@ class UserProfileFragment :
                 return true
             }
 
+            R.id.item_remove_follower -> {
+                val follower = user ?: return true
+                showDialog(
+                    AlertDialogFragment.FACTORY.newBuilder()
+                        .setTitle(getString(R.string.user_remove_follower))
+                        .setMessage(FormattedText.createFromResource(requireContext(), R.string.user_remove_follower_dialog_text)
+                            .setValue(follower.getDisplayTitle() ?: "").build())
+                        .setPositiveButton(getString(R.string.yes))
+                        .setNegativeButton(getString(R.string.no))
+                        .create(),
+                    TAG_REMOVE_FOLLOWER_DIALOG
+                )
+                return true
+            }
+
             R.id.item_ugc_block -> {
                 MembershipGuards.observeUserPresent(this@UserProfileFragment) { user ->
                     if (user) {

@@ -37,7 +37,7 @@ class ViewrangerLoginFragment :
         // Every cookie is dropped before the new merge URL is used, so the page does not reuse the
         // session of the account that was just logged out.
         CookieManager.getInstance()?.removeAllCookies(null)
-        url = mergeUrl
+        setUrl(mergeUrl)
         loginWithEmail()
     }
 
@@ -88,7 +88,7 @@ class ViewrangerLoginFragment :
     }
 
     override fun onLogoutResult(fragment: LogoutFragment, logoutResult: LogoutResult?) {
-        childFragmentManager.q().s(fragment).k()
+        childFragmentManager.beginTransaction().remove(fragment).commitNow()
         // Asks for a fresh merge URL that offers only the GOOGLE provider, with SSO switched on or
         // off by the resource flag. The page then reloads with cookies cleared.
         openApi.communityX().getViewrangerMergeUrl(
@@ -160,8 +160,8 @@ class ViewrangerLoginFragment :
                     fetchCredentials(webView) loginData@{ name: String?, pw: String? ->
                         if (!isFragmentUsable(this)) return@loginData
                         if (name != null && pw != null) {
-                            childFragmentManager.q()
-                                .e(LoginFragment.newInstance(name, pw, false), null).j()
+                            childFragmentManager.beginTransaction()
+                                .add(LoginFragment.newInstance(name, pw, false), null).commitAllowingStateLoss()
                         } else {
                             Logger2.log(ViewrangerLoginFragment::class.java.name, "Failed to extract LoginData")
                             moduleHost.goBack()
@@ -178,7 +178,7 @@ class ViewrangerLoginFragment :
                     AnalyticsFacade.trackCustomEvent("sso_login_clicked")
                     // Cookies are cleared before the SSO credentials are read from the page.
                     CookieManager.getInstance()?.removeAllCookies(null)
-                    WebLoginFragment.fetchSsoCredentials(webView) ssoCreds@{ provider: SingleSignOnProvider?, token: String? ->
+                    WebLoginFragment.fetchSsoProvider(webView) ssoCreds@{ provider: SingleSignOnProvider?, token: String? ->
                         if (provider == null || token == null) {
                             Logger2.log(ViewrangerLoginFragment::class.java.name, "Failed to extract LoginData")
                             moduleHost.goBack()
@@ -193,7 +193,7 @@ class ViewrangerLoginFragment :
                     }
                 } else if ("/switchAccount".equals(matchingPath, true)) {
                     AnalyticsFacade.trackCustomEvent("switchAccount")
-                    childFragmentManager.q().e(LogoutFragment.newInstance(), null).j()
+                    childFragmentManager.beginTransaction().add(LogoutFragment.newInstance(), null).commitAllowingStateLoss()
                 } else {
                     return false
                 }
@@ -212,9 +212,9 @@ class ViewrangerLoginFragment :
         ) {
         // The password is read only after a non-null username. If either is null, the callback
         // receives (null, null).
-        WebLoginFragment.evaluateScript(webView, "oa.i.IRegistrationProcess.getUsername()") { username ->
+        WebLoginFragment.evaluateAndDeliver(webView, "oa.i.IRegistrationProcess.getUsername()") { username ->
             if (username == null) onCredentialsFetched(null, null)
-            else WebLoginFragment.evaluateScript(webView, "oa.i.IRegistrationProcess.getPassword()") { password ->
+            else WebLoginFragment.evaluateAndDeliver(webView, "oa.i.IRegistrationProcess.getPassword()") { password ->
                 if (password == null) onCredentialsFetched(null, null)
                 else onCredentialsFetched(username, password)
             }

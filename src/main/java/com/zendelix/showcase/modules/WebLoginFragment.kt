@@ -14,7 +14,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsFacade
-import consent.ActivationFragments
+import app.consent.ActivationFragments
 import de.geomobile.tourinfo.R
 import com.zendelix.sdk.logging.Logger
 import app.login.ForceLoginDialog
@@ -27,7 +27,7 @@ import app.menu.MenuType
  */
 class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener {
 
-    companion object WebLoginFactory {
+    companion object FACTORY {
 
         @JvmStatic
         fun createLoginFragment(
@@ -81,7 +81,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
          * it launches a version of the onboarding module or a [ForceLoginDialog].
          */
         @JvmStatic
-        fun createNativeSsoFragment(oa: OAX, moduleTitle: String? = null, nativeSignOnProvider: SingleSignOnProvider, idToken: String, waitForProfileSync: Boolean = false, showRegistration: Boolean = true, successTarget: MenuType? = null): WebLoginFragment {
+        fun createNativeSsoFragment(oa: OAX, moduleTitle: String? = null, provider: SingleSignOnProvider, token: String, waitForProfileSync: Boolean = false, showRegistration: Boolean = true, successTarget: MenuType? = null): WebLoginFragment {
             // Passing null means there is no completion callback, so the removal is not awaited
             // either.
             CookieManager.getInstance()?.removeAllCookies(null)
@@ -92,7 +92,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
             args.putString(
                 "url", remoteApi.getNativeSingleSignOnUrl(
                     false,
-                    nativeSignOnProvider, idToken, showRegistration
+                    provider, token, showRegistration
                 )
             )
 
@@ -296,7 +296,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
             navigator().canOpen(successTarget)
         } else {
             if (!navigator().canOpen(MenuType.COMMUNITY)) {
-                navigator().startWithTransitions(MyPageFragment.FACTORY.create(), null)
+                navigator().startWithTransitions(MyPageFragment.newInstance(), null)
             }
         }
     }
@@ -326,7 +326,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                     loginWithToken(uri, false)
                 }
                 getString(R.string.app_uri_host_single_sign_on_user).equals(uri.host, true) -> {
-                    WebLoginFactory.fetchSsoProvider(webView) { ssoProvider, token ->
+                    FACTORY.fetchSsoProvider(webView) { ssoProvider, token ->
                         CookieManager.getInstance().removeAllCookies(null)
 
                         if (ssoProvider == null || token == null) {
@@ -391,7 +391,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
         // it is absent, the flow fails like missing credentials.
         val userId = uri.getQueryParameter("token")
 
-        WebLoginFactory.fetchUsername(webView, isRegistration) { username: String?, password: String? ->
+        FACTORY.fetchUsername(webView, isRegistration) { username: String?, password: String? ->
 
             CookieManager.getInstance().removeAllCookies(null)
 
@@ -476,7 +476,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
         val waitForProfileSync: Boolean = arguments?.getBoolean("wait_for_profile_sync", false) ?: false
 
         navigator().startWithTransitions(
-            WebLoginFactory.createNativeSsoFragment(
+            FACTORY.createNativeSsoFragment(
                 OAX(requireContext()),
                 null,
                 provider,

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets
  * Fragment showing one URL in a WebView; links the page itself does not handle open as stacked
  * child pages whose back stack names carry BACK_STACK_PREFIX.
  */
-open class WebPage : MapModuleFragment() {
+open class WebViewModuleFragment : MapModuleFragment() {
 
     var toolbar: Toolbar? = null
         private set
@@ -57,7 +57,7 @@ open class WebPage : MapModuleFragment() {
      * Pops the run of prefixed child pages on top of the back stack plus the unprefixed page below
      * them. Example: two prefixed entries on top give 3 handleBack calls.
      */
-    private fun closeWebViewFragments() {
+    protected fun closeWebViewFragments() {
         var numFragments = 0
         for (i in parentFragmentManager.backStackEntryCount - 1 downTo 0) {
             val entry = parentFragmentManager.getBackStackEntryAt(i)
@@ -197,7 +197,7 @@ open class WebPage : MapModuleFragment() {
 
     private fun loadUrl() {
         url?.let {
-            Logger2.log(WebPage::class.java.name, "Loading url: $it")
+            Logger2.log(WebViewModuleFragment::class.java.name, "Loading url: $it")
             webView?.loadUrl(it)
         }
     }
@@ -239,7 +239,7 @@ open class WebPage : MapModuleFragment() {
     protected open fun onWebViewCreated(webView: WebView) {
     }
 
-    protected open fun createChildFragment(url: String?, showCloseButton: Boolean): WebPage {
+    protected open fun createChildFragment(url: String?, showCloseButton: Boolean): WebViewModuleFragment {
         return createInstance(url = url, showCloseButton = showCloseButton)
     }
 
@@ -407,7 +407,7 @@ open class WebPage : MapModuleFragment() {
         }
 
         @JvmStatic
-        fun newInstance(url: String?): WebPage {
+        fun newInstance(url: String?): WebViewModuleFragment {
             return createInstance(url = url)
         }
 
@@ -417,8 +417,8 @@ open class WebPage : MapModuleFragment() {
             title: String? = null,
             triggerSyncOnClose: Boolean = false,
             showCloseButton: Boolean = false
-        ): WebPage {
-            return WebPage().also {
+        ): WebViewModuleFragment {
+            return WebViewModuleFragment().also {
                 it.arguments = Bundle().also { b ->
                     b.putString("url", url)
                     b.putString("module_title", title)

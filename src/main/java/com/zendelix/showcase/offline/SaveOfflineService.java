@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.settings.OfflinePreferences;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -43,11 +43,11 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
      */
     public static boolean running;
 
-    public l_2.d_2 progressNotificationBuilder;
+    public NotificationCompat.Builder progressNotificationBuilder;
 
-    public o_2 notificationManager;
+    public NotificationManagerCompat notificationManager;
 
-    public s2.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public static boolean isRunning()
     {
@@ -116,11 +116,11 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
 
         } else if (!isDownloading() && intent.hasExtra("lat_lng_bounds")) {
 
-            new OfflinePreferences(this).setEnabled(false);
+            new OfflineSettings(this).setOfflineModeEnabled(false);
 
             // Foreground id 900 is the same id onProgress uses, so progress updates replace the
             // preparing notification.
-            startForeground(900, progressNotificationBuilder.c());
+            startForeground(900, progressNotificationBuilder.build());
 
             LatLngBounds latLngBounds = intent.getParcelableExtra("lat_lng_bounds");
 
@@ -135,9 +135,9 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
 
         } else if (!isDownloading() && intent.hasExtra("ooi_id")) {
 
-            new OfflinePreferences(this).setEnabled(false);
+            new OfflineSettings(this).setOfflineModeEnabled(false);
 
-            startForeground(900, progressNotificationBuilder.c());
+            startForeground(900, progressNotificationBuilder.build());
 
             String ooiId = intent.getStringExtra("ooi_id");
             // Media is saved unless the caller passes false.
@@ -169,15 +169,15 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
     {
         PendingIntent downloadsIntent = PendingIntent.getActivity(this, 1000,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        l_2.d_2 notificationBuilder = new l_2.d_2(this,
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
                 getString(R.string.notification_channel_offline_downloads_id))
-                .A(R.drawable.ic_notification_download)
-                .o(state.getTitle())
-                .m(downloadsIntent)
-                .g(true);
+                .setSmallIcon(R.drawable.ic_notification_download)
+                .setContentTitle(state.getTitle())
+                .setContentIntent(downloadsIntent)
+                .setAutoCancel(true);
         // Results use id 1000, not the foreground id 900, because stopForeground(true) removes the
         // notification of the foreground id; a later result replaces an earlier one.
-        notificationManager.f(1000, notificationBuilder.c());
+        notificationManager.notify(1000, notificationBuilder.build());
 
         broadcastFail(state);
 
@@ -187,16 +187,16 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
     @Override
     public void onProgress(DownloadState state)
     {
-        progressNotificationBuilder.o(state.getName());
+        progressNotificationBuilder.setContentTitle(state.getName());
         String subtitle = (state.getSubtitle() != null) ? state.getSubtitle() : "";
-        if (!subtitle.isEmpty()) progressNotificationBuilder.C(subtitle);
-        progressNotificationBuilder.n(state.getTitle());
+        if (!subtitle.isEmpty()) progressNotificationBuilder.setSubText(subtitle);
+        progressNotificationBuilder.setContentText(state.getTitle());
         int max = 100;
         // Negative progress means unknown: -1 is passed as an indeterminate 0 of 100, while 42 is
         // passed as 42 of 100.
         boolean isIndeterminate = state.getProgress() < 0;
-        progressNotificationBuilder.y(max, isIndeterminate ? 0 : state.getProgress(), isIndeterminate);
-        notificationManager.f(900, progressNotificationBuilder.c());
+        progressNotificationBuilder.setProgress(max, isIndeterminate ? 0 : state.getProgress(), isIndeterminate);
+        notificationManager.notify(900, progressNotificationBuilder.build());
 
         broadcastProgress(state);
     }
@@ -226,13 +226,13 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent ooiIntent = PendingIntent.getActivity(this, 1000,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        l_2.d_2 notificationBuilder = new l_2.d_2(this,
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
                 getString(R.string.notification_channel_offline_downloads_id))
-                .A(R.drawable.ic_notification_download)
-                .o(state.getTitle())
-                .m(ooiIntent)
-                .g(true);
-        notificationManager.f(1000, notificationBuilder.c());
+                .setSmallIcon(R.drawable.ic_notification_download)
+                .setContentTitle(state.getTitle())
+                .setContentIntent(ooiIntent)
+                .setAutoCancel(true);
+        notificationManager.notify(1000, notificationBuilder.build());
 
         broadcastSuccess(state);
 
@@ -245,25 +245,25 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
     public final void broadcastCancel(DownloadState state)
     {
         Intent intent = new Intent(IntentAction.CANCEL).putExtra(IntentExtra.DOWNLOAD_STATE, state);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void broadcastFail(DownloadState state)
     {
         Intent intent = new Intent(IntentAction.FAIL).putExtra(IntentExtra.DOWNLOAD_STATE, state);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void broadcastSuccess(DownloadState state)
     {
         Intent intent = new Intent(IntentAction.SUCCESS).putExtra(IntentExtra.DOWNLOAD_STATE, state);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void broadcastProgress(DownloadState state)
     {
         Intent intent = new Intent(IntentAction.PROGRESS).putExtra(IntentExtra.DOWNLOAD_STATE, state);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void stopSelfAndForeground()
@@ -279,26 +279,26 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
         super.onCreate();
         running = true;
 
-        notificationManager = o_2.d(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
-        progressNotificationBuilder = new l_2.d_2(this,
+        progressNotificationBuilder = new NotificationCompat.Builder(this,
                 getString(R.string.notification_channel_offline_downloads_id))
-                .A(android.R.drawable.stat_sys_download)
-                .o(getString(R.string.preparing_download))
-                .l("");
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(getString(R.string.preparing_download))
+                .setContentInfo("");
 
-        progressNotificationBuilder.y(100, 0, true);
-        progressNotificationBuilder.v(true);
+        progressNotificationBuilder.setProgress(100, 0, true);
+        progressNotificationBuilder.setOngoing(true);
 
-        progressNotificationBuilder.D(getString(R.string.preparing_download));
-        progressNotificationBuilder.m(PendingIntent.getActivity(this, 900,
+        progressNotificationBuilder.setTicker(getString(R.string.preparing_download));
+        progressNotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 900,
                 AppNavigation.createDownloadsIntent(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // The Cancel action sends an intent with "cancel" back to this service, handled in
         // onStartCommand.
-        progressNotificationBuilder.a(R.drawable.ic_stat_close, getString(R.string.cancel), PendingIntent.getService(this, 900,
+        progressNotificationBuilder.addAction(R.drawable.ic_stat_close, getString(R.string.cancel), PendingIntent.getService(this, 900,
                 new Intent(this, SaveOfflineService.class).putExtra("cancel", true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        localBroadcastManager = s2.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

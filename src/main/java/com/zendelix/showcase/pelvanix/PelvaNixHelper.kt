@@ -22,7 +22,7 @@ import app.action.KnowledgePageFragment
 import app.livedata.UserProfileLoader
 import app.membership.MembershipGuards
 import app.menu.OoiNavigation
-import recording.TrackRecording
+import app.tracking.TrackRecorder
 
 /**
  * Helper functions to allow invocation from java
@@ -86,7 +86,7 @@ internal object PelvaNixHelper {
         // show buddy beacon fragment
         if (fragment !is PelvaNixFragment) {
             // Avoids stacking a second PelvaNixFragment on top of the current one.
-            fragment.navigationHost.openFragment(PelvaNixFragment.newInstance(null), null)
+            fragment.navigationHost.openFragment(PelvaNixFragment.create(null), null)
         }
     }
 
@@ -107,7 +107,7 @@ internal object PelvaNixHelper {
         }
 
         // show buddy beacon fragment
-        fragment.navigationHost.openFragment(PelvaNixFragment.newInstance(values), null)
+        fragment.navigationHost.openFragment(PelvaNixFragment.create(values), null)
     }
 
     /**
@@ -144,7 +144,7 @@ internal object PelvaNixHelper {
             // otherwise not active -> show as not sending
             // otherwise active -> show not sent because connection losed
             if (PelvaNixPreferences(context).sendingMode == PelvaNixPreferences.SendingMode.AUTO &&
-                TrackRecorderSettings(context).recorderState != TrackRecording.RecorderState.STARTED) {
+                TrackRecorderSettings(context).getRecorderState() != TrackRecorder.RecorderState.STARTED) {
                 // Auto mode only sends while recording, so an unstarted recorder explains why
                 // nothing was sent.
                 context.getString(R.string.pelvanix_alert_message_while_tracking)

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Observes location fixes and turns accepted ones into beacon messages; the only instance comes
  * through the PlayerHolder companion, built from a Context.
  */
-class PelvaNixManager private constructor(context: Context) : Observer<Location> {
+class PelvaNixManager private constructor(context: Context) : Observer<Location?> {
 
     companion object :
         PlayerHolder<PelvaNixManager, Context>(::PelvaNixManager)

@@ -114,11 +114,6 @@ class PelvaNixPreferences(
         }
     }
 
-    fun setSendingMode(mode: SendingMode) {
-        // This key holds the mode ordinal despite its name; the duration uses the
-        // "_until_interval" key.
-        prefs.edit().putInt("pelvanix_pref_sending_duration", mode.ordinal).apply()
-    }
 
     fun setShareDuration(duration: ShareDuration) {
         prefs.edit().putInt("pelvanix_pref_sending_duration_until_interval", duration.ordinal).apply()
@@ -127,7 +122,11 @@ class PelvaNixPreferences(
     /**
      * Defaults to MANUAL. A stored ordinal outside the enum range throws.
      */
-    fun getSendingMode() = SendingMode.values()[prefs.getInt("pelvanix_pref_sending_duration", SendingMode.MANUAL.ordinal)]
+    var sendingMode: SendingMode
+        get() = SendingMode.values()[prefs.getInt("pelvanix_pref_sending_duration", SendingMode.MANUAL.ordinal)]
+        // This key holds the mode ordinal despite its name; the duration uses the
+        // "_until_interval" key.
+        set(mode) = prefs.edit().putInt("pelvanix_pref_sending_duration", mode.ordinal).apply()
 
     fun setSendingIntervalValue(value: String) {
         prefs.edit().putString(context.getString(R.string.preference_key_buddy_beacon_sending_interval), value).apply()
@@ -138,12 +137,12 @@ class PelvaNixPreferences(
     /**
      * Hours apply only in INTERVAL mode; every other mode gives 0.
      */
-    fun getSendingDurationHours() = if (getSendingMode() == SendingMode.INTERVAL) getShareDuration().hours else 0
+    val sendingDurationHours get() = if (sendingMode == SendingMode.INTERVAL) getShareDuration().hours else 0
 
     /**
      * Returns true if current sending mode is AUTO
      */
-    fun isAutoMode() = getSendingMode() == SendingMode.AUTO
+    val isAutoMode get() = sendingMode == SendingMode.AUTO
 
     /**
      * The default is the entry at index 6, so the resource array needs at least seven values.
@@ -157,17 +156,13 @@ class PelvaNixPreferences(
         return TimeUnit.SECONDS.toMillis(value)
     }
 
-    fun getLastSentTime() = prefs.getLong("pelvanix_last_sent_time", 0)
+    var lastSentTime: Long
+        get() = prefs.getLong("pelvanix_last_sent_time", 0)
+        set(value) = prefs.edit().putLong("pelvanix_last_sent_time", value).apply()
 
-    fun setLastSentTime(value: Long) {
-        prefs.edit().putLong("pelvanix_last_sent_time", value).apply()
-    }
-
-    fun isStatusActive() = prefs.getBoolean("pelvanix_status_active", false)
-
-    fun setStatusActive(active: Boolean) {
-        prefs.edit().putBoolean("pelvanix_status_active", active).apply()
-    }
+    var isStatusActive: Boolean
+        get() = prefs.getBoolean("pelvanix_status_active", false)
+        set(active) = prefs.edit().putBoolean("pelvanix_status_active", active).apply()
 
     fun getPausedWatchingList(): Set<String> {
         return prefs.getStringSet("pelvanix_paused_watching_list", mutableSetOf()) ?: mutableSetOf()

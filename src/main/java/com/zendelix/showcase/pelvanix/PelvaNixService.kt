@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import app.membership.MembershipGuards
 import app.menu.MenuType
-import app.tracking.TrackRecorder
+import app.location.MediumPriorityLocationLiveData
 
 /**
  * Foreground service that drives PelvaNixManager. isStatusActive is persisted, so a sticky
@@ -47,7 +47,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         oa = OAX(application)
 
         // register for preference changes
-        PelvaNixPreferences.registerPreferenceListener(this, preferenceListener)
+        PelvaNixPreferences.registerListener(this, preferenceListener)
         pelvaNixSettings = PelvaNixPreferences(this)
 
         // create the manager that takes care of live updates
@@ -55,7 +55,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         pelvaNixManager.addTimeListener(this)
 
         // stop if the user is not logged in anymore
-        MembershipGuards.onServiceUserLoggedOut(this) {
+        MembershipGuards.onUserLoggedOut(this) {
             CrashlyticsAccess.recordError("service stopped user logged out")
             stopBeacon()
         }
@@ -76,7 +76,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         // time.
         pelvaNixSettings.lastSentTime = 0L
 
-        PelvaNixPreferences.unregisterPreferenceListener(this, preferenceListener)
+        PelvaNixPreferences.unregisterListener(this, preferenceListener)
         oa.cancel()
     }
 
@@ -113,7 +113,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         pelvaNixManager.start()
 
         // let the manager observe the track recorder
-        TrackRecorder.instance(this).observe(this, pelvaNixManager)
+        MediumPriorityLocationLiveData.getInstance(this).observe(this, pelvaNixManager)
 
         // starts the service in foreground with an initial notification
         startForeground(NOTIFICATION_ID, buildNotification(0))
@@ -128,7 +128,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         pelvaNixManager.stop()
 
         // remove manager from TrackRecorder updates
-        TrackRecorder.instance(this).removeObservers(this)
+        MediumPriorityLocationLiveData.getInstance(this).removeObservers(this)
 
         clearScheduledStop()
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID)
@@ -140,11 +140,11 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         }
     }
 
-    private fun isBeaconActive(): Boolean = pelvaNixManager.isActive
+    private fun isBeaconActive(): Boolean = pelvaNixManager.active
 
     // ******** PelvaNixManager.TimeListener ********
 
-    override fun onTimeUpdate(timeSinceEpoch: Long) {
+    override fun onTimeChanged(timeSinceEpoch: Long) {
         // Persisted so the send time outlives the service and is shown in the notification.
         pelvaNixSettings.lastSentTime = timeSinceEpoch
         updateNotification(timeSinceEpoch)

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.modules.WebViewFragment
+import com.zendelix.showcase.modules.WebViewModuleFragment
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
 import app.healthconnect.HealthConnectManager
@@ -67,7 +67,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
                 // nothing is opened on any button.
                 dialog.tags?.firstOrNull()?.let { tag ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(WebViewFragment.FACTORY.create(tag), null)
+                        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(WebViewModuleFragment.newInstance(tag), null)
                     }
                 }
             }
@@ -307,7 +307,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
     }
 
     private fun openConnectAccount(uri: Uri, view: View) {
-        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(WebViewFragment.FACTORY.create(uri.toString()), null)
+        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(WebViewModuleFragment.newInstance(uri.toString()), null)
     }
 
     private fun onConnectClicked(isHealthConnected: Boolean, status: HealthConnectManager.AvailabilityStatus, view: View) {

@@ -30,6 +30,7 @@ import de.geomobile.tourinfo.R
 import java.util.concurrent.TimeUnit
 import androidx.core.app.NotificationCompat as l_2
 import androidx.core.app.NotificationManagerCompat as o_2
+import androidx.core.content.ContextCompat
 import app.location.LocationHelper
 import app.log.VibrationHelper
 import app.membership.MembershipGuards
@@ -56,7 +57,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
             @DrawableRes iconId: Int,
             title: String,
             action: NotificationAction
-        ): l_2.a_2 {
+        ): l_2.Action {
             // to let the user control the tracking recording from the notification,
             // we use a pending intent with a service as a point of contact
             val actionId = action.ordinal
@@ -73,7 +74,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 actionIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            return l_2.a_2(iconId, title, pendingIntent)
+            return l_2.Action(iconId, title, pendingIntent)
         }
     }
 
@@ -114,7 +115,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
 
     private lateinit var powerManager: PowerManager
     private lateinit var notificationManager: o_2
-    private lateinit var notificationBuilder: l_2.d_2
+    private lateinit var notificationBuilder: l_2.Builder
 
     /**
      * True means the next alert of this kind vibrates. Showing the alert sets the flag to false.
@@ -144,7 +145,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         val trackSessionValue = trackSession.value ?: return false
         // Cleared before starting, so the stored session can be resumed at most once.
         clearActiveTrack()
-        return trackingCoordinator.startTrack(trackSessionValue.getTrackId(), true)
+        return trackingCoordinator.startTrack(trackSessionValue.getTrackId(), true).also { if (it) onRecovered?.invoke() }
     }
 
     // Handle Actions
@@ -163,7 +164,14 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         routeCourseManager.stop()
     }
 
-    fun getRouteCourseState(): TrackRecorder.RecorderState = routeCourseManager.getState()
+    fun getRouteCourseState(): TrackRecorder.RecorderState = routeCourseManager.state
+
+    private var onRecovered: (() -> Unit)? = null
+
+    /** Called when a track stored by an ended process is continued. */
+    fun setOnRecoveredListener(listener: () -> Unit) {
+        onRecovered = listener
+    }
 
     fun getRouteCourseSource(): RouteLocationProvider {
         return RouteLocationProvider(routeCourseManager)
@@ -177,11 +185,11 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         return trackingCoordinator.getTrackingResults(id, autoUpdate)
     }
 
-    fun getTrackingStatus(): LiveData<RecorderTemplates.TrackingStatus?> {
+    fun getTrackingStatus(): LiveData<RecorderTemplates.TrackEvent?> {
         return trackingCoordinator.getTrackingStatus()
     }
 
-    fun getTrackingUpdates(): LiveData<SnippetViewModel.LoadState<RecorderTemplates.SegmentUpdate>> {
+    fun getTrackingUpdates(): LiveData<SnippetViewModel.LoadState> {
         return trackingCoordinator.getTrackingUpdates()
     }
 
@@ -207,7 +215,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         trackingCoordinator.deleteTrack(id)
     }
 
-    fun configureNotification(configure: (l_2.d_2) -> Unit) {
+    fun configureNotification(configure: (l_2.Builder) -> Unit) {
         configure(notificationBuilder)
     }
 
@@ -259,12 +267,12 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         when (state) {
             TrackRecorder.RecorderState.STARTED -> {
                 // Clear notification actions
-                notificationBuilder.b.clear()
-                notificationBuilder.n(resources.getString(R.string.notification_channel_tracking))
+                notificationBuilder.mActions.clear()
+                notificationBuilder.setContentText(resources.getString(R.string.notification_channel_tracking))
 
                 // Add pause action
                 val pauseText = resources.getString(R.string.tourplanner_pause)
-                notificationBuilder.b(
+                notificationBuilder.addAction(
                     buildNotificationAction(
                         applicationContext,
                         R.drawable.ic_notification_pause,
@@ -274,21 +282,21 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 )
 
                 // Dismiss previous pause / moving notifications
-                notificationManager.b(SEPARATE_ALERT_NOTIFICATION_ID)
-                notificationManager.b(STOP_ALERT_NOTIFICATION_ID)
+                notificationManager.cancel(SEPARATE_ALERT_NOTIFICATION_ID)
+                notificationManager.cancel(STOP_ALERT_NOTIFICATION_ID)
 
                 // Update notification
-                startForeground(NOTIFICATION_ID, notificationBuilder.c())
+                startForeground(NOTIFICATION_ID, notificationBuilder.build())
             }
 
             TrackRecorder.RecorderState.PAUSED -> {
                 // Clear notification actions
-                notificationBuilder.b.clear()
-                notificationBuilder.n(resources.getString(R.string.tourplanner_paused))
+                notificationBuilder.mActions.clear()
+                notificationBuilder.setContentText(resources.getString(R.string.tourplanner_paused))
 
                 // Add start action back
                 val startText = resources.getString(R.string.tourplanner_start)
-                notificationBuilder.b(
+                notificationBuilder.addAction(
                     buildNotificationAction(
                         applicationContext,
                         R.drawable.ic_notification_start,
@@ -298,16 +306,16 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 )
 
                 // Update notification
-                startForeground(NOTIFICATION_ID, notificationBuilder.c())
+                startForeground(NOTIFICATION_ID, notificationBuilder.build())
             }
 
             TrackRecorder.RecorderState.STOPPED -> {
                 // Remove all currently displayed "pause" / "moving" notifications
-                notificationManager.b(SEPARATE_ALERT_NOTIFICATION_ID)
-                notificationManager.b(STOP_ALERT_NOTIFICATION_ID)
+                notificationManager.cancel(SEPARATE_ALERT_NOTIFICATION_ID)
+                notificationManager.cancel(STOP_ALERT_NOTIFICATION_ID)
 
                 // Remove the tracking notification and leave the foreground state
-                notificationManager.b(NOTIFICATION_ID)
+                notificationManager.cancel(NOTIFICATION_ID)
                 // Passing true also removes the foreground notification.
                 stopForeground(true)
             }
@@ -366,13 +374,13 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         // The result arrives in a callback, so the preferences and the resource flag are checked
         // only when it fires, not when this method is called.
         PelvaNixHelper.checkProUser(application) { isProUser ->
-            if (isProUser && prefs.isAutoMode() && !prefs.isStatusActive() &&
+            if (isProUser && prefs.isAutoMode && !prefs.isStatusActive &&
                 resources.getBoolean(R.bool.buddy_beacon__enabled)
             ) {
                 CrashlyticsAccess.recordError("service started along with track recording")
                 val intent = Intent(this, PelvaNixService::class.java)
                 intent.action = "action_beacon_start"
-                m0.a_2.m(this, intent)
+                ContextCompat.startForegroundService(this, intent)
             }
         }
     }
@@ -382,11 +390,11 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         // - Beacon Auto Start Mode was set in settings
         // - the service is running
         val prefs = PelvaNixPreferences(this)
-        if (prefs.isAutoMode() && prefs.isStatusActive()) {
+        if (prefs.isAutoMode && prefs.isStatusActive) {
             CrashlyticsAccess.recordError("service stopped along with track recording")
             val intent = Intent(this, PelvaNixService::class.java)
             intent.action = "action_beacon_stop"
-            m0.a_2.m(this, intent)
+            ContextCompat.startForegroundService(this, intent)
         }
     }
 
@@ -413,7 +421,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onCreate()")
 
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        notificationManager = o_2.d(this)
+        notificationManager = o_2.from(this)
         trackingSettings = TrackRecorderSettings(this)
 
         // A persisted state other than STOPPED means the previous process ended without passing
@@ -429,7 +437,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 // still read from the settings.
                 trackSession.value = TrackSession(
                     trackId = it,
-                    startTimeMillis = trackingSettings.getActiveTrackSaveTimestamp()
+                    startTimeMillis = trackingSettings.activeTrackSaveTimestamp
                 )
             }
             trackingSettings.setRecorderState(TrackRecorder.RecorderState.STOPPED)
@@ -444,11 +452,11 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         // The content intent targets this service without NOTIFICATION_ACTION_KEY, so a tap
         // reaches onStartCommand and triggers no action.
         notificationBuilder =
-            l_2.d_2(this, getString(R.string.notification_channel_tracking_id))
-                .A(R.drawable.ic_notification_start)
-                .o(getString(R.string.notification_channel_tracking))
-                .v(true)
-                .m(
+            l_2.Builder(this, getString(R.string.notification_channel_tracking_id))
+                .setSmallIcon(R.drawable.ic_notification_start)
+                .setContentTitle(getString(R.string.notification_channel_tracking))
+                .setOngoing(true)
+                .setContentIntent(
                     PendingIntent.getService(
                         applicationContext,
                         0,
@@ -490,7 +498,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         }
         // A logout stops the route course. That ends in onStateChanged(STOPPED), which removes the
         // foreground notification.
-        MembershipGuards.onServiceUserLoggedOut(this) {
+        MembershipGuards.onUserLoggedOut(this) {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "logout detected. Stop Track Recorder")
             this.stopRouteCourse()
         }
@@ -634,19 +642,19 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val pausedNotificationBuilder =
-                l_2.d_2(
+                l_2.Builder(
                     this,
                     getString(R.string.notification_channel_alerts_id)
                 )
-                    .A(R.drawable.ic_notification_pause)
-                    .o(resources.getString(R.string.alert_stop_tracking_title))
-                    .n(resources.getString(R.string.alert_stop_tracking_text))
-                    .B(
-                        l_2.b_2()
-                            .h(resources.getString(R.string.alert_stop_tracking_text))
+                    .setSmallIcon(R.drawable.ic_notification_pause)
+                    .setContentTitle(resources.getString(R.string.alert_stop_tracking_title))
+                    .setContentText(resources.getString(R.string.alert_stop_tracking_text))
+                    .setStyle(
+                        l_2.BigTextStyle()
+                            .bigText(resources.getString(R.string.alert_stop_tracking_text))
                     )
-                    .m(pendingIntent)
-                    .w(true)
+                    .setContentIntent(pendingIntent)
+                    .setOnlyAlertOnce(true)
 
             // Vibrate phone on state change
             // (but don't spam on reoccurring notifications)
@@ -654,9 +662,9 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
             pausedAlertShown = false
 
             // Update separate notification
-            notificationManager.f(
+            notificationManager.notify(
                 SEPARATE_ALERT_NOTIFICATION_ID,
-                pausedNotificationBuilder.c()
+                pausedNotificationBuilder.build()
             )
         } else {
             pausedAlertShown = true
@@ -665,7 +673,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         // Check if tracking was paused for more than 10 minutes and the user moved more than 100 m away
         // from the last recorded location
         val previousPosition: Location? =
-            routeCourseManager.getLatestLocations().lastOrNull()
+            routeCourseManager.latestLocations.lastOrNull()
         val currentPosition = LocationHelper.getLastKnownLocation(this)
         // 10 minutes = 600,000 ms of pause, and a distance measured in metres. For example, after
         // 15 minutes paused and 150 m from the last recorded point, the alert is shown. This can
@@ -705,21 +713,21 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
             )
 
             val movingNotificationBuilder =
-                l_2.d_2(
+                l_2.Builder(
                     this,
                     getString(R.string.notification_channel_alerts_id)
                 )
-                    .A(R.drawable.ic_notification_pause)
-                    .o(resources.getString(R.string.alert_continue_tracking_title))
-                    .n(resources.getString(R.string.alert_continue_tracking_moving_text))
-                    .B(
-                        l_2.b_2()
-                            .h(resources.getString(R.string.alert_continue_tracking_moving_text))
+                    .setSmallIcon(R.drawable.ic_notification_pause)
+                    .setContentTitle(resources.getString(R.string.alert_continue_tracking_title))
+                    .setContentText(resources.getString(R.string.alert_continue_tracking_moving_text))
+                    .setStyle(
+                        l_2.BigTextStyle()
+                            .bigText(resources.getString(R.string.alert_continue_tracking_moving_text))
                     )
-                    .m(pendingIntent)
-                    .b(startIntent)
-                    .b(stopIntent)
-                    .w(true)
+                    .setContentIntent(pendingIntent)
+                    .addAction(startIntent)
+                    .addAction(stopIntent)
+                    .setOnlyAlertOnce(true)
 
             // Vibrate phone on state change
             // (but don't spam on reoccurring notifications)
@@ -727,9 +735,9 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
             movingAlertShown = false
 
             // Update separate notification
-            notificationManager.f(
+            notificationManager.notify(
                 STOP_ALERT_NOTIFICATION_ID,
-                movingNotificationBuilder.c()
+                movingNotificationBuilder.build()
             )
         } else {
             movingAlertShown = true
@@ -749,27 +757,27 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 )
 
                 val powerSaveNotificationBuilder =
-                    l_2.d_2(
+                    l_2.Builder(
                         this,
                         getString(R.string.notification_channel_alerts_id)
                     )
-                        .A(R.drawable.ic_notification_attention)
-                        .o(resources.getString(R.string.alert_power_saving_head))
-                        .n(resources.getString(R.string.alert_power_saving_text))
-                        .B(
-                            l_2.b_2()
-                                .h(resources.getString(R.string.alert_power_saving_text))
+                        .setSmallIcon(R.drawable.ic_notification_attention)
+                        .setContentTitle(resources.getString(R.string.alert_power_saving_head))
+                        .setContentText(resources.getString(R.string.alert_power_saving_text))
+                        .setStyle(
+                            l_2.BigTextStyle()
+                                .bigText(resources.getString(R.string.alert_power_saving_text))
                         )
-                        .m(notificationPendingIntent)
-                        .g(false)
-                        .w(true)
-                        .p(-1)
-                        .v(true)
+                        .setContentIntent(notificationPendingIntent)
+                        .setAutoCancel(false)
+                        .setOnlyAlertOnce(true)
+                        .setDefaults(l_2.DEFAULT_ALL)
+                        .setOngoing(true)
 
                 // Update separate notification
-                notificationManager.f(
+                notificationManager.notify(
                     POWER_SAVE_ALERT_NOTIFICATION_ID,
-                    powerSaveNotificationBuilder.c()
+                    powerSaveNotificationBuilder.build()
                 )
 
                 // Vibrate phone on state change
@@ -784,7 +792,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         }
 
         // Don't show "power save mode" alert anymore
-        notificationManager.b(POWER_SAVE_ALERT_NOTIFICATION_ID)
+        notificationManager.cancel(POWER_SAVE_ALERT_NOTIFICATION_ID)
         powerSaveAlertShown = true
     }
 
@@ -806,7 +814,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
          * Returns the service instance itself, so this binder only works for clients in the same
          * process.
          */
-        fun getService(): TrackRecorderService = this@TrackRecorderService
+        val service: TrackRecorderService get() = this@TrackRecorderService
     }
 
 }

@@ -71,11 +71,11 @@ class TrackRecorderSettings(private val context: Context) {
             preferences.edit().putBoolean("show_map_lock_cycling_knowledge_page_next_recording", value).apply()
         }
 
-    fun isNavigating(): Boolean {
-        return getRecorderMode() == RecorderTemplates.RecorderMode.NAVIGATION
-    }
+    val isNavigating: Boolean
+        get() = recorderMode == RecorderTemplates.RecorderMode.NAVIGATION
 
-    fun getRecorderMode(): RecorderTemplates.RecorderMode? {
+    var recorderMode: RecorderTemplates.RecorderMode?
+        get() {
         // With no active track the mode is null, which isNavigating treats as not navigating.
         if (!hasActiveTrack()) {
             return null
@@ -87,8 +87,7 @@ class TrackRecorderSettings(private val context: Context) {
             RecorderTemplates.RecorderMode.values()[modeOrdinal]
         } else RecorderTemplates.RecorderMode.NONE
     }
-
-    fun setRecorderMode(recorderMode: RecorderTemplates.RecorderMode?) {
+        set(recorderMode) {
         // Null is written as -1.
         preferences.edit().putInt("active_template_recorder_mode", recorderMode?.ordinal ?: -1).apply()
     }
@@ -109,7 +108,8 @@ class TrackRecorderSettings(private val context: Context) {
         preferences.edit().putString("state", value.name).apply()
     }
 
-    fun getNavigationTtsMode(): SpeakerMode {
+    var navigationTtsMode: SpeakerMode
+        get() {
         // With navigation disabled the mode is always NONE. Otherwise a missing value, or one
         // fromRawValue maps to null, reads as MORE.
         return if (NavigationFeature.isNavigationEnabled(context)) {
@@ -119,8 +119,7 @@ class TrackRecorderSettings(private val context: Context) {
             return SpeakerMode.NONE
         }
     }
-
-    fun setNavigationTtsMode(value: SpeakerMode) {
+        set(value) {
         preferences.edit().putString("navigation_tts_MODE", value.rawValue).apply()
     }
 
@@ -131,7 +130,7 @@ class TrackRecorderSettings(private val context: Context) {
          */
         @JvmStatic
         fun registerPreferenceListener(context: Context, listener: OnSharedPreferenceChangeListener) {
-            val configuration = OA.getSharedConfiguration()
+            val configuration = OA.sharedConfiguration
             configuration?.logger?.d(javaClass.simpleName, "registerListener()")
             // Android returns the same SharedPreferences instance per name within a process, so a
             // fresh TrackRecorderSettings reaches the shared listeners. Listeners are held weakly,
@@ -144,7 +143,7 @@ class TrackRecorderSettings(private val context: Context) {
          */
         @JvmStatic
         fun unregisterPreferenceListener(context: Context, listener: OnSharedPreferenceChangeListener) {
-            val configuration = OA.getSharedConfiguration()
+            val configuration = OA.sharedConfiguration
             configuration?.logger?.d(javaClass.simpleName, "unregisterListener()")
             // Only the same listener instance that was registered is removed.
             TrackRecorderSettings(context).preferences.unregisterOnSharedPreferenceChangeListener(listener)

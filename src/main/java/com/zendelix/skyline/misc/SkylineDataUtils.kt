@@ -1,7 +1,7 @@
 package com.zendelix.skyline.misc
 
-import cache.SkylineCache
-import storage.SkylineStorage
+import com.zendelix.skyline.cache.SkylineCache
+import com.zendelix.skyline.storage.SkylineStorage
 
 class SkylineDataUtils {
 

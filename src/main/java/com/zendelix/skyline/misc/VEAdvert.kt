@@ -1,7 +1,7 @@
 package com.zendelix.skyline.misc
 
 import android.content.Context
-import com.zendelix.skyline.R
+import de.geomobile.tourinfo.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 

@@ -13,7 +13,7 @@ class MapDetails(style: String) : IWearPayload {
     companion object {
         fun fromBytes(bytes: ByteArray): MapDetails {
             val mapper = ObjectMapper()
-            mapper.registerModule(KotlinModule())
+            mapper.registerModule(KotlinModule.Builder().build())
             mapper.disable(
                 MapperFeature.AUTO_DETECT_CREATORS,
                 MapperFeature.AUTO_DETECT_FIELDS,

@@ -15,7 +15,7 @@ class WearInitPayload() : IWearPayload {
         private const val serialVersionUID = 1L
         fun fromBytes(bytes: ByteArray): WearInitPayload {
             val mapper = ObjectMapper()
-            mapper.registerModule(KotlinModule())
+            mapper.registerModule(KotlinModule.Builder().build())
             mapper.disable(
                 MapperFeature.AUTO_DETECT_CREATORS,
                 MapperFeature.AUTO_DETECT_FIELDS,

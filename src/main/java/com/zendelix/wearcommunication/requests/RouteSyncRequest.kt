@@ -57,7 +57,7 @@ class RouteSyncRequest(counter: Int)
             @JsonIgnore
             fun fromBytes(bytes: ByteArray): RouteSyncPayload? {
                 var mapper = ObjectMapper()
-                mapper.registerModule(KotlinModule())
+                mapper.registerModule(KotlinModule.Builder().build())
                 // Only @JsonProperty members are read, and ignoreUnknown skips any extra keys.
                 mapper.disable(
                     MapperFeature.AUTO_DETECT_CREATORS,

@@ -36,7 +36,7 @@ class TrackSyncRequest(timestamp: Long)
              */
             fun fromBytes(bytes: ByteArray): TrackSyncPayload {
                 val mapper = ObjectMapper()
-                mapper.registerModule(KotlinModule())
+                mapper.registerModule(KotlinModule.Builder().build())
                 mapper.disable(
                     MapperFeature.AUTO_DETECT_CREATORS,
                     MapperFeature.AUTO_DETECT_FIELDS,

@@ -27,7 +27,7 @@ class TileRequest(payload: TileDetails) : WearRequest<BitmapPayload>(TILE_REQUES
 
             fun fromBytes(bytes: ByteArray): TileDetails? {
                 val mapper = ObjectMapper()
-                mapper.registerModule(KotlinModule())
+                mapper.registerModule(KotlinModule.Builder().build())
                 mapper.disable(
                     MapperFeature.AUTO_DETECT_CREATORS,
                     MapperFeature.AUTO_DETECT_FIELDS,

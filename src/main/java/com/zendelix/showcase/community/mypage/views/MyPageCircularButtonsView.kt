@@ -173,7 +173,7 @@ class MyPageCircularButtonsView(context: Context, attrs: AttributeSet?) : Constr
         listener?.onNavigate(NavigationAction.OPEN_SOCIAL_GROUPS)
     }
 
-    override fun onItemOpened(navigationListener: NavigationListener) {
+    override fun onItemOpened(navigationListener: NavigationListener?) {
         listener = navigationListener
     }
 

@@ -21,7 +21,7 @@ import app.format2.FormatterFactory
 import app.navigation.NavigationAction
 import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
-import pages.TrackRecordingCoordinator
+import pages.PageSectionView
 import app.extensions.getPermissionsOfType
 import app.membership.hasOfflineAccess
 import app.purchase.PurchaseManager
@@ -32,7 +32,7 @@ import app.livedata.OfflineMapsLiveData
  * appended last in onUserLoaded and removed again when the user is null.
  */
 class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: AttributeSet?) :
-    TrackRecordingCoordinator(context, attrs), ResultsCallback {
+    PageSectionView(context, attrs), ResultsCallback {
 
     private var listener: NavigationListener? = null
     /**
@@ -105,7 +105,7 @@ class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: AttributeSet?
         }
     }
 
-    override fun onItemOpened(navigationListener: NavigationListener) {
+    override fun onItemOpened(navigationListener: NavigationListener?) {
         listener = navigationListener
     }
 
@@ -204,7 +204,7 @@ class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: AttributeSet?
      * A null count is shown as "0" and the plural text uses quantity 0.
      */
     fun setButtonCount(button: SelectionButton, count: Int?) {
-        button.setCountText(
+        button.setValueWithDescription(
             count?.toString() ?: "0",
             FormattedText.createFromQuantity(
                 button.context, R.plurals.entry_quantity, count ?: 0

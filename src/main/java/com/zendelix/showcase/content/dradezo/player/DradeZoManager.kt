@@ -23,9 +23,9 @@ import com.zendelix.showcase.AppNavigation
 import app.extensions.searchRadius
 import app.extensions.toApiLocation
 import app.extensions.toLocation
-import geometry.toGeometry
+import dradezo.toGeometry
 import app.util.PlayerHolder
-import measure.area
+import dradezo.area
 import app.menu.MenuType
 import dradezo.DradeZoPrefs
 
@@ -195,11 +195,11 @@ class DradeZoManager private constructor(private val context: Context) : Observe
     }
   }
 
-  override fun addListener(index: Int, items: MutableList<MediaItem>) {
+  override fun onMediaItemsInserted(index: Int, items: List<MediaItem>) {
     player.playMediaItems(index, items)
   }
 
-  override fun onMediaItemsAdded(mediaItems: MutableList<MediaItem>) {
+  override fun onMediaItemsAdded(mediaItems: List<MediaItem>) {
     player.setMediaItems(mediaItems)
   }
 
@@ -229,7 +229,7 @@ class DradeZoManager private constructor(private val context: Context) : Observe
   private fun boundsAround(location: Location): BoundingBox? {
     // Every fix yields a box of the same padded size, so the overlap ratio reflects only how far
     // the location moved.
-    return BoundingBox.builder().points(listOf(location.toApiLocation())).padding(5000L).build()
+    return BoundingBox.builder().points(listOf(location.toApiLocation())).padding(5000.0).build()
   }
 
   private fun sortNearbyByDistance(

@@ -11,14 +11,17 @@ import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication
 import de.geomobile.tourinfo.R
 import androidx.core.app.NotificationCompat as l_2
-import com.google.android.exoplayer2.DefaultLoadControl as u_2
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource as u_2
 import com.google.android.exoplayer2.util.EventLogger as m_2
 import app.util.PlayerHolder
 import com.google.android.exoplayer2.Player as r2_2
 import com.google.android.exoplayer2.ExoPlayer as s_2
 import com.google.android.exoplayer2.MediaItem as x1_2
-import z5.e_2
-import z6.j_2
+import com.google.android.exoplayer2.audio.AudioAttributes as e_2
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource as j_2
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 /**
  * A single instance is held by InstanceHolder. All members are created in initialize and nulled in
@@ -30,44 +33,44 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
 
     private var mediaSession: MediaSessionCompat? = null
 
-    private var mediaSessionConnector: d6.a_2? = null
+    private var mediaSessionConnector: MediaSessionConnector? = null
 
     private var queueNavigator: j_2? = null
 
-    private var notificationManager: m7.j_2? = null
+    private var notificationManager: PlayerNotificationManager? = null
 
-    private var dataSourceFactory: u_2.b_2 = u_2.b_2()
-        .d(OAX.userAgent(context))
+    private var dataSourceFactory: u_2.Factory = u_2.Factory()
+        .setUserAgent(OAX.userAgent(context))
 
-    private val audioAttributes = e_2.d_2()
-        .c(2)
-        .f(1)
-        .a()
+    private val audioAttributes = e_2.Builder()
+        .setContentType(2)
+        .setUsage(1)
+        .build()
 
     fun setMediaItems(mediaItems: List<x1_2>) {
         // This block runs only when a queue navigator exists, which means after initialize.
-        queueNavigator?.N(mediaItems.toMediaSources(dataSourceFactory))
+        queueNavigator?.addMediaSources(mediaItems.toMediaSources(dataSourceFactory))
         queueNavigator?.apply {
-            player?.P(this)
-            player?.E(true)
-            player?.e()
+            player?.setMediaSource(this)
+            player?.setPlayWhenReady(true)
+            player?.prepare()
         }
     }
 
     fun playMediaItems(index: Int, mediaItems: List<x1_2>) {
-        if (player?.c() == 4) {
+        if (player?.playbackState == 4) {
             // playback has ended: seek to the index once the sources have been added
             queueNavigator?.apply {
                 // The seek is posted to the main looper after the sources are added; seeking
                 // earlier would target an index not yet in the queue.
-                this.O(mediaItems.toMediaSources(dataSourceFactory),
+                this.addMediaSources(mediaItems.toMediaSources(dataSourceFactory),
                     Handler(Looper.getMainLooper()),
                     Runnable { seekToIndex(index) })
             }
         } else {
             // In this branch the index is ignored and no seek happens.
             queueNavigator?.apply {
-                this.N(mediaItems.toMediaSources(dataSourceFactory))
+                this.addMediaSources(mediaItems.toMediaSources(dataSourceFactory))
             }
         }
     }
@@ -76,7 +79,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
         // Any exception from the seek is printed and swallowed, so a bad index never escapes the
         // posted callback.
         try {
-            player?.n(index, -9223372036854775807L)
+            player?.seekTo(index, -9223372036854775807L)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -85,44 +88,44 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
     /**
      * Created only once; a different descriptionAdapter passed later is ignored.
      */
-    private fun ensureNotificationManager(descriptionAdapter: m7.j_2.e_2) {
+    private fun ensureNotificationManager(descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter) {
         if (notificationManager == null) {
             // Same notification id as DradeZoService's foreground notification.
-            notificationManager = m7.j_2.c_2(context,
+            notificationManager = PlayerNotificationManager.Builder(context,
                 48563,
                 context.getString(R.string.notification_channel_dradezo_id))
-                .c(descriptionAdapter)
-                .b(NotificationActionProvider())
-                .a()
+                .setMediaDescriptionAdapter(descriptionAdapter)
+                .setCustomActionReceiver(NotificationActionProvider())
+                .build()
 
             notificationManager?.apply {
-                x(false)
-                y(false)
-                v(false)
-                w(false)
+                setUseNextAction(false)
+                setUsePreviousAction(false)
+                setUseFastForwardAction(false)
+                setUseRewindAction(false)
                 // Called only from initialize after the player was built, so player is set here.
-                t(player)
-                u(R.drawable.ic_headphones_black_16dp)
+                setPlayer(player)
+                setSmallIcon(R.drawable.ic_headphones_black_16dp)
 
                 mediaSession?.apply {
-                    s(d())
+                    setMediaSessionToken(sessionToken)
                 }
             }
         }
     }
 
-    fun initialize(listener: r2_2.d_2?, descriptionAdapter: m7.j_2.e_2?) {
+    fun initialize(listener: r2_2.Listener?, descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter?) {
 
         val audiGuideManager = DradeZoManager.getInstance(context)
 
         // Components are built only on the first call; a listener passed on a later call is never
         // attached.
         if (player == null) {
-            player = s_2.b_2(context).f().apply {
-                b(audioAttributes, true)
-                N(true)
+            player = s_2.Builder(context).build().apply {
+                setAudioAttributes(audioAttributes, true)
+                setHandleAudioBecomingNoisy(true)
                 listener?.let {
-                    z(it)
+                    addListener(it)
                 }
             }
 
@@ -130,10 +133,10 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
                 mediaSession = MediaSessionCompat(context, context.packageName)
 
                 if (mediaSessionConnector == null) {
-                    mediaSessionConnector = d6.a_2(mediaSession!!).apply {
-                        J(player)
-                        K(QueueDescriptionAdapter(mediaSession!!, audiGuideManager))
-                        mediaSession?.h(true)
+                    mediaSessionConnector = MediaSessionConnector(mediaSession!!).apply {
+                        setPlayer(player)
+                        setQueueNavigator(QueueDescriptionAdapter(mediaSession!!, audiGuideManager))
+                        mediaSession?.isActive = true
                     }
                 }
             }
@@ -150,7 +153,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
         }
 
         if (OAApplication.getServices(context)?.isDebugMode() == true) {
-            player?.a(m_2(null))
+            player?.addAnalyticsListener(m_2())
         }
     }
 
@@ -161,18 +164,18 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
      */
     fun release() {
         mediaSession?.apply {
-            this.h(false)
-            this.g()
+            this.isActive = false
+            this.release()
         }
         mediaSession = null
         mediaSessionConnector = null
         notificationManager?.apply {
-            t(null)
+            setPlayer(null)
         }
         notificationManager = null
         player?.release()
         player = null
-        queueNavigator?.R()
+        queueNavigator?.clear()
         queueNavigator = null
     }
 
@@ -185,34 +188,34 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
     }
 
     fun pause() {
-        player?.E(false)
+        player?.setPlayWhenReady(false)
     }
 
     fun play() {
-        player?.E(true)
+        player?.setPlayWhenReady(true)
     }
 
-    private class QueueDescriptionAdapter internal constructor(mediaSession: MediaSessionCompat?, private val dradeZoManager: DradeZoManager) :
-        d6.c_2(mediaSession) {
+    private class QueueDescriptionAdapter internal constructor(mediaSession: MediaSessionCompat, private val dradeZoManager: DradeZoManager) :
+        TimelineQueueNavigator(mediaSession) {
 
-        override fun u(player: r2_2, windowIndex: Int): MediaDescriptionCompat {
-            return MediaDescriptionCompat.d_2().i(dradeZoManager.getItemTitle(windowIndex)).a()
+        override fun getMediaDescription(player: r2_2, windowIndex: Int): MediaDescriptionCompat {
+            return MediaDescriptionCompat.Builder().setTitle(dradeZoManager.getItemTitle(windowIndex)).build()
         }
     }
 
-    private inner class NotificationActionProvider : m7.j_2.d_2 {
+    private inner class NotificationActionProvider : PlayerNotificationManager.CustomActionReceiver {
 
-        override fun b(player: r2_2): List<String> {
+        override fun getCustomActions(player: r2_2): List<String> {
             return ArrayList<String>().apply {
                 // This action key must match the key in the map returned below.
                 add("action_audio_guide_stop")
             }
         }
 
-        override fun c(context: Context, instanceId: Int): Map<String, l_2.a_2> {
+        override fun createCustomActions(context: Context, instanceId: Int): Map<String, l_2.Action> {
 
             val stopAction = DradeZoService.createStopAction(context, R.drawable.ic_notification_stop, context.getString(R.string.stop))
-            return HashMap<String, l_2.a_2>().apply {
+            return HashMap<String, l_2.Action>().apply {
                 put("action_audio_guide_stop", stopAction)
             }
         }
@@ -221,7 +224,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
          * Left empty: the stop PendingIntent targets DradeZoService, which handles it in
          * onStartCommand.
          */
-        override fun a(player: r2_2, action: String, intent: Intent) {
+        override fun onCustomAction(player: r2_2, action: String, intent: Intent) {
         }
     }
 

@@ -2,12 +2,12 @@ package com.zendelix.showcase.content.dradezo.player
 
 import android.content.Context
 import dradezo.dradeZoImages
-import dradezo.loadMediaItems
+import dradezo.toMediaItems
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AnalyticsFacade
 import app.util.PlayerHolder
-import media.PlaybackEvent
+import com.google.android.exoplayer2.MediaItem as PlaybackEvent
 import java.util.LinkedList
 
 /**
@@ -82,7 +82,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
             d.dradeZoImages()
         }.flatten()
 
-        loadMediaItems(list, context, ::appendMediaItems)
+        list.toMediaItems(context, ::appendMediaItems)
     }
 
     private fun appendMediaItems(mediaItemList: List<PlaybackEvent>) {
@@ -114,7 +114,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
             synchronized(detailedList) {
                 detailedList.add(insertIndex, detailed)
                 detailed.dradeZoImages()?.let {
-                    loadMediaItems(it, context) { mediaItemList ->
+                    it.toMediaItems(context) { mediaItemList ->
                         insertMediaItems(mediaInsertIndex, mediaItemList)
                     }
                 }
@@ -147,7 +147,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
             parentDetailed.dradeZoImages()?.let {
                 // The parent's items are loaded again so that the position of its first item in
                 // the media list marks where the new items go.
-                loadMediaItems(it, context) { mediaItemList ->
+                it.toMediaItems(context) { mediaItemList ->
                     insertDetailed(detailed, index, mediaItems.indexOf(mediaItemList[0]))
                 }
             }

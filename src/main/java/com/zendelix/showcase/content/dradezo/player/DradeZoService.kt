@@ -15,7 +15,7 @@ import app.common.CrashlyticsAccess
 import de.geomobile.tourinfo.R
 import androidx.core.app.NotificationCompat as l_2
 import androidx.core.app.NotificationManagerCompat as o_2
-import livedata.AudioGuideLiveData
+import app.location.MediumPriorityLocationLiveData
 import app.menu.MenuType
 
 /**
@@ -66,26 +66,26 @@ class DradeZoService : LifecycleService() {
         val openIntent = AppNavigation.createMenuIntent(this, MenuType.SEARCH)
         val pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val builder = l_2.d_2(this, getString(R.string.notification_channel_dradezo_id))
-            .A(R.drawable.ic_headphones_black_16dp)
-            .o(getString(R.string.audio_guide))
-            .m(pendingIntent)
+        val builder = l_2.Builder(this, getString(R.string.notification_channel_dradezo_id))
+            .setSmallIcon(R.drawable.ic_headphones_black_16dp)
+            .setContentTitle(getString(R.string.audio_guide))
+            .setContentIntent(pendingIntent)
 
-        builder.n(getString(R.string.audio_guide_status_enabled))
+        builder.setContentText(getString(R.string.audio_guide_status_enabled))
         val stopTitle = getText(R.string.stop)
         val stopIntent = Intent(this, DradeZoService::class.java)
         stopIntent.action = "action_audio_guide_stop"
         // Request code 0, the same action and FLAG_UPDATE_CURRENT match createStopAction, so both
         // notifications share one stop PendingIntent that lands in onStartCommand.
-        builder.a(R.drawable.ic_notification_stop, stopTitle, PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.addAction(R.drawable.ic_notification_stop, stopTitle, PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 
-        return builder.c()
+        return builder.build()
     }
 
     private fun startGuide() {
         dradeZoManager.restart()
         // The observer is bound to this service's lifecycle and removed again in stopGuide.
-        AudioGuideLiveData.getInstance(this).observe(this, dradeZoManager)
+        MediumPriorityLocationLiveData.getInstance(this).observe(this, dradeZoManager)
 
         // start as foreground service
         val notification = buildNotification()
@@ -101,8 +101,8 @@ class DradeZoService : LifecycleService() {
 
     private fun stopGuide() {
         dradeZoManager.stop()
-        AudioGuideLiveData.getInstance(this).removeObservers(this)
-        o_2.d(this).b(48563)
+        MediumPriorityLocationLiveData.getInstance(this).removeObservers(this)
+        o_2.from(this).cancel(48563)
         stopForeground(true)
         stopSelf()
 
@@ -134,7 +134,7 @@ class DradeZoService : LifecycleService() {
     }
 
     fun isPlaying(): Boolean {
-        return dradeZoManager.isPlaying
+        return dradeZoManager.playing
     }
 
     fun addListener(listener: DradeZoManager.DradeZoListener) {
@@ -150,11 +150,11 @@ class DradeZoService : LifecycleService() {
          * Builds the same stop intent as buildNotification, for notifications created outside this
          * service.
          */
-        fun createStopAction(context: Context, icon: Int, title: String): l_2.a_2 {
+        fun createStopAction(context: Context, icon: Int, title: String): l_2.Action {
             val intent = Intent(context, DradeZoService::class.java)
             intent.action = "action_audio_guide_stop"
             val pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            return l_2.a_2(icon, title, pendingIntent)
+            return l_2.Action(icon, title, pendingIntent)
         }
     }
 }

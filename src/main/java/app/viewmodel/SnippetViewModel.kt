@@ -39,7 +39,7 @@ import geo.location.ValidatingGeocoder
  * merged into a single SnippetState stream. Camera moves go out separately as one-shot focus
  * events.
  */
-class MapStateViewModel(application: Application) : AndroidViewModel(application) {
+class SnippetViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Timeouts for the reverse geocoder, in milliseconds: 5 seconds each for connect and read.
@@ -93,19 +93,19 @@ class MapStateViewModel(application: Application) : AndroidViewModel(application
         // Seeded with a built state so observers get a value before any source changes. Every
         // source change rebuilds the whole state.
         val combined = MediatorLiveData<SnippetState>().apply {
-            value = this@MapStateViewModel.buildState()
+            value = this@SnippetViewModel.buildState()
         }
         combined.addSource(snippetMap) {
-            combined.value = this@MapStateViewModel.buildState()
+            combined.value = this@SnippetViewModel.buildState()
         }
         combined.addSource(currentSnippet) {
-            combined.value = this@MapStateViewModel.buildState()
+            combined.value = this@SnippetViewModel.buildState()
         }
         combined.addSource(segmentMap) {
-            combined.value = this@MapStateViewModel.buildState()
+            combined.value = this@SnippetViewModel.buildState()
         }
         combined.addSource(detailedMap) {
-            combined.value = this@MapStateViewModel.buildState()
+            combined.value = this@SnippetViewModel.buildState()
         }
         combinedData = combined
     }
@@ -281,7 +281,7 @@ class MapStateViewModel(application: Application) : AndroidViewModel(application
                 // The reverse geocode is wrapped as a client request so its result arrives through
                 // async, like the coordinate conversion.
                 val business = client.util().block {
-                    return@block this@MapStateViewModel.resolveLocation(snippet1)
+                    return@block this@SnippetViewModel.resolveLocation(snippet1)
                 }
                 business.async {
                     geoAddress: GeoAddress? ->

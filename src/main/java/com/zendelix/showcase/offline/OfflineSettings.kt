@@ -1,0 +1,38 @@
+package com.zendelix.showcase.offline
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+import app.livedata.OfflineMapsLiveData
+
+/**
+ * The offline mode switch: while on, the map loads no tiles from the network and shows the saved
+ * areas.
+ */
+class OfflineSettings(private val context: Context) {
+
+    private val preferences: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(context)
+
+    var isOfflineModeEnabled: Boolean
+        get() = preferences.getBoolean(KEY_OFFLINE_MODE, false)
+        set(value) = preferences.edit().putBoolean(KEY_OFFLINE_MODE, value).apply()
+
+    /** At least one map area is saved on this device. */
+    fun hasOfflineMaps(): Boolean = OfflineMapsLiveData.countOffline(context) > 0
+
+    companion object {
+        const val KEY_OFFLINE_MODE = "offline_mode_enabled"
+
+        @JvmStatic
+        fun isOfflineModeEnabled(context: Context): Boolean = OfflineSettings(context).isOfflineModeEnabled
+
+        /** The listener hears every change of the default preferences; it checks [KEY_OFFLINE_MODE] itself. */
+        @JvmStatic
+        fun registerListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) =
+            PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(listener)
+
+        @JvmStatic
+        fun unregisterListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) =
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(listener)
+    }
+}
