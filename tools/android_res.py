@@ -84,7 +84,10 @@ def copy_res(src, dst):
 
 
 def main():
-    stamp = os.path.join(TARGET, 'aars', '.unpacked')
+    stamp_file = os.path.join(TARGET, 'aars', '.unpacked')
+    aars = '\n'.join(sorted(os.listdir(os.path.join(TARGET, 'aars', 'main'))))
+    # Unpacked again whenever the list of AARs changes.
+    stamp = stamp_file if os.path.exists(stamp_file) and open(stamp_file).read() == aars else '/nonexistent'
     res_dirs, packages = [], []
     lib_res_root = os.path.join(TARGET, 'aar-res')
     for kind, classes in (('main', 'classes'), ('test', 'test-classes')):
@@ -112,7 +115,7 @@ def main():
                 res_dirs.append(out)
                 if package not in packages:
                     packages.append(package)
-    open(stamp, 'w').close()
+    open(stamp_file, 'w').write(aars)
 
     r_dir = os.path.join(TARGET, 'generated-sources', 'r')
     shutil.rmtree(r_dir, ignore_errors=True)

@@ -6,7 +6,7 @@ import com.zendelix.navigation.DataCollectorLocationLiveData
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.showcase.map.MapBoxFragment
 
-internal class RouteLocationProvider(routeCourseManager: RouteCourseManager) :
+class RouteLocationProvider(routeCourseManager: RouteCourseManager) :
     MapBoxFragment.LocationSource {
 
     /**

@@ -202,7 +202,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         value = mapContentData
     }
 
-    override fun reload() {
+    override fun onUpdate() {
         refreshContent()
     }
 

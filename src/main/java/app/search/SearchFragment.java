@@ -195,7 +195,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
 
         LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.fragment_search, inflater, container);
 
-        searchToolbar = (SearchToolbar) layoutHolder.findView(R.ResourceIds.search_view);
+        searchToolbar = (SearchToolbar) layoutHolder.findView(R.id.search_view);
         searchToolbar.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Uses the field resolved in onCreate, which runs before onCreateView.

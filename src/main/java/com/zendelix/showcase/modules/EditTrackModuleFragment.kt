@@ -132,7 +132,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
 
     override fun onEditButtonClick() {
         track?.id?.let { id ->
-            navigator().navigate(CropTrackFragment.newInstance(id), null)
+            navigator().navigate(TrackCropFragment.createFragment(id), null)
         }
     }
 

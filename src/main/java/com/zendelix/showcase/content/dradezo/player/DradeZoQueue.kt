@@ -82,7 +82,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
             d.dradeZoImages()
         }.flatten()
 
-        list.toMediaItems(context, ::appendMediaItems)
+        list.toMediaItems(context) { appendMediaItems(it.orEmpty()) }
     }
 
     private fun appendMediaItems(mediaItemList: List<PlaybackEvent>) {
@@ -115,7 +115,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
                 detailedList.add(insertIndex, detailed)
                 detailed.dradeZoImages()?.let {
                     it.toMediaItems(context) { mediaItemList ->
-                        insertMediaItems(mediaInsertIndex, mediaItemList)
+                        insertMediaItems(mediaInsertIndex, mediaItemList.orEmpty())
                     }
                 }
 
@@ -148,7 +148,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
                 // The parent's items are loaded again so that the position of its first item in
                 // the media list marks where the new items go.
                 it.toMediaItems(context) { mediaItemList ->
-                    insertDetailed(detailed, index, mediaItems.indexOf(mediaItemList[0]))
+                    insertDetailed(detailed, index, mediaItems.indexOf(mediaItemList?.firstOrNull()))
                 }
             }
         }
