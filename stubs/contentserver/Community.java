@@ -1,8 +1,8 @@
 /*
  * Community and sync side of the content server stand-in (see ContentServer): sign-in with the
  * users and passwords of the data file, tokens it issues and checks (Bearer header), the user's
- * profile, social relations, feeds, recommendations, challenges, lists, offline maps, GPX, and the
- * user's own content: what a client creates, updates or deletes is kept in the server's store and
+ * profile, social relations, feeds, recommendations, challenges, lists, offline maps, GPX, the CMS
+ * side (change of logon organisation, its responsible users), and the user's own content: what a client creates, updates or deletes is kept in the server's store and
  * comes back in the sync answers. Sign-in answers: {"status":"ok","data":{"user","logonOrg",
  * "account","token","tokenExpiresAt"}} or {"status":"error","errors":[{"type","msg"}]}. Google,
  * Facebook and Apple sign in nobody by themselves: only tokens handed over by acceptSignOnToken.
@@ -24,7 +24,7 @@ import static contentserver.ContentServer.*;
 
 final class Community {
     private static final long TOKEN_LIFE = 30L * 24 * 3600 * 1000;
-    private static final Set<String> CREATABLE = Set.of("poi", "track", "tour", "condition", "gastro", "list", "comment", "socialgroup", "teamactivity");
+    private static final Set<String> CREATABLE = Set.of("poi", "track", "tour", "condition", "gastro", "list", "comment", "socialgroup", "teamactivity", "facility", "task");
     private static final Set<String> USER_PATHS = Set.of("follow", "unfollow", "block", "unblock", "removeFollowers", "profile", "recommendations", "recommendation");
     private static final Pattern POINT = Pattern.compile("<(?:trkpt|rtept)([^>]*)>(?:\\s*<ele>\\s*([-\\d.]+))?"), ATTR = Pattern.compile("(lat|lon)\\s*=\\s*[\"']([-\\d.]+)"),
             NAME = Pattern.compile("<name>([^<]*)</name>");
@@ -39,9 +39,11 @@ final class Community {
     private final Map<String, ObjectNode> maps = new LinkedHashMap<>();
     private final Map<String, Map<String, ObjectNode>> challengers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Beacons beacons;
 
     Community(ContentServer s) {
         this.s = s;
+        beacons = new Beacons(s);
         for (JsonNode u : s.data.path("users")) addUser((ObjectNode) u.deepCopy());
     }
 
@@ -104,6 +106,8 @@ final class Community {
             case "challenge": return challenge(q, uid, b, c);
             case "list": return c.equals("star") ? star(q, uid, b) : null;
             case "media": return media(q, uid, null, b, c);
+            case "pelvanix": return beacons.api(q, uid, b);
+            case "cms": return b.equals("responsibles") && m.equals("GET") ? ok(contents(s.filter(i -> type(i).equals("user") && org(id(i)).equals(org(uid))))) : null;
         }
         if (b.equals("media")) return media(q, uid, a, c, d);
         if (a.equals("tour") && b.equals("gpxToTrack")) return gpxImport(q);
@@ -130,6 +134,14 @@ final class Community {
             case "resendactivationemail":
                 if (u == null) return authError("unknownUser", "No account with this name");
                 return u.path("activated").asBoolean(true) ? authError("alreadyActivated", "The account is already activated") : ok(M.createObjectNode().put("status", "ok"));
+            case "logonorganization": {
+                ObjectNode me = users.get(user(q));
+                String org = body.path("organization").asText();
+                if (me == null) return authError("invalidToken", "The token is unknown or expired");
+                if (!org.equals(org(id(me))) && !has(me.path("organizations"), org)) return authError("invalidOrganization", "Not a member of organization " + org);
+                me.put("logonOrg", org);
+                return ok(session(me, q.token));
+            }
         }
         if (!c.equals("login")) return null;
         String name = sso.get(b + ":" + body.path(body.has("idToken") ? "idToken" : "accessToken").asText());
@@ -172,6 +184,8 @@ final class Community {
         o.putArray("errors").addObject().put("type", type).put("msg", msg);
         return ok(o);
     }
+
+    private String org(String uid) { return users.containsKey(uid) ? users.get(uid).path("logonOrg").asText() : ""; }
 
     private ObjectNode byName(String name) {
         return users.values().stream().filter(u -> u.path("username").asText().equalsIgnoreCase(name)).findFirst().orElse(null);

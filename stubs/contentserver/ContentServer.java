@@ -3,8 +3,9 @@
  * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
  * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
  * /alpportal/<lang>/, the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
- * navigation (/map/v4/navigation) and images (/img2/<id>/...); the community and sync side is in
- * Community. Content comes from its own small data file (stubs/contentserver/data.json); what
+ * navigation (/map/v4/navigation) and images (/img2/<id>/...); platform data, icons, static maps,
+ * filter and avalanche reports are in Platform, the community and sync side in Community, the
+ * buddy beacon in Beacons. Content comes from its own small data file (stubs/contentserver/data.json); what
  * clients create is kept in memory. Shapes: positions are GeoJSON [lng, lat, alt], boxes
  * [west, south, east, north]; id lists {"contents":[{"id","type","meta"}],"numFound","startIndex",
  * "remaining"}; other answers {"contents":[...]}; errors {"errors":[{"type","msg"}]}.
@@ -58,6 +59,7 @@ public final class ContentServer {
     final Map<String, ObjectNode> cats = new HashMap<>();
     final Map<String, String> parents = new HashMap<>();
     final Community community;
+    final Platform platform = new Platform(this);
     private final HttpServer http;
     private long nextId = 100000, lastMillis;
 
@@ -213,7 +215,11 @@ public final class ContentServer {
             case "page": return data.path("pages").has(q.p("type")) ? ok(array(data.path("pages").get(q.p("type")))) : err(404, "notFound", "No page " + q.p("type"));
             case "settings": return ok(contents(List.of(data.path("settings"))));
             case "lists": return ok(array(idList(lists(b), q)));
-            case "platform": return b.equals("map") ? mapLayer(q, c) : null;
+            case "platform": return b.equals("map") ? mapLayer(q, c) : platform.platform(q, b);
+            case "iconfont": return platform.icon(q);
+            case "staticmap": return platform.staticMap(q, b);
+            case "filter": return ok(b.equals("settings") ? platform.filterSettings(q) : idList(platform.filter(q), q));
+            case "avalanche": return b.equals("regions") ? ok(idList(platform.avalanche(q), q)) : null;
             case "weather": return weather(q, b);
             case "adscampaign": return ok(idList(List.of(), q));
             default: return c.equals("nearby") ? nearby(q, b, at(p, 3)) : null;
@@ -376,7 +382,7 @@ public final class ContentServer {
 
     // ---- search, suggest, regions, categories
 
-    private List<ObjectNode> search(Req q) {
+    List<ObjectNode> search(Req q) {
         List<String> types = q.list("type"), cs = q.list("categories"), rs = q.list("regions");
         String[] words = q.p("query") == null ? new String[0] : q.p("query").toLowerCase(Locale.ROOT).trim().split("\\s+");
         double[] box = box(q.p("bbox"));

@@ -79,7 +79,7 @@ class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer>, SnippetListF
             .setIdListSource(ids)
             .setSwipeToRefresh(false)
             .setNestedScrollingEnabled2(false)
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setEnableAds(false)
             .setOrientation(LinearLayoutManager.VERTICAL)
     }

@@ -27,7 +27,7 @@ public class ReviewDialogFragment : BaseDialogFragment() {
 
         val reviewComplete = viewModel.requestReview(requireActivity())
 
-        reviewComplete.observe(lifecycleOwner()) { dialogIsShowing ->
+        reviewComplete.observe(lifecycleOwner) { dialogIsShowing ->
             if (!dialogIsShowing) {
                 // Fires once the flow ends or is skipped, and also when reviews are disabled.
                 dismiss()

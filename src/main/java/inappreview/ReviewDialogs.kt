@@ -6,6 +6,8 @@ import app.dialog2.BaseDialogFragment
 import app.extensions.isActivityUsable
 import app.extensions.isFragmentUsable
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.settings.DialogSettings
+import de.geomobile.tourinfo.R
 
 public object ReviewDialogs {
 
@@ -36,9 +38,21 @@ public object ReviewDialogs {
         showDialog(activity)
     }
 
+    /**
+     * Called at each app start: offers the review on every [REVIEW_INTERVAL]th start while reviews
+     * are enabled and the user has not turned the dialog off.
+     */
     @JvmStatic
     public fun checkContext(context: Context) {
+        val activity = context as? FragmentActivity ?: return
+        val settings = DialogSettings(context)
+        if (!context.resources.getBoolean(R.bool.app_store_review_requests__enabled) || !settings.isDialogEnabled(REVIEW_DIALOG)) return
+        val starts = settings.getAppStartCount()
+        if (starts > 0 && starts % REVIEW_INTERVAL == 0) showDialog(activity, REVIEW_DIALOG)
     }
+
+    private const val REVIEW_DIALOG = "in_app_review_dialog"
+    private const val REVIEW_INTERVAL = 10
 
     /**
      * Creates the appropriate In-App Review dialog fragment.

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 @Suppress("UNCHECKED_CAST")
 class InitializerFactory constructor(private vararg val initializers: Initializer<*>) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
         var existingViewModel: T? = null
         // The last initializer registered for the class wins
         initializers.forEach {

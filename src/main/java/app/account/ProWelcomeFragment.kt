@@ -44,7 +44,7 @@ class ProWelcomeFragment : SheetDialogFragment() {
         // The background and closing text switch to the higher-level variant only when the
         // membership reports it. A null result or membership keeps the layout's defaults.
         viewModel.observe(observerLifecycleOwner) { result ->
-            result?.membership?.takeIf { it.hasHigherLevel() }?.let {
+            result?.membership?.takeIf { it.hasHigherLevel }?.let {
                 rootView.findViewById<ConstraintLayout>(R.id.content_container)
                     .setBackgroundResource(R.drawable.pro_plus)
                 rootView.findViewById<TextView>(R.id.final_words).setText(getString(R.string.purchase_membership_finalWords_pro_plus))

@@ -63,7 +63,7 @@ class BuddyListAdapter(private val fragment: BaseFragment) : RecyclerView.Adapte
     init {
         val outValue = TypedValue()
         fragment.requireContext().theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
-        selectedBackground = a_2.b(fragment.requireContext(), outValue.resourceId)
+        selectedBackground = a_2.getDrawable(fragment.requireContext(), outValue.resourceId)
     }
 
     fun setBuddies(buddies: List<Buddy>?) {
@@ -99,7 +99,7 @@ class BuddyListAdapter(private val fragment: BaseFragment) : RecyclerView.Adapte
     }
 
     override fun onBindViewHolder(holder: BuddyViewHolder, position: Int) {
-        val curViewType = holder.q()
+        val curViewType = holder.itemViewType
         when (curViewType) {
             ItemType.ADD_NEW.getRawValue() -> {
                 holder.firstNameView.text = holder.firstNameView.context.getString(R.string.pelvanix_people_add)

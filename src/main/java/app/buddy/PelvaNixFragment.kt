@@ -35,14 +35,14 @@ import app.format.FormattedText
 import app.geo.bounds.BoundingBoxes
 import app.livedata.MapContentViewModel
 import app.location.LocationHelper
-import app.logging.ErrorReporter
+import app.common.CrashlyticsAccess as ErrorReporter
 import app.map.features.PagerData
 import app.membership.MembershipGuards
 import app.menu.OoiNavigation
 import app.pages.EmptyStateBuilder
 import app.permissions.PermissionHelper
 import app.purchase.PurchaseManager
-import app.region.ProjectRegion
+import app.geo.ElevationCalculator
 import app.tracking.TrackRecorder
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
@@ -119,7 +119,7 @@ class PelvaNixFragment : MapModuleFragment(),
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
       // The cast assumes the service returns its LocalBinder, which only works when the service
       // runs in the same process.
-      pelvaNixService = (service as PelvaNixService.LocalBinder).service
+      pelvaNixService = (service as PelvaNixService.LocalBinder).getService()
     }
 
     override fun onServiceDisconnected(className: ComponentName) {
@@ -180,7 +180,7 @@ class PelvaNixFragment : MapModuleFragment(),
       val dialogSettings = DialogSettings(requireContext())
       if (dialogSettings.isDialogEnabled(PREF_DIALOG_WARNING_PELVANIX_SHARE_LINK)) {
         showDialog(
-          AlertDialogFragment.newBuilder()
+          AlertDialogFragment.FACTORY.newBuilder()
             .setTitle(getString(R.string.pelvanix_get_link_heading))
             .setMessage(getString(R.string.pelvanix_get_link_body))
             .setPositiveButton(getString(R.string.ok))
@@ -200,7 +200,7 @@ class PelvaNixFragment : MapModuleFragment(),
     shareLocationText?.setOnClickListener {
       OoiNavigation.showKnowledgePageWithTag(
         this,
-        KnowledgePageFragment.Config(OoiNavigation.KnowledgePageTag.PELVANIX_SEND, KnowledgePageFragment.Action.BECOME_PRO)
+        KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_SEND, KnowledgePageFragment.ButtonAction.BECOME_PRO)
       )
     }
 
@@ -212,7 +212,7 @@ class PelvaNixFragment : MapModuleFragment(),
     shareLocationSwitch?.setOnCheckedChangeListener(this)
 
     val app = activity?.application
-    val isEnabled = app != null && MapContentViewModel.getInstance(app).isPelvaNixEnabled
+    val isEnabled = app != null && MapContentViewModel.getInstance(app).isPelvaNixEnabled()
     showBuddiesSwitch = holder.findView(R.id.switch_show_buddies_on_map)
     showBuddiesSwitch?.isChecked = isEnabled
     showBuddiesSwitch?.setOnCheckedChangeListener(this)
@@ -226,7 +226,7 @@ class PelvaNixFragment : MapModuleFragment(),
     watchlistTitle?.setOnClickListener {
       OoiNavigation.showKnowledgePageWithTag(
         this,
-        KnowledgePageFragment.Config(OoiNavigation.KnowledgePageTag.PELVANIX_VIEW)
+        KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW)
       )
     }
 
@@ -234,7 +234,7 @@ class PelvaNixFragment : MapModuleFragment(),
     // when the tag is not found. This avoids stacking a second copy.
     if (childFragmentManager.findFragmentByTag(TAG_BUDDY_WATCHLIST) == null) {
       val fragment = OoiSnippetsGalleryFragment.newBuilder()
-        .setSnippetListBuilder(
+        .setListBuilder(
           SnippetListFragment.newBuilder()
             .setRepositoryQuery(PelvaNixRepositoryQuery.builder().build())
             .setEmptyState(EmptyStateBuilder.create().setText(getString(R.string.pelvanix_empty_watch_list_state)).build())
@@ -245,8 +245,8 @@ class PelvaNixFragment : MapModuleFragment(),
         .setShowCountAsSubtitle(false)
         .setAutoHideIfEmpty(false)
         .build()
-      childFragmentManager.q()
-        .c(R.id.watchlist_container, fragment, TAG_BUDDY_WATCHLIST).j()
+      childFragmentManager.beginTransaction()
+        .add(R.id.watchlist_container, fragment, TAG_BUDDY_WATCHLIST).commitAllowingStateLoss()
     }
 
     markInitialized(holder.root)
@@ -361,7 +361,7 @@ class PelvaNixFragment : MapModuleFragment(),
     when (buttonView.getId()) {
       R.id.switch_share_location -> {
         // switching off in AUTO mode without an active recording falls back to MANUAL mode
-        if (!isChecked && pelvaNixSettings.sendingMode == SendingMode.AUTO && !TrackRecorderSettings(requireContext()).isActive) {
+        if (!isChecked && pelvaNixSettings.sendingMode == SendingMode.AUTO && !TrackRecorderSettings(requireContext()).isActive()) {
           pelvaNixSettings.sendingMode = SendingMode.MANUAL
         } else {
           MembershipGuards.observeUserPresentView(this) { identified ->
@@ -371,7 +371,7 @@ class PelvaNixFragment : MapModuleFragment(),
               shareLocationSwitch?.setChecked(false)
               OoiNavigation.showKnowledgePageWithTag(
                 this,
-                KnowledgePageFragment.Config(OoiNavigation.KnowledgePageTag.PELVANIX_SEND, KnowledgePageFragment.Action.BECOME_PRO)
+                KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_SEND, KnowledgePageFragment.ButtonAction.BECOME_PRO)
               )
             }
           }
@@ -384,7 +384,7 @@ class PelvaNixFragment : MapModuleFragment(),
           showHistorySwitch?.visibility = if (isChecked) VISIBLE else GONE
         }
       }
-      R.id.switch_show_history_on_map -> pelvaNixSettings.setShouldShowLocationHistory(isChecked)
+      R.id.switch_show_history_on_map -> pelvaNixSettings.setShowLocationHistory(isChecked)
     }
   }
 
@@ -405,7 +405,7 @@ class PelvaNixFragment : MapModuleFragment(),
     // disable open detail view if buddy is outside of project region
     val ooiBbox = BoundingBoxes.ofSnippet(snippet)
     // Buddies outside the project region only get a message and do not open.
-    if (ProjectRegion.isOutsideProjectRegion(context, ooiBbox)) {
+    if (ElevationCalculator.isBoxOutsideProjectRegion(context, ooiBbox)) {
       Toast.makeText(context, R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG).show()
       return
     }
@@ -448,7 +448,7 @@ class PelvaNixFragment : MapModuleFragment(),
           }
           SendingMode.AUTO -> {
             // while recording keep sending without a scheduled stop, otherwise stop the service
-            if (TrackRecorderSettings(requireContext()).isActive) {
+            if (TrackRecorderSettings(requireContext()).isActive()) {
               pelvaNixService?.clearScheduledStop()
               pelvaNixService?.updateNotification(pelvaNixSettings.lastSentTime)
             } else {
@@ -522,19 +522,19 @@ class PelvaNixFragment : MapModuleFragment(),
       when (type) {
         SendingMode.INTERVAL -> {
           // setup views
-          title.text = pelvaNixSettings.shareDuration.formatLabel(requireContext())
-          description.text = pelvaNixSettings.shareDuration.describeUntil(requireContext())
+          title.text = pelvaNixSettings.getShareDuration().formatLabel(requireContext())
+          description.text = pelvaNixSettings.getShareDuration().describeUntil(requireContext())
           stepperView.visibility = VISIBLE
 
           // stepper actions
           stepperDecrement.setOnClickListener {
             // Each step saves the new duration right away and updates the description text.
-            pelvaNixSettings.shareDuration = pelvaNixSettings.shareDuration.previous()
-            description.text = pelvaNixSettings.shareDuration.describeUntil(requireContext())
+            pelvaNixSettings.setShareDuration(pelvaNixSettings.getShareDuration().previous())
+            description.text = pelvaNixSettings.getShareDuration().describeUntil(requireContext())
           }
           stepperIncrement.setOnClickListener {
-            pelvaNixSettings.shareDuration = pelvaNixSettings.shareDuration.next()
-            description.text = pelvaNixSettings.shareDuration.describeUntil(requireContext())
+            pelvaNixSettings.setShareDuration(pelvaNixSettings.getShareDuration().next())
+            description.text = pelvaNixSettings.getShareDuration().describeUntil(requireContext())
           }
 
         }
@@ -620,7 +620,7 @@ class PelvaNixFragment : MapModuleFragment(),
   private fun toggleBeaconService() {
     // While the service is not bound yet, or has been unbound, it counts as inactive, so a toggle
     // goes to the start path.
-    val isActive = pelvaNixService?.isBeaconActive ?: false
+    val isActive = pelvaNixService?.isBeaconActive() ?: false
 
     // if service is active and type is not AUTO, stop regardless if currently recording
     if (isActive && !pelvaNixSettings.isAutoMode) {
@@ -662,7 +662,7 @@ class PelvaNixFragment : MapModuleFragment(),
   }
 
   private fun showStopSendingDialog() {
-    AlertDialogFragment.newBuilder()
+    AlertDialogFragment.FACTORY.newBuilder()
       .setTitle(getString(R.string.pelvanix_stop_sending_while_tracking_alert_title))
       .setMessage(getString(R.string.pelvanix_stop_sending_while_tracking_alert_message))
       .setPositiveButton(getString(R.string.pelvanix_stop_sending_while_tracking_alert_button))
@@ -675,7 +675,7 @@ class PelvaNixFragment : MapModuleFragment(),
   private fun showRestartSendingDialog(durationType: SendingMode) {
     beaconDurationType = durationType
 
-    AlertDialogFragment.newBuilder()
+    AlertDialogFragment.FACTORY.newBuilder()
       .setMessage(getString(R.string.pelvanix_message_change_duration_type))
       .setPositiveButton(getString(R.string.ok))
       .setNegativeButton(getString(R.string.cancel))

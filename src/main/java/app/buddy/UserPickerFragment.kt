@@ -35,7 +35,7 @@ class UserPickerFragment : MapModuleFragment(), SearchToolbar.Listener {
     private var doneButton: StandardButton? = null
 
     private var adapter: UserPickerAdapter? = null
-    private var itemDecoration: RecyclerView.o_2? = null
+    private var itemDecoration: RecyclerView.ItemDecoration? = null
     private var selectedUserHint: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,11 +113,11 @@ class UserPickerFragment : MapModuleFragment(), SearchToolbar.Listener {
     }
 
     private fun updateItemDecoration() {
-        itemDecoration?.let { suggestionList?.b1(it) }
+        itemDecoration?.let { suggestionList?.removeItemDecoration(it) }
         // If the adapter returns no decoration, itemDecoration keeps its previous value.
         adapter?.createHeaderDecoration(requireContext())?.let { decoration ->
             itemDecoration = decoration
-            suggestionList?.h(decoration)
+            suggestionList?.addItemDecoration(decoration)
         }
     }
 
@@ -133,7 +133,7 @@ class UserPickerFragment : MapModuleFragment(), SearchToolbar.Listener {
             // than run inline.
             data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.let { results ->
                 results.firstOrNull()?.takeIf { !it.isBlank() }?.let { searchWord ->
-                    handler2.post(Runnable { searchFor(searchWord) })
+                    handler.post(Runnable { searchFor(searchWord) })
                 }
             }
         }

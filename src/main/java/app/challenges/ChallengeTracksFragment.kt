@@ -84,7 +84,7 @@ class ChallengeTracksFragment : MapModuleFragment(),
             .setIdListSource(list)
             .setSwipeToRefresh(false)
             .setNestedScrollingEnabled2(false)
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setEnableAds(false)
             .setOrientation(RecyclerView.VERTICAL)
     }

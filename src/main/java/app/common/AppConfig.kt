@@ -41,6 +41,10 @@ class AppConfig(private val application: Application) {
     val isFastBeaconEnabled: Boolean
         get() = isDeveloperMode && flag(COMMAND_FAST_BEACON)
 
+    /** Sub-minute beacon intervals are offered only with the fast beacon switch on. */
+    val isSecondsDisplayEnabled: Boolean
+        get() = isFastBeaconEnabled
+
     fun isForceReloadEnabled(): Boolean = isDeveloperMode && flag(COMMAND_FORCE_RELOAD)
 
     val isMapDebugEnabled: Boolean

@@ -48,7 +48,7 @@ class ConnectedAccountsModule : MapModuleFragment(), RepositoryManager.SyncStatu
             settingsFragment = ConnectedAccountsPreferenceFragment.newInstance()
             childFragmentManager.beginTransaction()
                 .add(de.geomobile.tourinfo.R.id.fragment_container, settingsFragment!!)
-                .j()
+                .commit()
         }
 
         return holder.root.also {
@@ -84,7 +84,7 @@ class ConnectedAccountsModule : MapModuleFragment(), RepositoryManager.SyncStatu
             // Without a settings child, the loading state is left unchanged too.
             if (fragment == null) return
 
-            childFragmentManager.beginTransaction().q(fragment).j()
+            childFragmentManager.beginTransaction().hide(fragment).commit()
 
             loadingStateView?.state = LoadingStateView.State.BUSY
         } else {
@@ -93,7 +93,7 @@ class ConnectedAccountsModule : MapModuleFragment(), RepositoryManager.SyncStatu
             )
             if (fragment == null) return
 
-            childFragmentManager.beginTransaction().y(fragment).j()
+            childFragmentManager.beginTransaction().show(fragment).commit()
 
             loadingStateView?.state = LoadingStateView.State.IDLE
         }

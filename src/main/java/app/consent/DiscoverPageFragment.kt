@@ -192,7 +192,7 @@ class DiscoverPageFragment : MapModuleFragment(),
         }
     }
 
-    override fun isTopLevel(): Boolean = false
+    override val isTopLevel: Boolean = false
 
     private fun onRefresh() {
         viewModel.forceReload()

@@ -62,7 +62,7 @@ class OoiPickerModule : MapModuleFragment(), CategoryPickerFragment.Listener {
                     ),
                     TAG
                 )
-                .l()
+                .commit()
         }
 
         return holder.root.also {

@@ -170,10 +170,10 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
         // Each participants update rebuilds all three galleries under fixed tags, one per
         // container.
         childFragmentManager.beginTransaction().apply {
-            u(R.id.invited_members_list_container, invitedParticipantsFragment, "invited_members_fragment")
-            u(R.id.joined_members_list_container, joinedParticipantGallery, "joined_members_fragment")
-            u(R.id.requesting_members_list_container, requestingParticipantsFragment, "requesting_members_fragment")
-            if (!r()) j()
+            replace(R.id.invited_members_list_container, invitedParticipantsFragment, "invited_members_fragment")
+            replace(R.id.joined_members_list_container, joinedParticipantGallery, "joined_members_fragment")
+            replace(R.id.requesting_members_list_container, requestingParticipantsFragment, "requesting_members_fragment")
+            if (!isEmpty) commit()
         }
 
         swipeRefreshLayout?.isRefreshing = false

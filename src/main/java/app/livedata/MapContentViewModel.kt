@@ -262,37 +262,37 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         // The previous request for this layer is cancelled first, so an older result cannot be
         // committed after a newer one.
         alertsRequest?.cancel()
-        alertsRequest = oa().util().block { fetchAlerts(alertFeatures) }
+        alertsRequest = oax.util().block { fetchAlerts(alertFeatures) }
         alertsRequest?.async(ResultListener { s -> onAlertsFetched(s) })
     }
 
     fun loadAudioGuides(features: DradeZoFeatures?) {
         dradeZoRequest?.cancel()
-        dradeZoRequest = oa().util().block { fetchAudioGuides(features) }
+        dradeZoRequest = oax.util().block { fetchAudioGuides(features) }
         dradeZoRequest?.async(ResultListener { s -> onAudioGuidesFetched(s) })
     }
 
     fun loadAvalancheReports(features: AvalancheReportFeatures?) {
         avalancheRequest?.cancel()
-        avalancheRequest = oa().util().block { fetchAvalancheReports(features) }
+        avalancheRequest = oax.util().block { fetchAvalancheReports(features) }
         avalancheRequest?.async(ResultListener { s -> onAvalancheReportsFetched(s) })
     }
 
     fun loadBuddyBeacons(features: PelvaNixFeatures?) {
         pelvaNixRequest?.cancel()
-        pelvaNixRequest = oa().util().block { fetchBuddyBeacons(features) }
+        pelvaNixRequest = oax.util().block { fetchBuddyBeacons(features) }
         pelvaNixRequest?.async(ResultListener { s -> onBuddyBeaconsFetched(s) })
     }
 
     fun loadImages(features: ImageFeatures?) {
         imageRequest?.cancel()
-        imageRequest = oa().util().block { fetchImages(features) }
+        imageRequest = oax.util().block { fetchImages(features) }
         imageRequest?.async(ResultListener { s -> onImagesFetched(s) })
     }
 
     fun loadInteractiveElements(features: InteractiveElementsData?) {
         interactiveRequest?.cancel()
-        interactiveRequest = oa().util().block { fetchInteractiveElements(features) }
+        interactiveRequest = oax.util().block { fetchInteractiveElements(features) }
         interactiveRequest?.async(ResultListener { s -> onInteractiveElementsFetched(s) })
     }
 
@@ -306,30 +306,30 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             return
         }
         contentPending = true
-        oa().util().block { syncContent() }.async { onContentSynced() }
+        oax.util().block { syncContent() }.async { onContentSynced() }
     }
 
     fun loadNearby(features: NearbyFeatures?) {
         nearbyRequest?.cancel()
-        nearbyRequest = oa().util().block { fetchNearby(features) }
+        nearbyRequest = oax.util().block { fetchNearby(features) }
         nearbyRequest?.async(ResultListener { s -> onNearbyFetched(s) })
     }
 
     fun loadOfflineMaps(features: MapSelection?) {
         offlineMapsRequest?.cancel()
-        offlineMapsRequest = oa().util().block { fetchOfflineMaps(features) }
+        offlineMapsRequest = oax.util().block { fetchOfflineMaps(features) }
         offlineMapsRequest?.async(ResultListener { s -> onOfflineMapsFetched(s) })
     }
 
     fun loadRecommended(features: RecommendedFeatures?) {
         recommendedRequest?.cancel()
-        recommendedRequest = oa().util().block { fetchRecommended(features) }
+        recommendedRequest = oax.util().block { fetchRecommended(features) }
         recommendedRequest?.async(ResultListener { s -> onRecommendedFetched(s) })
     }
 
     fun loadWebcams(features: WebcamFeatures?) {
         webcamsRequest?.cancel()
-        webcamsRequest = oa().util().block { fetchWebcams(features) }
+        webcamsRequest = oax.util().block { fetchWebcams(features) }
         webcamsRequest?.async(ResultListener { s -> onWebcamsFetched(s) })
     }
 
@@ -585,8 +585,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         private val zoomLevel: Int = 12
 
         override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<AlertFeatures>? {
-            val options = oa().map().defaultCachingOptions.newBuilder().objectCache(LocalObjectCache(application)).build()
-            return oa().map().loadAlerts(MapQuery.builder().boundingBox(boundingBox).build(), options).transform { alerts -> AlertFeatures(alerts, zoom >= zoomLevel) }
+            val options = oax.map().defaultCachingOptions.newBuilder().objectCache(LocalObjectCache(application)).build()
+            return oax.map().loadAlerts(MapQuery.builder().boundingBox(boundingBox).build(), options).transform { alerts -> AlertFeatures(alerts, zoom >= zoomLevel) }
         }
     }
 
@@ -596,8 +596,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
     class DradeZoLiveData(application: Application) : AbstractRequestLiveData<DradeZoFeatures>(application, 11), DradeZoManager.DradeZoListener {
 
         override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<DradeZoFeatures>? {
-            val options = oa().map().defaultCachingOptions.newBuilder().objectCache(LocalObjectCache(application)).build()
-            return oa().map().loadAudioGuides(MapQuery.builder().boundingBox(boundingBox).build(), options).transform { audioGuides -> DradeZoFeatures(audioGuides) }
+            val options = oax.map().defaultCachingOptions.newBuilder().objectCache(LocalObjectCache(application)).build()
+            return oax.map().loadAudioGuides(MapQuery.builder().boundingBox(boundingBox).build(), options).transform { audioGuides -> DradeZoFeatures(audioGuides) }
         }
 
         override fun onActive() {
@@ -647,7 +647,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             if (!application.resources.getBoolean(R.bool.avalanche_report__enabled)) {
                 return
             }
-            oa().avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery.builder().build())
+            oax.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery.builder().build())
                 .transformOptional { snippets -> AvalancheReportFeatures(snippets) }
                 .async(ResultListener { s -> onAvalancheResult(s) })
         }
@@ -820,7 +820,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                 if (userIds.isEmpty()) {
                     RequestFactory.createResultRequest(PelvaNixFeatures(list))
                 } else {
-                    oa().pelvaNix().fetchLocationHistory(userIds).transformOptional { history -> PelvaNixFeatures(list, history) }
+                    oax.pelvaNix().fetchLocationHistory(userIds).transformOptional { history -> PelvaNixFeatures(list, history) }
                 }
             }.async(ResultListener { s -> onBuddyBeaconsLoaded(s) })
         }
@@ -858,7 +858,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
     class ImagesLiveData(application: Application) : AbstractRequestLiveData<ImageFeatures>(application, 9) {
 
         override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<ImageFeatures>? {
-            return oa().map().loadImageSnippets(MapQuery.builder().boundingBox(boundingBox).build()).transform { images -> ImageFeatures(images) }
+            return oax.map().loadImageSnippets(MapQuery.builder().boundingBox(boundingBox).build()).transform { images -> ImageFeatures(images) }
         }
     }
 
@@ -910,10 +910,10 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             // Element ids are loaded first, up to 5000, and their snippets are then fetched in a
             // chained request.
             val query = MapQuery.builder().count(5000).boundingBox(boundingBox).layer(toSearchLayer(selectedOverlay.overlayName)).build()
-            return oa().map().loadInteractiveElementIds(query)
+            return oax.map().loadInteractiveElementIds(query)
                 .transform { answer -> answer }
                 .chainCombine { ids: IdListAnswer ->
-                    val module = oa().contents()
+                    val module = oax.contents()
                     module.loadOoiSnippets(ids.ids)
                 }
                 .transformOptional { snippets -> InteractiveElementsData(selectedOverlay, snippets) }
@@ -983,7 +983,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                 .count(count)
                 .bbox(boundingBox)
                 .build()
-            return oa().nearby().findOois(query, null).transformOptional { oois -> NearbyFeatures(oois) }
+            return oax.nearby().findOois(query, null).transformOptional { oois -> NearbyFeatures(oois) }
         }
 
         fun setSelection(id: String, mapContentOptions: List<MapContentOption>) {
@@ -1069,7 +1069,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                 .build()
             recommendedRequest?.cancel()
             idRequest?.cancel()
-            idRequest = oa().nearby().findIds(query)
+            idRequest = oax.nearby().findIds(query)
             idRequest?.async(ResultListener { response -> onRecommendedResult(response) })
         }
 
@@ -1125,7 +1125,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             // Without ids, no OOIs are loaded and the value is kept, but the listener below is
             // still called.
             if (ids != null) {
-                recommendedRequest = oa().contents().loadOois(ids)
+                recommendedRequest = oax.contents().loadOois(ids)
                 recommendedRequest?.transformOptional { oois -> RecommendedFeatures(oois) }
                     ?.async(ResultListener { features -> setValue(features) })
             }
@@ -1147,7 +1147,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
     class WebcamsLiveData(application: Application) : AbstractRequestLiveData<WebcamFeatures>(application, 9) {
 
         override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<WebcamFeatures>? {
-            return oa().map().loadWebcamSnippets(MapQuery.builder().boundingBox(boundingBox).build()).transform { webcams -> WebcamFeatures(webcams) }
+            return oax.map().loadWebcamSnippets(MapQuery.builder().boundingBox(boundingBox).build()).transform { webcams -> WebcamFeatures(webcams) }
         }
     }
 

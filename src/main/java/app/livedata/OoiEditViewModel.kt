@@ -10,7 +10,7 @@ import com.zendelix.sdk.api.sync.ForeignContentRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
-import com.zendelix.sdk.api.sync.Utils
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.chain
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.Meta
@@ -208,7 +208,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
         // local user id.
         val author = meta?.author ?: Author
             .builder()
-            .id(Utils.getBackendId(user) ?: user.id)
+            .id(SyncUtils.getBackendId(user) ?: user.id)
             .workflow(Meta.WorkflowState.PUBLISHED)
             .profileImageId(user.primaryImage?.id)
             .name(user.title)
@@ -267,6 +267,8 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
 
     fun setCoverImage(image: Image): Boolean =
         putImage(image.newBuilder().addRelation(ImageSnippet.Relation.IS_PRIMARY).build())
+
+    fun containsImage(image: Image): Boolean = value?.images?.contains(image) == true
 
     /**
      * Removes the given [image] from the [value].
@@ -590,7 +592,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
 
                 val manager = RepositoryManager.instance(application)
                 // This runs after the object request succeeds and then uploads the pending images.
-                manager.images.createOrUpdateImages(imagesToUpdate)
+                manager.images.createOrUpdateImages(imagesToUpdate.toList())
                     .transformOptional { updateImages ->
                         var ooiChanged = updateImages ?: false
 

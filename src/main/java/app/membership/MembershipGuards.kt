@@ -85,10 +85,10 @@ object MembershipGuards {
             UserProfileViewModel.userFor(fragment)
                 .observeOnce(fragment.safeViewLifecycleOwner, {
                     val membership = it?.membership
-                    // This variant gates on hasHigherLevel() instead of isProUser, and the two
+                    // This variant gates on hasHigherLevel instead of isProUser, and the two
                     // checks are not interchangeable, so keep Alt and non-Alt callers on their own
                     // criterion.
-                    callback(if (it != null && membership != null && membership.hasHigherLevel()) it else null)
+                    callback(if (it != null && membership != null && membership.hasHigherLevel) it else null)
                 })
         }
     }
@@ -103,7 +103,7 @@ object MembershipGuards {
             UserProfileViewModel.userFor(fragment)
                 .observeOnce(fragment.safeViewLifecycleOwner, {
                     val membership = it?.membership
-                    callback(if (it != null && membership != null && membership.hasHigherLevel()) it else null)
+                    callback(if (it != null && membership != null && membership.hasHigherLevel) it else null)
                 })
         }
     }
@@ -116,7 +116,7 @@ object MembershipGuards {
 
     @JvmStatic
     fun isProUserAlt(user: User?): Boolean {
-        return user != null && user.membership?.hasHigherLevel() == true
+        return user != null && user.membership?.hasHigherLevel == true
     }
 
     /**

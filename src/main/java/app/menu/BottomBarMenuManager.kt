@@ -368,7 +368,7 @@ class BottomBarMenuManager(private val context: Context) {
                     // usable "parameters" array.
                     val emptyFilterQuery = filterBuilder.build()
                     OoiNavigation.createMapFragment(mapInteraction, emptyFilterQuery,
-                            *navigationItems.toTypedArray())
+                            navigationItems.toTypedArray())
                 }
                 // Some factories may already set arguments. Merging keeps them and adds the title,
                 // and keys from fragmentArguments overwrite same-named ones. Every branch below
@@ -381,7 +381,7 @@ class BottomBarMenuManager(private val context: Context) {
                 }
             }
             MenuType.TRACK_RECORDER -> {
-                mapModuleFragment = TrackRecorderModuleFragment.FACTORY.create(context)
+                mapModuleFragment = TrackRecorderModuleFragment.newInstance(context)
                 mapModuleFragment.apply {
                     if (arguments == null) {
                         arguments = Bundle()
@@ -454,7 +454,7 @@ class BottomBarMenuManager(private val context: Context) {
                 mapModuleFragment = MapListModuleFragment.Companion.newInstance(title,
                         false,
                         views.toTypedArray(),
-                        SnippetListFragment.newBuilder().withObjectIds(objectIds))
+                        SnippetListFragment.newBuilder().setIdListSource(objectIds))
                 mapModuleFragment.apply {
                     if (arguments == null) {
                         arguments = Bundle()
@@ -611,10 +611,9 @@ class BottomBarMenuManager(private val context: Context) {
                 AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.AVALANCHE_REPORT)
                 mapModuleFragment = MapListModuleFragment()
                 val filteredViewsArgument = SnippetListFragment.newBuilder()
-                        .queryAvalancheReports(AvalancheReportQuery.builder().build(),
+                        .setAvalancheReportSource(AvalancheReportQuery.builder().build(),
                                 2500)
-                        .build()
-                        .toBundle()
+                        .createArguments()
                 fragmentArguments.putAll(filteredViewsArgument)
                 val views = parseViews(moduleConfig)
                 // With no configured views, the navigation items key is not written at all.
@@ -639,12 +638,12 @@ class BottomBarMenuManager(private val context: Context) {
 
                 mapModuleFragment = MapListModuleFragment()
                 SnippetListFragment.newBuilder()
-                        .queryProjectBaskets(ProjectBasketsQuery.builder()
+                        .setBasketsSource(ProjectBasketsQuery.builder()
                                 .selection(selection)
                                 .build())
-                        .build()
+                        .createArguments()
                         .also {
-                            fragmentArguments.putAll(it.toBundle())
+                            fragmentArguments.putAll(it)
                         }
                 // Project baskets always offer only the list view; "views" is not read for this
                 // type.

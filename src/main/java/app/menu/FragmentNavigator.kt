@@ -175,7 +175,7 @@ class FragmentNavigator(
                 // the saved state.
                 val backStack = current.childFragmentManager
                 for (i in 0 until backStack.backStackEntryCount) {
-                    if (!isCurrentBottomBarItem || !current.isTopLevel()) {
+                    if (!isCurrentBottomBarItem || !current.isTopLevel) {
                         if (isFragmentUsable(current)) {
                             backStack.popBackStack()
                         }
@@ -184,7 +184,7 @@ class FragmentNavigator(
 
                 // Only a top-level bottom-bar fragment has its state kept, keyed by its id, so
                 // returning to that tab restores it.
-                if (isCurrentBottomBarItem && current.isTopLevel()) {
+                if (isCurrentBottomBarItem && current.isTopLevel) {
                     // store the current state blindly (without checking it)
                     val fragmentSavedState = fragmentManager.saveFragmentInstanceState(current)
                     savedStates[currentId] = fragmentSavedState

@@ -29,7 +29,7 @@ object MenuConfigs {
         .apply { menu.apply(this) }
         .entry
 
-    class MenuEntry(val title: String, val type: MenuType, val configuration: JsonNode)
+    class MenuEntry(val title: String?, val type: MenuType, val configuration: JsonNode)
 
     class MenuEntryBuilder : MenuAction {
         var entry: MenuEntry? = null
@@ -55,7 +55,7 @@ object MenuConfigs {
                 menu.title,
                 MenuType.OOI_DETAILS,
                 ObjectMappers.getSharedMapper().createObjectNode().apply {
-                    put("object_id", menu.reference.id)
+                    put("object_id", menu.reference?.id)
                 }
             )
         }
@@ -66,8 +66,8 @@ object MenuConfigs {
                 MenuType.CATEGORY_TREE,
                 ObjectMappers.getSharedMapper().createObjectNode().apply {
                     putArray("categories").addObject()
-                        .put("ooi_type", menu.reference.type.mRawValue)
-                        .put("id", menu.reference.id)
+                        .put("ooi_type", menu.reference?.type?.mRawValue)
+                        .put("id", menu.reference?.id)
                 }
             )
         }
@@ -96,7 +96,7 @@ object MenuConfigs {
                 AppMenu.Type.LODGING, AppMenu.Type.GASTRONOMY, AppMenu.Type.WEBCAM,
                 AppMenu.Type.LITERATURE, AppMenu.Type.EVENT, AppMenu.Type.MAP
                 -> {
-                    val type = SearchType.from(menu.appType.mRawValue)
+                    val type = SearchType.from(menu.appType?.mRawValue)
 
                     // "list,map" becomes ["list","map"]. Split does not trim, so "list, map" keeps
                     // " map" with its space. A blank value adds no array.

@@ -95,7 +95,7 @@ class RemoteMenuFragment : BaseFragment() {
 
         loadingStateView?.setState(LoadingStateView.State.BUSY)
 
-        viewModel.menus.observe(lifecycleOwner) { menus ->
+        viewModel.getMenus().observe(lifecycleOwner) { menus ->
             dividerBottom?.visibility = View.GONE
 
             // Each emission rebuilds the list from scratch, so repeated updates do not stack

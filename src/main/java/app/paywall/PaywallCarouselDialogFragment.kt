@@ -318,7 +318,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
         // links would pile up.
         footerLinksContainer?.removeAllViews()
         for (footerLink in footer.footerLinks) {
-            val linkButton = androidx.appcompat.widget.f_2(
+            val linkButton = androidx.appcompat.widget.AppCompatButton(
                 requireContext(),
                 null,
                 android.R.style.Widget_Button_Small
@@ -671,7 +671,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
         val sheetHeight =
             (oldHeight * (1 - offset) + (if (offset == 0f) oldHeight else computeSheetHeight(position + 1)) * offset).toInt()
 
-        bottomSheetBehavior?.P0(sheetHeight)
+        bottomSheetBehavior?.setPeekHeight(sheetHeight)
 
         updateFooterPosition()
 

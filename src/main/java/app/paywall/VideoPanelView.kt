@@ -14,17 +14,18 @@ import de.geomobile.tourinfo.R
 import app.format2.TextFormatter
 import java.io.InputStream
 import java.nio.charset.Charset
-import com.google.android.exoplayer2.DefaultLoadControl as u_2
-import com.google.android.exoplayer2.upstream.cache.CacheDataSource as b_2
-import com.google.android.exoplayer2.upstream.DefaultDataSource as c_2
-import com.google.common.hash.Hashing as g_2
-import com.google.android.exoplayer2.util.EventLogger as m_2
-import com.google.android.exoplayer2.Player as r2_2
-import com.google.android.exoplayer2.ExoPlayer as s_2
-import com.google.android.exoplayer2.MediaItem as x1_2
-import com.google.android.exoplayer2.source.MediaSource as c0_2
-import com.google.android.exoplayer2.source.ProgressiveMediaSource as q0_2
-import com.google.android.exoplayer2.source.DefaultMediaSourceFactory as r_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.AssetDataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.common.hash.Hashing
 
 /**
  * The panel keeps its own playback flags and a separate play intent, and every change goes through
@@ -32,12 +33,12 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory as r_2
  */
 class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(context, attrs) {
 
-    private var player: s_2? = null
+    private var player: ExoPlayer? = null
 
     private var panel: KnowledgePage? = null
 
-    private var mediaSourceFactory: c_2.c_3? = null
-    private var cacheMediaSourceFactory: c0_2.a_2? = null
+    private var mediaSourceFactory: CacheDataSource.Factory? = null
+    private var cacheMediaSourceFactory: MediaSource.Factory? = null
     private val playIntent = PlayIntent()
     private val playbackState = PlaybackState()
 
@@ -87,8 +88,8 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
     private fun findCachedAssetUri(videoUrl: String): String? {
         // The asset name is derived from the URL, so the same URL always maps to the same asset
         // path.
-        val hash = g_2.a()
-            .b(videoUrl, Charset.defaultCharset()).toString()
+        val hash = Hashing.md5()
+            .hashString(videoUrl, Charset.defaultCharset()).toString()
         val assetPath = "videocache/$hash.mp4"
         var stream: InputStream? = null
         return try {
@@ -106,22 +107,22 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
     private fun initPlayer() {
         // The player is built once and reused until releasePlayer clears it.
         if (player == null) {
-            val loadControl = u_2.b_2().c(true)
+            val loadControl = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
             // 100L * 1024L * 1024L = 104,857,600.
             val cacheDataSource = PlayerCache.CacheDataSourceFactory(context, 100L * 1024L * 1024L, null)
-            cacheMediaSourceFactory = q0_2.b_2(cacheDataSource)
-            mediaSourceFactory = c_2.c_3()
-                .d(PlayerCache.getCache(context))
-                .g(loadControl)
-                .e(b_2.b_3().b(PlayerCache.getCache(context)))
-                .f(2)
-            val simpleExoPlayer = s_2.b_2(context)
-                .l(r_2(mediaSourceFactory!!))
-                .f()
+            cacheMediaSourceFactory = ProgressiveMediaSource.Factory(cacheDataSource)
+            mediaSourceFactory = CacheDataSource.Factory()
+                .setCache(PlayerCache.getCache(context))
+                .setUpstreamDataSourceFactory(loadControl)
+                .setCacheWriteDataSinkFactory(CacheDataSink.Factory().setCache(PlayerCache.getCache(context)))
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+            val simpleExoPlayer = ExoPlayer.Builder(context)
+                .setMediaSourceFactory(DefaultMediaSourceFactory(mediaSourceFactory!!))
+                .build()
             // Each value the listener reports only updates the flags and then calls
             // refreshPlayback.
-            simpleExoPlayer.z(object : r2_2.d_2 {
-                override fun I(i: Int) {
+            simpleExoPlayer.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(i: Int) {
                     if (i == 2) {
                         playbackState.apply {
                             prepared = true
@@ -137,7 +138,7 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
                         }
                         refreshPlayback()
                     }
-                    // pausedByUser makes the next start call i(0L) first, and the play intent
+                    // pausedByUser makes the next start call seekTo(0L) first, and the play intent
                     // stays off until toggled or re-enabled.
                     if (i == 4) {
                         playIntent.enabled = false
@@ -153,9 +154,9 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
                     }
                 }
             })
-            simpleExoPlayer.a(m_2(null))
+            simpleExoPlayer.addAnalyticsListener(EventLogger())
             player = simpleExoPlayer
-            simpleExoPlayer.Z(videoView)
+            simpleExoPlayer.setVideoTextureView(videoView)
         }
     }
 
@@ -178,14 +179,14 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
                 // A bundled copy is preferred. Otherwise the URL goes through
                 // cacheMediaSourceFactory.
                 if (cachedUri != null) {
-                    p.P(q0_2.b_2 {
-                        n7.c_2(context)
-                    }.c(x1_2.d(Uri.parse(cachedUri))))
+                    p.setMediaSource(ProgressiveMediaSource.Factory {
+                        AssetDataSource(context)
+                    }.createMediaSource(MediaItem.fromUri(Uri.parse(cachedUri))))
                 } else {
-                    p.Q(cacheMediaSourceFactory!!.c(x1_2.e(this)), true)
+                    p.setMediaSource(cacheMediaSourceFactory!!.createMediaSource(MediaItem.fromUri(this)), true)
                 }
-                p.e()
-                p.j(0f)
+                p.prepare()
+                p.volume = 0f
                 refreshPlayback()
             }
     }
@@ -213,7 +214,7 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
             player?.stop()
         }
         // A stopped panel drops prepared and marks pausedByUser, so a later start begins with
-        // i(0L).
+        // seekTo(0L).
         if (playbackState.stopped) {
             if (playbackState.playing) {
                 pausePlayer()
@@ -236,10 +237,10 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
         // listener clears it.
         if (!(playbackState.seekRequested || !playIntent.enabled)) {
             if (playbackState.pausedByUser) {
-                player?.i(0L)
+                player?.seekTo(0L)
                 playbackState.pausedByUser = false
             }
-            player?.f()
+            player?.play()
             player?.pause()
             playbackState.seekRequested = true
         }
@@ -256,9 +257,9 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
             if (playIntent.enabled) {
                 if (playbackState.pausedByUser) {
                     playbackState.pausedByUser = false
-                    player?.i(0L)
+                    player?.seekTo(0L)
                 }
-                player?.f()
+                player?.play()
             } else {
                 player?.pause()
             }

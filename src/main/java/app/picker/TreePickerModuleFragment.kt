@@ -82,9 +82,9 @@ class TreePickerModuleFragment : MapModuleFragment(), SearchToolbar.Listener, Tr
             treePicker = picker
 
             childFragmentManager
-                    .q()
-                    .u(R.id.fragment_container, picker, TREE_PICKER_FRAGMENT_TAG)
-                    .j()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, picker, TREE_PICKER_FRAGMENT_TAG)
+                    .commit()
         }
 
         // The button only leaves the screen, because each selection change has already been sent

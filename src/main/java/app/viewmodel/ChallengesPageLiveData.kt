@@ -17,7 +17,7 @@ class ChallengesPageLiveData(application: Application, receiverFilters: Array<In
             }
     }
 
-    private fun setCachedPage(pageLiveData: ChallengesPageLiveData, projectPage: ProjectPage) {
+    private fun setCachedPage(pageLiveData: ChallengesPageLiveData, projectPage: ProjectPage?) {
         pageLiveData.value = projectPage
     }
 
@@ -36,7 +36,7 @@ class ChallengesPageLiveData(application: Application, receiverFilters: Array<In
             }
     }
 
-    private fun setUpdatedPage(pageLiveData: ChallengesPageLiveData, projectPage: ProjectPage) {
+    private fun setUpdatedPage(pageLiveData: ChallengesPageLiveData, projectPage: ProjectPage?) {
         pageLiveData.value = projectPage
     }
 }

@@ -60,11 +60,11 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
                     }
             }
 
-            private fun setCachedChallenges(challengesLiveData: BroadcastLiveData<List<OoiDetailed>>, challenges: List<OoiDetailed>) {
+            private fun setCachedChallenges(challengesLiveData: BroadcastLiveData<List<OoiDetailed>>, challenges: List<OoiDetailed>?) {
                 challengesLiveData.value = challenges
             }
 
-            private fun setUpdatedChallenges(challengesLiveData: BroadcastLiveData<List<OoiDetailed>>, challenges: List<OoiDetailed>) {
+            private fun setUpdatedChallenges(challengesLiveData: BroadcastLiveData<List<OoiDetailed>>, challenges: List<OoiDetailed>?) {
                 challengesLiveData.value = challenges
             }
         }.also {

@@ -30,9 +30,9 @@ class ContentTypesViewModel(application: Application) : AndroidViewModel(applica
         contentTypes?.onUpdate()
     }
 
-    class ContentTypesLiveData(application: Application?) : BroadcastLiveData<List<ContentType>>(application) {
+    class ContentTypesLiveData(application: Application) : BroadcastLiveData<List<ContentType>>(application) {
         override fun onUpdate() {
-            oax().project().contentTypes().async { this.postResult(it) }
+            oax.project().contentTypes().async { this.postResult(it) }
         }
 
         private fun postResult(contentTypeList: List<ContentType>?) {

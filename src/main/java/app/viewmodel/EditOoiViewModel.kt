@@ -220,7 +220,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     fun resolveImage(uri: String, callback: (Image) -> Unit) {
         // The image operations run in the observeForeverOnce callback rather than inline.
         repositoryLiveData.observeForeverOnce {
-            callback(repositoryLiveData.newImageFromUri(uri))
+            repositoryLiveData.newImageFromUri(uri)?.let(callback)
         }
     }
 

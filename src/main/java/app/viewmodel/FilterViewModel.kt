@@ -6,9 +6,9 @@ import androidx.lifecycle.LiveData
 import app.extensions.isMapOrPurchase
 import app.livedata.BroadcastLiveData
 import app.livedata.CategoryTreeType
-import sources.FilterOoiDataSource
+import app.ooi.source.FilterSearchQuery
 import app.ooi.source.OoiDataSource
-import sources.RepositoryQueryOoiDataSource
+import app.ooi.source.RepositoryQueryLoader
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.transform
 import com.zendelix.sdk.OAX
@@ -198,14 +198,14 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
              * empty filter query.
              */
             fun fromDataSource(dataSource: OoiDataSource?): FilterSource {
-                return when (dataSource?.type) {
-                    OoiDataSource.Type.FILTER ->
-                        FilterSourceState(dataSource as FilterOoiDataSource)
-                    OoiDataSource.Type.REPOSITORY_QUERY ->
-                        RepositoryFilterSource(dataSource as RepositoryQueryOoiDataSource)
+                return when (dataSource?.type2) {
+                    OoiDataSource.OoiDataSourceType.FILTER ->
+                        FilterSourceState(dataSource as FilterSearchQuery)
+                    OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY ->
+                        RepositoryFilterSource(dataSource as RepositoryQueryLoader)
                     else ->
                         // All other data sources without a filter.
-                        FilterSourceState(FilterOoiDataSource(FilterQueryX.builder().build()))
+                        FilterSourceState(FilterSearchQuery(FilterQueryX.builder().build()))
                 }
             }
         }
@@ -267,7 +267,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         abstract fun applyType(type: OoiType?)
     }
 
-    class FilterSourceState(dataSource: FilterOoiDataSource) : FilterSource(dataSource) {
+    class FilterSourceState(dataSource: FilterSearchQuery) : FilterSource(dataSource) {
         /**
          * Edits go to this builder. The wrapped data source keeps its original query until
          * newDataSource builds a fresh one.
@@ -275,7 +275,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         override var builder: FilterQueryX.Builder = dataSource.filterQuery.newBuilder()
 
         override fun newDataSource(): OoiDataSource {
-            return FilterOoiDataSource(buildFilterQuery())
+            return FilterSearchQuery(buildFilterQuery())
         }
 
         override fun buildFilterQuery(): FilterQueryX {
@@ -318,20 +318,20 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    class RepositoryFilterSource(dataSource: RepositoryQueryOoiDataSource) : FilterSource(dataSource) {
-        override var builder: FilterQueryX.Builder = dataSource.repositoryQuery.mFilterQuery.newBuilder()
+    class RepositoryFilterSource(dataSource: RepositoryQueryLoader) : FilterSource(dataSource) {
+        override var builder: FilterQueryX.Builder = dataSource.query.mFilterQuery.newBuilder()
 
-        private val repositoryQueryDataSource: RepositoryQueryOoiDataSource
-            get() = dataSource as RepositoryQueryOoiDataSource
+        private val repositoryQueryDataSource: RepositoryQueryLoader
+            get() = dataSource as RepositoryQueryLoader
 
         override fun newDataSource(): OoiDataSource {
             // The other parts of the repository query are kept, and only its filter query is
             // replaced with the builder's current state.
-            val query = (dataSource as RepositoryQueryOoiDataSource).repositoryQuery.newBuilder()
+            val query = (dataSource as RepositoryQueryLoader).query.newBuilder()
                 .filterQuery(buildFilterQuery())
                 .build()
 
-            return RepositoryQueryOoiDataSource(query)
+            return RepositoryQueryLoader(query)
         }
 
         override fun buildFilterQuery(): FilterQueryX {
@@ -350,7 +350,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                 null -> {
                     RepositoryManager
                         .instance(oa.context)
-                        .loadFilterSettings(repositoryQueryDataSource.repositoryQuery)
+                        .loadFilterSettings(repositoryQueryDataSource.query)
                 }
                 else -> {
                     ResultRequest(emptyList())
@@ -362,14 +362,14 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          * Only queries that isMapOrPurchase accepts let the search types be set.
          */
         override fun isFilterable(): Boolean {
-            return repositoryQueryDataSource.repositoryQuery.isMapOrPurchase()
+            return repositoryQueryDataSource.query.isMapOrPurchase()
         }
 
         /**
          * Most repository types map to one fixed OoiType regardless of the filter query.
          */
         override fun getOoiType(): OoiType? {
-            return when (repositoryQueryDataSource.repositoryQuery.type) {
+            return when (repositoryQueryDataSource.query.type) {
                 BASKETS, FOREIGN_BASKETS ->
                     OoiType.BASKET
                 BUDDY_BEACON ->
@@ -419,7 +419,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         override fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>> {
             return RepositoryManager
                 .instance(oa.context)
-                .loadFilterSettings(repositoryQueryDataSource.repositoryQuery)
+                .loadFilterSettings(repositoryQueryDataSource.query)
                 .transform { filterSettings ->
                     SearchSetting
                         .builder()
@@ -435,7 +435,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          * this call has no effect.
          */
         override fun applyType(type: OoiType?) {
-            when (repositoryQueryDataSource.repositoryQuery.type) {
+            when (repositoryQueryDataSource.query.type) {
                 MY_MAP, PURCHASES ->
                     // The filter types are available in the filter query and can change.
                     builder.type(type?.let { SearchType.from(it) })

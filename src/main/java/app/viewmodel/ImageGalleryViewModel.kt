@@ -47,7 +47,7 @@ class ImageGalleryViewModel(application: Application) : AndroidViewModel(applica
         // Output keeps the input order and length. An image with no matching id, or whose match is
         // not an Image, stays as passed. Null data is skipped.
         imagesLiveData.addSource(pagerData) { data ->
-            val items = data?.items ?: return@addSource
+            val items = data?.allElements ?: return@addSource
 
             // Update the OOIs
             imagesLiveData.value = images.map { image ->

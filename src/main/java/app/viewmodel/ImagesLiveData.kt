@@ -39,7 +39,7 @@ class ImagesLiveData(
             .sortBy(RelatedQuery.SortBy.CREATED_AT)
             .build()
 
-        oax.contents().related().findOois(relatedQuery, cachingOptions)
+        oax.contents().related.findOois(relatedQuery, cachingOptions)
             .async { result ->
                 val images = result?.mapNotNull {
                     if (it is Image) it else null

@@ -34,7 +34,7 @@ class OoiChallengesViewModel(application: Application) : AndroidViewModel(applic
     class OoiChallengesLiveData : BroadcastLiveData<List<OoiDetailed>> {
         private val ooiId: String
 
-        constructor(ooiId: String, application: Application?) : super(application, null) {
+        constructor(ooiId: String, application: Application) : super(application, null) {
             this.ooiId = ooiId
         }
 
@@ -55,7 +55,7 @@ class OoiChallengesViewModel(application: Application) : AndroidViewModel(applic
 
         fun fetch(cachingOptions: CachingOptions? = null) {
             // Both paths query related oois of type CHALLENGES for this ooiId.
-            oax().contents().related()
+            oax.contents().related
                 .findOois(
                     RelatedQuery.builder().id(ooiId).type(RelatedQuery.Type.CHALLENGES).build(),
                     cachingOptions

@@ -119,14 +119,14 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
                     // loader's own listener emits once its value is set.
                     val pageLoader = pageLoader ?: return@addSource
                     val adIdsLoader = adIdsLoader ?: return@addSource
-                    if (pageLoader.isValueSet && adIdsLoader.isValueSet) {
+                    if (pageLoader.isValueSet() && adIdsLoader.isValueSet()) {
                         value = Pair(pageLoader.value, adIdsLoader.value)
                     }
                 }
                 addSource(getAdIds()) {
                     val pageLoader = pageLoader ?: return@addSource
                     val adIdsLoader = adIdsLoader ?: return@addSource
-                    if (pageLoader.isValueSet && adIdsLoader.isValueSet) {
+                    if (pageLoader.isValueSet() && adIdsLoader.isValueSet()) {
                         value = Pair(pageLoader.value, adIdsLoader.value)
                     }
                 }

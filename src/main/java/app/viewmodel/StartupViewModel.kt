@@ -104,7 +104,7 @@ class StartupViewModel(application: Application) : AndroidViewModel(application)
     }
 
 
-    class ConfigObserver : Observer<MapSelection> {
+    class ConfigObserver : Observer<MapSelection?> {
         override fun onChanged(value: MapSelection?) {
             // Intentionally empty: the observer only keeps the live data active.
         }

@@ -17,7 +17,7 @@ class TaskEditViewModel(application: Application) : EditOoiViewModel<Task, Task.
         return TaskDetailViewModel(application, ooiId, ooiType)
     }
 
-    override fun applyBuilder(block: (builder: Task.Builder, task: Task?) -> Unit) {
+    override fun applyBuilder(block: (builder: Task.Builder, task: Task) -> Unit) {
         // block runs on the repository's current Task. A null Task skips block and setOoi, so the
         // edit is dropped.
         repository.observeForeverOnce {

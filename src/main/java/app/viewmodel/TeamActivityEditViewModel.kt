@@ -18,7 +18,7 @@ class TeamActivityEditViewModel(application: Application) : EditOoiViewModel<Tea
         return TeamActivityDetailViewModel(application, ooiId, ooiType)
     }
 
-    override fun applyBuilder(block: (builder: TeamActivity.Builder, teamActivity: TeamActivity?) -> Unit) {
+    override fun applyBuilder(block: (builder: TeamActivity.Builder, teamActivity: TeamActivity) -> Unit) {
         // block runs on the current TeamActivity. A null value skips both block and setOoi, so the
         // edit is dropped.
         repository.observeForeverOnce {

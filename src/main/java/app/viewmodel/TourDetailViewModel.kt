@@ -83,7 +83,7 @@ class TourDetailViewModel(application: Application) : AndroidViewModel(applicati
         if (relatedTourLiveData != null) {
             // This compares getId(), so it matches even before a value has loaded, unlike
             // loadTour.
-            if (relatedTourLiveData!!.getId() == relatedTourId) {
+            if (relatedTourLiveData!!.id == relatedTourId) {
                 return relatedTourLiveData!!
             } else {
                 relatedTourLiveData!!.unregister()

@@ -197,7 +197,7 @@ class TourDetailViewModel3(application: Application) : AndroidViewModel(applicat
     ) : BroadcastLiveData<List<Availability>>(application) {
 
         override fun onUpdate() {
-            oax.contents().availability()
+            oax.contents().availability
                     .loadAvailabilities(id, type)
                     .async {
                         onAvailabilityLoaded(it)

@@ -18,7 +18,7 @@ class TourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.Buil
     /**
      * Returns a copy with tour sync enabled when it is off; null when sync is already allowed.
      */
-    override fun prepareUpdate(current: Tour): Tour? {
+    override fun applyUpdate(current: Tour): Tour? {
         return if (!current.isTourSyncAllowed) current.newBuilder().allowTourSync(true).build() else null
     }
 

@@ -3,7 +3,7 @@ package app.viewmodel
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import extensions.allowTrackSync
+import app.extensions.allowTrackSync
 import app.extensions.isTrackSyncAllowed
 import app.extensions.observeForeverOnce
 import app.extensions.pathMetrics
@@ -22,7 +22,7 @@ open class TrackEditViewModel(application: Application) : EditOoiViewModel<Track
 
         // Pending profile edits are written out before the loader is unregistered below.
         userLoader?.let { loader ->
-            if (loader.hasPendingChanges) {
+            if (loader.isPending) {
                 loader.saveNow()
             }
         }
@@ -48,7 +48,7 @@ open class TrackEditViewModel(application: Application) : EditOoiViewModel<Track
      * Returns a copy with sync allowed only when the track does not allow it yet. Null means the
      * track already needs no change.
      */
-    override fun prepareTrack(current: Track): Track? {
+    override fun applyUpdate(current: Track): Track? {
         if (!current.isTrackSyncAllowed()) {
             val builder = current.newBuilder()
             // Allow syncing of this track.
@@ -101,7 +101,7 @@ open class TrackEditViewModel(application: Application) : EditOoiViewModel<Track
     }
 
     fun refreshUser() {
-        userLoader?.refreshWith(invalidateCache = true) {}
+        userLoader?.refresh()
     }
 
     fun updateUserData(updatedData: User) {

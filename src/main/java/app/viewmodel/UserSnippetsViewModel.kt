@@ -66,7 +66,7 @@ class UserSnippetsViewModel(application: Application) : AndroidViewModel(applica
         }
 
         override fun onUpdate() {
-            sdk()
+            oax
                 .cms()
                 .communityAddon()
                 .fetchResponsibles()

@@ -112,7 +112,7 @@ public class RelatedOoiDataSource extends OoiDataSource
     {
         RelatedQuery appliedQuery = applyCount(query, count);
         // Caching options are resolved against the query with the count already applied.
-        listener.onResult(oax.contents().related().findOois(appliedQuery, resolveCachingOptions(cachingOptions, appliedQuery))
+        listener.onResult(oax.contents().getRelated().findOois(appliedQuery, resolveCachingOptions(cachingOptions, appliedQuery))
                 .pager(initialOffset));
     }
 
@@ -124,7 +124,7 @@ public class RelatedOoiDataSource extends OoiDataSource
                                 @NonNull ResultListener<Pager<OoiSnippet>> listener)
     {
         RelatedQuery appliedQuery = applyCount(query, count);
-        listener.onResult(oax.contents().related().findOoiSnippets(appliedQuery, resolveCachingOptions(cachingOptions, appliedQuery))
+        listener.onResult(oax.contents().getRelated().findOoiSnippets(appliedQuery, resolveCachingOptions(cachingOptions, appliedQuery))
                 .pager(initialOffset));
     }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.extensions.ViewUtils
 import app.format.FormattedText
-import app.membership.BaseFragment2
+import com.zendelix.showcase.framework.BaseFragment
 import app.viewmodel.UsersViewModel
 import com.bumptech.glide.Priority
 import com.zendelix.sdk.OAGlide
@@ -30,7 +30,7 @@ import de.geomobile.tourinfo.R
 import ui.header.StyledDividerDecoration
 import app.util.DimensionUtils
 
-class TeamActivityParticipantsFragment2 : BaseFragment2() {
+class TeamActivityParticipantsFragment2 : BaseFragment() {
 
     private lateinit var viewModel: UsersViewModel
 

@@ -25,7 +25,6 @@ import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
 import de.geomobile.tourinfo.R
 import androidx.localbroadcastmanager.content.LocalBroadcastManager as a_2
-import vg.w_2
 
 /**
  * Module to change the current User Logon Organization
@@ -72,7 +71,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
         if (requestCode == 13 && resultCode == Activity.RESULT_OK && data != null) {
             val speechList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             speechList?.let {
-                val searchWord: String? = w_2.b0(it)
+                val searchWord: String? = it.firstOrNull()
                 // Blank recognition results leave the current query unchanged.
                 if (!searchWord.isNullOrBlank()) {
                     // Fill search text field asynchronously
@@ -121,7 +120,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
         // against the new setting.
         manager.set(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION, userGroup.id)
 
-        a_2.b(requireContext()).d(Repository.Broadcast.createUpdateIntentFor(Repository.Type.USER_PROFILE, "*"))
+        a_2.getInstance(requireContext()).sendBroadcast(Repository.Broadcast.createUpdateIntentFor(Repository.Type.USER_PROFILE, "*"))
         manager.requestSync(SyncTrigger.FORCED, Repository.Type.USER_PROFILE)
 
         handleBack()
@@ -155,11 +154,11 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
     private fun updateItemDecoration() {
         // The last decoration is kept in itemDecoration so it can be passed to b1 on the next
         // update; if createTabs returns null, the old reference remains.
-        itemDecoration?.let { recyclerView?.b1(it) }
+        itemDecoration?.let { recyclerView?.removeItemDecoration(it) }
 
         adapter?.createTabs(requireContext())?.let { it ->
             itemDecoration = it
-            recyclerView?.h(it)
+            recyclerView?.addItemDecoration(it)
         }
     }
 

@@ -16,7 +16,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.modules.WebViewModuleFragment
 import de.geomobile.tourinfo.R
 import app.dialog2.BaseDialogFragment
-import menu.MenuConfig
+import menu.MapInsets
 import app.menu.MenuType
 
 /**
@@ -44,7 +44,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
         // The fragment is kept so that currentFragment() can return it.
         contentFragment = fragment
         val transaction = supportFragmentManager.beginTransaction().setReorderingAllowed(true)
-        transaction.t(R.id.main_fragment_container, fragment).j()
+        transaction.replace(R.id.main_fragment_container, fragment).commit()
     }
 
     /**
@@ -81,7 +81,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
         finish()
     }
 
-    override fun clearBackStack() {
+    override fun clearStack() {
         finish()
     }
 
@@ -89,7 +89,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
 
     }
 
-    override fun currentFragment(): MapModuleFragment? {
+    override fun createTaskBuilder(): MapModuleFragment? {
         return contentFragment
     }
 
@@ -119,9 +119,8 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     /**
      * There is no map, so it is never reported as ready.
      */
-    override fun isMapReady(): Boolean {
-        return false
-    }
+    override val isMapReady: Boolean
+        get() = false
 
     /**
      * Action modes are started on the support action bar of this activity.
@@ -145,8 +144,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     /**
      * No menu entry is ever open.
      */
-    override val currentEntry: MenuType?
-        get() = null
+    override fun getCurrentEntry(): MenuType? = null
 
     override fun isEntryOpen(type: MenuType?): Boolean = false
 
@@ -155,6 +153,6 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     /**
      * The menu configuration is empty.
      */
-    override fun update(): MenuConfig = MenuConfig.builder()
+    override fun update(): MapInsets = MapInsets.builder()
         .build()
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import app.dialog2.BaseDialogFragment;
 import helpers.FragmentHelper;
 import app.menu.MenuType;
-import transition.ScreenTransition;
+import androidx.appcompat.view.ActionMode;
 import utils.FragmentStackUtils;
 
 public class BaseFragment extends Fragment implements BackPressHandler {
@@ -49,8 +49,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
      * the {@link Delegate} annotation which determines which host is in charge.
      */
     public interface HostActivityApi {
-        @NonNull
-        ScreenTransition beginTransition(@NonNull ScreenTransition.Type transitionType);
+        ActionMode beginTransition(@NonNull ActionMode.Callback callback);
 
         void popBackStackTo(@NonNull String fragmentTag);
 

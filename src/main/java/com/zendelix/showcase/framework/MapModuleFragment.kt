@@ -156,7 +156,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
     val title2: String?
         get() = title
 
-    protected open val isTopLevel = true
+    open val isTopLevel = true
 
     /**
      * `true` when the view is placed in the main fragment container.

@@ -322,7 +322,7 @@ public class MapFragment extends ShowcaseFragment implements MapBoxFragment.MapF
                         mapEventListener.onMapEvent(MapFragment.this, MapEvent.FLIGHT_3D_BUTTON_CLICKED);
                     }
                 } else if (selectedItem == R.id.map_my_map) {
-                    getNavigationHost().addFragment(MyMapFragment.newInstance(requireContext()), null);
+                    getNavigationHost().addFragment(MyMapFragment.create(requireContext()), null);
                 } else if (selectedItem == R.id.map_skyline) {
                     checkSkylineSupport();
                 } else if (selectedItem == R.id.map_pelvanix) {

@@ -424,7 +424,7 @@ class ChallengesRecommendedModuleFragment
                             .setBackgroundColor(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     val sl = OoiSnippetsGalleryFragment.newBuilder()
-                            .setSnippetListBuilder(builder)
+                            .setListBuilder(builder)
                             .build()
 
                     // An unchanged page keeps the existing featured gallery instead of replacing

@@ -438,7 +438,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         viewModel.getDetailed().value?.category?.id?.let { id ->
             selectedIds.add(id)
         }
-        val treePickerFragment = CategoryPickerFragment.builder()
+        val treePickerFragment = CategoryPickerFragment.newArgsBuilder()
             .treeType(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TRACK_TREE)
             .title(resources.getString(R.string.category))
             .preselectedIds(selectedIds)

@@ -1343,7 +1343,7 @@ public class MapSearchFragment extends MapListModuleFragment
         }
         if (user.getMembership() != null && user.getMembership().isProUser()) {
             getFragmentHolder().showFragment(
-                CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, LocationHelper.getLocation(requireContext())),
+                CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, LocationHelper.getLocation(requireContext())),
                 null);
         } else {
             showDialog(ProOfferFragment.newInstance(), null);

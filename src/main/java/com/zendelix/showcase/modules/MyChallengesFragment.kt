@@ -134,7 +134,7 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
             R.id.my_challenges_container,
             OoiSnippetsGalleryFragment.newBuilder()
                 .setShowCountAsSubtitle(true)
-                .setSnippetList(createChallengesFragment(merged))
+                .setListBuilder(createChallengesFragment(merged))
                 .build(),
             "my_challenges_fragment"
         )
@@ -155,7 +155,7 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
             .setMode(1)
             .setSwipeToRefresh(false)
             .setNestedScrollingEnabled2(false)
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setEnableAds(false)
             .setOrientation(RecyclerView.VERTICAL)
             .setEmptyViewConfiguration(

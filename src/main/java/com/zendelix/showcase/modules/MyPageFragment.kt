@@ -57,6 +57,7 @@ import feed.OoiFeed
 import feed.SocialFeed
 import app.format2.FormatterFactory
 import app.extensions.FragmentUtils
+import app.extensions.ViewUtils
 import helpers.descendants
 import app.log.ViewHelpers
 import app.ui.IconImageProvider
@@ -357,9 +358,9 @@ class MyPageFragment : MapModuleFragment(),
 
         updateProfileLinks()
 
-        markInitialized(contentContainer)
+        contentContainer?.let { markInitialized(it) }
 
-        return holder.rootView()
+        return holder.root
     }
 
     override fun onDestroyView() {
@@ -618,7 +619,7 @@ class MyPageFragment : MapModuleFragment(),
                         var unsyncedCount = status.unsyncedObjectIdsCount
 
                         if (TrackRecorderSettings(
-                                requireContext()).isRecording()) {
+                                requireContext()).isActive()) {
                             // While recording, one unsynced object is left out of the count. For
                             // example, 3 unsynced shows "2 pending", and 1 unsynced hides the
                             // snackbar.

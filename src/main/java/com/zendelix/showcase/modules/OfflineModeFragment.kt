@@ -107,14 +107,14 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
         // other tag is ignored.
         when (fragment.tag) {
             "offline_maps_fragment" -> host.startWithTransitions(
-                OfflineDownloadFragment.create(
+                OfflineDownloadFragment.newInstance(
                     requireContext(),
                     OfflineDownloadTask.OfflineType.MAP
                 ),
                 null
             )
             "offline_content_fragment" -> host.startWithTransitions(
-                OfflineDownloadFragment.create(
+                OfflineDownloadFragment.newInstance(
                     requireContext(),
                     OfflineDownloadTask.OfflineType.OOI
                 ),

@@ -3,7 +3,7 @@ package com.zendelix.showcase.modules
 import com.zendelix.sdk.objects.ApiLocation
 
 class OpenLocationAction(
-    private val fragment: TourPlannerFragment,
+    private val fragment: TourPlannerModuleFragment,
     private val location: ApiLocation
 ) : () -> Unit {
     /**

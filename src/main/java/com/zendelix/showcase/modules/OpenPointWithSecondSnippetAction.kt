@@ -3,7 +3,7 @@ package com.zendelix.showcase.modules
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
 class OpenPointWithSecondSnippetAction(
-    private val fragment: TourPlannerFragment,
+    private val fragment: TourPlannerModuleFragment,
     private val snippet: OoiSnippet,
     private val secondSnippet: OoiSnippet
 ) : () -> Unit {

@@ -5,8 +5,8 @@ import androidx.core.net.toUri
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import de.geomobile.tourinfo.R
-import com.zendelix.sdk.logging.Logger
-import navigation.Screen
+import app.logging.Logger2
+import app.menu.MenuType
 
 class ResetPasswordFragment : WebViewModuleFragment() {
 
@@ -68,14 +68,14 @@ class ResetPasswordFragment : WebViewModuleFragment() {
                                 fragmentController().closeScreen()
 
                                 // Open the community screen if not already open
-                                if (!fragmentController().isEntryOpen(Screen.COMMUNITY)) {
+                                if (!fragmentController().isEntryOpen(MenuType.COMMUNITY)) {
                                     // The community screen is requested only when it is not
                                     // already open.
-                                    fragmentController().canOpen(Screen.COMMUNITY)
+                                    fragmentController().canOpen(MenuType.COMMUNITY)
                                 }
                             } else {
                                 // Something went wrong..
-                                Logger.d(
+                                Logger2.log(
                                     ResetPasswordFragment::class.java.name,
                                     "Failed to extract LoginData"
                                 )

@@ -70,10 +70,10 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
         if (followersFragment == null && isFragmentUsable()) {
             val followersListFragmentBuilder = SnippetListFragment.newBuilder()
                 .setMode(1)
-                .setNestedScrollingEnabled(false)
+                .setNestedScrollingEnabled2(false)
                 .setOrientation(1)
                 .build()
-                .setItemsInteractive(true, false)
+                .setItemsClickable(true, false)
                 .setItemSnappingEnabled(false)
                 .setEmptyViewConfiguration(
                     EmptyStateBuilder.create()
@@ -108,7 +108,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
             // visible limit, e.g. 51 followers shows it, 50 does not. A missing count reads as 0,
             // which hides it.
             galleryFragmentBuilder
-                .setShowAllButton(followersCount > DEFAULT_MAX_VISIBLE_LIMIT)
+                .setHeaderShowButton(followersCount > DEFAULT_MAX_VISIBLE_LIMIT)
                 .setListBuilder(followersListFragmentBuilder)
 
             // Both galleries go into the same container, so both stay visible until a tab
@@ -133,10 +133,10 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
         if (followingFragment == null && isFragmentUsable()) {
             val followingListFragmentBuilder = SnippetListFragment.newBuilder()
                 .setMode(1)
-                .setNestedScrollingEnabled(false)
+                .setNestedScrollingEnabled2(false)
                 .setOrientation(1)
                 .build()
-                .setItemsInteractive(true, false)
+                .setItemsClickable(true, false)
                 .setItemSnappingEnabled(false)
                 .setEmptyViewConfiguration(
                     EmptyStateBuilder.create()
@@ -166,7 +166,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
             val followingCount = arguments?.getInt("following_count", 0) ?: 0
 
             galleryFragmentBuilder
-                .setShowAllButton(followingCount > DEFAULT_MAX_VISIBLE_LIMIT)
+                .setHeaderShowButton(followingCount > DEFAULT_MAX_VISIBLE_LIMIT)
                 .setListBuilder(followingListFragmentBuilder)
 
             val fragment = galleryFragmentBuilder.build().also {
@@ -184,7 +184,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
         val recommendationsFragment = childFragmentManager.findFragmentByTag(TAG_RECOMMENDATIONS) as? OoiSnippetsGalleryFragment
         if (recommendationsFragment == null && isFragmentUsable()) {
             val recommendationsFragmentBuilder = OoiSnippetsGalleryFragment.newBuilder()
-                .setShowAllButton(false)
+                .setHeaderShowButton(false)
                 .setShowCountAsSubtitle(true)
                 .setHeaderTitle(getString(R.string.userRecommendations))
                 .setHeaderShowButton(true)
@@ -192,10 +192,10 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
                     SnippetListFragment.newBuilder()
                         .setMode(1)
                         .setMaxVisibleItems(10)
-                        .setNestedScrollingEnabled(false)
+                        .setNestedScrollingEnabled2(false)
                         .setOrientation(1)
                         .build()
-                        .setItemsInteractive(true, false)
+                        .setItemsClickable(true, false)
                         .setItemSnappingEnabled(false)
                         .setEnableAds(false)
                         .setDataSource(

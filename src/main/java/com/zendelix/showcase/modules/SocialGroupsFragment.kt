@@ -79,9 +79,9 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
             viewModel.refresh()
         })
 
-        markInitialized(layoutHolder.getRoot())
+        markInitialized(layoutHolder.root)
 
-        return layoutHolder.getRoot()
+        return layoutHolder.root
     }
 
     fun showAllGroups(snippetsList: List<OoiSnippet>?) {
@@ -96,10 +96,10 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
             .setListBuilder(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
                     .clearActionMenus()
-                    .setItemsInteractive(true, false)
+                    .setItemsClickable(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
                     .setMaxVisibleItems(MAX_LIST_ITEMS)
@@ -144,10 +144,10 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
             .setListBuilder(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
                     .clearActionMenus()
-                    .setItemsInteractive(true, false)
+                    .setItemsClickable(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
                     .setMaxVisibleItems(3)
@@ -178,10 +178,10 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
             .setListBuilder(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
                     .clearActionMenus()
-                    .setItemsInteractive(true, false)
+                    .setItemsClickable(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
                     .setMaxVisibleItems(3)
@@ -215,10 +215,10 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
             .setListBuilder(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
                     .clearActionMenus()
-                    .setItemsInteractive(true, false)
+                    .setItemsClickable(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
                     .setMaxVisibleItems(3)

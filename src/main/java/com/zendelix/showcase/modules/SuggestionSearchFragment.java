@@ -219,7 +219,7 @@ public class SuggestionSearchFragment extends MapModuleFragment implements Searc
                 searchFragment.collapseIfNeeded();
 
                 // The entry screen is handed the current location from LocationHelper.
-                CoordinatesEntryFragment fragmentToLaunch = CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.ActionType.TOUR_PLANNER_SEGMENT, LocationHelper.getCurrentLocation(requireContext()));
+                CoordinatesEntryFragment fragmentToLaunch = CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.TOUR_PLANNER_SEGMENT, LocationHelper.getCurrentLocation(requireContext()));
                 getNavigationHost().startWithTransitions(fragmentToLaunch, null);
             }
         }

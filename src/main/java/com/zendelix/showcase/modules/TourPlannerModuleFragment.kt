@@ -110,7 +110,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     ToolsCardView.ActionListener,
     TourPlannerSegmentsFragment.WayPointListener {
 
-    private lateinit var viewModel: TourPlannerViewModel
+    lateinit var viewModel: TourPlannerViewModel
     private lateinit var formatter: FormatterFactory
 
     private var dialogSettings: DialogSettings? = null
@@ -739,7 +739,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // nothing.
         when (TourPlannerAction.fromName(actionId)) {
             TourPlannerAction.SELECT_CATEGORY -> {
-                val categoryPickerFragment = CategoryPickerFragment.builder()
+                val categoryPickerFragment = CategoryPickerFragment.newArgsBuilder()
                     .title(resources.getString(R.string.categories))
                     .selectedCategoryIds(CollectionUtils.wrapInSet(tour?.category?.id))
                     .selectionMode(true, true)

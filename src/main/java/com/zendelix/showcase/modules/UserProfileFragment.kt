@@ -109,7 +109,7 @@ class UserProfileFragment :
 
     {
         val contentView = LayoutHolder.inflate(R.layout.fragment_user_profile_module, inflater, container)
-        toolbar = contentView.findViewById(R.id.toolbar)
+        toolbar = contentView.findView(R.id.toolbar)
         setupToolbarWithDefaults(toolbar)
 
         // These items stay hidden until a user has loaded; updateProfileView() decides which ones
@@ -118,24 +118,24 @@ class UserProfileFragment :
         toolbar?.menu?.findItem(R.id.item_ugc_report)?.isVisible = false
         toolbar?.menu?.findItem(R.id.item_ugc_block)?.isVisible = false
 
-        loadingStateView = contentView.findViewById(R.id.loading_state)
+        loadingStateView = contentView.findView(R.id.loading_state)
 
-        swipeRefreshLayout = contentView.findViewById(R.id.swipe_refresh_layout)
+        swipeRefreshLayout = contentView.findView(R.id.swipe_refresh_layout)
         swipeRefreshLayout?.setDistanceToTriggerSync(600)
         // Pull-to-refresh stays off until the first successful load enables it, so an empty or
         // failed screen cannot be pulled.
         swipeRefreshLayout?.isEnabled = false
         swipeRefreshLayout?.setOnRefreshListener { onRefreshRequested() }
 
-        publicMessageView = contentView.findViewById(R.id.user_profile_public_message)
+        publicMessageView = contentView.findView(R.id.user_profile_public_message)
 
-        fabEdit = contentView.findViewById(R.id.fab_edit)
+        fabEdit = contentView.findView(R.id.fab_edit)
         fabEdit?.setOnClickListener { onEditClicked(it) }
 
         // This is captured once from the direct children of content_container that implement
         // UserProfileBinder. Fragments added to that container later, such as the regions gallery,
         // are never part of this list.
-        contentItems = contentView.findViewById<ViewGroup>(R.id.content_container)?.let { contentContainer ->
+        contentItems = contentView.findView<ViewGroup>(R.id.content_container)?.let { contentContainer ->
             ViewUtils.children(contentContainer)?.filterIsInstance<UserProfileBinder>()
         }
 
@@ -345,7 +345,7 @@ class UserProfileFragment :
                 // added after the feed.
                 transaction.replace(
                     R.id.user_page_news_feed_container,
-                    FeedPreviewFragment.create(OoiFeed(user.id, OoiType.USER), showMoreButton = false, titleResId = title),
+                    FeedPreviewFragment.create(OoiFeed(user.id, OoiType.USER), showSeeAll = false, titleResId = title),
                     TAG_USER_FEED
                 )
 

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsFacade
 import app.consent.ActivationFragments
 import de.geomobile.tourinfo.R
-import com.zendelix.sdk.logging.Logger
+import app.logging.Logger2
 import app.login.ForceLoginDialog
 import app.login.GoogleSignInHelper
 import app.login.LoginFragment
@@ -330,7 +330,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                         CookieManager.getInstance().removeAllCookies(null)
 
                         if (ssoProvider == null || token == null) {
-                            Logger.error(WebLoginFragment::class.java.name, "Failed to extract LoginData")
+                            Logger2.log(WebLoginFragment::class.java.name, "Failed to extract LoginData")
                             navigator().closeScreen()
                             return@fetchSsoProvider
                         }
@@ -396,7 +396,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
             CookieManager.getInstance().removeAllCookies(null)
 
             if (username == null || password == null || userId == null) {
-                Logger.error(WebLoginFragment::class.java.name, "Failed to extract LoginData")
+                Logger2.log(WebLoginFragment::class.java.name, "Failed to extract LoginData")
                 navigator().closeScreen()
                 return@fetchUsername
             }

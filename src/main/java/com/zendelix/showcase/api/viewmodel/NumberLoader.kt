@@ -15,7 +15,7 @@ class NumberLoader(application: Application) : BroadcastLiveData<EmergencyNumber
      * value.
      */
     override fun onUpdate() {
-        oa.util().block {
+        oax.util().block {
             loadNumber(this)
         }.async {
             postNumber(this, it)
