@@ -18,7 +18,6 @@ import app.format2.FormatterFactory
 import app.menu.OoiNavigation
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
-import app.util.ListUtils
 import app.view.inflate.LayoutHolder
 import app.viewmodel.ChallengeViewModel
 
@@ -54,7 +53,7 @@ class ChallengeTracksFragment : MapModuleFragment(),
             .setUseLargeHeaderPadding(true)
         trx.replace(R.id.challenge_qualified_tracks_container,
             qualifies
-                .setListBuilder(buildTrackList(CollectionUtils.asIdList(challenge?.challengeParticipant?.addedTracks?.let { ListUtils.copyList(it)})))
+                .setListBuilder(buildTrackList(CollectionUtils.asIdList(challenge?.challengeParticipant?.addedTracks?.toList())))
                 .build(), "qualified_tracks_fragment")
 
         // The divider is only shown when there are rejected tracks. If invalidTracks is null, its
@@ -69,7 +68,7 @@ class ChallengeTracksFragment : MapModuleFragment(),
             .setHeaderShowButton(true)
             .setAutoHideIfEmpty(true)
             .setUseLargeHeaderPadding(true)
-                .setListBuilder(buildTrackList(CollectionUtils.asIdList(challenge?.challengeParticipant?.invalidTracks?.let { ListUtils.copyList(it)})))
+                .setListBuilder(buildTrackList(CollectionUtils.asIdList(challenge?.challengeParticipant?.invalidTracks?.toList())))
                 .build(), "disqualified_tracks_fragment")
 
         // If the fragment is not usable, the transaction is never committed and neither section

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.ContextColors
 import app.format2.FormatterFactory
-import app.format2.parseTime
 import app.util.DimensionUtils
 import app.view.inflate.LayoutHolder
 import app.viewmodel.UserProfileViewModel
@@ -88,11 +87,11 @@ class ChallengesCompletedListFragment : MapModuleFragment() {
         // "2021" (two items) and "2023" (one item).
         val achievementsMap = mutableMapOf<String, MutableList<Achievement>>()
         achievements.forEach { achievement ->
-            val time = FormatterFactory.create(requireContext()).createTextFormatter().parseTime(achievement.achievedAt)
+            val time = FormatterFactory.create(requireContext()).createTextFormatter().formatText(achievement.achievedAt)
             // The year uses the default locale and time zone, so an achievement near midnight on
             // New Year's Eve can fall into a different year on another device.
             val formatter = SimpleDateFormat("yyyy", Locale.getDefault())
-            val year = formatter.format(Date(time.getMillis()))
+            val year = formatter.format(Date(time.millis))
             achievementsMap.getOrPut(year) { arrayListOf() }.add(achievement)
         }
 
@@ -182,8 +181,8 @@ class ChallengesCompletedListFragment : MapModuleFragment() {
 
             fun bind(glideRequests: GlideRequests, achievement: Achievement) {
                 title.text = achievement.title
-                val time = FormatterFactory.create(context).createTextFormatter().parseTime(achievement.achievedAt)
-                completedDate.text = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(Date(time.getMillis()))
+                val time = FormatterFactory.create(context).createTextFormatter().formatText(achievement.achievedAt)
+                completedDate.text = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(Date(time.millis))
 
                 // The first image of the achievement is the badge. The default badge shows while
                 // loading and when loading fails.

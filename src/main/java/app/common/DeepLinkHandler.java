@@ -81,7 +81,6 @@ import foryou.ForYouFragment;
 
 import app.ui.decoration.SnippetListFragment;
 
-import sso.SsoProviderHelper;
 
 import offline.OfflineDialogFragment;
 
@@ -348,7 +347,7 @@ public class DeepLinkHandler {
             String token = data.getQueryParameter("token");
             if (token != null) {
                 OAX oax = new OAX(context);
-                oax.communityX().getViewrangerMergeUrl(false, token, context.getResources().getBoolean(R.bool.community__single_sign_on__enabled), SsoProviderHelper.toAuthValue(SingleSignOnProvider.GOOGLE))
+                oax.communityX().getViewrangerMergeUrl(false, token, context.getResources().getBoolean(R.bool.community__single_sign_on__enabled), Collections.singleton(SingleSignOnProvider.GOOGLE))
                         .async(new ResultListener<String>() {
                             @Override
                             public void onResult(String viewrangerMergeUrl) {

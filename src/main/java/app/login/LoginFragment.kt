@@ -3,13 +3,13 @@ package app.login
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.BaseRequest
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
+import sso.SingleSignOnLoginHelper
 
 /**
  * Headless fragment that logs in with user name and password or a single sign-on token and reports
@@ -27,16 +27,7 @@ class LoginFragment : Fragment(), RepositoryManager.SyncStatusListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val args = requireArguments()
-        val user = OAX(requireContext()).community().user()
-        val provider = args.getSerializable("login_single_sign_on_provider") as? SingleSignOnProvider
-        val login = if (provider != null) {
-            user.singleSignOnLogin(provider, args.getString("login_single_sign_on_token").orEmpty())
-        } else {
-            user.login(args.getString("login_user_name").orEmpty(), args.getString("login_password").orEmpty())
-        }
-        request = login
-        login.async { result -> onLogin(result) }
+        request = SingleSignOnLoginHelper.login(this, arguments) { result -> onLogin(result) }
     }
 
     private fun onLogin(result: LoginResult?) {

@@ -49,7 +49,7 @@ import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.MapBoxFragment
-import com.zendelix.showcase.modules.AvalancheReportFragment
+import app.action.AvalancheReportFragment
 import com.zendelix.showcase.modules.BasketEditFragment
 import com.zendelix.showcase.modules.CommentEditFragment
 import com.zendelix.showcase.modules.ConditionEditFragment
@@ -617,7 +617,7 @@ object OoiNavigation {
                 // A missing report, or a snippet of another class, shows a short toast 150 dp
                 // above the bottom edge instead.
                 if (avalancheReport != null && avalancheReport.hasReportContent()) {
-                    contextFragment.hostApi.startWithTransitions(AvalancheReportFragment.newInstance(listOf(avalancheReport.id)), null)
+                    contextFragment.hostApi.startWithTransitions(AvalancheReportFragment.newInstance(arrayListOf(avalancheReport.id)), null)
                 } else {
                     Toast.makeText(
                             contextFragment.context,

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import app.util.DimensionUtils
 
-internal open class BasePanelView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
+open class BasePanelView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     val toolBarPlaceholderHeight: Int
         get() = DimensionUtils.toolBarHeight(context)

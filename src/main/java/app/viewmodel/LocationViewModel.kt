@@ -76,15 +76,15 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                 return@addSource
             }
 
-            val coordinates = location.toCoordinateItems(locationState.context).toMutableList()
+            val coordinates = location.toCoordinateItems(locationState.application).toMutableList()
 
             // The W3W entry only carries a placeholder value here. A real value can only come from
             // the conversion result.
             coordinates.add(
                 CoordinatesItem.builder()
                     .type(CoordinatesItem.Type.W3W)
-                    .title(locationState.context.getString(R.string.coordinates_w3w))
-                    .value(locationState.context.getString(R.string.no_value_hyphen))
+                    .title(locationState.application.getString(R.string.coordinates_w3w))
+                    .value(locationState.application.getString(R.string.no_value_hyphen))
                     .build()
             )
 
@@ -107,7 +107,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
             )
 
             // We can't do conversions if offline
-            if (!NetworkUtils.isOnline(locationState.context)) {
+            if (!NetworkUtils.isOnline(locationState.application)) {
                 return@addSource
             }
 
@@ -146,9 +146,9 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
             }
 
             // Reverse geocode
-            val geocoder = geo.location.Geocoder.getInstance()
-                .withGeocoder(NominatimGeocoder(locationState.context))
-                .withGeocoder(ValidatingGeocoder())
+            val geocoder = geo.location.Geocoder.create()
+                .add(NominatimGeocoder(locationState.application))
+                .add(ValidatingGeocoder())
 
             // The address is applied to whatever state is current when it arrives, so converted
             // coordinates set in the meantime survive.

@@ -34,15 +34,15 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
     /**
      * Short timeouts keep the title lookup brief. On failure the coordinate title stays.
      */
-    private val geocoder = geo.location.Geocoder.getInstance()
-        .withGeocoder(NominatimGeocoder(object : TimeoutProvider {
+    private val geocoder = geo.location.Geocoder.create()
+        .add(NominatimGeocoder(object : TimeoutProvider {
 
-            override val connectTimeout = 2000
+            override fun connectTimeout() = 2000
 
-            override val readTimeout = 2000
+            override fun readTimeout() = 2000
 
         }))
-        .withGeocoder(ValidatingGeocoder())
+        .add(ValidatingGeocoder())
 
     override fun onCleared() {
         super.onCleared()

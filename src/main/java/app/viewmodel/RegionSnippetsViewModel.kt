@@ -136,14 +136,14 @@ class RegionSnippetsViewModel(
 
         init {
             addSource(visibleRegion) { _: GeoRegion? ->
-                OA.sharedConfiguration?.getLogger()?.d(
+                OA.sharedConfiguration?.logger?.d(
                     AdsCampaignSnippetsLiveData::class.java.name,
                     "queryAdCampaignSnippets: geoRegion changed"
                 )
                 updateQuery(buildQuery())
             }
             addSource(snippetsOoiDataSource) { _: OoiDataSource? ->
-                OA.sharedConfiguration?.getLogger()?.d(
+                OA.sharedConfiguration?.logger?.d(
                     AdsCampaignSnippetsLiveData::class.java.name,
                     "queryAdCampaignSnippets: dataSource changed"
                 )
@@ -178,7 +178,7 @@ class RegionSnippetsViewModel(
         private fun updateQuery(query: AdsCampaignQuery?) {
             // A missing query or zone cancels any pending request and clears the snippets.
             if (query == null || query.zone == null) {
-                OA.sharedConfiguration?.getLogger()?.d(
+                OA.sharedConfiguration?.logger?.d(
                     AdsCampaignSnippetsLiveData::class.java.name,
                     "queryAdCampaignSnippets: early exit, newQuery or zone is null. ${query == null}"
                 )
@@ -193,7 +193,7 @@ class RegionSnippetsViewModel(
             // An identical query string keeps the current result and skips a new request, for
             // example when the filter changes but the region id and types do not.
             if (query.asQueryString() == adsQuery.asQueryString()) {
-                OA.sharedConfiguration?.getLogger()?.d(
+                OA.sharedConfiguration?.logger?.d(
                     AdsCampaignSnippetsLiveData::class.java.name,
                     "queryAdCampaignSnippets: early exit, since queryString did not change: ${query.asQueryString()}"
                 )
@@ -212,7 +212,7 @@ class RegionSnippetsViewModel(
             // query.
             adsQuery = query
 
-            OA.sharedConfiguration?.getLogger()?.d(
+            OA.sharedConfiguration?.logger?.d(
                 AdsCampaignSnippetsLiveData::class.java.name,
                 "queryAdCampaignSnippets: querying new ads with ${query.asQueryString()}"
             )
@@ -222,7 +222,7 @@ class RegionSnippetsViewModel(
                 .async { snippets ->
                     value = snippets
 
-                    OA.sharedConfiguration?.getLogger()?.d(
+                    OA.sharedConfiguration?.logger?.d(
                         AdsCampaignSnippetsLiveData::class.java.name,
                         "queryAdCampaignSnippets: received ${snippets?.size} new ads for ${query.asQueryString()}"
                     )

@@ -27,7 +27,6 @@ import app.ui.decoration.SnippetListFragment
 import app.action.OoiDetailedExtractors
 import app.action.OoiAction
 import app.pages.EmptyStateBuilder
-import app.collections.SingletonLists
 import app.challenges.ChallengesCompletedListFragment
 import app.dialog2.AlertDialogFragment
 import app.menu.OoiNavigation
@@ -453,7 +452,7 @@ enum class UserProfileAction {
                     )
                     .setPositiveButton(context.getString(R.string.unfollow))
                     .setNegativeButton(context.getString(R.string.cancel))
-                    .setTagsList(SingletonLists.of(user.id)).create()
+                    .setTagsList(listOf(user.id)).create()
                 fragment.showDialog(unfollowDialog, "unfollow_dialog_tag")
             }
 

@@ -65,12 +65,12 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     /**
      * No menu intents are handled here, so callers must handle them themselves.
      */
-    override fun openIntent(type: MenuType?, intent: Intent?): Boolean {
+    override fun openIntent(type: MenuType, intent: Intent?): Boolean {
         return false
     }
 
     override fun startIntentWithTransitions(
-        fragment: MapModuleFragment?,
+        fragment: MapModuleFragment,
         intent: Intent?,
         sharedElementViews: List<Pair<View, String>>?
     ) {
@@ -85,7 +85,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
         finish()
     }
 
-    override fun showDialogFragment(dialogFragment: BaseDialogFragment?, tag: String?) {
+    override fun showDialogFragment(dialogFragment: BaseDialogFragment, tag: String?) {
 
     }
 
@@ -97,7 +97,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     }
 
     override fun startElementWithTransitions(
-        fragment: MapModuleFragment?,
+        fragment: MapModuleFragment,
         tag: String?,
         intent: Intent?,
         sharedElementViews: List<Pair<View, String>>?
@@ -111,7 +111,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     }
 
     override fun startWithTransitions(
-        fragment: MapModuleFragment?,
+        fragment: MapModuleFragment,
         sharedElementViews: List<Pair<View, String>>?
     ) {
     }
@@ -132,10 +132,10 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
     override fun collapse() {
     }
 
-    override fun canOpen(type: MenuType?): Boolean = true
+    override fun canOpen(type: MenuType): Boolean = true
 
     override fun tryOpenIntent(
-        type: MenuType?,
+        type: MenuType,
         intent: Intent?
     ): Boolean {
         return false
@@ -146,7 +146,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
      */
     override fun getCurrentEntry(): MenuType? = null
 
-    override fun isEntryOpen(type: MenuType?): Boolean = false
+    override fun isEntryOpen(type: MenuType): Boolean = false
 
     override fun addInteractionListener(callback: ResultListener<MapBoxFragment.MapInteraction>) {}
 

@@ -51,21 +51,21 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public interface HostActivityApi {
         ActionMode beginTransition(@NonNull ActionMode.Callback callback);
 
-        void popBackStackTo(@NonNull String fragmentTag);
+        void popBackStackTo(@Nullable String fragmentTag);
 
         void clearStack();
 
         MapModuleFragment createTaskBuilder();
 
         void startElementWithTransitions(@NonNull MapModuleFragment destFragment,
-                @NonNull String tag, @NonNull Intent intent, @NonNull List<Pair<View, String>> sharedElements);
+                @Nullable String tag, @Nullable Intent intent, @Nullable List<Pair<View, String>> sharedElements);
 
-        void startWithTransitions(@NonNull MapModuleFragment destFragment, @NonNull List<Pair<View, String>> sharedElements);
+        void startWithTransitions(@NonNull MapModuleFragment destFragment, @Nullable List<Pair<View, String>> sharedElements);
 
-        void startIntentWithTransitions(@NonNull MapModuleFragment destFragment, @NonNull Intent destIntent,
-                List<Pair<View, String>> sharedElements);
+        void startIntentWithTransitions(@NonNull MapModuleFragment destFragment, @Nullable Intent destIntent,
+                @Nullable List<Pair<View, String>> sharedElements);
 
-        boolean tryOpenIntent(@NonNull MenuType menuType, @NonNull Intent entryIntent);
+        boolean tryOpenIntent(@NonNull MenuType menuType, @Nullable Intent entryIntent);
 
         boolean openIntent(@NonNull MenuType menuType,
                 @Nullable Intent fallbackIntent);

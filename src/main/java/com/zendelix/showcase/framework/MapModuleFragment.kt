@@ -300,7 +300,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
         }
     }
 
-    protected open fun handleIntentData(intentData: Bundle): Boolean {
+    open fun handleIntentData(intentData: Bundle): Boolean {
         return false
     }
 

@@ -336,8 +336,8 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
             endAppBar.setVisibility(View.GONE);
         }
         if (startAppBar != null) {
-            startAppBar.v(startAppBarOffset == 0, false);
-            startAppBar.d(this::onStartAppBarOffsetChanged);
+            startAppBar.setExpanded(startAppBarOffset == 0, false);
+            startAppBar.addOnOffsetChangedListener(this::onStartAppBarOffsetChanged);
             // On each layout pass with the map ready, the app bar is kept above the screen by its
             // full height. Otherwise the insets are recomputed.
             startAppBar.addOnLayoutChangeListener(new LayoutChangeListener() {
@@ -363,8 +363,8 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
     public void showEndLayout() {
         if (endAppBar != null) {
             endAppBar.setVisibility(View.VISIBLE);
-            endAppBar.v(endAppBarOffset == 0, false);
-            endAppBar.d(this::onEndAppBarOffsetChanged);
+            endAppBar.setExpanded(endAppBarOffset == 0, false);
+            endAppBar.addOnOffsetChangedListener(this::onEndAppBarOffsetChanged);
             endAppBar.addOnLayoutChangeListener(new LayoutChangeListener() {
                 @Override
                 public void onLayoutChanged() {
@@ -559,34 +559,34 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
      * Builds one tab per item, in list order. An icon is set only when its resource id is
      * non-zero.
      */
-    public class TabNavItem extends NavItemController implements TabLayout.d_2 {
+    public class TabNavItem extends NavItemController implements TabLayout.OnTabSelectedListener {
         public final TabLayout tabLayout;
 
         public TabNavItem(TabLayout tabLayout, List<NavItem> items) {
             super(items);
             this.tabLayout = tabLayout;
 
-            tabLayout.Q(getResources().getColor(R.color.customer_colors__app_bar_text), getResources().getColor(R.color.customer_colors__app_bar_text));
+            tabLayout.setTabTextColors(getResources().getColor(R.color.customer_colors__app_bar_text), getResources().getColor(R.color.customer_colors__app_bar_text));
 
             for (NavItem item : items) {
-                TabLayout.g_2 tab = tabLayout.E();
-                tab.u(NavItem.getTextRes(item));
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(NavItem.getTextRes(item));
                 if (NavItem.getIconRes(item) != 0) {
-                    tab.q(NavItem.getIconRes(item));
+                    tab.setIcon(NavItem.getIconRes(item));
                 }
-                tab.t(NavItem.getTag(item));
-                tabLayout.i(tab);
+                tab.setTag(NavItem.getTag(item));
+                tabLayout.addTab(tab);
             }
         }
 
         @Override
         public void updateView(NavItem item) {
             if (tabLayout != null) {
-                // Stops at the first tab whose i() equals the item's tag.
+                // Stops at the first tab whose tag equals the item's tag.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    TabLayout.g_2 tab = tabLayout.B(i);
-                    if (NavItem.getTag(item).equals(tab.i())) {
-                        tab.m();
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
+                    if (NavItem.getTag(item).equals(tab.getTag())) {
+                        tab.select();
                         break;
                     }
                 }
@@ -608,30 +608,30 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
             tabLayout.setEnabled(enabled);
 
             if (enabled) {
-                tabLayout.J(this);
-                tabLayout.h(this);
+                tabLayout.removeOnTabSelectedListener(this);
+                tabLayout.addOnTabSelectedListener(this);
             }
         }
 
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // No-op
         }
 
         /**
-         * A tab whose i() is non-null is selected as a user action without updateView. The insets
+         * A tab whose tag is non-null is selected as a user action without updateView. The insets
          * are still recomputed.
          */
         @Override
-        public void b(TabLayout.g_2 tab) {
-            Object tag = tab.i();
+        public void onTabSelected(TabLayout.Tab tab) {
+            Object tag = tab.getTag();
             if (tag != null) {
                 selectAndUpdate((String) tag, true, false);
             }
         }
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // No-op
         }
     }

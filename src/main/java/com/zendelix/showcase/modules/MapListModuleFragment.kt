@@ -1,0 +1,136 @@
+package com.zendelix.showcase.modules
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import app.map.features.PagerData
+import app.ooi.source.OoiDataSource
+import app.ui.decoration.SnippetListFragment
+import com.google.android.material.tabs.TabLayout
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import de.geomobile.tourinfo.R
+
+/**
+ * A list of contents (a [SnippetListFragment] built from the arguments) with the same contents on
+ * the map; tabs switch between the list and the map when both are offered.
+ */
+open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener {
+
+    enum class NavigationItem(val tag: String, val textRes: Int, val iconRes: Int) {
+        MAP("navigation_item_map", R.string.map, R.drawable.ic_map_24dp),
+        LIST("item_list", R.string.list, R.drawable.ic_list_48dp),
+    }
+
+    open val navigationItems: Array<NavigationItem> get() = parseNavigationItems(arguments)
+
+    /** The key of the module (its source), for tracking. */
+    open val moduleKey: String? get() = arguments?.getString(ARG_SOURCE)
+
+    open val isRootItem: Boolean get() = arguments?.getBoolean(ARG_IS_ROOT) ?: false
+
+    /** The switch between list and map shows when both are offered. */
+    open val isMapSwitchVisible: Boolean get() = navigationItems.size > 1
+
+    open val pageSize: Int get() = arguments?.getInt(ARG_INITIAL_COUNT)?.takeIf { it > 0 } ?: 50
+
+    val ooiListFragment: SnippetListFragment? get() = if (isAdded) childFragmentManager.findFragmentByTag(TAG_LIST) as? SnippetListFragment else null
+
+    fun hasOoiListFragment() = ooiListFragment != null
+
+    /** Where the list's contents come from: the shown list's, else the arguments'. */
+    val dataSource: OoiDataSource? get() = ooiListFragment?.arguments?.let { SnippetListFragment.SnippetListBuilder(it).dataSource }
+        ?: arguments?.getBundle(ARG_LIST)?.let { SnippetListFragment.SnippetListBuilder(it).dataSource }
+
+    val isListShown: Boolean get() = navController?.isSelected(NavigationItem.LIST.tag) == true
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_map_list_module, container, false)
+        view.findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).let { toolbar ->
+            toolbar.title = arguments?.getString(ARG_SOURCE)
+            setupToolbar(toolbar)
+        }
+        val list = arguments?.getBundle(ARG_LIST)
+        if (list != null && NavigationItem.LIST in navigationItems && childFragmentManager.findFragmentByTag(TAG_LIST) == null) {
+            val fragment = SnippetListFragment.SnippetListBuilder(list).build()
+            childFragmentManager.beginTransaction().add(R.id.fragment_container_list, fragment, TAG_LIST).commit()
+        }
+        markInitialized(view)
+        return view
+    }
+
+    override fun createNavController(): NavItemController {
+        val items = navigationItems.map { NavItem(it.textRes, it.iconRes, it.tag) }
+        val tabs = requireView().findViewById<TabLayout>(R.id.tab_layout)
+        tabs.visibility = if (isMapSwitchVisible) View.VISIBLE else View.GONE
+        return TabNavItem(tabs, items)
+    }
+
+    override fun getDefaultTag(): String = navigationItems.first().tag
+
+    /** The list's contents go on the map, which shows them all. */
+    override fun onDataLoaded(fragment: SnippetListFragment, data: PagerData<OoiSnippet>) {
+        snippetViewModel.setSnippetList(data.allElements, computeBoundingBox(data))
+    }
+
+    /** The box around the contents' points; null without any. */
+    open fun computeBoundingBox(pagerData: PagerData<OoiSnippet>): BoundingBox? {
+        val points = pagerData.allElements.mapNotNull { it.point }
+        return if (points.isEmpty()) null else BoundingBox.builder().points(points).build()
+    }
+
+    companion object {
+        private const val ARG_SOURCE = "module_source"
+        private const val ARG_IS_ROOT = "module_is_root"
+        private const val ARG_INITIAL_COUNT = "module_initial_count"
+        private const val ARG_NAVIGATION = "module_navigation_items"
+        private const val ARG_LIST = "module_snippet_list"
+        private const val ARG_MENU = "module_menu"
+        private const val TAG_LIST = "ooi_list_fragment"
+
+        @JvmStatic
+        fun parseNavigationItems(arguments: Bundle?): Array<NavigationItem> =
+            arguments?.getStringArray(ARG_NAVIGATION)?.mapNotNull { name -> NavigationItem.values().find { it.name == name } }
+                ?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: arrayOf(NavigationItem.MAP, NavigationItem.LIST)
+
+        /** The arguments: title (source), root module, page size, offered items (map and list when null) and the list. */
+        @JvmStatic
+        fun createArguments(
+            source: String?, isRoot: Boolean, initialCount: Int,
+            navigationItems: Array<NavigationItem>?, snippetListBuilder: SnippetListFragment.SnippetListBuilder?,
+        ) = Bundle().apply {
+            putString(ARG_SOURCE, source)
+            putBoolean(ARG_IS_ROOT, isRoot)
+            putInt(ARG_INITIAL_COUNT, initialCount)
+            navigationItems?.let { putStringArray(ARG_NAVIGATION, it.map { item -> item.name }.toTypedArray()) }
+            snippetListBuilder?.let { putBundle(ARG_LIST, it.createArguments()) }
+        }
+
+        @JvmStatic
+        fun newInstance(
+            title: String?, isRoot: Boolean, navigationItems: Array<NavigationItem>?, snippetListBuilder: SnippetListFragment.SnippetListBuilder?,
+        ) = MapListModuleFragment().apply { arguments = createArguments(title, isRoot, 0, navigationItems, snippetListBuilder) }
+
+        /** A list of the given contents, with the map. */
+        @JvmStatic
+        fun newInstanceWithSnippets(title: String?, snippetListBuilder: SnippetListFragment.SnippetListBuilder) =
+            newInstance(title, false, null, snippetListBuilder)
+
+        /** Comments: a list only. */
+        @JvmStatic
+        fun getComments(title: String?, isRoot: Boolean, snippetListBuilder: SnippetListFragment.SnippetListBuilder) =
+            newInstance(title, isRoot, arrayOf(NavigationItem.LIST), snippetListBuilder)
+
+        /** Facilities with their create menu. */
+        @JvmStatic
+        fun getFacilities(title: String?, isRoot: Boolean, menuRes: Int, snippetListBuilder: SnippetListFragment.SnippetListBuilder) =
+            newInstance(title, isRoot, null, snippetListBuilder).apply { requireArguments().putInt(ARG_MENU, menuRes) }
+
+        /** Regions: a list only. */
+        @JvmStatic
+        fun getRegions(title: String?, snippetListBuilder: SnippetListFragment.SnippetListBuilder) =
+            newInstance(title, false, arrayOf(NavigationItem.LIST), snippetListBuilder)
+    }
+}

@@ -1,0 +1,157 @@
+package com.zendelix.showcase.modules
+
+import android.location.Location
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import app.basemap.OfflineMapConfig2
+import app.viewmodel.SnippetViewModel
+import com.mapbox.mapboxsdk.annotations.Marker
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.MapModuleFragment
+import com.zendelix.showcase.map.CameraTrackingMode
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.MapSnippetFragment
+import de.geomobile.tourinfo.R
+
+/**
+ * A map module whose [SnippetViewModel] content (snippets, segments, contents) is drawn on the
+ * map, and whose map taps show the tapped snippet's preview card ([MapSnippetFragment]) in the
+ * snippets container; a tap on the empty map closes it.
+ */
+abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEventListener {
+
+    lateinit var snippetViewModel: SnippetViewModel
+        private set
+
+    /** The snippet whose card is shown, or null. */
+    var selectedSnippet: OoiSnippet? = null
+        private set
+
+    val isSnippetShown: Boolean get() = selectedSnippet != null
+
+    /** Where the snippet card goes; null while the layout has none. */
+    open val snippetsContainer: View? get() = view?.findViewById(R.id.snippets_container)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        snippetViewModel = ViewModelProvider(this)[SnippetViewModel::class.java]
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        snippetViewModel.getCombinedData().observe(viewLifecycleOwner) { state ->
+            withMapInteraction { interaction ->
+                val editor = interaction.editOoiLayer().clear()
+                state.snippets?.forEach { (snippet, features) -> editor.withSnippet(snippet, features) }
+                state.segments?.forEach { (segment, features) -> editor.withSegment(segment, features) }
+                state.detailed?.forEach { (detailed, features) -> editor.withDetailed(detailed, features) }
+                interaction.applyOoiLayer(editor)
+            }
+        }
+        snippetViewModel.getFocusEvents().observe(viewLifecycleOwner) { focus ->
+            withMapInteraction { interaction ->
+                focus.box?.let { interaction.fitToBox(it) } ?: focus.location?.let { interaction.moveToApiLocation(it) }
+            }
+        }
+        mapHost?.attachMapListener(this)
+    }
+
+    override fun onDestroyView() {
+        mapHost?.detachMapListener(this)
+        super.onDestroyView()
+    }
+
+    /** Shows the card of the snippet, replacing the one shown. */
+    fun showSnippet(snippet: OoiSnippet) {
+        val container = snippetsContainer ?: return
+        val previous = selectedSnippet
+        val fragment = MapSnippetFragment.newInstance(snippet)
+        selectedSnippet = snippet
+        childFragmentManager.beginTransaction().replace(container.id, fragment, TAG_SNIPPET).commitNow()
+        container.visibility = View.VISIBLE
+        if (previous == null) onSnippetShown(fragment, snippet) else onSnippetChanged(fragment, snippet)
+    }
+
+    /** Closes the card; manually when the user closed it. */
+    fun hideSnippet(manually: Boolean) {
+        val snippet = selectedSnippet ?: return
+        val fragment = childFragmentManager.findFragmentByTag(TAG_SNIPPET) as? MapSnippetFragment
+        selectedSnippet = null
+        fragment?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
+        snippetsContainer?.visibility = View.GONE
+        if (fragment != null) onSnippetHidden(fragment, snippet, manually)
+    }
+
+    open fun onSnippetShown(snippetFragment: MapSnippetFragment, snippet: OoiSnippet) {}
+
+    open fun onSnippetChanged(snippetFragment: MapSnippetFragment, snippet: OoiSnippet) {}
+
+    open fun onSnippetHidden(fragment: MapSnippetFragment, snippet: OoiSnippet, manually: Boolean) {}
+
+    /** Shows or hides the host's bottom bar with the map. */
+    open fun setBottomBarVisible(visible: Boolean) {
+        mapHost?.setMapVisible(!visible || mapHost?.isMapReady == true)
+    }
+
+    /** Whether an elevation profile is shown below the app bar; none by default. */
+    open fun shouldShowElevationProfile(): Boolean = false
+
+    override fun handleBack() {
+        if (isSnippetShown) hideSnippet(true) else super.handleBack()
+    }
+
+    override fun onMapEvent(mapFragment: MapFragment, event: MapFragment.MapEvent) {}
+
+    override fun onMapLongTapped(mapFragment: MapFragment, geoTapLocation: LatLng, snippetList: List<OoiSnippet>) {}
+
+    override fun onMapLongPressed(mapFragment: MapFragment, geoTapLocation: LatLng, snippetList: List<OoiSnippet>) {}
+
+    /** A tap on the empty map closes the card. */
+    override fun onMapTapped(mapFragment: MapFragment, geoTapLocation: LatLng): Boolean {
+        if (!isSnippetShown) return false
+        hideSnippet(true)
+        return true
+    }
+
+    override fun onBaseLayerChanged(mapFragment: MapFragment, mapConfig: OfflineMapConfig2?) {}
+
+    override fun onSnippetAction(mapFragment: MapFragment, selectedSnippet: OoiSnippet) {}
+
+    override fun onSnippetRouteSelected(mapFragment: MapFragment, snippet: OoiSnippet, startLocation: LatLng?, endLocation: LatLng?) {}
+
+    override fun onSnippetRouteCreated(mapFragment: MapFragment, snippet: OoiSnippet, startLocation: LatLng?, endLocation: LatLng) {}
+
+    override fun onMarkerClicked(mapFragment: MapFragment, markerId: String, tappedMarker: Marker) {}
+
+    override fun onMarkerLongClicked(mapFragment: MapFragment, markerId: String, tappedMarker: Marker) {}
+
+    override fun onMapModeChanged(mapFragment: MapFragment, newMode: CameraTrackingMode) {}
+
+    override fun onMarkerInfoTapped(mapFragment: MapFragment, markerId: String, tappedMarker: Marker) {}
+
+    override fun onSegmentTapped(mapFragment: MapFragment, segment: Segment, tappedLocation: LatLng) {}
+
+    override fun onSegmentLongPressed(mapFragment: MapFragment, segment: Segment, tappedLocation: LatLng) {}
+
+    /** A tapped snippet shows its card. */
+    override fun onSnippetTapped(mapFragment: MapFragment, selectedSnippet: OoiSnippet) = showSnippet(selectedSnippet)
+
+    override fun onSnippetClicked(mapFragment: MapFragment, selectedSnippet: OoiSnippet) = showSnippet(selectedSnippet)
+
+    override fun onSnippetLongClicked(mapFragment: MapFragment, selectedSnippet: OoiSnippet) {}
+
+    override fun onLocationUpdated(mapFragment: MapFragment, location: Location) {}
+
+    override fun getSnippetViewFor(mapFragment: MapFragment, selectedSnippet: OoiSnippet): View? = null
+
+    override fun getMarkerInfoViewFor(mapFragment: MapFragment, markerId: String, tappedMarker: Marker): View? = null
+
+    override fun onSnippetTouched(mapFragment: MapFragment, selectedSnippet: OoiSnippet, tappedLocation: LatLng): Boolean = false
+
+    companion object {
+        private const val TAG_SNIPPET = "map_snippet_fragment"
+    }
+}
