@@ -15,9 +15,7 @@ class RouteLocationProvider(routeCourseManager: RouteCourseManager) :
      */
     private val liveLocation = DataCollectorLocationLiveData(routeCourseManager)
 
-    override val isActive: Boolean
-        get() = liveLocation.isStarted
+    override fun isActive(): Boolean = liveLocation.isStarted
 
-    override val locationLiveData: LiveData<Location>
-        get() = liveLocation
+    override fun getLocationLiveData(): LiveData<Location> = liveLocation
 }

@@ -7,13 +7,15 @@ import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import app.livedata.UserProfileLoader
 import app.log.ViewHelpers
+import app.navigation2.NavigationFeature
 import app.purchase.PurchaseManager
 import de.geomobile.tourinfo.R
 
 /**
  * The app's runtime switches: build and feature flags, the developer settings of the preferences
- * and the developer toggles typed as search commands ("#developer", "#fastbeacon", "#forcereload",
+ * and the developer toggles typed as search commands ("#developer", "#fastbeacon", "#forcereload", "#mapmatching",
  * "#trackdetails", "#weather").
  */
 class AppConfig(private val application: Application) {
@@ -45,6 +47,10 @@ class AppConfig(private val application: Application) {
     val isSecondsDisplayEnabled: Boolean
         get() = isFastBeaconEnabled
 
+    fun isDebugMenuEnabled(): Boolean = isDeveloperMode
+
+    fun isMapMatchingEnabled(): Boolean = isDeveloperMode && flag(COMMAND_MAP_MATCHING)
+
     fun isForceReloadEnabled(): Boolean = isDeveloperMode && flag(COMMAND_FORCE_RELOAD)
 
     val isMapDebugEnabled: Boolean
@@ -74,6 +80,16 @@ class AppConfig(private val application: Application) {
     val isDarkModeActive: Boolean
         get() = ViewHelpers.isDarkMode(application)
 
+    /** Recorded locations are matched onto the route while navigation is on. */
+    val isRouteCourseEnabled: Boolean
+        get() = NavigationFeature.isNavigationEnabled(application)
+
+    /** The GPS debugging switch: the recorder then writes its fixes to a CSV file. */
+    val isGpsEnabled: Boolean
+        get() = flag(application.getString(R.string.preference_key_app_tracking_gps_debugging_enabled))
+
+    fun hasNavigationAccess(): Boolean = UserProfileLoader.getInstance(application).value?.membership?.isProUser == true
+
     /** Toggles the developer switch named by [query]; false when it is no search command. */
     fun handleSearchCommand(query: String?, fragment: Fragment?): Boolean {
         val key = COMMANDS[query?.trim()?.lowercase()] ?: return false
@@ -89,10 +105,11 @@ class AppConfig(private val application: Application) {
         private const val COMMAND_FORCE_RELOAD = "command_force_reload"
         private const val COMMAND_TRACK_DETAILS = "command_track_details"
         private const val COMMAND_WEATHER = "command_weather"
+        private const val COMMAND_MAP_MATCHING = "command_map_matching"
         private val COMMANDS = mapOf(
             "#developer" to COMMAND_DEVELOPER, "#fastbeacon" to COMMAND_FAST_BEACON,
             "#forcereload" to COMMAND_FORCE_RELOAD, "#trackdetails" to COMMAND_TRACK_DETAILS,
-            "#weather" to COMMAND_WEATHER
+            "#weather" to COMMAND_WEATHER, "#mapmatching" to COMMAND_MAP_MATCHING
         )
 
         private var current: AppConfig? = null

@@ -427,7 +427,7 @@ public class DeepLinkHandler {
                                     if (serializedIds != null && !serializedIds.isEmpty()) {
                                         navigator.startWithTransitions(MapListModuleFragment.Companion.newInstanceWithSnippets(listTitle,
                                                 SnippetListFragment.newBuilder()
-                                                        .withSnippetIds(Arrays.asList(serializedIds.split(",")))), null);
+                                                        .setIdListSource(Arrays.asList(serializedIds.split(",")))), null);
                                         return true;
                                     }
                                 } else if (
@@ -502,7 +502,7 @@ public class DeepLinkHandler {
                                         || context.getString(R.string.app_uri_host_places_to_visit_with_divider).equals(data.getHost())) {
                                     navigator.startWithTransitions(MapSearchFragment.newInstance(null,
                                             SnippetListFragment.newBuilder()
-                                                    .withFilterQuery(FilterQueryX.builder()
+                                                    .setFilterSource(FilterQueryX.builder()
                                                             .type(SearchType.POI)
                                                             .build())), null);
                                     return true;
@@ -599,7 +599,7 @@ public class DeepLinkHandler {
                                                             MapListModuleFragment.NavigationItem.LIST
                                                     },
                                                     SnippetListFragment.newBuilder()
-                                                            .withBasketQuery(ProjectBasketsQuery.builder()
+                                                            .setBasketsSource(ProjectBasketsQuery.builder()
                                                                     .selection(ProjectBasketsQuery.Selection.RECOMMENDED)
                                                                     .build()));
 
@@ -617,7 +617,7 @@ public class DeepLinkHandler {
                                                             MapListModuleFragment.NavigationItem.LIST
                                                     },
                                                     SnippetListFragment.newBuilder()
-                                                            .withAvalancheQuery(AvalancheReportQuery.builder().build(), 2500));
+                                                            .setAvalancheReportSource(AvalancheReportQuery.builder().build(), 2500));
                                             navigator.startWithTransitions(mapListModuleFragment, null);
                                         }
 

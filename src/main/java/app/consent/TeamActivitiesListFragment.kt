@@ -72,7 +72,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
             .setBackgroundColor(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
             .clearActionMenus()
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setSwipeToRefresh(false)
             .setEnableAds(false)
 
@@ -98,7 +98,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
             .setBackgroundColor(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
             .clearActionMenus()
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setSwipeToRefresh(false)
             .setEnableAds(false)
 
@@ -121,7 +121,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
             .setBackgroundColor(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
             .clearActionMenus()
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setSwipeToRefresh(false)
             .setEnableAds(false)
 
@@ -157,7 +157,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
             .setBackgroundColor(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
             .clearActionMenus()
-            .setItemsInteractive(true, false)
+            .setItemsClickable(true, false)
             .setSwipeToRefresh(false)
             .setEnableAds(false)
 

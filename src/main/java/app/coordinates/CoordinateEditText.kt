@@ -39,6 +39,8 @@ class CoordinateEditText(
         })
     }
 
+    fun clear() = setText("")
+
     /** Takes the focus and opens the keyboard. */
     fun focus() {
         requestFocus()

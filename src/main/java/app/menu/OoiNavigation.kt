@@ -164,7 +164,7 @@ object OoiNavigation {
         return MapSearchFragment.newInstance(
                 null,
                 navigationItemMode,
-                SnippetListFragment.newBuilder().filter(finalFilter))
+                SnippetListFragment.newBuilder().setFilterSource(finalFilter))
     }
 
     @JvmStatic
@@ -410,7 +410,7 @@ object OoiNavigation {
                                 .title(contextFragment.getString(R.string.nothing_found_title))
                                 .build())
                         .setActionMenus(R.menu.recently_deleted_items_action_menu)
-                        .setItemsInteractive(false, true)
+                        .setItemsClickable(false, true)
                         .setRepositoryQuery(ToursRepositoryQuery.builder()
                                     .havingLabel(Label.PLAN)
                                     .syncStates(SyncObject.State.DELETED)
@@ -425,7 +425,7 @@ object OoiNavigation {
                                 .title(contextFragment.getString(R.string.nothing_found_title))
                                 .build())
                         .setActionMenus(R.menu.recently_deleted_items_action_menu)
-                        .setItemsInteractive(false, true)
+                        .setItemsClickable(false, true)
                         .setRepositoryQuery(ToursRepositoryQuery.builder()
                                     .notHavingLabel(Label.PLAN)
                                     .syncStates(SyncObject.State.DELETED)
@@ -441,7 +441,7 @@ object OoiNavigation {
                                 .title(contextFragment.getString(R.string.nothing_found_title))
                                 .build())
                         .setActionMenus(R.menu.recently_deleted_items_action_menu)
-                        .setItemsInteractive(false, true)
+                        .setItemsClickable(false, true)
                         .setRepositoryQuery(TracksRepositoryQuery.builder()
                                     .syncStates(SyncObject.State.DELETED)
                                     .build())), null)
@@ -870,7 +870,7 @@ object OoiNavigation {
                 SnippetListFragment.newBuilder()
                 .setDataSource(dataSource)
                 .setMode(mode)
-                .setItemsInteractive(builder.itemsClickable, builder.itemsLongClickable)
+                .setItemsClickable(builder.itemsClickable, builder.itemsLongClickable)
                 .setActionMenus(*actionMenus)
                 .setCheckmarkSnippetIds(builder.checkmarkSnippetIds))
         contextFragment.hostApi.startWithTransitions(repositoryListFragment, null)
@@ -921,7 +921,7 @@ object OoiNavigation {
         val doubleColumnFragment = MapListModuleFragment.newInstanceWithTitle(headerTitle,
                 SnippetListFragment.newBuilder()
                 .setDataSource(dataSource)
-                .setItemsInteractive(
+                .setItemsClickable(
                         builder.itemsClickable,
                         builder.itemsLongClickable)
                 .setActionMenus(*actionMenus))

@@ -13,7 +13,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import de.geomobile.tourinfo.R
-import app.format2.TextFormatter
+import androidx.core.text.HtmlCompat
 
 @SuppressLint("ViewConstructor")
 internal class PanelPageView(context: Context, attrs: AttributeSet?) : BasePanelView(context, attrs) {
@@ -52,6 +52,6 @@ internal class PanelPageView(context: Context, attrs: AttributeSet?) : BasePanel
 
         titleView.text = panel.title
         // A missing short text is formatted as an empty string instead of passing null.
-        descriptionView.text = TextFormatter.format(panel.texts.short ?: "")
+        descriptionView.text = HtmlCompat.fromHtml(panel.texts.short ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 }

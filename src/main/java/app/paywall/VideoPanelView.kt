@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import de.geomobile.tourinfo.R
-import app.format2.TextFormatter
+import androidx.core.text.HtmlCompat
 import java.io.InputStream
 import java.nio.charset.Charset
 import com.google.android.exoplayer2.ExoPlayer
@@ -67,7 +67,7 @@ class VideoPanelView(context: Context, attrs: AttributeSet?) : BasePanelView(con
     override fun bind(panel: KnowledgePage) {
         this.panel = panel
         titleView.text = panel.title
-        descriptionView.text = TextFormatter.format(panel.texts.short ?: "")
+        descriptionView.text = HtmlCompat.fromHtml(panel.texts.short ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
     override fun setVisibleFlag(visible: Boolean) {

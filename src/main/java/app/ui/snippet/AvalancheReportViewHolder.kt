@@ -18,7 +18,7 @@ class AvalancheReportViewHolder(contentView: ConstraintLayout) : SnippetViewHold
         super.handle(avalancheSnippet)
 
         dateView?.text = TimeFormatter.format(
-            mDateFormatter.formatTimestamp(avalancheSnippet.report.valid.createdAt),
+            timestampFormatter.formatTimestamp(avalancheSnippet.report.valid.createdAt),
             22
         )
 

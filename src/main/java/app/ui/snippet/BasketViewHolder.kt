@@ -45,7 +45,7 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(conten
             overlayImage?.setImageResource(R.drawable.ic_list_48dp)
         }
 
-        entriesText?.text = FormattedText.createFromQuantity(mContext, R.plurals.entry_quantity, basketSnippet.items.size)
+        entriesText?.text = FormattedText.createFromQuantity(context, R.plurals.entry_quantity, basketSnippet.items.size)
             .build()
 
         // Baskets never show a category icon.
@@ -55,8 +55,8 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(conten
         // not keep values from a previous basket.
         basketSnippet.meta?.timestamp?.lastModifiedAt?.let { lastModifiedAtString ->
             lastUpdatedText?.visibility  = View.VISIBLE
-            lastUpdatedText?.text = FormattedText.createFromResource(mContext, R.string.snippet_updated)
-                .setValue(TimeFormatter.format(mDateFormatter.formatTimestamp(lastModifiedAtString), 131092))
+            lastUpdatedText?.text = FormattedText.createFromResource(context, R.string.snippet_updated)
+                .setValue(TimeFormatter.format(timestampFormatter.formatTimestamp(lastModifiedAtString), 131092))
                 .build()
         } ?:kotlin.run {
             lastUpdatedText?.visibility  = View.GONE
@@ -64,7 +64,7 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(conten
 
         basketSnippet.meta?.author?.let {
             authorText?.visibility  = View.VISIBLE
-            authorText?.text = FormattedText.createFromResource(mContext, R.string.snippet_author)
+            authorText?.text = FormattedText.createFromResource(context, R.string.snippet_author)
                 .setValue(basketSnippet.meta.author.getName())
                 .build()
         } ?:kotlin.run {
@@ -78,11 +78,11 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(conten
             starredCountText?.visibility = View.VISIBLE
             // Missing community info is shown as a count of 0.
             val starredCount = if (basketSnippet.communityInfo != null) basketSnippet.communityInfo.starredCount else 0
-            starredCountText?.text = integerToString(starredCount)
+            starredCountText?.text = formatInteger(starredCount)
             // The content description pairs the count with a label, so screen readers do not
             // announce a bare number.
-            starredCountText?.contentDescription = FormattedText.createFromResource(mContext, R.string.count_follower)
-                .setValue(integerToString(starredCount))
+            starredCountText?.contentDescription = FormattedText.createFromResource(context, R.string.count_follower)
+                .setValue(formatInteger(starredCount))
                 .build()
         }
     }

@@ -44,7 +44,7 @@ internal class BasketViewHolder2(contentView: ConstraintLayout) : SnippetViewHol
 
         if (categoryIcon != null) {
             // Ensure dark coloring
-            categoryIcon.setColorFilter(ContextColors.getColor(mContext, R.color.oa_black))
+            categoryIcon.setColorFilter(ContextColors.getColor(context, R.color.oa_black))
 
             // Fixed icons for the predefined baskets
             when {
@@ -88,7 +88,7 @@ internal class BasketViewHolder2(contentView: ConstraintLayout) : SnippetViewHol
         countText?.text = basketSnippet.items.size.toString()
         countText?.contentDescription =
             FormattedText.Companion.createFromQuantity(
-                mContext,
+                context,
                 R.plurals.entry_quantity,
                 basketSnippet.items.size
             ).build()

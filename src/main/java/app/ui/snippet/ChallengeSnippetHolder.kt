@@ -40,7 +40,7 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
     }
 
     private fun bindChallenge(snippet: ChallengeSnippet) {
-        val challengeFormatter = ChallengeFormatter(mContext)
+        val challengeFormatter = ChallengeFormatter(context)
 
         val templateTitle = snippet.templateTitle
         if (templateTitle != null) {
@@ -53,11 +53,11 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
         // The sponsored label is attached to the title only when sponsoredBy is non-empty.
         if (sponsoredBy != null && !sponsoredBy.isEmpty()) {
             LabelTextViews.applyLabelDefaults(
-                mContext,
+                context,
                 titleText,
-                mContext.getString(R.string.sponsored),
-                ContextCompat.getColor(mContext, R.color.oa_premium_gold),
-                ContextCompat.getColor(mContext, R.color.oa_gray_27)
+                context.getString(R.string.sponsored),
+                ContextCompat.getColor(context, R.color.oa_premium_gold),
+                ContextCompat.getColor(context, R.color.oa_gray_27)
             )
         }
 
@@ -65,7 +65,7 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
         // A count of 0 shows no participants text. For 12 participants, "{participantsCount}" in
         // the string is replaced with "12".
         if (snippet.participantsCount > 0) {
-            participantsText = mContext.getString(
+            participantsText = context.getString(
                 R.string.challenges_participants
             ).replace("{participantsCount}", snippet.participantsCount.toString())
         }
@@ -76,7 +76,7 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
         // second line put each text on its own line.
         if (secondTeaserText == null) {
             if (participantsText != null && durationLeft != null) {
-                val participantsAndDurationLeftText = mContext.getString(
+                val participantsAndDurationLeftText = context.getString(
                     R.string.challenges_participantsanddurationleft
                 )
                     .replace("{participants}", participantsText)

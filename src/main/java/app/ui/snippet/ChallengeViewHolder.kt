@@ -22,7 +22,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(con
     var ooiCallback: SnippetActionListener? = null
 
     fun bindChallenge(challengeSnippet: ChallengeSnippet) {
-        val formatter = ChallengeFormatter(mContext)
+        val formatter = ChallengeFormatter(context)
 
         // The logo comes from the first image of the first profile badge. A null or empty list at
         // any step falls back to the default badge.
@@ -36,7 +36,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(con
             logo?.let {
                 // The default badge shows while loading and on error. The image is cropped to a
                 // circle and loaded at low priority so other image requests go first.
-                OAGlide.with(mContext)
+                OAGlide.with(context)
                     .load(
                         OAImage.builder(imageId)
                             .build()
@@ -63,11 +63,11 @@ class ChallengeViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(con
         // The sponsored label is added only when sponsoredBy is non-null and non-empty.
         if (challengeSnippet.sponsoredBy != null && challengeSnippet.sponsoredBy.isNotEmpty()) {
             LabelTextViews.applyLabel(
-                mContext,
+                context,
                 titleView,
-                mContext.getString(R.string.sponsored),
-                ContextCompat.getColor(mContext, R.color.oa_premium_gold),
-                ContextCompat.getColor(mContext, R.color.oa_gray_27)
+                context.getString(R.string.sponsored),
+                ContextCompat.getColor(context, R.color.oa_premium_gold),
+                ContextCompat.getColor(context, R.color.oa_gray_27)
             )
         }
 

@@ -40,7 +40,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) :
         val commentCreatedAt = commentSnippet.meta?.timestamp?.lastModifiedAt
         if (commentCreatedAt != null) {
             createdAtText?.visibility = View.VISIBLE
-            createdAtText?.text = mDateFormatter.parseDate(commentCreatedAt).format(
+            createdAtText?.text = timestampFormatter.parseDate(commentCreatedAt).format(
                 DateUtils.FORMAT_NUMERIC_DATE or
                         DateUtils.FORMAT_SHOW_DATE or
                         DateUtils.FORMAT_SHOW_YEAR

@@ -26,17 +26,17 @@ class ConditionViewHolder(contentView: ConstraintLayout) :
         // the date view is hidden when both are null.
         if (snippet.validFrom != null) {
             val formattedDate = snippet.validFrom.let {
-                mDateFormatter.parseTime(snippet.validFrom)
+                timestampFormatter.parseTime(snippet.validFrom)
                     .formatWithZone(131092)
             }
             dateView?.visibility = View.VISIBLE
             dateView?.text = FormattedText.Companion.createFromResource(
-                mContext, R.string.date_from_active
+                context, R.string.date_from_active
             )
                 .setFirst(formattedDate).build()
             // The gray background marks a validity start date. The dayOfInspection branch clears
             // it, because a reused view may still carry it from an earlier binding.
-            dateView?.setBackgroundColor(mContext.getColor(R.color.oa_light_gray))
+            dateView?.setBackgroundColor(context.getColor(R.color.oa_light_gray))
             dateVisible = true
         } else {
             if (snippet.dayOfInspection == null) {
@@ -44,7 +44,7 @@ class ConditionViewHolder(contentView: ConstraintLayout) :
             } else {
                 dateView?.visibility = View.VISIBLE
                 dateView?.text = snippet.dayOfInspection?.let {
-                    mDateFormatter.parseTime(snippet.dayOfInspection)
+                    timestampFormatter.parseTime(snippet.dayOfInspection)
                         .formatWithZone(131092)
                 }
                 dateView?.background = null

@@ -40,7 +40,7 @@ class EventViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(content
             )) View.VISIBLE else View.GONE
 
         if (snippet.organizer != null) {
-            sourceView?.text = FormattedText.createFromResource(mContext, R.string.snippet_organizer)
+            sourceView?.text = FormattedText.createFromResource(context, R.string.snippet_organizer)
                 .setValue(snippet.organizer.getName())
                 .build()
         } else {

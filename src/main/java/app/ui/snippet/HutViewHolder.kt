@@ -26,8 +26,8 @@ class HutViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(contentVi
             bedCount?.visibility = View.VISIBLE
             // The count is converted with integerToString before it fills the number slot of the
             // template, so 12 beds put "12" there.
-            bedCount?.text = textFromResource(R.string.snippet_bed_count)
-                .setNumber(integerToString(hutSnippet.bedCount))
+            bedCount?.text = formatText(R.string.snippet_bed_count)
+                .setNumber(formatInteger(hutSnippet.bedCount))
                 .build()
             bedCountShown++
         } else {
@@ -38,7 +38,7 @@ class HutViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(contentVi
         // altitude formatter.
         if (hutSnippet.point.hasAltitude()) {
             altitude?.visibility = View.VISIBLE
-            altitude?.text = textFromResource(R.string.snippet_height)
+            altitude?.text = formatText(R.string.snippet_height)
                 .setValue(mAltitudeFormatter.formatAltitude(hutSnippet.point.altitude))
                 .build()
             bedCountShown++

@@ -101,7 +101,7 @@ internal class OrganizationViewHolder(contentView: ConstraintLayout) : SnippetVi
         }?.let {
             toursStatsText?.isVisible = true
             toursStatsText?.text = FormattedText.Companion.createFromQuantity(
-                mContext,
+                context,
                 R.plurals.tour_quantity,
                 organizationSnippet.stats.publishedToursCount
             ).build()
@@ -114,7 +114,7 @@ internal class OrganizationViewHolder(contentView: ConstraintLayout) : SnippetVi
         }?.let {
             authorsStatsText?.isVisible = true
             authorsStatsText?.text = FormattedText.Companion.createFromQuantity(
-                mContext,
+                context,
                 R.plurals.author_quantity,
                 organizationSnippet.stats.activeAuthorsCount
             ).build()
@@ -128,9 +128,9 @@ internal class OrganizationViewHolder(contentView: ConstraintLayout) : SnippetVi
         }
 
         val longestLabel = listOf(
-            mContext.getString(R.string.follow),
-            mContext.getString(R.string.follow_back),
-            mContext.getString(R.string.following)
+            context.getString(R.string.follow),
+            context.getString(R.string.follow_back),
+            context.getString(R.string.following)
         ).maxBy { it.length }
 
         when {
@@ -147,7 +147,7 @@ internal class OrganizationViewHolder(contentView: ConstraintLayout) : SnippetVi
                 }
                 followingButton?.apply {
                     isVisible = true
-                    text = mContext.getString(R.string.following)
+                    text = context.getString(R.string.following)
                     isClickable = true
                     setOnClickListener { onUnfollowClick(organizationSnippet, it) }
                 }
@@ -165,9 +165,9 @@ internal class OrganizationViewHolder(contentView: ConstraintLayout) : SnippetVi
                 // Being a follower only switches the label to "follow back". The click still sends
                 // a plain follow action.
                 if (repositories.socialFollowers.isFollower(organizationSnippet)) {
-                    followButton?.text = mContext.getString(R.string.follow_back)
+                    followButton?.text = context.getString(R.string.follow_back)
                 } else {
-                    followButton?.text = mContext.getString(R.string.follow)
+                    followButton?.text = context.getString(R.string.follow)
                 }
                 followButton?.setOnClickListener { onFollowClick(organizationSnippet, it) }
             }

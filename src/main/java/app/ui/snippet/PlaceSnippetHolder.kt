@@ -101,7 +101,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             OpenState.CLOSED -> {
                 closedLabel?.setLabel(
                     R.string.openedState_closed,
-                    ContextCompat.getColor(mContext, R.color.oa_open_state_closed),
+                    ContextCompat.getColor(context, R.color.oa_open_state_closed),
                     true
                 )
                 closedLabel?.visibility = View.VISIBLE
@@ -110,7 +110,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             OpenState.OPENED -> {
                 closedLabel?.setLabel(
                     R.string.openedState_opened,
-                    ContextCompat.getColor(mContext, R.color.oa_open_state_opened),
+                    ContextCompat.getColor(context, R.color.oa_open_state_opened),
                     true
                 )
                 closedLabel?.visibility = View.VISIBLE
@@ -119,7 +119,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             OpenState.PARTLY_OPENED -> {
                 closedLabel?.setLabel(
                     R.string.partly_open,
-                    ContextCompat.getColor(mContext, R.color.oa_open_state_partly),
+                    ContextCompat.getColor(context, R.color.oa_open_state_partly),
                     true
                 )
                 closedLabel?.visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
         if (creditParts.isNotEmpty() && showCredit) {
             val creditPartsString = TextUtils.join(" ", creditParts)
             val creditString = FormattedText.createFromResource(
-                mContext,
+                context,
                 snippet?.creditText ?: R.string.photo_credit
             )
                 .setValue(creditPartsString)
@@ -206,7 +206,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             }
             typeIndicator.setImageResource(imageRes)
             typeIndicator.setBackgroundColor(
-                ContextCompat.getColor(mContext, R.color.oa_transparent_dark_gray_background)
+                ContextCompat.getColor(context, R.color.oa_transparent_dark_gray_background)
             )
 
             // This is an unchecked cast and throws if the indicator's parent does not use
@@ -259,7 +259,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             // The icon loads asynchronously. Color and text show at once, and the icon is set at
             // 24dp once loading completes.
             OAGlide
-                .with(mContext)
+                .with(context)
                 .load(category.icon.url)
                 .into(object : i_2<Drawable>() {
 
@@ -267,7 +267,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
                         resource: Drawable,
                         transition: d_2<in Drawable?>?
                     ) {
-                        chipView.setIconDrawable(resource, DimensionUtils.dpToPx(mContext, 24f))
+                        chipView.setIconDrawable(resource, DimensionUtils.dpToPx(context, 24f))
                     }
 
                 })

@@ -33,41 +33,41 @@ class SocialGroupViewHolder(contentView: ConstraintLayout) :
         // out.
         val members = snippet.participants.filter { it.isAccepted }.size
         membersView.text = FormattedText.createFromQuantity(
-            mContext, R.plurals.member_quantity, members
+            context, R.plurals.member_quantity, members
         ).build()
 
         // When this resource flag is false, the button is hidden regardless of the user's relation
         // to the group.
-        val showJoinButton: Boolean = mContext.resources.getBoolean(R.bool.social_groups__enabled)
+        val showJoinButton: Boolean = context.resources.getBoolean(R.bool.social_groups__enabled)
         var joinButtonTitle: String? = null
         var socialAction: SnippetListFragment.SocialAction? = null
         // The branches are checked in order and the first match wins. An open invitation or
         // pending request outranks participation, the admin role and group state.
         if (!showJoinButton) {
             joinButton.visibility = View.GONE
-        } else if (snippet.isInvited(mContext) && !snippet.isAccepted(mContext)) {
+        } else if (snippet.isInvited(context) && !snippet.isAccepted(context)) {
             joinButton.visibility = View.VISIBLE
-            joinButtonTitle = mContext.getString(R.string.socialGroup_accept)
+            joinButtonTitle = context.getString(R.string.socialGroup_accept)
             socialAction = SnippetListFragment.SocialAction.SOCIAL_GROUP_ACCEPT
-        } else if (snippet.isRequestor(mContext) && !snippet.isAccepted(mContext)) {
+        } else if (snippet.isRequestor(context) && !snippet.isAccepted(context)) {
             joinButton.visibility = View.VISIBLE
             joinButtonTitle =
-                mContext.getString(R.string.socialGroup_participationState_pendingRequest_short)
+                context.getString(R.string.socialGroup_participationState_pendingRequest_short)
             // A pending request shows a disabled button with no click action.
             joinButton.isEnabled = false
-        } else if (snippet.isParticipantVisible(mContext)) {
+        } else if (snippet.isParticipantVisible(context)) {
             joinButton.visibility = View.GONE
-            joinButtonTitle = mContext.getString(R.string.socialGroup_quit)
+            joinButtonTitle = context.getString(R.string.socialGroup_quit)
             socialAction = SnippetListFragment.SocialAction.SOCIAL_GROUP_LEAVE
-        } else if (snippet.isAdmin(mContext)) {
+        } else if (snippet.isAdmin(context)) {
             joinButton.visibility = View.GONE
         } else if (snippet.groupState == GroupState.PUBLIC) {
             joinButton.visibility = View.VISIBLE
-            joinButtonTitle = mContext.getString(R.string.socialGroup_join)
+            joinButtonTitle = context.getString(R.string.socialGroup_join)
             socialAction = SnippetListFragment.SocialAction.SOCIAL_GROUP_JOIN
         } else if (snippet.groupState == GroupState.PRIVATE) {
             joinButton.visibility = View.VISIBLE
-            joinButtonTitle = mContext.getString(R.string.request)
+            joinButtonTitle = context.getString(R.string.request)
             socialAction = SnippetListFragment.SocialAction.SOCIAL_GROUP_REQUEST
         } else if (snippet.groupState == GroupState.HIDDEN) {
             joinButton.visibility = View.GONE

@@ -21,7 +21,7 @@ class TeamActivityViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(
         title.text = teamActivitySnippet.title
 
         with(
-            FormatterFactory.create(mContext)
+            FormatterFactory.create(context)
                 .createTextFormatter()
                 .formatTimestamp(teamActivitySnippet.timeOfStartActivity)
         ) {
@@ -35,10 +35,10 @@ class TeamActivityViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(
             // Zero and one have their own strings. Any other count fills "{0}" in the template, so
             // 5 participants put "5" in its place.
             teaserSecond.text = when (val size = teamActivitySnippet.participants.count()) {
-                1 -> mContext.getString(R.string.teamActivity_members1)
-                0 -> mContext.getString(R.string.teamActivity_members0)
+                1 -> context.getString(R.string.teamActivity_members1)
+                0 -> context.getString(R.string.teamActivity_members0)
                 else -> {
-                    FormattedText.createFromResource(mContext, R.string.teamActivity_membersN)
+                    FormattedText.createFromResource(context, R.string.teamActivity_membersN)
                         .replace("{0}", "$size")
                         .build()
                 }

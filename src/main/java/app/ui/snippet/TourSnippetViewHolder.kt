@@ -75,7 +75,7 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
         val difficultyItem = DifficultyItem.fromSnippet(tourSnippet)
         // Difficulty is shown only when applyTo reports that it filled the view. Otherwise it is
         // hidden.
-        if (difficultyItem.applyTo(mContext, difficulty, false)) {
+        if (difficultyItem.applyTo(context, difficulty, false)) {
             setVisibilityIfChanged(difficulty, View.VISIBLE)
         } else {
             setVisibilityIfChanged(difficulty, View.GONE)
@@ -85,22 +85,22 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
         // style. With neither label the title style is left as it is.
         if (tourSnippet.hasLabel(Label.PREMIUM)) {
             applyTitleStyle(
-                mContext,
-                mContext.getString(R.string.premium),
-                ContextCompat.getColor(mContext, R.color.oa_premium_gold),
+                context,
+                context.getString(R.string.premium),
+                ContextCompat.getColor(context, R.color.oa_premium_gold),
                 ContextCompat.getColor(titleView.context, R.color.oa_black)
             )
         } else if (tourSnippet.hasLabel(Label.TOP)) {
-            val background = ContextCompat.getColor(mContext, R.color.oa_black)
+            val background = ContextCompat.getColor(context, R.color.oa_black)
             // In dark mode the white text colour is inverted, while the black background is kept
             // unchanged.
-            val text = ContextCompat.getColor(mContext, R.color.oa_white).run {
-                if (ViewHelpers.isDarkMode(mContext)) ColorUtils.invert(this) else this
+            val text = ContextCompat.getColor(context, R.color.oa_white).run {
+                if (ViewHelpers.isDarkMode(context)) ColorUtils.invert(this) else this
             }
 
             applyTitleStyle(
-                mContext,
-                mContext.getString(R.string.label_top).uppercase(Locale.ROOT),
+                context,
+                context.getString(R.string.label_top).uppercase(Locale.ROOT),
                 background,
                 text
             )
@@ -124,7 +124,7 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
             val durationValue = duration.moving ?: duration.minimal
             this.duration?.text = distanceHelper.formatTertiary(durationValue).appendSpace()
             this.duration?.contentDescription =
-                "${mContext.getString(R.string.duration)} ${
+                "${context.getString(R.string.duration)} ${
                 distanceHelper.formatTertiary(durationValue).formatText(false)
                 }"
         } else {
@@ -134,34 +134,34 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
         val length = metrics.length
         this.length?.text = formatHelper.formatInteger(length)
         // Reads back the text set on the line above, so it has to come after it.
-        this.length?.contentDescription = "${mContext.getString(R.string.tacho_total_distance)} ${this.length?.text}"
+        this.length?.contentDescription = "${context.getString(R.string.tacho_total_distance)} ${this.length?.text}"
 
         val elevation = metrics.elevation
         // Without elevation, both ascent and descent show a hyphen and are announced as unknown.
         if (elevation != null) {
             this.ascent?.text = mAltitudeFormatter.format(elevation.ascent)
-            this.ascent?.contentDescription = "${mContext.getString(R.string.ascent)} ${this.ascent?.text}"
+            this.ascent?.contentDescription = "${context.getString(R.string.ascent)} ${this.ascent?.text}"
             this.descent?.text = mAltitudeFormatter.format(elevation.descent)
-            this.descent?.contentDescription = "${mContext.getString(R.string.descent)} ${this.descent?.text}"
+            this.descent?.contentDescription = "${context.getString(R.string.descent)} ${this.descent?.text}"
         } else {
             this.ascent?.setText(R.string.no_value_hyphen)
             this.ascent?.contentDescription =
-                "${mContext.getString(R.string.ascent)} ${mContext.getString(R.string.unknown)}"
+                "${context.getString(R.string.ascent)} ${context.getString(R.string.unknown)}"
             this.descent?.setText(R.string.no_value_hyphen)
             this.descent?.contentDescription =
-                "${mContext.getString(R.string.descent)} ${mContext.getString(R.string.unknown)}"
+                "${context.getString(R.string.descent)} ${context.getString(R.string.unknown)}"
         }
     }
 
     override fun handle(trackSnippet: TrackSnippet) {
         super.handle(trackSnippet)
 
-        val background = ContextCompat.getColor(mContext, R.color.oa_gray_57)
-        val text = ContextCompat.getColor(mContext, R.color.oa_white)
+        val background = ContextCompat.getColor(context, R.color.oa_gray_57)
+        val text = ContextCompat.getColor(context, R.color.oa_white)
 
         applyTitleStyle(
-            mContext,
-            mContext.getString(R.string.track).uppercase(Locale.ROOT),
+            context,
+            context.getString(R.string.track).uppercase(Locale.ROOT),
             background,
             text
         )
@@ -180,6 +180,6 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
         val timezone = trackSnippet.times?.timezone
             ?: trackSnippet.point.toTimeZoneString()
 
-        recordedOn?.text = mDateFormatter.formatTimestamp(timestamp).formatWithZone(131093, timezone)
+        recordedOn?.text = timestampFormatter.formatTimestamp(timestamp).formatWithZone(131093, timezone)
     }
 }

@@ -99,7 +99,7 @@ internal class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
         }?.let {
             statsText?.isVisible = true
             statsText?.text = FormattedText.Companion.createFromQuantity(
-                mContext,
+                context,
                 R.plurals.tour_quantity,
                 userSnippet.stats.publishedToursCount
             ).build()
@@ -113,7 +113,7 @@ internal class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
         }
 
         // @formatter:off
-        if (mContext.resources.getBoolean(R.bool.hide_following_feature)) {
+        if (context.resources.getBoolean(R.bool.hide_following_feature)) {
             followButton?.apply { isVisible = false }
             followingButton?.apply { isVisible = false }
             // With the feature hidden, returning here leaves both buttons hidden and sets no
@@ -123,9 +123,9 @@ internal class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
         // @formatter:on
 
         val longestLabel = listOf(
-            mContext.getString(R.string.follow),
-            mContext.getString(R.string.follow_back),
-            mContext.getString(R.string.following)
+            context.getString(R.string.follow),
+            context.getString(R.string.follow_back),
+            context.getString(R.string.following)
         ).maxBy { it.length }
 
         when {
@@ -153,7 +153,7 @@ internal class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
                 }
                 followingButton?.apply {
                     isVisible = true
-                    text = mContext.getString(R.string.following)
+                    text = context.getString(R.string.following)
                     isClickable = true
                     setOnClickListener { onUnfollowClick(userSnippet, it) }
                 }
@@ -171,9 +171,9 @@ internal class UserViewHolder(contentView: ConstraintLayout) : SnippetViewHolder
                 // Being a follower only changes the label to "follow back". The click still sends
                 // the same follow action.
                 if (repositories.socialFollowers.isFollower(userSnippet)) {
-                    followButton?.text = mContext.getString(R.string.follow_back)
+                    followButton?.text = context.getString(R.string.follow_back)
                 } else {
-                    followButton?.text = mContext.getString(R.string.follow)
+                    followButton?.text = context.getString(R.string.follow)
                 }
                 followButton?.setOnClickListener { onFollowClick(userSnippet, it) }
             }

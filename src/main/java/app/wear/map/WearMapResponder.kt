@@ -29,10 +29,10 @@ class WearMapResponder(val requestHandler: RequestHandler) {
 	fun handleTileRequest(requestPackage: DataPackage, context: Context) {
 		val tileDetails = TileRequest.TileDetails.fromBytes(requestPackage.payload)
 
-		val mapStyle = tileDetails.mapStyle
-		val x = tileDetails.x
-		val y = tileDetails.y
-		val zoomLevel = tileDetails.step
+		val mapStyle = tileDetails?.mapStyle
+		val x = tileDetails?.x
+		val y = tileDetails?.y
+		val zoomLevel = tileDetails?.step
 
 		// A request with any missing field is answered at once with a null payload. Valid requests
 		// are rendered from the main thread.

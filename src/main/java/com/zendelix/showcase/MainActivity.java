@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity
     private void onSubscriptionChanged(SubscriptionPlan plan) {
         // The welcome dialog appears for both pro plans and for no other plan.
         if (plan == SubscriptionPlan.PRO || plan == SubscriptionPlan.PRO_PLUS) {
-            ProWelcomeFragment f = ProWelcomeFragment.newInstance();
+            ProWelcomeFragment f = ProWelcomeFragment.createInstance();
             f.show(getSupportFragmentManager(), "tag_iap_success_dialog");
         }
     }

@@ -39,7 +39,7 @@ object AdMobHelper {
             return
         }
 
-        val application = OAApplication.getAppConfig(context)
+        val application = OAApplication.getServices(context)
         val isAdFree = application?.isAdFree == true
 
         // The decision is the same for every banner. Showing needs: not ad-free, showBanner not

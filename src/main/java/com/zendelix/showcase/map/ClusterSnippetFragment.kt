@@ -25,7 +25,7 @@ class ClusterSnippetFragment : SheetDialogFragment(),
     SnippetsLoadedListener,
     SnippetClickListener {
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     private var listener: SnippetClickListener? = null
 
     private var countView: TextView? = null
@@ -33,13 +33,13 @@ class ClusterSnippetFragment : SheetDialogFragment(),
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagerData<OoiSnippet>?) {
         // A null or empty result leaves the count as it was: hidden from onCreateView unless an
         // earlier load showed it.
-        if (data != null && data.items.isNotEmpty()) {
+        if (data != null && data.allElements.isNotEmpty()) {
             countView?.visibility = View.VISIBLE
             countView?.text = FormattedText.createFromResource(
                 requireContext(),
                 R.string.msg_itemsHereN
             )
-                .setFirst(String.format(Locale.getDefault(), "%d", data.items.size))
+                .setFirst(String.format(Locale.getDefault(), "%d", data.allElements.size))
                 .build()
         }
     }

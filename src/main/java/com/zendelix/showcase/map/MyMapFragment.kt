@@ -130,7 +130,7 @@ class MyMapFragment : MapSearchFragment(), CompoundButton.OnCheckedChangeListene
                 )
                 .setActionMenus(R.menu.select_all_menu, R.menu.delete_menu)
 
-            val arguments = MapListModuleFragment.buildArguments(
+            val arguments = MapListModuleFragment.createArguments(
                 context.getString(R.string.myMap),
                 true,
                 0,

@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.app.PendingIntent
 import app.menu.MenuType
-import app.notification.Notifications.NotificationBuilder
+import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
 import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 

@@ -5,7 +5,7 @@ import app.view.inflate.LayoutHolder
 
 class GlobalLayoutUpdater(
     private val holder: LayoutHolder,
-    private val fragment: TourPlannerFragment
+    private val fragment: TourPlannerModuleFragment
 ) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         // Unregisters first, so the inset update runs once, after the first layout pass.

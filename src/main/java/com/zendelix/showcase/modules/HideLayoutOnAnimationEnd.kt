@@ -5,7 +5,7 @@ import android.view.View
 
 class HideLayoutOnAnimationEnd(
     private val visible: Boolean,
-    private val fragment: TourPlannerFragment
+    private val fragment: TourPlannerModuleFragment
 ) : Animator.AnimatorListener {
     /**
      * Only a hide (visible false) sets GONE at the end; a cancelled animation leaves visibility

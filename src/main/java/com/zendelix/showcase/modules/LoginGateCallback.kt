@@ -8,7 +8,7 @@ import de.geomobile.tourinfo.R
  */
 class LoginGateCallback(
     private val onLoggedIn: () -> Unit,
-    private val fragment: TourPlannerFragment
+    private val fragment: TourPlannerModuleFragment
 ) : (Boolean) -> Unit {
     /**
      * When logged out, the action is dropped and a dialog tagged "tour_planner_login_barrier" is

@@ -17,7 +17,7 @@ import de.geomobile.tourinfo.R
  * A list of contents (a [SnippetListFragment] built from the arguments) with the same contents on
  * the map; tabs switch between the list and the map when both are offered.
  */
-open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener {
+open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener, FilterModuleFragment.Listener {
 
     enum class NavigationItem(val tag: String, val textRes: Int, val iconRes: Int) {
         MAP("navigation_item_map", R.string.map, R.drawable.ic_map_24dp),
@@ -69,6 +69,13 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     }
 
     override fun getDefaultTag(): String = navigationItems.first().tag
+
+    /** The list shows the filtered contents from the start. */
+    override fun onFilterChanged(fragment: FilterModuleFragment, dataSource: OoiDataSource) {
+        val args = ooiListFragment?.arguments ?: arguments?.getBundle(ARG_LIST) ?: return
+        val list = SnippetListFragment.SnippetListBuilder(args).setDataSource(dataSource).build()
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container_list, list, TAG_LIST).commit()
+    }
 
     /** The list's contents go on the map, which shows them all. */
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagerData<OoiSnippet>) {

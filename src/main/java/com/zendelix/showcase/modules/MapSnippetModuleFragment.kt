@@ -44,6 +44,7 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         super.onViewCreated(view, savedInstanceState)
         snippetViewModel.getCombinedData().observe(viewLifecycleOwner) { state ->
             withMapInteraction { interaction ->
+                interaction ?: return@withMapInteraction
                 val editor = interaction.editOoiLayer().clear()
                 state.snippets?.forEach { (snippet, features) -> editor.withSnippet(snippet, features) }
                 state.segments?.forEach { (segment, features) -> editor.withSegment(segment, features) }
@@ -53,6 +54,7 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         }
         snippetViewModel.getFocusEvents().observe(viewLifecycleOwner) { focus ->
             withMapInteraction { interaction ->
+                interaction ?: return@withMapInteraction
                 focus.box?.let { interaction.fitToBox(it) } ?: focus.location?.let { interaction.moveToApiLocation(it) }
             }
         }

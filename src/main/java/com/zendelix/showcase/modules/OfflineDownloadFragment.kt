@@ -23,7 +23,7 @@ import app.map.features.PagerData
 import app.ui.decoration.SnippetListFragment
 import app.log.ViewHelpers
 
-class OfflineDownloadFragment : ListModes(), SnippetListFragment.InteractionDelegate {
+class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.InteractionDelegate {
 
     companion object {
         @JvmStatic
@@ -31,12 +31,12 @@ class OfflineDownloadFragment : ListModes(), SnippetListFragment.InteractionDele
             val arguments = when (type) {
                 OfflineType.OOI -> {
                     // Create args for the OOI list
-                    val offlineContents = ListModes.createArguments(
-                        title = context.getString(R.string.offline_content),
-                        withMaps = false,
-                        toolbarTitle = 0,
-                        supportedModes = arrayOf(ListModes.ListMode.LIST),
-                        fragmentBuilder = SnippetListFragment.newBuilder()
+                    val offlineContents = MapListModuleFragment.createArguments(
+                        context.getString(R.string.offline_content),
+                        false,
+                        0,
+                        arrayOf(NavigationItem.LIST),
+                        SnippetListFragment.newBuilder()
                             .setActionMenus(R.menu.delete_menu)
                             .setSwipeToRefresh(false)
                             .setFlaggedSource(true, false, 2500)
@@ -52,12 +52,12 @@ class OfflineDownloadFragment : ListModes(), SnippetListFragment.InteractionDele
 
                 OfflineType.MAP -> {
                     // Create args for the offline map list
-                    val offlineMaps = ListModes.createArguments(
-                        title = context.getString(R.string.offline_maps),
-                        withMaps = false,
-                        toolbarTitle = 0,
-                        supportedModes = arrayOf(ListModes.ListMode.LIST),
-                        fragmentBuilder = SnippetListFragment.newBuilder()
+                    val offlineMaps = MapListModuleFragment.createArguments(
+                        context.getString(R.string.offline_maps),
+                        false,
+                        0,
+                        arrayOf(NavigationItem.LIST),
+                        SnippetListFragment.newBuilder()
                             .clearActionMenus()
                             .setSwipeToRefresh(false)
                             .setFlaggedSource(false, true, 2500)

@@ -126,11 +126,11 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
     fun navigateAfterLogin() {
         AnalyticsFacade.trackSearch()
 
-        lifecycleOwner.clear()
+        hostApi?.closeScreen()
         val targetMenuItemType = MenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
         // Without location permission, the target is passed to the permission screen instead.
         if (!PermissionHelper.hasLocationPermission(requireContext())) {
-            lifecycleOwner.showFragment(
+            hostApi?.startWithTransitions(
                 LocationPermissionFragment.newInstance(targetMenuItemType),
                 null
             )
@@ -138,8 +138,8 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
             val intent = Intent("com.zendelix.showcase.ACTION_TRIGGER_BBOX_SEARCH")
             // An open screen of the target type is reused first. With no target, nothing is
             // opened.
-            if (targetMenuItemType != null && !lifecycleOwner.openExisting(targetMenuItemType, intent)) {
-                lifecycleOwner.open(targetMenuItemType, intent)
+            if (targetMenuItemType != null && hostApi?.tryOpenIntent(targetMenuItemType, intent) != true) {
+                hostApi?.openIntent(targetMenuItemType, intent)
             }
         }
     }

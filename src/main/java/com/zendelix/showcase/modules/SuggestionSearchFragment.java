@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.coordinates.CoordinatesDialog;
+import app.coordinates.ProOfferFragment;
 import app.menu.OoiNavigation;
 import app.membership.MembershipGuards;
 import app.extensions.FragmentUtilsKt;
@@ -214,7 +214,7 @@ public class SuggestionSearchFragment extends MapModuleFragment implements Searc
             // Only pro users may enter coordinates directly, others get a dialog
             if (user.getMembership() == null || !user.getMembership().isProUser()) {
                 // A missing membership counts as not pro.
-                showDialog(CoordinatesDialog.create(), null);
+                showDialog(ProOfferFragment.newInstance(), null);
             } else {
                 searchFragment.collapseIfNeeded();
 

@@ -891,7 +891,7 @@ class TrackRecorderModuleFragment :
         setupToolbar(toolbar7)
         toolbar7?.inflateMenu(R.menu.track_recorder_menu)
 
-        val debugSettings = OAApplication.debugSettings(context)
+        val debugSettings = OAApplication.getServices(context)
         toolbar7?.menu?.findItem(R.id.item_group_debug_menu)
             ?.isVisible = debugSettings != null && debugSettings.isDebugMenuEnabled()
 
@@ -1515,7 +1515,7 @@ class TrackRecorderModuleFragment :
                 }
                 val currentRouteCourse = routeCourse
                 if (currentRouteCourse != null) {
-                    val debugSettings = OAApplication.debugSettings(context)
+                    val debugSettings = OAApplication.getServices(context)
                     val useMapMatching = debugSettings?.isMapMatchingEnabled() ?: false
                     // A beeline from the raw to the matched location is drawn while off route.
                     // With debug map matching enabled it is drawn even on route.

@@ -35,13 +35,13 @@ class PackDatabaseService : Service() {
         // Built once per service instance; the progress bar is indeterminate, so no percentage is
         // ever shown.
         notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
-            .v(true)
-            .A(android.R.drawable.stat_notify_sync)
-            .o(getString(R.string.cache_setting_title))
-            .l("")
-            .n(getString(R.string.cache_setting_progress))
+            .setOngoing(true)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(getString(R.string.cache_setting_title))
+            .setContentInfo("")
+            .setContentText(getString(R.string.cache_setting_progress))
             .setProgress(100, 0, true)
-            .m(
+            .setContentIntent(
                 PendingIntent.getActivity(
                     this,
                     1932,
@@ -73,10 +73,10 @@ class PackDatabaseService : Service() {
         if (j != null && j.isHeld) {
             return START_NOT_STICKY
         }
-        broadcastManager.d(Intent("com.zendelix.offline.PACK_DATABASE_STARTED"))
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_STARTED"))
         // The service goes foreground before any work starts; stopForeground in releaseAndStop
         // removes this notification.
-        startForeground(900, notificationBuilder.c())
+        startForeground(900, notificationBuilder.build())
         // The timeout frees the lock after 4 hours even if no callback ever arrives.
         wakeLock =
             (getSystemService("power") as? PowerManager)?.newWakeLock(1, PackDatabaseService::class.java.name)?.also {
@@ -115,7 +115,7 @@ class PackDatabaseService : Service() {
 
     private fun reportFinished(s: String?) {
         // The error extra is null on success, so receivers read a missing error as success.
-        broadcastManager.d(Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra("pack_database_error", s))
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra("pack_database_error", s))
         releaseAndStop()
     }
 

@@ -79,8 +79,8 @@ class PelvaNixPreferences(
             return FormatterFactory
                 .create(context)
                 .createSpeedFormatter()
-                .fromHours(rawValue)
-                .format(false)
+                .formatSecondary(rawValue.toDouble())
+                .formatDurationText(false)
         }
 
         /**
@@ -96,8 +96,7 @@ class PelvaNixPreferences(
             val relativeText = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString()
             val dateString = SimpleDateFormat("HH:mm", Locale.getDefault()).format(time)
 
-            val formattedArrivalTime = TimeFormatter.format(
-                FormatterFactory.create(context).createTextFormatter().fromTimestamp(time),
+            val formattedArrivalTime = FormatterFactory.create(context).createTextFormatter().formatTime(time).formatWithFlags(
                 131092)
             return when {
                 rawValue >= FORTYEIGHT.rawValue ->

@@ -239,7 +239,7 @@ class DradeZoManager private constructor(private val context: Context) : Observe
     // Null is returned for empty input, so onChanged leaves the queue untouched.
     if (list.isNullOrEmpty()) return null
     // Only guides whose own search radius contains the current location are kept.
-    val nearby = list.filter { detailed -> currentLocation.distanceTo(detailed.point.toLocation()) <= detailed.searchRadius() }
+    val nearby = list.filter { detailed -> currentLocation.distanceTo(detailed.point.toLocation()) <= detailed.searchRadius }
     val comparator = Comparator<OoiDetailed> { detailled1, detailled2 ->
       val detailledDistance1 = currentLocation.distanceTo(detailled1.point.toLocation())
       val detailledDistance2 = currentLocation.distanceTo(detailled2.point.toLocation())
@@ -247,8 +247,8 @@ class DradeZoManager private constructor(private val context: Context) : Observe
       when {
         detailledDistance1 < detailledDistance2 -> -1
         detailledDistance1 > detailledDistance2 -> 1
-        detailled1.searchRadius() > detailled2.searchRadius() -> -1
-        detailled1.searchRadius() < detailled2.searchRadius() -> 1
+        detailled1.searchRadius > detailled2.searchRadius -> -1
+        detailled1.searchRadius < detailled2.searchRadius -> 1
         else -> 0
       }
     }

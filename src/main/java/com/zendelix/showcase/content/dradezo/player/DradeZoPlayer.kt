@@ -152,7 +152,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
             ensureNotificationManager(descriptionAdapter)
         }
 
-        if (OAApplication.getServices(context)?.isDebugMode() == true) {
+        if (OAApplication.getServices(context)?.isDebugMode == true) {
             player?.addAnalyticsListener(m_2())
         }
     }
