@@ -2,8 +2,10 @@
  * Community and sync side of the content server stand-in (see ContentServer): sign-in with the
  * users and passwords of the data file, tokens it issues and checks (Bearer header), the user's
  * profile, social relations, feeds, recommendations, challenges, lists, offline maps, GPX, the CMS
- * side (change of logon organisation, its responsible users), and the user's own content: what a client creates, updates or deletes is kept in the server's store and
- * comes back in the sync answers. Sign-in answers: {"status":"ok","data":{"user","logonOrg",
+ * side (change of logon organisation, its responsible users), sending tours to connected
+ * accounts, purchase validation (always refused: no store stands in), and the user's own
+ * content: what a client creates, updates or deletes is kept in the server's store and comes back
+ * in the sync answers. Sign-in answers: {"status":"ok","data":{"user","logonOrg",
  * "account","token","tokenExpiresAt"}} or {"status":"error","errors":[{"type","msg"}]}. Google,
  * Facebook and Apple sign in nobody by themselves: only tokens handed over by acceptSignOnToken.
  */
@@ -11,6 +13,7 @@ package contentserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.BooleanNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.security.SecureRandom;
@@ -111,6 +114,9 @@ final class Community {
         }
         if (b.equals("media")) return media(q, uid, a, c, d);
         if (a.equals("tour") && b.equals("gpxToTrack")) return gpxImport(q);
+        if (a.equals("tour") && c.equals("sendToConnectedAccounts"))
+            return s.items.containsKey(b) ? ok(array(BooleanNode.valueOf(s.data.path("connectedAccounts").findValues("isConnected").stream().anyMatch(JsonNode::asBoolean)))) : err(404, "notFound", "No tour " + b);
+        if (a.equals("purchase")) return json(402, M.createObjectNode().set("errors", array(M.createObjectNode().put("type", "invalidPurchase").put("msg", "The store knows no such purchase"))));
         if (c.equals("export") && d.equals("gpx")) return gpxExport(b);
         if (c.equals("participate")) return participate(q, uid, b);
         if (p.size() == 1 && m.equals("POST") && CREATABLE.contains(a)) return create(q, uid, a);

@@ -201,7 +201,10 @@ public final class ContentServer {
         String a = at(p, 0), b = at(p, 1), c = at(p, 2);
         if (!q.method.equals("GET")) {
             if (a.equals("pushnotification")) return ok(BooleanNode.TRUE);
-            if (a.equals("tracing")) return ok(contents(List.of(BooleanNode.TRUE)));
+            if (a.equals("tracing")) {
+                platform.trace(q.body);
+                return ok(contents(List.of(BooleanNode.TRUE)));
+            }
             return null;
         }
         switch (a) {
@@ -219,6 +222,8 @@ public final class ContentServer {
             case "iconfont": return platform.icon(q);
             case "staticmap": return platform.staticMap(q, b);
             case "filter": return ok(b.equals("settings") ? platform.filterSettings(q) : idList(platform.filter(q), q));
+            case "carousel": return b.equals("paywall") ? ok(platform.paywall(q)) : null;
+            case "reach": return platform.reach(b);
             case "avalanche": return b.equals("regions") ? ok(idList(platform.avalanche(q), q)) : null;
             case "weather": return weather(q, b);
             case "adscampaign": return ok(idList(List.of(), q));

@@ -4,8 +4,10 @@
  * degrees-minutes-seconds; knowledge pages looked up by name; tags and resolvable views by
  * category), icon font icons (iconfont: a disc of the asked colour and size), static maps
  * (staticmap/<id>: the item's line or point drawn to the asked size), filter (search narrowed by the
- * type's filter settings: ranges, flags, values) with filter/settings, and avalanche/regions (the
- * avalanche reports still valid). Answers are JSON arrays or images.
+ * type's filter settings: ranges, flags, values) with filter/settings, avalanche/regions (the
+ * avalanche reports still valid), the paywall carousel (carousel/paywall: knowledge pages labelled
+ * paywall, or those named in panels) and content reach (reach/<id>: the counts of the aspects sent
+ * to tracing/aspect for the content). Answers are JSON or images.
  */
 package contentserver;
 
@@ -31,6 +33,7 @@ import static contentserver.ContentServer.*;
 final class Platform {
     private static final Pattern SIZE = Pattern.compile("(\\d+)x(\\d+)");
     private final ContentServer s;
+    private final List<JsonNode> aspects = new ArrayList<>();
 
     Platform(ContentServer s) { this.s = s; }
 
@@ -194,5 +197,31 @@ final class Platform {
         String today = LocalDate.now().toString();
         return s.filter(i -> type(i).equals("avalancheReport") && i.path("report").path("valid").path("validTo").asText("9999").compareTo(today) >= 0
                 && (box == null || intersects(box(i.get("bbox")), box)));
+    }
+
+    // ---- paywall carousel, content reach
+
+    ObjectNode paywall(Req q) {
+        List<String> names = q.list("panels");
+        List<ObjectNode> pages = s.filter(i -> type(i).equals("knowledgepage") && (names.isEmpty() ? has(i.path("labels"), "paywall") : names.contains(i.path("name").asText())));
+        pages.sort(Comparator.comparingInt(i -> names.indexOf(i.path("name").asText())));
+        ObjectNode c = s.data.path("paywall").deepCopy();
+        c.put("carouselType", "PAYWALL").putArray("panels").addAll(pages);
+        return c;
+    }
+
+    void trace(JsonNode body) {
+        if (body != null && body.isArray()) body.forEach(aspects::add);
+    }
+
+    /** Teasers, detail pages and ad clicks of the content counted from the aspects traced. */
+    Res reach(String id) {
+        if (!s.items.containsKey(id)) return err(404, "notFound", "No content " + id);
+        Map<String, Long> n = new HashMap<>();
+        for (JsonNode a : aspects) if (id.equals(a.path("id").asText())) n.merge(a.path("name").asText(), a.path("count").asLong(), Long::sum);
+        ObjectNode r = M.createObjectNode().put("id", id);
+        r.putObject("reaches").put("teasers", n.getOrDefault("teaser", 0L)).put("details", n.getOrDefault("page", 0L))
+                .put("actions", n.getOrDefault("adscampaignClick", 0L)).put("downloads", 0);
+        return ok(contents(List.of(r)));
     }
 }

@@ -15,6 +15,7 @@ import com.zendelix.showcase.content.verbose.views.CoordinatesView
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.MapBoxFragment
 import app.view.inflate.LayoutHolder
+import app.menu.MenuType
 import de.geomobile.tourinfo.R
 import kotlin.math.round
 
@@ -71,8 +72,7 @@ class CoordinatesFragment : MapModuleFragment() {
         coordinatesView?.setCoordinates(coordinatesList, this)
 
         coordinatesView?.addShowOnMapButton {
-            moduleNavigation()
-                .showMap()
+            host.openIntent(MenuType.MAP, null)
         }
 
         val toolbar: Toolbar = holder.findView(R.id.toolbar)
@@ -84,15 +84,15 @@ class CoordinatesFragment : MapModuleFragment() {
 
         // Starts at 13; the map callback replaces it with the camera zoom rounded to the nearest
         // whole level, e.g. 12.6 becomes 13 and 12.4 becomes 12.
-        withMapInteraction { mapInteraction: MapBoxFragment.MapInteraction ->
-            zoomLevel = round(mapInteraction.cameraPosition.zoom).toInt()
+        withMapInteraction { mapInteraction: MapBoxFragment.MapInteraction? ->
+            zoomLevel = round(mapInteraction!!.cameraPosition.zoom).toInt()
         }
 
         val shareIntent = AppNavigation.createShareIntent(
             context,
             locationPoint,
             zoomLevel,
-            title
+            title2
         )
 
         // Without an intent the share item is hidden rather than left showing and doing nothing.

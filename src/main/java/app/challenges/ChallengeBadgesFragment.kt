@@ -36,7 +36,7 @@ import app.util.DimensionUtils
 import app.viewmodel.OoiChallengesViewModel
 import kotlin.math.roundToInt
 
-class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed?>> {
+class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed?>?> {
     private lateinit var ooiId: String
     private lateinit var viewModel: OoiChallengesViewModel
     private var badgeContainer: LinearLayout? = null

@@ -55,11 +55,11 @@ class ChallengeLeaderboardContainerFragment : MapModuleFragment(), ChallengePart
      * A participant click opens the author's profile; the fragment and item are not used.
      */
     override fun onParticipantAction(
-        fragment: ChallengeLeaderboardFragment?,
-        item: ChallengeParticipant,
-        author: Author
+        fragment: ChallengeLeaderboardFragment,
+        item: ChallengeParticipant?,
+        author: Author?
     ) {
-        OoiNavigation.showAuthor(this, author)
+        OoiNavigation.showAuthor(this, author ?: return)
     }
 
     companion object {

@@ -111,7 +111,7 @@ class ChallengeLeaderboardFragment : BaseOoiListFragment<ChallengeParticipant, C
             }
 
             with(TextView(context)) {
-                text = FormattedText.create(context, R.string.showAll).build()
+                text = FormattedText.createFromResource(context, R.string.showAll).build()
                 gravity = Gravity.END
                 textSize = 16F
                 setTextColor(ContextColors.getColor(context, R.color.progress_button_color_one))

@@ -32,7 +32,7 @@ import de.geomobile.tourinfo.R
 class ChallengeTracksFragment : MapModuleFragment(),
     SnippetListFragment.SnippetClickListener,
     OoiSnippetsGalleryFragment.OnSeeAllClickListener,
-    Observer<Challenge> {
+    Observer<Challenge?> {
 
     private var divider : DividerView? = null
     private lateinit var challengeId : String
@@ -88,9 +88,9 @@ class ChallengeTracksFragment : MapModuleFragment(),
             .setOrientation(RecyclerView.VERTICAL)
     }
 
-    override fun onHelpRequested(snippetsGalleryFragment: OoiSnippetsGalleryFragment?) {
+    override fun onSeeAllClick(snippetsGalleryFragment: OoiSnippetsGalleryFragment?) {
         // Opens the knowledge page on disqualified challenge tracks, with a close button.
-        OoiNavigation.showMenuKnowledgePageWithTag(
+        OoiNavigation.showKnowledgePageWithTag(
             this, KnowledgePageFragment.Config(OoiNavigation.HelpPage.CHALLENGES_DISQUALIFIED_TRACKS,
                 KnowledgePageFragment.ButtonAction.CLOSE))
     }
@@ -99,7 +99,7 @@ class ChallengeTracksFragment : MapModuleFragment(),
         super.onActivityCreated(savedInstanceState)
         // Every value the view model emits for this challenge reaches onChanged, which rebuilds
         // both track lists.
-        viewModel.loadChallenge(ooiId = challengeId)
+        viewModel.loadChallenge(challengeId)
             .observe(getLifecycleOwner(), this)
     }
 

@@ -368,8 +368,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         return preferences.getBoolean(PREFERENCE_KEY_BUDDY_BEACON, false)
     }
 
-    fun getOfflineMaps(): List<MapSelection.Entry> {
-        return offlineMapsLiveData.value?.getEntries() ?: emptyList()
+    fun getOfflineMaps(): List<MapSelection.MapSelectionItem> {
+        return offlineMapsLiveData.value?.offlineMaps() ?: emptyList()
     }
 
     fun getRecommendedLiveData(): RecommendedLiveData {

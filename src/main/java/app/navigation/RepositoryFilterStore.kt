@@ -45,12 +45,12 @@ class RepositoryFilterStore(context: Context) {
         // Paging, text search, format, viewport and suggest settings belong to a single request,
         // so a restored filter must not bring back an old page or search term.
         val ignoredParameters = listOf(
-            FilterQuery.ParameterName.START_INDEX.rawValue,
-            FilterQuery.ParameterName.COUNT.rawValue,
-            FilterQuery.ParameterName.FULLY_TRANSLATED_LANGUAGES.rawValue,
-            FilterQuery.ParameterName.QUERY.rawValue,
-            FilterQuery.ParameterName.QUANTITY_FORMAT.rawValue,
-            FilterQuery.ParameterName.BOUNDING_BOX.rawValue,
+            FilterQuery.ParameterName.START_INDEX.mRawValue,
+            FilterQuery.ParameterName.COUNT.mRawValue,
+            FilterQuery.ParameterName.FULLY_TRANSLATED_LANGUAGES.mRawValue,
+            FilterQuery.ParameterName.QUERY.mRawValue,
+            FilterQuery.ParameterName.QUANTITY_FORMAT.mRawValue,
+            FilterQuery.ParameterName.BOUNDING_BOX.mRawValue,
             SearchQuery.ParameterName.SUGGEST_TYPE.rawValue
         )
 

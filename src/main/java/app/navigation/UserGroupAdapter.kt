@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.LogonOrganization
 
 import de.geomobile.tourinfo.R
 
-import app.images.ImageTransitions
+import transitions.GlideTransitions as ImageTransitions
 
 import ui.header.HeaderItemDecoration
 

@@ -55,7 +55,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         initialArgs: Bundle?
     ): OoiEditViewModel<T>
 
-    protected abstract fun applyBuilder(builder: (V, T) -> Unit)
+    abstract fun applyBuilder(builder: (V, T) -> Unit)
 
     enum class NavigationEvent {
         CLOSE_SAVED,

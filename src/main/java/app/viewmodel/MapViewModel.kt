@@ -98,10 +98,10 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Empty list while the map loader does not exist yet.
      */
-    fun getSelectedItems(): List<MapSelection.Item> = mapDataLoader?.offlineMaps ?: emptyList()
+    fun getSelectedItems(): List<MapSelection.MapSelectionItem> = mapDataLoader?.getOfflineMaps() ?: emptyList()
 
     fun refreshMap() {
-        mapDataLoader?.reload()
+        mapDataLoader?.onUpdate()
     }
 
 }

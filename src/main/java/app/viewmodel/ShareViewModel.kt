@@ -92,7 +92,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                 .build())
             .into(object : i_2<Bitmap>() {
 
-                override fun a(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+                override fun onResourceReady(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
                     try {
                         val saved = ImageFileUtils.saveImage(context, bitmap)
 
@@ -123,7 +123,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                 .build())
                 .into(object : i_2<Bitmap>() {
 
-                    override fun a(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+                    override fun onResourceReady(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
                         try {
                             val inputStream = StreamUtils.bitmapAsInputStream(bitmap, false)
                             // The path is fixed, so each share overwrites the previously cached

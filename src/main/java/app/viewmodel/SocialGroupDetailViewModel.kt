@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import app.extensions.observeForeverOnce
 import app.livedata.OoiEditViewModel
-import app.livedata.SocialGroupRepository
+import app.livedata.SocialGroupDetailViewModel as SocialGroupRepository
 import app.livedata.UserProfileLoader
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.ooi.verbose.User

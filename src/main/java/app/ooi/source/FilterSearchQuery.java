@@ -33,6 +33,12 @@ public class FilterSearchQuery extends OoiDataSource
         return filterQuery;
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T queryAs()
+    {
+        return (T) filterQuery;
+    }
+
     @Override
     public OoiDataSourceType getType2()
     {

@@ -336,7 +336,7 @@ class SegmentSplitter(
                     Segment.builder()
                         .from(coordinatesStart.toLineSegmentSource(segment.meta?.routing?.speed ?: defaultSpeed))
                         .meta(
-                            segmentMetaBuilder(segment.meta)
+                            segment.meta.segmentMetaBuilder()
                                 .point(coordinatesStart.firstOrNull())
                                 .inputType(InputType.MANUAL)
                                 .build()
@@ -351,7 +351,7 @@ class SegmentSplitter(
                 val split2 = segment.newBuilder()
                     .from(listOf(pointBefore).toLineSegmentSource(segment.meta?.routing?.speed ?: defaultSpeed))
                     .meta(
-                        (if (needStart) Segment.Meta.builder() else segmentMetaBuilder(segment.meta))
+                        (if (needStart) Segment.Meta.builder() else segment.meta.segmentMetaBuilder())
                             .point(pointBefore)
                             .inputType(InputType.ROUTING)
                             .build()

@@ -38,16 +38,16 @@ class TourPlannerAdapter :
         holder.dragHandle?.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
         holder.dragHandle?.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                itemTouchHelper?.H(holder)
+                itemTouchHelper?.startDrag(holder)
             }
             // Returning false leaves the touch unconsumed, so other handlers still receive it.
             return@setOnTouchListener false
         }
-        holder.segmentIndexText?.text = WayPointLabels.labelFor(position)
+        holder.segmentIndexText?.text = TourPlannerViewModel.letterFor(position)
         holder.segmentText?.setOnClickListener {
             // The index is read when the click happens rather than taken from the bind-time
             // position.
-            itemClickListener?.invoke(holder.n(), snippet)
+            itemClickListener?.invoke(holder.bindingAdapterPosition, snippet)
         }
         holder.segmentIndexText?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
         if (snippet != null) {
@@ -57,13 +57,13 @@ class TourPlannerAdapter :
         } else {
             holder.segmentText?.setText(R.string.tourplanner_list_hint_b)
         }
-        holder.removeButton?.visibility =
+        holder.deleteItem?.visibility =
             if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
-        holder.removeButton?.setOnClickListener {
-            if (holder.n() == RecyclerView.NO_POSITION) return@setOnClickListener
-            snippets.removeAt(holder.n())
-            notifyItemRemoved(holder.n())
-            itemRemoveListener?.invoke(holder.n(), snippet)
+        holder.deleteItem?.setOnClickListener {
+            if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            snippets.removeAt(holder.bindingAdapterPosition)
+            notifyItemRemoved(holder.bindingAdapterPosition)
+            itemRemoveListener?.invoke(holder.bindingAdapterPosition, snippet)
         }
     }
 
@@ -121,7 +121,7 @@ class TourPlannerAdapter :
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder,
             ): Int {
-                val position = viewHolder.n()
+                val position = viewHolder.bindingAdapterPosition
                 // Hint rows and positions outside the list report no movement flags, so they
                 // cannot be dragged.
                 return if (position >= 0 && position < snippets.size && snippets[position] != null) super.getMovementFlags(
@@ -135,8 +135,8 @@ class TourPlannerAdapter :
                 source: RecyclerView.ViewHolder,
                 target: RecyclerView.ViewHolder,
             ): Boolean {
-                val sourcePosition = source.n()
-                val targetPosition = target.n()
+                val sourcePosition = source.bindingAdapterPosition
+                val targetPosition = target.bindingAdapterPosition
                 // Refusing to move onto a null row keeps the hint rows at the end of the list.
                 if (snippets[targetPosition] == null) {
                     return false
@@ -161,7 +161,7 @@ class TourPlannerAdapter :
                 return true
             }
 
-            override fun q(): Boolean {
+            override fun isLongPressDragEnabled(): Boolean {
                 // Disabled, drag handle will be used
                 return false
             }

@@ -14,7 +14,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
@@ -26,7 +26,6 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
-import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.routing.RoutingError
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
@@ -174,7 +173,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     @JvmOverloads
     fun addPoint(point: ApiLocation?, snippet: OoiSnippet? = null, address: Address? = null, asStart: Boolean = false) {
         point ?: return
-        val meta = Segment.Meta.builder().point(point).address(address).ooi(snippet as? OoiDetailed)
+        val meta = Segment.Meta.builder().point(point).address(address).ooi(snippet as? IdObject)
             .title(snippet?.title).inputType(if (routingEnabled) InputType.ROUTING else InputType.MANUAL).build()
         val added = Segment.builder().meta(meta).build()
         edit { if (asStart) listOf(added) + it else it + added }
@@ -214,7 +213,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
         val line = segment.main?.joinedCoordinates().orEmpty()
         val plumb = RouteMatching.calculatePlumb(line, point) ?: return null
         val routing = selectedCategory.value?.routing ?: RoutingModule.DEFAULT_ROUTING
-        return SegmentSplitter(tolerance, segment, routing.speed ?: 0.0, plumb, line[plumb.index],
+        return SegmentSplitter(tolerance, segment, routing.speed?.default ?: 0.0, plumb, line[plumb.index],
             line.getOrElse(plumb.index + 1) { line[plumb.index] }, selectedCategory.value)
     }
 
@@ -396,7 +395,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
             return
         }
         val routing = selectedCategory.value?.routing ?: RoutingModule.DEFAULT_ROUTING
-        val query = RoutingQuery.builder().from(from).to(to).profile(routing.categoryName).build()
+        val query = RoutingQuery.builder().from(from).to(to).profile(routing.routingProfile ?: routing.categoryName).build()
         pendingRoutes++
         loadingStateData.value = LoadingState.BUSY
         oax.routing().loadRoutes(CollectionUtils.wrap(RoutingModule.RoutingSource.OAC), query).async { answer ->

@@ -35,7 +35,7 @@ import app.ui.IconImageProvider
  * One leaderboard row for a ChallengeParticipant. It provides the profile image as a shared
  * element through IconImageProvider.ImageUrlListener.
  */
-class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), IconImageProvider.ImageUrlListener {
+class ChallengeParticipantView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), IconImageProvider.ImageUrlListener {
     private val positionView: TextView
     private val profileImageView: ImageView
     private val nameView: TextView
@@ -57,7 +57,7 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
         nameView = view.findViewById(R.id.participant_name)
         progressView = view.findViewById(R.id.participant_progress)
         dividerView = view.findViewById(R.id.three_dots_divider)
-        spacerView = view.findViewById(com.huawei.wearengine.R.id.spacer)
+        spacerView = view.findViewById(R.id.spacer)
 
         isClickable = true
         // The row fills the parent's width and wraps its content height.

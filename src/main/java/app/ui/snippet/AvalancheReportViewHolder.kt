@@ -17,10 +17,7 @@ class AvalancheReportViewHolder(contentView: ConstraintLayout) : SnippetViewHold
     override fun handle(avalancheSnippet: AvalancheReportSnippet) {
         super.handle(avalancheSnippet)
 
-        dateView?.text = TimeFormatter.format(
-            timestampFormatter.formatTimestamp(avalancheSnippet.report.valid.createdAt),
-            22
-        )
+        dateView?.text = avalancheSnippet.report.valid?.createdAt?.let { timestampFormatter.formatText(it).formatWithFlags(22) }
 
         bindTeaserText(teaserView, avalancheSnippet.teaserText)
     }

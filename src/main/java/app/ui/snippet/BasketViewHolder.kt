@@ -56,7 +56,7 @@ class BasketViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(conten
         basketSnippet.meta?.timestamp?.lastModifiedAt?.let { lastModifiedAtString ->
             lastUpdatedText?.visibility  = View.VISIBLE
             lastUpdatedText?.text = FormattedText.createFromResource(context, R.string.snippet_updated)
-                .setValue(TimeFormatter.format(timestampFormatter.formatTimestamp(lastModifiedAtString), 131092))
+                .setValue(timestampFormatter.formatText(lastModifiedAtString).formatWithFlags(131092))
                 .build()
         } ?:kotlin.run {
             lastUpdatedText?.visibility  = View.GONE

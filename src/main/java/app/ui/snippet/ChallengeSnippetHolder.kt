@@ -52,7 +52,7 @@ class ChallengeSnippetHolder(contentView: ConstraintLayout) :
         val sponsoredBy = snippet.sponsoredBy
         // The sponsored label is attached to the title only when sponsoredBy is non-empty.
         if (sponsoredBy != null && !sponsoredBy.isEmpty()) {
-            LabelTextViews.applyLabelDefaults(
+            LabelTextViews.applyLabel(
                 context,
                 titleText,
                 context.getString(R.string.sponsored),

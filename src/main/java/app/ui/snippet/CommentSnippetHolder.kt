@@ -40,7 +40,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) :
         val commentCreatedAt = commentSnippet.meta?.timestamp?.lastModifiedAt
         if (commentCreatedAt != null) {
             createdAtText?.visibility = View.VISIBLE
-            createdAtText?.text = timestampFormatter.parseDate(commentCreatedAt).format(
+            createdAtText?.text = timestampFormatter.formatText(commentCreatedAt).formatWithFlags(
                 DateUtils.FORMAT_NUMERIC_DATE or
                         DateUtils.FORMAT_SHOW_DATE or
                         DateUtils.FORMAT_SHOW_YEAR
@@ -58,7 +58,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) :
             // An assessment of 0 or less counts as unrated and hides the rating.
             if (commentSnippet.assessment > 0.0) {
                 ratingView.visibility = View.VISIBLE
-                ratingView.rating = commentSnippet.assessment.toFloat()
+                ratingView.rating = commentSnippet.assessment
                 usedLines++
             } else {
                 ratingView.visibility = View.GONE

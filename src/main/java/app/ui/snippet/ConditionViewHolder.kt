@@ -26,7 +26,7 @@ class ConditionViewHolder(contentView: ConstraintLayout) :
         // the date view is hidden when both are null.
         if (snippet.validFrom != null) {
             val formattedDate = snippet.validFrom.let {
-                timestampFormatter.parseTime(snippet.validFrom)
+                timestampFormatter.formatText(snippet.validFrom)
                     .formatWithZone(131092)
             }
             dateView?.visibility = View.VISIBLE
@@ -44,7 +44,7 @@ class ConditionViewHolder(contentView: ConstraintLayout) :
             } else {
                 dateView?.visibility = View.VISIBLE
                 dateView?.text = snippet.dayOfInspection?.let {
-                    timestampFormatter.parseTime(snippet.dayOfInspection)
+                    timestampFormatter.formatText(snippet.dayOfInspection)
                         .formatWithZone(131092)
                 }
                 dateView?.background = null

@@ -47,7 +47,7 @@ class FacilityViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(cont
 
             // The inspection and last-modified dates use the default locale's medium date style,
             // which drops the time of day.
-            val dateTime = snippet.dayOfInspection.let { timestampFormatter.parseTime(snippet.dayOfInspection) }
+            val dateTime = snippet.dayOfInspection.let { timestampFormatter.formatText(snippet.dayOfInspection) }
             lastInspectionDateView?.text = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(dateTime.millis))
 
             // Each optional row adds one to usedLines only when shown. With the open tasks line,
@@ -64,7 +64,7 @@ class FacilityViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(cont
 
         if (metaInfo?.timestamp?.lastModifiedAt != null) {
             val dateTime = snippet.meta.timestamp.let {
-                timestampFormatter.parseTime(snippet.meta.timestamp.lastModifiedAt)
+                timestampFormatter.formatText(snippet.meta.timestamp.lastModifiedAt)
             }
             lastModifiedDateView?.text = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(dateTime.millis))
             lastModifiedDateView?.visibility = View.VISIBLE

@@ -27,9 +27,9 @@ class HutViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(contentVi
             // The count is converted with integerToString before it fills the number slot of the
             // template, so 12 beds put "12" there.
             bedCount?.text = formatText(R.string.snippet_bed_count)
-                .setNumber(formatInteger(hutSnippet.bedCount))
+                .setValue(formatInteger(hutSnippet.bedCount))
                 .build()
-            bedCountShown++
+            usedLines++
         } else {
             bedCount?.visibility = View.GONE
         }
@@ -39,9 +39,9 @@ class HutViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(contentVi
         if (hutSnippet.point.hasAltitude()) {
             altitude?.visibility = View.VISIBLE
             altitude?.text = formatText(R.string.snippet_height)
-                .setValue(mAltitudeFormatter.formatAltitude(hutSnippet.point.altitude))
+                .setValue(measurementFormatter.formatAltitude(hutSnippet.point.altitude))
                 .build()
-            bedCountShown++
+            usedLines++
         } else {
             altitude?.visibility = View.GONE
         }

@@ -30,8 +30,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.verbose.views.PropertyView
 import com.zendelix.showcase.framework.views.ChipView
 import de.geomobile.tourinfo.R
-import com.bumptech.glide.request.target.SimpleTarget as i_2
-import com.bumptech.glide.request.transition.Transition as d_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 class PlaceSnippetHolder @JvmOverloads constructor(
     contentView: ConstraintLayout,
@@ -83,7 +83,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
         overlayImage?.visibility = View.GONE
         typeIndicator?.visibility = View.GONE
 
-        val teaserText = snippet.teaserText()
+        val teaserText = snippet.teaserText
         if (teaserText != null) {
             this.teaserText?.visibility = View.VISIBLE
             this.teaserText?.text = teaserText
@@ -186,7 +186,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
                 .setValue(creditPartsString)
                 .build()
 
-            LabelTextViews.setHtmlTextDefaults(categoryText, creditString)
+            LabelTextViews.setHtmlTextOrHide(categoryText, creditString)
         }
         categoryText?.visibility = if (showCredit || showPhoto) View.VISIBLE else View.GONE
 
@@ -261,11 +261,13 @@ class PlaceSnippetHolder @JvmOverloads constructor(
             OAGlide
                 .with(context)
                 .load(category.icon.url)
-                .into(object : i_2<Drawable>() {
+                .into(object : CustomTarget<Drawable>() {
 
-                    override fun a(
+                    override fun onLoadCleared(placeholder: Drawable?) {}
+
+                    override fun onResourceReady(
                         resource: Drawable,
-                        transition: d_2<in Drawable?>?
+                        transition: Transition<in Drawable>?
                     ) {
                         chipView.setIconDrawable(resource, DimensionUtils.dpToPx(context, 24f))
                     }

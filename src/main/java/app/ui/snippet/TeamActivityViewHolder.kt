@@ -23,12 +23,12 @@ class TeamActivityViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(
         with(
             FormatterFactory.create(context)
                 .createTextFormatter()
-                .formatTimestamp(teamActivitySnippet.timeOfStartActivity)
+                .formatText(teamActivitySnippet.timeOfStartActivity)
         ) {
             // One formatted timestamp is rendered three times with different format flags, joined
             // by ", ".
             teaserFirst.text =
-                "${formatDate(2)}, ${formatDate(131076)}, ${formatDate(
+                "${formatWithFlags(2)}, ${formatWithFlags(131076)}, ${formatWithFlags(
                     1
                 )}"
 

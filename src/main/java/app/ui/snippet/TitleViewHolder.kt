@@ -16,7 +16,7 @@ class TitleViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(content
      * Replaces the whole bind. Only the title is set, super is not called, and a null snippet
      * clears the title.
      */
-    override fun bindOoi(
+    override fun bind(
         oax: OAX?,
         glideRequests: GlideRequests?,
         formatter: FormatterFactory?,

@@ -43,7 +43,7 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
     val descent = contentView.findViewById<TextView?>(R.id.text_descent)
     val recordedOn = contentView.findViewById<TextView?>(R.id.text_recorded_on_timestamp)
 
-    override fun bindOoi(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, snippet: OoiSnippet) {
+    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, snippet: OoiSnippet) {
         super.bind(oax, glideRequests, formatter, snippet, false)
 
         bindCategory(category, separator, region, snippet)
@@ -122,26 +122,26 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
         if (duration != null) {
             // Moving time is preferred. Minimal time is used only when moving time is null.
             val durationValue = duration.moving ?: duration.minimal
-            this.duration?.text = distanceHelper.formatTertiary(durationValue).appendSpace()
+            this.duration?.text = formattedValueFactory.formatTertiary(durationValue).formatCompact()
             this.duration?.contentDescription =
                 "${context.getString(R.string.duration)} ${
-                distanceHelper.formatTertiary(durationValue).formatText(false)
+                formattedValueFactory.formatTertiary(durationValue).formatVerbose(false)
                 }"
         } else {
             this.duration?.setText(R.string.no_value_hyphen)
         }
 
         val length = metrics.length
-        this.length?.text = formatHelper.formatInteger(length)
+        this.length?.text = distanceFormatter.formatValue(length)
         // Reads back the text set on the line above, so it has to come after it.
         this.length?.contentDescription = "${context.getString(R.string.tacho_total_distance)} ${this.length?.text}"
 
         val elevation = metrics.elevation
         // Without elevation, both ascent and descent show a hyphen and are announced as unknown.
         if (elevation != null) {
-            this.ascent?.text = mAltitudeFormatter.format(elevation.ascent)
+            this.ascent?.text = measurementFormatter.formatAltitude(elevation.ascent)
             this.ascent?.contentDescription = "${context.getString(R.string.ascent)} ${this.ascent?.text}"
-            this.descent?.text = mAltitudeFormatter.format(elevation.descent)
+            this.descent?.text = measurementFormatter.formatAltitude(elevation.descent)
             this.descent?.contentDescription = "${context.getString(R.string.descent)} ${this.descent?.text}"
         } else {
             this.ascent?.setText(R.string.no_value_hyphen)
@@ -180,6 +180,6 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
         val timezone = trackSnippet.times?.timezone
             ?: trackSnippet.point.toTimeZoneString()
 
-        recordedOn?.text = timestampFormatter.formatTimestamp(timestamp).formatWithZone(131093, timezone)
+        recordedOn?.text = timestamp?.let { timestampFormatter.formatText(it).formatWithZone(131093, timezone) }
     }
 }

@@ -2113,7 +2113,7 @@ public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
     public final void updateTextColors() {
         int colorRes = baseMap.isDarkModeEnabled(requireContext()) ?
                 R.color.oa_white : R.color.oa_gray_4b;
-        int color = m0.a_2.c(requireContext(), colorRes);
+        int color = androidx.core.content.ContextCompat.getColor(requireContext(), colorRes);
 
         copyrightView.setTextColor(color);
         scaleView.setPaintColor(color);

@@ -127,8 +127,8 @@ class DradeZoFragment :
                 AudioGuidesFragment.Builder().setIds(audioGuidesIds).setEmptyViewConfiguration(emptyConfiguration).build()
         fragment.setItemClickListener(this)
         // Each emission replaces the child under the same tag, so only one list is shown.
-        childFragmentManager.q().u(R.id.fragment_container, fragment, "item_snippets_nearby_fragment")
-            .l()
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, "item_snippets_nearby_fragment")
+            .commit()
     }
 
     private fun startAudioService() {
@@ -170,7 +170,7 @@ class DradeZoFragment :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val ids = viewModel.loadDradeZoIds()
-        ids.observe(lifecycleOwner, Observer { showNearbyItems(it) })
+        ids.observe(lifecycleOwner, Observer { showNearbyItems(it?.filterNotNull()) })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,7 +179,7 @@ class DradeZoFragment :
         audioPlayer = DradeZoManager.get(requireContext())
         // The impression counts once per screen, not again after rotation.
         if (!isConfigurationChanged) {
-            AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.Feature.AUDIO_GUIDE)
+            AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.AUDIO_GUIDE)
         }
     }
 
@@ -187,29 +187,29 @@ class DradeZoFragment :
         AnalyticsFacade.trackFragment(null, this)
 
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_audio_guide, inflater, container)
-        val toolbar = layoutHolder.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = layoutHolder.findView<Toolbar>(R.id.toolbar)
 
-        setupToolbarWithDefaults(toolbar)
+        setupToolbar(toolbar)
         toolbar.title = getString(R.string.audio_guide)
 
-        activeSwitch = layoutHolder.findViewById(R.id.switch_active)
+        activeSwitch = layoutHolder.findView(R.id.switch_active)
         // The saved state is applied before the listener is attached, so restoring it does not
         // start or stop the service.
         activeSwitch?.isChecked = DradeZoPrefs(requireContext()).isStatusActive
         activeSwitch?.setOnCheckedChangeListener(this)
 
-        currentTitleView = layoutHolder.findViewById(R.id.current_playing_title)
+        currentTitleView = layoutHolder.findView(R.id.current_playing_title)
 
-        contentLayout = layoutHolder.findViewById(R.id.audio_guide_content)
+        contentLayout = layoutHolder.findView(R.id.audio_guide_content)
         contentLayout?.let {
             remoteControls = DradeZoContent(requireContext(), it, DradeZoContent.PlayerType.REMOTE_ONLY)
         }
-        markInitialized(layoutHolder.findViewById<View>(R.id.fragment_container))
+        markInitialized(layoutHolder.findView<View>(R.id.fragment_container))
         return layoutHolder.root
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (PermissionHelper.onRequestPermissionsResult(requireContext(), requestCode, permissions, grantResults) &&
+        if (PermissionHelper.onRequestPermissionsResult(requireContext(), requestCode, arrayOf(*permissions), grantResults) &&
             LocationHelper.isLocationEnabled(requireContext())
         ) {
             startAudioService()
@@ -233,7 +233,7 @@ class DradeZoFragment :
         val audioPlayer = audioPlayer
         // While playing, the clicked item replaces the current one. Otherwise it waits in
         // pendingItem until onPlayingChanged reports playback.
-        if (audioPlayer != null && audioPlayer.isPlaying) {
+        if (audioPlayer != null && audioPlayer.playing) {
             audioPlayer.updateDetailed(item)
         } else {
             pendingItem = item

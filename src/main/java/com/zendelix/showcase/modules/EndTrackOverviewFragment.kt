@@ -38,7 +38,7 @@ class EndTrackOverviewFragment : SheetDialogFragment() {
         // is what the method returns.
         val holder = LayoutHolder.createFromContext(R.layout.fragment_end_track_overview, inflater.context, container)
 
-        ViewHelpers.setupToolbar(this, holder.findView(R.id.toolbar) as Toolbar?, getString(R.string.finish_tracking_title_shortfacts))
+        ViewHelpers.initDialogToolbar(this, holder.findView(R.id.toolbar) as Toolbar?, getString(R.string.finish_tracking_title_shortfacts))
 
         buttonLeft = holder.findView(R.id.button_left) as StandardButton?
         buttonRight = holder.findView(R.id.button_right) as StandardButton?
@@ -63,33 +63,33 @@ class EndTrackOverviewFragment : SheetDialogFragment() {
 
         // First column: length and moving time. The third column was hidden above, so only two
         // columns show.
-        quickFacts?.setFacts(
+        quickFacts?.addDoubleLineTextWithIcons(
             ThreeColumnQuickFactsView.Column.FIRST,
             R.drawable.ic_arrow_left_right_16dp,
-            distanceFormatter.formatWholeValue(length).format(),
+            distanceFormatter.formatValue(length),
             null,
             false,
             R.drawable.ic_clock_moving_time_16dp,
-            DurationFormatter.format(speedFormatter.formatTertiary(duration), true),
+            speedFormatter.formatTertiary(duration).formatDurationText(true),
             null,
             false,
             false
         )
 
         // Second column: ascent and descent, both formatted as whole distances.
-        quickFacts?.setFacts(
+        quickFacts?.addDoubleLineTextWithIcons(
             ThreeColumnQuickFactsView.Column.SECOND,
             R.drawable.ic_caret_up,
-            distanceFormatter.formatWholeValue(ascent).format(),
+            distanceFormatter.formatValue(ascent),
             null,
             false,
             R.drawable.ic_caret_down,
-            distanceFormatter.formatWholeValue(descant).format(),
+            distanceFormatter.formatValue(descant),
             null,
             false
         )
 
-        return holder.getRoot()
+        return holder.root
     }
 
     /**

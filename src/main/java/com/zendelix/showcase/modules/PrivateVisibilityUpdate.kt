@@ -2,7 +2,6 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.GroupState
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
-import kotlin.jvm.functions.Function2
 
 /**
  * Applied from the private radio; writes PRIVATE whatever the switch shows.

@@ -418,7 +418,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         // stays BUSY.
         val detailViewModel = (viewModel as? SocialGroupDetailViewModel) ?: return
 
-        detailViewModel.user.observe(lifecycleOwner(), this)
+        detailViewModel.getUser().observe(lifecycleOwner(), this)
     }
 
     /**

@@ -155,7 +155,7 @@ public class MapSavingView extends View
         savingRect.set(corners[0], corners[1], corners[2], corners[3]);
 
         // Shadow over the whole view
-        canvas.drawColor(m0.a_2.c(getContext(), R.color.oa_save_map_shadow));
+        canvas.drawColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.oa_save_map_shadow));
 
         // CLEAR punches the selection through the shadow so whatever lies below shows.
         paint.setXfermode(clearXfermode);

@@ -140,7 +140,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         }
     }
 
-    private fun isBeaconActive(): Boolean = pelvaNixManager.active
+    fun isBeaconActive(): Boolean = pelvaNixManager.active
 
     // ******** PelvaNixManager.TimeListener ********
 
@@ -153,7 +153,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
 
     // ******** notification handling ********
 
-    private fun updateNotification(lastSeen: Long) {
+    fun updateNotification(lastSeen: Long) {
         val notificationManager =
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
         notificationManager.notify(NOTIFICATION_ID, buildNotification(lastSeen))
@@ -234,7 +234,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
 
     // ******** stop scheduling ********
 
-    private fun scheduleStop(durationHours: Int) {
+    fun scheduleStop(durationHours: Int) {
         // For 3 hours the end is now plus 10,800,000 ms.
         val calendar = Calendar.getInstance().apply {
             timeInMillis =
@@ -244,7 +244,7 @@ internal class PelvaNixService : LifecycleService(), PelvaNixManager.TimeListene
         pelvaNixManager.sendingUntil = calendar.timeInMillis
     }
 
-    private fun clearScheduledStop() {
+    fun clearScheduledStop() {
         // null means no scheduled end.
         pelvaNixManager.sendingUntil = null
     }

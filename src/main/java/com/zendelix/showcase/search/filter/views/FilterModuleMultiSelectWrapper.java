@@ -14,7 +14,6 @@ import de.geomobile.tourinfo.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import filter.FilterModule;
 
 /**
  * Filter row whose state is its checkbox. getCheckbox, setCheckbox, setChecked, toggle and

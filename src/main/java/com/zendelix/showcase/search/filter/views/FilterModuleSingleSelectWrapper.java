@@ -15,7 +15,6 @@ import de.geomobile.tourinfo.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import filter.FilterModule;
 
 /**
  * Filter row with a radio button. Checking it clears every module in uiGroup, so one option of the
