@@ -130,7 +130,7 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
             if (nonNull) {
                 OoiNavigation.createCommentAnswer(this, comment)
             } else {
-                OoiNavigation.showLoginPrompt(this)
+                OoiNavigation.showLogin(this)
             }
         }
     }

@@ -9,8 +9,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
-import app.login.requestLogin
-import app.membership.withUserPresent
+import app.menu.OoiNavigation
+import app.membership.MembershipGuards
 import app.ui.decoration.SnippetListFragment
 import app.view.inflate.LayoutHolder
 import app.viewmodel.ImagesViewModel
@@ -151,7 +151,7 @@ class ImagePreviewFragment : BaseFragment() {
     private fun onCreateButtonClicked(v: View) {
         // Adding an image needs a signed-in user. Without one, the login flow starts instead of
         // the editor.
-        withUserPresent { userPresent ->
+        MembershipGuards.observeUserPresent(this) { userPresent ->
             if (userPresent) {
                 hostApi.startWithTransitions(
                     CommentEditFragment.FACTORY.create(
@@ -162,7 +162,7 @@ class ImagePreviewFragment : BaseFragment() {
                     null
                 )
             } else {
-                requestLogin(this@ImagePreviewFragment)
+                OoiNavigation.showLogin(this@ImagePreviewFragment)
             }
         }
     }

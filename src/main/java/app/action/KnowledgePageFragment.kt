@@ -279,7 +279,7 @@ public class KnowledgePageFragment : BaseFragment() {
         titleText?.text = knowledgePageSnippet.teaserTitle
         titleText?.visibility = View.VISIBLE
         teaserText?.visibility = View.VISIBLE
-        teaserText.setTrimmedText(knowledgePageSnippet.teaserText)
+        teaserText?.setTrimmedText(knowledgePageSnippet.teaserText)
 
         if (knowledgePageSnippet.providesPageLink()) {
             rootView?.findViewById<TextView>(R.id.knowledge_page_read_on_button)?.run {
@@ -351,7 +351,7 @@ public class KnowledgePageFragment : BaseFragment() {
 
                             // The purchase screen opens first; the impression is tracked after the
                             // call returns.
-                            OoiNavigation.openPurchase(this)
+                            OoiNavigation.showPurchaseScreen(this)
 
                             handleButtonAction()
                         }
@@ -359,7 +359,7 @@ public class KnowledgePageFragment : BaseFragment() {
                 } else if (knowledgePageSnippet.hasLabel(Label.PRO_PLUS)) {
                     // The higher level is checked before isProUser, so members above pro see the
                     // purchased state rather than an upgrade offer.
-                    if (user?.membership?.hasHigherLevel() == true) {
+                    if (user?.membership?.hasHigherLevel == true) {
                         proActionButton?.configureButton(
                             enabled = false,
                             text = getString(R.string.pro_purchased),
@@ -371,7 +371,7 @@ public class KnowledgePageFragment : BaseFragment() {
                             text = getString(R.string.payments_upgradeProPlus),
                             iconRes = R.drawable.ic_pro_plus_white_24dp
                         ) {
-                            OoiNavigation.openPurchase(this)
+                            OoiNavigation.showPurchaseScreen(this)
 
                             handleButtonAction()
                         }
@@ -382,7 +382,7 @@ public class KnowledgePageFragment : BaseFragment() {
                             iconRes = R.drawable.ic_pro_plus_white_24dp
                         ) {
 
-                            OoiNavigation.openPurchase(this)
+                            OoiNavigation.showPurchaseScreen(this)
 
                             handleButtonAction()
                         }

@@ -18,11 +18,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager.widget.ViewPager
 import app.dialog2.BaseDialogFragment
 import app.log.AutostartIntents.getHuaweiAutostartIntent
-import app.membership.observeUserPresentCompat
+import app.membership.MembershipGuards
 import app.menu.MenuType
-import app.menu.showBecomePro
-import app.menu.showMenuPurchaseScreenWithTag
-import app.menu.showRoutePlannerFromFragment
+import app.menu.OoiNavigation
 import app.navigation.NavigationAction
 import app.viewmodel.UserViewModel2
 import com.google.android.material.tabs.TabLayout
@@ -188,22 +186,22 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
                 } ?: return
             }
             KnowledgePageFragment.ButtonAction.OPEN_TOUR_PLANNER -> {
-                fragment.showRoutePlannerFromFragment()
+                OoiNavigation.showRoutePlannerFromFragment(fragment)
             }
             KnowledgePageFragment.ButtonAction.LOGIN -> {
                 // When no user is present, the dialog stays open and the request state is
                 // recorded, so the userData observer can dismiss it once a user arrives.
-                observeUserPresentCompat(this) { isLoggedIn ->
+                MembershipGuards.observeUserPresentCompat(this) { isLoggedIn ->
                     if (isLoggedIn) {
                         dismissAfterLogin(false)
                     } else {
                         viewModel.requestState = UserViewModel2.AuthRequestState.REQUESTED
-                        showMenuPurchaseScreenWithTag(this, true, null)
+                        OoiNavigation.showMenuPurchaseScreenWithTag(this, true, null)
                     }
                 }
             }
             KnowledgePageFragment.ButtonAction.LOGIN_WITH_REDIRECT -> {
-                observeUserPresentCompat(this) { isLoggedIn ->
+                MembershipGuards.observeUserPresentCompat(this) { isLoggedIn ->
                     if (isLoggedIn) {
                         dismissAfterLogin(true)
                     } else {
@@ -211,7 +209,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
                         // shown. The redirect flag is kept in the request state.
                         dismiss()
                         viewModel.requestState = UserViewModel2.AuthRequestState.REQUESTED_WITH_REDIRECT
-                        showMenuPurchaseScreenWithTag(this, false, null)
+                        OoiNavigation.showMenuPurchaseScreenWithTag(this, false, null)
                     }
                 }
             }
@@ -233,7 +231,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
                 callback?.onOpenRequested(this)
             }
             KnowledgePageFragment.ButtonAction.BECOME_PRO -> {
-                showBecomePro(this)
+                OoiNavigation.showMenuPurchaseScreen(this)
             }
             KnowledgePageFragment.ButtonAction.OPEN_LIST -> {
                 callback?.onOpenRequested(this)

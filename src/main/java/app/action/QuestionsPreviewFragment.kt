@@ -119,7 +119,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
                     null
                 )
             } else {
-                OoiNavigation.showLoginPrompt(this)
+                OoiNavigation.showLogin(this)
             }
         }
     }

@@ -86,12 +86,12 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
             }
         }
 
-        showFurtherButton = holder.require(R.id.button_show_further_posts)
+        showFurtherButton = holder.findView(R.id.button_show_further_posts)
         // The button stays hidden until the first load reports more than two posts.
         showFurtherButton?.isGone = true
         showFurtherButton?.setOnClickListener { onShowFurtherClicked(it) }
 
-        createPostButton = holder.require<Button>(R.id.button_create_post)
+        createPostButton = holder.findView<Button>(R.id.button_create_post)
         // The button is only ever hidden, never re-shown. A visible button keeps its click
         // listener.
         if (!showCreateButton && createPostButton != null) {
@@ -106,7 +106,7 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
         // The button appears only when the total is more than the two posts shown. Null data or a
         // null pager counts as zero and hides it. For example, a total of 5 shows it and a total
         // of 2 hides it.
-        showFurtherButton?.isGone = (data?.pager?.totalCount ?: 0) <= 2
+        showFurtherButton?.isGone = (data?.pager?.getTotalCount() ?: 0) <= 2
     }
 
     private fun onShowFurtherClicked(v: View) {
@@ -125,7 +125,7 @@ class RelatedPostsFragment : BaseFragment(), CommentsFragment.Listener, Comments
                         null
                 )
             } else {
-                OoiNavigation.showLoginPage(this)
+                OoiNavigation.showLogin(this)
             }
         }
     }

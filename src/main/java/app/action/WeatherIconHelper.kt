@@ -80,7 +80,7 @@ object WeatherIconHelper {
         if (temperatureView == null) return
         LabelTextViews.setHtmlTextOrHide(
             textView = temperatureView,
-            htmlText = formatTemperatureRange(context, temperature, temperatureFormatter, colorize),
+            sourceHtml = formatTemperatureRange(context, temperature, temperatureFormatter, colorize),
         )
     }
 
@@ -361,7 +361,7 @@ object WeatherIconHelper {
         temperature: Int,
         temperatureFormatter: TemperatureFormatter?,
     ): String =
-        temperatureFormatter?.withIntValue(temperature)?.format() ?: ""
+        temperatureFormatter?.withIntValue(temperature)?.formatDefault() ?: ""
 
     /**
      * Each size value is appended to icon file names as a pixel count: 100, 125 or 150.

@@ -9,20 +9,13 @@ import app.livedata.SingleLiveEvent
 import app.purchase.BillingService
 import app.purchase.SubscriptionPlan
 
-/** Billing stub: purchases do nothing and every LiveData returned is a fresh, empty instance. */
+/** Billing without a store (no Play Store here): products answer not supported, nothing is ever bought, so the plan stays unpaid. */
 class BillingViewModel(application: Application) : AndroidViewModel(application), BillingService {
 
-    /**
-     * Each read returns a new instance, so a value posted to one read's LiveData is never seen
-     * through another read.
-     */
-    override val purchaseState: LiveData<BillingService.PurchaseState>
-        get() = MutableLiveData<BillingService.PurchaseState>()
-    /**
-     * Each read gives a fresh event that nothing here ever posts to.
-     */
-    override val activePlan: LiveData<SubscriptionPlan?>
-        get() = SingleLiveEvent()
+    override val purchaseState: LiveData<BillingService.PurchaseState> =
+        MutableLiveData(BillingService.PurchaseState.IDLE)
+    /** Stays without a plan: only a test's own call may post one. */
+    override val activePlan: LiveData<SubscriptionPlan?> = SingleLiveEvent()
 
     override fun disconnect() {
     }
@@ -30,12 +23,10 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     override fun loadSkuData(skuId: String,
                              skuType: BillingService.ProductType,
                              supportedSubscriptionIds: List<String>?): LiveData<BillingService.SkuData?> {
-        return MutableLiveData<BillingService.SkuData?>()
+        return MutableLiveData(BillingService.SkuData(BillingService.Availability.NOT_SUPPORTED, null, null, null, null, null, 0, null))
     }
 
-    /**
-     * Starts no purchase flow and never reports a result back to the caller.
-     */
+    /** No store to start a purchase flow with: nothing is bought. */
     override fun purchase(activity: Activity, skuId: String,
                           skuType: BillingService.ProductType, productId: String, trackingSegmentName: String?) {
     }

@@ -48,13 +48,13 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
      */
     private fun confirmDelete(position: Int) {
         showDialog(
-            AlertDialogFragment.FACTORY.create()
-                .message(getString(R.string.delete_from_account))
-                .title(getString(R.string.delete_privacy_zone))
-                .positiveButton(getString(R.string.ok))
-                .negativeButton(getString(R.string.cancel))
-                .items(listOf(position.toString()))
-                .build(),
+            AlertDialogFragment.builder()
+                .setMessage(getString(R.string.delete_from_account))
+                .setTitle(getString(R.string.delete_privacy_zone))
+                .setPositiveButton(getString(R.string.ok))
+                .setNegativeButton(getString(R.string.cancel))
+                .setItems(listOf(position.toString()))
+                .create(),
             TAG_CONFIRM_DELETE
         )
     }
@@ -84,7 +84,7 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.userData.observe(observingLifecycleOwner, this)
+        viewModel.observeUserData().observe(lifecycleOwner, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -112,7 +112,7 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
                 recyclerView?.adapter = it
             }
 
-            markInitialized(this@CymeVanFragment.view)
+            markInitialized(root)
         }.root
 
     companion object {

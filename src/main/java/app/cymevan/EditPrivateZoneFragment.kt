@@ -48,7 +48,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
      * setZoneTitle while the screen closes.
      */
     private fun saveZone(v: View) {
-        textWatcher?.detach()
+        titleEdit?.removeTextChangedListener(textWatcher)
         viewModel.addZoneToAccount()
         handleBack()
     }
@@ -59,7 +59,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
 
     private fun updateMapImageSize() {
         val maxWidth = if (ScreenUtils.isLandscape(requireActivity()) || ScreenUtils.isInSplitScreen(requireActivity())) {
-            Dimensions.dpToPx(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()
+            Dimensions.dpToPxFloat(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()
         } else {
             requireActivity().resources.displayMetrics.widthPixels
         }
@@ -93,7 +93,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.zone.observe(observingLifecycleOwner, Observer { zone: PrivateZone? ->
+        viewModel.observeZone().observe(lifecycleOwner, Observer { zone: PrivateZone? ->
             zone ?: return@Observer
 
             // The watcher is off while the title is set from the zone, so this setText is not sent
@@ -107,7 +107,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
             // updated.
             val distance = zone.distance ?: return@Observer
 
-            val userMaps = UserMapsLiveData[requireActivity().application].value ?: return@Observer
+            val userMaps = UserMapsLiveData.get(requireActivity().application).value ?: return@Observer
             val mapConfig = userMaps.getOfflineConfig(requireActivity()) ?: return@Observer
 
             val imageView = mapImage ?: return@Observer
@@ -146,7 +146,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
 
         // This runs only while the view model has no zone. The first time, it opens the point
         // picker. If the picker was already shown and still no zone exists, the screen is left.
-        viewModel.takeUnless { it.hasZone }?.run {
+        viewModel.takeUnless { it.hasZone() }?.run {
             if (introductionShown) {
                 handleBack()
             } else {
@@ -212,4 +212,14 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
                     }
             }
     }
+}
+
+/** The point [distance] metres from this one in the direction [bearing] (degrees), on a sphere. */
+private fun ApiLocation.destinationPoint(distance: Double, bearing: Double): ApiLocation {
+    val d = distance / 6371008.8
+    val b = Math.toRadians(bearing)
+    val lat1 = Math.toRadians(latitude)
+    val lat2 = Math.asin(Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(b))
+    val lon2 = Math.toRadians(longitude) + Math.atan2(Math.sin(b) * Math.sin(d) * Math.cos(lat1), Math.cos(d) - Math.sin(lat1) * Math.sin(lat2))
+    return ApiLocation(Math.toDegrees(lat2), Math.toDegrees(lon2))
 }

@@ -12,7 +12,8 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import dradezo.dradeZoImages
-import dradezo.loadMediaItems
+import dradezo.toMediaItems
+import com.zendelix.sdk.ResultListener
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.DefaultTimeBar
@@ -81,14 +82,14 @@ class DradeZoContent @JvmOverloads constructor(
         mediaIconView = contentView.findViewById(R.id.media_icon)
 
         viewPager = contentView.findViewById(R.id.audio_slider_view_pager)
-        viewPager?.c(object : ViewPager.OnPageChangeListener {
-            override fun C1(state: Int) {
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun I1(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // The pager has one page per entry of mediaItems, so the page position is used
                 // directly as the item index.
                 if (playerType == PlayerType.REMOTE_AND_LOCAL) {
@@ -182,7 +183,7 @@ class DradeZoContent @JvmOverloads constructor(
             Logger2.log("DradeZoContent", "Must not be called for playerType != REMOTE_AND_LOCAL")
         }
         this.ooiDetailed = ooiDetailed
-        loadImages(dradeZoImages(ooiDetailed))
+        loadImages(ooiDetailed.dradeZoImages())
     }
 
     fun showImages(images: List<Image>?) {
@@ -197,10 +198,10 @@ class DradeZoContent @JvmOverloads constructor(
         if (images.isNullOrEmpty()) {
             return
         }
-        loadMediaItems(images, context) { items ->
-            mediaItems.addAll(items)
+        images.toMediaItems(context, ResultListener { items ->
+            mediaItems.addAll(items.orEmpty())
             refreshItems()
-        }
+        })
     }
 
     /**
@@ -211,7 +212,7 @@ class DradeZoContent @JvmOverloads constructor(
      */
     fun refreshPlayback(mediaId: String? = null) {
         val manager = DradeZoManager.getInstance(context)
-        if (manager.isPlaying && playerType != PlayerType.LOCAL_ONLY) {
+        if (manager.playing && playerType != PlayerType.LOCAL_ONLY) {
             manager.addListener(this)
             // Also true when mediaItems is empty, since nothing can contain the current ID.
             if (manager.currentItem?.mediaId.isNullOrEmpty() || !mediaItems.map { it.mediaId }.contains(manager.currentItem?.mediaId)) {
@@ -245,7 +246,7 @@ class DradeZoContent @JvmOverloads constructor(
     }
 
     fun restorePlayback(mediaId: String?) {
-        val player = dradeZoPlayer.playerSession ?: return
+        val player = dradeZoPlayer.getPlayerSession() ?: return
 
         // Clearing first makes the control view rebind even when the session is the object it
         // already holds.
@@ -254,13 +255,13 @@ class DradeZoContent @JvmOverloads constructor(
 
         when (playerType) {
             PlayerType.REMOTE_ONLY -> {
-                if (player.M() == -1 || !dradeZoPlayer.isPlaying) {
+                if (player.currentMediaItemIndex == -1 || !dradeZoPlayer.playing) {
                     contentView.visibility = View.GONE
                     return
                 }
                 // The pair's second value becomes the name prefix, e.g. "3" and title "Tower" give
                 // "3 - Tower".
-                val itemTitlePair = dradeZoPlayer.getItemTitlePair(player.M())
+                val itemTitlePair = dradeZoPlayer.getItemTitlePair(player.currentMediaItemIndex)
                 if (itemTitlePair != null) {
                     contentView.visibility = View.VISIBLE
                     bindMediaItem(itemTitlePair.first, itemTitlePair.second)
@@ -284,7 +285,7 @@ class DradeZoContent @JvmOverloads constructor(
         if (shouldPlay) {
             dradeZoPlayer.pause()
         } else {
-            dradeZoPlayer.release()
+            dradeZoPlayer.play()
         }
     }
 
@@ -292,7 +293,7 @@ class DradeZoContent @JvmOverloads constructor(
         // Does nothing without a local player, so a session bound by restorePlayback keeps its
         // control view.
         exoPlayer?.let {
-            it.q()
+            it.stop()
             it.release()
             exoPlayer = null
             playerControlView?.player = null
@@ -309,7 +310,7 @@ class DradeZoContent @JvmOverloads constructor(
             return
         }
         exoPlayer?.seekTo(mediaItems.indexOfFirst { it.mediaId == mediaId }, -9223372036854775807)
-        exoPlayer?.E(shouldPlay)
+        exoPlayer?.playWhenReady = shouldPlay
         bindMediaItem(mediaItems.first { it.mediaId == mediaId })
     }
 
@@ -322,17 +323,17 @@ class DradeZoContent @JvmOverloads constructor(
         if (exoPlayer == null) {
             exoPlayer = s_2.Builder(context).build()
             exoPlayer?.setAudioAttributes(
-                DradeZoPlayer.getInstance(context).audioAttributes,
+                DradeZoPlayer.getInstance(context).getAudioAttributes(),
                 true
             )
-            exoPlayer?.N(true)
+            exoPlayer?.setHandleAudioBecomingNoisy(true)
             playerControlView?.player = exoPlayer!!
-            exoPlayer?.c0(mediaItems)
-            exoPlayer?.z(playerListener)
+            exoPlayer?.setMediaItems(mediaItems)
+            exoPlayer?.addListener(playerListener)
 
             val services: AppConfig? = OAApplication.getServices(context)
             if (services != null && services.isDebugMode) {
-                exoPlayer?.a(m_2(null))
+                exoPlayer?.addAnalyticsListener(m_2(null))
             }
 
             // Binds the requested item if it is in the list. An unknown or null ID falls back to
@@ -353,7 +354,7 @@ class DradeZoContent @JvmOverloads constructor(
     }
 
     private val playerListener: Player.Listener = object : Player.Listener {
-        override fun Z(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 Player.STATE_IDLE -> {
 
@@ -364,8 +365,8 @@ class DradeZoContent @JvmOverloads constructor(
                 Player.STATE_READY -> {
                     if (playWhenReady) {
                         setPlaying(true)
-                        exoPlayer?.e()
-                        exoPlayer?.f()
+                        exoPlayer?.play()
+                        exoPlayer?.prepare()
                     } else {
                         exoPlayer?.pause()
                     }
@@ -403,14 +404,14 @@ class DradeZoContent @JvmOverloads constructor(
     fun bindMediaItem(mediaItem: MediaItem?, mediaID: String? = null) {
         if (mediaItem == null) return
         mediaNameView?.text = mediaID?.let {
-            "$it - ${mediaItem.k.g}"
+            "$it - ${mediaItem.mediaMetadata.title}"
         } ?: run {
-            mediaItem.k.g
+            mediaItem.mediaMetadata.title
         }
 
         mediaDescriptionView?.apply {
             // Without a description the view is hidden rather than showing old text.
-            mediaItem.h?.h?.let { description ->
+            mediaItem.localConfiguration?.tag?.let { description ->
                 val formattedText = TextFormatter.format(description as? String).toString()
                 if (expandDescription) {
                     // The line limit is lifted but never restored, which is fine because

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.AlertDialogFragment
 import app.format.FormattedText
 import app.log.setTextOrHide
-import app.login.showLoginDialog
-import app.membership.observeUserPresent
+import app.menu.OoiNavigation
+import app.membership.MembershipGuards
 import app.ui.IconImageProvider
 import app.util.DimensionUtils
 import app.view.inflate.LayoutHolder
@@ -130,11 +130,11 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
                 add(fragment.getString(R.string.delete))
             }
 
-            val dialog = AlertDialogFragment.FACTORY.newBuilder()
+            val dialog = AlertDialogFragment.builder()
                 .setTitle(fragment.getString(R.string.image_choose))
                 .setNegativeButton(fragment.getString(R.string.cancel))
-                .setItemsList(menuItems)
-                .setTagsList(CollectionUtils.wrap(document.id))
+                .setItems(menuItems)
+                .setTags(CollectionUtils.wrap(document.id))
                 .setCancelableOnTouchOutside(true)
                 .setCancelable(true)
                 .create()
@@ -145,9 +145,9 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
         private fun onAddDocumentClicked(fragment: EditDocumentsFragment, view: View) {
             // Picking a PDF requires a logged-in user. Otherwise the login dialog is shown
             // instead.
-            fragment.observeUserPresent { isLoggedIn ->
+            MembershipGuards.observeUserPresent(fragment) { isLoggedIn ->
                 if (!isLoggedIn) {
-                    showLoginDialog(fragment, tag = DIALOG_LOGIN)
+                    OoiNavigation.showLogin(fragment)
                 } else {
                     // The chosen file comes back through onActivityResult under REQUEST_OPEN_PDF.
                     fragment.startActivityForResult(
@@ -273,7 +273,7 @@ class EditDocumentsFragment : BaseFragment(), AlertDialogFragment.ButtonClickLis
         // On recreation the saved documents are reloaded. Otherwise only the add row shows until
         // loadDocuments is called.
         if (savedInstanceState != null) {
-            val documents: List<Document> = BundleUtils.getDocuments(savedInstanceState, "documents")
+            val documents: List<Document> = BundleUtils.getDocuments(savedInstanceState, "documents").orEmpty()
             loadDocuments(documents)
         }
     }

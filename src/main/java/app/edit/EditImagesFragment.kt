@@ -91,7 +91,7 @@ class EditImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListen
     /**
      * Listener for actions.
      */
-    @BaseFragment.InjectListener
+    @BaseFragment.Delegate
     private var listener: EditImagesListener? = null
 
     private var imageUri: Uri? = null
@@ -110,7 +110,7 @@ class EditImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListen
         // Only a restored instance gets its images and pending image uri back; a fresh one starts
         // with just the add tile.
         savedInstanceState?.let {
-            setImages(BundleUtils.getImages(it, "images"))
+            setImages(BundleUtils.getImages(it, "images").orEmpty())
             imageUri = it.getString("image_uri")?.let { uri -> Uri.parse(uri) }
         }
     }
@@ -245,8 +245,8 @@ class EditImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListen
         val dialog = AlertDialogFragment.builder()
             .setTitle(getString(R.string.image))
             .setNegativeButton(getString(R.string.cancel))
-            .setItemsList(options)
-            .setTagsList(CollectionUtils.wrap(image.id))
+            .setItems(options)
+            .setTags(CollectionUtils.wrap(image.id))
             .setCancelableOnTouchOutside(true)
             .setCancelable2(true)
             .create()

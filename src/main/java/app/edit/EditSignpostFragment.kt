@@ -208,7 +208,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
     // false only dismisses.
     loadingDialog?.dismissAllowingStateLoss()
     if (doIt) {
-      loadingDialog = AlertDialogFragment.FACTORY.create().setProgress(true).build()
+      loadingDialog = AlertDialogFragment.builder().setProgress(true).create()
       loadingDialog?.let { showDialog(it, null) }
     }
   }
@@ -219,7 +219,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
   ) {
     setLoading(true)
     // The progress dialog stays up until the first emission, which onPlatformDataLoaded dismisses.
-    observeOnce(data, safeViewLifecycleOwner) { onPlatformDataLoaded(key, it) }
+    observeOnce(data, viewLifecycleOwner) { onPlatformDataLoaded(key, it) }
   }
 
   /**
@@ -255,7 +255,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
    */
   private fun showDiameterPicker(v: View, title: String) {
     showDialog(
-        AlertDialogFragment.FACTORY.create()
+        AlertDialogFragment.builder()
             .setTextInput(true)
             .setTextInputHint(title)
             .setTextInputType(
@@ -269,7 +269,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
             )
             .setPositiveButton(getString(R.string.assume))
             .setNeutralButton(getString(R.string.cancel))
-            .build(),
+            .create(),
         PoleMeasure.DIAMETER.name,
     )
   }
@@ -279,7 +279,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
    */
   private fun showLengthPicker(v: View, title: String) {
     showDialog(
-        AlertDialogFragment.FACTORY.create()
+        AlertDialogFragment.builder()
             .setTextInput(true)
             .setTextInputHint(title)
             .setTextInputType(
@@ -291,7 +291,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
             )
             .setPositiveButton(getString(R.string.assume))
             .setNeutralButton(getString(R.string.cancel))
-            .build(),
+            .create(),
         PoleMeasure.LENGTH.name,
     )
   }
@@ -350,12 +350,12 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
     }
 
     showDialog(
-        AlertDialogFragment.FACTORY.create()
+        AlertDialogFragment.builder()
             .setItems(items, selectedIndex)
             .setPositiveButton(getString(R.string.ok))
             .setCancelable(true)
             .setTags(ids)
-            .build(),
+            .create(),
         signpostDataKey.name,
     )
   }

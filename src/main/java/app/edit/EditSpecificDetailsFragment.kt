@@ -32,7 +32,7 @@ class EditSpecificDetailsFragment : MapModuleFragment(), EditExpositionView.OnEx
     /**
      * Listener for changes
      */
-    @BaseFragment.InjectListener
+    @BaseFragment.Delegate
     private var listener: ExpositionListener? = null
 
     private var expositionView: EditExpositionView? = null
@@ -96,7 +96,7 @@ class EditSpecificDetailsFragment : MapModuleFragment(), EditExpositionView.OnEx
                     }
                     else -> {
                         // Views with no block in this layout are logged and skipped.
-                        Logger2.log(EditSpecificDetailsFragment::class.java.name, "Current Block not supported: " + it.mRawValue)
+                        Logger2.log(EditSpecificDetailsFragment::class.java.name, "Current Block not supported: " + it.name)
                     }
                 }
             }

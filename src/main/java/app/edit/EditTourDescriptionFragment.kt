@@ -97,16 +97,16 @@ class EditTourDescriptionFragment : MapModuleFragment() {
 
             // A section without an argument gets a null value here, because getString returns null
             // for a missing key.
-            editTextShort.setTextIfUnfocused(arguments?.getString(TourSection.SHORT.name))
-            editTextLong.setTextIfUnfocused(arguments?.getString(TourSection.LONG.name))
-            editTextDirections.setTextIfUnfocused(arguments?.getString(TourSection.DIRECTIONS.name))
-            editTextStartingPoint.setTextIfUnfocused(arguments?.getString(TourSection.STARTING_POINT.name))
-            editTextDestination.setTextIfUnfocused(arguments?.getString(TourSection.DESTINATION.name))
-            editTextTerms.setTextIfUnfocused(arguments?.getString(TourSection.TERMS.name))
-            editTextTip.setTextIfUnfocused(arguments?.getString(TourSection.TIP.name))
-            editTextSafetyGuidelines.setTextIfUnfocused(arguments?.getString(TourSection.SAFETY_GUIDELINES.name))
-            editTextEquipment.setTextIfUnfocused(arguments?.getString(TourSection.EQUIPMENT.name))
-            editTextAdditionalInfo.setTextIfUnfocused(arguments?.getString(TourSection.ADDITIONAL_INFO.name))
+            editTextShort?.setTextIfUnfocused(arguments?.getString(TourSection.SHORT.name))
+            editTextLong?.setTextIfUnfocused(arguments?.getString(TourSection.LONG.name))
+            editTextDirections?.setTextIfUnfocused(arguments?.getString(TourSection.DIRECTIONS.name))
+            editTextStartingPoint?.setTextIfUnfocused(arguments?.getString(TourSection.STARTING_POINT.name))
+            editTextDestination?.setTextIfUnfocused(arguments?.getString(TourSection.DESTINATION.name))
+            editTextTerms?.setTextIfUnfocused(arguments?.getString(TourSection.TERMS.name))
+            editTextTip?.setTextIfUnfocused(arguments?.getString(TourSection.TIP.name))
+            editTextSafetyGuidelines?.setTextIfUnfocused(arguments?.getString(TourSection.SAFETY_GUIDELINES.name))
+            editTextEquipment?.setTextIfUnfocused(arguments?.getString(TourSection.EQUIPMENT.name))
+            editTextAdditionalInfo?.setTextIfUnfocused(arguments?.getString(TourSection.ADDITIONAL_INFO.name))
 
             // Watchers are attached only after the initial texts are set, so filling the fields is
             // not reported to the listener as a user edit.

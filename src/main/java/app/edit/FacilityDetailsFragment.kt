@@ -78,7 +78,7 @@ class FacilityDetailsFragment : MapModuleFragment(), CategoryPickerFragment.Sele
         val longDescriptionEditText: EditText? = holder.findEditText(R.id.edit_text_long)
         // The text is set before the watcher is added, so the initial value is not reported as an
         // edit.
-        longDescriptionEditText.setTextIfUnfocused(arguments?.getString(TourSection.LONG.name))
+        longDescriptionEditText?.setTextIfUnfocused(arguments?.getString(TourSection.LONG.name))
         longDescriptionEditText?.addTextChangedListener(createTextWatcher(TourSection.LONG))
 
         // Category picker button
@@ -107,7 +107,7 @@ class FacilityDetailsFragment : MapModuleFragment(), CategoryPickerFragment.Sele
             .setSingleSelect(false)
         if (activities != null) {
             // Preselection matches by title, not by id.
-            args.setPreselectedItems(activities.asSequence().map { it.title }.toList())
+            args.setPreselectedItems(activities.asSequence().map { it.title }.toSet())
         }
 
         // Skips the transaction when the fragment cannot take one. The back stack entry lets back

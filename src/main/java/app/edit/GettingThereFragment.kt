@@ -89,9 +89,9 @@ class GettingThereFragment : MapModuleFragment() {
         // does not report the prefilled texts or switch state as user edits.
         arguments?.apply {
             switchPublicTransportFriendly?.isChecked = getBoolean("public_transport_friendly", false)
-            editTextPublicTransit.setTextIfUnfocused(getString(TextType.PUBLIC_TRANSIT.name))
-            editTextGettingThere.setTextIfUnfocused(getString(TextType.GETTING_THERE.name))
-            editTextParking.setTextIfUnfocused(getString(TextType.PARKING.name))
+            editTextPublicTransit?.setTextIfUnfocused(getString(TextType.PUBLIC_TRANSIT.name))
+            editTextGettingThere?.setTextIfUnfocused(getString(TextType.GETTING_THERE.name))
+            editTextParking?.setTextIfUnfocused(getString(TextType.PARKING.name))
         }
 
         switchPublicTransportFriendly?.setOnCheckedChangeListener { _, isChecked ->

@@ -33,19 +33,19 @@ fun ApiLocation.toCoordinateItems(context: Context): List<CoordinatesItem> {
     return listOf(
         CoordinatesItem.builder().title(context.getString(R.string.coordinates_dd))
             .value(
-                formatter.setType(CoordinateFormat.DECIMAL).formatText()
+                formatter.setType(CoordinateFormat.DECIMAL).formatDefault()
             )
             .type(CoordinatesItem.Type.DD)
             .build(),
         CoordinatesItem.builder().title(context.getString(R.string.coordinates_dms))
             .value(
-                formatter.setType(CoordinateFormat.GEOGRAPHIC).formatGridText()
+                formatter.setType(CoordinateFormat.GEOGRAPHIC).formatDefault()
             )
             .type(CoordinatesItem.Type.DMS)
             .build(),
         CoordinatesItem.builder().title(context.getString(R.string.coordinates_utm))
             .value(
-                formatter.setType(CoordinateFormat.UTM).formatGridText()
+                formatter.setType(CoordinateFormat.UTM).formatDefault()
             )
             .type(CoordinatesItem.Type.UTM)
             .build()
@@ -73,12 +73,12 @@ fun GeoAddress.toAddress(): Address {
     // is missing, and a missing road gives a null street.
     return Address.builder()
         .country(country)
-        .withCounty(county)
-        .withState(state)
+        .county(county)
+        .state(state)
         .town(city)
         .zipcode(postcode)
         .streetAddress(road?.let { "$it ${houseNumber ?: ""}".trim() })
-        .withTitle(name)
+        .title(name)
         .build()
 }
 
@@ -189,7 +189,7 @@ fun ApiLocation.toDmsText(context: Context): String {
     return FormatterFactory.create(context)
         .createCoordinateFormatter()
         .setCoordinates(latitude, longitude)
-        .formatGridText()
+        .formatDefault()
 }
 
 /**
@@ -215,7 +215,7 @@ fun ApiLocation.isInNorthernIreland(): Boolean {
 fun ApiLocation.toBritishGridItem(): CoordinatesItem? {
     // The Ireland check makes the British and Irish items mutually exclusive for any point.
     return if (isInBritishIsles() && !isInNorthernIreland()) {
-        val coordinate = CoordinateConverter.instance.toOsGrid(latitude, longitude)
+        val coordinate = CoordinateConverter.toOsGrid(latitude, longitude)
         // Fewer than three space-separated parts yields null instead of an index error.
         val parts = coordinate.split(" ")
         if (parts.size < 3) return null
@@ -239,7 +239,7 @@ fun ApiLocation.toBritishGridItem(): CoordinatesItem? {
  */
 fun ApiLocation.toIrishGridItem(context: Context): CoordinatesItem? {
     return if (isInNorthernIreland()) {
-        val coordinate = CoordinateConverter.instance.toIrishGrid(latitude, longitude)
+        val coordinate = CoordinateConverter.toIrishGrid(latitude, longitude)
         val parts = coordinate.split(" ")
         if (parts.size < 3) return null
         val gridRef = CoordinateConverter.parseIrishGrid(parts[0], parts[1], parts[2])
@@ -261,7 +261,7 @@ fun ApiLocation.toIrishGridItem(context: Context): CoordinatesItem? {
 fun ApiLocation.toSwissGridItem(context: Context): CoordinatesItem? {
     // Inclusive box check, so points outside it never reach the converter.
     return if (longitude in 5.955894..10.49238 && latitude in 45.817792..47.808381) {
-        val coordinate = CoordinateConverter.instance.toSwissGrid(latitude, longitude)
+        val coordinate = CoordinateConverter.toSwissGrid(latitude, longitude)
         val parts = CoordinateTitleFormatter.parts(coordinate)
         // Six parts are required. Indices 1, 2, 4 and 5 are passed on, while 0 and 3 are not.
         if (parts.size < 6) return null

@@ -1,7 +1,7 @@
 @file:JvmName("OoiExtensionsKt")
 package app.extensions
 
-import app.action.notificationRadius
+import app.action.OoiDetailedExtractors
 import app.route.segment.SegmentUtils
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.modules.RoutingModule
@@ -100,7 +100,7 @@ val OoiDetailed.mapContentOptions: List<MapContentOption>
  */
 val OoiDetailed.searchRadius: Double
 	get() {
-		val radius = this.notificationRadius
+		val radius = OoiDetailedExtractors.notificationDistance(this)
 		// Only NaN and exactly zero fall back to 50. Any other value, including a negative one, is
 		// returned unchanged.
 		return if (radius.isNaN() || radius == 0.0) (50).toDouble() else radius
@@ -559,7 +559,7 @@ val AvalancheReportSnippet.recentDanger: Danger?
 	get() {
 		// Only a report created at most 24 hours before now yields a danger. One created 25 hours
 		// ago gives null.
-		return if (System.currentTimeMillis() - TimestampUtils.millisFromIso8601Timestamp(report.valid.createdAt) <= TimeUnit.HOURS.toMillis(24)) report?.mostSevereDanger() else null
+		return if (System.currentTimeMillis() - TimestampUtils.millisFromIso8601Timestamp(report.valid?.createdAt) <= TimeUnit.HOURS.toMillis(24)) report?.mostSevereDanger() else null
 	}
 
 /**

@@ -1,6 +1,7 @@
 package app.format2
 
 import android.content.Context
+import androidx.core.text.HtmlCompat
 import app.format.TimeFormatter
 import java.text.DateFormatSymbols
 
@@ -45,5 +46,11 @@ class TextFormatter(private val context: Context) {
 	 * @return the name of the specified month
 	 */
 	fun getMonthName(month: Int): String = DateFormatSymbols().months[month]
+
+	companion object {
+		/** The styled text of an HTML string; null reads as empty. */
+		@JvmStatic
+		fun format(html: String?): CharSequence = HtmlCompat.fromHtml(html ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+	}
 
 }

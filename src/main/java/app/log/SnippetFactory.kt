@@ -40,7 +40,6 @@ import de.geomobile.tourinfo.R
 
 import app.coordinates.CoordinateTitleFormatter
 import app.format.FormattedText
-import app.format.formatDateTime
 import app.format2.FormatterFactory
 import app.route.segment.SegmentSplitter
 import geo.location.GeoAddress
@@ -127,7 +126,7 @@ object SnippetFactory {
     ): OoiSnippet {
         // The address name is preferred; without a name the address is joined with ", ".
         var title = address?.run {
-            name ?: formatAddressOf(", ", forceCommaSeparator = true)
+            name ?: formatAddressOf(", ", true)
         }
         // A null address, or a name or formatted address that is empty, falls back to the generic
         // waypoint label.
@@ -152,7 +151,7 @@ object SnippetFactory {
         var locationCoordinateItems = coordinates ?: location.toCoordinateItems(context)
         // Reformatting uses locationForSnippet, so an altitude taken from the address is included.
         if (reformatCoords) {
-            locationCoordinateItems = CoordinateTitleFormatter.formatCoordinateItems(context, locationCoordinateItems, locationForSnippet)
+            locationCoordinateItems = CoordinateTitleFormatter.formatCoordinateItems(context, locationCoordinateItems, locationForSnippet)!!
         }
 
         // A fresh random id on every call means two snippets for the same spot never share an id;
@@ -252,9 +251,9 @@ object SnippetFactory {
         return OtherSnippet.builder(OtherSnippetData.Type.OFFLINE_MAP)
             .title(offlineMap.title)
             .teaserText(
-                formattedLastUpdateInfo.parseTimestamp(
-                    offlineMap.meta?.timestamp?.lastModifiedAt
-                ).formatDateTime(131093)
+                formattedLastUpdateInfo.formatText(
+                    offlineMap.meta?.timestamp?.lastModifiedAt ?: ""
+                ).formatWithFlags(131093)
             )
             .id(offlineMap.id)
             .data(
@@ -274,7 +273,7 @@ object SnippetFactory {
     fun fromSegmentPoint(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet {
         // The snippet sits on the nearest segment endpoint; exists records whether the split point
         // already lies on it.
-        val segmentPointLocation = segmentPointMapping.getNearestEndpoint()
+        val segmentPointLocation = segmentPointMapping.nearestEndpoint()
         val regionId = UUID.randomUUID().toString()
         return OtherSnippet.builder(OtherSnippetData.Type.SEGMENT_POINT)
             .id(regionId)
@@ -285,7 +284,7 @@ object SnippetFactory {
                     .segmentId(segmentPointMapping.segment.id)
                     .segmentInputType(segmentPointMapping.segment.meta?.inputType)
                     .tolerance(segmentPointMapping.tolerance)
-                    .exists(segmentPointMapping.isAtEndpoint)
+                    .exists(segmentPointMapping.isAtEndpoint())
                     .build()
             )
             .build()
@@ -301,7 +300,7 @@ object SnippetFactory {
         var subTitle: String? = null
 
         if (segmentMetaAddress != null) {
-            subTitle = segmentMetaAddress.formatAddress(", ", forceCommaSeparator = true)
+            subTitle = segmentMetaAddress.formatAddress(", ", true)
 
             // Only a null title is replaced by the address; an empty title is kept and then fails
             // the check below, which drops the address text.

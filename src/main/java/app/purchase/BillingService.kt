@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
  */
 interface BillingService {
 
-    enum class Availability2 {
+    enum class Availability {
         AVAILABLE,
         CURRENTLY_NOT_AVAILABLE,
         NOT_SUPPORTED,
@@ -20,7 +20,7 @@ interface BillingService {
      * can be missing.
      */
     data class SkuData(
-            val availability: Availability2,
+            val availability: Availability,
             val offerId: String?,
             val finalPrice: String?,
             val finalPeriod: String?,

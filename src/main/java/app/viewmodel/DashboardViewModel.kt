@@ -83,7 +83,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
                 // We have to exclude the current recorded track by its ID
                 TrackRecorderSettings(getApplication())
-                    .activeTrackId?.let {
+                    .getActiveTrackId()?.let {
                         tracksQueryBuilder.excludeIds(it)
                     }
 

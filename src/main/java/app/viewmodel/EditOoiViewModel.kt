@@ -57,6 +57,9 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
 
     abstract fun applyBuilder(builder: (V, T) -> Unit)
 
+    /** applyBuilder with the builder as receiver and the current data as argument. */
+    fun update(block: V.(T) -> Unit) = applyBuilder { builder, data -> builder.block(data) }
+
     enum class NavigationEvent {
         CLOSE_SAVED,
         CLOSE_DELETED,
@@ -129,7 +132,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     fun delete() {
         // System baskets must not be deleted
         if (repositoryLiveData.activeType == Repository.Type.BASKETS && BasketId.asBasketId(repositoryLiveData.ooiId) != null) {
-            Logger2.e("EditOoiViewModel", "Fatal, invalid code path, system baskets must not be deleted")
+            Logger2.log("EditOoiViewModel", "Fatal, invalid code path, system baskets must not be deleted")
             return
         }
 
@@ -157,7 +160,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
 
         // Delete from HC regardless
         repositoryLiveData.ooiId?.let { ooiId ->
-            HealthConnectManager.getInstance(getApplication()).deleteRecord(ooiId)
+            HealthConnectManager.getInstance(getApplication()).delete(ooiId)
         }
     }
 

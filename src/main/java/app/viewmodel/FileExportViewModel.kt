@@ -21,7 +21,7 @@ class FileExportViewModel(application: Application) : AndroidViewModel(applicati
     class FileExportLoader(private val uris: Map<Uri, Uri>, application: android.app.Application) : BroadcastLiveData<List<Uri>>(application) {
 
         override fun onUpdate() {
-            repositoryManager().util().block { copyUris(uris, this) }.async { uriList -> deliver(this, uriList) }
+            oax.util().block { copyUris(uris, this) }.async { uriList -> deliver(this, uriList) }
         }
 
         private fun copyUris(uris: Map<Uri, Uri>, loader: FileExportLoader): List<Uri> {

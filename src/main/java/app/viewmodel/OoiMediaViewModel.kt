@@ -35,8 +35,8 @@ class OoiMediaViewModel(application: Application) : AndroidViewModel(application
     // Audio options
     private val musicSelection: MutableLiveData<Pair<String, String?>> = MutableLiveData(
         Pair(
-            FlightVideoSettings.factory.getPredefinedMusicTitle(application),
-            FlightVideoSettings.factory.getPredefinedMusicName(application)
+            FlightVideoSettings.getPredefinedMusicTitle(application),
+            FlightVideoSettings.getPredefinedMusicName(application)
         )
     )
 

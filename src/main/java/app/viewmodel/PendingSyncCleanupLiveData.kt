@@ -13,7 +13,7 @@ class PendingSyncCleanupLiveData(application: Application) : BroadcastLiveData<B
     override fun onUpdate() {
         RepositoryManager.instance(application)
             .utils()
-            .cleanupPendingSyncData(TrackRecorderSettings(application).activeTrackId)
+            .cleanupPendingSyncData(TrackRecorderSettings(application).getActiveTrackId())
             .async {
                 // Set to true on completion whatever the cleanup returned.
                 value = true

@@ -83,7 +83,7 @@ class AudioGuidesAdapter(val fragment: AudioGuidesFragment) : BaseListAdapter<Oo
             snippetView = OoiSnippetView(context, 2)
             addView(snippetView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             snippetView?.let {
-                ViewUtils.applyListItemStyle(it)
+                ViewUtils.applyItemStyle(it)
             }
 
             setPadding(0, DimensionUtils.dpToPx(getContext(), 6f), 0, DimensionUtils.dpToPx(getContext(), 6f))
@@ -112,7 +112,7 @@ class AudioGuidesAdapter(val fragment: AudioGuidesFragment) : BaseListAdapter<Oo
          */
         fun updatePlayingState() {
             val dradeZoHolder = DradeZoManager.get(context)
-            val playingId: Identifiable? = dradeZoHolder.getCurrentDetailed()
+            val playingId: Identifiable? = dradeZoHolder.currentDetailed
 
             dradeZo?.let { guide ->
                 if (playingId != null && playingId.getId() == guide.id) {

@@ -12,7 +12,7 @@ import app.log.SnippetFactory
 import app.log.ViewHelpers
 import app.menu.OoiNavigation
 import app.log.hasText
-import app.membership.observeUser
+import app.membership.MembershipGuards
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -66,7 +66,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         hasParking = true
       }
     }
-    observeUser { user ->
+    MembershipGuards.observeUser(this) { user ->
       var coordinates = detailed.coordinates
       // Explicit coordinates win; the point is only converted when there are none.
       if (coordinates == null) {

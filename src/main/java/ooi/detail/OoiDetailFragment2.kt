@@ -81,7 +81,7 @@ import app.log.ViewHelpers.addViewWithParams
 import app.log.ViewHelpers.addViewWithSize
 import units.dpToFloat
 import units.dpToPixels
-import app.membership.observeUserPresent
+import app.membership.MembershipGuards
 import kotlin.math.roundToInt
 
 /**
@@ -1181,7 +1181,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     fun signUpChallenge(challenge: Challenge) {
         // A user who is not present is sent to login. Otherwise the action is chosen by whether
         // the terms must be accepted, and it only runs if isActionAvailable allows it.
-        observeUserPresent(this) { userPresent ->
+        MembershipGuards.observeUserPresent(this) { userPresent ->
             if (userPresent) {
                 if (challenge.acceptTermsRequired()) {
                     OoiAction.REQUEST_CHALLENGE_SIGNUP.let {

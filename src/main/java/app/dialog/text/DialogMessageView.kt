@@ -3,10 +3,10 @@ package app.dialog.text
 import android.text.Html
 import android.widget.TextView
 
-import dialogs.AppDialog
-import dialogs.DialogStyle
+import com.afollestad.materialdialogs.MaterialDialog as AppDialog
+import com.afollestad.materialdialogs.R as DialogStyle
 
-import dialogutils.DialogUtils
+import com.afollestad.materialdialogs.utils.MDUtil as DialogUtils
 
 class DialogMessageView(
     private val dialog: AppDialog,
@@ -27,12 +27,12 @@ class DialogMessageView(
         // A multiplier set earlier through setLineSpacing is kept; the styled value is applied
         // only when none was set.
         if (!lineSpacingSet) {
-            setLineSpacing(DialogUtils.resolveFloat(dialog.windowContext, DialogStyle.MESSAGE, 1.1f))
+            setLineSpacing(DialogUtils.resolveFloat(dialog.windowContext, DialogStyle.attr.md_line_spacing_body, 1.1f))
         }
 
         // An explicit message wins; messageResId is used only when message is null.
         messageView.text = formatText(message, htmlEnabled)
-            ?: DialogUtils.resolveText(dialog, messageResId, html = htmlEnabled)
+            ?: DialogUtils.resolveString(dialog, messageResId, html = htmlEnabled)
     }
 
     private fun formatText(text: CharSequence?, isHtml: Boolean): CharSequence? {

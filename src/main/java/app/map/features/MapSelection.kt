@@ -98,6 +98,10 @@ class MapSelection(
         return isOfflineById(mapId)
     }
 
+    /** The ooi's map is listed but not yet stored locally. */
+    fun isOfflinePending(ooiId: String): Boolean =
+        offlineIdCollection.getMapId(ooiId)?.let { id -> offlineMapSnippets.any { it.id == id } && !isOfflineById(id) } ?: false
+
     fun getLocalOfflineMapId(ooiId: String): String? {
         val mapId = offlineIdCollection.getMapId(ooiId) ?: return null
         // The first snippet with the resolved map id is used.

@@ -429,7 +429,7 @@ class SegmentSplitter(
         }
     }
 
-    private fun isAtEndpoint(): Boolean {
+    fun isAtEndpoint(): Boolean {
         // This relies on nearestEndpoint returning one of the endpoints unchanged when it is
         // within tolerance.
         return nearestEndpoint() == pointBefore || nearestEndpoint() == pointAfter

@@ -58,7 +58,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
     private var tour: Tour? = null
     private var savedCamera: Pair<LatLng, Double>? = null
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     private var listener: WayPointListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +76,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.loadTour(arguments?.getString(ARG_OOI_ID)).observe(getLifecycleOwnerForObservers(), this)
+        viewModel.loadTour(arguments?.getString(ARG_OOI_ID)).observe(getLifecycleOwner(), this)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -166,7 +166,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
             // bar. For example, 2000 px - 168 - 72 gives 1760 px. It is only set when the map
             // placeholder has layout params.
             recyclerViewContainer.minimumHeight =
-                display - DimensionUtils.topBarHeight(requireContext()) - DimensionUtils.statusBarHeight(activity)
+                display - DimensionUtils.topBarHeight(requireContext()) - DimensionUtils.statusBarHeight(requireActivity())
         }
 
         recyclerView = layout.findView(R.id.recycler_view)
@@ -215,7 +215,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
     private fun fitBoundsOnMap(interaction: MapBoxFragment.MapInteraction) {
         // This records the camera before fitting the tour, so that hiding the fragment can animate
         // back to it. Each show overwrites the previous record.
-        savedCamera = interaction.targetLatLng to interaction.zoom
+        savedCamera = interaction.target to interaction.zoom
 
         tour?.let { currentTour ->
             BoundingBoxes.ofSnippet(currentTour)?.let { bounds ->
@@ -248,11 +248,11 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
         }
 
         if (visible) {
-            withMapInteraction { interaction -> fitBoundsOnMap(interaction) }
+            withMapInteraction { interaction -> interaction?.let { fitBoundsOnMap(it) } }
 
         } else {
             savedCamera?.let { camera ->
-                withMapInteraction { interaction -> restoreSavedCamera(camera, interaction) }
+                withMapInteraction { interaction -> interaction?.let { restoreSavedCamera(camera, it) } }
             }
 
         }
@@ -328,8 +328,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
         // Confirmation is asked only when the tour already has segments; an empty tour opens the
         // picker directly.
         if ((tour?.path?.segments?.size ?: 0) > 0) {
-            val dialog = AlertDialogFragment.FACTORY
-                .builder()
+            val dialog = AlertDialogFragment.builder()
                 .setMessage(context?.getString(R.string.routeplanner_importgpx_confirm))
                 .setPositiveButton(context?.getString(R.string.button_yes))
                 .setNegativeButton(context?.getString(R.string.button_no))
@@ -350,7 +349,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
          * @param fragment the host fragment
          * @param position the position of the clicked item
          */
-        fun onSegmentClick(fragment: WayPointsFragment, position: Int, segmentOoi: OoiSnippet)
+        fun onSegmentClick(fragment: WayPointsFragment, position: Int, segmentOoi: OoiSnippet?)
 
         /**
          * Called when the map placeholder above the list is clicked.

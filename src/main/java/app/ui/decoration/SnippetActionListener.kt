@@ -10,6 +10,6 @@ interface SnippetActionListener {
     /**
      * Called with the snippet and the social bar action triggered on it.
      */
-    fun onSnippetAction(snippet: OoiSnippet, action: SocialBar.SocialAction)
+    fun onSnippetAction(snippet: OoiSnippet, action: SnippetListFragment.SocialAction)
 
 }

@@ -102,7 +102,7 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
                 (snippet.data as? OfflineMapSnippetData)?.localOfflineMapId != null
             } else {
                 offlineMapsLiveData?.value?.let {
-                    it.isOfflineAvailable(snippet.id) || it.isOfflinePending(snippet.id)
+                    it.hasOfflineMap(snippet.id) || it.isOfflinePending(snippet.id)
                 } ?: false
             }
 

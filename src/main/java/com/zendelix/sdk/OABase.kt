@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -45,6 +46,9 @@ public abstract class OABase(context: Context, configuration: Configuration) : C
     public val workDispatcher: CoroutineDispatcher = Dispatchers.IO
     public val responseDispatcher: CoroutineDispatcher = Dispatchers.Main
     override val coroutineContext: CoroutineContext get() = job + workDispatcher
+
+    /** Cancels the requests running on this instance; later requests still run. */
+    public fun cancel(): Unit = job.cancelChildren()
 
     /** Empties the HTTP cache of this configuration. */
     public open fun clearCache() {

@@ -1,5 +1,8 @@
 package com.zendelix.sdk
 
+import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
+import com.zendelix.sdk.api.filter.FilterType
+import com.zendelix.sdk.api.filter.TourFilterQuery
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.nearby.NearbyQuery
@@ -7,8 +10,10 @@ import com.zendelix.sdk.api.routing.RoutingQuery
 import com.zendelix.sdk.api.search.RegionsQuery
 import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.api.search.SuggestQuery
+import com.zendelix.sdk.api.staticmap.StaticMapImage
 import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.project.ProjectPage
 import com.zendelix.sdk.objects.search.SearchType
@@ -25,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import android.os.Looper
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
+import okhttp3.Request
 
 /** The modules' calls through [OAX] against the content server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +96,38 @@ class OAXTest {
         assertTrue(oax.routing().loadElevation(ApiLocation(47.4, 11.4)).load()!!.altitude > 0)
         val navigation = oax.navigation().loadNavigationGeoJson("2001", NavigationQuery.builder().build()).load()
         assertTrue(navigation!!.features.isNotEmpty())
+    }
+
+    @Test
+    fun platformDataConvertsCoordinatesAndLooksUpPagesAndTagsByCategory() {
+        val converted = oax.platformData().convertCoordinate(ApiLocation(47.4, 11.4)).load()!!
+        assertEquals("32T 681091 5252409", converted.single { it.type == CoordinatesItem.Type.UTM }.value)
+        assertEquals("8101", oax.platformData().lookupKnowledgePageSnippet("buddy-beacon", null).load()?.id)
+        assertNull(oax.platformData().lookupKnowledgePageSnippet("nothing", null).load())
+        assertEquals(listOf("family"), oax.platformData().loadTags("11").load()!!.map { it.name })
+        assertEquals(listOf("family", "winter"), oax.platformData().loadTags("13").load()!!.map { it.name })
+    }
+
+    @Test
+    fun filterNarrowsByRangeAndSettingsFollowTheCategory() {
+        val ids = oax.filterX().filterIdsRequest(TourFilterQuery.builder().set("length", "10000,").build(), null).load()!!.ids
+        assertEquals(listOf("2002"), ids)
+        assertTrue(oax.filterX().loadFilterSettings(FilterType.TOUR, "12", null).load()!!.any { it.name == "bikeType" })
+        assertTrue(oax.filterX().loadFilterSettings(FilterType.TOUR, "11", null).load()!!.none { it.name == "bikeType" })
+    }
+
+    @Test
+    fun staticMapOfAContentHasTheAskedSize() {
+        val url = oax.staticMap().getStaticMapUrl("2001", StaticMapImage.builder("2001").aspectFill(300, 200).alpha(true).build())!!
+        val image = ImageIO.read(oax.util().inputStream(Request.Builder().url(url).build()).load())
+        assertEquals(300 to 200, image.width to image.height)
+        assertNull(oax.staticMap().getStaticMapUrl("abc", null))
+    }
+
+    @Test
+    fun avalancheRegionsListOnlyReportsStillValid() {
+        val reports = oax.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery.builder().count(10).build()).load()
+        assertEquals(listOf("4901"), reports!!.map { it.id })
     }
 
     @Test

@@ -282,7 +282,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         if (parentIds != null) {
             vm?.getOoi(parentIds)?.observe(
-                observerLifecycleOwner()
+                lifecycleOwner()
             ) { newDetailedOoi -> onDetailedLoaded(data, editPickerForensCondition, newDetailedOoi) }
         } else {
             // Open the geometry picker while no point is set

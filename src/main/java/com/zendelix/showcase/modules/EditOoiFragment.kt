@@ -390,7 +390,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
     override fun onImageLocated(editImagesFragment: EditImagesFragment, uri: Uri, location: Location?) {
         // The user is read once. It may be null, which leaves author and source empty on the new
         // image.
-        observeOnce<User?>(UserProfileViewModel.userFor(this), safeViewLifecycleOwner) { user: User? ->
+        observeOnce<User?>(UserProfileViewModel.userFor(this), viewLifecycleOwner) { user: User? ->
             addImageFromUri(uri, location, user)
         }
     }
@@ -483,7 +483,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         // Listeners are detached before binding so that setting field text and switch states from
         // the loaded OOI does not echo back into the view model as user edits. They are reattached
         // at the end of this block, after bindOoi, so subclass bindings are covered too.
-        viewModel.detailed.observe(safeViewLifecycleOwner) { detailed ->
+        viewModel.detailed.observe(viewLifecycleOwner) { detailed ->
             // binding the data must not trigger the registered listeners
             detachWatchers()
 
@@ -539,7 +539,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
             attachWatchers()
         }
         viewModel.events
-            .observe(safeViewLifecycleOwner) { navigationEvent -> this.onNavigationEventChanged(navigationEvent) }
+            .observe(viewLifecycleOwner) { navigationEvent -> this.onNavigationEventChanged(navigationEvent) }
     }
 
     private fun onNavigationEventChanged(navigationEvent: EditOoiViewModel.NavigationEvent?) {
@@ -811,16 +811,13 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 } else {
                     newState = Meta.WorkflowState.NEW
                 }
-                observeOnce<User?>(UserProfileViewModel.userFor(this@EditOoiFragment), safeViewLifecycleOwner) { user: User? ->
+                observeOnce<User?>(UserProfileViewModel.userFor(this@EditOoiFragment), viewLifecycleOwner) { user: User? ->
                     if (user == null) {
                         switchButton?.setOnCheckedChangeListener(null)
                         switchButton?.setChecked(!checked)
                         switchButton?.setOnCheckedChangeListener(this)
 
-                        OoiNavigation.showLoginDialog(
-                            this@EditOoiFragment,
-                            tag = LOGIN_DIALOG_TAG
-                        )
+                        OoiNavigation.showLogin(this@EditOoiFragment)
                     } else {
                         // A non-null message from the provider vetoes the change. The switch is
                         // reverted the same way and the message is shown.

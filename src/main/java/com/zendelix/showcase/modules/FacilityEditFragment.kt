@@ -316,7 +316,7 @@ class FacilityEditFragment
         val detailed = viewModel as? FacilityViewModel ?: return
 
         // Saving waits for the first user value, then stops observing.
-        observeOnce(UserProfileViewModel.userFor(this), safeViewLifecycleOwner) { user ->
+        observeOnce(UserProfileViewModel.userFor(this), viewLifecycleOwner) { user ->
             saveDocumentFromUri(detailed, uri, user)
         }
     }

@@ -208,7 +208,7 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
             // Stays busy until the first showChallenges commit calls finishLoading.
             loadingStateView?.setState(LoadingStateView.State.BUSY)
 
-            holder.root.also { initializeRootView(it) }
+            holder.root.also { markInitialized(it) }
         }
     }
 

@@ -87,7 +87,7 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
         // The status is read once, here. Every later cleanup result, including retries, is shown
         // against this same snapshot.
         val syncStatus = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY)
-        viewModel.cleanupResult.observe(observerLifecycleOwner(), Observer { onSyncStatusChanged(syncStatus, it) })
+        viewModel.cleanupResult.observe(lifecycleOwner(), Observer { onSyncStatusChanged(syncStatus, it) })
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {

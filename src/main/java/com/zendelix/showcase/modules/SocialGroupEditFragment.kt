@@ -103,19 +103,18 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         return false
     }
 
-    override val isStaticMapEnabled: Boolean
-        get() = false
+    override fun isStaticMapEnabled(): Boolean = false
 
     /**
      * The result key must match the one the user picker sets. The listener is bound to
-     * lifecycleOwner(), so it goes away with that owner.
+     * getLifecycleOwner(), so it goes away with that owner.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         // Get notified when the user picks from the user selector dialog.
         getParentFragmentManager().setFragmentResultListener("user_picker_fragment_selected_user_ids",
-                lifecycleOwner()) { s: String, bundle: Bundle ->
+                getLifecycleOwner()) { s: String, bundle: Bundle ->
             onSelectedUsersResult(s, bundle)
         }
 
@@ -160,7 +159,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         registerTextWatcher(descriptionEditText, object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) {
                 viewModel.applyBuilder { builder: SocialGroup.Builder, ooi: SocialGroup ->
-                    builder.texts(textsBuilder(ooi.texts).longText(s.toString()).build())
+                    builder.texts(ooi.texts.textsBuilder().longText(s.toString()).build())
                 }
             }
         })
@@ -341,7 +340,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
     /**
      * Nothing is bound without a group or while detached from a context.
      */
-    override fun bindGroup(group: SocialGroup?) {
+    override fun bindOoi(group: SocialGroup?) {
         if (group == null) return
         val context = context ?: return
 
@@ -418,7 +417,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         // stays BUSY.
         val detailViewModel = (viewModel as? SocialGroupDetailViewModel) ?: return
 
-        detailViewModel.getUser().observe(lifecycleOwner(), this)
+        detailViewModel.getUser().observe(getLifecycleOwner(), this)
     }
 
     /**
@@ -432,7 +431,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
             owner = value
         } else {
             loadingStateView?.state = LoadingStateView.State.ERRONEOUS
-            loadingStateView?.message = getString(R.string.action_try_reload)
+            loadingStateView?.setMessage(getString(R.string.action_try_reload))
             loadingStateView?.setOnReloadClickListener { onReloadClick(it) }
         }
     }
@@ -450,7 +449,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
      */
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         viewModel.applyBuilder { builder: SocialGroup.Builder, _: SocialGroup ->
-            builder.activities(ArrayList(selectedCategories))
+            builder.activities(ArrayList<Category>(selectedCategories))
         }
     }
 

@@ -40,10 +40,10 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
         // - Groups I joined
         // - Recommended Groups
         // - All groups
-        viewModel.socialGroups2.observe(lifecycleOwner, ::showManagedAndJoinedGroups)
-        viewModel.recommendedGroups.observe(lifecycleOwner, ::showRecommendedGroups)
+        viewModel.getSocialGroups().observe(lifecycleOwner) { showManagedAndJoinedGroups(it?.filterNotNull()) }
+        viewModel.recommendedGroups.observe(lifecycleOwner) { showRecommendedGroups(it?.filterNotNull()) }
 
-        viewModel.socialGroupSnippets.observe(lifecycleOwner, ::showAllGroups)
+        viewModel.socialGroupSnippets.observe(lifecycleOwner) { showAllGroups(it?.filterNotNull()) }
 
         // Analytics counts one impression per real visit. After a configuration change the
         // fragment is recreated, and tracking again would count the same visit twice.
@@ -249,14 +249,14 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
     }
 
     override fun onSnippetClicked(sender: SnippetListFragment, snippet: OoiSnippet) {
-        sender.openSnippetWithTracking(snippet)
+        openSnippetWithTracking(sender, snippet)
     }
 
     /**
      * "See all" on any section opens that gallery's full list in list mode.
      */
-    override fun openGroupList(host: OoiSnippetsGalleryFragment) {
-        this.showRepositoryList(host, ListModes.ListMode.LIST)
+    override fun onSeeAllClick(host: OoiSnippetsGalleryFragment) {
+        showRepositoryList(this, host, arrayOf(MapListModuleFragment.NavigationItem.LIST))
     }
 
     companion object {

@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
 import app.dialog2.DatePickerFragment
-import dialog.TimePickerFragment
+import app.dialog2.TimePickerFragment
 import app.extensions.isFragmentUsable
 import app.extensions.observeOnce
 import app.extensions.toRelatedOoi
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit
 
 class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Builder>(),
     DatePickerFragment.DateSelectedListener,
-    TimePickerFragment.TimeSetListener,
+    TimePickerFragment.TimeSelectedListener,
     CategoryPickerFragment.SelectionListener {
 
     private var tourContentFragment: OoiSnippetsGalleryFragment? = null
@@ -163,7 +163,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
 
         durationButton = holder.findView(R.id.duration) as SelectionButton?
         val selectedDuration = sharedTeamActivityCreationViewModel.getDurationSelection().value?.first
-        durationButton?.subText = selectedDuration
+        durationButton?.setSubText(selectedDuration)
 
         // The arrow drawable and the button share this listener, so tapping either opens the
         // duration picker.
@@ -233,9 +233,9 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
         activityButton = holder.findView(R.id.activity) as SelectionButton?
         val activityClickListener = View.OnClickListener {
             val fragment = CategoryPickerFragment.newArgsBuilder()
-                .categoryTreeType(CategoryTreeType.CategoryTreeTypeValues.FAVORED_SPORTS)
-                .title(getString(R.string.teamActivity_activity))
-                .selectionMode(true, true)
+                .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.FAVORED_SPORTS)
+                .setModuleTitle(getString(R.string.teamActivity_activity))
+                .setSingleSelectWithAutoClose(true, true)
                 .build()
 
             // The category picker is added to the child container only while this fragment can
@@ -280,7 +280,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
             saveActivity()
         }
 
-        setRootView(holder.root)
+        markInitialized(holder.root)
 
         return holder.root
     }
@@ -341,18 +341,18 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
 
             // For example, with 3 users the membersN text gets "{0}" replaced by "3"; a single
             // user gets the members1 text.
-            participantsButton?.subText = if (buttonTextId == R.string.teamActivity_membersN)
+            participantsButton?.setSubText(if (buttonTextId == R.string.teamActivity_membersN)
                 FormattedText.createFromResource(requireContext(), buttonTextId)
                     .replace("{0}", selectedUserIds.size.toString())
                     .build()
             else
-                getString(buttonTextId)
+                getString(buttonTextId))
         }
 
         sharedTeamActivityCreationViewModel.getDurationSelection().observe(safeViewLifecycleOwner) { selection ->
             if (selection == null) return@observe
             // first is the title shown on the button; second is stored as the duration name.
-            durationButton?.subText = selection.first
+            durationButton?.setSubText(selection.first)
             viewModel.update {
                 duration(
                     TeamActivityDuration.builder()
@@ -374,9 +374,9 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
 
         // Observed once, so a later emission cannot overwrite an activity picked in
         // onTreesSelected.
-        observeOnce(sharedTeamActivityCreationViewModel.loadTour(tourId), safeViewLifecycleOwner) { tour ->
+        sharedTeamActivityCreationViewModel.loadTour(tourId).observeOnce(safeViewLifecycleOwner) { tour ->
             tour ?: return@observeOnce
-            activityButton?.subText = tour.category?.title
+            activityButton?.setSubText(tour.category?.title)
             viewModel.update { activity(tour.category) }
         }
 
@@ -384,11 +384,11 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
             selectedTimeInMillis ?: return@observe
 
             // The date text joins two formats of the same time with ", ".
-            dateView?.text = TimeFormatter.format(dateFormatter.formatTime(selectedTimeInMillis), 2) +
+            dateView?.text = dateFormatter.formatTime(selectedTimeInMillis).formatWithFlags(2) +
                     ", " +
-                    TimeFormatter.format(dateFormatter.formatTime(selectedTimeInMillis), dateFormatFlags)
+                    dateFormatter.formatTime(selectedTimeInMillis).formatWithFlags(dateFormatFlags)
             timeView?.text =
-                TimeFormatter.format(dateFormatter.formatTime(selectedTimeInMillis), timeFormatFlags)
+                dateFormatter.formatTime(selectedTimeInMillis).formatWithFlags(timeFormatFlags)
 
             viewModel.update {
                 // The start time is stored as an ISO 8601 timestamp.
@@ -402,7 +402,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
             // Only the first selected category is used; an empty list would throw here.
             selectedCategories[0].also { category ->
                 activity(category)
-                activityButton?.subText = category.title
+                activityButton?.setSubText(category.title)
             }
         }
     }
@@ -443,7 +443,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
         showTimePicker()
     }
 
-    override fun onTimeSet(fragment: TimePickerFragment, hours: Int, minutes: Int) {
+    override fun onTimeSelected(fragment: TimePickerFragment, hours: Int, minutes: Int) {
         Calendar.getInstance().run {
             // The day comes from the date picker, or epoch 0 if none was picked, which then fails
             // validation. Only hour and minute are changed; seconds and milliseconds stay as the
@@ -472,7 +472,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
                     }
                 )
             }
-            viewModel.navigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
         }
     }
 

@@ -429,7 +429,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
             }
 
             showDialog(
-                AlertDialogFragment.FACTORY.create().progress(true).setTitle(getString(if (origin === Origin.TOUR_PLANNER) R.string.save_draft else R.string.pleaseWait)).setCancelable(false).setCancelableOnTouchOutside(false).build(),
+                AlertDialogFragment.builder().setProgress(true).setTitle(getString(if (origin === Origin.TOUR_PLANNER) R.string.save_draft else R.string.pleaseWait)).setCancelable(false).setCancelableOnTouchOutside(false).create(),
                 null
             )
 

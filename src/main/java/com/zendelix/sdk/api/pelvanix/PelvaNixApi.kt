@@ -6,6 +6,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApiX
+import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -15,12 +16,13 @@ import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.pelvanix.Buddy
 import com.zendelix.sdk.objects.pelvanix.DeviceInfo
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
+import com.zendelix.sdk.objects.pelvanix.UserSuggestion
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
 
 /**
  * The `pelvanix/...` endpoints of the project path, each with the session token: messages,
- * shareLink, followers, last and history. Answers are JSON values or arrays.
+ * shareLink, followers, following, users, last and history. Answers are JSON values or arrays.
  */
 internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), PelvaNixModule {
 
@@ -86,6 +88,19 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
 
     override fun fetchLocationHistory(userIds: List<String>): BaseRequest<CommunityResult<List<PelvaNixMessage>>> =
         callList(MESSAGES) { createHttpGet(uri("history").appendQueryParameter("ids", userIds.joinToString(",")), headers(it)) }
+
+    /** The buddies the user follows, with the time of their last message. */
+    override fun fetchFollowingIds(): BaseRequest<CommunityResult<IdListAnswer>> =
+        call(object : TypeReference<List<IdListAnswer>>() {}) { createHttpGet(uri("following"), headers(it)) }
+
+    override fun followUsingShareLink(url: String): BaseRequest<CommunityResult<Boolean>> =
+        call(BOOLEAN) { createHttpPost(uri("following"), headers(it), ObjectMappers.getSharedMapper().createObjectNode().put("shareLink", url)) }
+
+    override fun unfollow(userIds: List<String>): BaseRequest<CommunityResult<Boolean>> =
+        call(BOOLEAN) { createHttpDelete(uri("following").appendQueryParameter("ids", userIds.joinToString(",")), headers(it)) }
+
+    override fun suggestUsers(query: UserSuggestQuery): BaseRequest<CommunityResult<List<UserSuggestion>>> =
+        callList(object : TypeReference<List<UserSuggestion>>() {}) { createHttpGet(query.appendAsParams(uri("users")), headers(it)) }
 
     private companion object {
         val BOOLEAN = object : TypeReference<List<Boolean>>() {}

@@ -12,12 +12,18 @@ import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.PageableRequest;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.sync.query.RepositoryQuery;
+import com.zendelix.sdk.objects.community.CommunityResult;
 import com.zendelix.sdk.objects.pelvanix.PelvaNix;
+import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage;
+import com.zendelix.sdk.BaseRequest;
+import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The buddy beacons received. The objects stay on this device: no sync with a server is started.
+ * The buddy beacons of the buddies the user follows: the last message of each, synced from the
+ * server. Following starts with a share link; unfollowing deletes the beacon, and the sync tells
+ * the server.
  */
 public class PelvaNixRepository extends Repository<PelvaNix> {
 
@@ -31,18 +37,32 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
   }
 
   @Override
-  public boolean syncShouldStart(SyncTrigger trigger) {
-    return false;
+  public boolean allowEmptyIdListFromServer() {
+    return true;
   }
 
   @Override
   public SyncData<List<ResultIdObject>> fetchAllIds() {
-    return SyncData.create(new ArrayList<>(), null);
+    return fetchIds(getOA().pelvaNix().fetchFollowingIds());
   }
 
+  /**
+   * The last message of each buddy as the buddy's beacon, dated by the message.
+   */
   @Override
   public SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> backendIds) {
-    return SyncData.create(new ArrayList<>(), null);
+    final CommunityResult<List<PelvaNixMessage>> result = getOA().pelvaNix().fetchLastLocations(backendIds).sync();
+    if (result == null || result.getData() == null) {
+      return SyncData.create(null, result != null && result.getError() == CommunityResult.Error.NOT_LOGGED_IN ? SyncError.NOT_LOGGED_IN : SyncError.NETWORK_ERROR);
+    }
+    final List<ResultObject> objects = new ArrayList<>();
+    for (PelvaNixMessage message : result.getData()) {
+      if (message.getBuddy() != null) {
+        final String id = message.getBuddy().getId();
+        objects.add(asResultObject(id, PelvaNix.builder().id(id).message(message).build(), message.getMessageDateTime()));
+      }
+    }
+    return SyncData.create(objects, null);
   }
 
   @Override
@@ -57,7 +77,7 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
 
   @Override
   public SyncData<DeleteResultObject> deleteObjectOnServer(String id, ObjectNode serverObject) {
-    return SyncData.create(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
+    return deleted(id, getOA().pelvaNix().unfollow(CollectionUtils.wrap(id)));
   }
 
   @Override
@@ -71,5 +91,25 @@ public class PelvaNixRepository extends Repository<PelvaNix> {
 
   public PageableRequest<PelvaNix> loadBuddyBeacons(RepositoryQuery query, CachingOptions cachingOptions) {
     return loadObjects(query, cachingOptions);
+  }
+
+  /**
+   * Follows the owner of the share link; true when the server accepted the link.
+   */
+  public BaseRequest<Boolean> followUsingShareLink(String url) {
+    return getOA().util().block(() -> {
+      final CommunityResult<Boolean> result = getOA().pelvaNix().followUsingShareLink(url).sync();
+      return result != null && Boolean.TRUE.equals(result.getData());
+    });
+  }
+
+  /**
+   * Stops following the buddies of the beacons (local or backend ids); true when any was removed.
+   */
+  public BaseRequest<Boolean> unfollow(List<String> ids) {
+    return getOA().util().block(() -> {
+      final List<String> deleted = deleteByIds(ids).sync();
+      return deleted != null && !deleted.isEmpty();
+    });
   }
 }

@@ -3,6 +3,7 @@ package com.zendelix.sdk.api.sync;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,6 +28,7 @@ import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.api.sync.store.objects.SyncDatabaseObject;
 import com.zendelix.sdk.api.sync.store.objects.SyncEngineObjectStoreQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncEngineObjectStoreQueryResult;
+import com.zendelix.sdk.api.sync.store.images.SyncMedia;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore;
 import com.zendelix.sdk.logging.Logger;
@@ -35,11 +37,14 @@ import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.community.CommunityResult;
 import com.zendelix.sdk.objects.community.synchronization.SyncAnswer;
 import com.zendelix.sdk.objects.filter.FilterSuggestion;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.verbose.Document;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.TimestampUtils;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -47,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A repository keeps the user's objects of one type in local storage and syncs them with the
@@ -172,6 +178,7 @@ public abstract class Repository<T extends Identifiable> {
   private final SyncEngine mSyncEngine;
   private final DbJson mDbJson = new DbJson();
   private volatile Set<String> mCachedIds = Collections.emptySet();
+  private final Map<String, String> mDocumentParents = new ConcurrentHashMap<>();
 
   protected Repository(OAX oa, Type type, Logger syncLogger) {
     mOA = oa;
@@ -658,6 +665,45 @@ public abstract class Repository<T extends Identifiable> {
     final ObjectNode snippetJson = asSnippetJson(mDbJson.fromJson(json, getObjectClass()));
     snippetJson.put("localId", localId);
     return mSyncEngine.update(localId, json, snippetJson) != null;
+  }
+  // </editor-fold>
+
+  // <editor-fold desc="documents">
+
+  /**
+   * A new document with a local id for the file at the uri, for the object with the given id; not
+   * yet stored (see {@link #createDocument}).
+   */
+  public Document newDocument(String uri, String parentId) {
+    final String localId = mSyncEngine.generateId();
+    mDocumentParents.put(localId, parentId);
+    return Document.builder().id(localId).type(OoiType.DOCUMENT).title(Uri.parse(uri).getLastPathSegment()).url(uri).build();
+  }
+
+  /**
+   * Stores a document made by {@link #newDocument} with a copy of its file, to be uploaded with
+   * the next sync; null for another document, and the request gives null when the object or the
+   * file can't be found.
+   */
+  public BaseRequest<Document> createDocument(Document document) {
+    final String parentId = mDocumentParents.remove(document.getId());
+    if (parentId == null) {
+      return null;
+    }
+    return mOA.util().block(() -> {
+      final String parentLocalId = SyncUtils.isLocalId(parentId) ? parentId : mSyncEngine.mapBackendIdToLocalId(parentId);
+      if (parentLocalId == null) {
+        return null;
+      }
+      try (InputStream data = getContext().getContentResolver().openInputStream(Uri.parse(document.getUrl()))) {
+        final ObjectNode json = mSyncEngine.createMedia(SyncMedia.Type.DOCUMENT, parentLocalId, mDbJson.asJson(document), data);
+        return json != null ? mDbJson.fromJson(json, Document.class) : null;
+      }
+      catch (Exception e) {
+        mSyncLogger.e(getClass().getSimpleName(), mType.mIdentifier + ": createDocument(): " + e);
+        return null;
+      }
+    });
   }
   // </editor-fold>
 

@@ -15,6 +15,7 @@ public class SocialGroupParticipant extends IdObject {
     private final boolean mIsAccepted;
     private final boolean mIsInvited;
     private final boolean mIsRequestor;
+    private final boolean mIsAdmin;
 
     private SocialGroupParticipant(Builder builder) {
         super(builder);
@@ -23,6 +24,7 @@ public class SocialGroupParticipant extends IdObject {
         mIsAccepted = builder.mIsAccepted;
         mIsInvited = builder.mIsInvited;
         mIsRequestor = builder.mIsRequestor;
+        mIsAdmin = builder.mIsAdmin;
     }
 
     public static Builder builder() {
@@ -57,6 +59,11 @@ public class SocialGroupParticipant extends IdObject {
         return mIsRequestor;
     }
 
+    @JsonProperty("isAdmin")
+    public boolean isAdmin() {
+        return mIsAdmin;
+    }
+
     public static final class Builder extends BaseBuilder<Builder, SocialGroupParticipant> {
 
         private String mTitle;
@@ -64,6 +71,7 @@ public class SocialGroupParticipant extends IdObject {
         private boolean mIsAccepted;
         private boolean mIsInvited;
         private boolean mIsRequestor;
+        private boolean mIsAdmin;
 
         public Builder() {
         }
@@ -75,6 +83,7 @@ public class SocialGroupParticipant extends IdObject {
             mIsAccepted = src.mIsAccepted;
             mIsInvited = src.mIsInvited;
             mIsRequestor = src.mIsRequestor;
+            mIsAdmin = src.mIsAdmin;
         }
 
         @JsonProperty("title")
@@ -104,6 +113,12 @@ public class SocialGroupParticipant extends IdObject {
         @JsonProperty("isRequestor")
         public Builder isRequestor(boolean isRequestor) {
             mIsRequestor = isRequestor;
+            return this;
+        }
+
+        @JsonProperty("isAdmin")
+        public Builder isAdmin(boolean isAdmin) {
+            mIsAdmin = isAdmin;
             return this;
         }
 

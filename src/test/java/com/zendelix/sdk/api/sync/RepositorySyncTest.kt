@@ -10,14 +10,18 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.StandIn
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.api.sync.framework.SyncAdapter
+import com.zendelix.sdk.api.pelvanix.UserSuggestQuery
 import com.zendelix.sdk.api.sync.query.CommentsRepositoryQuery
+import com.zendelix.sdk.api.sync.query.PelvaNixRepositoryQuery
 import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery
 import com.zendelix.sdk.logging.LogcatLogger
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,6 +145,31 @@ class RepositorySyncTest {
         assertEquals(listOf("9002"), oax.communityX().synchronization().loadBlockingIds().sync()!!.data.contents.map { it.id })
         // A block ends the following on the server.
         assertTrue(oax.communityX().synchronization().loadFollowingIds().sync()!!.data.contents.isEmpty())
+    }
+
+    @Test
+    fun buddyBeaconFollowedByShareLinkSyncsTheLastPositionUntilUnfollowed() {
+        val user = oax.community().user()
+        assertTrue(user.login("bob", "lake-bob").sync()!!.isSuccess)
+        val link = oax.pelvaNix().requestShareLink().sync()!!.data
+        val position = PelvaNixMessage.builder().point(ApiLocation(47.26, 11.15)).isSharingHistory(true)
+        assertTrue(oax.pelvaNix().send(listOf(position.messageDateTime("2026-06-01T10:00:00Z").build())).sync()!!.data)
+        assertTrue(oax.pelvaNix().send(listOf(position.point(ApiLocation(47.27, 11.16)).messageDateTime("2026-06-01T10:05:00Z").build())).sync()!!.data)
+
+        assertTrue(user.login("anna", "alpine-anna").sync()!!.isSuccess)
+        assertEquals(listOf("Bob"), oax.pelvaNix().suggestUsers(UserSuggestQuery.builder().query("kel").build()).sync()!!.data.map { it.firstName })
+        val beacons = PelvaNixRepository(oax, logger)
+        assertFalse(beacons.followUsingShareLink("http://localhost/pelvanix/share/unknown").sync()!!)
+        assertTrue(beacons.followUsingShareLink(link).sync()!!)
+        sync(beacons)
+        val beacon = beacons.load(PelvaNixRepositoryQuery.builder().build()).sync()!!.single()
+        assertEquals("9002", beacon.message.buddy.id)
+        assertEquals(47.27, beacon.message.point.latitude, 1e-9)
+        assertEquals(2, oax.pelvaNix().fetchLocationHistory(listOf("9002")).sync()!!.data.single().geoJson.joinedCoordinates().size)
+
+        assertTrue(beacons.unfollow(listOf("9002")).sync()!!)
+        sync(beacons)
+        assertTrue(oax.pelvaNix().fetchLastLocations(listOf("9002")).sync()!!.data.isEmpty())
     }
 
     @Test

@@ -16,7 +16,7 @@ import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.format.FormattedText
 import app.format2.FormatterFactory
-import app.membership.observeUserPresent
+import app.membership.MembershipGuards
 import app.menu.OoiNavigation.showPurchaseScreen
 import app.menu.OoiNavigation.showPurchaseScreenWithTag
 import app.purchase.BillingService
@@ -215,7 +215,7 @@ class PremiumView constructor(
             val fragment = fragment ?: return@setOnClickListener
             val activity = fragment.activity ?: return@setOnClickListener
 
-            fragment.observeUserPresent { premiumAccess ->
+            MembershipGuards.observeUserPresent(fragment) { premiumAccess ->
                 if (premiumAccess) {
                     when (product) {
                         // Subscriptions open the purchase screen. Other products are bought
