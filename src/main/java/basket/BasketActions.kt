@@ -1,4 +1,4 @@
-package app.action
+package basket
 
 import android.app.Dialog
 import android.os.Bundle
@@ -13,34 +13,33 @@ import app.viewmodel.BasketViewModel2
 import app.viewmodel.BasketViewModel2.BasketStatus
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
-import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
 
 /**
- * Bookmarks a content: lists the user's lists (baskets), checked where they hold it; a tap puts it
- * in or takes it out, and "new list" creates a list with the typed title that holds it.
+ * Bookmarks contents: lists the user's lists (baskets), checked where they hold them all; a tap puts
+ * them in or takes them out, and "new list" creates a list with the typed title that holds it.
  */
-class BasketSelectionDialog : BaseDialogFragment() {
+class BasketActions : BaseDialogFragment() {
 
-    interface Listener {
-        fun onBasketSelectionChanged(dialog: BasketSelectionDialog, basket: BasketSnippet?, basketIds: Set<String>)
+    interface BasketListener {
+        fun onAddedToBasket(actions: BasketActions, snippet: BasketSnippet?, basketIds: Set<String>)
     }
 
     @BaseFragment.Delegate
-    var listener: Listener? = null
+    var listener: BasketListener? = null
 
     private lateinit var viewModel: BasketViewModel2
     private lateinit var listView: ListView
     private var baskets: List<BasketSnippet> = emptyList()
 
-    private val ooiId: String get() = requireArguments().getString(ARG_OOI_ID)!!
+    private val ooiIds: List<String> get() = requireArguments().getStringArrayList(ARG_OOI_IDS)!!
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         viewModel = ViewModelProvider(this).get(BasketViewModel2::class.java)
         listView = ListView(requireContext()).apply {
             choiceMode = ListView.CHOICE_MODE_MULTIPLE
-            setOnItemClickListener { _, _, position, _ -> viewModel.bookmark(baskets[position].id, null, listOf(ooiId)) }
+            setOnItemClickListener { _, _, position, _ -> viewModel.bookmark(baskets[position].id, null, ooiIds) }
         }
         val titleInput = EditText(requireContext()).apply { setHint(R.string.newList) }
         val content = LinearLayout(requireContext()).apply {
@@ -53,7 +52,7 @@ class BasketSelectionDialog : BaseDialogFragment() {
                 BasketStatus.LOADED_BASKETS -> showBaskets(state.data?.snippets.orEmpty())
                 BasketStatus.BOOKMARKED -> {
                     val basket = state.data?.basket
-                    listener?.onBasketSelectionChanged(this, basket, containingIds() + listOfNotNull(basket?.id).filter { contains(it) })
+                    listener?.onAddedToBasket(this, basket, containingIds() + listOfNotNull(basket?.id).filter { contains(it) })
                     dismissAllowingStateLoss()
                 }
                 else -> Unit
@@ -71,7 +70,7 @@ class BasketSelectionDialog : BaseDialogFragment() {
                     getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                         val title = titleInput.text.toString().trim()
                         if (title.isNotEmpty()) {
-                            viewModel.bookmark(null, title, listOf(ooiId))
+                            viewModel.bookmark(null, title, ooiIds)
                         }
                     }
                 }
@@ -85,16 +84,16 @@ class BasketSelectionDialog : BaseDialogFragment() {
         snippets.forEachIndexed { index, basket -> listView.setItemChecked(index, basket.id in ids) }
     }
 
-    private fun contains(basketId: String) = RepositoryManager.instance(requireContext()).baskets.isContainedIn(basketId, ooiId)
+    private fun contains(basketId: String) = ooiIds.all { RepositoryManager.instance(requireContext()).baskets.isContainedIn(basketId, it) }
 
     private fun containingIds(): Set<String> = baskets.map { it.id }.filter { contains(it) }.toSet()
 
     companion object {
-        private const val ARG_OOI_ID = "ooi_id"
+        private const val ARG_OOI_IDS = "ooi_ids"
 
         @JvmStatic
-        fun create(detailed: OoiDetailed) = BasketSelectionDialog().apply {
-            arguments = Bundle().apply { putString(ARG_OOI_ID, detailed.id) }
+        fun createBookmarkDialog(ooiIds: List<String>) = BasketActions().apply {
+            arguments = Bundle().apply { putStringArrayList(ARG_OOI_IDS, ArrayList(ooiIds)) }
         }
     }
 }

@@ -14,9 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.extensions.isFragmentUsable
 import app.format.FormattedText
-import app.format.formatWithZone
 import app.format2.FormatterFactory
-import app.format2.formatTextWith
 import app.menu.OoiNavigation
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
@@ -35,7 +33,7 @@ import de.geomobile.tourinfo.R
  * Renders one ForYouAnswer from the view model. A null answer shows the error icon; otherwise the
  * sponsor, recommendations, image and creation date are filled in.
  */
-class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer>, SnippetListFragment.SnippetClickListener, OoiSnippetsGalleryFragment.OnSeeAllClickListener {
+class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer?>, SnippetListFragment.SnippetClickListener, OoiSnippetsGalleryFragment.OnSeeAllClickListener {
 
     private var availability: LoadingStateView? = null
 
@@ -103,7 +101,7 @@ class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer>, SnippetListF
                         logo.isVisible = true
                         OAGlide.with(this)
                             .load(
-                                api().image().getImageUrl(
+                                oax().image().getImageUrl(
                                     imageId,
                                     ImageOptions.builder().alpha(true).build()
                                 )
@@ -135,7 +133,7 @@ class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer>, SnippetListF
 
             answer.image?.let { image ->
                 primaryImage?.let {
-                    OAGlide.with(this).load(api().image().getImageUrl(image.id)).into(it)
+                    OAGlide.with(this).load(oax().image().getImageUrl(image.id)).into(it)
                 }
 
                 primaryImage?.isVisible = true
@@ -206,7 +204,7 @@ class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer>, SnippetListF
         OoiNavigation.openSnippetWithTracking(fragment, snippet)
     }
 
-    override fun onFragmentOpened(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
         OoiNavigation.showRepositoryList(this, fragment)
     }
 

@@ -46,7 +46,7 @@ class ButtonWidgetFragment : BaseFragment() {
             // the same url.
             button.setOnClickListener { view ->
                 // Try if the url can be handled by the app itself
-                AppNavigation.intentForUrl(context, buttonUrl)?.let { deepLinkIntent ->
+                AppNavigation.intentForUrl(requireContext(), buttonUrl)?.let { deepLinkIntent ->
                     startActivity(deepLinkIntent)
                     // Without this return the url would also open in the web view module after the
                     // deep link has started.
@@ -56,7 +56,7 @@ class ButtonWidgetFragment : BaseFragment() {
                 // When no deep link matches and no url was passed, the click does nothing.
                 buttonUrl?.let {
                     // Otherwise open the url in a module of the app
-                    hostApi.startWithTransitions(WebViewModuleFragment.factory.create(it), null)
+                    hostApi.startWithTransitions(WebViewModuleFragment.newInstance(it), null)
                 }
             }
         }

@@ -42,7 +42,7 @@ class DividerWidgetFragment : BaseFragment() {
             arguments?.getString("header_title")?.let {
                 // Upper-casing follows the device's default locale. The title stays with the
                 // layout's visibility when no title was passed.
-                titleView.text = it.toUpperCase()
+                titleView.text = it.uppercase(java.util.Locale.getDefault())
                 titleView.visibility = View.VISIBLE
             }
         }

@@ -54,8 +54,8 @@ class StaticMapWidgetFragment : BaseFragment() {
                             MapListModuleFragment.NavigationItem.LIST,
                         ),
                         SnippetListFragment.newBuilder()
-                            .menu(R.menu.bookmark_menu)
-                            .ooiIds(idList.toList())
+                            .setActionMenus(R.menu.bookmark_menu)
+                            .setIdListSource(idList.toList())
                     ),
                     null
                 )

@@ -23,7 +23,7 @@ abstract class RegistrationWebFragment : WebViewModuleFragment() {
      * handling to the caller. Once taken over, true is returned at once, although the script
      * answers later.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBackPress(): Boolean {
         if (pageLoaded) {
             goBackInWebView()
             return true

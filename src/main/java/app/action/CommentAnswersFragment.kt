@@ -50,7 +50,7 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_comment_answers_module, inflater, container)
 
-        val toolbar = holder.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = holder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
         // Both children are placed in one transaction, and only when none was restored under the
@@ -84,8 +84,8 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
                 .commit()
         }
 
-        scrollContainer = holder.findViewById(R.id.scroll_container)
-        createAnswerButton = holder.findViewById<Button>(R.id.button_create_answer)?.apply {
+        scrollContainer = holder.findView(R.id.scroll_container)
+        createAnswerButton = holder.findView<Button>(R.id.button_create_answer)?.apply {
             // Hidden until the top comment has loaded, since its text depends on that comment's
             // labels.
             visibility = View.GONE
@@ -148,11 +148,7 @@ class CommentAnswersFragment : MapModuleFragment(), CommentsFragment.Listener, C
     }
 
     override fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {
-        OoiNavigation.showCommentAnswers(
-            target = this,
-            commentOrTask = item,
-            showCreateButton = showCreateButton
-        )
+        OoiNavigation.showCommentAnswers(this, item, showCreateButton)
     }
 
     override fun onItemShare(fragment: CommentsFragment, item: OoiDetailed) {

@@ -96,7 +96,7 @@ class ImagePreviewFragment : BaseFragment() {
 
         val forceRefresh = arguments?.getBoolean("force_refresh_on_initial_load", false) ?: false
 
-        viewModel.getImages(relatedOoi.id, forceRefresh = forceRefresh).observe(lifecycleOwner, Observer { images ->
+        viewModel.getImages(relatedOoi.id, updateIfEmpty = forceRefresh).observe(lifecycleOwner, Observer { images ->
             onImagesLoaded(images)
         })
     }

@@ -119,7 +119,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
     }
 
     override fun onReadOnClicked(fragment: KnowledgePageFragment, ooiId: String) {
-        hostApi.startWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+        baseHost?.startWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
 
     override fun onCloseRequested(fragment: KnowledgePageFragment) {
@@ -132,7 +132,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.userData.observe(this, Observer { user: User? ->
+        viewModel.observeUserData().observe(this, Observer { user: User? ->
             val state = viewModel.requestState
             // This only reacts when a login was requested and a user exists. Waiting for RESUMED
             // avoids dismissing while the state is saved, which dismissAfterLogin would skip
@@ -155,13 +155,13 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
         }
 
         if (pendingRedirect) {
-            navigationDelegate.canOpen(MenuType.COMMUNITY)
+            baseHost?.canOpen(MenuType.COMMUNITY)
         }
 
         dismissAllowingStateLoss()
     }
 
-    override fun handleAction(fragment: KnowledgePageFragment, action: KnowledgePageFragment.ButtonAction) {
+    override fun onActionClicked(fragment: KnowledgePageFragment, action: KnowledgePageFragment.ButtonAction) {
         when (action) {
             KnowledgePageFragment.ButtonAction.OPEN_LINK, KnowledgePageFragment.ButtonAction.OPEN_SURVEY -> {
                 if (action == KnowledgePageFragment.ButtonAction.OPEN_SURVEY) {
@@ -179,7 +179,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
                 // The ooi type is optional; a missing or wrongly typed value is passed on as null.
                 fragment.config.bundle?.getString(ARG_BUNDLE_OOI_ID)?.let { ooiId ->
                     val ooiType = (fragment.config.bundle?.getSerializable(ARG_BUNDLE_OOI_TYPE) as? OoiType)
-                    hostApi.startWithTransitions(
+                    baseHost?.startWithTransitions(
                             OoiDetailsFragment.newInstanceForId(ooiId, ooiType),
                             null
                     )
@@ -214,7 +214,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), KnowledgePageFra
                 }
             }
             KnowledgePageFragment.ButtonAction.OPEN_PLANS -> {
-                NavigationAction.openPlans(navigationDelegate, requireContext())
+                baseHost?.let { NavigationAction.openPlans(it, requireContext()) }
             }
             KnowledgePageFragment.ButtonAction.OPEN_HUAWEI_SETTINGS -> {
                 // A null intent starts nothing. A SecurityException shows an error toast, and the

@@ -129,6 +129,8 @@ import app.image.ImageFullscreenFragment;
 import geometry.OoiBoundingBoxes;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import basket.BasketActions;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -2245,7 +2247,7 @@ public enum OoiAction {
                 AnalyticsFacade.trackButtonTap("bookmark", detailed.getType());
                 MembershipGuards.observeUserPresent(fragment, (loggedIn) -> {
                     if (loggedIn) {
-                        fragment.showDialog(BasketSelectionDialog.create(detailed), BOOKMARK.name());
+                        fragment.showDialog(BasketActions.createBookmarkDialog(Collections.singletonList(detailed.getId())), BOOKMARK.name());
                     } else {
                         OoiNavigation.showPurchaseScreen(fragment);
                     }

@@ -79,13 +79,13 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
                 .commit()
         }
 
-        showFurtherButton = holder.findViewById<Button>(R.id.button_show_further_questions)?.apply {
+        showFurtherButton = holder.findView<Button>(R.id.button_show_further_questions)?.apply {
             // Stays hidden until a loaded page reports more than one question.
             visibility = View.GONE
             setOnClickListener { onShowFurtherClicked(it) }
         }
 
-        createQuestionButton = holder.findViewById<Button>(R.id.button_create_question)?.apply {
+        createQuestionButton = holder.findView<Button>(R.id.button_create_question)?.apply {
             // Only forced hidden. Otherwise the layout's own visibility applies.
             if (!showCreateButton) {
                 visibility = View.GONE
@@ -98,7 +98,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
 
     private fun onShowFurtherClicked(view: View) {
         val fragment: CommentsAndTasksModuleFragment = CommentsAndTasksModuleFragment.FACTORY.newInstance(
-            moduleType = CommentsAndTasksModuleFragment.ModuleType.QUESTIONS,
+            type = CommentsAndTasksModuleFragment.ModuleType.QUESTIONS,
             relatedOoi = relatedOoi,
             showCreateButton = showCreateButton
         )
@@ -133,7 +133,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
 
     override fun onCommentsLoaded(fragment: CommentsFragment, data: PagerData<OoiDetailed>?) {
         showFurtherButton?.let { button ->
-            if ((data?.pager?.totalCount ?: 0) > 1) {
+            if ((data?.pager?.getTotalCount() ?: 0) > 1) {
                 button.visibility = View.VISIBLE
             } else {
                 button.visibility = View.GONE
@@ -154,11 +154,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.Listener, Comm
     }
 
     override fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {
-        OoiNavigation.showCommentAnswers(
-            target = this,
-            commentOrTask = item,
-            showCreateButton = showCreateButton
-        )
+        OoiNavigation.showCommentAnswers(this, item, showCreateButton)
     }
 
     override fun onItemShare(fragment: CommentsFragment, item: OoiDetailed) {

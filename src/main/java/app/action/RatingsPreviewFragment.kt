@@ -15,6 +15,8 @@ import app.membership.MembershipGuards
 import app.menu.OoiNavigation
 import app.pages.EmptyStateBuilder
 import app.view.inflate.LayoutHolder
+import com.zendelix.showcase.AppNavigation
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.RatingDetails
@@ -158,11 +160,11 @@ class RatingsPreviewFragment : BaseFragment(),
                 .appendParenthesized(ratingCount.toString())
                 .build()
 
-            fiveStarView?.percentage = (ratingDetails.fiveStar.toDouble() / ratingCount * 100).roundToInt()
-            fourStarView?.percentage = (ratingDetails.fourStar.toDouble() / ratingCount * 100).roundToInt()
-            threeStarView?.percentage = (ratingDetails.threeStar.toDouble() / ratingCount * 100).roundToInt()
-            twoStarView?.percentage = (ratingDetails.twoStar.toDouble() / ratingCount * 100).roundToInt()
-            oneStarView?.percentage = (ratingDetails.oneStar.toDouble() / ratingCount * 100).roundToInt()
+            fiveStarView?.setPercentage((ratingDetails.fiveStar.toDouble() / ratingCount * 100).roundToInt())
+            fourStarView?.setPercentage((ratingDetails.fourStar.toDouble() / ratingCount * 100).roundToInt())
+            threeStarView?.setPercentage((ratingDetails.threeStar.toDouble() / ratingCount * 100).roundToInt())
+            twoStarView?.setPercentage((ratingDetails.twoStar.toDouble() / ratingCount * 100).roundToInt())
+            oneStarView?.setPercentage((ratingDetails.oneStar.toDouble() / ratingCount * 100).roundToInt())
         }
 
         showMoreButton = holder.findView(R.id.button_show_further_reviews)
@@ -180,7 +182,7 @@ class RatingsPreviewFragment : BaseFragment(),
     override fun onCommentsLoaded(fragment: CommentsFragment, pagerData: PagerData<OoiDetailed>?) {
         // A null pager counts as zero, so the button stays hidden. It is shown only when the total
         // exceeds the two previewed reviews.
-        showMoreButton?.isVisible = (pagerData?.pager?.totalCount ?: 0) > 2
+        showMoreButton?.isVisible = (pagerData?.pager?.getTotalCount() ?: 0) > 2
     }
 
     override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
@@ -188,7 +190,7 @@ class RatingsPreviewFragment : BaseFragment(),
     }
 
     override fun onItemMapClick(fragment: CommentsFragment, item: OoiDetailed) {
-        OoiNavigation.showCommentOnMap(this, item)
+        startActivity(AppNavigation.snippetIntent(requireContext(), item as OoiSnippet))
     }
 
     override fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {
@@ -215,7 +217,7 @@ class RatingsPreviewFragment : BaseFragment(),
                     null
                 )
             } else {
-                OoiNavigation.showLoginRequired(this)
+                OoiNavigation.showLogin(this)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.map.features.PagerData
-import app.map.features.PoiClassification
+import app.map.features.RecommendedOois
 import com.zendelix.showcase.framework.BaseFragment
 import app.menu.OoiNavigation
 import app.ui.decoration.OoiSnippetsGalleryFragment
@@ -71,7 +71,7 @@ class TopPartnerFragment : BaseFragment(),
                                     .setNearbySource(NearbyQuery.builder()
                                             .id(ooiId)
                                             .type(ooiType)
-                                            .categories(CollectionUtils.wrap(PoiClassification.Group.RECOMMENDATIONS.rawValue))
+                                            .categories(CollectionUtils.wrap(RecommendedOois.RecommendedType.RECOMMENDATIONS.rawValue))
                                             .build())
                                     .setSwipeToRefresh(false)
                                     .setNestedScrollingEnabled2(false)
@@ -98,14 +98,14 @@ class TopPartnerFragment : BaseFragment(),
         OoiNavigation.openSnippetWithTracking(fragment, snippet)
     }
 
-    override fun onRecommendationListReady(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
         OoiNavigation.showRepositoryList(this, fragment)
     }
 
     override fun onDataLoaded(fragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>?) {
         // The gallery hides itself when empty, so the legal hint is hidden too. A null pager
         // counts as empty.
-        if ((pagerData?.pager?.totalCount ?: 0) < 1) {
+        if ((pagerData?.pager?.getTotalCount() ?: 0) < 1) {
             legalHintView?.isVisible = false
         }
     }

@@ -405,12 +405,12 @@ class PelvaNixFragment : MapModuleFragment(),
     // disable open detail view if buddy is outside of project region
     val ooiBbox = BoundingBoxes.ofSnippet(snippet)
     // Buddies outside the project region only get a message and do not open.
-    if (ElevationCalculator.isBoxOutsideProjectRegion(context, ooiBbox)) {
+    if (ooiBbox != null && ElevationCalculator.isBoxOutsideProjectRegion(context, ooiBbox)) {
       Toast.makeText(context, R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG).show()
       return
     }
 
-    OoiNavigation.openSnippet(listFragment, snippet)
+    OoiNavigation.openSnippet(listFragment, snippet, null)
   }
 
   override fun onAddNewClicked() {

@@ -51,17 +51,17 @@ class UserPickerFragment : MapModuleFragment(), SearchToolbar.Listener {
         AnalyticsFacade.trackFragment(null, this)
         return LayoutHolder.inflate(R.layout.fragment_user_picker, inflater, container).let {
 
-            searchToolbar = it.findViewById(R.id.search_view) as SearchToolbar?
+            searchToolbar = it.findView<SearchToolbar?>(R.id.search_view)
             searchToolbar?.let { toolbar ->
                 toolbar.setListener(this)
                 toolbar.setArrowOnly(true)
                 toolbar.initialize()
             }
 
-            doneButton = it.findViewById(R.id.done_button) as StandardButton?
+            doneButton = it.findView<StandardButton?>(R.id.done_button)
             doneButton?.setOnClickListener(this::onDoneClicked)
 
-            suggestionList = it.findViewById(R.id.suggestion_list) as RecyclerView?
+            suggestionList = it.findView<RecyclerView?>(R.id.suggestion_list)
             adapter = UserPickerAdapter(this)
 
             // IDs already present are excluded from the picker. A missing argument gives an empty

@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.views.ProgressIndicatorButton
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import app.compat.ContextColors
-import app.common.ContainerFragment
+import com.zendelix.showcase.modules.MapListModuleFragment
 import de.geomobile.tourinfo.R
 import app.ui.decoration.SnippetListFragment
 import app.util.DimensionUtils
@@ -188,9 +188,9 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed?>?> {
             if (list.size == 1) {
                 challengeBadgesFragment.fragmentHost.openFragment(OoiDetailsFragment.newInstanceForId(list[0]!!.id, list[0]!!.type), null)
             } else {
-                challengeBadgesFragment.fragmentHost.openFragment(ContainerFragment.newInstance(
+                challengeBadgesFragment.fragmentHost.openFragment(MapListModuleFragment.newInstanceWithSnippets(
                         challengeBadgesFragment.getString(R.string.challenges),
-                        SnippetListFragment.newBuilder().setIds(CollectionUtils.asIdList(list)).build(true, false)), null)
+                        SnippetListFragment.newBuilder().setIdListSource(CollectionUtils.asIdList(list))), null)
             }
         }
     }

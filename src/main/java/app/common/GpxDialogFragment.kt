@@ -108,7 +108,7 @@ class GpxDialogFragment : BaseDialogFragment() {
             if (file == null) {
                 OA.sharedConfiguration?.logger?.i(javaClass.simpleName, "File in result is null with error: ${response?.error?.name}", false)
                 when (response?.error) {
-                    ToursRepository.GPXExport.Error.NOT_LOGGED_IN -> OoiNavigation.showRoutePlanner(this)
+                    ToursRepository.GPXExport.Error.NOT_LOGGED_IN -> baseHost?.let { OoiNavigation.showRoutePlanner(it) }
                     ToursRepository.GPXExport.Error.NETWORK_ERROR -> Toast.makeText(requireContext(), R.string.no_server_connect, Toast.LENGTH_LONG).show()
                     else -> Toast.makeText(requireContext(), R.string.alert_gpx_export_failed, Toast.LENGTH_LONG).show()
                 }
@@ -153,7 +153,7 @@ class GpxDialogFragment : BaseDialogFragment() {
         if (data == null) {
             when (this?.error) {
                 ToursRepository.GPXImport.Error.NOT_LOGGED_IN -> {
-                    baseHost.canOpen(MenuType.COMMUNITY)
+                    baseHost?.canOpen(MenuType.COMMUNITY)
                     Toast.makeText(requireContext(), R.string.community_not_logged_in, Toast.LENGTH_LONG).show()
                 }
                 ToursRepository.GPXImport.Error.INVALID_FILE -> {
@@ -169,7 +169,7 @@ class GpxDialogFragment : BaseDialogFragment() {
         } else {
             AnalyticsFacade.trackNotificationOpen()
             // On success the imported tour opens in the editor, marked with the IMPORT origin.
-            baseHost.startWithTransitions(TourEditFragment.newInstance(data.id, TourEditFragment.Origin.IMPORT), null)
+            baseHost?.startWithTransitions(TourEditFragment.newInstance(data.id, TourEditFragment.Origin.IMPORT), null)
         }
         // Like export, the dialog is dismissed after any import result.
         dismiss()

@@ -45,7 +45,7 @@ object TrackSharer {
         fragment.observeUser { user ->
             val oax = OAX(fragment.requireContext())
 
-            if (user != null && oax.configuration.apiServer.isProduction && track.metrics != null
+            if (user != null && oax.configuration.apiServer.isProduction() && track.metrics != null
                     && RepositoryManager.instance(oax.context).utils().isContainedIn(user, CollectionUtils.asIdObjectList(trackIds))) {
 
                 val attributes = mapOf(

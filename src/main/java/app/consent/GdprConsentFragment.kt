@@ -33,7 +33,7 @@ class GdprConsentFragment : MapModuleFragment(), View.OnClickListener {
     private var oaChoice: Int = 0
     private var partnerChoice: Int = 0
 
-    override fun isBackHandled(): Boolean = true
+    override fun handleBackPress(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,28 +42,28 @@ class GdprConsentFragment : MapModuleFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_gdpr_module, inflater, container)
-        this.oaYesOn = holder.containerView.findViewById(R.id.button_oa_yes_on)
-        this.oaNoOn = holder.containerView.findViewById(R.id.button_oa_no_on)
-        this.oaYesOff = holder.containerView.findViewById(R.id.button_oa_yes_off)
-        this.oaNoOff = holder.containerView.findViewById(R.id.button_oa_no_off)
+        this.oaYesOn = holder.root.findViewById(R.id.button_oa_yes_on)
+        this.oaNoOn = holder.root.findViewById(R.id.button_oa_no_on)
+        this.oaYesOff = holder.root.findViewById(R.id.button_oa_yes_off)
+        this.oaNoOff = holder.root.findViewById(R.id.button_oa_no_off)
         this.oaYesOn?.setOnClickListener(this)
         this.oaYesOff?.setOnClickListener(this)
         this.oaNoOn?.setOnClickListener(this)
         this.oaNoOff?.setOnClickListener(this)
-        this.partnerYesOn = holder.containerView.findViewById(R.id.button_partner_yes_on)
-        this.partnerYesOff = holder.containerView.findViewById(R.id.button_partner_yes_off)
-        this.partnerNoOn = holder.containerView.findViewById(R.id.button_partner_no_on)
-        this.partnerNoOff = holder.containerView.findViewById(R.id.button_partner_no_off)
+        this.partnerYesOn = holder.root.findViewById(R.id.button_partner_yes_on)
+        this.partnerYesOff = holder.root.findViewById(R.id.button_partner_yes_off)
+        this.partnerNoOn = holder.root.findViewById(R.id.button_partner_no_on)
+        this.partnerNoOff = holder.root.findViewById(R.id.button_partner_no_off)
         this.partnerYesOn?.setOnClickListener(this)
         this.partnerYesOff?.setOnClickListener(this)
         this.partnerNoOn?.setOnClickListener(this)
         this.partnerNoOff?.setOnClickListener(this)
-        markInitialized(holder.containerView)
+        markInitialized(holder.root)
 
-        val context = holder.containerView.context
+        val context = holder.root.context
         // The dialog is recorded as shown as soon as its view is built, before any choice is made.
         ConsentViewModel.markDialogShown(context)
-        return holder.containerView
+        return holder.root
     }
 
     override fun onResume() {

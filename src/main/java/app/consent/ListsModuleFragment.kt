@@ -87,12 +87,12 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
             // The first list carries no action menus, while the second list gets them.
             SnippetListFragment.newBuilder().apply {
                 clearActionMenus()
-                setNestedScrollingEnabled(false)
+                setNestedScrollingEnabled2(false)
                 setSwipeToRefresh(false)
                 setAutoHideIfEmpty(autoHideIfEmpty)
 
                 when (val source = firstSource) {
-                    is RepositoryQueryLoader -> setRepositoryQuery(source.query)
+                    is RepositoryQueryLoader -> setRepositorySource(source.query)
                     is IdDataSource -> setIdListSource(source.ids)
                 }
             }.build().also { listFragment ->
@@ -146,12 +146,12 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
 
                 SnippetListFragment.newBuilder().apply {
                     setActionMenus()
-                    setNestedScrollingEnabled(false)
+                    setNestedScrollingEnabled2(false)
                     setSwipeToRefresh(false)
                     setAutoHideIfEmpty(autoHideIfEmpty)
 
                     when (val source = dataSource) {
-                        is RepositoryQueryLoader -> setRepositoryQuery(source.query)
+                        is RepositoryQueryLoader -> setRepositorySource(source.query)
                         is IdDataSource -> setIdListSource(source.ids)
                     }
                 }.build().also { listFragment ->

@@ -73,7 +73,7 @@ class OoiPickerModule : MapModuleFragment(), CategoryPickerFragment.Listener {
     /**
      * A close request from the child is treated as back navigation for the module.
      */
-    override fun onCloseRequested(fragment: BaseFragment) {
+    fun onCloseRequested(fragment: BaseFragment) {
         handleBack()
     }
 

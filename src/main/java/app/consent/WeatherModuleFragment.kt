@@ -189,7 +189,7 @@ class WeatherModuleFragment : MapModuleFragment() {
      */
     private fun onDayRowClick(index: Int, view: View) {
         ooiId?.let { id ->
-            moduleNavigator().showModule(WeatherDayModule.newInstance(id, null, this.ooiType, index), null)
+            navigator().showModule(WeatherDayModule.newInstance(id, null, this.ooiType, index), null)
         }
     }
 

@@ -251,6 +251,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
     fun getTextInputResult() = textInputResult
 
+    fun extras(): Array<String>? = tags
+
     interface ButtonClickListener {
         fun onButtonClick(dialog: AlertDialogFragment, which: Int)
     }
@@ -415,6 +417,32 @@ open class AlertDialogFragment : BaseDialogFragment() {
             return this
         }
 
+        // The builder calls under the other names the screens use.
+        fun title(title: String?) = setTitle(title)
+        fun setHeadline(title: String?) = setTitle(title)
+        fun message(message: String?) = setMessage(message)
+        fun setText(message: String?) = setMessage(message)
+        fun positiveButton(text: String?) = setPositiveButton(text)
+        fun negativeButton(text: String?) = setNegativeButton(text)
+        fun neutralButton(text: String?) = setNeutralButton(text)
+        fun cancelable(cancelable: Boolean) = setCancelable(cancelable)
+        fun cancelableOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun canceledOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun items(items: List<String>) = setItems(items)
+        fun setItemsList(items: List<String>) = setItems(items)
+        fun setMultiChoiceItems(items: List<String>, checkedItems: BooleanArray) = setItems(items, checkedItems)
+        fun tags(tags: List<String>) = setTags(tags)
+        fun itemTags(tags: List<String>) = setTags(tags)
+        fun setTagsList(tags: List<String>) = setTags(tags)
+        fun extras(tags: Array<String>) = setTags(tags)
+        fun closeOnItemClick(close: Boolean) = setAutoDismissOnSingleChoice(close)
+        fun showProgress(progress: Boolean) = setProgress(progress)
+        fun progress(progress: Boolean) = setProgress(progress)
+        fun showCheckbox(checkbox: Boolean) = setCheckBox(checkbox)
+        fun setCheckbox(checkbox: Boolean) = setCheckBox(checkbox)
+        fun setCheckboxText(text: String) = setCheckBoxText(text)
+        fun build() = create()
+
         fun create(): AlertDialogFragment {
             val fragment = AlertDialogFragment()
             fragment.arguments = toBundle()
@@ -449,7 +477,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
         }
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * This is kept distinct from -1, which means a single-choice list with no preselection.
          */
@@ -478,6 +506,10 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
         @JvmStatic
         fun builder(): Builder = Builder()
+        @JvmStatic
+        fun newBuilder(): Builder = Builder()
+        @JvmStatic
+        fun create(): Builder = Builder()
     }
 
 }

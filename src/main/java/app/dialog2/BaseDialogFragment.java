@@ -116,7 +116,7 @@ public class BaseDialogFragment extends androidx.appcompat.app.AppCompatDialogFr
         }
 
         // A null tag skips the duplicate check, so untagged dialogs can be stacked.
-        if (tag == null || getChildFragmentManager().l0(tag) == null) {
+        if (tag == null || getChildFragmentManager().findFragmentByTag(tag) == null) {
             // If there is the same tag, we already transacted in this fragment. So, ignore.
             dialogFragment.show(getChildFragmentManager(), tag);
         }
@@ -237,7 +237,7 @@ public class BaseDialogFragment extends androidx.appcompat.app.AppCompatDialogFr
 
     @Override
     public boolean handleBackPress() {
-        return BackPressHandler.DefaultImpls.handleBackPress(this);
+        return BackPressHandler.BackPressDispatcher.dispatchBackPress(this);
     }
 
     /**
@@ -248,6 +248,10 @@ public class BaseDialogFragment extends androidx.appcompat.app.AppCompatDialogFr
         // of caching it.
         return lifecycleOwner;
     }
+
+    public LifecycleOwner getObserverLifecycleOwner() { return lifecycleOwner; }
+    public LifecycleOwner getSafeViewLifecycleOwner() { return lifecycleOwner; }
+    public LifecycleOwner observerLifecycleOwner() { return lifecycleOwner; }
 
     /**
      * The internal {@link LifecycleOwner} for this fragment.

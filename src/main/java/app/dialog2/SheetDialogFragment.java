@@ -93,7 +93,7 @@ public class SheetDialogFragment extends BaseDialogFragment {
 
                 // The behavior is fetched after the size is applied, and configureBehavior() runs
                 // right after, so overrides see a non-null sheetBehavior.
-                sheetBehavior = BottomSheetBehavior.m0(bottomSheetFrameLayout);
+                sheetBehavior = BottomSheetBehavior.from(bottomSheetFrameLayout);
                 configureBehavior();
             }
         });
@@ -109,18 +109,18 @@ public class SheetDialogFragment extends BaseDialogFragment {
         if (sheetBehavior == null) {
             return;
         }
-        if (sheetBehavior.u0()) {
+        if (sheetBehavior.isDraggable()) {
             // lock_bottom_sheet defaults to false and only takes effect when the outer check
             // holds.
             if (getArguments() != null && getArguments().getBoolean("lock_bottom_sheet", false)) {
-                sheetBehavior.H0(false);
+                sheetBehavior.setDraggable(false);
             }
         }
         // start_expanded defaults to true. With no arguments bundle at all, the sheet is not
         // forced open.
         if (getArguments() != null && getArguments().getBoolean("start_expanded", true)) {
-            sheetBehavior.T0(true);
-            sheetBehavior.U0(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setSkipCollapsed(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

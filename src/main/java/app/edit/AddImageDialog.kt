@@ -32,7 +32,7 @@ import app.location.LocationHelper
 class AddImageDialog : BaseDialogFragment(),
     AlertDialogFragment.ButtonClickListener,
     BaseDialogFragment.RemovalListener,
-    CopyFileDialogFragment.ResultListener2, ImagePickerSheet.PickerListener {
+    CopyFileDialogFragment.ResultListener, ImagePickerSheet.PickerListener {
 
     interface Listener {
         /**
@@ -114,7 +114,7 @@ class AddImageDialog : BaseDialogFragment(),
             MembershipGuards.observeUserPresentCompat(this) {
                 if (!it) {
                     // Uses TAG_DIALOG, the tag onRemoved reacts to by dismissing this dialog.
-                    OoiNavigation.showPurchaseScreenWithTag(this, tag = TAG_DIALOG)
+                    OoiNavigation.showMenuPurchaseScreenWithTag(this, tag = TAG_DIALOG)
                 } else {
                     // Defaults to true when arguments are missing, matching the newInstance
                     // default.
@@ -133,14 +133,14 @@ class AddImageDialog : BaseDialogFragment(),
         }
 
         // A null list is ignored. A loaded list goes to the listener and ends the dialog.
-        viewModel.imageList.observe(lifecycleOwner()) {
+        viewModel.getImageList().observe(lifecycleOwner) {
             if (it != null) {
                 listener?.onImagesSelected(this, it)
                 dismiss()
             }
         }
         // Only a non-null uploaded image closes the dialog.
-        viewModel.uploadedImage.observe(lifecycleOwner()) {
+        viewModel.getUploadedImage().observe(lifecycleOwner) {
             if (it != null) {
                 dismiss()
             }
@@ -200,7 +200,7 @@ class AddImageDialog : BaseDialogFragment(),
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Capture starts only if the result handler accepts the grant and the permission check now
         // returns true.
         if (PermissionHelper.handleCameraResult(
@@ -239,7 +239,7 @@ class AddImageDialog : BaseDialogFragment(),
         startActivityForResult(AppNavigation.getGalleryIntent("", "image/*"), REQUEST_CODE_PICK_FILE)
     }
 
-    override fun onTakePicture(fragment: ImagePickerSheet) {
+    override fun onTakePhoto(fragment: ImagePickerSheet) {
         startCameraIfPermitted()
     }
 
@@ -247,7 +247,7 @@ class AddImageDialog : BaseDialogFragment(),
         viewModel.loadImages2(ids)
     }
 
-    override fun onOpenGallery(fragment: ImagePickerSheet) {
+    override fun onPickFromGallery(fragment: ImagePickerSheet) {
         launchGalleryIntent()
     }
 

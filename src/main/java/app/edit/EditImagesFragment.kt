@@ -219,7 +219,7 @@ class EditImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListen
         return sharedElements
     }
 
-    private fun setImages(images: List<Image>) {
+    fun setImages(images: List<Image>) {
         adapter.replaceImages(images)
     }
 
@@ -248,7 +248,7 @@ class EditImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListen
             .setItems(options)
             .setTags(CollectionUtils.wrap(image.id))
             .setCancelableOnTouchOutside(true)
-            .setCancelable2(true)
+            .setCancelable(true)
             .create()
 
         showDialog(dialog, "update_image_dialog")

@@ -154,7 +154,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
         }
 
     // update the corresponding button
-    buttons[dialog.getTag()]?.subText = dataObject?.title
+    buttons[dialog.getTag()]?.setSubText(dataObject?.title)
 
     callback?.onPlatformDataSelected(which, dataObject)
 
@@ -193,7 +193,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
 
     // update the subtext
     val valueString = if (value == null) null else lengthFormatter.formatRainfallDepth(value)
-    buttons[dialog.getTag()]?.subText = valueString
+    buttons[dialog.getTag()]?.setSubText(valueString)
 
     callback?.onLengthSelected(which, value)
 

@@ -236,7 +236,7 @@ class EditWaypointSheet: SheetDialogFragment() {
 
         // Hides the icon list until the first emission from the view model.
         setLoadingState(LoadingStateView.State.BUSY)
-        viewModel.waypointIcons.observe(lifecycleOwner, ::onWaypointIconsLoaded)
+        viewModel.getWaypointIcons().observe(lifecycleOwner) { onWaypointIconsLoaded(it?.filterNotNull()) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -330,11 +330,11 @@ class EditWaypointSheet: SheetDialogFragment() {
             descriptionLayout?.setTextValue(it)
         }
 
-        return holder.getRoot()
+        return holder.root()
     }
 
     fun onHelpClick(view: View) {
-        baseHost.openFragment(OoiDetailsFragment.newInstanceForId("45691528", OoiType.KNOWLEDGE_PAGE), null)
+        baseHost?.startWithTransitions(OoiDetailsFragment.newInstanceForId("45691528", OoiType.KNOWLEDGE_PAGE), null)
     }
 
     companion object Factory {

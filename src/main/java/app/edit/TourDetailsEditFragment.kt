@@ -26,18 +26,17 @@ import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.FilterList.FilterItem
 import com.zendelix.showcase.framework.ItemPickerFragment
-import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.DurationPickerDialog
 import com.zendelix.showcase.framework.views.SeasonsView
 import com.zendelix.showcase.framework.views.TourStatsView
 import de.geomobile.tourinfo.R
 import app.dialog2.DatePickerFragment
-import dialog.TimePickerFragment
+import app.dialog2.TimePickerFragment
 import app.extensions.isFragmentUsable
 import app.extensions.ratingInfoBuilder
 import app.extensions.seasonBuilder
-import format.formatTimestamp
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import app.view.inflate.LayoutHolder
@@ -49,7 +48,7 @@ import kotlin.math.floor
  * Edits a tour's ratings, season, attributes, winter info and duration. Each change is reported to
  * listener and kept in fields that onSaveInstanceState writes to the bundle.
  */
-class TourDetailsEditFragment : ModuleFragment(),
+class TourDetailsEditFragment : MapModuleFragment(),
     ItemPickerFragment.Listener, DatePickerFragment.DateSelectedListener, TourStatsView.TourEditListener,
     TimePickerFragment.TimeSelectedListener, DurationPickerDialog.OnDurationSetListener {
 
@@ -238,7 +237,7 @@ class TourDetailsEditFragment : ModuleFragment(),
 
         // Ensures a non-null RatingInfo. onRatingChanged rebuilds it through ?. and would
         // otherwise drop every change.
-        ratingInfo = ratingInfo ?: ratingInfoBuilder(ratingInfo).build()
+        ratingInfo = ratingInfo ?: ratingInfo.ratingInfoBuilder().build()
 
         experienceView?.setClassification(ratingInfo?.experience ?: 0)
         landscapeView?.setClassification(ratingInfo?.landscape ?: 0)
@@ -287,7 +286,7 @@ class TourDetailsEditFragment : ModuleFragment(),
                     // showing the epoch. getLong yields 0 for a missing key, and
                     // onSaveInstanceState writes 0 for null.
                     val lastGroomingText = if (lastGroomingValue != 0L) {
-                        dateFormatter.formatTime(lastGroomingValue).formatTimestamp(dateFormatStyle)
+                        dateFormatter.formatTime(lastGroomingValue).formatWithFlags(dateFormatStyle)
                     } else {
                         null
                     }
@@ -302,7 +301,7 @@ class TourDetailsEditFragment : ModuleFragment(),
 
         // As with ratingInfo, the season is made non-null before the view toggles it. If
         // seasonsView is null, the next line sets season back to null.
-        season = season ?: seasonBuilder(season).build()
+        season = season ?: season.seasonBuilder().build()
         season = seasonsView?.toggleSeason(SeasonsView.Mode.TWO_STATE_TOGGLE, season)
         seasonsView?.setListener { onSeasonSelected(it) }
 
@@ -455,7 +454,7 @@ class TourDetailsEditFragment : ModuleFragment(),
         c.set(Calendar.MINUTE, minute)
         lastGrooming = c.timeInMillis
         lastGroomingButton?.setSubText(
-            dateFormatter.formatTime(lastGrooming ?: 0).formatTimestamp(dateFormatStyle)
+            dateFormatter.formatTime(lastGrooming ?: 0).formatWithFlags(dateFormatStyle)
         )
         updateWinterInfo()
     }

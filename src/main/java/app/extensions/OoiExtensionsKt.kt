@@ -232,6 +232,12 @@ val OoiSnippet.isUnclassifiedPoi: Boolean
 			(this as? FacilitySnippet)?.hasLabel(Label.CLASSIFIED_POI) == false ||
 			(this as? PoiSnippet)?.hasLabel(Label.CLASSIFIED_POI) == false
 
+/** [OoiSnippet.isClassifiedPoi] of a detailed content (the detailed types extend their snippets). */
+fun isClassifiedPoi(detailed: OoiDetailed): Boolean = (detailed as? OoiSnippet)?.isClassifiedPoi == true
+
+/** [OoiSnippet.isUnclassifiedPoi] of a detailed content. */
+fun isUnclassifiedPoi(detailed: OoiDetailed): Boolean = (detailed as? OoiSnippet)?.isUnclassifiedPoi == true
+
 fun Tag.getAccessibilityIcons(impairmentType: OoiAccessibilityView.ImpairmentType): List<Int> {
 	val results = ArrayList<Int>()
 	when (impairmentType) {

@@ -40,7 +40,7 @@ class GardaViaFragment : MapModuleFragment(), MediaPlayer.OnPreparedListener {
 
         // This is registered here, after onCreateView, so the adapter and views already exist when
         // data arrives.
-        viewModel.media.observe(lifecycleOwner, { mediaValues ->
+        viewModel.loadMedia().observe(lifecycleOwner, { mediaValues ->
 
             if (mediaValues.isNullOrEmpty()) {
                 applyLoadingState(LoadingStateView.State.ERRONEOUS_ICON)
@@ -114,8 +114,8 @@ class GardaViaFragment : MapModuleFragment(), MediaPlayer.OnPreparedListener {
 
         loadingStateView = layoutHolder.findView(R.id.loading_state) as LoadingStateView
 
-        registerRootView(layoutHolder.createView())
-        return layoutHolder.createView()
+        markInitialized(layoutHolder.root())
+        return layoutHolder.root()
     }
 
     override fun onDestroy() {

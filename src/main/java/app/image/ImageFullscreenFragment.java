@@ -480,7 +480,7 @@ public class ImageFullscreenFragment
     }
 
     private void onNavigationClicked(View v) {
-        navigation().goBack();
+        navigator().goBack();
     }
 
     /**
@@ -495,11 +495,11 @@ public class ImageFullscreenFragment
     }
 
     private void onEditClicked(Image image, View v) {
-        navigation().openFragment(EditImageFragment.newInstanceForImage(image), null);
+        navigator().openFragment(EditImageFragment.newInstanceForImage(image), null);
     }
 
     private void onUpdateClicked(Image image, View v) {
-        navigation().openFragment(EditImageFragment.newInstanceForImage(image), null);
+        navigator().openFragment(EditImageFragment.newInstanceForImage(image), null);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.view.ActionMode
+import selection.ActionModeHandle
 import androidx.appcompat.widget.Toolbar
 import app.dialog2.SheetDialogFragment
 import app.pages.EmptyStateBuilder
@@ -92,15 +92,15 @@ class ImagePickerSheet : SheetDialogFragment(), SnippetListFragment.SnippetClick
                 .replace(
                     R.id.fragment_container_list,
                     SnippetListFragment.newBuilder()
-                        .columnCount(4)
-                        .emptyState(
+                        .setMode(4)
+                        .setEmptyViewConfiguration(
                             EmptyStateBuilder.create()
                                 .image(R.drawable.images_empty)
                                 .message(getString(R.string.notice_noImages)).build()
                         )
-                        .selectionMode(0)
-                        .pullToRefresh(false)
-                        .repositoryQuery(ImagesRepositoryQuery.builder().build())
+                        .setActionMenus()
+                        .setSwipeToRefresh(false)
+                        .setRepositorySource(ImagesRepositoryQuery.builder().build())
                         .build()
                 )
                 .commit()
@@ -124,7 +124,7 @@ class ImagePickerSheet : SheetDialogFragment(), SnippetListFragment.SnippetClick
     private fun onAddSelectedClick(view: View) {
         // Without the list fragment there is nothing to select, so nothing is reported.
         val fragment = childFragmentManager.findFragmentById(R.id.fragment_container_list) as? SnippetListFragment ?: return
-        callback?.onImagesSelected(this, CollectionUtils.asIdList(fragment.selectedItems))
+        callback?.onImagesSelected(this, CollectionUtils.asIdList(fragment.adapter.selectedSnippets))
     }
 
     /**
@@ -141,15 +141,15 @@ class ImagePickerSheet : SheetDialogFragment(), SnippetListFragment.SnippetClick
     /**
      * The add-selected button is shown only while action mode is active.
      */
-    override fun onActionModeStarted(mode: ActionMode?) {
+    override fun onActionModeStarted(mode: ActionModeHandle?) {
         addSelectedButton?.visibility = View.VISIBLE
     }
 
-    override fun onActionModeFinished(mode: ActionMode?) {
+    override fun onActionModeFinished(mode: ActionModeHandle?) {
         addSelectedButton?.visibility = View.GONE
     }
 
-    override fun onActionItemClicked(fragment: SnippetListFragment?, mode: ActionMode?, item: MenuItem?): Boolean {
+    override fun onActionItemClicked(fragment: SnippetListFragment?, mode: ActionModeHandle?, item: MenuItem?): Boolean {
         return true
     }
 

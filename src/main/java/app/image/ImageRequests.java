@@ -112,12 +112,12 @@ public class ImageRequests {
                 .thumbnail(loadImageForIdTransformed(context, glide, ooiId, sessionGroupId, imageId, transformKeepPortrait))
                 .priority(Priority.LOW)
                 .dontTransform()
-                .transition(d_2.h())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         // Only static map requests carry a session group signature; requests by image id are keyed
         // without one.
         if (sessionGroupId != null && imageId == null) {
-            requestBuilder = requestBuilder.signature(new w4.d_2(sessionGroupId));
+            requestBuilder = requestBuilder.signature(new com.bumptech.glide.signature.ObjectKey(sessionGroupId));
         }
 
         if (transformKeepPortrait) {
@@ -143,7 +143,7 @@ public class ImageRequests {
                 .dontTransform()
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         if (sessionGroupId != null && imageId == null) {
-            requestBuilder = requestBuilder.signature(new w4.d_2(sessionGroupId));
+            requestBuilder = requestBuilder.signature(new com.bumptech.glide.signature.ObjectKey(sessionGroupId));
         }
 
         if (transformKeepPortrait) {
@@ -186,13 +186,13 @@ public class ImageRequests {
         return new int[]{targetWidth, targetHeight};
     }
 
-    public static class KeepPortraitTransformation extends f_2 {
+    public static class KeepPortraitTransformation extends BitmapTransformation {
         /**
          * These bytes feed the cache key, so they must change whenever the transformation's output
          * changes.
          */
         public static final byte[] idBytes = "com.zendelix.showcase.content.images.KeepPortraitTransformation"
-                .getBytes(Key.a);
+                .getBytes(Key.CHARSET);
 
         public final Context appContext;
         public final float aspectRatio;
@@ -204,7 +204,7 @@ public class ImageRequests {
         }
 
         @Override
-        public Bitmap c(f4.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        public Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             // Landscape or square output sizes are returned untouched. aspectRatio is NaN when the
             // target size was 0 by 0, because 0f / 0 gives NaN.
             if (Float.isNaN(aspectRatio) || outHeight <= outWidth) {
@@ -216,11 +216,11 @@ public class ImageRequests {
             // with ratio 1.78 gives fullWidth 2844.
             int fullWidth = Math.round(outHeight * aspectRatio);
             int fullHeight = outHeight;
-            Bitmap toTransformScaled = w_2.f(pool, toTransform, fullWidth, fullHeight);
+            Bitmap toTransformScaled = TransformationUtils.fitCenter(pool, toTransform, fullWidth, fullHeight);
 
             // The blur starts from the unscaled source, not from toTransformScaled.
             Bitmap background = blurImage(appContext, toTransform);
-            background = w_2.b(pool, background, fullWidth, fullHeight);
+            background = TransformationUtils.centerCrop(pool, background, fullWidth, fullHeight);
 
             Bitmap transformed = overlayCentered(background, toTransformScaled);
 
@@ -228,7 +228,7 @@ public class ImageRequests {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The digest holds only idBytes. Together with equals and hashCode, this makes every
             // instance interchangeable for caching, whatever its aspectRatio.
             messageDigest.update(idBytes);

@@ -81,8 +81,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
     private val avalancheLiveData: AvalancheReportLiveData
     private val imagesLiveData: ImagesLiveData
     private val offlineMapsLiveData: OfflineMapsLiveData
-    private val nearbyLiveData: NearbyLiveData
-    private val recommendedLiveData: RecommendedLiveData
+    val nearbyLiveData: NearbyLiveData
+    val recommendedLiveData: RecommendedLiveData
     private val interactiveLiveData: InteractiveElementsLiveData
 
     private val preferences: SharedPreferences

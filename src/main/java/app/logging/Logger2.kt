@@ -11,7 +11,8 @@ object Logger2 {
     fun debug(tag: String, message: String) = Unit
 
     @JvmStatic
-    fun error(tag: String, message: String, throwable: Throwable) = Unit
+    @JvmOverloads
+    fun error(tag: String, message: String, throwable: Throwable? = null) = Unit
 
     @JvmStatic
     fun log(tag: String, message: String) = Unit

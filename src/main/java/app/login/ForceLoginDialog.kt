@@ -126,7 +126,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
         dismiss()
 
         // Open the web login that handles the single sign on token
-        baseHost.startWithTransitions(
+        baseHost?.startWithTransitions(
             WebLoginFragment.FACTORY.createNativeSsoFragment(OAX(requireContext()), provider = provider, token = ssoToken), null
         )
     }
@@ -261,8 +261,8 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
         // covered by it.
         dismiss()
 
-        if (successTargetMenuItemType != null && !baseHost.isEntryOpen(successTargetMenuItemType)) {
-            baseHost.canOpen(successTargetMenuItemType)
+        if (successTargetMenuItemType != null && baseHost?.isEntryOpen(successTargetMenuItemType) == false) {
+            baseHost?.canOpen(successTargetMenuItemType)
         }
     }
 
@@ -278,16 +278,16 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
 
         AnalyticsFacade.trackFragment(null, this)
 
-        loadingStateView = holder.findViewById(R.id.loading_state)
-        contentContainer = holder.findViewById(R.id.content_container)
-        orSeparator = holder.findViewById(R.id.or_separator)
-        socialLoginLayout = holder.findViewById(R.id.social_login_layout)
-        emailInputLayout = holder.findViewById(R.id.email_input_layout)
-        backButton = holder.findViewById(R.id.button_back)
+        loadingStateView = holder.findView(R.id.loading_state)
+        contentContainer = holder.findView(R.id.content_container)
+        orSeparator = holder.findView(R.id.or_separator)
+        socialLoginLayout = holder.findView(R.id.social_login_layout)
+        emailInputLayout = holder.findView(R.id.email_input_layout)
+        backButton = holder.findView(R.id.button_back)
         backButton?.setOnClickListener {
             onLoginCancelled()
         }
-        logoImage = holder.findViewById(R.id.logo_image)
+        logoImage = holder.findView(R.id.logo_image)
 
         val resourceId = ResourceHelper.getResourceId(
             requireContext(), "community__registration_logo", "drawable"
@@ -313,11 +313,11 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
         if (!ViewHelpers.isInSplitScreen(requireActivity()) && ViewHelpers.isLandscape(requireContext())) {
             logoImage?.visibility = View.GONE
         }
-        backgroundImage = holder.findViewById(R.id.background_image)
+        backgroundImage = holder.findView(R.id.background_image)
 
         updateSkipButtonColor()
 
-        videoView = holder.findViewById(R.id.videoView)
+        videoView = holder.findView(R.id.videoView)
         // setAudioFocusRequest exists only from API 26. AUDIOFOCUS_NONE keeps the background video
         // from taking audio focus away from other playback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -326,7 +326,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
 
         setupBackgroundImage()
 
-        vrActivateButton = holder.findViewById(R.id.button_vr_activate)
+        vrActivateButton = holder.findView(R.id.button_vr_activate)
         val intent = AppNavigation.viewRangerMergeIntent(requireContext())
         // The button is shown only when the feature flag is set and a merge intent resolved when
         // the view was created.
@@ -357,11 +357,11 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
             }
         }
 
-        signupButton = holder.findViewById(R.id.force_login_signup_button)
-        googleButton = holder.findViewById(R.id.button_signup_with_google)
-        facebookButton = holder.findViewById(R.id.button_signup_with_facebook)
-        appleButton = holder.findViewById(R.id.button_signup_with_apple)
-        emailEditText = holder.findViewById(R.id.edit_text_email)
+        signupButton = holder.findView(R.id.force_login_signup_button)
+        googleButton = holder.findView(R.id.button_signup_with_google)
+        facebookButton = holder.findView(R.id.button_signup_with_facebook)
+        appleButton = holder.findView(R.id.button_signup_with_apple)
+        emailEditText = holder.findView(R.id.edit_text_email)
 
         signupButton?.isEnabled = true
         signupButton?.setOnClickListener {
@@ -431,7 +431,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
             socialLoginLayout?.visibility = View.GONE
         }
 
-        skipButton = holder.findViewById(R.id.button_skip)
+        skipButton = holder.findView(R.id.button_skip)
         skipButton?.setOnClickListener {
             onLoginCancelled()
         }
@@ -462,7 +462,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
     }
 
     private fun openEmailSignup(emailText: String) {
-        baseHost.startWithTransitions(
+        baseHost?.startWithTransitions(
             WebLoginFragment.FACTORY
                 .createLoginFragment(
                     OAX(requireContext()), getString(R.string.welcome), emailText,
@@ -498,7 +498,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                 if (arguments?.getBoolean("close_when_navigating_away", true) != false) {
                     dismiss()
                 }
-                baseHost.startWithTransitions(
+                baseHost?.startWithTransitions(
                     WebLoginFragment.FACTORY
                         .createDirectSsoFragment(
                             OAX(requireContext()),
@@ -515,7 +515,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                 if (arguments?.getBoolean("close_when_navigating_away", true) != false) {
                     dismiss()
                 }
-                baseHost.startWithTransitions(
+                baseHost?.startWithTransitions(
                     WebLoginFragment.FACTORY
                         .createDirectSsoFragment(
                             OAX(requireContext()),
@@ -547,7 +547,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                         // RESUMED.
                         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                             dismiss()
-                            baseHost.startWithTransitions(mergeAccountFragment, null)
+                            baseHost?.startWithTransitions(mergeAccountFragment, null)
                         }
                     }
                 }

@@ -243,11 +243,6 @@ object MembershipGuards {
         }
     }
 
-    /**
-     * Add an observer to the [UserProfileLoader] that calls the callback when the user logs out.
-     * IMPORTANT! This is meant only to react to a user logout, not when the first transition from
-     * null to a logged in user happens.
-     */
     /** Calls the callback with whether the logged in user is a pro user (for views and checks that need Pro). */
     @JvmStatic
     fun observeUserPresentView(fragment: BaseFragment, callback: (Boolean) -> Unit) = observeIsProUser(fragment, callback)
@@ -262,6 +257,11 @@ object MembershipGuards {
     @JvmStatic
     fun observeUserPresentAltCompat(fragment: BaseDialogFragment, callback: (Boolean) -> Unit) = observeIsProUserAltCompat(fragment, callback)
 
+    /**
+     * Add an observer to the [UserProfileLoader] that calls the callback when the user logs out.
+     * IMPORTANT! This is meant only to react to a user logout, not when the first transition from
+     * null to a logged in user happens.
+     */
     @JvmStatic
     fun onUserLoggedOut(application: Application, lifecycleOwner: LifecycleOwner, callback: () -> Unit) {
         // Each call registers its own UserObserver with its own remembered user, so every caller

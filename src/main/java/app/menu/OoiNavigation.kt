@@ -89,7 +89,7 @@ import app.edit.AddImageDialog
 import app.pages.EmptyStateBuilder
 import app.image.ImageFullscreenFragment
 import app.login.ForceLoginDialog
-import com.zendelix.sdk.logging.Logger
+import app.logging.Logger2
 import app.ooi.source.OfflineMapsOoiDataSource
 import app.ooi.source.OoiDataSource
 import app.ooi.source.RepositoryQueryLoader
@@ -110,7 +110,7 @@ object OoiNavigation {
             item: OoiDetailed,
             isNaviBack: Boolean) {
         if (item.type != OoiType.COMMENT) {
-            Logger.log(OoiNavigation::class.java.name, "Answers can only be shown for object with type COMMENT")
+            Logger2.log(OoiNavigation::class.java.name, "Answers can only be shown for object with type COMMENT")
             return
         }
         // A non-Comment item of type COMMENT, or a comment without the QUESTION label, is titled
@@ -178,7 +178,7 @@ object OoiNavigation {
     @JvmStatic
     fun createCommentAnswer(contextFragment: BaseFragment, item: OoiDetailed) {
         if (item.type != OoiType.COMMENT) {
-            Logger.log(OoiNavigation::class.java.name, "Answers can only be created for object with type COMMENT")
+            Logger2.log(OoiNavigation::class.java.name, "Answers can only be created for object with type COMMENT")
             return
         }
         // QUESTION wins when both labels are present, and null labels leave the answer unlabelled.
@@ -288,7 +288,7 @@ object OoiNavigation {
             transitionViews: List<androidx.core.util.Pair<View, String>>?
     ) {
         if (imageIndex < 0 || imageIndex >= item.images.size) {
-            Logger.log(OoiNavigation::class.java.name, "Received invalid image index")
+            Logger2.log(OoiNavigation::class.java.name, "Received invalid image index")
         }
         val fragment: MapModuleFragment
         // With more than 3 images and a tap at index 2 or later, the grid gallery opens and does
@@ -380,7 +380,7 @@ object OoiNavigation {
                 // fragment is pushed here only when it returns false.
                 if (!contextFragment.hostApi.canOpen(MenuType.TRACK_RECORDER)) {
                     contextFragment.hostApi.startWithTransitions(TrackRecorderModuleFragment
-                            .create(contextFragment.requireContext()), null)
+                            .newInstance(contextFragment.requireContext()), null)
                 }
             }
             R.id.item_create_private_zone -> {
@@ -411,7 +411,7 @@ object OoiNavigation {
                                 .build())
                         .setActionMenus(R.menu.recently_deleted_items_action_menu)
                         .setItemsClickable(false, true)
-                        .setRepositoryQuery(ToursRepositoryQuery.builder()
+                        .setRepositorySource(ToursRepositoryQuery.builder()
                                     .havingLabel(Label.PLAN)
                                     .syncStates(SyncObject.State.DELETED)
                                     .build())), null)
@@ -426,7 +426,7 @@ object OoiNavigation {
                                 .build())
                         .setActionMenus(R.menu.recently_deleted_items_action_menu)
                         .setItemsClickable(false, true)
-                        .setRepositoryQuery(ToursRepositoryQuery.builder()
+                        .setRepositorySource(ToursRepositoryQuery.builder()
                                     .notHavingLabel(Label.PLAN)
                                     .syncStates(SyncObject.State.DELETED)
                                     .build())), null)
@@ -442,7 +442,7 @@ object OoiNavigation {
                                 .build())
                         .setActionMenus(R.menu.recently_deleted_items_action_menu)
                         .setItemsClickable(false, true)
-                        .setRepositoryQuery(TracksRepositoryQuery.builder()
+                        .setRepositorySource(TracksRepositoryQuery.builder()
                                     .syncStates(SyncObject.State.DELETED)
                                     .build())), null)
             }
@@ -508,7 +508,7 @@ object OoiNavigation {
                             val detailsFragment = MapSearchFragment.newInstance(snippet.title,
                                     true,
                                     SnippetListFragment.newBuilder()
-                                    .setRepositoryQuery(MyMapRepositoryQuery.builder().build())
+                                    .setRepositorySource(MyMapRepositoryQuery.builder().build())
                                     .setEmptyViewConfiguration(EmptyStateBuilder.create()
                                             .icon(R.drawable.planned_empty)
                                             .title(contextFragment.getString(R.string.empty_list))
@@ -1100,7 +1100,7 @@ object OoiNavigation {
         menuType: MenuType? = null,
         secondaryMenuType: MenuType? = null,
         showKP: Boolean = true,
-        tag: String? = null
+        origin: String? = null
     ) {
         fragment?.showDialog(
             ForceLoginDialog.newInstance(
@@ -1109,7 +1109,7 @@ object OoiNavigation {
                 successTargetMenuItemType = menuType,
                 failureTargetMenuItemType = secondaryMenuType
             ),
-            tag
+            origin
         )
     }
 

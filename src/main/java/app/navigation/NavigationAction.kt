@@ -100,7 +100,7 @@ enum class NavigationAction {
 
         // The own-content lists below wrap their repository query in applyStoredFilter before
         // handing it to the list.
-        val repositoryStore = RepositoryFilterStore.create(fragment.requireContext())
+        val repositoryStore = RepositoryFilterStore.from(fragment.requireContext())
 
         when (this) {
             /**
@@ -250,9 +250,9 @@ enum class NavigationAction {
                     AnalyticsFacade.trackLaunch()
                     // The dialog tag is the same string as the DialogSettings key.
                     fragment.showDialog(
-                        AlertDialogFragment.builder().message(fragment.getString(R.string.android_insufficient_space))
-                            .cancelable(true).cancelableOnTouchOutside(true)
-                            .positiveButton(fragment.getString(R.string.insufficient_space_confirm)).build(),
+                        AlertDialogFragment.builder().setMessage(fragment.getString(R.string.android_insufficient_space))
+                            .setCancelable(true).setCancelableOnTouchOutside(true)
+                            .setPositiveButton(fragment.getString(R.string.insufficient_space_confirm)).create(),
                         "memory_low_dialog"
                     )
                 } else {
@@ -261,13 +261,7 @@ enum class NavigationAction {
                     if (!lowStorage) {
                         dialogSettings.unsuppressDialog("memory_low_dialog")
                     }
-                    // referrer is this constant's name, so it is either "OPEN_REGISTER" or
-                    // "OPEN_LOGIN".
-                    OoiNavigation.showFilteredList(
-                        fragment,
-                        askForLocationPermission = false,
-                        MenuType.COMMUNITY,
-                        referrer = name)
+                    OoiNavigation.showLogin(fragment, false, MenuType.COMMUNITY)
                 }
             }
             OPEN_MEMBERSHIP_PAGE -> {
@@ -555,7 +549,7 @@ enum class NavigationAction {
             context: Context,
             sharedElements: List<Pair<View, String>>? = null
         ) {
-            val repositoryStore = RepositoryFilterStore.create(context)
+            val repositoryStore = RepositoryFilterStore.from(context)
             // As in OPEN_ROUTES: the debug plan menu first, then the planner flag, else 0 for no
             // create menu.
             val isDebugEnabled = OAApplication.getServices(context)?.isDebugEnabled ?: false

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import image.PointPickerFragment
+import app.image.ImageGalleryFragment
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
 import de.geomobile.tourinfo.R
@@ -48,7 +48,7 @@ object PageWidgetFragments {
         private var fragment: BaseFragment? = null
 
         override fun handle(imageItem: PageWidgetImageItem) {
-            fragment = PointPickerFragment.newInstanceWithImages(
+            fragment = ImageGalleryFragment.newInstanceWithImages(
                 true,
                 imageItem.title,
                 imageItem.htmlText,
@@ -59,7 +59,7 @@ object PageWidgetFragments {
         }
 
         override fun handle(textItem: PageWidgetTextItem) {
-            fragment = PointPickerFragment.newInstance(
+            fragment = ImageGalleryFragment.newInstance(
                 true,
                 textItem.title,
                 textItem.htmlText,
@@ -118,16 +118,16 @@ object PageWidgetFragments {
                 }
             }
             val listBuilder = SnippetListFragment.newBuilder()
-                .setItemsClickable(itemsClickable)
+                .setMode(itemsClickable)
                 .setSwipeToRefresh(pullToRefresh)
                 .setAutoHideIfEmpty(noFragmentIfEmpty)
-                .setHandler(false)
-                .setMenuIds(
+                .setEnableAds(false)
+                .setActionMenus(
                     *if (pageType == ProjectPage.Type.CHALLENGES_PAGE) intArrayOf() else intArrayOf(
                         R.menu.bookmark_menu
                     )
                 )
-                .setSnippetIds(CollectionUtils.asIdList(datalistItem.dataIds))
+                .setIdListSource(CollectionUtils.asIdList(datalistItem.dataIds))
                 .setShowSnippetCopyrights(showSnippetCopyrights)
             fragment = OoiSnippetsGalleryFragment.newBuilder()
                 .setHeaderTitle(datalistItem.title)
@@ -139,19 +139,19 @@ object PageWidgetFragments {
         }
 
         override fun handle(pageWidgetTeaserItem: PageWidgetTeaserItem) {
-            fragment = TeaserWidgetFragment.factory.create(pageWidgetTeaserItem)
+            fragment = TeaserWidgetFragment.create(pageWidgetTeaserItem)
         }
 
         override fun handle(pageWidgetMapItem: PageWidgetMapItem) {
-            fragment = StaticMapWidgetFragment.factory.create(pageWidgetMapItem)
+            fragment = StaticMapWidgetFragment.create(pageWidgetMapItem)
         }
 
         override fun handle(pageWidgetDividerItem: PageWidgetDividerItem) {
-            fragment = DividerWidgetFragment.factory.create(pageWidgetDividerItem)
+            fragment = DividerWidgetFragment.create(pageWidgetDividerItem)
         }
 
         override fun handle(pageWidgetButtonItem: PageWidgetButtonItem) {
-            fragment = ButtonWidgetFragment.factory.create(pageWidgetButtonItem)
+            fragment = ButtonWidgetFragment.create(pageWidgetButtonItem)
         }
 
         override fun handle(pageWidgetGalleryItem: PageWidgetGalleryItem) {
@@ -166,13 +166,13 @@ object PageWidgetFragments {
                 PageWidgetGalleryItem.Appearance.GALLERY_SQUARE_GRID -> 3 to false
             }
             val listBuilder = SnippetListFragment.newBuilder()
-                .setItemsClickable(iconSize)
+                .setMode(iconSize)
                 .setAutoHideIfEmpty(noFragmentIfEmpty)
-                .setHandler(false)
-                .setSnippetIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
-                .setHorizontalState(false)
-                .setCheckmarkSnippetIds(false)
-                .setShowSnippetCopyrights(0)
+                .setEnableAds(false)
+                .setIdListSource(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
+                .setSwipeToRefresh(false)
+                .setShowSnippetCopyrights(false)
+                .setOrientation(0)
             // The gallery header never shows a button and carries no subtitle.
             fragment = OoiSnippetsGalleryFragment.newBuilder()
                 .setHeaderTitle(pageWidgetGalleryItem.title)
@@ -284,7 +284,7 @@ object PageWidgetFragments {
                     }
                     t.add(
                         containerViewId,
-                        AdMobBannerFragment.create(type, adCount)
+                        AdMobBannerFragment.newInstance(type, adCount)
                     )
                     adCount++
                 }

@@ -142,7 +142,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
     private fun hasNextPage(position: Int): Boolean {
         // True only if the adapter reports a trailing page and position is not the last index.
         // With no adapter it is false.
-        return pagerAdapter?.isTrailingPage == true && (pagerAdapter?.count ?: 0) - 1 != position
+        return pagerAdapter?.isTrailingPage() == true && (pagerAdapter?.count ?: 0) - 1 != position
     }
 
     /**
@@ -283,7 +283,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
                         productSku.getStoreId(requireContext()),
                         productSku.getProductType(requireContext()),
                         offerIds
-                    ).observe(observerLifecycleOwner()) { product: SkuData ->
+                    ).observe(observerLifecycleOwner()) { product: SkuData? ->
                         val subscriptionTitle = button.subscription.title
                         val buttonText = button.buttonText
                         val buttonWidth = DimensionUtils.pxToDp(requireContext(), standardButton.width)
@@ -296,7 +296,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
                         )
                         // The click listener is set only once SKU data arrives, so taps before
                         // then do nothing and the product's offer id is always available.
-                        standardButton.setOnClickListener { handleSubscriptionSelect(user, button.subscription.id, product.offerId) }
+                        standardButton.setOnClickListener { handleSubscriptionSelect(user, button.subscription.id, product?.offerId) }
 
                         refreshSheetHeight()
                     }
@@ -405,7 +405,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.userCarousel.observe(observerLifecycleOwner()) { pair ->
+        viewModel.getUserCarousel().observe(observerLifecycleOwner()) { pair ->
             val user = pair?.first
             val carousel = pair?.second
             if (carousel == null) {
@@ -413,7 +413,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
                     if (isProPlus) {
                         // Taken before dismiss(), which removes this dialog. The alert then goes
                         // through the host.
-                        val fragment = baseHost.createTaskBuilder()
+                        val fragment = baseHost?.createTaskBuilder()
                         dismiss()
 
                         fragment?.showDialog(
@@ -424,7 +424,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
                                 .create(),
                             null
                         )
-                    } else if (!ConnectivityUtils.isNetworkAvailable(context)) {
+                    } else if (!ConnectivityUtils.isNetworkAvailable(requireContext())) {
                         progressView?.state = LoadingStateView.State.ERRONEOUS
                     }
                 }
@@ -620,7 +620,7 @@ class PaywallCarouselDialogFragment : SheetDialogFragment(), ViewPager.OnPageCha
      * Rebinding refreshes the compare link for the new page and recomputes sheet heights.
      */
     override fun onPageSelected(position: Int) {
-        viewModel.userCarousel.value?.also {
+        viewModel.getUserCarousel().value?.also {
             bindCarousel(it.first, it.second)
         }
 

@@ -122,7 +122,7 @@ class TreePickerModuleFragment : MapModuleFragment(), SearchToolbar.Listener, Tr
                 treePicker?.setItems(items)
             } else {
                 loadingStateView?.state = LoadingStateView.State.ERRONEOUS
-                loadingStateView?.message = requireContext().getString(R.string.action_try_reload)
+                loadingStateView?.setMessage(requireContext().getString(R.string.action_try_reload))
                 // Reload clears the selection, which may point at items from a failed load, then
                 // shows busy until the observer gets the refreshed list.
                 loadingStateView?.setOnReloadClickListener {

@@ -24,7 +24,7 @@ enum class ProductSku (private val rawValue: String) {
     fun getStoreId(context: Context): String {
         // Locale.ENGLISH keeps the lowercasing independent of the device locale: package
         // "Com.Example" with "pro" gives "com.example.pro".
-        return context.packageName.toLowerCase(Locale.ENGLISH) + "." + rawValue
+        return context.packageName.lowercase(Locale.ENGLISH) + "." + rawValue
     }
 
     fun isSubscription(context: Context): Boolean {

@@ -9,7 +9,7 @@ enum class SubscriptionPlan(val id: String) {
         /**
          * This returns a ProductSku, not a plan. AV_TOPO's id and unknown ids give null.
          */
-        fun fromId(id: String): ProductSku? {
+        fun fromId(id: String?): ProductSku? {
             return when {
                 id == PRO.id -> ProductSku.SUBSCRIPTION_PRO
                 id == PRO_PLUS.id -> ProductSku.SUBSCRIPTION_PRO_PLUS

@@ -8,7 +8,7 @@ open class PlayerHolder<out T : Any, in A>(creator: (A) -> T) {
     fun getInstance(arg: A): T = instance ?: synchronized(this) {
         instance ?: creator!!(arg).also { instance = it; creator = null }
     }
-    fun get(arg: A): T = getInstance(arg)
+    operator fun get(arg: A): T = getInstance(arg)
     fun instance(arg: A): T = getInstance(arg)
     fun create(arg: A): T = getInstance(arg)
     fun obtain(arg: A): T = getInstance(arg)

@@ -42,7 +42,6 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
      * Map only when they differ.
      */
     var savesToMyMap = false
-        protected set
     private var inMyMap = false
 
     val isNew: Boolean

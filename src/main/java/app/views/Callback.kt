@@ -1,6 +1,6 @@
 package app.views
 
-import app.map.features.MapFeatures
+import app.map.features.RecommendedOois
 
 /**
  * A fun interface, so a Kotlin lambda can be passed wherever a Callback is expected.
@@ -9,6 +9,6 @@ fun interface Callback {
     /** Receives a list of names and a list of features. */
     fun onResult(
         names: List<String>,
-        features: List<MapFeatures.Feature>,
+        features: List<RecommendedOois.RecommendedType>,
     )
 }

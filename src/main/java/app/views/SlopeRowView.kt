@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.format.OutputFormat
 import app.format.FormattedText
-import app.format2.LengthFormatter
+import app.format2.DistanceFormatter
 import com.zendelix.sdk.objects.ooi.DifficultyLabel
 import com.zendelix.showcase.framework.views.PercentageView
 import de.geomobile.tourinfo.R
@@ -35,14 +35,14 @@ class SlopeRowView : LinearLayout {
      * e.g. 333 of 1000 gives 33. A total of zero divides in Double: 0/0 gives NaN, which becomes
      * 0, and a positive range gives Infinity, which becomes Int.MAX_VALUE.
      */
-    fun bind(range: Int, total: Int, lengthFormatter: LengthFormatter) {
+    fun bind(range: Int, total: Int, lengthFormatter: DistanceFormatter) {
         mPercentageView.visibility = View.VISIBLE
         mPercentageView.setPercentage((range.toDouble() / total * 100).toInt())
 
         // Despite its name, this is the range length without a unit. The total is formatted as a
         // whole value.
-        val percentageText = lengthFormatter.formatWith(range.toDouble(), OutputFormat.VALUE_ONLY)
-        val lengthText = lengthFormatter.formatWholeValue(total)
+        val percentageText = lengthFormatter.formatDistance(range.toDouble(), OutputFormat.VALUE_ONLY)
+        val lengthText = lengthFormatter.formatValue(total)
         mInfoView.text = FormattedText.createFromResource(
             context,
             R.string.rate_first_second,

@@ -32,7 +32,7 @@ import app.log.ViewHelpers
 class CurrentInfosFragment :
     OoiDetailFragment(),
     SnippetListFragment.SnippetsLoadedListener,
-    SnippetListFragment.SnippetTappedListener {
+    SnippetListFragment.SnippetClickListener {
 
     /**
      * Stays at -1 until onCreate. The ids are generated once and restored from saved state, so
@@ -60,14 +60,14 @@ class CurrentInfosFragment :
                     .build()
 
                 val emptyState = EmptyStateBuilder.create()
-                    .setIconResId(R.drawable.comments_empty)
-                    .setMessage(getString(R.string.notice_no_comments))
+                    .image(R.drawable.comments_empty)
+                    .message(getString(R.string.notice_no_comments))
                     .build()
 
                 val fragment = SnippetListFragment.newBuilder()
-                    .setRelatedQuery(query).setEmptyStateBuilder(emptyState)
-                    .setSwipeToRefresh(false).setNestedScrollingEnabled(false)
-                    .setLayoutMode(1)
+                    .setRelatedSource(query).setEmptyViewConfiguration(emptyState)
+                    .setSwipeToRefresh(false).setNestedScrollingEnabled2(false)
+                    .setMode(1)
                     .build()
 
                 childFragmentManager.beginTransaction()
@@ -105,9 +105,9 @@ class CurrentInfosFragment :
                     .setUseLargeHeaderPadding(true)
                     .setListBuilder(
                         SnippetListFragment.newBuilder()
-                            .setSnippets(protectedAreaIds, protectedAreaIds.size)
+                            .setIdListSource(protectedAreaIds)
                             .setSwipeToRefresh(false)
-                            .setNestedScrollingEnabled(false)
+                            .setNestedScrollingEnabled2(false)
                             .setOrientation(LinearLayoutManager.VERTICAL)
                     )
                     .build()
@@ -135,7 +135,7 @@ class CurrentInfosFragment :
         // protected areas.
         this.container?.addView(FrameLayout(requireContext()).apply { id = conditionsContainerId }, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        showAllButton = StandardButton(context).apply {
+        showAllButton = StandardButton(requireContext()).apply {
             text = getString(R.string.seeAll)
         }
         showAllButton?.setOnClickListener { v -> onSeeAllClicked(v) }
@@ -178,7 +178,7 @@ class CurrentInfosFragment :
             ?: (listFragment?.parentFragment as? OoiSnippetsGalleryFragment)?.tag
 
         if (tag == protectedAreasContainerId.toString()) {
-            val snippets = pagerData?.pages ?: return
+            val snippets = pagerData?.allElements ?: return
 
             // Only region snippets contribute. Null rule titles are dropped, and duplicates are
             // removed while keeping their first position. For example, ["A", "B", "A"] joins to

@@ -78,7 +78,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         coordinates = CoordinateTitleFormatter.format(requireContext(), coordinates, detailed.point!!)
       }
       coordinates?.let { items ->
-        val coordinatesView = CoordinatesView(context)
+        val coordinatesView = CoordinatesView(requireContext())
         coordinatesView.setHeaderSpacing(hasPublicTransit || hasGettingThere || hasParking)
         container?.addView(coordinatesView)
         coordinatesView.setCoordinates(items, this)
@@ -110,10 +110,10 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
 
   private fun openCoordinatesMap(detailed: OoiDetailed, coordinates: List<CoordinatesItem?>) {
     hostApi.closeScreen()
-    val snippet: OoiSnippet = SnippetFactory.createLocationSnippetWithDefaults(
+    val snippet: OoiSnippet = SnippetFactory.fromLocation(
       requireContext(),
       detailed.point,
-      coordinates = coordinates
+      coordinates = coordinates.filterNotNull()
     )
     startActivity(AppNavigation.snippetIntent(requireContext(), snippet))
   }
@@ -130,7 +130,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         handleOption(this, detailed, which)
       }
       // The dialog is dismissed even when no detailed object is loaded.
-      dismissDialogByTag(GETTING_THERE_DIALOG_TAG)
+      dismissDialog(GETTING_THERE_DIALOG_TAG)
     }
   }
 
@@ -170,10 +170,10 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
       // enabled too. True tells the caller to wait for onButtonClick.
       if (items.size > 1) {
         fragment.showDialog(
-          AlertDialogFragment.create()
-            .positiveButton(fragment.getString(R.string.tourplanner_next))
-            .items(items)
-            .build(),
+          AlertDialogFragment.builder()
+            .setPositiveButton(fragment.getString(R.string.tourplanner_next))
+            .setItems(items)
+            .create(),
           tag
         )
         return true

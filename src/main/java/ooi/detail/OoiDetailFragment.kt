@@ -121,7 +121,7 @@ open class OoiDetailFragment :
 
                 // This runs after onCreateView, so container and actionButton already exist when
                 // the first result reaches showDetailed.
-                viewModel.loadDetailed(ooiId, ooiType, shareToken).observe(lifecycleOwner, this)
+                viewModel.getDetails(ooiId, ooiType, shareToken).observe(lifecycleOwner, this)
             }
         }
     }

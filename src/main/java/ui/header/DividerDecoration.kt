@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.DividerStyle
  */
 open class DividerDecoration(context: Context, private val style: DividerStyle) : RecyclerView.ItemDecoration() {
     private val density = context.resources.displayMetrics.density
-    private val paint = Paint().apply { color = ContextCompat.getColor(context, style.color) }
+    private val paint = Paint().also { it.color = ContextCompat.getColor(context, style.color) }
     private val thickness = (style.lines * density).toInt().coerceAtLeast(1)
     private val space = (style.marginTop * density).toInt()
 

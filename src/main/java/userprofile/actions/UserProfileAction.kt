@@ -16,13 +16,12 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.framework.MapModuleFragment
-import com.zendelix.showcase.modules.ListModes
+import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.SocialFollowingFragment
 import com.zendelix.showcase.modules.UserProfileFragment
 import de.geomobile.tourinfo.R
 import app.image.ImageFullscreenFragment
-import app.consent.ConsentFragments
 import app.ui.decoration.SnippetListFragment
 import app.action.OoiDetailedExtractors
 import app.action.OoiAction
@@ -250,7 +249,7 @@ enum class UserProfileAction {
 
             OPEN_FAVORITE_REGIONS -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.regions),
                         SnippetListFragment.newBuilder().ids(CollectionUtils.asIdList(user.regions))
                     ), transitionViews
@@ -265,7 +264,7 @@ enum class UserProfileAction {
 
             OPEN_TOURS -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.tours),
                         SnippetListFragment.newBuilder().query(ToursContentQuery.builder().userId(user.id).build())
                             .emptyState(
@@ -279,9 +278,9 @@ enum class UserProfileAction {
             // The empty state reuses the tours image with a tracks-specific message.
             OPEN_TRACKS -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstanceWithOption(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.tracks),
-                        true, SnippetListFragment.newBuilder().emptyState(
+                        SnippetListFragment.newBuilder().emptyState(
                             EmptyStateBuilder.builder().image(R.drawable.tours_empty).message(
                                 fragment.getString(
                                     R.string.accessibility_public_tracks_none
@@ -292,12 +291,11 @@ enum class UserProfileAction {
                 )
             }
 
-            // Unlike the other lists, baskets are wrapped by ConsentFragments rather than
-            // ListModes.
+            // Unlike the other lists, baskets are shown as a list only, without the map.
             OPEN_BASKETS -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ConsentFragments.newInstanceWithTitle(
-                        fragment.getString(R.string.lists),
+                    MapListModuleFragment.getComments(
+                        fragment.getString(R.string.lists), false,
                         SnippetListFragment.newBuilder().query(BasketsContentQuery.builder().userId(user.id).build()).emptyState(
                             EmptyStateBuilder.builder().image(R.drawable.lists_empty)
                                 .message(fragment.getString(R.string.empty_list)).build()
@@ -308,7 +306,7 @@ enum class UserProfileAction {
 
             OPEN_COMMENTS -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.comments),
                         SnippetListFragment.newBuilder().query(CommentsContentQuery.builder().userId(user.id).build())
                             .emptyState(
@@ -340,7 +338,7 @@ enum class UserProfileAction {
 
             OPEN_CONDITIONS -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.currentConditions),
                         SnippetListFragment.newBuilder()
                             .query(ConditionsContentQuery.builder().userId(user.id).build())
@@ -356,7 +354,7 @@ enum class UserProfileAction {
             // part.
             OPEN_BASKET_DONE -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.basket_done_short),
                         SnippetListFragment.newBuilder()
                             .basketId(BasketsRepository.BasketId.DONE.localId)
@@ -366,7 +364,7 @@ enum class UserProfileAction {
 
             OPEN_BASKET_PLANNED -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.basket_planned_short),
                         SnippetListFragment.newBuilder()
                             .basketId(BasketsRepository.BasketId.PLANNED.localId)
@@ -376,7 +374,7 @@ enum class UserProfileAction {
 
             OPEN_BASKET_SAVED -> {
                 fragment.fragmentHost.startWithTransitions(
-                    ListModes.newInstance(
+                    MapListModuleFragment.newInstanceWithSnippets(
                         fragment.getString(R.string.basket_defaultTitle),
                         SnippetListFragment.newBuilder()
                             .basketId(BasketsRepository.BasketId.DEFAULT.localId)

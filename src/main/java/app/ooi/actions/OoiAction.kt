@@ -2,8 +2,7 @@ package app.ooi.actions
 
 import android.content.Intent
 import android.widget.Toast
-import app.action.ActionDialogType
-import app.action.ActionDialogs
+import basket.BasketActions
 import app.geo.bounds.BoundingBoxes
 import app.membership.MembershipGuards
 import app.menu.MenuType
@@ -42,8 +41,8 @@ public enum class OoiAction {
             ADD_TO_DONE_LIST -> {
                 val ooiId = detailed?.id ?: return
                 fragment.showDialog(
-                    ActionDialogs.createBookmarkDialog(ooiId),
-                    ActionDialogType.BOOKMARK.name
+                    BasketActions.createBookmarkDialog(listOf(ooiId)),
+                    app.action.OoiAction.BOOKMARK.name
                 )
             }
             EDIT_TOUR -> {
@@ -60,7 +59,8 @@ public enum class OoiAction {
                 fragment.host.startWithTransitions(
                     EditTrackModuleFragment.newInstance(
                         ooiId,
-                        EditTrackModuleFragment.Origin.EDIT_TRACK
+                        EditTrackModuleFragment.Origin.EDIT_TRACK,
+                        false
                     ), null
                 )
             }
@@ -72,7 +72,7 @@ public enum class OoiAction {
             NAVIGATE_TO_TRACK_RECORDER -> { // open track recorder
                 if (!fragment.host.canOpen(MenuType.TRACK_RECORDER)) {
                     fragment.host.startWithTransitions(
-                        TrackRecorderModuleFragment.FACTORY.newInstance(fragment.requireContext()),
+                        TrackRecorderModuleFragment.newInstance(fragment.requireContext()),
                         null
                     )
                 }
@@ -110,19 +110,20 @@ public enum class OoiAction {
                 // Without a user, navigation is reset instead of opening the recorder.
                 MembershipGuards.observeUserPresent(fragment) { hasUser ->
                     if (!hasUser) {
-                        OoiNavigation.resetNavigation(fragment)
+                        OoiNavigation.showPurchaseScreen(fragment)
                     } else {
                         fragment.mapHost?.addInteractionListener { oax ->
-                            oax.hasOfflineRegion(BoundingBoxes.ofSnippet(detailed))
+                            oax?.hasOfflineRegion(BoundingBoxes.ofSnippet(detailed))
                             val mode =
                                 if (this == START_NAVIGATION) RecorderTemplates.RecorderMode.NAVIGATION else RecorderTemplates.RecorderMode.TEMPLATE
                             val moduleFragment =
-                                TrackRecorderModuleFragment.FACTORY.newInstance(
+                                TrackRecorderModuleFragment.newInstanceWithArgs(
                                     fragment.requireContext(),
                                     mode,
                                     ooiId,
-                                    showAsDialog = false,
-                                    startImmediately = true
+                                    null,
+                                    false,
+                                    true
                                 )
 
                             // Try to open track recorder module with extras

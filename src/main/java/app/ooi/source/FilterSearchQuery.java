@@ -11,6 +11,7 @@ import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.objects.search.SearchIdListAnswer;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.paging.Pager;
@@ -54,7 +55,7 @@ public class FilterSearchQuery extends OoiDataSource
     public void loadDetailedPage(@NonNull OAX oax, int initialOffset, int count, @Nullable CachingOptions cachingOptions, @NonNull ResultListener<Pager<OoiDetailed>> listener)
     {
         FilterQueryX query = applyCount(count);
-        listener.onResult(RequestFactory.createChainedPagerRequest(query.getCount(),
+        listener.onResult(RequestFactory.<OoiDetailed, SearchIdListAnswer>createChainedPagerRequest(query.getCount(),
                 ids -> oax.contents().loadOois(ids, cachingOptions),
                 (limit, offset) -> oax.filterX().filterIdsRequest(query.newBlockQuery(limit, offset), cachingOptions)).pager(initialOffset));
     }
@@ -63,7 +64,7 @@ public class FilterSearchQuery extends OoiDataSource
     public void loadSnippetPage(@NonNull OAX oax, int initialOffset, int count, @Nullable CachingOptions cachingOptions, @NonNull ResultListener<Pager<OoiSnippet>> listener)
     {
         FilterQueryX query = applyCount(count);
-        listener.onResult(RequestFactory.createChainedPagerRequest(query.getCount(),
+        listener.onResult(RequestFactory.<OoiSnippet, SearchIdListAnswer>createChainedPagerRequest(query.getCount(),
                 ids -> oax.contents().loadOoiSnippets(ids, cachingOptions),
                 (limit, offset) -> oax.filterX().filterIdsRequest(query.newBlockQuery(limit, offset), cachingOptions)).pager(initialOffset));
     }

@@ -165,10 +165,10 @@ class TeamActivityParticipantsFragment2 : BaseFragment() {
                         // Without an ooi_id argument the click does nothing.
                         arguments?.getString("ooi_id")?.let {
                             fragmentHost.startWithTransitions(
-                                TeamActivityParticipantsFragment.factory.create(
+                                TeamActivityParticipantsFragment.newInstance(
                                     teamActivityId = it,
                                     userId = userId,
-                                    currentUserIsOrganizer = currentUserIsOrganizer
+                                    isOrganizer = currentUserIsOrganizer
                                 ),
                                 null
                             )

@@ -79,7 +79,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
         this.showCopyrights = showCopyrights;
         this.showDradeZo = showDradeZo;
 
-        setComparator(new ItemComparator<>());
+        setComparator((oldItem, newItem) -> oldItem.equals(newItem));
     }
 
     @Override
@@ -177,7 +177,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
         // Only the front prefix copy counts as selected. A selected snippet that also appears in
         // the regular list is bound there as unselected, because the condition also requires
         // holder.m() to be below the selection count.
-        final boolean selected = (selectedSnippets.size() > 0 && selectedSnippets.contains(snippet) && holder.m() < selectedSnippets.size());
+        final boolean selected = (selectedSnippets.size() > 0 && selectedSnippets.contains(snippet) && holder.getBindingAdapterPosition() < selectedSnippets.size());
         // Both branches set the background because holders are recycled and would otherwise keep a
         // previous item's state.
         if (selected) {

@@ -446,6 +446,8 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
             return self();
         }
 
+        public T subtitle(String headerSubtitle) { return setHeaderSubtitle(headerSubtitle); }
+
         public Bundle toBundle() {
             // The gallery keys are written on top of the list builder's arguments, so a key with
             // the same name here overrides the list's value.

@@ -62,7 +62,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -191,7 +191,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     public Snackbar snackbar;
 
     public Handler handler;
-    public q_2 snapHelper;
+    public LinearSnapHelper snapHelper;
 
     public OoiSnippetListViewModel snippetViewModel;
     public ChallengeSignupViewModel termsViewModel;
@@ -453,7 +453,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
         // The handler is bound to the main looper because autoScrollStep touches the RecyclerView.
         handler = new Handler(Looper.getMainLooper());
-        snapHelper = new q_2();
+        snapHelper = new LinearSnapHelper();
 
         // Initialize defaults
         orientation = RecyclerView.VERTICAL;
@@ -647,6 +647,11 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
      *
      * @param enabled start when {@code true}, stop scrolling for {@code false}
      */
+    /** The snippets the list shows now. */
+    public List<OoiSnippet> currentSnippets() {
+        return getAdapter().getSnippets();
+    }
+
     public void setAutoScroll(boolean enabled) {
         // Every pending step is cleared first, so at most one autoScrollStep is queued at any
         // time, whoever calls this.
@@ -2068,6 +2073,18 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
          * @return a new configured instance
          */
         @NonNull
+        // The builder calls under the other names the screens use.
+        public SnippetListBuilder setRepositoryQuery(@Nullable RepositoryQuery query) { return setRepositorySource(query); }
+        public SnippetListBuilder query(@Nullable ContentQuery query) { return setContentSource(query); }
+        public SnippetListBuilder ids(@Nullable List<String> ids) { return setIdListSource(ids); }
+        public SnippetListBuilder setIds(@Nullable List<String> ids) { return setIdListSource(ids); }
+        public SnippetListBuilder setIdList(@Nullable List<String> ids) { return setIdListSource(ids); }
+        public SnippetListBuilder basketId(@NonNull String basketId) { return setIdSource(basketId); }
+        public SnippetListBuilder emptyState(@Nullable EmptyStateBuilder emptyState) { return setEmptyViewConfiguration(emptyState); }
+        public SnippetListBuilder setEmptyState(@Nullable EmptyStateBuilder emptyState) { return setEmptyViewConfiguration(emptyState); }
+        public SnippetListBuilder setBackgroundColor2(@ColorRes int backgroundColor) { return setBackgroundColor(backgroundColor); }
+        public SnippetListBuilder setItemsLongClickable(boolean longClickable) { return setItemsClickable(getItemsClickable(), longClickable); }
+
         public SnippetListFragment build() {
             SnippetListFragment fragment = new SnippetListFragment();
             fragment.setArguments(createArguments());

@@ -38,7 +38,7 @@ class UserBasketsGalleryFragment : BaseFragment(), SnippetListFragment.SnippetCl
     private var headerLayout: ViewGroup? = null
     private var largeSeeAllButtonContainer: View? = null
 
-    class Builder : GalleryFragment.BaseGalleryBuilder<Builder, UserBasketsGalleryFragment>() {
+    class Builder : OoiSnippetsGalleryFragment.BaseGalleryBuilder<Builder, UserBasketsGalleryFragment>() {
 
         private var snippetBuilder: SnippetListFragment.SnippetListBuilder = SnippetListFragment.newBuilder()
 
@@ -176,7 +176,7 @@ class UserBasketsGalleryFragment : BaseFragment(), SnippetListFragment.SnippetCl
         if (topFragment == null && isFragmentUsable) {
             // build() may return null. In that case nothing is added and topFragment stays null,
             // so updateVisibility gets null for the other list.
-            topFragment = SnippetListFragment.builderFrom(arguments).build()?.also { snippetListFragment ->
+            topFragment = SnippetListFragment.builderFrom(requireArguments()).build()?.also { snippetListFragment ->
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_top, snippetListFragment, FRAGMENT_TOP)
                     .commit()
@@ -185,7 +185,7 @@ class UserBasketsGalleryFragment : BaseFragment(), SnippetListFragment.SnippetCl
 
         bottomFragment = childFragmentManager.findFragmentById(R.id.fragment_container_bottom) as SnippetListFragment?
         if (bottomFragment == null && isFragmentUsable) {
-            bottomFragment = SnippetListFragment.builderFrom(secondSnippetBuilderArgs).build()?.also { snippetListFragment ->
+            bottomFragment = SnippetListFragment.builderFrom(secondSnippetBuilderArgs!!).build()?.also { snippetListFragment ->
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_bottom, snippetListFragment, FRAGMENT_BOTTOM)
                     .commit()
@@ -215,7 +215,7 @@ class UserBasketsGalleryFragment : BaseFragment(), SnippetListFragment.SnippetCl
         // Without auto-hide, the lists and header keep the visibility set in onCreateView.
         if (autoHideIfEmpty) {
             // A null page counts as empty.
-            if (pagerData?.items.isNullOrEmpty()) {
+            if (pagerData?.allElements.isNullOrEmpty()) {
                 fragment.view?.visibility = View.GONE
                 // The header is hidden only if the other list is already gone. If the other list
                 // loads empty later, its own callback finds this one gone and hides the header

@@ -186,7 +186,7 @@ class PlaceSnippetHolder @JvmOverloads constructor(
                 .setValue(creditPartsString)
                 .build()
 
-            LabelTextViews.setHtmlTextOrHide(categoryText, creditString)
+            LabelTextViews.setHtmlText(categoryText, creditString)
         }
         categoryText?.visibility = if (showCredit || showPhoto) View.VISIBLE else View.GONE
 

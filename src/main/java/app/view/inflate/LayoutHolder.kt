@@ -44,6 +44,8 @@ class LayoutHolder {
     }
 
     fun root(): View = root
+    val view: View get() = root
+    fun <T : View?> findViewById(id: Int): T = findView(id)
     fun <T : View?> find(id: Int): T = findView(id)
     fun <T : View> findRequiredView(id: Int): T =
         root.findViewById<T>(id) ?: throw IllegalStateException("No view with id ${root.resources.getResourceName(id)}")

@@ -154,10 +154,10 @@ class WearTrackHandler : BaseWearHandler("track_recorder"),
         // Unknown commands get no response.
         when (payload.string) {
             "start" -> {
-                UserProfileLoader.getInstance(context.applicationContext as Application).prepareStart()
+                UserProfileLoader.getInstance(context.applicationContext as Application).register()
                 UserProfileLoader.getInstance(context.applicationContext as Application)
                     .observeForeverOnce { profile: User? ->
-                        UserProfileLoader.getInstance(context.applicationContext as Application).finishStart()
+                        UserProfileLoader.getInstance(context.applicationContext as Application).unregister()
                         // A response is sent only once the profile loader emits. A null profile
                         // yields LOGIN_REQUIRED, and missing permission or disabled location
                         // yields ERROR.

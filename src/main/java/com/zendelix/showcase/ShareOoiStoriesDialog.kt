@@ -101,7 +101,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -118,9 +118,9 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
+                        resource: Drawable,
                         model: Any,
-                        target: Target<Drawable>,
+                        target: Target<Drawable>?,
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -239,8 +239,8 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
         val root = LayoutHolder.inflate(R.layout.fragment_share_ooi_stories_dialog, inflater, container)
 
         //setup toolbar
-        val toolbar = root.findViewById<Toolbar>(R.id.toolbar)
-        ViewHelpers.setupToolbar(this, toolbar, getString(R.string.share))
+        val toolbar = root.findView<Toolbar>(R.id.toolbar)
+        ViewHelpers.initDialogToolbar(this, toolbar, getString(R.string.share))
 
         val gap2: Int
         val spacing: Int
@@ -261,14 +261,14 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             spacing = gap2 / 8
         }
 
-        buttonsContainer = root.findViewById(R.id.buttons_view)
+        buttonsContainer = root.findView(R.id.buttons_view)
 
         // first page shows the snippet itself, the rest its images
         val ids = mutableListOf(snippet.id).apply {
             this.addAll(images.map { it.id })
         }
 
-        viewPager = root.findViewById<HeightWrapViewPager>(R.id.view_pager)?.apply {
+        viewPager = root.findView<HeightWrapViewPager>(R.id.view_pager)?.apply {
             // This keeps two pages on each side alive, so their images are not reloaded on every
             // swipe.
             offscreenPageLimit = 2
@@ -280,7 +280,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             adapter = ImagePagerAdapter(this@ShareOoiStoriesDialog, ids)
         }
 
-        instagramButton = root.findViewById<Button>(R.id.instagram)
+        instagramButton = root.findView<Button>(R.id.instagram)
         if (AppNavigation.isSocialAppInstalled(context, ShareTarget.INSTAGRAM)) {
             instagramButton?.visibility = View.VISIBLE
 
@@ -291,7 +291,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             instagramButton?.visibility = View.GONE
         }
 
-        facebookButton = root.findViewById<Button>(R.id.facebook)
+        facebookButton = root.findView<Button>(R.id.facebook)
         if (AppNavigation.isSocialAppInstalled(context, ShareTarget.FACEBOOK)) {
             facebookButton?.visibility = View.VISIBLE
 
@@ -302,7 +302,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             facebookButton?.visibility = View.GONE
         }
 
-        othersButton = root.findViewById<Button>(R.id.others)?.apply {
+        othersButton = root.findView<Button>(R.id.others)?.apply {
             setOnClickListener {
                 showDialogSafely(
                     ShareProgressDialog.newInstance(snippet.id, snippet.title),
@@ -311,7 +311,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             }
         }
 
-        saveButton = root.findViewById<Button>(R.id.save)?.apply {
+        saveButton = root.findView<Button>(R.id.save)?.apply {
             setOnClickListener {
                 // Same index-to-id rule as shareTo: page 0 saves the snippet image.
                 val imageIndex = viewPager?.currentItem ?: 0
@@ -325,7 +325,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             }
         }
 
-        return root.view
+        return root.root
     }
 
     private fun shareTo(shareTarget: ShareTarget, ids: List<String>) {

@@ -65,7 +65,7 @@ class ShareProgressDialog : BaseDialogFragment() {
 
         // Results are dropped once state is saved or the fragment is detached, since dismiss()
         // after state saving throws IllegalStateException.
-        viewModel.loadShareable(oid).observe(lifecycleOwner()) { shareable ->
+        viewModel.loadShareable(oid).observe(getLifecycleOwner()) { shareable ->
             if (!isStateSaved && !isDetached) {
                 // A null shareable means no link could be loaded, so the user sees a connection
                 // toast instead.

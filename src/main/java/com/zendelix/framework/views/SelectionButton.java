@@ -94,7 +94,9 @@ public class SelectionButton extends LinearLayout {
     public void setTextSize(float sizeSp) { titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp); }
     public void setTextTypeface(int style) { titleView.setTypeface(titleView.getTypeface(), style); }
 
+    public CharSequence getSubText() { return subTextView.getText(); }
     public void setSubText(@Nullable CharSequence text) { setOrHide(subTextView, text); }
+    public CharSequence getValueText() { return valueView.getText(); }
     public void setValueText(@Nullable CharSequence value) { setOrHide(valueView, value); }
     public void setValueWithSecondaryText(@Nullable CharSequence value, @Nullable CharSequence secondary) {
         setValueText(secondary == null || secondary.length() == 0 ? value : value + " " + secondary);
@@ -120,6 +122,7 @@ public class SelectionButton extends LinearLayout {
         startImage.setVisibility(drawable == null ? GONE : VISIBLE);
     }
     public void setIconDrawable(@Nullable Drawable drawable, int color) { setIcon(drawable, color); }
+    public void setImage(@Nullable Drawable drawable, int color) { setIcon(drawable, color); }
 
     public void setEndIcon(@DrawableRes int res, @Nullable OnClickListener listener) {
         endIcon.setImageResource(res);
@@ -134,6 +137,7 @@ public class SelectionButton extends LinearLayout {
         endIcon.setColorFilter(ContextCompat.getColor(getContext(), color), PorterDuff.Mode.SRC_IN);
     }
 
+    public Drawable getDividerColor() { return divider.getBackground(); }
     public void setDividerColor(@Nullable Drawable drawable) { divider.setBackground(drawable); }
 
     public void setNonClickable() {

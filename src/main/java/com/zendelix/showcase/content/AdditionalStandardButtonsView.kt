@@ -121,7 +121,7 @@ class AdditionalStandardButtonsView constructor(context: Context, attrs: Attribu
         return button
     }
 
-    override fun handle(action: VerboseActionListener) {
+    override fun setListener(action: VerboseActionListener) {
         actionListener = action
     }
 

@@ -88,7 +88,7 @@ object AdMobHelper {
                 }
 
                 // The OOI is assigned before reset(), so the reset works with the current object.
-                banner?.ooi = detailedOoi
+                banner?.setOoi(detailedOoi)
                 banner?.reset()
             }
         }

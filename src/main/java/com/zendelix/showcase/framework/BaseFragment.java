@@ -27,7 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog2.BaseDialogFragment;
-import helpers.FragmentHelper;
+import app.extensions.FragmentUtils;
+import com.zendelix.sdk.OAX;
 import app.menu.MenuType;
 import androidx.appcompat.view.ActionMode;
 import utils.FragmentStackUtils;
@@ -80,6 +81,19 @@ public class BaseFragment extends Fragment implements BackPressHandler {
                 @Nullable String dialogFragmentTag);
 
         void closeScreen();
+
+        // The same navigation under the names the screens call it by.
+        default void showFragment(@NonNull MapModuleFragment fragment, @Nullable String tag) { startElementWithTransitions(fragment, tag, null, null); }
+        default void showFragment(@NonNull BaseDialogFragment dialog, @Nullable String tag) { showDialogFragment(dialog, tag); }
+        default void openFragment(@NonNull MapModuleFragment fragment, @Nullable String tag) { showFragment(fragment, tag); }
+        default void showModule(@NonNull MapModuleFragment fragment, @Nullable String tag) { showFragment(fragment, tag); }
+        default void addFragment(@NonNull MapModuleFragment fragment, @Nullable String tag) { showFragment(fragment, tag); }
+        default void show(@NonNull MapModuleFragment fragment, @Nullable String tag) { showFragment(fragment, tag); }
+        default void navigate(@NonNull MapModuleFragment fragment, @Nullable List<Pair<View, String>> sharedElements) { startWithTransitions(fragment, sharedElements); }
+        default void navigate(@NonNull MapModuleFragment fragment, @Nullable Intent intent, @Nullable List<Pair<View, String>> sharedElements) { startIntentWithTransitions(fragment, intent, sharedElements); }
+        default void showDialog(@NonNull BaseDialogFragment dialog, @Nullable String tag) { showDialogFragment(dialog, tag); }
+        default void goBack() { closeScreen(); }
+        default void navigateBack() { closeScreen(); }
     }
 
     // -------------------------------------------------------------------------------------------------
@@ -187,7 +201,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
      */
     @Override
     public boolean handleBackPress() {
-        return BackPressHandler.DefaultImpls.handleBackPress(this);
+        return BackPressHandler.BackPressDispatcher.dispatchBackPress(this);
     }
 
     /**
@@ -225,7 +239,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public void toggleFragment(@NonNull Fragment fragment,
             @NonNull String backstackId, boolean show) {
         // Does nothing when FragmentHelper reports the fragment as unusable.
-        if (!FragmentHelper.isFragmentUsable(this))
+        if (!FragmentUtils.isFragmentUsable(this))
             return;
 
         FragmentManager fm = getChildFragmentManager();
@@ -233,10 +247,10 @@ public class BaseFragment extends Fragment implements BackPressHandler {
         // Note: The backstack ID must match the ID used to create for the fragment.
         if (isTopTag(backstackId)) {
             if (show) {
-                fm.j1();
+                fm.executePendingTransactions();
             }
             else {
-                fm.g1();
+                fm.popBackStack();
             }
         }
         else {
@@ -245,14 +259,13 @@ public class BaseFragment extends Fragment implements BackPressHandler {
                 // Only a fragment that is not hidden gets a transaction; an already hidden one is
                 // left as is.
                 FragmentTransaction transaction = fm
-                        .q()
-                        .q(fragment);
+                        .beginTransaction();
 
                 if (show) {
-                    transaction.l();
+                    transaction.show(fragment).commit();
                 }
                 else {
-                    transaction.j();
+                    transaction.hide(fragment).commit();
                 }
             }
         }
@@ -271,7 +284,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
      * @param tag    the dialog tag
      */
     public void showDialog(@NonNull BaseDialogFragment dialog, @Nullable String tag) {
-        if (!FragmentHelper.isFragmentUsable(this))
+        if (!FragmentUtils.isFragmentUsable(this))
             return;
 
         // A null tag skips the duplicate check, so untagged dialogs can be shown more than once.
@@ -417,7 +430,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
      * @return the single dialog, otherwise null
      */
     public final DialogFragment findDialog(@NonNull String dialogTag) {
-        if (!FragmentHelper.isFragmentUsable(this))
+        if (!FragmentUtils.isFragmentUsable(this))
             return null;
 
         Fragment fragment = getChildFragmentManager().findFragmentByTag(dialogTag);
@@ -462,12 +475,12 @@ public class BaseFragment extends Fragment implements BackPressHandler {
      * @return true if the any dialog is visible, false if none is found
      */
     public boolean isAnyDialogShowing() {
-        if (!FragmentHelper.isFragmentUsable(this))
+        if (!FragmentUtils.isFragmentUsable(this))
             return false;
 
         // Only BaseDialogFragment instances count here, while findDialog accepts any
         // DialogFragment.
-        for (Fragment fragment : getChildFragmentManager().y0()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof BaseDialogFragment) {
                 BaseDialogFragment dialog = (BaseDialogFragment) fragment;
 
@@ -534,6 +547,27 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public LifecycleOwner getLifecycleOwner() {
         return lifecycleOwner;
     }
+
+    // The host, the view lifecycle owner and the SDK under the names the screens use.
+    public HostActivityApi getFragmentHost() { return host; }
+    public HostActivityApi getNavigator() { return host; }
+    public HostActivityApi navigator() { return host; }
+    public HostActivityApi getModuleHost() { return host; }
+    public HostActivityApi moduleHost() { return host; }
+    public HostActivityApi getNavigationHost() { return host; }
+    public LifecycleOwner getSafeViewLifecycleOwner() { return lifecycleOwner; }
+    public LifecycleOwner getObserverLifecycleOwner() { return lifecycleOwner; }
+    public LifecycleOwner observerLifecycleOwner() { return lifecycleOwner; }
+
+    private OAX oax;
+
+    public OAX getOax() {
+        if (oax == null) oax = new OAX(requireContext());
+        return oax;
+    }
+    public OAX oax() { return getOax(); }
+    public OAX getSdk() { return getOax(); }
+    public OAX getOpenApi() { return getOax(); }
 
     public Lifecycle getLifecycleRegistry() {
         return lifecycleOwner.getLifecycle();

@@ -107,6 +107,9 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
     @Delegate(delegation = DelegateType.ACTIVITY, mandatory = true)
     var insetsProvider: InsetsProvider? = null
 
+    /** The SDK for this fragment's context, made on first use. */
+    val oax by lazy { com.zendelix.sdk.OAX(requireContext()) }
+
     /**
      * The parent that is informed when this fragment is not in the main container.
      */
@@ -246,12 +249,15 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
         if (withItemClick) {
             ViewHelpers.initFragmentToolbar(
                 this, toolbar, title,
-                onItemClicked = { menuItem -> onMenuItemSelected(menuItem) }
+                menuListener = { menuItem -> onMenuItemSelected(menuItem) }
             )
         } else {
             ViewHelpers.initFragmentToolbar(this, toolbar, title)
         }
     }
+
+    /** The toolbar set up with the title and the menu click handling. */
+    fun setupToolbarWithDefaults(toolbar: Toolbar?) = setupToolbar(toolbar)
 
     /**
      * Returns `true` if the event was handled and should not bubble further.
@@ -311,7 +317,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
      * configuration.
      */
     protected open fun createMapConfig(): SpeedDialOptions {
-        return SpeedDialOptions.defaultConfig(activity)
+        return SpeedDialOptions.createDefault(activity)
     }
 
     /**
@@ -352,7 +358,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
      */
     private fun forwardInteraction(
         mapInteractionListener: ResultListener<MapBoxFragment.MapInteraction>,
-        interaction: MapBoxFragment.MapInteraction
+        interaction: MapBoxFragment.MapInteraction?
     ) {
         // Drops events that arrive after the fragment stopped being usable, since the map host
         // registration outlives it.
@@ -368,7 +374,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
     }
 
     protected fun markInitialized(view: View) {
@@ -390,10 +396,10 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
             return
         }
 
-        childFragmentManager.q()
-            .e(ChildMapFragment(), null)
-            .h(null)
-            .k()
+        childFragmentManager.beginTransaction()
+            .add(ChildMapFragment(), null)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun popChildFragment() {
@@ -401,7 +407,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
     }
 
     /**

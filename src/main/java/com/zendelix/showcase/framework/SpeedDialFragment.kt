@@ -195,11 +195,11 @@ class SpeedDialFragment : BaseDialogFragment() {
             }
 
             val miniFab = fab?.addMiniFab(
-                title = menuItem.title,
-                drawable = menuItem.icon,
-                isActive = isActive(menuItem),
-                marginLeft = true,
-                isPro = isPro(menuItem)
+                modeName = menuItem.title,
+                modeDrawable = menuItem.icon,
+                showBadge = isActive(menuItem),
+                showLabel = true,
+                showProIcon = isPro(menuItem)
             ) { onSpeedDialItemClick(menuItem, it) }
 
             if (miniFab != null) {

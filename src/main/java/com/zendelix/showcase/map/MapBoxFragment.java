@@ -101,7 +101,7 @@ import app.view.inflate.LayoutHolder;
 import geo.location.GeoDistances;
 import log.TrackingButton;
 import app.log.ViewHelpers;
-import app.membership.BaseFragment2;
+import com.zendelix.showcase.framework.BaseFragment;
 import app.membership.MembershipGuards;
 import com.zendelix.showcase.offline.OfflineSettings;
 import app.permissions.PermissionHelper;
@@ -127,7 +127,7 @@ import kotlin.Unit;
  * Map screen that owns a MapView and exposes it through MapInteraction once the map is ready. It
  * is also the Observer for location updates and for tracking changes of the location component.
  */
-public class MapBoxFragment extends BaseFragment2 implements OnMapReadyCallback,
+public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         AlertDialogFragment.ButtonClickListener, Observer<Location>, OnCameraTrackingChangedListener {
 
     /**

@@ -70,7 +70,7 @@ import app.mapselection.MapLayerSelectionFragment;
 import app.map.features.MapSelection;
 import app.map.features.OverlayFilter;
 import app.map.features.SearchResult;
-import membership.ShowcaseFragment;
+import com.zendelix.showcase.framework.BaseFragment;
 import app.membership.MembershipGuards;
 import menu.MapInsets;
 import app.menu.OoiNavigation;
@@ -99,7 +99,7 @@ import insets.ViewInsets;
  * Hosts the MapBoxFragment as a child under an overlay of map buttons. It forwards the map
  * callbacks to mapEventListener and keeps fullscreen, lock and padding state across recreation.
  */
-public class MapFragment extends ShowcaseFragment implements MapBoxFragment.MapFragmentListener, MapBoxFragment.OoiDataListener,
+public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragmentListener, MapBoxFragment.OoiDataListener,
         FragmentManager.OnBackStackChangedListener, AlertDialogFragment.ButtonClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener, KnowledgePageSliderDialogFragment.Callback {
 
@@ -1605,7 +1605,7 @@ public class MapFragment extends ShowcaseFragment implements MapBoxFragment.MapF
     }
 
     private void onLayerSelectionInteraction(MapBoxFragment.MapInteraction interaction) {
-        BaseFragment currentFragment = getNavigationHost().getCurrentFragment();
+        BaseFragment currentFragment = getNavigationHost().createTaskBuilder();
         if (currentFragment != null) {
             currentFragment.showDialog(MapLayerSelectionFragment.newInstance(requireContext()), MapLayerSelectionFragment.class.getName());
         }

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import de.geomobile.tourinfo.R
 import app.extensions.isFragmentUsable
 import app.extensions.textsBuilder
-import lists.ListEditFragment
+import app.pages.ListPageFactory
 import app.pages.EmptyStateBuilder
 import app.ui.decoration.OoiSnippetsGalleryFragment
 import app.ui.decoration.SnippetListFragment
@@ -42,11 +42,9 @@ class BasketEditFragment : EditOoiFragment<Basket, Basket.Builder>(),
     //
     /////////////////////////////////////////////////////////////////////////
 
-    override val contentLayoutRes: Int
-        get() = R.layout.layout_edit_basket
+    override fun getContentLayoutRes(): Int = R.layout.layout_edit_basket
 
-    override val deleteConfirmRes: Int
-        get() = R.string.alert_delete_collection_text
+    override fun getDeleteConfirmRes(): Int = R.string.alert_delete_collection_text
 
     /**
      * Both the argument id and the loaded id must fail asBasketId. The same rule is used by
@@ -71,15 +69,15 @@ class BasketEditFragment : EditOoiFragment<Basket, Basket.Builder>(),
     //
     /////////////////////////////////////////////////////////////////////////
 
-    override fun onSeeAllClicked(fragment: OoiSnippetsGalleryFragment?) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment?) {
         // Nothing to list until the basket has loaded with an id.
         val basketId = viewModel.detailed.value?.id ?: return
 
-        val fieldFragment = ListEditFragment.newInstance(
-            getString(R.string.edit), SnippetListFragment.newBuilder()
+        val fieldFragment = ListPageFactory.createPage(
+            R.string.edit, SnippetListFragment.newBuilder()
                 .setMode(2)
                 .setIdSource(basketId)
-                .setBackgroundColor2(R.color.oa_white)
+                .setBackgroundColor(R.color.oa_white)
                 .setEmptyViewConfiguration(
                     EmptyStateBuilder.create()
                         .setTitle(getString(R.string.list_empty_title))
@@ -111,23 +109,23 @@ class BasketEditFragment : EditOoiFragment<Basket, Basket.Builder>(),
         val rootView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
 
         val root = LayoutHolder(rootView)
-        longTextField = root.findViewById(R.id.edit_text_long)
+        longTextField = root.findView(R.id.edit_text_long)
         registerTextWatcher(longTextField, object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) {
                 // The builder starts from the current texts, so only the long text changes and the
                 // other text fields are kept.
                 viewModel.update { currentData: Basket ->
                     texts(
-                        textsBuilder(
+                        
                             currentData.texts
-                        ).longText(s.toString()).build()
+                        .textsBuilder().longText(s.toString()).build()
                     )
                 }
             }
         })
 
-        publishSwitch = root.findViewById(R.id.switch_publish)
-        registerCompoundListener(publishSwitch, createPublishSwitchListenerDefault())
+        publishSwitch = root.findView(R.id.switch_publish)
+        registerCompoundListener(publishSwitch, createPublishSwitchListener())
 
         return root.root
     }
@@ -169,7 +167,7 @@ class BasketEditFragment : EditOoiFragment<Basket, Basket.Builder>(),
                                 SnippetListFragment.newBuilder()
                                     .setMode(5)
                                     .setIdSource(ooi.id)
-                                    .setBackgroundColor2(R.color.oa_white)
+                                    .setBackgroundColor(R.color.oa_white)
                                     .setNestedScrollingEnabled2(false)
                                     .setOrientation(0)
                                     .setEmptyViewConfiguration(

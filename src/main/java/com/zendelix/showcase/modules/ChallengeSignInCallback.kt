@@ -6,8 +6,8 @@ import app.menu.OoiNavigation
 class ChallengeSignInCallback(private val fragment: ChallengesRecommendedModuleFragment) : (Boolean) -> Unit {
 
     /**
-     * Signed-in users get the tracking event and MyChallengesFragment. Others are sent to the
-     * challenge list.
+     * Signed-in users get the tracking event and MyChallengesFragment. Others are asked to sign
+     * in.
      */
     override fun invoke(isUser: Boolean) {
 
@@ -15,7 +15,7 @@ class ChallengeSignInCallback(private val fragment: ChallengesRecommendedModuleF
             AnalyticsFacade.trackTourShare()
             fragment.host.showFragment(MyChallengesFragment.newInstance(), null)
         } else {
-            OoiNavigation.showChallengeList(fragment)
+            OoiNavigation.showLogin(fragment)
         }
     }
 }

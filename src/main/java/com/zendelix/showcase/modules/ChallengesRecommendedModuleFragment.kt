@@ -97,7 +97,7 @@ class ChallengesRecommendedModuleFragment
         // Uses the local reference, so a panel whose add was just committed asynchronously still
         // gets this page's filter data.
         filterPanelFragment?.setFilterData(
-            SnippetListFragment.builderFrom(fragment.arguments).getDataSource(), pagerData)
+            SnippetListFragment.builderFrom(fragment.requireArguments()).getDataSource(), pagerData)
         insetsProvider?.update()
 
         releaseMap()
@@ -157,7 +157,7 @@ class ChallengesRecommendedModuleFragment
             builder.setDataSource(dataSource)
                 .createArguments()
         )
-        challengeFragment.reloadSnippets()
+        challengeFragment.reload()
 
         insetsProvider?.update()
     }
@@ -190,7 +190,7 @@ class ChallengesRecommendedModuleFragment
                 // Reload and insets update happen inside the map callback, once the bounding box
                 // is available, not synchronously here.
                 withMapInteraction { mapInteraction ->
-                    val boundingBox = mapInteraction.getBoundingBox()
+                    val boundingBox = mapInteraction?.visibleBoundingBox
 
                     contentFragment.arguments?.putAll(
                             builder.setFilterSource(
@@ -199,7 +199,7 @@ class ChallengesRecommendedModuleFragment
                                             .build()
                             ).createArguments()
                     )
-                    contentFragment.reloadSnippets()
+                    contentFragment.reload()
 
                     insetsProvider?.update()
                 }
@@ -211,7 +211,7 @@ class ChallengesRecommendedModuleFragment
                 builder.setDataSource(dataSource).createArguments()
             )
 
-            contentFragment.reloadSnippets()
+            contentFragment.reload()
 
             insetsProvider?.update()
         }
@@ -225,7 +225,7 @@ class ChallengesRecommendedModuleFragment
         }
 
         val dataSource: OoiDataSource? = allChallengesFragment?.let {
-            SnippetListFragment.builderFrom(it.arguments)
+            SnippetListFragment.builderFrom(it.requireArguments())
         }?.getDataSource()
 
         if (dataSource == null) {
@@ -329,7 +329,7 @@ class ChallengesRecommendedModuleFragment
             renderChallengePage(page)
         }
 
-        sharedChallengeSignUpViewModel.state.observe(lifecycleOwner) {
+        sharedChallengeSignUpViewModel.signupState.observe(lifecycleOwner) {
             // show dialog
             it ?: return@observe
             // The dialog is shown only for a non-null state that needs terms acceptance, and only
@@ -462,7 +462,7 @@ class ChallengesRecommendedModuleFragment
                     .build()
 
             val application = this.requireActivity().application
-            val user: User? = UserProfileLoader[application].value
+            val user: User? = UserProfileLoader.get(application).value
             val translationPreference = user?.accountSettings?.translationPreference
 
             // HIDE_UNTRANSLATED restricts results to the system language code. Every other

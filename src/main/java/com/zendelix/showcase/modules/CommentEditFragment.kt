@@ -48,17 +48,13 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
     private var experiencedAtButton: SelectionButton? = null
     private lateinit var ooiAssessmentViewModel: AssessmentViewModel
 
-    override val contentLayoutRes: Int
-        get() = R.layout.layout_edit_comment
+    override fun getContentLayoutRes(): Int = R.layout.layout_edit_comment
 
-    override val resetMessageRes: Int
-        get() = R.string.alert_discard_comment
+    override fun getResetMessageRes(): Int = R.string.alert_discard_comment
 
-    override val isStaticMapEnabled: Boolean
-        get() = false
+    override fun isStaticMapEnabled(): Boolean = false
 
-    override val isTitleFieldEnabled: Boolean
-        get() = false
+    override fun isTitleFieldEnabled(): Boolean = false
 
     override fun shouldRecordRecentlyViewed(): Boolean {
         return false
@@ -173,7 +169,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
                     // The same full text is written as both the long text and the teaser text on
                     // every change.
                     viewModel.update { currentData ->
-                        texts(textsBuilder(currentData.texts)
+                        texts(currentData.texts.textsBuilder()
                                 .longText(editable.toString())
                                 .build())
                         teaserText(editable.toString())
@@ -258,7 +254,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
         return true
     }
 
-    override fun showComment(comment: Comment?) {
+    override fun bindOoi(comment: Comment?) {
         if (comment == null) {
             return
         }

@@ -159,7 +159,7 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
                 // The choice from this dialog comes back as a broadcast to menuListener, which is
                 // only registered between onStart and onStop.
                 ModuleType.TASKS -> showDialog(
-                    SpeedDialFragment.newInstance(menuResId = R.menu.new_task_menu),
+                    SpeedDialFragment.newInstance(menuResource = R.menu.new_task_menu),
                     SpeedDialFragment::class.java.name,
                 )
                 else -> { /* NO-OP */ }
@@ -232,13 +232,13 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
 
         // The add button appears as soon as the user LiveData emits, even a null user. A click
         // then leads to login instead of the edit screen.
-        viewModel.getUser().observe(lifecycleOwner()) { user ->
+        viewModel.getUser().observe(lifecycleOwner) { user ->
             this.user = user
             fabView?.visibility = View.VISIBLE
         }
         if (type == ModuleType.REVIEWS) {
             ooiAssessmentViewModel.getAssessment(relatedOoi.id)
-                .observe(lifecycleOwner()) { assessment ->
+                .observe(lifecycleOwner) { assessment ->
                     this.assessment = assessment
                     val rating = this.assessment?.rating ?: 0.0
                     ratingView?.applyRating(rating, false)

@@ -282,7 +282,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         if (parentIds != null) {
             vm?.getOoi(parentIds)?.observe(
-                lifecycleOwner()
+                lifecycleOwner
             ) { newDetailedOoi -> onDetailedLoaded(data, editPickerForensCondition, newDetailedOoi) }
         } else {
             // Open the geometry picker while no point is set
@@ -309,7 +309,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
                 detailedOoi?.id
             )
             .apply { setTargetFragment(this@ConditionEditFragment, 0) }
-            .also { moduleNavigator().showModule(it, null) }
+            .also { navigator().showModule(it, null) }
     }
 
     private fun onDayOfInspectionClick(view: View) {

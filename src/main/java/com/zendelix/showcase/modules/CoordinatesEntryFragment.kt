@@ -180,7 +180,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         }
 
         // Close the module
-        host.close()
+        host.closeScreen()
 
         startActivity(
             AppNavigation.snippetIntent(
@@ -209,7 +209,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         when (actionType) {
             // In SHOW_ON_MAP mode nothing happens right away. The coordinate is only used once the
             // map reports an interaction.
-            ActionType.SHOW_ON_MAP -> host.currentMapModule?.mapHost?.addInteractionListener { mapInteraction ->
+            ActionType.SHOW_ON_MAP -> host.createTaskBuilder()?.mapHost?.addInteractionListener { mapInteraction ->
                 onMapInteraction(projCoordinate, mapInteraction)
             }
             else -> {
@@ -245,7 +245,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
                 )
 
                 // Close the module
-                host.close()
+                host.closeScreen()
             }
         }
     }

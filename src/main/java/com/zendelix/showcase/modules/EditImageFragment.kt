@@ -132,11 +132,9 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
 
     // Missing arguments or a missing flag count as not hidden; only an explicit true hides the
     // button.
-    override val isDeleteEnabled: Boolean
-        get() = super.isDeleteEnabled && arguments?.getBoolean(HIDE_DELETE_BUTTON_KEY) != true
+    override fun isDeleteEnabled(): Boolean = super.isDeleteEnabled && arguments?.getBoolean(HIDE_DELETE_BUTTON_KEY) != true
 
-    override val isStaticMapEnabled: Boolean
-        get() = false
+    override fun isStaticMapEnabled(): Boolean = false
 
     /**
      * Uses our own layout.
@@ -216,7 +214,7 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
                 // The target fragment is how the picker reaches onGeometryPicked on this fragment.
                 it.setTargetFragment(this, 0)
             }
-        fragmentController().startWithTransitions(fragment, null)
+        navigator().startWithTransitions(fragment, null)
     }
 
     override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {

@@ -29,6 +29,7 @@ import app.format2.FormatterFactory
 import app.geo.bounds.MapFeatures
 import app.image.ImageFullscreenFragment
 import app.log.LabelTextViews
+import app.log.ViewHelpers
 import app.logging.Logger2
 import app.log.TextWatcherAdapter
 import app.menu.OoiNavigation
@@ -264,7 +265,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
             if (clickedButton == DialogInterface.BUTTON_POSITIVE) {
                 // The first dialog tag is the image id set when the dialog was built. Any missing
                 // piece (tags, id, OOI, images, match) returns early.
-                val keys = alertDialogFragment.getTags()
+                val keys = alertDialogFragment.tags
                 if (keys == null) {
                     return
                 }
@@ -289,7 +290,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 // becomes the cover.
                 val editedImage = foundImage.newBuilder()
                     .meta(
-                        metaBuilder(foundImage.getMeta())
+                        foundImage.getMeta().metaBuilder()
                             .workflow(Meta.WorkflowState.PUBLISHED)
                             .build()
                     )
@@ -390,7 +391,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
     override fun onImageLocated(editImagesFragment: EditImagesFragment, uri: Uri, location: Location?) {
         // The user is read once. It may be null, which leaves author and source empty on the new
         // image.
-        observeOnce<User?>(UserProfileViewModel.userFor(this), viewLifecycleOwner) { user: User? ->
+        UserProfileViewModel.userFor(this).observeOnce(viewLifecycleOwner) { user: User? ->
             addImageFromUri(uri, location, user)
         }
     }
@@ -435,7 +436,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
         hideKeyboard()
         hostApi.startWithTransitions(
-            OoiDetailsFragment.Companion.newInstanceForSnippet(
+            OoiDetailsFragment.newInstanceForSnippet(
                 detailed,
                 OoiDetailsFragment.FragmentMode.PREVIEW
             ),
@@ -492,7 +493,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
                 val detailedTitle = detailed.getTitle()
                 // fallbackTitle is used when the title is null or blank.
-                setTitle(if (detailedTitle.isNullOrBlank()) fallbackTitle else detailedTitle)
+                setTitle2(if (detailedTitle.isNullOrBlank()) ViewHelpers.getModuleTitle(this) else detailedTitle)
 
                 // Text is only replaced while the field is unfocused, so an emission does not
                 // overwrite what the user is typing.
@@ -501,6 +502,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 val fragment = mapFragment
                 if (fragment != null) {
                     fragment.runWhenReady { interaction ->
+                        interaction ?: return@runWhenReady
                         val builder = interaction.editOoiLayer()
                         if (MapFeatures.detailedOverlays(requireContext(), detailed) != null) {
                             interaction.applyOoiLayer(builder.withDetailed(detailed))
@@ -577,7 +579,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val holder: LayoutHolder =
             LayoutHolder.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
 
@@ -603,7 +605,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
             staticMapEditButton?.setText(requireContext().getString(getEditButtonTextRes()))
             staticMapEditButton?.setOnClickListener { view -> this.onEditGeometryClick(view) }
         } else {
-            holder.findView(R.id.static_map_layout)?.setVisibility(View.GONE)
+            holder.findView<View>(R.id.static_map_layout)?.visibility = View.GONE
         }
 
         loadingStateView = holder.findView(R.id.loading_state) as LoadingStateView?
@@ -647,7 +649,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         // A new EditImagesFragment is created only when the result above is not one and the layout
         // has its container. This avoids adding a second instance when the view is recreated.
         if (isFragmentUsable(this) && (this.imagesFragment == null)) {
-            if (holder.findView(R.id.edit_images_fragment_container) != null) {
+            if (holder.findView<View>(R.id.edit_images_fragment_container) != null) {
                 this.imagesFragment = EditImagesFragment.newInstance(getString(R.string.media))
                 if (this.imagesFragment != null) {
                     childFragmentManager.beginTransaction()
@@ -662,7 +664,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
         }
 
         markInitialized(holder.findView(R.id.custom_content_container))
-        return holder.getRoot()
+        return holder.root()
     }
 
     /**
@@ -811,7 +813,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 } else {
                     newState = Meta.WorkflowState.NEW
                 }
-                observeOnce<User?>(UserProfileViewModel.userFor(this@EditOoiFragment), viewLifecycleOwner) { user: User? ->
+                UserProfileViewModel.userFor(this@EditOoiFragment).observeOnce(viewLifecycleOwner) { user: User? ->
                     if (user == null) {
                         switchButton?.setOnCheckedChangeListener(null)
                         switchButton?.setChecked(!checked)
@@ -834,10 +836,10 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                             // copied through metaBuilder.
                             viewModel.update { currentData ->
                                 meta(
-                                    metaBuilder(
+                                    
                                         currentData
                                             .getMeta()
-                                    )
+                                    .metaBuilder()
                                         .workflow(newState)
                                         .build()
                                 )

@@ -629,7 +629,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                 // A finished import with a tour clears the navigation stack and opens the tour
                 // editor. Without a tour, only the loading state is reset.
                 status.tour?.let {
-                    navigator().clear()
+                    navigator().clearStack()
 
                     navigator().navigate(
                         TourEditFragment.FACTORY.create(it, TourEditFragment.Origin.IMPORT),
@@ -664,7 +664,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             intent.action = "new_track_saved"
 
             // Falls back to the start screen when the community menu item can't be opened.
-            if (!navigator().openMenuItem(MenuType.COMMUNITY, intent)) {
+            if (!navigator().openIntent(MenuType.COMMUNITY, intent)) {
                 navigator().navigate(StartFragment.FACTORY.create(), intent, null)
             }
         }

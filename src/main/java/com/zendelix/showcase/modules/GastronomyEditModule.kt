@@ -99,7 +99,7 @@ class GastronomyEditModule : EditOoiFragment<Gastronomy, Gastronomy.Builder>(),
         return R.string.alert_reset_generic
     }
 
-    override fun bindGastronomy(gastronomy: Gastronomy?) {
+    override fun bindOoi(gastronomy: Gastronomy?) {
         if (gastronomy == null) {
             return
         }
@@ -112,9 +112,9 @@ class GastronomyEditModule : EditOoiFragment<Gastronomy, Gastronomy.Builder>(),
             showLoadingState(LoadingStateView.State.BUSY)
         }
 
-        editText.setTextIfUnfocused(gastronomy.texts?.long)
+        editText?.setTextIfUnfocused(gastronomy.texts?.long)
 
-        categoryButton?.subText = gastronomy.category?.title
+        categoryButton?.setSubText(gastronomy.category?.title)
 
         publishSwitch?.isChecked = gastronomy.meta?.workflow == Meta.WorkflowState.PUBLISHED
         // The PUBLISH permission decides the switch's enabled state only for content the user does

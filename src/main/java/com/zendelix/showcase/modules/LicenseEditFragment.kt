@@ -144,7 +144,7 @@ class LicenseEditFragment : MapModuleFragment() {
                 licenseLayout?.let { licenseLayout ->
                     // Add one with licenseId = null to address OA Terms
                     val noLicenseItemView = LicenseItemView(requireContext())
-                    noLicenseItemView.text = getString(R.string.license_licenseType_oaTerms)
+                    noLicenseItemView.setText(getString(R.string.license_licenseType_oaTerms))
                     noLicenseItemView.setRadioButton(currentLicenseId == null)
                     noLicenseItemView.tag = null
                     noLicenseItemView.setOnClickListener {
@@ -158,7 +158,7 @@ class LicenseEditFragment : MapModuleFragment() {
                     licenses.forEach { license ->
                         licenseLayout.let { licenseLayout ->
                             val licenseItemView = LicenseItemView(requireContext())
-                            licenseItemView.text = license.title
+                            licenseItemView.setText(license.title)
                             licenseItemView.tag = license.id
                             licenseItemView.setRadioButton(license.id == currentLicenseId)
                             licenseItemView.setOnClickListener {

@@ -211,7 +211,7 @@ public class MapSearchFragment extends MapListModuleFragment
         // forced active for them.
         if (!isOoiFilterActive()) {
             // Reset to list tab
-            getNavController().setActive("item_list", true);
+            getNavController().selectAndNotify("item_list", true);
         }
 
         super.refreshNavigationAnimated();
@@ -232,7 +232,7 @@ public class MapSearchFragment extends MapListModuleFragment
             FilterQueryX filterQuery = ((FilterSearchQuery) dataSource).getFilterQuery()
                 .newBuilder().query(query).build();
 
-            applyFilterDirect(filterQuery, getNavController().getCurrentItem());
+            applyFilterDirect(filterQuery, getNavController().getSelectedTag());
         } else if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             RepositoryQueryLoader loader = (RepositoryQueryLoader) dataSource;
             RepositoryQuery query2 = loader.getQuery();
@@ -240,7 +240,7 @@ public class MapSearchFragment extends MapListModuleFragment
             // text.
             FilterQueryX.Builder builder = query2.mFilterQuery != null ? query2.mFilterQuery.newBuilder() : FilterQueryX.builder();
             FilterQueryX filter = builder.query(query).build();
-            applyRepositoryQuery(query2.newBuilder().filterQuery(filter).build(), getNavController().getCurrentItem());
+            applyRepositoryQuery(query2.newBuilder().filterQuery(filter).build(), getNavController().getSelectedTag());
         } else {
             // Without a filter or repository source, a new text-only filter is started on the list
             // tab with the language preference applied.
@@ -296,7 +296,7 @@ public class MapSearchFragment extends MapListModuleFragment
     public final boolean isMapButtonVisible() {
         SnippetListFragment listFragment = getOoiListFragment();
         boolean isMapVisible =
-            !isSplitScreenActive() && getNavController().isActive("navigation_item_map")
+            !isSplitScreenActive() && getNavController().isSelected("navigation_item_map")
                 && listFragment != null && listFragment.hasResults();
         boolean isLoading = getSnippetViewModel().getLoadState().getValue() == SnippetViewModel.LoadState.BUSY;
         return isMapVisible || isLoading;
@@ -399,7 +399,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
         // The start-search button and the pro button are hidden whenever the list or suggestions
         // cover the map or the map is ready.
-        boolean showStart = searchSuggestVisible || "item_list".equals(getNavController().getCurrentItem()) || featureParsed
+        boolean showStart = searchSuggestVisible || "item_list".equals(getNavController().getSelectedTag()) || featureParsed
                                 || (!isSplitScreenActive() && isListShown());
         boolean hiddenButton = isSnippetShown() || wasPreviewShown;
         float newAlpha = (showStart || hiddenButton) ? 0 : 1.0f;
@@ -431,7 +431,7 @@ public class MapSearchFragment extends MapListModuleFragment
             config.setGravity(DimensionUtils.dpToPx(requireContext(), 32));
         }
 
-        config.setInitiallyOpen(getNavController().isActive("navigation_item_map"));
+        config.setInitiallyOpen(getNavController().isSelected("navigation_item_map"));
         // The empty-results card is shown only when the pro button's conditions allow it and the
         // card has text.
         emptyResultsView.setVisibility(newAlpha > 0 && !emptyResultsView.isEmpty() ? View.VISIBLE : View.GONE);
@@ -490,8 +490,8 @@ public class MapSearchFragment extends MapListModuleFragment
             }
         }
 
-        if (!getNavController().isActive(tag)) {
-            getNavController().setActive(tag, true);
+        if (!getNavController().isSelected(tag)) {
+            getNavController().selectAndNotify(tag, true);
         }
 
         // The view state, and with it the start button text, is refreshed after the source
@@ -533,7 +533,7 @@ public class MapSearchFragment extends MapListModuleFragment
         OoiDataSource source = getDataSource();
         // Re-querying happens only on the map tab with no snippet shown or pending, so an open
         // preview is not replaced by new results.
-        if ("navigation_item_map".equals(getNavController().getCurrentItem())
+        if ("navigation_item_map".equals(getNavController().getSelectedTag())
             && !isSnippetShown()
             && source != null
             && !getSnippetViewModel().hasSnippet()) {
@@ -543,7 +543,7 @@ public class MapSearchFragment extends MapListModuleFragment
                     .boundingBox(boundingBox)
                     .build();
 
-                applyFilterDirect(filterQuery, getNavController().getCurrentItem());
+                applyFilterDirect(filterQuery, getNavController().getSelectedTag());
             } else if (source.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
                 RepositoryQueryLoader loader = (RepositoryQueryLoader) source;
                 RepositoryQuery query = loader.getQuery();
@@ -560,7 +560,7 @@ public class MapSearchFragment extends MapListModuleFragment
                         .filterQuery(filterQuery)
                         .build();
 
-                    applyRepositoryQuery(newQuery, getNavController().getCurrentItem());
+                    applyRepositoryQuery(newQuery, getNavController().getSelectedTag());
                 }
             }
         }
@@ -667,7 +667,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 List<NavigationItem> items = parseNavigationItems(data, "navigation_view_items");
                 // The target tab is the first navigation item from the intent, or the current tab
                 // when none is given.
-                String tag = items != null && !items.isEmpty() ? items.get(0).getTag() : getNavController().getCurrentItem();
+                String tag = items != null && !items.isEmpty() ? items.get(0).getTag() : getNavController().getSelectedTag();
                 if (query != null) {
                     filterRepository.saveFilter(query);
                     // Caching the filter's box arms expandBoundingBoxSearch: an empty first result
@@ -710,8 +710,8 @@ public class MapSearchFragment extends MapListModuleFragment
             return true;
         } else if ("com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION".equals(action)) {
             // Switch from the list to the map to show the snippet
-            if (getNavController().isActive("item_list")) {
-                getNavController().setActive("navigation_item_map", false);
+            if (getNavController().isSelected("item_list")) {
+                getNavController().selectAndNotify("navigation_item_map", false);
             }
             return super.handleIntentData(data);
         } else if ("com.zendelix.showcase.ACTION_TRIGGER_BBOX_SEARCH".equals(action)) {
@@ -744,7 +744,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 cachedBbox = GeoUtils.getDistance(filterQuery.getBoundingBox()) < 50.0 ? filterQuery.getBoundingBox().newBuilder().padding(10000L).build() : null;
                 fallbackSearchBoundingBox = cachedBbox;
                 applyFilterDirect(filterQuery.newBuilder().boundingBox(cachedBbox).build(),
-                    getNavController().getCurrentItem());
+                    getNavController().getSelectedTag());
                 return true;
             }
         }
@@ -1016,14 +1016,14 @@ public class MapSearchFragment extends MapListModuleFragment
                     // still in the field is kept in the query.
                     if (ds.getFilterQuery() != null && ds.getFilterQuery().getQuery() != null && !searchFragment.hasText()) {
                         applyFilterDirect(ds.getFilterQuery().newBuilder().query(null).build(),
-                            getNavController().getCurrentItem());
+                            getNavController().getSelectedTag());
                     }
                 } else if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
                     RepositoryQueryLoader loader = (RepositoryQueryLoader) source;
                     RepositoryQuery query = loader.getQuery();
                     FilterQuery filter = query.mFilterQuery;
                     if (filter != null && filter.getQuery() != null && !searchFragment.hasText()) {
-                        applyRepositoryQuery(query.newBuilder().filterQuery(query.mFilterQuery.newBuilder().query(null).build()).build(), getNavController().getCurrentItem());
+                        applyRepositoryQuery(query.newBuilder().filterQuery(query.mFilterQuery.newBuilder().query(null).build()).build(), getNavController().getSelectedTag());
                     }
                 }
                 hideFragment(suggestFragment, "suggest_fragment");
@@ -1204,7 +1204,7 @@ public class MapSearchFragment extends MapListModuleFragment
         // started and the map tab is active.
         if (snippets.getItems().isEmpty() && snippets.getError() == null) {
             nextZoomToBbox = expandBoundingBoxSearch();
-            if (!nextZoomToBbox && getNavController().isActive("navigation_item_map")) {
+            if (!nextZoomToBbox && getNavController().isSelected("navigation_item_map")) {
                 AlertDialogFragment.Builder builder = AlertDialogFragment.builder()
                     .title(getString(messageRes))
                     .message(getString(de.geomobile.tourinfo.R.string.no_server_connect))
@@ -1216,7 +1216,7 @@ public class MapSearchFragment extends MapListModuleFragment
             nextZoomToBbox = expandBoundingBoxSearch();
             if (!nextZoomToBbox) {
                 OoiDataSource ds = getDataSource();
-                boolean showNoResultMessage = getNavController().isActive("navigation_item_map");
+                boolean showNoResultMessage = getNavController().isSelected("navigation_item_map");
 
                 if (ds != null && ds.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
                     FilterQueryX query = ((FilterSearchQuery)ds).getFilterQuery();
@@ -1319,7 +1319,7 @@ public class MapSearchFragment extends MapListModuleFragment
     {
         releaseMapView();
         searchFragment.collapseIfNeeded();
-        getNavController().setActive("navigation_item_map", true);
+        getNavController().selectAndNotify("navigation_item_map", true);
         getSnippetViewModel().addCoordinateSuggestion(coordinate);
     }
 
@@ -1342,7 +1342,7 @@ public class MapSearchFragment extends MapListModuleFragment
             return null;
         }
         if (user.getMembership() != null && user.getMembership().isProUser()) {
-            getFragmentHolder().showFragment(
+            getNavigator().showFragment(
                 CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, LocationHelper.getLocation(requireContext())),
                 null);
         } else {
@@ -1357,7 +1357,7 @@ public class MapSearchFragment extends MapListModuleFragment
     {
         releaseMapView();
         searchFragment.collapseIfNeeded();
-        getNavController().setActive("navigation_item_map", true);
+        getNavController().selectAndNotify("navigation_item_map", true);
         getSnippetViewModel().addLocationSuggestion(location);
     }
 
@@ -1430,7 +1430,7 @@ public class MapSearchFragment extends MapListModuleFragment
         if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX query = ((FilterSearchQuery) source).getFilterQuery();
             query = query.newBuilder().fullyTranslatedLanguage(null).build();
-            applyFilterDirect(query, getNavController().getCurrentItem());
+            applyFilterDirect(query, getNavController().getSelectedTag());
             emptyResultsView.setVisibility(View.GONE);
         }
     }
@@ -1923,7 +1923,7 @@ public class MapSearchFragment extends MapListModuleFragment
         releaseMapView();
         searchFragment.collapseIfNeeded();
         // Any picked suggestion switches to the map and is shown as a snippet there.
-        getNavController().setActive("navigation_item_map", true);
+        getNavController().selectAndNotify("navigation_item_map", true);
         getSnippetViewModel().addOoiSuggestion(searchSuggestion);
     }
 

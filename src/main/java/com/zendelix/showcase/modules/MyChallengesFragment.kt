@@ -75,7 +75,7 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
 
     // region Menu
 
-    private fun onMenuItemSelected(item: MenuItem) = when (item.itemId) {
+    override fun onMenuItemSelected(item: MenuItem) = when (item.itemId) {
         R.id.all_challenge_menu -> {
             AnalyticsFacade.trackOfflineEnd()
             moduleHost().showFragment(ChallengesRecommendedModuleFragment.newInstance(), null)
@@ -217,8 +217,8 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
 
         // Observing with viewLifecycleOwner removes these observers when the view is destroyed, so
         // a recreated view does not stack duplicate observers.
-        viewModel.loadChallenges2().observe(viewLifecycleOwner) { challenges -> showChallenges(challenges) }
-        sharedChallengeSignUpViewModel.state.observe(viewLifecycleOwner) { state ->
+        viewModel.loadChallenges().observe(viewLifecycleOwner) { challenges -> showChallenges(challenges) }
+        sharedChallengeSignUpViewModel.signupState.observe(viewLifecycleOwner) { state ->
             if (state?.needsTermsAcceptance() == true) {
                 val dialog = state.buildTermsDialog(requireContext())
                 if (dialog != null) {

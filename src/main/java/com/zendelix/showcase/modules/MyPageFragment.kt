@@ -91,12 +91,12 @@ class MyPageFragment : MapModuleFragment(),
     UrlClickListener,
     LogoutFragment.LogoutListener,
     NavigationListener,
-    Observer<User>,
+    Observer<User?>,
     SnippetListFragment.SnippetClickListener,
     RepositoryManager.SyncStatusListener,
     IconImageProvider.ImageUrlListener,
     OoiSnippetsGalleryFragment.OnSeeAllClickListener,
-    UserBasketsGalleryFragment.OnSeeAllClickListener,
+    UserBasketsGalleryFragment.Companion.OnSeeAllClickListener,
     KnowledgePageSliderDialogFragment.Callback {
 
     /**
@@ -153,7 +153,7 @@ class MyPageFragment : MapModuleFragment(),
 
         // The impression is tracked once per real creation and not again after a configuration
         // change recreates the fragment.
-        if (!isConfigurationChanged()) {
+        if (!isConfigurationChanged) {
             AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.MY_PAGE)
         }
     }
@@ -167,24 +167,24 @@ class MyPageFragment : MapModuleFragment(),
 
         viewModel.run {
             // This fragment itself is the observer, so user updates arrive in onChanged.
-            user.observe(safeViewLifecycleOwner, this@MyPageFragment)
+            loadUser().observe(safeViewLifecycleOwner, this@MyPageFragment)
 
-            forYou.observe(safeViewLifecycleOwner) { distributeForYou(it) }
-            trackOrTour.observe(safeViewLifecycleOwner) { ooi ->
+            loadForYou().observe(safeViewLifecycleOwner) { distributeForYou(it) }
+            loadTrackOrTour().observe(safeViewLifecycleOwner) { ooi ->
                 detailView?.display(oax, OAGlide.with(this@MyPageFragment),
                     FormatterFactory.create(requireContext()), ooi)
             }
 
             // The confirm-email banner switches the menu to SEARCH and opens its button URL full
             // screen when it has one. The full banner list is still displayed below.
-            profileBanners.observe(safeViewLifecycleOwner) { profileBanners ->
+            loadProfileBanners().observe(safeViewLifecycleOwner) { profileBanners ->
                 profileBanners.firstOrNull {
                     it.name == getString(R.string.banner_name_needs_confirm_email)
                 }?.let { emailBanner ->
-                    moduleHost().selectMenu(MenuType.SEARCH)
+                    moduleHost().canOpen(MenuType.SEARCH)
 
                     emailBanner.buttonUrl?.let { url ->
-                        moduleHost().showDialog(WebViewModuleFragment.createInstance(url, emailBanner.title,
+                        moduleHost().showFragment(WebViewModuleFragment.createInstance(url, emailBanner.title,
                             showCloseButton = true), null)
                     }
                 }
@@ -195,9 +195,9 @@ class MyPageFragment : MapModuleFragment(),
 
             // Both variants share the "logout_dialog" tag, so onButtonClick handles either one on
             // the same positive-button path.
-            statusSource.observe(safeViewLifecycleOwner) {
+            getStatusSource().observe(safeViewLifecycleOwner) {
                 // unsynced content gets the stronger logout warning
-                if (it.unsyncedCount() > 0) {
+                if (RepositoryManager.instance(requireContext()).getSyncStatus(SyncAuthority.COMMUNITY).unsyncedObjectIdsCount > 0) {
                     setLogoutAction(false)
                 } else {
                     setLogoutAction(true)
@@ -228,7 +228,7 @@ class MyPageFragment : MapModuleFragment(),
      */
     override fun onUrlSelected(url: String) {
         if (!WebViewModuleFragment.openExternalUrl(this, url)) {
-            moduleHost().showDialog(WebViewModuleFragment.createInstance(url, getString(R.string.welcome), showCloseButton = true), null)
+            moduleHost().showFragment(WebViewModuleFragment.createInstance(url, getString(R.string.welcome), showCloseButton = true), null)
         }
 
         loggedInLayout?.scrollTo(0, 0)
@@ -309,7 +309,7 @@ class MyPageFragment : MapModuleFragment(),
         supportButton = holder.findView(R.id.button_support_service)
         supportTitle = holder.findView(R.id.title_support_service)
 
-        val id = ResourceHelper.getIdentifier(requireContext(), "support__general_url", "string")
+        val id = ResourceHelper.getResourceId(requireContext(), "support__general_url", "string")
         // getIdentifier returns 0 when the resource is absent. An absent, empty or unparsable URL
         // hides both the support title and the button.
         if (id != 0 && resources.getString(id).isNotEmpty()) {
@@ -338,7 +338,7 @@ class MyPageFragment : MapModuleFragment(),
 
         val createListButton: StandardButton? = holder.findView(R.id.button_create_list)
         createListButton?.setOnClickListener {
-            AnalyticsFacade.trackEvent("create_list")
+            AnalyticsFacade.trackCustomEvent("create_list")
             onNavigate(NavigationAction.CREATE_BASKET)
         }
 
@@ -452,8 +452,8 @@ class MyPageFragment : MapModuleFragment(),
 
         // The low-storage dialog is shown only while its shown flag is unset. Sync is then not
         // requested here; the dialog's positive button in onButtonClick requests it.
-        if (hasLowMemory && dialogSettings.shouldShow("memory_sync_dialog")) {
-            dialogSettings.markShown("memory_sync_dialog")
+        if (hasLowMemory && dialogSettings.isDialogEnabled("memory_sync_dialog")) {
+            dialogSettings.suppressDialog("memory_sync_dialog")
             AnalyticsFacade.trackInsufficientSpace()
             showDialog(AlertDialogFragment.FACTORY.newBuilder()
                 .setTitle(getString(R.string.android_insufficient_space))
@@ -467,7 +467,7 @@ class MyPageFragment : MapModuleFragment(),
             // Clearing the flag once storage is fine lets the dialog appear again the next time
             // storage runs low.
             if (!hasLowMemory) {
-                dialogSettings.reset("memory_sync_dialog")
+                dialogSettings.unsuppressDialog("memory_sync_dialog")
             }
             RepositoryManager.instance(context).requestCommunitySync(SyncTrigger.USER)
         }
@@ -530,7 +530,7 @@ class MyPageFragment : MapModuleFragment(),
         // With no user, login is shown through the search results. The fallback menu stays as it
         // is unless it is COMMUNITY, which would point back to this page, so SEARCH is used then.
         if (user == null) {
-            val currentMenuType = moduleHost().menuType()
+            val currentMenuType = moduleHost().currentEntry
             val fallbackMenuType = when {
                 currentMenuType !== MenuType.COMMUNITY -> currentMenuType
                 else -> MenuType.SEARCH
@@ -637,7 +637,7 @@ class MyPageFragment : MapModuleFragment(),
                                     .build(),
                                 false
                             )?.setAction(R.string.view) {
-                                moduleHost().showDialog(PendingSyncModule.newInstance(), null)
+                                moduleHost().showFragment(PendingSyncModule.newInstance(), null)
                             }
                         } else {
                             hideSnackbar()
@@ -683,7 +683,7 @@ class MyPageFragment : MapModuleFragment(),
                 // emission. After handling, the intent keys are removed so the same data is not
                 // handled again.
                 data.getString("ooi_id")?.let { oid ->
-                    viewModel.trackOrTour(oid).observe(safeViewLifecycleOwner) { ooi ->
+                    viewModel.loadDetailedOoi(oid).observe(safeViewLifecycleOwner) { ooi ->
                         if (RepositoryManager.instance(requireContext()).utils().isUnsyncedContent(
                                 ooi)) {
                             return@observe
@@ -716,8 +716,8 @@ class MyPageFragment : MapModuleFragment(),
         action.onNavigate(this, user, getTransitionViews())
     }
 
-    override fun onActionSelected(action: OoiAction, detailed: OoiDetailed?) {
-        action.perform(this, detailed)
+    override fun onActionSelected(action: OoiAction, detailed: OoiDetailed) {
+        action.performAction(this, detailed)
     }
 
     /**
@@ -767,7 +767,7 @@ class MyPageFragment : MapModuleFragment(),
                 if (button == DialogInterface.BUTTON_NEGATIVE) {
                     fragment.tags?.let {
                         it.firstOrNull()?.let { ooi ->
-                            moduleHost().showDialog(
+                            moduleHost().showFragment(
                                 ViewUtils.createDetailFragment(ooi, OoiType.TRACK), null)
                         }
                     }
@@ -821,7 +821,7 @@ class MyPageFragment : MapModuleFragment(),
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
-        OoiNavigation.openSnippet(fragment, snippet)
+        OoiNavigation.openSnippet(fragment, snippet, null)
     }
 
     override fun onCloseRequested(fragment: KnowledgePageSliderDialogFragment) {
@@ -830,18 +830,18 @@ class MyPageFragment : MapModuleFragment(),
     override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {
         when (fragment.tag) {
             "challenge_knowlegde_page_dialog" -> {
-                moduleHost().showDialog(MyChallengesFragment.newInstance(), null)
+                moduleHost().showFragment(MyChallengesFragment.newInstance(), null)
             }
         }
     }
 
-    override fun onSeeAllClicked(fragment: OoiSnippetsGalleryFragment) {
-        // This tag must match the one used in addMediaTeaser. Every other gallery opens a
-        // knowledge page.
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
+        // This tag must match the one used in addMediaTeaser. Every other gallery opens its full
+        // list.
         if (fragment.tag == "media_gallery_teaser") {
             onNavigate(NavigationAction.OPEN_IMAGES)
         } else {
-            OoiNavigation.showSettingsKnowledgePage(this, fragment)
+            OoiNavigation.showRepositoryList(this, fragment)
         }
     }
 
@@ -868,7 +868,7 @@ class MyPageFragment : MapModuleFragment(),
                         .setMode(0)
                         .setItemsClickable(true, false)
                         .setSwipeToRefresh(false)
-                        .setDataSource(ImagesRepositoryQuery.builder().build())
+                        .setRepositorySource(ImagesRepositoryQuery.builder().build())
                 )
                 .build()
 

@@ -109,7 +109,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
                 addJavascriptInterface(JsBridge(), "Onboarding")
             }
 
-            val url = api().community().user().getOnboardingUrl(false, token)
+            val url = oax.community().user().getOnboardingUrl(false, token)
             setUrl(url)
         } else {
             val message = if (result.message != null) result.message else getString(R.string.unknown_error)

@@ -169,7 +169,7 @@ import de.geomobile.tourinfo.R;
 
 import app.membership.AccessChecks;
 import app.action.AvalancheReportFragment;
-import app.action.BasketSelectionDialog;
+import basket.BasketActions;
 import app.action.ImagePreviewFragment;
 import app.action.KnowledgePageSliderDialogFragment;
 import app.action.OoiAction;
@@ -242,7 +242,7 @@ import viewutils.ViewMargins;
  * Detail page for one content item. It has a details tab and a map tab, or shows both side by side
  * in split screen. The content's type decides which sections and buttons are added.
  */
-public class OoiDetailsFragment extends MapNavigationFragment implements BasketSelectionDialog.Listener,
+public class OoiDetailsFragment extends MapNavigationFragment implements BasketActions.BasketListener,
         GpxDialogFragment.ExportCallback, ImageGalleryFragment.OnImageClickListener,
         OoiSnippetsGalleryFragment.OnSeeAllClickListener, OoiDetailFragment.ActionListener, OoiDetailedAction, SnippetListFragment.SnippetsLoadedListener,
         IconImageProvider.ImageUrlListener, Observer<OoiDetailed>, VerboseActionListener, ChallengeParticipantCallback, DradeZoManager.DradeZoListener {
@@ -1143,7 +1143,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketS
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void onBasketSelectionChanged(BasketSelectionDialog dialog, BasketSnippet basket, Set<String> basketIds) {
+    public void onAddedToBasket(BasketActions dialog, BasketSnippet basket, Set<String> basketIds) {
         if (!FragmentUtilsKt.isFragmentUsable(this)) {
             return;
         }

@@ -48,14 +48,14 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
         // been none.
         val lastFinished = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY).lastCompleteSyncTimestamp
         val formattedLastUpdate = if (lastFinished != null) {
-            FormatterFactory.create(requireContext()).createTextFormatter().format(lastFinished, "UTC")
-                .formatDateTime(17)
+            FormatterFactory.create(requireContext()).createTextFormatter().formatText(lastFinished)
+                .formatWithZone(17, "UTC")
         } else {
             getString(R.string.never)
         }
         layout.findView<TextView>(R.id.text_last_updated)!!.text = FormattedText.createFromResource(
             context = requireContext(),
-            pattern = R.string.sync_last_update
+            resId = R.string.sync_last_update
         )
             .setValue(formattedLastUpdate)
             .build()
@@ -87,7 +87,7 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
         // The status is read once, here. Every later cleanup result, including retries, is shown
         // against this same snapshot.
         val syncStatus = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY)
-        viewModel.cleanupResult.observe(lifecycleOwner(), Observer { onSyncStatusChanged(syncStatus, it) })
+        viewModel.getCleanupResult().observe(lifecycleOwner, Observer { onSyncStatusChanged(syncStatus, it) })
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
@@ -103,12 +103,12 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
             // Ids from all groups go into one list. The active track is removed from it, but
             // remove drops only its first occurrence.
             val unsyncedObjectIds = status.unsyncedObjectIds.values.flatten().toMutableList()
-            val activeTrackId = trackingSettings.activeTrackId
+            val activeTrackId = trackingSettings.getActiveTrackId()
             unsyncedObjectIds.remove(activeTrackId)
 
             if (isFragmentUsable(this)) {
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container, SnippetListFragment.newBuilder().ids(unsyncedObjectIds).build())
+                    .replace(R.id.fragment_container, SnippetListFragment.newBuilder().setIdListSource(unsyncedObjectIds).build())
                     .commitAllowingStateLoss()
             }
         } else {

@@ -18,11 +18,11 @@ import de.geomobile.tourinfo.R
 import app.extensions.textsBuilder
 import app.view.inflate.LayoutHolder
 import app.livedata.CategoryTreeType
-import com.bumptech.glide.request.target.SimpleTarget as i_2
+import com.bumptech.glide.request.target.CustomTarget
 import app.log.ColorUtils
 import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
-import com.bumptech.glide.request.transition.Transition as d_2
+import com.bumptech.glide.request.transition.Transition
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.PoiEditViewModel
 
@@ -50,14 +50,11 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
 
     private var forwardToGeometryPicker: Boolean = true
 
-    override val contentLayoutRes: Int
-        get() = R.layout.layout_edit_poi
+    override fun getContentLayoutRes(): Int = R.layout.layout_edit_poi
 
-    override val resetMessageRes: Int
-        get() = R.string.alert_reset_generic
+    override fun getResetMessageRes(): Int = R.string.alert_reset_generic
 
-    override val deleteConfirmRes: Int
-        get() = R.string.alert_delete_text
+    override fun getDeleteConfirmRes(): Int = R.string.alert_delete_text
 
     override fun createViewModel(): EditOoiViewModel<Poi, Poi.Builder> {
         return ViewModelProvider(this).get(PoiEditViewModel::class.java)
@@ -122,7 +119,7 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
         super.onSaveInstanceState(outState)
     }
 
-    override fun bindPoi(poi: Poi?) {
+    override fun bindOoi(poi: Poi?) {
         if (poi == null) {
             return
         }
@@ -143,7 +140,7 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
 
         // Category
 
-        categoryButton?.subText = poi.category?.title
+        categoryButton?.setSubText(poi.category?.title)
 
         val icon = poi.category?.icon
         // The color is parsed before the asynchronous icon load, so the callback applies the color
@@ -152,8 +149,10 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
 
         val iconId = icon?.id
         if (iconId != null) {
-            OAGlide.with(this).load(OAImage.builder(iconId).build()).into(object : i_2<Drawable>() {
-                override fun a(resource: Drawable, transition: d_2<in Drawable>?) {
+            OAGlide.with(this).load(OAImage.builder(iconId).build()).into(object : CustomTarget<Drawable>() {
+                override fun onLoadCleared(placeholder: Drawable?) {}
+
+                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     categoryButton?.setIconDrawable(resource, color)
                 }
             })
@@ -194,7 +193,7 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
     }
 
     private fun onCategoryButtonClick(view: View) {
-        val args = CategoryPickerFragment.newBuilder()
+        val args = CategoryPickerFragment.newArgsBuilder()
             .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.POI_TREE)
             .setModuleTitle(resources.getString(R.string.choose_category))
             .setShowAssumeButton(true)
@@ -219,9 +218,9 @@ class PoiEditFragment : EditOoiFragment<Poi, Poi.Builder>(), GeometryPickerFragm
         // Nothing opens until the detailed POI has loaded.
         val poi = viewModel.detailed.value ?: return
 
-        val fragment = GeometryPickerFragment.FACTORY.create(GeometryPickerFragment.PickerType.POINT, poi.point)
+        val fragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, poi.point)
         fragment.setTargetFragment(this, 0)
-        fragmentNavigator().showModule(fragment, null)
+        navigator().showModule(fragment, null)
     }
 
     override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {

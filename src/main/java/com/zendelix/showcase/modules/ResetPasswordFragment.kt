@@ -65,13 +65,13 @@ class ResetPasswordFragment : WebViewModuleFragment() {
 
                                 // Force sync only with this login
                                 RepositoryManager.instance(context).requestCommunitySync()
-                                fragmentController().closeScreen()
+                                navigator().closeScreen()
 
                                 // Open the community screen if not already open
-                                if (!fragmentController().isEntryOpen(MenuType.COMMUNITY)) {
+                                if (!navigator().isEntryOpen(MenuType.COMMUNITY)) {
                                     // The community screen is requested only when it is not
                                     // already open.
-                                    fragmentController().canOpen(MenuType.COMMUNITY)
+                                    navigator().canOpen(MenuType.COMMUNITY)
                                 }
                             } else {
                                 // Something went wrong..
@@ -79,7 +79,7 @@ class ResetPasswordFragment : WebViewModuleFragment() {
                                     ResetPasswordFragment::class.java.name,
                                     "Failed to extract LoginData"
                                 )
-                                fragmentController().closeScreen()
+                                navigator().closeScreen()
                             }
                         }
                         // The URL counts as handled once it matches, whether or not credentials

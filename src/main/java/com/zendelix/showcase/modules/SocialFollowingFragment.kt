@@ -72,7 +72,6 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
                 .setMode(1)
                 .setNestedScrollingEnabled2(false)
                 .setOrientation(1)
-                .build()
                 .setItemsClickable(true, false)
                 .setItemSnappingEnabled(false)
                 .setEmptyViewConfiguration(
@@ -135,7 +134,6 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
                 .setMode(1)
                 .setNestedScrollingEnabled2(false)
                 .setOrientation(1)
-                .build()
                 .setItemsClickable(true, false)
                 .setItemSnappingEnabled(false)
                 .setEmptyViewConfiguration(
@@ -194,7 +192,6 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
                         .setMaxVisibleItems(10)
                         .setNestedScrollingEnabled2(false)
                         .setOrientation(1)
-                        .build()
                         .setItemsClickable(true, false)
                         .setItemSnappingEnabled(false)
                         .setEnableAds(false)
@@ -273,7 +270,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
 
         markInitialized(views.findView<View>(R.id.fragment_container))
 
-        return views.rootView
+        return views.root
     }
 
     override fun onPause() {
@@ -316,9 +313,9 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
             syncStatus.getQueriedRepositories().containsAll(listOf(Repository.Type.SOCIAL_FOLLOWERS, Repository.Type.SOCIAL_FOLLOWING))
     }
 
-    override fun onItemActionRequested(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
         // The list title is the text of the current tab, falling back to position 0.
-        OoiNavigation.showRepositoryList(this, fragment, arrayOf(RepositoryListModule.ListMode.LIST), 1, tabLayout?.getTabAt(tabLayout?.selectedTabPosition ?: 0)?.text?.toString())
+        OoiNavigation.showRepositoryList(this, fragment, arrayOf(MapListModuleFragment.NavigationItem.LIST), 1, tabLayout?.getTabAt(tabLayout?.selectedTabPosition ?: 0)?.text?.toString())
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {

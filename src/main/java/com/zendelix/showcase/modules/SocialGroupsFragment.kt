@@ -1,6 +1,6 @@
 package com.zendelix.showcase.modules
 
-import app.membership.observeUserPresent
+import app.membership.MembershipGuards
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -63,7 +63,7 @@ public final class SocialGroupsFragment : MapModuleFragment(), SnippetListFragme
         val toolbar = layoutHolder.findView<Toolbar>(R.id.toolbar)
         setupToolbarWithDefaults(toolbar)
 
-        observeUserPresent {
+        MembershipGuards.observeUserPresent(this) {
             if (it) {
                 toolbar.inflateMenu(R.menu.create_social_group_menu)
             }

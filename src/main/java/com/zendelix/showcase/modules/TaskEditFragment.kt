@@ -218,18 +218,18 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
     override fun bindTask(data: Task?) {
         if (data == null) return
 
-        dateOfInspectionButton?.subText = data.dateOfInspection?.let {
+        dateOfInspectionButton?.setSubText(data.dateOfInspection?.let {
             dateFormatter.formatTextWith(it).formatWithZone(131092)
-        }
+        })
 
-        assigneesButton?.subText = data.assignees?.joinToString {
+        assigneesButton?.setSubText(data.assignees?.joinToString {
             it.title
-        }
+        })
 
-        dueDateButton?.subText = data.dueAt?.let {
+        dueDateButton?.setSubText(data.dueAt?.let {
             dateFormatter.formatTextWith(it)
                 .formatWithZone(131092)
-        }
+        })
 
         doneSwitch?.isChecked = !data.isOpen
 

@@ -44,13 +44,13 @@ class TokenUrlFragment : WebViewModuleFragment() {
 
         if (token != null && uri.getQueryParameter("token").isNullOrEmpty()) {
             // We have a token, but an url without a token
-            host.closeSingle()
+            host.closeScreen()
 
             val startUi = create(appendToken(uri, token).toString(), title2)
             host.startWithTransitions(startUi, null)
         } else if (token == null && uri.getQueryParameter("token")?.isNotEmpty() == true) {
             // We have no token but an url with one, so remove the token
-            host.closeSingle()
+            host.closeScreen()
 
             val startUi = create(stripTokenParam(uri).toString(), title2)
             host.startWithTransitions(startUi, null)

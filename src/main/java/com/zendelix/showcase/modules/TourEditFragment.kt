@@ -694,8 +694,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         return if (viewModel.detailed.value?.hasLabel(Label.PLAN) == true) R.string.tourplanner_saveDialog_title_plan else R.string.alert_save_tour_text
     }
 
-    override val contentLayoutRes: Int
-        get() = R.layout.layout_edit_tour
+    override fun getContentLayoutRes(): Int = R.layout.layout_edit_tour
 
     override fun createViewModel(): EditOoiViewModel<Tour, Tour.Builder> {
         return ViewModelProvider(this).get(TourViewModel::class.java)

@@ -73,7 +73,7 @@ import display.DisplayUtils
 import app.format2.FormatterFactory
 import help.HelpModuleFragment
 import launcher.ModuleLauncher
-import com.zendelix.showcase.modules.ModuleType
+import app.menu.MenuType
 import app.view.inflate.LayoutHolder
 import location.LastKnownLocation
 import mapdata.MapDataViewModel
@@ -809,7 +809,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     // from, so the unsaved plan stays available. Otherwise a shared plan is
                     // discarded before closing so it does not come back on the next open.
                     if (isBottomBarItem() && usesSharedViewModelOwner()) {
-                        moduleNavigator().navigateBack()
+                        navigator().navigateBack()
                     } else {
                         if (usesSharedViewModelOwner()) {
                             viewModel.discardPlan()
@@ -916,7 +916,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         when (menuAction) {
             SearchFragment.SearchEvent.MENU -> {
                 if (isBottomBarItem()) {
-                    toolbarHost()?.openDrawer()
+                    insetsProvider?.collapse()
                 } else if (childFragmentManager.s0() == 0 && !confirmExit()) {
                     closeModule()
                 } else {
@@ -1060,7 +1060,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                         closeModule()
                     }
 
-                    moduleNavigator().showModule(
+                    navigator().showModule(
                         TourEditModuleFragment.newInstance(it.id, TourEditModuleFragment.Origin.TOUR_PLANNER, it.title),
                         null
                     )
@@ -1107,8 +1107,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     // The recorder is opened as a module through the navigator with the fragment's
                     // arguments as intent extras. It is shown directly only if no module handles
                     // that type.
-                    if (!moduleNavigator().openModule(ModuleType.TRACK_RECORDER, intent)) {
-                        moduleNavigator().showModule(trackRecorderFragment, null)
+                    if (!navigator().openIntent(MenuType.TRACK_RECORDER, intent)) {
+                        navigator().showModule(trackRecorderFragment, null)
                     }
                 }
             }
@@ -1278,7 +1278,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         childFragmentManager.l(object : BackStackListener(this) {
             override fun onEntryChanged(name: String?, tag: String?, count: Int, previousCount: Int) {
-                toolbarHost()?.update()
+                insetsProvider?.update()
 
                 // When the back stack empties, the search bar is collapsed and its query cleared.
                 if (count == 0) {
@@ -1337,7 +1337,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         holder.root().viewTreeObserver.addOnGlobalLayoutListener {
             // Keeps the map insets in sync with the layout
-            toolbarHost()?.update()
+            insetsProvider?.update()
         }
 
         // The argument is removed only after the dialog was actually shown, so recreation does not
@@ -1686,7 +1686,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             if (elevationProfileView?.visibility != View.VISIBLE) {
                 elevationProfileView?.visibility = View.VISIBLE
 
-                toolbarHost()?.update()
+                insetsProvider?.update()
             }
 
             elevationProfileView?.setData(
@@ -1834,7 +1834,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             if (user == null) {
                 ModuleLauncher.openLogin(fragment)
             } else if (user.membership?.isProUser == true) {
-                moduleNavigator().showModule(
+                navigator().showModule(
                     CoordinateInputModuleFragment.newInstance(
                         CoordinateInputModuleFragment.Origin.TOUR_PLANNER_MAP,
                         LastKnownLocation.get(requireContext())

@@ -366,7 +366,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
 
         markInitialized(layout.findView(R.id.fragment_container_list))
 
-        return layout.getRoot()
+        return layout.root
     }
 
     private fun setLoadingState(state: LoadingStateView.State) {

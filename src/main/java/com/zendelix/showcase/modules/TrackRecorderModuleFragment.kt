@@ -90,7 +90,7 @@ import mapfeatures.MapFeatureFactory
 import mapfeatures.MapStyle
 import app.navigation2.NavigationFeature
 import navigation.FragmentNavigation
-import com.zendelix.showcase.modules.ModuleType
+import app.menu.MenuType
 import permissions.PermissionUtils
 import app.dashboard.BundleBindable
 import app.dashboard.RouteCourseGrid
@@ -426,7 +426,7 @@ class TrackRecorderModuleFragment :
             when (event.type) {
                 RecorderTemplates.TrackEvent.Type.EDIT_TRACK -> {
                     event.trackId?.let {
-                        moduleNavigator().showFragment(
+                        navigator().showFragment(
                             EditTrackModuleFragment.newInstanceFor(
                                 it,
                                 EditTrackModuleFragment.Origin.TRACK_RECORDER,
@@ -446,7 +446,7 @@ class TrackRecorderModuleFragment :
             when (status) {
                 MapDataModel.LoadingState.IDLE -> {
                     dismissSnackbar()
-                    moduleHost()?.update()
+                    insetsProvider?.update()
                 }
 
                 MapDataModel.LoadingState.BUSY -> {
@@ -457,7 +457,7 @@ class TrackRecorderModuleFragment :
                         ),
                         true
                     )
-                    moduleHost()?.update()
+                    insetsProvider?.update()
                 }
 
                 // A null status is handled like an error.
@@ -474,7 +474,7 @@ class TrackRecorderModuleFragment :
                         "track_recorder_nav_error"
                     )
                     showOrUpdateSnackbar(getString(R.string.nav_loading_error), false)
-                    moduleHost()?.update()
+                    insetsProvider?.update()
                     // The retry action calls stop() on the service.
                     snackbar?.setAction(R.string.action_try_reload) {
                         dismissSnackbar()
@@ -653,7 +653,7 @@ class TrackRecorderModuleFragment :
             }
 
             R.id.item_debug_view -> {
-                moduleNavigator().showFragment(DebugFragment(), null)
+                navigator().showFragment(DebugFragment(), null)
                 true
             }
 
@@ -744,7 +744,7 @@ class TrackRecorderModuleFragment :
 
     override fun onOoiPicked(fragment: SuggestFragment, ooi: OoiSuggestion) {
         val ooiDetailsFragment = OoiDetailsModuleFragment.newInstance(ooi)
-        moduleNavigator().showFragment(ooiDetailsFragment, null)
+        navigator().showFragment(ooiDetailsFragment, null)
     }
 
     override fun onSearchSuggestionPicked(
@@ -789,7 +789,7 @@ class TrackRecorderModuleFragment :
         when (action) {
             SearchFragment.Action.MENU -> {
                 if (childFragmentManager.backStackEntryCount == 0) {
-                    moduleHost()?.openDrawer()
+                    insetsProvider?.collapse()
                 } else {
                     childFragmentManager.popBackStack(
                         null,
@@ -969,7 +969,7 @@ class TrackRecorderModuleFragment :
                 previousTag: String?, currentTag: String?, backStackEntryCount: Int,
                 previousBackStackEntryCount: Int
             ) {
-                moduleHost()?.update()
+                insetsProvider?.update()
                 if (backStackEntryCount == 0) {
                     searchFragment?.close()
                     searchFragment?.clearFocus()
@@ -1300,7 +1300,7 @@ class TrackRecorderModuleFragment :
                 }
             }
             if (clickedImageIndex != -1) {
-                moduleNavigator().showFragment(
+                navigator().showFragment(
                     ImageFullscreenFragment.createFromSnippetsAt(
                         track.images,
                         clickedImageIndex
@@ -1866,12 +1866,12 @@ class TrackRecorderModuleFragment :
                     fragment.arguments?.let {
                         changedIntent.putExtras(it)
                     }
-                    if (!moduleNavigator().openModule(
-                            ModuleType.TRACK_RECORDER,
+                    if (!navigator().openIntent(
+                            MenuType.TRACK_RECORDER,
                             changedIntent
                         )
                     ) {
-                        moduleNavigator().showFragment(fragment, null)
+                        navigator().showFragment(fragment, null)
                     }
                 }
             }
@@ -1911,12 +1911,12 @@ class TrackRecorderModuleFragment :
         if (trackService?.isActive() ?: false) {
             if (elevationProfileView4?.visibility != View.VISIBLE) {
                 elevationProfileView4?.visibility = View.VISIBLE
-                moduleHost()?.update()
+                insetsProvider?.update()
             }
         } else {
             if (elevationProfileView4?.visibility != View.GONE) {
                 elevationProfileView4?.visibility = View.GONE
-                moduleHost()?.update()
+                insetsProvider?.update()
             }
         }
     }

@@ -480,7 +480,7 @@ class UserProfileFragment :
 
                     // The sync is requested only when unfollow reports true and a network is
                     // available.
-                    if (result == true && ConnectivityUtils.isNetworkAvailable(context)) {
+                    if (result == true && ConnectivityUtils.isNetworkAvailable(requireContext())) {
                         RepositoryManager.instance(context).requestSync(Repository.Type.SOCIAL_FOLLOWING)
                     }
                 }
@@ -491,8 +491,8 @@ class UserProfileFragment :
      * Shared elements come from every content item that also implements ImageUrlListener. Items
      * that do not implement it contribute nothing.
      */
-    override fun getSharedElements(vararg extras: Any?): List<Pair<View?, String>> {
-        val result = ArrayList<Pair<View?, String>>()
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
+        val result = ArrayList<Pair<View, String>>()
 
         contentItems?.forEach { contentItem ->
             (contentItem as? IconImageProvider.ImageUrlListener)
@@ -530,7 +530,7 @@ class UserProfileFragment :
         OoiNavigation.openSnippetWithTracking(fragment, snippet)
     }
 
-    override fun onContentSectionSelected(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
         OoiNavigation.showRepositoryList(this@UserProfileFragment, fragment)
     }
 

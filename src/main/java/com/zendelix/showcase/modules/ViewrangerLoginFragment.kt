@@ -60,15 +60,15 @@ class ViewrangerLoginFragment :
     override fun onLoginResult(fragment: LoginFragment, loginResult: LoginResult?) {
         handleBack()
 
-        if (!moduleHost.isMenuSelected(MenuType.COMMUNITY)) {
-            moduleHost.showFragment(StartFragment.newInstance(), null)
+        if (!moduleHost.isEntryOpen(MenuType.COMMUNITY)) {
+            moduleHost.showFragment(MyPageFragment.newInstance(), null)
         }
     }
 
     fun loginWithSso(loginData: Pair<SingleSignOnProvider, String>) {
         showDialog(
-            ForceLoginDialog.create(
-                ssoLogin = loginData,
+            ForceLoginDialog.newInstance(
+                singleSignOn = loginData,
                 viewRangerMergeToken = arguments?.getString("viewranger_merge_token")
             ), null
         )
@@ -81,7 +81,7 @@ class ViewrangerLoginFragment :
             openApi.communityX().user().prepareLogin(userName)
         }
         showDialog(
-            ForceLoginDialog.create(
+            ForceLoginDialog.newInstance(
                 viewRangerMergeToken = arguments?.getString("viewranger_merge_token")
             ), null
         )
@@ -93,11 +93,11 @@ class ViewrangerLoginFragment :
         // off by the resource flag. The page then reloads with cookies cleared.
         openApi.communityX().getViewrangerMergeUrl(
             false,
-            arguments?.getString("viewranger_merge_token"),
+            arguments?.getString("viewranger_merge_token").orEmpty(),
             resources.getBoolean(R.bool.community__single_sign_on__enabled),
             setOf(SingleSignOnProvider.GOOGLE),
-        ).async { url: String ->
-            clearCookiesAndReload(url)
+        ).async { url: String? ->
+            url?.let { clearCookiesAndReload(it) }
         }
     }
 
@@ -171,8 +171,8 @@ class ViewrangerLoginFragment :
                     AnalyticsFacade.trackCustomEvent("merge_success")
                     RepositoryManager.instance(context).requestCommunitySync()
                     handleBack()
-                    if (!moduleHost.isMenuSelected(MenuType.COMMUNITY)) {
-                        moduleHost.showFragment(StartFragment.newInstance(), null)
+                    if (!moduleHost.isEntryOpen(MenuType.COMMUNITY)) {
+                        moduleHost.showFragment(MyPageFragment.newInstance(), null)
                     }
                 } else if ("/singleSignOnUser".equals(matchingPath, true)) {
                     AnalyticsFacade.trackCustomEvent("sso_login_clicked")

@@ -347,14 +347,14 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                                 // Missing arguments default to not waiting for the profile sync.
                                 val waitForyProfileSync = arguments?.getBoolean("wait_for_profile_sync", false) ?: false
                                 showDialog(
-                                    ForceLoginDialog.create(
+                                    ForceLoginDialog.newInstance(
                                         waitForProfileSync = waitForyProfileSync,
-                                        successTarget = MenuType.findByRawValue(
+                                        successTargetMenuItemType = MenuType.findByRawValue(
                                             arguments?.getString(
                                                 "success_target_menu_item_type"
                                             )
                                         ),
-                                        ssoLoginData = ssoProvider to token
+                                        singleSignOn = ssoProvider to token
                                     ),
                                     null
                                 )
@@ -409,9 +409,9 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
                         navigator().closeScreen()
 
                         if (isRegistration) {
-                            AnalyticsFacade.trackRegisteredLogin()
+                            AnalyticsFacade.trackSignUp()
                         } else {
-                            AnalyticsFacade.trackLogonLogin()
+                            AnalyticsFacade.trackLogin()
                         }
 
                         when (uri.getQueryParameter("next")) {

@@ -312,7 +312,7 @@ open class WebViewModuleFragment : MapModuleFragment() {
             realm: String
         ) {
             // Credentials are supplied only for approval and development API servers.
-            if (sdk.configuration.apiServer.isApproval || sdk.configuration.apiServer.isDevelopment) {
+            if (oax.configuration.apiServer.isApproval() || oax.configuration.apiServer.isDevelopment()) {
                 handler.proceed("<http-auth-user>", "<http-auth-password>")
             }
         }
@@ -339,7 +339,7 @@ open class WebViewModuleFragment : MapModuleFragment() {
 
             // Matched only by last path segment against each portal page URL the SDK knows.
             val portalPage = PortalPage.values().firstOrNull { page ->
-                urlIdentifier == sdk.projectX().portalPageUrl(page)?.toUri()?.lastPathSegment
+                urlIdentifier == oax.projectX().portalPageUrl(page)?.toUri()?.lastPathSegment
             }
 
             // PRO and PRO_BENEFITS always load from the network.
@@ -348,7 +348,7 @@ open class WebViewModuleFragment : MapModuleFragment() {
             }
 
             // A null result lets the WebView fall back to loading the request itself.
-            return sdk.projectX().portalPage(portalPage).sync()?.let {
+            return oax.projectX().portalPage(portalPage).sync()?.let {
                 WebResourceResponse("text/html", StandardCharsets.UTF_8.name(), it)
             }
         }

@@ -73,7 +73,7 @@ internal object PelvaNixHelper {
     @JvmStatic
     fun showKnowledgePages(fragment: BaseFragment, suppress: Boolean) {
         // show the buddy beacon overlay on the map
-        fragment.navigationHost.mapModuleFragment()?.mapHost?.addInteractionListener { mapInteraction: MapBoxFragment.MapInteraction -> showPelvaNixOverlay(mapInteraction) }
+        fragment.navigationHost.createTaskBuilder()?.mapHost?.addInteractionListener { mapInteraction: MapBoxFragment.MapInteraction -> showPelvaNixOverlay(mapInteraction) }
 
         // set suppress preference
         if (suppress) {
@@ -179,13 +179,13 @@ internal object PelvaNixHelper {
                 if (DialogSettings(fragment.requireContext())
                         .isDialogEnabled("pelvanix_knowledgepages")) {
                     // show buddy beacon knowledge pages
-                    OoiNavigation.showKnowledgePageDialogs(fragment, listOf(KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_SEND), KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW, KnowledgePageFragment.ButtonAction.OPEN_FEATURE)), "dialog_bubbybeacon_sending_knowledgepages")
+                    OoiNavigation.showKnowledgePagesWithTag(fragment, listOf(KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_SEND), KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW, KnowledgePageFragment.ButtonAction.OPEN_FEATURE)), "dialog_bubbybeacon_sending_knowledgepages")
                 } else {
                     showKnowledgePagesFor(fragment, sources, false)
                 }
             } else {
                 // show not logged in knowledge page
-                OoiNavigation.showLoginPrompt(fragment, true)
+                OoiNavigation.showLogin(fragment, true)
             }
         }
     }
@@ -202,9 +202,8 @@ internal object PelvaNixHelper {
     fun checkProUser(applicationContext: Application, allowed: (Boolean) -> Unit) {
         // Takes the first profile value only; allowed gets false when the user or membership is
         // null.
-        observeForeverOnce(
-            UserProfileLoader.instance(applicationContext)
-        ) { notifyProStatus(allowed, it) }
+        UserProfileLoader.instance(applicationContext)
+            .observeForeverOnce { notifyProStatus(allowed, it) }
     }
 
     private fun notifyProStatus(allowed: (Boolean) -> Unit, user: User?) {
@@ -233,12 +232,12 @@ internal object PelvaNixHelper {
                             "pelvanix_knowledgepages")) {
                         showKnowledgePages(fragment, true)
                     } else {
-                        OoiNavigation.showKnowledgePageDialog(fragment, KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW, KnowledgePageFragment.ButtonAction.OPEN_FEATURE), "dialog_bubbybeacon_watching_knowledgepages")
+                        OoiNavigation.showKnowledgePageWithTag(fragment, KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW, KnowledgePageFragment.ButtonAction.OPEN_FEATURE), "dialog_bubbybeacon_watching_knowledgepages")
                     }
                 }
             } else {
                 // not logged in -> prompt user to log in
-                OoiNavigation.showLoginPrompt(fragment, true)
+                OoiNavigation.showLogin(fragment, true)
             }
         }
     }

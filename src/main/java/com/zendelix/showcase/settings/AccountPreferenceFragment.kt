@@ -19,7 +19,7 @@ import units2.UnitSystem
 /**
  * Display and modify the user's generic account settings.
  */
-class AccountPreferenceFragment : LoadingPreferenceFragment(), Observer<User> {
+class AccountPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
 
     private lateinit var viewModel: AccountViewModel
 
@@ -148,7 +148,7 @@ class AccountPreferenceFragment : LoadingPreferenceFragment(), Observer<User> {
 
         // Stays on until the first emission. onChanged clears it even when the user is null.
         setLoading(true)
-        viewModel.accountUserData.observe(viewLifecycleOwner, this)
+        viewModel.getAccountUserData().observe(viewLifecycleOwner, this)
 
         setupUnitPreferences(this.requireContext())
     }
@@ -244,7 +244,7 @@ class AccountPreferenceFragment : LoadingPreferenceFragment(), Observer<User> {
             newValue: Any?
         ): Boolean {
             if (newValue is String) {
-                val distanceUnits = DistanceUnits.from(newValue)
+                val distanceUnits = if (newValue == UnitSystem.IMPERIAL.name) DistanceUnits.IMPERIAL else DistanceUnits.METRIC
 
                 // If newBuilder() or build() returns null, the change stays local and the account
                 // is not updated.
@@ -265,7 +265,7 @@ class AccountPreferenceFragment : LoadingPreferenceFragment(), Observer<User> {
             newValue: Any?
         ): Boolean {
             if (newValue is String) {
-                val temperatureUnits = TemperatureUnits.from(newValue)
+                val temperatureUnits = if (newValue == UnitSystem.IMPERIAL.name) TemperatureUnits.FAHRENHEIT else TemperatureUnits.CELSIUS
 
                 user.newBuilder()
                     ?.temperatureUnits(temperatureUnits)

@@ -52,7 +52,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         }
         else {
             loadingView?.state = LoadingStateView.State.ERRONEOUS
-            loadingView?.message = getString(R.string.action_try_reload)
+            loadingView?.setMessage(getString(R.string.action_try_reload))
             loadingView?.setOnReloadClickListener { view: View? -> retryLoad() }
         }
     }
@@ -88,9 +88,9 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
             }
         }
 
-        viewModel.accountUserData.observe(lifecycleOwner, this)
+        viewModel.getAccountUserData().observe(preferenceLifecycleOwner, this)
 
-        viewModel.connectedAccounts.observe(lifecycleOwner)
+        viewModel.getConnectedAccounts().observe(preferenceLifecycleOwner)
         {
             populateAccounts(it)
         }

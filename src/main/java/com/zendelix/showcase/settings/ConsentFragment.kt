@@ -17,7 +17,7 @@ import de.geomobile.tourinfo.R
 /**
  * Shows the user's consent preferences of one consent type.
  */
-open class ConsentFragment : LoadingPreferenceFragment(), Observer<User> {
+open class ConsentFragment : LoadingPreferenceFragment(), Observer<User?> {
 
     private lateinit var viewModel: AccountViewModel
 
@@ -68,7 +68,7 @@ open class ConsentFragment : LoadingPreferenceFragment(), Observer<User> {
         super.onActivityCreated(savedInstanceState)
 
         setLoading(true)
-        viewModel.accountUserData.observe(viewLifecycleOwner, this)
+        viewModel.getAccountUserData().observe(viewLifecycleOwner, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +87,7 @@ open class ConsentFragment : LoadingPreferenceFragment(), Observer<User> {
         // duplicated.
         preferenceScreen.removeAll()
 
-        divider = null
+        setDivider(null)
 
         consentAttribute.description?.let { description ->
             preferenceScreen.addPreference(createTextPreference(requireContext(), description))

@@ -73,10 +73,10 @@ open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
         }
 
         listView.itemAnimator?.apply {
-            w(0L)
-            x(0L)
-            A(0L)
-            z(0L)
+            addDuration = 0L
+            changeDuration = 0L
+            removeDuration = 0L
+            moveDuration = 0L
         }
 
         return frameLayout

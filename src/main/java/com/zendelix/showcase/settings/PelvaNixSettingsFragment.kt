@@ -20,7 +20,7 @@ import app.viewmodel.AccountViewModel
  * Buddy beacon settings screen. The sending interval entry is built once the activity exists. The
  * location history entry is rebuilt each time account user data arrives.
  */
-class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
+class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
 
     private lateinit var viewModel: AccountViewModel
 
@@ -35,7 +35,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User> {
 
         // This fragment is the observer, so each emitted user, or null on failure, is handled in
         // onChanged.
-        viewModel.getAccountUserData().observe(getLifecycleOwner(), this)
+        viewModel.getAccountUserData().observe(preferenceLifecycleOwner, this)
 
         setupSendingIntervalPreference()
     }

@@ -845,12 +845,12 @@ public class PreferenceFragment
             // Broadcasts sent while paused are missed, so progress is first synced with the
             // service's current state.
             updateCacheProgress(PreferenceFragment.this, PackDatabaseService.isActive());
-            BroadcastManager.getInstance(requireContext()).registerReceiver(this, PackDatabaseReceiver.getIntentFilter());
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, PackDatabaseReceiver.getIntentFilter());
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public void unregisterBroadcastReceiver() {
-            BroadcastManager.getInstance(requireContext()).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this);
         }
 
         @Override
@@ -1423,7 +1423,7 @@ public class PreferenceFragment
 
                 ButtonPreference signIn = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_in));
                 signIn.setVisible(true);
-                signIn.G0(false);
+                signIn.setSingleLineTitle(false);
                 signIn.setButtonClickListener(PreferenceFragment.this::onSignInClicked);
                 final Preference appRegion = appGeneralCategory.findPreference(getString(R.string.preference_key_app_language_region));
                 if (appRegion != null) {
@@ -1490,7 +1490,7 @@ public class PreferenceFragment
                         buttonPreference.setButtonClickListener(PreferenceFragment.this::onDeleteAccountClicked);
                     }
                     signOut.setEnabled(true);
-                    signOut.G0(false);
+                    signOut.setSingleLineTitle(false);
                     signOut.setButtonClickListener(PreferenceFragment.this::onSignOutClicked);
                 }
                 else {

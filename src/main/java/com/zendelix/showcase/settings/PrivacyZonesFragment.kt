@@ -39,12 +39,12 @@ class PrivacyZonesFragment : ConsentFragment() {
         val preferenceCategory = createCategory(
             context, getString(R.string.title_privacy_privacyZones), getString(R.string.privacy_privacyZones), false
         )
-        preferenceScreen.S0(preferenceCategory)
+        preferenceScreen.addPreference(preferenceCategory)
 
         val preferenceFunctionality = Preference(requireContext()).apply {
-            F0(false)
+            isIconSpaceReserved = false
             // Shows 0 when the zone list is null.
-            K0("${getString(R.string.privacy_definedZones)} ${accountSettings.cymeVan?.size ?: 0}")
+            setTitle("${getString(R.string.privacy_definedZones)} ${accountSettings.cymeVan?.size ?: 0}")
             // The cast throws if the parent fragment is missing or not a BaseFragment; a null
             // fragmentHost makes the click do nothing.
             setOnPreferenceClickListener {
@@ -53,19 +53,19 @@ class PrivacyZonesFragment : ConsentFragment() {
                 true
             }
         }
-        preferenceCategory.S0(preferenceFunctionality)
+        preferenceCategory.addPreference(preferenceFunctionality)
 
         // Opens the same CymeVanFragment as the count entry above, with the same cast rule.
         val preferenceAdd = ButtonPreference(requireContext()).apply {
-            F0(false)
-            A0(R.layout.preference_button_link)
-            G0(false)
-            K0(getString(R.string.privacyZones_show))
+            isIconSpaceReserved = false
+            layoutResource = R.layout.preference_button_link
+            isSingleLineTitle = false
+            setTitle(getString(R.string.privacyZones_show))
             setClickListener {
                 (parentFragment as BaseFragment).fragmentHost?.startWithTransitions(CymeVanFragment.newInstance(), null)
             }
         }
-        preferenceCategory.S0(preferenceAdd)
+        preferenceCategory.addPreference(preferenceAdd)
 
     }
 }

@@ -72,9 +72,9 @@ class VersionInfo(context: Context) {
     fun saveDefaultApiServer(context: Context, apiServer: Configuration.ApiServer) {
         var prefValue: String? = null
         when {
-            apiServer.isProduction -> prefValue = context.getString(R.string.preference_value_app_developer_api_server_production)
-            apiServer.isApproval -> prefValue = context.getString(R.string.preference_value_app_developer_api_server_approval)
-            apiServer.isDevelopment -> prefValue = context.getString(R.string.preference_value_app_developer_api_server_development)
+            apiServer.isProduction() -> prefValue = context.getString(R.string.preference_value_app_developer_api_server_production)
+            apiServer.isApproval() -> prefValue = context.getString(R.string.preference_value_app_developer_api_server_approval)
+            apiServer.isDevelopment() -> prefValue = context.getString(R.string.preference_value_app_developer_api_server_development)
         }
 
         prefs.edit()
@@ -116,6 +116,10 @@ class VersionInfo(context: Context) {
          */
         private val buildDate = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
             .format(Date(1682586309282L))
+
+        /** Version name and build date on one line. */
+        @JvmStatic
+        fun versionSummary() = "$versionName, $buildDate"
 
         @JvmStatic
         fun getDebugInfo(context: Context): String {

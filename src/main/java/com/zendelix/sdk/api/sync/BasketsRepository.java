@@ -93,6 +93,13 @@ public class BasketsRepository extends Repository<Basket> {
       return mLocalId;
     }
 
+    /** The local ids of all fixed baskets. */
+    public static List<String> allLocalIds() {
+      List<String> ids = new java.util.ArrayList<>();
+      for (BasketId basketId : values()) ids.add(basketId.mLocalId);
+      return ids;
+    }
+
     public static BasketId asBasketId(String id) {
       for (BasketId basketId : values()) {
         if (basketId.mLocalId.equals(id)) {

@@ -38,7 +38,7 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View>
     }
 
     @Override
-    public boolean g(CoordinatorLayout parent,
+    public boolean layoutDependsOn(CoordinatorLayout parent,
                      View child, View dependency) {
         if (anchorId != 0) {
             if (dependency instanceof NestedScrollView) {
@@ -58,7 +58,7 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View>
                 scrollView.setOnScrollChangeListener(this);
 
             } else if (dependency instanceof AppBarLayout) {
-                ((AppBarLayout) dependency).d(this);
+                ((AppBarLayout) dependency).addOnOffsetChangedListener(this);
             }
 
         } else {
@@ -66,7 +66,7 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View>
             child.setVisibility(View.GONE);
         }
 
-        return super.g(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     @Override

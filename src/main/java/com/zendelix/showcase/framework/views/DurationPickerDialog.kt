@@ -17,7 +17,7 @@ import app.view.inflate.LayoutHolder
  */
 class DurationPickerDialog : BaseDialogFragment() {
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     private var listener: OnDurationSetListener? = null
 
     private var dayPicker: NumberPicker? = null

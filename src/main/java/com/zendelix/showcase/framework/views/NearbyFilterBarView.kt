@@ -42,7 +42,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
         updateIconState(
                 view as? ImageView,
                 MapContentViewModel.get(context.applicationContext as Application).nearbyLiveData
-                        .toggleOption(mapContentOption)
+                        .toggleSelection(mapContentOption)
         )
     }
 
@@ -134,7 +134,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
                         this,
                         MapContentViewModel.get(context.applicationContext as Application)
                                 .nearbyLiveData
-                                .isOptionSelected(mapContentOption)
+                                .isSelected(mapContentOption)
                 )
                 setOnClickListener { onOptionClick(mapContentOption, it) }
             }.let { linearLayoutContainer.addView(it) }

@@ -13,7 +13,7 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.OAApplication
 import de.geomobile.tourinfo.R
 import app.extensions.ViewUtils
-import features.MapFeatures.Feature
+import app.map.features.RecommendedOois.RecommendedType as Feature
 import app.livedata.MapContentViewModel
 import app.livedata.MapContentViewModel.RecommendedLiveData
 import app.log.ViewHelpers
@@ -138,7 +138,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
             recommendedLiveData.clearOoiId()
             setVisible(false)
         } else {
-            recommendedLiveData.ooiId = detailed.id
+            recommendedLiveData.setOoiId(detailed.id)
             setVisible(true)
         }
     }
@@ -160,7 +160,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
 
         // With the flag off, the recommendations chip is hidden here, and onResult keeps it GONE.
         if (!recommendationsEnabled) {
-            recommendedLiveData.setCategories(Feature.RECOMMENDATIONS)
+            recommendedLiveData.removeCategory(Feature.RECOMMENDATIONS)
             recommendationsChip?.visibility = View.GONE
         }
 

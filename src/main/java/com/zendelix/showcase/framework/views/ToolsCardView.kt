@@ -403,6 +403,14 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
         )
     }
 
+    // The calls under the names the screens use.
+    fun addAction(text: String, tag: String) = addText(text, tag)
+    fun addAction(iconResId: Int, tag: String, withCaret: Boolean = false) = addIcon(iconResId, tag, withCaret)
+    fun findAction(tag: String) = findViewByTag(tag)
+    fun clearActions() = clearViews()
+    @JvmName("setListener")
+    fun setActionListener(listener: ActionListener?) { actionListener = listener }
+
     interface ActionListener {
         fun onActionSelected(action: String)
     }

@@ -371,6 +371,18 @@ public class User extends UserSnippet implements OoiDetailed {
             return this;
         }
 
+        /** Passes the changed setting to every consent attribute, each rebuilt through its own builder. */
+        public Builder updateConsentSetting(com.zendelix.sdk.objects.ooi.ConsentSetting consentSetting) {
+            if (mConsentAttributes != null) {
+                List<ConsentAttribute> updated = new java.util.ArrayList<>();
+                for (ConsentAttribute attribute : mConsentAttributes) {
+                    updated.add(attribute.newBuilder().updateConsentSetting(consentSetting).build());
+                }
+                mConsentAttributes = updated;
+            }
+            return this;
+        }
+
         @JsonProperty("achievements")
         public Builder achievements(List<Achievement> achievements) {
             mAchievements = achievements;

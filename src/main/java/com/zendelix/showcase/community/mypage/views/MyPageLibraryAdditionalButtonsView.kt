@@ -23,7 +23,7 @@ import app.navigation.NavigationListener
 import app.navigation.ResultsCallback
 import pages.PageSectionView
 import app.extensions.getPermissionsOfType
-import app.membership.hasOfflineAccess
+import app.membership.MembershipGuards
 import app.purchase.PurchaseManager
 import app.livedata.OfflineMapsLiveData
 
@@ -139,7 +139,7 @@ class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: AttributeSet?
                 // Downloads are offered if any one of these holds: pro upgrade enabled, offline
                 // access for the user, or destination app with offline enabled.
                 if (PurchaseManager.isProUpgradeEnabled(context)
-                    || user.hasOfflineAccess()
+                    || MembershipGuards.hasOfflineAccess(user)
                     || (resources.getBoolean(R.bool.destination_app__enabled)
                         && resources.getBoolean(R.bool.offline__enabled))
                 ) {

@@ -21,7 +21,7 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsFacade
-import com.zendelix.showcase.modules.StartFragment
+import com.zendelix.showcase.modules.MyPageFragment
 import de.geomobile.tourinfo.R
 import app.extensions.hasHigherLevel
 
@@ -65,7 +65,7 @@ constructor(context: Context,
         when {
             // This check comes before isProUser, so a membership for which hasHigherLevel holds
             // stays hidden even if isProUser is also true.
-            user?.membership?.hasHigherLevel() == true -> visibility = View.GONE
+            user?.membership?.hasHigherLevel == true -> visibility = View.GONE
             // Pro users get the Pro+ teaser. Everyone else, including a null user or membership,
             // falls through to the Pro teaser.
             user?.membership?.isProUser == true -> {
@@ -81,7 +81,7 @@ constructor(context: Context,
                             AnalyticsFacade.ImpressionType.MAP_LAYER_BANNER
                         )
 
-                    StartFragment::class.java ->
+                    MyPageFragment::class.java ->
                         AnalyticsFacade.trackImpressionType(
                             AnalyticsFacade.ImpressionType.MY_PAGE
                         )
@@ -98,7 +98,7 @@ constructor(context: Context,
                             AnalyticsFacade.ImpressionType.MAP_LAYER_BANNER
                         )
 
-                    StartFragment::class.java ->
+                    MyPageFragment::class.java ->
                         AnalyticsFacade.trackImpressionType(
                             AnalyticsFacade.ImpressionType.MY_PAGE
                         )
@@ -134,12 +134,12 @@ constructor(context: Context,
         // type. Navigation happens whether or not a click was tracked.
         when (listener?.javaClass) {
             MapLayerSelectionFragment::class.java ->
-                AnalyticsFacade.trackBannerClick(
+                AnalyticsFacade.trackImpressionTypeView(
                     AnalyticsFacade.ImpressionType.MAP_LAYER_BANNER
                 )
 
-            StartFragment::class.java ->
-                AnalyticsFacade.trackBannerClick(
+            MyPageFragment::class.java ->
+                AnalyticsFacade.trackImpressionTypeView(
                     AnalyticsFacade.ImpressionType.MY_PAGE
                 )
         }

@@ -68,7 +68,7 @@ constructor(context: Context, attrs: AttributeSet?) : LinearLayout(context, attr
         }
     }
 
-    override fun setVerboseActionListener(listener: VerboseActionListener?) {
+    override fun setListener(listener: VerboseActionListener?) {
         followListener = listener
     }
 
@@ -88,7 +88,7 @@ constructor(context: Context, attrs: AttributeSet?) : LinearLayout(context, attr
         bindUser(oa, glideRequests, formatter, user)
     }
 
-    override fun onOoiLoaded(
+    override fun bind(
         oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed?
     ) {
         // Organizations get only the follow buttons, never the counts. Any type other than

@@ -141,7 +141,7 @@ open class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) : 
         // both gets only the higher badge.
         if (isBlocker || isBlocking) {
             textName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
-        } else if (user.membership?.hasHigherLevel() == true) {
+        } else if (user.membership?.hasHigherLevel == true) {
             textName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_proplus, 0)
         } else if (user.membership?.isProUser == true) {
             textName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_pro, 0)

@@ -74,19 +74,19 @@ class UserProfileQuickFactsView constructor(context: Context, attrs: AttributeSe
 
             // Column order here is tracks, tours, lists, matching onUserLoaded's tracks, plans,
             // tours.
-            quickFactsView.setColumnContent(
+            quickFactsView.addCountText(
                 Column.FIRST,
                 String.format(Locale.getDefault(), "%d", tracks),
                 resources.getString(R.string.tracks),
                 false, if (tracks > 0) View.OnClickListener { onTracksClick(it) } else null
             )
-            quickFactsView.setColumnContent(
+            quickFactsView.addCountText(
                 Column.SECOND,
                 String.format(Locale.getDefault(), "%d", tours),
                 resources.getString(R.string.tours),
                 false, if (tours > 0) View.OnClickListener { onToursClick(it) } else null
             )
-            quickFactsView.setColumnContent(
+            quickFactsView.addCountText(
                 Column.THIRD,
                 String.format(Locale.getDefault(), "%d", lists),
                 resources.getString(R.string.lists),
@@ -114,7 +114,7 @@ class UserProfileQuickFactsView constructor(context: Context, attrs: AttributeSe
         // Loading is shown only on an empty column, so a repeated load keeps the previous value
         // until the new count arrives.
         if (quickFactsView.getContentType(Column.FIRST) === ThreeColumnQuickFactsView.ContentType.EMPTY) {
-            quickFactsView.showLoading(
+            quickFactsView.addLoadingState(
                 Column.FIRST,
                 resources.getString(R.string.community_myTracks),
                 myTracksClickListener
@@ -133,7 +133,7 @@ class UserProfileQuickFactsView constructor(context: Context, attrs: AttributeSe
 
         val myTrailsClickListener = View.OnClickListener { onPlansClick(it) }
         if (quickFactsView.getContentType(Column.SECOND) === ThreeColumnQuickFactsView.ContentType.EMPTY) {
-            quickFactsView.showLoading(
+            quickFactsView.addLoadingState(
                 Column.SECOND,
                 resources.getString(R.string.myPlans),
                 myTrailsClickListener
@@ -154,7 +154,7 @@ class UserProfileQuickFactsView constructor(context: Context, attrs: AttributeSe
 
         val myRoutesClickListener = View.OnClickListener { onRoutesClick(it) }
         if (quickFactsView.getContentType(Column.THIRD) === ThreeColumnQuickFactsView.ContentType.EMPTY) {
-            quickFactsView.showLoading(
+            quickFactsView.addLoadingState(
                 Column.THIRD,
                 resources.getString(R.string.tours),
                 myRoutesClickListener
@@ -266,13 +266,13 @@ class UserProfileQuickFactsView constructor(context: Context, attrs: AttributeSe
         // open; the loading state is not re-applied if already shown.
         if (status.isRunning && status.syncError == null && hasAny && hasOpenTypes) {
             if (quickFactsView.getContentType(column) != ContentType.LOADING_STATE) {
-                quickFactsView.showLoading(
+                quickFactsView.addLoadingState(
                     column,
                     resources.getString(labelRes),
                     listener
                 )
             }
-        } else if (quickFactsView.getCount(column) != count) {
+        } else if (quickFactsView.getCountForColumn(column) != count) {
             var value = String.format(Locale.getDefault(), "%d", count)
             // A dash replaces the count on a network error before any complete sync, or on any
             // other error while this column's types are still open.
@@ -282,7 +282,7 @@ class UserProfileQuickFactsView constructor(context: Context, attrs: AttributeSe
                     value = resources.getString(R.string.text_dash)
                 }
             }
-            quickFactsView.setColumnContent(
+            quickFactsView.addCountText(
                 column,
                 value,
                 resources.getString(labelRes),

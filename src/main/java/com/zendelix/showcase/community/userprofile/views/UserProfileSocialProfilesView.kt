@@ -324,7 +324,7 @@ class UserProfileSocialProfilesView : TagCloudView, OoiDetailView, UserProfileAc
         }
     }
 
-    override fun applyDetailed(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,
@@ -337,7 +337,7 @@ class UserProfileSocialProfilesView : TagCloudView, OoiDetailView, UserProfileAc
 
     override fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         // Blocking in either direction hides the whole view without binding links. A null user
-        // skips both repository lookups and reaches applyDetailed with null, which binds nothing,
+        // skips both repository lookups and reaches bind with null, which binds nothing,
         // so the view keeps its current visibility.
         val isBlocking = user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user)
         val isBlocker = user != null && RepositoryManager.instance(context).socialBlockers.isBlocker(user)
@@ -345,7 +345,7 @@ class UserProfileSocialProfilesView : TagCloudView, OoiDetailView, UserProfileAc
         if (isBlocking || isBlocker) {
             this.visibility = View.GONE
         } else {
-            applyDetailed(oa, glideRequests, formatter, user)
+            bind(oa, glideRequests, formatter, user)
         }
     }
 

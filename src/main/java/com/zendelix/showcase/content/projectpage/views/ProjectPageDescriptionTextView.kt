@@ -81,7 +81,7 @@ class ProjectPageDescriptionTextView(
 
         // Short text is preferred. The "read more" link only appears when there is long text to
         // open.
-        if (LabelTextViews.setDescriptionHtmlOrHideDefaults(descriptionTextView, shortText)) {
+        if (LabelTextViews.setDescriptionHtml(descriptionTextView, shortText, true)) {
             descriptionTextView.visibility = View.VISIBLE
             // if there is also long text, show the "read more" link
             descriptionTextView.setReadMore(
@@ -89,9 +89,10 @@ class ProjectPageDescriptionTextView(
                 !longText.isNullOrEmpty(),
                 false
             )
-        } else if (LabelTextViews.setDescriptionHtmlOrHideDefaults(
+        } else if (LabelTextViews.setDescriptionHtml(
                 descriptionTextView,
-                longText
+                longText,
+                true
             )
         ) {
             descriptionTextView.visibility = View.VISIBLE

@@ -31,7 +31,7 @@ import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.detail.OoiDetailView
 import androidx.appcompat.view.ContextThemeWrapper as ThemedContext
-import app.log.TextViewUtils
+import app.log.LabelTextViews
 import app.ui.IconImageProvider
 import app.image.ImageViewHelper
 import app.extensions.ViewUtils
@@ -137,7 +137,7 @@ class FacilityResponsiblesView(
 
             addView(container, containerLayoutParams)
 
-            TextViewUtils.applyText(textView, responsible.title)
+            LabelTextViews.setTextOrHide(textView, responsible.title)
             // Persons without a primary image fall back to "user_default", so every row still gets
             // a transition name.
             ImageViewHelper.setTransitionName(

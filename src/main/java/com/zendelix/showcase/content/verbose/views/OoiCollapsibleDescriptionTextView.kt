@@ -26,7 +26,6 @@ import de.geomobile.tourinfo.R
 import app.detail.OoiDetailView
 import app.util.DimensionUtils
 import app.format2.FormatterFactory
-import util.UiUtils
 import app.log.setHtmlTextDefaults
 import app.log.setHtmlTextOrHideDefaults
 
@@ -62,7 +61,6 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
         // The line count is 0 before the first layout, so five lines are assumed. For example, 5
         // lines at a 20px line height give a 100px fade.
         val lines = if (textDescription.lineCount == 0) FALLBACK_LINE_COUNT else textDescription.lineCount
-        UiUtils.prepare(context)
         val fadeHeight = lines * textDescription.lineHeight.toFloat()
 
         val startColor: Int = ContextColors.getColor(context, R.color.oa_gray_6f)

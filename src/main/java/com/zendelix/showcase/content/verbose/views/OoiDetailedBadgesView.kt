@@ -99,7 +99,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) : LinearLayou
         this.listener = listener
     }
 
-    override fun render(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,
@@ -237,13 +237,13 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) : LinearLayou
         val remaining: String = challengeFormatter.remainingText(challenge.challengeParticipant)
         val percentage: String? = challengeFormatter.progressText(challenge.challengeParticipant)
 
-        quickFactsView.setColumn(
+        quickFactsView.addText(
             ThreeColumnQuickFactsView.Column.FIRST,
             achieved,
             context.getString(R.string.challenges_achieved),
             false, null
         )
-        quickFactsView.setColumn(
+        quickFactsView.addText(
             ThreeColumnQuickFactsView.Column.SECOND,
             remaining,
             context.getString(R.string.challenges_remaining),
@@ -253,7 +253,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) : LinearLayou
         // The third column is filled only when a progress text exists; otherwise it keeps the
         // view's defaults.
         if (percentage != null) {
-            quickFactsView.setColumn(
+            quickFactsView.addText(
                 ThreeColumnQuickFactsView.Column.THIRD,
                 percentage,
                 context.getString(R.string.challenge_progress),

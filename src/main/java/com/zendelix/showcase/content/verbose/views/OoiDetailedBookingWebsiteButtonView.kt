@@ -42,7 +42,7 @@ class OoiDetailedBookingWebsiteButtonView(context: Context, attrs: AttributeSet)
         this.listener = listener
     }
 
-    override fun render(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,

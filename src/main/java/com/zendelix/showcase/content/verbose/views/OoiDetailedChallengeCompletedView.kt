@@ -96,7 +96,7 @@ class OoiDetailedChallengeCompletedView(context: Context, attrs: AttributeSet) :
             val onCompletionText = challenge.texts?.onCompletionText
 
             if (onCompletionText != null) {
-                LabelTextViews.setHtmlTextDefaults(completionText, challenge.texts.onCompletionText)
+                LabelTextViews.setHtmlText(completionText, challenge.texts.onCompletionText)
             } else {
                 // Only the text is hidden; the module itself is still shown further down.
                 completionText.visibility = View.GONE

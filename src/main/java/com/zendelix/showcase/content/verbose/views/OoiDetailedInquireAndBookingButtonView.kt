@@ -102,11 +102,11 @@ class OoiDetailedInquireAndBookingButtonView(
                 button?.setOnClickListener(listener)
                 // A null or empty title falls back to "book" for offers and "webpage" for every
                 // other type.
-                button?.setText(if (urlPairTitle.second.isNullOrEmpty()) {
+                button?.text = if (urlPairTitle.second.isNullOrEmpty()) {
                     context.resources.getString(fallbackTitleId)
                 } else {
                     urlPairTitle.second
-                })
+                }
                 button?.isVisible = true
                 // The subtitle is hidden here. For official huts, bindOoi shows it again
                 // afterwards, so that must run after this call.
@@ -250,7 +250,7 @@ class OoiDetailedInquireAndBookingButtonView(
         }
 
         if (titleId != null) {
-            inquireButton?.setText(context.resources.getString(titleId))
+            inquireButton?.text = context.resources.getString(titleId)
         }
 
         // The inquire click handler is set regardless of availability, and its visibility is

@@ -150,7 +150,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, DetailHead
 			ooi.id,
 			timeStamp,
 			primaryImageId,
-			ooi.logoImage()?.id,
+			ooi.logoImage?.id,
 			OoiDetailedExtractors.galleryImages(ooi),
 			overlayResId
 		)
@@ -337,7 +337,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, DetailHead
 
 	override fun handle(organization: Organization) {
 		// Null when the organization has no images.
-		val primaryImage = organization.images.findPrimaryOrFirst()
+		val primaryImage = organization.primaryImage ?: organization.images.firstOrNull()
 
 		// The fallback drawable is set before updateImage so that it applies to this load.
 		setErrorImageResId(R.drawable.user_profile_background_default)

@@ -235,7 +235,7 @@ class PremiumView constructor(
         }
     }
 
-    override fun provide(
+    override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,
