@@ -22,27 +22,43 @@ class CompassSensor private constructor(context: Context) : SensorEventListener 
 
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     private val sensor: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-    private val listeners = LinkedHashSet<HeadingListener>()
+    /** A reading: the sensor kind, the heading (x, degrees clockwise from north), the pitch (y, degrees) and the accuracy status. */
+    fun interface Listener {
+        fun onSensorChanged(kind: Int, x: Float, y: Float, accuracy: Int)
+    }
+
+    private val listeners = LinkedHashMap<Any, Listener>()
     private var reliability = SensorManager.SENSOR_STATUS_UNRELIABLE
     private val matrix = FloatArray(9)
     private val orientation = FloatArray(3)
 
-    fun addListener(listener: HeadingListener) {
-        if (listeners.add(listener) && listeners.size == 1 && sensor != null) {
+    fun addListener(listener: HeadingListener) = add(listener) { _, x, _, accuracy ->
+        val yaw = Math.toRadians(x.toDouble())
+        listener.onHeadingChanged(x.roundToInt() % 360, sin(yaw).toFloat(), cos(yaw).toFloat(), accuracy)
+    }
+
+    fun removeListener(listener: HeadingListener) = remove(listener)
+
+    fun register(listener: Listener) = add(listener, listener)
+
+    fun unregister(listener: Listener) = remove(listener)
+
+    private fun add(key: Any, listener: Listener) {
+        if (listeners.put(key, listener) == null && listeners.size == 1 && sensor != null) {
             sensorManager?.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
         }
     }
 
-    fun removeListener(listener: HeadingListener) {
-        if (listeners.remove(listener) && listeners.isEmpty()) sensorManager?.unregisterListener(this)
+    private fun remove(key: Any) {
+        if (listeners.remove(key) != null && listeners.isEmpty()) sensorManager?.unregisterListener(this)
     }
 
     override fun onSensorChanged(event: SensorEvent) {
         SensorManager.getRotationMatrixFromVector(matrix, event.values)
         SensorManager.getOrientation(matrix, orientation)
-        val yaw = orientation[0]
-        val degrees = (Math.toDegrees(yaw.toDouble()).roundToInt() + 360) % 360
-        listeners.toList().forEach { it.onHeadingChanged(degrees, sin(yaw), cos(yaw), reliability) }
+        val heading = ((Math.toDegrees(orientation[0].toDouble()) + 360) % 360).toFloat()
+        val pitch = Math.toDegrees(orientation[1].toDouble()).toFloat()
+        listeners.values.toList().forEach { it.onSensorChanged(Sensor.TYPE_ROTATION_VECTOR, heading, pitch, reliability) }
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
@@ -50,7 +66,13 @@ class CompassSensor private constructor(context: Context) : SensorEventListener 
     }
 
     companion object {
+        private var instance: CompassSensor? = null
+
         @JvmStatic
         fun create(context: Context): CompassSensor = CompassSensor(context.applicationContext ?: context)
+
+        /** The one sensor the app's readings share. */
+        @JvmStatic
+        fun getInstance(context: Context): CompassSensor = instance ?: create(context).also { instance = it }
     }
 }

@@ -33,7 +33,7 @@ class MapSnapshotBitmapLoader(
         return pluggableBitmapData.uri?.toUri()?.scheme == "mapSnapshot"
     }
 
-    override fun load(pluggableBitmapData: PluggableBitmapData, width: Int, height: Int, resultListener: ResultListener<Bitmap?>) {
+    override fun load(pluggableBitmapData: PluggableBitmapData, width: Int, height: Int, resultListener: ResultListener<Bitmap>) {
 
         val uri = pluggableBitmapData.uri?.toUri()
 
@@ -44,7 +44,7 @@ class MapSnapshotBitmapLoader(
         }
 
         // If the user maps are not loaded yet, the result is null and nothing retries.
-        val userMaps = UserMapsLiveData.getLiveData(application).value ?: run {
+        val userMaps = UserMapsLiveData.getInstance(application).value ?: run {
             resultListener.onResult(null)
             return
         }
@@ -90,11 +90,11 @@ class MapSnapshotBitmapLoader(
             bounds,
             width = width,
             height = height,
-            application = application,
-            onSnapshotReadyCallback = { mapSnapshot: MapSnapshot ->
+            context = application,
+            callback = { mapSnapshot: MapSnapshot ->
                 resultListener.onResult(mapSnapshot.bitmap)
             },
-            onFailureCallback = { error ->
+            errorCallback = { error ->
                 resultListener.onResult(null)
             }
         )
@@ -115,7 +115,7 @@ class MapSnapshotBitmapLoader(
 
             val applicationContext = context.applicationContext as? Application ?: return null
 
-            val userMaps = UserMapsLiveData.getLiveData(applicationContext).value ?: return null
+            val userMaps = UserMapsLiveData.getInstance(applicationContext).value ?: return null
 
             // Tries the requested style first, then the same base map with no style.
             val configAvailableOffline = userMaps.findMapSource(context, baseMapName, name) ?: run {

@@ -143,7 +143,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
             // Dismiss the dialog
             dismiss()
             // And show the christmas page on website
-            startActivity(AppNavigation.createIntent(activity, buildChristmasUrl()))
+            startActivity(AppNavigation.createIntent(requireContext(), buildChristmasUrl()))
         }
 
         imagePresent.setOnClickListener(onClickListener)

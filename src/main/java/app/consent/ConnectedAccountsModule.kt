@@ -45,7 +45,7 @@ class ConnectedAccountsModule : MapModuleFragment(), RepositoryManager.SyncStatu
         settingsFragment = childFragmentManager.findFragmentById(de.geomobile.tourinfo.R.id.fragment_container)
                 as ConnectedAccountsPreferenceFragment?
         if (isFragmentUsable && settingsFragment == null) {
-            settingsFragment = ConnectedAccountsPreferenceFragment.newInstance()
+            settingsFragment = ConnectedAccountsPreferenceFragment.create()
             childFragmentManager.beginTransaction()
                 .add(de.geomobile.tourinfo.R.id.fragment_container, settingsFragment!!)
                 .commit()

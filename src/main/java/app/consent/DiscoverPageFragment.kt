@@ -119,8 +119,7 @@ class DiscoverPageFragment : MapModuleFragment(),
 
         mainContainer = layoutHolder.findView<LinearLayout>(R.id.discover_content_main_container)
             ?.apply {
-                val panePadding = ViewHelpers.getPanePadding(requireActivity())
-                setPadding(panePadding, paddingTop, panePadding, paddingBottom)
+                ViewHelpers.applyPanePadding(requireActivity(), this)
             }
             ?.also {
                 // Only direct children that implement ProjectPageOpener are collected. Openers
@@ -155,14 +154,14 @@ class DiscoverPageFragment : MapModuleFragment(),
             ))
         }
 
-        markInitialized(mainContainer)
+        markInitialized(layoutHolder.root)
         return layoutHolder.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.projectPageWithAdIds.observe(lifecycleOwner) { (page, consentedAdunitIds) ->
+        viewModel.getProjectPageWithAdIds().observe(lifecycleOwner) { (page, consentedAdunitIds) ->
             showDiscoverContent(page, consentedAdunitIds)
         }
     }

@@ -116,7 +116,7 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
         if (!isFragmentUsable(this)) return
 
         if (LIST_PLACEHOLDER_FIRST_TAG == fragment.tag) {
-            if (pagerData.items.isNotEmpty() && childFragmentManager.findFragmentByTag(
+            if (pagerData.allElements.isNotEmpty() && childFragmentManager.findFragmentByTag(
                     LIST_PLACEHOLDER_SECOND_TAG
                 ) == null
             ) {
@@ -189,7 +189,7 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
                                 BasketsRepositoryQuery.builder()
                                     .excludeIds(BasketsRepository.BasketId.RECENTLY_VIEWED.localId).build()
                             )
-                        ).build().arguments
+                        ).build().requireArguments()
                     ).dataSource
 
                     false -> null
@@ -209,7 +209,7 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
                             RepositoryQueryLoader(
                                 StarredBasketsRepositoryQuery.builder().build()
                             )
-                        ).build().arguments
+                        ).build().requireArguments()
                     ).dataSource
 
                     false -> null

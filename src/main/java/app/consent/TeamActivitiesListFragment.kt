@@ -183,9 +183,9 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
         super.onActivityCreated(savedInstanceState)
 
         // Each LiveData emission rebuilds the matching sections.
-        this.viewModel.snippets.observe(lifecycleOwner) { list -> showRecommended(list) }
+        this.viewModel.getSnippets().observe(lifecycleOwner) { list -> showRecommended(list) }
 
-        this.viewModel.teamActivities2.observe(lifecycleOwner) { list -> showTeamActivities(list) }
+        this.viewModel.getTeamActivities2().observe(lifecycleOwner) { list -> showTeamActivities(list) }
     }
 
 

@@ -6,7 +6,7 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import basemap.SelectedMap
+import app.basemap.OfflineMapConfig2
 import callbacks.RelationsCallback
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.BaseRequest
@@ -37,11 +37,11 @@ import app.map.features.DradeZoFeatures
 import app.map.features.AvalancheReportFeatures
 import app.map.features.PelvaNixFeatures
 import app.map.features.ImageFeatures
-import com.zendelix.showcase.api.data.InteractiveElementsData
+import app.map.features.OverlayFilter
 import app.map.features.MapSelection
 import app.map.features.NearbyFeatures
-import com.zendelix.showcase.api.data.RecommendedFeatures
-import com.zendelix.showcase.api.data.WebcamFeatures
+import app.map.features.RecommendedOois
+import app.map.features.WebcamSnippets
 import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import de.geomobile.tourinfo.R
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 import logging.AppLog
-import mapcontent.LocationTracker
+import app.geo.bounds.MyMapTileProvider
 import app.geo.bounds.MapItems
 import app.membership.MembershipGuards
 import com.google.android.exoplayer2.MediaItem as PlaybackEvent
@@ -60,7 +60,7 @@ import settings.OfflineMapsSettings
 import app.util.PlayerHolder as SingletonHolder
 
 class MapContentViewModel(application: Application) : CompositeLiveData<MapItems>(application) {
-    private val locationTracker: LocationTracker
+    private val locationTracker: MyMapTileProvider
     private var userLiveData: UserProfileLoader
 
     private var alertsRequest: BaseRequest<MapItems.Editor>? = null
@@ -159,14 +159,14 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         loadInteractiveElements(interactiveLiveData.value)
     }
 
-    val myMapEnabled: Boolean
+    val isMyMapEnabled: Boolean
         get() = preferences.getBoolean(PREFERENCE_KEY_MY_MAP, false)
 
     val isRecentTracksEnabled: Boolean
         get() = preferences.getBoolean(PREFERENCE_KEY_RECENT_TRACKS, false)
 
     init {
-        locationTracker = LocationTracker(application)
+        locationTracker = MyMapTileProvider(application)
         userLiveData = UserProfileLoader.getInstance(application)
         pelvaNixLiveData = PelvaNixLiveData(application)
         alertsLiveData = AlertsLiveData(application)
@@ -182,7 +182,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         mapContentData = MapItems()
         // Layers restricted to pro users are switched off when the user loses that membership
         addSource(userLiveData) { user ->
-            if (myMapEnabled && user?.membership?.isProUser != true) {
+            if (isMyMapEnabled && user?.membership?.isProUser != true) {
                 updateMyMapEnabled(false)
             }
             if (isPelvaNixEnabled() && user?.membership?.isProUser != true) {
@@ -251,11 +251,11 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
      * The location tracker always gets the new map. Interactive elements are updated only when
      * that layer is enabled.
      */
-    fun onMapReady(selectedMap: SelectedMap, mapboxMap: MapboxMap) {
+    fun onMapReady(selectedMap: OfflineMapConfig2, mapboxMap: MapboxMap) {
         if (isInteractiveElementsEnabled) {
             interactiveLiveData.updateSelectedMap(selectedMap, mapboxMap)
         }
-        locationTracker.updateSelectedMap(selectedMap, mapboxMap)
+        locationTracker.attach(selectedMap, mapboxMap)
     }
 
     fun loadAlerts(alertFeatures: AlertFeatures?) {
@@ -290,7 +290,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         imageRequest?.async(ResultListener { s -> onImagesFetched(s) })
     }
 
-    fun loadInteractiveElements(features: InteractiveElementsData?) {
+    fun loadInteractiveElements(features: OverlayFilter?) {
         interactiveRequest?.cancel()
         interactiveRequest = oax.util().block { fetchInteractiveElements(features) }
         interactiveRequest?.async(ResultListener { s -> onInteractiveElementsFetched(s) })
@@ -321,13 +321,13 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         offlineMapsRequest?.async(ResultListener { s -> onOfflineMapsFetched(s) })
     }
 
-    fun loadRecommended(features: RecommendedFeatures?) {
+    fun loadRecommended(features: RecommendedOois?) {
         recommendedRequest?.cancel()
         recommendedRequest = oax.util().block { fetchRecommended(features) }
         recommendedRequest?.async(ResultListener { s -> onRecommendedFetched(s) })
     }
 
-    fun loadWebcams(features: WebcamFeatures?) {
+    fun loadWebcams(features: WebcamSnippets?) {
         webcamsRequest?.cancel()
         webcamsRequest = oax.util().block { fetchWebcams(features) }
         webcamsRequest?.async(ResultListener { s -> onWebcamsFetched(s) })
@@ -348,7 +348,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
 
     fun updateMyMapEnabled(enabled: Boolean) {
         // Stored as false without My Map access. Nothing reloads here; readers see the change
-        // through myMapEnabled or a listener registered via the companion.
+        // through isMyMapEnabled or a listener registered via the companion.
         val newValue = enabled && MembershipGuards.hasMyMapAccess(userLiveData.value)
         preferences.edit().putBoolean(PREFERENCE_KEY_MY_MAP, newValue).apply()
     }
@@ -513,7 +513,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         return item
     }
 
-    private fun fetchInteractiveElements(data: InteractiveElementsData?): MapItems.Editor? {
+    private fun fetchInteractiveElements(data: OverlayFilter?): MapItems.Editor? {
         val item = mapContentData.edit()
         item?.clearInteractiveElements()
         if (isInteractiveElementsEnabled && data != null) {
@@ -548,7 +548,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         return item
     }
 
-    private fun fetchRecommended(features: RecommendedFeatures?): MapItems.Editor? {
+    private fun fetchRecommended(features: RecommendedOois?): MapItems.Editor? {
         val item = mapContentData.edit()
         item?.clearRecommended()
         // There is no enabled flag for recommended content; it shows whenever features are
@@ -562,7 +562,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         return item
     }
 
-    private fun fetchWebcams(features: WebcamFeatures?): MapItems.Editor? {
+    private fun fetchWebcams(features: WebcamSnippets?): MapItems.Editor? {
         val item = mapContentData.edit()
         item?.clearWebcams()
         if (isWebcamsEnabled && features != null) {
@@ -862,21 +862,21 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         }
     }
 
-    class InteractiveElementsLiveData(application: Application) : AbstractRequestLiveData<InteractiveElementsData>(application, 9) {
-        private var baseMap: SelectedMap? = null
+    class InteractiveElementsLiveData(application: Application) : AbstractRequestLiveData<OverlayFilter>(application, 9) {
+        private var baseMap: OfflineMapConfig2? = null
         /**
          * Held weakly so this object does not keep the map alive. Highlighting is skipped once the
          * map is gone or its style is not loaded.
          */
         private var mapRef: WeakReference<MapboxMap>? = null
         var selectedSnippetId: String? by Delegates.observable<String?>(null) { _, _, _ -> updateOverlayHighlight() }
-        var selectedFilterOption: InteractiveElementsData.FilterOption? by Delegates.observable<InteractiveElementsData.FilterOption?>(null) { _, _, _ -> updateOverlayHighlight() }
+        var selectedFilterOption: OverlayFilter.FilterOption? by Delegates.observable<OverlayFilter.FilterOption?>(null) { _, _, _ -> updateOverlayHighlight() }
 
         /**
          * Every new value is highlighted immediately with the current filter option and snippet
          * id.
          */
-        override fun setValue(value: InteractiveElementsData?) {
+        override fun setValue(value: OverlayFilter?) {
             super.setValue(value)
             updateOverlayHighlight()
         }
@@ -899,14 +899,14 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                 super.reload()
                 return
             }
-            value = InteractiveElementsData()
+            value = OverlayFilter()
         }
 
-        override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<InteractiveElementsData>? {
+        override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<OverlayFilter>? {
             // Without an activity overlay, this returns an already completed empty result instead
             // of a network request.
             val selectedOverlay = activityOverlay
-                ?: return RequestFactory.createResultRequest(InteractiveElementsData())
+                ?: return RequestFactory.createResultRequest(OverlayFilter())
             // Element ids are loaded first, up to 5000, and their snippets are then fetched in a
             // chained request.
             val query = MapQuery.builder().count(5000).boundingBox(boundingBox).layer(toSearchLayer(selectedOverlay.overlayName)).build()
@@ -916,7 +916,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                     val module = oax.contents()
                     module.loadOoiSnippets(ids.ids)
                 }
-                .transformOptional { snippets -> InteractiveElementsData(selectedOverlay, snippets) }
+                .transformOptional { snippets -> OverlayFilter(selectedOverlay, snippets) }
         }
 
         override fun refresh(zoom: Int, boundingBox: BoundingBox) {
@@ -927,7 +927,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             super.refresh(zoom, paddedBoundingBox)
         }
 
-        fun updateSelectedMap(selectedMap: SelectedMap, mapboxMap: MapboxMap) {
+        fun updateSelectedMap(selectedMap: OfflineMapConfig2, mapboxMap: MapboxMap) {
             val currentStyle = mapRef?.get()?.style
             var overlayChanged = true
             // The overlay counts as unchanged only for the same base map with a fully loaded style
@@ -942,7 +942,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                 // Clearing bounds forces a fresh request instead of an overlap check against the
                 // old overlay's data.
                 clearBounds()
-                setValue(InteractiveElementsData())
+                setValue(OverlayFilter())
                 reload()
             }
         }
@@ -1037,8 +1037,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         }
     }
 
-    class RecommendedLiveData(application: Application) : LiveDataBase<RecommendedFeatures>(application) {
-        private var categories: MutableList<RecommendedFeatures.Category>
+    class RecommendedLiveData(application: Application) : LiveDataBase<RecommendedOois>(application) {
+        private var categories: MutableList<RecommendedOois.RecommendedType>
         private var id: String?
         private var listener: RelationsCallback? = null
         private var recommendedRequest: PageableRequest<OoiDetailed>? = null
@@ -1059,13 +1059,13 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             if (categories.isEmpty()) {
                 recommendedRequest?.cancel()
                 idRequest?.cancel()
-                value = RecommendedFeatures(emptyList())
+                value = RecommendedOois(emptyList())
                 return
             }
             val query = NearbyQuery.builder()
                 .id(id)
                 .type(OoiType.TOUR)
-                .categories(categories.map { category -> category.apiValue })
+                .categories(categories.map { category -> category.rawValue })
                 .build()
             recommendedRequest?.cancel()
             idRequest?.cancel()
@@ -1076,7 +1076,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         fun selectAllCategories(): Unit {
             // Remove then add avoids duplicates, so afterwards the list holds each category once,
             // in enum order.
-            for (category in RecommendedFeatures.Category.values()) {
+            for (category in RecommendedOois.RecommendedType.values()) {
                 categories.remove(category)
                 categories.add(category)
             }
@@ -1088,16 +1088,16 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             reload()
         }
 
-        fun isCategorySelected(category: RecommendedFeatures.Category): Boolean {
+        fun isCategorySelected(category: RecommendedOois.RecommendedType): Boolean {
             return categories.contains(category)
         }
 
         fun clearOoiId() {
             id = null
-            setValue(RecommendedFeatures())
+            setValue(RecommendedOois())
         }
 
-        fun toggleCategory(category: RecommendedFeatures.Category): Boolean {
+        fun toggleCategory(category: RecommendedOois.RecommendedType): Boolean {
             if (isCategorySelected(category)) {
                 categories.removeAll { entry -> entry === category }
                 reload()
@@ -1115,7 +1115,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         /**
          * Does not reload; the change takes effect on the next reload.
          */
-        fun removeCategory(category: RecommendedFeatures.Category) {
+        fun removeCategory(category: RecommendedOois.RecommendedType) {
             categories.remove(category)
         }
 
@@ -1126,7 +1126,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             // still called.
             if (ids != null) {
                 recommendedRequest = oax.contents().loadOois(ids)
-                recommendedRequest?.transformOptional { oois -> RecommendedFeatures(oois) }
+                recommendedRequest?.transformOptional { oois -> RecommendedOois(oois) }
                     ?.async(ResultListener { features -> setValue(features) })
             }
             val contextData = response?.contextData
@@ -1144,10 +1144,10 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         }
     }
 
-    class WebcamsLiveData(application: Application) : AbstractRequestLiveData<WebcamFeatures>(application, 9) {
+    class WebcamsLiveData(application: Application) : AbstractRequestLiveData<WebcamSnippets>(application, 9) {
 
-        override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<WebcamFeatures>? {
-            return oax.map().loadWebcamSnippets(MapQuery.builder().boundingBox(boundingBox).build()).transform { webcams -> WebcamFeatures(webcams) }
+        override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<WebcamSnippets>? {
+            return oax.map().loadWebcamSnippets(MapQuery.builder().boundingBox(boundingBox).build()).transform { webcams -> WebcamSnippets(webcams) }
         }
     }
 

@@ -3,12 +3,12 @@ package app.livedata
 import android.content.Context
 import androidx.lifecycle.LiveData
 import app.map.features.SearchResult
-import hc.SensorHub
+import sensor.CompassSensor
 import app.util.PlayerHolder
 
-class SensorLiveData private constructor(context: Context) : LiveData<SearchResult>(), SensorHub.Listener {
+class SensorLiveData private constructor(context: Context) : LiveData<SearchResult>(), CompassSensor.Listener {
 
-    private val sensor: SensorHub = SensorHub.getInstance(context)
+    private val sensor: CompassSensor = CompassSensor.getInstance(context)
 
     /**
      * Registers with the hub only while there are active observers; onInactive undoes this.

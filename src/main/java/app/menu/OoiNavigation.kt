@@ -49,7 +49,7 @@ import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.MapBoxFragment
-import app.action.AvalancheReportFragment
+import com.zendelix.showcase.modules.AvalancheReportModuleFragment
 import com.zendelix.showcase.modules.BasketEditFragment
 import com.zendelix.showcase.modules.CommentEditFragment
 import com.zendelix.showcase.modules.ConditionEditFragment
@@ -156,7 +156,7 @@ object OoiNavigation {
             // A bounding box already in the query always wins. The visible area is added only when
             // a MAP tab will be shown and a map interaction exists; a null map interaction leaves
             // the query unbounded.
-            filterQuery.newBuilder().boundingBox(mapInteraction.boundingBox).build()
+            filterQuery.newBuilder().boundingBox(mapInteraction.visibleBoundingBox).build()
         } else {
             filterQuery
         }
@@ -196,7 +196,7 @@ object OoiNavigation {
         }
         contextFragment.hostApi.startWithTransitions(
                 CommentEditFragment.create(null, CommentEditFragment.ContributionType.ANSWER,
-                        item.toRelatedOoi(), label = label, text = item.texts?.long),
+                        item.toRelatedOoi(), relatedCommentLabel = label, relatedCommentText = item.texts?.long),
                 null)
     }
 
@@ -224,7 +224,7 @@ object OoiNavigation {
             AnalyticsFacade.trackCollectionAdd(ooiSnippet.id, ooiSnippet.title)
         }
         if (ooiSnippet.type == OoiType.TOUR || ooiSnippet.type == OoiType.TRACK) {
-            fragment.showDialog(ShareOoiStoriesDialog.create(ooiSnippet, images), ShareOoiStoriesDialog::class.java.name)
+            fragment.showDialog(ShareOoiStoriesDialog.newInstance(ooiSnippet, images), ShareOoiStoriesDialog::class.java.name)
         } else {
             fragment.showDialog(ShareProgressDialog.newInstance(ooiSnippet.id, ooiSnippet.title), ShareProgressDialog::class.java.name)
         }
@@ -275,7 +275,7 @@ object OoiNavigation {
             contextFragment.hostApi.startWithTransitions(CommentEditFragment.newInstanceFor(item), null)
         }
         if (item.type == OoiType.TASK && item is Task) {
-            contextFragment.hostApi.startWithTransitions(TaskEditFragment.create(item), null)
+            contextFragment.hostApi.startWithTransitions(TaskEditFragment.fromSnippet(item), null)
         }
     }
 
@@ -319,7 +319,7 @@ object OoiNavigation {
             }
             R.id.item_create_condition -> {
                 contextFragment.hostApi.startWithTransitions(
-                        ConditionEditFragment.create(),
+                        ConditionEditFragment.newInstance(),
                         null)
             }
             R.id.item_create_facility -> {
@@ -334,7 +334,7 @@ object OoiNavigation {
                         null)
             }
             R.id.item_create_image -> {
-                contextFragment.showDialog(AddImageDialog.create(false), null)
+                contextFragment.showDialog(AddImageDialog.newInstance(false), null)
             }
             R.id.item_create_poi -> {
                 contextFragment.hostApi.startWithTransitions(
@@ -454,7 +454,7 @@ object OoiNavigation {
                         .negativeButton(contextFragment.getString(R.string.cancel))
                         .cancelable(true)
                         .cancelableOnTouchOutside(true)
-                        .autoDismissOnSingleChoice(true)
+                        .setAutoDismissOnSingleChoice(true)
                         .build()
                         , "TAG_RENAME_MAP")
             }
@@ -491,7 +491,7 @@ object OoiNavigation {
                         BasketsRepository.BasketId.DEFAULT -> {
                             AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.CLIPBOARD)
 
-                            val detailsFragment = MapListModuleFragment.newInstanceWithTitle(snippet.title,
+                            val detailsFragment = MapListModuleFragment.newInstanceWithSnippets(snippet.title,
                                     SnippetListFragment.newBuilder()
                                     .setEmptyViewConfiguration(EmptyStateBuilder.create()
                                             .icon(R.drawable.clipboard_empty)
@@ -594,14 +594,14 @@ object OoiNavigation {
                 if (trackSnippet != null && !trackSnippet.isTrackSyncAllowed()) {
                     // The track that is being recorded opens in the track recorder instead of the editor
                     val isActiveTrack = trackSnippet.id ==
-                            TrackRecorderSettings(contextFragment.requireContext()).activeTrackId
+                            TrackRecorderSettings(contextFragment.requireContext()).getActiveTrackId()
                     if (isActiveTrack) {
                         // The result of canOpen is ignored, so the active track never falls back
                         // to the editor.
                         contextFragment.hostApi.canOpen(MenuType.TRACK_RECORDER)
                     } else {
                         contextFragment.hostApi.startWithTransitions(
-                                EditTrackModuleFragment.create(trackSnippet.id, EditTrackModuleFragment.Origin.EDIT_TRACK),
+                                EditTrackModuleFragment.createInstance(trackSnippet.id, EditTrackModuleFragment.Origin.EDIT_TRACK),
                                 null)
                     }
                     return
@@ -617,7 +617,7 @@ object OoiNavigation {
                 // A missing report, or a snippet of another class, shows a short toast 150 dp
                 // above the bottom edge instead.
                 if (avalancheReport != null && avalancheReport.hasReportContent()) {
-                    contextFragment.hostApi.startWithTransitions(AvalancheReportFragment.newInstance(arrayListOf(avalancheReport.id)), null)
+                    contextFragment.hostApi.startWithTransitions(AvalancheReportModuleFragment.newInstance(listOf(avalancheReport.id)), null)
                 } else {
                     Toast.makeText(
                             contextFragment.context,
@@ -668,8 +668,8 @@ object OoiNavigation {
 
                         // Opening waits until the map host hands over a map interaction. With no
                         // task builder or no map host, nothing happens.
-                        contextFragment.hostApi.createTaskBuilder()?.mapHost?.addInteractionListener {
-                            openPelvaNix(contextFragment, snippet, it)
+                        contextFragment.hostApi.createTaskBuilder()?.mapHost?.addInteractionListener { interaction ->
+                            interaction?.let { openPelvaNix(contextFragment, snippet, it) }
                         }
                     }
                     OtherSnippetData.Type.LOCATION -> {
@@ -732,8 +732,8 @@ object OoiNavigation {
         // The click is recorded before opening, and only when the list's arguments name an ads
         // campaign query. Lists without arguments just open the snippet.
         fragment.arguments?.let {
-            val builder = SnippetListFragment.Builder(it)
-            if (builder.dataSource?.type == OoiDataSource.OoiDataSourceType.ADS_CAMPAIGN_QUERY) {
+            val builder = SnippetListFragment.SnippetListBuilder(it)
+            if (builder.dataSource?.type2 == OoiDataSource.OoiDataSourceType.ADS_CAMPAIGN_QUERY) {
                 RepositoryManager.instance(fragment.requireContext())
                         .contentReach
                         .track(ContentReachRepository.InternalAspect.ADS_CAMPAIGN_CLICK, snippet.type, snippet.id)
@@ -843,7 +843,7 @@ object OoiNavigation {
         }
 
         val actionMenus = (builder.actionMenus ?: IntArray(0))
-        if (builder.dataSource?.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (builder.dataSource?.type2 == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             val repositoryDataSourceType = (dataSource as? RepositoryQueryLoader)?.query?.type
             // Baskets and starred baskets open the lists module instead of a snippet list. Starred
             // baskets get the given title or the default starred-lists title; plain baskets are
@@ -851,7 +851,7 @@ object OoiNavigation {
             // this path.
             if (repositoryDataSourceType == Repository.Type.BASKETS ||
                     repositoryDataSourceType == Repository.Type.STARRED_BASKETS) {
-                val listsFragment = ListsModuleFragment.builder()
+                val listsFragment = ListsModuleFragment.newBuilder()
                 if ((dataSource as RepositoryQueryLoader).query?.type == Repository.Type.STARRED_BASKETS) {
                     listsFragment.setTitle(title ?: contextFragment.getString(R.string.starredLists))
                             .setStarredSource(true)
@@ -902,12 +902,12 @@ object OoiNavigation {
         }
 
         val actionMenus = (builder.actionMenus ?: IntArray(0))
-        if (dataSource.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (dataSource.type2 == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             val repositoryDataSourceType = (dataSource as? RepositoryQueryLoader)?.query?.type
             // Only BASKETS (not starred) uses the paired lists module with the first source.
             // Otherwise only the second source is listed and the first goes unused.
             if (repositoryDataSourceType == Repository.Type.BASKETS) {
-                val listsFragment = ListsModuleFragment.builder()
+                val listsFragment = ListsModuleFragment.newBuilder()
                         .setFirstSource(collectionDataSource)
                         .setDataSource(dataSource)
                         .setAutoHideIfEmpty(autoHideIfEmpty)
@@ -918,7 +918,7 @@ object OoiNavigation {
             }
         }
 
-        val doubleColumnFragment = MapListModuleFragment.newInstanceWithTitle(headerTitle,
+        val doubleColumnFragment = MapListModuleFragment.newInstanceWithSnippets(headerTitle,
                 SnippetListFragment.newBuilder()
                 .setDataSource(dataSource)
                 .setItemsClickable(

@@ -45,7 +45,7 @@ import app.consent.TeamActivitiesListFragment
 import app.livedata.OfflineMapsLiveData
 import app.menu.MenuType
 import app.menu.OoiNavigation
-import offline.getOfflineAccess
+import app.membership.MembershipGuards
 import app.purchase.PurchaseManager
 import app.ui.decoration.SnippetListFragment
 import app.ui.usergroup.UserGroupChangeFragment
@@ -171,7 +171,7 @@ enum class NavigationAction {
             OPEN_DOWNLOADS -> {
                 // The result arrives in this lambda, so the return below leaves only the lambda,
                 // not onNavigate.
-                getOfflineAccess(fragment) { offlineAccess ->
+                MembershipGuards.observeOfflineAccess(fragment) { offlineAccess ->
                     val offlineDownloadsGranted = offlineAccess ||
                             (fragment.resources.getBoolean(R.bool.destination_app__enabled) && fragment.resources.getBoolean(
                                 R.bool.offline__enabled
@@ -188,7 +188,7 @@ enum class NavigationAction {
                                 KnowledgePageFragment.Config(OoiNavigation.HelpPage.SAVE_OFFLINE)
                             )
                         }
-                        return@getOfflineAccess
+                        return@observeOfflineAccess
                     }
 
                     fragment.host.startWithTransitions(
@@ -323,7 +323,7 @@ enum class NavigationAction {
              */
             OPEN_PURCHASES -> {
                 fragment.host.startWithTransitions(
-                    MapSearchFragment.newInstanceWithoutActionMenu(
+                    MapSearchFragment.newInstance(
                         fragment.getString(R.string.community_purchases),
                         true,
                         SnippetListFragment.newBuilder().setEmptyViewConfiguration(
@@ -491,7 +491,7 @@ enum class NavigationAction {
             )
 
             OPEN_TEAM_ACTIVITIES -> fragment.host.startWithTransitions(
-                TeamActivitiesListFragment.buildFragment(),
+                TeamActivitiesListFragment.newInstance(),
                 null
             )
 

@@ -74,6 +74,9 @@ class DifficultyItem {
         }
 
         @JvmStatic
+        fun fromTags(properties: List<Tag>): List<DifficultyItem> = fromProperties(properties)
+
+        @JvmStatic
         fun fromTour(tour: Tour): List<DifficultyItem> {
             // A null list yields an empty list, and default-scale entries are dropped.
             return tour.difficulties?.mapNotNull(::fromDifficulty) ?: emptyList()

@@ -107,11 +107,11 @@ open class PrimaryImageView : ConstraintLayout, IconImageProvider.ImageUrlListen
         ImageViewHelper.setTransitionName(image, transitionName)
 
         ImageRequests.loadImageForId(
-            context = context,
-            glideRequests = glideRequests,
-            url = imageUrl,
-            thumbnailUrl = thumbnailUrl,
-            imageId = imageId
+            context,
+            glideRequests,
+            imageUrl,
+            thumbnailUrl,
+            imageId
         )
             .placeholder(getPlaceholderResId())
             .error(getErrorImageResId())
@@ -184,7 +184,7 @@ open class PrimaryImageView : ConstraintLayout, IconImageProvider.ImageUrlListen
 
                 // Shown only when there is at least one credit and the HTML text was applied.
                 // Otherwise INVISIBLE keeps the row's space.
-                if (textCredits.size != 0 && LabelTextViews.setHtmlTextDefaults(
+                if (textCredits.size != 0 && LabelTextViews.setHtmlText(
                         textAuthor,
                         FormattedText.createFromResource(
                             context,

@@ -42,7 +42,10 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
 
     /** Where the list's contents come from: the shown list's, else the arguments'. */
     val dataSource: OoiDataSource? get() = ooiListFragment?.arguments?.let { SnippetListFragment.SnippetListBuilder(it).dataSource }
-        ?: arguments?.getBundle(ARG_LIST)?.let { SnippetListFragment.SnippetListBuilder(it).dataSource }
+        ?: listArguments?.let { SnippetListFragment.SnippetListBuilder(it).dataSource }
+
+    /** The list's arguments, held with the module's own; null without a data source. */
+    private val listArguments: Bundle? get() = arguments?.takeIf { SnippetListFragment.SnippetListBuilder(it).dataSource != null }
 
     val isListShown: Boolean get() = navController?.isSelected(NavigationItem.LIST.tag) == true
 
@@ -52,7 +55,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
             toolbar.title = arguments?.getString(ARG_SOURCE)
             setupToolbar(toolbar)
         }
-        val list = arguments?.getBundle(ARG_LIST)
+        val list = listArguments
         if (list != null && NavigationItem.LIST in navigationItems && childFragmentManager.findFragmentByTag(TAG_LIST) == null) {
             val fragment = SnippetListFragment.SnippetListBuilder(list).build()
             childFragmentManager.beginTransaction().add(R.id.fragment_container_list, fragment, TAG_LIST).commit()
@@ -72,7 +75,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
 
     /** The list shows the filtered contents from the start. */
     override fun onFilterChanged(fragment: FilterModuleFragment, dataSource: OoiDataSource) {
-        val args = ooiListFragment?.arguments ?: arguments?.getBundle(ARG_LIST) ?: return
+        val args = ooiListFragment?.arguments ?: listArguments ?: return
         val list = SnippetListFragment.SnippetListBuilder(args).setDataSource(dataSource).build()
         childFragmentManager.beginTransaction().replace(R.id.fragment_container_list, list, TAG_LIST).commit()
     }
@@ -92,10 +95,14 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         private const val ARG_SOURCE = "module_source"
         private const val ARG_IS_ROOT = "module_is_root"
         private const val ARG_INITIAL_COUNT = "module_initial_count"
-        private const val ARG_NAVIGATION = "module_navigation_items"
-        private const val ARG_LIST = "module_snippet_list"
+        private const val ARG_NAVIGATION = "navigation_view_items"
         private const val ARG_MENU = "module_menu"
         private const val TAG_LIST = "ooi_list_fragment"
+
+        /** Offers [items] (map, list) in the arguments under [key]. */
+        @JvmStatic
+        fun putNavigationItems(arguments: Bundle, key: String, items: Collection<NavigationItem>) =
+            arguments.putStringArray(key, items.map { it.name }.toTypedArray())
 
         @JvmStatic
         fun parseNavigationItems(arguments: Bundle?): Array<NavigationItem> =
@@ -112,7 +119,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
             putBoolean(ARG_IS_ROOT, isRoot)
             putInt(ARG_INITIAL_COUNT, initialCount)
             navigationItems?.let { putStringArray(ARG_NAVIGATION, it.map { item -> item.name }.toTypedArray()) }
-            snippetListBuilder?.let { putBundle(ARG_LIST, it.createArguments()) }
+            snippetListBuilder?.let { putAll(it.createArguments()) }
         }
 
         @JvmStatic

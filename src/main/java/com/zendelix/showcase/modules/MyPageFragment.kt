@@ -170,8 +170,9 @@ class MyPageFragment : MapModuleFragment(),
             loadUser().observe(safeViewLifecycleOwner, this@MyPageFragment)
 
             loadForYou().observe(safeViewLifecycleOwner) { distributeForYou(it) }
-            loadTrackOrTour().observe(safeViewLifecycleOwner) { ooi ->
-                detailView?.display(oax, OAGlide.with(this@MyPageFragment),
+            loadTrackOrTour().observe(safeViewLifecycleOwner) { ooi: OoiDetailed? ->
+                // No track or tour yet keeps the teaser hidden.
+                if (ooi != null) detailView?.display(oax, OAGlide.with(this@MyPageFragment),
                     FormatterFactory.create(requireContext()), ooi)
             }
 

@@ -77,7 +77,7 @@ import app.menu.MenuType
 import app.view.inflate.LayoutHolder
 import location.LastKnownLocation
 import mapdata.MapDataViewModel
-import mapfeatures.MapFeatureFactory
+import app.geo.bounds.MapFeatures
 import membership.ProUpgradeDialog
 import app.navigation2.NavigationFeature
 import app.tracking.TrackRecorder
@@ -1705,13 +1705,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             startTrackingButton?.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.canBeSaved()) && isIdle
 
             val waypointsSnippets = viewModel.waypointSnippets().mapIndexed { index, snippet ->
-                snippet to MapFeatureFactory.waypointFeatures(requireContext(), index, snippet)
+                snippet to MapFeatures.waypointMarkerOverlays(requireContext(), index, snippet)
             }.toMap()
             val segmentsSnippets = tour.path?.segments?.associate { segment ->
-                segment to MapFeatureFactory.segmentFeatures(requireContext(), segment)
+                segment to MapFeatures.segmentPlanningOverlays(requireContext(), segment)
             }
             val tracePointsBySegment = tour.path?.original?.let {
-                mapOf(tour to MapFeatureFactory.originalPathFeatures(it.asGeoJson())).toMutableMap()
+                mapOf(tour to MapFeatures.templateOverlays(it.asGeoJson())).toMutableMap()
             }
 
             snippetViewModel().setWaypointSnippets(waypointsSnippets)

@@ -32,7 +32,7 @@ import androidx.lifecycle.Observer
 import bounds.ProjectBounds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import com.zendelix.datacollector.DataCollector
+import app.tracking.TrackRecorder
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
@@ -86,8 +86,8 @@ import app.view.inflate.LayoutHolder
 import app.location.LocationHelper as LocationUtils
 import mapdata.MapDataModel
 import app.geo.bounds.MapFeature
-import mapfeatures.MapFeatureFactory
-import mapfeatures.MapStyle
+import app.geo.bounds.MapFeatures
+import app.geo.bounds.LayerType
 import app.navigation2.NavigationFeature
 import navigation.FragmentNavigation
 import app.menu.MenuType
@@ -109,8 +109,8 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class TrackRecorderModuleFragment :
-    MapNavigationFragment(), DataCollector.Listener, SearchFragment.Listener, SuggestFragment.Listener,
-    Observer<RecorderTemplates.TrackingData?>, RouteCourseManager.Listener,
+    MapNavigationFragment(), TrackRecorder.TrackingListener, SearchFragment.Listener, SuggestFragment.Listener,
+    Observer<RecorderTemplates.TrackingResults?>, RouteCourseManager.Listener,
     ToolsCardView.ActionListener, EndTrackOverviewFragment.Listener,
     EditWaypointSheet.Listener, AddImageDialog.Listener {
 
@@ -187,7 +187,7 @@ class TrackRecorderModuleFragment :
 
     private var imageUri: Uri? = null
 
-    private var trackData: RecorderTemplates.TrackingData? = null
+    private var trackData: RecorderTemplates.TrackingResults? = null
 
     private var ooiId: String? = null
 
@@ -221,11 +221,11 @@ class TrackRecorderModuleFragment :
             // When the service recovers a track, the tool buttons are rebuilt from its state with
             // init set.
             trackRecorderService.setOnRecoveredListener {
-                trackRecorderService.state?.let { updateTools(it, true) }
+                trackRecorderService.getRouteCourseState()?.let { updateTools(it, true) }
             }
             trackService = trackRecorderService
 
-            trackService?.state?.let { updateTools(it, true) }
+            trackService?.getRouteCourseState()?.let { updateTools(it, true) }
 
             tryRegisterObservers()
             trackService?.registerCoordinatorListener(this@TrackRecorderModuleFragment)
@@ -259,10 +259,10 @@ class TrackRecorderModuleFragment :
         SharedPreferences.OnSharedPreferenceChangeListener { _, key: String? ->
             if (key == "navigation_tts_MODE") {
                 toolbar7?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
-                    item.isChecked = trackingSettings.navigationTtsMode.isActive
+                    item.isChecked = trackingSettings.navigationTtsMode.isAudible()
                     item.icon = ContextCompat.getDrawable(
                         requireContext(),
-                        trackingSettings.navigationTtsMode.iconRes
+                        trackingSettings.navigationTtsMode.getIconRes()
                     )
                 }
             }
@@ -298,7 +298,7 @@ class TrackRecorderModuleFragment :
     private fun startRecording() {
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "startRecording()")
 
-        if (trackService?.state != DataCollector.State.PAUSED) {
+        if (trackService?.getRouteCourseState() != TrackRecorder.RecorderState.PAUSED) {
             AppEvents.onRecordingStarted()
         }
 
@@ -337,7 +337,7 @@ class TrackRecorderModuleFragment :
             service.unregisterRouteListener(this)
 
             // The service only keeps running while it is recording
-            if (!service.isActive()) {
+            if (!service.isRouteCourseActive()) {
                 activity.stopService(Intent(activity, TrackRecorderService::class.java))
             }
         }
@@ -370,7 +370,7 @@ class TrackRecorderModuleFragment :
 
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
-            "service.isActive: " + service.isActive() + ", service.state: " + service.state
+            "service.isActive: " + service.isRouteCourseActive() + ", service.state: " + service.state
         )
 
         // Extras passed under "intent_data" are merged into the arguments before they are read, so
@@ -407,7 +407,7 @@ class TrackRecorderModuleFragment :
         // The tracking data is throttled to one value per 1000 ms here, and onChanged applies its
         // own time limit on top.
         LiveDataUtils.observeThrottled(
-            service.getTrackingUpdates(null, tryStartDirectly),
+            service.getTrackingResults(null, tryStartDirectly),
             safeViewLifecycleOwner,
             1000L,
             this
@@ -422,7 +422,7 @@ class TrackRecorderModuleFragment :
             )
         }
 
-        service.routeCourseSource.observe(safeViewLifecycleOwner) { event ->
+        service.getTrackingStatus().observe(safeViewLifecycleOwner) { event ->
             when (event.type) {
                 RecorderTemplates.TrackEvent.Type.EDIT_TRACK -> {
                     event.trackId?.let {
@@ -442,7 +442,7 @@ class TrackRecorderModuleFragment :
             }
         }
 
-        service.navigationStatus.observe(safeViewLifecycleOwner) { status: MapDataModel.LoadingState? ->
+        service.getTrackingUpdates().observe(safeViewLifecycleOwner) { status: MapDataModel.LoadingState? ->
             when (status) {
                 MapDataModel.LoadingState.IDLE -> {
                     dismissSnackbar()
@@ -487,14 +487,14 @@ class TrackRecorderModuleFragment :
             }
         }
 
-        service.followMode.observe(safeViewLifecycleOwner) { cameraTrackingMode: CameraTrackingMode ->
+        service.getFollowMode().observe(safeViewLifecycleOwner) { cameraTrackingMode: CameraTrackingMode ->
             withMap { mapInteraction ->
                 updateTrackingMode(cameraTrackingMode, mapInteraction)
             }
         }
 
         // A previous recording ended unexpectedly: offer to continue it
-        service.routeCourseState.observe(safeViewLifecycleOwner) { recoverableTrack ->
+        service.getTrackSession().observe(safeViewLifecycleOwner) { recoverableTrack ->
             if (recoverableTrack != null) {
                 // This dialog cannot be cancelled, so it is always answered through onButtonClick.
                 val dialog = StandardDialog.newBuilder()
@@ -547,7 +547,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "attachExternalLocationSource()")
         mapInteraction.bindLocationSource(
             safeViewLifecycleOwner,
-            trackRecorderService.locationSource
+            trackRecorderService.getRouteCourseSource()
         )
     }
 
@@ -666,10 +666,10 @@ class TrackRecorderModuleFragment :
                 // The TTS mode cycles with next(), and the item is checked while the new mode is
                 // active.
                 trackingSettings.navigationTtsMode = trackingSettings.navigationTtsMode.next()
-                item.isChecked = trackingSettings.navigationTtsMode.isActive
+                item.isChecked = trackingSettings.navigationTtsMode.isAudible()
                 item.icon = ContextCompat.getDrawable(
                     requireContext(),
-                    trackingSettings.navigationTtsMode.iconRes
+                    trackingSettings.navigationTtsMode.getIconRes()
                 )
 
                 // Request code 2405 must match the check in onActivityResult. The data check runs
@@ -897,10 +897,10 @@ class TrackRecorderModuleFragment :
 
         toolbar7?.menu?.let { menu ->
             menu.findItem(R.id.item_enable_navigation_tts)?.let { menuItem ->
-                menuItem.isChecked = trackingSettings.navigationTtsMode.isActive
+                menuItem.isChecked = trackingSettings.navigationTtsMode.isAudible()
                 menuItem.icon = ContextCompat.getDrawable(
                     requireContext(),
-                    trackingSettings.navigationTtsMode.iconRes
+                    trackingSettings.navigationTtsMode.getIconRes()
                 )
             }
         }
@@ -1035,7 +1035,7 @@ class TrackRecorderModuleFragment :
         val ctx = context ?: return
 
         if (NavigationFeature.isNavigationEnabled(ctx)) {
-            if (trackService?.isActive() == true
+            if (trackService?.isRouteCourseActive() == true
                 && recorderMode == RecorderTemplates.RecorderMode.NAVIGATION
             ) {
                 // The last route course is dropped on every route change, so debug reports and
@@ -1152,7 +1152,7 @@ class TrackRecorderModuleFragment :
         }
         var mode = trackingMode
         if (mode == CameraTrackingMode.FOLLOW_WITH_BEARING
-            && trackService?.state == DataCollector.State.STARTED
+            && trackService?.getRouteCourseState() == TrackRecorder.RecorderState.STARTED
         ) {
             mode = CameraTrackingMode.FOLLOW_WITH_HEADING
         }
@@ -1372,8 +1372,8 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onStateChanged(
-        previous: DataCollector.State,
-        current: DataCollector.State
+        previous: TrackRecorder.RecorderState,
+        current: TrackRecorder.RecorderState
     ) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
@@ -1387,7 +1387,7 @@ class TrackRecorderModuleFragment :
      * Tools are rebuilt only while resumed, not being removed and before state is saved. Skipped
      * states are reapplied from onServiceConnected and the recovered listener.
      */
-    private fun updateTools(state: DataCollector.State, init: Boolean = false) {
+    private fun updateTools(state: TrackRecorder.RecorderState, init: Boolean = false) {
         if (isResumed && !isRemoving && !isStateSaved) {
             val view = toolsCardView ?: return
             val context = view.context ?: return
@@ -1395,19 +1395,19 @@ class TrackRecorderModuleFragment :
             // Every state change closes the navigation ended dialog.
             dismissDialog("proceed_with_tracking_dialog")
             when (state) {
-                DataCollector.State.STARTED -> {
+                TrackRecorder.RecorderState.STARTED -> {
                     // The tags are NotificationAction names, which onToolActionClick parses with
                     // valueOf.
                     view.addAction(context.getString(R.string.tourplanner_pause), "PAUSE")
                     view.addAction(context.getString(R.string.finish), "STOP")
                 }
 
-                DataCollector.State.PAUSED -> {
+                TrackRecorder.RecorderState.PAUSED -> {
                     view.addAction(context.getString(R.string.finish_tracking_btn_resume), "START")
                     view.addAction(context.getString(R.string.finish), "STOP")
                 }
 
-                DataCollector.State.STOPPED -> {
+                TrackRecorder.RecorderState.STOPPED -> {
                     view.addAction(context.getString(R.string.start), "START")
                 }
 
@@ -1424,7 +1424,7 @@ class TrackRecorderModuleFragment :
     /**
      * Receives the tracking data of the currently active [TrackRecorderService].
      */
-    override fun onChanged(value: RecorderTemplates.TrackingData?) {
+    override fun onChanged(value: RecorderTemplates.TrackingResults?) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
             "onChanged(). TrackingData Changed"
@@ -1433,7 +1433,7 @@ class TrackRecorderModuleFragment :
         // shown, otherwise one per 1000 ms. For example, with the list shown and the last update
         // 1200 ms ago, the value is dropped and trackData keeps the older data. When not
         // recording, every value is applied.
-        val bRecording = trackService?.isActive() ?: false
+        val bRecording = trackService?.isRouteCourseActive() ?: false
         recorderMode = trackingSettings.recorderMode
         val bNavigating = NavigationFeature.isNavigationEnabled(requireContext())
             && recorderMode == RecorderTemplates.RecorderMode.NAVIGATION
@@ -1481,28 +1481,28 @@ class TrackRecorderModuleFragment :
 
             // Images
             val snippets: MutableMap<OoiSnippet, Any?> = track.images.map {
-                (it as OoiSnippet) to MapFeatureFactory.imageIcon(
+                (it as OoiSnippet) to MapFeatures.imageOverlays(
                     requireContext(),
                     it,
-                    MapStyle.GEOJSON_TRACKING_IMAGE_ICONS
+                    LayerType.GEOJSON_IMAGE_ICONS
                 )
             }.toMap().toMutableMap()
 
             // Waypoints
             snippets.putAll(
                 SnippetFactory.waypointSnippets(requireContext(), track.waypoints)
-                    .map { it to MapFeatureFactory.snippetIcon(requireContext(), it) }
+                    .map { it to MapFeatures.snippetOverlays(requireContext(), it) }
                     .toMap()
             )
 
             // Track geometry, template and beeline
             val trackFeatures: MutableList<MapFeature> =
-                MapFeatureFactory.trackFeatures(requireContext(), track, MapStyle.GEOJSON_TRACKING)
+                MapFeatures.trackOverlays(requireContext(), track, LayerType.GEOJSON_TRACKING, false)
                     ?.toMutableList() ?: ArrayList()
             // The template features are drawn for any collection. Crossing snippets are added only
             // when navigating, with no icon.
             if (collection != null) {
-                trackFeatures.addAll(MapFeatureFactory.createTemplate(collection))
+                trackFeatures.addAll(MapFeatures.templateOverlays(collection))
                 if (bNavigating) {
                     val crossings = collection.features.filter {
                         NavigationUtils.isCrossingFeature(it, null)
@@ -1521,7 +1521,7 @@ class TrackRecorderModuleFragment :
                     // With debug map matching enabled it is drawn even on route.
                     if (!currentRouteCourse.onRoute || useMapMatching) {
                         trackFeatures.addAll(
-                            MapFeatureFactory.createBeeline(
+                            MapFeatures.lineOverlays(
                                 LocationConversion.toApiLocation(currentRouteCourse.locationMatch.rawLocation),
                                 LocationConversion.toApiLocation(currentRouteCourse.locationMatch.matchedLocation),
                                 currentRouteCourse.onRoute
@@ -1549,7 +1549,7 @@ class TrackRecorderModuleFragment :
 
     private fun updateNavigationTemplate(
         mode: RecorderTemplates.RecorderMode,
-        model: RecorderTemplates.TrackingData?
+        model: RecorderTemplates.TrackingResults?
     ) {
         // When addElevationPage returns true, the template is set without a check and the saved
         // page is restored. Otherwise the template is replaced only when the collection differs.
@@ -1629,7 +1629,7 @@ class TrackRecorderModuleFragment :
                 navigationTtsMenu?.isVisible = true
                 // In every mode, adding a waypoint is offered only while recording is STARTED.
                 addWaypointMenu?.isVisible =
-                    trackService?.state == DataCollector.State.STARTED
+                    trackService?.getRouteCourseState() == TrackRecorder.RecorderState.STARTED
             }
 
             RecorderTemplates.RecorderMode.TEMPLATE -> {
@@ -1638,7 +1638,7 @@ class TrackRecorderModuleFragment :
                 debugMenu?.isVisible = false
                 navigationTtsMenu?.isVisible = false
                 addWaypointMenu?.isVisible =
-                    trackService?.state == DataCollector.State.STARTED
+                    trackService?.getRouteCourseState() == TrackRecorder.RecorderState.STARTED
             }
 
             RecorderTemplates.RecorderMode.NONE -> {
@@ -1646,7 +1646,7 @@ class TrackRecorderModuleFragment :
                 debugMenu?.isVisible = false
                 navigationTtsMenu?.isVisible = false
                 addWaypointMenu?.isVisible =
-                    trackService?.state == DataCollector.State.STARTED
+                    trackService?.getRouteCourseState() == TrackRecorder.RecorderState.STARTED
             }
 
             else -> {
@@ -1745,7 +1745,7 @@ class TrackRecorderModuleFragment :
             )
             // The map lock knowledge page does not end the flow, so recording can still start
             // after it is shown. The Huawei page returns and needs a new start tap.
-            if (trackingSettings.isMapLockCyclingKnowledgePagePending
+            if (trackingSettings.mapLockCyclingKnowledgePagePending
                 && dialogSettings.hasBeenShownAtLeast("map_lock_cycling_knowledge_page")
             ) {
                 val payload = KnowledgePageFragment.Config(
@@ -1908,7 +1908,7 @@ class TrackRecorderModuleFragment :
      * The host is updated only when the visibility actually changes.
      */
     private fun updateElevationVisibility() {
-        if (trackService?.isActive() ?: false) {
+        if (trackService?.isRouteCourseActive() ?: false) {
             if (elevationProfileView4?.visibility != View.VISIBLE) {
                 elevationProfileView4?.visibility = View.VISIBLE
                 insetsProvider?.update()
@@ -1968,7 +1968,7 @@ class TrackRecorderModuleFragment :
         val oid = ooiId ?: return
         // While STARTED, the image is placed at the last recorded coordinate. Otherwise it uses
         // the given location, then the last known location, and can end up with no point.
-        val mpoint: ApiLocation? = if (trackService?.state == DataCollector.State.STARTED) {
+        val mpoint: ApiLocation? = if (trackService?.getRouteCourseState() == TrackRecorder.RecorderState.STARTED) {
             trackData?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
         } else {
             location?.let { LocationConversion.toApiLocation(it) }

@@ -73,7 +73,7 @@ internal object PelvaNixHelper {
     @JvmStatic
     fun showKnowledgePages(fragment: BaseFragment, suppress: Boolean) {
         // show the buddy beacon overlay on the map
-        fragment.navigationHost.createTaskBuilder()?.mapHost?.addInteractionListener { mapInteraction: MapBoxFragment.MapInteraction -> showPelvaNixOverlay(mapInteraction) }
+        fragment.navigationHost.createTaskBuilder()?.mapHost?.addInteractionListener { mapInteraction: MapBoxFragment.MapInteraction? -> mapInteraction?.let { showPelvaNixOverlay(it) } }
 
         // set suppress preference
         if (suppress) {

@@ -37,7 +37,7 @@ open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
      * A null tag always shows the dialog; otherwise it is skipped while a fragment with that tag
      * exists.
      */
-    protected fun showDialogOnce(fragment: BaseDialogFragment, tag: String?) {
+    fun showDialogOnce(fragment: BaseDialogFragment, tag: String?) {
         if (!isFragmentUsable(this)) return
         if (tag == null || childFragmentManager.findFragmentByTag(tag) == null) {
             fragment.show(childFragmentManager, tag)

@@ -311,8 +311,8 @@ class LabelsView(
 
         maxLines = 3
 
-        rowPadding = context.pxFromDp(4f)
-        columnPadding = context.pxFromDp(5f)
+        setRowPadding(4f)
+        setColumnPadding(5f)
 
         setPadding(defaultPadding, defaultPadding, 0, defaultPadding)
     }
@@ -323,10 +323,11 @@ class LabelsView(
 
     private fun addAccessibilityView() {
         val accessibilityView = PropertyView(context).apply {
-            setProperty(
-                R.string.accessibility,
+            showLabel(
+                context.getString(R.string.accessibility),
                 ContextColors.getColor(context, R.color.oa_blue_gray),
-                ContextColors.getColor(context, R.color.oa_white)
+                ContextColors.getColor(context, R.color.oa_white),
+                false
             )
             setOnClickListener { onAccessibilityClick() }
         }
@@ -343,10 +344,11 @@ class LabelsView(
         // PreRegistration labels
         if (registrationInfo.hasLabel(Label.PRE_SALE_AVAILABLE)) {
             val preRegistrationAvailableView = PropertyView(context).apply {
-                setProperty(
-                    R.string.oaevent_preSaleAvailable,
+                showLabel(
+                    context.getString(R.string.oaevent_preSaleAvailable),
                     ContextColors.getColor(context, R.color.oa_gray_divider),
-                    ContextColors.getColor(context, R.color.oa_preregistration_required)
+                    ContextColors.getColor(context, R.color.oa_preregistration_required),
+                    false
                 )
             }
 
@@ -358,10 +360,11 @@ class LabelsView(
 
         if (registrationInfo.hasLabel(Label.REGISTRATION_REQUIRED)) {
             val preRegistrationRequiredView = PropertyView(context).apply {
-                setProperty(
-                    R.string.oaevent_registrationRequired,
+                showLabel(
+                    context.getString(R.string.oaevent_registrationRequired),
                     ContextColors.getColor(context, R.color.oa_gray_divider),
-                    ContextColors.getColor(context, R.color.oa_preregistration_required)
+                    ContextColors.getColor(context, R.color.oa_preregistration_required),
+                    false
                 )
             }
 
@@ -457,7 +460,7 @@ class LabelsView(
         addOpenStateView(winterSportsTrack.openState)
         val difficultyLabel: DifficultyLabel? = winterSportsTrack.difficulty
 
-        addLabels(listOfNotNull(difficultyLabel?.let { DifficultyItem.FACTORY.fromLabel(it) }))
+        addLabels(listOfNotNull(difficultyLabel?.let { DifficultyItem.FACTORY.fromDifficultyLabel(it) }))
         updateVisibility()
     }
 
