@@ -219,7 +219,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
   ) {
     setLoading(true)
     // The progress dialog stays up until the first emission, which onPlatformDataLoaded dismisses.
-    observeOnce(data, viewLifecycleOwner) { onPlatformDataLoaded(key, it) }
+    data.observeOnce(viewLifecycleOwner) { onPlatformDataLoaded(key, it) }
   }
 
   /**

@@ -69,7 +69,7 @@ import com.zendelix.showcase.settings.LoadingPreferenceFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import de.geomobile.tourinfo.R
 import app.consent.CategoryListFragment
-import app.consent.ImageGalleryFragment
+import app.pages.ListPageFactory
 import app.consent.ListsModuleFragment
 import app.consent.OfflineMapDetailsFragment
 import app.action.CommentAnswersFragment
@@ -296,7 +296,7 @@ object OoiNavigation {
         // images at index 3 opens the gallery; 3 images at index 2 opens fullscreen at 2; 5 images
         // at index 1 opens fullscreen at 1.
         if (item.images.size > 3 && imageIndex >= 2) {
-            fragment = ImageGalleryFragment.newInstance(
+            fragment = ListPageFactory.createPage(
                     R.string.gallery, SnippetListFragment.newBuilder()
                     .setMode(4)
                     .setImageSource(item.images)

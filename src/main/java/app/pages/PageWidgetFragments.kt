@@ -128,7 +128,7 @@ object PageWidgetFragments {
                     )
                 )
                 .setIdListSource(CollectionUtils.asIdList(datalistItem.dataIds))
-                .setShowSnippetCopyrights(showSnippetCopyrights)
+                .setOrientation(showSnippetCopyrights)
             fragment = OoiSnippetsGalleryFragment.newBuilder()
                 .setHeaderTitle(datalistItem.title)
                 .setHeaderSubtitle(datalistItem.htmlText)

@@ -103,7 +103,7 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
         // Null or blank text clears the author instead of storing an empty name.
         val author = if (!text.isNullOrBlank()) Author.builder().name(text).build() else null
 
-        viewModel.applyBuilder { image ->
+        viewModel.update { image ->
             meta(image.meta.metaBuilder().author(author).build())
         }
     }
@@ -112,7 +112,7 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
         // Null or blank text clears the source instead of storing an empty name.
         val source = if (!text.isNullOrBlank()) Source.builder().name(text).build() else null
 
-        viewModel.applyBuilder { image ->
+        viewModel.update { image ->
             meta(image.meta.metaBuilder().source(source).build())
         }
     }
@@ -124,15 +124,15 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override val deleteConfirmRes: Int
-        @StringRes get() = R.string.alert_delete_text
+    @StringRes
+    override fun getDeleteConfirmRes(): Int = R.string.alert_delete_text
 
-    override val resetMessageRes: Int
-        @StringRes get() = R.string.alert_reset_generic
+    @StringRes
+    override fun getResetMessageRes(): Int = R.string.alert_reset_generic
 
     // Missing arguments or a missing flag count as not hidden; only an explicit true hides the
     // button.
-    override fun isDeleteEnabled(): Boolean = super.isDeleteEnabled && arguments?.getBoolean(HIDE_DELETE_BUTTON_KEY) != true
+    override fun isDeleteEnabled(): Boolean = super.isDeleteEnabled() && arguments?.getBoolean(HIDE_DELETE_BUTTON_KEY) != true
 
     override fun isStaticMapEnabled(): Boolean = false
 
@@ -184,9 +184,9 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
         return holder.root
     }
 
-    override fun onImageLoaded(ooi: Image?) {
+    override fun bindOoi(ooi: Image?) {
         ooi?.let { image ->
-            primaryImageView?.bindOoi(
+            primaryImageView?.bind(
                 OAX(requireContext()),
                 OAGlide.with(this),
                 FormatterFactory.create(requireContext()),
@@ -200,7 +200,7 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
     }
 
     override fun updateLicense(imageId: String, license: License?) {
-        viewModel.applyBuilder { image ->
+        viewModel.update { image ->
             meta(image.meta.metaBuilder().license(license).build())
         }
     }
@@ -218,7 +218,7 @@ class EditImageFragment : EditOoiFragment<Image, Image.Builder>(),
     }
 
     override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
-        viewModel.applyBuilder {
+        viewModel.update {
             point(geoJson.getPoint())
         }
     }

@@ -71,9 +71,9 @@ class FacilityEditFragment
 
 
     /* ktlint-disable no-multi-spaces */
-    override val contentLayoutRes get() = R.layout.layout_edit_facility
-    override val deleteConfirmRes get() = R.string.alert_delete_facility_text
-    override val saveMessageRes get() = R.string.alert_facility_success_text
+    override fun getContentLayoutRes() = R.layout.layout_edit_facility
+    override fun getDeleteConfirmRes() = R.string.alert_delete_facility_text
+    override fun getSaveMessageRes() = R.string.alert_facility_success_text
     /* ktlint-enable no-multi-spaces */
 
 
@@ -124,7 +124,7 @@ class FacilityEditFragment
 
         registerTextWatcher(locationNumberEditText, object : TextWatcherAdapter() {
             override fun onAfterTextChanged(s: Editable) {
-                viewModel.applyBuilder { locationNumber(s.toString()) }
+                viewModel.update { locationNumber(s.toString()) }
             }
         })
 
@@ -136,7 +136,7 @@ class FacilityEditFragment
         // Details.
         (layoutHolder.findView<SelectionButton>(R.id.button_facility_details))?.apply {
             // The two titles are joined with ", " for the empty hint.
-            setEmptyHint(
+            setSubText(
                 arrayOf(getString(R.string.description), getString(R.string.activities)).joinToString(),
             )
             setOnClickListener { onDetailsClick(it) }
@@ -158,7 +158,7 @@ class FacilityEditFragment
         // After recreation, the child fragment manager restores the documents fragment under its
         // tag. A new one is created only when none was found and the layout has the container.
         if (isFragmentUsable() && documentsFragment == null && layoutHolder.findView<View>(R.id.edit_documents_fragment_container) != null) {
-            val editDocumentsFragment = EditDocumentsFragment.factory.create(getString(R.string.document))
+            val editDocumentsFragment = EditDocumentsFragment.newInstance(getString(R.string.document))
             documentsFragment = editDocumentsFragment
 
             // The factory may return null. In that case no documents fragment is added and
@@ -253,12 +253,12 @@ class FacilityEditFragment
 
 
     private fun onDetailsClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        viewModel.detailed.value?.let { showSubModule(FacilityDetailsFragment.create(it)) }
+        viewModel.detailed.value?.let { showSubModule(FacilityDetailsFragment.fromFacility(it)) }
     }
 
 
     private fun onSignpostClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        viewModel.detailed.value?.let { showSubModule(EditSignpostFragment.create(it)) }
+        viewModel.detailed.value?.let { showSubModule(EditSignpostFragment.newInstance(it)) }
     }
 
 
@@ -275,7 +275,7 @@ class FacilityEditFragment
             ?.mapNotNull { it.id }
             ?.toSet()
 
-        val personChooser = TreePickerModuleFragment.builder()
+        val personChooser = TreePickerModuleFragment.newBuilder()
             .setTitle(resources.getString(R.string.assigned_persons))
             .setShowAssumeButton(true)
             .setSingleSelect(false)
@@ -306,7 +306,7 @@ class FacilityEditFragment
 
 
     override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
-        viewModel.applyBuilder { point(geoJson.point) }
+        viewModel.update { point(geoJson.point) }
     }
 
 
@@ -316,7 +316,7 @@ class FacilityEditFragment
         val detailed = viewModel as? FacilityViewModel ?: return
 
         // Saving waits for the first user value, then stops observing.
-        observeOnce(UserProfileViewModel.userFor(this), viewLifecycleOwner) { user ->
+        UserProfileViewModel.userFor(this).observeOnce(viewLifecycleOwner) { user ->
             saveDocumentFromUri(detailed, uri, user)
         }
     }
@@ -343,25 +343,25 @@ class FacilityEditFragment
         // Only a single selection is applied. An empty or multiple selection leaves the current
         // category unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.applyBuilder { category(selectedCategories[0]) }
+            viewModel.update { category(selectedCategories[0]) }
         }
     }
 
 
     override fun onActivitiesChanged(activities: List<Category>) {
-        viewModel.applyBuilder { this.activities(activities) }
+        viewModel.update { this.activities(activities) }
     }
 
 
     override fun onSelectionChanged(responsibles: List<UserSnippet>) {
-        viewModel.applyBuilder { responsiblePersons(responsibles) }
+        viewModel.update { responsiblePersons(responsibles) }
     }
 
 
     override fun onPlatformDataSelected(key: PoleComponent, dataObject: PlatformDataObject?) {
         // Each branch rebuilds signpostInfo from the current data with one field changed, so the
         // other pole and signpost values are kept.
-        viewModel.applyBuilder { data ->
+        viewModel.update { data ->
             when (key) {
                 PoleComponent.POLE -> signpostInfo(
                     data.signpostInfo.signpostInfoBuilder()
@@ -407,7 +407,7 @@ class FacilityEditFragment
 
     // A cleared length or diameter is stored as 0, not null.
     override fun onLengthSelected(measure: PoleMeasure, length: Int?) {
-        viewModel.applyBuilder { data ->
+        viewModel.update { data ->
             when (measure) {
                 PoleMeasure.LENGTH -> signpostInfo(
                     data.signpostInfo.signpostInfoBuilder()
@@ -438,7 +438,7 @@ class FacilityEditFragment
     override fun onTextChanged(key: TourSection, value: String) {
         when (key) {
             // Only the long text is taken over. Changes to the other sections are ignored.
-            TourSection.LONG -> viewModel.applyBuilder { data ->
+            TourSection.LONG -> viewModel.update { data ->
                 texts(data.texts.textsBuilder().longText(value).build())
             }
 

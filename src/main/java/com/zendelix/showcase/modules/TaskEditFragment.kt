@@ -126,9 +126,8 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
         validateInitialArgs()
     }
 
-    override val contentLayoutRes: Int
-        @LayoutRes
-        get() = R.layout.layout_edit_task
+    @LayoutRes
+    override fun getContentLayoutRes(): Int = R.layout.layout_edit_task
 
     override fun createViewModel(): EditOoiViewModel<Task, Task.Builder> =
         ViewModelProvider(this)[TaskEditViewModel::class.java]
@@ -149,7 +148,7 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
             object : TextWatcherAdapter() {
 
                 override fun onAfterTextChanged(editable: Editable) {
-                    viewModel.applyBuilder { currentData ->
+                    viewModel.update { currentData ->
                         texts(currentData.texts.textsBuilder()
                             .longText(editable.toString()).build())
                         teaserText(editable.toString())
@@ -289,7 +288,7 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
     }
 
     private fun onDoneChanged(compoundButton: CompoundButton, isChecked: Boolean) {
-        viewModel.applyBuilder {
+        viewModel.update {
             isOpen(!isChecked)
         }
     }
@@ -297,13 +296,13 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
     override fun onDateSelected(dialogFragment: DatePickerFragment, date: Long) {
         when (dialogFragment.tag) {
             TAG_DATE_PICKER_DUE_DATE -> {
-                viewModel.applyBuilder {
+                viewModel.update {
                     dueAt(dateFormatter.formatTime(date).formatIso8601())
                 }
             }
 
             TAG_DATE_PICKER_DATE_OF_INSPECTION -> {
-                viewModel.applyBuilder {
+                viewModel.update {
                     dateOfInspection(dateFormatter.formatTime(date).formatIso8601())
                 }
             }
@@ -312,7 +311,7 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
 
     // SelectionListener
     override fun onSelectionChanged(responsibles: List<UserSnippet>) {
-        viewModel.applyBuilder {
+        viewModel.update {
             assignees(responsibles)
         }
     }

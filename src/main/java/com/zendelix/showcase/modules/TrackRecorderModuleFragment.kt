@@ -84,7 +84,7 @@ import java.io.File
 import app.action.KnowledgePageFragment
 import app.view.inflate.LayoutHolder
 import app.location.LocationHelper as LocationUtils
-import mapdata.MapDataModel
+import app.viewmodel.SnippetViewModel
 import app.geo.bounds.MapFeature
 import app.geo.bounds.MapFeatures
 import app.geo.bounds.LayerType
@@ -370,7 +370,7 @@ class TrackRecorderModuleFragment :
 
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
-            "service.isActive: " + service.isRouteCourseActive() + ", service.state: " + service.state
+            "service.isActive: " + service.isRouteCourseActive() + ", service.state: " + service.getRouteCourseState()
         )
 
         // Extras passed under "intent_data" are merged into the arguments before they are read, so
@@ -442,14 +442,14 @@ class TrackRecorderModuleFragment :
             }
         }
 
-        service.getTrackingUpdates().observe(safeViewLifecycleOwner) { status: MapDataModel.LoadingState? ->
+        service.getTrackingUpdates().observe(safeViewLifecycleOwner) { status: SnippetViewModel.LoadState? ->
             when (status) {
-                MapDataModel.LoadingState.IDLE -> {
+                SnippetViewModel.LoadState.IDLE -> {
                     dismissSnackbar()
                     insetsProvider?.update()
                 }
 
-                MapDataModel.LoadingState.BUSY -> {
+                SnippetViewModel.LoadState.BUSY -> {
                     showOrUpdateSnackbar(
                         getString(
                             if (shouldTryStartNavigation) R.string.nav_loading_navigation_template
@@ -461,7 +461,7 @@ class TrackRecorderModuleFragment :
                 }
 
                 // A null status is handled like an error.
-                MapDataModel.LoadingState.ERROR, null -> {
+                SnippetViewModel.LoadState.ERROR, null -> {
                     showDialog(
                         StandardDialog.newBuilder()
                             .setTitle(resources.getString(R.string.nav_loading_offline_header))
@@ -478,7 +478,7 @@ class TrackRecorderModuleFragment :
                     // The retry action calls stop() on the service.
                     snackbar?.setAction(R.string.action_try_reload) {
                         dismissSnackbar()
-                        service.stop()
+                        service.stopRouteCourse()
                     }
                 }
 
@@ -717,7 +717,7 @@ class TrackRecorderModuleFragment :
     private fun deleteTemplate() {
         arguments?.remove("template_id")
         arguments?.remove("delete_template")
-        trackService?.removeTemplate()
+        trackService?.resetCoordinator()
     }
 
     //
@@ -1858,7 +1858,7 @@ class TrackRecorderModuleFragment :
                     val fragment = newInstanceWithArgs(
                         requireContext(),
                         RecorderTemplates.RecorderMode.TEMPLATE,
-                        trackService?.activeTrackId,
+                        trackService?.getActiveTrackId(),
                         isArchivedTemplate = false,
                         tryStartDirectly = true
                     )
@@ -1938,7 +1938,7 @@ class TrackRecorderModuleFragment :
     ) {
         // The given segment is used if there is one, otherwise the segment being recorded. Nothing
         // is saved when neither exists.
-        val waypointSegmentId = segmentId ?: (trackService?.recordedSegment?.id ?: return)
+        val waypointSegmentId = segmentId ?: (trackService?.getRecordedSegment()?.id ?: return)
 
         trackService?.addWaypoint(
             waypointSegmentId,
