@@ -180,12 +180,12 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
     // ok, try to read a number from the input; expect the users will enter user-friendly numbers
     // and not something like "1/4"
     // this value will always be in metric units
-    val value = dialog.textInputResult?.toDoubleOrNull()?.let {
+    val value = dialog.getTextInputResult()?.toDoubleOrNull()?.let {
       // intern conversion
       if (isImperial) {
         // Input in imperial units is converted to metric before rounding, so the callback and
         // cache always see metric integers.
-        ConverterFactory.projector().toMetric(it)
+        ConverterFactory.projector().inchesToMillimeters(it)
       } else {
         it
       }
@@ -215,7 +215,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
 
   fun observeSignpostData(
     key: PoleComponent,
-    data: LiveData<List<PlatformDataObject>?>,
+    data: LiveData<List<PlatformDataObject>>,
   ) {
     setLoading(true)
     // The progress dialog stays up until the first emission, which onPlatformDataLoaded dismisses.
@@ -226,28 +226,28 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
    * Choose pole.
    */
   private fun onPoleClick(v: View) {
-    observeSignpostData(PoleComponent.POLE, viewModel.poles)
+    observeSignpostData(PoleComponent.POLE, viewModel.getPoles())
   }
 
   /**
    * Choose mounting.
    */
   private fun onMountingClick(v: View) {
-    observeSignpostData(PoleComponent.MOUNTING, viewModel.mountings)
+    observeSignpostData(PoleComponent.MOUNTING, viewModel.getMountings())
   }
 
   /**
    * Choose footing.
    */
   private fun onFootingClick(v: View) {
-    observeSignpostData(PoleComponent.FOOTING, viewModel.footings)
+    observeSignpostData(PoleComponent.FOOTING, viewModel.getFootings())
   }
 
   /**
    * Choose reachability.
    */
   private fun onReachabilityClick(v: View) {
-    observeSignpostData(PoleComponent.REACHABILITY, viewModel.reachabilities)
+    observeSignpostData(PoleComponent.REACHABILITY, viewModel.getReachabilities())
   }
 
   /**
@@ -351,10 +351,10 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
 
     showDialog(
         AlertDialogFragment.builder()
-            .setItems(items, selectedIndex)
+            .setSingleChoiceItems(items, selectedIndex)
             .setPositiveButton(getString(R.string.ok))
             .setCancelable(true)
-            .setTags(ids)
+            .setTags(ids.map { it.orEmpty() })
             .create(),
         signpostDataKey.name,
     )

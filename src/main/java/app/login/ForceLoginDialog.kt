@@ -9,7 +9,7 @@ import app.login.LoginFragment.LoginListener
 import app.menu.MenuType
 import app.log.ResourceHelper
 import app.log.ViewHelpers
-import app.util.logDebug
+import app.logging.Logger2.debug as logDebug
 import app.view.inflate.LayoutHolder
 import app.viewmodel.UserProfileViewModel
 import android.content.Context

@@ -259,6 +259,13 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
         }
     }
 
+    public void clearMenu() {
+        Menu menu = getActionMenu();
+        if (menu != null) {
+            menu.clear();
+        }
+    }
+
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // Without a listener the click is reported as not handled.

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
 import androidx.core.content.FileProvider
 import app.menu.MenuType
 import app.viewmodel.ShareViewModel
@@ -234,4 +236,21 @@ object AppNavigation {
         else "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"
         return Intent(action).takeIf { it.resolveActivity(context.packageManager) != null }
     }
+
+    private fun resolvable(context: Context, intent: Intent): Intent? = intent.takeIf { it.resolveActivity(context.packageManager) != null }
+
+    /** The text-to-speech engine's voice data check, or null without an engine. */
+    @JvmStatic
+    fun checkTtsDataIntent(context: Context): Intent? = resolvable(context, Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA))
+
+    @JvmStatic
+    fun installTtsDataIntent(context: Context): Intent? = resolvable(context, Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA))
+
+    /** The app's settings page, where its battery use can be unrestricted. */
+    @JvmStatic
+    fun batterySettingsIntent(context: Context): Intent =
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+
+    @JvmStatic
+    fun powerSaveSettingsIntent(context: Context): Intent = Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS)
 }

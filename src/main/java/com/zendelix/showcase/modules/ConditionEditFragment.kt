@@ -83,7 +83,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
         // saved value is kept, so the picker is not reopened.
         forwardToGeometryPicker = savedInstanceState?.getBoolean(ARG_FORWARD_TO_GEOMETRY_PICKER) ?: true
 
-        dateFormatter = FormatterFactory.create(requireContext()).dateFormatter()
+        dateFormatter = FormatterFactory.create(requireContext()).createTextFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -159,7 +159,8 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
         detailed?.let {
             // Map work is deferred until the map is ready. When the parent failed to load (null),
             // nothing is applied and the picker is not opened from here.
-            mapFragment?.runWhenReady { interaction: MapBoxFragment.MapInteraction ->
+            mapFragment?.runWhenReady { interaction: MapBoxFragment.MapInteraction? ->
+                interaction ?: return@runWhenReady
                 applyMapInteraction(it, data, forwardToPicker, interaction)
             }
         }
@@ -183,7 +184,8 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         // forwardToPicker is the value computed when bindOoi ran, not the current flag.
         if (forwardToPicker) {
-            withMapInteraction { interaction1: MapBoxFragment.MapInteraction ->
+            withMapInteraction { interaction1: MapBoxFragment.MapInteraction? ->
+                interaction1 ?: return@withMapInteraction
                 this.finishMapSelection(
                     targetRegion,
                     interaction1
@@ -213,11 +215,9 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
         if (data.dayOfInspection != null) {
             // 131092: numeric date including the year
             dayOfInspectionButton?.setSubText(
-                TimeFormatter.formatDate(
-                    dateFormatter.parse(
-                        data.dayOfInspection
-                    ), 131092
-                )
+                dateFormatter.formatText(
+                    data.dayOfInspection
+                ).formatWithFlags(131092)
             )
         } else {
             dayOfInspectionButton?.setSubText(null)
@@ -229,7 +229,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         val activityId = data.activity?.id
         if (activityId != null) {
-            vm?.routingTree?.let {
+            vm?.getRoutingTree()?.let {
                 // Sets the sub text once, when the tree becomes available. An unknown id or a null
                 // tree clears the sub text.
                 it.observeForeverOnce { tree ->
@@ -245,7 +245,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         val categoryId = data.category?.id
         if (categoryId != null) {
-            vm?.conditionTree?.let {
+            vm?.getConditionTree()?.let {
                 it.observeForeverOnce { tree ->
                     setCategorySubText(
                         categoryId,
@@ -303,7 +303,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
         // Passes the current point (may be null) and the parent's id when known. The result comes
         // back through onGeometryPicked because this fragment is set as target.
         GeometryPickerFragment
-            .FACTORY.create(
+            .create(
                 GeometryPickerFragment.PickerType.POINT,
                 data.point,
                 detailedOoi?.id
@@ -322,7 +322,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
                 System.currentTimeMillis()
             )
 
-        showDialogFragment(datePickerFragment, DatePickerFragment::class.java.name)
+        showDialog(datePickerFragment, DatePickerFragment::class.java.name)
     }
 
     private fun openActivityPicker(view: View) {
@@ -395,7 +395,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
         // formatter, so both must keep the same format.
         viewModel.update {
             dayOfInspection(
-                dateFormatter.formatTime(selectedDate).formatted()
+                dateFormatter.formatTime(selectedDate).formatDate()
             )
         }
     }

@@ -11,7 +11,7 @@ class DrawableImageTarget(
     /**
      * Sets the loaded drawable directly and ignores any transition.
      */
-    override fun a(resource: Drawable, transition: d_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: d_2<in Drawable>?) {
         imageView.setImageDrawable(resource)
     }
 }

@@ -11,8 +11,7 @@ class FunctionObserver<T>(private val function: (T?) -> Unit) :
         function(t)
     }
 
-    override val functionDelegate
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two wrappers around the same function compare equal, with hashCode to match.

@@ -12,7 +12,7 @@ class LoginCheckCallback(private val fragment: TrackRecorderModuleFragment) : (B
      */
     override fun invoke(loggedIn: Boolean) {
         if (loggedIn) {
-            val dialog = AddImageDialog.FACTORY.newInstance()
+            val dialog = AddImageDialog.newInstance()
             fragment.showDialog(dialog, AddImageDialog::class.java.name)
         } else {
             val dialog = AlertDialogFragment.FACTORY.builder()

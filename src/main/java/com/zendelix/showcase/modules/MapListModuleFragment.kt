@@ -2,14 +2,17 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import app.action.KnowledgePageSliderDialogFragment
 import app.map.features.PagerData
 import app.ooi.source.OoiDataSource
 import app.ui.decoration.SnippetListFragment
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.geomobile.tourinfo.R
 
@@ -17,7 +20,8 @@ import de.geomobile.tourinfo.R
  * A list of contents (a [SnippetListFragment] built from the arguments) with the same contents on
  * the map; tabs switch between the list and the map when both are offered.
  */
-open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener, FilterModuleFragment.Listener {
+open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener, FilterModuleFragment.Listener,
+    KnowledgePageSliderDialogFragment.Callback {
 
     enum class NavigationItem(val tag: String, val textRes: Int, val iconRes: Int) {
         MAP("navigation_item_map", R.string.map, R.drawable.ic_map_24dp),
@@ -48,6 +52,42 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     private val listArguments: Bundle? get() = arguments?.takeIf { SnippetListFragment.SnippetListBuilder(it).dataSource != null }
 
     val isListShown: Boolean get() = navController?.isSelected(NavigationItem.LIST.tag) == true
+
+    /** Whether the module puts items into the options menu. */
+    open fun supportsOptionsMenu(): Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(supportsOptionsMenu())
+    }
+
+    /** A filter suggestion was picked; modules with a search apply it. */
+    open fun onFilterSuggestionSelected(filter: FilterSuggestion) {}
+
+    /** The filter bar spans the width; modules with an action menu beside it make room for it. */
+    open fun updateFilterPanelMargins(actionMenu: Menu?) = setFilterPanelMargins(0, 0, 0, 0)
+
+    fun setFilterPanelMargins(start: Int, top: Int, end: Int, bottom: Int) {
+        val bar = getFilterBar() ?: return
+        (bar.layoutParams as? ViewGroup.MarginLayoutParams)?.let { it.setMargins(start, top, end, bottom); bar.layoutParams = it }
+    }
+
+    /** Updates the views for the module becoming the active one (or not). */
+    open fun updateViewState(active: Boolean) = setAccessibilityImportance(active)
+
+    /** An inactive module hides its views from accessibility services. */
+    open fun setAccessibilityImportance(visible: Boolean) {
+        view?.importantForAccessibility = if (visible) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
+    }
+
+    /** Shows or hides the switch between list and map. */
+    open fun setButtonsVisible(visible: Boolean) {
+        view?.findViewById<View>(R.id.tab_layout)?.visibility = if (visible && isMapSwitchVisible) View.VISIBLE else View.GONE
+    }
+
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {}
+
+    override fun onCloseRequested(fragment: KnowledgePageSliderDialogFragment) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_map_list_module, container, false)
@@ -106,8 +146,12 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
 
         @JvmStatic
         fun parseNavigationItems(arguments: Bundle?): Array<NavigationItem> =
-            arguments?.getStringArray(ARG_NAVIGATION)?.mapNotNull { name -> NavigationItem.values().find { it.name == name } }
-                ?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: arrayOf(NavigationItem.MAP, NavigationItem.LIST)
+            parseNavigationItems(arguments, ARG_NAVIGATION)?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: arrayOf(NavigationItem.MAP, NavigationItem.LIST)
+
+        /** The items stored under the key; null without any. */
+        @JvmStatic
+        fun parseNavigationItems(arguments: Bundle?, key: String): List<NavigationItem>? =
+            arguments?.getStringArray(key)?.mapNotNull { name -> NavigationItem.values().find { it.name == name } }
 
         /** The arguments: title (source), root module, page size, offered items (map and list when null) and the list. */
         @JvmStatic
@@ -118,7 +162,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
             putString(ARG_SOURCE, source)
             putBoolean(ARG_IS_ROOT, isRoot)
             putInt(ARG_INITIAL_COUNT, initialCount)
-            navigationItems?.let { putStringArray(ARG_NAVIGATION, it.map { item -> item.name }.toTypedArray()) }
+            navigationItems?.let { putNavigationItems(this, ARG_NAVIGATION, it.asList()) }
             snippetListBuilder?.let { putAll(it.createArguments()) }
         }
 

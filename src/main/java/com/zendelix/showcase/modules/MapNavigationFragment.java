@@ -219,7 +219,7 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
 
             // When expanded, the profile takes drawer, handler and pager height. When collapsed,
             // only its header counts toward the inset.
-            int profileH = profileView.isExpanded()
+            int profileH = profileView.isDrawerOpen()
                     ? profileView.getDrawerHeight() + profileView.getHandlerHeight() + profileView.getPagerHeight()
                     : profileView.getHeaderHeight();
             builder.setInsetTop(builder.getInsetTop() + profileH);

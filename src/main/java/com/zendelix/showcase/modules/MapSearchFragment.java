@@ -51,6 +51,8 @@ import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.showcase.AnalyticsFacade;
 import com.zendelix.showcase.AppNavigation;
 import com.zendelix.showcase.framework.BaseFragment;
+import com.zendelix.showcase.framework.MapModuleFragment;
+import app.pages.EmptyStateBuilder;
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionButton;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.map.MapBoxFragment;
@@ -73,7 +75,7 @@ import app.action.KnowledgePageFragment;
 import app.action.KnowledgePageSliderDialogFragment;
 import app.logging.Logger2;
 import app.log.SnippetFactory;
-import app.log.StackEntryListener;
+import app.util.BackStackListener;
 import app.log.ViewHelpers;
 import app.common.DeepLinkHandler;
 import app.extensions.FragmentUtilsKt;
@@ -92,7 +94,7 @@ import app.views.TitleActionCard;
 import app.map.features.PagerData;
 import app.geo.GeoUtils;
 import app.navigation.RepositoryFilterStore;
-import app.filter.FilterSuggestion;
+import com.zendelix.sdk.objects.filter.FilterSuggestion;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -297,7 +299,7 @@ public class MapSearchFragment extends MapListModuleFragment
         SnippetListFragment listFragment = getOoiListFragment();
         boolean isMapVisible =
             !isSplitScreenActive() && getNavController().isSelected("navigation_item_map")
-                && listFragment != null && listFragment.hasResults();
+                && listFragment != null && !listFragment.currentSnippets().isEmpty();
         boolean isLoading = getSnippetViewModel().getLoadState().getValue() == SnippetViewModel.LoadState.BUSY;
         return isMapVisible || isLoading;
     }
@@ -349,7 +351,7 @@ public class MapSearchFragment extends MapListModuleFragment
             .toBuilder()
             .setVisible(!shouldShowElevationProfile());
 
-        BaseFragment.MapHost mapHost = getMapHost();
+        MapModuleFragment.MapHost mapHost = getMapHost();
         boolean featureParsed = mapHost != null && mapHost.isMapReady();
         boolean searchSuggestVisible = suggestFragment != null && suggestFragment.isVisible();
 
@@ -394,7 +396,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
         // Every rebuild of the config re-evaluates the pro button visibility through
         // updateFabVisibility.
-        MembershipGuards.observeProStatus(this, this::updateFabVisibility);
+        MembershipGuards.observeProUser(this, user -> updateFabVisibility(MembershipGuards.isProUser(user)));
         float horizontalInset = config.getInsetStart() != -1 ? config.getInsetStart() : 0;
 
         // The start-search button and the pro button are hidden whenever the list or suggestions
@@ -408,7 +410,7 @@ public class MapSearchFragment extends MapListModuleFragment
         float downloadButtonAlpha = showStart || (hiddenButton && getRegionId() == null)
                                         ? 0
                                         : 1.0f;
-        int startTopDistance = featureParsed ? 0 : config.getInsetTop(getActivity());
+        int startTopDistance = featureParsed ? 0 : config.remainingHeight(getActivity());
         startSearchButton.animate().cancel();
         startSearchButton.setClickable(downloadButtonAlpha > 0);
         // The X shift is half the start inset because this button is centered horizontally (see
@@ -465,7 +467,7 @@ public class MapSearchFragment extends MapListModuleFragment
         // The first list is added to the back stack under "ooi_list_fragment", so popping the
         // stack removes it again.
         if (listFragment == null) {
-            listFragment = SnippetListFragment.builder()
+            listFragment = SnippetListFragment.newBuilder()
                 .setDataSource(dataSource)
                 .build();
 
@@ -483,10 +485,10 @@ public class MapSearchFragment extends MapListModuleFragment
             if (bundle != null && !listFragment.isStateSaved()) {
                 // The new data source arguments are merged into the existing bundle, so other list
                 // settings stay in place.
-                bundle.putAll(SnippetListFragment.builder().setDataSource(dataSource).createArguments());
+                bundle.putAll(SnippetListFragment.newBuilder().setDataSource(dataSource).createArguments());
                 listFragment.setArguments(bundle);
                 showNoResultsMessage(listFragment);
-                listFragment.reloadData();
+                listFragment.reload();
             }
         }
 
@@ -497,7 +499,7 @@ public class MapSearchFragment extends MapListModuleFragment
         // The view state, and with it the start button text, is refreshed after the source
         // changes, followed by the insets.
         updateViewState(true);
-        BaseFragment.InsetsProvider provider = getInsetsProvider();
+        MapModuleFragment.InsetsProvider provider = getInsetsProvider();
         if (provider != null) {
             provider.update();
         }
@@ -516,7 +518,7 @@ public class MapSearchFragment extends MapListModuleFragment
         boolean zoomChanged = (int) Math.round(interaction.getZoom()) != zoomLevel;
         zoomLevel = (int) Math.round(interaction.getZoom());
 
-        BaseFragment.InsetsProvider provider = getInsetsProvider();
+        MapModuleFragment.InsetsProvider provider = getInsetsProvider();
         if (zoomChanged && provider != null) {
             provider.update();
         }
@@ -526,7 +528,7 @@ public class MapSearchFragment extends MapListModuleFragment
             return;
         }
 
-        BoundingBox boundingBox = interaction.getBoundingBox();
+        BoundingBox boundingBox = interaction.getVisibleBoundingBox();
         // The flag is consumed before any query is issued, so one manual gesture causes at most
         // one re-query, even if the camera goes idle again.
         updateResultsOnIdle = false;
@@ -640,7 +642,7 @@ public class MapSearchFragment extends MapListModuleFragment
             if (query != null && !query.isEmpty()) {
                 // The search is posted to run after the current intent handling returns. The
                 // action counts as handled even when the query is null or empty.
-                getHandler2().post(() -> searchFromIntent(query));
+                getHandler().post(() -> searchFromIntent(query));
             }
             return true;
         } else if (Intent.ACTION_VIEW.equals(action)) {
@@ -679,7 +681,7 @@ public class MapSearchFragment extends MapListModuleFragment
             }
             return true;
         } else if ("com.zendelix.showcase.OPEN_SEARCH_INTENT_ACTION".equals(action)) {
-            releaseMapView();
+            releaseMap();
             // Clearing the whole child back stack removes any list and suggestion entries before
             // the search bar expands.
             getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -687,7 +689,7 @@ public class MapSearchFragment extends MapListModuleFragment
             return true;
         } else if ("com.zendelix.showcase.OPEN_DOWNLOAD_NEW_MAP_ACTION".equals(action)) {
             // Trigger the download menu item of the current menu
-            releaseMapView();
+            releaseMap();
             getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Menu menu = null;
             // In split screen the menu lives on the end toolbar; otherwise it belongs to the
@@ -904,6 +906,31 @@ public class MapSearchFragment extends MapListModuleFragment
     }
 
     /**
+     * The width the action menu takes in the toolbar: 48dp for each visible item, 0 without a menu.
+     */
+    private int calculateToolbarHeight(@Nullable Menu actionMenu) {
+        int visibleItems = 0;
+        for (int i = 0; actionMenu != null && i < actionMenu.size(); i++) {
+            if (actionMenu.getItem(i).isVisible()) {
+                visibleItems++;
+            }
+        }
+        return visibleItems * DimensionUtils.dpToPx(requireContext(), 48);
+    }
+
+    /**
+     * The list shows the no-results message while it has no contents.
+     */
+    private void showNoResultsMessage(@NonNull SnippetListFragment listFragment) {
+        Bundle args = listFragment.getArguments();
+        if (args != null && !listFragment.isStateSaved()) {
+            args.putAll(SnippetListFragment.builderFrom(args).setEmptyViewConfiguration(EmptyStateBuilder.builder()
+                .title(getString(de.geomobile.tourinfo.R.string.no_results)).showButton(false).build()).createArguments());
+            listFragment.setArguments(args);
+        }
+    }
+
+    /**
      * Updates the width of the search field or the filter panel margins, so that the action
      * menu fits next to it.
      *
@@ -979,7 +1006,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 // As a bottom-bar item, the menu event collapses the insets instead of navigating
                 // back.
                 if (isBottomBarItem()) {
-                    BaseFragment.InsetsProvider provider = getInsetsProvider();
+                    MapModuleFragment.InsetsProvider provider = getInsetsProvider();
                     if (provider != null) {
                         provider.collapse();
                     }
@@ -1115,7 +1142,7 @@ public class MapSearchFragment extends MapListModuleFragment
         String id = getRegionId();
         // Exactly one side of the pair is set: the selected region's id when there is one,
         // otherwise the visible box.
-        return id != null ? new Pair<>(id, null) : new Pair<>(null, map.getBoundingBox());
+        return id != null ? new Pair<>(id, null) : new Pair<>(null, map.getVisibleBoundingBox());
     }
 
     @Nullable
@@ -1171,8 +1198,8 @@ public class MapSearchFragment extends MapListModuleFragment
 
         if (previousSource != null && previousSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER
             && futureSource != null && futureSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
-            FilterQuery futureQuery = ((FilterSearchQuery) futureSource).getFilterQuery();
-            FilterQuery previousQuery = ((FilterSearchQuery) previousSource).getFilterQuery();
+            FilterQueryX futureQuery = ((FilterSearchQuery) futureSource).getFilterQuery();
+            FilterQueryX previousQuery = ((FilterSearchQuery) previousSource).getFilterQuery();
             if (futureQuery != null && previousQuery != null) {
                 Set<SearchType> futureTypes = futureQuery.getTypes();
                 Set<SearchType> previousTypes = previousQuery.getTypes();
@@ -1202,7 +1229,7 @@ public class MapSearchFragment extends MapListModuleFragment
         boolean nextZoomToBbox = false;
         // An empty page first tries the expanded-box retry. The dialog appears only when no retry
         // started and the map tab is active.
-        if (snippets.getItems().isEmpty() && snippets.getError() == null) {
+        if (snippets.getAllElements().isEmpty() && snippets.getPageElements() != null) {
             nextZoomToBbox = expandBoundingBoxSearch();
             if (!nextZoomToBbox && getNavController().isSelected("navigation_item_map")) {
                 AlertDialogFragment.Builder builder = AlertDialogFragment.builder()
@@ -1212,7 +1239,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
                 showDialog(builder.build(), null);
             }
-        } else if (snippets.getItems().isEmpty()) {
+        } else if (snippets.getAllElements().isEmpty()) {
             nextZoomToBbox = expandBoundingBoxSearch();
             if (!nextZoomToBbox) {
                 OoiDataSource ds = getDataSource();
@@ -1255,7 +1282,7 @@ public class MapSearchFragment extends MapListModuleFragment
         zoomToBboxForNextResults = nextZoomToBbox;
         // The list takes its pages from the region view model, and the view model is then told
         // which data source is current.
-        fragment.setSnippets(this.searchViewModel.getPages().getValue());
+        fragment.setSnippets(this.searchViewModel.getSnippets().getValue());
         this.searchViewModel.setFilter(this.getDataSource());
     }
 
@@ -1317,7 +1344,7 @@ public class MapSearchFragment extends MapListModuleFragment
     @Override
     public void onCoordinatePicked(@NonNull SuggestFragment fragment, @NonNull CoordinateSuggestion coordinate)
     {
-        releaseMapView();
+        releaseMap();
         searchFragment.collapseIfNeeded();
         getNavController().selectAndNotify("navigation_item_map", true);
         getSnippetViewModel().addCoordinateSuggestion(coordinate);
@@ -1332,7 +1359,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
     private Unit onCoordinatesUserChecked(SuggestFragment fragment, @Nullable User user) {
         hideKeyboard();
-        releaseMapView();
+        releaseMap();
         searchFragment.collapseIfNeeded();
 
         // Without a user, login is shown. Pro users get the coordinate entry, other users the pro
@@ -1355,7 +1382,7 @@ public class MapSearchFragment extends MapListModuleFragment
     @Override
     public void onLocationPicked(@NonNull SuggestFragment fragment, @NonNull LocationSuggestion location)
     {
-        releaseMapView();
+        releaseMap();
         searchFragment.collapseIfNeeded();
         getNavController().selectAndNotify("navigation_item_map", true);
         getSnippetViewModel().addLocationSuggestion(location);
@@ -1371,7 +1398,7 @@ public class MapSearchFragment extends MapListModuleFragment
         // List items are fed from the region view model only for the root item, and only when it
         // has no source or a filter source.
         if (isRootItem() && (dataSource == null || dataSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER)) {
-            searchViewModel.getPages().observe(getLifecycleOwner(), this::updateListItems);
+            searchViewModel.getSnippets().observe(getLifecycleOwner(), this::updateListItems);
         }
 
         withMapInteraction(this::updateZoom);
@@ -1382,7 +1409,7 @@ public class MapSearchFragment extends MapListModuleFragment
     }
 
     private void onRegionChanged(@Nullable GeoRegion region) {
-        BaseFragment.InsetsProvider provider = getInsetsProvider();
+        MapModuleFragment.InsetsProvider provider = getInsetsProvider();
         if (provider != null) {
             provider.update();
         }
@@ -1444,7 +1471,7 @@ public class MapSearchFragment extends MapListModuleFragment
     }
 
     private void onMapReady(MapBoxFragment.MapInteraction map) {
-        updateToolbarMenu(map.isDownloadRegion());
+        updateToolbarMenu(map.isInDownloadRegion());
     }
 
     /**
@@ -1555,7 +1582,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 false);
             searchFragment = SearchFragment.newInstance(
                 getString(isMyPage ? de.geomobile.tourinfo.R.string.where_placeholder_MyPage : de.geomobile.tourinfo.R.string.search_placeholder),
-                getSearchListener(),
+                getTitle2(),
                 !isBottomBarItem(),
                 false,
                 isMyPage);
@@ -1573,7 +1600,7 @@ public class MapSearchFragment extends MapListModuleFragment
             suggestFragment = (SuggestFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
         }
 
-        StackEntryListener listener = new StackEntryListener(this) {
+        BackStackListener listener = new BackStackListener(this) {
 
             @Override
             public void onEntryChanged(@Nullable String oldEntry, @Nullable String currentEntry, int oldCount, int newCount) {
@@ -1592,7 +1619,7 @@ public class MapSearchFragment extends MapListModuleFragment
             }
 
             private void onInteraction(@NonNull MapBoxFragment.MapInteraction interaction) {
-                updateToolbarMenu(interaction.isDownloadRegion());
+                updateToolbarMenu(interaction.isInDownloadRegion());
             }
         };
 
@@ -1725,7 +1752,7 @@ public class MapSearchFragment extends MapListModuleFragment
             if (isDownloadRegion) {
                 endToolbar.inflateMenu(de.geomobile.tourinfo.R.menu.map_download_menu);
                 endToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
-            } else if (map.isOfflineEnabled()
+            } else if (map.isMapDownloadable()
                 && (isUnlocked
                 || PurchaseManager.isProUpgradeEnabled(requireContext())
                 || map.hasLocationSource()
@@ -1742,7 +1769,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 searchFragment.setMenuResource(de.geomobile.tourinfo.R.menu.map_download_menu);
                 updateFilterPanelMargins(!searchFragment.isExpanded() ? searchFragment.getActionMenu() : actionMenu);
             } else {
-                if (map.isOfflineEnabled()
+                if (map.isMapDownloadable()
                     && (isUnlocked
                     || PurchaseManager.isProUpgradeEnabled(requireContext())
                     || map.hasLocationSource()
@@ -1761,7 +1788,7 @@ public class MapSearchFragment extends MapListModuleFragment
     private Unit offlineDownloadAction(@NonNull MapBoxFragment.MapInteraction map, Boolean isUnlocked) {
         // Blocked when offline is disabled, or when there is no location source, no unlock and not
         // both flags. This is narrower than the menu check, which also accepts the pro upgrade.
-        if (!map.isOfflineEnabled()
+        if (!map.isMapDownloadable()
             || (!map.hasLocationSource()
                     && !isUnlocked
                     && (!getResources().getBoolean(de.geomobile.tourinfo.R.bool.destination_app__enabled)
@@ -1788,7 +1815,7 @@ public class MapSearchFragment extends MapListModuleFragment
     }
 
     private Unit downloadOfflineMap(@NonNull MapBoxFragment.MapInteraction map, Boolean isUnlocked) {
-        if (!map.isOfflineEnabled()
+        if (!map.isMapDownloadable()
             || (!map.hasLocationSource()
                     && !isUnlocked
                     && (!getResources().getBoolean(de.geomobile.tourinfo.R.bool.destination_app__enabled)
@@ -1810,7 +1837,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 getContext().startActivity(AppNavigation.createIntent(getContext()));
             }
         } else {
-            releaseMapView();
+            releaseMap();
             showDialog(SaveOfflineFragment.newInstance(), SaveOfflineFragment.class.getName());
         }
 
@@ -1856,7 +1883,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
     private Unit onTutorialFinished(Boolean present) {
         if (present) {
-            MembershipGuards.observeProStatus(this, this::promptLogin);
+            MembershipGuards.observeProUser(this, user -> promptLogin(MembershipGuards.isProUser(user)));
         }
         return null;
     }
@@ -1892,7 +1919,7 @@ public class MapSearchFragment extends MapListModuleFragment
     @Override
     public void onSearchSuggestionPicked(@NonNull SuggestFragment fragment, @NonNull SearchSuggestion suggestion)
     {
-        releaseMapView();
+        releaseMap();
         performQuery(searchFragment, suggestion.getTitle());
     }
 
@@ -1916,11 +1943,11 @@ public class MapSearchFragment extends MapListModuleFragment
                 filter = filter.newBuilder().region(searchSuggestion.getId()).boundingBox(null).build();
                 arguments.putAll(builder.setFilterSource(filter).createArguments());
                 ooiList.setArguments(arguments);
-                ooiList.reloadData();
+                ooiList.reload();
             }
         }
 
-        releaseMapView();
+        releaseMap();
         searchFragment.collapseIfNeeded();
         // Any picked suggestion switches to the map and is shown as a snippet there.
         getNavController().selectAndNotify("navigation_item_map", true);
@@ -1969,7 +1996,7 @@ public class MapSearchFragment extends MapListModuleFragment
         // clearing the child back stack instead of searching again.
         if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER && !searchInBounds) {
             // End the active filter search
-            releaseMapView();
+            releaseMap();
             getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             // Offline, an alert is shown and the current results stay.
@@ -1986,7 +2013,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
                 // Hide the snippet preview
                 if (isSnippetShown()) {
-                    releaseMapView();
+                    releaseMap();
                 }
 
                 applyFilter(filter, "navigation_item_map", true);

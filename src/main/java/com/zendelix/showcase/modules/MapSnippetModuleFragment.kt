@@ -3,6 +3,8 @@ package com.zendelix.showcase.modules
 import android.location.Location
 import android.os.Bundle
 import android.view.View
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import app.basemap.OfflineMapConfig2
 import app.viewmodel.SnippetViewModel
@@ -10,6 +12,7 @@ import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.CameraTrackingMode
 import com.zendelix.showcase.map.MapFragment
@@ -34,6 +37,18 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
 
     /** Where the snippet card goes; null while the layout has none. */
     open val snippetsContainer: View? get() = view?.findViewById(R.id.snippets_container)
+
+    /** The views stacked below the app bar, where the layout has them. */
+    open fun getElevationProfileView(): OoiElevationProfileView? = view?.findViewById(R.id.elevation_profile_view)
+
+    open fun getFilterBar(): HorizontalScrollView? = view?.findViewById(R.id.filter_bar)
+
+    open fun getStatusBanner(): LinearLayout? = view?.findViewById(R.id.map_status_banner)
+
+    open fun getSpotHeightsBanner(): LinearLayout? = view?.findViewById(R.id.map_spot_heights_banner)
+
+    /** The module's views follow a dark or light base map. */
+    open fun setDarkMapStyle(isDark: Boolean) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -118,7 +133,9 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         return true
     }
 
-    override fun onBaseLayerChanged(mapFragment: MapFragment, mapConfig: OfflineMapConfig2?) {}
+    override fun onBaseLayerChanged(mapFragment: MapFragment, mapConfig: OfflineMapConfig2?) {
+        setDarkMapStyle(mapConfig?.isDarkModeEnabled(requireContext()) == true)
+    }
 
     override fun onSnippetAction(mapFragment: MapFragment, selectedSnippet: OoiSnippet) {}
 

@@ -158,10 +158,10 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
 
         when (arguments?.getBoolean("is_inspection")) {
             true -> {
-                viewFinder.findView(R.id.layout_inspection_details)?.visibility =
+                viewFinder.findView<View>(R.id.layout_inspection_details)?.visibility =
                     View.VISIBLE
 
-                viewFinder.findView(R.id.layout_task_details)?.visibility = View.GONE
+                viewFinder.findView<View>(R.id.layout_task_details)?.visibility = View.GONE
 
                 dateOfInspectionButton =
                     (viewFinder.findView(R.id.btn_date_of_inspection) as SelectionButton?).apply {
@@ -171,9 +171,9 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
             }
 
             else -> {
-                viewFinder.findView(R.id.layout_task_details)?.visibility = View.VISIBLE
+                viewFinder.findView<View>(R.id.layout_task_details)?.visibility = View.VISIBLE
 
-                viewFinder.findView(R.id.layout_inspection_details)?.visibility =
+                viewFinder.findView<View>(R.id.layout_inspection_details)?.visibility =
                     View.GONE
 
                 doneSwitch =
@@ -214,7 +214,7 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
         }
     }
 
-    override fun bindTask(data: Task?) {
+    override fun bindOoi(data: Task?) {
         if (data == null) return
 
         dateOfInspectionButton?.setSubText(data.dateOfInspection?.let {
@@ -249,9 +249,9 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
     private fun onInspectionDateClick(view: View) {
         showDialog(
             DatePickerFragment.newInstanceWithRange(
-                defaultTime = System.currentTimeMillis(),
-                minTime = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(365),
-                maxTime = System.currentTimeMillis()
+                System.currentTimeMillis(),
+                System.currentTimeMillis() - TimeUnit.DAYS.toMillis(365),
+                System.currentTimeMillis()
             ), TAG_DATE_PICKER_DATE_OF_INSPECTION
         )
     }
@@ -263,12 +263,12 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
 
         hideKeyboard()
 
-        val builder = TreePickerModuleFragment.builder()
+        val builder = TreePickerModuleFragment.newBuilder()
             .setTitle(getResources().getString(R.string.assigned_persons))
             .setShowAssumeButton(true)
             .setSingleSelect(false)
             .setPreselectedItems(
-                viewModel.detailedData.value?.assignees?.mapNotNull { it.id }?.toSet()
+                viewModel.detailed.value?.assignees?.mapNotNull { it.id }?.toSet()
             )
 
         childFragmentManager.beginTransaction()
@@ -280,9 +280,9 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
     private fun onDueDateClick(view: View) {
         showDialog(
             DatePickerFragment.newInstanceWithRange(
-                defaultTime = System.currentTimeMillis(),
-                minTime = System.currentTimeMillis(),
-                maxTime = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365)
+                System.currentTimeMillis(),
+                System.currentTimeMillis(),
+                System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365)
             ), TAG_DATE_PICKER_DUE_DATE
         )
     }

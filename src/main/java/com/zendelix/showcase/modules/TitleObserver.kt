@@ -11,8 +11,7 @@ class TitleObserver(private val function: (String?) -> Unit) :
         function(t)
     }
 
-    override val functionDelegate
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two wrappers around the same function compare equal, with hashCode to match.

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
-import bounds.ProjectBounds
+import app.geo.ElevationCalculator
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import app.tracking.TrackRecorder
@@ -57,8 +57,8 @@ import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion
 import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
-import com.zendelix.showcase.AppEvents
-import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.AnalyticsFacade
+import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionButton
@@ -73,12 +73,12 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import de.geomobile.tourinfo.R
 import debug.DebugFragment
-import dialogs.StandardDialog
+import app.dialog2.AlertDialogFragment
 import app.util.DimensionUtils
-import format.Formatter
+import app.format2.FormatterFactory
 import app.extensions.FragmentUtils
 import app.util.LiveDataUtils
-import fragments.LocationConversion
+import app.extensions.toApiLocation
 import app.image.ImageFullscreenFragment
 import java.io.File
 import app.action.KnowledgePageFragment
@@ -89,19 +89,19 @@ import app.geo.bounds.MapFeature
 import app.geo.bounds.MapFeatures
 import app.geo.bounds.LayerType
 import app.navigation2.NavigationFeature
-import navigation.FragmentNavigation
+import app.menu.OoiNavigation
 import app.menu.MenuType
-import permissions.PermissionUtils
+import app.permissions.PermissionHelper
 import app.dashboard.BundleBindable
 import app.dashboard.RouteCourseGrid
-import routeviews.RouteCourseBindable
+import navigation.RouteCourseBinder
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import app.util.BackStackListener
-import utils.DebugLog
-import utils.DeviceUtils
+import app.logging.Logger2
+import app.log.AutostartIntents
 import app.log.SnippetFactory
-import utils.Vibration
+import app.log.VibrationHelper
 import app.extensions.ViewUtils
 import app.edit.AddImageDialog
 import app.edit.EditWaypointSheet
@@ -163,7 +163,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    private lateinit var formatter: Formatter
+    private lateinit var formatter: FormatterFactory
 
     private var trackService: TrackRecorderService? = null
 
@@ -203,7 +203,7 @@ class TrackRecorderModuleFragment :
 
     private var pendingImages: MutableList<Image> = ArrayList()
 
-    private val routeCourseViews: MutableList<RouteCourseBindable> = ArrayList()
+    private val routeCourseViews: MutableList<RouteCourseBinder> = ArrayList()
 
     private val dataViews: MutableList<BundleBindable> = ArrayList()
 
@@ -299,7 +299,7 @@ class TrackRecorderModuleFragment :
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "startRecording()")
 
         if (trackService?.getRouteCourseState() != TrackRecorder.RecorderState.PAUSED) {
-            AppEvents.onRecordingStarted()
+            AnalyticsFacade.trackTourStart()
         }
 
         withMap {
@@ -423,11 +423,11 @@ class TrackRecorderModuleFragment :
         }
 
         service.getTrackingStatus().observe(safeViewLifecycleOwner) { event ->
-            when (event.type) {
+            when (event?.type) {
                 RecorderTemplates.TrackEvent.Type.EDIT_TRACK -> {
                     event.trackId?.let {
                         navigator().showFragment(
-                            EditTrackModuleFragment.newInstanceFor(
+                            EditTrackModuleFragment.newInstance(
                                 it,
                                 EditTrackModuleFragment.Origin.TRACK_RECORDER,
                                 true
@@ -463,7 +463,7 @@ class TrackRecorderModuleFragment :
                 // A null status is handled like an error.
                 SnippetViewModel.LoadState.ERROR, null -> {
                     showDialog(
-                        StandardDialog.newBuilder()
+                        AlertDialogFragment.builder()
                             .setTitle(resources.getString(R.string.nav_loading_offline_header))
                             .setMessage(resources.getString(R.string.nav_loading_offline))
                             .setPositiveButton(resources.getString(R.string.start))
@@ -497,7 +497,7 @@ class TrackRecorderModuleFragment :
         service.getTrackSession().observe(safeViewLifecycleOwner) { recoverableTrack ->
             if (recoverableTrack != null) {
                 // This dialog cannot be cancelled, so it is always answered through onButtonClick.
-                val dialog = StandardDialog.newBuilder()
+                val dialog = AlertDialogFragment.builder()
                     .setTitle(getString(R.string.alert_continue_tracking_title))
                     .setCancelable(false)
                     .setCancelableOnTouchOutside(false)
@@ -578,7 +578,7 @@ class TrackRecorderModuleFragment :
     }
 
     private fun startDebugShare(shareFiles: List<File>) {
-        val shareIntent = IntentFactory.shareFilesIntent(
+        val shareIntent = AppNavigation.createMultiShareIntent(
             requireContext(),
             shareFiles,
             "Navigation log"
@@ -597,7 +597,7 @@ class TrackRecorderModuleFragment :
             if (isLoggedIn) {
                 showDialog(AddImageDialog.newInstance(), "add_image_dialog")
             } else {
-                val cameraNotLoggedInDialog = StandardDialog.newBuilder()
+                val cameraNotLoggedInDialog = AlertDialogFragment.builder()
                     .setMessage(getString(R.string.alert_camera_not_logged_in))
                     .setPositiveButton(getString(R.string.yes))
                     .setNegativeButton(getString(R.string.no))
@@ -625,7 +625,7 @@ class TrackRecorderModuleFragment :
                 segment.point.distanceTo(waypoint.point)
             }
             ?.id ?: return
-        val fragment = EditWaypointSheet.forWaypoint(
+        val fragment = EditWaypointSheet.newInstance(
             EditWaypointSheet.Origin.TRACKRECORDER,
             segmentId,
             waypoint.title,
@@ -644,8 +644,7 @@ class TrackRecorderModuleFragment :
                         null,
                         null,
                         null,
-                        null,
-                        false
+                        isEditMode = false
                     ),
                     "waypoint_bottom_sheet_dialog"
                 )
@@ -676,8 +675,8 @@ class TrackRecorderModuleFragment :
                 // when both intents exist, the install dialog when only the install intent exists,
                 // and a toast otherwise.
                 if (item.isChecked) {
-                    val checkIntent = IntentFactory.checkTtsDataIntent(requireContext())
-                    val installIntent = IntentFactory.installTtsDataIntent(requireContext())
+                    val checkIntent = AppNavigation.checkTtsDataIntent(requireContext())
+                    val installIntent = AppNavigation.installTtsDataIntent(requireContext())
 
                     if (checkIntent != null && installIntent != null) {
                         startActivityForResult(checkIntent, 2405)
@@ -743,7 +742,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onOoiPicked(fragment: SuggestFragment, ooi: OoiSuggestion) {
-        val ooiDetailsFragment = OoiDetailsModuleFragment.newInstance(ooi)
+        val ooiDetailsFragment = OoiDetailsFragment.newInstanceForId(ooi.id, null)
         navigator().showFragment(ooiDetailsFragment, null)
     }
 
@@ -826,13 +825,13 @@ class TrackRecorderModuleFragment :
         if (requestCode == 2405) {
             // Any result other than CHECK_VOICE_DATA_PASS offers to install voice data.
             if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                DebugLog.log(
+                Logger2.log(
                     "TrackRecorderModuleFragment",
                     "TTS: check voice data fail, resultCode = $resultCode"
                 )
                 showTtsInstallDialog()
             } else {
-                DebugLog.log(
+                Logger2.log(
                     "TrackRecorderModuleFragment",
                     "TTS: check voice data pass"
                 )
@@ -843,7 +842,7 @@ class TrackRecorderModuleFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        formatter = Formatter.create(requireContext())
+        formatter = FormatterFactory.create(requireContext())
 
         imageUri = savedInstanceState?.getString("image_uri")?.let { Uri.parse(it) }
 
@@ -871,7 +870,7 @@ class TrackRecorderModuleFragment :
 
         // The feature opened event is sent only on the first creation, not after a recreation.
         if (!isRecreated()) {
-            AppEvents.onFeatureOpened(AppEvents.Feature.TRACK)
+            AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.TRACK)
         }
     }
 
@@ -1000,7 +999,7 @@ class TrackRecorderModuleFragment :
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (PermissionUtils.handleResult(
+        if (PermissionHelper.onRequestPermissionsResult(
                 requireContext(),
                 requestCode,
                 permissions,
@@ -1043,7 +1042,7 @@ class TrackRecorderModuleFragment :
                 routeCourse = null
                 if (oldRoute == null && newRoute != null) {
                     if (trackingSettings.isNavigating) {
-                        AppEvents.onNavigationRouteStarted()
+                        AnalyticsFacade.trackCustomEvent("navigation_started")
                         return
                     }
                 }
@@ -1054,17 +1053,17 @@ class TrackRecorderModuleFragment :
                         showNavigationEndedDialog()
                     }
                     if (!destinationReached) {
-                        AppEvents.onNavigationRouteChanged()
+                        AnalyticsFacade.trackCustomEvent("navigation_route_changed")
                     }
                 } else {
                     if (oldRoute != null && newRoute != null) {
                         if (trackingSettings.isNavigating) {
-                            AppEvents.onNavigationRouteRecalculated()
+                            AnalyticsFacade.trackCustomEvent("navigation_rerouted")
                             return
                         }
                     }
                     if (oldRoute != null && newRoute != null) {
-                        AppEvents.onNavigationRouteChanged()
+                        AnalyticsFacade.trackCustomEvent("navigation_route_changed")
                     }
                 }
             }
@@ -1156,7 +1155,7 @@ class TrackRecorderModuleFragment :
         ) {
             mode = CameraTrackingMode.FOLLOW_WITH_HEADING
         }
-        trackService?.followMode?.value = mode
+        trackService?.getFollowMode()?.value = mode
     }
 
     override fun onMapStyleChanged(darkStyle: Boolean) {
@@ -1259,16 +1258,16 @@ class TrackRecorderModuleFragment :
         navItems.add(itemList)
         navItems.add(itemMap)
         return object : MapNavigationFragment.NavItemController(navItems) {
-            override fun onItemSelected(item: MapNavigationFragment.NavItem) {
+            override fun updateView(item: MapNavigationFragment.NavItem) {
             }
 
-            override fun onVisibilityChanged(visible: Boolean) {
+            override fun setClickEnabled(enabled: Boolean) {
             }
 
-            override fun onShow() {
+            override fun collapseView() {
             }
 
-            override fun onHide() {
+            override fun hideView() {
             }
         }
     }
@@ -1340,7 +1339,8 @@ class TrackRecorderModuleFragment :
             trackService?.startTemplateTracking(
                 templateMode,
                 templateId,
-                deleteActiveTrack = false
+                null,
+                false
             )
         }
         return super.handleIntentData(intentData)
@@ -1367,7 +1367,7 @@ class TrackRecorderModuleFragment :
 
         val requests = OAGlide.with(this)
         for (view in routeCourseViews) {
-            view.bindRouteCourse(oax(), requests, formatter, routeCourse)
+            view.bind(oax(), requests, formatter, routeCourse)
         }
     }
 
@@ -1444,7 +1444,7 @@ class TrackRecorderModuleFragment :
         // skipped.
         val timeLimit = if (isListShown()) 5000 else 1000
         if (bRecording && sinceLastUpdate < timeLimit) {
-            DebugLog.log(
+            Logger2.log(
                 TrackRecorderModuleFragment::class.java.name,
                 "Skipping track update, last update was $sinceLastUpdate ago"
             )
@@ -1490,7 +1490,7 @@ class TrackRecorderModuleFragment :
 
             // Waypoints
             snippets.putAll(
-                SnippetFactory.waypointSnippets(requireContext(), track.waypoints)
+                SnippetFactory.fromWaypoints(requireContext(), track.waypoints)
                     .map { it to MapFeatures.snippetOverlays(requireContext(), it) }
                     .toMap()
             )
@@ -1508,7 +1508,7 @@ class TrackRecorderModuleFragment :
                         NavigationUtils.isCrossingFeature(it, null)
                     }
                     snippets.putAll(
-                        SnippetFactory.featureSnippets(requireContext(), crossings)
+                        SnippetFactory.fromCrossings(requireContext(), crossings)
                             .map { it to null }
                             .toMap()
                     )
@@ -1522,8 +1522,8 @@ class TrackRecorderModuleFragment :
                     if (!currentRouteCourse.onRoute || useMapMatching) {
                         trackFeatures.addAll(
                             MapFeatures.lineOverlays(
-                                LocationConversion.toApiLocation(currentRouteCourse.locationMatch.rawLocation),
-                                LocationConversion.toApiLocation(currentRouteCourse.locationMatch.matchedLocation),
+                                currentRouteCourse.locationMatch.rawLocation.toApiLocation(),
+                                currentRouteCourse.locationMatch.matchedLocation.toApiLocation(),
                                 currentRouteCourse.onRoute
                             )
                         )
@@ -1664,7 +1664,7 @@ class TrackRecorderModuleFragment :
     }
 
     private fun showTtsInstallDialog() {
-        val installMissingTtsDialog = StandardDialog.newBuilder()
+        val installMissingTtsDialog = AlertDialogFragment.builder()
             .setMessage(getString(R.string.voice_output_missing_package))
             .setPositiveButton(getString(R.string.yes))
             .setNegativeButton(getString(R.string.no))
@@ -1679,7 +1679,7 @@ class TrackRecorderModuleFragment :
     override fun onTrackingThresholdCrossed(above: Boolean) {}
 
     override fun onToolActionClick(tag: String) {
-        Vibration.vibrate(context)
+        VibrationHelper.vibrateLight(requireContext())
 
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
@@ -1700,7 +1700,7 @@ class TrackRecorderModuleFragment :
      */
     private fun showNavigationEndedDialog() {
         if (childFragmentManager.findFragmentByTag("proceed_with_tracking_dialog") == null) {
-            val dialogFragment = StandardDialog.newBuilder()
+            val dialogFragment = AlertDialogFragment.builder()
                 .setTitle(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
                 .setMessage(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
                 .setCancelable(false)
@@ -1737,7 +1737,7 @@ class TrackRecorderModuleFragment :
                 "tryStartRecording(). LoggedIn: $isLoggedIn"
             )
             if (!isLoggedIn) {
-                FragmentNavigation.showLogin(this, tag = "login_dialog")
+                OoiNavigation.showLogin(this)
                 return@checkLogin
             }
             val dialogSettings = DialogSettings(
@@ -1746,29 +1746,29 @@ class TrackRecorderModuleFragment :
             // The map lock knowledge page does not end the flow, so recording can still start
             // after it is shown. The Huawei page returns and needs a new start tap.
             if (trackingSettings.mapLockCyclingKnowledgePagePending
-                && dialogSettings.hasBeenShownAtLeast("map_lock_cycling_knowledge_page")
+                && dialogSettings.hasBeenShownAtLeast("map_lock_cycling_knowledge_page", 1)
             ) {
                 val payload = KnowledgePageFragment.Config(
-                    FragmentNavigation.KnowledgePage.MAP_LOCK_CYCLING,
-                    KnowledgePageFragment.Action.MAP_LOCK
+                    OoiNavigation.HelpPage.MAP_LOCK_CYCLING,
+                    KnowledgePageFragment.ButtonAction.MAP_LOCK
                 )
-                FragmentNavigation.showKnowledgePage(this, payload)
+                OoiNavigation.showKnowledgePage(this, payload)
                 dialogSettings.suppressDialog("map_lock_cycling_knowledge_page")
             }
-            if (DeviceUtils.hasHuaweiAutostart(requireContext())
-                && dialogSettings.hasBeenShownAtLeast("help_page_huawei_tracking")
+            if (AutostartIntents.hasHuaweiAutostart(requireContext())
+                && dialogSettings.hasBeenShownAtLeast("help_page_huawei_tracking", 1)
             ) {
                 val payload = KnowledgePageFragment.Config(
-                    FragmentNavigation.KnowledgePage.HUAWEI_SETTINGS,
-                    KnowledgePageFragment.Action.OPEN_HUAWEI_SETTINGS
+                    OoiNavigation.HelpPage.HUAWEI_SETTINGS,
+                    KnowledgePageFragment.ButtonAction.OPEN_HUAWEI_SETTINGS
                 )
-                FragmentNavigation.showKnowledgePage(this, payload)
+                OoiNavigation.showKnowledgePage(this, payload)
                 dialogSettings.suppressDialog("help_page_huawei_tracking")
                 return@checkLogin
             }
             // If this returns false nothing more happens here; onRequestPermissionsResult runs the
             // whole flow again when the result is handled.
-            if (PermissionUtils.requestLocationPermission(this)) {
+            if (PermissionHelper.requestLocationPermission(this)) {
                 if (LocationUtils.isLocationEnabled(requireContext())) {
                     // Without built-in GPS a toast is shown, but recording still starts.
                     if (!LocationUtils.hasGps(requireContext())) {
@@ -1781,9 +1781,9 @@ class TrackRecorderModuleFragment :
                         val lastKnownLocation = LocationUtils.lastKnownLocation(this.context)
                         // A missing last known location counts as inside the project bounds.
                         if (lastKnownLocation == null
-                            || !ProjectBounds.isOutside(
+                            || !ElevationCalculator.isOutsideProjectRegion(
                                 this.context,
-                                LocationConversion.toApiLocation(lastKnownLocation)
+                                lastKnownLocation.toApiLocation()
                             )
                         ) {
                             val powerManager =
@@ -1794,7 +1794,7 @@ class TrackRecorderModuleFragment :
                             // one of the two dialogs is shown. The restriction check needs API 28
                             // (P) or later.
                             if (powerManager.isPowerSaveMode) {
-                                val dialog = StandardDialog.newBuilder()
+                                val dialog = AlertDialogFragment.builder()
                                     .setTitle(getString(R.string.alert_power_saving_head))
                                     .setMessage(getString(R.string.alert_power_saving_text))
                                     .setPositiveButton(getString(R.string.settings))
@@ -1807,7 +1807,7 @@ class TrackRecorderModuleFragment :
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                 && activityManager.isBackgroundRestricted
                             ) {
-                                val dialog = StandardDialog.newBuilder()
+                                val dialog = AlertDialogFragment.builder()
                                     .setTitle(getString(R.string.alert_power_saving_head))
                                     .setMessage(getString(R.string.trackrecording_alertrestricted_text))
                                     .setPositiveButton(getString(R.string.settings))
@@ -1835,20 +1835,20 @@ class TrackRecorderModuleFragment :
     /**
      * The dialog results are matched by the tag used when each dialog was shown.
      */
-    override fun onButtonClick(caller: StandardDialog, type: Int) {
+    override fun onButtonClick(caller: AlertDialogFragment, type: Int) {
         super.onButtonClick(caller, type)
         val dialogTag = caller.tag
             ?: return
         when (dialogTag) {
             "camera_not_logged_in_dialog" -> {
                 if (type == DialogInterface.BUTTON_POSITIVE) {
-                    FragmentNavigation.showLogin(this, tag = "login_dialog")
+                    OoiNavigation.showLogin(this)
                 }
             }
 
             "battery_usage_restricted_dialog" -> {
                 if (type == DialogInterface.BUTTON_POSITIVE) {
-                    startActivity(IntentFactory.batterySettingsIntent(requireContext()))
+                    startActivity(AppNavigation.batterySettingsIntent(requireContext()))
                 }
             }
 
@@ -1887,7 +1887,7 @@ class TrackRecorderModuleFragment :
 
             "power_save_dialog" -> {
                 if (type == DialogInterface.BUTTON_POSITIVE) {
-                    startActivity(IntentFactory.powerSaveSettingsIntent(requireContext()))
+                    startActivity(AppNavigation.powerSaveSettingsIntent(requireContext()))
                 }
             }
 
@@ -1901,7 +1901,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
-        return FragmentNavigation.handleMenuItemClick(this, menuItem)
+        return OoiNavigation.handleMenuItem(this, menuItem)
     }
 
     /**
@@ -1971,8 +1971,8 @@ class TrackRecorderModuleFragment :
         val mpoint: ApiLocation? = if (trackService?.getRouteCourseState() == TrackRecorder.RecorderState.STARTED) {
             trackData?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
         } else {
-            location?.let { LocationConversion.toApiLocation(it) }
-                ?: LocationUtils.lastKnownLocation(context)?.let { LocationConversion.toApiLocation(it) }
+            location?.let { it.toApiLocation() }
+                ?: LocationUtils.lastKnownLocation(context)?.let { it.toApiLocation() }
         }
 
         val imageSummaryManager = RepositoryManager.instance(context).images
@@ -2067,7 +2067,7 @@ class TrackRecorderModuleFragment :
     // EndTrackOverviewFragment.Listener
     //
     override fun onPrimaryAction() {
-        AppEvents.onRecordingFinished()
+        AnalyticsFacade.trackTourEnd()
         trackService?.stopRouteCourse()
     }
 

@@ -299,7 +299,7 @@ open class WebViewModuleFragment : MapModuleFragment() {
                 val showCloseButton = arguments?.getInt(MODULE_TOOLBAR_MENU)?.let { it == R.menu.webview_close_menu } ?: false
                 val fragment = createChildFragment(url, showCloseButton)
                 // The prefix lets closeWebViewFragments find this entry when unwinding.
-                fragmentHost?.startWithTransitions(fragment, BACK_STACK_PREFIX + fragment::class.java.name, null, null)
+                fragmentHost?.startElementWithTransitions(fragment, BACK_STACK_PREFIX + fragment::class.java.name, null, null)
             }
 
             return true

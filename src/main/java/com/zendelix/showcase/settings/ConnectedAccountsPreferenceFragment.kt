@@ -92,7 +92,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
         viewModel.getConnectedAccounts().observe(preferenceLifecycleOwner)
         {
-            populateAccounts(it)
+            populateAccounts(it?.filterNotNull())
         }
     }
 
@@ -292,7 +292,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
     private fun openAccountHelp(account: ConnectedAccount, view: View) {
         val helpKey = account.helpKey
-        OoiNavigation.showKnowledgePage(this, KnowledgePageFragment.Config(helpKey))
+        OoiNavigation.showSettingsKnowledgePages(this, listOf(KnowledgePageFragment.Config(helpKey)), null)
     }
 
     private fun showDisconnectDialog(uri: Uri, view: View) {
@@ -338,7 +338,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
     }
 
     private fun openHealthConnectInfo(view: View) {
-        OoiNavigation.showKnowledgePage(this, KnowledgePageFragment.Config(OoiNavigation.HelpPage.HEALTH_CONNECT))
+        OoiNavigation.showSettingsKnowledgePages(this, listOf(KnowledgePageFragment.Config(OoiNavigation.HelpPage.HEALTH_CONNECT)), null)
     }
 
     companion object {

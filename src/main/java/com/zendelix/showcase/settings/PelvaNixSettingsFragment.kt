@@ -63,10 +63,10 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
             entries = resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values).map {
                 if (it.toInt() < 60) {
                     if (appConfig?.isSecondsDisplayEnabled == true) {
-                        FormattedText.quantity(requireContext(), R.plurals.second_quantity, it.toInt()).format()
+                        FormattedText.createFromQuantity(requireContext(), R.plurals.second_quantity, it.toInt()).build()
                     } else null
                 } else {
-                    FormattedText.quantity(requireContext(), R.plurals.minute_quantity, it.toInt() / 60).format()
+                    FormattedText.createFromQuantity(requireContext(), R.plurals.minute_quantity, it.toInt() / 60).build()
                 }
             }.filterNotNull().toTypedArray()
 
@@ -76,7 +76,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
             }.toTypedArray()
 
             // We read the current value from our preferences, if none is stored we take the default entry
-            val entryValueFromPreferences = PelvaNixPreferences(context).sendingIntervalValue
+            val entryValueFromPreferences = PelvaNixPreferences(context).getSendingIntervalValue()
             // Index 6 refers to the unfiltered array, so that default may be missing from the
             // filtered entryValues. The index check below covers that case.
             value = entryValueFromPreferences
@@ -94,7 +94,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
             // ListPreference keep it as well.
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
                 val context = preference.context
-                PelvaNixPreferences(context).sendingIntervalValue = newValue.toString()
+                PelvaNixPreferences(context).setSendingIntervalValue(newValue.toString())
                 true
             }
         }
@@ -140,7 +140,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
                     accountSettings.newBuilder().pelvaNix(
                     buddyLocationSetting.newBuilder().locationHistory(LocationHistory.values().firstOrNull {
                         it.mRawValue == newValue
-                    }).build()).build()).build()
+                    }).build()).build())?.build()
 
                 // Without a loaded user nothing is sent, but the change is still accepted in the
                 // list.

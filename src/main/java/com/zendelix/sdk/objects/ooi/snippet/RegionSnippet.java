@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.BoundingBox;
+import com.zendelix.sdk.objects.ooi.ProtectedAreaInfo;
 
 /**
  * A region, such as a country, area or destination.
@@ -12,11 +13,13 @@ public class RegionSnippet extends Ooi {
 
     private final String mTeaserText;
     private final BoundingBox mBbox;
+    private final ProtectedAreaInfo mProtectedAreaInfo;
 
     public RegionSnippet(RegionBaseBuilder<?, ? extends RegionSnippet> builder) {
         super(builder);
         mTeaserText = builder.mTeaserText;
         mBbox = builder.mBbox;
+        mProtectedAreaInfo = builder.mProtectedAreaInfo;
     }
 
     public static RegionBaseBuilder<?, ? extends RegionSnippet> builder() {
@@ -39,6 +42,10 @@ public class RegionSnippet extends Ooi {
 
     public BoundingBox getBbox() {
         return mBbox;
+    }
+
+    public ProtectedAreaInfo getProtectedAreaInfo() {
+        return mProtectedAreaInfo;
     }
 
     public static final class Builder extends RegionBaseBuilder<Builder, RegionSnippet> {
@@ -65,6 +72,7 @@ public class RegionSnippet extends Ooi {
 
         private String mTeaserText;
         private BoundingBox mBbox;
+        private ProtectedAreaInfo mProtectedAreaInfo;
 
         public RegionBaseBuilder() {
             type(OoiType.REGION);
@@ -74,6 +82,7 @@ public class RegionSnippet extends Ooi {
             super(src);
             mTeaserText = src.mTeaserText;
             mBbox = src.mBbox;
+            mProtectedAreaInfo = src.mProtectedAreaInfo;
         }
 
         @JsonProperty("teaserText")
@@ -85,6 +94,12 @@ public class RegionSnippet extends Ooi {
         @JsonProperty("bbox")
         public T bbox(BoundingBox bbox) {
             mBbox = bbox;
+            return self();
+        }
+
+        @JsonProperty("protectedAreaInfo")
+        public T protectedAreaInfo(ProtectedAreaInfo protectedAreaInfo) {
+            mProtectedAreaInfo = protectedAreaInfo;
             return self();
         }
     }

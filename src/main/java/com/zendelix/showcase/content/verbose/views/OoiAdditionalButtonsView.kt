@@ -11,7 +11,7 @@ import app.extensions.getChildViews
 import app.extensions.hasHigherLevel
 import app.format2.FormatterFactory
 import app.livedata.UserProfileLoader
-import app.pages.TrackRecordingCoordinator
+import pages.PageSectionView
 import app.detail.OoiDetailView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.GlideRequests
@@ -66,7 +66,7 @@ import de.geomobile.tourinfo.R
 class OoiAdditionalButtonsView(
         context: Context,
         attributeSet: AttributeSet?
-) : TrackRecordingCoordinator(context, attributeSet),
+) : PageSectionView(context, attributeSet),
         OoiDetailView,
         OoiDetailedAction {
 
@@ -104,6 +104,19 @@ class OoiAdditionalButtonsView(
         if (action.isActionAvailable(context, detailed)) {
             findButton(label).setOnClickListener { listener?.onActionSelected(action) }
         }
+    }
+
+    /** The row labelled [label], added at the end when there is none yet. */
+    private fun findButton(label: String): SelectionButton =
+        getChildViews(this).filterIsInstance<SelectionButton>().firstOrNull { it.text?.toString() == label }
+            ?: SelectionButton(context).also {
+                it.setText(label)
+                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            }
+
+    /** Removes the children from [index] on. */
+    private fun removeFrom(index: Int) {
+        if (index < childCount) removeViews(index, childCount - index)
     }
 
     fun addResourceButton(
@@ -162,8 +175,8 @@ class OoiAdditionalButtonsView(
         removeFrom(childCount)
 
         // Counts as false when the profile has not loaded yet or has no membership.
-        val isPremium = UserProfileLoader[context.applicationContext as Application].value
-            ?.membership?.let { it.hasHigherLevel() } ?: false
+        val isPremium = UserProfileLoader.get(context.applicationContext as Application).value
+            ?.membership?.let { it.hasHigherLevel } ?: false
         // The elevation profile button is added in three cases: the user has a higher membership,
         // the tour is not premium-labelled, or the tour's premium meta grants this user access.
         // For example, a premium tour, a basic user and isUserAccess == true still gets the
