@@ -28,6 +28,9 @@ class CompassSensor private constructor(context: Context) : SensorEventListener 
     }
 
     private val listeners = LinkedHashMap<Any, Listener>()
+
+    /** Whether the device has the sensor; without it no heading is ever reported. */
+    val isAvailable: Boolean get() = sensor != null
     private var reliability = SensorManager.SENSOR_STATUS_UNRELIABLE
     private val matrix = FloatArray(9)
     private val orientation = FloatArray(3)

@@ -92,7 +92,7 @@ class AvalancheReportFragment : BaseFragment() {
         // reports without a recent danger are skipped. For example, levels 3, 3 and 2 select the
         // first report. If no level is above zero, nothing is shown.
         for (candidate in reports) {
-            val danger = candidate.recentDanger() ?: continue
+            val danger = candidate.recentDanger ?: continue
             // A report is ranked by the higher of its bottom and top level, so bottom 2 and top 4
             // ranks as 4.
             val level = maxOf(danger.dangerLevels.bottom, danger.dangerLevels.top)
@@ -116,23 +116,23 @@ class AvalancheReportFragment : BaseFragment() {
 
             oldReport2?.let { view ->
                 loadingView?.setFirstColumn(
-                        formatShortDate(view.valid.createdAt),
-                        formatFullDate(view.valid.createdAt)
+                        formatShortDate(view.valid!!.createdAt),
+                        formatFullDate(view.valid!!.createdAt)
                 ) { onReloadClicked() }
             }
 
             oldReport1?.let { view ->
                 loadingView?.setSecondColumn(
-                        formatShortDate(view.valid.createdAt),
-                        formatFullDate(view.valid.createdAt)
+                        formatShortDate(view.valid!!.createdAt),
+                        formatFullDate(view.valid!!.createdAt)
                 ) { onReloadClicked() }
             }
 
             // The current report always exists here, so the third column is always filled.
             newReport.let { view ->
                 loadingView?.setThirdColumn(
-                        formatShortDate(view.valid.createdAt),
-                        formatFullDate(view.valid.createdAt)
+                        formatShortDate(view.valid!!.createdAt),
+                        formatFullDate(view.valid!!.createdAt)
                 ) { onReloadClicked() }
             }
 
@@ -147,12 +147,12 @@ class AvalancheReportFragment : BaseFragment() {
      */
     private fun formatFullDate(createdAt: String): String {
         val date = dateFormatter.formatText(createdAt)
-        return TimeFormatter.format(date, 131092)
+        return date.formatWithFlags(131092)
     }
 
     private fun formatShortDate(createdAt: String): String {
         val date = dateFormatter.formatText(createdAt)
-        return TimeFormatter.format(date, 2)
+        return date.formatWithFlags(2)
     }
 
     private fun showDangerIcon(target: ImageView?, avalancheReport: Report?) {
@@ -181,7 +181,7 @@ class AvalancheReportFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        loadingView = ThreeColumnTeaserView(context).also { v ->
+        loadingView = ThreeColumnTeaserView(requireContext()).also { v ->
             v.setLoadingStateOnReloadClickListener {
                 // The view shows BUSY until handleReports sets it to IDLE or ERRONEOUS.
                 loadingView?.setProgressState(LoadingStateView.State.BUSY)

@@ -62,7 +62,7 @@ class WeatherFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        weatherView = ThreeColumnTeaserView(context).apply {
+        weatherView = ThreeColumnTeaserView(requireContext()).apply {
             setLoadingStateOnReloadClickListener {
                 // Show the busy state right away while the refresh runs.
                 this@WeatherFragment.weatherView?.setProgressState(LoadingStateView.State.BUSY)
@@ -117,47 +117,47 @@ class WeatherFragment : BaseFragment() {
     private fun showForecast(forecast: WeatherForecast) {
         // Column order is fixed: today, tomorrow, then the third day. The third column uses the
         // title supplied with the forecast instead of a fixed label.
-        val todayForecast = forecast.days[0].forecast
-        val tomorrowForecast = forecast.days[1].forecast
-        val dayAfterTomorrowForecast = forecast.days[2].forecast
+        val todayForecast = forecast.days[0].forecast!!
+        val tomorrowForecast = forecast.days[1].forecast!!
+        val dayAfterTomorrowForecast = forecast.days[2].forecast!!
 
-        WeatherViews.loadIcon(
+        WeatherIconHelper.loadIcon(
             requireContext(),
             weatherView?.firstIcon,
             forecast.iconBaseUrl,
             todayForecast,
-            WeatherViews.IconSize.NORMAL,
+            WeatherIconHelper.IconSize.NORMAL,
             units
         )
 
-        WeatherViews.loadIcon(
+        WeatherIconHelper.loadIcon(
             requireContext(),
             weatherView?.secondIcon,
             forecast.iconBaseUrl,
             tomorrowForecast,
-            WeatherViews.IconSize.NORMAL,
+            WeatherIconHelper.IconSize.NORMAL,
             units
         )
 
-        WeatherViews.loadIcon(
+        WeatherIconHelper.loadIcon(
             requireContext(),
             weatherView?.thirdIcon,
             forecast.iconBaseUrl,
             dayAfterTomorrowForecast,
-            WeatherViews.IconSize.NORMAL,
+            WeatherIconHelper.IconSize.NORMAL,
             units
         )
 
         // Every column, the action button and the whole view lead to the same detail screen.
-        weatherView?.setFirstColumn(resources.getString(R.string.today), WeatherViews.formatTemperatureRange(requireContext(), todayForecast.temperature, temperatureFormatter, false)) {
+        weatherView?.setFirstColumn(resources.getString(R.string.today), WeatherIconHelper.formatTemperatureRange(requireContext(), todayForecast.temperature, temperatureFormatter, false)) {
             reloadForecast()
         }
 
-        weatherView?.setSecondColumn(resources.getString(R.string.tomorrow), WeatherViews.formatTemperatureRange(requireContext(), tomorrowForecast.temperature, temperatureFormatter, false)) {
+        weatherView?.setSecondColumn(resources.getString(R.string.tomorrow), WeatherIconHelper.formatTemperatureRange(requireContext(), tomorrowForecast.temperature, temperatureFormatter, false)) {
             reloadForecast()
         }
 
-        weatherView?.setThirdColumn(forecast.days[2].title, WeatherViews.formatTemperatureRange(requireContext(), dayAfterTomorrowForecast.temperature, temperatureFormatter, false)) {
+        weatherView?.setThirdColumn(forecast.days[2].title, WeatherIconHelper.formatTemperatureRange(requireContext(), dayAfterTomorrowForecast.temperature, temperatureFormatter, false)) {
             reloadForecast()
         }
 
@@ -174,7 +174,7 @@ class WeatherFragment : BaseFragment() {
      */
     private fun reloadForecast() {
         ooiId?.let { id ->
-            hostApi.startWithTransitions(WeatherModuleFragment.FACTORY.create(id, ooiType), null)
+            hostApi.startWithTransitions(WeatherModuleFragment.newInstance(id, ooiType), null)
         }
     }
 }

@@ -2,7 +2,6 @@ package app.basemap;
 
 import android.content.Context;
 
-import http.RequestFactory;
 import app.logging.Logger2;
 
 import java.util.Locale;
@@ -39,6 +38,6 @@ public enum MapStyleFile {
     }
 
     public Request createRequest(Context context) {
-        return RequestFactory.create(context, mUrl);
+        return new Request.Builder().url(mUrl).build();
     }
 }

@@ -393,7 +393,7 @@ public class OfflineMapConfig2 {
 
                 switch (overlay.getOverlayName()) {
                     case AVALANCHE_INFO:
-                        MapContentViewModel.Companion.getInstance(application).setAvalancheEnabled(enabled);
+                        MapContentViewModel.Companion.getInstance(application).setAvalancheReportEnabled(enabled);
                         break;
                     case ALERTS:
                         MapContentViewModel.Companion.getInstance(application).setAlertsEnabled(enabled);

@@ -9,7 +9,9 @@ import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.map.MapTile
 import okhttp3.HttpUrl
-import com.zendelix.sdk.logging.Logger
+import app.logging.Logger2
+import com.zendelix.sdk.api.ObjectMappers
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -21,7 +23,7 @@ object TileListRegistry {
     private val tileLists = mutableMapOf<String, TileList>()
 
     init {
-        Logger.debug(this.javaClass.name, "TileList initialized")
+        Logger2.debug(this.javaClass.name, "TileList initialized")
     }
 
     enum class TileListResult {
@@ -32,7 +34,7 @@ object TileListRegistry {
 
     @JvmStatic
     fun addTileList(url: HttpUrl, name: String, box: BoundingBox?) {
-        Logger.debug(this.javaClass.name, "Added tileList for $name: ${url.u()}")
+        Logger2.debug(this.javaClass.name, "Added tileList for $name: $url")
         tileLists[name] = TileList(url, name, box)
     }
 
@@ -122,8 +124,8 @@ object TileListRegistry {
         private fun fetchTileIndex(oa: OAX, url: HttpUrl, name: String) {
             oa
                 .util()
-                .tileList(
-                    url,
+                .inputStream(
+                    Request.Builder().url(url).build(),
                     CachingOptions.Companion.builder()
                         .maxStale(TimeUnit.DAYS.toSeconds(14).toInt())
                         .allowStaleDataBeforeFailing(true)
@@ -134,7 +136,7 @@ object TileListRegistry {
                 .chainOptional { node ->
                     oa
                         .util()
-                        .block { node?.let { parseTileIndex(it) } }
+                        .block { node?.use { ObjectMappers.getSharedMapper().readTree(it) as? ObjectNode }?.let { parseTileIndex(it) } }
                 }
                 .async { loaded ->
                     tileIndex = loaded ?: tileIndex

@@ -13,11 +13,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.WeatherViews
+import app.action.WeatherIconHelper
 import app.compat.ContextColors
 import app.units.DensityHelper
 import app.util.DimensionUtils
-import app.display.StyledText
 import app.format.FormattedText as TextBuilder
 import app.format.TimeFormatter
 import app.format.ValueFormat
@@ -227,7 +226,7 @@ class WeatherDayFragment : BaseFragment() {
             precipitationGraph?.setData(dayForTemperatureGraph)
             sunshineGraph?.setData(day)
 
-            precipitationHint?.text = StyledText.from(
+            precipitationHint?.text = TextFormatter.format(
                 getString(R.string.weather_precipitation_probability)
             )
 
@@ -287,7 +286,7 @@ class WeatherDayFragment : BaseFragment() {
         }
 
         rootView?.findViewById<TextView>(R.id.weather_current_period)?.let { view ->
-            view.text = resources.getString(WeatherViews.instance.getWeatherCodeStringRes(day.forecast.icon.code))
+            view.text = resources.getString(WeatherIconHelper.getWeatherCodeStringRes(day.forecast.icon.code))
         }
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.let { view ->
@@ -382,16 +381,16 @@ class WeatherDayFragment : BaseFragment() {
                 1
             )
 
-            WeatherViews.instance.loadIcon(
+            WeatherIconHelper.loadIcon(
                 requireContext(),
                 description,
                 forecast.iconBaseUrl,
                 currentForecast,
-                WeatherViews.IconSize.NORMAL,
+                WeatherIconHelper.IconSize.NORMAL,
                 iconStyle
             )
 
-            WeatherViews.instance.setTemperatureText(
+            WeatherIconHelper.setTemperatureText(
                 temperature,
                 requireContext(),
                 currentForecast.temperature.high.toInt(),
@@ -580,24 +579,24 @@ class WeatherDayFragment : BaseFragment() {
 
         description?.let {
             val forecast = period.forecast
-            WeatherViews.instance.loadIcon(
+            WeatherIconHelper.loadIcon(
                 requireContext(),
                 it,
                 baseUrl,
                 forecast,
-                WeatherViews.IconSize.LARGE,
+                WeatherIconHelper.IconSize.LARGE,
                 iconStyle
             )
             // The large summary icon carries the weather-code text as its content description,
             // since it has no visible label.
             it.contentDescription = requireContext().getString(
-                WeatherViews.instance.getWeatherCodeStringRes(
+                WeatherIconHelper.getWeatherCodeStringRes(
                     period.forecast.icon.code
                 )
             )
         }
 
-        WeatherViews.instance.setTemperatureText(
+        WeatherIconHelper.setTemperatureText(
             temperature,
             requireContext(),
             period.forecast.temperature.high.toInt(),
@@ -610,13 +609,13 @@ class WeatherDayFragment : BaseFragment() {
         val chillTemperature = period.forecast.temperature.chill
         if (chillTemperature != null) {
             chill?.let {
-                it.text = WeatherViews.instance.formatTemperature(
+                it.text = WeatherIconHelper.formatTemperature(
                     chillTemperature.toInt(), temperatureFormatter
                 )
             }
         } else {
             chill?.let {
-                it.text = WeatherViews.instance.formatTemperature(
+                it.text = WeatherIconHelper.formatTemperature(
                     period.forecast.temperature.high.toInt(), temperatureFormatter
                 )
             }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.f0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.view.inflate.LayoutHolder
 import com.google.android.material.tabs.TabLayout
@@ -76,10 +76,10 @@ class WeatherDayModule : MapModuleFragment() {
         fragmentManager: FragmentManager,
         private val ooiId: String,
         private val ooiType: OoiType,
-    ) : f0_2(fragmentManager) {
-        override fun a(position: Int): Fragment {
+    ) : FragmentStatePagerAdapter(fragmentManager) {
+        override fun getItem(position: Int): Fragment {
             // The page position is passed as the day index, 0 to 9.
-            return WeatherSwipeFragment.newInstance(ooiId, null, ooiType, position)
+            return WeatherDayFragment.newInstance(ooiId, null, ooiType, position)
         }
 
         override fun getCount(): Int {

@@ -27,7 +27,6 @@ import app.format2.TextFormatter
 import app.log.ColorUtils
 import app.units.DensityHelper
 import app.util.DimensionUtils
-import app.utils.formatText
 import app.view.inflate.LayoutHolder
 import app.viewmodel.WeatherViewModel
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -219,7 +218,7 @@ class WeatherModuleFragment : MapModuleFragment() {
         precipitationGraph?.setData(forecast)
         sunshineGraph?.setData(forecast)
 
-        precipitationHint?.text = formatText(getString(R.string.weather_precipitation_probability))
+        precipitationHint?.text = TextFormatter.format(getString(R.string.weather_precipitation_probability))
         snowfallUnit?.text = altitudeFormatter.snowUnit()
         rainfallUnit?.text = altitudeFormatter.rainfallUnit()
 

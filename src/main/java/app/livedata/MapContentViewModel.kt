@@ -517,7 +517,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         val item = mapContentData.edit()
         item?.clearInteractiveElements()
         if (isInteractiveElementsEnabled && data != null) {
-            for (entry in data.getFeatures().entries) {
+            for (entry in data.snippetLayers.entries) {
                 item?.addInteractiveElement(entry.key, entry.value)
             }
         }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.IntentFilter
 import android.os.Bundle
 import app.extensions.observeForeverOnce
-import app.extensions.safeBuilder
+import app.extensions.metaBuilder
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.sync.ForeignContentRepository
 import com.zendelix.sdk.api.sync.Repository
@@ -217,7 +217,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
         val source = meta?.source ?: user.meta?.source
 
         if (!application.resources.getBoolean(R.bool.dms__enabled)) {
-            return meta.safeBuilder()
+            return meta.metaBuilder()
                 .author(author)
                 .source(source)
                 .permissions(meta?.permissions)
@@ -237,7 +237,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
             }?.toSet()
         }
 
-        return meta.safeBuilder()
+        return meta.metaBuilder()
             .author(author)
             .source(source)
             .permissions(permissions)

@@ -11,7 +11,6 @@ import android.os.Bundle
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.floor
-import qc.GeoidProvider
 import timber.log.Timber
 
 class GpsAltitudeCorrector {

@@ -27,8 +27,8 @@ object ViewRangerMergeHelper {
     }
 
     /** Signed in while merging: the merge page opens again, now with the session. */
-    fun handleViewRangerResult(context: Context, mergeToken: String) {
-        mergeUrl(context, mergeToken) { url ->
+    fun handleViewRangerResult(context: Context, mergeToken: String?) {
+        mergeUrl(context, mergeToken ?: return) { url ->
             AppNavigation.createIntent(context, url)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         }
     }

@@ -140,7 +140,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
             @Override
             public void onProFeatureClick(@NonNull PayFeature proFeature) {
                 if (PurchaseManager.isPurchasesEnabled(requireContext())) {
-                    ProductSku proSku = ProductSku.fromRawValue(proFeature.getName());
+                    ProductSku proSku = ProductSku.findByRawValue(proFeature.getName());
                     FragmentActivity activity = getActivity();
                     // If any value needed for a purchase is missing, the community menu opens
                     // instead. Otherwise the dialog is dismissed before the purchase flow starts.
@@ -148,11 +148,11 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
                             mapState.getSelectedProduct() == null ||
                             proSku == null || proSku.toSubscriptionPlan() == null ||
                             activity == null) {
-                        OoiNavigation.showMenuListForType(MapLayerSelectionFragment.this, MenuType.COMMUNITY);
+                        OoiNavigation.showMenuFilteredListForType(MapLayerSelectionFragment.this, MenuType.COMMUNITY);
                     } else {
                         dismiss();
                         proHandler.purchase(activity, proSku.getStoreId(activity),
-                            proSku.getProductType(activity), proSku.toSubscriptionPlan().getRawValue(), null);
+                            proSku.getProductType(activity), proSku.toSubscriptionPlan().getId(), null);
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
                 OoiNavigation.showMenuDefaultHelp(this);
                 break;
             default:
-                Logger2.logWarning(
+                Logger2.warn(
                         MapLayerSelectionFragment.class.getName(),
                         "Missing implementation for action " + action);
                 break;

@@ -142,8 +142,8 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
             // string, and the title is set as HTML.
             LabelTextViews.setHtmlText(
                 viewHolder?.title,
-                FormattedText.getFormattedText(fragment.requireContext(), R.string.full_text_search_with_value)
-                    .setValue(suggestion.title.wrapStrongEm()).build(),
+                FormattedText.createFromResource(fragment.requireContext(), R.string.full_text_search_with_value)
+                    .setValue(suggestion.title.wrapStrongEm).build(),
                 false
             )
 
@@ -197,16 +197,16 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
             MembershipGuards.observeUserPresentView(fragment) { isCurrentUserPremium ->
                 if (isCurrentUserPremium) {
                     viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro_checked_black)
-                    viewHolder?.title?.setTextColor(a_2.c(fragment.requireContext(), R.color.oa_black))
+                    viewHolder?.title?.setTextColor(a_2.getColor(fragment.requireContext(), R.color.oa_black))
                     viewHolder?.icon?.imageTintList = null
                     viewHolder?.proIcon?.imageTintList = null
                 } else {
-                    viewHolder?.title?.setTextColor(a_2.c(fragment.requireContext(), R.color.oa_gray_7b))
+                    viewHolder?.title?.setTextColor(a_2.getColor(fragment.requireContext(), R.color.oa_gray_7b))
                     viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro)
                     viewHolder?.proIcon?.imageTintList =
-                        a_2.d(fragment.requireContext(), R.color.oa_gray_7b)
+                        a_2.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
                     viewHolder?.icon?.imageTintList =
-                        a_2.d(fragment.requireContext(), R.color.oa_gray_7b)
+                        a_2.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
                 }
             }
         }

@@ -117,7 +117,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
             val numberOfAppStarts = 2
             // A negative numberOfAppStarts turns off the app start check.
             if (numberOfAppStarts > -1
-                && DialogSettings(application).appStartCount < numberOfAppStarts
+                && DialogSettings(application).getAppStartCount() < numberOfAppStarts
             ) {
                 return false
             }

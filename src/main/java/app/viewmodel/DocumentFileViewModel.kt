@@ -79,7 +79,7 @@ class DocumentFileViewModel(
                     .url(UrlUtils.ensureHttpUrl(uri.toString()))
                     .build()
             ).chain { inputStream ->
-                viewModel.downloadDocument(oax, inputStream)
+                viewModel.downloadDocument(oax, inputStream!!)
             }.async { file ->
                 this.setValue(file)
             }
@@ -110,7 +110,7 @@ class DocumentFileViewModel(
                     }
                 }
                 .chain { inputStream ->
-                    viewModel.downloadDocument(oax, inputStream)
+                    viewModel.downloadDocument(oax, inputStream!!)
                 }
                 .async { file ->
                     this.setValue(file)

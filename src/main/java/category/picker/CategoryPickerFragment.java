@@ -134,7 +134,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements TreePic
         LayoutHolder inflated = LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container);
 
         Toolbar toolbar = (Toolbar) inflated.findView(R.id.toolbar);
-        setupToolbarDefault(toolbar);
+        setupToolbarWithDefaults(toolbar);
 
         loadingState = (LoadingStateView) inflated.findView(R.id.loading_state);
 

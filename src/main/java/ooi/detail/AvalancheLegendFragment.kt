@@ -60,7 +60,7 @@ class AvalancheLegendFragment : SheetDialogFragment() {
         // Levels 1 to 5 have five text resources each and no footer; level 6 has no texts and
         // shows only the "unknown" message.
         for (level in 1..6) {
-            val itemView = AvalancheLevelRow(context).apply {
+            val itemView = AvalancheLevelRow(requireContext()).apply {
                 setLevel(level)
             }
             // The when has no else branch, so a level outside 1..6 would add a row with only its

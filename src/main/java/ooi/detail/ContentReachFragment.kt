@@ -54,7 +54,7 @@ class ContentReachFragment : OoiDetailFragment() {
 
         val ooiId = arguments?.getString("ooi_id")
         // Without an "ooi_id" argument nothing is observed and the view stays BUSY.
-        val report = ooiId?.let { viewModel.contentReachReport(it) }
+        val report = ooiId?.let { viewModel.getContentReach(it) }
         report?.observe(viewLifecycleOwner, {
 
             it?.let {
@@ -63,7 +63,7 @@ class ContentReachFragment : OoiDetailFragment() {
                 // null.
                 this.report = it
 
-                getOoiDetailed()?.apply(this)
+                ooiDetailed?.apply(this)
 
             } ?: run {
                 // A null report shows the error state. The reload button then calls
@@ -73,15 +73,15 @@ class ContentReachFragment : OoiDetailFragment() {
         })
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         val formatterFactory = FormatterFactory.create(requireContext())
         dateFormatter = formatterFactory.createTextFormatter()
 
-        val loadingView = LoadingStateView(context)
+        val loadingView = LoadingStateView(requireContext())
         loadingView.setPaddingRelative(0, loadingView.resources.getDimension(R.dimen.activity_vertical_margin).toInt(), 0, 0)
-        loadingView.setOnReloadClickListener { viewModel.refresh() }
+        loadingView.setOnReloadClickListener { viewModel.refreshAll() }
         addViewToContainer(loadingView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         this.loadingView = loadingView
 
@@ -98,10 +98,10 @@ class ContentReachFragment : OoiDetailFragment() {
     private fun showReportDetails() {
         // Nothing is drawn until both the report and the OOI meta are available.
         val report = this.report ?: return
-        val meta = getOoiDetailed()?.meta ?: return
+        val meta = ooiDetailed?.meta ?: return
 
         // If the formatter is null, the row shows an empty string.
-        ViewHelpers.addDetailRow(requireContext(), container, R.string.cr_createdAt, dateFormatter?.formatTimestamp(meta.timestamp.createdAt)?.format(131092) ?: "")
+        ViewHelpers.addDetailRow(requireContext(), container, R.string.cr_createdAt, dateFormatter?.formatText(meta.timestamp.createdAt)?.formatWithFlags(131092) ?: "")
 
         report.reaches?.let { reaches ->
             if (reaches.teasers > 0) ViewHelpers.addDetailRow(requireContext(), container, R.string.cr_teasers, reaches.teasers.toString())

@@ -61,7 +61,6 @@ import app.extensions.isUnclassifiedPoi
 import app.extensions.observeForeverOnce
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
-import login.showLogin
 import app.action.OoiAction
 import app.action.OoiDetailedExtractors.hasExtraInfo
 import app.format.FormattedText
@@ -79,9 +78,9 @@ import app.log.ViewHelpers.addButtonRowRes as addValueRow
 import app.log.ViewHelpers.addButtonRow as addValueRowText
 import app.log.ViewHelpers.addViewWithParams
 import app.log.ViewHelpers.addViewWithSize
-import units.dpToFloat
-import units.dpToPixels
+import app.util.DimensionUtils
 import app.membership.MembershipGuards
+import app.menu.OoiNavigation
 import kotlin.math.roundToInt
 
 /**
@@ -124,7 +123,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.tacho_total_distance,
-                lengthFormatter.formatWholeValue(it.length),
+                lengthFormatter.formatValue(it.length),
                 R.drawable.ic_arrow_left_right_16dp
             )
         }
@@ -223,7 +222,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         // non-interactive.
         tour.season?.let {
             addHeaderTextSection(requireContext(), container, resources.getString(R.string.bestSeason), "", true)
-            val seasonsView = SeasonsView(context)
+            val seasonsView = SeasonsView(requireContext())
             seasonsView.setSeason(it)
             seasonsView.setInteractive(false)
             addViewWithSize(container, seasonsView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -247,7 +246,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 addViewWithSize(
                     container,
                     expositionView, ViewGroup.LayoutParams.MATCH_PARENT,
-                    dpToPixels(requireContext(), 80f)
+                    DimensionUtils.dpToPx(requireContext(), 80f)
                 )
             }
         }
@@ -363,7 +362,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     requireContext(),
                     container,
                     getString(R.string.ccsLastGrooming),
-                    formatter.createTextFormatter().formatDate(lastGrooming).format(20),
+                    formatter.createTextFormatter().formatText(lastGrooming).formatWithFlags(20),
                     0
                 )
             }
@@ -380,11 +379,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         val unit = formatter.createMeasurementFormatter()
         skiResort.liftsInfo?.let {
             // For example, 12 open lifts out of 30 fill both templates with 12 and 30.
-            val value = FormattedText.with(requireContext(), R.string.rate_first_second)
+            val value = FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                 .setFirst(it.open.toString())
                 .setSecondValue(it.total.toString())
                 .build()
-            val contentDescription = FormattedText.with(requireContext(), R.string.accessibility_x_outof_y)
+            val contentDescription = FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                 .setFirst(it.open.toString())
                 .setSecondValue(it.total.toString())
                 .build()
@@ -393,13 +392,13 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         skiResort.slopesInfo?.let {
             // The open and total slope lengths are formatted as whole values before they go into
             // both templates.
-            val value = FormattedText.with(requireContext(), R.string.rate_first_second)
-                .setFirst(length.formatWholeValue(it.lengthOpen))
-                .setSecondValue(length.formatWholeValue(it.lengthTotal))
+            val value = FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
+                .setFirst(length.formatValue(it.lengthOpen))
+                .setSecondValue(length.formatValue(it.lengthTotal))
                 .build()
-            val contentDescription = FormattedText.with(requireContext(), R.string.accessibility_x_outof_y)
-                .setFirst(length.formatWholeValue(it.lengthOpen))
-                .setSecondValue(length.formatWholeValue(it.lengthTotal))
+            val contentDescription = FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
+                .setFirst(length.formatValue(it.lengthOpen))
+                .setSecondValue(length.formatValue(it.lengthTotal))
                 .build()
             addButtonRowRes(
                 requireContext(), container, R.string.skiruns, value, R.drawable.ic_ski_freerider, contentDescription
@@ -552,7 +551,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         val dateText = view.findViewById<TextView>(R.id.hut_availability_row_date)
         val availabilityText = view.findViewById<TextView>(R.id.hut_availability_row_availability)
 
-        dateText.text = dateFormatter.formatDate(availability.date).format(163862)
+        dateText.text = dateFormatter.formatText(availability.date).formatWithFlags(163862)
         availabilityText.text = availability.textTotal
         // The row only becomes clickable when the URL is neither null nor blank.
         if (!availability.url.isNullOrBlank()) {
@@ -582,7 +581,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     override fun handle(hut: Hut) {
         hut.season?.let {
             addSectionTitle(R.string.businessHours, null, null)
-            val seasonsView = SeasonsView(context)
+            val seasonsView = SeasonsView(requireContext())
             seasonsView.setSeason(it)
             addViewWithSize(
                 container,
@@ -694,7 +693,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             hut.classificationLabel?.let {
                 addHeaderDescriptionOnly(
                     requireContext(), container, R.string.common,
-                    FormattedText.with(requireContext(), R.string.payment_membership_status)
+                    FormattedText.createFromResource(requireContext(), R.string.payment_membership_status)
                         .setFirstFromResource(R.string.hut_classification)
                         .setSecondValue(it)
                         .build(),
@@ -711,7 +710,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     requireContext(),
                     container,
                     R.string.price,
-                    FormattedText.with(requireContext(), R.string.snippet_from_price)
+                    FormattedText.createFromResource(requireContext(), R.string.snippet_from_price)
                         .setValueAndUnit(it.priceText)
                         .build(),
                     false
@@ -899,7 +898,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         if (challenge.activities.isNotEmpty()) {
             addHeaderSectionTitle(requireContext(), container, R.string.challenges_activities)
             val cloudView = createTagCloud().apply {
-                val padding = dpToPixels(requireContext(), 20f)
+                val padding = DimensionUtils.dpToPx(requireContext(), 20f)
                 setPadding(padding, padding, padding, 0)
                 setGravity(Gravity.CENTER)
             }
@@ -924,7 +923,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                             .priority(Priority.LOW)
                             .into(object : SimpleTarget<Drawable>() {
                                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                    chip.setIconDrawable(resource, dpToPixels(chip.context, 24f))
+                                    chip.setIconDrawable(resource, DimensionUtils.dpToPx(chip.context, 24f))
                                 }
                             })
                     }
@@ -1115,11 +1114,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
      */
     fun createTagCloud(): TagCloudView {
         val view = TagCloudView(requireContext())
-        val padding = dpToPixels(requireContext(), 5f)
+        val padding = DimensionUtils.dpToPx(requireContext(), 5f)
         view.setPadding(padding, padding, 0, padding)
         view.setRowPadding(8f)
-        view.setColumnPadding(dpToFloat(requireContext(), 5f))
-        view.setRowPadding(dpToFloat(requireContext(), 4f))
+        view.setColumnPadding(DimensionUtils.dpToPxFloat(requireContext(), 5f))
+        view.setRowPadding(DimensionUtils.dpToPxFloat(requireContext(), 4f))
         addViewWithSize(container, view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return view
     }
@@ -1185,19 +1184,19 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             if (userPresent) {
                 if (challenge.acceptTermsRequired()) {
                     OoiAction.REQUEST_CHALLENGE_SIGNUP.let {
-                        if (it.isActionAvailable(context, challenge)) {
+                        if (it.isActionAvailable(requireContext(), challenge)) {
                             performAction(it)
                         }
                     }
                 } else {
                     OoiAction.CHALLENGE_SIGNUP.let {
-                        if (it.isActionAvailable(context, challenge)) {
+                        if (it.isActionAvailable(requireContext(), challenge)) {
                             performAction(it)
                         }
                     }
                 }
             } else {
-                showLogin(this)
+                OoiNavigation.showLogin(this)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.text.format.DateUtils
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.TextView
-import app.calendar.CalendarHelper
+import app.extensions.openTimes
 import app.format.FormattedText
 import app.log.ViewHelpers
 import com.zendelix.sdk.objects.ooi.OpenTimes
@@ -42,7 +42,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
   }
 
   fun addOpenTimes(openTimes: OpenTimes) {
-    ViewHelpers.addHeaderResource(requireContext(), container, R.string.businessHours, showDivider = true)
+    ViewHelpers.addHeaderResource(requireContext(), container, R.string.businessHours, topSeparator = true)
     // HH:mm is parsed with a fixed locale so device settings do not change parsing. Only the time
     // of day is used for display.
     val form = SimpleDateFormat("HH:mm", Locale.ENGLISH)
@@ -66,7 +66,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
                 .setFirst(DateUtils.formatDateTime(context, startDate.time, DateUtils.FORMAT_SHOW_TIME))
                 .setSecondValue(if (open24Hours) "24:00" else DateUtils.formatDateTime(context, endDate.time, DateUtils.FORMAT_SHOW_TIME))
                 .build()
-              addView(row, MATCH_PARENT, WRAP_CONTENT)
+              container?.addView(row, MATCH_PARENT, WRAP_CONTENT)
             } catch (exc: ParseException) {
               exc.printStackTrace()
             }
@@ -77,7 +77,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
           val tvTime = row.findViewById<TextView>(R.id.open_times_hours)
           tvDay.text = weekday.title
           tvTime.text = weekday.formattedText
-          addView(row, MATCH_PARENT, WRAP_CONTENT)
+          container?.addView(row, MATCH_PARENT, WRAP_CONTENT)
         }
       }
     }
@@ -85,7 +85,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
       ViewHelpers.addHeaderDescriptionOnly(requireContext(), container, 0, openTimes.additionalInfo!!, false)
     }
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-    val cal = CalendarHelper.add(Calendar.getInstance(), Calendar.DAY_OF_MONTH)
+    val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
     val yesterday = cal.time
     val specials = openTimes.specials
     if (specials != null) {
@@ -108,7 +108,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
         // The special hours header is added once, before the first kept entry, and not at all if
         // none are kept.
         if (i++ == 0) {
-          ViewHelpers.addHeaderResource(requireContext(), container, R.string.businessHours_specialHours, showDivider = false)
+          ViewHelpers.addHeaderResource(requireContext(), container, R.string.businessHours_specialHours, topSeparator = false)
         }
         ViewHelpers.addHeaderDescriptionOnly(requireContext(), container, 0, special.formattedText, false)
       }

@@ -9,7 +9,6 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import app.extensions.initLayoutParams
 import app.format.FormattedText
-import app.format.formattedDate
 import app.format2.DistanceFormatter
 import app.format2.FormatterFactory
 import app.log.ViewHelpers.addDivider
@@ -34,7 +33,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
 
     override fun handle(skiResort: SkiResort) {
         // The formatters come from the root view's context and are rebuilt on every handle() call.
-        val formatterFactory = FormatterFactory.create(rootView().context)
+        val formatterFactory = FormatterFactory.create(requireView().context)
         formatter = formatterFactory.createConverter()
         val measurementFormatter = formatterFactory.createMeasurementFormatter()
         val textFormatter = formatterFactory.createTextFormatter()
@@ -45,7 +44,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
         // Top padding only, so the first block starts straight under this line.
         skiResort.transmissionTime?.let { transmissionTime ->
             // 131092: numeric date with year
-            val formattedDate = formattedDate(textFormatter.formatTextWith(transmissionTime), 131092)
+            val formattedDate = textFormatter.formatTextWith(transmissionTime).formatWithFlags(131092)
             val transmissionTimeTV = TextView(context)
             transmissionTimeTV.initLayoutParams()
             transmissionTimeTV.setPadding(
@@ -54,7 +53,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 horizontalMargin,
                 0
             )
-            transmissionTimeTV.text = FormattedText.create(requireContext(), R.string.snow_report_from)
+            transmissionTimeTV.text = FormattedText.createFromResource(requireContext(), R.string.snow_report_from)
                 .setValue(formattedDate)
                 .build()
             addViewToContainer(transmissionTimeTV, MATCH_PARENT, WRAP_CONTENT)
@@ -112,7 +111,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 // Last snowfall is listed only in the top block; the base block has no matching
                 // row.
                 skiResort.snowInfo?.lastSnowfall?.let { lastSnowfall ->
-                    val formattedDate = formattedDate(textFormatter.formatTextWith(lastSnowfall), 131092)
+                    val formattedDate = textFormatter.formatTextWith(lastSnowfall).formatWithFlags(131092)
                     addValueRow(
                         resources.getString(R.string.lastSnowfall),
                         formattedDate
@@ -185,17 +184,17 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                     // snippet_open_percent.
                     addLiftRow(
                         resources.getString(R.string.lifts_gondola),
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.rate_first_second)
+                                FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                                     .setFirst(skiResort.liftsInfo.gondolaOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.gondolaTotal.toString())
                                     .build()
                             ).build(),
                         R.drawable.ic_gondola,
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.accessibility_x_outof_y)
+                                FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                                     .setFirst(skiResort.liftsInfo.gondolaOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.gondolaTotal.toString())
                                     .build()
@@ -205,17 +204,17 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 if (skiResort.liftsInfo.cabinTotal > 0) {
                     addLiftRow(
                         resources.getString(R.string.lifts_cabin),
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.rate_first_second)
+                                FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                                     .setFirst(skiResort.liftsInfo.cabinOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.cabinTotal.toString())
                                     .build()
                             ).build(),
                         R.drawable.ic_aerial_tram,
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.accessibility_x_outof_y)
+                                FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                                     .setFirst(skiResort.liftsInfo.cabinOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.cabinTotal.toString())
                                     .build()
@@ -225,17 +224,17 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 if (skiResort.liftsInfo.chairTotal > 0) {
                     addLiftRow(
                         resources.getString(R.string.lifts_chair),
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.rate_first_second)
+                                FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                                     .setFirst(skiResort.liftsInfo.chairOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.chairTotal.toString())
                                     .build()
                             ).build(),
                         R.drawable.ic_chairlift,
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.accessibility_x_outof_y)
+                                FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                                     .setFirst(skiResort.liftsInfo.chairOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.chairTotal.toString())
                                     .build()
@@ -246,17 +245,17 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 if (skiResort.liftsInfo.dragTotal > 0) {
                     addLiftRow(
                         resources.getString(R.string.lifts_drag),
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.rate_first_second)
+                                FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                                     .setFirst(skiResort.liftsInfo.dragOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.dragTotal.toString())
                                     .build()
                             ).build(),
                         R.drawable.ic_tbar,
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.accessibility_x_outof_y)
+                                FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                                     .setFirst(skiResort.liftsInfo.dragOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.dragTotal.toString())
                                     .build()
@@ -267,17 +266,17 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 if (skiResort.liftsInfo.conveyorBeltTotal > 0) {
                     addLiftRow(
                         resources.getString(R.string.lifts_conveyorBelt),
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.rate_first_second)
+                                FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                                     .setFirst(skiResort.liftsInfo.conveyorBeltOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.conveyorBeltTotal.toString())
                                     .build()
                             ).build(),
                         R.drawable.ic_conveyor_belt,
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.accessibility_x_outof_y)
+                                FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                                     .setFirst(skiResort.liftsInfo.conveyorBeltOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.conveyorBeltTotal.toString())
                                     .build()
@@ -288,17 +287,17 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 if (skiResort.liftsInfo.railwayTotal > 0) {
                     addLiftRow(
                         resources.getString(R.string.lifts_railway),
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.rate_first_second)
+                                FormattedText.createFromResource(requireContext(), R.string.rate_first_second)
                                     .setFirst(skiResort.liftsInfo.railwayOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.railwayTotal.toString())
                                     .build()
                             ).build(),
                         R.drawable.ic_funicular,
-                        FormattedText.create(requireContext(), R.string.snippet_open_percent)
+                        FormattedText.createFromResource(requireContext(), R.string.snippet_open_percent)
                             .setValue(
-                                FormattedText.create(requireContext(), R.string.accessibility_x_outof_y)
+                                FormattedText.createFromResource(requireContext(), R.string.accessibility_x_outof_y)
                                     .setFirst(skiResort.liftsInfo.railwayOpen.toString())
                                     .setSecondValue(skiResort.liftsInfo.railwayTotal.toString())
                                     .build()

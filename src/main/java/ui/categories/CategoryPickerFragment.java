@@ -139,7 +139,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
             viewModel.loadCategoryTree(treeSource, treePruned).observe(getLifecycleOwner(), this);
         } else if (tree != null) {
             // Posted, so the redraw runs after this callback returns rather than inline.
-            getHandler2().post(this::showCurrentTree);
+            getHandler().post(this::showCurrentTree);
         }
     }
 
@@ -167,7 +167,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
         CoordinatorLayout moduleLayout = holder.findView(R.id.container_module);
 
         Toolbar toolbar = holder.findView(R.id.toolbar);
-        setupToolbarDefault(toolbar);
+        setupToolbarWithDefaults(toolbar);
 
         if (isSkippable) {
             toolbar.inflateMenu(R.menu.skip_menu);

@@ -81,7 +81,7 @@ import app.common.MapState;
 
 import app.livedata.MapContentViewModel;
 
-import app.route.segment.SegmentUtils;
+import com.zendelix.sdk.objects.geojson.edit.SegmentUtils;
 import app.route.segment.TourPlannerViewModel;
 import app.pelvanix.PositionFreshness;
 import app.log.ColorUtils;
@@ -269,7 +269,7 @@ public class MapFeatures {
                 .geometry(point)
                 .addProperty("id", snippet.getId())
                 .addProperty("title", snippet.getTitle())
-                .addProperty("marker-symbol", icon.toImage(context))
+                .addProperty("marker-symbol", icon.cacheKey(context))
                 .build();
 
             MapFeature pointMapFeature = MapFeature.builder()
@@ -410,7 +410,7 @@ public class MapFeatures {
             .addProperty("id", snippet.getId())
             .addProperty("title", letter == null ? snippet.getTitle() : letter)
             .addProperty("draggable", icaDraggable)
-            .addProperty("marker-symbol", markerIcon.toImage(context))
+            .addProperty("marker-symbol", markerIcon.cacheKey(context))
             .build();
 
         MapFeature pointMapFeature = MapFeature.builder()
@@ -443,7 +443,7 @@ public class MapFeatures {
                 .coordinates(coordinate)
                 .build()
                 .asFeature().newBuilder()
-                .addProperty("marker-symbol", markerIcon.toImage(context))
+                .addProperty("marker-symbol", markerIcon.cacheKey(context))
                 .build();
             markerFeatures.add(markerFeature);
         }
@@ -515,7 +515,7 @@ public class MapFeatures {
                 beaconSnippetData.getPelvaNix().getMessage().getExpectNextDateTime() != null
                 ? beaconSnippetData.getPelvaNix().getMessage().getSecondsAgo().intValue() : -1;
 
-            PositionFreshness freshness = PositionFreshness.fromAgeSeconds(secondsAgo);
+            PositionFreshness freshness = PositionFreshness.classifyAge(secondsAgo);
             String colorHex = ColorUtils.toHexColor(ContextColors.getColor(context, freshness.getColorRes()));
 
             String imageId = null;
@@ -534,7 +534,7 @@ public class MapFeatures {
                 .geometry(geometry)
                 .addProperty("id", snippet.getId())
                 .addProperty("title", snippet.getTitle())
-                .addProperty("marker-symbol", icon.toImage(context))
+                .addProperty("marker-symbol", icon.cacheKey(context))
                 .build();
 
             MapFeature pointMapFeature = MapFeature.builder()
@@ -631,7 +631,7 @@ public class MapFeatures {
                 .geometry(point)
                 .addProperty("id", snippet.getId())
                 .addProperty("title", snippet.getTitle())
-                .addProperty("marker-symbol", icon.toImage(context))
+                .addProperty("marker-symbol", icon.cacheKey(context))
                 .build();
 
             MapFeature imageMapFeature = MapFeature.builder()
@@ -785,7 +785,7 @@ public class MapFeatures {
 
             // The waypoint branch sets markerSymbol to the raw icon name and leaves icon null.
             // Every other branch renders its icon here.
-            markerSymbol = markerSymbol == null && icon != null ? icon.toImage(context) : markerSymbol;
+            markerSymbol = markerSymbol == null && icon != null ? icon.cacheKey(context) : markerSymbol;
 
             GeoJsonFeature pointFeature = GeoJsonFeature.builder()
                 .geometry(point)

@@ -368,8 +368,8 @@ object MarkerFactory {
         context: Context,
         mapIcon: MapIcon,
         bitmapPool: BitmapPool,
-        color: String,
-        temperatureColor: String,
+        color: String?,
+        temperatureColor: String?,
         iconPlaceholder: Bitmap?
     ): Bitmap {
         val size = iconSize(context, mapIcon)
@@ -461,7 +461,7 @@ object MarkerFactory {
     /**
      * Add the given [iconPlaceholder] to the new created marker which is a square with rounded edges.
      */
-    fun createRoundedIcon(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, color: String, iconPlaceholder: Bitmap?): Bitmap {
+    fun createRoundedIcon(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, color: String?, iconPlaceholder: Bitmap?): Bitmap {
         val size = iconSize(context, mapIcon)
         val parsedColor = color.parseColor(ContextCompat.getColor(context, R.color.colorAccent))
         val cornerRadius = context.dpToPx(3f)
@@ -493,7 +493,7 @@ object MarkerFactory {
     /**
      * Add the given [iconPlaceholder] to the new created marker which is a square with rounded edges.
      */
-    fun createHighlightedIcon(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, color: String, iconPlaceholder: Bitmap?): Bitmap {
+    fun createHighlightedIcon(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, color: String?, iconPlaceholder: Bitmap?): Bitmap {
         // With swapColors the background turns white and the icon is tinted with the parsed color
         // instead.
         val swapColors = (mapIcon as? OoiMapIcon)?.isSwapColors == true
@@ -535,7 +535,7 @@ object MarkerFactory {
     /**
      * Add the given [iconPlaceholder] to the new created marker which is a square with rounded edges.
      */
-    fun createSquareIcon(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, color: String, iconPlaceholder: Bitmap?): Bitmap {
+    fun createSquareIcon(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, color: String?, iconPlaceholder: Bitmap?): Bitmap {
         val size = iconSize(context, mapIcon)
         val parsedColor = color.parseColor(ContextCompat.getColor(context, R.color.colorAccent))
         val cornerRadius = context.dpToPx(3f)

@@ -121,8 +121,8 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
             false
         )
         val boundingBox = com.zendelix.sdk.objects.BoundingBox.builder()
-            .northEast(toApiLocation(bounds.northEast))
-            .southWest(toApiLocation(bounds.southWest))
+            .northEast(bounds.northEast.toApiLocation())
+            .southWest(bounds.southWest.toApiLocation())
             .build()
         val boundingBoxMapbox = BoundingBox.fromLngLats(
             bounds.lonWest,
@@ -520,7 +520,7 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
         mapView = map
         // An unloaded style is only logged; attaching still proceeds through getStyle.
         if (map.style?.isFullyLoaded != true) {
-            OA.getSharedConfiguration()?.getLogger()
+            OA.sharedConfiguration?.logger
                 ?.e(
                     "MyMaoGeometryTileProvider",
                     "Map style has to be fully loaded before attaching the tileProvider"

@@ -7,6 +7,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.Point
+import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 
 /** Builds the routes of planned segments, with their figures in the "meta" property. */
@@ -28,6 +29,10 @@ object SegmentUtils {
         }
         return collection.newBuilder().features(features).build()
     }
+
+    /** A segment drawn straight to its point rather than routed along the paths. */
+    @JvmStatic
+    fun isDirectConnection(segment: Segment?): Boolean = segment?.meta?.inputType == InputType.MANUAL
 }
 
 fun GeoJsonFeatureCollection.toCategorizedSegmentSource(speed: Double, tree: CategoryTree?): GeoJsonFeatureCollection =

@@ -56,6 +56,7 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
     private var closeLoopButton: StandardButton? = null
 
     private var tour: Tour? = null
+    private var refreshPending = false
     private var savedCamera: Pair<LatLng, Double>? = null
 
     @BaseFragment.Delegate
@@ -199,6 +200,10 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
 
             // The list is built from the view model's snippets, not from the tour passed in.
             segmentsAdapter.setSnippets(viewModel.collectOoiSnippets())
+            if (refreshPending) {
+                refreshPending = false
+                updateMapCamera(visible = true)
+            }
         }
     }
 
@@ -257,6 +262,13 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
 
         }
     }
+
+    /** Fits the map to the tour on its next change, which the planner leaves to this list. */
+    fun setRefreshPending(pending: Boolean) {
+        refreshPending = pending
+    }
+
+    fun importGpxTrack() = confirmImport()
 
     private fun onImportButtonClick(view: View) {
         confirmImport()

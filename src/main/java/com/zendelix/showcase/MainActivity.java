@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
             if (forceRegistrationAfterSplash) {
                 loadRegistrationState();
             } else {
-                mapFragment.requestMapInteraction(MapBoxFragment.MapInteraction::startLocationUpdates);
+                mapFragment.withMapInteraction(MapBoxFragment.MapInteraction::startLocationUpdates);
                 showStartupDialogs(true);
             }
         }
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
                     "tag_login_screen_dialog")) {
                 return;
             }
-            mapFragment.requestMapInteraction(MapBoxFragment.MapInteraction::stopLocationUpdates);
+            mapFragment.withMapInteraction(MapBoxFragment.MapInteraction::stopLocationUpdates);
             showStartupDialogs(false);
         }
     };
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void resetMap() {
-        mapFragment.reset();
+        mapFragment.resetMapView();
     }
 
     @Override
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity
 
     public boolean hasFragmentWithTag(String tag) {
         BaseFragment topFragment = createTaskBuilder();
-        return topFragment != null && topFragment.hasChildFragment(tag);
+        return topFragment != null && topFragment.getChildFragmentManager().findFragmentByTag(tag) != null;
     }
 
     @Override
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity
             if (fragment == null) {
                 // Host responsibility
                 super.onBackPressed();
-            } else if (!fragment.handleBackPressed()) {
+            } else if (!fragment.handleBackPress()) {
                 // No explicit consumption of fragment back button
                 MenuItem homeItem = bottomNavigationView.getMenu().getItem(0);
                 // With an empty back stack, back from any other tab returns to the first tab
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void addInteractionListener(ResultListener<MapBoxFragment.MapInteraction> listener) {
-        mapFragment.requestMapInteraction(listener);
+        mapFragment.withMapInteraction(listener);
     }
 
     @Override
@@ -950,9 +950,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMapSnippetsSelected(MapFragment mapFragment, LatLng position, List<OoiSnippet> ooiSnippets) {
+    public void onMapLongPressed(MapFragment mapFragment, LatLng position, List<OoiSnippet> ooiSnippets) {
         for (MapEventListener listener : mapListeners) {
-            listener.onMapSnippetsSelected(mapFragment, position, ooiSnippets);
+            listener.onMapLongPressed(mapFragment, position, ooiSnippets);
         }
     }
 
@@ -1027,9 +1027,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMarkerLongTapped(MapFragment mapFragment, String key, Marker marker) {
+    public void onMarkerLongClicked(MapFragment mapFragment, String key, Marker marker) {
         for (MapEventListener listener : mapListeners) {
-            listener.onMarkerLongTapped(mapFragment, key, marker);
+            listener.onMarkerLongClicked(mapFragment, key, marker);
         }
     }
 
@@ -1385,7 +1385,7 @@ public class MainActivity extends AppCompatActivity
             }
             Bundle data = new Bundle();
             data.putString("url", getString(urlId));
-            KnowledgePageSnippet.Builder builder = KnowledgePageSnippet.builder()
+            KnowledgePageSnippet.Builder builder = new KnowledgePageSnippet.Builder()
                     .title(getString(R.string.popup_survey_title))
                     .teaserTitle(getString(R.string.popup_survey_title))
                     .teaserText(getString(R.string.popup_survey_text));
@@ -1495,6 +1495,7 @@ public class MainActivity extends AppCompatActivity
         // onRegistrationResult runs once initAppData has completed.
         new OAX(this).util().block(() -> {
             initAppData();
-        }).async(result -> onRegistrationResult(result));
+            return null;
+        }).async(result -> onRegistrationResult(null));
     }
 }

@@ -123,7 +123,10 @@ public class OAApplication extends Application {
      */
     private Unit clearCacheInBackground() {
         OAX oax = new OAX(this);
-        oax.util().block(() -> clearAllCaches(oax)).async(null);
+        oax.util().block(() -> {
+            clearAllCaches(oax);
+            return null;
+        }).async(null);
         return null;
     }
 

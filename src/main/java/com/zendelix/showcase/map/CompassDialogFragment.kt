@@ -209,7 +209,7 @@ class CompassDialogFragment : BaseDialogFragment(), CompassSensor.HeadingListene
                 v.rotation = yawDegrees.toFloat()
         }
 
-        degreeLabel?.text = directionFormatter.setDegrees(yawDegrees).toText()
+        degreeLabel?.text = directionFormatter.setDegrees(yawDegrees).format()
         degreeLabel?.contentDescription =
             directionFormatter.setDegrees(yawDegrees).format(OutputFormat.ACCESSIBILITY_LABEL)
 
@@ -265,7 +265,7 @@ class CompassDialogFragment : BaseDialogFragment(), CompassSensor.HeadingListene
                     FormattedText.createFromResource(requireContext(), R.string.gps_accuracy_info)
                         .setValue(
                             String.format(
-                                lengthFormatter.formatValue(location.accuracy)
+                                lengthFormatter.formatValue(location.accuracy.toDouble())
                             )
                         )
                         .build()
@@ -288,7 +288,7 @@ class CompassDialogFragment : BaseDialogFragment(), CompassSensor.HeadingListene
             coordinatesLabel?.let { label ->
                 label.text = coordinatesText
                 label.contentDescription = coordinateFormatter.setCoordinates(location.latitude, location.longitude)
-                    .format(CoordinateFormat.GEOGRAPHIC).values()
+                    .setType(CoordinateFormat.GEOGRAPHIC).formatAccessible()
             }
 
             // Hidden first so a previous address does not remain when the new result is missing or
@@ -297,7 +297,7 @@ class CompassDialogFragment : BaseDialogFragment(), CompassSensor.HeadingListene
 
             // Address
             val address = locationState.geocodeResult
-                ?.formatAddressOf(includeLocality = true, includeCountry = true)
+                ?.formatAddressOf(", ")
                 ?.let { it + "\n" }
 
             if (!address.isNullOrBlank()) {

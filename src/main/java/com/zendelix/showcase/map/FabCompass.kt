@@ -3,6 +3,7 @@ package com.zendelix.showcase.map
 import android.content.Context
 import android.util.AttributeSet
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import sensor.CompassSensor
 
 /**
  * The map's compass button. Its needle turns against the map's bearing; on a north-up map it
@@ -25,6 +26,9 @@ class FabCompass @JvmOverloads constructor(context: Context, attrs: AttributeSet
         compassRotation = degrees
         update()
     }
+
+    /** Whether the device can tell its heading. */
+    fun isCompassAvailable(): Boolean = CompassSensor.getInstance(context).isAvailable
 
     private fun update() {
         rotation = (if (mapRotation != 0) mapRotation else compassRotation).toFloat()

@@ -93,13 +93,13 @@ import app.format.FormattedText;
 import app.format2.FormatterFactory;
 import geo.BoundsUtils;
 import app.geo.ElevationCalculator;
-import geolocation.ForegroundLocationData;
+import app.location.ForegroundLocationData;
 import app.location.LocationHelper;
-import geolocation.LocationProvider;
-import geolocation.TrackingLocationData;
+import app.location.LocationProvider;
+import app.location.TrackingLocationData;
 import app.view.inflate.LayoutHolder;
 import geo.location.GeoDistances;
-import log.TrackingButton;
+import ui.ButtonHelper;
 import app.log.ViewHelpers;
 import com.zendelix.showcase.framework.BaseFragment;
 import app.membership.MembershipGuards;
@@ -109,7 +109,7 @@ import app.purchase.PurchaseManager;
 import app.util.DimensionUtils;
 import app.viewmodel.MapViewModel;
 import app.wear.map.WearMapResponder;
-import widget.ViewPadding;
+import insets.ViewInsets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -283,7 +283,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             boolean onTop = false;
             for (MapSelection.MapSelectionItem region : regions) {
                 // Check if current map is already used for this region
-                if (mapName.equals(region.getMapId()) && bounds.intersects(region.getBounds())) {
+                if (mapName.equals(region.getBaseMapName()) && bounds.intersects(region.getBbox())) {
                     onTop = true;
                     break;
                 }
@@ -291,8 +291,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             // Switch to the map of the first region in view
             if (!onTop) {
                 for (MapSelection.MapSelectionItem region : regions) {
-                    if (bounds.intersects(region.getBounds())) {
-                        return interaction.activateMapStyle(region.getMapId(), region.getStyleName());
+                    if (bounds.intersects(region.getBbox())) {
+                        return interaction.activateMapStyle(region.getBaseMapName(), region.getStyle());
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         public boolean hasLocationSource() {
-            return baseMap != null && baseMap.isOfflineMap();
+            return baseMap != null && baseMap.isOfflineDownloadOverride();
         }
 
         /**
@@ -413,7 +413,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             if (markerData == null) {
                 return null;
             }
-            Marker marker = markerData.c();
+            Marker marker = markerData.getFirst();
             if (marker != null) {
                 map.removeMarker(marker);
             }
@@ -422,7 +422,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
 
         public Marker getMarker(String key) {
             Pair<Marker, String> markerData = markers.get(key);
-            return markerData != null ? markerData.c() : null;
+            return markerData != null ? markerData.getFirst() : null;
         }
 
         /**
@@ -617,7 +617,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         public boolean isMapDownloadable() {
-            return baseMap != null && baseMap.isDownloadable();
+            return baseMap != null && baseMap.isAvailableForOffline2();
         }
 
         public boolean isDarkMode() {
@@ -720,7 +720,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         public void moveToDetailedWithCallback(OoiDetailed detailed, boolean animate, double zoomLevel, CameraCallback callback) {
-            zoomToBox(BoundingBoxes.ofDetailed(detailed), animate, zoomLevel, callback);
+            zoomToBox(BoundingBoxes.ofSnippet(detailed), animate, zoomLevel, callback);
         }
 
         public void moveToDetailedDefault(OoiDetailed detailed, boolean animate, CameraCallback callback) {
@@ -778,7 +778,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                 return null;
             }
             for (Map.Entry<String, Pair<Marker, String>> entry : markers.entrySet()) {
-                Marker candidate = entry.getValue() != null ? entry.getValue().c() : null;
+                Marker candidate = entry.getValue() != null ? entry.getValue().getFirst() : null;
                 if (candidate != null && candidate.getId() == marker.getId()) {
                     return entry.getKey();
                 }
@@ -791,7 +791,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                 return null;
             }
             Pair<Marker, String> markerData = markers.get(markerKey);
-            return markerData != null ? markerData.d() : null;
+            return markerData != null ? markerData.getSecond() : null;
         }
 
         /**
@@ -944,7 +944,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                 boolean keepScreenOnSetting = prefs.getBoolean(
                         getContext().getString(R.string.preference_key_app_tracking_and_gps_keep_screen_on),
                         true);
-                boolean trackIsRecording = new TrackRecorderSettings(requireContext()).isRecording();
+                boolean trackIsRecording = new TrackRecorderSettings(requireContext()).isActive();
 
                 if (keepScreenOnSetting && (focus || trackIsRecording)) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1009,7 +1009,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
                     ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.HOLDER.getInstance(getContext()))
+                    ((LocationProvider) LocationProvider.getInstance(getContext()))
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 24;
                     renderMode = 4;
@@ -1019,7 +1019,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
                     ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.HOLDER.getInstance(getContext()))
+                    ((LocationProvider) LocationProvider.getInstance(getContext()))
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 32;
                     renderMode = 4;
@@ -1029,7 +1029,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
                     ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.HOLDER.getInstance(getContext()))
+                    ((LocationProvider) LocationProvider.getInstance(getContext()))
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 34;
                     break;
@@ -1039,10 +1039,10 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                     if (userVisible) {
                         ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((LocationProvider) LocationProvider.HOLDER.getInstance(getContext()))
+                        ((LocationProvider) LocationProvider.getInstance(getContext()))
                                 .removeObserver(MapBoxFragment.this);
                     } else {
-                        ((LocationProvider) LocationProvider.HOLDER.getInstance(requireContext()))
+                        ((LocationProvider) LocationProvider.getInstance(requireContext()))
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
                         ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
                                 .removeObserver(MapBoxFragment.this);
@@ -1183,7 +1183,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                 long pt = Math.round(paddingTop * metersPerPixel);
                 long pr = Math.round(paddingEnd * metersPerPixel);
                 long pb = Math.round(metersPerPixel * paddingBottom);
-                BoundingBox paddedBounds = boundingBox.newBuilder().padding(new long[]{pl, pt, pr, pb}).build();
+                BoundingBox paddedBounds = boundingBox.newBuilder().padding(Math.max(Math.max(pl, pt), Math.max(pr, pb))).build();
                 // If the padded build yields null, the unpadded project box is used.
                 if (paddedBounds != null) {
                     boundingBox = paddedBounds;
@@ -1515,7 +1515,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         // Debug data
         if (debugTextView.getVisibility() == View.VISIBLE) {
             double area = GeoDistances.boundsArea(BoundsUtils.toGeometry(bounds));
-            String areaString = FormatterFactory.fromContext(requireContext()).areaFormatter().format(area).getText();
+            String areaString = FormatterFactory.fromContext(requireContext()).createAreaFormatter().setArea(area).formatDefault();
             String value = "Camera:\n" +
                     position.toString()
                             .replaceAll("\\[", "[\n")
@@ -1642,7 +1642,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         Pair<String, OoiSnippet> dummySnippet = interaction.popDummySnippet();
         if (dummySnippet != null) {
             if (listener != null) {
-                listener.onSnippetSelected(this, dummySnippet.d());
+                listener.onSnippetSelected(this, dummySnippet.getSecond());
             }
             if (tap == null || tap.hasNoMatch()) {
                 return true;
@@ -1652,7 +1652,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         Pair<String, Marker> clearedMarker = interaction.popFirstMarker();
         if (clearedMarker != null) {
             if (listener != null) {
-                listener.onMarkerSelected(this, clearedMarker.c(), clearedMarker.d());
+                listener.onMarkerSelected(this, clearedMarker.getFirst(), clearedMarker.getSecond());
             }
             if (tap == null || tap.hasNoMatch()) {
                 return true;
@@ -1899,7 +1899,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewModel.getProjectSource().observe(getLifecycleOwner(), source -> onProjectChanged(source));
+        viewModel.getLocationItems().observe(getLifecycleOwner(), source -> onProjectChanged(source));
         viewModel.getMapItems().observe(getLifecycleOwner(), items -> onSnippetProviderChanged(items));
 
         if (userVisible) {
@@ -2005,7 +2005,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         paddingEnd = end != -1 ? Math.max(end, 0) : paddingEnd;
         paddingBottom = bottom != -1 ? Math.max(bottom, 0) : paddingBottom;
         if (paddingLayout != null) {
-            ViewPadding.apply(paddingLayout, paddingStart, paddingTop, paddingEnd, paddingBottom);
+            ViewInsets.applyPadding(paddingLayout, paddingStart, paddingTop, paddingEnd, paddingBottom);
         }
         updateLocationPadding();
     }
@@ -2027,7 +2027,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
     }
 
-    public void onTrackingButtonClick(TrackingButton.ClickType clickType) {
+    public void onTrackingButtonClick(ButtonHelper.TrackingButton clickType) {
         if (!PermissionHelper.requestLocationPermissionDefault(this)) {
             return;
         }
@@ -2055,7 +2055,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         if (interactive && showMapScale && lastLocation != null && lastLocation.hasAltitude() && lastLocation.getAltitude() != 0.0 && interaction != null) {
             if ((bounds != null && bounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) || interaction.map.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) {
                 altitudeView.setText(FormattedText.createFromResource(requireContext(), R.string.meter_above_sealevel)
-                        .setValue(FormatterFactory.fromContext(requireContext()).lengthFormatter().format(lastLocation.getAltitude()))
+                        .setValue(FormatterFactory.fromContext(requireContext()).createConverter().formatValue(lastLocation.getAltitude()))
                         .build());
                 altitudeView.setVisibility(View.VISIBLE);
             } else {
@@ -2198,7 +2198,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         if (projectSource == null || isRemoving()) {
             return;
         }
-        baseMap = projectSource.createMapConfig(requireContext());
+        baseMap = projectSource.getOfflineConfig(requireContext());
         updateCopyrightText();
         updateTextColors();
         // Remove any previous map
@@ -2302,7 +2302,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         if (!regions.isEmpty() && bounds != null && baseMap != null && baseMap.getBaseMap() != null && baseMap.getBaseMap().getName() != null && camera.zoom >= getSaveOfflineMinZoom()) {
             BoundingBox bb = LocationExtensionsKt2.toBoundingBox(bounds);
             for (MapSelection.MapSelectionItem region : regions) {
-                if (bb.intersects(region.getBounds())) {
+                if (bb.intersects(region.getBbox())) {
                     inProjectRegion = true;
                     break;
                 }
@@ -2320,7 +2320,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     public final boolean updateDownloadRegion(CameraPosition camera, LatLngBounds bounds, boolean membershipPresent) {
         boolean oldVisible = inDownloadRegion;
         inDownloadRegion = false;
-        if (baseMap != null && baseMap.isDownloadable() && (getResources().getBoolean(R.bool.destination_app__enabled)
+        if (baseMap != null && baseMap.isAvailableForOffline2() && (getResources().getBoolean(R.bool.destination_app__enabled)
                 && getResources().getBoolean(R.bool.offline__enabled)
                 || PurchaseManager.isProUpgradeEnabled(requireContext()) || membershipPresent)) {
             BoundingBox bb = getProjectBoundingBox();
@@ -2332,7 +2332,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                 inDownloadRegion = camera.zoom >= getSaveOfflineMinZoom();
             }
         }
-        if (baseMap != null && baseMap.isOfflineMap()) {
+        if (baseMap != null && baseMap.isOfflineDownloadOverride()) {
             inDownloadRegion = true;
         }
         return oldVisible != inDownloadRegion;
@@ -2474,7 +2474,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                 // The report-error entry is appended last, so names and URL tags stay
                 // index-aligned with the attributions before it.
                 nameList.add(getString(R.string.map_attribution_report_error));
-                urlList.add(getOAX().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
+                urlList.add(getOax().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
                 showDialog(AlertDialogFragment.builder()
                         .title(getString(R.string.map_attribution_popup_title))
                         .cancelable(true)
@@ -2491,13 +2491,13 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * FOLLOW from another active mode first animates north-up and applies FOLLOW when that
      * animation ends or is cancelled.
      */
-    public static void handleMapClick(TrackingButton.ClickType clickType, MapInteraction m) {
+    public static void handleMapClick(ButtonHelper.TrackingButton clickType, MapInteraction m) {
         CameraTrackingMode currentState = m.getTrackingMode();
-        if (clickType == TrackingButton.ClickType.DOUBLE_CLICK && currentState != CameraTrackingMode.NONE) {
+        if (clickType == ButtonHelper.TrackingButton.DOUBLE_CLICK && currentState != CameraTrackingMode.NONE) {
             return;
         }
 
-        CameraTrackingMode newMode = clickType == TrackingButton.ClickType.SINGLE_CLICK ?
+        CameraTrackingMode newMode = clickType == ButtonHelper.TrackingButton.SINGLE_CLICK ?
                 currentState.next() : currentState.next().next();
         if (currentState != CameraTrackingMode.NONE && newMode == CameraTrackingMode.FOLLOW) {
             m.animateCamera(new CameraPosition.Builder(m.map.getCameraPosition())
@@ -2685,7 +2685,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     public void onButtonClick(AlertDialogFragment dialogFragment, int which) {
         // Item tags are the URLs built in showAttribution, looked up by the tapped index.
         if (DIALOG_COPYRIGHT.equals(dialogFragment.getTag())) {
-            String[] urlList = dialogFragment.getItemTags();
+            String[] urlList = dialogFragment.getTags();
             if (urlList != null && which >= 0 && which <= urlList.length) {
                 getNavigator().showFragment(WebViewModuleFragment.newInstance(urlList[which]), null);
             }

@@ -46,7 +46,7 @@ import com.zendelix.showcase.framework.SpeedDialFragment;
 import com.zendelix.showcase.framework.views.SpeedDialFabButton;
 import com.zendelix.showcase.modules.DradeZoFragment;
 import com.zendelix.showcase.modules.OfflineModeFragment;
-import com.zendelix.showcase.offline.OfflineDownloadEvent;
+import com.zendelix.showcase.offline.SaveOfflineFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 import com.zendelix.showcase.settings.DialogSettings;
 import com.zendelix.showcase.settings.OnboardingPreferences;
@@ -239,10 +239,10 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     public User user;
 
     @Nullable
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public MapEventListener mapEventListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public LayerFilterListener layerFilterListener;
 
     @Nullable
@@ -264,7 +264,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         // onCreate.
         UserProfileViewModel.userFor(this).observe(getLifecycleOwner(), this::onUserUpdated);
 
-        CompositeLiveData offlineMapsLiveData = OfflineMapsLiveData.getInstance(requireContext());
+        CompositeLiveData offlineMapsLiveData = OfflineMapsLiveData.findInstance(requireContext());
         if (offlineMapsLiveData != null) {
             offlineMapsLiveData.observe(getLifecycleOwner(), (Observer<MapSelection>) this::onOverlayChanged);
         }
@@ -330,7 +330,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
                 } else if (selectedItem == R.id.map_dradezo) {
                     // The audio guide knowledge pages appear once. Opening or closing them sets
                     // the flag in the knowledge page callbacks.
-                    if (dradeZo.isKnowledgePagesShown()) {
+                    if (dradeZo.getKnowledgePagesShown()) {
                         getNavigationHost().addFragment(DradeZoFragment.newInstance(), null);
                     } else {
                         OoiNavigation.showKnowledgePageWithTag(MapFragment.this,
@@ -399,7 +399,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         compass.setOnClickListener(this::onCompassClicked);
 
         // A mini compass gets half the top margin, rounded. For example, 7 px becomes 4 px.
-        if (compass.getFabSize() == FloatingActionButton.SIZE_MINI) {
+        if (compass.getSize() == FloatingActionButton.SIZE_MINI) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) compass.getLayoutParams();
             params.topMargin = Math.round(params.topMargin / 2f);
             compass.setLayoutParams(params);
@@ -437,7 +437,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         mapBoxFragment = (MapBoxFragment) getChildFragmentManager().findFragmentByTag("map_box_fragment");
 
         if (mapBoxFragment == null && FragmentUtilsKt.isFragmentUsable(this)) {
-            mapBoxFragment = MapBoxFragment.newInteractiveInstance();
+            mapBoxFragment = MapBoxFragment.newInstance(true);
 
             getChildFragmentManager()
                     .beginTransaction()
@@ -477,12 +477,12 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(menuClickListener, SpeedDialFragment.SpeedDialItemReceiver.createFilter());
 
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(cameraListener, DialogVisibilityListener.forClass(CompassDialogFragment.class));
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineListener, DialogVisibilityListener.forClass(OfflineDownloadEvent.class));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineListener, DialogVisibilityListener.forClass(SaveOfflineFragment.class));
 
         OfflineSettings.registerListener(requireContext(), this);
-        DradeZoPrefs.registerListener(requireContext(), this);
+        DradeZoPrefs.register(requireContext(), this);
         MapContentViewModel.registerPreferenceListener(requireContext(), this);
-        PelvaNixPreferences.registerPreferenceListener(requireContext(), this);
+        PelvaNixPreferences.registerListener(requireContext(), this);
 
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this);
     }
@@ -495,9 +495,9 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineListener);
 
         OfflineSettings.unregisterListener(requireContext(), this);
-        DradeZoPrefs.unregisterListener(requireContext(), this);
+        DradeZoPrefs.unregister(requireContext(), this);
         MapContentViewModel.unregisterPreferenceListener(requireContext(), this);
-        PelvaNixPreferences.unregisterPreferenceListener(requireContext(), this);
+        PelvaNixPreferences.unregisterListener(requireContext(), this);
 
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
 
@@ -616,21 +616,21 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     }
 
     @Override
-    public void onMapScale(@NonNull MapBoxFragment mapBoxFragment) {
+    public void onVisibleAreaChanged(@NonNull MapBoxFragment mapBoxFragment) {
         if (mapEventListener != null) {
             mapEventListener.onMapEvent(this, MapEvent.MAP_SCALE);
         }
     }
 
     @Override
-    public void onMapScaleBegin(@NonNull MapBoxFragment mapBoxFragment) {
+    public void onCameraMoveStarted(@NonNull MapBoxFragment mapBoxFragment) {
         if (mapEventListener != null) {
             mapEventListener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
         }
     }
 
     @Override
-    public void onMapScaleEnd(@NonNull MapBoxFragment mapBoxFragment) {
+    public void onCameraMoveCancelled(@NonNull MapBoxFragment mapBoxFragment) {
         if (mapEventListener != null) {
             mapEventListener.onMapEvent(this, MapEvent.MAP_SCALE_END);
         }
@@ -682,7 +682,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
                         .title(getString(R.string.alert_offline_mode_activated))
                         .cancelable(true)
                         .cancelableOnTouchOutside(false)
-                        .checkboxText(getString(R.string.notShowAnymore))
+                        .setCheckBox(true).setCheckBoxText(getString(R.string.notShowAnymore))
                         .build(), "dialog_offline_mode_deactivate");
             } else {
                 Toast toast = Toast.makeText(requireContext(), R.string.alert_offlinemode_notification, Toast.LENGTH_LONG);
@@ -699,7 +699,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
                         .title(getString(R.string.offline_mode_offline_maps_available))
                         .cancelable(true)
                         .cancelableOnTouchOutside(false)
-                        .checkboxText(getString(R.string.notShowAnymore))
+                        .setCheckBox(true).setCheckBoxText(getString(R.string.notShowAnymore))
                         .build(), "dialog_offline_mode_activate");
             }
         }
@@ -830,7 +830,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     }
 
     @Override
-    public boolean onSnippetTouched(@NonNull MapBoxFragment mapBoxFragment, @NonNull OoiSnippet ooiSnippet, @NonNull LatLng latLng) {
+    public boolean onSnippetClicked(@NonNull MapBoxFragment mapBoxFragment, @NonNull OoiSnippet ooiSnippet, @NonNull LatLng latLng) {
         // With no listener the touch counts as handled. onMapLongClicked returns false in the same
         // case.
         return mapEventListener == null || mapEventListener.onSnippetTouched(this, ooiSnippet, latLng);
@@ -858,7 +858,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     }
 
     @Override
-    public void onSnippetClicked(@NonNull MapBoxFragment mapBoxFragment, @NonNull OoiSnippet ooiSnippet) {
+    public void onMarkerInfoWindowClicked(@NonNull MapBoxFragment mapBoxFragment, @NonNull OoiSnippet ooiSnippet) {
         if (mapEventListener != null) {
             mapEventListener.onSnippetClicked(this, ooiSnippet);
         }
@@ -907,7 +907,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     }
 
     @Override
-    public void onMarkerInfoTapped(@NonNull MapBoxFragment mapBoxFragment, @NonNull String markerId, @NonNull Marker tappedMarker) {
+    public void onMarkerSelected(@NonNull MapBoxFragment mapBoxFragment, @NonNull String markerId, @NonNull Marker tappedMarker) {
         if (mapEventListener != null) {
             mapEventListener.onMarkerInfoTapped(this, markerId, tappedMarker);
         }
@@ -965,7 +965,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
                             .message(VECompatibilityCheck.getMissingSensorsMessage(requireContext(),
                                     getString(R.string.skyline_onboarding_notcompatible_description)))
                             .positiveButton(getString(R.string.close))
-                            .autoDismiss(true)
+                            .setAutoDismissOnSingleChoice(true)
                             .build(),
                     "dialog_skyline_not_compatible");
         }
@@ -1339,7 +1339,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
             return;
         }
 
-        OverlayFilter.FilterOption currentFilterOption = overlayOptions.getFilterOption();
+        OverlayFilter.FilterOption currentFilterOption = overlayOptions.getSelectedFilterOption();
         if (currentFilterOption == null) {
             int defaultSelection = options.getDefaultSelection();
             // Clamps the default index into range. For example, 5 with three options gives index
@@ -1421,12 +1421,12 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
 
             if (item.getItemId() == R.id.map_offline_mode && !SaveOfflineService.isRunning() && offlineSettings.isOfflineModeEnabled()) {
                 filteredItems.add(item);
-            } else if (item.getItemId() == R.id.map_dradezo && DradeZoManager.Companion.getInstance(requireContext()).isPlaying()) {
+            } else if (item.getItemId() == R.id.map_dradezo && DradeZoManager.Companion.getInstance(requireContext()).getPlaying()) {
                 item.setIcon(R.drawable.ic_headphones_activated_black_16dp);
                 filteredItems.add(item);
             } else if (item.getItemId() == R.id.map_my_map && MapContentViewModel.Companion.getInstance((Application) requireContext().getApplicationContext()).isMyMapEnabled()) {
                 filteredItems.add(item);
-            } else if (item.getItemId() == R.id.map_pelvanix && (PelvaNixManager.Companion.getInstance(requireContext()).isActive()
+            } else if (item.getItemId() == R.id.map_pelvanix && (PelvaNixManager.Companion.getInstance(requireContext()).getActive()
                     || MapContentViewModel.Companion.getInstance((Application) requireContext().getApplicationContext()).isPelvaNixEnabled())) {
                 filteredItems.add(item);
             }
@@ -1500,7 +1500,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
                 // offline is enabled and at least one offline map exists.
                 offlineModeOption.setVisible(isProUser || isProUpgradeForced
                         || (destinationEnabled && offlineEnabled
-                                && OfflineMapsLiveData.getOfflineCount(requireContext(), false) > 0));
+                                && OfflineMapsLiveData.countOffline(requireContext(), false) > 0));
                 // Offline mode joins the bottom list only outside the destination app. The same
                 // rule applies to 3D flight and Skyline below.
                 if (!destinationEnabled) {
@@ -1718,7 +1718,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     private void onOverlaySelected(OverlayFilter.FilterOption filterOption, View v) {
         // The choice is stored first, then the filter is rebuilt from the current value, which
         // reopens the open mini FABs.
-        overlayOptions.setFilterOption(filterOption);
+        overlayOptions.setSelectedFilterOption(filterOption);
         updateLayerFilterOptions(overlayOptions.getValue());
     }
 

@@ -798,7 +798,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
      * Creates a listener that sets the workflow state to published or new when the switch changes.
      * The switch is reset if no user is logged in or if the message provider returns a message.
      */
-    fun createPublishSwitchListener(messageProvider: (() -> String)? = null): CompoundButton.OnCheckedChangeListener {
+    fun createPublishSwitchListener(messageProvider: (() -> String?)? = null): CompoundButton.OnCheckedChangeListener {
         return object : CompoundButton.OnCheckedChangeListener {
             /**
              * The user is checked asynchronously, so the switch has already flipped. To revert it,

@@ -162,7 +162,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                 }
             }
 
-            elevationProfileView?.bind(unitSystem, OAGlide.with(this), formatter, track)
+            elevationProfileView?.bind(oax(), OAGlide.with(this), formatter, track)
 
             publishSwitch?.setChecked(track.meta?.workflow == Meta.WorkflowState.PUBLISHED)
 
@@ -225,7 +225,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             // permissionPromptShown keeps the Health Connect prompt from stacking on top of the
             // storage permission prompt.
             if (!permissionPromptShown && context != null && HealthConnectManager[requireContext()]
-                    .isEnabled
+                    .isEnabled()
             ) {
                 // The permission check runs off the main thread. The coroutine belongs to
                 // lifecycleScope, so it is cancelled with the fragment.
@@ -345,7 +345,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                     // Every edit writes into the builder. The other texts are carried over from
                     // the current detailed object.
                     viewModel.applyBuilder { b, d ->
-                        val texts = textsBuilder(d.texts)
+                        val texts = d.texts.textsBuilder()
                             .shortText(textStr.toString())
                             .build()
 
@@ -387,10 +387,10 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         if (this.showEndTrackingVersion) {
             // The user is read once, when the view is created. If it is null, toggling the switch
             // updates nothing.
-            val user = editTrackViewModel.user.value
+            val user = editTrackViewModel.getUser().value
 
             var consentSetting =
-                findConsentSetting(user, "privacy", "consent.privacy.autoPublishTracks")
+                user.findConsentSetting("privacy", "consent.privacy.autoPublishTracks")
             // The auto-publish switch is offered only when the consent setting exists and is off.
             // Otherwise the whole community section is hidden. In this version the publish switch
             // is never shown.
@@ -417,8 +417,8 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             registerCompoundListener(publishSwitch, createPublishSwitchListener {
                 // Yields the make-public alert text only when the track isn't published yet and
                 // has no short description. In every other case it yields null.
-                if (viewModel.getDetailed().value?.meta?.workflow != Meta.WorkflowState.PUBLISHED) {
-                    val shortText = viewModel.getDetailed().value?.texts?.short
+                if (viewModel.detailed.value?.meta?.workflow != Meta.WorkflowState.PUBLISHED) {
+                    val shortText = viewModel.detailed.value?.texts?.short
                     if (shortText.isNullOrBlank()) {
                         return@createPublishSwitchListener getString(R.string.make_public_alert_text)
                     }
@@ -435,14 +435,14 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
     private fun onCategoryClick(view: View) {
         val selectedIds = HashSet<String>()
         // The current category, if any, is preselected in the picker.
-        viewModel.getDetailed().value?.category?.id?.let { id ->
+        viewModel.detailed.value?.category?.id?.let { id ->
             selectedIds.add(id)
         }
         val treePickerFragment = CategoryPickerFragment.newArgsBuilder()
-            .treeType(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TRACK_TREE)
-            .title(resources.getString(R.string.category))
-            .preselectedIds(selectedIds)
-            .selectionOptions(true, true)
+            .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TRACK_TREE)
+            .setModuleTitle(resources.getString(R.string.category))
+            .setPreselectedItems(selectedIds)
+            .setSingleSelectWithAutoClose(true, true)
             .build()
         showSubModule(treePickerFragment)
     }
@@ -468,7 +468,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                 val context = context ?: return@let
                 HealthConnectManager.getInstance(context).insertTrack(track, context)
             }
-            ReviewDialogs.show(this, "app_review_request_dialog")
+            ReviewDialogs.showFragmentDialog(this, "app_review_request_dialog")
         } else {
             viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
         }
@@ -599,7 +599,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         if (event == EditOoiViewModel.NavigationEvent.CUSTOM_ACTION) {
             // CUSTOM_ACTION starts the conversion of this track into a route. All other events go
             // to the base class.
-            viewModel.getDetailed().value?.id?.let { id ->
+            viewModel.detailed.value?.id?.let { id ->
                 convertTrackToRouteViewModel.importTrack(id)
             }
         } else {
@@ -610,7 +610,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        convertTrackToRouteViewModel.importStatus.observe(
+        convertTrackToRouteViewModel.getImportStatus().observe(
             observerLifecycleOwner(),
             ::onConvertStateChanged
         )
@@ -632,7 +632,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                     navigator().clearStack()
 
                     navigator().navigate(
-                        TourEditFragment.FACTORY.create(it, TourEditFragment.Origin.IMPORT),
+                        TourEditFragment.newInstance(it, TourEditFragment.Origin.IMPORT),
                         null
                     )
                 }
@@ -648,19 +648,19 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
 
         // Pending mapLock
         val categoryMapOverlays: List<MapOverlayType> =
-            viewModel.getDetailed().value?.category?.mapOverlays ?: listOf()
+            viewModel.detailed.value?.category?.mapOverlays ?: listOf()
         // Marks the map lock knowledge page as pending for cycling or MTB overlays, or for
         // racingBike routing. For example, an MTB category sets it to true and a hiking one to
         // false.
         val containsCyclingOrMtb = categoryMapOverlays.contains(MapOverlayType.CYCLING)
                 || categoryMapOverlays.contains(MapOverlayType.MTB)
-        val routing = (viewModel.getDetailed().value?.category as? CategoryTree)?.routing
+        val routing = (viewModel.detailed.value?.category as? CategoryTree)?.routing
         val isRacingBike = routing?.categoryName == "racingBike"
         trackingSettings.mapLockCyclingKnowledgePagePending = containsCyclingOrMtb || isRacingBike
 
         if (this.origin == Origin.TRACK_RECORDER) {
             val intent = Intent()
-            intent.putExtra("ooi_id", viewModel.getDetailed().value?.id)
+            intent.putExtra("ooi_id", viewModel.detailed.value?.id)
             intent.action = "new_track_saved"
 
             // Falls back to the start screen when the community menu item can't be opened.
@@ -683,11 +683,11 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         val trackStartTime =
             track?.path?.segments?.firstOrNull()?.main?.features?.firstOrNull()?.properties?.path("times")
                 ?.firstOrNull()?.longValue()
-                ?: formatter.textFormatter.parseTime(
+                ?: formatter.createTextFormatter().formatText(
                     track?.meta?.timestamp?.createdAt
-                        ?: formatter.textFormatter.formatTime(System.currentTimeMillis())
-                            .toIsoString()
-                ).toEpochMillis()
+                        ?: formatter.createTextFormatter().formatTime(System.currentTimeMillis())
+                            .formatIso8601()
+                ).millis
 
         // The end time is the last time of the last feature in the last segment. Without one, it
         // is the start plus the minimal duration, or the start itself when there is no duration.

@@ -93,14 +93,14 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         observeUserPresent {
             if (!it) return@observeUserPresent
 
-            viewModel.musicSelection.observe(lifecycleOwner) {
+            viewModel.getMusicSelection().observe(lifecycleOwner) {
                 musicSelection?.subText = it.second
             }
         }
 
         // A null list is skipped. A non-null list is one finished request; it is cleared after
         // handling so that result is acted on once.
-        viewModel.flightVideos.observe(lifecycleOwner) { videos ->
+        viewModel.getFlightVideos().observe(lifecycleOwner) { videos ->
             if (videos != null) {
                 if (videos.isNotEmpty()) {
                     (childFragmentManager?.findFragmentByTag("create_video_spinner_dialog") as? AlertDialogFragment)?.dismiss()
@@ -123,7 +123,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         }
 
         // A non-null state is cleared first so each publish result is handled once.
-        viewModel.publishState.observe(lifecycleOwner) { state ->
+        viewModel.getPublishState().observe(lifecycleOwner) { state ->
             if (state != null) {
                 viewModel.clearPublishState()
 
@@ -135,10 +135,10 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
                     // Publishing succeeded, continue with the video creation.
                     createButton?.callOnClick()
                 } else {
-                    show(AlertDialogFragment.newBuilder()
-                                 .message(resources.getString(R.string.videocreation_error_message))
-                                 .positiveButton(resources.getString(R.string.ok))
-                                 .build(), "publish_ooi_failed_dialog")
+                    showDialog(AlertDialogFragment.builder()
+                                 .setMessage(resources.getString(R.string.videocreation_error_message))
+                                 .setPositiveButton(resources.getString(R.string.ok))
+                                 .create(), "publish_ooi_failed_dialog")
                 }
             }
         }
@@ -157,14 +157,14 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         musicSelection = holder.findViewById(R.id.music_selection)
         // Seeds the subtext before the observer delivers, so a selection that already exists shows
         // straight away.
-        val selectionText = viewModel.musicSelection.value?.second
+        val selectionText = viewModel.getMusicSelection().value?.second
         musicSelection?.subText = selectionText
 
         createButton = holder.findViewById(R.id.button_create)
         // This may run again on each user change; listeners and icons are set again for the
         // current membership.
         observeUser { user ->
-            if (user?.membership?.let { it.hasHigherLevel() } == true) {
+            if (user?.membership?.let { it.hasHigherLevel } == true) {
 
                 videoSettingsProIcon?.setImageResource(R.drawable.ic_pro_checked_black)
                 communityProIcon?.setImageResource(R.drawable.ic_pro_checked_black)
@@ -269,7 +269,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
             fragment.dismiss()
             // -1 is the positive button
             if (which == -1) {
-                show(AlertDialogFragment.newBuilder().message(requireContext().getString(R.string.pleaseWait)).showProgress(true).build(), "publish_ooi_spinner_dialog")
+                showDialog(AlertDialogFragment.builder().setMessage(requireContext().getString(R.string.pleaseWait)).setProgress(true).create(), "publish_ooi_spinner_dialog")
 
                 viewModel.publish()
             }
@@ -292,8 +292,8 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         // With an origin set, cancel only navigates when the community menu is unavailable;
         // otherwise it does nothing here.
         if (origin != null) {
-            val navigation = this.navigation
-            if (!navigation.isAvailable(MenuType.COMMUNITY)) {
+            val navigation = navigator()
+            if (!navigation.canOpen(MenuType.COMMUNITY)) {
                 navigation.navigate(StartFragment.newInstance(), null)
             }
         } else {
@@ -313,7 +313,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         // Content still in the NEW workflow state needs publishing first. The dialog's positive
         // button starts the publish, and success clicks create again.
         if (ooiDetailed?.meta?.workflow == Meta.WorkflowState.NEW) {
-            show(AlertDialogFragment.newBuilder().title(requireContext().getString(R.string.publish_this_content_alert_title)).message(requireContext().getString(R.string.videocreation_publiccontent)).positiveButton(requireContext().getString(R.string.publish)).negativeButton(requireContext().getString(R.string.cancel)).build(), "publish_ooi_dialog")
+            showDialog(AlertDialogFragment.builder().setTitle(requireContext().getString(R.string.publish_this_content_alert_title)).setMessage(requireContext().getString(R.string.videocreation_publiccontent)).setPositiveButton(requireContext().getString(R.string.publish)).setNegativeButton(requireContext().getString(R.string.cancel)).create(), "publish_ooi_dialog")
             return
         }
 
@@ -323,17 +323,17 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         val ooiTypeRaw = ooiType.mRawValue ?: return
 
         if (oneMinuteVideoSwitch?.isChecked == true) {
-            AnalyticsFacade.instance.trackPause()
+            AnalyticsFacade.trackPause()
         }
 
-        show(AlertDialogFragment.newBuilder().message(requireContext().getString(R.string.pleaseWait)).showProgress(true).build(), "video_creation_dialog")
+        showDialog(AlertDialogFragment.builder().setMessage(requireContext().getString(R.string.pleaseWait)).setProgress(true).create(), "video_creation_dialog")
 
         val backtrack = resolveMusicValue(user)
         // A missing or unchecked switch counts as false.
         val shortVideo = oneMinuteVideoSwitch?.isChecked ?: false
         val privateOoi = youtubeSwitch?.isChecked ?: false
         // No user or no membership counts as not pro.
-        val proUser = user?.membership?.hasHigherLevel() ?: false
+        val proUser = user?.membership?.hasHigherLevel ?: false
         viewModel.requestFlightVideo(ooiId, ooiTypeRaw, backtrack, shortVideo, privateOoi, proUser)
     }
 
@@ -368,7 +368,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
     }
 
     private fun onMusicClicked(selectionText: String?) {
-        val navigation = this.navigation
+        val navigation = navigator()
         navigation.navigate(GardaViaFragment.newInstance(selectionText), null)
     }
 
@@ -376,7 +376,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         hideKeyboard()
         button?.isChecked = state
         val flightVideoPaywall = FlightVideoPaywall()
-        show(flightVideoPaywall, null)
+        showDialog(flightVideoPaywall, null)
     }
 
     /**
@@ -387,7 +387,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         return if (user?.membership?.level == 1) {
             "Random".lowercase(Locale.US)
         } else {
-            if (musicSelection?.getValueText() == "None") null else viewModel.musicSelection.value?.first
+            if (musicSelection?.getValueText() == "None") null else viewModel.getMusicSelection().value?.first
         }
     }
 
@@ -397,7 +397,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
      */
     private fun showDownloadDialog(result: List<FlightVideoCreationResponse>) = observeUser { user ->
         if (result.isNotEmpty()) {
-            val hasPro = user?.membership?.hasHigherLevel() ?: false
+            val hasPro = user?.membership?.hasHigherLevel ?: false
             // Pro with YouTube on gives the youtube_download title, pro with it off gives
             // downloadonly, and free users always get youtubeonly.
             val titleId = if (hasPro) {
@@ -406,7 +406,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
                 R.string.videocreation_confirmation_youtubeonly
             }
 
-            AnalyticsFacade.instance.trackResume()
+            AnalyticsFacade.trackResume()
 
             setFragmentResult("show_dialog_3d_flight_generated", Bundle().apply {
                 putInt("dialog_title", titleId)

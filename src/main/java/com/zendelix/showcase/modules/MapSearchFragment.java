@@ -1092,9 +1092,9 @@ public class MapSearchFragment extends MapListModuleFragment
         if (iconRes != 0) {
             result.setImageResource(iconRes);
             // Cards with an icon get 0.75dp vertical text padding, text-only cards 2dp.
-            result.setTextPadding(0, DimensionUtils.dpToPx(requireContext(), 0.75f), 0, DimensionUtils.dpToPx(requireContext(), 0.75f));
+            result.getTextView().setPadding(0, DimensionUtils.dpToPx(requireContext(), 0.75f), 0, DimensionUtils.dpToPx(requireContext(), 0.75f));
         } else {
-            result.setTextPadding(0, DimensionUtils.dpToPx(requireContext(), 2), 0, DimensionUtils.dpToPx(requireContext(), 2));
+            result.getTextView().setPadding(0, DimensionUtils.dpToPx(requireContext(), 2), 0, DimensionUtils.dpToPx(requireContext(), 2));
         }
         // Cards start invisible and unclickable; createMapConfig fades them in and enables them
         // when they should show.

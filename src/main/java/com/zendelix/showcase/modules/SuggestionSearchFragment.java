@@ -90,7 +90,7 @@ public class SuggestionSearchFragment extends MapModuleFragment implements Searc
 
         // The tags "search_fragment" and "suggest_fragment" must match the ones used when the
         // fragments are added below.
-        searchFragment = (SearchFragment) getChildFragmentManager().l0("search_fragment");
+        searchFragment = (SearchFragment) getChildFragmentManager().findFragmentByTag("search_fragment");
 
         // Create the search and suggest fragments unless they already exist
         if (searchFragment == null && getArguments() != null && FragmentUtilsKt.isFragmentUsable(this)) {
@@ -106,14 +106,14 @@ public class SuggestionSearchFragment extends MapModuleFragment implements Searc
                     getArguments().getBoolean(ARG_ONLY_TYPE_AHEAD_ENABLED, false),
                     getArguments().getBoolean(ARG_SHOW_USER_LOCATION_SUGGESTION, false));
 
-            getChildFragmentManager().q()
-                    .u(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
-                    .u(R.id.fragment_container, suggestFragment, "suggest_fragment")
-                    .l();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
+                    .replace(R.id.fragment_container, suggestFragment, "suggest_fragment")
+                    .commit();
         } else {
             // Only the search fragment's presence decides whether both are created, so here the
             // suggest fragment is taken by its tag.
-            suggestFragment = (SuggestFragment) getChildFragmentManager().l0("suggest_fragment");
+            suggestFragment = (SuggestFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
         }
 
         View view = headerLayoutHolder.getRoot();

@@ -180,10 +180,10 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         viewModel.detailed.value?.category?.id?.let { selectedCategories.add(it) }
 
         val fragment = CategoryPickerFragment.newArgsBuilder()
-            .treeType(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TOUR_TREE)
-            .title(resources.getString(R.string.category))
-            .selectedIds(selectedCategories)
-            .selectionMode(true, true)
+            .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.ROUTING_TOUR_TREE)
+            .setModuleTitle(resources.getString(R.string.category))
+            .setPreselectedItems(selectedCategories.toSet())
+            .setSingleSelectWithAutoClose(true, true)
             .build()
 
         showSubModule(fragment)
@@ -280,13 +280,13 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         }
     }
 
-    override fun bindTour(tour: Tour?) {
+    override fun bindOoi(tour: Tour?) {
         if (tour != null) {
             if (tour.hasLabel(Label.PLAN)) {
                 routeDataLayout?.visibility = View.GONE
 
                 if (origin == Origin.TOUR_PLANNER) {
-                    title = getString(R.string.save_draft)
+                    setTitle2(getString(R.string.save_draft))
                 }
 
                 leftButton?.setText(R.string.save_draft)
@@ -332,7 +332,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
                 rightButton?.setOnClickListener { v -> onPreviewClick(v) }
             }
 
-            shortDescriptionEdit.setTextIfUnfocused(tour.texts?.short)
+            shortDescriptionEdit?.setTextIfUnfocused(tour.texts?.short)
 
             categoryButton?.setSubText(tour.category?.title)
 
@@ -600,7 +600,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         publishSwitch = layoutHolder.findView(R.id.switch_publish)
         // An alert text is returned only while the tour is unpublished and its short description
         // is null or blank. Otherwise null is returned.
-        bindPublishSwitch(publishSwitch, createPublishAlertCheck {
+        registerCompoundListener(publishSwitch, createPublishSwitchListener {
             // Alert text while the tour is unpublished and has no short description
             if (viewModel.detailed.value?.meta?.workflow != Meta.WorkflowState.PUBLISHED
                 && viewModel.detailed.value?.texts?.short.isNullOrBlank()
@@ -623,8 +623,8 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         return layoutHolder.root
     }
 
-    override fun onStartFragment() {
-        super.onStartFragment()
+    override fun onStart() {
+        super.onStart()
 
         // The planner state is cleared whenever this screen starts from the tour planner.
         if (origin === Origin.TOUR_PLANNER) {
@@ -632,8 +632,8 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         }
     }
 
-    override fun onStopFragment() {
-        super.onStopFragment()
+    override fun onStop() {
+        super.onStop()
 
         // Leaving a planner or convert flow resets the planner and may return to the start screen.
         // It then offers the review dialog. Offline state is reconciled on every stop.

@@ -54,7 +54,7 @@ import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
-import com.zendelix.showcase.UsageStatistics
+import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.StandardButton
@@ -69,32 +69,33 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import app.account.AccountUtils
 import de.geomobile.tourinfo.R
 import app.dialog2.AlertDialogFragment
-import display.DisplayUtils
+import app.util.DimensionUtils
 import app.format2.FormatterFactory
-import help.HelpModuleFragment
-import launcher.ModuleLauncher
+import app.menu.OoiNavigation
+import app.action.KnowledgePageFragment
 import app.menu.MenuType
 import app.view.inflate.LayoutHolder
-import location.LastKnownLocation
+import app.location.LocationHelper
 import mapdata.MapDataViewModel
 import app.geo.bounds.MapFeatures
-import membership.ProUpgradeDialog
+import app.paywall.PaywallCarouselDialogFragment
 import app.navigation2.NavigationFeature
 import app.tracking.TrackRecorder
 import app.livedata.CategoryTreeType
 import repositories.MapLayerRepository
 import app.search.SearchFragment
-import search.SuggestFragment
-import tourplanner.TourPlannerSegmentsFragment
-import tourplanner.TourPlannerUtils
+import app.search.SuggestFragment
+import androidx.fragment.app.FragmentManager
+import app.route.segment.WayPointsFragment
+import app.route.segment.SegmentUtils
 import app.route.segment.TourPlannerViewModel
 import app.util.BackStackListener
 import app.log.SnippetFactory
-import ui.VibrationUtils
+import app.log.VibrationHelper
 import app.extensions.ViewUtils
 import app.extensions.FragmentUtils
 import app.util.LiveDataUtils
-import utils.LocationConversions
+import app.extensions.toApiLocation
 import app.edit.EditWaypointSheet
 
 /**
@@ -108,14 +109,14 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     SuggestFragment.SuggestFragmentListener,
     SuggestionSearchFragment.RegionPickerListener,
     ToolsCardView.ActionListener,
-    TourPlannerSegmentsFragment.WayPointListener {
+    WayPointsFragment.WayPointListener {
 
     lateinit var viewModel: TourPlannerViewModel
     private lateinit var formatter: FormatterFactory
 
     private var dialogSettings: DialogSettings? = null
 
-    private var segmentsFragment: TourPlannerSegmentsFragment? = null
+    private var segmentsFragment: WayPointsFragment? = null
     private var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
 
@@ -280,7 +281,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // The search counts as open when the suggest fragment is not hidden or when a suggestion
         // picker is attached.
         val hasSuggestFragment = suggestFragment?.isHidden == false ||
-                (context != null && childFragmentManager.l0(SUGGEST_PICKER_FRAGMENT_TAG) != null)
+                (context != null && childFragmentManager.findFragmentByTag(SUGGEST_PICKER_FRAGMENT_TAG) != null)
 
         val toolsCardViewAlpha: Float
         val toolsCardViewTranslationY: Float
@@ -294,7 +295,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             // As a bottom-bar item, the card also clears the bottom bar. The offset is applied
             // negated below, which moves the card up.
             toolsCardViewTranslationY = if (isBottomBarItem() && context != null) {
-                DisplayUtils.bottomBarHeight(context).toFloat() + builder.bottomPadding()
+                DimensionUtils.bottomBarHeight(requireContext()).toFloat() + builder.bottomPadding()
             } else {
                 builder.bottomPadding().toFloat()
             }
@@ -315,7 +316,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         actionLayout?.let { view ->
             val translationY = if (!hasSuggestFragment && !isFullscreenMap && !hasVisibleSnippet) {
                 if (isBottomBarItem() && context != null) {
-                    -DisplayUtils.bottomBarHeight(context).toFloat()
+                    -DimensionUtils.bottomBarHeight(requireContext()).toFloat()
                 } else {
                     0f
                 }
@@ -336,9 +337,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return false
         }
 
-        VibrationUtils.vibrateShort(context)
+        VibrationHelper.vibrateLight(requireContext())
 
-        withProAccess { viewModel.addPoint(LocationConversions.fromLatLng(point)) }
+        withProAccess { viewModel.addPoint(point.toApiLocation()) }
 
         return true
     }
@@ -357,16 +358,16 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     private fun addPointToSegment(point: LatLng, segment: Segment, interaction: MapBoxFragment.MapInteraction) {
         // The hit tolerance in meters equals 30 dp of screen distance at the current zoom. For
         // example, 2.0 m per pixel and 30 dp = 90 px gives 180 m.
-        val tolerance = interaction.metersPerPixel(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
+        val tolerance = interaction.metersPerPixel(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
 
-        val segmentPoint = viewModel.findSegmentPoint(segment.id, LocationConversions.fromLatLng(point), tolerance)
+        val segmentPoint = viewModel.findSegmentPoint(segment.id, point.toApiLocation(), tolerance)
         if (segmentPoint != null) {
-            val snippet = SnippetFactory.createSegmentPointSnippet(requireContext(), segmentPoint)
+            val snippet = SnippetFactory.fromSegmentPoint(requireContext(), segmentPoint)
             snippetViewModel().selectSnippet(snippet)
         }
     }
 
-    override fun onSegmentClick(fragment: TourPlannerSegmentsFragment, position: Int, snippet: OoiSnippet?) {
+    override fun onSegmentClick(fragment: WayPointsFragment, position: Int, snippet: OoiSnippet?) {
         if (!FragmentUtils.isSafe(this)) {
             return
         }
@@ -398,14 +399,14 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 queryBuilder.location(location.latitude, location.longitude)
             }
 
-            childFragmentManager.q()
-                .u(
+            childFragmentManager.beginTransaction()
+                .replace(
                     R.id.fragment_container_sub_module_start,
                     SuggestionSearchFragment.newInstance(queryBuilder.build(), getString(R.string.search_placeholder), false, true),
                     SUGGEST_PICKER_FRAGMENT_TAG
                 )
-                .h(SUGGEST_PICKER_FRAGMENT_TAG)
-                .j()
+                .addToBackStack(SUGGEST_PICKER_FRAGMENT_TAG)
+                .commit()
         }
     }
 
@@ -637,10 +638,10 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 }
             }
         } else {
-            viewModel.moveWaypoint(snippet.id, LocationConversions.fromLatLng(to))
+            viewModel.moveWaypoint(snippet.id, to.toApiLocation())
         }
 
-        VibrationUtils.vibrateShort(context)
+        VibrationHelper.vibrateLight(requireContext())
     }
 
     private fun moveSegmentPoint(segmentId: String, from: LatLng, to: LatLng, data: SegmentPointSnippetData) {
@@ -650,8 +651,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         viewModel.updateSegmentPoint(
             segmentId,
-            LocationConversions.fromLatLng(from),
-            LocationConversions.fromLatLng(to),
+            from.toApiLocation(),
+            to.toApiLocation(),
             data.tolerance
         )
     }
@@ -663,7 +664,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // Returning true lets the snippet be dragged. Busy state refuses the drag so no edit
         // overlaps a running request.
-        VibrationUtils.vibrateShort(context)
+        VibrationHelper.vibrateLight(requireContext())
 
         clearSelectedSnippet()
 
@@ -691,7 +692,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             if (mapLayerRepository != null && !mapLayerRepository.isAlertsLayerEnabled()) {
                 alertsLayerAutoEnabled = true
 
-                lifecycleScope.b {
+                lifecycleScope.launchWhenStarted {
                     withMapInteraction { it.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, true) }
                 }
             }
@@ -703,7 +704,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
     }
 
     /**
@@ -714,11 +715,11 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         return if (viewModel.hasUnsavedChanges()) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .message(resources.getString(R.string.alert_closing_routeplanner_text))
-                    .positiveButton(getString(R.string.yes))
-                    .negativeButton(getString(R.string.no))
-                    .neutralButton(getString(R.string.cancel))
-                    .build(),
+                    .setMessage(resources.getString(R.string.alert_closing_routeplanner_text))
+                    .setPositiveButton(getString(R.string.yes))
+                    .setNegativeButton(getString(R.string.no))
+                    .setNeutralButton(getString(R.string.cancel))
+                    .create(),
                 DIALOG_EXIT
             )
             true
@@ -740,16 +741,16 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         when (TourPlannerAction.fromName(actionId)) {
             TourPlannerAction.SELECT_CATEGORY -> {
                 val categoryPickerFragment = CategoryPickerFragment.newArgsBuilder()
-                    .title(resources.getString(R.string.categories))
-                    .selectedCategoryIds(CollectionUtils.wrapInSet(tour?.category?.id))
-                    .selectionMode(true, true)
-                    .treeType(CategoryTreeType.CategoryTreeTypeValues.fromOoiType(OoiType.TOUR))
+                    .setModuleTitle(resources.getString(R.string.categories))
+                    .setPreselectedItems(CollectionUtils.wrapInSet(tour?.category?.id))
+                    .setSingleSelectWithAutoClose(true, true)
+                    .setTreeSource(CategoryTreeType.CategoryTreeTypeValues.fromOoiType(OoiType.TOUR))
                     .build()
 
-                childFragmentManager.q()
-                    .t(R.id.fragment_container_sub_module, categoryPickerFragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, categoryPickerFragment)
+                    .addToBackStack(null)
+                    .commit()
 
                 LiveDataUtils.observeNonNull(viewModel.categoryTree(), safeViewLifecycleOwner) { categoryTree ->
                     categoryPickerFragment.setCategoryTree(categoryTree)
@@ -769,16 +770,16 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     )
 
                     // Show a hint about routing engine being toggled off
-                    if (!isActive && dialogSettings?.shouldShow(DIALOG_TOUR_PLANNER_BEELINE_ENABLE_TAG) == true) {
+                    if (!isActive && dialogSettings?.isDialogEnabled(DIALOG_TOUR_PLANNER_BEELINE_ENABLE_TAG) == true) {
                         val builder = AlertDialogFragment.builder()
-                            .title(resources.getString(R.string.alert_routeplanner_snap_head))
-                            .message(resources.getString(R.string.alert_routeplanner_snap_text))
-                            .positiveButton(resources.getString(R.string.ok))
-                            .cancelable(true)
-                            .cancelableOnTouchOutside(true).showCheckbox(true)
+                            .setTitle(resources.getString(R.string.alert_routeplanner_snap_head))
+                            .setMessage(resources.getString(R.string.alert_routeplanner_snap_text))
+                            .setPositiveButton(resources.getString(R.string.ok))
+                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true).setCheckBox(true)
 
                         showDialog(
-                            builder.checkboxText(resources.getString(R.string.notShowAnymore)).build(),
+                            builder.setCheckBoxText(resources.getString(R.string.notShowAnymore)).create(),
                             DIALOG_BEELINE_ENABLED_TAG
                         )
                     }
@@ -790,7 +791,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
     override fun isBottomBarItem(): Boolean {
         val isSearchOpen = suggestFragment?.isHidden == false ||
-                (FragmentUtils.isSafe(this) && childFragmentManager.l0(SUGGEST_PICKER_FRAGMENT_TAG) != null)
+                (FragmentUtils.isSafe(this) && childFragmentManager.findFragmentByTag(SUGGEST_PICKER_FRAGMENT_TAG) != null)
 
         // While search is open, the fragment stops acting as a bottom-bar item, except in split
         // screen where both panes stay.
@@ -822,13 +823,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             }
             DIALOG_FIRST_LAUNCH == fragment.tag -> {
                 if (fragment.isCheckboxChecked()) {
-                    dialogSettings?.disable(DIALOG_TOUR_PLANNER_FIRST_LAUNCH_SETTING)
+                    dialogSettings?.suppressDialog(DIALOG_TOUR_PLANNER_FIRST_LAUNCH_SETTING)
                 }
                 fragment.dismiss()
             }
             DIALOG_BEELINE_ENABLED_TAG == fragment.tag -> {
                 if (fragment.isCheckboxChecked()) {
-                    dialogSettings?.disable(DIALOG_TOUR_PLANNER_BEELINE_ENABLE_TAG)
+                    dialogSettings?.suppressDialog(DIALOG_TOUR_PLANNER_BEELINE_ENABLE_TAG)
                 }
                 fragment.dismiss()
             }
@@ -836,7 +837,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 fragment.dismiss()
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    ModuleLauncher.openLogin(this, dialogTag = "login_dialog")
+                    OoiNavigation.showLogin(this)
                 }
             }
             DIALOG_START_TRACKING_TAG == fragment.tag -> {
@@ -901,7 +902,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
 
         withProAccess {
             viewModel.addLocationSuggestion(suggestion)
@@ -917,19 +918,19 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             SearchFragment.SearchEvent.MENU -> {
                 if (isBottomBarItem()) {
                     insetsProvider?.collapse()
-                } else if (childFragmentManager.s0() == 0 && !confirmExit()) {
+                } else if (childFragmentManager.backStackEntryCount == 0 && !confirmExit()) {
                     closeModule()
                 } else {
-                    childFragmentManager.i1(null, 1)
+                    childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
             SearchFragment.SearchEvent.OPEN -> {
                 suggestFragment?.let {
-                    if (childFragmentManager.s0() == 0) {
+                    if (childFragmentManager.backStackEntryCount == 0) {
                         it.reset()
                     }
 
-                    childFragmentManager.q().y(it).h(SUGGEST_FRAGMENT_TAG).j()
+                    childFragmentManager.beginTransaction().show(it).addToBackStack(SUGGEST_FRAGMENT_TAG).commit()
                 }
             }
             SearchFragment.SearchEvent.CLOSE -> popChildFragment(suggestFragment, SUGGEST_FRAGMENT_TAG)
@@ -1061,7 +1062,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     }
 
                     navigator().showModule(
-                        TourEditModuleFragment.newInstance(it.id, TourEditModuleFragment.Origin.TOUR_PLANNER, it.title),
+                        TourEditFragment.newInstanceWithTitle(it.id, TourEditFragment.Origin.TOUR_PLANNER, it.title),
                         null
                     )
                 }
@@ -1129,14 +1130,14 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 Toast.makeText(context, R.string.routing_error_unknown, Toast.LENGTH_LONG).show()
             TourPlannerViewModel.PlanEvent.GPX_IMPORT_STARTED ->
                 showDialog(
-                    AlertDialogFragment.builder().showProgress(true)
-                        .message(getString(R.string.alert_gpx_is_being_imported)).build(),
+                    AlertDialogFragment.builder().setProgress(true)
+                        .setMessage(getString(R.string.alert_gpx_is_being_imported)).create(),
                     DIALOG_GPX_IMPORT_PROGRESS_TAG
                 )
             TourPlannerViewModel.PlanEvent.GPX_IMPORT_FINISHED -> dismissDialog(DIALOG_GPX_IMPORT_PROGRESS_TAG)
             TourPlannerViewModel.PlanEvent.GPX_IMPORT_ERROR_NOT_LOGGED_IN -> {
                 dismissDialog(DIALOG_GPX_IMPORT_PROGRESS_TAG)
-                ModuleLauncher.openLogin(this)
+                OoiNavigation.showLogin(this)
                 Toast.makeText(requireContext(), R.string.community_not_logged_in, Toast.LENGTH_LONG).show()
             }
             TourPlannerViewModel.PlanEvent.GPX_IMPORT_ERROR_INVALID_FILE -> {
@@ -1182,12 +1183,12 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // With no saved state the plan counts as empty. This value drives boundingBoxCacheKey().
         hasEmptyPlan = savedInstanceState?.getBoolean(SAVED_STATE_HAS_EMPTY_PLAN, true) ?: true
 
-        childFragmentManager.l {
+        childFragmentManager.addOnBackStackChangedListener {
             searchFragment?.setNavigationIconVisible(!isBottomBarItem())
         }
 
         if (!isStateRestored()) {
-            UsageStatistics.track(UsageStatistics.Section.PLAN)
+            AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.PLAN)
         }
     }
 
@@ -1238,14 +1239,14 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // Create the sub-fragments, when this is the first instance, i.e. not restoring from existing instance,
         // or get them when they exist already.
-        val existingSearchFragment = childFragmentManager.l0(SEARCH_FRAGMENT_TAG)
+        val existingSearchFragment = childFragmentManager.findFragmentByTag(SEARCH_FRAGMENT_TAG)
 
         // An existing search fragment means the child fragments were restored with the fragment
         // manager, so they are looked up by tag and not created again.
         searchFragment = existingSearchFragment as? SearchFragment
 
         if (searchFragment == null) {
-            segmentsFragment = TourPlannerSegmentsFragment.newInstance(arguments?.getString(ARG_KEY_OOI_ID), usesSharedViewModelOwner())
+            segmentsFragment = WayPointsFragment.newInstance(arguments?.getString(ARG_KEY_OOI_ID), usesSharedViewModelOwner())
 
             // Unlike the picker in onSegmentClick, this search also allows regions, because it
             // only moves the map.
@@ -1264,19 +1265,19 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 && suggestFragment != null
                 && FragmentUtils.isSafe(this)
             ) {
-                childFragmentManager.q()
-                    .c(R.id.fragment_container_way_point_list, segmentsFragment, WAY_POINTS_FRAGMENT_TAG)
-                    .c(R.id.fragment_container_app_bar_start, newSearchFragment, SEARCH_FRAGMENT_TAG)
-                    .c(R.id.fragment_container_suggest, suggestFragment, SUGGEST_FRAGMENT_TAG)
-                    .q(suggestFragment)
-                    .l()
+                childFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container_way_point_list, segmentsFragment, WAY_POINTS_FRAGMENT_TAG)
+                    .add(R.id.fragment_container_app_bar_start, newSearchFragment, SEARCH_FRAGMENT_TAG)
+                    .add(R.id.fragment_container_suggest, suggestFragment, SUGGEST_FRAGMENT_TAG)
+                    .hide(suggestFragment)
+                    .commit()
             }
         } else {
-            suggestFragment = childFragmentManager.l0(SUGGEST_FRAGMENT_TAG) as SuggestFragment
-            segmentsFragment = childFragmentManager.l0(WAY_POINTS_FRAGMENT_TAG) as TourPlannerSegmentsFragment
+            suggestFragment = childFragmentManager.findFragmentByTag(SUGGEST_FRAGMENT_TAG) as SuggestFragment
+            segmentsFragment = childFragmentManager.findFragmentByTag(WAY_POINTS_FRAGMENT_TAG) as WayPointsFragment
         }
 
-        childFragmentManager.l(object : BackStackListener(this) {
+        childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this@TourPlannerModuleFragment) {
             override fun onEntryChanged(name: String?, tag: String?, count: Int, previousCount: Int) {
                 insetsProvider?.update()
 
@@ -1291,8 +1292,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val bottomSheetContainer = holder.find<FrameLayout>(R.id.fragment_container_way_point_list)
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetContainer)
-        bottomSheetBehavior?.T0(true)
-        bottomSheetBehavior?.G0(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior?.isHideable = true
+        bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // Nothing to do here
             }
@@ -1308,11 +1309,11 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // In split screen the list sheet stays expanded next to the map.
         if (isSplitScreenActive()) {
-            bottomSheetBehavior?.M0(false)
-            bottomSheetBehavior?.U0(BottomSheetBehavior.STATE_EXPANDED)
-            bottomSheetBehavior?.P0(context?.resources?.displayMetrics?.heightPixels ?: 0)
+            bottomSheetBehavior?.isDraggable = false
+            bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior?.setPeekHeight(context?.resources?.displayMetrics?.heightPixels ?: 0)
         } else {
-            bottomSheetBehavior?.M0(true)
+            bottomSheetBehavior?.isDraggable = true
         }
 
         setOnNavItemSelectedListener { tag, previousTag, animated ->
@@ -1324,13 +1325,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // The first-launch hint appears only on a fresh start, not on recreation, and only until
         // its checkbox disables it.
-        if (savedInstanceState == null && dialogSettings.shouldShow(DIALOG_TOUR_PLANNER_FIRST_LAUNCH_SETTING)) {
+        if (savedInstanceState == null && dialogSettings.isDialogEnabled(DIALOG_TOUR_PLANNER_FIRST_LAUNCH_SETTING)) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .title(resources.getString(R.string.alert_routeplanner_firstlaunch_head))
-                    .message(resources.getString(R.string.alert_routeplanner_firstlaunch_text))
-                    .positiveButton(resources.getString(R.string.ok)).cancelable(true).cancelableOnTouchOutside(true).showCheckbox(true)
-                    .checkboxText(resources.getString(R.string.notShowAnymore)).build(),
+                    .setTitle(resources.getString(R.string.alert_routeplanner_firstlaunch_head))
+                    .setMessage(resources.getString(R.string.alert_routeplanner_firstlaunch_text))
+                    .setPositiveButton(resources.getString(R.string.ok)).setCancelable(true).setCancelableOnTouchOutside(true).setCheckBox(true)
+                    .setCheckBoxText(resources.getString(R.string.notShowAnymore)).create(),
                 DIALOG_FIRST_LAUNCH
             )
         }
@@ -1350,7 +1351,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // handler here ever closes it.
         if (arguments?.getBoolean(ARG_KEY_FOR_3D_FLIGHT_CREATION) == true) {
             showDialog(
-                AlertDialogFragment.builder().showProgress(true).cancelable(false).cancelableOnTouchOutside(false).build(),
+                AlertDialogFragment.builder().setProgress(true).setCancelable(false).setCancelableOnTouchOutside(false).create(),
                 null
             )
         }
@@ -1401,16 +1402,16 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // On a straight (direct) connection, "insert" moves the found point onto itself, adding it
         // as a vertex. A routed segment is split instead, using the tap tolerance.
-        if (TourPlannerUtils.isDirectConnection(segmentPoint.segment())) {
-            viewModel.updateSegmentPoint(segmentId, segmentPoint.location(), segmentPoint.location(), 0.0)
+        if (SegmentUtils.isDirectConnection(segmentPoint.segment)) {
+            viewModel.updateSegmentPoint(segmentId, segmentPoint.nearestEndpoint(), segmentPoint.nearestEndpoint(), 0.0)
         } else {
-            val tolerance = interaction.metersPerPixel(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
-            viewModel.splitSegment(segmentId, segmentPoint.location(), tolerance)
+            val tolerance = interaction.metersPerPixel(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
+            viewModel.splitSegment(segmentId, segmentPoint.nearestEndpoint(), tolerance)
         }
     }
 
     private fun changeSegmentRouting(point: ApiLocation, segmentId: String, interaction: MapBoxFragment.MapInteraction) {
-        val tolerance = interaction.metersPerPixel(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
+        val tolerance = interaction.metersPerPixel(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
         viewModel.toggleSegmentRouting(segmentId, point, tolerance)
     }
 
@@ -1423,12 +1424,12 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     override fun onSegmentLongPressed(fragment: MapFragment, segment: Segment, point: LatLng) {
-        VibrationUtils.vibrateLong(requireContext())
+        VibrationHelper.vibrateLong(requireContext())
 
         // Item order is the index contract for DIALOG_SEGMENT_OPTIONS_TAG. Index 0 inserts, index
         // 1 toggles routing ("reroute" or "connect directly"), and index 2 reverses. Index 2
         // exists only for routed segments.
-        val items = if (TourPlannerUtils.isDirectConnection(segment)) {
+        val items = if (SegmentUtils.isDirectConnection(segment)) {
             arrayOf(
                 getString(R.string.tourplanner_insert),
                 getString(R.string.tourplanner_reroute)
@@ -1444,12 +1445,12 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val segmentId = segment.id
         // The tapped point travels through the dialog as a JSON string in the extras, next to the
         // segment id. The dialog handler parses it back.
-        val pointString = ObjectMappers.getSharedMapper().writeValueAsString(LocationConversions.fromLatLng(point))
+        val pointString = ObjectMappers.getSharedMapper().writeValueAsString(point.toApiLocation())
 
-        val builder = AlertDialogFragment.builder().title(getString(R.string.options)).items(items)
+        val builder = AlertDialogFragment.builder().setTitle(getString(R.string.options)).setItems(items)
 
         showDialog(
-            builder.extras(arrayOf(segmentId, pointString)).closeOnItemClick(true).build(),
+            builder.setTags(arrayOf(segmentId, pointString)).setAutoDismissOnSingleChoice(true).create(),
             DIALOG_SEGMENT_OPTIONS_TAG
         )
     }
@@ -1480,7 +1481,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
 
         withProAccess {
             viewModel.addCoordinateSuggestion(suggestion)
@@ -1531,7 +1532,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        childFragmentManager.g1()
+        childFragmentManager.popBackStack()
 
         withProAccess {
             viewModel.addOoiSuggestion(suggestion)
@@ -1583,10 +1584,10 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 (tour?.path?.segments?.isEmpty() ?: true)
 
         if (shouldUseCurrentLocation) {
-            val location = LastKnownLocation.get(context)
+            val location = LocationHelper.getLastKnownLocation(context)
             // No known location means the plan starts empty, as if no point was passed.
             if (location != null) {
-                val currentLocation = LocationConversions.fromLocation(location)
+                val currentLocation = location.toApiLocation()
                 if (currentLocation != null) {
                     startPoint = currentLocation
                 }
@@ -1604,10 +1605,10 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 // taken from the current location never triggers the question.
                 if ((viewModel.canUndo() || viewModel.canRedo()) && !shouldUseCurrentLocation) {
                     val alertDialog = AlertDialogFragment.builder()
-                        .message(getString(R.string.modal_text_routeplaner_other_entry_point))
-                        .positiveButton(getString(R.string.continueEditing))
-                        .negativeButton(getString(R.string.appbuilder_modified_new))
-                        .build()
+                        .setMessage(getString(R.string.modal_text_routeplaner_other_entry_point))
+                        .setPositiveButton(getString(R.string.continueEditing))
+                        .setNegativeButton(getString(R.string.appbuilder_modified_new))
+                        .create()
 
                     if (startPoint != null) {
                         alertDialog.arguments?.putParcelable(ARG_KEY_START_POINT, ApiLocationWrapper(startPoint))
@@ -1666,15 +1667,15 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
             val frgMenu = if (isSplitScreenActive()) {
                 toolbar?.menu?.clear()
-                toolbar?.x(R.menu.tour_planner_menu)
+                toolbar?.inflateMenu(R.menu.tour_planner_menu)
                 toolbar?.setOnMenuItemClickListener { item ->
                     onMenuItemClick(item)
                 }
 
                 toolbar?.menu
             } else {
-                searchFragment?.inflateMenu(R.menu.tour_planner_menu)
-                searchFragment?.menu()
+                searchFragment?.setMenuResource(R.menu.tour_planner_menu)
+                searchFragment?.actionMenu
             }
 
             frgMenu?.findItem(R.id.button_import_gpx_track)?.isVisible = true
@@ -1745,7 +1746,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     segmentsFragment?.userVisibleHint = true
                 }
 
-                bottomSheetBehavior?.U0(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
 
                 actionLayoutHelpText?.let {
                     it.setText(R.string.tourplanner_help_label_list)
@@ -1762,7 +1763,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     segmentsFragment?.userVisibleHint = false
                 }
 
-                bottomSheetBehavior?.U0(BottomSheetBehavior.STATE_HIDDEN)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
 
                 // Help text and listener are reset only when they differ, to avoid redundant
                 // updates.
@@ -1778,7 +1779,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     private fun onHelpClicked() {
-        ModuleLauncher.openHelp(this, HelpModuleFragment.Request(ModuleLauncher.HelpTopic.ROUTE_PLANNER))
+        OoiNavigation.showKnowledgePage(this, KnowledgePageFragment.Config(OoiNavigation.HelpPage.ROUTE_PLANNER))
     }
 
     private fun onCategoryChanged(category: Category?) {
@@ -1832,17 +1833,17 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             // Entering coordinates needs a logged-in pro user. Logged-out users go to login, and
             // others see the upgrade dialog.
             if (user == null) {
-                ModuleLauncher.openLogin(fragment)
+                OoiNavigation.showLogin(fragment)
             } else if (user.membership?.isProUser == true) {
                 navigator().showModule(
-                    CoordinateInputModuleFragment.newInstance(
-                        CoordinateInputModuleFragment.Origin.TOUR_PLANNER_MAP,
-                        LastKnownLocation.get(requireContext())
+                    CoordinatesEntryFragment.create(
+                        CoordinatesEntryFragment.ActionType.TOUR_PLANNER_MAP,
+                        LocationHelper.getLastKnownLocation(requireContext())
                     ),
                     null
                 )
             } else {
-                showDialog(ProUpgradeDialog.newInstance(), null)
+                showDialog(PaywallCarouselDialogFragment.newInstance(), null)
             }
         }
     }
@@ -1880,9 +1881,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             } else {
                 showDialog(
                     AlertDialogFragment.builder()
-                        .title(resources.getString(R.string.alert_routeplanner_login_before_save_head))
-                        .message(resources.getString(R.string.alert_routeplanner_login_before_save_text))
-                        .positiveButton(getString(R.string.ok)).negativeButton(getString(R.string.cancel)).build(),
+                        .setTitle(resources.getString(R.string.alert_routeplanner_login_before_save_head))
+                        .setMessage(resources.getString(R.string.alert_routeplanner_login_before_save_text))
+                        .setPositiveButton(getString(R.string.ok)).setNegativeButton(getString(R.string.cancel)).create(),
                     DIALOG_LOGIN_BARRIER_TAG
                 )
             }
@@ -1899,17 +1900,17 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 if (NavigationFeature.isNavigationEnabled(requireContext())) {
                     showDialog(
                         AlertDialogFragment.builder()
-                            .title(resources.getString(R.string.alert_routeplanner_login_before_navigate_head))
-                            .message(resources.getString(R.string.alert_routeplanner_login_before_navigate_text))
-                            .positiveButton(getString(R.string.ok)).negativeButton(getString(R.string.cancel)).build(),
+                            .setTitle(resources.getString(R.string.alert_routeplanner_login_before_navigate_head))
+                            .setMessage(resources.getString(R.string.alert_routeplanner_login_before_navigate_text))
+                            .setPositiveButton(getString(R.string.ok)).setNegativeButton(getString(R.string.cancel)).create(),
                         DIALOG_LOGIN_BARRIER_TAG
                     )
                 } else {
                     showDialog(
                         AlertDialogFragment.builder()
-                            .title(resources.getString(R.string.alert_routeplanner_login_before_starttemplate_head))
-                            .message(resources.getString(R.string.alert_routeplanner_login_before_starttemplate_text))
-                            .positiveButton(getString(R.string.ok)).negativeButton(getString(R.string.cancel)).build(),
+                            .setTitle(resources.getString(R.string.alert_routeplanner_login_before_starttemplate_head))
+                            .setMessage(resources.getString(R.string.alert_routeplanner_login_before_starttemplate_text))
+                            .setPositiveButton(getString(R.string.ok)).setNegativeButton(getString(R.string.cancel)).create(),
                         DIALOG_LOGIN_BARRIER_TAG
                     )
                 }
@@ -1925,7 +1926,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         return true
     }
 
-    override fun onDismissedDialog(fragment: TourPlannerSegmentsFragment) {
+    override fun onAddSegmentClick(fragment: WayPointsFragment) {
         navItemController()?.select(NAV_ITEM_MAP, true)
     }
 
@@ -1939,7 +1940,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         return arguments?.getBoolean(ARG_KEY_USE_SHARED_VIEW_MODEL_OWNER, true) ?: true
     }
 
-    override fun defaultNavItemTag(): String {
+    override fun getDefaultTag(): String {
         return NAV_ITEM_MAP
     }
 

@@ -47,7 +47,8 @@ import app.view.inflate.LayoutHolder
 /**
  * Module to remove the start and/or the end of a track.
  */
-class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeListener, Toolbar.OnMenuItemClickListener {
+class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChangeListener, Toolbar.OnMenuItemClickListener,
+    AlertDialogFragment.ButtonClickListener {
 
     private lateinit var viewModel: TrackCropViewModel
 
@@ -106,15 +107,15 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
         val distance = distanceView
         if (distance != null) {
             val distanceConverter = formatter.createConverter()
-            distance.text = distanceConverter.format(ooi.path.meta.summary.trackDistance)
+            distance.text = distanceConverter.formatValue(ooi.path.meta.summary.trackDistance)
         }
         val startTime = timeStartView
         if (startTime != null) {
-            startTime.text = formatter.createSpeedFormatter().formatLong(viewModel.cutStartTime).asText()
+            startTime.text = formatter.createSpeedFormatter().formatLong(viewModel.cutStartTime).formatClock()
         }
         val endTime = timeEndView
         if (endTime != null) {
-            endTime.text = formatter.createSpeedFormatter().formatLong(viewModel.cutEndTime).asText()
+            endTime.text = formatter.createSpeedFormatter().formatLong(viewModel.cutEndTime).formatClock()
         }
 
         // Show the track as overlay
@@ -160,7 +161,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
             // Only a finished save closes the module. All other events are just logged.
             EditOoiViewModel.NavigationEvent.CLOSE_SAVED -> handleBack()
             else -> {
-                OA.getSharedConfiguration()?.logger?.d(javaClass.name, "Skip navigation event $event")
+                OA.sharedConfiguration?.logger?.d(javaClass.name, "Skip navigation event $event")
             }
         }
     }
@@ -189,7 +190,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
 
     private fun onReloadClicked(view: View) {
         setLoadingState(LoadingStateView.State.BUSY)
-        viewModel.reload()
+        viewModel.refresh()
     }
 
     private fun onCropClicked(view: View) {
@@ -204,9 +205,9 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
     override fun onRangeChanged(bar: RangeBar, leftPinIndex: Int, rightPinIndex: Int) {
         // Pin indices are normalized to fractions of the track, 0.0 to 1.0. With 101 samples, pins
         // at 25 and 75 give low 0.25 and high 0.75.
-        val low = leftPinIndex.toDouble() / (viewModel.getSampleCount() - 1.0)
-        val high = rightPinIndex.toDouble() / (viewModel.getSampleCount() - 1.0)
-        val sampleSize = viewModel.getSampleCount()
+        val low = leftPinIndex.toDouble() / (viewModel.sampleCount - 1.0)
+        val high = rightPinIndex.toDouble() / (viewModel.sampleCount - 1.0)
+        val sampleSize = viewModel.sampleCount
         // Both pins at the outer ends means nothing is cut, so there is nothing to save and no
         // reset to offer. The menu is cleared here and inflated again by onChanged.
         if ((leftPinIndex <= 0) && (rightPinIndex >= sampleSize - 1)) {
@@ -231,13 +232,13 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
 
     private fun resetCrop() {
         // Returns both pins to the outer ends, which means no crop.
-        rangeBar?.setRangePinsByIndices(0, viewModel.getSampleCount() - 1)
+        rangeBar?.setRangePinsByIndices(0, viewModel.sampleCount - 1)
         viewModel.cancelEditing()
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.crop_track_reset) {
-            val dialog = AlertDialogFragment.FACTORY.builder()
+            val dialog = AlertDialogFragment.builder()
                 .setMessage(getString(R.string.undo_crop_alert))
                 .setPositiveButton(getString(R.string.yes))
                 .setNegativeButton(getString(R.string.no))
@@ -256,9 +257,9 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
         // Stays busy until the first track or crop result arrives through the observers below.
         setLoadingState(LoadingStateView.State.BUSY)
 
-        viewModel.detailed.observe(lifecycleOwner(), this)
-        viewModel.getCropResultData().observe(lifecycleOwner()) { onLoadResult(it) }
-        viewModel.getNavigationEvents().observe(lifecycleOwner()) { onNavigationEvent(it) }
+        viewModel.detailed.observe(getLifecycleOwner(), this)
+        viewModel.cropResult.observe(getLifecycleOwner()) { onLoadResult(it) }
+        viewModel.events.observe(getLifecycleOwner()) { onNavigationEvent(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -309,7 +310,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
             setBarColor(ContextCompat.getColor(context, R.color.oa_gray_6f))
             // One tick per sample, so pin indices run from 0 to getSampleCount() - 1, which
             // onRangeChanged and resetCrop rely on.
-            setTickCount(viewModel.getSampleCount())
+            setTickCount(viewModel.sampleCount)
             setTickHeight(0f)
             setConnectingLineWeight(DimensionUtils.dpToPx(context, 1f))
             setBarWeight(DimensionUtils.dpToPx(context, 1.5f))
@@ -351,12 +352,12 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
         // the hint again.
         if (savedInstanceState == null && (dialogSettings?.isDialogEnabled("crop_track_first_launch_dialog") == true)) {
 
-            val dialog = AlertDialogFragment.FACTORY.builder()
+            val dialog = AlertDialogFragment.builder()
                 .setTitle(resources.getString(R.string.track_crop))
                 .setMessage(resources.getString(R.string.alert_cropping_firstlaunch_text))
                 .setPositiveButton(getString(R.string.ok))
-                .setCheckbox(true)
-                .setCheckboxText(resources.getString(R.string.notShowAnymore))
+                .setCheckBox(true)
+                .setCheckBoxText(resources.getString(R.string.notShowAnymore))
                 .setCancelable(true)
                 .setCancelableOnTouchOutside(true)
                 .create()
@@ -401,7 +402,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
      */
     private fun confirmDiscardChanges(): Boolean {
         if (viewModel.isModified) {
-            val dialog = AlertDialogFragment.FACTORY.builder()
+            val dialog = AlertDialogFragment.builder()
                 .setMessage(getString(R.string.alert_discard_changes))
                 .setPositiveButton(getString(R.string.yes))
                 .setNegativeButton(getString(R.string.no))
@@ -420,7 +421,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track>, RangeChangeL
 
         if (dialog.getTag() == "TAG_ALERT_DIALOG_CROP_TRACK") {
             // Ticking the box stops the first-launch hint from showing again.
-            if (dialog.isCheckboxChecked) {
+            if (dialog.isCheckboxChecked()) {
                 dialogSettings?.suppressDialog("crop_track_first_launch_dialog")
             }
         } else {

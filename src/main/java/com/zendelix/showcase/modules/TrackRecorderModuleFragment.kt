@@ -109,7 +109,7 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class TrackRecorderModuleFragment :
-    MapNavigationFragment(), TrackRecorder.TrackingListener, SearchFragment.Listener, SuggestFragment.Listener,
+    MapNavigationFragment(), TrackRecorder.TrackingListener, SearchFragment.SearchListener, SuggestFragment.SuggestFragmentListener,
     Observer<RecorderTemplates.TrackingResults?>, RouteCourseManager.Listener,
     ToolsCardView.ActionListener, EndTrackOverviewFragment.Listener,
     EditWaypointSheet.Listener, AddImageDialog.Listener {
@@ -318,6 +318,8 @@ class TrackRecorderModuleFragment :
         trackService?.pauseRouteCourse()
         showDialog(EndTrackOverviewFragment.newInstance(requireContext(), trackData?.track), null)
     }
+
+    private fun withMap(block: (MapBoxFragment.MapInteraction) -> Unit) = withMapInteraction { it?.let(block) }
 
     private fun stopTrackingMode(mapInteraction: MapBoxFragment.MapInteraction) {
         mapInteraction.trackingMode = CameraTrackingMode.NONE
@@ -723,7 +725,7 @@ class TrackRecorderModuleFragment :
     // SuggestFragment.Listener
     //
     override fun onLocationPicked(fragment: SuggestFragment, location: LocationSuggestion) {
-        searchFragment?.close()
+        searchFragment?.collapseIfNeeded()
         bottomNavigation().selectItem("navigation_item_map", true)
         withMap {
             applyLocationSuggestion(location, it)
@@ -731,7 +733,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onCoordinatePicked(fragment: SuggestFragment, coordinate: CoordinateSuggestion) {
-        searchFragment?.close()
+        searchFragment?.collapseIfNeeded()
         bottomNavigation().selectItem("navigation_item_map", true)
         withMap {
             applyCoordinateSuggestion(
@@ -761,7 +763,7 @@ class TrackRecorderModuleFragment :
 
     override fun onLoadingChanged(fragment: SuggestFragment, loading: Boolean) {
         // The progress bar shows only while the suggestion list is visible.
-        searchFragment?.progressVisible = loading && !fragment.isHidden
+        searchFragment?.setProgressVisible(loading && !fragment.isHidden)
     }
 
     /**
@@ -781,12 +783,12 @@ class TrackRecorderModuleFragment :
     /**
      * MENU opens the drawer when the child back stack is empty, otherwise it pops every entry.
      */
-    override fun onSearchAction(fragment: SearchFragment, action: SearchFragment.Action) {
+    override fun onStateChanged2(fragment: SearchFragment, action: SearchFragment.SearchEvent) {
         if (!FragmentUtils.isSafe(this)) {
             return
         }
         when (action) {
-            SearchFragment.Action.MENU -> {
+            SearchFragment.SearchEvent.MENU -> {
                 if (childFragmentManager.backStackEntryCount == 0) {
                     insetsProvider?.collapse()
                 } else {
@@ -797,7 +799,7 @@ class TrackRecorderModuleFragment :
                 }
             }
 
-            SearchFragment.Action.OPEN -> {
+            SearchFragment.SearchEvent.OPEN -> {
                 suggestFragment?.let { suggestFragment ->
                     if (childFragmentManager.backStackEntryCount == 0) {
                         suggestFragment.clearQuery()
@@ -810,8 +812,8 @@ class TrackRecorderModuleFragment :
                 }
             }
 
-            SearchFragment.Action.CLOSE -> {
-                hideFragment(suggestFragment, "suggest_fragment")
+            SearchFragment.SearchEvent.CLOSE -> {
+                suggestFragment?.let { hideFragment(it, "suggest_fragment") }
             }
 
             else -> {
@@ -963,15 +965,15 @@ class TrackRecorderModuleFragment :
 
         // When the suggestion back stack empties, the search field is closed and loses focus.
         childFragmentManager.addOnBackStackChangedListener(object :
-            BackStackListener(this) {
+            BackStackListener(this@TrackRecorderModuleFragment) {
             override fun onTopChanged(
                 previousTag: String?, currentTag: String?, backStackEntryCount: Int,
                 previousBackStackEntryCount: Int
             ) {
                 insetsProvider?.update()
                 if (backStackEntryCount == 0) {
-                    searchFragment?.close()
-                    searchFragment?.clearFocus()
+                    searchFragment?.collapseIfNeeded()
+                    searchFragment?.view?.clearFocus()
                 }
             }
         }.forTag("suggest_fragment"))
@@ -1239,11 +1241,11 @@ class TrackRecorderModuleFragment :
     //
     // MapNavigationFragment
     //
-    override fun initialNavItemTag(): String {
+    override fun getDefaultTag(): String {
         return "navigation_item_map"
     }
 
-    override fun createNavItemController(): MapNavigationFragment.NavItemController {
+    override fun createNavController(): MapNavigationFragment.NavItemController {
         val itemList = MapNavigationFragment.NavItem(
             R.string.list,
             R.drawable.ic_menu_list_group_b_24dp,
@@ -1678,7 +1680,7 @@ class TrackRecorderModuleFragment :
 
     override fun onTrackingThresholdCrossed(above: Boolean) {}
 
-    override fun onToolActionClick(tag: String) {
+    override fun onActionSelected(tag: String) {
         VibrationHelper.vibrateLight(requireContext())
 
         OA.sharedConfiguration?.logger?.d(
@@ -1921,7 +1923,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onDeleteRequested(fragment: EditWaypointSheet, segmentId: String) {
+    override fun onWaypointDeleted(fragment: EditWaypointSheet, segmentId: String) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
             "onDeleteRequested(). SegmentId: $segmentId"
@@ -1929,7 +1931,7 @@ class TrackRecorderModuleFragment :
         trackService?.deleteTrack(segmentId)
     }
 
-    override fun onSaveRequested(
+    override fun onWaypointSaved(
         fragment: EditWaypointSheet,
         segmentId: String?,
         waypointName: String,
@@ -1948,7 +1950,7 @@ class TrackRecorderModuleFragment :
         )
     }
 
-    override fun onImageTaken(
+    override fun onImagePicked(
         fragment: AddImageDialog,
         imageUri: Uri,
         location: Location?
@@ -1996,7 +1998,7 @@ class TrackRecorderModuleFragment :
         Toast.makeText(requireContext(), R.string.alert_image_success_text, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onAddedImages(fragment: AddImageDialog, images: List<Image>) {
+    override fun onImagesSelected(fragment: AddImageDialog, images: List<Image>) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
             "onAddedImages(). Image-Size: " + images.size

@@ -7,12 +7,12 @@ import android.widget.Button;
 
 import androidx.preference.Preference;
 
-import a3.f_2;
+import androidx.preference.PreferenceViewHolder;
 
 import de.geomobile.tourinfo.R;
 
 /**
- * Preference whose layout may hold a button. The button's text is set from I(), and its clicks go
+ * Preference whose layout may hold a button. The button's text is set from getTitle(), and its clicks go
  * to the listener given to setClickListener.
  */
 public class ButtonPreference extends Preference implements View.OnClickListener {
@@ -36,14 +36,14 @@ public class ButtonPreference extends Preference implements View.OnClickListener
 	}
 
 	@Override
-	public void W(f_2 holder) {
-		super.W(holder);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
-		View view = holder.g;
+		View view = holder.itemView;
 		Button button = view.findViewById(R.id.preference_button);
 		// Layouts without a preference_button are left as they are.
 		if (button != null) {
-			button.setText(I());
+			button.setText(getTitle());
 			button.setOnClickListener(this);
 		}
 	}

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.target.Target;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAImage;
 
-import a3.f_2;
+import androidx.preference.PreferenceViewHolder;
 import de.geomobile.tourinfo.R;
 import transitions.GlideTransitions;
 
@@ -38,18 +38,18 @@ public class ImagePreference extends Preference implements View.OnClickListener 
 	}
 
 	@Override
-	public void W(f_2 holder) {
-		super.W(holder);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
-		View view = holder.g;
+		View view = holder.itemView;
 
-		TextView title = view.findViewById(com.huawei.wearengine.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		ImageView logo = view.findViewById(R.id.preference_logo);
 		ImageView icon = view.findViewById(R.id.image_icon);
 		TextView detail = view.findViewById(R.id.summary);
 
-		title.setText(I());
-		detail.setText(G());
+		title.setText(getTitle());
+		detail.setText(getSummary());
 		// Both branches set visibility, image and listener, so nothing from an earlier call stays
 		// on the views.
 		if (iconResource != 0) {
@@ -70,11 +70,11 @@ public class ImagePreference extends Preference implements View.OnClickListener 
 			// channel.
 			OAImage oaImage = OAImage.builder(imageUrl)
 					.alpha(true)
-					.maintainAspectWidth(p().getResources()
+					.maintainAspectWidth(getContext().getResources()
 							.getDimensionPixelSize(R.dimen.organization_logo_image_size))
 					.build();
 
-			OAGlide.with(p())
+			OAGlide.with(getContext())
 					.load(oaImage)
 					.priority(Priority.LOW)
 					.format(DecodeFormat.PREFER_ARGB_8888)

@@ -15,7 +15,7 @@ import app.dialog2.AlertDialogFragment;
 import app.dialog2.BaseDialogFragment;
 import app.format.FormattedText;
 import app.image.ImageFileUtils;
-import licenses.LicensesDialog;
+import de.psdev.licensesdialog.LicensesDialogFragment;
 import app.login.LogoutFragment;
 import app.menu.MenuType;
 import app.menu.OoiNavigation;
@@ -360,7 +360,7 @@ public class PreferenceFragment
     }
 
     private boolean showLicenses(Preference preference) {
-        new LicensesDialog.Builder(requireContext())
+        new LicensesDialogFragment.Builder(requireContext())
                 .setNotices(R.raw.notices)
                 .build()
                 .show(getChildFragmentManager(), preference.getKey());
@@ -884,7 +884,7 @@ public class PreferenceFragment
             final View view = getView();
             // At most one progress snackbar exists; a new one is made only when none is showing.
             // Without a view nothing appears and the request is dropped.
-            if (snackbar == null || !snackbar.P()) {
+            if (snackbar == null || !snackbar.isShown()) {
                 if (view != null) {
                     snackbar = ViewHelpers.makeProgressSnackbar(requireContext(), view, getString(R.string.cache_setting_progress), true, 0);
                     snackbar.show();
@@ -892,7 +892,7 @@ public class PreferenceFragment
             }
         }
         else {
-            if (snackbar != null && snackbar.P()) {
+            if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
             }
             // Reset so the next start builds a fresh snackbar.
@@ -1323,10 +1323,10 @@ public class PreferenceFragment
         wrapper.addView(loadingView, params);
 
         if (getListView().getItemAnimator() != null) {
-            getListView().getItemAnimator().w(0);
-            getListView().getItemAnimator().x(0);
-            getListView().getItemAnimator().A(0);
-            getListView().getItemAnimator().z(0);
+            getListView().getItemAnimator().setAddDuration(0);
+            getListView().getItemAnimator().setChangeDuration(0);
+            getListView().getItemAnimator().setRemoveDuration(0);
+            getListView().getItemAnimator().setMoveDuration(0);
         }
 
         return wrapper;
@@ -1424,7 +1424,7 @@ public class PreferenceFragment
                 ButtonPreference signIn = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_in));
                 signIn.setVisible(true);
                 signIn.setSingleLineTitle(false);
-                signIn.setButtonClickListener(PreferenceFragment.this::onSignInClicked);
+                signIn.setClickListener(PreferenceFragment.this::onSignInClicked);
                 final Preference appRegion = appGeneralCategory.findPreference(getString(R.string.preference_key_app_language_region));
                 if (appRegion != null) {
                     appRegion.setOnPreferenceClickListener(PreferenceFragment.this::onLanguageRegionClicked);
@@ -1487,11 +1487,11 @@ public class PreferenceFragment
                     final ButtonPreference buttonPreference = (ButtonPreference) findPreference(getString(R.string.preference_key_account_delete));
                     if (buttonPreference != null && getDialogHost() != null) {
                         buttonPreference.setEnabled(true);
-                        buttonPreference.setButtonClickListener(PreferenceFragment.this::onDeleteAccountClicked);
+                        buttonPreference.setClickListener(PreferenceFragment.this::onDeleteAccountClicked);
                     }
                     signOut.setEnabled(true);
                     signOut.setSingleLineTitle(false);
-                    signOut.setButtonClickListener(PreferenceFragment.this::onSignOutClicked);
+                    signOut.setClickListener(PreferenceFragment.this::onSignOutClicked);
                 }
                 else {
                     // Signed out on the sign-in screen: the screen closes when a dialog host

@@ -263,7 +263,7 @@ class TrackStatisticsView(
         detailed.apply(this)
     }
 
-    override fun setVerboseActionListener(verboseActionListener: VerboseActionListener) {
+    override fun setListener(verboseActionListener: VerboseActionListener) {
         this.verboseActionListener = verboseActionListener
         // The listener is passed on to the elevation profile so that actions raised there reach
         // the same receiver.
@@ -306,7 +306,7 @@ class TrackStatisticsView(
                 // The track's own timezone is preferred. Without one, the zone is taken from the
                 // track's point.
                 val timezoneString = track.times?.timezone ?: track.point.timeZone()
-                val textFormatter = formatter.createTextFormatter().parse(it)
+                val textFormatter = formatter.createTextFormatter().formatText(it)
                 dateTextView.text = textFormatter.formatWithZone(
                     131092,
                     timezoneString
@@ -385,7 +385,7 @@ class TrackStatisticsView(
             val timezoneString = track.times?.timezone ?: track.point.timeZone()
             // This parses with the shared dateFormatter created in bind. The date header above
             // creates a fresh text formatter instead.
-            val textFormatter = dateFormatter.parse(startTime)
+            val textFormatter = dateFormatter.formatText(startTime)
             startTimeTextView.text = textFormatter.formatWithZone(
                 131089,
                 timezoneString
@@ -398,7 +398,7 @@ class TrackStatisticsView(
         // rendered in one zone.
         track.times?.endTime?.also { endTime ->
             val timezoneString = track.times?.timezone ?: track.point.timeZone()
-            val textFormatter = dateFormatter.parse(endTime)
+            val textFormatter = dateFormatter.formatText(endTime)
             endTimeTextView.text = textFormatter.formatWithZone(
                 131089,
                 timezoneString

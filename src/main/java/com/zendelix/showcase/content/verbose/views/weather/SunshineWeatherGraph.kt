@@ -55,7 +55,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
     
     init {
         setBackgroundResource(R.color.oa_white)
-        val textSize = DimensionUtils.dpToPx(context, 13F)
+        val textSize = DimensionUtils.dpToPxFloat(context, 13F)
         textPaint = Paint().apply {
             color = Color.GRAY
             this.textSize = textSize
@@ -75,12 +75,12 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
             strokeWidth = DimensionUtils.dpToPxInt(context, 1.5F).toFloat()
             style = Paint.Style.FILL_AND_STROKE
         }
-        axisX = DimensionUtils.dpToPx(context, 35F)
-        labelOffset = DimensionUtils.dpToPx(context, 20F)
-        topOffset = DimensionUtils.dpToPx(context, 10F)
+        axisX = DimensionUtils.dpToPxFloat(context, 35F)
+        labelOffset = DimensionUtils.dpToPxFloat(context, 20F)
+        topOffset = DimensionUtils.dpToPxFloat(context, 10F)
         textPaint.getTextBounds("T", 0, 1, textBounds)
         labelHeight = textBounds.height().toFloat()
-        rowHeight = DimensionUtils.dpToPx(context, 25F)
+        rowHeight = DimensionUtils.dpToPxFloat(context, 25F)
         timeConverter = FormatterFactory.create(context).createTextFormatter()
     }
 
@@ -167,13 +167,13 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
                     val xpos = if (rightToLeft) { startX - columnWidth * i } else { startX + columnWidth * i }
                     canvas?.drawLine(xpos, topOffset + rowHeight, xpos, topOffset + lowestPoint + rowHeight, gridPaint)
                     canvas?.drawText(day.weekdayShort, if( rightToLeft ) { xpos - columnWidth / 2f } else { xpos + columnWidth / 2f }, yPos, textPaint)
-                    drawSunBar(day.forecast.main.hoursOfSun, canvas, i, lowestPoint)
+                    drawSunBar(day.forecast!!.main.hoursOfSun, canvas, i, lowestPoint)
                 }
             } ?: return
         } else {
             currentDay?.periods?.let {
                 for ((i, period) in it.withIndex()) {
-                    val time = timeConverter.formatTextWith(period.begin, TimeZone.getDefault().id).format(1)
+                    val time = timeConverter.formatTextWith(period.begin, TimeZone.getDefault().id).formatWithFlags(1)
                     val xPos = if( rightToLeft ) { startX - columnWidth * i } else { startX + columnWidth * i }
                     canvas?.drawLine(xPos, topOffset + rowHeight, xPos, topOffset + lowestPoint + rowHeight, gridPaint)
                     // With more than four periods only every second start time is drawn.
@@ -183,7 +183,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
                     // The last column also gets its end time at its far edge. A midnight end is
                     // shown as 24:00 so the axis ends on the same day.
                     if (i == it.size -1) {
-                        var endTime = timeConverter.formatTextWith(period.end, TimeZone.getDefault().id).format(1)
+                        var endTime = timeConverter.formatTextWith(period.end, TimeZone.getDefault().id).formatWithFlags(1)
                         if (endTime == "00:00") {
                             endTime = "24:00"
                         }
@@ -194,7 +194,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
                         }
                         canvas?.drawText(endTime, endTimePos, yPos, textPaint)
                     }
-                    drawSunBar(period.forecast.main.hoursOfSun, canvas, i, lowestPoint)
+                    drawSunBar(period.forecast!!.main.hoursOfSun, canvas, i, lowestPoint)
                 }
             } ?: return
         }
@@ -259,7 +259,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
 
     private fun drawSunBar(hours: Double, canvas: Canvas?, index: Int, offset:Float) {
         // Centred in its column, a third of the column wide but never under 8dp.
-        val barWidth = max((columnWidth * 0.33f), DimensionUtils.dpToPx(context, 8F))
+        val barWidth = max((columnWidth * 0.33f), DimensionUtils.dpToPxFloat(context, 8F))
         val barOffset = (columnWidth - barWidth) / 2
 
         val rightToLeftInt = if( rightToLeft ) { -1 } else { 1 }
@@ -284,7 +284,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
         // that onMeasure raises to 3.
         maxSunHours = Double.MIN_VALUE
         forecast.days.forEach {
-            maxSunHours = max(it.forecast.main.hoursOfSun, maxSunHours)
+            maxSunHours = max(it.forecast!!.main.hoursOfSun, maxSunHours)
         }
         // The new maximum changes the scale and height, so a fresh measure must run before
         // drawing.
@@ -296,7 +296,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
         hourlyMode = true
         maxSunHours = Double.MIN_VALUE
         currentDay.periods.forEach {
-            maxSunHours = max(it.forecast.main.hoursOfSun, maxSunHours)
+            maxSunHours = max(it.forecast!!.main.hoursOfSun, maxSunHours)
         }
         requestLayout()
     }

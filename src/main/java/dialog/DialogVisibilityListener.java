@@ -1,0 +1,32 @@
+package dialog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import app.dialog2.EventKeyFactory;
+
+/** Local receiver told when a dialog of the class given to {@link #forClass} is shown (resumed) or hidden (destroyed). */
+public abstract class DialogVisibilityListener extends BroadcastReceiver {
+
+    public abstract void onShow();
+
+    public abstract void onHide();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (EventKeyFactory.ACTION_DIALOG_RESUMED.equals(intent.getAction())) {
+            onShow();
+        } else if (EventKeyFactory.ACTION_DIALOG_DESTROYED.equals(intent.getAction())) {
+            onHide();
+        }
+    }
+
+    public static IntentFilter forClass(Class<?> dialogClass) {
+        IntentFilter filter = new IntentFilter(EventKeyFactory.ACTION_DIALOG_RESUMED);
+        filter.addAction(EventKeyFactory.ACTION_DIALOG_DESTROYED);
+        filter.addCategory(dialogClass.getName());
+        return filter;
+    }
+}
