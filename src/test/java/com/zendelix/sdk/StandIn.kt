@@ -1,6 +1,7 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import com.zendelix.sdk.api.sync.RepositoryManager
 import contentserver.ContentServer
 
 /** The content server stand-in and an SDK instance that talks to it. */
@@ -20,5 +21,7 @@ class StandIn {
     fun stop() {
         server.stop()
         OA.sharedConfiguration = null
+        // The repository manager is a singleton bound to this server: the next test gets a new one.
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
     }
 }
