@@ -134,6 +134,15 @@ final class Community {
             case "login":
                 if (u == null || !u.path("password").asText().equals(body.path("password").asText())) return authError("invalidCredentials", "Wrong username or password");
                 return signIn(u);
+            case "register": {
+                String name = body.path("username").asText().trim(), pw = body.path("password").asText();
+                if (u != null) return authError("userExists", "An account with this name exists");
+                if (name.isEmpty() || pw.length() < 6) return authError("invalidParameters", "A name and a password of at least 6 characters are needed");
+                u = M.createObjectNode().put("id", s.newId()).put("username", name).put("password", pw).put("account", s.newId()).put("logonOrg", "1").put("activated", true);
+                u.putObject("profile").put("title", name);
+                addUser(u);
+                return signIn(u);
+            }
             case "logout":
                 tokens.remove(body.path("token").asText());
                 return ok(M.createObjectNode().put("status", "ok"));
@@ -286,6 +295,11 @@ final class Community {
             String id = old == null ? s.newId() : mediaId;
             i.remove("localId");
             i.put("id", id).put("type", type);
+            JsonNode data = i.remove("data");
+            if (data != null) {
+                s.files.put(id, Base64.getDecoder().decode(data.asText()));
+                i.put("url", "http://" + q.host + "/files/" + id);
+            }
             if (ooi != null) i.set("for", s.ref(ooiId, false));
             if (ooi != null && !i.has("point") && ooi.has("point")) i.set("point", ooi.get("point"));
             stamp(i, old);

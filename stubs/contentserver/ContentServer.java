@@ -2,8 +2,8 @@
  * Stand-in for the content server that the SDK (com.zendelix.sdk) talks to, which can't be had here.
  * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
  * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
- * /alpportal/<lang>/, the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
- * navigation (/map/v4/navigation) and images (/img2/<id>/...); platform data, icons, static maps,
+ * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
+ * navigation (/map/v4/navigation), images (/img2/<id>/..., /api/shareImage) and uploaded document files (/files/<id>); platform data, icons, static maps,
  * filter and avalanche reports are in Platform, the community and sync side in Community, the
  * buddy beacon in Beacons. Content comes from its own small data file (stubs/contentserver/data.json); what
  * clients create is kept in memory. Shapes: positions are GeoJSON [lng, lat, alt], boxes
@@ -58,6 +58,9 @@ public final class ContentServer {
     final Map<String, String> owners = new HashMap<>();
     final Map<String, ObjectNode> cats = new HashMap<>();
     final Map<String, String> parents = new HashMap<>();
+    final Map<String, Integer> bookings = new HashMap<>();
+    final Map<String, ObjectNode> videos = new HashMap<>();
+    final Map<String, byte[]> files = new HashMap<>();
     final Community community;
     final Platform platform = new Platform(this);
     private final HttpServer http;
@@ -183,8 +186,9 @@ public final class ContentServer {
     private Res dispatch(Req q) throws IOException {
         List<String> s = q.seg;
         switch (at(s, 0)) {
-            case "alpportal": return portal(at(s, 2));
+            case "alpportal": return portal(q, at(s, 1), s.subList(Math.min(2, s.size()), s.size()));
             case "img2": return image(at(s, 1), at(s, 2), at(s, s.size() - 1));
+            case "files": return files.containsKey(at(s, 1)) ? new Res(200, "application/octet-stream", files.get(at(s, 1))) : err(404, "notFound", "No file " + at(s, 1));
             case "elevation": return elevation(q);
             case "map": return "navigation".equals(at(s, 2)) ? navigation(q) : null;
             case "api": break;
@@ -201,6 +205,7 @@ public final class ContentServer {
         String a = at(p, 0), b = at(p, 1), c = at(p, 2);
         if (!q.method.equals("GET")) {
             if (a.equals("pushnotification")) return ok(BooleanNode.TRUE);
+            if (a.equals("flightvideo") && q.method.equals("POST")) return flightVideo(q, b, c);
             if (a.equals("tracing")) {
                 platform.trace(q.body);
                 return ok(contents(List.of(BooleanNode.TRUE)));
@@ -208,7 +213,8 @@ public final class ContentServer {
             return null;
         }
         switch (a) {
-            case "contents": return contentsGet(q, p);
+            case "contents": return p.size() == 4 && p.get(3).equals("availability") ? availability(q, b, c) : contentsGet(q, p);
+            case "shareImage": return shareImage(q);
             case "search": return ok(b.equals("params") ? data.path("searchSettings") : idList(search(q), q));
             case "suggest": return ok(suggest(q));
             case "geosearch": return b.equals("regions") ? ok(regions(q)) : null;
@@ -627,14 +633,94 @@ public final class ContentServer {
         return feature(M.createObjectNode().put("type", "Point").set("coordinates", pos(at)), props);
     }
 
+    /** Free beds of a hut or lodging (its bedCount less the nights booked through booking.html) for the next 14 days. */
+    private Res availability(Req q, String type, String id) {
+        ObjectNode i = items.get(id);
+        if (i == null || !type(i).equals(type)) return err(404, "notFound", "No " + type + " " + id);
+        ArrayNode out = M.createArrayNode();
+        if (!i.has("bedCount")) return ok(out);
+        for (LocalDate d = LocalDate.now(), end = d.plusDays(14); d.isBefore(end); d = d.plusDays(1)) {
+            int free = Math.max(0, i.get("bedCount").asInt() - bookings.getOrDefault(id + "/" + d, 0));
+            out.addObject().put("date", d.toString()).put("numTotal", free).put("textTotal", free + " beds free")
+                    .put("url", "http://" + q.host + "/alpportal/" + q.q.getOrDefault("lang", "en") + "/booking.html?i=" + id + "&date=" + d);
+        }
+        return ok(out);
+    }
+
+    /** The share image of a content: one of its images (image=<id>), else its map. */
+    private Res shareImage(Req q) throws IOException {
+        ObjectNode i = items.get(String.valueOf(q.p("i")));
+        if (i == null) return err(404, "notFound", "No content " + q.p("i"));
+        if (q.p("image") == null) return platform.staticMap(q, id(i));
+        for (JsonNode e : i.path("images")) if (id(e).equals(q.p("image"))) return image(id(e), "", "jpg");
+        return err(404, "notFound", "No image " + q.p("image") + " of " + id(i));
+    }
+
+    /** Queues the fly-over video of a content for the signed-in user; the job page is the fly-over page. */
+    private Res flightVideo(Req q, String type, String id) {
+        if (community.user(q) == null) return err(401, "unauthorized", "A valid token is needed");
+        ObjectNode i = items.get(id);
+        if (i == null || !type(i).equals(type)) return err(404, "notFound", "No " + type + " " + id);
+        String job = "job" + (videos.size() + 1);
+        videos.put(job, M.createObjectNode().put("for", id).put("status", "queued").setAll(q.body == null ? M.createObjectNode() : (ObjectNode) q.body));
+        return ok(contents(List.of(M.createObjectNode().put("id", id).put("status", "queued").put("jobId", job)
+                .put("jobUrl", "http://" + q.host + "/alpportal/en/app-fly-ooi.html?i=" + id))));
+    }
+
     // ---- portal pages and images
 
-    private Res portal(String page) {
+    private Res portal(Req q, String lang, List<String> path) {
+        String page = path.isEmpty() ? "" : path.get(path.size() - 1), next = "skipOnboarding".equals(q.p("next")) ? "skipOnboarding" : "onboarding";
         if (page.equals("mapConfig.json")) return ok(data.path("mapConfig"));
-        JsonNode html = data.path("portal").get(page);
-        if (html == null) return err(404, "notFound", "No page " + page);
-        return new Res(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body>" + html.asText() + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        JsonNode given = data.path("portal").get(page);
+        String html = given != null ? given.asText() : switch (page) {
+            case "sign-in.html" -> form("Sign in", "oa.util.login", "community/login", "logonuser", next, q.p("email"));
+            case "register.html" -> form("Register", "oa.i.IRegistrationProcess", "community/register", "registereduser", next, null) + sso(q);
+            case "onboarding.html", "profile-edit.html" -> profileForm(q, page.equals("onboarding.html"));
+            case "booking.html" -> bookingForm(q, lang);
+            case "app-fly-ooi.html" -> items.containsKey(q.p("i")) ? "<h1>Flight over " + esc(items.get(q.p("i")).path("title").asText()) + "</h1>" : null;
+            default -> null;
+        };
+        if (html == null) return err(404, "notFound", "No page " + String.join("/", path));
+        return new Res(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
+
+    /** A name and password form that posts to the community sign-in or registration and hands the token to the app. */
+    private static String form(String title, String api, String path, String host, String next, String name) {
+        return "<h1>" + title + "</h1><form id=f><input id=u name=username value=\"" + esc(name == null ? "" : name) + "\"><input id=p type=password name=password>"
+                + "<button>" + title + "</button></form><p id=m></p><script>var oa={util:{},i:{}};" + api + "={getUsername:()=>u.value,getPassword:()=>p.value,getSsoProvider:()=>null,getSsoToken:()=>null};"
+                + "f.onsubmit=e=>{e.preventDefault();fetch('/api/v2/" + path + "',{method:'POST',body:JSON.stringify({username:u.value,password:p.value})}).then(r=>r.json())"
+                + ".then(r=>{if(r.status=='ok')location='zendelix://" + host + "?token='+r.data.token+'&next=" + next + "';else m.textContent=r.errors[0].msg})}</script>";
+    }
+
+    private static String sso(Req q) {
+        StringBuilder b = new StringBuilder();
+        for (String p : "true".equals(q.p("enableSso")) ? split(q.p("signOnSubmit") != null ? q.p("signOnSubmit") : q.p("signOnNative")) : List.<String>of())
+            b.append("<p><a id=").append(esc(p)).append(" href=\"zendelix://singlesignon").append(esc(p)).append("\">Continue with ").append(esc(p)).append("</a></p>");
+        return q.p("signOnSubmit") != null ? b + "<script>location=document.links[0].href</script>" : b.toString();
+    }
+
+    /** The display name of the token's user, saved through the profile API; onboarding then hands back to the app. */
+    private String profileForm(Req q, boolean onboarding) {
+        String token = String.valueOf(q.p("token"));
+        return "<h1>" + (onboarding ? "Welcome" : "Your profile") + "</h1><form id=f><input id=t name=title></form><button form=f>Save</button><p id=m></p><script>"
+                + "if(window.Onboarding){Onboarding.notifyStepChange('profile');Onboarding.notifySkippable(true)}"
+                + "f.onsubmit=e=>{e.preventDefault();fetch('/api/v2/user/profile',{method:'PUT',headers:{Authorization:'Bearer " + esc(token) + "'},body:JSON.stringify({title:t.value})})"
+                + ".then(r=>{if(!r.ok)throw r.status;" + (onboarding ? "location='zendelix://onboardeduser'" : "m.textContent='Saved'") + "}).catch(s=>m.textContent='Not saved: '+s)}</script>";
+    }
+
+    /** Books beds of a hut for a night (date), which lowers its availability. */
+    private String bookingForm(Req q, String lang) {
+        ObjectNode i = items.get(String.valueOf(q.p("i")));
+        if (i == null || !i.has("bedCount")) return null;
+        String key = id(i) + "/" + q.p("date");
+        if (q.p("beds") != null) bookings.merge(key, Math.max(0, Integer.parseInt(q.p("beds"))), Integer::sum);
+        int free = Math.max(0, i.get("bedCount").asInt() - bookings.getOrDefault(key, 0));
+        return "<h1>" + esc(i.path("title").asText()) + "</h1><p>" + esc(String.valueOf(q.p("date"))) + ": " + free + " beds free</p><form action=\"/alpportal/" + esc(lang)
+                + "/booking.html\"><input type=hidden name=i value=" + id(i) + "><input type=hidden name=date value=\"" + esc(String.valueOf(q.p("date"))) + "\"><input type=number name=beds min=1 max=" + free + "><button>Book</button></form>";
+    }
+
+    private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace("'", "&#39;"); }
 
     /** An image of the requested size (e.g. 256x256) in the colour of the image content. */
     private Res image(String id, String size, String ext) throws IOException {

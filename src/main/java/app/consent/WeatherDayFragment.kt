@@ -235,8 +235,8 @@ class WeatherDayFragment : BaseFragment() {
             temperatureDivider?.visibility = (View.GONE)
         }
 
-        snowfallUnit?.let { it.text = altitudeFormatter.formatSnowUnit() }
-        rainfallUnit?.let { it.text = altitudeFormatter.formatRainfallUnit() }
+        snowfallUnit?.let { it.text = altitudeFormatter.snowUnit() }
+        rainfallUnit?.let { it.text = altitudeFormatter.rainfallUnit() }
 
         // Sunrise, sunset and period times are all formatted in the device's default zone, not the
         // location's.
@@ -248,23 +248,20 @@ class WeatherDayFragment : BaseFragment() {
             0 -> resources.getString(R.string.today)
             1 -> resources.getString(R.string.tomorrow)
             else -> {
-                TimeFormatter.format(
-                    dateFormatter.formatDate(day.date),
-                    65558
-                )
+                dateFormatter.formatText(day.date).formatWithFlags(65558)
             }
         }
         // Set visible on every bind. It is hidden again further down if no period has a title.
         rootView?.findViewById<ConstraintLayout>(R.id.weather_period_top)?.visibility = (View.VISIBLE)
 
         // Danger warnings
-        if (day.forecast.main.probabilityOfThunderstorm === Importance.HIGH) {
+        if (day.forecast!!.main.probabilityOfThunderstorm === Importance.HIGH) {
             // The danger wrapper is shared: either warning makes it visible, and each warning
             // reveals only its own line.
             rootView?.findViewById<LinearLayout>(R.id.weather_module_danger_wrapper)?.visibility = (View.VISIBLE)
             rootView?.findViewById<TextView>(R.id.weather_module_danger_thunderstorm)?.visibility = (View.VISIBLE)
         }
-        if (day.forecast.wind.strength === Importance.EXTREME) {
+        if (day.forecast!!.wind!!.strength === Importance.EXTREME) {
             rootView?.findViewById<LinearLayout>(R.id.weather_module_danger_wrapper)?.visibility = (View.VISIBLE)
             rootView?.findViewById<TextView>(R.id.weather_module_danger_storm)?.visibility = (View.VISIBLE)
         }
@@ -286,25 +283,19 @@ class WeatherDayFragment : BaseFragment() {
         }
 
         rootView?.findViewById<TextView>(R.id.weather_current_period)?.let { view ->
-            view.text = resources.getString(WeatherIconHelper.getWeatherCodeStringRes(day.forecast.icon.code))
+            view.text = resources.getString(WeatherIconHelper.getWeatherCodeStringRes(day.forecast!!.icon.code))
         }
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.let { view ->
-            view.text = TimeFormatter.format(
-                dateFormatter.formatTextWith(day.forecast.astronomy.sunrise, timeZoneId),
-                1
-            )
+            view.text = dateFormatter.formatTextWith(day.forecast!!.astronomy.sunrise, timeZoneId).formatWithFlags(1)
         }
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.let { view ->
-            view.text = TimeFormatter.format(
-                dateFormatter.formatTextWith(day.forecast.astronomy.sunset, timeZoneId),
-                1
-            )
+            view.text = dateFormatter.formatTextWith(day.forecast!!.astronomy.sunset, timeZoneId).formatWithFlags(1)
         }
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.let { view ->
-            view.text = timeFormatter.formatSecondary(day.forecast.main.hoursOfSun)
-                .formatWithStyle(ValueFormat.ofOneDecimal())
+            view.text = timeFormatter.formatSecondary(day.forecast!!.main.hoursOfSun)
+                .formatValue(ValueFormat.ofOneDecimal())
         }
 
         // The observer can deliver a forecast more than once. Clearing first keeps rows from
@@ -318,10 +309,10 @@ class WeatherDayFragment : BaseFragment() {
         // Every period gets its own row in dayContainer. Only the periods with a non-empty title
         // also fill the top summary slots, in order.
         for (period in day.periods) {
-            val snowy = period.forecast.precipitation.snow > 0
+            val snowy = period.forecast!!.precipitation!!.snow > 0
 
             hasSnow = if (snowy) true else hasSnow
-            hasRain = if (period.forecast.precipitation.rain > 0) true else hasRain
+            hasRain = if (period.forecast!!.precipitation!!.rain > 0) true else hasRain
 
             val currentForecast = period.forecast
 
@@ -372,20 +363,14 @@ class WeatherDayFragment : BaseFragment() {
             val sunHours = periodRow.findViewById<TextView>(R.id.weather_module_period_sun_hours)
             val precipitation = periodRow.findViewById<TextView>(R.id.weather_module_period_precipitation)
 
-            from.text = TimeFormatter.format(
-                dateFormatter.formatTextWith(period.begin, timeZoneId),
-                1
-            )
-            to.text = TimeFormatter.format(
-                dateFormatter.formatTextWith(period.end, timeZoneId),
-                1
-            )
+            from.text = dateFormatter.formatTextWith(period.begin, timeZoneId).formatWithFlags(1)
+            to.text = dateFormatter.formatTextWith(period.end, timeZoneId).formatWithFlags(1)
 
             WeatherIconHelper.loadIcon(
                 requireContext(),
                 description,
                 forecast.iconBaseUrl,
-                currentForecast,
+                currentForecast!!,
                 WeatherIconHelper.IconSize.NORMAL,
                 iconStyle
             )
@@ -393,16 +378,16 @@ class WeatherDayFragment : BaseFragment() {
             WeatherIconHelper.setTemperatureText(
                 temperature,
                 requireContext(),
-                currentForecast.temperature.high.toInt(),
+                currentForecast!!.temperature!!.high.toInt(),
                 temperatureFormatter,
                 true
             )
 
-            wind.text = speedFormatter.withValue(currentForecast.wind.speed).formatValue(
+            wind.text = speedFormatter.withValue(currentForecast!!.wind!!.speed.toDouble()).formatValue(
                 ValueFormat.ofGroupedInteger()
             )
 
-            val directionDrawable = when (currentForecast.wind.direction) {
+            val directionDrawable = when (currentForecast!!.wind!!.direction) {
                 Exposition.NORTH -> ContextColors.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_up75
@@ -443,7 +428,7 @@ class WeatherDayFragment : BaseFragment() {
             // The storm icon appears only for EXTREME wind, the same threshold as the danger
             // warning above.
             val stormDrawable =
-                if (currentForecast.wind.strength === Importance.EXTREME) {
+                if (currentForecast!!.wind!!.strength === Importance.EXTREME) {
                     ContextColors.getDrawable(requireContext(), R.drawable.ic_wind75)
                 } else {
                     null
@@ -469,16 +454,16 @@ class WeatherDayFragment : BaseFragment() {
             }
 
             sunHours.text = timeFormatter.formatSecondary(
-                currentForecast.main
+                currentForecast!!.main
                     .hoursOfSun
             )
-                .formatWithStyle(ValueFormat.ofOneDecimal())
+                .formatValue(ValueFormat.ofOneDecimal())
 
             // Without any precipitation, frost counts as snow
-            val isSnow = if (currentForecast.precipitation.snow > 0) {
+            val isSnow = if (currentForecast!!.precipitation!!.snow > 0) {
                 true
-            } else if (currentForecast.precipitation.snow == 0.0 && currentForecast.precipitation.rain == 0.0) {
-                currentForecast.temperature.high.toInt() < 0
+            } else if (currentForecast!!.precipitation!!.snow == 0.0 && currentForecast!!.precipitation!!.rain == 0.0) {
+                currentForecast!!.temperature!!.high.toInt() < 0
             } else {
                 false
             }
@@ -491,10 +476,10 @@ class WeatherDayFragment : BaseFragment() {
                     R.string.low_to_high
                 )
                     .setFirst(
-                        percentFormatter.withIntValue(currentForecast.precipitation.probability)
-                            .toText()
+                        percentFormatter.withIntValue(currentForecast!!.precipitation!!.probability)
+                            .formatDefault()
                     )
-                    .setSecondValue(altitudeFormatter.formatSnow(currentForecast.precipitation.snow))
+                    .setSecondValue(altitudeFormatter.formatSnow(currentForecast!!.precipitation!!.snow))
                     .build()
                 val precipitationDrawable = ContextColors.getDrawable(
                     requireContext(),
@@ -524,10 +509,10 @@ class WeatherDayFragment : BaseFragment() {
                     R.string.low_to_high
                 )
                     .setFirst(
-                        percentFormatter.withIntValue(currentForecast.precipitation.probability)
-                            .toText()
+                        percentFormatter.withIntValue(currentForecast!!.precipitation!!.probability)
+                            .formatDefault()
                     )
-                    .setSecondValue(altitudeFormatter.formatRainfall(currentForecast.precipitation.rain))
+                    .setSecondValue(altitudeFormatter.formatRainfall(currentForecast!!.precipitation!!.rain))
                     .build()
             }
             dayContainer?.addView(periodRow)
@@ -583,7 +568,7 @@ class WeatherDayFragment : BaseFragment() {
                 requireContext(),
                 it,
                 baseUrl,
-                forecast,
+                forecast!!,
                 WeatherIconHelper.IconSize.LARGE,
                 iconStyle
             )
@@ -591,7 +576,7 @@ class WeatherDayFragment : BaseFragment() {
             // since it has no visible label.
             it.contentDescription = requireContext().getString(
                 WeatherIconHelper.getWeatherCodeStringRes(
-                    period.forecast.icon.code
+                    period.forecast!!.icon.code
                 )
             )
         }
@@ -599,14 +584,14 @@ class WeatherDayFragment : BaseFragment() {
         WeatherIconHelper.setTemperatureText(
             temperature,
             requireContext(),
-            period.forecast.temperature.high.toInt(),
+            period.forecast!!.temperature!!.high.toInt(),
             temperatureFormatter,
             true
         )
 
         // Without a chill value the chill slot repeats the high temperature, so it is never left
         // with layout text.
-        val chillTemperature = period.forecast.temperature.chill
+        val chillTemperature = period.forecast!!.temperature!!.chill
         if (chillTemperature != null) {
             chill?.let {
                 it.text = WeatherIconHelper.formatTemperature(
@@ -616,15 +601,15 @@ class WeatherDayFragment : BaseFragment() {
         } else {
             chill?.let {
                 it.text = WeatherIconHelper.formatTemperature(
-                    period.forecast.temperature.high.toInt(), temperatureFormatter
+                    period.forecast!!.temperature!!.high.toInt(), temperatureFormatter
                 )
             }
         }
 
         // The snow line is shown only when positive. Zero or negative hides the view.
-        if (period.forecast.precipitation.snowLine > 0) {
+        if (period.forecast!!.precipitation!!.snowLine > 0) {
             snowline?.let {
-                it.text = altitudeFormatter.formatSnowLine(period.forecast.precipitation.snowLine)
+                it.text = altitudeFormatter.formatAltitude(period.forecast!!.precipitation!!.snowLine)
                 // The spoken description prefixes the value with the snow-line label, because the
                 // visible text is only the formatted altitude.
                 it.contentDescription = "${requireContext().getString(R.string.weather_snowLine)} ${it.text}"

@@ -148,10 +148,10 @@ class WeatherModuleFragment : MapModuleFragment() {
         // The formatters are lateinit and assigned here, so they are ready before any forecast
         // reaches bindForecast.
         altitudeFormatter = factory.createMeasurementFormatter()
-        temperatureFormatter = factory.createTemperatureFormatter()
+        temperatureFormatter = factory.createSnowDepthFormatter()
         dateFormatter = factory.createTextFormatter()
         timeFormatter = factory.createSpeedFormatter()
-        percentFormatter = factory.createPercentFormatter()
+        percentFormatter = factory.createPressureFormatter()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -212,7 +212,7 @@ class WeatherModuleFragment : MapModuleFragment() {
 
         iconHelper.loadIcon(requireContext(), currentIcon, forecast.iconBaseUrl, forecast.current, WeatherIconHelper.IconSize.LARGE, iconStyle)
         // toInt truncates toward zero, so a high of 12.7 shows 12 and -0.6 shows 0.
-        currentTemperature?.text = temperatureFormatter.withIntValue(forecast.current.temperature.high.toInt()).formatDefault()
+        currentTemperature?.text = temperatureFormatter.withIntValue(forecast.current.temperature!!.high.toInt()).formatDefault()
 
         temperatureGraph?.setData(forecast)
         precipitationGraph?.setData(forecast)
@@ -254,11 +254,11 @@ class WeatherModuleFragment : MapModuleFragment() {
         var hasRainfall = false
 
         for ((index, day) in forecast.days.withIndex()) {
-            if (day.forecast.precipitation.snow > 0.0) {
+            if (day.forecast!!.precipitation!!.snow > 0.0) {
                 hasSnowfall = true
             }
 
-            if (day.forecast.precipitation.rain > 0.0) {
+            if (day.forecast!!.precipitation!!.rain > 0.0) {
                 hasRainfall = true
             }
 
@@ -266,7 +266,7 @@ class WeatherModuleFragment : MapModuleFragment() {
 
             // No custom title set
             if (day.title == day.weekday) {
-                weekday = TimeFormatter.formatWithFlags(dateFormatter.formatDate(day.date), 163858)
+                weekday = dateFormatter.formatText(day.date).formatWithFlags(163858)
             }
 
             // Inflating with a null parent ignores the layout_ attributes on the row's root.
@@ -282,13 +282,13 @@ class WeatherModuleFragment : MapModuleFragment() {
 
             // Set values
             rowText.text = weekday
-            iconHelper.loadIcon(requireContext(), rowIcon, forecast.iconBaseUrl, day.forecast, WeatherIconHelper.IconSize.NORMAL, iconStyle)
-            iconHelper.setTemperatureView(requireContext(), rowTemperature, day.forecast.temperature, temperatureFormatter, true)
+            iconHelper.loadIcon(requireContext(), rowIcon, forecast.iconBaseUrl, day.forecast!!, WeatherIconHelper.IconSize.NORMAL, iconStyle)
+            iconHelper.setTemperatureView(requireContext(), rowTemperature, day.forecast!!.temperature!!, temperatureFormatter, true)
 
             // The snowflake shows when snow is forecast, or when rain is certain not to fall and
             // the truncated high is below zero. A high of -1.2 gives -1 and shows it; a high of
             // -0.8 gives 0 and does not.
-            if (day.forecast.precipitation.snow > 0.0 || (day.forecast.precipitation.probability == 0 && day.forecast.temperature.high.toInt() < 0)) {
+            if (day.forecast!!.precipitation!!.snow > 0.0 || (day.forecast!!.precipitation!!.probability == 0 && day.forecast!!.temperature!!.high.toInt() < 0)) {
                 val drawable = ContextColors.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
 
                 // In right-to-left layouts the right side is the start, so the icon stays ahead of
@@ -301,8 +301,8 @@ class WeatherModuleFragment : MapModuleFragment() {
             }
 
             // probability is an Int percentage, for example 40 for 40 %.
-            rowPrecipitation.text = percentFormatter.withIntValue(day.forecast.precipitation.probability).formatDefault()
-            rowSunHours.text = timeFormatter.formatSecondary(day.forecast.main.hoursOfSun).formatWithStyle(ValueFormat.ofGroupedInteger())
+            rowPrecipitation.text = percentFormatter.withIntValue(day.forecast!!.precipitation!!.probability).formatDefault()
+            rowSunHours.text = timeFormatter.formatSecondary(day.forecast!!.main.hoursOfSun).formatValue(ValueFormat.ofGroupedInteger())
 
             // Click handler
             row.setOnClickListener { onDayRowClick(index, it) }

@@ -351,7 +351,7 @@ enum class NavigationAction {
                     url = Uri.parse(url).buildUpon().appendQueryParameter("token", token).build().toString()
                 }
                 fragment.host.startWithTransitions(
-                    WebViewModuleFragment.newInstance(
+                    WebViewModuleFragment.createInstance(
                         url,
                         fragment.getString(R.string.pro_benefits)
                     ),

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import android.os.Looper
+import java.net.URL
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import okhttp3.Request
@@ -128,6 +129,22 @@ class OAXTest {
     fun avalancheRegionsListOnlyReportsStillValid() {
         val reports = oax.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery.builder().count(10).build()).load()
         assertEquals(listOf("4901"), reports!!.map { it.id })
+    }
+
+    @Test
+    fun hutAvailabilityBookingShareImagesFlightVideoAndSignInPage() {
+        val days = oax.contents().availability.loadAvailabilities("4501", OoiType.HUT).load()!!
+        assertEquals(14 to 40, days.size to days[0].numTotal)
+        assertTrue(URL(days[0].url + "&beds=3").readText().contains("37 beds free"))
+        assertTrue(oax.contents().availability.loadAvailabilities("4001", OoiType.POI).load()!!.isEmpty())
+        val share = oax.socialShareImage()
+        assertNotNull(ImageIO.read(URL(share.getSocialImageUrl("4501", "5003", null, false))))
+        assertNotNull(ImageIO.read(URL(share.getSocialMapUrl("2001", null, false))))
+        assertNull(oax.projectX().requestFlightVideoCreation("2001", "tour", null, true, false, true).load())
+        assertTrue(oax.community().user().login("anna", "alpine-anna").load()!!.isSuccess)
+        assertEquals("queued", oax.projectX().requestFlightVideoCreation("2001", "tour", null, true, false, true).load()!!.single().status)
+        val signIn = URL(oax.community().user().getLoginUrl("anna")).readText()
+        assertTrue(signIn.contains("value=\"anna\"") && signIn.contains("/api/v2/community/login"))
     }
 
     @Test

@@ -222,8 +222,8 @@ public object RouteMatching {
 
             // When we haven't matched the route before, but are currently at the last geometries, use a 3 times longer allowed match distance
             // so we won't arbitrarily match a random position on the route
-            val leftIsFarAway = if (!wasEverOnRoute) right.featureIndex > featureCollection.features.size - 3 else false
-            val rightIsFarAway = if (!wasEverOnRoute) left.featureIndex > featureCollection.features.size - 3 else false
+            val leftIsFarAway = if (!wasEverOnRoute) left.featureIndex > featureCollection.features.size - 3 else false
+            val rightIsFarAway = if (!wasEverOnRoute) right.featureIndex > featureCollection.features.size - 3 else false
             val leftWayType = left.wayType ?: previousMatchedWayType
             val rightWayType = right.wayType ?: previousMatchedWayType
             val leftInputType = left.inputType

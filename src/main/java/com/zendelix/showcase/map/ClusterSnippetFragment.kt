@@ -61,7 +61,7 @@ class ClusterSnippetFragment : SheetDialogFragment(),
         if (existingFragment == null && isFragmentUsable(this)) {
             // Built from this sheet's own arguments, which create() filled with the snippet id
             // list.
-            val fragment = SnippetListFragment.builderFrom(arguments)
+            val fragment = SnippetListFragment.builderFrom(requireArguments())
                 .build()
 
             childFragmentManager

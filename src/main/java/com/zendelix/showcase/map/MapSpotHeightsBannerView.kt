@@ -84,10 +84,10 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
 
         var coordinates = newLocation.toCoordinateItems(context)
         // Titles are added to the coordinate items only for advanced members.
-        MembershipGuards.checkAdvancedMembership(fragment) { hasAdvancedMembership ->
-            if (hasAdvancedMembership) {
+        MembershipGuards.observeProUser(fragment) { user ->
+            if (MembershipGuards.isProUser(user)) {
                 coordinates = CoordinateTitleFormatter
-                        .withTitles(context, coordinates, newLocation)
+                        .withTitles(context, coordinates, newLocation) ?: coordinates
             }
         }
 
@@ -107,7 +107,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                     it
             )
         }
-        distanceText.text = String.format(distanceFormatter.format(distance[0]), ValueFormat.ofGroupedInteger())
+        distanceText.text = String.format(distanceFormatter.formatValue(distance[0].toDouble()), ValueFormat.ofGroupedInteger())
 
         // ------
         // Height
@@ -150,7 +150,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                 altitudeText.text = String.format(heightFormatter.formatAltitude(heightData.first), ValueFormat.ofGroupedInteger())
                 // The value is shown unsigned because the image carries the direction: -120 shows
                 // as 120 with a down caret.
-                altitudeDifferenceText.text = String.format(heightFormatter.formatAltitudeDifference(abs(heightData.second)), ValueFormat.ofGroupedInteger())
+                altitudeDifferenceText.text = String.format(heightFormatter.formatAltitude(abs(heightData.second)), ValueFormat.ofGroupedInteger())
             }
 
             // Update the image corresponding to the height change

@@ -135,8 +135,8 @@ class MapStatusBannerView(context: Context, attrs: AttributeSet) :
         // on the long default, and 120000 ms gives 120 s.
         val dataAge = PositionFreshness.classifyWithWindow(
                 diffSeconds,
-                TimeUnit.MILLISECONDS.toSeconds(beaconStatus.sendingIntervalMillis
-                        .coerceAtLeast(if (oa != null && oa.shouldUseShortInterval())
+                TimeUnit.MILLISECONDS.toSeconds(beaconStatus.getSendingIntervalMillis()
+                        .coerceAtLeast(if (oa != null && oa.isFastBeaconEnabled)
                             2000L
                         else 60000L)))
 

@@ -93,7 +93,7 @@ class MyMapFragment : MapSearchFragment(), CompoundButton.OnCheckedChangeListene
                 // Without access and with the upgrade offered, the help page is shown and both
                 // switches are turned off, because the toggle was not applied.
                 if (PurchaseManager.isProUpgradeEnabled(requireContext())) {
-                    OoiNavigation.showHelpPage(
+                    OoiNavigation.showKnowledgePage(
                         this,
                         KnowledgePageFragment.Config(OoiNavigation.HelpPage.MY_MAP)
                     )
@@ -109,7 +109,7 @@ class MyMapFragment : MapSearchFragment(), CompoundButton.OnCheckedChangeListene
                 else {
                     // In this branch the switch keeps the state the user gave it and the view
                     // model is not updated.
-                    Logger2.warning(javaClass.name, "Users should not have the UI option to download items, please check this!")
+                    Logger2.warn(javaClass.name, "Users should not have the UI option to download items, please check this!")
                 }
             }
         }

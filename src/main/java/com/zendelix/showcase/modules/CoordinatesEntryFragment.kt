@@ -184,10 +184,9 @@ class CoordinatesEntryFragment : MapModuleFragment(),
 
         startActivity(
             AppNavigation.snippetIntent(
-                requireContext(), SnippetFactory.createLocationSnippetWithDefaults(
+                requireContext(), SnippetFactory.fromLocation(
                     requireContext(),
-                    ApiLocation(projCoordinate.y, projCoordinate.x),
-                    showFab = true
+                    ApiLocation(projCoordinate.y, projCoordinate.x)
                 )
             )
         )
@@ -199,7 +198,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
     }
 
     private fun onInfoIconClick(view: View) {
-        OoiNavigation.showHelpPages(
+        OoiNavigation.showKnowledgePages(
             this,
             listOf(KnowledgePageFragment.Config(OoiNavigation.HelpPage.COORDINATES)),
         )
@@ -210,7 +209,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
             // In SHOW_ON_MAP mode nothing happens right away. The coordinate is only used once the
             // map reports an interaction.
             ActionType.SHOW_ON_MAP -> host.createTaskBuilder()?.mapHost?.addInteractionListener { mapInteraction ->
-                onMapInteraction(projCoordinate, mapInteraction)
+                mapInteraction?.let { onMapInteraction(projCoordinate, it) }
             }
             else -> {
                 // Check if the location is in the project region
@@ -328,7 +327,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         }
     }
 
-    private fun updateRowValues(coordinates: List<Pair<String, String>>?) {
+    private fun updateRowValues(coordinates: List<Pair<String, String?>>?) {
         coordinatesList?.let { container ->
             (0 until container.childCount).forEach { index ->
                 val row = container.getChildAt(index)
@@ -343,7 +342,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         }
     }
 
-    private fun updateW3wRow(w3wText: String) {
+    private fun updateW3wRow(w3wText: String?) {
         coordinatesList?.children?.find {
             it is W3wRowView
         }?.let {
@@ -377,7 +376,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         loadingState?.state = LoadingStateView.State.BUSY
 
         // Observe the coordinate grid names
-        viewModel.coordinateGridNames.observe(moduleLifecycleOwner()) { gridList ->
+        viewModel.getCoordinateGridNames().observe(lifecycleOwner) { gridList ->
             addConverterRows(gridList)
             // Rows are added first, then the preset location is formatted, so updateRowValues
             // finds rows to fill. Without a preset location the rows stay empty.
@@ -387,7 +386,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         }
 
         // Observe the converted coordinates data
-        viewModel.formattedCoordinates.observe(moduleLifecycleOwner()) { listCoordinates ->
+        viewModel.formattedCoordinates.observe(lifecycleOwner) { listCoordinates ->
             updateRowValues(listCoordinates)
             // This runs on every formatted-coordinates update, not only the first one.
             location?.let {
@@ -396,12 +395,12 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         }
 
         // Observe W3W text
-        viewModel.w3wText.observe(moduleLifecycleOwner()) { w3wText ->
+        viewModel.w3wText.observe(lifecycleOwner) { w3wText ->
             updateW3wRow(w3wText)
         }
 
         // Observe the W3W conversion Point
-        viewModel.convertedPoint.observe(moduleLifecycleOwner()) { convertedPoint ->
+        viewModel.convertedPoint.observe(lifecycleOwner) { convertedPoint ->
             // A null point means the What3Words address could not be converted
             if (convertedPoint == null) {
                 // A failed What3Words conversion shows an error on the W3W row and does not submit

@@ -665,7 +665,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
 
             // Falls back to the start screen when the community menu item can't be opened.
             if (!navigator().openIntent(MenuType.COMMUNITY, intent)) {
-                navigator().navigate(StartFragment.FACTORY.create(), intent, null)
+                navigator().navigate(MyPageFragment.newInstance(), intent, null)
             }
         }
     }

@@ -294,7 +294,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         if (origin != null) {
             val navigation = navigator()
             if (!navigation.canOpen(MenuType.COMMUNITY)) {
-                navigation.navigate(StartFragment.newInstance(), null)
+                navigation.navigate(MyPageFragment.newInstance(), null)
             }
         } else {
             handleBack()

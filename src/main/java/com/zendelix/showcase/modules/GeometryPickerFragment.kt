@@ -108,9 +108,7 @@ class GeometryPickerFragment :
     private var buttonContainer: View? = null
     private var saveButton: View? = null
 
-    override fun isPaddingSuppressed(): Boolean {
-        return true
-    }
+    override val isPaddingSuppressed = true
 
     override fun handleBackPress(): Boolean {
         var consumed = super.handleBackPress()
@@ -124,8 +122,8 @@ class GeometryPickerFragment :
         return consumed
     }
 
-    override fun getSpeedDialOptions(): SpeedDialOptions {
-        val builder = super.getSpeedDialOptions().toBuilder()
+    override fun createMapConfig(): SpeedDialOptions {
+        val builder = super.createMapConfig().toBuilder()
 
         val splitScreenActive = isSplitScreenActive()
         val actionLayoutHeight =
@@ -196,7 +194,7 @@ class GeometryPickerFragment :
     }
 
     override fun getSnippetViewFor(fragment: MapFragment, ooiSnippet: OoiSnippet): View? {
-        val actions = viewModel.actions
+        val actions = viewModel.getActions()
 
         val view = ViewHelpers.createCalloutLayout(requireContext())
 
@@ -228,7 +226,7 @@ class GeometryPickerFragment :
         }
     }
 
-    override fun onChanged(t: GeoJson?) {
+    override fun onChanged(t: GeoJson) {
         // True only when the previous value was null and the new one is not, so clearing and
         // re-setting a point counts again, but moving an existing point does not.
         val geoJsonChanged = geoJson == null && t != null
@@ -236,11 +234,11 @@ class GeometryPickerFragment :
         geoJson = t
 
         // These tags must match the ones given to addIcon in onCreateView.
-        toolsCardView?.findViewByTag<View>("UNDO")?.also {
+        toolsCardView?.findViewByTag("UNDO")?.also {
             it.alpha = if (viewModel.canUndo()) 1.0f else 0.5f
         }
 
-        toolsCardView?.findViewByTag<View>("REDO")?.also {
+        toolsCardView?.findViewByTag("REDO")?.also {
             it.alpha = if (viewModel.canRedo()) 1.0f else 0.5f
         }
 
@@ -289,7 +287,7 @@ class GeometryPickerFragment :
      * Returns true so the tap is consumed here after placing the point.
      */
     override fun onMapTapped(fragment: MapFragment, point: LatLng): Boolean {
-        VibrationHelper.vibrateLong(context)
+        VibrationHelper.vibrateLong(requireContext())
 
         when (pickerType) {
             PickerType.POINT -> {
@@ -336,7 +334,7 @@ class GeometryPickerFragment :
                     FormatterFactory
                         .create(requireContext())
                         .createConverter()
-                        .toDistance(
+                        .formatDistance(
                             resources.getInteger(R.integer.private_zone_radius).toDouble()
                         )
                 )
@@ -363,7 +361,7 @@ class GeometryPickerFragment :
     override fun onSnippetRouteCreated(
         fragment: MapFragment,
         forSnippet: OoiSnippet,
-        fromPoint: LatLng,
+        fromPoint: LatLng?,
         pointToPick: LatLng
     ) {
         // The parent handles the route first; the picked point then replaces the geometry.
@@ -415,7 +413,7 @@ class GeometryPickerFragment :
             }
 
             "private_zone_first_launch" ->
-                if (alertDialogFragment.isCheckboxChecked) {
+                if (alertDialogFragment.isCheckboxChecked()) {
                     // Ticking the checkbox stops this alert from showing again; see the check in
                     // showIntroductionAlert.
                     dialogSettings?.suppressDialog("private_zone_first_launch")
@@ -432,7 +430,7 @@ class GeometryPickerFragment :
         snippetViewModel.addCoordinateSuggestion(coordinatePicked)
     }
 
-    override fun onStateChanged(sender: SearchFragment?, event: SearchFragment.SearchEvent?) {
+    override fun onStateChanged2(sender: SearchFragment?, event: SearchFragment.SearchEvent?) {
         if (!isFragmentUsable(this)) {
             return
         }
@@ -466,7 +464,7 @@ class GeometryPickerFragment :
             }
 
             SearchFragment.SearchEvent.CLOSE -> {
-                hideFragment(suggestFragment, "suggest_fragment")
+                suggestFragment?.let { hideFragment(it, "suggest_fragment") }
             }
 
             else -> {
@@ -542,8 +540,8 @@ class GeometryPickerFragment :
             withMapInteraction {
                 when {
                     // A bounding box takes precedence over a single location.
-                    box != null -> it.fitToBox(box)
-                    location != null -> it.moveToApiLocation(location)
+                    box != null -> it?.fitToBox(box)
+                    location != null -> it?.moveToApiLocation(location)
                 }
             }
         }
@@ -623,7 +621,7 @@ class GeometryPickerFragment :
 
         // Only changes to the "suggest_fragment" entry are reported; an entry count of 0 means the
         // suggest list has been closed.
-        childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this) {
+        childFragmentManager.addOnBackStackChangedListener(object : BackStackListener(this@GeometryPickerFragment) {
             override fun onBackStackEvent(event: String, name: String, entryCount: Int, count: Int) {
                 insetsProvider?.update()
 
@@ -632,7 +630,7 @@ class GeometryPickerFragment :
                     searchFragment?.dismissSearchMenu()
                 }
             }
-        }.listenFor("suggest_fragment"))
+        }.forTag("suggest_fragment"))
 
         val view: View = holder.root
         markInitialized(view)
@@ -730,12 +728,12 @@ class GeometryPickerFragment :
             .build()
 
         viewModel.updateGeoJson(point)
-        clearSelectedSnippet()
+        hideSnippet(false)
     }
 
     private fun onSnippetClicked(ooiSnippet: OoiSnippet, view: View) {
         withMapInteraction {
-            setPointFromSnippet(ooiSnippet, it)
+            setPointFromSnippet(ooiSnippet, it ?: return@withMapInteraction)
         }
     }
 
@@ -746,7 +744,7 @@ class GeometryPickerFragment :
         private const val EXTRA_OBJECT_TYPE = "ooi_type"
         private const val EXTRA_INTRODUCTION_ALERT_TAG = "introduction_alert_tag"
 
-        @fh.c_2
+        @JvmStatic
         fun create(
             type: PickerType = PickerType.POINT,
             location: ApiLocation? = null,

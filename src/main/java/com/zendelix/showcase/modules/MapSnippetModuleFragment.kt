@@ -7,6 +7,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import app.basemap.OfflineMapConfig2
+import app.dialog2.AlertDialogFragment
 import app.viewmodel.SnippetViewModel
 import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -24,7 +25,7 @@ import de.geomobile.tourinfo.R
  * map, and whose map taps show the tapped snippet's preview card ([MapSnippetFragment]) in the
  * snippets container; a tap on the empty map closes it.
  */
-abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEventListener {
+abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEventListener, AlertDialogFragment.ButtonClickListener {
 
     lateinit var snippetViewModel: SnippetViewModel
         private set
@@ -119,6 +120,9 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
     override fun handleBack() {
         if (isSnippetShown) hideSnippet(true) else super.handleBack()
     }
+
+    /** Answers of dialogs the module showed; subclasses handle theirs. */
+    override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {}
 
     override fun onMapEvent(mapFragment: MapFragment, event: MapFragment.MapEvent) {}
 

@@ -23,7 +23,7 @@ import app.map.features.PagerData
 import app.ui.decoration.SnippetListFragment
 import app.log.ViewHelpers
 
-class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.InteractionDelegate {
+class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.InteractionDelegate, SnippetListFragment.SnippetClickListener {
 
     companion object {
         @JvmStatic
@@ -152,7 +152,7 @@ class OfflineDownloadFragment : MapListModuleFragment(), SnippetListFragment.Int
         snackbar = Snackbar
             .make(
                 rootView,
-                FormattedText.Factory.createFromResource(
+                FormattedText.createFromResource(
                     requireContext(), R.string.map_save_offline_in_progress
                 ).build(),
                 Snackbar.LENGTH_INDEFINITE

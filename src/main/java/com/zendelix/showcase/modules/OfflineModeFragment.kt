@@ -60,7 +60,8 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
     private inner class OfflineSwitchListener : CompoundButton.OnCheckedChangeListener {
 
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            withMapInteraction { mapInteraction: MapInteraction ->
+            withMapInteraction { mapInteraction ->
+                mapInteraction ?: return@withMapInteraction
                 observeOfflineAccess {
                     val resources = resources
                     // The dialog is needed only when none of these hold: offline access, a
@@ -72,7 +73,7 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
 
                     if (showUpgradeDialog) {
                         if (PurchaseManager.isProUpgradeEnabled(requireContext())) {
-                            OoiNavigation.showKnowledgePageWithConfig(
+                            OoiNavigation.showKnowledgePage(
                                 this@OfflineModeFragment,
                                 KnowledgePageFragment.Config(OoiNavigation.HelpPage.SAVE_OFFLINE)
                             )
@@ -86,7 +87,7 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
                         } else {
                             // In this branch, and in the branch above, offlineSettings keeps its
                             // previous value.
-                            Logger2.warning(
+                            Logger2.warn(
                                 this.javaClass.name,
                                 "Users should not have the UI option to download items, please check this!"
                             )
@@ -102,7 +103,7 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
         }
     }
 
-    override fun onSeeAllClicked(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
         // The tags must match the ones used when the galleries are added in onCreateView. Any
         // other tag is ignored.
         when (fragment.tag) {
@@ -215,7 +216,8 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
         }
 
         downloadButton?.setOnClickListener {
-            withMapInteraction { mapInteraction: MapInteraction ->
+            withMapInteraction { mapInteraction ->
+                mapInteraction ?: return@withMapInteraction
                 observeOfflineAccess {
                     // Same condition as in OfflineSwitchListener, with the operands in a different
                     // order.
@@ -225,19 +227,19 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
 
                     if (showUpgradeDialog) {
                         if (PurchaseManager.isProUpgradeEnabled(requireContext())) {
-                            OoiNavigation.showKnowledgePageWithConfig(
+                            OoiNavigation.showKnowledgePage(
                                 this,
                                 KnowledgePageFragment.Config(OoiNavigation.HelpPage.SAVE_OFFLINE)
                             )
                             return@observeOfflineAccess
                         } else {
-                            Logger2.warning(
+                            Logger2.warn(
                                 javaClass.name,
                                 "Users should not have the UI option to download items, please check this!"
                             )
                             return@observeOfflineAccess
                         }
-                    } else if (!mapInteraction.isOfflineEnabled && !mapInteraction.hasLocationSource()) {
+                    } else if (!mapInteraction.isMapDownloadable && !mapInteraction.hasLocationSource()) {
                         Toast.makeText(
                             requireContext(),
                             requireContext().getString(R.string.map_download_aerial_not_available),

@@ -342,7 +342,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     @Override
-    public String getDefaultNavigationItem() {
+    public String getDefaultTag() {
         return NAVIGATION_ITEM_DETAILS;
     }
 
@@ -416,7 +416,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     @Override
-    public SpeedDialOptions createSpeedDialOptions() {
+    public SpeedDialOptions createMapConfig() {
         @MenuRes final int menuResId;
 
         // The menu with the 3D flight entry is used only if that action is available for the
@@ -427,7 +427,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             menuResId = R.menu.map_additional_options_speed_dial_menu;
         }
 
-        final SpeedDialOptions.Builder builder = super.createSpeedDialOptions().toBuilder();
+        final SpeedDialOptions.Builder builder = super.createMapConfig().toBuilder();
 
         // The speed dial sticks to the top once content is loaded. It starts open when the map tab
         // is selected.

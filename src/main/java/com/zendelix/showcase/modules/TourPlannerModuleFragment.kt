@@ -62,7 +62,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.SnippetFragment
+import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.settings.DialogSettings
 import com.zendelix.showcase.trackrecorder.RecorderTemplates
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
@@ -238,7 +238,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         }
     }
 
-    override fun onSnippetChanged(fragment: SnippetFragment, snippet: OoiSnippet) {
+    override fun onSnippetChanged(fragment: MapSnippetFragment, snippet: OoiSnippet) {
         super.onSnippetChanged(fragment, snippet)
 
         viewModel.clearSelection()
@@ -350,7 +350,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // Segments with fewer than two coordinates cannot hold an inserted point and are ignored.
         if (coordinates != null && coordinates.size >= 2) {
             withMapInteraction {
-                addPointToSegment(point, segment, it)
+                addPointToSegment(point, segment, it ?: return@withMapInteraction)
             }
         }
     }
@@ -620,7 +620,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         viewModel.deleteWaypoint(snippet.id)
     }
 
-    override fun onSnippetRouteCreated(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+    override fun onSnippetRouteCreated(fragment: MapFragment, snippet: OoiSnippet, from: LatLng?, to: LatLng) {
         val data = (snippet as? OtherSnippet)?.data
 
         // A dragged segment point changes its segment's course. Any other dragged snippet is
@@ -631,7 +631,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             if (segmentPointSnippetData != null) {
                 val segmentId = segmentPointSnippetData.segmentId
 
-                if (segmentId != null) {
+                if (segmentId != null && from != null) {
                     withMapInteraction {
                         moveSegmentPoint(segmentId, from, to, segmentPointSnippetData)
                     }
@@ -671,7 +671,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         return true
     }
 
-    override fun onSnippetHidden(fragment: SnippetFragment, snippet: OoiSnippet, animated: Boolean) {
+    override fun onSnippetHidden(fragment: MapSnippetFragment, snippet: OoiSnippet, animated: Boolean) {
         super.onSnippetHidden(fragment, snippet, animated)
 
         viewModel.clearSelection()
@@ -693,7 +693,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 alertsLayerAutoEnabled = true
 
                 lifecycleScope.launchWhenStarted {
-                    withMapInteraction { it.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, true) }
+                    withMapInteraction { it?.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, true) }
                 }
             }
         }
@@ -798,7 +798,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         return super.isBottomBarItem() && (isSplitScreenActive() || !isSearchOpen)
     }
 
-    override fun onDialogButtonClick(fragment: AlertDialogFragment, which: Int) {
+    override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
         when {
             // Negative ("no") leaves without saving, positive saves, and neutral (cancel) only
             // closes the dialog.
@@ -860,8 +860,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 // Indexes follow the item array built in onSegmentLongPressed. Index 2 (reverse)
                 // reverses the whole plan, not just this segment.
                 when (which) {
-                    0 -> withMapInteraction { insertPointOnSegment(segmentId, location, it) }
-                    1 -> withMapInteraction { changeSegmentRouting(location, segmentId, it) }
+                    0 -> withMapInteraction { it?.let { interaction -> insertPointOnSegment(segmentId, location, interaction) } }
+                    1 -> withMapInteraction { it?.let { interaction -> changeSegmentRouting(location, segmentId, interaction) } }
                     2 -> viewModel.reverse()
                 }
             }
@@ -885,12 +885,12 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     viewModel.discardPlan()
                 }
             }
-            else -> super.onDialogButtonClick(fragment, which)
+            else -> super.onButtonClick(fragment, which)
         }
     }
 
-    override fun onCoordinateSuggestion(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
-        searchFragment?.collapse()
+    override fun onCoordinatePicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
+        searchFragment?.collapseIfNeeded()
 
         navItemController().select(NAV_ITEM_MAP, true)
 
@@ -909,7 +909,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         }
     }
 
-    override fun onStateChanged(fragment: SearchFragment, menuAction: SearchFragment.SearchEvent) {
+    override fun onStateChanged2(fragment: SearchFragment, menuAction: SearchFragment.SearchEvent) {
         if (!FragmentUtils.isSafe(this)) {
             return
         }
@@ -927,19 +927,19 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             SearchFragment.SearchEvent.OPEN -> {
                 suggestFragment?.let {
                     if (childFragmentManager.backStackEntryCount == 0) {
-                        it.reset()
+                        it.clearQuery()
                     }
 
                     childFragmentManager.beginTransaction().show(it).addToBackStack(SUGGEST_FRAGMENT_TAG).commit()
                 }
             }
-            SearchFragment.SearchEvent.CLOSE -> popChildFragment(suggestFragment, SUGGEST_FRAGMENT_TAG)
+            SearchFragment.SearchEvent.CLOSE -> suggestFragment?.let { hideFragment(it, SUGGEST_FRAGMENT_TAG) }
             else -> {}
         }
     }
 
     override fun onLocationPicked(fragment: SuggestFragment, suggestion: LocationSuggestion) {
-        searchFragment?.collapse()
+        searchFragment?.collapseIfNeeded()
 
         navItemController().select(NAV_ITEM_MAP, true)
 
@@ -985,7 +985,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 // When idle, buttons follow the plan state and the tools card follows its
                 // visibility. When busy, everything is locked.
                 MapDataViewModel.LoadingState.IDLE -> {
-                    searchFragment?.setLoading(false)
+                    searchFragment?.setProgressVisible(false)
 
                     saveButton?.isEnabled = viewModel.hasUnsavedChanges() || viewModel.canBeSaved()
                     startTrackingButton?.isEnabled = viewModel.hasUnsavedChanges() || viewModel.canBeSaved()
@@ -993,7 +993,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     toolsCardView?.isClickable = toolsCardView?.alpha == 1f
                 }
                 MapDataViewModel.LoadingState.BUSY -> {
-                    searchFragment?.setLoading(true)
+                    searchFragment?.setProgressVisible(true)
 
                     saveButton?.isEnabled = false
                     startTrackingButton?.isEnabled = false
@@ -1001,7 +1001,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     toolsCardView?.isClickable = false
                 }
                 else -> {
-                    searchFragment?.setLoading(false)
+                    searchFragment?.setProgressVisible(false)
 
                     saveButton?.isEnabled = true
                     startTrackingButton?.isEnabled = true
@@ -1024,7 +1024,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         viewModel.cameraTarget().observe(safeViewLifecycleOwner) { cameraTarget ->
             withMapInteraction {
-                applyCameraTarget(cameraTarget, it)
+                applyCameraTarget(cameraTarget, it ?: return@withMapInteraction)
             }
         }
 
@@ -1184,7 +1184,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         hasEmptyPlan = savedInstanceState?.getBoolean(SAVED_STATE_HAS_EMPTY_PLAN, true) ?: true
 
         childFragmentManager.addOnBackStackChangedListener {
-            searchFragment?.setNavigationIconVisible(!isBottomBarItem())
+            searchFragment?.setArrowOnly(!isBottomBarItem())
         }
 
         if (!isStateRestored()) {
@@ -1283,8 +1283,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
                 // When the back stack empties, the search bar is collapsed and its query cleared.
                 if (count == 0) {
-                    searchFragment?.collapse()
-                    searchFragment?.clearQuery()
+                    searchFragment?.collapseIfNeeded()
+                    searchFragment?.clearSearch()
                 }
             }
         }.withTag(SUGGEST_FRAGMENT_TAG))
@@ -1372,7 +1372,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 viewModel.reset()
 
                 withMapInteraction {
-                    it.removeMarker(ELEVATION_PROFILE_MARKER_TAG)
+                    it?.removeMarker(ELEVATION_PROFILE_MARKER_TAG)
                 }
             }
             R.id.tour_planner_reverse -> viewModel.reverse()
@@ -1489,7 +1489,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     override fun onOoiPicked(fragment: SuggestFragment, suggestion: OoiSuggestion) {
-        searchFragment?.collapse()
+        searchFragment?.collapseIfNeeded()
 
         navItemController().select(NAV_ITEM_MAP, true)
 
@@ -1520,7 +1520,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             NAV_ITEM_MAP
         )
 
-        return MapNavigationFragment.FabNavItem(
+        return FabNavItem(
             fabMapListSwitch,
             mapItem,
             listItem
@@ -1820,13 +1820,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             })
     }
 
-    override fun onMapInteractionChanged(fragment: SuggestFragment, hasVisibleSnippets: Boolean) {
-        searchFragment?.setLoading(hasVisibleSnippets && !fragment.isHidden)
+    override fun onLoadingChanged(fragment: SuggestFragment, hasVisibleSnippets: Boolean) {
+        searchFragment?.setProgressVisible(hasVisibleSnippets && !fragment.isHidden)
     }
 
-    override fun onEnterCoordinatesSuggestion(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion?) {
+    override fun onEnterCoordinatesPicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion?) {
         AccountUtils.loadUser(fragment) { user ->
-            searchFragment?.collapse()
+            searchFragment?.collapseIfNeeded()
 
             navItemController().select(NAV_ITEM_MAP, true)
 
@@ -1919,7 +1919,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     override fun onQueryChanged(fragment: SearchFragment?, query: String) {
-        suggestFragment?.setQuery(query)
+        suggestFragment?.onQueryChanged(query)
     }
 
     override fun hasOwnSearchBar(): Boolean {

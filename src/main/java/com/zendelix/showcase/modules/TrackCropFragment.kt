@@ -47,8 +47,7 @@ import app.view.inflate.LayoutHolder
 /**
  * Module to remove the start and/or the end of a track.
  */
-class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChangeListener, Toolbar.OnMenuItemClickListener,
-    AlertDialogFragment.ButtonClickListener {
+class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChangeListener, Toolbar.OnMenuItemClickListener {
 
     private lateinit var viewModel: TrackCropViewModel
 

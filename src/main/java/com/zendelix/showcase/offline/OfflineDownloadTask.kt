@@ -12,10 +12,13 @@ import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.store.images.SyncMedia
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.geomobile.tourinfo.R
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.Request
 
 /**
  * Saves a map area (the region's tiles in the map's offline store, with the offline map as its
@@ -122,8 +125,21 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
         progress(context.getString(R.string.download_in_progress), 50)
         if (isCancelled) return null
         val item = ObjectMappers.getSharedMapper().convertValue(ooi, IdObject::class.java)
-        RepositoryManager.instance(context).offline.createBlocking(item) ?: return null
+        val saved = RepositoryManager.instance(context).offline.createBlocking(item) ?: return null
+        if (saveMedia) saveImages(ooi, saved)
         return state?.withProgress(context.getString(R.string.map_save_offline_done), 100)
+    }
+
+    /** Stores the content's images with the saved content, so they show without a connection. */
+    private fun saveImages(ooi: OoiDetailed, saved: IdObject) {
+        val engine = RepositoryManager.instance(context).offline.syncEngine
+        ooi.images.orEmpty().forEach { image ->
+            if (isCancelled) return
+            val url = oax.image().getImageUrl(image.id) ?: return@forEach
+            oax.util().inputStream(Request.Builder().url(url).build()).sync()?.use {
+                engine.createMedia(SyncMedia.Type.IMAGE, saved.id, ObjectMappers.getSharedMapper().createObjectNode().put("id", image.id), it)
+            }
+        }
     }
 
     override fun onProgressUpdate(vararg values: DownloadState) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -301,8 +302,16 @@ public abstract class Repository<T extends Identifiable> {
     return SyncData.create(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
   }
 
+  /**
+   * Uploads a document of a synced object of this repository under the object's id, its file as Base64 in "data".
+   */
   public SyncData<MediaResultObject> createDocumentOnServer(String parentId, ObjectNode json, byte[] data, String timestamp) {
-    return SyncData.create(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
+    final String ooiId = mSyncEngine.mapLocalIdToBackendId(parentId);
+    if (ooiId == null || SyncUtils.isLocalId(ooiId)) {
+      return SyncData.create(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
+    }
+    final SyncData<ResultObject> stored = stored(mOA.communityX().synchronization().createDocument(ooiId, json.deepCopy().put("data", Base64.encodeToString(data, Base64.NO_WRAP))), timestamp);
+    return stored.getData() == null ? SyncData.create(null, stored.getError()) : SyncData.create(new MediaResultObject(stored.getData().getId(), stored.getData().getJson()), null);
   }
 
   public SyncError handleQueue(SyncEngineQueueStore.Tag tag, String key, List<ObjectNode> queueEntries) {

@@ -2,7 +2,10 @@ package com.zendelix.sdk.api.sync
 
 import android.app.Application
 import android.content.SyncResult
+import android.net.Uri
 import android.os.Bundle
+import java.io.File
+import java.net.URL
 import org.robolectric.RuntimeEnvironment
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -127,6 +130,22 @@ class RepositorySyncTest {
         assertEquals("Big loop", merged.path("title").asText())
         assertEquals("a long loop", merged.path("teaserText").asText())
         assertEquals("a long loop", dbJson.asJson(tours.load(ToursRepositoryQuery.builder().build()).sync()!!.single()).path("teaserText").asText())
+    }
+
+    @Test
+    fun documentOfATourIsUploadedWithTheNextSync() {
+        val tours = ToursRepository(oax, logger)
+        tours.createBlocking(dbJson.fromJson(json("""{"id":"${tours.syncEngine.generateId()}","type":"tour","title":"With notes"}"""), Tour::class.java))
+        sync(tours)
+        val backendId = SyncUtils.getBackendId(tours.load(ToursRepositoryQuery.builder().build()).sync()!!.single())
+        val file = File.createTempFile("notes", ".txt").apply { writeText("Bring a rope") }
+        assertTrue(tours.createDocument(tours.newDocument(Uri.fromFile(file).toString(), backendId)).sync() != null)
+        sync(tours)
+        val server = "http://localhost:${standIn.server.port()}/api/v2"
+        val related = ObjectMapper().readTree(URL("$server/contents/$backendId/related?type=documents").readText()).path("contents")
+        val document = ObjectMapper().readTree(URL("$server/contents/${related.single().path("id").asText()}").readText()).path("contents").single()
+        assertEquals("document", document.path("type").asText())
+        assertEquals("Bring a rope", URL(document.path("url").asText()).readText())
     }
 
     @Test
