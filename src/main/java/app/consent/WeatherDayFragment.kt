@@ -287,10 +287,10 @@ class WeatherDayFragment : BaseFragment() {
         }
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.let { view ->
-            view.text = dateFormatter.formatTextWith(day.forecast!!.astronomy.sunrise, timeZoneId).formatWithFlags(1)
+            view.text = dateFormatter.formatTextWith(day.forecast!!.astronomy.sunrise!!, timeZoneId).formatWithFlags(1)
         }
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.let { view ->
-            view.text = dateFormatter.formatTextWith(day.forecast!!.astronomy.sunset, timeZoneId).formatWithFlags(1)
+            view.text = dateFormatter.formatTextWith(day.forecast!!.astronomy.sunset!!, timeZoneId).formatWithFlags(1)
         }
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.let { view ->
