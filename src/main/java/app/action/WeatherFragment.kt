@@ -149,15 +149,15 @@ class WeatherFragment : BaseFragment() {
         )
 
         // Every column, the action button and the whole view lead to the same detail screen.
-        weatherView?.setFirstColumn(resources.getString(R.string.today), WeatherIconHelper.formatTemperatureRange(requireContext(), todayForecast.temperature, temperatureFormatter, false)) {
+        weatherView?.setFirstColumn(resources.getString(R.string.today), WeatherIconHelper.formatTemperatureRange(requireContext(), todayForecast.temperature!!, temperatureFormatter, false)) {
             reloadForecast()
         }
 
-        weatherView?.setSecondColumn(resources.getString(R.string.tomorrow), WeatherIconHelper.formatTemperatureRange(requireContext(), tomorrowForecast.temperature, temperatureFormatter, false)) {
+        weatherView?.setSecondColumn(resources.getString(R.string.tomorrow), WeatherIconHelper.formatTemperatureRange(requireContext(), tomorrowForecast.temperature!!, temperatureFormatter, false)) {
             reloadForecast()
         }
 
-        weatherView?.setThirdColumn(forecast.days[2].title, WeatherIconHelper.formatTemperatureRange(requireContext(), dayAfterTomorrowForecast.temperature, temperatureFormatter, false)) {
+        weatherView?.setThirdColumn(forecast.days[2].title, WeatherIconHelper.formatTemperatureRange(requireContext(), dayAfterTomorrowForecast.temperature!!, temperatureFormatter, false)) {
             reloadForecast()
         }
 
