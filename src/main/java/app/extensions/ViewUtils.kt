@@ -27,8 +27,6 @@ import androidx.core.widget.TextViewCompat
 import app.log.ViewHelpers
 import app.util.DimensionUtils
 import com.google.android.material.snackbar.Snackbar
-import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.google.android.material.R as MR
 
 /** Styles, small view factories and view-tree helpers shared by the screens. */
@@ -131,7 +129,6 @@ object ViewUtils {
     @JvmStatic fun updateSnackbar(snackbar: Snackbar, text: String, showProgress: Boolean, bottomMargin: Int) =
         ViewHelpers.updateProgressSnackbar(snackbar, text, showProgress, bottomMargin)
 
-    @JvmStatic fun createDetailFragment(id: String, type: OoiType): OoiDetailsFragment = OoiDetailsFragment.newInstanceForId(id, type)
 }
 
 fun ViewGroup.childViews(): List<View> = ViewUtils.children(this)

@@ -769,7 +769,7 @@ class MyPageFragment : MapModuleFragment(),
                     fragment.tags?.let {
                         it.firstOrNull()?.let { ooi ->
                             moduleHost().showFragment(
-                                ViewUtils.createDetailFragment(ooi, OoiType.TRACK), null)
+                                OoiDetailsFragment.newInstanceForId(ooi, OoiType.TRACK), null)
                         }
                     }
                 }
