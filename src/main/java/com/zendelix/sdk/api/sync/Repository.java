@@ -299,18 +299,23 @@ public abstract class Repository<T extends Identifiable> {
   public abstract SyncData<DeleteResultObject> deleteObjectOnServer(String id, ObjectNode serverObject);
 
   public SyncData<MediaResultObject> createImageOnServer(String parentId, ObjectNode json, byte[] data, String timestamp) {
-    return SyncData.create(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
+    return createMediaOnServer(parentId, json, data, timestamp, true);
+  }
+
+  public SyncData<MediaResultObject> createDocumentOnServer(String parentId, ObjectNode json, byte[] data, String timestamp) {
+    return createMediaOnServer(parentId, json, data, timestamp, false);
   }
 
   /**
-   * Uploads a document of a synced object of this repository under the object's id, its file as Base64 in "data".
+   * Uploads an image or document of a synced object of this repository under the object's id, its file as Base64 in "data".
    */
-  public SyncData<MediaResultObject> createDocumentOnServer(String parentId, ObjectNode json, byte[] data, String timestamp) {
+  private SyncData<MediaResultObject> createMediaOnServer(String parentId, ObjectNode json, byte[] data, String timestamp, boolean image) {
     final String ooiId = mSyncEngine.mapLocalIdToBackendId(parentId);
     if (ooiId == null || SyncUtils.isLocalId(ooiId)) {
       return SyncData.create(null, SyncError.CONTINUE_WITH_OBJECT_ERROR);
     }
-    final SyncData<ResultObject> stored = stored(mOA.communityX().synchronization().createDocument(ooiId, json.deepCopy().put("data", Base64.encodeToString(data, Base64.NO_WRAP))), timestamp);
+    final ObjectNode body = json.deepCopy().put("data", Base64.encodeToString(data, Base64.NO_WRAP));
+    final SyncData<ResultObject> stored = image ? stored(mOA.communityX().synchronization().createImage(ooiId, body), timestamp) : stored(mOA.communityX().synchronization().createDocument(ooiId, body), timestamp);
     return stored.getData() == null ? SyncData.create(null, stored.getError()) : SyncData.create(new MediaResultObject(stored.getData().getId(), stored.getData().getJson()), null);
   }
 
