@@ -49,6 +49,11 @@ class AppConfig(private val application: Application) {
 
     fun isDebugMenuEnabled(): Boolean = isDeveloperMode
 
+    /** The developer overrides of the split screen (PreferenceFragment shows suppress on tablets, force elsewhere). */
+    fun isTabletApp(): Boolean = flag(application.getString(R.string.preference_key_app_developer_suppress_split_screen))
+
+    fun isTabletLayoutEnabled(): Boolean = flag(application.getString(R.string.preference_key_app_developer_force_split_screen))
+
     fun isMapMatchingEnabled(): Boolean = isDeveloperMode && flag(COMMAND_MAP_MATCHING)
 
     fun isForceReloadEnabled(): Boolean = isDeveloperMode && flag(COMMAND_FORCE_RELOAD)
