@@ -454,7 +454,7 @@ object OoiNavigation {
                         .negativeButton(contextFragment.getString(R.string.cancel))
                         .cancelable(true)
                         .cancelableOnTouchOutside(true)
-                        .setAutoDismissOnSingleChoice(true)
+                        .setAutoDismissOnSingleChoice(true).setTextInput(true)
                         .build()
                         , "TAG_RENAME_MAP")
             }

@@ -193,7 +193,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
         cameraTargetData.value = CameraTarget(suggestion.bbox, suggestion.point)
     }
 
-    fun showLocation(location: ApiLocation?) {
+    fun showLocation(location: ApiLocation?, poiSnippet: OoiSnippet? = null) {
         location?.let { cameraTargetData.value = CameraTarget(null, it) }
     }
 

@@ -130,13 +130,13 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         return R.string.crop_track
     }
 
-    override fun onEditButtonClick() {
+    override fun openGeometryEditor() {
         track?.id?.let { id ->
             navigator().navigate(TrackCropFragment.createFragment(id), null)
         }
     }
 
-    override fun onDataChanged(track: Track?) {
+    override fun bindOoi(track: Track?) {
         if (track != null) {
             LabelTextViews.setTextIfUnfocused(shortDescriptionInput, track.texts?.short)
             categoryButton?.setSubText(track.category?.title)
@@ -150,7 +150,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                         .load(oaImage)
                         .into<SimpleTarget<Drawable?>>(object : SimpleTarget<Drawable?>() {
                             public override fun onResourceReady(
-                                resource: Drawable,
+                                resource: Drawable?,
                                 transition: Transition<in Drawable?>?
                             ) {
                                 categoryButton?.setIcon(
@@ -460,7 +460,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
     }
 
     private fun onSaveClick(view: View) {
-        saveChanges()
+        viewModel.applyDetailedUpdate()
         // After a recording, the track is exported to Health Connect and the review dialog is
         // shown. Closing then happens in onRemoved when that dialog goes away.
         if (this.origin == Origin.TRACK_RECORDER) {
@@ -470,7 +470,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             }
             ReviewDialogs.showFragmentDialog(this, "app_review_request_dialog")
         } else {
-            viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
         }
     }
 
@@ -503,7 +503,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
     override fun onRemoved(dialog: BaseDialogFragment?) {
         when (dialog?.tag) {
             "app_review_request_dialog" -> {
-                viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
             }
 
             "add_images_request_permission_dialog" -> {
@@ -589,7 +589,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             "convert_to_route_dialog" -> {
                 dialog.dismiss()
                 if (buttonId == DialogInterface.BUTTON_POSITIVE) {
-                    viewModel.navigateTo(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
+                    viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
                 }
             }
         }

@@ -628,7 +628,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
     }
 
     private fun pickImage() {
-        val addImageDialog = AddImageDialog.FACTORY.newInstance()
+        val addImageDialog = AddImageDialog.newInstance()
         showDialog(addImageDialog, "image_picker")
     }
 

@@ -214,16 +214,16 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     override fun handleBackPress(): Boolean {
         if (!isSplitScreenActive()) {
             // If the list is visible, switch back to the map
-            val navItemController = navItemController()
+            val navItemController = navController
 
-            if (navItemController?.selectedTag() == NAV_ITEM_LIST) {
-                navItemController().select(NAV_ITEM_MAP, true)
+            if (navItemController?.selectedTag == NAV_ITEM_LIST) {
+                navController.selectAndNotify(NAV_ITEM_MAP, true)
 
                 return true
             }
         }
 
-        return if (isBottomBarItem() && usesSharedViewModelOwner()) {
+        return if (isBottomBarItem && usesSharedViewModelOwner()) {
             super.handleBackPress()
         } else {
             // Child fragments get the first chance to handle back. The exit dialog is only offered
@@ -257,7 +257,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         val builder = super.createMapConfig().newBuilder()
 
-        val hasVisibleSnippet = mapHost()?.isSnippetVisible() ?: false
+        val hasVisibleSnippet = mapHost?.isSnippetVisible() ?: false
         val isFullscreenMap = isFullscreenMap()
         val hideFab = hasVisibleSnippet || isOverlayShown()
 
@@ -286,7 +286,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val toolsCardViewAlpha: Float
         val toolsCardViewTranslationY: Float
         val toolsCardViewTranslationX: Float
-        if (mapHost()?.isSnippetVisible() == true) {
+        if (mapHost?.isSnippetVisible() == true) {
             toolsCardViewAlpha = 0f
             toolsCardViewTranslationY = 0f
             toolsCardViewTranslationX = 0f
@@ -294,7 +294,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             toolsCardViewAlpha = if (!isFullscreenMap() && !hasSuggestFragment) 1f else 0f
             // As a bottom-bar item, the card also clears the bottom bar. The offset is applied
             // negated below, which moves the card up.
-            toolsCardViewTranslationY = if (isBottomBarItem() && context != null) {
+            toolsCardViewTranslationY = if (isBottomBarItem && context != null) {
                 DimensionUtils.bottomBarHeight(requireContext()).toFloat() + builder.bottomPadding()
             } else {
                 builder.bottomPadding().toFloat()
@@ -315,7 +315,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         actionLayout?.let { view ->
             val translationY = if (!hasSuggestFragment && !isFullscreenMap && !hasVisibleSnippet) {
-                if (isBottomBarItem() && context != null) {
+                if (isBottomBarItem && context != null) {
                     -DimensionUtils.bottomBarHeight(requireContext()).toFloat()
                 } else {
                     0f
@@ -358,12 +358,12 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     private fun addPointToSegment(point: LatLng, segment: Segment, interaction: MapBoxFragment.MapInteraction) {
         // The hit tolerance in meters equals 30 dp of screen distance at the current zoom. For
         // example, 2.0 m per pixel and 30 dp = 90 px gives 180 m.
-        val tolerance = interaction.metersPerPixel(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
+        val tolerance = interaction.getScaleAt(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
 
         val segmentPoint = viewModel.findSegmentPoint(segment.id, point.toApiLocation(), tolerance)
         if (segmentPoint != null) {
             val snippet = SnippetFactory.fromSegmentPoint(requireContext(), segmentPoint)
-            snippetViewModel().selectSnippet(snippet)
+            snippetViewModel.selectSnippet(snippet)
         }
     }
 
@@ -388,7 +388,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             // center when there is none yet.
             if (searchLocation == null || !searchLocation.isValid) {
                 withMapInteraction {
-                    searchLocation = it.visibleBounds().center
+                    searchLocation = it?.getVisibleBoundingBox()?.center
                 }
             }
 
@@ -411,9 +411,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) {
-        openSnippet(fragment, snippet, false)
+        showSnippet(snippet)
 
-        withMapInteraction { it.highlightSnippet(snippet) }
+        withMapInteraction { it?.showInfoWindow(snippet) }
     }
 
     override fun getSnippetViewFor(fragment: MapFragment, snippet: OoiSnippet): View? {
@@ -476,7 +476,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         viewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         withProAccess {
             viewModel.addPoint(snippet.point, null, null, true)
@@ -490,7 +490,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         viewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         // OTHER snippets are passed as null, so only real content is linked to the new point and
         // not the helper snippet itself.
@@ -508,7 +508,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         viewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         viewModel.deleteSegment(snippet.id)
     }
@@ -520,7 +520,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         viewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         val pointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
         // Snippets without segment point data or without a segment id are ignored.
@@ -535,9 +535,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel().clearSelection()
+        snippetViewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         val pointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
         val segmentId = pointSnippetData?.segmentId ?: return
@@ -551,9 +551,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel().clearSelection()
+        snippetViewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         val pointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
         val segmentId = pointSnippetData?.segmentId ?: return
@@ -566,9 +566,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel().clearSelection()
+        snippetViewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         showDialog(
             EditWaypointSheet.newInstance(
@@ -588,9 +588,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel().clearSelection()
+        snippetViewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         val waypointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentSnippetData
 
@@ -613,9 +613,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel().clearSelection()
+        snippetViewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         viewModel.deleteWaypoint(snippet.id)
     }
@@ -645,9 +645,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     private fun moveSegmentPoint(segmentId: String, from: LatLng, to: LatLng, data: SegmentPointSnippetData) {
-        snippetViewModel().clearSelection()
+        snippetViewModel.clearSelection()
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         viewModel.updateSegmentPoint(
             segmentId,
@@ -666,7 +666,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // overlaps a running request.
         VibrationHelper.vibrateLight(requireContext())
 
-        clearSelectedSnippet()
+        hideSnippet(false)
 
         return true
     }
@@ -682,7 +682,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // On restore, the flag is read back instead of being decided again, so an overlay enabled
         // by this fragment is still known as such.
-        if (savedInstanceState != null && isStateRestored()) {
+        if (savedInstanceState != null && isConfigurationChanged) {
             alertsLayerAutoEnabled = savedInstanceState.getBoolean(SAVED_STATE_AUTO_ENABLED_ALERTS_LAYER, false)
         } else {
             val mapLayerRepository = activity?.application?.let { MapLayerRepository.getInstance(it) }
@@ -733,8 +733,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel().clearSelection()
-        clearSelectedSnippet()
+        snippetViewModel.clearSelection()
+        hideSnippet(false)
 
         // Action ids are enum names registered in onCreateView. Unknown ids map to null and do
         // nothing.
@@ -753,7 +753,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     .commit()
 
                 LiveDataUtils.observeNonNull(viewModel.categoryTree(), safeViewLifecycleOwner) { categoryTree ->
-                    categoryPickerFragment.setCategoryTree(categoryTree)
+                    categoryPickerFragment.onChanged(categoryTree)
                 }
             }
             TourPlannerAction.UNDO -> viewModel.undo()
@@ -789,13 +789,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         }
     }
 
-    override fun isBottomBarItem(): Boolean {
+    override val isBottomBarItem: Boolean get() {
         val isSearchOpen = suggestFragment?.isHidden == false ||
                 (FragmentUtils.isSafe(this) && childFragmentManager.findFragmentByTag(SUGGEST_PICKER_FRAGMENT_TAG) != null)
 
         // While search is open, the fragment stops acting as a bottom-bar item, except in split
         // screen where both panes stay.
-        return super.isBottomBarItem() && (isSplitScreenActive() || !isSearchOpen)
+        return super.isBottomBarItem && (isSplitScreenActive() || !isSearchOpen)
     }
 
     override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
@@ -809,13 +809,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     // As a bottom-bar item with a shared model, the module is only navigated away
                     // from, so the unsaved plan stays available. Otherwise a shared plan is
                     // discarded before closing so it does not come back on the next open.
-                    if (isBottomBarItem() && usesSharedViewModelOwner()) {
+                    if (isBottomBarItem && usesSharedViewModelOwner()) {
                         navigator().navigateBack()
                     } else {
                         if (usesSharedViewModelOwner()) {
                             viewModel.discardPlan()
                         }
-                        closeModule()
+                        handleBack()
                     }
                 } else if (which == DialogInterface.BUTTON_POSITIVE) {
                     saveTour()
@@ -892,7 +892,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     override fun onCoordinatePicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.collapseIfNeeded()
 
-        navItemController().select(NAV_ITEM_MAP, true)
+        navController.selectAndNotify(NAV_ITEM_MAP, true)
 
         viewModel.showCoordinateSuggestion(suggestion)
     }
@@ -916,10 +916,10 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         when (menuAction) {
             SearchFragment.SearchEvent.MENU -> {
-                if (isBottomBarItem()) {
+                if (isBottomBarItem) {
                     insetsProvider?.collapse()
                 } else if (childFragmentManager.backStackEntryCount == 0 && !confirmExit()) {
-                    closeModule()
+                    handleBack()
                 } else {
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
@@ -941,7 +941,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     override fun onLocationPicked(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         searchFragment?.collapseIfNeeded()
 
-        navItemController().select(NAV_ITEM_MAP, true)
+        navController.selectAndNotify(NAV_ITEM_MAP, true)
 
         viewModel.showLocationSuggestion(suggestion)
     }
@@ -1047,9 +1047,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // A bounding box takes precedence over a single location. With neither, the camera stays
         // put.
         if (cameraTarget?.boundingBox() != null) {
-            interaction.zoomToBoundingBox(cameraTarget.boundingBox())
+            interaction.fitToBox(cameraTarget.boundingBox())
         } else if (cameraTarget?.location() != null) {
-            interaction.zoomToLocation(cameraTarget.location())
+            interaction.moveToApiLocation(cameraTarget.location())
         }
     }
 
@@ -1057,8 +1057,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         when (action) {
             TourPlannerViewModel.PlanAction.EDIT_TOUR -> {
                 tour?.let {
-                    if (!isBottomBarItem()) {
-                        closeModule()
+                    if (!isBottomBarItem) {
+                        handleBack()
                     }
 
                     navigator().showModule(
@@ -1072,8 +1072,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             TourPlannerViewModel.PlanAction.USE_AS_TEMPLATE,
             TourPlannerViewModel.PlanAction.USE_AS_TEMPLATE_DISCARD -> {
                 tour?.let {
-                    if (!isBottomBarItem()) {
-                        closeModule()
+                    if (!isBottomBarItem) {
+                        handleBack()
                     }
 
                     // Navigation mode needs both a navigation action and the feature enabled.
@@ -1113,7 +1113,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     }
                 }
             }
-            TourPlannerViewModel.PlanAction.CLOSE -> closeModule()
+            TourPlannerViewModel.PlanAction.CLOSE -> handleBack()
             else -> {}
         }
     }
@@ -1184,10 +1184,10 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         hasEmptyPlan = savedInstanceState?.getBoolean(SAVED_STATE_HAS_EMPTY_PLAN, true) ?: true
 
         childFragmentManager.addOnBackStackChangedListener {
-            searchFragment?.setArrowOnly(!isBottomBarItem())
+            searchFragment?.setArrowOnly(!isBottomBarItem)
         }
 
-        if (!isStateRestored()) {
+        if (!isConfigurationChanged) {
             AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.PLAN)
         }
     }
@@ -1302,7 +1302,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             // sync.
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    navItemController()?.select(NAV_ITEM_MAP, true)
+                    navController?.selectAndNotify(NAV_ITEM_MAP, true)
                 }
             }
         })
@@ -1316,7 +1316,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             bottomSheetBehavior?.isDraggable = true
         }
 
-        setOnNavItemSelectedListener { tag, previousTag, animated ->
+        setNavigationItemListener { tag, previousTag, animated ->
             onNavItemSelected(tag, previousTag, animated)
         }
 
@@ -1405,13 +1405,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         if (SegmentUtils.isDirectConnection(segmentPoint.segment)) {
             viewModel.updateSegmentPoint(segmentId, segmentPoint.nearestEndpoint(), segmentPoint.nearestEndpoint(), 0.0)
         } else {
-            val tolerance = interaction.metersPerPixel(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
+            val tolerance = interaction.getScaleAt(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
             viewModel.splitSegment(segmentId, segmentPoint.nearestEndpoint(), tolerance)
         }
     }
 
     private fun changeSegmentRouting(point: ApiLocation, segmentId: String, interaction: MapBoxFragment.MapInteraction) {
-        val tolerance = interaction.metersPerPixel(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
+        val tolerance = interaction.getScaleAt(point.latitude) * DimensionUtils.dpToPxFloat(requireContext(), 30.0f)
         viewModel.toggleSegmentRouting(segmentId, point, tolerance)
     }
 
@@ -1471,7 +1471,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // keeps it on, because the same planner comes back.
         if (alertsLayerAutoEnabled && mapLayerRepository.isAlertsLayerEnabled()) {
             if (activity?.isChangingConfigurations == false) {
-                mapHost()?.runMapAction { it.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, false) }
+                mapHost?.runMapAction { it.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, false) }
             }
         }
     }
@@ -1491,7 +1491,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     override fun onOoiPicked(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         searchFragment?.collapseIfNeeded()
 
-        navItemController().select(NAV_ITEM_MAP, true)
+        navController.selectAndNotify(NAV_ITEM_MAP, true)
 
         viewModel.showOoiSuggestion(suggestion)
     }
@@ -1561,7 +1561,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // The camera jumps only when a different tour arrives and the fragment was not restored
         // from saved state. Otherwise a restored camera would be overridden.
-        val shouldJumpToTour = this.tour?.id != tour?.id && !isStateRestored()
+        val shouldJumpToTour = this.tour?.id != tour?.id && !isConfigurationChanged
 
         var startPoint = arguments?.getParcelable<ApiLocationWrapper>(ARG_KEY_START_POINT)?.value()
         val endPoint = arguments?.getParcelable<ApiLocationWrapper>(ARG_KEY_END_POINT)?.value()
@@ -1715,15 +1715,15 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 mapOf(tour to MapFeatures.templateOverlays(it.asGeoJson())).toMutableMap()
             }
 
-            snippetViewModel().setWaypointSnippets(waypointsSnippets)
-            snippetViewModel().setSegmentSnippets(segmentsSnippets)
-            snippetViewModel().setOriginalPathSnippets(tracePointsBySegment)
+            snippetViewModel.setWaypointSnippets(waypointsSnippets)
+            snippetViewModel.setSegmentSnippets(segmentsSnippets)
+            snippetViewModel.setOriginalPathSnippets(tracePointsBySegment)
 
             // When start or end points were passed in, adding them moves the camera instead of
             // zooming to the whole tour.
             if (shouldJumpToTour && startPoint == null && endPoint == null) {
                 withMapInteraction {
-                    it.zoomToTour(tour, true)
+                    it?.moveToDetailed(tour, true)
                 }
             }
         } else {
@@ -1828,7 +1828,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         AccountUtils.loadUser(fragment) { user ->
             searchFragment?.collapseIfNeeded()
 
-            navItemController().select(NAV_ITEM_MAP, true)
+            navController.selectAndNotify(NAV_ITEM_MAP, true)
 
             // Entering coordinates needs a logged-in pro user. Logged-out users go to login, and
             // others see the upgrade dialog.
@@ -1863,7 +1863,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val tour = tour
         if (tour != null) {
             withMapInteraction {
-                it.zoomToTour(tour, true)
+                it?.moveToDetailed(tour, true)
             }
         }
     }
@@ -1927,7 +1927,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     override fun onAddSegmentClick(fragment: WayPointsFragment) {
-        navItemController()?.select(NAV_ITEM_MAP, true)
+        navController?.selectAndNotify(NAV_ITEM_MAP, true)
     }
 
     override fun onWaypointDeleted(fragment: EditWaypointSheet, segmentId: String) {

@@ -52,6 +52,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.WaypointSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.CoordinateSuggestion
 import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion
 import com.zendelix.sdk.objects.search.LocationSuggestion
@@ -614,8 +615,7 @@ class TrackRecorderModuleFragment :
      * when there are no segments, the snippet is not a waypoint, or no segment is found.
      */
     private fun editWaypointSnippet(ooiSnippet: OoiSnippet) {
-        mapDataModel().clearSelection()
-        collapseDetails()
+        hideSnippet(false)
 
         val segments = trackData?.track?.path?.segments ?: return
         val waypoint =
@@ -726,7 +726,7 @@ class TrackRecorderModuleFragment :
     //
     override fun onLocationPicked(fragment: SuggestFragment, location: LocationSuggestion) {
         searchFragment?.collapseIfNeeded()
-        bottomNavigation().selectItem("navigation_item_map", true)
+        navController?.selectAndNotify("navigation_item_map", true)
         withMap {
             applyLocationSuggestion(location, it)
         }
@@ -734,7 +734,7 @@ class TrackRecorderModuleFragment :
 
     override fun onCoordinatePicked(fragment: SuggestFragment, coordinate: CoordinateSuggestion) {
         searchFragment?.collapseIfNeeded()
-        bottomNavigation().selectItem("navigation_item_map", true)
+        navController?.selectAndNotify("navigation_item_map", true)
         withMap {
             applyCoordinateSuggestion(
                 coordinate,
@@ -871,7 +871,7 @@ class TrackRecorderModuleFragment :
         }
 
         // The feature opened event is sent only on the first creation, not after a recreation.
-        if (!isRecreated()) {
+        if (savedInstanceState == null) {
             AnalyticsFacade.trackFeatureImpression(AnalyticsFacade.FeatureImpression.TRACK)
         }
     }
@@ -915,7 +915,7 @@ class TrackRecorderModuleFragment :
             layout.findView(R.id.elevation_profile_view)
         elevationProfileView4?.setSimplificationEnabled(false)
         elevationProfileView4?.setTimeFormatWithSecondsEnabled(true)
-        elevationProfileView4?.addCallback(ElevationProfileCallback(this))
+        elevationProfileView4?.addElevationListener(ElevationProfileCallback(this))
         elevationProfileView4?.let { routeCourseViews.add(it) }
 
         toolsCardView = layout.findView(R.id.tools_card_view)
@@ -978,7 +978,7 @@ class TrackRecorderModuleFragment :
             }
         }.forTag("suggest_fragment"))
 
-        setListContainer(layout.findView(R.id.fragment_container_list))
+        markInitialized(layout.findView(R.id.fragment_container_list))
 
         return layout.root()
     }
@@ -1083,7 +1083,7 @@ class TrackRecorderModuleFragment :
         elevationProfileView4?.let {
             outState.putInt(
                 "state_visible_elevation_profile_page_index", when {
-                    it.isPageVisible -> it.currentPageIndex
+                    it.isDrawerOpen -> it.currentPageIndex
                     else -> -1
                 }
             )
@@ -1133,7 +1133,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onMapEvent(fragment: MapFragment, action: MapFragment.Action) {
+    override fun onMapEvent(fragment: MapFragment, action: MapFragment.MapEvent) {
         super.onMapEvent(fragment, action)
         if (!FragmentUtils.isSafe(this)) {
             return
@@ -1141,7 +1141,7 @@ class TrackRecorderModuleFragment :
         elevationProfileView4?.isEnabled = !fragment.isFullscreen
     }
 
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: CameraTrackingMode) {
+    override fun onMapModeChanged(fragment: MapFragment, trackingMode: CameraTrackingMode) {
         OA.sharedConfiguration?.logger?.d(
             javaClass.simpleName,
             "onTrackingModeChanged(). TrackingMode: $trackingMode"
@@ -1160,8 +1160,8 @@ class TrackRecorderModuleFragment :
         trackService?.getFollowMode()?.value = mode
     }
 
-    override fun onMapStyleChanged(darkStyle: Boolean) {
-        super.onMapStyleChanged(darkStyle)
+    override fun setDarkMapStyle(darkStyle: Boolean) {
+        super.setDarkMapStyle(darkStyle)
         if (!ViewUtils.supportsFabTint(requireContext())) {
             return
         }
@@ -1201,12 +1201,12 @@ class TrackRecorderModuleFragment :
             translationY = 0.0f
             translationX = 0.0f
         } else {
-            if (!isListShown()) {
+            if (navController?.isSelected("item_list") != true) {
                 alpha = 1.0f
             }
             // The views move up by the bottom bar height plus the bottom padding, which is why
             // translationY is negated below.
-            translationY = if (hasBottomBar() && context != null) {
+            translationY = if (isBottomBarItem && context != null) {
                 DimensionUtils.bottomBarHeight(context).toFloat() + builder.bottomPadding()
             } else {
                 builder.bottomPadding().toFloat()
@@ -1290,7 +1290,7 @@ class TrackRecorderModuleFragment :
      * An image snippet opens the track's gallery at that image. Images not found in the track fall
      * back to the default handling.
      */
-    override fun onOoiSnippetClicked(fragment: MapFragment, ooiSnippet: OoiSnippet) {
+    override fun onSnippetClicked(fragment: MapFragment, ooiSnippet: OoiSnippet) {
         val track = trackData?.track
         if (track != null && track.images.isNotEmpty() && ooiSnippet.type == OoiType.IMAGE) {
             var clickedImageIndex = -1
@@ -1310,13 +1310,13 @@ class TrackRecorderModuleFragment :
                 return
             }
         }
-        super.onOoiSnippetClicked(fragment, ooiSnippet)
+        super.onSnippetClicked(fragment, ooiSnippet)
     }
 
     /**
      * Only waypoint snippets get an edit button.
      */
-    override fun createOoiActionView(fragment: MapFragment, ooiSnippet: OoiSnippet): View? {
+    override fun getSnippetViewFor(fragment: MapFragment, ooiSnippet: OoiSnippet): View? {
         if (ooiSnippet.type == OoiType.OTHER
             && (ooiSnippet as? OtherSnippet)?.data?.type == OtherSnippetData.Type.WAYPOINT
         ) {
@@ -1326,7 +1326,7 @@ class TrackRecorderModuleFragment :
             layout.addView(editButton)
             return layout
         }
-        return super.createOoiActionView(fragment, ooiSnippet)
+        return super.getSnippetViewFor(fragment, ooiSnippet)
     }
 
     /**
@@ -1418,7 +1418,7 @@ class TrackRecorderModuleFragment :
             }
             updateElevationVisibility()
             if (init) {
-                elevationProfileView4?.refresh(null, null, true)
+                elevationProfileView4?.updateMetrics(null, null, true)
             }
         }
     }
@@ -1444,7 +1444,7 @@ class TrackRecorderModuleFragment :
         val sinceLastUpdate = System.currentTimeMillis() - lastUpdateTime
         // Example: list hidden, 800 ms since the last update while recording, so the value is
         // skipped.
-        val timeLimit = if (isListShown()) 5000 else 1000
+        val timeLimit = if (navController?.isSelected("item_list") == true) 5000 else 1000
         if (bRecording && sinceLastUpdate < timeLimit) {
             Logger2.log(
                 TrackRecorderModuleFragment::class.java.name,
@@ -1479,10 +1479,10 @@ class TrackRecorderModuleFragment :
             }
 
             elevationProfileView4
-                ?.setTrack(oax(), OAGlide.with(this), formatter, track)
+                ?.bindOoi(oax(), OAGlide.with(this), formatter, track)
 
             // Images
-            val snippets: MutableMap<OoiSnippet, Any?> = track.images.map {
+            val snippets: MutableMap<OoiSnippet, List<MapFeature>?> = track.images.map {
                 (it as OoiSnippet) to MapFeatures.imageOverlays(
                     requireContext(),
                     it,
@@ -1533,9 +1533,9 @@ class TrackRecorderModuleFragment :
                 }
             }
 
-            val features = mapOf(track to trackFeatures.toList())
-            mapDataModel().showSnippets(snippets)
-            mapDataModel().showFeatures(features)
+            val features = mapOf<OoiDetailed, List<MapFeature>?>(track to trackFeatures.toList())
+            snippetViewModel.setSnippetData(snippets)
+            snippetViewModel.setDetailedData(features)
         } else {
             ooiId = null
             fabCamera?.alpha = 0.5f
@@ -1545,7 +1545,7 @@ class TrackRecorderModuleFragment :
         // The map is cleared whenever recording is not active, including after the snippets above
         // are skipped.
         if (!bRecording) {
-            mapDataModel().clear()
+            snippetViewModel.clearSnippetData(); snippetViewModel.clearDetailedData()
         }
     }
 
@@ -1595,21 +1595,21 @@ class TrackRecorderModuleFragment :
         val pageIndex = elevationPageIndex
         elevationPageIndex = null
         if (pageIndex == null) {
-            if (elevationProfileView4?.isPageVisible == false) {
-                elevationProfileView4?.setExpanded(false)
+            if (elevationProfileView4?.isDrawerOpen == false) {
+                elevationProfileView4?.setDrawerOpen(false)
                 return
             }
         }
         if (pageIndex != null && pageIndex >= 0) {
-            if (elevationProfileView4?.isPageVisible == false) {
-                elevationProfileView4?.setExpanded(false)
+            if (elevationProfileView4?.isDrawerOpen == false) {
+                elevationProfileView4?.setDrawerOpen(false)
             }
             elevationProfileView4?.setPageIndex(pageIndex)
         }
     }
 
     private fun updateStartLabel(mode: RecorderTemplates.RecorderMode) {
-        setToolbarTitle(
+        setTitle2(
             getString(
                 if (mode == RecorderTemplates.RecorderMode.NAVIGATION) R.string.nav_start_short
                 else R.string.notification_channel_tracking
@@ -2078,16 +2078,16 @@ class TrackRecorderModuleFragment :
     }
 
     class ElevationProfileCallback(val fragment: TrackRecorderModuleFragment) :
-        OoiElevationProfileView.Callback(fragment) {
+        OoiElevationProfileView.MapMarkerListener(fragment) {
 
-        override fun onCollapsed() {
+        override fun onClosed() {
             setToolsVisible(true)
-            super.onCollapsed()
+            super.onClosed()
         }
 
-        override fun onExpanded() {
+        override fun onOpened() {
             setToolsVisible(false)
-            super.onExpanded()
+            super.onOpened()
         }
 
         fun setToolsVisible(visible: Boolean) {

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.recyclerview.widget.RecyclerView
 import app.extensions.ViewUtils
 import app.extensions.getDisplayTitle
 import app.extensions.isFragmentUsable
@@ -255,7 +256,7 @@ class UserProfileFragment :
                     R.id.latest_tours_container,
                     DividerFragment.newInstance(
                         DividerStyle.builder()
-                            .size(32)
+                            .setSize(32)
                             .build()
                     )
                 )
@@ -264,18 +265,18 @@ class UserProfileFragment :
                     OoiSnippetsGalleryFragment
                         .newBuilder()
                         .subtitle(getString(R.string.recentlyEditedPublicProfile))
-                        .showCountAsSubtitle(true)
-                        .autoHideIfEmpty(true)
-                        .snippetListFragment(
+                        .setShowCountAsSubtitle(true)
+                        .setAutoHideIfEmpty(true)
+                        .setListBuilder(
                             SnippetListFragment.newBuilder()
                                 .query(
                                     ToursContentQuery.builder()
                                         .userId(user.getId())
                                         .build()
                                 )
-                                .limit(5)
-                                .swipeToRefresh(false)
-                                .padding(0)
+                                .setMaxVisibleItems(5)
+                                .setSwipeToRefresh(false)
+                                .setRecyclerPadding(0, 0, 0, 0)
                         )
                         .build(),
                     TAG_LATEST_TOURS
@@ -285,11 +286,11 @@ class UserProfileFragment :
                     R.id.latest_tours_container,
                     DividerFragment.newInstance(
                         DividerStyle.builder()
-                            .size(32)
-                            .drawDivider(true)
-                            .color(16)
+                            .setSize(32)
+                            .setVisible(true)
+                            .inset(16)
                             .lines(0)
-                            .gravity(Gravity.BOTTOM)
+                            .setMarginEnd(Gravity.BOTTOM)
                             .build()
                     ),
                     TAG_LATEST_TOURS_DIVIDER
@@ -308,7 +309,7 @@ class UserProfileFragment :
                         R.id.content_container,
                         DividerFragment.newInstance(
                             DividerStyle.builder()
-                                .size(32)
+                                .setSize(32)
                                 .build()
                         )
                     )
@@ -318,15 +319,15 @@ class UserProfileFragment :
                         OoiSnippetsGalleryFragment
                             .newBuilder()
                             .subtitle(getString(R.string.regions))
-                            .autoHideIfEmpty(isRedesignEnabled)
-                            .snippetListFragment(
+                            .setAutoHideIfEmpty(isRedesignEnabled)
+                            .setListBuilder(
                                 SnippetListFragment.newBuilder()
-                                    .swipeToRefresh(false)
-                                    .itemSnappingEnabled(isRedesignEnabled)
-                                    .vertical()
-                                    .limit(3)
-                                    .padding(0)
-                                    .snippetIds(CollectionUtils.asIdList(user.regions))
+                                    .setSwipeToRefresh(false)
+                                    .setItemSnappingEnabled(isRedesignEnabled)
+                                    .setOrientation(RecyclerView.VERTICAL)
+                                    .setMaxVisibleItems(3)
+                                    .setRecyclerPadding(0, 0, 0, 0)
+                                    .ids(CollectionUtils.asIdList(user.regions))
                             )
                             .build(),
                         TAG_FAVORED_REGIONS
@@ -353,11 +354,11 @@ class UserProfileFragment :
                     R.id.user_page_news_feed_container,
                     DividerFragment.newInstance(
                         DividerStyle.builder()
-                            .size(16)
-                            .drawDivider(true)
-                            .color(16)
+                            .setSize(16)
+                            .setVisible(true)
+                            .inset(16)
                             .lines(0)
-                            .gravity(Gravity.CENTER)
+                            .setMarginEnd(Gravity.CENTER)
                             .build()
                     ),
                     TAG_USER_FEED_DIVIDER
