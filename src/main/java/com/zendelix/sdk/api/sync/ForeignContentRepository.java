@@ -3,10 +3,13 @@ package com.zendelix.sdk.api.sync;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.diff.SyncPatch;
+import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
 import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
+import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.utils.CollectionUtils;
@@ -31,6 +34,45 @@ public abstract class ForeignContentRepository<T extends Identifiable> extends R
 
   private RepositoryManager manager() {
     return RepositoryManager.instance(getOA().getContext());
+  }
+
+  /** The user's own repository of this kind, which diff rules and server calls are forwarded to. */
+  protected abstract Repository<T> owner();
+
+  @Override
+  public Set<String> whitelistedArrayKeysForDiff() {
+    return owner().whitelistedArrayKeysForDiff();
+  }
+
+  @Override
+  public Set<String> blacklistedKeysForDiff() {
+    return owner().blacklistedKeysForDiff();
+  }
+
+  /** Always null: no queued entry is handled here, and none is reported as an error. */
+  @Override
+  public SyncError handleQueue(SyncEngineQueueStore.Tag tag, String id, List<ObjectNode> rawObjects) {
+    return null;
+  }
+
+  @Override
+  public SyncData<ResultObject> updateObjectOnServer(String localId, ObjectNode serverObject, List<SyncPatch> data, String etag) {
+    return owner().updateObjectOnServer(localId, serverObject, data, etag);
+  }
+
+  @Override
+  public SyncData<DeleteResultObject> deleteObjectOnServer(String backendId, ObjectNode object) {
+    return owner().deleteObjectOnServer(backendId, object);
+  }
+
+  @Override
+  public SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> backendIds) {
+    return owner().fetchObjectsFromServer(backendIds);
+  }
+
+  @Override
+  public boolean prioritizeLocalDeletesOverRemoteUpdates() {
+    return owner().prioritizeLocalDeletesOverRemoteUpdates();
   }
 
   @Override

@@ -1,24 +1,15 @@
 package com.zendelix.sdk.api.sync;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.diff.SyncPatch;
-import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
-import com.zendelix.sdk.api.sync.engine.ResultObject;
-import com.zendelix.sdk.api.sync.engine.SyncData;
-import com.zendelix.sdk.api.sync.engine.SyncError;
-import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.Timestamp;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.sdk.utils.TimestampUtils;
 
-import java.util.List;
-import java.util.Set;
 
 /**
  * The concrete repository for saved foreign Tracks.
@@ -38,67 +29,10 @@ public class ForeignTracksRepository extends ForeignContentRepository<Track> {
     return Track.class;
   }
 
-  /**
-   * Diff rules come from the track repository, so foreign tracks are diffed by the same keys as
-   * own tracks.
-   */
+  /** Diff rules and server calls come from the user's own repository of this kind. */
   @Override
-  public Set<String> whitelistedArrayKeysForDiff() {
-    return RepositoryManager.instance(getOA().getContext()).getTracks().whitelistedArrayKeysForDiff();
-
-  }
-
-  @Override
-  public Set<String> blacklistedKeysForDiff() {
-    return RepositoryManager.instance(getOA().getContext()).getTracks().blacklistedKeysForDiff();
-  }
-
-  @Nullable
-  @Override
-  public SyncError handleQueue(
-          @NonNull SyncEngineQueueStore.Tag tag,
-          @NonNull String id,
-          @NonNull List<ObjectNode> rawObjects) {
-    // Always returns null: no queued entry is handled here, and none is reported as an error.
-    return null;
-  }
-
-  /**
-   * This and the following server calls are forwarded unchanged to the track repository.
-   */
-  @NonNull
-  @Override
-  public SyncData<ResultObject> updateObjectOnServer(
-          @NonNull String localId,
-          @Nullable ObjectNode serverObject,
-          @NonNull List<SyncPatch> data,
-          @Nullable String etag) {
-    return RepositoryManager.instance(getOA().getContext()).getTracks().updateObjectOnServer(
-            localId,
-            serverObject,
-            data,
-            etag);
-  }
-
-  @NonNull
-  @Override
-  public SyncData<DeleteResultObject> deleteObjectOnServer(
-          @NonNull String backendId,
-          @NonNull ObjectNode object) {
-    return RepositoryManager.instance(getOA().getContext()).getTracks().deleteObjectOnServer(
-            backendId,
-            object);
-  }
-
-  @NonNull
-  @Override
-  public SyncData<List<ResultObject>> fetchObjectsFromServer(@NonNull List<String> backendIds) {
-    return RepositoryManager.instance(getOA().getContext()).getTracks().fetchObjectsFromServer(backendIds);
-  }
-
-  @Override
-  public boolean prioritizeLocalDeletesOverRemoteUpdates() {
-    return RepositoryManager.instance(getOA().getContext()).getTracks().prioritizeLocalDeletesOverRemoteUpdates();
+  protected Repository<Track> owner() {
+    return RepositoryManager.instance(getOA().getContext()).getTracks();
   }
 
   /**
