@@ -123,8 +123,8 @@ enum class NavigationAction {
             }
             OPEN_BASKETS -> {
                 fragment.host.startWithTransitions(
-                    ListsModuleFragment.builder().ownContent(true).editable(true).showCreateAction(true)
-                        .titleResId(R.string.community_myCollections).build(),
+                    ListsModuleFragment.newBuilder().setRecentlyViewedSource(true)
+                        .setTitleId(R.string.community_myCollections).build(),
                     sharedElements
                 )
             }

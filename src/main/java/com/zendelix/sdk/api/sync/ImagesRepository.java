@@ -1,5 +1,9 @@
 package com.zendelix.sdk.api.sync;
 
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
@@ -8,18 +12,24 @@ import com.zendelix.sdk.api.sync.engine.ResultObject;
 import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
+import com.zendelix.sdk.api.util.StreamUtils;
 import com.zendelix.sdk.logging.Logger;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 
 import com.zendelix.sdk.BaseRequest;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The user's own images. A new image keeps the uri of its data under localUri until the server
  * has it.
  */
 public class ImagesRepository extends Repository<Image> {
+
+  private final Map<String, String> mLocalUris = new ConcurrentHashMap<>();
 
   public ImagesRepository(OAX oa, Logger logger) {
     super(oa, Type.IMAGES, logger);
@@ -47,6 +57,26 @@ public class ImagesRepository extends Repository<Image> {
     return null;
   }
 
+  /**
+   * A new image with a local id for the data at the uri given as "image_uri"; not yet stored.
+   */
+  @Override
+  public Image newItem(Bundle extras) {
+    final Image image = Image.builder().id(getSyncEngine().generateId()).type(OoiType.IMAGE).build();
+    final String uri = extras != null ? extras.getString("image_uri") : null;
+    if (uri != null) {
+      mLocalUris.put(image.getId(), uri);
+    }
+    return image;
+  }
+
+  @Override
+  protected ObjectNode asNewJson(Image item) {
+    final ObjectNode json = super.asNewJson(item);
+    final String uri = mLocalUris.remove(item.getId());
+    return uri != null ? json.put("localUri", uri) : json;
+  }
+
   @Override
   public SyncData<List<ResultIdObject>> fetchAllIds() {
     return fetchIds(getOA().communityX().synchronization().loadImageIds());
@@ -59,7 +89,10 @@ public class ImagesRepository extends Repository<Image> {
 
   @Override
   public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
-    return stored(getOA().communityX().synchronization().createImage(null, json), operationTimestamp);
+    final String uri = json.path("localUri").asText(null);
+    final byte[] data = uri != null ? StreamUtils.getBytesFromUri(getContext(), Uri.parse(uri)) : null;
+    final ObjectNode body = data != null ? json.deepCopy().put("data", Base64.encodeToString(data, Base64.NO_WRAP)) : json;
+    return stored(getOA().communityX().synchronization().createImage(null, body), operationTimestamp);
   }
 
   @Override

@@ -422,7 +422,7 @@ public abstract class Repository<T extends Identifiable> {
 
   public T createBlocking(T item) {
     final String timestamp = TimestampUtils.iso8601Timestamp();
-    final ObjectNode json = mDbJson.asJson(item);
+    final ObjectNode json = asNewJson(item);
     if (SyncUtils.isLocalId(json.path("id").asText(null)) && !json.has("localId")) {
       json.put("localId", json.path("id").asText());
     }
@@ -434,6 +434,13 @@ public abstract class Repository<T extends Identifiable> {
     refreshCachedIds();
     sendCreateBroadcast(stored.path("localId").asText(), stored.path("id").asText());
     return mDbJson.fromJson(stored, getObjectClass());
+  }
+
+  /**
+   * The JSON a new object is stored with.
+   */
+  protected ObjectNode asNewJson(T item) {
+    return mDbJson.asJson(item);
   }
 
   /**

@@ -133,6 +133,19 @@ class RepositorySyncTest {
     }
 
     @Test
+    fun newImageIsUploadedWithItsData() {
+        val images = ImagesRepository(oax, logger)
+        val uri = Uri.fromFile(File.createTempFile("photo", ".jpg").apply { writeText("jpeg bytes") }).toString()
+        val created = images.createBlocking(images.newItem(Bundle().apply { putString("image_uri", uri) }))!!
+        assertEquals(uri, images.getCachedUriForId(created.id))
+        sync(images)
+        val id = oax.communityX().synchronization().loadImageIds().sync()!!.data.contents.single().id
+        val server = "http://localhost:${standIn.server.port()}/api/v2"
+        val image = ObjectMapper().readTree(URL("$server/contents/$id").readText()).path("contents").single()
+        assertEquals("jpeg bytes", URL(image.path("url").asText()).readText())
+    }
+
+    @Test
     fun documentOfATourIsUploadedWithTheNextSync() {
         val tours = ToursRepository(oax, logger)
         tours.createBlocking(dbJson.fromJson(json("""{"id":"${tours.syncEngine.generateId()}","type":"tour","title":"With notes"}"""), Tour::class.java))
