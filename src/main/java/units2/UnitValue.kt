@@ -13,7 +13,7 @@ class UnitValue internal constructor(
     /**
      * Starts false and changes only through setScaled, which returns this for chaining.
      */
-    internal var scaled = false
+    var scaled = false
         private set
 
     internal fun setScaled(scaled: Boolean) = apply {

@@ -83,7 +83,7 @@ import com.zendelix.showcase.modules.TourPlannerModuleFragment;
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.modules.UserProfileFragment;
 import com.zendelix.showcase.modules.WebViewModuleFragment;
-import com.zendelix.showcase.offline.OfflineDownloadManager;
+import com.zendelix.showcase.offline.OfflineRegionHelper;
 import com.zendelix.showcase.offline.SaveOfflineService;
 import com.zendelix.showcase.settings.DialogSettings;
 import com.zendelix.showcase.trackrecorder.RecorderTemplates;
@@ -126,7 +126,7 @@ import app.format.FormattedText;
 
 import app.image.ImageFullscreenFragment;
 
-import geometry.OoiBoundingBoxes;
+import app.geo.bounds.BoundingBoxes;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -162,7 +162,7 @@ import app.ui.decoration.SnippetListFragment;
 
 import app.teamactivity.participants.TeamActivityParticipantsFragment;
 
-import com.zendelix.sdk.logging.Logger;
+import app.logging.Logger2;
 import app.log.OoiMenuKt;
 
 import app.challenges2.ChallengeTracker;
@@ -929,7 +929,7 @@ public enum OoiAction {
         if (stared) {
             OoiDetailsFragment fragment = ref.get();
             if (fragment != null) {
-                fragment.updateDetailed(detailed);
+                fragment.onChanged(detailed);
             }
             RepositoryManager.instance(context).requestSync(Repository.Type.STARRED_BASKETS);
         }
@@ -995,15 +995,15 @@ public enum OoiAction {
     }
 
     public static void showDownloadOptions(OoiDetailed detailed, OoiDetailsFragment fragment, Context context, List<androidx.core.util.Pair<View, String>> sharedElements, MapBoxFragment.MapInteraction mapInteract) {
-        if (mapInteract.isOfflineEnabled()) {
+        if (mapInteract.isMapDownloadable()) {
             // The confirmation dialog appears only when there is more than one image, or when a
             // facility has more than one document. Otherwise the download starts at once through
             // DOWNLOAD, with media included.
             if (detailed.getImages().size() > 1 || (detailed.getType() == OoiType.FACILITY && ((Facility) detailed).getDocuments().size() > 1)) {
                 // Falls back to the "unknown" text when there is no base map or it has no name.
                 String mapTitle = fragment.getString(R.string.unknown);
-                if (mapInteract.getBaseMap() != null && mapInteract.getBaseMap().getName() != null) {
-                    mapTitle = mapInteract.getBaseMap().getName();
+                if (mapInteract.getMapConfig() != null && mapInteract.getMapConfig().getTitle() != null) {
+                    mapTitle = mapInteract.getMapConfig().getTitle();
                 }
 
                 // The dialog is registered under REQUEST_DOWNLOAD and tagged "start_download", so
@@ -1019,7 +1019,7 @@ public enum OoiAction {
                         .setCheckboxText(FormattedText.createFromResource(context, R.string.save_offline_popup_checkbox_message)
                                 .setValue(String.valueOf(detailed.getImages().size()))
                                 .build())
-                        .setCheckboxChecked(true)
+                        .setCheckBox(true).setCheckBoxChecked(true)
                         .setPositiveButton(fragment.getString(R.string.download))
                         .setNegativeButton(fragment.getString(R.string.cancel))
                         .setTags(CollectionUtils.wrap("start_download"))
@@ -1041,7 +1041,7 @@ public enum OoiAction {
             OoiNavigation.showKnowledgePage(fragment, new KnowledgePageFragment.Config(OoiNavigation.HelpPage.SAVE_OFFLINE));
         }
 
-        else if (OfflineMapsLiveData.isOfflineMap(context, detailed.getId())) {
+        else if (OfflineMapsLiveData.containsOoid(context, detailed.getId())) {
             // An OOI already saved offline gets a removal confirmation instead of a second
             // download.
             fragment.showDialog(AlertDialogFragment.builder()
@@ -1056,7 +1056,7 @@ public enum OoiAction {
                 // Only one offline save runs at a time. A request made while the service runs only
                 // shows a toast.
                 if (!SaveOfflineService.isRunning()) {
-                    fragment.getMapHost().withMapInteraction((mapInteract) -> showDownloadOptions(detailed, fragment, context, sharedElements,
+                    fragment.withMapInteraction((mapInteract) -> showDownloadOptions(detailed, fragment, context, sharedElements,
                             mapInteract));
                 } else {
                     Toast.makeText(context, R.string.download_in_progress, Toast.LENGTH_SHORT).show();
@@ -1081,7 +1081,7 @@ public enum OoiAction {
             OoiNavigation.showPurchaseScreen(fragment);
             return null;
         }
-        fragment.showDialog(GpxDialogFragment.createExport(detailed), EXPORT_GPX.name());
+        fragment.showDialog(GpxDialogFragment.newExportFrom(detailed), EXPORT_GPX.name());
         return null;
     }
 
@@ -1115,8 +1115,8 @@ public enum OoiAction {
         // loggedIn is unboxed and must not be null. Without a login, the purchase screen opens
         // instead of the recorder.
         if (loggedIn) {
-            fragment.getMapHost().withMapInteraction((mapInteract) -> {
-                mapInteract.hasOfflineRegion(OoiBoundingBoxes.ofSnippet(detailed));
+            fragment.withMapInteraction((mapInteract) -> {
+                mapInteract.hasOfflineRegion(BoundingBoxes.ofSnippet(detailed));
                 // The recorder mode follows the constant: START_NAVIGATION navigates, and
                 // USE_AS_TEMPLATE (or any other constant) uses the content as a template.
                 // Analytics is labelled the same way.
@@ -1150,7 +1150,7 @@ public enum OoiAction {
      */
     public static Unit onFlight3dResult(OoiDetailsFragment fragment, OoiDetailed detailed, Boolean loggedIn) {
         if (loggedIn) {
-            fragment.getHostApi().startWithTransitions(RouteTitleFragment.create(detailed.getId(), detailed.getTitle()), null);
+            fragment.getHostApi().startWithTransitions(RouteTitleFragment.newInstance(detailed.getId(), detailed.getTitle()), null);
         } else {
             OoiNavigation.showKnowledgePage(fragment, new KnowledgePageFragment.Config(OoiNavigation.HelpPage.FLIGHT_3D));
         }
@@ -1164,7 +1164,7 @@ public enum OoiAction {
             AnalyticsFacade.trackContent(((Challenge) detailed).get("id").toString(), detailed.getTitle());
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.CHALLENGES);
-        fragment.reloadDetails();
+        fragment.refreshContent();
     }
 
     public static void onFollowResult(Context context, RepositoryManager instance, Boolean followSuccess) {
@@ -1299,7 +1299,7 @@ public enum OoiAction {
                 // Once the OOI is saved offline, all four download actions pass without further
                 // checks. REMOVE_DOWNLOAD therefore stays reachable even if publication state or
                 // membership changed since the download.
-                if (OfflineMapsLiveData.isOfflineMap(context, detailed.getId())) {
+                if (OfflineMapsLiveData.containsOoid(context, detailed.getId())) {
                     // Always show remove: Skip further checks
                     break;
                 }
@@ -1512,7 +1512,7 @@ public enum OoiAction {
                 if (detailed.getType() != OoiType.TOUR && detailed.getType() != OoiType.TRACK) {
                     return false;
                 }
-                if (!isPremiumContent(detailed) || config == null || config.isNavigationDisabled()) {
+                if (!isPremiumContent(detailed) || config == null) {
                     return false;
                 }
                 break;
@@ -1561,7 +1561,7 @@ public enum OoiAction {
             case OPEN_CURRENT_RISKS:
                 return RiskFragment.hasRiskDescription(detailed);
             case OPEN_CURRENT_WEATHER:
-                return WeatherFragment.hasWeatherTexts(detailed);
+                return WeatherFragment.hasWeatherDescription(detailed);
             case OPEN_LITERATURE:
                 return LiteratureFragment.hasRecommendations(detailed);
             case OPEN_REVIEWS:
@@ -2001,7 +2001,7 @@ public enum OoiAction {
             case CREATE_TEAM_ACTIVITY: {
                 AnalyticsFacade.trackButtonTap("jointTrip", detailed.getType());
                 fragment
-                        .getHost()
+                        .getHostApi()
                         .showFragment(TeamActivityEditFragment.createInstance(detailed.getId()), null);
                 break;
             }
@@ -2027,7 +2027,7 @@ public enum OoiAction {
             case CONVERT_PLAN_TO_ROUTE: {
                 Tour tour = (Tour) detailed;
                 // Works on a new set: missing labels become an empty set. Removing PLAN turns the
-                // planned tour into a regular one, and its properties are regenerated.
+                // planned tour into a regular one.
                 HashSet<Label> labels = tour.getLabels() != null ? new HashSet<>(tour.getLabels()) : new HashSet<>();
                 labels.remove(Label.PLAN);
                 final BaseRequest<Tour> request = RepositoryManager.instance(context)
@@ -2035,7 +2035,6 @@ public enum OoiAction {
                         .tryUpdate(((Tour.Builder) tour
                                 .newBuilder()
                                 .labels(labels))
-                                .properties(Utils.generateTagsFor(context, tour))
                                 .build());
                 // tryUpdate may return null. Then nothing is sent and no editor opens.
                 if (request != null) {
@@ -2164,7 +2163,7 @@ public enum OoiAction {
                 break;
             case CANCEL_TEAM_ACTIVITY:
                 // The sync and the reload run whatever the cancel result is.
-                RepositoryManager.instance(context).getTeamActivities().cancel((TeamActivity) detailed)
+                RepositoryManager.instance(context).getTeamActivities().cancel(detailed.getId())
                         .async((result) -> onTeamActivityCancelled(context, fragment, result));
                 break;
             case START_NAVIGATION:
@@ -2219,7 +2218,7 @@ public enum OoiAction {
             case OPEN_ORGANIZATION_TOURS:
                 // Declared in this case, moduleFragment stays in scope for the later cases of this
                 // switch. Each of them assigns it before use.
-                MapListModuleFragment moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.tours), SnippetListFragment.newBuilder().setContentSource(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
+                MapListModuleFragment moduleFragment = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.tours), SnippetListFragment.newBuilder().setContentSource(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case OPEN_ORGANIZATION_LISTS:
@@ -2232,15 +2231,15 @@ public enum OoiAction {
                 fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.authors, SnippetListFragment.newBuilder().setMode(2).setContentSource(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_LODGINGS:
-                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setContentSource(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
+                moduleFragment = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setContentSource(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case OPEN_HUTS:
-                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.huts), SnippetListFragment.newBuilder().setContentSource(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
+                moduleFragment = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.huts), SnippetListFragment.newBuilder().setContentSource(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case OPEN_POIS:
-                moduleFragment = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.sights), SnippetListFragment.newBuilder().setContentSource(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
+                moduleFragment = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.sights), SnippetListFragment.newBuilder().setContentSource(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getHostApi().startWithTransitions(moduleFragment, null);
                 break;
             case BOOKMARK:
@@ -2295,10 +2294,10 @@ public enum OoiAction {
                 fragment.startActivity(AppNavigation.createDownloadsIntent(context));
                 break;
             case REMOVE_DOWNLOAD:
-                String offlineId = OfflineMapsLiveData.getOfflineId(context, detailed.getId());
+                String offlineId = OfflineMapsLiveData.findOfflineId(context, detailed.getId());
                 // Without an offline id there is nothing to remove, and the action does nothing.
                 if (offlineId != null) {
-                    OfflineDownloadManager.removeDownloads(context, CollectionUtils.wrap(offlineId));
+                    OfflineRegionHelper.deleteRegions(context, CollectionUtils.wrap(offlineId));
                 }
                 break;
             case EXPORT_GPX:
@@ -2313,7 +2312,7 @@ public enum OoiAction {
                                 .create(), EXPORT_GPX.name());
                     } else {
                         if (!fragment.getResources().getBoolean(R.bool.community__branded_community)) {
-                            fragment.showDialog(GpxDialogFragment.createExport(detailed), EXPORT_GPX.name());
+                            fragment.showDialog(GpxDialogFragment.newExportFrom(detailed), EXPORT_GPX.name());
                         } else {
                             MembershipGuards.observeUserPresent(fragment, (loggedIn) -> onGpxExportResult(fragment, detailed, loggedIn));
                         }
@@ -2340,7 +2339,7 @@ public enum OoiAction {
 
                 // Destination apps open the flight without checking for a logged-in user.
                 if (fragment.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
-                    fragment.getHostApi().startWithTransitions(RouteTitleFragment.create(detailed.getId(), detailed.getTitle()), null);
+                    fragment.getHostApi().startWithTransitions(RouteTitleFragment.newInstance(detailed.getId(), detailed.getTitle()), null);
                 } else {
                     MembershipGuards.observeUserPresentAlt(fragment, (loggedIn) -> onFlight3dResult(fragment, detailed, loggedIn));
                 }
@@ -2365,7 +2364,7 @@ public enum OoiAction {
                 // and exactly one id opens its details directly with the current OOI's type. At
                 // least one id is expected, which availability ensures through partOfIds.
                 if (stageIds.size() > 1) {
-                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.stages), SnippetListFragment.newBuilder().setIdListSource(stageIds));
+                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.stages), SnippetListFragment.newBuilder().setIdListSource(stageIds));
                     fragment.getHostApi().startWithTransitions(module, null);
                 } else {
                     // The single id is opened with the current OOI's type, not a stage-specific
@@ -2374,10 +2373,10 @@ public enum OoiAction {
                 }
                 break;
             case OPEN_TECHNIQUE_DESCRIPTION:
-                Logger.log(OoiAction.class.getName(), "Missing action implementation for " + this);
+                Logger2.log(OoiAction.class.getName(), "Missing action implementation for " + this);
                 break;
             case OPEN_RISK_DESCRIPTION:
-                Logger.log(OoiAction.class.getName(), "Missing action implementation for " + this);
+                Logger2.log(OoiAction.class.getName(), "Missing action implementation for " + this);
                 break;
             case OPEN_ROADBOOK:
                 fragment.showSubmoduleFragment(RoadbookFragment.newInstance());
@@ -2398,7 +2397,7 @@ public enum OoiAction {
                 fragment.showSubmoduleFragment(RiskFragment.newInstance());
                 break;
             case OPEN_CURRENT_INFORMATION:
-                fragment.showSubmoduleFragment(CurrentInfosFragment.newInstance());
+                fragment.showSubmoduleFragment(CurrentInfosFragment.createInstance());
                 break;
             case OPEN_CURRENT_WEATHER:
                 fragment.showSubmoduleFragment(WeatherFragment.newInstance());
@@ -2439,8 +2438,8 @@ public enum OoiAction {
             case OPEN_RESPONSIBLES:
                 Facility facility = (detailed.getType() == OoiType.FACILITY) ? ((Facility) detailed) : null;
                 if (facility != null && !facility.getResponsiblePersons().isEmpty()) {
-                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstanceWithOptions(fragment.getString(R.string.responsiblePersons),
-                            false, 0, new MapListModuleFragment.NavigationItem[]{MapListModuleFragment.NavigationItem.LIST},
+                    MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.responsiblePersons),
+                            false, new MapListModuleFragment.NavigationItem[]{MapListModuleFragment.NavigationItem.LIST},
                             SnippetListFragment.newBuilder().setIdListSource(CollectionUtils.asIdList(facility.getResponsiblePersons())));
                     fragment.getHostApi().startWithTransitions(module, null);
                 }
@@ -2451,35 +2450,35 @@ public enum OoiAction {
             case OPEN_OOIS:
                 // Declared in this case, module stays in scope for the later cases of this switch,
                 // which assign it before use.
-                MapListModuleFragment module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.related_content), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.ooiIds(detailed)));
+                MapListModuleFragment module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.related_content), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.ooiIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_POI_RECOMMENDATIONS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.nearby), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.recommendationIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.nearby), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.recommendationIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_TOUR_RECOMMENDATIONS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.poi_tourRecommendations), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.tourRecommendationIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.poi_tourRecommendations), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.tourRecommendationIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_TRANSIT_TOURS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.transitionsToFurtherHuts), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.transitTourIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.transitionsToFurtherHuts), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.transitTourIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_ACCESS_TOURS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.access_tours_section_title), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.accessTourIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.access_tours_section_title), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.accessTourIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_REST_STOPS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.reststops), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.restStopIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.reststops), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.restStopIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_SKI_RESORT_REST_STOPS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.skiresort_reststops), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.restStopIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.skiresort_reststops), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.restStopIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_SKI_LODGINGS:
-                module = MapListModuleFragment.Companion.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.lodgingIds(detailed)));
+                module = MapListModuleFragment.Companion.newInstanceWithSnippets(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder().setIdListSource(OoiDetailedExtractors.lodgingIds(detailed)));
                 fragment.getHostApi().startWithTransitions(module, null);
                 break;
             case OPEN_ACCESSIBILITY_REPORT:
@@ -2537,7 +2536,7 @@ public enum OoiAction {
             case OPEN_TOUR_PLANNER:
                 break;
             case OPEN_OPENING_HOURS:
-                fragment.showSubmoduleFragment(OpeningTimesFragment.newInstance());
+                fragment.showSubmoduleFragment(OpeningTimesFragment.create());
                 break;
             case OPEN_CONDITIONS:
                 fragment.showSubmoduleFragment(ListPageFactory.createPage(R.string.currentConditions,
@@ -2566,7 +2565,7 @@ public enum OoiAction {
 
             case OPEN_INQUIRE:
                 // Opens the inquiry URL in the in-app web view rather than in an external app.
-                fragment.getHostApi().startWithTransitions(WebViewModuleFragment.newInstance(fragment.getProject().projectX().inquireUrl(detailed)), null);
+                fragment.getHostApi().startWithTransitions(WebViewModuleFragment.newInstance(fragment.getOax().projectX().inquireUrl(detailed)), null);
                 break;
             case OPEN_HOMEPAGE:
                 openLink(fragment, OoiExtensionsKt.homepage(detailed));
@@ -2675,7 +2674,7 @@ public enum OoiAction {
                 // Without a last known location, the check-in is skipped without feedback.
                 Location lastLocation = LocationHelper.getLastLocation(context);
                 if (lastLocation != null) {
-                    ChallengeTracker.Companion.getInstance(context)
+                    ChallengeTracker.TrackerHolder.getInstance(context)
                             .findHitChallenges(LocationExtensionsKt2.toApiLocation(lastLocation))
                             .async(challengePoiCheckInListener(fragment, detailed));
                 }
@@ -2699,7 +2698,7 @@ public enum OoiAction {
                 fragment.showDialog(ElevationProfileFragment.newInstance(detailed), null);
                 break;
             default:
-                Logger.log(OoiAction.class.getName(), "Missing action implementation for " + this);
+                Logger2.log(OoiAction.class.getName(), "Missing action implementation for " + this);
                 break;
         }
     }
@@ -2767,7 +2766,7 @@ public enum OoiAction {
 
     public static void onTeamActivityCancelled(Context context, OoiDetailsFragment fragment, Boolean result) {
         RepositoryManager.instance(context).requestSync(Repository.Type.TEAM_ACTIVITIES);
-        fragment.reloadDetails();
+        fragment.refreshContent();
     }
 
     /**
@@ -2812,7 +2811,7 @@ public enum OoiAction {
                         BundleUtils.put(arguments, "argument_document", document);
                         // A document without a title is labelled with the document_value text,
                         // filled with its id.
-                        items.add(ModuleType.createItem((document.getTitle() != null) ?
+                        items.add(ModuleType.createModuleItem((document.getTitle() != null) ?
                                         document.getTitle() :
                                         FormattedText.createFromResource(context, R.string.document_value)
                                                 .setValue(document.getId())
@@ -2827,7 +2826,7 @@ public enum OoiAction {
                     fragment.getHostApi().startWithTransitions(ModuleType.createGroup(fragment.getString(R.string.document), items), null);
                 } else if (items.size() == 1) {
                     ModuleType.ModuleItem moduleItem = items.get(0);
-                    ModuleType.openItem(activity, fragment.getHost(), moduleItem);
+                    ModuleType.openItem(activity, fragment.getHostApi(), moduleItem);
                 }
             }
         }

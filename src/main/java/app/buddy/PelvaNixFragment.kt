@@ -239,7 +239,7 @@ class PelvaNixFragment : MapModuleFragment(),
             .setRepositoryQuery(PelvaNixRepositoryQuery.builder().build())
             .setEmptyState(EmptyStateBuilder.create().setText(getString(R.string.pelvanix_empty_watch_list_state)).build())
             .setSwipeToRefresh(false)
-            .setAdsEnabled(false)
+            .setEnableAds(false)
             .setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
         )
         .setShowCountAsSubtitle(false)

@@ -49,6 +49,8 @@ class AppConfig(private val application: Application) {
 
     fun isDebugMenuEnabled(): Boolean = isDeveloperMode
 
+    fun isLayerEditingEnabled(): Boolean = isDeveloperMode
+
     /** The developer overrides of the split screen (PreferenceFragment shows suppress on tablets, force elsewhere). */
     fun isTabletApp(): Boolean = flag(application.getString(R.string.preference_key_app_developer_suppress_split_screen))
 
@@ -60,6 +62,10 @@ class AppConfig(private val application: Application) {
 
     val isMapDebugEnabled: Boolean
         get() = isDeveloperMode && flag(application.getString(R.string.preference_key_app_developer_show_map_information))
+
+    /** The developer's map frame rate; 0 leaves the map's own. */
+    val maxFps: Int
+        get() = if (isDeveloperMode) preferences.getString(application.getString(R.string.preference_key_app_developer_custom_map_view_fps), "0")!!.toInt() else 0
 
     val isTrackDetailsAvailable: Boolean
         get() = isDeveloperMode

@@ -92,7 +92,7 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", observerOwner()) {
+        parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", observerLifecycleOwner()) {
             _, result ->
             val inviteUserIds = result.getStringArray("selected_user_ids")?.toList() ?: emptyList()
             if (inviteUserIds.isNotEmpty()) {
@@ -107,7 +107,7 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
             }
         }
 
-        viewModel.getParticipants(groupId)?.observe(observerOwner(), Observer { participants ->
+        viewModel.getParticipants(groupId)?.observe(observerLifecycleOwner(), Observer { participants ->
             showParticipants(participants)
         })
     }
@@ -139,9 +139,9 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
             .setMaxVisibleCount(3)
             .setHeaderTitle(getString(R.string.socialGroup_invitedParticipants))
             .setListBuilder(
-                SnippetListFragment.newBuilder().setColumnCount(2).setViewType(1).useCompactLayout().setItemActions(
+                SnippetListFragment.newBuilder().setMode(16).setItemsClickable(
                     true, false
-                ).setShowEmptyView(false).setRefreshEnabled(false).setItemLimit(3).setIds(invitedSnipptIds)
+                ).setSwipeToRefresh(false).setMaxVisibleItems(3).setIds(invitedSnipptIds)
             ).build()
 
         val requestingParticipantsFragment = OoiSnippetsGalleryFragment.newBuilder()
@@ -150,9 +150,9 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
             .setMaxVisibleCount(3)
             .setHeaderTitle(getString(R.string.socialGroup_participationState_pendingRequest_short))
             .setListBuilder(
-                SnippetListFragment.newBuilder().setColumnCount(2).setViewType(1).useCompactLayout().setItemActions(
+                SnippetListFragment.newBuilder().setMode(16).setItemsClickable(
                     true, false
-                ).setShowEmptyView(false).setRefreshEnabled(false).setItemLimit(3).setIds(requestorSnippetIds)
+                ).setSwipeToRefresh(false).setMaxVisibleItems(3).setIds(requestorSnippetIds)
             ).build()
 
         // Unlike the other two galleries, this one never auto-hides and has no item limit, so
@@ -162,9 +162,9 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
             .setHeaderShowButton(false)
             .setHeaderTitle(getString(R.string.socialGroup_joined))
             .setListBuilder(
-                SnippetListFragment.newBuilder().setColumnCount(2).setViewType(1).useCompactLayout().setItemActions(
+                SnippetListFragment.newBuilder().setMode(16).setItemsClickable(
                     true, false
-                ).setShowEmptyView(false).setRefreshEnabled(false).setIds(joinedSnippetIds)
+                ).setSwipeToRefresh(false).setIds(joinedSnippetIds)
             ).build()
 
         // Each participants update rebuilds all three galleries under fixed tags, one per
@@ -179,7 +179,7 @@ class SocialGroupMembersFragment : MapModuleFragment(), OoiSnippetsGalleryFragme
         swipeRefreshLayout?.isRefreshing = false
     }
 
-    override fun onListFragmentOpened(fragment: OoiSnippetsGalleryFragment) {
+    override fun onSeeAllClick(fragment: OoiSnippetsGalleryFragment) {
         OoiNavigation.showRepositoryList(this, fragment)
     }
 

@@ -363,6 +363,24 @@ class DurationFormatter private constructor(
     }
 
     /**
+     * The value part of a duration row: hours and minutes as "h:mm", e.g. 95 minutes give "1:35".
+     */
+    fun valueText(): String {
+        val minutes = ConverterFactory.validator().millisToMinutes(duration).toInt().coerceAtLeast(0)
+        return "${minutes / 60}:${(minutes % 60).padTwoDigits()}"
+    }
+
+    /**
+     * The unit of [valueText]: the hour symbol, or with [long] the hour word in the plural that fits.
+     */
+    fun unitText(long: Boolean): String {
+        val hours = ConverterFactory.validator().millisToHours(duration).toInt().coerceAtLeast(0)
+        val template = if (long) context.resources.getQuantityString(R.plurals.hour_quantity, hours)
+        else context.getString(R.string.duration_value)
+        return template.replace("{value}", "").replace("{0}", "").trim()
+    }
+
+    /**
      * Single-digit values gain a leading zero. Wider values stay as they are.
      */
     private fun Int.padTwoDigits(): String = if (this <= 9) "0" + toString() else toString()

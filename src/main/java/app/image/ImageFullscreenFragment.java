@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.ViewModelProvider;
@@ -83,20 +84,20 @@ public class ImageFullscreenFragment
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(startIndex, true);
 
-            // I1 can call animateChrome, which reads measured heights. If the pager is not laid
-            // out yet, viewPager.c(this) and the first I1 call wait for layout.
+            // onPageSelected can call animateChrome, which reads measured heights. If the pager is not laid
+            // out yet, registering the page listener and the first onPageSelected call wait for layout.
             if (viewPager.isLaidOut()) {
                 // Already laid out: register and update right away
-                viewPager.c(this);
-                I1(startIndex);
+                viewPager.addOnPageChangeListener(this);
+                onPageSelected(startIndex);
             } else {
                 viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // The listener is removed on its first call so this setup runs only once.
                         viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        viewPager.c(ImageFullscreenFragment.this);
-                        ImageFullscreenFragment.this.I1(startIndex);
+                        viewPager.addOnPageChangeListener(ImageFullscreenFragment.this);
+                        ImageFullscreenFragment.this.onPageSelected(startIndex);
                     }
                 });
             }
@@ -137,7 +138,7 @@ public class ImageFullscreenFragment
     }
 
     @Override
-    public void I1(int index) {
+    public void onPageSelected(int index) {
         // Remember visible page
         Image image = pagerAdapter.getImage(index);
 
@@ -150,7 +151,7 @@ public class ImageFullscreenFragment
 
         // Only valid video info gets the video icon; everything else gets the image icon.
         int resId = image != null && image.getVideoInfo() != null && image.getVideoInfo().isValid() ? R.drawable.ic_video_white_16dp : R.drawable.ic_image_white_16dp;
-        contentTypeImage.setImageDrawable(n.a_2.b(requireContext(), resId));
+        contentTypeImage.setImageDrawable(AppCompatResources.getDrawable(requireContext(), resId));
         pagerAdapter.updateActivePage(index);
         // Switching pages brings hidden chrome back.
         if (isChromeHidden()) {
@@ -164,8 +165,8 @@ public class ImageFullscreenFragment
         titleText
                 .setText(FormattedText
                         .createFromResource(requireContext(), R.string.rate_first_second)
-                        .setFirst(ValueFormat.ofGroupedInteger().format2(Locale.getDefault(), index + 1))
-                        .setSecondValue(ValueFormat.ofGroupedInteger().format2(Locale.getDefault(), pagerAdapter.getCount()))
+                        .setFirst(ValueFormat.ofGroupedInteger().format(Locale.getDefault(), index + 1))
+                        .setSecondValue(ValueFormat.ofGroupedInteger().format(Locale.getDefault(), pagerAdapter.getCount()))
                         .build());
 
         if (image != null) {
@@ -212,7 +213,7 @@ public class ImageFullscreenFragment
 
             int creditTextRes = OoiExtensionsKt.creditText(image);
 
-            if (LabelTextViews.setHtmlTextWithLinks(authorText, FormattedText
+            if (LabelTextViews.setHtmlText(authorText, FormattedText
                     .createFromResource(requireContext(), creditTextRes)
                     .setValue(label)
                     .build())) {
@@ -228,8 +229,8 @@ public class ImageFullscreenFragment
         // The content description mirrors the visible text: type, counter, title and credits.
         String descr = getContext().getString(R.string.image) + " " + FormattedText
                 .createFromResource(requireContext(), R.string.accessibility_x_outof_y)
-                .setFirst(ValueFormat.ofGroupedInteger().format2(Locale.getDefault(), index + 1))
-                .setSecondValue(ValueFormat.ofGroupedInteger().format2(Locale.getDefault(), pagerAdapter.getCount()))
+                .setFirst(ValueFormat.ofGroupedInteger().format(Locale.getDefault(), index + 1))
+                .setSecondValue(ValueFormat.ofGroupedInteger().format(Locale.getDefault(), pagerAdapter.getCount()))
                 .build();
 
         if (imageTitle != null) {
@@ -260,7 +261,7 @@ public class ImageFullscreenFragment
     }
 
     @Override
-    public void C1(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -298,9 +299,9 @@ public class ImageFullscreenFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The observer is tied to lifecycleOwner(), so updates stop with it.
+        // The observer is tied to getLifecycleOwner(), so updates stop with it.
         viewModel.loadImages(images)
-                .observe(this.lifecycleOwner(), this::onImagesLoaded);
+                .observe(getLifecycleOwner(), this::onImagesLoaded);
     }
 
     @Override
@@ -368,7 +369,7 @@ public class ImageFullscreenFragment
         infoLabelView.setTranslationY(infoLabelTranslation);
 
         editButton = holder.findView(R.id.fab_edit);
-        // The edit button stays hidden until I1 decides for the current image.
+        // The edit button stays hidden until onPageSelected decides for the current image.
         editButton.setVisibility(View.GONE);
         editButton.setTranslationY(editButtonTranslation);
 
@@ -552,7 +553,7 @@ public class ImageFullscreenFragment
      * @param mediaId the id of the selected media to show
      */
     @Override
-    public void onMediaSelected(String mediaId) {
+    public void onMediaIdSelected(String mediaId) {
         // A null id selects nothing.
         if (mediaId == null) {
             return;

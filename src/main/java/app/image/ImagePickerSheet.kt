@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import selection.ActionModeHandle
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import app.dialog2.SheetDialogFragment
 import app.pages.EmptyStateBuilder
@@ -141,15 +141,15 @@ class ImagePickerSheet : SheetDialogFragment(), SnippetListFragment.SnippetClick
     /**
      * The add-selected button is shown only while action mode is active.
      */
-    override fun onActionModeStarted(mode: ActionModeHandle?) {
+    override fun onActionModeStarted(mode: ActionMode?) {
         addSelectedButton?.visibility = View.VISIBLE
     }
 
-    override fun onActionModeFinished(mode: ActionModeHandle?) {
+    override fun onActionModeFinished(mode: ActionMode?) {
         addSelectedButton?.visibility = View.GONE
     }
 
-    override fun onActionItemClicked(fragment: SnippetListFragment?, mode: ActionModeHandle?, item: MenuItem?): Boolean {
+    override fun onActionItemClicked(fragment: SnippetListFragment?, mode: ActionMode?, item: MenuItem?): Boolean {
         return true
     }
 

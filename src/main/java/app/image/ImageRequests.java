@@ -68,7 +68,7 @@ public class ImageRequests {
         String altitudeString = null;
         // Without an altitude, no altitude string is set on the icon.
         if (altitude != null) {
-            altitudeString = FormatterFactory.fromContext(context).units().formatAltitude(altitude);
+            altitudeString = FormatterFactory.fromContext(context).createMeasurementFormatter().formatAltitude(altitude);
         }
 
         AvalancheIconImage.Builder builder = AvalancheIconImage.builder()

@@ -11,5 +11,5 @@ class MapContentMapper(
     /**
      * The flag is true only while index is below the alerts zoom level.
      */
-    override fun invoke(it: List<OoiDetailed>) = AlertFeatures(it, index < alertsLiveData.getZoomLevel())
+    override fun invoke(it: List<OoiDetailed>) = AlertFeatures(it, index < alertsLiveData.zoomLevel)
 }

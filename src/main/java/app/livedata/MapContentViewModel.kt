@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import app.basemap.OfflineMapConfig2
-import callbacks.RelationsCallback
+import app.views.Callback as RelationsCallback
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.PageableRequest
@@ -26,6 +26,7 @@ import com.zendelix.sdk.chainCombine
 import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.pelvanix.PelvaNix
+import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
 import com.zendelix.sdk.objects.ooi.MapContentOption
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -46,17 +47,17 @@ import com.zendelix.showcase.pelvanix.PelvaNixPreferences
 import com.zendelix.showcase.content.dradezo.player.DradeZoManager
 import de.geomobile.tourinfo.R
 import geo.location.GeoDistances
-import geometry.toArea
+import geo.BoundingBoxBounds
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
-import logging.AppLog
+import app.logging.Logger2
 import app.geo.bounds.MyMapTileProvider
 import app.geo.bounds.MapItems
 import app.membership.MembershipGuards
 import com.google.android.exoplayer2.MediaItem as PlaybackEvent
-import settings.OfflineMapsSettings
+import com.zendelix.showcase.offline.OfflineSettings as OfflineMapsSettings
 import app.util.PlayerHolder as SingletonHolder
 
 class MapContentViewModel(application: Application) : CompositeLiveData<MapItems>(application) {
@@ -75,14 +76,14 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
     private var webcamsRequest: BaseRequest<MapItems.Editor>? = null
 
     private val pelvaNixLiveData: PelvaNixLiveData
-    private val alertsLiveData: AlertsLiveData
-    private val dradeZoLiveData: DradeZoLiveData
-    private val webcamsLiveData: WebcamsLiveData
-    private val avalancheLiveData: AvalancheReportLiveData
-    private val imagesLiveData: ImagesLiveData
+    val alertsLiveData: AlertsLiveData
+    val dradeZoLiveData: DradeZoLiveData
+    val webcamsLiveData: WebcamsLiveData
+    val avalancheLiveData: AvalancheReportLiveData
+    val imagesLiveData: ImagesLiveData
     private val offlineMapsLiveData: OfflineMapsLiveData
-    val nearbyLiveData: NearbyLiveData
-    val recommendedLiveData: RecommendedLiveData
+    private val nearbyLiveData: NearbyLiveData
+    private val recommendedLiveData: RecommendedLiveData
     private val interactiveLiveData: InteractiveElementsLiveData
 
     private val preferences: SharedPreferences
@@ -340,7 +341,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         val newValue = enabled && application.resources.getBoolean(R.bool.buddy_beacon__enabled) && MembershipGuards.isUserPresent(userLiveData.value)
         val changed = newValue != preferences.getBoolean(PREFERENCE_KEY_BUDDY_BEACON, false)
         preferences.edit().putBoolean(PREFERENCE_KEY_BUDDY_BEACON, newValue).apply()
-        AppLog.log("map layer enabled: " + newValue)
+        Logger2.log("MapContentViewModel", "map layer enabled: " + newValue)
         if (changed) {
             loadBuddyBeacons(pelvaNixLiveData.value)
         }
@@ -540,8 +541,8 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
         item?.clearOfflineMaps()
         // Visibility comes from OfflineMapsSettings. onPreferenceChanged reloads on any change
         // there while this object is active.
-        if (OfflineMapsSettings.isShownOnMap(application) && selection != null) {
-            for (entry in selection.getFeatures().entries) {
+        if (OfflineMapsSettings.isOfflineModeEnabled(application) && selection != null) {
+            for (entry in selection.features.entries) {
                 item?.addOfflineMap(entry.key, entry.value)
             }
         }
@@ -582,7 +583,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
      * still loads alerts with false.
      */
     class AlertsLiveData(application: Application) : AbstractRequestLiveData<AlertFeatures>(application, 9) {
-        private val zoomLevel: Int = 12
+        val zoomLevel: Int = 12
 
         override fun createRequest(zoom: Int, boundingBox: BoundingBox): BaseRequest<AlertFeatures>? {
             val options = oax.map().defaultCachingOptions.newBuilder().objectCache(LocalObjectCache(application)).build()
@@ -602,7 +603,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
 
         override fun onActive() {
             super.onActive()
-            DradeZoManager.instance(application).attachListener(this)
+            DradeZoManager.instance(application).addListener(this)
         }
 
         override fun onInactive() {
@@ -728,9 +729,9 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             val intersection = previousBounds.intersect(boundingBox)
             var intersectionArea: Double? = null
             if (intersection != null) {
-                intersectionArea = GeoDistances.boundsArea(intersection.toArea())
+                intersectionArea = GeoDistances.boundsArea(BoundingBoxBounds.toBounds(intersection))
             }
-            val cachedBoundsArea = GeoDistances.boundsArea(previousBounds.toArea())
+            val cachedBoundsArea = GeoDistances.boundsArea(BoundingBoxBounds.toBounds(previousBounds))
             // Worked example with a cached area of 100 km²: an intersection of 95 km² gives 0.95,
             // so no request is made. An intersection of 85 km² gives 0.85 and triggers a reload.
             // An intersection equal to the full 100 km² means the new box contains the cached one,
@@ -798,7 +799,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
 
         override fun reload() {
             // Beacons on the paused watching list are excluded in the query itself.
-            val request = RepositoryManager.instance(application).getPelvaNix().loadBuddyBeacons(PelvaNixRepositoryQuery.builder().excludeIds(PelvaNixPreferences(application).pausedWatchingList).build())
+            val request = RepositoryManager.instance(application).getPelvaNix().loadBuddyBeacons(PelvaNixRepositoryQuery.builder().excludeIds(PelvaNixPreferences(application).getPausedWatchingList()).build())
             request.chainOptional { list: List<PelvaNix>? ->
                 val validBuddyBeacons: List<PelvaNix> = if (PelvaNixPreferences(application).shouldShowLocationHistory()) {
                     list?.filter { beacon ->
@@ -820,21 +821,29 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
                 if (userIds.isEmpty()) {
                     RequestFactory.createResultRequest(PelvaNixFeatures(list))
                 } else {
-                    oax.pelvaNix().fetchLocationHistory(userIds).transformOptional { history -> PelvaNixFeatures(list, history) }
+                    oax.pelvaNix().fetchLocationHistory(userIds).transformOptional { history -> PelvaNixFeatures(withHistory(list, history.data)) }
                 }
             }.async(ResultListener { s -> onBuddyBeaconsLoaded(s) })
+        }
+
+        /** Each beacon gets the track of its buddy's history message in place of its own geometry. */
+        private fun withHistory(beacons: List<PelvaNix>?, history: List<PelvaNixMessage>?): List<PelvaNix>? {
+            val tracks = history.orEmpty().filter { it.geoJson != null }.associateBy { it.buddy?.id }
+            return beacons?.map { beacon ->
+                tracks[beacon.message.buddy?.id]?.let { beacon.newBuilder().message(beacon.message.newBuilder().geoJson(it.geoJson).build()).build() } ?: beacon
+            }
         }
 
         override fun onActive() {
             super.onActive()
             scheduleRefresh()
-            PelvaNixPreferences.registerPreferenceListener(application, this)
+            PelvaNixPreferences.registerListener(application, this)
         }
 
         override fun onInactive() {
             super.onInactive()
             stopRefresh()
-            PelvaNixPreferences.unregisterPreferenceListener(application, this)
+            PelvaNixPreferences.unregisterListener(application, this)
         }
 
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
@@ -881,12 +890,12 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             updateOverlayHighlight()
         }
 
-        private fun updateOverlayHighlight() {
+        fun updateOverlayHighlight() {
             val map = mapRef?.get()
             if (map != null) {
                 val style = map.style
                 if (style != null) {
-                    value?.highlight(map, style, selectedFilterOption, selectedSnippetId)
+                    value?.applyLayerStyles(map, style, selectedFilterOption, selectedSnippetId)
                 }
             }
         }
@@ -911,7 +920,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             // chained request.
             val query = MapQuery.builder().count(5000).boundingBox(boundingBox).layer(toSearchLayer(selectedOverlay.overlayName)).build()
             return oax.map().loadInteractiveElementIds(query)
-                .transform { answer -> answer }
+                .transform { answer -> answer as IdListAnswer }
                 .chainCombine { ids: IdListAnswer ->
                     val module = oax.contents()
                     module.loadOoiSnippets(ids.ids)
@@ -923,7 +932,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             updateOverlayHighlight()
             // The box is widened before the debounce, so small pans stay inside the cached box and
             // the 90 % overlap check skips them.
-            val paddedBoundingBox = boundingBox.newBuilder().padding(10000L).build()
+            val paddedBoundingBox = boundingBox.newBuilder().padding(10000.0).build()
             super.refresh(zoom, paddedBoundingBox)
         }
 
@@ -1140,7 +1149,7 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
             if (relations == null) {
                 relations = emptyList<Any>()
             }
-            listener?.onRelationsLoaded(relations, categories)
+            listener?.onResult(relations.filterIsInstance<String>(), categories)
         }
     }
 

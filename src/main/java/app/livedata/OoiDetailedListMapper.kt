@@ -6,7 +6,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 object OoiDetailedListMapper : (List<OoiDetailed>?) -> NearbyFeatures {
 
     /**
-     * A null list reaches NearbyFeatures unchanged; no empty list is substituted.
+     * A null list gives empty NearbyFeatures.
      */
-    override fun invoke(list: List<OoiDetailed>?) = NearbyFeatures(list)
+    override fun invoke(list: List<OoiDetailed>?) = NearbyFeatures(list.orEmpty())
 }

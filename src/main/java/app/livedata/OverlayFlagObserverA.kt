@@ -12,10 +12,10 @@ class OverlayFlagObserverA(
         // Setting the same value again does nothing; only a real toggle re-sends the current audio
         // guide value.
         if (oldValue != newValue) {
-            viewModel.dradeZoRequest(viewModel.dradeZoLiveData.value)
+            viewModel.loadAudioGuides(viewModel.dradeZoLiveData.value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // Until zoom and bounding box are known, turning on skips the map-moved step.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

@@ -12,10 +12,10 @@ class OverlayFlagObserverB(
         // Reassigning an equal value is ignored; any real toggle passes the current nearby value
         // back in.
         if (oldValue != newValue) {
-            viewModel.handleNearby(viewModel.nearbyLiveData.value)
+            viewModel.loadNearby(viewModel.getNearbyLiveData().value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // Turning on reruns the map-moved step only once zoom and bounding box exist.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

@@ -11,10 +11,10 @@ class OverlayFlagObserverC(
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         // Only a real toggle acts; both directions re-handle the current interactive value.
         if (oldValue != newValue) {
-            viewModel.handleInteractive(viewModel.interactiveLiveData.value)
+            viewModel.loadInteractiveElements(viewModel.getInteractiveLiveData().value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // When turned on before any viewport is known, the map-moved step is skipped.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

@@ -11,10 +11,10 @@ class OverlayFlagObserverD(
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         // Equal reassignments are ignored; each real toggle re-handles the current alerts value.
         if (oldValue != newValue) {
-            viewModel.handleAlerts(viewModel.alertsLiveData.value)
+            viewModel.loadAlerts(viewModel.alertsLiveData.value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // The map-moved step needs both zoom and bounding box, else it is skipped.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

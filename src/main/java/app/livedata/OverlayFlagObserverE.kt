@@ -12,10 +12,10 @@ class OverlayFlagObserverE(
         // A real toggle in either direction re-handles the current webcams value; equal
         // assignments do nothing.
         if (oldValue != newValue) {
-            viewModel.handleWebcams(viewModel.webcamsLiveData.value)
+            viewModel.loadWebcams(viewModel.webcamsLiveData.value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // Turning on reruns the map-moved step only for a known viewport.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

@@ -11,10 +11,10 @@ class OverlayFlagObserverF(
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         // Only a real toggle acts; both on and off re-handle the current avalanche value.
         if (oldValue != newValue) {
-            viewModel.handleAvalanche(viewModel.avalancheLiveData.value)
+            viewModel.loadAvalancheReports(viewModel.avalancheLiveData.value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // Without both zoom and bounding box, turning on skips the map-moved step.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

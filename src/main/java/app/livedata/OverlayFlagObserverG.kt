@@ -11,10 +11,10 @@ class OverlayFlagObserverG(
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         // Equal reassignments are ignored; a real toggle re-handles the current images value.
         if (oldValue != newValue) {
-            viewModel.handleImages(viewModel.imagesLiveData.value)
+            viewModel.loadImages(viewModel.imagesLiveData.value)
             if (newValue) {
-                val zoom = viewModel.zoom
-                val boundingBox = viewModel.boundingBox
+                val zoom = viewModel.getZoom()
+                val boundingBox = viewModel.getBoundingBox()
                 // Turning on reruns the map-moved step only when the viewport is known.
                 if (zoom != null && boundingBox != null) {
                     viewModel.onMapMoved(zoom.toDouble(), boundingBox)

@@ -7,10 +7,10 @@ import com.zendelix.sdk.objects.project.map.BaseMapOverlay
 
 class OverlayResultMapper(
     private val overlay: BaseMapOverlay,
-) : (Pair<IdListAnswer?, List<OoiSnippet>>?) -> OverlayFilter {
+) : (Pair<IdListAnswer, List<OoiSnippet>>?) -> OverlayFilter {
 
     /**
      * The overlay is fixed at construction; a null pair reaches OverlayFilter as is.
      */
-    override fun invoke(it: Pair<IdListAnswer?, List<OoiSnippet>>?) = OverlayFilter(overlay, it)
+    override fun invoke(it: Pair<IdListAnswer, List<OoiSnippet>>?) = OverlayFilter(overlay, it)
 }

@@ -10,6 +10,9 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.paging.Pager
 
+/** The pager's context data, which also carries this live data's reload marks. */
+private val Pager<*>.contextData get() = getContextData() as MutableMap<String, Any?>
+
 @Suppress("UNCHECKED_CAST")
 abstract class PagerLiveData<T : Identifiable>(
     application: Application,

@@ -11,7 +11,7 @@ class QueryChangeObserver(
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         // Assigning an equal string does not refresh; only a real change does.
         if (oldValue != newValue) {
-            liveData.runScheduledRefresh()
+            liveData.updateOverlayHighlight()
         }
     }
 

@@ -13,7 +13,7 @@ class SelectionChangeObserver(
         // Uses equals, so switching between null and an option refreshes, while an equal option
         // does not.
         if (oldValue != newValue) {
-            liveData.runScheduledRefresh()
+            liveData.updateOverlayHighlight()
         }
     }
 }

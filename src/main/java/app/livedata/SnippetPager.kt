@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.paging.Pager
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.offline.OfflineMapUtils
+import com.zendelix.showcase.offline.OfflineRegionHelper
 import java.lang.ref.WeakReference
 import app.ooi.source.BasketOoiDataSource
 import app.ooi.source.OoiDataSource
@@ -87,7 +87,7 @@ class SnippetPager(
                 })
 
                 if (!deleteIds.isNullOrEmpty()) {
-                    OfflineMapUtils.removeOfflineMaps(application, deleteIds.toList())
+                    OfflineRegionHelper.deleteRegions(application, deleteIds.toList())
                 }
             }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import app.extensions.toApiLocation
 import app.extensions.toLocation
 import app.format2.FormatterFactory
+import app.location.LocationProvider
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet
@@ -40,11 +41,11 @@ class SuggestionLiveData(
     private var loading = false
 
     init {
-        /** Only add [UserSession.userLiveData] when [Suggestion.Type.REGION] is needed. */
+        /** Only add [UserProfileLoader] when [Suggestion.Type.REGION] is needed. */
         if (includingSuggestionTypes.contains(Suggestion.Type.REGION)) {
             // Region caches are rebuilt only when the user's regions actually change, not on every
             // user emission.
-            addSource(UserSession.userLiveData(application)) { source ->
+            addSource(UserProfileLoader.getInstance(application)) { source ->
                 if (source == null) {
                     // Without a user the region caches are cleared.
                     primaryRegionSuggestions.clear()
@@ -117,9 +118,9 @@ class SuggestionLiveData(
 
                 // Set before the async call, so location updates arriving meanwhile are skipped.
                 loading = true
-                val geocoder = Geocoder.builder().addGeocoder(NominatimGeocoder(application)).addGeocoder(ValidatingGeocoder())
+                val geocoder = Geocoder.create().add(NominatimGeocoder(application)).add(ValidatingGeocoder())
                 oax.util().block {
-                    geocoder.geocode(locationForLookup)
+                    geocoder.reverseGeocode(locationForLookup)
                 }.async(ResultListener { geoAddress ->
                     locationSuggestions.clear()
                     // Cleared even when no address is found, so a failed lookup allows a retry on
@@ -142,10 +143,10 @@ class SuggestionLiveData(
                                     .build()
                             )
                         }
-                        if (!geoAddress.town.isNullOrEmpty()) {
+                        if (!geoAddress.city.isNullOrEmpty()) {
                             locationSuggestions.add(
                                 SearchSuggestion.builder()
-                                    .title(geoAddress.town)
+                                    .title(geoAddress.city)
                                     .build()
                             )
                         }
@@ -166,7 +167,7 @@ class SuggestionLiveData(
                                 .subtitle(
                                     FormatterFactory.create(application)
                                         .createCoordinateFormatter()
-                                        .setCoordinates(source.latitude, source.longitude).format())
+                                        .setCoordinates(source.latitude, source.longitude).formatDefault())
                                 .build())
                         }
                     }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 import app.basemap.LocationItems
 import app.basemap.MapLayerPreferences
 import app.logging.Logger2
@@ -38,7 +38,7 @@ class UserMapsLiveData private constructor(application: Application) : Composite
      * retried
      */
     private var retryCount: Int = 0
-    private var userLiveData: UserSession = UserSession.getInstance(application)
+    private var userLiveData: UserProfileLoader = UserProfileLoader.getInstance(application)
     private val mapConfigLiveData: MapConfigurationLiveData = MapConfigurationLiveData()
     private val settings = UserCacheSettings(application)
     /**
@@ -167,7 +167,7 @@ class UserMapsLiveData private constructor(application: Application) : Composite
     /**
      * Holds the [MapConfiguration] loaded through the OAX instance of the outer LiveData
      */
-    private inner class MapConfigurationLiveData() : a0_2<MapConfiguration>() {
+    private inner class MapConfigurationLiveData() : MutableLiveData<MapConfiguration>() {
 
         /**
          * By default a cached configuration up to 86400 s (24 h) old is accepted and refreshed in

@@ -65,7 +65,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
      * Runs again on every user emission and passes the current community sync status.
      */
     private void bindUpgradeView(ProMembershipUpgradeView view, User user) {
-        view.bind(sdk,
+        view.onUserLoaded(sdk,
                 OAGlide.with(this),
                 FormatterFactory.fromContext(requireContext()),
                 user,
@@ -204,7 +204,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
 
         // Map membership plan
         ProMembershipUpgradeView planView = layoutHolder.findView(R.id.pro_upgrade_view);
-        planView.setHost(this);
+        planView.onItemOpened(this);
         UserProfileViewModel.userFor(this).observe(getViewLifecycleOwner(), user -> bindUpgradeView(planView, user));
 
         return layoutHolder.getRoot();
@@ -220,17 +220,11 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
     @Override
     public void onPause() {
         super.onPause();
-        // The dialog-shown flag is cleared only when the fragment is being removed. onResume sets
-        // it again after an ordinary pause.
-        if (isRemoving()) {
-            getMainHost().setDialogShown(false);
-        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getMainHost().setDialogShown(true);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         if (state == null) {
             suggestAdapter.reset();
         } else {
-            suggestAdapter.setSuggestions(state.getSuggestions(), state.getQuery());
+            suggestAdapter.setSuggestions(state.getSuggestions(), state.getPreparedHeaders());
         }
 
         // Headers are built from the adapter's current contents, so the decoration is rebuilt
@@ -179,7 +179,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
     public void onLocationSuggestion(LocationSuggestion location) {
         // Every pick handler except enter-coordinates follows the same order. It tracks the pick,
         // removes it from recent searches, then notifies the listener.
-        AnalyticsFacade.trackSuggestion(viewModel.getQuery(), location.getTitle());
+        AnalyticsFacade.trackRating(viewModel.getQuery(), location.getTitle());
         viewModel.removeRecentSearch(location);
 
         if (listener != null) {
@@ -198,7 +198,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
 
     @Override
     public void onCoordinateSuggestion(CoordinateSuggestion coordinate) {
-        AnalyticsFacade.trackSuggestion(viewModel.getQuery(), coordinate.getTitle());
+        AnalyticsFacade.trackRating(viewModel.getQuery(), coordinate.getTitle());
         viewModel.removeRecentSearch(coordinate);
 
         if (listener != null) {
@@ -218,7 +218,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
 
     @Override
     public void onOoiSuggestion(OoiSuggestion ooiSuggestion) {
-        AnalyticsFacade.trackSuggestion(viewModel.getQuery(), ooiSuggestion.getTitle());
+        AnalyticsFacade.trackRating(viewModel.getQuery(), ooiSuggestion.getTitle());
         viewModel.removeRecentSearch(ooiSuggestion);
 
         if (listener != null) {

@@ -40,7 +40,7 @@ class AudioGuidesViewModel(application: Application) : AndroidViewModel(applicat
                 compositeLiveData.value = emptyList()
             } else {
                 // Check with server if there are audio guides nearby
-                val boundingBox = BoundingBox.builder().points(listOf(ll.toApiLocation())).padding(5000).build()
+                val boundingBox = BoundingBox.builder().points(listOf(ll.toApiLocation())).padding(5000.0).build()
                 // The box is the single current point padded by 5000 on each side.
                 compositeLiveData.oax.map().loadDradeZoIds(MapQuery.builder().boundingBox(boundingBox).build())
                     .async { response: IdListResponse? -> setIds(compositeLiveData, response) }
@@ -54,6 +54,6 @@ class AudioGuidesViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun setIds(compositeLiveData: CompositeLiveData<List<String?>?>, idListResponse: IdListResponse?) {
         // A null response sets the list to null.
-        compositeLiveData.value = idListResponse?.getIds()
+        compositeLiveData.value = idListResponse?.ids
     }
 }

@@ -73,7 +73,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
         )
         compositeLiveData.addSource(
             UserProfileLoader.getInstance(
-                compositeLiveData.context
+                compositeLiveData.application
             ), UserHandler(compositeLiveData))
         compositeLiveData.addSource(
             snippetsLiveData, SnippetsHandler(compositeLiveData))

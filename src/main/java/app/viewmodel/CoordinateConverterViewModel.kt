@@ -132,27 +132,27 @@ class CoordinateConverterViewModel(application: Application) : AndroidViewModel(
                 CoordinatesItem.Type.DD.mRawValue -> {
                     // Decimal is the only type taken from the format string; the others use the
                     // display string.
-                    val formatted = formatter?.setType(CoordinateFormat.DECIMAL)?.toFormatString()?.format()
+                    val formatted = formatter?.setType(CoordinateFormat.DECIMAL)?.formatAutoDefault()
                     result.add(Pair(coordinatesType, formatted))
                 }
                 CoordinatesItem.Type.DMS.mRawValue -> {
-                    val formatted = formatter?.setType(CoordinateFormat.GEOGRAPHIC)?.toDisplayString()
+                    val formatted = formatter?.setType(CoordinateFormat.GEOGRAPHIC)?.formatDefault()
                     result.add(Pair(coordinatesType, formatted))
                 }
                 CoordinatesItem.Type.UTM.mRawValue -> {
-                    val formatted = formatter?.setType(CoordinateFormat.UTM)?.toDisplayString()
+                    val formatted = formatter?.setType(CoordinateFormat.UTM)?.formatDefault()
                     result.add(Pair(coordinatesType, formatted))
                 }
                 "british" -> {
-                    val formatted = formatter?.setType(CoordinateFormat.BRITISH_GRID)?.toDisplayString()
+                    val formatted = formatter?.setType(CoordinateFormat.BRITISH_GRID)?.formatDefault()
                     result.add(Pair(coordinatesType, formatted))
                 }
                 "osigrid" -> {
-                    val formatted = formatter?.setType(CoordinateFormat.IRISH_GRID)?.toDisplayString()
+                    val formatted = formatter?.setType(CoordinateFormat.IRISH_GRID)?.formatDefault()
                     result.add(Pair(coordinatesType, formatted))
                 }
                 "swiss" -> {
-                    val formatted = formatter?.setType(CoordinateFormat.SWISS_LV95)?.toDisplayString()
+                    val formatted = formatter?.setType(CoordinateFormat.SWISS_LV95)?.formatDefault()
                     result.add(Pair(coordinatesType, formatted))
                 }
                 else -> {

@@ -43,7 +43,7 @@ class FacilityViewModel(application: Application) : EditOoiViewModel<Facility, F
 
     private fun fetchDocument(callback: (Document) -> Unit, viewModel: FacilityLiveData, uri: String, facility: Facility?) {
         // The facility argument is unused; the document is created inside the observer.
-        callback(viewModel.createDocument(uri))
+        viewModel.newDocument(uri)?.let(callback)
     }
 
     fun addDocument(document: Document) {
@@ -61,6 +61,6 @@ class FacilityViewModel(application: Application) : EditOoiViewModel<Facility, F
     }
 
     private fun removeDocumentFrom(viewModel: FacilityLiveData, document: Document, facility: Facility?) {
-        viewModel.removeDocument(document)
+        viewModel.removeDocument2(document)
     }
 }

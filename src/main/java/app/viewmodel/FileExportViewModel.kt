@@ -63,7 +63,7 @@ class FileExportViewModel(application: Application) : AndroidViewModel(applicati
             return uriList
         }
 
-        private fun deliver(loader: FileExportLoader, uriList: List<Uri>) {
+        private fun deliver(loader: FileExportLoader, uriList: List<Uri>?) {
             loader.value = uriList
         }
 

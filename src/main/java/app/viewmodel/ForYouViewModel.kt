@@ -48,7 +48,7 @@ class ForYouViewModel(application: Application) : AndroidViewModel(application) 
         forYouLiveData?.onUpdate()
     }
 
-    internal class ForYouLiveData(application: Application, intentFilters: Array<IntentFilter?>) : BroadcastLiveData<ForYouAnswer?>(application, intentFilters) {
+    internal class ForYouLiveData(application: Application, intentFilters: Array<IntentFilter>) : BroadcastLiveData<ForYouAnswer?>(application, intentFilters) {
 
         override fun onUpdate() {
             oax.community().recommendations().loadRecommendedForYou().async {

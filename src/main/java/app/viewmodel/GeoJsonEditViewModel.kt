@@ -174,7 +174,7 @@ class GeoJsonEditViewModel(application: Application) : AndroidViewModel(applicat
                 val id = UUID.randomUUID().toString()
                 val title = FormatterFactory.create(getApplication()).createCoordinateFormatter()
                     .setCoordinates(point.latitude, point.longitude)
-                    .format()
+                    .formatDefault()
                 list.add(
                     OtherSnippet.builder(OtherSnippetData.Type.LOCATION)
                         .id(id)

@@ -27,7 +27,7 @@ class GpxExportViewModel(application: Application) : AndroidViewModel(applicatio
         val loader = gpxImportLoader
         // The same uri reuses the running import. A different uri unregisters the old loader
         // before a new one starts.
-        if (loader != null && uri == loader.getUri()) {
+        if (loader != null && uri == loader.uri) {
             return loader
         }
         loader?.unregister()

@@ -99,7 +99,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
         fun fetch(cachingOptions: CachingOptions? = null) {
             // Numeric names are loaded as content ids and other names are looked up. A null
             // cachingOptions means default caching.
-            if (isNumeric(pageName)) {
+            if (pageName.isNumeric) {
                 oax.contents().loadKnowledgePageSnippet(pageName, cachingOptions)
                     .async { value: KnowledgePageSnippet? -> postSnippet(value) }
             } else {

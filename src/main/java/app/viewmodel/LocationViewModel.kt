@@ -9,7 +9,6 @@ import app.extensions.toCoordinateItems
 import app.extensions.toLocation
 import app.livedata.BroadcastLiveData
 import app.livedata.CompositeLiveData
-import app.location.LocationLiveData
 import app.location.LocationProvider
 import app.network.NetworkUtils
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
@@ -23,7 +22,7 @@ import geo.location.ValidatingGeocoder
  */
 class LocationViewModel(application: Application) : AndroidViewModel(application) {
 
-    private var locationProvider: LocationLiveData? = null
+    private var locationProvider: LocationProvider? = null
 
     private var locationState: BroadcastLiveData<LocationState>? = null
 

@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.offline.DownloadState
-import com.zendelix.showcase.offline.OfflineMapStorage
+import com.zendelix.showcase.offline.OfflineRegionHelper
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -133,7 +133,7 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
         }
 
         // Removes the stored map before the local id is dropped from the snippet.
-        OfflineMapStorage.remove(getApplication<Application>(), offlineMapSnippetData.offlineMap)
+        OfflineRegionHelper.deleteRegions(getApplication<Application>(), listOf(offlineMapSnippetData.localOfflineMapId))
 
         val newSnippetData = offlineMapSnippetData.newBuilder()
             .localOfflineMapId(null)

@@ -33,7 +33,7 @@ class OoiMediaViewModel(application: Application) : AndroidViewModel(application
     private val flightVideos = MutableLiveData<List<FlightVideoCreationResponse>?>(null)
 
     // Audio options
-    private val musicSelection: MutableLiveData<Pair<String, String?>> = MutableLiveData(
+    private val musicSelection: MutableLiveData<Pair<String?, String?>> = MutableLiveData(
         Pair(
             FlightVideoSettings.getPredefinedMusicTitle(application),
             FlightVideoSettings.getPredefinedMusicName(application)
@@ -194,7 +194,7 @@ class OoiMediaViewModel(application: Application) : AndroidViewModel(application
         return publishState
     }
 
-    fun getMusicSelection(): LiveData<Pair<String, String?>> {
+    fun getMusicSelection(): LiveData<Pair<String?, String?>> {
         return musicSelection
     }
 

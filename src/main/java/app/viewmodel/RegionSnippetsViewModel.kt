@@ -171,7 +171,7 @@ class RegionSnippetsViewModel(
             // Categories take precedence over the OOI types of the filter
             return adsQuery.newBuilder()
                 .regionId(regionId)
-                .types(categories?.joinToString() ?: types?.joinToString(","))
+                .type(categories?.joinToString() ?: types?.joinToString(","))
                 .build()
         }
 
@@ -245,7 +245,7 @@ class RegionSnippetsViewModel(
                 return true
             }
 
-            val oldBoundingBox = query.boundingBox
+            val oldBoundingBox = query.boundingBox ?: return true
             val newBoundingBox = newQuery.boundingBox
             val intersection = oldBoundingBox.intersect(newBoundingBox)
 

@@ -8,11 +8,11 @@ import androidx.lifecycle.MutableLiveData
 import app.extensions.toLocation
 import app.geo.bounds.MapFeature
 import app.geo.bounds.MapItems
-import app.geo.bounds.boundingBox
-import app.geo.bounds.waypointMarkerOverlays
+import app.geo.bounds.BoundingBoxes
+import app.geo.bounds.MapFeatures.waypointMarkerOverlays
 import app.livedata.MapContentViewModel
 import app.livedata.SingleLiveEvent
-import app.log.createLocationSnippet
+import app.log.SnippetFactory.fromLocation
 import app.log.SnippetFactory.fromCoordinateSuggestion
 import app.log.SnippetFactory.fromLocationSuggestion
 import app.log.SnippetFactory.fromOoiSuggestion
@@ -20,6 +20,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -261,7 +262,7 @@ class SnippetViewModel(application: Application) : AndroidViewModel(application)
      * meanwhile. When offline, only the provisional snippet is shown.
      */
     fun addContextualLocation(location: ApiLocation, asMarker: Boolean = true, coordinateLabel: Boolean = false, showAddress: Boolean = false) {
-        val snippet = createLocationSnippet(getApplication(), location, coordinateLabel = coordinateLabel, showAddress = showAddress)
+        val snippet = fromLocation(getApplication(), location, reformatCoords = coordinateLabel)
         currentSnippet.value = snippet
         focusEvents.setValue(MapFocus(location))
         if (!ConnectivityUtils.isNetworkAvailable(getApplication())) {
@@ -270,8 +271,8 @@ class SnippetViewModel(application: Application) : AndroidViewModel(application)
         val platformData = client.platformData()
         val suggestion = platformData.convertCoordinate(location)
         suggestion.async {
-            locations: MutableList<CoordinateSuggestion>? ->
-            val snippet1 = createLocationSnippet(getApplication(), location, coordinateLabel = coordinateLabel, suggestions = locations, showAddress = showAddress).newBuilder().id(snippet.id).build()
+            locations: List<CoordinatesItem>? ->
+            val snippet1 = fromLocation(getApplication(), location, coordinates = locations, reformatCoords = coordinateLabel).newBuilder().id(snippet.id).build()
             if (currentSnippet.value?.id != snippet1.id) {
                 return@async
             }
@@ -288,7 +289,7 @@ class SnippetViewModel(application: Application) : AndroidViewModel(application)
                     if (geoAddress != null) {
                         // Built from the original point and the suggestions from the first
                         // callback, plus the resolved address.
-                        val snippet2 = createLocationSnippet(getApplication(), snippet.point, geoAddress, coordinateLabel, locations, showAddress).newBuilder().id(snippet.id).build()
+                        val snippet2 = fromLocation(getApplication(), snippet.point, geoAddress, coordinates = locations, reformatCoords = coordinateLabel).newBuilder().id(snippet.id).build()
                         if (currentSnippet.value?.id == snippet2.id) {
                             currentSnippet.value = snippet2
                         }
@@ -310,20 +311,20 @@ class SnippetViewModel(application: Application) : AndroidViewModel(application)
         // unchanged.
         snippet.point?.let {
             currentSnippet.value = snippet
-            if (zoomToFit) focusEvents.setValue(MapFocus(snippet.boundingBox()))
+            if (zoomToFit) focusEvents.setValue(MapFocus(BoundingBoxes.ofSnippet(snippet), null))
         }
     }
 
     fun addCoordinateSuggestion(coordinateSuggestion: CoordinateSuggestion) {
         val snippet = fromCoordinateSuggestion(coordinateSuggestion)
         currentSnippet.value = snippet
-        focusEvents.setValue(MapFocus(coordinateSuggestion.boundingBox()))
+        focusEvents.setValue(MapFocus(BoundingBoxes.ofCoordinateSuggestion(coordinateSuggestion), null))
     }
 
     fun addLocationSuggestion(locationSuggestion: LocationSuggestion) {
         val snippet = fromLocationSuggestion(locationSuggestion)
         currentSnippet.value = snippet
-        focusEvents.setValue(MapFocus(locationSuggestion.boundingBox()))
+        focusEvents.setValue(MapFocus(BoundingBoxes.ofSuggestion(locationSuggestion), null))
     }
 
     fun addOoiSuggestion(suggestion: OoiSuggestion) {
@@ -356,7 +357,7 @@ class SnippetViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         currentSnippet.value = snippet
-        focusEvents.setValue(MapFocus(snippet.boundingBox()))
+        focusEvents.setValue(MapFocus(BoundingBoxes.ofSnippet(snippet), null))
     }
 
     /**

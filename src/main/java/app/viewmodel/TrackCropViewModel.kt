@@ -70,7 +70,7 @@ class TrackCropViewModel(
 
             var previousLocation: ApiLocation? = null
             mainCoordinates.forEach { currentLocation ->
-                distance += previousLocation?.distanceTo(currentLocation) ?: 0F
+                distance += previousLocation?.distanceTo(currentLocation)?.toFloat() ?: 0F
                 previousLocation = currentLocation
             }
         }
@@ -185,7 +185,7 @@ class TrackCropViewModel(
         val routeSampleEnd =
             if (endNumber == sampleCount - 1 || endNumber == 0) null else cropLocations[endNumber - 1]
 
-        val activeMapController = MapController(getApplication<Application>())
+        val activeMapController = MapController()
         val averageSpeed = track.metrics?.speed?.average
             ?: RoutingModule.DEFAULT_ROUTING.speed.default
 
@@ -288,11 +288,11 @@ class TrackCropViewModel(
 
         val finalPath = SegmentRouter.finish(modifiedTrackBuilder.build())
 
-        applyBuilder {
+        update {
             point(finalPath.point)
             path(finalPath)
             bbox(finalPath.bbox)
-            metrics(pathMetrics(finalPath, true))
+            metrics(finalPath.pathMetrics(true))
         }
     }
 
@@ -456,11 +456,11 @@ class TrackCropViewModel(
      */
     fun cancelEditing() {
         modified = false
-        detailed.value = track
+        repository.value = track
     }
 
     fun saveCrop() {
-        val previousPath = editedOoi.value?.path ?: return
+        val previousPath = detailed.value?.path ?: return
         val originalPathToCrop = track?.path
 
         // Only store the crop if the loaded track has not been cropped before
@@ -470,7 +470,7 @@ class TrackCropViewModel(
                 ?: originalPathToCrop.meta?.summary?.cutEndTime) == null
         ) {
             // The original path is kept so a later load can restore the uncropped segments.
-            val modifiedOriginal = originalPathBuilder(originalPathToCrop.original)
+            val modifiedOriginal = originalPathToCrop.original.originalPathBuilder()
                 .from(originalPathToCrop)
                 .build()
 
@@ -486,19 +486,19 @@ class TrackCropViewModel(
                 .original(modifiedOriginal)
                 .build()
 
-            applyBuilder {
+            update {
                 path(tourPath)
                 point(tourPath.point)
                 bbox(tourPath.bbox)
                 metrics(
-                    pathMetrics(tourPath)
+                    tourPath.pathMetrics()
                 )
             }
         }
 
         // Runs whether or not the crop was stored, so the editor always closes as saved.
         modified = false
-        navigate(NavigationEvent.CLOSE_SAVED)
+        saveAndNavigate(NavigationEvent.CLOSE_SAVED)
     }
 
     override fun createRepository(
@@ -534,14 +534,14 @@ class TrackCropViewModel(
 
             // Metrics are recomputed from the restored path, but the speed comes from the loaded
             // metrics.
-            val modifiedMetrics = pathMetrics(modifiedPath, true)
+            val modifiedMetrics = modifiedPath.pathMetrics(true)
                 ?.newBuilder()
                 ?.speed(
                     loadedTrack.metrics.speed
                 )
                 ?.build()
 
-            applyBuilder {
+            update {
                 point(modifiedPath.point)
                 path(modifiedPath)
                 bbox(modifiedPath.bbox)
@@ -571,7 +571,7 @@ class TrackCropViewModel(
             .async(this::setCropResult)
     }
 
-    private fun setCropResult(cropResult: CropResult) {
+    private fun setCropResult(cropResult: CropResult?) {
         this.cropResultData.value = cropResult
     }
 

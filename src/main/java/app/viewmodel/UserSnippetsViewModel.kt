@@ -67,8 +67,8 @@ class UserSnippetsViewModel(application: Application) : AndroidViewModel(applica
 
         override fun onUpdate() {
             oax
+                .communityX()
                 .cms()
-                .communityAddon()
                 .fetchResponsibles()
                 .async { communityResult ->
                     handleResult(

@@ -101,16 +101,16 @@ class ContentReachFragment : OoiDetailFragment() {
         val meta = ooiDetailed?.meta ?: return
 
         // If the formatter is null, the row shows an empty string.
-        ViewHelpers.addDetailRow(requireContext(), container, R.string.cr_createdAt, dateFormatter?.formatText(meta.timestamp.createdAt)?.formatWithFlags(131092) ?: "")
+        ViewHelpers.addValueButtonRes(requireContext(), container, R.string.cr_createdAt, dateFormatter?.formatText(meta.timestamp.createdAt)?.formatWithFlags(131092) ?: "")
 
         report.reaches?.let { reaches ->
-            if (reaches.teasers > 0) ViewHelpers.addDetailRow(requireContext(), container, R.string.cr_teasers, reaches.teasers.toString())
-            if (reaches.details > 0) ViewHelpers.addDetailRow(requireContext(), container, R.string.cr_details, reaches.details.toString())
-            if (reaches.actions > 0) ViewHelpers.addDetailRow(requireContext(), container, R.string.actions, reaches.actions.toString())
-            if (reaches.downloads > 0) ViewHelpers.addDetailRow(requireContext(), container, R.string.print_and_download, reaches.downloads.toString())
+            if (reaches.teasers > 0) ViewHelpers.addValueButtonRes(requireContext(), container, R.string.cr_teasers, reaches.teasers.toString())
+            if (reaches.details > 0) ViewHelpers.addValueButtonRes(requireContext(), container, R.string.cr_details, reaches.details.toString())
+            if (reaches.actions > 0) ViewHelpers.addValueButtonRes(requireContext(), container, R.string.actions, reaches.actions.toString())
+            if (reaches.downloads > 0) ViewHelpers.addValueButtonRes(requireContext(), container, R.string.print_and_download, reaches.downloads.toString())
         }
 
-        ViewHelpers.addDetailRow(requireContext(), container, R.string.oaRanking, meta.ranking.toString(), R.color.oa_gray_background)
+        ViewHelpers.addValueButtonRes(requireContext(), container, R.string.oaRanking, meta.ranking.toString(), R.color.oa_gray_background)
     }
 
 }

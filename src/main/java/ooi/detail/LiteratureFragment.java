@@ -141,7 +141,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 		if (tour.getTexts() != null) {
 			Texts texts = tour.getTexts();
 
-			HeaderDescriptionView bookRecommendations = ViewHelpers.addHeaderTitle(
+			HeaderDescriptionView bookRecommendations = ViewHelpers.addHeaderDescriptionWithTitle(
 				requireContext(),
 				getContainer(),
 				R.string.bookRecommendations_author,
@@ -181,28 +181,26 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 
 		if (fragment == null) {
 
-			FragmentTransaction fragmentTransaction = fragmentManager.q();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			if (addDivider) {
 				DividerStyle dividerStyle = DividerStyle.builder()
-					.startMargin(64)
-					.showLine(true)
-					.verticalMargin(16)
+					.setMarginStart(64)
+					.setVisible(true)
+					.setMarginTop(16)
 					.build();
 
-				fragmentTransaction.b(R.id.linear_layout_container, DividerFragment.create(dividerStyle));
+				fragmentTransaction.add(R.id.linear_layout_container, DividerFragment.newInstance(dividerStyle));
 			}
 
-			OoiSnippetsGalleryFragment.Builder builder = OoiSnippetsGalleryFragment.newBuilder()
+			OoiSnippetsGalleryFragment.GalleryBuilder builder = OoiSnippetsGalleryFragment.newBuilder()
 				.title(getString(stringRes))
 				.listFragmentBuilder(SnippetListFragment.newBuilder()
-					.limit(5)
-					.offset(0)
-					.paginated(false));
+					.setMaxVisibleItems(5));
 
 			fragment = builder.build();
-			fragmentTransaction.c(R.id.linear_layout_container, fragment, tag);
-			fragmentTransaction.l();
+			fragmentTransaction.add(R.id.linear_layout_container, fragment, tag);
+			fragmentTransaction.commitNowAllowingStateLoss();
 		}
 
 		return (OoiSnippetsGalleryFragment) fragment;
@@ -220,7 +218,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 		snippetIds.addAll(literatureIds);
 		snippetIds.addAll(mapIds);
 
-		viewModel2.getOoiSnippets(snippetIds).observe(l3(), this::onSnippetsLoaded);
+		viewModel2.getOoiSnippets(snippetIds).observe(getViewLifecycleOwner(), this::onSnippetsLoaded);
 	}
 
 	@Override
@@ -283,7 +281,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 		if (region.getTexts() != null) {
 			Texts texts = region.getTexts();
 
-			HeaderDescriptionView bookRecommendations = ViewHelpers.addHeaderTitle(
+			HeaderDescriptionView bookRecommendations = ViewHelpers.addHeaderDescriptionWithTitle(
 				requireContext(),
 				getContainer(),
 				R.string.bookRecommendations_author,

@@ -42,7 +42,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.objects.ooi.verbose.SkiResort
 import com.zendelix.sdk.objects.ooi.verbose.Tour
-import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.content.verbose.views.OoiDetailedInquireAndBookingButtonView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsView
@@ -242,7 +242,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             if (!exposition.isEmpty()) {
                 addHeaderTextSection(requireContext(), container, resources.getString(R.string.exposition), "", true)
                 val expositionView = ExpositionView(requireContext())
-                expositionView.setExpositions(tour.exposition, true)
+                expositionView.setExpositionsVisible(tour.exposition, true)
                 addViewWithSize(
                     container,
                     expositionView, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -621,36 +621,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             // Both null and empty results hide the whole availability block. Otherwise the block
             // is made visible before any rows are added.
             viewModel.getAvailability(hut.id, OoiType.HUT).observeForeverOnce { availabilities ->
-                if (availabilities.isNullOrEmpty()) {
-                    availabilityContainer.visibility = View.GONE
-                    return@observeForeverOnce
-                }
-
-                availabilityContainer.visibility = View.VISIBLE
-
-                // The first four rows are shown, the rest only after "show more"
-                availabilitySpinner.visibility = if (availabilities.size > 4) View.VISIBLE else View.GONE
-                // Indices 0 to 3 go into the always visible list and the rest into the hidden one.
-                // For example, six entries give four visible rows and two more after the button is
-                // tapped.
-                availabilities.forEachIndexed { index, availability ->
-                    val layout = if (index < 4) availables else additionalAvailables
-                    addAvailabilityRow(layout, availability)
-                }
-
-                // When ooiDetailed is null, the booking button keeps whatever visibility the
-                // inflated layout gave it.
-                ooiDetailed?.let { detailed ->
-                    val hasBookingAction = OoiDetailedInquireAndBookingButtonView.bindBookingButton(
-                        requireContext(),
-                        detailed,
-                        bookingButton,
-                        null
-                    ) { _ ->
-                        performAction(OoiAction.OPEN_BOOKING)
-                    }
-                    bookingButton.visibility = if (hasBookingAction) View.VISIBLE else View.GONE
-                }
+                onSnippetsChanged(availabilityContainer, availabilitySpinner, this, availables, additionalAvailables, bookingButton, availabilities)
             }
 
             hut.bedCountInfo?.let { bedCountInfo ->
@@ -900,7 +871,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
             val cloudView = createTagCloud().apply {
                 val padding = DimensionUtils.dpToPx(requireContext(), 20f)
                 setPadding(padding, padding, padding, 0)
-                setGravity(Gravity.CENTER)
+                gravity = Gravity.CENTER
             }
             challenge.activities
                 .map { category ->
@@ -912,7 +883,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                     // When the icon has a colour, it is blended with the accent colour. Otherwise
                     // the plain accent colour is used.
                     val accentColor = icon.color?.let { color ->
-                        ColorUtils.blend(color, ContextCompat.getColor(chip.context, R.color.colorAccent))
+                        ColorUtils.blend(ColorUtils.toColorInt(color), ContextCompat.getColor(chip.context, R.color.colorAccent))
                     } ?: ContextCompat.getColor(chip.context, R.color.colorAccent)
                     // The icon loads asynchronously at low priority. The chip is added without it
                     // and gets the 24dp icon once the image is ready. Without an icon id, no load
@@ -1202,7 +1173,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     }
 
     fun openUrl(url: String) {
-        val intent = IntentFactory.createUrlIntent(context, url)
+        val intent = AppNavigation.createUrlIntent(context, url)
         // When no intent can be built for the URL, nothing happens.
         if (intent != null) {
             startActivity(intent)
@@ -1210,6 +1181,43 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     }
 
     companion object {
+
+        /** The hut's availability rows: four shown, the rest behind "show more". */
+        @JvmStatic
+        fun onSnippetsChanged(availabilityContainer: View, availabilitySpinner: StandardButton, presenter: OoiDetailFragment2,
+                              availables: LinearLayout, additionalAvailables: LinearLayout, bookingButton: ButtonWithCenteredIcon,
+                              availabilities: List<Availability>?) {
+            if (availabilities.isNullOrEmpty()) {
+                availabilityContainer.visibility = View.GONE
+                return
+            }
+
+            availabilityContainer.visibility = View.VISIBLE
+
+            // The first four rows are shown, the rest only after "show more"
+            availabilitySpinner.visibility = if (availabilities.size > 4) View.VISIBLE else View.GONE
+            // Indices 0 to 3 go into the always visible list and the rest into the hidden one.
+            // For example, six entries give four visible rows and two more after the button is
+            // tapped.
+            availabilities.forEachIndexed { index, availability ->
+                val layout = if (index < 4) availables else additionalAvailables
+                presenter.addAvailabilityRow(layout, availability)
+            }
+
+            // When ooiDetailed is null, the booking button keeps whatever visibility the
+            // inflated layout gave it.
+            presenter.ooiDetailed?.let { detailed ->
+                val hasBookingAction = OoiDetailedInquireAndBookingButtonView.bindBookingButton(
+                    presenter.requireContext(),
+                    detailed,
+                    bookingButton,
+                    null
+                ) { _ ->
+                    presenter.performAction(OoiAction.OPEN_BOOKING)
+                }
+                bookingButton.visibility = if (hasBookingAction) View.VISIBLE else View.GONE
+            }
+        }
 
         /**
          * Returns a new instance of this fragment.

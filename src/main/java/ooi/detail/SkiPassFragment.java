@@ -97,7 +97,7 @@ public class SkiPassFragment extends OoiDetailFragment
 			}
 
 			if (skiPass.getSlopeLength() > 0) {
-				DistanceFormatter distanceFormatter = FormatterFactory.fromContext(v3().getContext()).createConverter();
+				DistanceFormatter distanceFormatter = FormatterFactory.fromContext(requireView().getContext()).createConverter();
 				addInfoButton(getString(R.string.skiruns_inclusive),
 					distanceFormatter.formatLongDistance(skiPass.getSlopeLength()));
 			}

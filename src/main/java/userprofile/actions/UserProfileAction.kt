@@ -26,6 +26,7 @@ import app.ui.decoration.SnippetListFragment
 import app.action.OoiDetailedExtractors
 import app.action.OoiAction
 import app.pages.EmptyStateBuilder
+import app.pages.ListPageFactory
 import app.challenges.ChallengesCompletedListFragment
 import app.dialog2.AlertDialogFragment
 import app.menu.OoiNavigation
@@ -217,11 +218,10 @@ enum class UserProfileAction {
                 val galleryFragment = if (snippets.size == 1) {
                     ImageFullscreenFragment.createFromSnippets(snippets)
                 } else {
-                    ConsentFragments.newInstance(
+                    ListPageFactory.createPage(
                         R.string.gallery,
-                        SnippetListFragment.newBuilder().gridColumns(4)
-                            .snippets(snippets)
-                            .pagingEnabled(false)
+                        SnippetListFragment.newBuilder().setMode(4)
+                            .setImageSource(snippets)
                             .build()
                     )
                 }

@@ -56,7 +56,7 @@ public class FilterSearchQuery extends OoiDataSource
     {
         FilterQueryX query = applyCount(count);
         listener.onResult(RequestFactory.<OoiDetailed, SearchIdListAnswer>createChainedPagerRequest(query.getCount(),
-                ids -> oax.contents().loadOois(ids, cachingOptions),
+                ids -> (com.zendelix.sdk.BaseRequest) oax.contents().loadOois(ids, cachingOptions),
                 (limit, offset) -> oax.filterX().filterIdsRequest(query.newBlockQuery(limit, offset), cachingOptions)).pager(initialOffset));
     }
 
@@ -65,7 +65,7 @@ public class FilterSearchQuery extends OoiDataSource
     {
         FilterQueryX query = applyCount(count);
         listener.onResult(RequestFactory.<OoiSnippet, SearchIdListAnswer>createChainedPagerRequest(query.getCount(),
-                ids -> oax.contents().loadOoiSnippets(ids, cachingOptions),
+                ids -> (com.zendelix.sdk.BaseRequest) oax.contents().loadOoiSnippets(ids, cachingOptions),
                 (limit, offset) -> oax.filterX().filterIdsRequest(query.newBlockQuery(limit, offset), cachingOptions)).pager(initialOffset));
     }
 

@@ -72,7 +72,7 @@ public class OfflineMapsOoiDataSource extends OoiDataSource
                 OfflineMapsOoiDataSource::emptyRequest,
                 OfflineMapsOoiDataSource::emptyPagedRequest);
 
-        final OfflineMapsLiveData liveData = OfflineMapsLiveData.getInstance(oax.getContext());
+        final OfflineMapsLiveData liveData = OfflineMapsLiveData.findInstance(oax.getContext());
 
         if (liveData == null)
         {
@@ -142,7 +142,7 @@ public class OfflineMapsOoiDataSource extends OoiDataSource
         }
         else
         {
-            List<OoiSnippet> unfilteredSnippets = latestMapSelection.getSnippets();
+            List<OoiSnippet> unfilteredSnippets = latestMapSelection.getOfflineMapSnippets();
             List<OoiSnippet> filteredSnippets = new ArrayList<>();
             for (OoiSnippet snippet : unfilteredSnippets)
             {

@@ -101,7 +101,7 @@ public class RepositoryQueryLoader extends OoiDataSource {
     public final IntentFilter[] createIntentFilters(Repository.Type type) {
         if (type == Repository.Type.BASKETS) {
             return new IntentFilter[]{
-                    BasketsRepository.createRecentlyViewBasketUpdateIntentFilter(),
+                    Repository.Broadcast.createUpdateIntentFilterFor(type, BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId()),
                     Repository.Broadcast.createUpdateIntentFilterFor(type, "*"),
                     Repository.Broadcast.createCreateIntentFilterFor(type, "*"),
                     Repository.Broadcast.createDeleteIntentFilterFor(type, "*")

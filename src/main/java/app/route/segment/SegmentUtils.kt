@@ -1,6 +1,9 @@
 package app.route.segment
 
+import android.content.Context
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.ooi.WayTypeInfo
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
@@ -29,6 +32,10 @@ object SegmentUtils {
         }
         return collection.newBuilder().features(features).build()
     }
+
+    /** The way types of a line that came without any: an empty legend. */
+    @JvmStatic
+    fun wayTypeInfo(context: Context?, geoJson: GeoJson?): WayTypeInfo = WayTypeInfo.builder().build()
 
     /** A segment drawn straight to its point rather than routed along the paths. */
     @JvmStatic

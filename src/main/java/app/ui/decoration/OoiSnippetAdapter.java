@@ -23,7 +23,7 @@ import de.geomobile.tourinfo.R;
 import app.format2.FormatterFactory;
 import app.pages.BaseListAdapter;
 import app.pages.ContentModule;
-import app.pages.ItemLayouts;
+import app.pages.ListDefaults;
 import ui.header.PagingRecyclerViewAdapter;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class OoiSnippetAdapter extends BaseListAdapter<OoiSnippet> {
         // viewType must come from getItemViewType, which returns the OoiType ordinal.
         OoiType ooiType = OoiType.values()[viewType];
         OoiSnippetView snippetView = new OoiSnippetView(parent.getContext(), ooiType, itemWidth, showCopyrights, showTitles, showDradeZo);
-        snippetView.setLayoutParams(ItemLayouts.createLayoutParams(parent.getContext(), itemWidth));
+        snippetView.setLayoutParams(ListDefaults.itemLayoutParams(parent.getContext(), itemWidth));
         snippetView.setForeground(androidx.core.content.ContextCompat.getDrawable(parent.getContext(), selectableBackgroundResId));
         if (itemPaddingRelative != null) {
             // itemPaddingRelative must hold four values in the order start, top, end, bottom.

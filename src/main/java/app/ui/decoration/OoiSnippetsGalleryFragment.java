@@ -112,7 +112,7 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
         if (titleIconId != 0) {
             title.setCompoundDrawablesRelativeWithIntrinsicBounds(titleIconId, 0, 0, 0);
         }
-        LabelTextViews.setHtmlTextOrHideWithLinks(subtitleView, raw_subtitle);
+        LabelTextViews.setHtmlTextOrHide(subtitleView, raw_subtitle, true);
 
         if (extraPadding) {
             // 16dp is converted to pixels for the current density. Only the title's top and the
@@ -227,12 +227,12 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
     public void onDataLoaded(SnippetListFragment snippetListFragment, PagerData<OoiSnippet> data) {
         // The visibility update runs before the subtitle change and before forwarding, so
         // listeners observe the final state.
-        updateEmptyState(data.getItems());
+        updateEmptyState(data.getAllElements());
         if (showCountAsSubtitle && subtitleView != null) {
             // The count is the size of the items in this loaded data, e.g. 25 items gives a plural
             // such as "25 results". This makes the subtitle visible even if it was hidden at
             // creation.
-            subtitleView.setText(FormattedText.createFromQuantity(requireContext(), R.plurals.results_quantity, data.getItems().size()).build());
+            subtitleView.setText(FormattedText.createFromQuantity(requireContext(), R.plurals.results_quantity, data.getAllElements().size()).build());
             subtitleView.setVisibility(View.VISIBLE);
         }
         if (snippetsLoadedListener != null) {
@@ -447,6 +447,12 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
         }
 
         public T subtitle(String headerSubtitle) { return setHeaderSubtitle(headerSubtitle); }
+        public T title(String headerTitle) { return setHeaderTitle(headerTitle); }
+        public T showSeeAll(boolean show) { return setHeaderShowButton(show); }
+        public T seeAllTextRes(int textResId) { return setShowAllButtonTextResId(textResId); }
+        public T backgroundColor(int colorResId) { return setBackgroundColorResId(colorResId); }
+        public T listBuilder(SnippetListBuilder listBuilder) { return setListBuilder(listBuilder); }
+        public T listFragmentBuilder(SnippetListBuilder listBuilder) { return setListBuilder(listBuilder); }
 
         public Bundle toBundle() {
             // The gallery keys are written on top of the list builder's arguments, so a key with

@@ -14,12 +14,12 @@ import app.membership.MembershipGuards;
 import app.menu.OoiNavigation;
 import app.pages.BaseOoiListFragment;
 import app.pages.EmptyStateBuilder;
-import pages.ListDefaults;
+import app.pages.ListDefaults;
 import app.map.features.PagerData;
 import ui.header.DividerDecoration;
 import ui.header.GroupDividerDecoration;
 import ui.header.PagingRecyclerViewAdapter;
-import selection.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import app.ui.IconImageProvider;
 import app.viewmodel.BaseDetailViewModel;
 import app.viewmodel.ChallengeSignupViewModel;
@@ -28,17 +28,17 @@ import app.log.ViewHelpers;
 import app.image.ImageViewHelper;
 import app.ooi.source.AdsCampaignLoader;
 import app.ooi.source.AvalancheReportLoader;
-import datasource.ContentDataSource;
+import app.ooi.source.BasketOoiDataSource;
+import app.ooi.source.ContentQueryOoiDataSource;
 import app.ooi.source.FilterSearchQuery;
 import app.ooi.source.IdDataSource;
 import app.ooi.source.ImagesOoiDataSource;
-import datasource.NearbyDataSource;
+import app.ooi.source.NearbyQueryOoiDataSource;
 import app.ooi.source.OfflineMapsOoiDataSource;
 import app.ooi.source.OoiDataSource;
 import app.ooi.source.ProjectBasketsOoiDataSource;
 import app.ooi.source.RelatedOoiDataSource;
 import app.ooi.source.RepositoryQueryLoader;
-import datasource.SingleIdDataSource;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -197,19 +197,19 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     public ChallengeSignupViewModel termsViewModel;
 
     // Listeners
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public SnippetsLoadedListener loadedListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public SnippetClickListener clickListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public ActionModeListener actionModeListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public VisibleSnippetListener visibleSnippetListener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegate
     public InteractionDelegate interactionDelegate;
 
     /**
@@ -230,10 +230,10 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             RecyclerView.LayoutManager manager = getRecyclerView().getLayoutManager();
 
             if (manager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) manager).K2(LinearLayoutManager.HORIZONTAL);
+                ((LinearLayoutManager) manager).setOrientation(LinearLayoutManager.HORIZONTAL);
             }
             else if (manager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) manager).Q2(LinearLayoutManager.HORIZONTAL);
+                ((StaggeredGridLayoutManager) manager).setOrientation(LinearLayoutManager.HORIZONTAL);
             }
 
             RecyclerView recyclerView = getRecyclerView();
@@ -259,10 +259,10 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             RecyclerView.LayoutManager manager = getRecyclerView().getLayoutManager();
 
             if (manager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) manager).K2(LinearLayoutManager.VERTICAL);
+                ((LinearLayoutManager) manager).setOrientation(LinearLayoutManager.VERTICAL);
             }
             else if (manager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) manager).Q2(LinearLayoutManager.VERTICAL);
+                ((StaggeredGridLayoutManager) manager).setOrientation(LinearLayoutManager.VERTICAL);
             }
 
             RecyclerView recyclerView = getRecyclerView();
@@ -420,7 +420,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             return;
         }
 
-        int position = ((LinearLayoutManager) manager).e2();
+        int position = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
         int nextPosition = position + 1;
 
         if (nextPosition == RecyclerView.NO_POSITION) {
@@ -430,10 +430,10 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         // Once the next position would be the last adapter position or beyond, position 0 is
         // targeted instead. With 5 items the steps go 1, 2, 3 and then back to 0.
         if (nextPosition >= adapter.getItemCount() - 1) {
-            recyclerView.n1(0);
+            recyclerView.scrollToPosition(0);
         }
         else {
-            recyclerView.v1(nextPosition);
+            recyclerView.smoothScrollToPosition(nextPosition);
         }
 
         // Queueing the next step here is what keeps the loop going.
@@ -444,7 +444,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // termsViewModel is created in onCreate, which always runs before this callback.
-        termsViewModel.getState().observe(getLifecycleOwner(), this::showTermsDialog);
+        termsViewModel.getSignupState().observe(getLifecycleOwner(), this::showTermsDialog);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         getAdapter().setLongClickable(itemsLongClickable);
         getAdapter().setClickFilter(this);
         getAdapter().setClickListener(this);
-        getAdapter().setSnippetActionListener(this);
+        getAdapter().setActionListener(this);
         getAdapter().setActionModeListener(this);
 
         // Ad intervals
@@ -597,25 +597,25 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         }
 
         if (getLayoutMode() == 7 || getLayoutMode() == 8 || getLayoutMode() == 12) {
-            getRecyclerView().h(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerView().addItemDecoration(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
         }
 
         // Adapter specific setup with additional decoration
         if (getLayoutMode() == 2) {
             // Checkmarks and the regular snippet decoration are exclusive in mode 2.
             if (checkmarkSnippetIds != null && checkmarkSnippetIds.length > 0) {
-                getRecyclerView().h(new CheckmarkDecoration(requireContext(), checkmarkSnippetIds));
+                getRecyclerView().addItemDecoration(new CheckmarkDecoration(requireContext(), checkmarkSnippetIds));
             }
             else {
                 // 8 dp is converted to pixels for the current density, for example 24 px at
                 // density 3.
                 int decoration = DimensionUtils.dpToPixels(requireContext(), 8.0F);
-                getRecyclerView().h(new SnippetDecoration(requireContext(), R.color.oa_gray_4b, decoration));
+                getRecyclerView().addItemDecoration(new SnippetDecoration(requireContext(), R.color.oa_gray_4b, decoration));
             }
         }
         else if (getLayoutMode() == 4) {
             int decoration = DimensionUtils.dpToPixels(requireContext(), 8.0F);
-            getRecyclerView().h(new SnippetDecoration(requireContext(), R.color.oa_white, decoration));
+            getRecyclerView().addItemDecoration(new SnippetDecoration(requireContext(), R.color.oa_white, decoration));
 
             // This only applies without an explicit background colour. On API 29 and up in dark
             // mode, the list is kept out of force dark and gets a fixed gray background.
@@ -628,7 +628,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         }
 
         if (dividerConfiguration != null) {
-            getRecyclerView().h(new DividerDecoration(requireContext(), dividerConfiguration));
+            getRecyclerView().addItemDecoration(new DividerDecoration(requireContext(), dividerConfiguration));
         }
 
         // This runs after all decorations are added. In a vertical list with swipe to refresh, the
@@ -650,6 +650,11 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     /** The snippets the list shows now. */
     public List<OoiSnippet> currentSnippets() {
         return getAdapter().getSnippets();
+    }
+
+    /** Replaces the snippets of the list through its view model. */
+    public void setItems(List<OoiSnippet> snippets) {
+        getViewModel().setItems(snippets);
     }
 
     public void setAutoScroll(boolean enabled) {
@@ -697,7 +702,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
             // Null or empty lists still reach the adapter but never move the scroll position.
             if ((!scrolling && snippets != null) && (snippets.size() > 0)) {
-                recyclerView.n1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -717,7 +722,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             adapter.setSectionProvider(provider);
 
             if (!scrolling && adapter.getItemViewType(0) == -4) {
-                recyclerView.n1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -731,15 +736,15 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         itemSnappingEnabled = enabled;
 
         if (enabled) {
-            snapHelper.b(getRecyclerView());
-            getRecyclerView().e1(scrollListener);
+            snapHelper.attachToRecyclerView(getRecyclerView());
+            getRecyclerView().removeOnScrollListener(scrollListener);
 
-            getRecyclerView().l(scrollListener);
+            getRecyclerView().addOnScrollListener(scrollListener);
             setSwipeRefreshEnabled(true);
         }
         else {
-            snapHelper.b(null);
-            getRecyclerView().e1(scrollListener);
+            snapHelper.attachToRecyclerView(null);
+            getRecyclerView().removeOnScrollListener(scrollListener);
 
             setSwipeRefreshEnabled(false);
         }
@@ -841,7 +846,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         // With autoHideIfEmpty, the whole fragment view hides on an empty result and shows again
         // once items arrive. The listener below is told after the visibility change.
         if ((getView() != null) && autoHideIfEmpty) {
-            if (data.getItems().isEmpty()) {
+            if (data.getAllElements().isEmpty()) {
                 getView().setVisibility(View.GONE);
             }
             else {
@@ -876,7 +881,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         // Only one snackbar is tracked. The previous one gets A() and is dropped, so the field
         // always refers to the latest one.
         if (snackbar != null) {
-            snackbar.A();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -890,7 +895,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
                 .setAction(R.string.list_view, view -> onShowInListClicked(snippet, view));
 
             ViewHelpers.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.d0();
+            snackbar.show();
         }
     }
 
@@ -903,9 +908,9 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     }
 
     @Override
-    public void onActionModeStarted(ActionModeHandle mode) {
+    public void onActionModeCreated(ActionMode mode) {
         if (snackbar != null) {
-            snackbar.A();
+            snackbar.dismiss();
         }
 
         if (actionModeListener != null) {
@@ -914,7 +919,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // A listener that handles the item ends all built-in handling here. The built-in items
         // below only run when it declines.
         if ((actionModeListener != null) && actionModeListener.onActionItemClicked(this, mode, item)) {
@@ -923,7 +928,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         else if (item.getItemId() == R.id.item_restore) {
             // Erase the pending snackbar first
             if (snackbar != null) {
-                snackbar.A();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -951,7 +956,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                 .setAction(R.string.action_undo, this::undoRestore)
-                .u(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
 
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -968,14 +973,14 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
                 });
 
             ViewHelpers.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.d0();
+            snackbar.show();
 
             return true;
         }
         else if (item.getItemId() == R.id.item_delete) {
             // Erase the pending snackbar first
             if (snackbar != null) {
-                snackbar.A();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -1037,7 +1042,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                 .setAction(R.string.action_undo, this::undoDelete)
-                .u(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
 
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -1054,7 +1059,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
                 });
 
             ViewHelpers.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.d0();
+            snackbar.show();
 
             return true;
         }
@@ -1098,7 +1103,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             // The membership check only starts when at least one snippet is left. A user without
             // membership gets the purchase screen through onBookmarkResult.
             if (!filtered.isEmpty()) {
-                MembershipGuards.withUserObserved(this, membership -> SnippetListFragment.this.onBookmarkResult(filtered, membership));
+                MembershipGuards.observeUser(this, user -> SnippetListFragment.this.onBookmarkResult(filtered, user != null));
             }
 
             return false;
@@ -1193,7 +1198,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     }
 
     @Override
-    public void onActionModeFinished(ActionModeHandle mode) {
+    public void onActionModeDestroyed(ActionMode mode) {
         if (actionModeListener != null) {
             actionModeListener.onActionModeFinished(mode);
         }
@@ -1247,7 +1252,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
     public void onSnippetAction(@NonNull OoiSnippet snippet, @NonNull SocialAction action) {
         // Every social action first passes the membership guard, and the outcome is handled in
         // onSocialActionResult.
-        MembershipGuards.withUserObserved(this, successful -> onSocialActionResult(action, snippet, successful));
+        MembershipGuards.observeUser(this, user -> onSocialActionResult(action, snippet, user != null));
     }
 
     @Override
@@ -1270,7 +1275,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             RecyclerView.LayoutManager manager = getRecyclerView().getLayoutManager();
 
             if (manager != null) {
-                view = manager.N(position);
+                view = manager.findViewByPosition(position);
             }
 
             // At most two pairs come back, the main image and the category image, each only when
@@ -1369,7 +1374,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         if (logged) {
             switch (action) {
                 case CHALLENGE_SIGNUP:
-                    termsViewModel.loadChallenge2(snippet.getId());
+                    termsViewModel.loadChallenge(snippet.getId());
                     break;
                 case SOCIAL_GROUP_JOIN:
                     // The group calls pass a null callback, so their result is not observed here.
@@ -1564,7 +1569,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
          */
         @NonNull
         public SnippetListBuilder setNearbySource(@Nullable NearbyQuery query) {
-            this.dataSource = new NearbyDataSource(query);
+            this.dataSource = new NearbyQueryOoiDataSource(query);
             return this;
         }
 
@@ -1601,7 +1606,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
          */
         @NonNull
         public SnippetListBuilder setContentSource(@Nullable ContentQuery query) {
-            this.dataSource = new ContentDataSource(query);
+            this.dataSource = new ContentQueryOoiDataSource(query);
             return this;
         }
 
@@ -1667,7 +1672,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
          */
         @NonNull
         public SnippetListBuilder setIdSource(@NonNull String id, int offset) {
-            this.dataSource = new SingleIdDataSource(id);
+            this.dataSource = new BasketOoiDataSource(id);
             this.dataSource.setOffset(offset);
             return this;
         }
@@ -1677,7 +1682,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
          */
         @NonNull
         public SnippetListBuilder setIdSource(@NonNull String id) {
-            this.dataSource = new SingleIdDataSource(id);
+            this.dataSource = new BasketOoiDataSource(id);
             return this;
         }
 
@@ -1958,19 +1963,18 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             }
             else if ((mode == 1) && (orientation == RecyclerView.VERTICAL)) {
                 return DividerStyle.builder()
-                    .insetStart(32)
-                    .insetEnd(16)
-                    .showLast(true)
-                    .showFirst(true)
+                    .startInset(32)
+                    .endInset(16)
+                    .drawLastDivider(true)
+                    .setShowTop(true)
                     .build();
             }
             else if (mode == 2) {
                 return DividerStyle.builder()
-                    .insetStart(8)
-                    .insetEnd(0)
-                    .showSections(true)
-                    .showFirst(true)
-                    .showLast(false)
+                    .startInset(8)
+                    .endInset(0)
+                    .setShowTop(true)
+                    .drawLastDivider(false)
                     .build();
             }
 
@@ -2084,6 +2088,19 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         public SnippetListBuilder setEmptyState(@Nullable EmptyStateBuilder emptyState) { return setEmptyViewConfiguration(emptyState); }
         public SnippetListBuilder setBackgroundColor2(@ColorRes int backgroundColor) { return setBackgroundColor(backgroundColor); }
         public SnippetListBuilder setItemsLongClickable(boolean longClickable) { return setItemsClickable(getItemsClickable(), longClickable); }
+        public SnippetListBuilder displayType(int mode) { return setMode(mode); }
+        public SnippetListBuilder sortOrder(int orientation) { return setOrientation(orientation); }
+        public SnippetListBuilder refreshable(boolean enabled) { return setSwipeToRefresh(enabled); }
+        public SnippetListBuilder backgroundColor(@ColorRes int color) { return setBackgroundColor(color); }
+        public SnippetListBuilder highlightedIds(@Nullable String[] ids) { return setCheckmarkSnippetIds(ids); }
+        public SnippetListBuilder relatedQuery(@Nullable RelatedQuery query) { return setRelatedSource(query); }
+        public SnippetListBuilder toursQuery(@Nullable ContentQuery query) { return setContentSource(query); }
+        public SnippetListBuilder adsCampaignQuery(@Nullable AdsCampaignQuery query) { return setAdsCampaignSource(query); }
+        public SnippetListBuilder idsWithCount(@Nullable List<String> ids, int count) {
+            setIdListSource(ids);
+            dataSource.setCount(count);
+            return this;
+        }
 
         public SnippetListFragment build() {
             SnippetListFragment fragment = new SnippetListFragment();
@@ -2185,15 +2202,15 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
     /**
      * Receives the action mode events of the list; menu items are offered to
-     * {@link #onActionItemClicked(SnippetListFragment, ActionModeHandle, MenuItem)} first.
+     * {@link #onActionItemClicked(SnippetListFragment, ActionMode, MenuItem)} first.
      */
     public interface ActionModeListener {
 
-        void onActionModeStarted(ActionModeHandle mode);
+        void onActionModeStarted(ActionMode mode);
 
-        void onActionModeFinished(ActionModeHandle mode);
+        void onActionModeFinished(ActionMode mode);
 
-        boolean onActionItemClicked(SnippetListFragment fragment, ActionModeHandle mode, MenuItem item);
+        boolean onActionItemClicked(SnippetListFragment fragment, ActionMode mode, MenuItem item);
 
     }
 
@@ -2240,7 +2257,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
             // Reporting only happens when scrolling comes to rest.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && manager != null) {
-                int position = manager.e2();
+                int position = manager.findFirstVisibleItemPosition();
 
                 if (position != RecyclerView.NO_POSITION) {
                     OoiSnippet snippet = getAdapter().getItem(position);

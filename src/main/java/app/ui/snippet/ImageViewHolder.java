@@ -39,8 +39,8 @@ public class ImageViewHolder extends SnippetViewHolder {
             createdAtText.setVisibility(View.VISIBLE);
             // DateUtils flags: date and year with abbreviated month
             createdAtText.setText(
-                TimestampFormatter.forTimestamp(lastModifiedAt)
-                    .format(131092));
+                timestampFormatter.formatText(lastModifiedAt)
+                    .formatWithFlags(131092));
 
             usedLines += 1;
         } else {

@@ -57,8 +57,8 @@ public class LodgingViewHolder extends SnippetViewHolder {
             // user's locale.
             starCategoryText.setText(formatText(R.string.snippet_star_lodging)
                 .setValue(ValueFormat
-                    .ofDigits(0, 1)
-                    .format2(Locale.getDefault(), starCategory.stars())).build());
+                    .ofFixedDigits(0, 1)
+                    .format(Locale.getDefault(), starCategory.stars())).build());
             usedLines += 1;
         } else {
             starCategoryText.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class MountainLiftSnippetHolder extends SnippetViewHolder {
         // shown again when a later snippet has one.
         if (altitudeBottom != null) {
             altitudeBottomView.setVisibility(View.VISIBLE);
-            altitudeBottomView.setText(formatHelper.formatAltitude(altitudeBottom));
+            altitudeBottomView.setText(measurementFormatter.formatAltitude(altitudeBottom));
         } else {
             altitudeBottomView.setVisibility(View.GONE);
         }
@@ -76,7 +76,7 @@ public class MountainLiftSnippetHolder extends SnippetViewHolder {
         final Integer altitudeTop = ooiSnippet.getAltitudeTop();
         if (altitudeTop != null) {
             altitudeTopView.setVisibility(View.VISIBLE);
-            altitudeTopView.setText(formatHelper.formatAltitude(altitudeTop));
+            altitudeTopView.setText(measurementFormatter.formatAltitude(altitudeTop));
         } else {
             altitudeTopView.setVisibility(View.GONE);
         }
@@ -84,7 +84,7 @@ public class MountainLiftSnippetHolder extends SnippetViewHolder {
         // Length is always shown and always adds one to usedLines. The altitude views change only
         // their visibility and never touch the counter.
         lengthView.setVisibility(View.VISIBLE);
-        lengthView.setText(distanceHelper.formatDistance(ooiSnippet.getLength()));
+        lengthView.setText(distanceFormatter.formatValue(ooiSnippet.getLength()));
         usedLines++;
 
         OpenState openState = ooiSnippet.getOpenState();

@@ -58,7 +58,7 @@ public class OfferSnippetHolder extends SnippetViewHolder {
             // The offer end is parsed as a timestamp and inserted as a date into the "booking
             // until" text.
             offerEndView.setText(formatText(R.string.snippet_booking_until)
-                    .withArgument(timestampFormatter.parse(ooiSnippet.getOfferEnd()).formatDate()).build());
+                    .setValue(timestampFormatter.formatText(ooiSnippet.getOfferEnd()).formatDate()).build());
             usedLines++;
         } else {
             offerEndView.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class SkiResortViewHolder extends SnippetViewHolder {
 
                 percentageText.setText(
                         formatText(R.string.snippet_open_percent)
-                                .setValue(percentFormatter.withValue(skiResortSnippet.getOpenPercent()).createQuantity())
+                                .setValue(percentFormatter.withValue(skiResortSnippet.getOpenPercent()).formatDefault())
                                 .build()
                 );
 
@@ -80,7 +80,7 @@ public class SkiResortViewHolder extends SnippetViewHolder {
         if (snowInfo != null && snowInfo.getSnowfallTotalTop() > 0) {
             snowfallText.setText(measurementFormatter.formatSnow(snowInfo.getSnowfallTotalTop()));
         } else {
-            snowfallText.setText(distanceFormatter.withValue(0.0).withMeasureType(DistanceCategory.DEPTH_OF_SNOW).format());
+            snowfallText.setText(distanceFormatter.withValue(0.0).withMeasureType(DistanceCategory.DEPTH_OF_SNOW).formatDefault());
         }
 
         LiftsInfo liftsInfo = skiResortSnippet.getLiftsInfo();

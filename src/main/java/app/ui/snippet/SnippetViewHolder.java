@@ -270,7 +270,7 @@ public abstract class SnippetViewHolder implements ContentModule, OoiSnippetActi
 
             // Stories show their last modification date instead of the region
             if (oaxSnippet.getType() == OoiType.STORY) {
-                regionName = timestampFormatter.formatText(oaxSnippet.getMeta().getTimestamp().getLastModifiedAt()).build();
+                regionName = timestampFormatter.formatText(oaxSnippet.getMeta().getTimestamp().getLastModifiedAt()).formatDefault();
             }
 
             if (regionName != null) {

@@ -37,7 +37,7 @@ public class TaskViewHolder extends SnippetViewHolder {
         if (lastModifiedAt != null) {
             updatedAtView.setVisibility(View.VISIBLE);
             // 131092: date format flags
-            updatedAtView.setText(timestampFormatter.formatText(lastModifiedAt).buildWithFlags(131092));
+            updatedAtView.setText(timestampFormatter.formatText(lastModifiedAt).formatWithFlags(131092));
 
             usedLines += 1;
         } else {

@@ -125,17 +125,17 @@ public class TourViewHolder extends SnippetViewHolder {
             if (duration != null) {
                 // The tour duration shows the minimal value. The content description uses the
                 // spoken form so screen readers get words rather than abbreviations.
-                durationText.setText(DurationFormatter.of(duration.getMinimal()).format());
+                durationText.setText(formattedValueFactory.formatPrimary(duration.getMinimal()).formatCompact());
 
                 durationText.setContentDescription(
                     context.getString(R.string.duration) + " " +
-                        DurationFormatter.of(duration.getMinimal()).formatSpoken(false));
+                        formattedValueFactory.formatPrimary(duration.getMinimal()).formatVerbose(false));
             } else {
                 durationText.setText(R.string.no_value_hyphen);
             }
 
             int length = metrics.getLength();
-            lengthText.setText(DistanceFormatter.format(length));
+            lengthText.setText(distanceFormatter.formatValue(length));
 
             // Reuses the text set just above, so the setText call must stay before this one.
             lengthText.setContentDescription(
@@ -145,11 +145,11 @@ public class TourViewHolder extends SnippetViewHolder {
             @Nullable
             Elevation elevation = metrics.getElevation();
             if (elevation != null) {
-                ascentText.setText(ElevationFormatter.format(elevation.getAscent()));
+                ascentText.setText(measurementFormatter.formatAltitude(elevation.getAscent()));
                 ascentText.setContentDescription(
                     context.getString(R.string.ascent) + " " + ascentText.getText());
 
-                descentText.setText(ElevationFormatter.format(elevation.getDescent()));
+                descentText.setText(measurementFormatter.formatAltitude(elevation.getDescent()));
                 descentText.setContentDescription(
                     context.getString(R.string.descent) + " " + descentText.getText());
             } else {

@@ -75,17 +75,17 @@ public class TrackViewHolder extends SnippetViewHolder {
                 // Prefer moving
                 double moving = duration.getMoving() != null ? duration.getMoving() : duration.getMinimal();
 
-                durationText.setText(DurationFormatter.of(moving).format());
+                durationText.setText(formattedValueFactory.formatPrimary(moving).formatCompact());
 
                 durationText.setContentDescription(
                     context.getString(R.string.duration) + " " +
-                        DurationFormatter.of(moving).formatSpoken(false));
+                        formattedValueFactory.formatPrimary(moving).formatVerbose(false));
             } else {
                 durationText.setText(R.string.no_value_hyphen);
             }
 
             int length = metrics.getLength();
-            lengthText.setText(DistanceFormatter.format(length));
+            lengthText.setText(distanceFormatter.formatValue(length));
 
             lengthText.setContentDescription(
                 context.getString(R.string.tacho_total_distance) + " " +
@@ -94,11 +94,11 @@ public class TrackViewHolder extends SnippetViewHolder {
             @Nullable
             Elevation elevation = metrics.getElevation();
             if (elevation != null) {
-                ascentText.setText(ElevationFormatter.format(elevation.getAscent()));
+                ascentText.setText(measurementFormatter.formatAltitude(elevation.getAscent()));
                 ascentText.setContentDescription(
                     context.getString(R.string.ascent) + " " + ascentText.getText());
 
-                descentText.setText(ElevationFormatter.format(elevation.getDescent()));
+                descentText.setText(measurementFormatter.formatAltitude(elevation.getDescent()));
                 descentText.setContentDescription(
                     context.getString(R.string.descent) + " " + descentText.getText());
             } else {
@@ -157,7 +157,7 @@ public class TrackViewHolder extends SnippetViewHolder {
 
         // DateUtils flags: date, year and time with abbreviated month
         dateText.setText(
-            TimestampFormatter.forTimestamp(startTime)
+            timestampFormatter.formatText(startTime)
                 .formatWithZone(131093, timezone));
 
         // Always counts three lines, whether or not any metric was missing.

@@ -84,7 +84,7 @@ public class WinterSportsViewHolder extends SnippetViewHolder {
         // length
         lengthText.setVisibility(View.VISIBLE);
         // Length is always shown and always counts one line.
-        lengthText.setText(DistanceFormatter.format(snippet.getLength()));
+        lengthText.setText(distanceFormatter.formatValue(snippet.getLength()));
         usedLines += 1;
 
         // difficulty
@@ -92,7 +92,7 @@ public class WinterSportsViewHolder extends SnippetViewHolder {
         DifficultyLabel difficulty = OoiExtensionsKt.difficulty(snippet);
         // A null difficulty, or applyTo returning false, hides the difficulty view without
         // counting a line.
-        DifficultyItem item = difficulty != null ? DifficultyItem.fromLabel(difficulty) : null;
+        DifficultyItem item = difficulty != null ? DifficultyItem.fromDifficultyLabel(difficulty) : null;
         if (item != null && item.applyTo(context, difficultyView, true)) {
             setVisibilityIfChanged(difficultyView, View.VISIBLE);
 

@@ -144,7 +144,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
                     activeOrganization,
                     user.logonOrgs)
                     .apply {
-                        setListener(this@UserGroupChangeFragment)
+                        listener = this@UserGroupChangeFragment
                     }
             recyclerView?.adapter = adapter
             updateItemDecoration()
@@ -165,7 +165,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
     // region SearchListener
 
     override
-    fun onBackClicked() {
+    fun onBackClick() {
         handleBack()
     }
 
@@ -176,7 +176,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
     }
 
     override
-    fun onInputVisibilityChanged(isInputVisible: Boolean) {
+    fun onFocusChanged(isInputVisible: Boolean) {
     }
 
     override
@@ -196,7 +196,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
     }
 
     override
-    fun onSearchClosed() {
+    fun onClose() {
     }
 
     private fun startVoiceSearch() {

@@ -148,6 +148,10 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapModuleFragment.MapH
 
     override fun isEntryOpen(type: MenuType): Boolean = false
 
+    override fun hasActiveRoute(): Boolean = false
+
+    override fun onMapTabSelected() {}
+
     override fun addInteractionListener(callback: ResultListener<MapBoxFragment.MapInteraction>) {}
 
     /**

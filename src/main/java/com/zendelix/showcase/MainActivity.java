@@ -422,9 +422,9 @@ public class MainActivity extends AppCompatActivity
             TrackRecorderSettings settings = new TrackRecorderSettings(this);
             RepositoryManager.instance(this)
                     .utils()
-                    .cleanupPendingSyncData(settings.getTrackId())
+                    .cleanupPendingSyncData(settings.getActiveTrackId())
                     .async(null);
-            var recorderState = settings.getState();
+            var recorderState = settings.getRecorderState();
             // While the recorder is not stopped, the recorder screen reopens instead of showing
             // the splash. It falls back to pushing the module fragment when the navigator cannot
             // open the entry.
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
                 DialogDestroyedReceiver.createFilter(SplashScreenDialog.class));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(registrationListener,
                 DialogDestroyedReceiver.createFilter(ForceLoginDialog.class));
-        TrackRecorderSettings.registerListener(getApplicationContext(), preferenceListener);
+        TrackRecorderSettings.registerPreferenceListener(getApplicationContext(), preferenceListener);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(splashListener);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(registrationListener);
-        TrackRecorderSettings.unregisterListener(getApplicationContext(), preferenceListener);
+        TrackRecorderSettings.unregisterPreferenceListener(getApplicationContext(), preferenceListener);
     }
 
     @Override
@@ -638,6 +638,16 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void resetMap() {
         mapFragment.resetMapView();
+    }
+
+    @Override
+    public boolean hasActiveRoute() {
+        return new TrackRecorderSettings(this).isNavigating();
+    }
+
+    @Override
+    public void onMapTabSelected() {
+        setMapGesturesEnabled(true);
     }
 
     @Override
@@ -802,16 +812,16 @@ public class MainActivity extends AppCompatActivity
         // Recomputes layout for the current screen. The bottom bar is shown only when the map is
         // not fullscreen and the fragment asks for the bar.
         MapModuleFragment taskBuilder = fragmentAdapter.getCurrentFragment();
-        AnalyticsFacade.trackScreen(null, taskBuilder);
+        if (taskBuilder != null) AnalyticsFacade.trackScreen(taskBuilder.getClass().getSimpleName());
         int topInset = DimensionUtils.dpToPx(this, 56f);
-        boolean faded = !mapFragment.isFullscreen() && taskBuilder != null && taskBuilder.isBottomBarVisible();
+        boolean faded = !mapFragment.isFullscreen() && taskBuilder != null && taskBuilder.isBottomBarItem();
         updateDrawerLock(faded);
         MapInsets metrics = MapInsets
                 .builder()
                 .bottomBarVisible(faded)
                 .topInset(topInset)
                 .build();
-        SpeedDialOptions options = taskBuilder != null ? taskBuilder.getSpeedDialOptions() : SpeedDialOptions.defaults(this);
+        SpeedDialOptions options = taskBuilder != null ? taskBuilder.createMapConfig() : SpeedDialOptions.createDefault(this);
         mapFragment.applyMapState(options, metrics);
         // Tint the status bar depending on the map and fragment state.
         final Window window = getWindow();
@@ -823,7 +833,7 @@ public class MainActivity extends AppCompatActivity
             if (mapFragment.isFullscreen() && !isCurrentFragmentLocked()) {
                 alpha = 25;
             } else {
-                alpha = options.transparentStatusBar ? 225 : 255;
+                alpha = Boolean.TRUE.equals(options.stickyTop) ? 225 : 255;
             }
             window.setStatusBarColor(ColorUtils.setAlpha(alpha, ColorUtils.darken(ContextCompat.getColor(this, R.color.customer_colors__app_bar))));
         }
@@ -857,7 +867,7 @@ public class MainActivity extends AppCompatActivity
                     // from API 31 back exits anyway.
                     MenuItem routePlannerItem = fragmentAdapter.findItem(MenuType.ROUTE_PLANNER);
                     if (routePlannerItem != null && bottomNavigationView.getSelectedItemId() == routePlannerItem.getItemId() ||
-                            !new ViewModelProvider(this).get(TourPlannerViewModel.class).hasChanges()) {
+                            !new ViewModelProvider(this).get(TourPlannerViewModel.class).hasUnsavedChanges()) {
                         super.onBackPressed();
                     } else {
                         if (Build.VERSION.SDK_INT >= 31) {
@@ -881,8 +891,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void addInteractionListener(ResultListener<MapBoxFragment.MapInteraction> listener) {
-        mapFragment.withMapInteraction(listener);
+    public void addInteractionListener(ResultListener<? super MapBoxFragment.MapInteraction> listener) {
+        mapFragment.withMapInteraction(listener::onResult);
     }
 
     @Override
@@ -1139,7 +1149,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onProMembershipClick(View view) {
-        AnalyticsFacade.trackProClick(AnalyticsFacade.ImpressionType.MENU);
+        AnalyticsFacade.trackImpressionType(AnalyticsFacade.ImpressionType.MENU);
         drawerLayout.closeDrawer(GravityCompat.START, true);
         OoiNavigation.showDefaultHelp(createTaskBuilder());
     }
@@ -1152,7 +1162,7 @@ public class MainActivity extends AppCompatActivity
                     MainActivity.this)) {
                 proMembershipLayout.setVisibility(View.GONE);
             } else {
-                AnalyticsFacade.trackProImpression(AnalyticsFacade.ImpressionType.MENU);
+                AnalyticsFacade.trackImpressionTypeView(AnalyticsFacade.ImpressionType.MENU);
                 proMembershipLayout.setVisibility(View.VISIBLE);
             }
             loginButton.setVisibility(View.GONE);
@@ -1436,7 +1446,7 @@ public class MainActivity extends AppCompatActivity
         RepositoryManager repositoryManager = RepositoryManager.instance(this);
         // Exactly one content-reach aspect is tracked per launch: installed, updated or started.
         VersionState versionState = new VersionInfo(this).updateVersionState();
-        userViewModel.setVersionState(versionState);
+        userViewModel.onVersionEvent(versionState);
         if (versionState instanceof VersionInstall) {
             repositoryManager.getContentReach().track(ContentReachRepository.InternalAspect.APP_INSTALLED);
         } else if (versionState instanceof VersionUpdate) {
@@ -1448,7 +1458,7 @@ public class MainActivity extends AppCompatActivity
         ReviewDialogs.checkContext(this);
         // The event name combines orientation and form factor, e.g. "app_open_portrait_phone" or
         // "app_open_landscape_tablet".
-        AnalyticsFacade.trackEvent("app_open_" + (ViewHelpers.isLandscape(getApplicationContext()) ? "landscape_" : "portrait_") + (
+        AnalyticsFacade.INSTANCE.trackCustomEvent("app_open_" + (ViewHelpers.isLandscape(getApplicationContext()) ? "landscape_" : "portrait_") + (
                 ViewHelpers.isInSplitScreen(this) ? "tablet" : "phone"));
     }
 

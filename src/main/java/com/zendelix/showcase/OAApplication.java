@@ -107,9 +107,9 @@ public class OAApplication extends Application {
      */
     private void clearAllCaches(@NonNull OAX oax) {
         try {
-            RecentSearchStore.getInstance(this).clearAll();
+            RecentSearchStore.getInstance(this).clear();
             new MapCacheCleaner(this).clearCache(false);
-            new FlightVideoSettings(this).clear();
+            new FlightVideoSettings(this).clear2();
             SkylineDataUtils.newInstance().deleteAllSkylineData();
             oax.clearCache();
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class OAApplication extends Application {
      * background. That case is only logged.
      */
     private Unit startPelvaNixIfNeeded(@NonNull PelvaNixPreferences pelvaNixPreferences, @Nullable Boolean isProUser) {
-        if (isProUser && !pelvaNixPreferences.isServiceRunning()) {
+        if (isProUser && !pelvaNixPreferences.isStatusActive()) {
             try {
                 CrashlyticsAccess.recordError("service started at app start");
                 Intent serviceIntent = new Intent(this, PelvaNixService.class);
@@ -280,10 +280,30 @@ public class OAApplication extends Application {
         Configuration configuration = ManifestReader.getConfiguration(this);
         Configuration.ApiServer apiServer = configuration.getApiServer();
 
-        if (versionInfo.getCurrent() instanceof VersionInstall) {
-            versionInfo.applyManifestServer(this, apiServer);
+        if (versionInfo.resolveVersionState() instanceof VersionInstall) {
+            versionInfo.saveDefaultApiServer(this, apiServer);
         } else {
-            versionInfo.applyCurrent(this);
+            applyCurrentApiServer(versionInfo, configuration);
+        }
+    }
+
+    /** The server chosen in the developer settings; "default" is the one stored at install. */
+    private void applyCurrentApiServer(VersionInfo versionInfo, @Nullable Configuration configuration) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String value = prefs.getString(getString(R.string.preference_key_app_developer_api_server), null);
+        Configuration.ApiServer server = versionInfo.getDefaultApiServer(this);
+        if (getString(R.string.preference_value_app_developer_api_server_approval).equals(value)) {
+            server = Configuration.ApiServer.approval();
+        } else if (getString(R.string.preference_value_app_developer_api_server_development).equals(value)) {
+            server = Configuration.ApiServer.development();
+        } else if (getString(R.string.preference_value_app_developer_api_server_production).equals(value)) {
+            server = Configuration.ApiServer.production();
+        } else if (getString(R.string.preference_value_app_developer_api_server_other).equals(value)) {
+            String host = prefs.getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), null);
+            server = host == null || host.isEmpty() ? null : Configuration.ApiServer.other(host);
+        }
+        if (server != null && configuration != null) {
+            OA.setSharedConfiguration(configuration.newBuilder().apiServer(server).build());
         }
     }
 

@@ -140,6 +140,13 @@ public class SelectionButton extends LinearLayout {
     public Drawable getDividerColor() { return divider.getBackground(); }
     public void setDividerColor(@Nullable Drawable drawable) { divider.setBackground(drawable); }
 
+    /** Title and sub text in the colour, still clickable (a locked option that opens the paywall). */
+    public void setDisabledClickableState(int color) {
+        titleView.setTextColor(color);
+        subTextView.setTextColor(color);
+        setClickable(true);
+    }
+
     public void setNonClickable() {
         setClickable(false);
         setBackground(null);

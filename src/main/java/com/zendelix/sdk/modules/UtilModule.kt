@@ -1,5 +1,6 @@
 package com.zendelix.sdk.modules
 
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseModule
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.Block
@@ -24,4 +25,7 @@ public interface UtilModule : BaseModule {
 
     /** An id of this installation, made once and kept in the data store. */
     public fun uniqueDeviceId(): String
+
+    /** Posts a mail to the developers to the API server's mail endpoint; the answer is its JSON reply. */
+    public fun sendDevMail(from: String, to: String, subject: String, body: String): BaseRequest<ObjectNode?>
 }

@@ -544,6 +544,11 @@ public class BaseFragment extends Fragment implements BackPressHandler {
         return host;
     }
 
+    /** Whether this screen keeps the map from going fullscreen under a clear status bar. */
+    public boolean isLocked() {
+        return false;
+    }
+
     public LifecycleOwner getLifecycleOwner() {
         return lifecycleOwner;
     }

@@ -73,6 +73,12 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
          * Reset the map to its default state.
          */
         fun resetMap()
+
+        /** `true` while a route is being navigated on the map. */
+        fun hasActiveRoute(): Boolean
+
+        /** Called when a screen switches to its map tab. */
+        fun onMapTabSelected()
     }
 
     interface InsetsProvider {
@@ -106,9 +112,6 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
      */
     @Delegate(delegation = DelegateType.ACTIVITY, mandatory = true)
     var insetsProvider: InsetsProvider? = null
-
-    /** The SDK for this fragment's context, made on first use. */
-    val oax by lazy { com.zendelix.sdk.OAX(requireContext()) }
 
     /**
      * The parent that is informed when this fragment is not in the main container.
@@ -316,9 +319,15 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
      * This default creates the standard configuration, but sub-classes can overwrite this to customize the
      * configuration.
      */
-    protected open fun createMapConfig(): SpeedDialOptions {
+    open fun createMapConfig(): SpeedDialOptions {
         return SpeedDialOptions.createDefault(activity)
     }
+
+    /** Called when the tab of this screen is picked again. */
+    open fun onReselected() {}
+
+    /** Called when the screens above this one were popped. */
+    open fun onReturnedFromBackStack() {}
 
     /**
      * Release map-related resources. Call when the map is not ready for use anymore.

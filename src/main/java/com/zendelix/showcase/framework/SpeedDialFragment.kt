@@ -42,7 +42,7 @@ class SpeedDialFragment : BaseDialogFragment() {
             }
         }
 
-        protected open fun onItemSelected(selectedItemId: Int) {
+        open fun onItemSelected(selectedItemId: Int) {
             throw NullPointerException()
         }
 

@@ -636,6 +636,21 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             updatePermissionState(true);
         }
 
+        /** Subscribes the map to the location feed of the current tracking mode again. */
+        public void startLocationUpdates() {
+            changeTrackingMode(trackingMode, false);
+        }
+
+        /** Unsubscribes the map from every location feed until the tracking mode is applied again. */
+        public void stopLocationUpdates() {
+            if (getContext() == null) {
+                return;
+            }
+            ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext())).removeObserver(MapBoxFragment.this);
+            ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext())).removeObserver(MapBoxFragment.this);
+            ((LocationProvider) LocationProvider.getInstance(getContext())).removeObserver(MapBoxFragment.this);
+        }
+
         public MapItems.Editor editOoiLayer() {
             return ooiProvider.edit();
         }

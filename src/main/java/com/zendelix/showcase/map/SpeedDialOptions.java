@@ -72,6 +72,7 @@ public class SpeedDialOptions {
     public final Integer maxWidth;
     public final Boolean interactive;
     public final Boolean overlay;
+    public final Boolean stickyTop;
     public final Boolean visible;
     public final int gravity;
     public final Integer menuResId;
@@ -87,6 +88,7 @@ public class SpeedDialOptions {
         maxWidth = getMaxWidth(builder);
         interactive = getInteractive(builder);
         overlay = getOverlay(builder);
+        stickyTop = builder.stickyTop;
         visible = getVisible(builder);
         gravity = getGravity(builder);
         menuResId = getMenuResId(builder);
@@ -127,6 +129,7 @@ public class SpeedDialOptions {
             maxWidth = options.maxWidth;
             interactive = options.interactive;
             overlay = options.overlay;
+            stickyTop = options.stickyTop;
             gravity = options.gravity;
             visible = options.visible;
             menuResId = options.menuResId;

@@ -32,7 +32,7 @@ import filterpanel.FilterItem
 import filterpanel.FilterPanelFragment
 import filterpanel.FilterSuggestionItem
 import app.format2.FormatterFactory
-import gallery.ImageGalleryFragment
+import app.image.ImageGalleryFragment
 import app.view.inflate.LayoutHolder
 import app.livedata.UserProfileLoader
 import app.membership.MembershipGuards
@@ -51,7 +51,7 @@ class ChallengesRecommendedModuleFragment
         SnippetListFragment.SnippetsLoadedListener,
         SnippetListFragment.SnippetClickListener,
         AlertDialogFragment.ButtonClickListener,
-        ImageGalleryFragment.ImageListener,
+        ImageGalleryFragment.OnImageClickListener,
         FilterPanelFragment.Listener,
         ProjectPageActionListener,
         FilterModuleFragment.Listener {
@@ -246,7 +246,7 @@ class ChallengesRecommendedModuleFragment
     // region Interface: ImageGalleryFragment.ImageListener
 
     override fun onImageClicked(fragment: ImageGalleryFragment, images: List<Image>, image: Image) {
-        ImageGalleryFragment.addImage(this, fragment, images, image)
+        ImageGalleryFragment.handleImageClick(this, fragment, images, image)
     }
 
     // endregion
@@ -420,7 +420,6 @@ class ChallengesRecommendedModuleFragment
                     val builder: SnippetListFragment.SnippetListBuilder = SnippetListFragment.newBuilder()
                             .setMode(12)
                             .setIds(CollectionUtils.asIdList(featured))
-                            .setEmbedded(true)
                             .setBackgroundColor(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     val sl = OoiSnippetsGalleryFragment.newBuilder()
@@ -488,7 +487,6 @@ class ChallengesRecommendedModuleFragment
                             .setMode(1)
                             .setItemsClickable(false)
                             .setItemsLongClickable(false)
-                            .setItemPadding(true, false)
                             .setEnableAds(false)
                             .setOrientation(RecyclerView.VERTICAL)
                             .build(),

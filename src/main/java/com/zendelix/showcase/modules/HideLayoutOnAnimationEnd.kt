@@ -13,7 +13,7 @@ class HideLayoutOnAnimationEnd(
      */
     override fun onAnimationEnd(animation: Animator) {
         if (!visible) {
-            fragment.animatedContainer?.visibility = View.GONE
+            fragment.toolsCardView?.visibility = View.GONE
         }
     }
 

@@ -461,6 +461,7 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         public boolean initialized;
         public final List<NavItem> items;
         public NavItem selected;
+        public boolean hidden;
 
         public abstract void setClickEnabled(boolean enabled);
 
@@ -471,7 +472,13 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         public abstract void hideView();
 
         public void hideNavigation() {
+            hidden = true;
             hideView();
+        }
+
+        /** True once the navigation was hidden (split screen), so tab switches are skipped. */
+        public boolean isHidden() {
+            return hidden;
         }
 
         public NavItemController(List<NavItem> items) {

@@ -1872,7 +1872,7 @@ public class MapSearchFragment extends MapListModuleFragment
     public void setDarkMapStyle(boolean isDark) {
         super.setDarkMapStyle(isDark);
         // Without dark map support, the card keeps its light colors.
-        if (!ViewHelpers.supportsDarkMap(requireContext())) {
+        if (!requireContext().getResources().getBoolean(de.geomobile.tourinfo.R.bool.dark_mode__enabled)) {
             return;
         }
         if (travelGuideCard != null) {

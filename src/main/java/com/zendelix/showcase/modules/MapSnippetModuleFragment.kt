@@ -126,9 +126,9 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
 
     override fun onMapEvent(mapFragment: MapFragment, event: MapFragment.MapEvent) {}
 
-    override fun onMapLongTapped(mapFragment: MapFragment, geoTapLocation: LatLng, snippetList: List<OoiSnippet>) {}
+    override fun onMapLongTapped(mapFragment: MapFragment, geoTapLocation: LatLng, snippetList: List<@JvmSuppressWildcards OoiSnippet>) {}
 
-    override fun onMapLongPressed(mapFragment: MapFragment, geoTapLocation: LatLng, snippetList: List<OoiSnippet>) {}
+    override fun onMapLongPressed(mapFragment: MapFragment, geoTapLocation: LatLng, snippetList: List<@JvmSuppressWildcards OoiSnippet>) {}
 
     /** A tap on the empty map closes the card. */
     override fun onMapTapped(mapFragment: MapFragment, geoTapLocation: LatLng): Boolean {

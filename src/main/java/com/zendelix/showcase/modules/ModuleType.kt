@@ -9,7 +9,11 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import app.view.inflate.LayoutHolder
+import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapModuleFragment
 import de.geomobile.tourinfo.R
 
@@ -40,8 +44,8 @@ class ModuleType : MapModuleFragment() {
 
         override fun toString() = title.orEmpty()
 
-        fun createFragment(): MapModuleFragment =
-            (Class.forName(fragmentClassName).getDeclaredConstructor().newInstance() as MapModuleFragment).also {
+        fun createFragment(): Fragment =
+            (Class.forName(fragmentClassName).getDeclaredConstructor().newInstance() as Fragment).also {
                 it.arguments = Bundle(arguments ?: Bundle())
             }
 
@@ -65,7 +69,7 @@ class ModuleType : MapModuleFragment() {
         layout.findView<ListView>(R.id.list)?.apply {
             adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, entries)
             setOnItemClickListener { _, _, position, _ ->
-                hostApi?.startWithTransitions(entries[position].createFragment(), null)
+                openItem(requireActivity(), hostApi, entries[position])
             }
         }
         markInitialized(layout.root)
@@ -77,9 +81,24 @@ class ModuleType : MapModuleFragment() {
         fun createModuleItem(
             title: String?,
             iconResId: Int?,
-            fragmentClass: Class<out MapModuleFragment>,
+            fragmentClass: Class<out Fragment>,
             arguments: Bundle?,
             isSubmenuEntry: Boolean
         ): ModuleItem = ModuleItem(title, iconResId, fragmentClass.name, arguments, isSubmenuEntry)
+
+        /** A menu screen titled [title] listing [items]. */
+        @JvmStatic
+        fun createGroup(title: String?, items: List<ModuleItem>) = ModuleType().apply {
+            arguments = Bundle().apply { putString("module_title", title); putParcelableArray("items", items.toTypedArray()) }
+        }
+
+        /** Opens the item: a dialog over [activity], a module on the host's stack. */
+        @JvmStatic
+        fun openItem(activity: FragmentActivity, host: BaseFragment.HostActivityApi?, item: ModuleItem) {
+            when (val fragment = item.createFragment()) {
+                is DialogFragment -> fragment.show(activity.supportFragmentManager, item.fragmentClassName)
+                is MapModuleFragment -> host?.startWithTransitions(fragment, null)
+            }
+        }
     }
 }

@@ -455,7 +455,7 @@ class MyPageFragment : MapModuleFragment(),
         // requested here; the dialog's positive button in onButtonClick requests it.
         if (hasLowMemory && dialogSettings.isDialogEnabled("memory_sync_dialog")) {
             dialogSettings.suppressDialog("memory_sync_dialog")
-            AnalyticsFacade.trackInsufficientSpace()
+            AnalyticsFacade.trackCustomEvent("insufficient_space")
             showDialog(AlertDialogFragment.FACTORY.newBuilder()
                 .setTitle(getString(R.string.android_insufficient_space))
                 .setCancelable(true)
@@ -536,7 +536,7 @@ class MyPageFragment : MapModuleFragment(),
                 currentMenuType !== MenuType.COMMUNITY -> currentMenuType
                 else -> MenuType.SEARCH
             }
-            OoiNavigation.showSearchResults(this, true, MenuType.COMMUNITY,
+            OoiNavigation.showFilteredList(this, true, MenuType.COMMUNITY,
                 fallbackMenuType, true, "login_dialog_fragment")
             loggedInLayout?.visibility = View.GONE
         } else {
@@ -847,7 +847,7 @@ class MyPageFragment : MapModuleFragment(),
     }
 
     override fun onSeeAllClicked(fragment: UserBasketsGalleryFragment) {
-        OoiNavigation.openUserBaskets(this, fragment)
+        OoiNavigation.showRepositoryPair(this, fragment)
     }
 
     private fun addMediaTeaser() {

@@ -133,13 +133,14 @@ import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.content.verbose.views.ActionFooterView;
 import com.zendelix.showcase.content.verbose.views.CategoryInfoView;
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView;
+import sensor.CompassSensor;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView;
 import com.zendelix.showcase.framework.AdMobHelper;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DividerFragment;
 import com.zendelix.showcase.framework.DividerStyle;
-import com.zendelix.showcase.framework.MapHostProvider;
+import com.zendelix.showcase.framework.MapModuleFragment;
 import com.zendelix.showcase.framework.views.AdMobView;
 import com.zendelix.showcase.framework.views.ChipView;
 import com.zendelix.showcase.framework.views.LoadingStateView;
@@ -199,8 +200,8 @@ import app.extensions.TeamActivitiesKt;
 import app.feed.FeedPreviewFragment;
 import feed.OoiFeed;
 import app.format2.FormatterFactory;
-import geo.BoundsUtils;
-import geo.GeometryUtils;
+import app.geo.ElevationCalculator;
+import dradezo.BoundsAreaKt;
 import app.image.ImageFullscreenFragment;
 import app.image.ImageGalleryFragment;
 import app.view.inflate.LayoutHolder;
@@ -208,7 +209,6 @@ import app.livedata.MapContentViewModel;
 import app.geo.bounds.BoundingBoxes;
 import app.geo.bounds.LayerType;
 import app.geo.bounds.MapFeatures;
-import measure.AreaUtils;
 import app.menu.OoiNavigation;
 import ooi.detail.GettingThereFragment;
 import ooi.detail.OoiDetailFragment;
@@ -220,14 +220,13 @@ import app.map.features.PagerData;
 import com.zendelix.showcase.content.dradezo.player.DradeZoManager;
 import app.purchase.PurchaseLauncher;
 import app.purchase.PurchaseManager;
-import purchase.PurchaseViewModel;
 import inappreview.ReviewDialogs;
 import app.ui.decoration.OoiSnippetsGalleryFragment;
 import app.ui.decoration.SnippetListFragment;
 import app.teamactivity.participants.TeamActivityParticipantsFragment2;
 import app.format.FormattedText;
 import app.log.ColorUtils;
-import com.zendelix.sdk.logging.Logger;
+import app.logging.Logger2;
 import app.log.OoiMenuKt;
 import app.log.SnippetFactory;
 import app.extensions.ViewUtils;
@@ -236,7 +235,7 @@ import app.network.NetworkUtils;
 import app.util.StringUtils2;
 import app.viewmodel.TourDetailViewModel3;
 import app.ui.IconImageProvider;
-import viewutils.ViewMargins;
+import insets.ViewInsets;
 
 /**
  * Detail page for one content item. It has a details tab and a map tab, or shows both side by side
@@ -244,8 +243,8 @@ import viewutils.ViewMargins;
  */
 public class OoiDetailsFragment extends MapNavigationFragment implements BasketActions.BasketListener,
         GpxDialogFragment.ExportCallback, ImageGalleryFragment.OnImageClickListener,
-        OoiSnippetsGalleryFragment.OnSeeAllClickListener, OoiDetailFragment.ActionListener, OoiDetailedAction, SnippetListFragment.SnippetsLoadedListener,
-        IconImageProvider.ImageUrlListener, Observer<OoiDetailed>, VerboseActionListener, ChallengeParticipantCallback, DradeZoManager.DradeZoListener {
+        OoiSnippetsGalleryFragment.OnSeeAllClickListener, OoiDetailFragment.ActionListener, OoiDetailedAction, SnippetListFragment.SnippetsLoadedListener, SnippetListFragment.SnippetClickListener,
+        IconImageProvider.ImageUrlListener, Observer<OoiDetailed>, VerboseActionListener, ChallengeParticipantCallback, DradeZoManager.DradeZoListener, KnowledgePageSliderDialogFragment.Callback, CompassSensor.Listener {
 
     private static final String ARG_OOI_ID = "ooi_id";
     private static final String ARG_OOI_TITLE = "ooi_title";
@@ -316,7 +315,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     private ElevationProfileView tourElevationProfileView;
 
     private RecommendedFilterBarView recommendedFilterBar;
-    private PurchaseViewModel sharedViewModel;
+    private BillingViewModel sharedViewModel;
 
     private DownloadStateReceiver offlineListener;
 
@@ -357,9 +356,9 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
         // When nothing else consumed the press and the map tab is open outside split screen, back
         // returns to the details tab instead of leaving the module.
-        if (!didHandle && !isSplitScreenActive() && getNavController().isItemSelected(NAVIGATION_ITEM_MAP)) {
-            getNavController().selectItem(NAVIGATION_ITEM_DETAILS, true);
-            updateNavigationState();
+        if (!didHandle && !isSplitScreenActive() && getNavController().isSelected(NAVIGATION_ITEM_MAP)) {
+            getNavController().selectAndNotify(NAVIGATION_ITEM_DETAILS, true);
+            updateMapFragment();
             return true;
         }
 
@@ -432,14 +431,14 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         // The speed dial sticks to the top once content is loaded. It starts open when the map tab
         // is selected.
         builder.setStickyTop(currentOoi != null)
-            .setInitiallyOpen(getNavController() != null && getNavController().isItemSelected(NAVIGATION_ITEM_MAP))
+            .setInitiallyOpen(getNavController() != null && getNavController().isSelected(NAVIGATION_ITEM_MAP))
             .setMenuResId(menuResId);
 
         if (recenterButton != null) {
-            final MapHostProvider.MapHost host = getMapHost();
-            final boolean hasProfileFragment = elevationProfileView2 != null && elevationProfileView2.isExpanded();
+            final MapModuleFragment.MapHost host = getMapHost();
+            final boolean hasProfileFragment = elevationProfileView2 != null && elevationProfileView2.isDrawerOpen();
             final boolean hasActiveRoute = (host != null && host.hasActiveRoute());
-            final boolean mapActive = getNavController() != null && getNavController().isItemSelected(NAVIGATION_ITEM_MAP);
+            final boolean mapActive = getNavController() != null && getNavController().isSelected(NAVIGATION_ITEM_MAP);
             // It does not animate while the profile is expanded or the map is hidden; it snaps
             // into place instead.
             final boolean animate = !hasProfileFragment && (mapActive || isSplitScreenActive());
@@ -455,12 +454,12 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     alpha = 1f;
                 }
 
-                y = builder.getButtonHeight() + builder.getTopOffset();
-                x = builder.getButtonWidth() / 2f;
+                y = recenterButton.getHeight() + builder.getOffsetTop();
+                x = recenterButton.getWidth() / 2f;
 
             } else {
                 // Otherwise it moves back to the top offset at x 0, and its alpha stays 0.
-                y = builder.getTopOffset();
+                y = builder.getOffsetTop();
                 x = 0f;
             }
 
@@ -501,8 +500,8 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
         if (isMapVisible) {
             // if item is not in current project region, navigate back to details
-            if (currentOoi != null && BoundsUtils.isOutsideProjectRegion(getContext(), currentOoi.getPoint())) {
-                getNavController().selectItem(NAVIGATION_ITEM_DETAILS, animate);
+            if (currentOoi != null && ElevationCalculator.isOutsideProjectRegion(getContext(), currentOoi.getPoint())) {
+                getNavController().selectAndNotify(NAVIGATION_ITEM_DETAILS, animate);
                 Toast.makeText(getContext(), R.string.alert_content_not_in_project_region, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -524,7 +523,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             swipeRefreshLayout.setEnabled(false);
             updateMenuVisibility();
 
-            final MapHostProvider.MapHost host = getMapHost();
+            final MapModuleFragment.MapHost host = getMapHost();
             if (host != null) {
                 host.onMapTabSelected();
             }
@@ -536,7 +535,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
             setContentVisibility(true, animate);
 
-            onDetailsTabShown();
+            releaseMap();
 
             // The fab is restored only when it is INVISIBLE. The map tab and showEditButton use
             // INVISIBLE to hide it for a while, whereas GONE means this content never offered
@@ -549,14 +548,14 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             // The expanded elevation profile belongs to the map, so it collapses when details are
             // shown.
-            if (elevationProfileView2.isExpanded()) {
-                elevationProfileView2.setExpanded(false);
+            if (elevationProfileView2.isDrawerOpen()) {
+                elevationProfileView2.setDrawerOpen(false);
             }
 
             updateMenuVisibility();
         }
 
-        updateNavigationState();
+        updateMapFragment();
     }
 
     public final void setContentVisibility(boolean showContent, boolean animate) {
@@ -604,11 +603,11 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void updateMapFragment() {
-        getSpeedDial().update();
+        getInsetsProvider().update();
     }
 
     private void onEditTourClick(Tour tour, View view) {
-        AnalyticsFacade.trackAction("edit", tour.getType());
+        AnalyticsFacade.trackButtonTap("edit", tour.getType());
         getHostApi().startWithTransitions(
             TourEditFragment.newInstanceWithTitle(
                 currentOoi.getId(),
@@ -618,7 +617,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void onUpdateTourClick(Tour tour, View view) {
-        AnalyticsFacade.trackAction("edit", tour.getType());
+        AnalyticsFacade.trackButtonTap("edit", tour.getType());
         getHostApi().startWithTransitions(
             TourEditFragment.newInstance(
                 currentOoi.getId(),
@@ -627,7 +626,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void onEditTrackClick(Track track, View view) {
-        AnalyticsFacade.trackAction("edit", track.getType());
+        AnalyticsFacade.trackButtonTap("edit", track.getType());
         getHostApi().startWithTransitions(
             EditTrackModuleFragment.createInstance(
                 currentOoi.getId(),
@@ -636,7 +635,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void onUpdateTrackClick(Track track, View view) {
-        AnalyticsFacade.trackAction("edit", track.getType());
+        AnalyticsFacade.trackButtonTap("edit", track.getType());
         getHostApi().startWithTransitions(
             EditTrackModuleFragment.createInstance(
                 currentOoi.getId(),
@@ -645,7 +644,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void onEditPoiClick(Poi poi, View view) {
-        AnalyticsFacade.trackAction("edit", poi.getType());
+        AnalyticsFacade.trackButtonTap("edit", poi.getType());
         getHostApi().startWithTransitions(PoiEditFragment.createForOoi(poi.getId()), null);
     }
 
@@ -654,27 +653,27 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void onEditConditionClick(Condition condition, View view) {
-        AnalyticsFacade.trackAction("edit", condition.getType());
+        AnalyticsFacade.trackButtonTap("edit", condition.getType());
         getHostApi().startWithTransitions(ConditionEditFragment.newInstance(condition.getId(), null), null);
     }
 
     private void onEditBasketClick(Basket basket, View view) {
-        AnalyticsFacade.trackAction("edit", basket.getType());
+        AnalyticsFacade.trackButtonTap("edit", basket.getType());
         getHostApi().startWithTransitions(BasketEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onUpdateBasketClick(Basket basket, View view) {
-        AnalyticsFacade.trackAction("edit", basket.getType());
+        AnalyticsFacade.trackButtonTap("edit", basket.getType());
         getHostApi().startWithTransitions(BasketEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onEditFacilityClick(Facility facility, View view) {
-        AnalyticsFacade.trackAction("edit", facility.getType());
+        AnalyticsFacade.trackButtonTap("edit", facility.getType());
         getHostApi().startWithTransitions(FacilityEditFragment.newInstance(currentOoi.getId()), null);
     }
 
     private void onUpdateFacilityClick(Facility facility, View view) {
-        AnalyticsFacade.trackAction("edit", facility.getType());
+        AnalyticsFacade.trackButtonTap("edit", facility.getType());
         getHostApi().startWithTransitions(FacilityEditFragment.newInstance(currentOoi.getId()), null);
     }
 
@@ -722,7 +721,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     };
 
     private void onJoinSocialGroupClick(SocialGroup socialGroup, View view) {
-        AnalyticsFacade.trackAction("edit", socialGroup.getType());
+        AnalyticsFacade.trackButtonTap("edit", socialGroup.getType());
         getHostApi().startWithTransitions(SocialGroupEditFragment.newInstance(currentOoi.getId()), null);
     }
 
@@ -733,7 +732,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
     private void onRejectSocialGroupInvitation(View view) {
         this.performAction(OoiAction.REJECT_SOCIAL_GROUP_INVITATION);
-        closeModule();
+        getHostApi().closeScreen();
     }
 
     private void onJoinSocialGroupButton(View view) {
@@ -752,7 +751,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
     private void onRejectTeamActivityInvitation(View view) {
         this.performAction(OoiAction.REJECT_TEAM_ACTIVITY_INVITATION);
-        closeModule();
+        getHostApi().closeScreen();
     }
 
     private void onJoinTeamActivityClick(View view) {
@@ -863,7 +862,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     @Override
     public void onButtonClick(AlertDialogFragment dialog, int which) {
         if (OoiAction.SHOW_MORE_MENU.name().equals(dialog.getTag())) {
-            final String[] rawValues = dialog.getValues();
+            final String[] rawValues = dialog.getTags();
 
             // The dialog values hold menu ids as strings, one per list entry. which is checked
             // against the array bounds, and a value that is not an integer is logged and ignored.
@@ -954,7 +953,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             }
 
         } else if (OoiAction.UNFOLLOW.name().equals(dialog.getTag()) && which == DialogInterface.BUTTON_POSITIVE) {
-            String[] idToUnfollow = dialog.getValues();
+            String[] idToUnfollow = dialog.getTags();
             String id = null;
 
             if (idToUnfollow != null && idToUnfollow.length > 0) {
@@ -1001,20 +1000,20 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         // purchase paywall. If purchasing is disabled, no paywall can be shown, so only a warning
         // is logged.
         if (!canDownload && !getResources().getBoolean(R.bool.destination_app__enabled)) {
-            if (!PurchaseManager.isPurchasingEnabled(requireContext())) {
-                Logger.warn(getClass().getName(), "Users should not have the UI option to download items, please check this!");
+            if (!PurchaseManager.isPurchasesEnabled(requireContext())) {
+                Logger2.warn(getClass().getName(), "Users should not have the UI option to download items, please check this!");
                 return null;
             }
 
             AnalyticsFacade.ImpressionType impressionType = AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD;
-            AnalyticsFacade.trackImpression(impressionType);
-            AnalyticsFacade.trackPaywallShown(impressionType);
-            OoiNavigation.openOfflinePurchase(this);
+            AnalyticsFacade.trackImpressionType(impressionType);
+            AnalyticsFacade.trackImpressionTypeView(impressionType);
+            OoiNavigation.showPurchaseScreen(this);
         } else {
             // A first value of "start_download" marks the download dialog. Otherwise the dialog
             // came from the delete path. The checkbox chooses whether images are downloaded too.
-            if (dialog.getValues() != null && dialog.getValues()[0].equals("start_download")) {
-                this.performAction(dialog.isChecked() ? OoiAction.DOWNLOAD : OoiAction.DOWNLOAD_WITHOUT_IMAGES);
+            if (dialog.getTags() != null && dialog.getTags()[0].equals("start_download")) {
+                this.performAction(dialog.isCheckboxChecked() ? OoiAction.DOWNLOAD : OoiAction.DOWNLOAD_WITHOUT_IMAGES);
             } else {
                 dismissSnackbar();
 
@@ -1080,7 +1079,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 }
             }
         } else {
-            OoiNavigation.openLogin(this);
+            OoiNavigation.showLogin(this);
         }
         return null;
     }
@@ -1123,7 +1122,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void onListViewClick(BasketSnippet basket, View view) {
-        OoiNavigation.openBasket(this, basket, null);
+        OoiNavigation.openSnippet(this, basket, null);
     }
 
     // the snackbar callback handles the undo action
@@ -1155,9 +1154,9 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             // matches the stored state.
             boolean isContained = RepositoryManager.instance(requireContext()).getBaskets()
                 .isContainedIn(basket.getId(), currentOoi.getId());
-            String text = FormattedText.from(requireContext(), isContained ? R.string.hint_added_to : R.string.hint_removed_from)
-                .withValue(basket.getTitle())
-                .format();
+            String text = FormattedText.createFromResource(requireContext(), isContained ? R.string.hint_added_to : R.string.hint_removed_from)
+                .setValue(basket.getTitle())
+                .build();
 
             snackbar = Snackbar.make(scrollView, text, Snackbar.LENGTH_LONG)
                 .setAction(R.string.list_view, view -> onListViewClick(basket, view));
@@ -1166,7 +1165,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             scrollView.setOnTouchListener(this::onCommentTouch);
             // The footer is bound again so its basket state reflects the change.
-            actionFooter.bind(getTransitionParent(), OAGlide.with(this), imageConfig, currentOoi);
+            actionFooter.bind(getOax(), OAGlide.with(this), imageConfig, currentOoi);
         }
     }
 
@@ -1185,12 +1184,23 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             scrollView.setOnTouchListener(this::onMyMapTouch);
             // The footer is bound again so its map state reflects the change.
-            actionFooter.bind(getTransitionParent(), OAGlide.with(this), imageConfig, currentOoi);
+            actionFooter.bind(getOax(), OAGlide.with(this), imageConfig, currentOoi);
         }
     }
 
     private void onRecenterClick(View view) {
         requestMapZoom(true);
+    }
+
+    private boolean mapCameraLocked;
+
+    /** User content (with an author) can be reported. */
+    private static boolean isReportable(OoiDetailed ooi) {
+        return ooi.getMeta() != null && ooi.getMeta().getAuthor() != null;
+    }
+
+    private boolean isMapCameraLocked() {
+        return mapCameraLocked;
     }
 
     public final void requestMapZoomDefault() {
@@ -1214,7 +1224,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     private void applyMapZoom(MapBoxFragment.MapInteraction mapInteraction) {
-        mapInteraction.zoomToBounds(mapBounds, true);
+        mapInteraction.zoomToBoxCurrent(mapBounds, true);
     }
 
     private void updateRecenterButtonVisibility(MapBoxFragment.MapInteraction mapInteraction) {
@@ -1224,12 +1234,12 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
         // Without a camera position for the bounds, or without visible bounds, there is nothing to
         // compare, so the button keeps its current visibility.
-        CameraPosition position = mapInteraction.cameraPositionFor(mapBounds);
+        CameraPosition position = mapInteraction.computeDefaultCameraPosition(mapBounds);
         if (position == null) {
             return;
         }
 
-        BoundingBox visibleBounds = mapInteraction.getVisibleBounds();
+        BoundingBox visibleBounds = mapInteraction.getVisibleBoundingBox();
         if (visibleBounds == null) {
             return;
         }
@@ -1237,8 +1247,8 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         BoundingBox intersection = mapBounds.intersect(visibleBounds);
         // A null intersection means the bounds and the visible region do not overlap, so the
         // visible area counts as 0 and the content is out of view.
-        double visibleArea = intersection != null ? AreaUtils.area(GeometryUtils.toPolygon(intersection)) : 0.0;
-        double totalArea = AreaUtils.area(GeometryUtils.toPolygon(mapBounds));
+        double visibleArea = intersection != null ? BoundsAreaKt.area(BoundsAreaKt.toGeometry(intersection)) : 0.0;
+        double totalArea = BoundsAreaKt.area(BoundsAreaKt.toGeometry(mapBounds));
         double zoomDifference = Math.abs(position.zoom - mapInteraction.getZoom());
 
         // the content counts as out of view if at most 10 percent of its bounds are visible
@@ -1263,7 +1273,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         loadingStateView.setState(LoadingStateView.State.BUSY);
         // The map is cleared before loading, so features of previously shown content do not stay
         // visible.
-        withMapInteraction(MapBoxFragment.MapInteraction::clearMap);
+        withMapInteraction(MapBoxFragment.MapInteraction::clear);
 
         if (getArguments() != null) {
             String id = getArguments().getString(ARG_OOI_ID, "");
@@ -1463,7 +1473,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         elevationProfileView2 = (OoiElevationProfileView) holder.find(R.id.elevation_profile_view);
         contentObservers.add(elevationProfileView2);
         elevationProfileView2.setStaticEnabled(true);
-        elevationProfileView2.addListener(OoiElevationProfileView.listenerFor(this));
+        elevationProfileView2.addElevationListener(OoiElevationProfileView.createMapListener(this));
 
         tourElevationProfileView = (ElevationProfileView) holder.find(R.id.elevation_profile_tour_view);
         tourElevationProfileView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
@@ -1483,8 +1493,6 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         tagCloudView = (TagCloudView) holder.find(R.id.tag_cloud_view);
         primaryImageView = (OoiPrimaryImageView) holder.find(R.id.image_slider);
         recommendedFilterBar = (RecommendedFilterBarView) holder.find(R.id.recommendations_filter_bar);
-
-        setPrimaryImageView(primaryImageView);
 
         return holder.getRoot();
     }
@@ -1525,7 +1533,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     public final void showEditButton() {
-        if (getNavController().isItemSelected(NAVIGATION_ITEM_DETAILS)) {
+        if (getNavController().isSelected(NAVIGATION_ITEM_DETAILS)) {
             // VISIBLE only on the details tab. On the map tab it is set INVISIBLE, so switching
             // back to details can reveal it; GONE would keep it hidden for good.
             editFab.setVisibility(View.VISIBLE);
@@ -1563,6 +1571,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         if (dradeZoManager != null) {
             dradeZoManager.addListener(this);
         }
+        CompassSensor.getInstance(requireContext()).register(this);
 
         // Both receivers live from onStart to onStop, so events while the fragment is stopped are
         // not received. handle(Image) re-queries the download status on the next content delivery.
@@ -1578,6 +1587,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         if (dradeZoManager != null) {
             dradeZoManager.removeListener(this);
         }
+        CompassSensor.getInstance(requireContext()).unregister(this);
 
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineListener);
 
@@ -1591,14 +1601,14 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         loadInitialHeader();
 
         // The tabs stay disabled until content arrives. onChanged enables them again.
-        getNavController().setItemsEnabled(false);
+        getNavController().setClickEnabled(false);
     }
 
     @Override
-    public void onConfirmed(KnowledgePageSliderDialogFragment knowledgePageSliderDialogFragment) {
+    public void onOpenRequested(KnowledgePageSliderDialogFragment knowledgePageSliderDialogFragment) {
         if ("dialog_flight_3d_video_creation".equals(knowledgePageSliderDialogFragment.getTag())) {
             DialogSettings dialogSettings = new DialogSettings(requireContext());
-            dialogSettings.setShown("flight_3d_video_creation");
+            dialogSettings.suppressDialog("flight_3d_video_creation");
             getHostApi().startWithTransitions(FlightVideoCreationFragment.newInstance(currentOoi.getId(), currentOoi.getType()), null);
         }
     }
@@ -1607,7 +1617,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     public void onCloseRequested(KnowledgePageSliderDialogFragment knowledgePageSliderDialogFragment) {
         if ("dialog_flight_3d_video_creation".equals(knowledgePageSliderDialogFragment.getTag())) {
             DialogSettings dialogSettings = new DialogSettings(requireContext());
-            dialogSettings.setShown("flight_3d_video_creation");
+            dialogSettings.suppressDialog("flight_3d_video_creation");
         }
     }
 
@@ -1644,6 +1654,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     @Override
     public void onMapEvent(MapFragment mapFragment, MapFragment.MapEvent mapEvent) {
         super.onMapEvent(mapFragment, mapEvent);
+        mapCameraLocked = mapFragment.isMapLocked();
 
         switch (mapEvent) {
             case CAMERA_IDLE:
@@ -1684,14 +1695,14 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 }
                 // The top margin is 48 dp while the map scale bar is visible, so the button stays
                 // clear of it, and 16 dp otherwise.
-                ViewMargins.setMargins(recenterButton, 0, DimensionUtils.dpToPx(requireContext(), 48f), 0, 0);
+                ViewInsets.applyMargins(recenterButton, 0, DimensionUtils.dpToPx(requireContext(), 48f), 0, 0);
                 break;
 
             case MAP_SCALE_VIEW_INVISIBLE:
                 if (recenterButton == null) {
                     return;
                 }
-                ViewMargins.setMargins(recenterButton, 0, DimensionUtils.dpToPx(requireContext(), 16f), 0, 0);
+                ViewInsets.applyMargins(recenterButton, 0, DimensionUtils.dpToPx(requireContext(), 16f), 0, 0);
                 break;
 
             case FLIGHT_3D_BUTTON_CLICKED:
@@ -1732,33 +1743,33 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     return;
                 }
 
-                AnalyticsFacade.trackScreen(ooi.getType().mRawValue, this);
+                AnalyticsFacade.trackFragment(ooi.getType().mRawValue, this);
                 final RepositoryManager manager = RepositoryManager.instance(requireContext());
                 manager.getContentReach()
                     .track(ContentReachRepository.InternalAspect.PAGE, ooi.getType(), ooi.getId());
                 manager.requestSync(Repository.Type.CONTENT_REACH);
             }
 
-            getNavController().setItemsEnabled(true);
+            getNavController().setClickEnabled(true);
             loadingStateView.setState(LoadingStateView.State.IDLE);
             // currentOoi is assigned only after the currentOoi == null check, so screen tracking
             // and content reach are recorded once, for the first delivered content, and not on
             // every refresh.
             currentOoi = ooi;
 
-            mapBounds = BoundingBoxes.forOoi(ooi);
+            mapBounds = BoundingBoxes.ofSnippet(ooi);
             updateHeaderWidgets();
 
             getSnippetViewModel()
-                .setSelectedSnippets(CollectionUtils.wrap(currentOoi));
+                .setDetailedList(CollectionUtils.wrap(currentOoi));
 
             // The camera fits the new bounds only if the map is actually visible (split screen or
             // map tab) and the user has not locked the camera.
-            if (!isMapCameraLocked() && (isSplitScreenActive() || getNavController().isItemSelected(NAVIGATION_ITEM_MAP))) {
+            if (!isMapCameraLocked() && (isSplitScreenActive() || getNavController().isSelected(NAVIGATION_ITEM_MAP))) {
                 requestMapZoomDefault();
             }
 
-            AnalyticsFacade.trackContentView(ooi.getType().mRawValue,
+            AnalyticsFacade.trackOoiDetail(ooi.getType().mRawValue,
                 ooi.getCategory() != null ? ooi.getCategory().getId() : null,
                 ooi.getId(),
                 ooi.getTitle());
@@ -1779,31 +1790,31 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             if (OoiExtensionsKt.hasMapContentOptions(currentOoi)) {
                 List<MapContentOption> mapContentOptions = OoiExtensionsKt.getMapContentOptions(currentOoi);
 
-                contentViewModel.getNearbyLiveData().setOptions(currentOoi.getId(), mapContentOptions);
+                contentViewModel.getNearbyLiveData().setSelection(currentOoi.getId(), mapContentOptions);
                 contentViewModel.setNearbyEnabled(true);
 
                 nearbyFilterBar.setMapContentOptions(mapContentOptions);
             }
             else {
-                contentViewModel.getNearbyLiveData().clear();
+                contentViewModel.getNearbyLiveData().clearSelection();
                 contentViewModel.setNearbyEnabled(false);
             }
 
             if (recommendedFilterBar != null)
-            recommendedFilterBar.setOoi(currentOoi);
+            recommendedFilterBar.onDetailedLoaded(currentOoi);
 
             // Passes this fragment as the OoiDetailedAction. The type-specific handle(...) methods
             // below then build the rest of the page, so they run again on every delivery and must
             // guard against adding child fragments twice.
             currentOoi.apply(this);
             updateMenu(currentOoi);
-            if (DradeZoExtKt.hasAudioGuides(currentOoi)) {
+            if (DradeZoExtKt.hasAudioImages(currentOoi)) {
                 showDradeZo(currentOoi);
             }
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) editFab.getLayoutParams();
             // The fab sits 80 dp up when the footer has actions, so it stays clear of them, and 16
             // dp otherwise.
-            if (actionFooter != null && actionFooter.hasActions()) {
+            if (actionFooter != null && actionFooter.isLayoutVisible()) {
                 params.bottomMargin = DimensionUtils.dpToPx(requireContext(), 80f);
             } else {
                 params.bottomMargin = DimensionUtils.dpToPx(requireContext(), 16f);
@@ -1815,7 +1826,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 OoiAction verboseAction = (OoiAction) getArguments().getSerializable(ARG_VERBOSE_ACTION);
                 getArguments().remove(ARG_VERBOSE_ACTION);
                 if (verboseAction != null) {
-                    verboseAction.start(this, currentOoi, getTransitionElements());
+                    verboseAction.performDefaultAction(this, currentOoi, getTransitionElements());
                 }
             }
 
@@ -1840,7 +1851,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             } else {
                 if (isSplitScreenActive()) {
-                    getSpeedDial().update();
+                    getInsetsProvider().update();
                 }
             }
         } else {
@@ -1848,7 +1859,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             // baskets just go idle. Anything else shows the error state and pops any child back
             // stack entry.
             if (currentOoi != null && RepositoryManager.instance(getContext()).utils().isOwnedContent(currentOoi)) {
-                closeModule();
+                getHostApi().closeScreen();
             } else if (currentOoi != null && Repository.Type.fromId(currentOoi.getId()) == Repository.Type.STARRED_BASKETS) {
                 loadingStateView.setState(LoadingStateView.State.IDLE);
             } else {
@@ -1865,23 +1876,23 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         // The tab is switched only if the navigation is shown. In split screen the map is expanded
         // and fitted too.
         if (!navController.isHidden()) {
-            navController.selectItem(NAVIGATION_ITEM_MAP, true);
-            updateNavigationState();
+            navController.selectAndNotify(NAVIGATION_ITEM_MAP, true);
+            updateMapFragment();
         }
 
         if (isSplitScreenActive()) {
-            expandMap();
+            getMapHost().setMapVisible(true);
             requestMapZoomDefault();
         }
     }
 
     @Override
-    public void onItemClicked(SnippetListFragment fragment, OoiSnippet snippet) {
+    public void onSnippetClicked(SnippetListFragment fragment, OoiSnippet snippet) {
         // Tapping the content that is already shown does nothing.
         if (currentOoi != null && snippet.getId().equals(currentOoi.getId())) {
             return;
         }
-        OoiNavigation.openSnippet(fragment, snippet);
+        OoiNavigation.openSnippetWithTracking(fragment, snippet);
     }
 
     @Override
@@ -1920,13 +1931,13 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     }
                     elevationProfileView2.setPois(elevationPois);
                 } else {
-                    getSnippetViewModel().setSnippets(snippets);
+                    getSnippetViewModel().setSnippetList(snippets, null);
                 }
 
                 // For baskets, the bounds are replaced by the bounds of the loaded items, unless
                 // the camera is locked.
                 if (!isMapCameraLocked() && currentOoi.getType() == OoiType.BASKET) {
-                    mapBounds = BoundingBoxes.forSnippets(snippets);
+                    mapBounds = BoundingBoxes.ofSnippets(snippets);
                     requestMapZoomDefault();
                 }
             }
@@ -1954,7 +1965,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 Toast.makeText(getContext(), R.string.alert_sharing_online, Toast.LENGTH_SHORT).show();
                 return true;
             }
-            OoiNavigation.share(this, currentOoi, currentOoi.getImages());
+            OoiNavigation.showOoiImages(this, currentOoi, currentOoi.getImages());
             return true;
         }
 
@@ -1962,7 +1973,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             if (currentOoi == null) {
                 return true;
             }
-            OoiNavigation.reportContent(this, currentOoi.getId());
+            OoiNavigation.showUgcReport(this, currentOoi.getId());
             return true;
         }
 
@@ -2028,7 +2039,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
         // All verbose actions show only when the details tab is not selected, the screen is not
         // split and the fragment is not in preview mode.
-        boolean showAllActions = !getNavController().isItemSelected(NAVIGATION_ITEM_DETAILS) && !isSplitScreenActive()
+        boolean showAllActions = !getNavController().isSelected(NAVIGATION_ITEM_DETAILS) && !isSplitScreenActive()
             && fragmentMode != FragmentMode.PREVIEW;
 
         Menu menu = primaryToolbar.getMenu();
@@ -2043,7 +2054,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
         MenuItem reportItem = menu.findItem(R.id.item_ugc_report);
         if (reportItem != null) {
-            reportItem.setVisible(currentOoi != null && !OoiAction.isOwnContent(requireContext(), currentOoi) && OoiAction.isReportable(currentOoi));
+            reportItem.setVisible(currentOoi != null && !RepositoryManager.instance(getContext()).utils().isOwnedContent(currentOoi) && isReportable(currentOoi));
         }
 
         // The whole group is made visible first, so each call counts from the full set and does
@@ -2094,8 +2105,6 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     OoiSnippetsGalleryFragment.newBuilder()
                         .title(getString(R.string.nearbyPois))
                         .showSeeAll(true)
-                        .showHeader(true)
-                        .showDivider(true)
                         .listBuilder(
                             SnippetListFragment
                                 .newBuilder()
@@ -2119,7 +2128,6 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     OoiSnippetsGalleryFragment.newBuilder()
                         .title(getString(R.string.nearbyRegions))
                         .showSeeAll(true)
-                        .showHeader(true)
                         .listBuilder(
                             SnippetListFragment
                                 .newBuilder()
@@ -2134,9 +2142,9 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 // The divider goes only between the two galleries, that is, when a POI gallery
                 // exists above.
                 if (!poiIds.isEmpty()) {
-                    transaction.add(R.id.page_widget_lower_fragment_container, DividerFragment.create(
+                    transaction.add(R.id.page_widget_lower_fragment_container, DividerFragment.newInstance(
                         DividerStyle.builder()
-                            .height(30)
+                            .setSize(30)
                             .build()));
                 }
 
@@ -2160,16 +2168,16 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             if (!image.hasRelation(ImageSnippet.Relation.IS_GALLERY)) {
                 continue;
             }
-            snippetFeatureMap.put(image, MapFeatures.imageFeature(requireContext(), image, LayerType.GEOJSON_IMAGE_ICONS));
+            snippetFeatureMap.put(image, MapFeatures.imageOverlays(requireContext(), image, LayerType.GEOJSON_IMAGE_ICONS));
         }
 
         List<OoiSnippet> waypoints = SnippetFactory.fromWaypoints(requireContext(), tour.getWaypoints());
         for (OoiSnippet snippet : waypoints) {
-            snippetFeatureMap.put(snippet, MapFeatures.snippetFeature(requireContext(), snippet));
+            snippetFeatureMap.put(snippet, MapFeatures.snippetOverlays(requireContext(), snippet));
         }
         // With no images and no waypoints, the snippet features are left untouched.
         if (!snippetFeatureMap.isEmpty()) {
-            getSnippetViewModel().setSnippetFeatures(snippetFeatureMap);
+            getSnippetViewModel().setSnippetData(snippetFeatureMap, null);
         }
 
         if (fragmentMode != FragmentMode.PREVIEW) {
@@ -2199,16 +2207,16 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         Map snippetFeatureMap = new LinkedHashMap<>();
 
         for (OoiSnippet image : currentOoi.getImages()) {
-            snippetFeatureMap.put(image, MapFeatures.imageFeature(requireContext(), image, LayerType.GEOJSON_IMAGE_ICONS));
+            snippetFeatureMap.put(image, MapFeatures.imageOverlays(requireContext(), image, LayerType.GEOJSON_IMAGE_ICONS));
         }
 
         List<OoiSnippet> waypoints = SnippetFactory.fromWaypoints(requireContext(), track.getWaypoints());
         for (OoiSnippet snippet : waypoints) {
-            snippetFeatureMap.put(snippet, MapFeatures.snippetFeature(requireContext(), snippet));
+            snippetFeatureMap.put(snippet, MapFeatures.snippetOverlays(requireContext(), snippet));
         }
 
         if (!snippetFeatureMap.isEmpty()) {
-            getSnippetViewModel().setSnippetFeatures(snippetFeatureMap);
+            getSnippetViewModel().setSnippetData(snippetFeatureMap, null);
         }
         if (fragmentMode != FragmentMode.PREVIEW) {
             if (RepositoryManager.instance(getContext()).utils().isOwnedContent(track)) {
@@ -2303,8 +2311,6 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 OoiSnippetsGalleryFragment.newBuilder()
                     .title(getString(R.string.highlights))
                     .showSeeAll(true)
-                    .showHeader(true)
-                    .showDivider(true)
                     .listBuilder(
                         SnippetListFragment
                             .newBuilder()
@@ -2343,16 +2349,14 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 OoiSnippetsGalleryFragment.newBuilder()
                     .title(getString(R.string.highlights))
                     .subtitle("")
-                    .showHeader(true)
                     .showSeeAll(false)
                     .listBuilder(
                         SnippetListFragment
                             .newBuilder()
                             .displayType(2)
                             .ids(CollectionUtils.asIdList(guide.getTop10()))
-                            .loadMore(false)
                             .refreshable(false)
-                            .pageSize(10)
+                            .setMaxVisibleItems(10)
                             .sortOrder(1))
                     .build();
 
@@ -2370,15 +2374,13 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 OoiSnippetsGalleryFragment.newBuilder()
                     .title(getString(R.string.region_discover))
                     .showSeeAll(false)
-                    .showHeader(true)
                     .backgroundColor(R.color.oa_gray_e7)
-                    .showDivider(true)
                     .listBuilder(
                         SnippetListFragment
                             .newBuilder()
                             .displayType(9)
                             .backgroundColor(R.color.oa_gray_e7)
-                            .padding(0, DimensionUtils.dpToPx(requireContext(), 16f), 0, DimensionUtils.dpToPx(requireContext(), 16f))
+                            .setRecyclerPadding(0, DimensionUtils.dpToPx(requireContext(), 16f), 0, DimensionUtils.dpToPx(requireContext(), 16f))
                             .ids(CollectionUtils.wrap(guide.getGuideRegion().getId()))
                             .refreshable(false)
                             .sortOrder(0))
@@ -2388,9 +2390,9 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             // The divider appears only when the top 10 gallery was added in this call.
             if (hasTopTenItems) {
-                transaction.add(R.id.additional_data_fragment_container, DividerFragment.create(
+                transaction.add(R.id.additional_data_fragment_container, DividerFragment.newInstance(
                     DividerStyle.builder()
-                        .height(32)
+                        .setSize(32)
                         .build()));
             }
             transaction.add(R.id.additional_data_fragment_container, fragment, "related_regions_snippets_fragment")
@@ -2421,7 +2423,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         // A comment has no page of its own. This module closes, and the content it belongs to
         // opens instead. Reviews without images open the reviews, and questions or answers open
         // the questions. The true flag forces a refresh so the new comment shows up.
-        closeModule();
+        getHostApi().closeScreen();
 
         RelatedOoi relatedOoi = comment.getFor();
         if (relatedOoi != null) {
@@ -2737,9 +2739,8 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             && fragmentMode != FragmentMode.PREVIEW;
 
         SnippetListFragment.SnippetListBuilder snippetListBuilder = SnippetListFragment.newBuilder()
-            .loadMore(false)
             .refreshable(false)
-            .pageSize(25)
+            .setMaxVisibleItems(25)
             .emptyState(EmptyStateBuilder.create()
                 .title(getString(R.string.list_empty_title))
                 .message(getString(R.string.list_empty_text))
@@ -2750,8 +2751,8 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             // An empty basket passes a count of -1 instead of 0.
             snippetListBuilder.idsWithCount(CollectionUtils.asIdList(basket.getItems()), basket.getItems().size() != 0 ? basket.getItems().size() : -1);
         } else {
-            snippetListBuilder.basketItems(currentOoi.getId(), basket.getItems().size() != 0 ? basket.getItems().size() : -1);
-            snippetListBuilder.itemMenus(R.menu.bookmark_menu, R.menu.delete_menu);
+            snippetListBuilder.basketId(currentOoi.getId()).dataSource.setCount(basket.getItems().size() != 0 ? basket.getItems().size() : -1);
+            snippetListBuilder.setActionMenus(R.menu.bookmark_menu, R.menu.delete_menu);
         }
 
         OoiSnippetsGalleryFragment.GalleryBuilder galleryBuilder = OoiSnippetsGalleryFragment.newBuilder()
@@ -2760,9 +2761,9 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         // The list shows one page of 25. Larger baskets get a "show all" label with the total
         // count, for example 40 entries.
         if (basket.getItems().size() > 25) {
-            galleryBuilder.seeAllText(FormattedText.from(requireContext(), R.string.show_all_x)
-                .withQuantity(R.plurals.entry_quantity, basket.getItems().size())
-                .format());
+            galleryBuilder.setLargeButtonText(FormattedText.createFromResource(requireContext(), R.string.show_all_x)
+                .setFirstFromQuantity(R.plurals.entry_quantity, basket.getItems().size())
+                .build());
         }
 
         // replace is used because the tag check above already returns when the gallery exists.
@@ -2806,17 +2807,17 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                         organization.getId(),
                         OoiType.ORGANIZATION),
                     true,
-                    FeedPreviewFragment.getDefaultMaxItems(),
+                    FeedPreviewFragment.getDefaultVisibleCount(),
                     false);
                 transaction.add(R.id.latest_tours_container, fragment, "feed_fragment");
                 transaction.add(R.id.latest_tours_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
-                            .height(32)
-                            .showLine(true)
-                            .lineMarginEnd(16)
-                            .lineMarginTop(0)
-                            .lineMarginStart(80)
+                            .setSize(32)
+                            .setVisible(true)
+                            .setMarginEnd(16)
+                            .setMarginTop(0)
+                            .setMarginStart(80)
                             .build()));
             }
 
@@ -2826,16 +2827,15 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 transaction
                     .add(
                         R.id.latest_tours_container,
-                        DividerFragment.create(
+                        DividerFragment.newInstance(
                             DividerStyle.builder()
-                                .height(32)
+                                .setSize(32)
                                 .build()))
                     .add(
                         R.id.latest_tours_container,
                         OoiSnippetsGalleryFragment.newBuilder()
                             .title(getString(R.string.newestTours))
                             .showSeeAll(true)
-                            .showHeader(true)
                             .listBuilder(
                                 SnippetListFragment.newBuilder()
                                     .toursQuery(
@@ -2850,13 +2850,13 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     )
                     .add(
                         R.id.latest_tours_container,
-                        DividerFragment.create(
+                        DividerFragment.newInstance(
                             DividerStyle.builder()
-                                .height(32)
-                                .showLine(true)
-                                .lineMarginEnd(16)
-                                .lineMarginTop(0)
-                                .lineMarginStart(80)
+                                .setSize(32)
+                                .setVisible(true)
+                                .setMarginEnd(16)
+                                .setMarginTop(0)
+                                .setMarginStart(80)
                                 .build()));
             }
 
@@ -2881,8 +2881,6 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 OoiSnippetsGalleryFragment.newBuilder()
                     .title(getString(R.string.relatedContent))
                     .showSeeAll(true)
-                    .showHeader(true)
-                    .showDivider(true)
                     .backgroundColor(R.color.oa_gray_e7)
                     .listBuilder(
                         SnippetListFragment.newBuilder()
@@ -2945,7 +2943,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     /**
      * Refreshes all contents in this module
      */
-    private void refreshContent() {
+    public void refreshContent() {
         // Challenges cached in the repository are flagged so the next sync fetches them in full
         // instead of keeping the cached copy.
         if (currentOoi != null && currentOoi.getType() == OoiType.CHALLENGE) {
@@ -3027,12 +3025,12 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         final GlideRequests glideRequests = OAGlide.with(this);
         String title = PageHelper.getTitle(getContext(), currentOoi);
         // Content without a usable title falls back to the type's details tab title.
-        setToolbarTitle(!StringUtils2.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(currentOoi)) : title);
+        setTitle2(!StringUtils2.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(currentOoi)) : title);
         // Every observer, including the footer and the elevation profile, is bound again with the
         // new content.
         for (OoiDetailView headerView : contentObservers) {
             headerView.setListener(this);
-            headerView.bind(getTransitionParent(), glideRequests, imageConfig, currentOoi);
+            headerView.bind(getOax(), glideRequests, imageConfig, currentOoi);
         }
     }
 
@@ -3050,16 +3048,16 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             return;
         }
 
-        if (!getNavController().isItemSelected(NAVIGATION_ITEM_DETAILS)) {
-            getNavController().selectItem(NAVIGATION_ITEM_DETAILS, true);
-            updateNavigationState();
+        if (!getNavController().isSelected(NAVIGATION_ITEM_DETAILS)) {
+            getNavController().selectAndNotify(NAVIGATION_ITEM_DETAILS, true);
+            updateMapFragment();
         }
 
         showStartLayout();
 
-        getNavController().hide();
+        getNavController().hideNavigation();
 
-        getSpeedDial().update();
+        getInsetsProvider().update();
     }
 
     /**
@@ -3078,7 +3076,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             applySnippetState(snippet);
 
             String title = PageHelper.getTitle(getContext(), snippet);
-            setToolbarTitle(!StringUtils2.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(snippet)) : title);
+            setTitle2(!StringUtils2.isNotEmpty(title) ? getString(PageHelper.getDetailsTabTitleRes(snippet)) : title);
 
             // The client change time is passed along with the image id to the header preview;
             // either may be null.
@@ -3088,10 +3086,10 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             final String imageUrn = (snippet.getPrimaryImage() != null) ? snippet.getPrimaryImage().getId() : null;
 
             for (DetailHeaderView headerView : detailHeaders) {
-                headerView.loadPreview(glideRequests, snippet.getId(), timestamp, snippet.getType(), imageUrn, snippet.getPoint());
+                headerView.setOoiData(glideRequests, snippet.getId(), timestamp, snippet.getType(), imageUrn, snippet.getPoint());
             }
             for (ContentModule headerWidget : widgetViews) {
-                headerWidget.bindSnippet(getTransitionParent(), glideRequests, imageConfig, snippet);
+                headerWidget.bind(getOax(), glideRequests, imageConfig, snippet);
             }
 
         } else {
@@ -3100,7 +3098,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             // A toolbar title is set only when both id and title were passed.
             if (id != null && title != null) {
-                setToolbarTitle(PageHelper.getTitleForId(getContext(), id, title));
+                setTitle2(PageHelper.getTitleForId(getContext(), id, title));
             }
 
             final String communityImageId = getArguments().getString(ARG_COMMUNITY_IMAGE_ID);
@@ -3143,8 +3141,8 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     @Override
-    public void onSeeAllClicked(OoiSnippetsGalleryFragment galleryFragment) {
-        OoiNavigation.openGallery(this, galleryFragment);
+    public void onSeeAllClick(OoiSnippetsGalleryFragment galleryFragment) {
+        OoiNavigation.showRepositoryListDefault(this, galleryFragment);
     }
 
     public final void showReviews(OoiDetailed ooi) {
@@ -3177,7 +3175,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             getChildFragmentManager().beginTransaction()
                 .add(
                     R.id.additional_data_fragment_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .add(
@@ -3249,7 +3247,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
-                            chipView.setIcon(drawable,
+                            chipView.setIconDrawable(drawable,
                                 DimensionUtils.dpToPx(OoiDetailsFragment.this.requireContext(), 24f));
                         }
                     });
@@ -3266,7 +3264,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             Drawable drawable = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_suggest_region);
 
             if (drawable != null) {
-                chipView.setIcon(drawable,
+                chipView.setIconDrawable(drawable,
                     DimensionUtils.dpToPx(requireContext(), 24f));
             }
             chipView.setColor(ContextCompat.getColor(requireContext(), R.color.oa_gray_57));
@@ -3312,7 +3310,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             return;
         }
 
-        final List<Image> audioGuides = DradeZoExtKt.getAudioGuides(ooi);
+        final List<Image> audioGuides = DradeZoExtKt.dradeZoImages(ooi);
 
         // With no audio guides, the section and its divider are hidden.
         if (audioGuides == null || audioGuides.size() <= 0) {
@@ -3336,7 +3334,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             }
 
             dradeZoPlayerView = new DradeZoContent(requireContext(), dradeZoContent, DradeZoContent.PlayerType.REMOTE_AND_LOCAL, false, true);
-            dradeZoPlayerView.bind(ooi);
+            dradeZoPlayerView.setOoi(ooi);
 
             dradeZoContent.setVisibility(View.VISIBLE);
             dradeZoDivider.setVisibility(View.VISIBLE);
@@ -3373,16 +3371,12 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             final OoiSnippetsGalleryFragment fragment = OoiSnippetsGalleryFragment.newBuilder()
                 .title(getString(headlineRes))
                 .showSeeAll(true)
-                .showHeader(true)
-                .showDivider(true)
                 .showSeeAll(false)
                 .seeAllTextRes(R.string.toRecommendations)
                 .backgroundColor(R.color.oa_gray_e7)
                 .listBuilder(
                     SnippetListFragment.newBuilder()
                         .displayType(7)
-                        .sponsored(true)
-                        .compact(true)
                         .adsCampaignQuery(AdsCampaignQuery.builder()
                             .contentId(ooi.getId())
                             .count(12)
@@ -3477,7 +3471,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             getChildFragmentManager().beginTransaction()
                 .add(
                     R.id.additional_data_fragment_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .add(
@@ -3510,7 +3504,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             getChildFragmentManager().beginTransaction()
                 .add(
                     R.id.additional_data_fragment_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .add(
@@ -3539,10 +3533,10 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             return;
         }
 
-        final FragmentTransaction transaction = PageWidgetFragments.createTransaction(requireContext(), items,
-            getChildFragmentManager(),
+        final FragmentTransaction transaction = PageWidgetFragments.INSTANCE.addFragments(requireContext(), items, null,
+            getChildFragmentManager(), null,
             R.id.page_widget_fragment_container,
-            null);
+            null, getResources().getBoolean(R.bool.firebase__admob__enabled));
         // There is content if this call added widgets or an earlier call already filled the
         // container. Only then is the container shown.
         boolean hasContent = !transaction.isEmpty() || getChildFragmentManager().findFragmentById(R.id.page_widget_fragment_container) != null;
@@ -3576,7 +3570,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             getChildFragmentManager().beginTransaction()
                 .add(
                     R.id.additional_data_fragment_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .add(
@@ -3596,7 +3590,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             // The author id may be null when meta or author is missing.
             String authorId = teamActivity.getMeta() != null && teamActivity.getMeta().getAuthor() != null
                 ? teamActivity.getMeta().getAuthor().getId() : null;
-            final TeamActivityParticipantsFragment2 participantsFragment = TeamActivityParticipantsFragment2.Companion.newInstance(
+            final TeamActivityParticipantsFragment2 participantsFragment = TeamActivityParticipantsFragment2.Factory.newInstance(
                 teamActivity.getId(),
                 teamActivity.getParticipants(),
                 authorId,
@@ -3609,7 +3603,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     "team_activity_participants_fragment")
                 .add(
                     R.id.team_activity_participants_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .commit();
@@ -3621,7 +3615,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
     @Override
     public void onParticipantAction(ChallengeLeaderboardFragment fragment, ChallengeParticipant participant, Author author) {
-        OoiNavigation.openAuthor(OoiDetailsFragment.this, author);
+        OoiNavigation.showAuthor(OoiDetailsFragment.this, author);
     }
 
     public final void showChallengeLeaderboard(OoiDetailed ooi) {
@@ -3649,7 +3643,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             (ChallengeLeaderboardFragment) getChildFragmentManager().findFragmentByTag("challenge_leaderboard_fragment");
 
         if (leaderboardFragment == null) {
-            leaderboardFragment = new ChallengeLeaderboardFragment().createBuilder().challengeId(ooi.getId()).showCompact(true).build();
+            leaderboardFragment = new ChallengeLeaderboardFragment().createBuilder().setOoiId(ooi.getId()).setShowPreview(true).build();
             leaderboardFragment.setPresenter(this);
 
             getChildFragmentManager().beginTransaction()
@@ -3659,7 +3653,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     "challenge_leaderboard_fragment")
                 .add(
                     R.id.challenges_leaderboard_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .commit();
@@ -3685,7 +3679,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         }
 
         if (getChildFragmentManager().findFragmentByTag("related_content_challenge_badges_fragment") == null) {
-            final ChallengeBadgesFragment fragment = ChallengeBadgesFragment.Companion.newInstance(ooi.getId());
+            final ChallengeBadgesFragment fragment = ChallengeBadgesFragment.Factory.newInstance(ooi.getId());
             getChildFragmentManager().beginTransaction()
                 .add(
                     R.id.latest_tours_container,
@@ -3693,7 +3687,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     "related_content_challenge_badges_fragment")
                 .add(
                     R.id.latest_tours_container,
-                    DividerFragment.create(
+                    DividerFragment.newInstance(
                         DividerStyle.builder()
                             .build()))
                 .commit();
@@ -3739,12 +3733,10 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                     .displayType(2)
                     .ids(CollectionUtils.asIdList(challenge.getGoal().getCollectingPois()))
                     .highlightedIds(!collectedPoiIds.isEmpty() ? collectedPoiIds.toArray(new String[0]) : new String[0])
-                    .loadMore(false)
                     .refreshable(false)
-                    .pageSize(5)
+                    .setMaxVisibleItems(5)
                     .sortOrder(1))
                 .title(getString(R.string.challenges_poiCollectingPlaces))
-                .showHeader(true)
                 .showSeeAll(true)
                 .build();
 
@@ -3820,21 +3812,21 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             @Override
             public void onDownloadStarted(DownloadState state) {
                 if (currentOoi != null && state.getOoiId() != null) {
-                    actionFooter.bind(OoiDetailsFragment.this.getTransitionParent(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
+                    actionFooter.bind(OoiDetailsFragment.this.getOax(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
                 }
             }
 
             @Override
             public void onDownloadSucceeded(DownloadState state) {
                 if (currentOoi != null && state.getOoiId() != null) {
-                    actionFooter.bind(OoiDetailsFragment.this.getTransitionParent(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
+                    actionFooter.bind(OoiDetailsFragment.this.getOax(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
                 }
             }
 
             @Override
             public void onDownloadFailed(DownloadState state) {
                 if (currentOoi != null && state.getOoiId() != null) {
-                    actionFooter.bind(OoiDetailsFragment.this.getTransitionParent(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
+                    actionFooter.bind(OoiDetailsFragment.this.getOax(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
                 }
             }
 
@@ -3842,7 +3834,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             public void onDownloadProgress(DownloadState state) {
                 // the footer is only updated on the first progress event
                 if (!footerUpdatedOnProgress && currentOoi != null && state.getOoiId() != null) {
-                    actionFooter.bind(OoiDetailsFragment.this.getTransitionParent(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
+                    actionFooter.bind(OoiDetailsFragment.this.getOax(), OAGlide.with(OoiDetailsFragment.this), imageConfig, currentOoi);
                     footerUpdatedOnProgress = true;
                 }
             }
@@ -3850,12 +3842,12 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     }
 
     @Override
-    public void onImageClicked(ImageGalleryFragment imageViewer, List<Image> images, Image image) {
+    public void onImageClicked(ImageGalleryFragment imageViewer, List<? extends Image> images, Image image) {
         ImageGalleryFragment.handleImageClick(this, imageViewer, images, image);
     }
 
     @Override
-    public void onHeaderOffsetChanged(int axis, float x, float y, int paddingForHeader) {
-        categoryInfoView.onOrientationChanged(axis, x, y, paddingForHeader);
+    public void onSensorChanged(int kind, float x, float y, int accuracy) {
+        categoryInfoView.onOrientationChanged(Math.round(x), y, 0f, accuracy);
     }
 }

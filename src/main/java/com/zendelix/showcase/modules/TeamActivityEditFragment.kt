@@ -168,7 +168,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
         // The arrow drawable and the button share this listener, so tapping either opens the
         // duration picker.
         val durationClickListener = View.OnClickListener {
-            host.startWithTransitions(TeamActivityDurationFragment.FACTORY.newInstance(selectedDuration), null)
+            host.startWithTransitions(TeamActivityDurationFragment.newInstance(selectedDuration), null)
         }
         durationButton?.setDrawableRight(
             R.drawable.ic_arrowhead_right_c7_16dp,
@@ -415,18 +415,13 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
 
         val snippetFragmentFactory =
             SnippetListFragment.newBuilder()
-                .cellType(2)
-                .backgroundColor(R.color.oa_white)
-                .cellAttributes(1)
-                .hideHeader()
-                .scrolling(true, false)
-                .pagination(false)
-                .pullToRefresh(false)
+                .setMode(2)
+                .setBackgroundColor(R.color.oa_white)
+                .setSwipeToRefresh(false)
                 .ids(listOf(tourId))
 
         tourContentFragment = OoiSnippetsGalleryFragment.newBuilder()
-            .highlightSelection(true)
-            .subfragmentFactory(snippetFragmentFactory)
+            .setListBuilder(snippetFragmentFactory)
             .build()
 
         if (tourContentFragment != null) {

@@ -44,8 +44,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.platformdata.ResolvableView
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.framework.AttributePicker
-import com.zendelix.showcase.offline.OfflineMapActions
+import com.zendelix.showcase.framework.FilterList
+import com.zendelix.showcase.offline.OfflineRegionHelper
 import com.zendelix.showcase.offline.SaveOfflineService
 
 import com.zendelix.framework.views.SelectionButton
@@ -348,7 +348,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
                 })
             }
 
-            elevationProfileView?.bind(elevationSource, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.bindOoi(oax(), OAGlide.with(this), formatter, tour)
 
             // The switch is checked only for the PUBLISHED workflow state. Any other or missing
             // state leaves it off.
@@ -412,7 +412,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
             })
         } else if ((savePlanOfflineSwitch?.isChecked == false || savePlanOfflineSwitch == null) && hasOfflineMap) {
             OfflineMapsLiveData.findOfflineId(requireContext(), tour.id)?.let {
-                OfflineMapActions.remove(context, CollectionUtils.wrap(it))
+                OfflineRegionHelper.deleteRegions(requireContext(), CollectionUtils.wrap(it))
             }
         }
     }
@@ -457,7 +457,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
 
                     if (origin === Origin.TOUR_PLANNER || origin === Origin.CONVERT_TRACK) {
                         if (!host.canOpen(MenuType.COMMUNITY)) {
-                            hostApi.startWithTransitions(StartFragment.FACTORY.create(), null)
+                            hostApi.startWithTransitions(MyPageFragment.newInstance(), null)
                         }
                     }
 
@@ -643,7 +643,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
             }
 
             if (!host.canOpen(MenuType.COMMUNITY)) {
-                hostApi.startWithTransitions(StartFragment.FACTORY.create(), null)
+                hostApi.startWithTransitions(MyPageFragment.newInstance(), null)
             }
 
             ReviewDialogs.showDefaultDialog(activity)
@@ -660,17 +660,17 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         }
     }
 
-    override fun onAttributeToggled(attribute: AttributePicker.Attribute?, add: Boolean) {
+    override fun onAttributeToggled(attribute: FilterList.FilterItem?, add: Boolean) {
         viewModel.applyBuilder { b: Tour.Builder, currentValue: Tour ->
             b.properties(
                 currentValue.properties.run {
                     return@run if (add) apply {
                         add(
-                            Tag.builder().name(attribute?.name).title(attribute?.title).build() as Tag
+                            Tag.builder().name(attribute?.tag).title(attribute?.title).build() as Tag
                         )
                     } else {
                         // Removing drops every tag whose name matches the attribute name.
-                        filter { it.name != attribute?.name }
+                        filter { it.name != attribute?.tag }
                     }
                 }
             )

@@ -82,7 +82,10 @@ import app.paywall.PaywallCarouselDialogFragment
 import app.navigation2.NavigationFeature
 import app.tracking.TrackRecorder
 import app.livedata.CategoryTreeType
-import repositories.MapLayerRepository
+import app.livedata.MapContentViewModel
+import app.geo.bounds.MapFeature
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.framework.MapModuleFragment
 import app.search.SearchFragment
 import app.search.SuggestFragment
 import androidx.fragment.app.FragmentManager
@@ -127,7 +130,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     private var bottomSheetBehavior: BottomSheetBehavior<FrameLayout>? = null
 
     private var elevationProfileView: OoiElevationProfileView? = null
-    private var toolsCardView: ToolsCardView? = null
+    internal var toolsCardView: ToolsCardView? = null
 
     private var actionLayout: View? = null
     private var actionLayoutHelpContainer: View? = null
@@ -166,14 +169,14 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     class ElevationProfileMarkerListener(private val fragment: TourPlannerModuleFragment?) :
         OoiElevationProfileView.MapMarkerListener(fragment) {
 
-        override fun onMarkerRemoved() {
+        override fun onClosed() {
             updateToolsCard(true)
-            super.onMarkerRemoved()
+            super.onClosed()
         }
 
-        override fun onMarkerShown() {
+        override fun onOpened() {
             updateToolsCard(false)
-            super.onMarkerShown()
+            super.onOpened()
         }
 
         private fun updateToolsCard(visible: Boolean) {
@@ -203,7 +206,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         }
     }
 
-    override fun isMapModeActive(): Boolean {
+    fun isMapModeActive(): Boolean {
         return usesSharedViewModelOwner()
     }
 
@@ -255,16 +258,16 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     override fun createMapConfig(): SpeedDialOptions {
         val context = this.context
 
-        val builder = super.createMapConfig().newBuilder()
+        val builder = super.createMapConfig().toBuilder()
 
-        val hasVisibleSnippet = mapHost?.isSnippetVisible() ?: false
+        val hasVisibleSnippet = isSnippetShown
         val isFullscreenMap = isFullscreenMap()
         val hideFab = hasVisibleSnippet || isOverlayShown()
 
         fabMapListSwitch?.animate()?.let { animator ->
             animator.cancel()
             animator.alpha(if (hideFab) 0f else 1f)
-                .translationY(if (hideFab) 0f else builder.fabTranslationY(activity).toFloat())
+                .translationY(if (hideFab) 0f else builder.remainingHeight(activity).toFloat())
         }
 
         // The action layout height is added to the map's bottom padding only outside split screen.
@@ -274,9 +277,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         } else {
             0
         }
-        builder.setBottomPadding(
-            if (!isFullscreenMap && !hasVisibleSnippet) builder.bottomPadding() + actionLayoutHeight else builder.bottomPadding()
-        ).setAttributionVisible(false)
+        builder.setInsetBottom(
+            if (!isFullscreenMap && !hasVisibleSnippet) builder.insetBottom + actionLayoutHeight else builder.insetBottom
+        )
 
         // The search counts as open when the suggest fragment is not hidden or when a suggestion
         // picker is attached.
@@ -286,7 +289,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val toolsCardViewAlpha: Float
         val toolsCardViewTranslationY: Float
         val toolsCardViewTranslationX: Float
-        if (mapHost?.isSnippetVisible() == true) {
+        if (isSnippetShown) {
             toolsCardViewAlpha = 0f
             toolsCardViewTranslationY = 0f
             toolsCardViewTranslationX = 0f
@@ -295,11 +298,11 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             // As a bottom-bar item, the card also clears the bottom bar. The offset is applied
             // negated below, which moves the card up.
             toolsCardViewTranslationY = if (isBottomBarItem && context != null) {
-                DimensionUtils.bottomBarHeight(requireContext()).toFloat() + builder.bottomPadding()
+                DimensionUtils.bottomBarHeight(requireContext()).toFloat() + builder.insetBottom
             } else {
-                builder.bottomPadding().toFloat()
+                builder.insetBottom.toFloat()
             }
-            toolsCardViewTranslationX = builder.sidePadding() / 2.0f
+            toolsCardViewTranslationX = builder.insetStart / 2.0f
         }
 
         // Taps count only when the card is fully shown and no request runs, so a fading card takes
@@ -363,7 +366,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val segmentPoint = viewModel.findSegmentPoint(segment.id, point.toApiLocation(), tolerance)
         if (segmentPoint != null) {
             val snippet = SnippetFactory.fromSegmentPoint(requireContext(), segmentPoint)
-            snippetViewModel.selectSnippet(snippet)
+            snippetViewModel.addContextualSnippet(snippet, false)
         }
     }
 
@@ -535,7 +538,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
 
         hideSnippet(false)
 
@@ -551,7 +554,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
 
         hideSnippet(false)
 
@@ -566,7 +569,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
 
         hideSnippet(false)
 
@@ -588,7 +591,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
 
         hideSnippet(false)
 
@@ -613,7 +616,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
 
         hideSnippet(false)
 
@@ -645,7 +648,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     }
 
     private fun moveSegmentPoint(segmentId: String, from: LatLng, to: LatLng, data: SegmentPointSnippetData) {
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
 
         hideSnippet(false)
 
@@ -677,19 +680,18 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         viewModel.clearSelection()
     }
 
-    override fun onCameraPositionRestoreCompleted(restored: Boolean, savedInstanceState: Bundle?) {
-        super.onCameraPositionRestoreCompleted(restored, savedInstanceState)
+    private fun onCameraPositionRestoreCompleted(savedInstanceState: Bundle?) {
 
         // On restore, the flag is read back instead of being decided again, so an overlay enabled
         // by this fragment is still known as such.
         if (savedInstanceState != null && isConfigurationChanged) {
             alertsLayerAutoEnabled = savedInstanceState.getBoolean(SAVED_STATE_AUTO_ENABLED_ALERTS_LAYER, false)
         } else {
-            val mapLayerRepository = activity?.application?.let { MapLayerRepository.getInstance(it) }
+            val mapLayerRepository = activity?.application?.let { MapContentViewModel.getInstance(it) }
 
             // The alerts overlay is switched on only if the user had it off. The flag records that
             // this fragment did it.
-            if (mapLayerRepository != null && !mapLayerRepository.isAlertsLayerEnabled()) {
+            if (mapLayerRepository != null && !mapLayerRepository.isAlertsEnabled) {
                 alertsLayerAutoEnabled = true
 
                 lifecycleScope.launchWhenStarted {
@@ -733,7 +735,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             return
         }
 
-        snippetViewModel.clearSelection()
+        snippetViewModel.clearSnippet()
         hideSnippet(false)
 
         // Action ids are enum names registered in onCreateView. Unknown ids map to null and do
@@ -970,6 +972,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        onCameraPositionRestoreCompleted(savedInstanceState)
 
         parentFragmentManager.setFragmentResultListener(
             REQUEST_KEY_SELECTED_LOCATION_FOR_SEGMENT,
@@ -1204,7 +1207,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         elevationProfileView = holder.find(R.id.elevation_profile_view)
         elevationProfileView?.setSimplificationEnabled(false)
-        elevationProfileView?.addListener(ElevationProfileMarkerListener(this))
+        elevationProfileView?.addElevationListener(ElevationProfileMarkerListener(this))
         fabMapListSwitch = holder.find(R.id.fab_map_list_switch)
         fabMapListSwitch?.alpha = 0f
 
@@ -1356,8 +1359,6 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             )
         }
 
-        setListContainer(holder.find(R.id.fragment_container_list))
-
         return holder.root()
     }
 
@@ -1465,13 +1466,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         // Reads the persistent layer state, so it applies even when the map itself is not
         // available.
-        val mapLayerRepository = MapLayerRepository.getInstance(requireActivity().application)
+        val mapLayerRepository = MapContentViewModel.getInstance(requireActivity().application)
 
         // The overlay is switched off only if this fragment enabled it. A configuration change
         // keeps it on, because the same planner comes back.
-        if (alertsLayerAutoEnabled && mapLayerRepository.isAlertsLayerEnabled()) {
+        if (alertsLayerAutoEnabled && mapLayerRepository.isAlertsEnabled) {
             if (activity?.isChangingConfigurations == false) {
-                mapHost?.runMapAction { it.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, false) }
+                mapHost?.addInteractionListener { it?.setOverlayEnabled(BaseMapOverlay.Name.ALERTS, false) }
             }
         }
     }
@@ -1496,8 +1497,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         viewModel.showOoiSuggestion(suggestion)
     }
 
-    override fun onMapVisibilityChanged(isMapVisible: Boolean) {
-        super.onMapVisibilityChanged(isMapVisible)
+    fun onMapVisibilityChanged(isMapVisible: Boolean) {
 
         if (!ViewUtils.isTablet(requireContext())) {
             return
@@ -1690,7 +1690,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 insetsProvider?.update()
             }
 
-            elevationProfileView?.setData(
+            elevationProfileView?.bindOoi(
                 oax(),
                 OAGlide.with(this),
                 formatter,
@@ -1712,12 +1712,12 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                 segment to MapFeatures.segmentPlanningOverlays(requireContext(), segment)
             }
             val tracePointsBySegment = tour.path?.original?.let {
-                mapOf(tour to MapFeatures.templateOverlays(it.asGeoJson())).toMutableMap()
+                mapOf<OoiDetailed, List<MapFeature>?>(tour to MapFeatures.templateOverlays(it.asGeoJson())).toMutableMap()
             }
 
-            snippetViewModel.setWaypointSnippets(waypointsSnippets)
-            snippetViewModel.setSegmentSnippets(segmentsSnippets)
-            snippetViewModel.setOriginalPathSnippets(tracePointsBySegment)
+            snippetViewModel.setSnippetData(waypointsSnippets)
+            snippetViewModel.setSegmentData(segmentsSnippets)
+            snippetViewModel.setDetailedData(tracePointsBySegment)
 
             // When start or end points were passed in, adding them moves the camera instead of
             // zooming to the whole tour.
@@ -1859,7 +1859,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         }
     }
 
-    override fun onZoomToContent() {
+    fun onZoomToContent() {
         val tour = tour
         if (tour != null) {
             withMapInteraction {
@@ -1922,7 +1922,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         suggestFragment?.onQueryChanged(query)
     }
 
-    override fun hasOwnSearchBar(): Boolean {
+    fun hasOwnSearchBar(): Boolean {
         return true
     }
 
@@ -1947,15 +1947,22 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
     /**
      * Return a key which can access the last known bounding box that was used on this fragment.
      */
-    override fun boundingBoxCacheKey(): String {
+    fun boundingBoxCacheKey(): String {
         // An empty plan shares the common bounding-box cache entry, so the camera opens where the
         // map was last shown. Once the plan has segments, the class name gives the planner its own
         // remembered camera.
         return if (hasEmptyPlan) CACHE_KEY_BOUNDING_BOX else TourPlannerModuleFragment::class.java.name
     }
 
+    private fun isFullscreenMap() = mapHost?.isMapReady == true
+
+    private fun isOverlayShown() = childFragmentManager.findFragmentById(R.id.fragment_container_sub_module) != null
+
+    private fun hasParentModule() = parentFragment is MapModuleFragment
+
     companion object {
 
+        private const val CACHE_KEY_BOUNDING_BOX = "bounding_box"
         private const val ARG_KEY_MODULE_TITLE_ID = "module_title_id"
 
         private const val ARG_KEY_OOI_ID = "ooi_id"

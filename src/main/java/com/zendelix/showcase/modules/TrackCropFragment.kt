@@ -36,7 +36,9 @@ import app.dialog2.AlertDialogFragment
 import app.format2.FormatterFactory
 import app.extensions.ViewUtils
 import app.geo.bounds.LayerType
+import app.geo.bounds.MapFeature
 import app.geo.bounds.MapFeatures
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import rangebar.RangeChangeListener
 import app.util.DimensionUtils
 import app.log.ViewHelpers
@@ -77,7 +79,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
 
     override fun createMapConfig(): SpeedDialOptions {
         val config = super.createMapConfig().toBuilder()
-        ViewHelpers.applyWindowInsets(activity, elevationProfileView)
+        ViewHelpers.applyPanePadding(activity, elevationProfileView)
         config.setInteractive(false)
             .setMaxWidth(8)
             .setStickyTop(false)
@@ -101,7 +103,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
         }
         val profileView = elevationProfileView
         if (profileView != null) {
-            profileView.setData(oax(), OAGlide.with(this), formatter, viewModel.track)
+            profileView.bindOoi(oax(), OAGlide.with(this), formatter, viewModel.track)
         }
         val distance = distanceView
         if (distance != null) {
@@ -125,9 +127,9 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
             trackOverlays.addAll(MapFeatures.templateOverlays(it.asGeoJson()))
         }
 
-        val trackOverlay = mapOf(ooi to trackOverlays.toList())
+        val trackOverlay: Map<OoiDetailed, List<MapFeature>?> = mapOf(ooi to trackOverlays.toList())
         // Overlays are keyed by the track and the map is fitted to its bounding box.
-        mapController().showOverlays(trackOverlay, ooi.bbox)
+        snippetViewModel.setDetailedData(trackOverlay, ooi.bbox)
 
         val toolbar = toolbar
         val menu = toolbar?.menu
@@ -219,7 +221,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
 
         // The profile highlight and the view model's crop get the same fractions, so the shown
         // range and the saved range match.
-        elevationProfileView?.setHighlightedRange(low, high)
+        elevationProfileView?.setRange(low, high)
         viewModel.applyCrop(low, high)
     }
 
@@ -289,7 +291,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
 
         elevationProfileView = layout.findView(R.id.elevation_profile_view)
         elevationProfileView?.setSimplificationEnabled(false)
-        elevationProfileView?.setActionHandler(OoiElevationProfileView.defaultActionHandler(this))
+        elevationProfileView?.addElevationListener(OoiElevationProfileView.createMapListener(this))
 
         cropButton = layout.findView(R.id.crop_track_button)
 

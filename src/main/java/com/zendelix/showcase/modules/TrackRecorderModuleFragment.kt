@@ -67,7 +67,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.CameraTrackingMode
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.MapSettings
+import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.settings.DialogSettings
 import com.zendelix.showcase.trackrecorder.RecorderTemplates
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
@@ -1175,21 +1175,19 @@ class TrackRecorderModuleFragment :
      * The bottom padding grows by the larger of the snackbar height and 55 dp. For example, a 120
      * px snackbar on a 3x screen adds 165 px.
      */
-    override fun createMapSettings(): MapSettings {
+    override fun createMapConfig(): SpeedDialOptions {
         val context = context
-        val builder = super.createMapSettings().newBuilder()
-            .myLocationButtonEnabled(!isMapCollapsed())
+        val builder = super.createMapConfig().toBuilder()
         if (snackbar?.view?.visibility == View.VISIBLE) {
             val snackbarHeight = snackbar?.view?.measuredHeight ?: 0
-            builder.bottomPadding(
-                builder.bottomPadding() + max(snackbarHeight, DimensionUtils.dpToPx(requireContext(), 55.0f))
+            builder.setInsetBottom(
+                builder.insetBottom + max(snackbarHeight, DimensionUtils.dpToPx(requireContext(), 55.0f))
             )
         }
-        builder.compassEnabled(false)
         // The top padding is removed only while the child back stack is empty, that is, while no
         // suggestion list is open.
         if (context != null && childFragmentManager.backStackEntryCount == 0) {
-            builder.topPadding(0)
+            builder.setInsetTop(0)
         }
 
         var alpha = 0.0f
@@ -1197,7 +1195,7 @@ class TrackRecorderModuleFragment :
         val translationX: Float
         // The tools card is shown (alpha 1) only when the bottom bar is visible and the list is
         // not shown. It is clickable only when fully shown.
-        if (bottomBarHost()?.isBottomBarHidden() == true) {
+        if (isBottomBarHidden()) {
             translationY = 0.0f
             translationX = 0.0f
         } else {
@@ -1207,11 +1205,11 @@ class TrackRecorderModuleFragment :
             // The views move up by the bottom bar height plus the bottom padding, which is why
             // translationY is negated below.
             translationY = if (isBottomBarItem && context != null) {
-                DimensionUtils.bottomBarHeight(context).toFloat() + builder.bottomPadding()
+                DimensionUtils.bottomBarHeight(context).toFloat() + builder.insetBottom
             } else {
-                builder.bottomPadding().toFloat()
+                builder.insetBottom.toFloat()
             }
-            translationX = builder.horizontalPadding() / 2.0f
+            translationX = builder.insetStart / 2.0f
         }
 
         toolsCardView?.isClickable = alpha == 1.0f
@@ -1274,15 +1272,17 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun usesListMode(): Boolean {
+    private fun isBottomBarHidden() = mapHost?.isMapReady == true || !isBottomBarItem
+
+    fun usesListMode(): Boolean {
         return false
     }
 
-    override fun showsMapControls(): Boolean {
+    fun showsMapControls(): Boolean {
         return true
     }
 
-    override fun showsToolbar(): Boolean {
+    fun showsToolbar(): Boolean {
         return true
     }
 
@@ -1348,8 +1348,7 @@ class TrackRecorderModuleFragment :
         return super.handleIntentData(intentData)
     }
 
-    override fun onModuleShown() {
-        super.onModuleShown()
+    fun onModuleShown() {
         withMap { mapInteraction ->
             ensureFollowMode(mapInteraction)
         }
@@ -2024,7 +2023,7 @@ class TrackRecorderModuleFragment :
      * is returned, while the fragment has no view.
      */
     private fun showOrUpdateSnackbar(text: String, indeterminate: Boolean): Snackbar? {
-        val navigationHeight = if (bottomBarHost()?.isBottomBarHidden() == true) {
+        val navigationHeight = if (isBottomBarHidden()) {
             0
         } else DimensionUtils.bottomBarHeight(requireContext())
         val currentSnackbar = snackbar

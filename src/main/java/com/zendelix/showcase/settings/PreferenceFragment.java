@@ -370,10 +370,10 @@ public class PreferenceFragment
     private boolean resetDialogs(Preference preference) {
         // All four stores are reset together, and one toast confirms them all.
         if (getActivity() != null && getActivity().getApplicationContext() != null) {
-            new DialogSettings(getActivity().getApplicationContext()).reset();
-            new OnboardingPreferences(getActivity().getApplicationContext()).reset();
-            new ChallengePreferences(getActivity().getApplicationContext()).reset();
-            new DradeZoPrefs(getActivity().getApplicationContext()).reset();
+            new DialogSettings(getActivity().getApplicationContext()).clearSuppressedDialogs();
+            new OnboardingPreferences(getActivity().getApplicationContext()).resetOnboarding();
+            new ChallengePreferences(getActivity().getApplicationContext()).resetOnboarding();
+            new DradeZoPrefs(getActivity().getApplicationContext()).clearKnowledgePagesShown();
             Toast.makeText(getContext(), R.string.settings_dialogs_toast, Toast.LENGTH_SHORT).show();
         }
         return false;
@@ -657,7 +657,7 @@ public class PreferenceFragment
                 setLoading(true);
                 // The LogoutFragment is added under PROFILE_DELETION_LOADING_TAG. onChanged keeps
                 // the loading state on while a fragment with that tag is attached.
-                getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), PROFILE_DELETION_LOADING_TAG).j();
+                getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), PROFILE_DELETION_LOADING_TAG).commitAllowingStateLoss();
             }
         }
     }
@@ -693,7 +693,7 @@ public class PreferenceFragment
             // Commands must match exactly, including case. Any other text does nothing.
             switch ((String) object) {
                 case "#Chuck#Crash":
-                    CrashlyticsAccess.produceCrash2();
+                    CrashlyticsAccess.produceCrash();
                     break;
                 case "#Chuck#DumpSession":
                     new OAX(getContext()).communityX().user().autoLogin().async(PreferenceFragment.this::copySessionToClipboard);
@@ -806,7 +806,7 @@ public class PreferenceFragment
         // Only a true result triggers the logout; a missing key counts as false.
         if (bundle.getBoolean(PROFILE_DELETED_EVENT_RESULT, false)) {
             setLoading(true);
-            getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), PROFILE_DELETION_LOADING_TAG).j();
+            getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), PROFILE_DELETION_LOADING_TAG).commitAllowingStateLoss();
         }
         return Unit.INSTANCE;
     }
@@ -844,7 +844,7 @@ public class PreferenceFragment
         public void registerBroadcastReceiver() {
             // Broadcasts sent while paused are missed, so progress is first synced with the
             // service's current state.
-            updateCacheProgress(PreferenceFragment.this, PackDatabaseService.isActive());
+            updateCacheProgress(PreferenceFragment.this, PackDatabaseService.isServiceRunning());
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, PackDatabaseReceiver.getIntentFilter());
         }
 
@@ -928,7 +928,7 @@ public class PreferenceFragment
         // entries.
         final SettingsFragment settingsFragment = ((SettingsFragment) getCallbackFragment());
         if (settingsFragment != null) {
-            return settingsFragment.getHostActivityApi();
+            return settingsFragment.getHostApi();
         }
         return null;
     }
@@ -1299,7 +1299,7 @@ public class PreferenceFragment
 
         final Preference version = getPreferenceScreen().findPreference(getString(R.string.preference_key_info_version));
         if (version != null) {
-            version.setSummary(VersionInfo.getVersionLabel());
+            version.setSummary(VersionInfo.versionSummary());
             version.setOnPreferenceClickListener(PreferenceFragment.this::showVersionInfo);
         }
 

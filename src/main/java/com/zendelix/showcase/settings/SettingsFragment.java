@@ -19,7 +19,7 @@ import androidx.preference.PreferenceScreen;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.community.CommunityResult;
 import com.zendelix.showcase.AnalyticsFacade;
-import com.zendelix.showcase.ShareIntents;
+import com.zendelix.showcase.AppNavigation;
 import com.zendelix.showcase.framework.MapModuleFragment;
 import com.zendelix.showcase.modules.ProfileDeletionFragment;
 
@@ -98,7 +98,7 @@ public class SettingsFragment extends MapModuleFragment
 			// manager is missing, the module opens with a null title.
 			Preference preference = preferenceFragment == null || preferenceFragment.getPreferenceManager() == null ? null : preferenceFragment.getPreferenceManager()
 					.findPreference(domain);
-			String title = preference == null ? null : preference.I().toString();
+			String title = preference == null ? null : preference.getTitle().toString();
 			getModuleHost().showModule(newInstance(domain, title), null);
 			return true;
 		}
@@ -128,9 +128,9 @@ public class SettingsFragment extends MapModuleFragment
 			if (value == -1) {
 				preferenceFragment.setLoading(true);
 				if (FragmentUtilsKt.isFragmentUsable(this)) {
-					getChildFragmentManager().q()
-							.e(LogoutFragment.newInstance(), "logout_fragment")
-							.j();
+					getChildFragmentManager().beginTransaction()
+							.add(LogoutFragment.newInstance(), "logout_fragment")
+							.commitAllowingStateLoss();
 				}
 			}
 		} else if ("reset_sync".equals(dialog.getTag())) {
@@ -185,9 +185,9 @@ public class SettingsFragment extends MapModuleFragment
 			if (shareFiles.size() == 1) {
 				File selectedFile = shareFiles.get(0);
 				String mimeType = URLConnection.guessContentTypeFromName(selectedFile.getName());
-				shareIntent = ShareIntents.createFileShareIntent(requireContext(), selectedFile, mimeType, getString(R.string.share));
+				shareIntent = AppNavigation.createShareIntent(requireContext(), selectedFile, mimeType, getString(R.string.share));
 			} else if (shareFiles.size() > 1) {
-				shareIntent = ShareIntents.createMultiFileShareIntent(requireContext(), shareFiles, getString(R.string.share));
+				shareIntent = AppNavigation.createMultiShareIntent(requireContext(), shareFiles, getString(R.string.share));
 			}
 			if (shareIntent == null) {
 				return;
@@ -200,7 +200,7 @@ public class SettingsFragment extends MapModuleFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		viewModel.getLoading().observe(getModuleLifecycleOwner(), this);
+		viewModel.getLoading().observe(getLifecycleOwner(), this);
 	}
 
 	@Override
@@ -231,13 +231,13 @@ public class SettingsFragment extends MapModuleFragment
 			Bundle args = getArguments();
 			preferenceFragment.setArguments(args);
 
-			getChildFragmentManager().q()
-					.b(R.id.fragment_container, preferenceFragment)
-					.j();
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, preferenceFragment)
+					.commitAllowingStateLoss();
 		}
 
 		final Toolbar toolbar = (Toolbar) holder.findView(R.id.toolbar);
-		setupToolbarDefault(toolbar);
+		setupToolbarWithDefaults(toolbar);
 
 		View root = holder.getRoot();
 		markInitialized(root);
@@ -248,7 +248,7 @@ public class SettingsFragment extends MapModuleFragment
 	public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen preference) {
 		// Opens the nested screen as its own module; returning true tells the preference fragment
 		// the start was handled.
-		getModuleHost().showModule(newInstance(preference.v(), preference.I().toString()), null);
+		getModuleHost().showModule(newInstance(preference.getKey(), preference.getTitle().toString()), null);
 		return true;
 	}
 

@@ -118,7 +118,8 @@ public class BasketsRepository extends Repository<Basket> {
     public enum BasketOp {
       ADD,
       REMOVE,
-      TOGGLE
+      TOGGLE,
+      SET
     }
 
     private Utils() {
@@ -133,9 +134,12 @@ public class BasketsRepository extends Repository<Basket> {
 
     static void apply(ObjectNode json, BasketOp op, String... ooiIds) {
       final ArrayNode items = json.withArray("items");
+      if (op == BasketOp.SET) {
+        items.removeAll();
+      }
       for (String ooiId : ooiIds) {
         final int index = indexOf(items, ooiId);
-        if (index >= 0 && op != BasketOp.ADD) {
+        if (index >= 0 && op != BasketOp.ADD && op != BasketOp.SET) {
           items.remove(index);
         }
         else if (index < 0 && op != BasketOp.REMOVE) {

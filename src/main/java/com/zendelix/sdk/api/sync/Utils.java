@@ -78,6 +78,11 @@ public class Utils {
     return object != null && SyncUtils.isLocalId(SyncUtils.getBackendId(object));
   }
 
+  /** Only content the server knows can be shared. */
+  public boolean isShareable(Identifiable object) {
+    return object != null && !isUnsyncedContent(object);
+  }
+
   /**
    * The link to share the content with others.
    */

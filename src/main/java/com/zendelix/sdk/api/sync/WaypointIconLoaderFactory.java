@@ -34,6 +34,9 @@ public class WaypointIconLoaderFactory implements ModelLoaderFactory<WaypointIco
             @Override
             public LoadData<InputStream> buildLoadData(@NonNull OAWaypointIcon icon, int width, int height, @NonNull Options options) {
                 IconFontIconQuery.Builder query = IconFontIconQuery.builder().name(icon.mIconClass);
+                if (icon.mColor != null) {
+                    query.color(icon.mColor);
+                }
                 if (height > 0) {
                     query.height(height);
                 }
@@ -58,9 +61,11 @@ public class WaypointIconLoaderFactory implements ModelLoaderFactory<WaypointIco
     public static class OAWaypointIcon {
 
         public final String mIconClass;
+        public final Integer mColor;
 
         private OAWaypointIcon(Builder builder) {
             mIconClass = builder.mIconClass;
+            mColor = builder.mColor;
         }
 
         public static Builder builder() {
@@ -69,16 +74,17 @@ public class WaypointIconLoaderFactory implements ModelLoaderFactory<WaypointIco
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof OAWaypointIcon && Objects.equals(mIconClass, ((OAWaypointIcon) o).mIconClass);
+            return o instanceof OAWaypointIcon && Objects.equals(mIconClass, ((OAWaypointIcon) o).mIconClass) && Objects.equals(mColor, ((OAWaypointIcon) o).mColor);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(mIconClass);
+            return Objects.hash(mIconClass, mColor);
         }
 
         public static class Builder {
             private String mIconClass;
+            private Integer mColor;
 
             public Builder from(WaypointIcon icon) {
                 mIconClass = icon != null ? icon.getIconClass() : null;
@@ -87,6 +93,17 @@ public class WaypointIconLoaderFactory implements ModelLoaderFactory<WaypointIco
 
             public Builder iconClass(String iconClass) {
                 mIconClass = iconClass;
+                return this;
+            }
+
+            /** A standardized icon, by its name. */
+            public Builder iconName(WaypointIcon.Name name) {
+                mIconClass = name != null ? name.mRawValue : null;
+                return this;
+            }
+
+            public Builder color(int color) {
+                mColor = color;
                 return this;
             }
 

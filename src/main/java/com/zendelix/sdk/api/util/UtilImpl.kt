@@ -1,10 +1,13 @@
 package com.zendelix.sdk.api.util
 
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApiX
 import com.zendelix.sdk.api.Block
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.modules.UtilModule
 import java.io.InputStream
@@ -29,6 +32,13 @@ internal class UtilImpl(oa: OAX, configuration: Configuration) : BaseApiX(oa, co
     @Synchronized
     override fun uniqueDeviceId(): String =
         getValue(KEY_DEVICE_ID) ?: UUID.randomUUID().toString().also { setValue(KEY_DEVICE_ID, it) }
+
+    override fun sendDevMail(from: String, to: String, subject: String, body: String): BaseRequest<ObjectNode?> {
+        val json = ObjectMappers.getSharedMapper().createObjectNode()
+            .put("from", from).put("to", to).put("subject", subject).put("body", body)
+        return createRequest(createHttpPost(getBaseUriBuilder().appendPath("mail"), json), object : TypeReference<ObjectNode>() {},
+            CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build())
+    }
 
     private companion object {
         const val KEY_DEVICE_ID = "uniqueDeviceId"

@@ -17,7 +17,7 @@ public class Meta {
     private final WorkflowState mWorkflow;
     private final License mLicense;
     private final Set<Permission> mPermissions;
-    private final Premium mPremium;
+    private final PriceInfo mPremium;
     private final Integer mRanking;
 
     private Meta(Builder builder) {
@@ -63,7 +63,7 @@ public class Meta {
         return mPermissions;
     }
 
-    public Premium getPremium() {
+    public PriceInfo getPremium() {
         return mPremium;
     }
 
@@ -85,56 +85,6 @@ public class Meta {
         @JsonProperty("deleted") DELETED
     }
 
-    /**
-     * Whether a premium content is open to the user, and its price.
-     */
-    @JsonDeserialize(builder = Premium.Builder.class)
-    public static class Premium {
-
-        private final boolean mUserAccess;
-        private final String mPriceText;
-
-        private Premium(Builder builder) {
-            mUserAccess = builder.mUserAccess;
-            mPriceText = builder.mPriceText;
-        }
-
-        public static Builder builder() {
-            return new Builder();
-        }
-
-        @JsonProperty("userAccess")
-        public boolean isUserAccess() {
-            return mUserAccess;
-        }
-
-        public String getPriceText() {
-            return mPriceText;
-        }
-
-        public static final class Builder {
-
-            private boolean mUserAccess;
-            private String mPriceText;
-
-            @JsonProperty("userAccess")
-            public Builder userAccess(boolean userAccess) {
-                mUserAccess = userAccess;
-                return this;
-            }
-
-            @JsonProperty("priceText")
-            public Builder priceText(String priceText) {
-                mPriceText = priceText;
-                return this;
-            }
-
-            public Premium build() {
-                return new Premium(this);
-            }
-        }
-    }
-
     public static final class Builder {
 
         private Timestamp mTimestamp;
@@ -143,7 +93,7 @@ public class Meta {
         private WorkflowState mWorkflow;
         private License mLicense;
         private Set<Permission> mPermissions;
-        private Premium mPremium;
+        private PriceInfo mPremium;
         private Integer mRanking;
 
         public Builder() {
@@ -197,7 +147,7 @@ public class Meta {
         }
 
         @JsonProperty("premium")
-        public Builder premium(Premium premium) {
+        public Builder premium(PriceInfo premium) {
             mPremium = premium;
             return this;
         }

@@ -157,9 +157,9 @@ public class Metrics {
     @JsonDeserialize(builder = Steps.Builder.class)
     public static class Steps {
 
-        private final Integer mFlat;
-        private final Integer mUpHill;
-        private final Integer mDownHill;
+        private final Double mFlat;
+        private final Double mUpHill;
+        private final Double mDownHill;
 
         private Steps(Builder builder) {
             mFlat = builder.mFlat;
@@ -167,38 +167,38 @@ public class Metrics {
             mDownHill = builder.mDownHill;
         }
 
-        public Integer getFlat() {
+        public Double getFlat() {
             return mFlat;
         }
 
-        public Integer getUpHill() {
+        public Double getUpHill() {
             return mUpHill;
         }
 
-        public Integer getDownHill() {
+        public Double getDownHill() {
             return mDownHill;
         }
 
         public static final class Builder {
 
-            private Integer mFlat;
-            private Integer mUpHill;
-            private Integer mDownHill;
+            private Double mFlat;
+            private Double mUpHill;
+            private Double mDownHill;
 
             @JsonProperty("flat")
-            public Builder flat(Integer flat) {
+            public Builder flat(Double flat) {
                 mFlat = flat;
                 return this;
             }
 
             @JsonProperty("upHill")
-            public Builder upHill(Integer upHill) {
+            public Builder upHill(Double upHill) {
                 mUpHill = upHill;
                 return this;
             }
 
             @JsonProperty("downHill")
-            public Builder downHill(Integer downHill) {
+            public Builder downHill(Double downHill) {
                 mDownHill = downHill;
                 return this;
             }

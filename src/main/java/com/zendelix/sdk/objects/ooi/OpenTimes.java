@@ -12,7 +12,7 @@ import java.util.List;
 public class OpenTimes {
 
     private final List<Weekday> mWeekdays;
-    private final List<Weekday> mSpecials;
+    private final List<Special> mSpecials;
     private final String mAdditionalInfo;
 
     private OpenTimes(Builder builder) {
@@ -33,7 +33,7 @@ public class OpenTimes {
         return mWeekdays;
     }
 
-    public List<Weekday> getSpecials() {
+    public List<Special> getSpecials() {
         return mSpecials;
     }
 
@@ -41,10 +41,55 @@ public class OpenTimes {
         return mAdditionalInfo;
     }
 
+    /**
+     * Opening times on special dates: a formatted text and the date ranges (yyyy-MM-dd) it holds for.
+     */
+    @JsonDeserialize(builder = Special.Builder.class)
+    public static class Special {
+
+        private final String mFormattedText;
+        private final List<Time> mDates;
+
+        private Special(Builder builder) {
+            mFormattedText = builder.mFormattedText;
+            mDates = CollectionUtils.safeCopy(builder.mDates);
+        }
+
+        public String getFormattedText() {
+            return mFormattedText;
+        }
+
+        public List<Time> getDates() {
+            return mDates;
+        }
+
+        public static final class Builder {
+
+            private String mFormattedText;
+            private List<Time> mDates;
+
+            @JsonProperty("formattedText")
+            public Builder formattedText(String formattedText) {
+                mFormattedText = formattedText;
+                return this;
+            }
+
+            @JsonProperty("dates")
+            public Builder dates(List<Time> dates) {
+                mDates = dates;
+                return this;
+            }
+
+            public Special build() {
+                return new Special(this);
+            }
+        }
+    }
+
     public static final class Builder {
 
         private List<Weekday> mWeekdays;
-        private List<Weekday> mSpecials;
+        private List<Special> mSpecials;
         private String mAdditionalInfo;
 
         public Builder() {
@@ -63,7 +108,7 @@ public class OpenTimes {
         }
 
         @JsonProperty("specials")
-        public Builder specials(List<Weekday> specials) {
+        public Builder specials(List<Special> specials) {
             mSpecials = specials;
             return this;
         }

@@ -56,7 +56,7 @@ public class AutoSizeFloatingActionButton extends FloatingActionButton {
     super.onDraw(canvas);
 
     if (showBadge) {
-      j(badgeBounds);
+      getContentRect(badgeBounds);
       // The badge centre sits one radius plus the size-dependent offset in from the right and top
       // edges. With a 5 dp radius and the normal 3 dp offset, that is 8 dp from each.
       canvas.drawCircle(

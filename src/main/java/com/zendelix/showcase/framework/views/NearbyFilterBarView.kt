@@ -41,7 +41,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
         // that is not an ImageView is ignored.
         updateIconState(
                 view as? ImageView,
-                MapContentViewModel.get(context.applicationContext as Application).nearbyLiveData
+                MapContentViewModel.get(context.applicationContext as Application).getNearbyLiveData()
                         .toggleSelection(mapContentOption)
         )
     }
@@ -133,7 +133,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
                 updateIconState(
                         this,
                         MapContentViewModel.get(context.applicationContext as Application)
-                                .nearbyLiveData
+                                .getNearbyLiveData()
                                 .isSelected(mapContentOption)
                 )
                 setOnClickListener { onOptionClick(mapContentOption, it) }

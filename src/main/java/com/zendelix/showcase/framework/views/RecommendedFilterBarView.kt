@@ -148,7 +148,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
                 .inflate(R.layout.view_recommended_filter_bar, this, true)
 
         recommendedLiveData =
-                MapContentViewModel.get(context.applicationContext as Application).recommendedLiveData
+                MapContentViewModel.get(context.applicationContext as Application).getRecommendedLiveData()
 
         showAllChip = view.findViewById(R.id.show_all_chip) as ChipView?
         waypointsChip = view.findViewById(R.id.waypoints_chip) as ChipView?

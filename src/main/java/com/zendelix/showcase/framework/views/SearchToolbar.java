@@ -37,11 +37,16 @@ public class SearchToolbar extends Toolbar {
         default void onClearClick() { onSearchCleared(); }
         default void onSearchCleared() {}
         default void onCloseClick() { onSearchCancelled(); }
-        default void onSearchCancelled() {}
+        default void onSearchCancelled() { onClose(); }
         default void onArrowClicked() { onBackClick(); }
         default void onBackClick() { onBackRequested(); }
-        default void onBackRequested() {}
-        default void onVoiceSearchClicked() {}
+        default void onBackRequested() { onMenuClicked(); }
+        default void onVoiceSearchClicked() { onVoiceSearchRequested(); }
+        default void onVoiceSearchRequested() {}
+        default void onMenuClicked() {}
+        default void onOpen() {}
+        default void onClose() {}
+        default void onCollapseChanged(boolean collapsed) {}
         default boolean onMenuItemClick(@Nullable MenuItem item) { return false; }
     }
 
@@ -51,12 +56,15 @@ public class SearchToolbar extends Toolbar {
     @Nullable private Listener listener;
     private boolean arrowOnly;
     private boolean blank = true;
+    private boolean collapsible;
+    private boolean expanded = true;
+    private final LinearLayout row;
 
     public SearchToolbar(Context context) { this(context, null); }
 
     public SearchToolbar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        LinearLayout row = new LinearLayout(context);
+        row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         editText = new EditText(context);
         editText.setSingleLine(true);
@@ -92,7 +100,11 @@ public class SearchToolbar extends Toolbar {
             if (listener != null) listener.onSearchSubmitted(editText.getText().toString());
             return true;
         });
-        editText.setOnFocusChangeListener((v, hasFocus) -> { if (listener != null) listener.onFocusChanged(hasFocus); });
+        editText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (listener == null) return;
+            listener.onFocusChanged(hasFocus);
+            if (hasFocus) listener.onOpen();
+        });
         setOnMenuItemClickListener(item -> listener != null && listener.onMenuItemClick(item));
         setNavigationOnClickListener(v -> {
             if (listener == null) return;
@@ -158,4 +170,34 @@ public class SearchToolbar extends Toolbar {
         setTitleTextColor(color);
         setSubtitleTextColor(color);
     }
+
+    @Override
+    public void setCollapsible(boolean collapsible) {
+        super.setCollapsible(collapsible);
+        this.collapsible = collapsible;
+    }
+
+    public boolean isExpanded() { return expanded; }
+
+    /** Hides the search field of a collapsible bar. */
+    public void collapse() { setExpanded(false); }
+
+    public void expand() { setExpanded(true); }
+
+    private void setExpanded(boolean expand) {
+        if (expanded == expand || (!expand && !collapsible)) return;
+        expanded = expand;
+        row.setVisibility(expand ? VISIBLE : GONE);
+        if (!expand) dismissSearchMenu();
+        if (listener != null) listener.onCollapseChanged(!expand);
+    }
+
+    public void setMenuResource(int menuResId) {
+        getMenu().clear();
+        inflateMenu(menuResId);
+    }
+
+    public android.view.Menu getActionMenu() { return getMenu(); }
+
+    public boolean isSearchFocused() { return editText.hasFocus(); }
 }

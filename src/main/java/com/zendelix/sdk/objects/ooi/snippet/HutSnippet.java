@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.OpenState;
+import com.zendelix.sdk.objects.ooi.OpenTimes;
 import com.zendelix.sdk.objects.ooi.PriceInfo;
 import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.utils.CollectionUtils;
@@ -19,6 +20,7 @@ public class HutSnippet extends Ooi {
     private final String mTeaserText;
     private final OpenState mOpenState;
     private final Double mNotificationDistance;
+    private final OpenTimes mOpenTimes;
     private final Set<Label> mLabels;
     private final List<Tag> mProperties;
     private final List<Tag> mSeals;
@@ -31,6 +33,7 @@ public class HutSnippet extends Ooi {
         // A missing open state reads as UNKNOWN, so getOpenState() never returns null.
         mOpenState = builder.mOpenState != null ? builder.mOpenState : OpenState.UNKNOWN;
         mNotificationDistance = builder.mNotificationDistance;
+        mOpenTimes = builder.mOpenTimes;
         mLabels = CollectionUtils.safeCopy(builder.mLabels);
         mProperties = CollectionUtils.safeCopy(builder.mProperties);
         mSeals = CollectionUtils.safeCopy(builder.mSeals);
@@ -62,6 +65,10 @@ public class HutSnippet extends Ooi {
 
     public Double getNotificationDistance() {
         return mNotificationDistance;
+    }
+
+    public OpenTimes getOpenTimes() {
+        return mOpenTimes;
     }
 
     public Set<Label> getLabels() {
@@ -113,6 +120,7 @@ public class HutSnippet extends Ooi {
         private String mTeaserText;
         private OpenState mOpenState;
         private Double mNotificationDistance;
+        private OpenTimes mOpenTimes;
         private Set<Label> mLabels;
         private List<Tag> mProperties;
         private List<Tag> mSeals;
@@ -128,6 +136,7 @@ public class HutSnippet extends Ooi {
             mTeaserText = src.mTeaserText;
             mOpenState = src.mOpenState;
             mNotificationDistance = src.mNotificationDistance;
+            mOpenTimes = src.mOpenTimes;
             mLabels = CollectionUtils.safeCopy(src.mLabels);
             mProperties = CollectionUtils.safeCopy(src.mProperties);
             mSeals = CollectionUtils.safeCopy(src.mSeals);
@@ -150,6 +159,12 @@ public class HutSnippet extends Ooi {
         @JsonProperty("notificationDistance")
         public T notificationDistance(Double notificationDistance) {
             mNotificationDistance = notificationDistance;
+            return self();
+        }
+
+        @JsonProperty("openTimes")
+        public T openTimes(OpenTimes openTimes) {
+            mOpenTimes = openTimes;
             return self();
         }
 

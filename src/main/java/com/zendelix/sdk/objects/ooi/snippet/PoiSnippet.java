@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.OpenState;
+import com.zendelix.sdk.objects.ooi.OpenTimes;
 import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.List;
@@ -18,6 +19,7 @@ public class PoiSnippet extends Ooi {
     private final String mTeaserText;
     private final OpenState mOpenState;
     private final Double mNotificationDistance;
+    private final OpenTimes mOpenTimes;
     private final Set<Label> mLabels;
     private final List<Tag> mProperties;
 
@@ -27,6 +29,7 @@ public class PoiSnippet extends Ooi {
         // A missing open state reads as UNKNOWN, so getOpenState() never returns null.
         mOpenState = builder.mOpenState != null ? builder.mOpenState : OpenState.UNKNOWN;
         mNotificationDistance = builder.mNotificationDistance;
+        mOpenTimes = builder.mOpenTimes;
         mLabels = CollectionUtils.safeCopy(builder.mLabels);
         mProperties = CollectionUtils.safeCopy(builder.mProperties);
     }
@@ -55,6 +58,10 @@ public class PoiSnippet extends Ooi {
 
     public Double getNotificationDistance() {
         return mNotificationDistance;
+    }
+
+    public OpenTimes getOpenTimes() {
+        return mOpenTimes;
     }
 
     public Set<Label> getLabels() {
@@ -94,6 +101,7 @@ public class PoiSnippet extends Ooi {
         private String mTeaserText;
         private OpenState mOpenState;
         private Double mNotificationDistance;
+        private OpenTimes mOpenTimes;
         private Set<Label> mLabels;
         private List<Tag> mProperties;
 
@@ -106,6 +114,7 @@ public class PoiSnippet extends Ooi {
             mTeaserText = src.mTeaserText;
             mOpenState = src.mOpenState;
             mNotificationDistance = src.mNotificationDistance;
+            mOpenTimes = src.mOpenTimes;
             mLabels = CollectionUtils.safeCopy(src.mLabels);
             mProperties = CollectionUtils.safeCopy(src.mProperties);
         }
@@ -125,6 +134,12 @@ public class PoiSnippet extends Ooi {
         @JsonProperty("notificationDistance")
         public T notificationDistance(Double notificationDistance) {
             mNotificationDistance = notificationDistance;
+            return self();
+        }
+
+        @JsonProperty("openTimes")
+        public T openTimes(OpenTimes openTimes) {
+            mOpenTimes = openTimes;
             return self();
         }
 

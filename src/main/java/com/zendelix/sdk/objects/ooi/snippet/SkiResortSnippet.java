@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.LiftsInfo;
 import com.zendelix.sdk.objects.ooi.OpenState;
+import com.zendelix.sdk.objects.ooi.SlopesInfo;
 import com.zendelix.sdk.objects.ooi.SnowInfo;
 
 /**
@@ -17,6 +18,10 @@ public class SkiResortSnippet extends Ooi {
     private final int mOpenPercent;
     private final SnowInfo mSnowInfo;
     private final LiftsInfo mLiftsInfo;
+    private final SlopesInfo mSlopesInfo;
+    private final String mTransmissionTime;
+    private final int mAltitudeTop;
+    private final int mAltitudeBase;
 
     public SkiResortSnippet(SkiResortBaseBuilder<?, ? extends SkiResortSnippet> builder) {
         super(builder);
@@ -26,6 +31,10 @@ public class SkiResortSnippet extends Ooi {
         mOpenPercent = builder.mOpenPercent;
         mSnowInfo = builder.mSnowInfo;
         mLiftsInfo = builder.mLiftsInfo;
+        mSlopesInfo = builder.mSlopesInfo;
+        mTransmissionTime = builder.mTransmissionTime;
+        mAltitudeTop = builder.mAltitudeTop;
+        mAltitudeBase = builder.mAltitudeBase;
     }
 
     public static SkiResortBaseBuilder<?, ? extends SkiResortSnippet> builder() {
@@ -62,6 +71,25 @@ public class SkiResortSnippet extends Ooi {
         return mLiftsInfo;
     }
 
+    public SlopesInfo getSlopesInfo() {
+        return mSlopesInfo;
+    }
+
+    /**
+     * When the resort last sent its snow and lift report.
+     */
+    public String getTransmissionTime() {
+        return mTransmissionTime;
+    }
+
+    public int getAltitudeTop() {
+        return mAltitudeTop;
+    }
+
+    public int getAltitudeBase() {
+        return mAltitudeBase;
+    }
+
     public static final class Builder extends SkiResortBaseBuilder<Builder, SkiResortSnippet> {
 
         public Builder() {
@@ -89,6 +117,10 @@ public class SkiResortSnippet extends Ooi {
         private int mOpenPercent;
         private SnowInfo mSnowInfo;
         private LiftsInfo mLiftsInfo;
+        private SlopesInfo mSlopesInfo;
+        private String mTransmissionTime;
+        private int mAltitudeTop;
+        private int mAltitudeBase;
 
         public SkiResortBaseBuilder() {
             type(OoiType.SKIRESORT);
@@ -101,6 +133,10 @@ public class SkiResortSnippet extends Ooi {
             mOpenPercent = src.mOpenPercent;
             mSnowInfo = src.mSnowInfo;
             mLiftsInfo = src.mLiftsInfo;
+            mSlopesInfo = src.mSlopesInfo;
+            mTransmissionTime = src.mTransmissionTime;
+            mAltitudeTop = src.mAltitudeTop;
+            mAltitudeBase = src.mAltitudeBase;
         }
 
         @JsonProperty("teaserText")
@@ -130,6 +166,30 @@ public class SkiResortSnippet extends Ooi {
         @JsonProperty("liftsInfo")
         public T liftsInfo(LiftsInfo liftsInfo) {
             mLiftsInfo = liftsInfo;
+            return self();
+        }
+
+        @JsonProperty("slopesInfo")
+        public T slopesInfo(SlopesInfo slopesInfo) {
+            mSlopesInfo = slopesInfo;
+            return self();
+        }
+
+        @JsonProperty("transmissionTime")
+        public T transmissionTime(String transmissionTime) {
+            mTransmissionTime = transmissionTime;
+            return self();
+        }
+
+        @JsonProperty("altitudeTop")
+        public T altitudeTop(int altitudeTop) {
+            mAltitudeTop = altitudeTop;
+            return self();
+        }
+
+        @JsonProperty("altitudeBase")
+        public T altitudeBase(int altitudeBase) {
+            mAltitudeBase = altitudeBase;
             return self();
         }
     }

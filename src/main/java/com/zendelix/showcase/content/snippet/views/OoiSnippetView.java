@@ -55,7 +55,7 @@ import app.image.ImageRequests;
 import app.log.ColorUtils;
 import app.extensions.ViewUtils;
 import app.pages.ContentModule;
-import pages.OoiTypeParser;
+import app.pages.OoiTypeParser;
 import app.ui.decoration.SnippetActionListener;
 import app.ui.snippet.AvalancheReportViewHolder;
 import app.ui.snippet.BasketViewHolder;
@@ -783,7 +783,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentModule {
 					categoryImage.setBackgroundColor(ContextColors.color(getContext(), R.color.oa_black));
 					req = requests.load(
 						WaypointIconLoaderFactory.OAWaypointIcon.builder()
-							.from(data.getWaypoint())
+							.from(data.getWaypoint().getIcon())
 							.color(ColorUtils.toOpaque(ContextColors.color(getContext(), R.color.oa_white)))
 							.build())
 						.priority(Priority.LOW);

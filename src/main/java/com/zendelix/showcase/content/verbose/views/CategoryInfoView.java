@@ -176,7 +176,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailView, Con
             }
 
             titleText.setText(FormattedText.createFromResource(oax.getContext(), R.string.count_follower)
-                .setValue(ValueFormat.ofGroupedInteger().format2(Locale.getDefault(), followerCount))
+                .setValue(ValueFormat.ofGroupedInteger().format(Locale.getDefault(), followerCount))
                 .build());
 
             setVisibility(VISIBLE);

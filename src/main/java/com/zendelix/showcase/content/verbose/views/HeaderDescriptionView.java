@@ -142,8 +142,8 @@ public class HeaderDescriptionView extends LinearLayout {
     }
 
     public void setDescription(@Nullable final String description) {
-        // When setHtmlTextWithLinks returns false, nothing here changes.
-        if (LabelTextViews.setHtmlTextWithLinks(longDescriptionText, description)) {
+        // When setHtmlText returns false, nothing here changes.
+        if (LabelTextViews.setHtmlText(longDescriptionText, description)) {
             LabelTextViews.enableLinks(longDescriptionText);
             longDescriptionText.setVisibility(VISIBLE);
             bottomMarginView.setVisibility(VISIBLE);
@@ -176,7 +176,7 @@ public class HeaderDescriptionView extends LinearLayout {
     }
 
     public void setShortDescription(@Nullable final String description) {
-        if (LabelTextViews.setHtmlTextWithLinks(shortDescriptionText, description)) {
+        if (LabelTextViews.setHtmlText(shortDescriptionText, description)) {
             LabelTextViews.enableLinks(shortDescriptionText);
             shortDescriptionText.setVisibility(VISIBLE);
             bottomMarginView.setVisibility(VISIBLE);

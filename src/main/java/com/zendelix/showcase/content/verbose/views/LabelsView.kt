@@ -75,7 +75,7 @@ class LabelsView(
     /**
      * Set through setListener; only used by the accessibility label.
      */
-    var listener: VerboseActionListener? = null
+    private var listener: VerboseActionListener? = null
 
     /**
      * apply dispatches to the matching handle overload, which usually clears and rebuilds the

@@ -342,7 +342,7 @@ class TrackStatisticsView(
                     // becomes 1234 before formatting, while the total distance above is passed on
                     // as a Double.
                     trackDistanceTextView.text = String.format(
-                        formatter.createConverter().formatMeters(trackDistance.toInt()),
+                        formatter.createConverter().formatValue(trackDistance.toInt()),
                         ValueFormat.ofOneDecimal()
                     )
                 }
@@ -412,7 +412,7 @@ class TrackStatisticsView(
         // Zero and negative durations are treated like null and hide the row.
         movingTime?.takeIf { it > 0 }?.also {
             movingTimeTextView.text =
-                formatter.createSpeedFormatter().formatDuration(it).text()
+                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
         } ?: run {
             movingTimeLayout.visibility = View.GONE
         }
@@ -421,7 +421,7 @@ class TrackStatisticsView(
         val trackingTime = track.metrics?.duration?.minimal
         trackingTime?.takeIf { it > 0 }?.also {
             trackingTimeTextView.text =
-                formatter.createSpeedFormatter().formatDuration(it).text()
+                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
         } ?: run {
             trackingTimeLayout.visibility = View.GONE
         }
@@ -429,7 +429,7 @@ class TrackStatisticsView(
         val upHillTime = track.metrics?.duration?.upHill
         upHillTime?.takeIf { it > 0 }?.also {
             upHillTimeTextView.text =
-                formatter.createSpeedFormatter().formatDuration(it).text()
+                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
         }
             ?: run {
                 upHillTimeLayout.visibility = View.GONE
@@ -438,7 +438,7 @@ class TrackStatisticsView(
         val downHillTime = track.metrics?.duration?.downHill
         downHillTime?.takeIf { it > 0 }?.also {
             downHillTimeTextView.text =
-                formatter.createSpeedFormatter().formatDuration(it).text()
+                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
         }
             ?: run {
                 downHillTimeLayout.visibility = View.GONE
@@ -447,7 +447,7 @@ class TrackStatisticsView(
         val flatTime = track.metrics?.duration?.flat
         flatTime?.takeIf { it > 0 }?.also {
             flatTimeTextView.text =
-                formatter.createSpeedFormatter().formatDuration(it).text()
+                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
         }
             ?: run {
                 flatTimeLayout.visibility = View.GONE
@@ -462,35 +462,35 @@ class TrackStatisticsView(
 
         // A speed of 0.0 hides the row in the same way as a missing value.
         track.metrics?.speed?.average?.takeIf { it > 0.0 }?.also {
-            averageSpeedTextView.text = formatter.createPrecipitationFormatter().formatSpeed(it).label()
+            averageSpeedTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.max?.takeIf { it > 0.0 }?.also {
-            maximumSpeedTextView.text = formatter.createPrecipitationFormatter().formatSpeed(it).label()
+            maximumSpeedTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 maximumSpeedLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.upHill?.takeIf { it > 0.0 }?.also {
-            averageSpeedUphillTextView.text = formatter.createPrecipitationFormatter().formatSpeed(it).label()
+            averageSpeedUphillTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedUphillLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.downHill?.takeIf { it > 0.0 }?.also {
-            averageSpeedDownhillTextView.text = formatter.createPrecipitationFormatter().formatSpeed(it).label()
+            averageSpeedDownhillTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedDownhillLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.flat?.takeIf { it > 0.0 }?.also {
-            averageSpeedFlatTextView.text = formatter.createPrecipitationFormatter().formatSpeed(it).label()
+            averageSpeedFlatTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedFlatLayout.visibility = View.GONE

@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.verbose.views.elevationprofile;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.format.DateUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -251,7 +252,7 @@ public class ElevationProfileView extends ViewGroup {
         positionPaint.setAlpha(76);
         positionPaint.setStrokeWidth(DimensionUtils.dpToPx(context, 1.5f));
 
-        cursorBitmap = MarkerFactory.createCursorMarker(getContext());
+        cursorBitmap = MarkerFactory.createDefaultIcon(getContext());
 
         // The cap height of "T" sizes the row of distance labels under the chart.
         textPaint.getTextBounds("T", 0, 1, labelBounds);
@@ -457,7 +458,7 @@ public class ElevationProfileView extends ViewGroup {
     public final void notifyTouchDown() {
         for (ProfileListener listener : listeners) {
             if (listener != null) {
-                listener.onTouchStart();
+                listener.onTouchDown();
             }
         }
     }
@@ -465,7 +466,7 @@ public class ElevationProfileView extends ViewGroup {
     public final void notifyTouchUp() {
         for (ProfileListener listener : listeners) {
             if (listener != null) {
-                listener.onTouchEnd();
+                listener.onTouchUp();
             }
         }
     }
@@ -519,12 +520,12 @@ public class ElevationProfileView extends ViewGroup {
         // From here on totalDistance is no longer in meters but in the scaled-distance unit, and
         // totalShortDistance is in the short-distance unit. distances stays in meters, so code
         // reading them converts each one.
-        totalShortDistance = distanceFormatter.fromMeters(totalDistance).category(DistanceCategory.SHORT_DISTANCE).getValue();
-        totalDistance = distanceFormatter.fromMeters(totalDistance).category(DistanceCategory.SCALED_DISTANCE).getValue();
+        totalShortDistance = distanceFormatter.withValue(totalDistance).withMeasureType(DistanceCategory.SHORT_DISTANCE).getValue();
+        totalDistance = distanceFormatter.withValue(totalDistance).withMeasureType(DistanceCategory.SCALED_DISTANCE).getValue();
 
         if (measurementSystem.resolve(Locale.getDefault()) == UnitSystem.IMPERIAL) {
-            this.minAltitude = unitConverter.altitude(minAltitude).getUnit();
-            this.maxAltitude = unitConverter.altitude(maxAltitude).getUnit();
+            this.minAltitude = unitConverter.altitude(minAltitude).getValue();
+            this.maxAltitude = unitConverter.altitude(maxAltitude).getValue();
         }
 
         // Map the timestamps of the geoJson onto the displayed locations
@@ -751,8 +752,8 @@ public class ElevationProfileView extends ViewGroup {
                     float altitude = maxElevation - elevationStep * i;
 
                     String text = useImperial
-                            ? distanceFormatter.fromFeet((int) altitude).category(DistanceCategory.SHORT_DISTANCE).format()
-                            : distanceFormatter.fromMeters((int) altitude).category(DistanceCategory.SHORT_DISTANCE).format();
+                            ? distanceFormatter.withSecondaryValue((int) altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE).formatValueOnly()
+                            : distanceFormatter.withValue((int) altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE).formatValueOnly();
                     textPaint.getTextBounds(text, 0, text.length(), labelBounds);
                     if (labelBounds.width() > maxAltitudeWidth) {
                         maxAltitudeWidth = labelBounds.width();
@@ -843,14 +844,14 @@ public class ElevationProfileView extends ViewGroup {
 
             if (i < labelCount && showLabels) {
                 QuantityFormatter altitudeFormatter = useImperial
-                        ? distanceFormatter.fromFeet(altitude).category(DistanceCategory.SHORT_DISTANCE)
-                        : distanceFormatter.fromMeters(altitude).category(DistanceCategory.SHORT_DISTANCE);
+                        ? distanceFormatter.withSecondaryValue(altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE)
+                        : distanceFormatter.withValue(altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE);
                 String text;
 
                 if (i == 0) {
-                    text = altitudeFormatter.formatWithUnit();
+                    text = altitudeFormatter.formatDefault();
                 } else {
-                    text = altitudeFormatter.format();
+                    text = altitudeFormatter.formatValueOnly();
                 }
 
                 textPaint.getTextBounds(text, 0, text.length(), labelBounds);
@@ -862,8 +863,8 @@ public class ElevationProfileView extends ViewGroup {
         boolean meter = false;
 
         if (distances != null && distances.size() > 0) {
-            UnitValue visibleDistance = distanceFormatter.fromMeters(distances.get(distances.size() - 1)).category(DistanceCategory.SCALED_DISTANCE).toUnitValue();
-            distance = visibleDistance.getUnit() == 0 ? totalDistance : visibleDistance.getUnit();
+            UnitValue visibleDistance = distanceFormatter.withValue(distances.get(distances.size() - 1)).withMeasureType(DistanceCategory.SCALED_DISTANCE).createQuantity();
+            distance = visibleDistance.getValue() == 0 ? totalDistance : visibleDistance.getValue();
             meter = visibleDistance.getScaled();
         }
 
@@ -906,17 +907,17 @@ public class ElevationProfileView extends ViewGroup {
                     // The first tick is labelled with the whole route length and its unit. The
                     // other ticks show only the number.
                     distanceLabel = useImperial
-                            ? distanceFormatter.fromFeet(totalDistance).category(distanceCategory).formatWithUnit()
-                            : distanceFormatter.fromMeters(totalDistance * 1000).category(distanceCategory).formatWithUnit();
+                            ? distanceFormatter.withSecondaryValue(totalDistance).withMeasureType(distanceCategory).formatDefault()
+                            : distanceFormatter.withValue(totalDistance * 1000).withMeasureType(distanceCategory).formatDefault();
                 } else {
                     DistanceFormatter relativeFormatter = useImperial
                             ? (meter
-                            ? distanceFormatter.fromMiles(distanceStep * i)
-                            : distanceFormatter.fromFeet(distanceStep * i))
+                            ? distanceFormatter.withTertiaryValue(distanceStep * i)
+                            : distanceFormatter.withSecondaryValue(distanceStep * i))
                             : (meter
-                            ? distanceFormatter.fromKilometers(distanceStep * i)
-                            : distanceFormatter.fromMeters(distanceStep * i));
-                    distanceLabel = decimalFormat.format(relativeFormatter.category(distanceCategory).getValue());
+                            ? distanceFormatter.withQuaternaryValue(distanceStep * i)
+                            : distanceFormatter.withValue(distanceStep * i));
+                    distanceLabel = decimalFormat.format(relativeFormatter.withMeasureType(distanceCategory).getValue());
                 }
 
                 // Labels are placed by distanceStep * i * scaledDistance, not by horizontalStep *
@@ -945,26 +946,26 @@ public class ElevationProfileView extends ViewGroup {
         // scaled unit differs from it, pixels-per-unit must be recomputed against the
         // short-distance total, or points would be placed off the axis.
         if (meter && distances != null && distances.size() > 0) {
-            scaledDistance = (((double) intervalCount - 1 + remainder) * horizontalStep) / distanceFormatter.fromMeters(distances.get(distances.size() - 1)).category(DistanceCategory.SHORT_DISTANCE).getValue();
+            scaledDistance = (((double) intervalCount - 1 + remainder) * horizontalStep) / distanceFormatter.withValue(distances.get(distances.size() - 1)).withMeasureType(DistanceCategory.SHORT_DISTANCE).getValue();
         }
 
         Bitmap poiPinBitmap = null;
         if (withPois) {
-            poiPinBitmap = MarkerFactory.createPoiMarker(getContext(), DimensionUtils.dpToFloat(getContext(), 10f));
+            poiPinBitmap = MarkerFactory.createRingBitmap(getContext(), DimensionUtils.dpToFloat(getContext(), 10f));
         }
 
         // Total distance used to place the way info segments
         double shortDistance = 0.0;
 
         if ((distances != null && distances.size() > 0) && withWayInfo) {
-            shortDistance = distanceFormatter.fromMeters(distances.get(distances.size() - 1)).category(DistanceCategory.SHORT_DISTANCE).getValue();
+            shortDistance = distanceFormatter.withValue(distances.get(distances.size() - 1)).withMeasureType(DistanceCategory.SHORT_DISTANCE).getValue();
         }
 
         float pixelPerMeter = chartHeight / (maxElevation - altitude);
 
         if (totalDistance > 0) {
             // In TOUCH_DOT mode, an unset touch point (0, 0) is moved to a quarter of the route.
-            double positionDistance = distanceFormatter.fromMeters(totalDistance).category(DistanceCategory.SHORT_DISTANCE).getValue() * 0.25 * scaledDistance;
+            double positionDistance = distanceFormatter.withValue(totalDistance).withMeasureType(DistanceCategory.SHORT_DISTANCE).getValue() * 0.25 * scaledDistance;
 
             float rangeEndPosition = Float.NaN;
             float rangeStartPosition = Float.NaN;
@@ -988,7 +989,7 @@ public class ElevationProfileView extends ViewGroup {
                 double locationAltitude = minElevation;
 
                 if (location.hasAltitude()) {
-                    locationAltitude = unitConverter.altitude(location.getAltitude()).getUnit();
+                    locationAltitude = unitConverter.altitude(location.getAltitude()).getValue();
                 } else if (found) {
                     // Search the next location with an altitude, then the previous one
                     found = false;
@@ -999,7 +1000,7 @@ public class ElevationProfileView extends ViewGroup {
                         for (int j = i + 1; j < locations.size() - 1; j++) {
                             ApiLocation loc = locations.get(j);
                             if (loc.hasAltitude()) {
-                                locationAltitude = unitConverter.altitude(loc.getAltitude()).getUnit();
+                                locationAltitude = unitConverter.altitude(loc.getAltitude()).getValue();
                                 found = true;
                                 break;
                             }
@@ -1010,7 +1011,7 @@ public class ElevationProfileView extends ViewGroup {
                         for (int j = i - 1; j > 0; j--) {
                             ApiLocation loc = locations.get(j);
                             if (loc.hasAltitude()) {
-                                locationAltitude = unitConverter.altitude(loc.getAltitude()).getUnit();
+                                locationAltitude = unitConverter.altitude(loc.getAltitude()).getValue();
                                 found = true;
                                 break;
                             }
@@ -1025,7 +1026,7 @@ public class ElevationProfileView extends ViewGroup {
                     locationAltitude = 0.0;
                 }
 
-                double distanceFromStart = distanceFormatter.fromMeters(distances.get(i)).category(DistanceCategory.SHORT_DISTANCE).getValue();
+                double distanceFromStart = distanceFormatter.withValue(distances.get(i)).withMeasureType(DistanceCategory.SHORT_DISTANCE).getValue();
 
                 float endPoint;
                 float positionPoint;
@@ -1226,7 +1227,7 @@ public class ElevationProfileView extends ViewGroup {
                         double parentAltitude = locations.get(touchPosition + 1).hasAltitude() ? locations.get(touchPosition + 1).getAltitude() : selectedAltitude;
 
                         float lineY = (float) (locations.get(touchPosition + 1).hasAltitude()
-                                ? chartTop + chartHeight - (unitConverter.altitude(parentAltitude).getUnit() - minElevation) * pixelPerMeter
+                                ? chartTop + chartHeight - (unitConverter.altitude(parentAltitude).getValue() - minElevation) * pixelPerMeter
                                 : chartTop + chartHeight - (parentAltitude - minElevation) * pixelPerMeter) - textMarkerEndY;
 
                         float slope = lineY / lineX;
@@ -1253,7 +1254,7 @@ public class ElevationProfileView extends ViewGroup {
                         if (!timestamps.isEmpty() && (timestamps.size() - 1) > touchPosition) {
                             Long timestamp = timestamps.get(touchPosition + 1);
                             if (timestamp != null) {
-                                timeText = FormatterFactory.fromContext(getContext()).createTextFormatter().formatTimestamp(timestamp).limit(1);
+                                timeText = FormatterFactory.fromContext(getContext()).createTextFormatter().formatTime(timestamp).formatWithFlags(DateUtils.FORMAT_SHOW_TIME);
                             }
                         }
 
@@ -1302,8 +1303,8 @@ public class ElevationProfileView extends ViewGroup {
                     ApiLocation selectedLocation = lastLocation;
 
                     if (useImperial) {
-                        distanceToLastPos = ConverterFactory.getInstance().convert(distanceToLastPos);
-                        altitude2 = ConverterFactory.getInstance().convert(altitude2);
+                        distanceToLastPos = ConverterFactory.projector().feetToMeters(distanceToLastPos);
+                        altitude2 = ConverterFactory.projector().feetToMeters(altitude2);
                     }
 
                     String timeInfo = "";
@@ -1317,7 +1318,7 @@ public class ElevationProfileView extends ViewGroup {
                     }
 
                     if (this.rightToLeft) {
-                        infoText = distanceFormatter.formatDistance(distanceToLastPos) + " / " + unitConverter.formatAltitude(altitude2);
+                        infoText = distanceFormatter.formatValue(distanceToLastPos) + " / " + unitConverter.formatAltitude(altitude2);
                         if (!timeText.equals("")) {
                             infoText = timeText + timeInfo + infoText;
                         }
@@ -1325,7 +1326,7 @@ public class ElevationProfileView extends ViewGroup {
                             infoText = slopeText + slopeInfo + infoText;
                         }
                     } else {
-                        infoText = unitConverter.formatAltitude(altitude2) + " / " + distanceFormatter.formatDistance(distanceToLastPos);
+                        infoText = unitConverter.formatAltitude(altitude2) + " / " + distanceFormatter.formatValue(distanceToLastPos);
                         if (!timeText.equals("")) {
                             infoText = infoText + " / " + timeText + " Uhr";
                         }
@@ -1546,7 +1547,7 @@ public class ElevationProfileView extends ViewGroup {
         } else {
             this.userDistance = userDistance;
             if (userPositionBitmap == null) {
-                userPositionBitmap = MarkerFactory.createPositionMarker(getContext(), R.color.oa_map_position_color);
+                userPositionBitmap = MarkerFactory.createColoredDot(getContext(), R.color.oa_map_position_color);
             }
         }
 
@@ -1560,8 +1561,8 @@ public class ElevationProfileView extends ViewGroup {
 
         rangeStart = start;
         rangeEnd = end;
-        rightMarkerBitmap = MarkerFactory.createRangeStartMarker(getContext(), true);
-        leftMarkerBitmap = MarkerFactory.createRangeEndMarker(getContext());
+        rightMarkerBitmap = MarkerFactory.createBadge(getContext(), true);
+        leftMarkerBitmap = MarkerFactory.createDefaultBadge(getContext());
 
         setWithPois(false);
         setInteractionMode(InteractionMode.NONE);
@@ -1689,9 +1690,9 @@ public class ElevationProfileView extends ViewGroup {
     // endregion accessors
 
     public interface ProfileListener {
-        void onTouchEnd();
+        void onTouchUp();
 
-        void onTouchStart();
+        void onTouchDown();
 
         void onLocationSelected(ApiLocation selectedLocation, String text);
     }

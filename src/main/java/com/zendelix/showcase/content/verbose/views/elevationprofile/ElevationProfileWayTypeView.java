@@ -159,7 +159,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
                 // segment width is the screen width minus both margins times that fraction, e.g.
                 // (1080 - 32 - 32) × 0.25 = 254 px, truncated to int.
                 double perc = entry.getLength() * 100.0 / totalLength / 100.0;
-                double width = (DisplayMetricsHolder.from(getContext()).getScreenWidth() - rightMargin - leftMargin) * perc;
+                double width = (DisplayMetricsHolder.from(getContext()).screenWidth() - rightMargin - leftMargin) * perc;
                 ViewGroup.LayoutParams llParams = new ViewGroup.LayoutParams((int) width, blockHeight);
                 v.setLayoutParams(llParams);
                 colorBar.addView(v);

@@ -86,7 +86,7 @@ import app.format2.DistanceFormatter;
 import app.format2.FormattedValueFactory;
 import app.format2.MeasurementFormatter;
 
-import basemap.OfflineMapConfig;
+import app.basemap.OfflineMapConfig2;
 
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
@@ -151,7 +151,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
 
                 @Override
                 public void onBaseLayerChanged(MapFragment mapFragment,
-                                               OfflineMapConfig newBaseLayer) {
+                                               OfflineMapConfig2 newBaseLayer) {
                     // After a base layer change while expanded, queues a close followed by an
                     // open. The marker is removed, and expanded ends up true again.
                     if (expanded) {
@@ -160,71 +160,71 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
                 }
 
                 @Override
-                public void onOoiSelected(MapFragment mapFragment, OoiSnippet snippet) {
+                public void onSnippetTapped(MapFragment mapFragment, OoiSnippet snippet) {
                 }
 
                 @Override
-                public View getOoiInfoWindow(MapFragment mapFragment, OoiSnippet snippet) {
+                public View getSnippetViewFor(MapFragment mapFragment, OoiSnippet snippet) {
                     return null;
                 }
 
                 @Override
-                public void onOoiInfoWindowClicked(MapFragment mapFragment, OoiSnippet snippet) {
+                public void onSnippetAction(MapFragment mapFragment, OoiSnippet snippet) {
                 }
 
                 @Override
-                public void onMarkerInfoWindowClicked(MapFragment mapFragment, String markerId, Marker marker) {
+                public void onMarkerInfoTapped(MapFragment mapFragment, String markerId, Marker marker) {
                 }
 
                 @Override
-                public void onOoiInfoWindowClosed(MapFragment mapFragment, OoiSnippet snippet) {
+                public void onSnippetClicked(MapFragment mapFragment, OoiSnippet snippet) {
                 }
 
                 @Override
-                public void onMapClicked(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> snippets) {
+                public void onMapLongTapped(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> snippets) {
                 }
 
                 @Override
-                public boolean onMapClickIntercepted(MapFragment mapFragment, LatLng latLng) {
+                public boolean onMapTapped(MapFragment mapFragment, LatLng latLng) {
                     return false;
                 }
 
                 @Override
-                public void onSegmentClicked(MapFragment mapFragment, Segment segment, LatLng latLng) {
+                public void onSegmentTapped(MapFragment mapFragment, Segment segment, LatLng latLng) {
                 }
 
                 @Override
-                public void onOoiDragStarted(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
+                public void onSnippetRouteSelected(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
                 }
 
                 @Override
-                public boolean onOoiMarkerClicked(MapFragment mapFragment, OoiSnippet snippet, LatLng latLng) {
+                public boolean onSnippetTouched(MapFragment mapFragment, OoiSnippet snippet, LatLng latLng) {
                     return true;
                 }
 
                 @Override
-                public void onUserLocationChanged(MapFragment mapFragment, Location location) {
+                public void onLocationUpdated(MapFragment mapFragment, Location location) {
                 }
 
                 @Override
-                public void onMapStateChanged(MapFragment mapFragment, MapFragment.MapState mapState) {
+                public void onMapEvent(MapFragment mapFragment, MapFragment.MapEvent mapEvent) {
                 }
 
                 @Override
-                public View getMarkerInfoWindow(MapFragment mapFragment, String markerId, Marker marker) {
+                public View getMarkerInfoViewFor(MapFragment mapFragment, String markerId, Marker marker) {
                     return null;
                 }
 
                 @Override
-                public void onMarkerInfoWindowClosed(MapFragment mapFragment, String markerId, Marker marker) {
+                public void onMarkerLongClicked(MapFragment mapFragment, String markerId, Marker marker) {
                 }
 
                 @Override
-                public void onMapLongClicked(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> snippets) {
+                public void onMapLongPressed(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> snippets) {
                 }
 
                 @Override
-                public void onOoiLongClicked(MapFragment mapFragment, OoiSnippet snippet) {
+                public void onSnippetLongClicked(MapFragment mapFragment, OoiSnippet snippet) {
                 }
 
                 @Override
@@ -232,20 +232,20 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
                 }
 
                 @Override
-                public void onSegmentLongClicked(MapFragment mapFragment, Segment segment, LatLng latLng) {
+                public void onSegmentLongPressed(MapFragment mapFragment, Segment segment, LatLng latLng) {
                 }
 
                 @Override
-                public void onCameraTrackingModeChanged(MapFragment mapFragment, CameraTrackingMode trackingMode) {
+                public void onMapModeChanged(MapFragment mapFragment, CameraTrackingMode trackingMode) {
                 }
 
                 @Override
-                public void onOoiDragEnded(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
+                public void onSnippetRouteCreated(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
                 }
             };
 
             if (mapHost != null) {
-                mapHost.addMapListener(mapListener);
+                mapHost.attachMapListener(mapListener);
             }
 
             expanded = false;
@@ -331,7 +331,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
 
         public void detachMapListener() {
             if (mapHost != null) {
-                mapHost.removeMapListener(mapListener);
+                mapHost.detachMapListener(mapListener);
             }
         }
     }
@@ -552,6 +552,10 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
     //======================================================================
 
     @Override
+    public void bind(OAX oax, GlideRequests glide, FormatterFactory formatterFactory, OoiDetailed ooiDetailed) {
+        bindOoi(oax, glide, formatterFactory, ooiDetailed);
+    }
+
     public void bindOoi(OAX oax,
                         GlideRequests glide,
                         FormatterFactory formatterFactory,
@@ -560,7 +564,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
     }
 
     @Override
-    public void onVerboseActionRequested(@NonNull final VerboseActionListener actionListener) {
+    public void setListener(final VerboseActionListener actionListener) {
         // nothing to do
     }
 
@@ -1111,11 +1115,11 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
         int distance = (trackMetrics != null && trackMetrics.getDistance() != null && trackMetrics.getDistance().getTrack() != null) ?
                                 trackMetrics.getDistance().getTrack().intValue() : length;
 
-        distanceText.setText(distanceFormatter.formatWholeValue(distance));
+        distanceText.setText(distanceFormatter.formatValue(distance));
         // timeWithSeconds is read only here. Call setTimeFormatWithSecondsEnabled before the ooi
         // is handled, or the header keeps the old format until the next update.
-        clockText.setText(formattedValueFactory.formatTertiary(durationMinimalInSeconds).formatDuration(timeWithSeconds, true));
-        clockText.setContentDescription(formattedValueFactory.formatTertiary(durationMinimalInSeconds).formatAccessibleDuration(timeWithSeconds));
+        clockText.setText(formattedValueFactory.formatTertiary(durationMinimalInSeconds).formatDurationText(timeWithSeconds, true));
+        clockText.setContentDescription(formattedValueFactory.formatTertiary(durationMinimalInSeconds).formatVerbose(timeWithSeconds));
         ascentText.setText(measurementFormatter.formatAltitude(ascent));
         descentText.setText(measurementFormatter.formatAltitude(descent));
         clockImage.setImageResource(movingTime ? R.drawable.ic_clock_moving_time_16dp : R.drawable.ic_clock_16dp);
