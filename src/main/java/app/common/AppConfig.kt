@@ -82,8 +82,9 @@ class AppConfig(private val application: Application) {
     val isPurchasesEnabled: Boolean
         get() = application.resources.getBoolean(R.bool.in_app_purchases__enabled)
 
+    /** The flavor's own switch for Pro upgrades: on where the flavor sells in-app purchases. */
     val isProUpgradeEnabled: Boolean
-        get() = PurchaseManager.isProUpgradeEnabled(application)
+        get() = isPurchasesEnabled
 
     val isDarkModeSupported: Boolean
         get() = application.resources.getBoolean(R.bool.dark_mode__enabled)

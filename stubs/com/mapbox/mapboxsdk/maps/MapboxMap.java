@@ -116,8 +116,10 @@ public final class MapboxMap {
                     Math.max(cameraBounds.getLonWest(), Math.min(cameraBounds.getLonEast(), target.getLongitude())));
         }
         double zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom < 0 ? camera.zoom : next.zoom));
-        camera = new CameraPosition(target, zoom, next.tilt < 0 ? camera.tilt : next.tilt,
+        CameraPosition moved = new CameraPosition(target, zoom, next.tilt < 0 ? camera.tilt : next.tilt,
                 next.bearing < 0 ? camera.bearing : next.bearing, next.padding != null ? next.padding : camera.padding);
+        if (moved.equals(camera)) return;
+        camera = moved;
         for (OnCameraMoveListener l : new ArrayList<>(moveListeners)) l.onCameraMove();
         postIdle();
     }

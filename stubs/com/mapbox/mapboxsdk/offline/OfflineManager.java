@@ -38,23 +38,23 @@ public final class OfflineManager {
 
     public void resetDatabase(FileSourceCallback callback) {
         regions.clear();
-        handler.post(callback::onSuccess);
+        if (callback != null) handler.post(callback::onSuccess);
     }
 
     public void packDatabase(FileSourceCallback callback) {
-        handler.post(callback::onSuccess);
+        if (callback != null) handler.post(callback::onSuccess);
     }
 
     public void invalidateAmbientCache(FileSourceCallback callback) {
-        handler.post(callback::onSuccess);
+        if (callback != null) handler.post(callback::onSuccess);
     }
 
     public void clearAmbientCache(FileSourceCallback callback) {
-        handler.post(callback::onSuccess);
+        if (callback != null) handler.post(callback::onSuccess);
     }
 
     public void setMaximumAmbientCacheSize(long size, FileSourceCallback callback) {
-        handler.post(callback::onSuccess);
+        if (callback != null) handler.post(callback::onSuccess);
     }
 
     public void setOfflineMapboxTileCountLimit(long limit) {

@@ -98,18 +98,20 @@ public enum SyncAuthority {
     return groups;
   }
 
+  /** Sync extras take only plain values, so the identifiers go in as one comma-separated string. */
   public static void putRepositoryTypesToBundle(String key, Bundle bundle, List<Type> types) {
-    final ArrayList<String> identifiers = new ArrayList<>();
+    final List<String> identifiers = new ArrayList<>();
     for (Type type : types) {
       identifiers.add(type.mIdentifier);
     }
-    bundle.putStringArrayList(key, identifiers);
+    bundle.putString(key, android.text.TextUtils.join(",", identifiers));
   }
 
   public static List<Type> getRepositoryTypesFromBundle(String key, Bundle bundle) {
     final List<Type> types = new ArrayList<>();
-    final List<String> identifiers = bundle != null ? bundle.getStringArrayList(key) : null;
-    if (identifiers != null) {
+    final String joined = bundle != null ? bundle.getString(key) : null;
+    if (joined != null && !joined.isEmpty()) {
+      final String[] identifiers = joined.split(",");
       for (String identifier : identifiers) {
         final Type type = Type.fromIdentifier(identifier);
         if (type != null) {
