@@ -209,7 +209,7 @@ class TrackRecorderModuleFragment :
     private val dataViews: MutableList<BundleBindable> = ArrayList()
 
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, service: IBinder) {
+        override fun onServiceConnected(className: ComponentName?, service: IBinder) {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onServiceConnected() called")
             // The service is started as well as bound. A started service keeps running after
             // unbind until unbindTrackService stops it when it is not active.
@@ -242,7 +242,7 @@ class TrackRecorderModuleFragment :
 
         // Android calls this only when the connection is lost unexpectedly. A normal unbind does
         // not call it, so unbindTrackService removes the listeners itself.
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onServiceDisconnected() called")
 
             trackService?.unregisterCoordinatorListener(this@TrackRecorderModuleFragment)

@@ -1,0 +1,61 @@
+package com.zendelix.showcase.modules
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import app.action.OoiAction
+import ooi.detail.OoiDetailFragment2
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.App
+
+@RunWith(RobolectricTestRunner::class)
+class OoiDetailsFragmentTest {
+    @get:Rule val app = App()
+
+    private fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    private fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
+    private fun open(link: String): Pair<FragmentActivity, OoiDetailsFragment> {
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        app.settle(40)
+        return a to frags(a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
+    }
+    private fun act(link: String, action: OoiAction): FragmentActivity {
+        val (a, f) = open(link)
+        f.performAction(action)
+        app.settle(30)
+        return a
+    }
+
+    @Test
+    fun tourLinkShowsTitleStatsAndText() {
+        val t = texts(open("tourinfo://tour/2001").first.window.decorView)
+        assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "Ridge walk above the Karwendel Valley.").all { it in t })
+    }
+
+    @Test
+    fun subPagesOpenFromDetails() {
+        val a = act("tourinfo://tour/2001", OoiAction.OPEN_DETAILS)
+        assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailFragment2 && it.isVisible })
+        assertTrue("Tour point highest" in texts(a.window.decorView))
+    }
+
+    @Test
+    fun gettingThereShowsCoordinates() {
+        val a = act("tourinfo://poi/4001", OoiAction.OPEN_GETTING_THERE_MODULE)
+        assertTrue("Getting there" in texts(a.window.decorView))
+    }
+}
