@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 
 import java.util.List;
@@ -24,6 +25,14 @@ public class TracksRepository extends Repository<Track> {
 
   private CommunitySynchronizationModule sync() {
     return getOA().communityX().synchronization();
+  }
+
+  /**
+   * A new track with a local id, not yet stored.
+   */
+  @Override
+  public Track newItem(android.os.Bundle extras) {
+    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).build();
   }
 
   @Override

@@ -136,6 +136,7 @@ class RepositorySyncTest {
     fun newImageIsUploadedWithItsData() {
         val images = ImagesRepository(oax, logger)
         val uri = Uri.fromFile(File.createTempFile("photo", ".jpg").apply { writeText("jpeg bytes") }).toString()
+        assertTrue(TracksRepository(oax, logger).newItem(null) is com.zendelix.sdk.objects.ooi.verbose.Track)
         val created = images.createBlocking(images.newItem(Bundle().apply { putString("image_uri", uri) }))!!
         assertEquals(uri, images.getCachedUriForId(created.id))
         sync(images)
