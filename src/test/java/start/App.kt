@@ -1,6 +1,11 @@
 package start
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.zendelix.showcase.MainActivity
 import contentserver.ContentServer
 import org.junit.rules.ExternalResource
@@ -26,3 +31,14 @@ class App : ExternalResource() {
     /** Runs the main looper until the screen has settled (network answers arrive on other threads). */
     fun settle(rounds: Int = 15) = repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
 }
+
+/** The texts a user sees under [v]. */
+fun texts(v: View?): List<String> = when {
+    v == null || !v.isShown -> emptyList()
+    v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Every fragment under [fm], nested ones too. */
+fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.App
+import start.frags
+import start.texts
 import splash.SplashScreenDialog
 import java.time.Duration
 
@@ -39,13 +41,6 @@ import java.time.Duration
 class MainActivityTest {
     @get:Rule val app = App()
 
-    private fun texts(v: View?): List<String> = when {
-        v == null || !v.isShown -> emptyList()
-        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
     private fun drawer(a: MainActivity, id: Int) { a.navigationView.menu.performIdentifierAction(id, 0); app.settle() }
     private fun afterSplash(a: MainActivity) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); app.settle() }
 

@@ -8,17 +8,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
+import start.frags
+import start.texts
 
 @RunWith(RobolectricTestRunner::class)
 class MapSearchFragmentTest {
     @get:Rule val app = App()
 
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     @Test fun searchInVisibleAreaListsItsContent() {
         val a = app.start()
         val f = a.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().first()

@@ -16,19 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
+import start.frags
+import start.texts
 
 @RunWith(RobolectricTestRunner::class)
 class MyPageFragmentTest {
     @get:Rule val app = App()
 
-    private fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
 
-    private fun texts(v: View?): List<String> = when {
-        v == null || !v.isShown -> emptyList()
-        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun shown(a: MainActivity): String = (texts(a.window.decorView) +
         frags(a.supportFragmentManager).filterIsInstance<DialogFragment>().flatMap { texts(it.dialog?.window?.decorView) }).joinToString("|")

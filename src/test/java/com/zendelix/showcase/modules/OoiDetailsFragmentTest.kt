@@ -16,18 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
+import start.frags
+import start.texts
 
 @RunWith(RobolectricTestRunner::class)
 class OoiDetailsFragmentTest {
     @get:Rule val app = App()
 
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
     private fun open(link: String): Pair<FragmentActivity, OoiDetailsFragment> {
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         app.settle(40)
