@@ -6,10 +6,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import android.content.SyncResult
+import com.zendelix.sdk.api.sync.SyncAuthority
+import com.zendelix.sdk.api.sync.framework.AccountUtils
+import com.zendelix.sdk.api.sync.framework.SyncAdapter
 import com.zendelix.showcase.MainActivity
 import contentserver.ContentServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -30,6 +36,20 @@ class App : ExternalResource() {
 
     /** Runs the main looper until the screen has settled (network answers arrive on other threads). */
     fun settle(rounds: Int = 15) = repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+
+    /** Runs the syncs the app has requested, as the system's sync framework does on a device. */
+    fun sync() {
+        val context = RuntimeEnvironment.getApplication()
+        val account = AccountUtils.createOrGetAccount(context)
+        SyncAuthority.values().map { it.asString(context) }.forEach { authority ->
+            val status = ShadowContentResolver.getStatus(account, authority, true)
+            if (status.syncRequests > 0) {
+                status.syncRequests = 0
+                SyncAdapter(context).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
+            }
+        }
+        settle()
+    }
 }
 
 /** The texts a user sees under [v]. */

@@ -33,8 +33,9 @@ class EmergencyCallFragment : MapModuleFragment() {
         // Emergency numbers take priority over medical ones. The fragment closes itself before the
         // dialer opens.
         viewModel.emergencyNumber.observe(lifecycleOwner, Observer { emergencyNumber ->
+            val activity = requireActivity()
             handleBack()
-            requireActivity().startActivity(Intent(Intent.ACTION_DIAL).apply {
+            activity.startActivity(Intent(Intent.ACTION_DIAL).apply {
                 data = when {
                     emergencyNumber?.emergency != null -> {
                         Uri.parse("tel:${emergencyNumber.emergency}")

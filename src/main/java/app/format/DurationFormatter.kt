@@ -51,7 +51,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             scaledValue: Double
         ): DurationFormatter {
-            val humanValue = ConverterFactory.validator().daysToMillis(scaledValue)
+            val humanValue = ConverterFactory.validator().minutesToMillis(scaledValue)
             return DurationFormatter(context, locale, humanValue)
         }
     }

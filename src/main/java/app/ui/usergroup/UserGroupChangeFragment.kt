@@ -131,7 +131,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
     private fun onUserChanged(user: User?) {
         // A missing user is passed to the host and no list is built.
         if (user == null) {
-            moduleHost.closeScreen()
+            handler.post { moduleHost.closeScreen() }
             return
         }
 

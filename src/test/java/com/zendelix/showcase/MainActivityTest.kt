@@ -31,6 +31,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.content.ComponentName
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.zendelix.showcase.modules.ModuleType
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import org.robolectric.Robolectric
 import start.App
 import start.frags
 import start.texts
@@ -65,4 +71,59 @@ class MainActivityTest {
         assertTrue("Lakeside Bike Loop" in texts(a.window.decorView))
     }
 
+    private fun main(a: MainActivity) = texts(a.findViewById(R.id.main_fragment_container))
+    private fun tab(a: MainActivity, id: Int) { a.bottomNavigationView.selectedItemId = id; app.settle() }
+
+    @Test
+    fun bottomBarAndDrawerSwitchSections() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val intent = Intent(ctx, TrackRecorderService::class.java)
+        val binder = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get().onBind(intent)
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), binder)
+        val a = app.start(); afterSplash(a)
+        tab(a, R.id.appbuilder__menu__bottom_bar__track_recorder)
+        assertTrue(a.fragmentAdapter.getCurrentFragment() is TrackRecorderModuleFragment)
+        tab(a, R.id.appbuilder__menu__bottom_bar__community)
+        assertTrue(a.fragmentAdapter.getCurrentFragment() is MyPageFragment)
+        drawer(a, R.id.appbuilder__menu__main__more)
+        assertTrue(main(a).containsAll(listOf("More", "Tours", "Imprint")))
+        tab(a, R.id.appbuilder__menu__bottom_bar__map)
+        assertTrue(a.fragmentAdapter.getCurrentFragment() is MapSearchFragment)
+    }
+
+    @Test
+    fun serverDrawerMenuOpensItsTour() {
+        val a = app.start(); afterSplash(a)
+        a.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false); app.settle()
+        val menu = a.findViewById<ViewGroup>(R.id.remote_menu_fragment_container)
+        assertTrue("${a.navigationView.isShown} ${a.findViewById<ViewGroup>(R.id.menu_container)?.childCount}", texts(menu).containsAll(listOf("Lake loop", "Website")))
+        fun find(v: View): View? = if (v is TextView && v.text == "Lake loop") v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(menu)!!.performClick(); app.settle(40)
+        assertTrue("Lakeside Bike Loop" in texts(a.window.decorView))
+    }
+
+    @Test
+    fun proButtonShowsPaywallAndNothingIsBought() {
+        val a = app.start(); afterSplash(a)
+        a.findViewById<View>(R.id.btn_start_pro_membership).performClick(); app.settle()
+        val paywall = frags(a.supportFragmentManager).filterIsInstance<PaywallCarouselDialogFragment>().single()
+        paywall.dialog?.findViewById<View>(R.id.highlightedButton)?.performClick(); app.settle()
+        assertNull(ViewModelProvider(a).get(BillingViewModel::class.java).activePlan.value)
+    }
+
+    @Test
+    fun discoverTabShowsPageWithFeaturedTours() {
+        val a = app.start(); afterSplash(a)
+        tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(20)
+        assertTrue(a.fragmentAdapter.getCurrentFragment() is DiscoverPageFragment)
+        assertTrue(main(a).toString(), main(a).containsAll(listOf("Discover the valley", "Tours, huts and sights of the valley.", "Panorama Ridge Walk")))
+    }
+
+    @Test
+    fun legalFooterListsPortalPages() {
+        val a = app.start(); afterSplash(a)
+        drawer(a, R.id.menu_main_static_footer_legal)
+        assertTrue(a.fragmentAdapter.getCurrentFragment() is ModuleType)
+        assertTrue(main(a).containsAll(listOf("Imprint", "Privacy policy", "Terms and conditions", "Map copyright")))
+    }
 }

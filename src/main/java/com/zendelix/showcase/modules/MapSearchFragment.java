@@ -1227,9 +1227,9 @@ public class MapSearchFragment extends MapListModuleFragment
 
         int messageRes = de.geomobile.tourinfo.R.string.no_results;
         boolean nextZoomToBbox = false;
-        // An empty page first tries the expanded-box retry. The dialog appears only when no retry
+        // A failed page (no page elements) first tries the expanded-box retry. The dialog appears only when no retry
         // started and the map tab is active.
-        if (snippets.getAllElements().isEmpty() && snippets.getPageElements() != null) {
+        if (snippets.getAllElements().isEmpty() && snippets.getPageElements() == null) {
             nextZoomToBbox = expandBoundingBoxSearch();
             if (!nextZoomToBbox && getNavController().isSelected("navigation_item_map")) {
                 AlertDialogFragment.Builder builder = AlertDialogFragment.builder()

@@ -126,11 +126,13 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
     fun navigateAfterLogin() {
         AnalyticsFacade.trackSearch()
 
-        hostApi?.closeScreen()
+        val host = hostApi
+        val context = requireContext()
+        host?.closeScreen()
         val targetMenuItemType = MenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
         // Without location permission, the target is passed to the permission screen instead.
-        if (!PermissionHelper.hasLocationPermission(requireContext())) {
-            hostApi?.startWithTransitions(
+        if (!PermissionHelper.hasLocationPermission(context)) {
+            host?.startWithTransitions(
                 LocationPermissionFragment.newInstance(targetMenuItemType),
                 null
             )
@@ -138,8 +140,8 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
             val intent = Intent("com.zendelix.showcase.ACTION_TRIGGER_BBOX_SEARCH")
             // An open screen of the target type is reused first. With no target, nothing is
             // opened.
-            if (targetMenuItemType != null && hostApi?.tryOpenIntent(targetMenuItemType, intent) != true) {
-                hostApi?.openIntent(targetMenuItemType, intent)
+            if (targetMenuItemType != null && host?.tryOpenIntent(targetMenuItemType, intent) != true) {
+                host?.openIntent(targetMenuItemType, intent)
             }
         }
     }

@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.action.OoiAction
+import app.image.ImageFullscreenFragment
+import app.action.KnowledgePageSliderDialogFragment
 import ooi.detail.OoiDetailFragment2
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,19 +40,51 @@ class OoiDetailsFragmentTest {
     @Test
     fun tourLinkShowsTitleStatsAndText() {
         val t = texts(open("tourinfo://tour/2001").first.window.decorView)
-        assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "Ridge walk above the Karwendel Valley.").all { it in t })
+        assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "2 h 12 min", "Ridge walk above the Karwendel Valley.").all { it in t })
     }
 
     @Test
     fun subPagesOpenFromDetails() {
         val a = act("tourinfo://tour/2001", OoiAction.OPEN_DETAILS)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailFragment2 && it.isVisible })
-        assertTrue("Tour point highest" in texts(a.window.decorView))
+        assertTrue("Highest point" in texts(a.window.decorView))
     }
 
     @Test
     fun gettingThereShowsCoordinates() {
         val a = act("tourinfo://poi/4001", OoiAction.OPEN_GETTING_THERE_MODULE)
         assertTrue("Getting there" in texts(a.window.decorView))
+    }
+
+    @Test
+    fun galleryOpensImageFullscreen() {
+        val a = act("tourinfo://tour/2001", OoiAction.OPEN_GALLERY)
+        assertTrue(frags(a.supportFragmentManager).any { it is ImageFullscreenFragment && it.isVisible })
+        assertTrue(texts(a.window.decorView).any { "View from the ridge" in it })
+    }
+
+    @Test
+    fun weatherShownOnTourPage() {
+        val t = texts(open("tourinfo://tour/2001").first.window.decorView)
+        assertTrue(t.toString(), listOf("Weather", "Today", "Forecast").all { it in t })
+    }
+
+    @Test
+    fun reviewsListShowsComments() {
+        val a = act("tourinfo://tour/2001", OoiAction.OPEN_REVIEWS)
+        assertTrue(frags(a.supportFragmentManager).any { it is CommentsAndTasksModuleFragment && it.isVisible })
+        assertTrue("Great views" in texts(a.window.decorView))
+    }
+
+    @Test
+    fun avalancheReportOpensFromLink() {
+        val t = texts(open("tourinfo://avalancheReport/4901").first.window.decorView)
+        assertTrue(t.toString(), "Karwendel avalanche report" in t)
+    }
+
+    @Test
+    fun saveOfflineWithoutProOpensTheOfflineHelpPage() {
+        val a = act("tourinfo://tour/2001", OoiAction.REQUEST_DOWNLOAD)
+        assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
     }
 }

@@ -1,0 +1,30 @@
+package com.zendelix.showcase
+
+import app.consent.ListsModuleFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.showcase.modules.OnboardingFragment
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.App
+import start.frags
+import start.texts
+
+@RunWith(RobolectricTestRunner::class)
+class ListsModuleFragmentTest {
+    @get:Rule val app = App()
+
+    @Test fun myPageListsButtonOpensMyLists() {
+        val a = app.start()
+        a.startWithTransitions(OnboardingFragment.newCredentialsInstance("anna", "alpine-anna", false, null), null)
+        app.settle(40); a.closeScreen(); app.settle(40)
+        a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__community
+        app.settle(30)
+        a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
+        val lists = frags(a.supportFragmentManager).filterIsInstance<ListsModuleFragment>().first()
+        assertTrue(texts(lists.view).toString(), "My collections" in texts(lists.view))
+    }
+}

@@ -1,0 +1,56 @@
+package com.zendelix.showcase.modules
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.showcase.MainActivity
+import de.geomobile.tourinfo.R
+import start.App
+import start.frags
+import start.texts
+
+/** The community job tests' steps as a user takes them: My page, sign-in, what is shown, taps on texts. */
+class CommunityJobs(val app: App) {
+    lateinit var a: MainActivity
+
+    private fun roots() = listOf(a.window.decorView) +
+        frags(a.supportFragmentManager).filterIsInstance<DialogFragment>().mapNotNull { it.dialog?.window?.decorView }
+
+    fun shown(): String = roots().flatMap { texts(it) }.joinToString("|")
+
+    fun myPage(): MyPageFragment {
+        a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__community
+        app.settle()
+        return frags(a.supportFragmentManager).filterIsInstance<MyPageFragment>().first()
+    }
+
+    fun signIn(user: String, pw: String) {
+        a.startWithTransitions(OnboardingFragment.newCredentialsInstance(user, pw, false, null), null)
+        app.settle(40)
+    }
+
+    /** Starts the app, signs in as [user] and opens My page. */
+    fun signedIn(user: String = "anna", pw: String = "alpine-anna"): MyPageFragment {
+        a = app.start()
+        myPage(); signIn(user, pw)
+        a.closeScreen(); app.settle(40)
+        return myPage()
+    }
+
+    fun find(v: View?, text: String): View? = when {
+        v == null || !v.isShown -> null
+        v is TextView && v.text?.toString().equals(text, true) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the visible text [text] (topmost window first); false when none shows it. */
+    fun click(text: String, rounds: Int = 30): Boolean {
+        val v = roots().reversed().firstNotNullOfOrNull { find(it, text) } ?: return false
+        var c: View? = v
+        while (c != null && !c.hasOnClickListeners()) c = c.parent as? View
+        (c ?: v).performClick(); app.settle(rounds); return true
+    }
+}
