@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import android.content.SyncResult
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.api.sync.framework.SyncAdapter
@@ -15,7 +17,9 @@ import contentserver.ContentServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -31,8 +35,13 @@ class App : ExternalResource() {
 
     override fun after() = server.stop()
 
-    fun start(intent: Intent? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
+    fun start(intent: Intent? = null): MainActivity {
+        // The host's network reaches the internet, as a device's does.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
+    }
 
     /** Runs the main looper until the screen has settled (network answers arrive on other threads). */
     fun settle(rounds: Int = 15) = repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }

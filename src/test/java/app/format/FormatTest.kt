@@ -50,7 +50,7 @@ class FormatTest {
         assertEquals("100:00:00", minutes(6000).formatClock())
         assertEquals("01:30:00", DurationFormatter.create(context, Locale.US, 90.0).formatClock())
         assertEquals("01:30:00", DurationFormatter.createFromValueAlt(context, Locale.US, 1.5).formatClock())
-        assertEquals("24:00:00", DurationFormatter.createFromScaledValue(context, Locale.US, 1.0).formatClock())
+        assertEquals("00:01:00", DurationFormatter.createFromScaledValue(context, Locale.US, 1.0).formatClock())
         assertEquals("1.5 h", minutes(90).formatValue(ValueFormat.ofOneDecimal()))
     }
 

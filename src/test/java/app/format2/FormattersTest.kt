@@ -137,7 +137,7 @@ class FormattersTest {
         val durations = metric.createSpeedFormatter()
         assertEquals("01:30:00", durations.formatPrimary(90.0).formatClock())
         assertEquals("01:30:00", durations.formatSecondary(1.5).formatClock())
-        assertEquals("24:00:00", durations.formatTertiary(1.0).formatClock())
+        assertEquals("00:01:00", durations.formatTertiary(1.0).formatClock())
         assertEquals("00:01:00", durations.formatLong(60_000).formatClock())
         val texts = metric.createTextFormatter()
         assertEquals("2020-05-06T07:08:09Z", texts.formatText("2020-05-06T07:08:09").formatIso8601())

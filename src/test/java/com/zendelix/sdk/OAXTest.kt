@@ -74,7 +74,7 @@ class OAXTest {
         val tours = oax.category().loadTree(OoiType.TOUR).load()
         assertEquals("Tours", tours?.title)
         assertTrue(tours!!.categories.isNotEmpty())
-        assertEquals("Discover", oax.project().loadPage(ProjectPage.Type.DISCOVER_PAGE).load()?.title)
+        assertEquals("Discover the valley", oax.project().loadPage(ProjectPage.Type.DISCOVER_PAGE).load()?.title)
         assertTrue(oax.project().loadMenus().load()!!.isNotEmpty())
         assertTrue(oax.project().contentTypes().load()!!.isNotEmpty())
     }

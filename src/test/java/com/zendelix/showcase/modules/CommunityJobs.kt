@@ -31,11 +31,11 @@ class CommunityJobs(val app: App) {
         app.settle(40)
     }
 
-    /** Starts the app, signs in as [user] and opens My page. */
+    /** Starts the app, signs in as [user], lets the requested profile sync run and opens My page. */
     fun signedIn(user: String = "anna", pw: String = "alpine-anna"): MyPageFragment {
         a = app.start()
         myPage(); signIn(user, pw)
-        a.closeScreen(); app.settle(40)
+        a.closeScreen(); app.settle(40); app.sync()
         return myPage()
     }
 

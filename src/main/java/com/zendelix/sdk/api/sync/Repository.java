@@ -268,6 +268,11 @@ public abstract class Repository<T extends Identifiable> {
     if (shouldCacheIdsInMemory()) {
       refreshCachedIds();
     }
+    // The engine stores what it pulled without the per-object broadcasts of local edits, so the
+    // type's listeners hear of it here.
+    if (error == null) {
+      sendUpdateBroadcast(null, null);
+    }
   }
 
   /**
