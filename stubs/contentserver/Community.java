@@ -212,7 +212,12 @@ final class Community {
         if (b.equals("ooi") && c.equals("content")) return ok(s.idList(lookup(split(d)), q));
         if (!b.equals("user")) return null;
         switch (c) {
-            case "profile": return ok(contents(List.of(s.view(s.items.get(uid), true, null))));
+            case "profile": {
+                ObjectNode v = s.view(s.items.get(uid), true, null);
+                v.set("connectedAccounts", s.data.path("connectedAccounts").deepCopy());
+                if (!v.has("consentAttributes")) v.set("consentAttributes", s.data.path("consentAttributes").deepCopy());
+                return ok(contents(List.of(v)));
+            }
             case "slice": return ok(s.idList(List.of(s.items.get(uid)), q));
             case "content": return ok(s.idList(userContent(uid, String.valueOf(q.p("type"))), q));
             case "social": return ok(s.idList(social(uid, q.p("type")), q));
@@ -356,6 +361,7 @@ final class Community {
                 if (me == null) {
                     me = M.createObjectNode().put("id", uid).put("challengeId", id).put("signupDateTime", s.now());
                     me.set("goal", c.path("goal").deepCopy());
+                    me.putObject("meta").putObject("author").put("id", uid).put("name", s.items.get(uid).path("title").asText());
                     all.put(uid, progress(c, me));
                 }
                 break;
@@ -396,8 +402,9 @@ final class Community {
         ps.sort(Comparator.comparingDouble((ObjectNode p) -> -p.path("progress").path("percentageCompleted").asDouble())
                 .thenComparing(p -> p.path("completedDateTime").asText("~")).thenComparing(p -> p.path("signupDateTime").asText()));
         ObjectNode o = s.idList(ps, q);
-        ArrayNode data = o.putArray("data");
-        for (int k = o.get("startIndex").asInt(), e = k + o.get("contents").size(); k < e; k++) data.add(ps.get(k).deepCopy().put("leaderboardPosition", k + 1));
+        int start = o.get("startIndex").asInt(), end = start + o.get("contents").size();
+        ArrayNode data = o.putArray("contents");
+        for (int k = start; k < end; k++) data.add(ps.get(k).deepCopy().put("leaderboardPosition", k + 1));
         return ok(array(o));
     }
 
@@ -516,7 +523,7 @@ final class Community {
 
     private Res feed(Req q, List<ObjectNode> l) {
         ObjectNode o = s.idList(l, q);
-        ArrayNode data = o.putArray("data");
+        ArrayNode data = M.createArrayNode();
         for (JsonNode e : o.get("contents")) {
             ObjectNode i = s.items.get(id(e));
             boolean comment = type(i).equals("comment");
@@ -533,6 +540,7 @@ final class Community {
                 f.put("snippetAppearance", "snippet");
             }
         }
+        o.set("contents", data);
         return ok(o);
     }
 

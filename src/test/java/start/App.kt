@@ -10,6 +10,10 @@ import android.content.SyncResult
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.zendelix.sdk.api.sync.SyncAuthority
+import com.zendelix.sdk.api.sync.RepositoryManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.location.HighPriorityLocationLiveData
+import app.location.MediumPriorityLocationLiveData
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.api.sync.framework.SyncAdapter
 import com.zendelix.showcase.MainActivity
@@ -33,7 +37,13 @@ class App : ExternalResource() {
         server = ContentServer.start(8088)
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        server.stop()
+        // The next test is a new app process: the process singletons this test's application made go.
+        listOf(RepositoryManager::class.java to "unique", LocalBroadcastManager::class.java to "mInstance",
+            HighPriorityLocationLiveData::class.java to "instance", MediumPriorityLocationLiveData::class.java to "instance")
+            .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+    }
 
     fun start(intent: Intent? = null): MainActivity {
         // The host's network reaches the internet, as a device's does.

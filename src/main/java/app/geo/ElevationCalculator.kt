@@ -85,8 +85,8 @@ object ElevationCalculator {
     @JvmStatic fun isOutsideProjectRegion(context: Context?, location: ApiLocation): Boolean =
         projectRegion(context)?.let { !it.contains(location) } ?: false
 
-    @JvmStatic fun isBoxOutsideProjectRegion(context: Context?, box: BoundingBox): Boolean =
-        projectRegion(context)?.let { !it.intersects(box) } ?: false
+    @JvmStatic fun isBoxOutsideProjectRegion(context: Context?, box: BoundingBox?): Boolean =
+        projectRegion(context)?.let { box != null && !it.intersects(box) } ?: false
 
     /* The callers' other names for the outside checks: each answers true when outside the region. */
     @JvmStatic fun isOutsideRegion(context: Context?, location: ApiLocation) = isOutsideProjectRegion(context, location)

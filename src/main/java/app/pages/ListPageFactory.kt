@@ -36,7 +36,7 @@ object ListPageFactory {
             val view = inflater.inflate(R.layout.fragment_list_page, container, false)
             setupToolbar(view.findViewById<Toolbar>(R.id.toolbar))
             if (childFragmentManager.findFragmentById(R.id.fragment_container_list) == null) {
-                val list = SnippetListFragment().apply { arguments = requireArguments().getBundle(ARG_LIST_ARGUMENTS) }
+                val list = SnippetListFragment().apply { arguments = this@ListPage.requireArguments().getBundle(ARG_LIST_ARGUMENTS) }
                 childFragmentManager.beginTransaction().add(R.id.fragment_container_list, list).commit()
             }
             markInitialized(view)

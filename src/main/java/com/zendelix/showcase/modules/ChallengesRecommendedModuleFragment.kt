@@ -485,7 +485,7 @@ class ChallengesRecommendedModuleFragment
                     SnippetListFragment.newBuilder()
                             .setFilterSource(enhancedQuery)
                             .setMode(1)
-                            .setItemsClickable(false)
+                            .setSwipeToRefresh(false)
                             .setItemsLongClickable(false)
                             .setEnableAds(false)
                             .setOrientation(RecyclerView.VERTICAL)

@@ -33,7 +33,7 @@ class ProfileDeletionFragment : WebViewModuleFragment() {
         // Deletion is detected only by this last path segment, whatever the host or earlier path.
         if (lastPathSegment == "profile-deleted.html") {
             profileDeleted = true
-            moduleHost().popBackStackTo(SettingsFragment::class.simpleName)
+            moduleHost().popBackStackTo(SettingsFragment::class.java.name)
             return true
         }
 

@@ -55,6 +55,7 @@ class ResetPasswordFragment : WebViewModuleFragment() {
                     ) {
                         // The credentials come from the web view. The screen closes whether or not
                         // both values arrive.
+                        val navigator = navigator()
                         WebLoginFragment.fetchUsername(
                             webView,
                             false
@@ -65,13 +66,13 @@ class ResetPasswordFragment : WebViewModuleFragment() {
 
                                 // Force sync only with this login
                                 RepositoryManager.instance(context).requestCommunitySync()
-                                navigator().closeScreen()
+                                navigator.closeScreen()
 
                                 // Open the community screen if not already open
-                                if (!navigator().isEntryOpen(MenuType.COMMUNITY)) {
+                                if (!navigator.isEntryOpen(MenuType.COMMUNITY)) {
                                     // The community screen is requested only when it is not
                                     // already open.
-                                    navigator().canOpen(MenuType.COMMUNITY)
+                                    navigator.canOpen(MenuType.COMMUNITY)
                                 }
                             } else {
                                 // Something went wrong..

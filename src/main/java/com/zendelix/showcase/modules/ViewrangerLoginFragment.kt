@@ -58,10 +58,11 @@ class ViewrangerLoginFragment :
      * the start page opens unless the community menu is already selected.
      */
     override fun onLoginResult(fragment: LoginFragment, loginResult: LoginResult?) {
+        val host = moduleHost
         handleBack()
 
-        if (!moduleHost.isEntryOpen(MenuType.COMMUNITY)) {
-            moduleHost.showFragment(MyPageFragment.newInstance(), null)
+        if (!host.isEntryOpen(MenuType.COMMUNITY)) {
+            host.showFragment(MyPageFragment.newInstance(), null)
         }
     }
 
@@ -170,9 +171,10 @@ class ViewrangerLoginFragment :
                 } else if ("/merge/success".equals(matchingPath, true)) {
                     AnalyticsFacade.trackCustomEvent("merge_success")
                     RepositoryManager.instance(context).requestCommunitySync()
+                    val host = moduleHost
                     handleBack()
-                    if (!moduleHost.isEntryOpen(MenuType.COMMUNITY)) {
-                        moduleHost.showFragment(MyPageFragment.newInstance(), null)
+                    if (!host.isEntryOpen(MenuType.COMMUNITY)) {
+                        host.showFragment(MyPageFragment.newInstance(), null)
                     }
                 } else if ("/singleSignOnUser".equals(matchingPath, true)) {
                     AnalyticsFacade.trackCustomEvent("sso_login_clicked")

@@ -351,7 +351,7 @@ public class PreferenceFragment
     private boolean showVersionInfo(Preference preference) {
         showDialogFragment(AlertDialogFragment.builder()
                 .setCancelableOnTouchOutside(true)
-                .setTitle(getString(R.string.version_info))
+                .setTitle(getString(R.string.version_info, VersionInfo.getVersionName()))
                 .setMessage(VersionInfo.getDebugInfo(requireContext()))
                 .setPositiveButton(getString(R.string.ok))
                 .setNeutralButton(getString(R.string.action_copy_to_clipboard))

@@ -2,14 +2,24 @@ package com.zendelix.showcase.modules
 
 import android.Manifest
 import android.content.ComponentName
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.MediaStore
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import app.edit.EditWaypointSheet
+import app.image.ImagePickerSheet
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import app.tracking.TrackRecorder
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.NotificationAction
 import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,9 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.zendelix.framework.views.rangebar.RangeBar
 import start.App
 import start.frags
 import start.texts
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderModuleFragmentTest {
@@ -29,19 +41,25 @@ class TrackRecorderModuleFragmentTest {
     private val t0 = System.currentTimeMillis()
     private lateinit var service: TrackRecorderService
 
+
     private fun shown(a: MainActivity) = texts(a.window.decorView).joinToString("|") + frags(a.supportFragmentManager).map { it.javaClass.simpleName }
 
     /** Binds the recorder service as the host would and opens the recorder from the bottom bar. */
-    private fun recorder(): MainActivity {
+    private fun recorder(signIn: Boolean = false): MainActivity {
+        bindService()
+        val a = if (signIn) CommunityJobs(app).also { it.signedIn() }.a else app.start()
+        a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder
+        app.settle(20)
+        return a
+    }
+
+    /** GPS on and allowed; the recorder service bound as the host binds it. */
+    private fun bindService() {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val intent = Intent(ctx, TrackRecorderService::class.java)
         service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
-        val a = app.start()
-        a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder
-        app.settle(20)
-        return a
     }
 
     /** A tap on one of the recording notification's actions. */
@@ -50,13 +68,19 @@ class TrackRecorderModuleFragmentTest {
         app.settle(25)
     }
 
-    /** A walk north from the lake, 50 m and 4 m up per fix, 20 s apart. */
+    /**
+     * A walk north from the lake, 50 m and 4 m up per fix, 20 s apart (the recorder's clock runs on
+     * with it). The screen shows at most one update a second while recording, so the walk's last
+     * fix comes a second after the one before.
+     */
     private fun walk(n: Int, from: Int = 0) = (from until from + n).forEach { i ->
         val l = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.35 + i * 0.00045; longitude = 11.3; altitude = 600.0 + i * 4; accuracy = 5f; speed = 2.5f
             time = t0 + 20_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
         }
+        if (i == from + n - 1) Thread.sleep(1000)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(l)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         app.settle(2)
     }
 
@@ -69,15 +93,74 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(shown(a), shown(a).contains(ctx.getString(R.string.finish_tracking_btn_resume)))
         notificationAction(NotificationAction.START)
         walk(6, 6)
-        val finish = ctx.getString(R.string.finish)
-        val found = ArrayList<android.view.View>().also { a.window.decorView.findViewsWithText(it, finish, android.view.View.FIND_VIEWS_WITH_TEXT) }
-        var v: android.view.View? = found.first { it.isShown }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? android.view.View
-        v!!.performClick(); app.settle(25)
-        val overview = frags(a.supportFragmentManager).filterIsInstance<EndTrackOverviewFragment>().single()
-        val facts = texts(overview.dialog?.window?.decorView).joinToString("|")
-        assertTrue(facts, facts.contains(ctx.getString(R.string.finish_tracking_title_shortfacts)))
-        overview.requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        // Stop (the moving-while-paused alert's cancel) ends the track and opens it in the editor.
+        notificationAction(NotificationAction.STOP)
+        assertEquals(TrackRecorder.RecorderState.STOPPED, service.getRouteCourseState())
         assertTrue(shown(a), frags(a.supportFragmentManager).any { it is EditTrackModuleFragment })
+    }
+
+    @Test fun signedInUserRecordsWithTheScreenButtons() {
+        val a = recorder(signIn = true)
+        val jobs = CommunityJobs(app).also { it.a = a }
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.start), 25))
+        walk(3)
+        assertTrue(jobs.click(ctx.getString(R.string.tourplanner_pause), 25))
+        assertEquals(TrackRecorder.RecorderState.PAUSED, service.getRouteCourseState())
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.finish_tracking_btn_resume), 25))
+        walk(3, 3)
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        // The overview's Resume goes on recording the same track.
+        assertTrue(jobs.click(ctx.getString(R.string.finish_tracking_btn_resume), 25))
+        assertEquals(TrackRecorder.RecorderState.STARTED, service.getRouteCourseState())
+        assertTrue(jobs.shown(), jobs.shown().contains(ctx.getString(R.string.tourplanner_pause)))
+        assertTrue(frags(a.supportFragmentManager).none { it is EndTrackOverviewFragment || it.javaClass.simpleName == "ForceLoginDialog" })
+    }
+
+    @Test fun finishedTrackShowsItsFiguresAndIsCroppedInTheEditor() {
+        val a = recorder()
+        val jobs = CommunityJobs(app).also { it.a = a }
+        notificationAction(NotificationAction.START)
+        walk(12)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.finish), 25))
+        // The figures as of the fix before the last: ten 50 m legs in 3 min 20 s.
+        val overview = frags(a.supportFragmentManager).filterIsInstance<EndTrackOverviewFragment>().single()
+        val facts = texts(overview.dialog?.window?.decorView)
+        assertTrue(facts.toString(), facts.containsAll(listOf("1,640 ft", "3 min 20 s")))
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.crop_track), 25))
+        assertTrue(jobs.click(ctx.getString(R.string.ok), 10))
+        // The start handle moved a quarter along: the first minute is cut off.
+        val crop = frags(a.supportFragmentManager).filterIsInstance<TrackCropFragment>().single()
+        crop.requireView().findViewById<RangeBar>(R.id.crop_track_range).setRangePinsByIndices(251, 1004); app.settle(10)
+        assertEquals("00:01:00", crop.requireView().findViewById<TextView>(R.id.crop_time_start).text.toString())
+        crop.requireView().findViewById<android.view.View>(R.id.crop_track_button).performClick(); app.settle(25)
+        assertTrue(frags(a.supportFragmentManager).none { it is TrackCropFragment })
+        assertTrue(jobs.shown(), jobs.shown().contains(ctx.getString(R.string.undo_crop)))
+    }
+
+    @Test fun waypointAndPhotoAreAddedWhileRecording() {
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        val a = recorder(signIn = true)
+        val jobs = CommunityJobs(app).also { it.a = a }
+        notificationAction(NotificationAction.START)
+        walk(3)
+        // A waypoint from the recorder's menu, with the sheet's proposed name and icon.
+        val rec = frags(a.supportFragmentManager).filterIsInstance<TrackRecorderModuleFragment>().single()
+        val menu = rec.requireView().findViewById<android.view.View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.item_create_waypoint).isVisible)
+        menu.performIdentifierAction(R.id.item_create_waypoint, 0); app.settle(25)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.save), 10))
+        walk(3, 3)
+        // A photo from the camera button.
+        rec.requireView().findViewById<android.view.View>(R.id.fab_camera).performClick(); app.settle(25)
+        frags(a.supportFragmentManager).filterIsInstance<ImagePickerSheet>().single().requireView().findViewById<android.view.View>(R.id.btn_take_photo).performClick(); app.settle(10)
+        val camera = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, Intent()); app.settle(25)
+        val track = service.getTrackingResults().value?.track!!
+        assertEquals(listOf(ctx.getString(R.string.manually_waypoint)), track.waypoints.map { it.title })
+        assertEquals(1, track.images.size)
+        assertTrue(frags(a.supportFragmentManager).none { it is EditWaypointSheet || it is ImagePickerSheet })
     }
 }

@@ -127,10 +127,11 @@ public class ChallengesRepository extends Repository<Challenge> {
         for (OoiSnippet poi : poiChallenge.second) {
           poiIds.add(poi.getId());
         }
+        final String backendId = SyncUtils.getBackendId(poiChallenge.first);
         final CommunityResult<ChallengeParticipant> result = getOA().communityX().synchronization()
-          .updatePoiChallengeProgress(poiChallenge.first.getId(), poiIds).sync();
+          .updatePoiChallengeProgress(backendId, poiIds).sync();
         if (result != null && result.getData() != null) {
-          forceUpdateOnNextSync(poiChallenge.first.getId());
+          forceUpdateOnNextSync(backendId);
           if (checkedIn == null) {
             checkedIn = poiChallenge.first;
           }

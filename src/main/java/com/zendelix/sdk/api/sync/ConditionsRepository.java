@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Condition;
 
 import com.zendelix.sdk.PageableRequest;
@@ -27,6 +28,14 @@ public class ConditionsRepository extends Repository<Condition> {
 
   private CommunitySynchronizationModule sync() {
     return getOA().communityX().synchronization();
+  }
+
+  /**
+   * A new condition with a local id, not yet stored.
+   */
+  @Override
+  public Condition newItem(android.os.Bundle extras) {
+    return Condition.builder().id(getSyncEngine().generateId()).type(OoiType.CONDITION).build();
   }
 
   @Override

@@ -32,6 +32,14 @@ public class SocialGroupsRepository extends Repository<SocialGroup> {
     return getOA().communityX().synchronization();
   }
 
+  /**
+   * A new social group with a local id, not yet stored.
+   */
+  @Override
+  public SocialGroup newItem(android.os.Bundle extras) {
+    return SocialGroup.builder().id(getSyncEngine().generateId()).type(com.zendelix.sdk.objects.ooi.snippet.OoiType.SOCIAL_GROUP).build();
+  }
+
   @Override
   public Class<SocialGroup> getObjectClass() {
     return SocialGroup.class;

@@ -31,6 +31,14 @@ public class TeamActivitiesRepository extends Repository<TeamActivity> {
     return getOA().communityX().synchronization();
   }
 
+  /**
+   * A new team activity with a local id, not yet stored.
+   */
+  @Override
+  public TeamActivity newItem(android.os.Bundle extras) {
+    return TeamActivity.builder().id(getSyncEngine().generateId()).type(com.zendelix.sdk.objects.ooi.snippet.OoiType.TEAM_ACTIVITY).build();
+  }
+
   @Override
   public Class<TeamActivity> getObjectClass() {
     return TeamActivity.class;

@@ -41,6 +41,14 @@ public class ToursRepository extends Repository<Tour> {
     return getOA().communityX().synchronization();
   }
 
+  /**
+   * A new tour with a local id, not yet stored.
+   */
+  @Override
+  public Tour newItem(android.os.Bundle extras) {
+    return Tour.builder().id(getSyncEngine().generateId()).type(OoiType.TOUR).build();
+  }
+
   @Override
   public Class<Tour> getObjectClass() {
     return Tour.class;

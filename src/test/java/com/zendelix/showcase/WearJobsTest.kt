@@ -1,0 +1,52 @@
+package com.zendelix.showcase
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.location.LocationManager
+import com.google.android.gms.wearable.Watch
+import com.zendelix.showcase.modules.CommunityJobs
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import com.zendelix.wearcommunication.payloads.WearInitPayload
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.App
+
+@RunWith(RobolectricTestRunner::class)
+class WearJobsTest {
+    @get:Rule val app = App()
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @After fun forget() = Watch.reset()
+
+    private fun answer(path: String) = Watch.inbox("w1").last { it.path.startsWith("$path/response/") }
+
+    @Test fun pairedWatchLogsInAndStartsTheRecorder() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val intent = Intent(ctx, TrackRecorderService::class.java)
+        val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
+        CommunityJobs(app).signedIn()
+        Watch.connect("w1", "Trail Watch", "zendelix_watch")
+
+        Watch.send("w1", "/init_request", ByteArray(0)); app.settle()
+        assertEquals("anna", WearInitPayload.fromBytes(answer("/init_request").data).authPayload?.username)
+
+        Watch.send("w1", "/send_everything", null); app.settle()
+        assertTrue(Watch.inbox("w1").any { it.path == "/model_track_recorder" && String(it.data).contains("\"recording\":false") })
+
+        Watch.send("w1", "/trackcontroller", "start".toByteArray()); app.settle(30)
+        assertEquals("OK", String(answer("/trackcontroller").data))
+        val model = Watch.inbox("w1").last { it.path == "/model_track_recorder" }
+        assertTrue(String(model.data), String(model.data).contains("\"recording\":true"))
+    }
+}

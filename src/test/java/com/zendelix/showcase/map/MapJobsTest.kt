@@ -1,0 +1,104 @@
+package com.zendelix.showcase.map
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.modules.MapSearchFragment
+import com.zendelix.showcase.modules.views
+import com.zendelix.showcase.modules.clickText
+import com.zendelix.showcase.modules.CommunityJobs
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import app.viewmodel.UserProfileViewModel
+import org.robolectric.RobolectricTestRunner
+import com.mapbox.mapboxsdk.offline.OfflineManager
+import com.mapbox.mapboxsdk.offline.OfflineRegion
+import com.zendelix.showcase.offline.SaveOfflineFragment
+import com.zendelix.showcase.offline.SaveOfflineService
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import start.App
+import start.frags
+import start.texts
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class MapJobsTest {
+    @get:Rule val app = App()
+
+    private fun start(): MainActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        return app.start().also { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); app.settle() }
+    }
+
+    private fun map(a: MainActivity) = a.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().first()
+
+    @Test fun tapOnAMarkerShowsItsSnippet() {
+        val a = start()
+        val f = map(a)
+        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
+        app.settle()
+        f.startSearchButton.performClick(); app.settle(30)
+        val mv = views(a.window.decorView).filterIsInstance<MapView>().first()
+        var p: android.graphics.PointF? = null
+        f.withMapInteraction { p = it!!.map.projection.toScreenLocation(LatLng(47.405, 11.42)) }
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p!!.x, p!!.y, 0))
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p!!.x, p!!.y, 0))
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); app.settle(30)
+        val card = frags(a.supportFragmentManager).filterIsInstance<MapSnippetFragment>().firstOrNull()
+        assertTrue(texts(card?.view).toString(), "Sonnalm Hut" in texts(card?.view))
+    }
+
+    @Test fun locateMeFollowsTheLocation() {
+        val a = start()
+        val lm = a.getSystemService(LocationManager::class.java)
+        val loc = Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.26; longitude = 11.14; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(loc); app.settle()
+        a.findViewById<View>(R.id.button_location).performClick(); app.settle()
+        shadowOf(lm).simulateLocation(loc); app.settle()
+        map(a).withMapInteraction { val c = it!!.map.cameraPosition.target; assertEquals(47.26, c.latitude, 1e-3); assertEquals(11.14, c.longitude, 1e-3) }
+    }
+
+    @Config(qualifiers = "w411dp-h891dp") // a phone screen: the sheet is two thirds of its height
+    @Test fun layerSelectionSwitchesTheMapStyle() {
+        val a = start()
+        a.findViewById<View>(R.id.button_map_layer_selection).performClick(); app.settle(30)
+        val d = frags(a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().first()
+        val shown = texts(d.dialog!!.window!!.decorView)
+        assertTrue(shown.toString(), "Outdoor map" in shown && "Topographic map" in shown)
+        views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().scrollBy(0, 250); app.settle()
+        var before: String? = null
+        map(a).withMapInteraction { before = it!!.map.style?.uri }
+        clickText(d.dialog!!.window!!.decorView, "Winter"); app.settle(30)
+        map(a).withMapInteraction { val now = it!!.map.style?.uri; assertTrue("$before -> $now", now != before && "winter" in now!!) }
+    }
+
+    @Test fun clearingTheMapCacheReportsItsEnd() {
+        val a = start()
+        a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
+        fun pf() = (a.fragmentAdapter.getCurrentFragment() as com.zendelix.showcase.settings.SettingsFragment).preferenceFragment
+        pf().findPreference<androidx.preference.Preference>(a.getString(R.string.preference_key_app_storage_screen))!!.performClick(); app.settle()
+        pf().findPreference<androidx.preference.Preference>(a.getString(R.string.preference_key_app_storage_clear_map_cache))!!.performClick(); app.settle()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(com.zendelix.showcase.offline.PackDatabaseService::class.java.name, started.component!!.className)
+        Robolectric.buildService(com.zendelix.showcase.offline.PackDatabaseService::class.java, started).create().startCommand(0, 1); app.settle()
+        assertEquals(a.getString(R.string.cache_setting_cleared), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+}

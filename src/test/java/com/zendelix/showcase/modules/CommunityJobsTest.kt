@@ -1,0 +1,106 @@
+package com.zendelix.showcase.modules
+
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.widget.Toolbar
+import app.common.DeepLinkHandler
+import app.feed.FeedContainerFragment
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.SyncAuthority
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.api.sync.framework.AccountUtils
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import start.App
+import start.frags
+
+/** Community jobs D4–D8, D11, D12 as a signed-in user reaches them; web pages are played by the test as the portal would. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityJobsTest {
+    @get:Rule val app = App()
+    private val u = CommunityJobs(app)
+
+    private fun page(): WebViewModuleFragment = frags(u.a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().last()
+    private fun loaded(p: WebViewModuleFragment) = shadowOf(p.webView).lastLoadedUrl
+    /** The page navigates to [url], as its own script or link does. */
+    private fun navigate(p: WebViewModuleFragment, url: String) { shadowOf(p.webView).webViewClient.shouldOverrideUrlLoading(p.webView!!, url) }
+
+    private fun until(cond: () -> Boolean): Boolean { repeat(30) { if (cond()) return true; app.settle(5) }; return cond() }
+
+
+    @Test fun synchronizeNowRequestsAUserSyncOfTheCommunity() {
+        u.signedIn()
+        assertTrue(u.click("Synchronize now", 40))
+        val account = AccountUtils.createOrGetAccount(u.a)
+        val requested = ShadowContentResolver.getStatus(account, SyncAuthority.COMMUNITY.asString(u.a), true)
+        assertTrue(requested.syncRequests > 0 && SyncTrigger.from(requested.syncExtras, "sync_trigger") == SyncTrigger.USER)
+        assertTrue(u.shown().contains("Synchronizing…"))
+    }
+
+    @Test fun resetPasswordLinkSignsInWithTheNewPassword() {
+        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://resetpassword?token=rt1"))); app.settle(30)
+        val p = page()
+        assertTrue(p is ResetPasswordFragment && loaded(p).contains("token=rt1"))
+        navigate(p, "tourinfo://changedpassword")
+        shadowOf(p.webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"anna\"")
+        shadowOf(p.webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"alpine-anna\"")
+        app.settle(40); app.sync()
+        assertTrue(u.shown().contains("Sign out"))
+    }
+
+    @Test fun deleteProfileFromOptionsSignsOut() {
+        u.signedIn()
+        assertTrue(u.click("Options", 40))
+        assertTrue(u.click("Delete user profile"))
+        assertTrue(u.click("Yes", 40))
+        val p = page()
+        assertTrue(p is ProfileDeletionFragment && loaded(p).contains("/anna/9001/profile-edit.html"))
+        navigate(p, "http://localhost:8088/alpportal/en/profile-deleted.html"); app.settle(40)
+        assertTrue(until { OAX(u.a).communityX().user().activeSession == null })
+        assertTrue(u.shown(), !u.shown().contains("Delete user profile"))
+    }
+
+    @Test fun mergeLinkOpensMergePageAndSuccessReturnsToMyPage() {
+        u.signedIn()
+        val token = OAX(u.a).communityX().user().activeSession!!.token
+        assertTrue(DeepLinkHandler.handleViewrangerMerge(u.a, Uri.parse("tourinfo://viewranger/merge?token=vr1"), u.a)); app.settle(30)
+        val p = page()
+        assertTrue(p is ViewrangerLoginFragment && loaded(p).contains("vrToken=vr1") && loaded(p).contains("token=$token"))
+        navigate(p, "tourinfo://viewranger/merge/success"); app.settle(30)
+        assertTrue(frags(u.a.supportFragmentManager).none { it is ViewrangerLoginFragment })
+        assertTrue(u.shown(), until { u.shown().contains("Synchronize now") })
+    }
+
+    @Test fun reportFromProfileMenuOpensReportPageWithSession() {
+        u.signedIn()
+        u.a.startWithTransitions(UserProfileFragment.createForUserId(u.a, "9002"), null); app.settle(40)
+        val profile = frags(u.a.supportFragmentManager).filterIsInstance<UserProfileFragment>().last()
+        profile.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_ugc_report, 0); app.settle(40)
+        val p = page()
+        val token = OAX(u.a).communityX().user().activeSession!!.token
+        assertTrue(p is TokenUrlFragment && loaded(p).contains("i=9002") && loaded(p).contains("token=$token"))
+        u.a.closeScreen(); app.settle()
+        assertTrue(u.shown().contains("Bob Keller"))
+    }
+
+    @Test fun newsFeedFromMyPageShowsTheOwnComment() {
+        u.signedIn()
+        assertTrue(u.shown(), u.shown().contains("Latest activities") && u.click("See all"))
+        assertTrue(frags(u.a.supportFragmentManager).any { it is FeedContainerFragment })
+        assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") })
+    }
+
+    @Test fun forYouLinkListsToursNearestFirst() {
+        u.signedIn()
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://foryou"))); app.settle(40)
+        assertTrue(frags(u.a.supportFragmentManager).any { it is foryou.ForYouFragment })
+        val shown = u.shown()
+        assertTrue(shown, shown.contains("Panorama Ridge Walk") && shown.indexOf("Panorama Ridge Walk") < shown.indexOf("Lakeside Bike Loop"))
+    }
+}

@@ -1,0 +1,79 @@
+package com.zendelix.showcase.modules
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import app.action.OoiAction
+import com.zendelix.framework.views.FloatingLabelLayout
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.Identifiable
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import start.App
+import start.frags
+
+/** Detail-menu and editor jobs of a signed-in user (bob, who owns track 3101 and POI 4101). */
+@RunWith(RobolectricTestRunner::class)
+class OoiEditingJobsTest {
+    @get:Rule val app = App()
+    private val u = CommunityJobs(app)
+
+
+    /** Signs in as bob, syncs his own content from My page, then opens [link] as from outside the app. */
+    private fun open(link: String): OoiDetailsFragment {
+        u.signedIn("bob", "lake-bob")
+        assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
+        return frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
+    }
+
+    @Test
+    fun starringAListFromItsDetails() {
+        val f = open("tourinfo://list/7001")
+        f.performAction(OoiAction.STAR_LIST); app.settle(30); app.sync()
+        assertTrue(RepositoryManager.instance(u.a).starredBaskets.isStarred(Identifiable { "7001" }))
+    }
+
+    @Test
+    fun writtenReviewShowsAmongTheReviews() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().first().requireView()
+        e.findViewById<EditText>(R.id.edit_text_comment).setText("Lovely walk with the kids")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
+        assertTrue(u.shown(), "Lovely walk with the kids" in u.shown())
+    }
+
+    @Test
+    fun exportedGpxGoesToShare() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.EXPORT_GPX); app.settle(40)
+        val started = generateSequence { shadowOf(u.a).nextStartedActivity }.map { it.action }.toList()
+        assertTrue(started.toString(), Intent.ACTION_CHOOSER in started || Intent.ACTION_SEND in started)
+    }
+
+    @Test
+    fun ownTrackConvertsToARouteInTheEditor() {
+        val f = open("tourinfo://track/3101")
+        f.performAction(OoiAction.REQUEST_CONVERT_TRACK_TO_ROUTE); app.settle(30)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.createRoute)))
+        assertTrue(frags(u.a.supportFragmentManager).any { it is TourEditFragment && it.isVisible })
+    }
+
+    @Test
+    fun ownPoiEditedFromItsDetails() {
+        open("tourinfo://poi/4101")
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench with a view")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        assertTrue(u.shown(), "Bench with a view" in u.shown())
+    }
+}

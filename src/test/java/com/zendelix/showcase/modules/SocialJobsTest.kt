@@ -1,0 +1,122 @@
+package com.zendelix.showcase.modules
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
+import app.action.OoiAction
+import app.buddy.PelvaNixFragment
+import app.challenges.ChallengeLeaderboardFragment
+import app.challenges2.ChallengeTracker
+import app.consent.TeamActivitiesListFragment
+import app.dialog2.DatePickerFragment
+import app.dialog2.TimePickerFragment
+import app.livedata.MapContentViewModel
+import app.navigation.NavigationAction
+import app.ui.usergroup.UserGroupChangeFragment
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.pelvanix.PelvaNixService
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.App
+import start.frags
+import start.texts
+import java.util.Calendar
+
+/** The social jobs D13–D18 as a signed-in user runs them. Run one method per JVM: the app keeps its session across tests. */
+@RunWith(RobolectricTestRunner::class)
+class SocialJobsTest {
+    @get:Rule val app = App()
+    private val u = CommunityJobs(app)
+
+    private fun <T> top(c: Class<T>): T = frags(u.a.supportFragmentManager).filterIsInstance(c).last()
+    private fun open(link: String): OoiDetailsFragment {
+        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
+        return top(OoiDetailsFragment::class.java)
+    }
+    private fun tap(f: androidx.fragment.app.Fragment, id: Int) { f.requireView().findViewById<View>(id).performClick(); app.settle(40) }
+    private fun menu(f: androidx.fragment.app.Fragment, id: Int) { f.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0); app.settle(40) }
+
+    @Test fun d13GroupCreatedFromGroupsIsListed() {
+        u.signedIn()
+        assertTrue(u.click("Groups"))
+        menu(top(SocialGroupsFragment::class.java), R.id.item_create_social_group)
+        val edit = top(SocialGroupEditFragment::class.java)
+        edit.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley hikers")
+        tap(edit, R.id.button_left); app.sync()
+        assertTrue(frags(u.a.supportFragmentManager).none { it is SocialGroupEditFragment })
+        u.myPage(); assertTrue(u.click("Groups"))
+        assertTrue(u.shown(), "Valley hikers" in texts(top(SocialGroupsFragment::class.java).view))
+    }
+
+    @Test fun d14TeamActivityPlannedFromTourIsListed() {
+        u.signedIn()
+        open("tourinfo://tour/2001").performAction(OoiAction.CREATE_TEAM_ACTIVITY); app.settle(30)
+        val e = top(TeamActivityEditFragment::class.java)
+        tap(e, R.id.date)
+        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        top(DatePickerFragment::class.java).run { onDateSet(null, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)); dismiss() }; app.settle(10)
+        top(TimePickerFragment::class.java).run { onTimeSet(null, 10, 30); dismiss() }; app.settle(10)
+        tap(e, R.id.button_left); app.sync()
+        assertTrue(frags(u.a.supportFragmentManager).none { it is TeamActivityEditFragment })
+        u.myPage(); assertTrue(u.click("Team activities"))
+        assertTrue(u.shown(), "Panorama Ridge Walk" in texts(top(TeamActivitiesListFragment::class.java).view))
+    }
+
+    @Test fun d15JoinedChallengeShowsOnTheLeaderboard() {
+        u.signedIn()
+        assertTrue(u.click("Challenges"))
+        assertTrue(u.shown(), u.click("Show all"))
+        assertTrue(u.shown(), "You have not joined a challenge yet" in u.shown())
+        menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
+        assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
+        assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
+        top(OoiDetailsFragment::class.java).performAction(OoiAction.OPEN_CHALLENGES_LEADERBOARD); app.settle(40)
+        assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view))
+    }
+
+    @Test fun d16ReachingAChallengePoiWhileRecordingChecksIn() {
+        u.signedIn()
+        open("tourinfo://ooi/6002").performAction(OoiAction.CHALLENGE_SIGNUP); app.settle(40); app.sync()
+        val chapel = Location("gps").apply { latitude = 47.40; longitude = 11.41; accuracy = 5f; time = System.currentTimeMillis() }
+        ChallengeTracker.getPlayer(u.a.applicationContext).onLocationsUpdated(listOf(chapel))
+        app.settle(40); app.sync(); app.settle(20)
+        val titles = shadowOf(u.a.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.title").toString() }
+        assertTrue(titles.toString(), titles.any { "Valley Chapel Challenge" in it })
+    }
+
+    @Test fun d17BuddyBeaconLinkOpensTheBeaconScreen() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val intent = Intent(ctx, PelvaNixService::class.java)
+        val service = Robolectric.buildService(PelvaNixService::class.java, intent).create().get()
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, PelvaNixService::class.java), service.onBind(intent))
+        u.signedIn()
+        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://pelvanix"))); app.settle(40)
+        val f = top(PelvaNixFragment::class.java)
+        assertTrue(u.shown(), listOf("Buddy Beacon", "Share my location", "You are not following anyone's location yet.").all { it in texts(f.view) })
+        f.requireView().findViewById<SwitchCompat>(R.id.switch_show_buddies_on_map).isChecked = true; app.settle(10)
+        assertTrue(MapContentViewModel.getInstance(ctx).isPelvaNixEnabled())
+    }
+
+    @Test fun d18UserGroupChosenBecomesActive() {
+        // My page's user group entry shows only in the DMS flavour (R.bool.dms__enabled is off); its navigation is used.
+        u.signedIn().onNavigate(NavigationAction.OPEN_USER_GROUPS); app.settle(30)
+        assertTrue(u.shown(), listOf("Alpland Tourism", "Karwendel Guides").all { it in texts(top(UserGroupChangeFragment::class.java).view) })
+        assertTrue(u.click("Karwendel Guides"))
+        assertEquals("7", RepositoryManager.instance(u.a).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION))
+        assertTrue(frags(u.a.supportFragmentManager).none { it is UserGroupChangeFragment && it.isVisible })
+    }
+}

@@ -1,0 +1,71 @@
+package com.zendelix.showcase.modules
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.SystemClock
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import androidx.lifecycle.ViewModelProvider
+import app.route.segment.TourPlannerViewModel
+import android.view.MotionEvent
+import android.view.View
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import start.App
+import start.frags
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class TourPlannerJobsTest {
+    @get:Rule val app = App()
+
+    /** Signed in, the planner opened from the drawer and its first-launch hint closed. */
+    private fun planner(jobs: CommunityJobs): TourPlannerModuleFragment {
+        val ctx = RuntimeEnvironment.getApplication()
+        val intent = Intent(ctx, TrackRecorderService::class.java)
+        val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
+        jobs.signedIn()
+        jobs.a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__route_planner, 0); app.settle(30)
+        jobs.click(jobs.a.getString(R.string.ok))
+        return frags(jobs.a.supportFragmentManager).filterIsInstance<TourPlannerModuleFragment>().single()
+    }
+
+    /** A long press: the planner sets a point where the map is held. */
+    private fun tap(jobs: CommunityJobs, f: TourPlannerModuleFragment, at: LatLng) {
+        val mv = views(jobs.a.window.decorView).filterIsInstance<MapView>().first()
+        var p: android.graphics.PointF? = null
+        f.withMapInteraction { p = it!!.map.projection.toScreenLocation(at) }
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p!!.x, p!!.y, 0))
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, p!!.x, p!!.y, 0))
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); app.settle(30)
+    }
+
+    @Test fun tappedPointsAreRoutedSavedAndNavigated() {
+        val jobs = CommunityJobs(app)
+        val f = planner(jobs)
+        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
+        app.settle()
+        tap(jobs, f, LatLng(47.40, 11.40))
+        tap(jobs, f, LatLng(47.41, 11.43))
+        val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
+        val segments = plan.loadTour(null).value?.path?.segments.orEmpty()
+        assertEquals(2, segments.size)
+        assertTrue(segments[1].main!!.joinedCoordinates().size >= 2)
+        f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
+        assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TrackRecorderModuleFragment })
+    }
+}
