@@ -63,12 +63,25 @@ final class Community {
     }
 
     ObjectNode decorate(ObjectNode v, String uid) {
+        if (type(v).equals("socialgroup") && v.has("participants")) members(v);
         if (uid == null) return v;
         if (type(v).equals("user") && !id(v).equals(uid))
             v.put("followedByLoggedInUser", set(following, uid).contains(id(v))).put("followsLoggedInUser", set(following, id(v)).contains(uid));
         ObjectNode p = challengers.getOrDefault(id(v), Map.of()).get(uid);
         if (p != null) v.set("challengeParticipant", p.deepCopy());
         return v;
+    }
+
+    /** A group's members, invited users and requestors as the app reads them, one object each; its owner is the admin. */
+    private void members(ObjectNode g) {
+        Map<String, ObjectNode> m = new LinkedHashMap<>();
+        for (String k : List.of("participants", "invited", "requests"))
+            for (JsonNode e : g.path(k)) {
+                ObjectNode p = m.computeIfAbsent(e.asText(), who -> M.createObjectNode().put("id", who).put("title", s.items.containsKey(who) ? s.items.get(who).path("title").asText() : who)
+                        .put("isAdmin", who.equals(s.owners.get(id(g)))));
+                p.put(k.equals("participants") ? "isAccepted" : k.equals("invited") ? "isInvited" : "isRequestor", true);
+            }
+        g.putArray("participants").addAll(m.values());
     }
 
     void viewed(String uid, List<ObjectNode> l) {
@@ -253,6 +266,7 @@ final class Community {
         i.put("id", id).put("type", type);
         stamp(i, null);
         author(i, null);
+        if (type.equals("socialgroup")) i.putArray("participants").add(uid);
         s.owners.put(id, uid);
         return ok(contents(List.of(s.view(s.put(i), true, uid))));
     }
@@ -267,6 +281,7 @@ final class Community {
         i.put("id", id).put("type", type);
         stamp(i, old);
         author(i, old);
+        if (type.equals("socialgroup")) for (String k : List.of("participants", "invited", "requests")) if (old.has(k)) i.set(k, old.get(k).deepCopy()); else i.remove(k);
         return ok(contents(List.of(s.view(s.put(i), true, uid))));
     }
 

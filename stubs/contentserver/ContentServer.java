@@ -3,7 +3,7 @@
  * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
  * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
  * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
- * navigation (/map/v4/navigation), images (/img2/<id>/..., /api/shareImage) and uploaded document files (/files/<id>); platform data, icons, static maps,
+ * navigation (/map/v4/navigation), images (/img2/<id>/..., /api/shareImage) and document files (/files/<id>: uploaded, or from the data file's "files"); platform data, icons, static maps,
  * filter and avalanche reports are in Platform, the community and sync side in Community, the
  * buddy beacon in Beacons. Content comes from its own small data file (stubs/contentserver/data.json); what
  * clients create is kept in memory. Shapes: positions are GeoJSON [lng, lat, alt], boxes
@@ -71,6 +71,7 @@ public final class ContentServer {
         for (JsonNode root : data.path("categories")) index((ObjectNode) root, null, root.path("ooiType").asText());
         List<ObjectNode> seed = new ArrayList<>();
         for (JsonNode i : data.path("contents")) seed.add(store((ObjectNode) i.deepCopy()));
+        data.path("files").properties().forEach(f -> files.put(f.getKey(), Base64.getDecoder().decode(f.getValue().asText())));
         community = new Community(this);
         for (ObjectNode i : seed) put(i);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -383,7 +384,7 @@ public final class ContentServer {
                 "communityImages", "image", "tasks", "task", "challenges", "challenge", "accessibilityReports", "accessibilityReport");
         if ("followers".equals(kind) || "following".equals(kind)) return community.social(id, kind);
         String t = types.get(kind);
-        List<ObjectNode> r = filter(i -> id.equals(i.path("for").path("id").asText()) && (t == null || t.equals(type(i))));
+        List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i))));
         if ("contents".equals(kind) || "allContents".equals(kind))
             for (JsonNode e : items.getOrDefault(id, M.createObjectNode()).path("items")) if (items.containsKey(id(e))) r.add(items.get(id(e)));
         if ("createdAt".equals(sortBy) || "lastModifiedAt".equals(sortBy))

@@ -4,16 +4,23 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import android.content.SyncResult
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.api.sync.RepositoryManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.livedata.MapContentViewModel
+import app.livedata.SensorLiveData
+import app.livedata.UserMapsLiveData
+import app.livedata.UserProfileLoader
 import app.location.HighPriorityLocationLiveData
 import app.location.MediumPriorityLocationLiveData
+import app.util.PlayerHolder
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.api.sync.framework.SyncAdapter
 import com.zendelix.showcase.MainActivity
@@ -41,8 +48,16 @@ class App : ExternalResource() {
         server.stop()
         // The next test is a new app process: the process singletons this test's application made go.
         listOf(RepositoryManager::class.java to "unique", LocalBroadcastManager::class.java to "mInstance",
-            HighPriorityLocationLiveData::class.java to "instance", MediumPriorityLocationLiveData::class.java to "instance")
+            HighPriorityLocationLiveData::class.java to "instance", MediumPriorityLocationLiveData::class.java to "instance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance", sensor.CompassSensor::class.java to "instance")
             .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // And the signed-in user's profile loader and the map's loaders: a stale map loader never hands the new map its items, so the map never gets ready.
+        listOf(UserProfileLoader, MapContentViewModel, UserMapsLiveData, SensorLiveData).forEach { h -> PlayerHolder::class.java.run {
+            val made = h.javaClass.enclosingClass.declaredConstructors.single { it.parameterCount == 1 }.apply { isAccessible = true }
+            getDeclaredField("instance").apply { isAccessible = true }.set(h, null)
+            getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
+        } }
     }
 
     fun start(intent: Intent? = null): MainActivity {

@@ -1662,9 +1662,9 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     }
 
     private void onLocateMeInteraction(MapBoxFragment.MapInteraction interaction) {
-        // Without a usable compass, the compass dialog opens instead. Its visibility drives
-        // cameraListener.
-        if (compass.isCompassAvailable()) {
+        // With a usable compass the compass dialog opens; without one the map turns north. The
+        // dialog's visibility drives cameraListener.
+        if (!compass.isCompassAvailable()) {
             interaction.recenterCamera();
         } else {
             getNavigationHost().showFragment(CompassDialogFragment.newInstance(), CompassDialogFragment.class.getName());

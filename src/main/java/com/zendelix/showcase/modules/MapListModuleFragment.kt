@@ -136,7 +136,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         private const val ARG_IS_ROOT = "module_is_root"
         private const val ARG_INITIAL_COUNT = "module_initial_count"
         private const val ARG_NAVIGATION = "navigation_view_items"
-        private const val ARG_MENU = "module_menu"
+        private const val ARG_MENU = "module_toolbar_menu_id"
         private const val TAG_LIST = "ooi_list_fragment"
 
         /** Offers [items] (map, list) in the arguments under [key]. */
@@ -153,7 +153,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         fun parseNavigationItems(arguments: Bundle?, key: String): List<NavigationItem>? =
             arguments?.getStringArray(key)?.mapNotNull { name -> NavigationItem.values().find { it.name == name } }
 
-        /** The arguments: title (source), root module, page size, offered items (map and list when null) and the list. */
+        /** The arguments: title (source), root module, toolbar menu (the third int: its callers pass a menu, 0 for none), offered items (map and list when null) and the list. */
         @JvmStatic
         fun createArguments(
             source: String?, isRoot: Boolean, initialCount: Int,
@@ -161,7 +161,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         ) = Bundle().apply {
             putString(ARG_SOURCE, source)
             putBoolean(ARG_IS_ROOT, isRoot)
-            putInt(ARG_INITIAL_COUNT, initialCount)
+            putInt(ARG_MENU, initialCount)
             navigationItems?.let { putNavigationItems(this, ARG_NAVIGATION, it.asList()) }
             snippetListBuilder?.let { putAll(it.createArguments()) }
         }

@@ -1,6 +1,14 @@
 package com.zendelix.showcase.map
 
 import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.lifecycle.ViewModelProvider
+import app.viewmodel.PoiEditViewModel
+import com.zendelix.showcase.modules.GeometryPickerFragment
+import com.zendelix.showcase.modules.PoiEditFragment
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -40,6 +48,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest {
     @get:Rule val app = App()
+    private val u = CommunityJobs(app)
 
     private fun start(): MainActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -100,5 +109,45 @@ class MapJobsTest {
         assertEquals(com.zendelix.showcase.offline.PackDatabaseService::class.java.name, started.component!!.className)
         Robolectric.buildService(com.zendelix.showcase.offline.PackDatabaseService::class.java, started).create().startCommand(0, 1); app.settle()
         assertEquals(a.getString(R.string.cache_setting_cleared), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun compassShowsTheHeading() {
+        val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val rv = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sm).addSensor(it) }
+        val a = start()
+        a.findViewById<View>(R.id.button_compass).performClick(); app.settle(30)
+        val h = Math.toRadians(-45.0) // a turn of -90 degrees about the vertical: facing east
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rv).setValues(floatArrayOf(0f, 0f, Math.sin(h).toFloat(), Math.cos(h).toFloat())).build()); app.settle()
+        val shown = texts(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().view)
+        assertTrue(shown.toString(), "90° E" in shown)
+    }
+
+    /** Signed in, the create menu of My places opens the new place's point picker; a long press on its map and Done set the point. */
+    private fun newPlace(): LatLng {
+        u.signedIn(); assertTrue(u.click("My places", 40)); assertTrue(u.shown(), u.click("Create point of interest", 40))
+        val mv = views(u.a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
+        val x = mv.width / 2f; val y = mv.height / 2f
+        var p: LatLng? = null
+        frags(u.a.supportFragmentManager).filterIsInstance<GeometryPickerFragment>().first().withMapInteraction { p = it!!.map.projection.fromScreenLocation(android.graphics.PointF(x, y)) }
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
+        assertTrue(u.shown(), u.click("Done"))
+        return p!!
+    }
+
+    private fun newPoi() = ViewModelProvider(frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first())[PoiEditViewModel::class.java].detailed.value!!
+
+    @Test fun pointPickedOnTheMapIsTheNewPlaces() {
+        val p = newPlace()
+        assertEquals(p.latitude, newPoi().point.latitude, 1e-6); assertEquals(p.longitude, newPoi().point.longitude, 1e-6)
+    }
+
+    @Test fun categoryPickedForTheNewPlace() {
+        newPlace()
+        u.a.findViewById<View>(R.id.button_poi_category).performClick(); app.settle(40)
+        assertTrue(u.shown(), u.click("Viewpoints"))
+        assertEquals("Viewpoints", newPoi().category?.title)
     }
 }

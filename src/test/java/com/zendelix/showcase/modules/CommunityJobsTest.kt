@@ -2,10 +2,12 @@ package com.zendelix.showcase.modules
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.appcompat.widget.Toolbar
 import app.common.DeepLinkHandler
 import app.feed.FeedContainerFragment
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.framework.AccountUtils
@@ -41,6 +43,10 @@ class CommunityJobsTest {
         val requested = ShadowContentResolver.getStatus(account, SyncAuthority.COMMUNITY.asString(u.a), true)
         assertTrue(requested.syncRequests > 0 && SyncTrigger.from(requested.syncExtras, "sync_trigger") == SyncTrigger.USER)
         assertTrue(u.shown().contains("Synchronizing…"))
+        app.sync()
+        val status = RepositoryManager.instance(u.a).getSyncStatus(SyncAuthority.COMMUNITY)
+        assertTrue(u.shown(), !status.isRunning && status.syncError == null && !u.shown().contains("Synchronizing…"))
+        assertTrue(u.a.findViewById<View>(R.id.button_synchronize).isEnabled)
     }
 
     @Test fun resetPasswordLinkSignsInWithTheNewPassword() {

@@ -74,4 +74,11 @@ class MapSearchFragmentTest {
         clickText(f.suggestFragment.view, "Enter coordinates"); app.settle(20)
         assertTrue(frags(a.supportFragmentManager).any { it.javaClass.simpleName == "ForceLoginDialog" })
     }
+
+    @Test fun createMenuOfMyPlacesOpensTheNewPlace() {
+        val u = CommunityJobs(app)
+        u.signedIn(); assertTrue(u.click("My places", 40))
+        assertTrue(u.shown(), u.click("Create point of interest", 40))
+        assertTrue(frags(u.a.supportFragmentManager).any { it is GeometryPickerFragment && it.isVisible })
+    }
 }

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -12,11 +14,14 @@ import app.action.OoiAction
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
 import ooi.detail.OoiDetailFragment2
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
@@ -86,5 +91,16 @@ class OoiDetailsFragmentTest {
     fun saveOfflineWithoutProOpensTheOfflineHelpPage() {
         val a = act("tourinfo://tour/2001", OoiAction.REQUEST_DOWNLOAD)
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
+    }
+
+    @Test
+    fun facilityDocumentOpensInAViewerApp() {
+        val viewer = ComponentName("org.example.pdf", "org.example.pdf.Viewer")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply { addActivityIfNotPresent(viewer); addIntentFilterForActivity(viewer,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("content") }) }
+        val a = act("tourinfo://facility/4401", OoiAction.OPEN_FACILITY_DOCUMENTS)
+        val shown = shadowOf(a).nextStartedActivity!!
+        assertEquals(Intent.ACTION_VIEW, shown.action)
+        assertTrue(a.contentResolver.openInputStream(shown.data!!)!!.reader().readText().startsWith("%PDF"))
     }
 }

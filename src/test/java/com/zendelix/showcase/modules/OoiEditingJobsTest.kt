@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.EditText
 import app.action.OoiAction
 import com.zendelix.framework.views.FloatingLabelLayout
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
 import de.geomobile.tourinfo.R
@@ -75,5 +77,32 @@ class OoiEditingJobsTest {
         e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench with a view")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         assertTrue(u.shown(), "Bench with a view" in u.shown())
+    }
+
+    @Test
+    fun reportedConditionShowsAmongTheTourConditions() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_CONDITION); app.settle(30)
+        assertTrue(u.shown(), u.click("Done"))
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<ConditionEditFragment>().first().requireView()
+        e.findViewById<EditText>(R.id.edit_text_condition_text).setText("Fallen tree below the ridge")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        // The tour's conditions as its list loads them (tour 2001 has none of its own).
+        val q = RelatedQuery.builder().id("2001").type(RelatedQuery.Type.CONDITIONS).build()
+        var ids: List<String>? = null
+        Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
+        assertTrue(ids.toString(), ids?.size == 1)
+    }
+
+    @Test
+    fun recentlyViewedListWaitsInThePendingSyncBar() {
+        open("tourinfo://poi/4101")
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench at dusk")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        u.myPage()
+        assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
+        assertTrue(frags(u.a.supportFragmentManager).any { it is PendingSyncModule && it.isVisible })
     }
 }

@@ -11,8 +11,10 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import app.action.OoiAction
 import app.buddy.PelvaNixFragment
+import app.buddy.UserPickerFragment
 import app.challenges.ChallengeLeaderboardFragment
 import app.challenges2.ChallengeTracker
+import app.consent.SocialGroupMembersFragment
 import app.consent.TeamActivitiesListFragment
 import app.dialog2.DatePickerFragment
 import app.dialog2.TimePickerFragment
@@ -50,7 +52,7 @@ class SocialJobsTest {
     private fun tap(f: androidx.fragment.app.Fragment, id: Int) { f.requireView().findViewById<View>(id).performClick(); app.settle(40) }
     private fun menu(f: androidx.fragment.app.Fragment, id: Int) { f.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0); app.settle(40) }
 
-    @Test fun d13GroupCreatedFromGroupsIsListed() {
+    @Test fun d13GroupCreatedIsListedAndItsAdminRenamesItAndInvitesAMember() {
         u.signedIn()
         assertTrue(u.click("Groups"))
         menu(top(SocialGroupsFragment::class.java), R.id.item_create_social_group)
@@ -60,6 +62,19 @@ class SocialJobsTest {
         assertTrue(frags(u.a.supportFragmentManager).none { it is SocialGroupEditFragment })
         u.myPage(); assertTrue(u.click("Groups"))
         assertTrue(u.shown(), "Valley hikers" in texts(top(SocialGroupsFragment::class.java).view))
+        assertTrue(u.click("Valley hikers", 40))
+        tap(top(OoiDetailsFragment::class.java), R.id.fab_edit)
+        val rename = top(SocialGroupEditFragment::class.java)
+        rename.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley walkers")
+        tap(rename, R.id.group_members)
+        val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
+        (u.find(picker.view, "Bob Keller")!!.parent as View).findViewById<View>(R.id.check_box).performClick()
+        tap(picker, R.id.done_button)
+        tap(rename, R.id.button_left); app.sync()
+        assertTrue(u.shown(), "Valley walkers" in u.shown())
+        top(OoiDetailsFragment::class.java).performAction(OoiAction.OPEN_SOCIAL_GROUPS_PARTICIPANTS); app.settle(40)
+        val members = top(SocialGroupMembersFragment::class.java).requireView()
+        assertTrue(u.shown(), "Bob Keller" in texts(members.findViewById(R.id.invited_members_list_container)) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)))
     }
 
     @Test fun d14TeamActivityPlannedFromTourIsListed() {

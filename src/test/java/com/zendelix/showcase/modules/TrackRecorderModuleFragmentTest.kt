@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.provider.MediaStore
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import app.action.OoiAction
 import app.edit.EditWaypointSheet
 import app.image.ImagePickerSheet
 import android.location.Location
@@ -15,6 +16,7 @@ import android.location.LocationManager
 import android.os.Looper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import app.tracking.TrackRecorder
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.NotificationAction
@@ -162,5 +164,17 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(listOf(ctx.getString(R.string.manually_waypoint)), track.waypoints.map { it.title })
         assertEquals(1, track.images.size)
         assertTrue(frags(a.supportFragmentManager).none { it is EditWaypointSheet || it is ImagePickerSheet })
+    }
+
+    @Test fun signedInUserFollowsATourAsTemplate() {
+        bindService()
+        val jobs = CommunityJobs(app).also { it.signedIn() }
+        jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
+        frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.menu_use_as_template), 40))
+        assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).none { it.javaClass.simpleName == "ForceLoginDialog" })
+        assertTrue(frags(jobs.a.supportFragmentManager).any { it is TrackRecorderModuleFragment && it.isVisible })
+        // The tour's line is the route the recorder follows.
+        assertTrue(service.getTrackingResults().value?.collection?.features.orEmpty().isNotEmpty())
     }
 }

@@ -3,11 +3,16 @@ package com.zendelix.showcase.settings
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import androidx.preference.SwitchPreference
 import app.consent.UserPreferenceFragment
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.modules.CommunityJobs
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,9 +28,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
     @get:Rule val app = App()
+    private val u = CommunityJobs(app)
 
-    private fun settings(): Pair<MainActivity, PreferenceFragment> {
-        val a = app.start(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); app.settle()
+    /** The settings screen from the drawer footer; [signedIn]: of a signed-in user. */
+    private fun settings(signedIn: Boolean = false): Pair<MainActivity, PreferenceFragment> {
+        val a = if (signedIn) u.signedIn().let { u.a } else app.start().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); app.settle() }
         a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
         return a to (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
     }
@@ -53,4 +60,36 @@ class SettingsFragmentTest {
         assertTrue(shown.toString(), shown.any { Regex("\\d mi\\b").containsMatchIn(it) })
     }
 
+    @Test
+    fun signedInUserSeesAndChangesNotificationAndPrivacyConsents() {
+        val (a, pf) = settings(signedIn = true)
+        click(a, pf, R.string.preference_key_account_notifications)
+        val notif = frags(a.supportFragmentManager).filterIsInstance<ConsentFragment>().single()
+        assertTrue(texts(notif.view).toString(), texts(notif.view).containsAll(listOf("Product offers", "By email", "As push message")))
+        val offer = notif.findPreference<SwitchPreference>("consent.notif.email.productOffers")!!
+        offer.performClick(); app.settle()
+        assertTrue(offer.isChecked)
+        a.closeScreen(); app.settle()
+        click(a, pf, R.string.preference_key_app_privacy_screen)
+        val privacy = frags(a.supportFragmentManager).filterIsInstance<ConsentFragment>().last()
+        assertTrue(texts(privacy.view).toString(), texts(privacy.view).contains("Publish recorded tracks"))
+    }
+
+    @Test
+    fun connectedAccountsShowTheUsersAccountsAndHealthConnectLeadsToItsInstall() {
+        val (a, pf) = settings(signedIn = true)
+        assertTrue(pf.findPreference<Preference>(a.getString(R.string.preference_key_account_connected_accounts))!!.isVisible)
+        click(a, pf, R.string.preference_key_account_connected_accounts)
+        val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
+        f.listView.scrollToPosition(0); app.settle()
+        assertTrue(texts(f.view).toString(), texts(f.view).contains("Watch sync"))
+        f.listView.scrollToPosition(f.preferenceScreen.preferenceCount - 1); app.settle()
+        assertTrue(texts(f.view).toString(), texts(f.view).contains("Google Health Connect"))
+        while (shadowOf(a).nextStartedActivity != null) Unit
+        fun connects(v: View?): List<View> = if (v is TextView && v.text == "Connect") listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { connects(v.getChildAt(it)) } else emptyList()
+        var button: View? = connects(f.view).last(); while (!button!!.hasOnClickListeners()) button = button.parent as View
+        button.performClick(); app.settle()
+        // Health Connect is not installed on the host: Connect leads to its store page.
+        assertTrue(shadowOf(a).nextStartedActivity?.data.toString() == "market://details?id=com.google.android.apps.healthdata")
+    }
 }

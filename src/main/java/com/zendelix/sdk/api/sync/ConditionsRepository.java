@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Condition;
 
@@ -31,11 +32,13 @@ public class ConditionsRepository extends Repository<Condition> {
   }
 
   /**
-   * A new condition with a local id, not yet stored.
+   * A new condition with a local id, not yet stored, linked to the content given as "parentIds".
    */
   @Override
   public Condition newItem(android.os.Bundle extras) {
-    return Condition.builder().id(getSyncEngine().generateId()).type(OoiType.CONDITION).build();
+    final String parentIds = extras != null ? extras.getString("parentIds") : null;
+    return Condition.builder().id(getSyncEngine().generateId()).type(OoiType.CONDITION)
+      .oois(parentIds != null ? java.util.Collections.<IdObject>singletonList(IdObject.builder().id(parentIds).build()) : null).build();
   }
 
   @Override

@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
 
 import java.util.List;
@@ -24,6 +25,14 @@ public class PoisRepository extends Repository<Poi> {
 
   private CommunitySynchronizationModule sync() {
     return getOA().communityX().synchronization();
+  }
+
+  /**
+   * A new poi with a local id, not yet stored.
+   */
+  @Override
+  public Poi newItem(android.os.Bundle extras) {
+    return Poi.builder().id(getSyncEngine().generateId()).type(OoiType.POI).build();
   }
 
   @Override

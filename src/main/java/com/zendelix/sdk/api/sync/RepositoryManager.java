@@ -1366,7 +1366,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
         // on a ScheduleSyncStatusListener and requested again once that sync stops. This check
         // must come before the status below is set to running, or it would always find a running
         // sync.
-        ScheduleSyncStatusListener.attachIfNecessary(this, authority, repositoryTypes);
+        ScheduleSyncStatusListener.attachIfNecessary(this, authority, typeList);
       }
 
       // Only the community and app authorities are handled. Types grouped under any other

@@ -50,6 +50,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       }
       manager.updateSyncStatus(authority, manager.getSyncStatus(authority).newBuilder().currentRepository(type).build());
       final SyncError result = repository.sync(trigger, false);
+      manager.onUpdateObjectState(type, null);
       if (result != null && result != SyncError.START_ABORTED) {
         error = result;
         syncResult.stats.numIoExceptions++;
