@@ -122,6 +122,25 @@ class MapJobsTest {
         assertTrue(shown.toString(), "90° E" in shown)
     }
 
+    /** Skyline from the speed dial, with camera, sensors and a fix inside the region: not Pro, it ends at its pages (the Pro check). */
+    @Test fun skylineFromTheSpeedDialStopsAtTheProCheck() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val sm = ctx.getSystemService(SensorManager::class.java)
+        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach { shadowOf(sm).addSensor(ShadowSensor.newInstance(it)) }
+        shadowOf(ctx.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        val a = start()
+        val lm = a.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.26; longitude = 11.14; time = System.currentTimeMillis() }); app.settle()
+        assertTrue(frags(a.supportFragmentManager).none { it is app.action.KnowledgePageSliderDialogFragment })
+        a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        clickText(frags(a.supportFragmentManager).first { it is com.zendelix.showcase.framework.SpeedDialFragment }.view, "Skyline"); app.settle(20)
+        assertTrue(frags(a.supportFragmentManager).any { it is app.action.KnowledgePageSliderDialogFragment })
+        val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.none { it.component?.className == "com.zendelix.skyline.SkylineActivity" })
+    }
+
     /** Signed in, the create menu of My places opens the new place's point picker; a long press on its map and Done set the point. */
     private fun newPlace(): LatLng {
         u.signedIn(); assertTrue(u.click("My places", 40)); assertTrue(u.shown(), u.click("Create point of interest", 40))
