@@ -133,10 +133,11 @@ class MapJobsTest {
         val lm = a.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.26; longitude = 11.14; time = System.currentTimeMillis() }); app.settle()
-        assertTrue(frags(a.supportFragmentManager).none { it is app.action.KnowledgePageSliderDialogFragment })
         a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
         clickText(frags(a.supportFragmentManager).first { it is com.zendelix.showcase.framework.SpeedDialFragment }.view, "Skyline"); app.settle(20)
-        assertTrue(frags(a.supportFragmentManager).any { it is app.action.KnowledgePageSliderDialogFragment })
+        val pages = frags(a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageSliderDialogFragment>()
+            .flatMap { f -> f.requireArguments().let { b -> b.keySet().flatMap { (b.get(it) as? List<*>).orEmpty() } } }
+        assertTrue(pages.filterIsInstance<app.action.KnowledgePageFragment.Config>().any { it.name == "help.skyline" })
         val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
         assertTrue(started.toString(), started.none { it.component?.className == "com.zendelix.skyline.SkylineActivity" })
     }

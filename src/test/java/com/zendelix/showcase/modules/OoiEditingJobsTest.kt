@@ -3,8 +3,11 @@ package com.zendelix.showcase.modules
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import app.action.OoiAction
+import basket.BasketActions
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
@@ -104,5 +107,33 @@ class OoiEditingJobsTest {
         u.myPage()
         assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
         assertTrue(frags(u.a.supportFragmentManager).any { it is PendingSyncModule && it.isVisible })
+    }
+
+    private fun views(v: View): Sequence<View> =
+        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    @Test
+    fun bookmarkedTourGoesToANewList() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.BOOKMARK); app.settle(30)
+        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30); app.sync()
+        f.performAction(OoiAction.BOOKMARK); app.settle(30)
+        assertTrue(u.shown(), "Ridge walks" in u.shown())
+    }
+
+    @Test
+    fun askedQuestionGoesToTheTourQuestions() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_QUESTION); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().first().requireView()
+        e.findViewById<EditText>(R.id.edit_text_comment).setText("Is the ridge path open in winter?")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        // The tour's questions as the server lists them (the stand-in lists its review 4801 there too).
+        val q = RelatedQuery.builder().id("2001").type(RelatedQuery.Type.QUESTIONS).build()
+        var ids: List<String>? = null
+        Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
+        assertTrue(ids.toString(), ids?.size == 2)
     }
 }

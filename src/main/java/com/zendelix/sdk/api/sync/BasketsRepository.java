@@ -44,6 +44,14 @@ public class BasketsRepository extends Repository<Basket> {
     return Basket.class;
   }
 
+  /**
+   * A new basket with a local id and the title given as "title", not yet stored.
+   */
+  @Override
+  public Basket newItem(android.os.Bundle extras) {
+    return Basket.builder().id(getSyncEngine().generateId()).title(extras != null ? extras.getString("title") : null).build();
+  }
+
   @Override
   public boolean supportsImages() {
     return false;

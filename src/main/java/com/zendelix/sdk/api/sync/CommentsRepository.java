@@ -33,6 +33,18 @@ public class CommentsRepository extends Repository<Comment> {
     return getOA().communityX().synchronization();
   }
 
+  /**
+   * A new comment with a local id, not yet stored, for the content given as "relatedOoi" and with
+   * the "label" of the editor's initial arguments.
+   */
+  @Override
+  public Comment newItem(android.os.Bundle extras) {
+    final Comment.Builder builder = Comment.builder().id(getSyncEngine().generateId())
+      .forOoi(com.zendelix.sdk.utils.BundleUtils.getRelatedOoi(extras, "relatedOoi"));
+    final Object label = extras != null ? extras.getSerializable("label") : null;
+    return (label instanceof com.zendelix.sdk.objects.ooi.Label ? builder.addLabel((com.zendelix.sdk.objects.ooi.Label) label) : builder).build();
+  }
+
   @Override
   public Class<Comment> getObjectClass() {
     return Comment.class;
