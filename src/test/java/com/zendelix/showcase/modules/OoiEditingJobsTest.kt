@@ -38,6 +38,30 @@ class OoiEditingJobsTest {
         return frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
     }
 
+    /** Types [text] into the open comment editor, saves and syncs. */
+    private fun writeComment(text: String) {
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().first().requireView()
+        e.findViewById<EditText>(R.id.edit_text_comment).setText(text)
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+    }
+
+    /** Opens bob's POI 4101 in its editor, gives it the title [title], saves and syncs. */
+    private fun retitleOwnPoi(title: String) {
+        open("tourinfo://poi/4101")
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText(title)
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+    }
+
+    /** The ids the server relates to tour 2001 under [type], as the app's list pages load them. */
+    private fun relatedToTour(type: RelatedQuery.Type): List<String>? {
+        val q = RelatedQuery.builder().id("2001").type(type).build()
+        var ids: List<String>? = null
+        Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
+        return ids
+    }
+
     @Test
     fun starringAListFromItsDetails() {
         val f = open("tourinfo://list/7001")
@@ -49,9 +73,7 @@ class OoiEditingJobsTest {
     fun writtenReviewShowsAmongTheReviews() {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().first().requireView()
-        e.findViewById<EditText>(R.id.edit_text_comment).setText("Lovely walk with the kids")
-        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        writeComment("Lovely walk with the kids")
         f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
         assertTrue(u.shown(), "Lovely walk with the kids" in u.shown())
     }
@@ -74,11 +96,7 @@ class OoiEditingJobsTest {
 
     @Test
     fun ownPoiEditedFromItsDetails() {
-        open("tourinfo://poi/4101")
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench with a view")
-        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        retitleOwnPoi("Bench with a view")
         assertTrue(u.shown(), "Bench with a view" in u.shown())
     }
 
@@ -91,19 +109,13 @@ class OoiEditingJobsTest {
         e.findViewById<EditText>(R.id.edit_text_condition_text).setText("Fallen tree below the ridge")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         // The tour's conditions as its list loads them (tour 2001 has none of its own).
-        val q = RelatedQuery.builder().id("2001").type(RelatedQuery.Type.CONDITIONS).build()
-        var ids: List<String>? = null
-        Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
+        val ids = relatedToTour(RelatedQuery.Type.CONDITIONS)
         assertTrue(ids.toString(), ids?.size == 1)
     }
 
     @Test
     fun recentlyViewedListWaitsInThePendingSyncBar() {
-        open("tourinfo://poi/4101")
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench at dusk")
-        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        retitleOwnPoi("Bench at dusk")
         u.myPage()
         assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
         assertTrue(frags(u.a.supportFragmentManager).any { it is PendingSyncModule && it.isVisible })
@@ -127,13 +139,9 @@ class OoiEditingJobsTest {
     fun askedQuestionGoesToTheTourQuestions() {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_QUESTION); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().first().requireView()
-        e.findViewById<EditText>(R.id.edit_text_comment).setText("Is the ridge path open in winter?")
-        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        writeComment("Is the ridge path open in winter?")
         // The tour's questions as the server lists them (the stand-in lists its review 4801 there too).
-        val q = RelatedQuery.builder().id("2001").type(RelatedQuery.Type.QUESTIONS).build()
-        var ids: List<String>? = null
-        Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
+        val ids = relatedToTour(RelatedQuery.Type.QUESTIONS)
         assertTrue(ids.toString(), ids?.size == 2)
     }
 }
