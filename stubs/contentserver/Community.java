@@ -267,6 +267,11 @@ final class Community {
         stamp(i, null);
         author(i, null);
         if (type.equals("socialgroup")) i.putArray("participants").add(uid);
+        ObjectNode answered = s.items.get(i.path("for").path("id").asText());
+        if (type.equals("comment") && answered != null && type(answered).equals("comment")) {
+            answered.withArrayProperty("answers").addObject().put("id", id);
+            touch(answered);
+        }
         s.owners.put(id, uid);
         return ok(contents(List.of(s.view(s.put(i), true, uid))));
     }
@@ -456,7 +461,7 @@ final class Community {
         }
         if (!q.method.equals(b.equals("follow") || b.equals("block") ? "POST" : "DELETE")) return null;
         ObjectNode other = s.items.get(c);
-        if (other == null || !type(other).equals("user") || c.equals(uid)) return err(404, "notFound", "No other user " + c);
+        if (other == null || !Set.of("user", "organisation").contains(type(other)) || !type(other).equals("user") && !b.endsWith("follow") || c.equals(uid)) return err(404, "notFound", "No other user " + c);
         boolean blocked = set(blocking, uid).contains(c) || set(blocking, c).contains(uid);
         switch (b) {
             case "follow" -> {

@@ -249,6 +249,7 @@ public final class ContentServer {
 
     /** Stores an item with its references expanded and its derived values (point, bbox, metrics, timestamps) set. */
     ObjectNode put(ObjectNode i) {
+        for (JsonNode root : data.path("categories")) if (!i.hasNonNull("category") && type(i).equals(root.path("ooiType").asText())) i.put("category", id(root));
         JsonNode c = i.get("category");
         if (c != null && c.isTextual() && cats.containsKey(c.asText())) i.set("category", category(c.asText()));
         for (String k : List.of("primaryImage", "for", "primaryRegion")) if (i.path(k).isTextual()) i.set(k, ref(i.get(k).asText(), false));
@@ -384,7 +385,7 @@ public final class ContentServer {
                 "communityImages", "image", "tasks", "task", "challenges", "challenge", "accessibilityReports", "accessibilityReport");
         if ("followers".equals(kind) || "following".equals(kind)) return community.social(id, kind);
         String t = types.get(kind);
-        List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i))));
+        List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id) || i.path("forContentList").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i))));
         if ("contents".equals(kind) || "allContents".equals(kind))
             for (JsonNode e : items.getOrDefault(id, M.createObjectNode()).path("items")) if (items.containsKey(id(e))) r.add(items.get(id(e)));
         if ("createdAt".equals(sortBy) || "lastModifiedAt".equals(sortBy))
@@ -485,7 +486,7 @@ public final class ContentServer {
 
     boolean inCategory(JsonNode i, String cat) {
         for (String c = i.path("category").path("id").asText(null); c != null; c = parents.get(c)) if (c.equals(cat)) return true;
-        return cat.equals(type(i));
+        return cat.equals(type(i)) || cat.equals("classifiedPois") && has(i.path("labels"), "classifiedPoi");
     }
 
     private boolean inRegion(JsonNode i, String region) {

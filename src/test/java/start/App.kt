@@ -1,6 +1,10 @@
 package start
 
+import android.content.Context
 import android.content.Intent
+import app.healthconnect.HealthConnectManager
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -52,8 +56,10 @@ class App : ExternalResource() {
             ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance", sensor.CompassSensor::class.java to "instance")
             .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // A Health Connect service a test gave the host goes with the host.
+        ReflectionHelpers.getStaticField<MutableMap<String, *>>(ShadowServiceManager::class.java, "binderServices").remove(Context.HEALTHCONNECT_SERVICE)
         // And the signed-in user's profile loader and the map's loaders: a stale map loader never hands the new map its items, so the map never gets ready.
-        listOf(UserProfileLoader, MapContentViewModel, UserMapsLiveData, SensorLiveData).forEach { h -> PlayerHolder::class.java.run {
+        listOf(UserProfileLoader, MapContentViewModel, UserMapsLiveData, SensorLiveData, HealthConnectManager).forEach { h -> PlayerHolder::class.java.run {
             val made = h.javaClass.enclosingClass.declaredConstructors.single { it.parameterCount == 1 }.apply { isAccessible = true }
             getDeclaredField("instance").apply { isAccessible = true }.set(h, null)
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })

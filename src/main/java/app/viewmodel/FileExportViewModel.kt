@@ -31,13 +31,12 @@ class FileExportViewModel(application: Application) : AndroidViewModel(applicati
                 val src = next.key
                 val dst = next.value
 
-                // Destinations without a path are skipped and left out of the result.
-                val dstFile = File(dst.path ?: continue)
+                // Destinations that can't be opened are skipped and left out of the result.
                 val copyUri: Uri? = try {
-                    val stream: OutputStream = FileOutputStream(dstFile)
+                    val stream: OutputStream = loader.application.contentResolver.openOutputStream(dst) ?: continue
                     val input: InputStream? = StreamUtils.getStreamFromUri(loader.application, src)
 
-                    // FileOutputStream has already created or truncated the destination, so a
+                    // Opening has already created or truncated the destination, so a
                     // source that cannot be opened leaves an empty file and is left out of the
                     // result.
                     if (input != null) {

@@ -142,6 +142,18 @@ class MapJobsTest {
         assertTrue(started.toString(), started.none { it.component?.className == "com.zendelix.skyline.SkylineActivity" })
     }
 
+    /** Save offline from the map's download menu: not Pro and without the offline-storage flag, it ends at the offline help page (the Pro check), not the save dialog. */
+    @Test fun saveOfflineFromTheMapStopsAtTheProCheck() {
+        val a = start()
+        map(a).withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }; app.settle()
+        val item = views(a.window.decorView).firstOrNull { it.id == R.id.item_download && it.isShown }
+        assertTrue(texts(a.window.decorView).toString(), item != null); item!!.performClick(); app.settle(20)
+        val pages = frags(a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageSliderDialogFragment>()
+            .flatMap { f -> f.requireArguments().let { b -> b.keySet().flatMap { (b.get(it) as? List<*>).orEmpty() } } }
+        assertTrue(pages.filterIsInstance<app.action.KnowledgePageFragment.Config>().any { it.name == "help.saveoffline" })
+        assertTrue(frags(a.supportFragmentManager).none { it is SaveOfflineFragment })
+    }
+
     /** Signed in, the create menu of My places opens the new place's point picker; a long press on its map and Done set the point. */
     private fun newPlace(): LatLng {
         u.signedIn(); assertTrue(u.click("My places", 40)); assertTrue(u.shown(), u.click("Create point of interest", 40))

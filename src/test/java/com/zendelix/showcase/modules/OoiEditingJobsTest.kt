@@ -7,10 +7,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.action.OoiAction
+import app.format.FormattedText
 import basket.BasketActions
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
 import de.geomobile.tourinfo.R
@@ -40,7 +42,7 @@ class OoiEditingJobsTest {
 
     /** Types [text] into the open comment editor, saves and syncs. */
     private fun writeComment(text: String) {
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().first().requireView()
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()
         e.findViewById<EditText>(R.id.edit_text_comment).setText(text)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
@@ -54,9 +56,9 @@ class OoiEditingJobsTest {
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
 
-    /** The ids the server relates to tour 2001 under [type], as the app's list pages load them. */
-    private fun relatedToTour(type: RelatedQuery.Type): List<String>? {
-        val q = RelatedQuery.builder().id("2001").type(type).build()
+    /** The ids the server relates to tour 2001 (or [id]) under [type], as the app's list pages load them. */
+    private fun relatedToTour(type: RelatedQuery.Type, id: String = "2001"): List<String>? {
+        val q = RelatedQuery.builder().id(id).type(type).build()
         var ids: List<String>? = null
         Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
         return ids
@@ -106,11 +108,14 @@ class OoiEditingJobsTest {
         f.performAction(OoiAction.NEW_CONDITION); app.settle(30)
         assertTrue(u.shown(), u.click("Done"))
         val e = frags(u.a.supportFragmentManager).filterIsInstance<ConditionEditFragment>().first().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Fallen tree")
         e.findViewById<EditText>(R.id.edit_text_condition_text).setText("Fallen tree below the ridge")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         // The tour's conditions as its list loads them (tour 2001 has none of its own).
         val ids = relatedToTour(RelatedQuery.Type.CONDITIONS)
         assertTrue(ids.toString(), ids?.size == 1)
+        f.performAction(OoiAction.OPEN_CONDITIONS); app.settle(30)
+        assertTrue(u.shown(), "Fallen tree" in u.shown())
     }
 
     @Test
@@ -130,7 +135,8 @@ class OoiEditingJobsTest {
         f.performAction(OoiAction.BOOKMARK); app.settle(30)
         val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
         views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30); app.sync()
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        assertTrue(u.shown(), "Added to Ridge walks" in u.shown()); app.sync()
         f.performAction(OoiAction.BOOKMARK); app.settle(30)
         assertTrue(u.shown(), "Ridge walks" in u.shown())
     }
@@ -143,5 +149,29 @@ class OoiEditingJobsTest {
         // The tour's questions as the server lists them (the stand-in lists its review 4801 there too).
         val ids = relatedToTour(RelatedQuery.Type.QUESTIONS)
         assertTrue(ids.toString(), ids?.size == 2)
+    }
+
+    @Test
+    fun answerShowsAmongTheQuestionAnswers() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_QUESTION); app.settle(30)
+        writeComment("Is the ridge path open in winter?")
+        // Related lists are served from the app's cache for a while: a pull on the details page (refreshContent) updates them.
+        f.refreshContent(); app.settle(30)
+        f.performAction(OoiAction.OPEN_QUESTIONS); app.settle(30)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.answer)))
+        writeComment("Yes, with snowshoes")
+        // The next sync brings the own question back with its answer.
+        RepositoryManager.instance(u.a).requestSync(Repository.Type.COMMENTS); app.sync()
+        f.performAction(OoiAction.OPEN_QUESTIONS); app.settle(30)
+        assertTrue(u.shown(), u.click(FormattedText.createFromQuantity(u.a, R.plurals.answer_quantity, 1).build()))
+        assertTrue(u.shown(), "Yes, with snowshoes" in u.shown())
+    }
+
+    @Test
+    fun followedOrganisationFromItsDetails() {
+        val f = open("tourinfo://organisation/7201")
+        f.performAction(OoiAction.FOLLOW); app.settle(30); app.sync()
+        assertTrue(relatedToTour(RelatedQuery.Type.FOLLOWING, "9002") == listOf("7201"))
     }
 }

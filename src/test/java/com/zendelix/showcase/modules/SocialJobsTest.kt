@@ -124,6 +124,9 @@ class SocialJobsTest {
         assertTrue(u.shown(), listOf("Buddy Beacon", "Share my location", "You are not following anyone's location yet.").all { it in texts(f.view) })
         f.requireView().findViewById<SwitchCompat>(R.id.switch_show_buddies_on_map).isChecked = true; app.settle(10)
         assertTrue(MapContentViewModel.getInstance(ctx).isPelvaNixEnabled())
+        // Sharing my location is Pro: unpaid, the switch stays off and its help page (Become Pro) opens.
+        val share = f.requireView().findViewById<SwitchCompat>(R.id.switch_share_location).apply { performClick() }; app.settle(20)
+        assertTrue(!share.isChecked && frags(u.a.supportFragmentManager).any { it is app.action.KnowledgePageSliderDialogFragment && it.isVisible })
     }
 
     @Test fun d18UserGroupChosenBecomesActive() {

@@ -2,6 +2,14 @@ package com.zendelix.showcase.modules
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Context
+import android.health.connect.aidl.IHealthConnectService
+import android.health.connect.datatypes.ExerciseSessionType
+import android.health.connect.internal.datatypes.ExerciseSessionRecordInternal
+import android.os.Process
+import app.healthconnect.HealthConnectPermissions
+import healthconnect.HealthConnectService
+import org.robolectric.shadows.ShadowServiceManager
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -166,6 +174,24 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(frags(a.supportFragmentManager).none { it is EditWaypointSheet || it is ImagePickerSheet })
     }
 
+    @Test fun savedRecordingGoesToHealthConnectAsOneHike() {
+        // The host's Health Connect, where the user has allowed the app's writes.
+        val hc = HealthConnectService().also { ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService::class.java, it) }
+        HealthConnectPermissions.requiredPermissions.forEach { ctx.packageManager.grantRuntimePermission(ctx.packageName, it, Process.myUserHandle()) }
+        val a = recorder(signIn = true)
+        val jobs = CommunityJobs(app).also { it.a = a }
+        notificationAction(NotificationAction.START)
+        walk(6)
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        // Saving in the editor sends the track to Health Connect, which refuses a start still ahead of the host's wall clock.
+        Thread.sleep(maxOf(0, t0 + 20_000 - System.currentTimeMillis()))
+        frags(a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        val hike = hc.records.filterIsInstance<ExerciseSessionRecordInternal>().single()
+        assertEquals(listOf(t0 + 20_000, t0 + 120_000), listOf(hike.startTimeInMillis, hike.endTimeInMillis))
+        assertEquals(ExerciseSessionType.EXERCISE_SESSION_TYPE_HIKING, hike.exerciseType)
+    }
+
     @Test fun signedInUserFollowsATourAsTemplate() {
         bindService()
         val jobs = CommunityJobs(app).also { it.signedIn() }
@@ -176,5 +202,13 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(frags(jobs.a.supportFragmentManager).any { it is TrackRecorderModuleFragment && it.isVisible })
         // The tour's line is the route the recorder follows.
         assertTrue(service.getTrackingResults().value?.collection?.features.orEmpty().isNotEmpty())
+    }
+
+    /** Navigation with voice guidance needs Pro (navigation__enabled is off): an unpaid user's tour menu offers the template, no "Start navigation". */
+    @Test fun unpaidUserIsOfferedNoNavigationOnATour() {
+        val jobs = CommunityJobs(app).also { it.signedIn() }
+        jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
+        frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        assertTrue(jobs.shown(), ctx.getString(R.string.menu_use_as_template) in jobs.shown() && ctx.getString(R.string.menu_start_navigation) !in jobs.shown())
     }
 }

@@ -30,6 +30,16 @@ public class TasksRepository extends Repository<Task> {
     return getOA().communityX().cms();
   }
 
+  /**
+   * A new task with a local id, not yet stored, for the content given as "relatedOois" and with
+   * the "dateOfInspection" and "is_open" of the editor's initial arguments.
+   */
+  @Override
+  public Task newItem(android.os.Bundle extras) {
+    return Task.builder().id(getSyncEngine().generateId()).forContentList(com.zendelix.sdk.utils.BundleUtils.getRelatedOois(extras, "relatedOois"))
+      .dateOfInspection(extras != null ? extras.getString("dateOfInspection") : null).isOpen(extras != null && extras.getBoolean("is_open")).build();
+  }
+
   @Override
   public Class<Task> getObjectClass() {
     return Task.class;

@@ -1,0 +1,88 @@
+package com.zendelix.showcase.modules
+
+import android.content.Intent
+import android.content.res.Resources
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import app.action.TopPartnerFragment
+import app.ui.usergroup.UserGroupChangeFragment
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.contents.related.RelatedQuery
+import com.zendelix.sdk.api.sync.RepositoryManager
+import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowResources
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+import start.App
+import start.frags
+import start.texts
+
+/** The DMS flavour's jobs C9, C16 and D18 of a signed-in user (anna, member of two user groups). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FlavourJobsTest.DmsFlavour::class])
+class FlavourJobsTest {
+    @get:Rule val app = App()
+    private val u = CommunityJobs(app)
+
+    /** The app's DMS flavour: its flags dms__enabled and top_partner__enabled on, every other resource as built. */
+    @Implements(Resources::class)
+    class DmsFlavour : ShadowResources() {
+        @field:RealObject private lateinit var res: Resources
+        private fun real() = reflector(Real::class.java, res)
+
+        @Implementation fun getBoolean(id: Int): Boolean = id == R.bool.dms__enabled || real().getBoolean(id)
+
+        /** top_partner__enabled is no resource of this build: its look-up by name answers with the (here on) DMS flag. */
+        @Implementation fun getIdentifier(name: String?, type: String?, pkg: String?): Int =
+            if (name == "top_partner__enabled" && type == "bool") R.bool.dms__enabled else real().getIdentifier(name, type, pkg)
+
+        @ForType(Resources::class) interface Real {
+            @Direct fun getBoolean(id: Int): Boolean
+            @Direct fun getIdentifier(name: String?, type: String?, pkg: String?): Int
+        }
+    }
+
+    private fun open(link: String): OoiDetailsFragment {
+        u.signedIn(); u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
+        return frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
+    }
+
+    @Test fun c9TaskWrittenOnAFacilityIsRelatedToIt() {
+        val menu = open("tourinfo://facility/4401").requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.ooi_menu_new_task).isVisible && menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<TaskEditFragment>().first().requireView()
+        e.findViewById<EditText>(R.id.edit_text_task).setText("Replace the broken door lock")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        var ids: List<String>? = null
+        Thread { ids = OAX(u.a).contents().getRelated().findIds(RelatedQuery.builder().id("4401").type(RelatedQuery.Type.TASKS).build()).sync()?.ids }
+            .apply { start(); join(20000) }
+        assertEquals(1, ids?.size)
+    }
+
+    @Test fun c16TourDetailsRecommendThePartnerHutNearby() {
+        open("tourinfo://tour/2001")
+        val bar = frags(u.a.supportFragmentManager).filterIsInstance<TopPartnerFragment>().first()
+        assertTrue(texts(bar.view).toString(), "Sonnalm Hut" in texts(bar.view))
+    }
+
+    @Test fun d18UserGroupChosenOnMyPageBecomesActive() {
+        u.signedIn()
+        assertTrue(u.shown(), u.click("User group"))
+        assertTrue(u.shown(), u.click("Karwendel Guides"))
+        assertEquals("7", RepositoryManager.instance(u.a).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION))
+        assertTrue(frags(u.a.supportFragmentManager).none { it is UserGroupChangeFragment && it.isVisible })
+    }
+}
