@@ -388,6 +388,8 @@ public final class ContentServer {
         List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id) || i.path("forContentList").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i))));
         if ("contents".equals(kind) || "allContents".equals(kind))
             for (JsonNode e : items.getOrDefault(id, M.createObjectNode()).path("items")) if (items.containsKey(id(e))) r.add(items.get(id(e)));
+        // The photos of its comments are among a content's community images.
+        if ("communityImages".equals(kind)) for (ObjectNode c : filter(i -> type(i).equals("comment") && id.equals(i.path("for").path("id").asText()))) for (JsonNode e : c.path("images")) if (items.containsKey(id(e))) r.add(items.get(id(e)));
         if ("createdAt".equals(sortBy) || "lastModifiedAt".equals(sortBy))
             r.sort(Comparator.comparing((ObjectNode i) -> i.path("meta").path("timestamp").path(sortBy).asText()).reversed());
         return r;

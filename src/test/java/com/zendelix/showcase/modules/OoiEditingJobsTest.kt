@@ -1,11 +1,15 @@
 package com.zendelix.showcase.modules
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.edit.EditImagesFragment
+import app.image.ImagePickerSheet
 import app.action.OoiAction
 import app.format.FormattedText
 import basket.BasketActions
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
+import java.io.File
 
 /** Detail-menu and editor jobs of a signed-in user (bob, who owns track 3101 and POI 4101). */
 @RunWith(RobolectricTestRunner::class)
@@ -166,6 +171,22 @@ class OoiEditingJobsTest {
         f.performAction(OoiAction.OPEN_QUESTIONS); app.settle(30)
         assertTrue(u.shown(), u.click(FormattedText.createFromQuantity(u.a, R.plurals.answer_quantity, 1).build()))
         assertTrue(u.shown(), "Yes, with snowshoes" in u.shown())
+    }
+
+    @Test
+    fun galleryPhotoOfAReviewShowsAmongTheTourImages() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
+        // The editor's add-photo tile, the picker's gallery button, and a photo the gallery hands back.
+        val tiles = frags(u.a.supportFragmentManager).filterIsInstance<EditImagesFragment>().last().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        tiles.getChildAt(0).performClick(); app.settle(30)
+        frags(u.a.supportFragmentManager).filterIsInstance<ImagePickerSheet>().single().requireView().findViewById<View>(R.id.btn_choose_photo).performClick(); app.settle(10)
+        val photo = Uri.fromFile(File.createTempFile("ridge", ".jpg").apply { writeText("jpeg bytes") })
+        shadowOf(u.a).receiveResult(shadowOf(u.a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)); app.settle(30)
+        // The sync after the photo's upload brings the review its server id (the tour's community images list the photos of its comments).
+        writeComment("View from the ridge"); app.sync()
+        val ids = relatedToTour(RelatedQuery.Type.COMMUNITY_IMAGES)
+        assertTrue(ids.toString(), ids?.size == 1)
     }
 
     @Test

@@ -77,6 +77,18 @@ public class ImagesRepository extends Repository<Image> {
     return uri != null ? json.put("localUri", uri) : json;
   }
 
+  /**
+   * Objects that show an uploaded image by its local id take its server id, and are synced again.
+   */
+  @Override
+  public void syncDidFinish(int pid, SyncTrigger trigger, SyncError error) {
+    super.syncDidFinish(pid, trigger, error);
+    final List<Image> images = load(com.zendelix.sdk.api.sync.query.ImagesRepositoryQuery.builder().build()).sync();
+    if (images != null) {
+      RepositoryManager.instance(getContext()).notifyUpdatedImages(images, true);
+    }
+  }
+
   @Override
   public SyncData<List<ResultIdObject>> fetchAllIds() {
     return fetchIds(getOA().communityX().synchronization().loadImageIds());

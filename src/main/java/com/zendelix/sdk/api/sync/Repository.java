@@ -664,7 +664,7 @@ public abstract class Repository<T extends Identifiable> {
   }
 
   /**
-   * Replaces the stored copies of updated images in the objects' image lists.
+   * Replaces the stored copies of updated images in the objects' image lists and primary images.
    */
   public boolean notifyUpdatedImages(List<Image> images) {
     boolean changed = false;
@@ -678,6 +678,10 @@ public abstract class Repository<T extends Identifiable> {
             ((com.fasterxml.jackson.databind.node.ArrayNode) node).set(i, mDbJson.asJson(image));
             objectChanged = true;
           }
+        }
+        if (image.getId().equals(json.path("primaryImage").path("id").asText())) {
+          json.set("primaryImage", mDbJson.asJson(image));
+          objectChanged = true;
         }
       }
       if (objectChanged) {
