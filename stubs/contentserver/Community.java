@@ -461,7 +461,9 @@ final class Community {
         }
         if (!q.method.equals(b.equals("follow") || b.equals("block") ? "POST" : "DELETE")) return null;
         ObjectNode other = s.items.get(c);
-        if (other == null || !Set.of("user", "organisation").contains(type(other)) || !type(other).equals("user") && !b.endsWith("follow") || c.equals(uid)) return err(404, "notFound", "No other user " + c);
+        // Users can be followed and blocked; organisations only followed.
+        String kind = other == null ? "" : type(other);
+        if (!kind.equals("user") && !(kind.equals("organisation") && b.endsWith("follow")) || c.equals(uid)) return err(404, "notFound", "No other user " + c);
         boolean blocked = set(blocking, uid).contains(c) || set(blocking, c).contains(uid);
         switch (b) {
             case "follow" -> {
