@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.extensions.pathMetrics
 import app.livedata.CategoryTreeType
 import app.livedata.SingleLiveEvent
 import app.log.SnippetFactory
@@ -344,7 +345,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     private fun buildTour(): Tour? {
         val base = baseTour ?: tours.newItem(null) ?: return null
         val path = TourPath.builder().segments(segments).build()
-        return base.newBuilder().path(path).point(segments.firstOrNull()?.point ?: base.point)
+        return base.newBuilder().path(path).metrics(path.pathMetrics()).point(segments.firstOrNull()?.point ?: base.point)
             .apply { selectedCategory.value?.let { category(it) } }.build()
     }
 
@@ -418,7 +419,8 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
 
     private fun publish() {
         val base = baseTour ?: return
-        tour.value = base.newBuilder().path(TourPath.builder().segments(segments).build()).build()
+        val path = TourPath.builder().segments(segments).build()
+        tour.value = base.newBuilder().path(path).metrics(path.pathMetrics()).build()
     }
 
     private fun newId() = Segment.builder().build().id

@@ -742,7 +742,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                             .addRelation(ImageSnippet.Relation.IS_GALLERY)
                             .build()
 
-                    viewModel.removeImage(trackImage)
+                    viewModel.addImage(trackImage)
                 }
             }
         }

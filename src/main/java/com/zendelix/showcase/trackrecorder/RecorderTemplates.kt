@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.tracking.TrackRecorder
 import app.tracking.TrackRecorder.RecorderState
+import app.livedata.SingleLiveEvent
 import app.viewmodel.SnippetViewModel
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.zendelix.datacollector.DataCollectorBundle
@@ -61,7 +62,7 @@ class RecorderTemplates(
     private val settings = TrackRecorderSettings(application)
     private val repository get() = RepositoryManager.instance(application).tracks
     private val results = MutableLiveData<TrackingResults?>()
-    private val events = MutableLiveData<TrackEvent?>()
+    private val events = SingleLiveEvent<TrackEvent?>()
     private val loading = MutableLiveData(SnippetViewModel.LoadState.IDLE)
 
     private var track: Track? = null
@@ -206,6 +207,7 @@ class RecorderTemplates(
                 movedMilliseconds = ((m.duration?.moving ?: 0.0) * 60000).toLong()
             }
         }
+        locations = points
         segmentStart = points.size
         segmentId = UUID.randomUUID().toString()
         routeCourseManager.recoverState(bundle, points, points, if (resume) RecorderState.STARTED else RecorderState.PAUSED)

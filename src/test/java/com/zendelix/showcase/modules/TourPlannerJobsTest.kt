@@ -68,4 +68,14 @@ class TourPlannerJobsTest {
         f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
         assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TrackRecorderModuleFragment })
     }
+
+    @Test fun threePlannedPointsShowTheRoutesLengthAndTime() {
+        val jobs = CommunityJobs(app)
+        val f = planner(jobs)
+        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
+        app.settle()
+        listOf(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44)).forEach { tap(jobs, f, it) }
+        // The figures row: the two routed legs' length and walking time.
+        assertTrue(jobs.shown(), jobs.shown().split("|").containsAll(listOf("2.7 mi", "1 h 2 min")))
+    }
 }

@@ -14,6 +14,14 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.MediaStore
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.content.ContentUris
+import com.zendelix.sdk.api.sync.RepositoryManager
+import java.io.ByteArrayInputStream
+import org.robolectric.shadows.ShadowContentResolver
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.action.OoiAction
@@ -210,5 +218,60 @@ class TrackRecorderModuleFragmentTest {
         jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
         frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
         assertTrue(jobs.shown(), ctx.getString(R.string.menu_use_as_template) in jobs.shown() && ctx.getString(R.string.menu_start_navigation) !in jobs.shown())
+    }
+
+    /** The host's gallery: photos taken at these times, found through the media provider. */
+    private fun gallery(vararg taken: Long) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?) = MatrixCursor(arrayOf(MediaStore.Images.Media._ID))
+                .apply { taken.indices.filter { taken[it] in args!![0].toLong()..args[1].toLong() }.forEach { addRow(arrayOf(it + 1L)) } }
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        taken.indices.forEach { shadowOf(ctx.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it + 1L)) { ByteArrayInputStream(byteArrayOf(1, 2, 3)) } }
+    }
+
+    @Test fun nearbyGalleryPhotosGoIntoTheSavedTrackAndAreOfferedOnce() {
+        gallery(t0 + 40_000, t0 + 80_000)
+        shadowOf(ctx).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val a = recorder(signIn = true)
+        val jobs = CommunityJobs(app).also { it.a = a }
+        notificationAction(NotificationAction.START)
+        walk(6)
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        // The editor offers the two photos taken on the walk.
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.addPhotos), 40))
+        val editor = frags(a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single()
+        val id = editor.viewModel.detailed.value!!.id
+        // Cropped, then saved: the offer doesn't come again, and the saved track holds both photos.
+        assertTrue(jobs.click(ctx.getString(R.string.crop_track), 25))
+        assertTrue(jobs.click(ctx.getString(R.string.ok), 10))
+        val crop = frags(a.supportFragmentManager).filterIsInstance<TrackCropFragment>().single()
+        crop.requireView().findViewById<RangeBar>(R.id.crop_track_range).setRangePinsByIndices(251, 1004); app.settle(10)
+        crop.requireView().findViewById<android.view.View>(R.id.crop_track_button).performClick(); app.settle(25)
+        assertTrue(jobs.shown(), ctx.getString(R.string.addPhotos) !in jobs.shown())
+        editor.requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        assertTrue(jobs.shown(), ctx.getString(R.string.addPhotos) !in jobs.shown())
+        assertEquals(2, RepositoryManager.instance(ctx).tracks.load(id).sync()?.images?.size)
+    }
+
+    @Test fun recordingContinuedAfterTheProcessEndedHoldsEachPointOnce() {
+        recorder()
+        notificationAction(NotificationAction.START)
+        walk(5)
+        notificationAction(NotificationAction.PAUSE)
+        val id = service.getActiveTrackId()
+        // The process ends while paused and starts again: a new recorder service and screen over the stored state.
+        val jobs = CommunityJobs(app).also { it.a = recorder() }
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.yes), 25))
+        walk(4, 5)
+        // The same track goes on: the stored fixes and the new ones, each once and in order.
+        val track = service.getTrackingResults().value?.track!!
+        assertEquals(id, track.id)
+        assertEquals((0 until 9).map { "%.5f".format(47.35 + it * 0.00045) }, track.path.segments.flatMap { s -> s.main.joinedCoordinates().map { "%.5f".format(it.latitude) } })
     }
 }
