@@ -127,7 +127,7 @@ final class Beacons {
         return null;
     }
 
-    private static String url(Req q, String key) { return "http://" + q.host + "/pelvanix/share/" + key; }
+    private static String url(Req q, String key) { return "https://" + q.host + "/bb/" + key; }
 
     private ObjectNode buddy(String uid) {
         ObjectNode u = s.items.get(uid);

@@ -5,7 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import pagewidget.TeaserWidgetFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
@@ -117,6 +119,15 @@ class MainActivityTest {
         tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(20)
         assertTrue(a.fragmentAdapter.getCurrentFragment() is DiscoverPageFragment)
         assertTrue(main(a).toString(), main(a).containsAll(listOf("Discover the valley", "Tours, huts and sights of the valley.", "Panorama Ridge Walk")))
+    }
+
+    @Test
+    fun discoverPageTeaserShowsItsImageAndText() {
+        val a = app.start(); afterSplash(a)
+        tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(40)
+        val teaser = frags(a.supportFragmentManager).filterIsInstance<TeaserWidgetFragment>().single().requireView()
+        assertTrue(texts(teaser).toString(), texts(teaser).containsAll(listOf("Sonnalm terrace", "Cake and views on the ridge.", "Visit the hut")))
+        assertTrue(teaser.findViewById<ImageView>(R.id.teaser_widget_image).isShown)
     }
 
     @Test

@@ -301,7 +301,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
                 .positiveButton(getString(R.string.ok))
                 .negativeButton(getString(R.string.cancel))
                 .cancelable(false)
-                .items(listOfNotNull(uri.toString()))
+                .tags(listOfNotNull(uri.toString()))
                 .build()
                 .show(childFragmentManager, DISCONNECT_DIALOG_TAG)
     }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
-import app.action.TopPartnerFragment
 import app.ui.usergroup.UserGroupChangeFragment
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
@@ -28,16 +27,15 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import start.App
 import start.frags
-import start.texts
 
-/** The DMS flavour's jobs C9, C16 and D18 of a signed-in user (anna, member of two user groups). */
+/** The DMS flavour's jobs C9 and D18 of a signed-in user (anna, member of two user groups). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FlavourJobsTest.DmsFlavour::class])
 class FlavourJobsTest {
     @get:Rule val app = App()
     private val u = CommunityJobs(app)
 
-    /** The app's DMS flavour: its flags dms__enabled and top_partner__enabled on, every other resource as built. */
+    /** The app's DMS flavour: its flag dms__enabled on, every other resource as built. */
     @Implements(Resources::class)
     class DmsFlavour : ShadowResources() {
         @field:RealObject private lateinit var res: Resources
@@ -45,13 +43,8 @@ class FlavourJobsTest {
 
         @Implementation fun getBoolean(id: Int): Boolean = id == R.bool.dms__enabled || real().getBoolean(id)
 
-        /** top_partner__enabled is no resource of this build: its look-up by name answers with the (here on) DMS flag. */
-        @Implementation fun getIdentifier(name: String?, type: String?, pkg: String?): Int =
-            if (name == "top_partner__enabled" && type == "bool") R.bool.dms__enabled else real().getIdentifier(name, type, pkg)
-
         @ForType(Resources::class) interface Real {
             @Direct fun getBoolean(id: Int): Boolean
-            @Direct fun getIdentifier(name: String?, type: String?, pkg: String?): Int
         }
     }
 
@@ -70,12 +63,6 @@ class FlavourJobsTest {
         Thread { ids = OAX(u.a).contents().getRelated().findIds(RelatedQuery.builder().id("4401").type(RelatedQuery.Type.TASKS).build()).sync()?.ids }
             .apply { start(); join(20000) }
         assertEquals(1, ids?.size)
-    }
-
-    @Test fun c16TourDetailsRecommendThePartnerHutNearby() {
-        open("tourinfo://tour/2001")
-        val bar = frags(u.a.supportFragmentManager).filterIsInstance<TopPartnerFragment>().first()
-        assertTrue(texts(bar.view).toString(), "Sonnalm Hut" in texts(bar.view))
     }
 
     @Test fun d18UserGroupChosenOnMyPageBecomesActive() {

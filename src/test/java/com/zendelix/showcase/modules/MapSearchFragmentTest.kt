@@ -7,6 +7,10 @@ import android.widget.TextView
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.showcase.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import app.coordinates.CoordinateEditText
+import app.coordinates.CoordinateEntryRow
+import de.geomobile.tourinfo.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -73,6 +77,24 @@ class MapSearchFragmentTest {
         type(f, "47")
         clickText(f.suggestFragment.view, "Enter coordinates"); app.settle(20)
         assertTrue(frags(a.supportFragmentManager).any { it.javaClass.simpleName == "ForceLoginDialog" })
+    }
+
+    /** Entering coordinates is Pro: an unpaid user gets the Pro offer; the entry screen (as a Pro user gets it) checks what is typed. */
+    @Test fun enterCoordinatesOffersProAndTheEntryScreenRefusesAnInvalidPoint() {
+        val u = CommunityJobs(app)
+        u.signedIn()
+        u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__map; app.settle()
+        val f = map(u.a)
+        type(f, "47")
+        clickText(f.suggestFragment.view, "Enter coordinates"); app.settle(20)
+        assertTrue(u.shown(), "Entering coordinates is a Pro feature." in u.shown())
+        f.navigator.showFragment(CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, null), null); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<CoordinatesEntryFragment>().single().requireView()
+        val dms = views(e).filterIsInstance<CoordinateEntryRow>().single { it.type == "dms" }
+        views(dms).filterIsInstance<CoordinateEditText>().toList().apply { first().requestFocus() }.zip(listOf("47", "75", "10", "11", "23", "24")).forEach { (t, v) -> t.setText(v) }
+        app.settle()
+        e.findViewById<View>(R.id.standard_action_button).performClick(); app.settle()
+        assertTrue(texts(dms).toString(), u.a.getString(R.string.coordinates_invalidcoordinate) in texts(dms))
     }
 
     @Test fun createMenuOfMyPlacesOpensTheNewPlace() {

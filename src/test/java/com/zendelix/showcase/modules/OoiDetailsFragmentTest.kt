@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import app.action.OoiAction
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
+import app.action.TopPartnerFragment
 import ooi.detail.OoiDetailFragment2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,13 @@ class OoiDetailsFragmentTest {
     fun saveOfflineWithoutProOpensTheOfflineHelpPage() {
         val a = act("tourinfo://tour/2001", OoiAction.REQUEST_DOWNLOAD)
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
+    }
+
+    @Test
+    fun tourPageRecommendsThePartnerHutNearby() {
+        val (a, _) = open("tourinfo://tour/2001")
+        val bar = frags(a.supportFragmentManager).filterIsInstance<TopPartnerFragment>().first()
+        assertTrue(texts(bar.view).toString(), "Sonnalm Hut" in texts(bar.view))
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.zendelix.showcase.modules
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -19,6 +22,9 @@ import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
+import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.showcase.framework.views.RatingView
+import inappreview.ReviewDialogFragment
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -83,6 +89,23 @@ class OoiEditingJobsTest {
         writeComment("Lovely walk with the kids")
         f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
         assertTrue(u.shown(), "Lovely walk with the kids" in u.shown())
+    }
+
+    @Test
+    fun fourStarReviewReachesTheServerWithItsRating() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
+        frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view).stars[3].performClick()
+        // A good rating asks for a review of the app (a dialog that closes where no store is installed).
+        var asked = false
+        u.a.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentCreated(fm: FragmentManager, fragment: Fragment, s: Bundle?) { asked = asked || fragment is ReviewDialogFragment }
+        }, true)
+        writeComment("Four stars for the ridge")
+        var ratings: List<Double>? = null
+        Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
+        assertTrue(ratings.toString(), 4.0 in ratings.orEmpty())
+        assertTrue(asked)
     }
 
     @Test

@@ -20,6 +20,7 @@ import app.dialog2.DatePickerFragment
 import app.dialog2.TimePickerFragment
 import app.livedata.MapContentViewModel
 import app.navigation.NavigationAction
+import app.teamactivity.participants.TeamActivityParticipantsFragment2
 import app.ui.usergroup.UserGroupChangeFragment
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.pelvanix.PelvaNixService
@@ -37,6 +38,10 @@ import start.App
 import start.frags
 import start.texts
 import java.util.Calendar
+import java.net.HttpURLConnection
+import java.net.URL
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.showcase.MainActivity
 
 /** The social jobs D13–D18 as a signed-in user runs them. Run one method per JVM: the app keeps its session across tests. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,9 +82,10 @@ class SocialJobsTest {
         assertTrue(u.shown(), "Bob Keller" in texts(members.findViewById(R.id.invited_members_list_container)) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)))
     }
 
-    @Test fun d14TeamActivityPlannedFromTourIsListed() {
+    @Test fun d14TeamActivityPlannedFromTourMenuIsListedAndItsPageOpens() {
         u.signedIn()
-        open("tourinfo://tour/2001").performAction(OoiAction.CREATE_TEAM_ACTIVITY); app.settle(30)
+        open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
         val e = top(TeamActivityEditFragment::class.java)
         tap(e, R.id.date)
         val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
@@ -89,6 +95,8 @@ class SocialJobsTest {
         assertTrue(frags(u.a.supportFragmentManager).none { it is TeamActivityEditFragment })
         u.myPage(); assertTrue(u.click("Team activities"))
         assertTrue(u.shown(), "Panorama Ridge Walk" in texts(top(TeamActivitiesListFragment::class.java).view))
+        assertTrue(u.click("Panorama Ridge Walk", 40))
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is TeamActivityParticipantsFragment2 } && "Participants" in u.shown())
     }
 
     @Test fun d15JoinedChallengeShowsOnTheLeaderboard() {
@@ -127,6 +135,30 @@ class SocialJobsTest {
         // Sharing my location is Pro: unpaid, the switch stays off and its help page (Become Pro) opens.
         val share = f.requireView().findViewById<SwitchCompat>(R.id.switch_share_location).apply { performClick() }; app.settle(20)
         assertTrue(!share.isChecked && frags(u.a.supportFragmentManager).any { it is app.action.KnowledgePageSliderDialogFragment && it.isVisible })
+    }
+
+    /** What a buddy's phone asks the server (the stand-in): [path] under its API, with the buddy's token. */
+    private fun buddyPhone(method: String, path: String, body: String? = null, token: String? = null) =
+        (URL("http://localhost:8088/api/v2/$path").openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            body?.let { doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { o -> o.write(it.toByteArray()) } }
+            ObjectMapper().readTree(inputStream)
+        }
+
+    @Test fun d17BuddysSharedLinkOpensTheBeaconScreenFollowingThem() {
+        val bob = buddyPhone("POST", "community/login", """{"username":"bob","password":"lake-bob"}""").path("data").path("token").asText()
+        val link = buddyPhone("POST", "pelvanix/shareLink", token = bob)[0].asText()
+        val ctx = RuntimeEnvironment.getApplication()
+        val intent = Intent(ctx, PelvaNixService::class.java)
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, PelvaNixService::class.java),
+            Robolectric.buildService(PelvaNixService::class.java, intent).create().get().onBind(intent))
+        u.signedIn()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(ctx.packageName)
+        assertEquals(MainActivity::class.java.name, ctx.packageManager.resolveActivity(view, 0)?.activityInfo?.name)
+        u.a.onNewIntent(view); app.settle(40)
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is PelvaNixFragment && it.isVisible })
+        assertTrue(buddyPhone("GET", "pelvanix/followers", token = bob).any { it.path("id").asText() == "9001" })
     }
 
     @Test fun d18UserGroupChosenBecomesActive() {

@@ -19,4 +19,12 @@ class UserProfileFragmentTest {
         assertTrue(u.click("Follow"))
         assertTrue(u.shown().contains("Following"))
     }
+
+    @Test fun unfollowAsksWithTheUsersName() {
+        u.signedIn()
+        u.a.startWithTransitions(UserProfileFragment.createForUserId(u.a, "9002"), null); app.settle(40)
+        assertTrue(u.click("Follow"))
+        assertTrue(u.click("Following"))
+        assertTrue(u.shown(), "Unfollow Bob Keller?" in u.shown())
+    }
 }

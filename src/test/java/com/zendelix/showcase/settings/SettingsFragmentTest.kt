@@ -5,7 +5,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.Switch
 import android.widget.TextView
+import app.extensions.findConsentSetting
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.modules.WebViewModuleFragment
+import com.zendelix.showcase.modules.views
 import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -83,7 +90,7 @@ class SettingsFragmentTest {
         val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
         f.listView.scrollToPosition(0); app.settle()
         assertTrue(texts(f.view).toString(), texts(f.view).contains("Watch sync"))
-        f.listView.scrollToPosition(f.preferenceScreen.preferenceCount - 1); app.settle()
+        f.listView.scrollToPosition(f.listView.adapter!!.itemCount - 1); app.settle()
         assertTrue(texts(f.view).toString(), texts(f.view).contains("Google Health Connect"))
         while (shadowOf(a).nextStartedActivity != null) Unit
         fun connects(v: View?): List<View> = if (v is TextView && v.text == "Connect") listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { connects(v.getChildAt(it)) } else emptyList()
@@ -91,5 +98,34 @@ class SettingsFragmentTest {
         button.performClick(); app.settle()
         // Health Connect is not installed on the host: Connect leads to its store page.
         assertTrue(shadowOf(a).nextStartedActivity?.data.toString() == "market://details?id=com.google.android.apps.healthdata")
+    }
+
+    @Test
+    fun guestsLogInEntryOpensTheSignIn() {
+        val (a, _) = settings()
+        views(a.findViewById(R.id.main_fragment_container)).filterIsInstance<Button>().single { it.text == "Log in or register" }.performClick(); app.settle()
+        assertTrue(frags(a.supportFragmentManager).any { it.javaClass.simpleName == "ForceLoginDialog" })
+    }
+
+    @Test
+    fun connectedAccountsConsentIsChangedByATapAndTheAccountDisconnected() {
+        val (a, pf) = settings(signedIn = true)
+        click(a, pf, R.string.preference_key_account_connected_accounts)
+        val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
+        fun row(text: String): View = views(f.listView).filterIsInstance<TextView>().first { it.text == text }.let { v -> generateSequence(v as View) { it.parent as? View }.first { it.parent === f.listView } }
+        f.scrollToPreference("consent.fitnessDiary.shareActivities"); app.settle()
+        views(row("Share my activities")).filterIsInstance<Switch>().single().performClick(); app.settle()
+        assertTrue(f.findPreference<SwitchPreference>("consent.fitnessDiary.shareActivities")!!.isChecked)
+        val disconnect = a.getString(R.string.connectedAccounts_disconnect)
+        f.scrollToPreference((0 until f.preferenceScreen.preferenceCount).map { f.preferenceScreen.getPreference(it) }.single { it.title == disconnect }); app.settle()
+        views(f.listView).filterIsInstance<Button>().single { it.text.toString() == disconnect }.performClick(); app.settle()
+        assertTrue(u.click(a.getString(R.string.ok)))
+        val page = frags(a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().single()
+        assertTrue(page.arguments.toString(), page.arguments.toString().contains("https://www.example.org/disconnect?token="))
+        // Leaving the screens saves the consent; the sync takes it to the server.
+        a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); app.sync()
+        var user: User? = null
+        Thread { user = OAX(a).communityX().synchronization().loadProfile().sync()?.data }.apply { start(); join(20000) }
+        assertTrue(user?.findConsentSetting("fitnessDiary", "consent.fitnessDiary.shareActivities")?.value == true)
     }
 }
