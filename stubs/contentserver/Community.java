@@ -13,7 +13,6 @@ package contentserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.BooleanNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.security.SecureRandom;
@@ -53,16 +52,20 @@ final class Community {
     private void addUser(ObjectNode u) {
         users.put(id(u), u);
         ObjectNode p = u.path("profile").isObject() ? u.get("profile").deepCopy() : M.createObjectNode();
-        s.put(p.put("id", id(u)).put("type", "user"));
+        s.put(published(p.put("id", id(u)).put("type", "user")));
     }
 
     /** The signed-in user of the request, or null without a valid token. */
-    String user(Req q) {
-        String uid = q.token == null ? null : tokens.get(q.token);
-        return uid != null && expiry.get(q.token) > System.currentTimeMillis() ? uid : null;
+    String user(Req q) { return user(q.token); }
+
+    /** The user of a token, or null for a missing, unknown or expired one. */
+    String user(String token) {
+        String uid = token == null ? null : tokens.get(token);
+        return uid != null && expiry.get(token) > System.currentTimeMillis() ? uid : null;
     }
 
     ObjectNode decorate(ObjectNode v, String uid) {
+        if (type(v).equals("user")) v.set("stats", stats(id(v)));
         if (type(v).equals("socialgroup") && v.has("participants")) members(v);
         if (uid == null) return v;
         if (type(v).equals("user") && !id(v).equals(uid))
@@ -70,6 +73,15 @@ final class Community {
         ObjectNode p = challengers.getOrDefault(id(v), Map.of()).get(uid);
         if (p != null) v.set("challengeParticipant", p.deepCopy());
         return v;
+    }
+
+    /** The counts of the user's published tours, tracks, places and lists. */
+    private ObjectNode stats(String uid) {
+        ObjectNode o = M.createObjectNode();
+        for (String t : List.of("tour", "track", "poi", "list"))
+            o.put("published" + Character.toUpperCase(t.charAt(0)) + t.substring(1) + "sCount",
+                    s.filter(i -> type(i).equals(t) && uid.equals(s.owners.get(id(i))) && "published".equals(i.path("meta").path("workflow").asText())).size());
+        return o;
     }
 
     /** A group's members, invited users and requestors as the app reads them, one object each; its owner is the admin. */
@@ -128,7 +140,7 @@ final class Community {
         if (b.equals("media")) return media(q, uid, a, c, d);
         if (a.equals("tour") && b.equals("gpxToTrack")) return gpxImport(q);
         if (a.equals("tour") && c.equals("sendToConnectedAccounts"))
-            return s.items.containsKey(b) ? ok(array(BooleanNode.valueOf(s.data.path("connectedAccounts").findValues("isConnected").stream().anyMatch(JsonNode::asBoolean)))) : err(404, "notFound", "No tour " + b);
+            return s.items.containsKey(b) ? ok(M.createObjectNode().put("success", connected(uid).findValues("isConnected").stream().anyMatch(JsonNode::asBoolean))) : err(404, "notFound", "No tour " + b);
         if (a.equals("purchase")) return json(402, M.createObjectNode().set("errors", array(M.createObjectNode().put("type", "invalidPurchase").put("msg", "The store knows no such purchase"))));
         if (c.equals("export") && d.equals("gpx")) return gpxExport(b);
         if (c.equals("participate")) return participate(q, uid, b);
@@ -227,8 +239,9 @@ final class Community {
         switch (c) {
             case "profile": {
                 ObjectNode v = s.view(s.items.get(uid), true, null);
-                v.set("connectedAccounts", s.data.path("connectedAccounts").deepCopy());
+                v.set("connectedAccounts", connected(uid));
                 if (!v.has("consentAttributes")) v.set("consentAttributes", s.data.path("consentAttributes").deepCopy());
+                if (!v.has("accountSettings")) v.set("accountSettings", s.data.path("accountSettings").deepCopy());
                 return ok(contents(List.of(v)));
             }
             case "slice": return ok(s.idList(List.of(s.items.get(uid)), q));
@@ -448,7 +461,7 @@ final class Community {
     private Res userApi(Req q, String uid, String b, String c, String d) {
         switch (b) {
             case "profile":
-                if (c.equals("connectedaccounts")) return ok(M.createObjectNode().set("connectedAccounts", s.data.path("connectedAccounts")));
+                if (c.equals("connectedaccounts")) return ok(M.createObjectNode().set("connectedAccounts", connected(uid)));
                 if (c.equals("banner")) return ok(s.data.path("banners"));
                 if (c.equals("offlinemap")) return offlineMaps(q, uid, d);
                 if (!c.isEmpty() || !q.method.equals("PUT") || !(q.body instanceof ObjectNode o)) return null;
@@ -476,6 +489,13 @@ final class Community {
             default -> set(blocking, uid).remove(c);
         }
         return ok(M.createObjectNode());
+    }
+
+    /** The data file's connected accounts, those the user has connected marked isConnected. */
+    private ArrayNode connected(String uid) {
+        ArrayNode out = s.data.path("connectedAccounts").deepCopy();
+        for (JsonNode a : out) ((ObjectNode) a).put("isConnected", has(users.get(uid).path("connectedAccounts"), id(a)));
+        return out;
     }
 
     private Res offlineMaps(Req q, String uid, String ids) {

@@ -2,7 +2,7 @@
  * Stand-in for the content server that the SDK (com.zendelix.sdk) talks to, which can't be had here.
  * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
  * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
- * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
+ * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over, content report, account merge: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
  * navigation (/map/v4/navigation), images (/img2/<id>/..., /api/shareImage) and document files (/files/<id>: uploaded, or from the data file's "files"); platform data, icons, static maps,
  * filter and avalanche reports are in Platform, the community and sync side in Community, the
  * buddy beacon in Beacons. Content comes from its own small data file (stubs/contentserver/data.json); what
@@ -37,6 +37,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
@@ -50,7 +52,7 @@ import javax.imageio.ImageIO;
 
 public final class ContentServer {
     static final ObjectMapper M = new ObjectMapper();
-    static final Set<String> VERBOSE = Set.of("geoJson", "texts", "images", "waypoints", "track", "pois", "regions", "participants", "invited", "requests", "documents", "items");
+    static final Set<String> VERBOSE = Set.of("geoJson", "texts", "images", "coordinates", "waypoints", "track", "pois", "regions", "participants", "invited", "requests", "documents", "items");
     static final Set<String> SUGGESTED = Set.of("tour", "poi", "gastro", "region", "lodging", "skiresort", "hut");
     static final Pattern COORD = Pattern.compile("\\s*(-?\\d{1,2}(?:\\.\\d+)?)\\s*[,; ]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*");
     final ObjectNode data;
@@ -70,7 +72,7 @@ public final class ContentServer {
         data = (ObjectNode) M.readTree(file.toFile());
         for (JsonNode root : data.path("categories")) index((ObjectNode) root, null, root.path("ooiType").asText());
         List<ObjectNode> seed = new ArrayList<>();
-        for (JsonNode i : data.path("contents")) seed.add(store((ObjectNode) i.deepCopy()));
+        for (JsonNode i : data.path("contents")) seed.add(store(published((ObjectNode) i.deepCopy())));
         data.path("files").properties().forEach(f -> files.put(f.getKey(), Base64.getDecoder().decode(f.getValue().asText())));
         community = new Community(this);
         for (ObjectNode i : seed) put(i);
@@ -266,9 +268,12 @@ public final class ContentServer {
         if (!i.has("primaryRegion") && i.path("regions").size() > 0) i.set("primaryRegion", i.get("regions").get(0));
         if (!i.has("primaryImage") && i.path("images").size() > 0) i.set("primaryImage", ref(i.get("images").get(0).path("id").asText(), false));
         derive(i);
+        double[] at = point(i);
+        if (at != null) i.set("coordinates", Platform.coordinates(at[1], at[0]));
         String owner = owners.get(id(i));
         if (owner != null && !meta(i).has("author"))
-            meta(i).putObject("author").put("id", owner).put("name", items.containsKey(owner) ? items.get(owner).path("title").asText() : owner);
+            meta(i).putObject("author").put("id", owner).put("name", items.containsKey(owner) ? items.get(owner).path("title").asText() : owner)
+                    .put("workflow", items.containsKey(owner) ? items.get(owner).path("meta").path("workflow").asText(null) : null);
         ObjectNode t = meta(i).withObjectProperty("timestamp");
         if (!t.has("createdAt")) t.put("createdAt", now());
         if (!t.has("lastModifiedAt")) t.put("lastModifiedAt", t.get("createdAt").asText());
@@ -336,6 +341,12 @@ public final class ContentServer {
     static String type(JsonNode i) { return i.path("type").asText(); }
 
     static ObjectNode meta(ObjectNode i) { return i.withObjectProperty("meta"); }
+
+    /** The data file's content and the users' profiles are published unless they say otherwise; a client's content has the workflow it sent. */
+    static ObjectNode published(ObjectNode i) {
+        if (!meta(i).has("workflow")) meta(i).put("workflow", "published");
+        return i;
+    }
 
     static String modified(JsonNode i) { return i.path("meta").path("timestamp").path("lastModifiedAt").asText(null); }
 
@@ -533,7 +544,7 @@ public final class ContentServer {
         return ok(idList(hits, q));
     }
 
-    /** The forecast of the nearest station, with temperatures moved by the height difference (0.65 K per 100 m). */
+    /** The forecast of the nearest station, with temperatures moved by the height difference (0.65 K per 100 m), each day with its sunrise and sunset and its morning, afternoon and evening. */
     private Res weather(Req q, String what) {
         ObjectNode forItem = what.equals("location") ? null : items.get(what);
         double[] at = forItem != null ? point(forItem) : location(q);
@@ -548,15 +559,42 @@ public final class ContentServer {
         for (JsonNode d : station.path("days")) {
             String name = day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
             int k = days.size();
-            days.addObject().put("date", day.toString()).put("title", k == 0 ? "Today" : k == 1 ? "Tomorrow" : name).put("weekday", name)
-                    .put("weekdayShort", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH))
-                    .put("isWeekend", day.getDayOfWeek().getValue() > 5).set("forecast", shifted(d, shift));
+            ObjectNode forecast = shifted(d, shift), e = days.addObject().put("date", day.toString()).put("title", k == 0 ? "Today" : k == 1 ? "Tomorrow" : name).put("weekday", name)
+                    .put("weekdayShort", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", day.getDayOfWeek().getValue() > 5);
+            e.set("periods", periods(forecast, day));
+            e.set("forecast", forecast.set("astronomy", astronomy(at, day)));
             day = day.plusDays(1);
         }
         String hour = Instant.now().truncatedTo(ChronoUnit.HOURS).toString();
         f.put("generatedAt", now()).put("issuedAt", hour).put("iconBaseUrl", "http://" + q.host + "/img2/weather/").set("point", pos(at));
         if (forItem != null) f.set("for", ref(what, false));
         return ok(contents(List.of(f)));
+    }
+
+    /** Morning, afternoon and evening of the day: its weather, warming from the low to the high and cooling again. */
+    private static ArrayNode periods(ObjectNode day, LocalDate date) {
+        ArrayNode out = M.createArrayNode();
+        double low = day.path("temperature").path("low").asDouble(), high = day.path("temperature").path("high").asDouble();
+        String[] titles = {"Morning", "Afternoon", "Evening"};
+        double[] warmth = {0.4, 1, 0.6};
+        for (int k = 0; k < 3; k++) {
+            ObjectNode f = day.deepCopy();
+            long t = Math.round(low + (high - low) * warmth[k]);
+            f.withObjectProperty("temperature").put("high", t).put("low", t);
+            out.addObject().put("title", titles[k]).put("beginHour", 6 + 6 * k).put("endHour", 12 + 6 * k)
+                    .put("begin", DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(date.atTime(6 + 6 * k, 0)))
+                    .put("end", DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(date.atStartOfDay().plusHours(12 + 6 * k))).set("forecast", f);
+        }
+        return out;
+    }
+
+    /** Sunrise and sunset (UTC) at the position on the date: the sun 0.83 degrees below the horizon, from its declination and the equation of time. */
+    static ObjectNode astronomy(double[] at, LocalDate date) {
+        double b = 2 * Math.PI * (date.getDayOfYear() - 81) / 364, lat = Math.toRadians(at[1]), decl = Math.toRadians(23.44) * Math.sin(b);
+        double noon = 720 - 4 * at[0] - (9.87 * Math.sin(2 * b) - 7.53 * Math.cos(b) - 1.5 * Math.sin(b));
+        double half = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, (Math.sin(Math.toRadians(-0.83)) - Math.sin(lat) * Math.sin(decl)) / (Math.cos(lat) * Math.cos(decl)))))) * 4;
+        Instant midnight = date.atStartOfDay(ZoneOffset.UTC).toInstant();
+        return M.createObjectNode().put("sunrise", midnight.plusSeconds(Math.round((noon - half) * 60)).toString()).put("sunset", midnight.plusSeconds(Math.round((noon + half) * 60)).toString());
     }
 
     private static ObjectNode shifted(JsonNode forecast, double shift) {
@@ -683,6 +721,8 @@ public final class ContentServer {
             case "onboarding.html", "profile-edit.html" -> profileForm(q, page.equals("onboarding.html"));
             case "booking.html" -> bookingForm(q, lang);
             case "app-fly-ooi.html" -> items.containsKey(q.p("i")) ? "<h1>Flight over " + esc(items.get(q.p("i")).path("title").asText()) + "</h1>" : null;
+            case "app-ugc-report-dialog.html" -> items.containsKey(q.p("i")) ? "<h1>Report " + esc(items.get(q.p("i")).path("title").asText()) + "</h1><form><textarea name=reason></textarea><button>Send report</button></form>" : null;
+            case "app-viewranger.html" -> mergeForm(q);
             default -> null;
         };
         if (html == null) return err(404, "notFound", "No page " + String.join("/", path));
@@ -711,6 +751,14 @@ public final class ContentServer {
                 + "if(window.Onboarding){Onboarding.notifyStepChange('profile');Onboarding.notifySkippable(true)}"
                 + "f.onsubmit=e=>{e.preventDefault();fetch('/api/v2/user/profile',{method:'PUT',headers:{Authorization:'Bearer " + esc(token) + "'},body:JSON.stringify({title:t.value})})"
                 + ".then(r=>{if(!r.ok)throw r.status;" + (onboarding ? "location='zendelix://onboardeduser'" : "m.textContent='Saved'") + "}).catch(s=>m.textContent='Not saved: '+s)}</script>";
+    }
+
+    /** Merging an old account (vrToken) into the signed-in user (token), else signing in first; the links hand back to the app. */
+    private String mergeForm(Req q) {
+        String uid = community.user(q.p("token"));
+        if (q.p("vrToken") == null) return null;
+        return "<h1>Merge your old account</h1>" + (uid == null ? "<p><a href=\"zendelix://viewranger/login/zendelix\">Sign in to merge</a></p>"
+                : "<p><a href=\"zendelix://viewranger/merge/success\">Merge into " + esc(items.get(uid).path("title").asText()) + "</a></p>") + "<p><a href=\"zendelix://viewranger/merge/later\">Later</a></p>";
     }
 
     /** Books beds of a hut for a night (date), which lowers its availability. */

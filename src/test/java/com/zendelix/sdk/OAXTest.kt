@@ -103,7 +103,7 @@ class OAXTest {
     fun platformDataConvertsCoordinatesAndLooksUpPagesAndTagsByCategory() {
         val converted = oax.platformData().convertCoordinate(ApiLocation(47.4, 11.4)).load()!!
         assertEquals("32T 681091 5252409", converted.single { it.type == CoordinatesItem.Type.UTM }.value)
-        assertEquals("8101", oax.platformData().lookupKnowledgePageSnippet("buddy-beacon", null).load()?.id)
+        assertEquals("8101", oax.platformData().lookupKnowledgePageSnippet("help.pelvanix.send", null).load()?.id)
         assertNull(oax.platformData().lookupKnowledgePageSnippet("nothing", null).load())
         assertEquals(listOf("family"), oax.platformData().loadTags("11").load()!!.map { it.name })
         assertEquals(listOf("family", "winter"), oax.platformData().loadTags("13").load()!!.map { it.name })

@@ -136,5 +136,9 @@ class MainActivityTest {
         drawer(a, R.id.menu_main_static_footer_legal)
         assertTrue(a.fragmentAdapter.getCurrentFragment() is ModuleType)
         assertTrue(main(a).containsAll(listOf("Imprint", "Privacy policy", "Terms and conditions", "Map copyright")))
+        val list = a.findViewById<android.widget.ListView>(R.id.list)
+        list.performItemClick(list, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "Right of revocation" }, 0); app.settle(30)
+        val page = frags(a.supportFragmentManager).filterIsInstance<com.zendelix.showcase.modules.WebViewModuleFragment>().last()
+        assertTrue(java.net.URL(shadowOf(page.webView).lastLoadedUrl).readText().contains("<h1>Right of revocation</h1>"))
     }
 }

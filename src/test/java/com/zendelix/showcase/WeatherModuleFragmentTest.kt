@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.consent.WeatherDayFragment
 import app.consent.WeatherModuleFragment
+import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,5 +43,18 @@ class WeatherModuleFragmentTest {
         assertTrue(texts(module.view).toString(), "Tomorrow" in texts(module.view))
         click(module.view, "Tomorrow")
         assertTrue(frags(a.supportFragmentManager).any { it is WeatherDayFragment })
+    }
+
+    @Test fun everyDayPageOfTheForecastOpens() {
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
+        app.settle(40)
+        click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
+        click(frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first().view, "Tomorrow")
+        val pager = a.findViewById<androidx.viewpager.widget.ViewPager>(R.id.weather_day_view_pager)
+        for (day in 0 until pager.adapter!!.count) {
+            pager.currentItem = day; app.settle(20)
+            val page = frags(a.supportFragmentManager).filterIsInstance<WeatherDayFragment>().first { it.isVisible && it.userVisibleHint }
+            assertTrue("day $day: " + texts(page.view), texts(page.view).containsAll(listOf("Morning", "Afternoon", "Evening")))
+        }
     }
 }

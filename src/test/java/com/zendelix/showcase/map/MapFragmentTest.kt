@@ -1,6 +1,11 @@
 package com.zendelix.showcase.map
 
+import android.text.format.DateUtils
 import android.view.View
+import com.zendelix.sdk.OAX
+import com.zendelix.showcase.modules.CommunityJobs
+import java.net.HttpURLConnection
+import java.net.URL
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.clickText
 import de.geomobile.tourinfo.R
@@ -38,5 +43,21 @@ class MapFragmentTest {
         a.onBackPressed(); app.settle()
         speedDial(a, "My Map")
         assertTrue(frags(a.supportFragmentManager).any { it is MyMapFragment && it.isVisible })
+    }
+
+    @Test fun offlineMapSavedToTheAccountShowsItsDate() {
+        val u = CommunityJobs(app)
+        u.signedIn()
+        // A map area the user saved on another device.
+        (URL("http://localhost:8088/api/v2/user/profile/offlinemap").openConnection() as HttpURLConnection).apply {
+            requestMethod = "PUT"; doOutput = true
+            setRequestProperty("Authorization", "Bearer " + OAX(u.a).communityX().user().activeSession!!.token)
+            outputStream.write("[{\"title\":\"Ridge area\",\"boundingBoxes\":[[11.38,47.38,11.45,47.42]],\"minZoom\":8,\"maxZoom\":14}]".toByteArray())
+        }.inputStream.readBytes()
+        assertTrue(u.click("Synchronize now")); app.sync()
+        u.a = app.start()
+        speedDial(u.a, "Offline mode")
+        val today = DateUtils.formatDateTime(u.a, System.currentTimeMillis(), DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
+        assertTrue(u.shown(), "Ridge area" in u.shown() && today in u.shown())
     }
 }

@@ -5,11 +5,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.sdk.OAX
 import com.zendelix.showcase.MainActivity
 import de.geomobile.tourinfo.R
 import start.App
 import start.frags
 import start.texts
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The community job tests' steps as a user takes them: My page, sign-in, what is shown, taps on texts. */
 class CommunityJobs(val app: App) {
@@ -53,4 +56,8 @@ class CommunityJobs(val app: App) {
         while (c != null && !c.hasOnClickListeners()) c = c.parent as? View
         (c ?: v).performClick(); app.settle(rounds); return true
     }
+
+    /** The signed-in user's account as the content server holds it: its answer to the profile sync. */
+    fun account(): String = (URL("http://localhost:8088/api/v2/sync/user/profile").openConnection() as HttpURLConnection)
+        .apply { setRequestProperty("Authorization", "Bearer " + OAX(a).communityX().user().activeSession!!.token) }.inputStream.reader().readText()
 }

@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import start.App
 import start.frags
+import java.net.URL
 
 /** Community jobs D4–D8, D11, D12 as a signed-in user reaches them; web pages are played by the test as the portal would. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +79,7 @@ class CommunityJobsTest {
         assertTrue(DeepLinkHandler.handleViewrangerMerge(u.a, Uri.parse("tourinfo://viewranger/merge?token=vr1"), u.a)); app.settle(30)
         val p = page()
         assertTrue(p is ViewrangerLoginFragment && loaded(p).contains("vrToken=vr1") && loaded(p).contains("token=$token"))
+        assertTrue(URL(loaded(p)).readText().contains("Merge into Anna Berger"))
         navigate(p, "tourinfo://viewranger/merge/success"); app.settle(30)
         assertTrue(frags(u.a.supportFragmentManager).none { it is ViewrangerLoginFragment })
         assertTrue(u.shown(), until { u.shown().contains("Synchronize now") })
@@ -91,6 +93,7 @@ class CommunityJobsTest {
         val p = page()
         val token = OAX(u.a).communityX().user().activeSession!!.token
         assertTrue(p is TokenUrlFragment && loaded(p).contains("i=9002") && loaded(p).contains("token=$token"))
+        assertTrue(URL(loaded(p)).readText().contains("<h1>Report Bob Keller</h1>"))
         u.a.closeScreen(); app.settle()
         assertTrue(u.shown().contains("Bob Keller"))
     }

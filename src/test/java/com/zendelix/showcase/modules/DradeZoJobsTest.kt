@@ -61,4 +61,16 @@ class DradeZoJobsTest {
         assertTrue(player.playing)
         assertEquals("Waterfall Viewpoint - The falls", player.getItemTitle(0))
     }
+
+    @Test fun audioGuidesFirstUseLeadsFromItsHelpPageIntoTheGuide() {
+        val bind = Intent(ctx, DradeZoService::class.java)
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(ctx, DradeZoService::class.java),
+            Robolectric.buildService(DradeZoService::class.java, bind).create().get().onBind(bind))
+        val jobs = CommunityJobs(app)
+        jobs.a = app.start()
+        jobs.a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.audio_guides)))
+        assertTrue(jobs.shown(), "Listen on the way" in jobs.shown() && jobs.click("Start"))
+        assertTrue(frags(jobs.a.supportFragmentManager).any { it is DradeZoFragment && it.isVisible })
+    }
 }

@@ -59,7 +59,16 @@ class OoiDetailsFragmentTest {
     @Test
     fun gettingThereShowsCoordinates() {
         val a = act("tourinfo://poi/4001", OoiAction.OPEN_GETTING_THERE_MODULE)
-        assertTrue("Getting there" in texts(a.window.decorView))
+        val t = texts(a.window.decorView)
+        assertTrue(t.toString(), "Getting there" in t && "47.40000, 11.41000" in t)
+    }
+
+    @Test
+    fun webcamLinkShowsItsImage() {
+        val a = open("tourinfo://webcam/4601").first
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        assertTrue(texts(a.window.decorView).toString(), "Ridge Webcam" in texts(a.window.decorView) && "Reload" !in texts(a.window.decorView))
+        assertTrue(views(a.window.decorView).any { it is com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView && it.isShown })
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.edit.EditImagesFragment
 import app.image.ImagePickerSheet
@@ -26,6 +27,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.showcase.framework.views.RatingView
 import inappreview.ReviewDialogFragment
 import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,10 +77,13 @@ class OoiEditingJobsTest {
         return ids
     }
 
+    /** The detail page's menu, as its toolbar offers it. */
+    private fun menu(f: OoiDetailsFragment) = f.requireView().findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu
+
     @Test
     fun starringAListFromItsDetails() {
         val f = open("tourinfo://list/7001")
-        f.performAction(OoiAction.STAR_LIST); app.settle(30); app.sync()
+        assertTrue(menu(f).performIdentifierAction(R.id.ooi_menu_following, 0)); app.settle(30); app.sync()
         assertTrue(RepositoryManager.instance(u.a).starredBaskets.isStarred(Identifiable { "7001" }))
     }
 
@@ -109,11 +114,22 @@ class OoiEditingJobsTest {
     }
 
     @Test
-    fun exportedGpxGoesToShare() {
+    fun publicTourOffersBookmarkDownloadAndItsGpxWithItsPoints() {
         val f = open("tourinfo://tour/2001")
-        f.performAction(OoiAction.EXPORT_GPX); app.settle(40)
-        val started = generateSequence { shadowOf(u.a).nextStartedActivity }.map { it.action }.toList()
-        assertTrue(started.toString(), Intent.ACTION_CHOOSER in started || Intent.ACTION_SEND in started)
+        assertTrue(listOf(R.id.ooi_menu_bookmark, R.id.ooi_menu_download).all { menu(f).findItem(it) != null })
+        assertTrue(menu(f).performIdentifierAction(R.id.ooi_menu_export_gpx, 0)); app.settle(40)
+        val share = generateSequence { shadowOf(u.a).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val gpx = u.a.contentResolver.openInputStream(share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.reader().readText()
+        assertEquals(gpx, 5, Regex("<trkpt ").findAll(gpx).count())
+    }
+
+    @Test
+    fun routeSentToTheConnectedAccountAnswersItsState() {
+        u.signedIn()
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        val f = frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
+        assertTrue(menu(f).performIdentifierAction(R.id.ooi_menu_connected_accounts_send_route, 0)); app.settle(40)
+        assertTrue(u.shown(), u.a.getString(R.string.connectedAccounts_sentToGarminSuccess) in u.shown())
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import app.action.KnowledgePageSliderDialogFragment
 import app.action.OoiAction
 import app.buddy.PelvaNixFragment
 import app.buddy.UserPickerFragment
@@ -159,6 +160,22 @@ class SocialJobsTest {
         u.a.onNewIntent(view); app.settle(40)
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is PelvaNixFragment && it.isVisible })
         assertTrue(buddyPhone("GET", "pelvanix/followers", token = bob).any { it.path("id").asText() == "9001" })
+    }
+
+    @Test fun d17BuddyBeaconsFirstUseLeadsFromItsHelpPagesIntoTheBeaconScreen() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val intent = Intent(ctx, PelvaNixService::class.java)
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, PelvaNixService::class.java),
+            Robolectric.buildService(PelvaNixService::class.java, intent).create().get().onBind(intent))
+        u.signedIn()
+        u.a = app.start()
+        u.a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.buddy_beacon)))
+        val pages = top(KnowledgePageSliderDialogFragment::class.java)
+        assertTrue(u.shown(), "Share your position" in u.shown())
+        pages.dialog!!.findViewById<View>(R.id.knowledge_page_next_button).performClick(); app.settle(20)
+        assertTrue(u.shown(), "Follow your buddies" in u.shown() && u.click("Start"))
+        assertTrue(frags(u.a.supportFragmentManager).any { it is PelvaNixFragment && it.isVisible })
     }
 
     @Test fun d18UserGroupChosenBecomesActive() {

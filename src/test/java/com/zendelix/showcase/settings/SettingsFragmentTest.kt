@@ -68,6 +68,17 @@ class SettingsFragmentTest {
     }
 
     @Test
+    fun hidingUntranslatedContentReachesTheAccount() {
+        val (a, pf) = settings(signedIn = true)
+        click(a, pf, R.string.preference_key_account_language_region)
+        val prefs = frags(a.supportFragmentManager).filterIsInstance<UserPreferenceFragment>().single().preferenceFragment!!
+        val filter = prefs.findPreference<ListPreference>(a.getString(R.string.preference_key_app_general_language_filter))!!
+        if (filter.callChangeListener("HIDE_UNTRANSLATED")) filter.value = "HIDE_UNTRANSLATED"
+        a.closeScreen(); app.settle(30); app.sync()
+        assertTrue(u.account(), "\"translationPreference\":\"hideUntranslated\"" in u.account())
+    }
+
+    @Test
     fun signedInUserSeesAndChangesNotificationAndPrivacyConsents() {
         val (a, pf) = settings(signedIn = true)
         click(a, pf, R.string.preference_key_account_notifications)
