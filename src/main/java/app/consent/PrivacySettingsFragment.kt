@@ -8,15 +8,15 @@ import androidx.appcompat.widget.Toolbar
 import app.extensions.isFragmentUsable
 import app.view.inflate.LayoutHolder
 import com.zendelix.showcase.framework.MapModuleFragment
-import com.zendelix.showcase.settings.ConsentFragment
+import com.zendelix.showcase.settings.PrivacyZonesFragment
 import de.geomobile.tourinfo.R
 
 /**
- * An auxilliary module for initializing [ConsentFragment].
+ * An auxilliary module for initializing [PrivacyZonesFragment].
  */
 class PrivacySettingsFragment : MapModuleFragment() {
 
-    var settingsFragment: ConsentFragment? = null
+    var settingsFragment: PrivacyZonesFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = LayoutHolder.create(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)
@@ -24,11 +24,11 @@ class PrivacySettingsFragment : MapModuleFragment() {
         setupToolbarWithDefaults(layout.findView<Toolbar>(R.id.toolbar))
 
         // The nullable cast throws if fragment_container holds a fragment of another type.
-        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConsentFragment?
+        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as PrivacyZonesFragment?
         if (isFragmentUsable && settingsFragment == null) {
             // A child is added only when isFragmentUsable holds and none was found. Otherwise
             // settingsFragment may stay null.
-            val fragment = ConsentFragment.newInstance("privacy", false)
+            val fragment = PrivacyZonesFragment.newInstance("privacy", false)
             childFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
             settingsFragment = fragment
         }

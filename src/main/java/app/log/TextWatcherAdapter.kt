@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 
-/** A TextWatcher that reports the edited text once typing pauses; [flush] reports a pending edit now, [cancel] drops it. */
+/** A TextWatcher that reports the edited text once typing pauses; [flush] reports a pending edit now, [cancel] stops the timer and leaves it for [flush]. */
 open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     private val handler = Handler(Looper.getMainLooper())
     private var pending: Editable? = null
@@ -20,7 +20,7 @@ open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     }
 
     fun flush() { handler.removeCallbacks(report); report.run() }
-    fun cancel() { handler.removeCallbacks(report); pending = null }
+    fun cancel() { handler.removeCallbacks(report) }
 
     open fun onTextChangedDelayed(text: Editable) {
         onAfterTextChanged(text); onTextEdited(text); onTextUpdated(text); onEditableChanged(text)

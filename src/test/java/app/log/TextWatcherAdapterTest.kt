@@ -34,13 +34,15 @@ class TextWatcherAdapterTest {
     }
 
     @Test
-    fun flushReportsAtOnceAndCancelDrops() {
+    fun flushReportsAtOnceAndCancelLeavesTheEditForFlush() {
         edit.setText("saved")
         watcher.flush()
         assertEquals(listOf("saved"), reported)
-        edit.setText("dropped")
+        edit.setText("kept")
         watcher.cancel()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf("saved"), reported)
+        watcher.flush()
+        assertEquals(listOf("saved", "kept"), reported)
     }
 }

@@ -11,7 +11,10 @@ import app.cymevan.CymeVanFragment
 import app.cymevan.EditPrivateZoneFragment
 import com.zendelix.showcase.modules.CommunityJobs
 import de.geomobile.tourinfo.R
+import androidx.preference.Preference
 import com.zendelix.showcase.modules.GeometryPickerFragment
+import com.zendelix.showcase.settings.PreferenceFragment
+import com.zendelix.showcase.settings.SettingsFragment
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +27,7 @@ import start.texts
 @RunWith(RobolectricTestRunner::class)
 class CymeVanFragmentTest {
     @get:Rule val app = App()
+    private val u = CommunityJobs(app)
 
     @Test
     fun newPrivacyZoneStartsWithPointPicker() {
@@ -34,20 +38,23 @@ class CymeVanFragmentTest {
         assertTrue("Done" in texts(a.window.decorView))
     }
 
+    /** Settings → Privacy → privacy zones: a zone set by a long press on the map and saved is listed. */
     @Test
-    fun newPrivacyZoneReachesTheAccount() {
-        val u = CommunityJobs(app)
-        u.signedIn()
-        u.a.startWithTransitions(CymeVanFragment.newInstance(), null); app.settle(30)
-        // A long press on the picker's map sets the zone's point.
-        val mv = views(u.a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
-        val t = SystemClock.uptimeMillis()
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mv.width / 2f, mv.height / 2f, 0))
+    fun privacyZoneDrawnOnTheMapIsSavedAndListed() {
+        u.signedIn(); val a = u.a
+        a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
+        val pf: PreferenceFragment = (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
+        pf.findPreference<Preference>(a.getString(R.string.preference_key_app_privacy_screen))!!.performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Privacy defined zones 0", 40))
+        val mv = views(a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
+        val x = mv.width / 2f; val y = mv.height / 2f; val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, mv.width / 2f, mv.height / 2f, 0)); app.settle()
-        assertTrue(u.shown(), u.click("Done"))
-        frags(u.a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().requireView().findViewById<View>(R.id.button_right).performClick()
-        app.settle(30); app.sync()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
+        assertTrue(u.shown(), u.click("Done", 40))
+        views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }.performClick(); app.settle(40); app.sync()
+        val zones = frags(a.supportFragmentManager).filterIsInstance<CymeVanFragment>().single()
+        assertTrue(u.shown(), texts(zones.view).any { Regex("[\\d.]+N [\\d.]+E").matches(it) })
         assertTrue(u.account(), Regex("\"cymeVan\":\\[\\{").containsMatchIn(u.account()))
     }
 }

@@ -73,6 +73,13 @@ class MainActivityTest {
         assertTrue("Lakeside Bike Loop" in texts(a.window.decorView))
     }
 
+    @Test
+    fun listLinkShowsItsTitle() {
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://oois/2001,4502?title=My%20picks")))
+        app.settle(40)
+        assertTrue(texts(a.window.decorView).toString(), "My picks" in texts(a.window.decorView))
+    }
+
     private fun main(a: MainActivity) = texts(a.findViewById(R.id.main_fragment_container))
     private fun tab(a: MainActivity, id: Int) { a.bottomNavigationView.selectedItemId = id; app.settle() }
 

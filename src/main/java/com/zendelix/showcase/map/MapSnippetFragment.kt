@@ -15,7 +15,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
 
 /**
- * The preview card of a snippet tapped on the map: its title and type; a tap opens the content.
+ * The preview card of a snippet tapped on the map: its title and category; a tap opens the content.
  */
 class MapSnippetFragment : BaseFragment() {
 
@@ -37,7 +37,7 @@ class MapSnippetFragment : BaseFragment() {
             setPadding(padding, padding, padding, padding)
             setBackgroundColor(0xFFFFFFFF.toInt())
             addView(TextView(context).apply { id = de.geomobile.tourinfo.R.id.title; text = snippet?.title; textSize = 18f })
-            addView(TextView(context).apply { id = de.geomobile.tourinfo.R.id.subtitle; text = snippet?.type?.mRawValue })
+            addView(TextView(context).apply { id = de.geomobile.tourinfo.R.id.subtitle; text = snippet?.category?.title })
             setOnClickListener { snippet?.let { OoiNavigation.openSnippet(this@MapSnippetFragment, it, null) } }
         }
     }

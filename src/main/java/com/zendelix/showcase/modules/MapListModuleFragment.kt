@@ -92,8 +92,8 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_map_list_module, container, false)
         view.findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).let { toolbar ->
-            toolbar.title = arguments?.getString(ARG_SOURCE)
             setupToolbar(toolbar)
+            arguments?.getString(ARG_SOURCE)?.let { setTitle2(it) }
         }
         val list = listArguments
         if (list != null && NavigationItem.LIST in navigationItems && childFragmentManager.findFragmentByTag(TAG_LIST) == null) {

@@ -36,6 +36,9 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
 
     val isSnippetShown: Boolean get() = selectedSnippet != null
 
+    /** The view model's current snippet whose card was last shown. */
+    private var shownCurrentSnippet: OoiSnippet? = null
+
     /** Where the snippet card goes; null while the layout has none. */
     open val snippetsContainer: View? get() = view?.findViewById(R.id.snippets_container)
 
@@ -59,6 +62,8 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         snippetViewModel.getCombinedData().observe(viewLifecycleOwner) { state ->
+            // A new current snippet (a picked suggestion, a linked location) shows its card.
+            snippetViewModel.getCurrentSnippet()?.takeIf { it !== shownCurrentSnippet }?.let { shownCurrentSnippet = it; showSnippet(it) }
             withMapInteraction { interaction ->
                 interaction ?: return@withMapInteraction
                 val editor = interaction.editOoiLayer().clear()

@@ -26,13 +26,21 @@ class OfflineSettings(private val context: Context) {
         @JvmStatic
         fun isOfflineModeEnabled(context: Context): Boolean = OfflineSettings(context).isOfflineModeEnabled
 
-        /** The listener hears every change of the default preferences; it checks [KEY_OFFLINE_MODE] itself. */
+        /** The listeners as registered: each hears only changes of [KEY_OFFLINE_MODE]. */
+        private val registered = HashMap<SharedPreferences.OnSharedPreferenceChangeListener, SharedPreferences.OnSharedPreferenceChangeListener>()
+
+        /** The listener hears only changes of [KEY_OFFLINE_MODE]. */
         @JvmStatic
         fun registerListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) =
-            PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(listener)
+            PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(
+                registered.getOrPut(listener) {
+                    SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
+                        if (key == KEY_OFFLINE_MODE) listener.onSharedPreferenceChanged(preferences, key)
+                    }
+                })
 
         @JvmStatic
         fun unregisterListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) =
-            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(listener)
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(registered.remove(listener) ?: listener)
     }
 }

@@ -57,7 +57,7 @@ class MapJobsTest {
 
     private fun map(a: MainActivity) = a.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().first()
 
-    @Test fun tapOnAMarkerShowsItsSnippet() {
+    @Test fun tapOnAMarkerShowsItsSnippetWithItsCategory() {
         val a = start()
         val f = map(a)
         f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
@@ -71,7 +71,7 @@ class MapJobsTest {
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p!!.x, p!!.y, 0))
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); app.settle(30)
         val card = frags(a.supportFragmentManager).filterIsInstance<MapSnippetFragment>().firstOrNull()
-        assertTrue(texts(card?.view).toString(), "Sonnalm Hut" in texts(card?.view))
+        assertEquals(listOf("Sonnalm Hut", "Mountain huts"), texts(card?.view))
     }
 
     @Test fun locateMeFollowsTheLocation() {

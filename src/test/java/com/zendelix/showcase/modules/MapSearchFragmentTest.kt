@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import app.coordinates.CoordinateEditText
 import app.coordinates.CoordinateEntryRow
 import de.geomobile.tourinfo.R
+import com.zendelix.showcase.map.MapSnippetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -95,6 +96,18 @@ class MapSearchFragmentTest {
         app.settle()
         e.findViewById<View>(R.id.standard_action_button).performClick(); app.settle()
         assertTrue(texts(dms).toString(), u.a.getString(R.string.coordinates_invalidcoordinate) in texts(dms))
+    }
+
+    @Test fun pickedSuggestionsLeaveOnlyTheResultsAndAnItemShowsItsCard() {
+        val a = app.start()
+        val f = map(a)
+        type(f, "Sonn")
+        clickText(f.suggestFragment.view, "Search for Sonn"); app.settle(30)
+        assertTrue(f.suggestFragment.isHidden && f.ooiListFragment?.isVisible == true)
+        type(f, "Sonn")
+        clickText(f.suggestFragment.view, "Sonnalm Hut"); app.settle(30)
+        val card = frags(a.supportFragmentManager).filterIsInstance<MapSnippetFragment>().firstOrNull()
+        assertTrue(texts(card?.view).toString(), f.suggestFragment.isHidden && "Sonnalm Hut" in texts(card?.view))
     }
 
     @Test fun createMenuOfMyPlacesOpensTheNewPlace() {

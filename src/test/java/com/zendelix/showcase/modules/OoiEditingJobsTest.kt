@@ -147,6 +147,17 @@ class OoiEditingJobsTest {
     }
 
     @Test
+    fun ownPoiTitleAndTextSavedRightAfterTypingAreBothKept() {
+        open("tourinfo://poi/4101")
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench in the sun")
+        e.findViewById<EditText>(R.id.edit_text_poi).setText("Warm at noon.")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        assertTrue(u.shown(), "Bench in the sun" in u.shown() && "Warm at noon." in u.shown())
+    }
+
+    @Test
     fun reportedConditionShowsAmongTheTourConditions() {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_CONDITION); app.settle(30)

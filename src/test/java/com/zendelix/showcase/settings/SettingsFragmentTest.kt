@@ -27,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import com.zendelix.showcase.offline.OfflineSettings
 import start.App
 import start.frags
 import start.texts
@@ -76,6 +78,19 @@ class SettingsFragmentTest {
         if (filter.callChangeListener("HIDE_UNTRANSLATED")) filter.value = "HIDE_UNTRANSLATED"
         a.closeScreen(); app.settle(30); app.sync()
         assertTrue(u.account(), "\"translationPreference\":\"hideUntranslated\"" in u.account())
+    }
+
+    @Test
+    fun unitChangeLeavesTheMapAsItIsAndOfflineModeStillTellsOfItself() {
+        val (a, pf) = settings()
+        click(a, pf, R.string.preference_key_app_language_region)
+        val units = frags(a.supportFragmentManager).filterIsInstance<UserPreferenceFragment>().single().preferenceFragment!!
+        val distance = units.findPreference<ListPreference>(a.getString(R.string.preference_key_app_general_distance_unit_system))!!
+        if (distance.callChangeListener("IMPERIAL")) distance.value = "IMPERIAL"
+        app.settle()
+        assertTrue(ShadowToast.shownToastCount().toString(), ShadowToast.shownToastCount() == 0)
+        OfflineSettings(a).isOfflineModeEnabled = true; app.settle()
+        assertTrue(ShadowToast.showedToast("Alert offline mode activated") || ShadowToast.showedToast("Alert offline map switch"))
     }
 
     @Test

@@ -150,11 +150,12 @@ public class SearchToolbar extends Toolbar {
         if (imm != null) imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    /** Leaves the field and closes the keyboard. */
+    /** Leaves the field, closes the keyboard and reports the search closed. */
     public void dismissSearchMenu() {
         editText.clearFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        if (listener != null) listener.onClose();
     }
 
     public void setProgressVisible(boolean visible) { progress.setVisibility(visible ? VISIBLE : GONE); }
@@ -179,16 +180,16 @@ public class SearchToolbar extends Toolbar {
 
     public boolean isExpanded() { return expanded; }
 
-    /** Hides the search field of a collapsible bar. */
+    /** Closes the search; a collapsible bar also hides its field. */
     public void collapse() { setExpanded(false); }
 
     public void expand() { setExpanded(true); }
 
     private void setExpanded(boolean expand) {
+        if (!expand) dismissSearchMenu();
         if (expanded == expand || (!expand && !collapsible)) return;
         expanded = expand;
         row.setVisibility(expand ? VISIBLE : GONE);
-        if (!expand) dismissSearchMenu();
         if (listener != null) listener.onCollapseChanged(!expand);
     }
 
