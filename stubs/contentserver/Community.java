@@ -132,7 +132,7 @@ final class Community {
             }
             case "user": if (USER_PATHS.contains(b)) return userApi(q, uid, b, c, d); break;
             case "challenge": return challenge(q, uid, b, c);
-            case "list": return c.equals("star") ? star(q, uid, b) : null;
+            case "list": if (c.equals("star")) return star(q, uid, b); break;
             case "media": return media(q, uid, null, b, c);
             case "pelvanix": return beacons.api(q, uid, b);
             case "cms": return b.equals("responsibles") && m.equals("GET") ? ok(contents(s.filter(i -> type(i).equals("user") && org(id(i)).equals(org(uid))))) : null;

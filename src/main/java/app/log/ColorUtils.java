@@ -10,9 +10,9 @@ import java.util.Locale;
 public final class ColorUtils {
     private ColorUtils() {}
 
-    /** The colour of a "#rrggbb", "#aarrggbb" or colour-name string, or null when there is none. */
+    /** The colour of a "#rrggbb", "#aarrggbb" or colour-name string: transparent when there is none, null when it does not parse. */
     public static Integer parseColor(String color) {
-        if (color == null || color.trim().isEmpty()) return null;
+        if (color == null || color.trim().isEmpty()) return Color.TRANSPARENT;
         String c = color.trim();
         try {
             return Color.parseColor(c.startsWith("#") || Character.isLetter(c.charAt(0)) ? c : "#" + c);
@@ -23,7 +23,7 @@ public final class ColorUtils {
 
     @ColorInt
     public static int parseColor(String color, @ColorInt int fallback) {
-        Integer parsed = parseColor(color);
+        Integer parsed = color == null || color.trim().isEmpty() ? null : parseColor(color);
         return parsed != null ? parsed : fallback;
     }
 

@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
+import app.menu.OoiNavigation
 import app.ui.decoration.SnippetListFragment
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.MapModuleFragment
 import de.geomobile.tourinfo.R
 
@@ -30,7 +32,11 @@ object ListPageFactory {
 
     private const val ARG_LIST_ARGUMENTS = "list_arguments"
 
-    class ListPage : MapModuleFragment() {
+    class ListPage : MapModuleFragment(), SnippetListFragment.SnippetClickListener {
+
+        override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+            OoiNavigation.openSnippetWithTracking(fragment, snippet)
+        }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
             val view = inflater.inflate(R.layout.fragment_list_page, container, false)

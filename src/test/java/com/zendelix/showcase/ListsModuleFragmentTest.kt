@@ -3,6 +3,8 @@ package com.zendelix.showcase
 import app.consent.ListsModuleFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.modules.OnboardingFragment
+import com.zendelix.showcase.modules.OoiDetailsFragment
+import com.zendelix.showcase.modules.clickText
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +18,14 @@ import start.texts
 @RunWith(RobolectricTestRunner::class)
 class ListsModuleFragmentTest {
     @get:Rule val app = App()
+
+    @Test fun recommendedListWithoutColourShowsAndOpens() {
+        val a = app.start(); app.settle(40)
+        a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
+        assertTrue(texts(a.window.decorView).toString(), "Family favourites" in texts(a.window.decorView))
+        clickText(a.window.decorView, "Family favourites"); app.settle(40)
+        assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+    }
 
     @Test fun myPageListsButtonOpensMyLists() {
         val a = app.start()

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import app.action.KnowledgePageSliderDialogFragment
 import app.map.features.PagerData
+import app.menu.OoiNavigation
 import app.ooi.source.OoiDataSource
 import app.ui.decoration.SnippetListFragment
 import com.google.android.material.tabs.TabLayout
@@ -21,7 +22,7 @@ import de.geomobile.tourinfo.R
  * the map; tabs switch between the list and the map when both are offered.
  */
 open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener, FilterModuleFragment.Listener,
-    KnowledgePageSliderDialogFragment.Callback {
+    KnowledgePageSliderDialogFragment.Callback, SnippetListFragment.SnippetClickListener {
 
     enum class NavigationItem(val tag: String, val textRes: Int, val iconRes: Int) {
         MAP("navigation_item_map", R.string.map, R.drawable.ic_map_24dp),
@@ -83,6 +84,10 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     /** Shows or hides the switch between list and map. */
     open fun setButtonsVisible(visible: Boolean) {
         view?.findViewById<View>(R.id.tab_layout)?.visibility = if (visible && isMapSwitchVisible) View.VISIBLE else View.GONE
+    }
+
+    override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        OoiNavigation.openSnippetWithTracking(fragment, snippet)
     }
 
     override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {}

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.action.OoiAction
+import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
 import app.action.TopPartnerFragment
@@ -76,6 +77,21 @@ class OoiDetailsFragmentTest {
         val a = act("tourinfo://tour/2001", OoiAction.OPEN_GALLERY)
         assertTrue(frags(a.supportFragmentManager).any { it is ImageFullscreenFragment && it.isVisible })
         assertTrue(texts(a.window.decorView).any { "View from the ridge" in it })
+    }
+
+    @Test
+    fun galleryOfTwoImagesShowsBoth() {
+        val a = act("tourinfo://tour/2003", OoiAction.OPEN_GALLERY)
+        val t = texts(a.window.decorView)
+        assertTrue(t.toString(), "View from the ridge" in t && "Sonnalm terrace" in t)
+    }
+
+    @Test
+    fun relatedListRowOpensItsPage() {
+        val a = act("tourinfo://tour/2003", OoiAction.OPEN_CONDITIONS)
+        clickText(a.window.decorView, "Rockfall on the summit trail"); app.settle(40)
+        val shown = frags(a.supportFragmentManager).filter { it.isVisible }
+        assertTrue(shown.any { it is OoiDetailsFragment } && shown.none { it is ListPageFactory.ListPage })
     }
 
     @Test

@@ -174,11 +174,13 @@ class OoiEditingJobsTest {
     }
 
     @Test
-    fun recentlyViewedListWaitsInThePendingSyncBar() {
+    fun recentlyViewedListSyncsFromThePendingScreen() {
         retitleOwnPoi("Bench at dusk")
         u.myPage()
         assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
-        assertTrue(frags(u.a.supportFragmentManager).any { it is PendingSyncModule && it.isVisible })
+        frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single().requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        app.sync(); u.myPage()
+        assertTrue(u.shown(), "waits to be synchronized" !in u.shown())
     }
 
     private fun views(v: View): Sequence<View> =
