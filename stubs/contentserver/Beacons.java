@@ -136,6 +136,7 @@ final class Beacons {
         ObjectNode b = M.createObjectNode().put("id", uid).put("type", "user").put("title", title)
                 .put("firstName", space < 0 ? title : title.substring(0, space)).put("lastName", space < 0 ? "" : title.substring(space + 1));
         if (u.has("primaryImage")) b.set("primaryImage", u.get("primaryImage"));
+        if (u.has("meta")) b.set("meta", u.get("meta"));
         return b;
     }
 

@@ -67,6 +67,7 @@ final class Community {
     ObjectNode decorate(ObjectNode v, String uid) {
         if (type(v).equals("user")) v.set("stats", stats(id(v)));
         if (type(v).equals("socialgroup") && v.has("participants")) members(v);
+        if (type(v).equals("challenge")) v.put("participantsCount", challengers.getOrDefault(id(v), Map.of()).size());
         if (uid == null) return v;
         if (type(v).equals("user") && !id(v).equals(uid))
             v.put("followedByLoggedInUser", set(following, uid).contains(id(v))).put("followsLoggedInUser", set(following, id(v)).contains(uid));
@@ -280,6 +281,7 @@ final class Community {
         stamp(i, null);
         author(i, null);
         if (type.equals("socialgroup")) i.putArray("participants").add(uid);
+        if (type.equals("socialgroup") && !i.hasNonNull("groupState")) i.put("groupState", "private");
         ObjectNode answered = s.items.get(i.path("for").path("id").asText());
         if (type.equals("comment") && answered != null && type(answered).equals("comment")) {
             answered.withArrayProperty("answers").addObject().put("id", id);

@@ -79,8 +79,8 @@ class ChallengeTracker(
     }
 
     override fun onLocationsUpdated(locations: List<Location>) {
-        // Only the first location of a batch is checked.
-        val location = locations.firstOrNull() ?: return
+        // Only the last location of a batch, the newest, is checked.
+        val location = locations.lastOrNull() ?: return
         findHitChallenges(location.toApiLocation()).async { result ->
             result ?: return@async
             RepositoryManager.instance(context).requestSyncAndAwait(type = Repository.Type.CHALLENGES) { error ->
@@ -120,7 +120,7 @@ class ChallengeTracker(
             var isLocalCache = false
             return request.chain { content ->
                 val collectingPois = mutableListOf<OoiSnippet>()
-                // Collecting POIs of the last processed challenge; these are put into the index
+                // Collecting POIs of the challenge being processed
                 var challengePois: List<OoiSnippet> = mutableListOf()
                 // Rebuilt on every reload; the else branch and requestCheckins use this list until
                 // the cache is released.
@@ -153,7 +153,7 @@ class ChallengeTracker(
                     registerListener(this@ChallengeTracker)
                 }
                 poiCache = cache
-                poiCache?.indexSnippets(challengePois)
+                poiCache?.indexSnippets(collectingPois)
                 val hitIds = poiCache?.findPoiIds(apiLocation)
                 // The Boolean is true only when the location hits indexed POIs but none is left to
                 // check in.

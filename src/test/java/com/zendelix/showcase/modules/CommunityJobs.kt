@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.MainActivity
@@ -60,4 +62,12 @@ class CommunityJobs(val app: App) {
     /** The signed-in user's account as the content server holds it: its answer to the profile sync. */
     fun account(): String = (URL("http://localhost:8088/api/v2/sync/user/profile").openConnection() as HttpURLConnection)
         .apply { setRequestProperty("Authorization", "Bearer " + OAX(a).communityX().user().activeSession!!.token) }.inputStream.reader().readText()
+
+    /** The content server's answer at api/[path] to a client with [token] (the signed-in user's by default); POSTs a [body]. */
+    fun server(path: String, body: String? = null, token: String? = OAX(a).communityX().user().activeSession?.token): JsonNode {
+        val c = URL("http://localhost:8088/api/$path").openConnection() as HttpURLConnection
+        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) c.run { requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(body.toByteArray()) } }
+        return c.inputStream.use { ObjectMapper().readTree(it) }
+    }
 }

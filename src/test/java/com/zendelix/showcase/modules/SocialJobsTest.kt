@@ -1,9 +1,12 @@
 package com.zendelix.showcase.modules
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -14,7 +17,6 @@ import app.action.OoiAction
 import app.buddy.PelvaNixFragment
 import app.buddy.UserPickerFragment
 import app.challenges.ChallengeLeaderboardFragment
-import app.challenges2.ChallengeTracker
 import app.consent.SocialGroupMembersFragment
 import app.consent.TeamActivitiesListFragment
 import app.dialog2.DatePickerFragment
@@ -25,6 +27,7 @@ import app.teamactivity.participants.TeamActivityParticipantsFragment2
 import app.ui.usergroup.UserGroupChangeFragment
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.pelvanix.PelvaNixService
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
+import java.time.Duration
 import java.util.Calendar
 import java.net.HttpURLConnection
 import java.net.URL
@@ -78,16 +82,20 @@ class SocialJobsTest {
         tap(picker, R.id.done_button)
         tap(rename, R.id.button_left); app.sync()
         assertTrue(u.shown(), "Valley walkers" in u.shown())
-        top(OoiDetailsFragment::class.java).performAction(OoiAction.OPEN_SOCIAL_GROUPS_PARTICIPANTS); app.settle(40)
+        assertTrue(u.shown(), u.click("1 member", 40))
         val members = top(SocialGroupMembersFragment::class.java).requireView()
         assertTrue(u.shown(), "Bob Keller" in texts(members.findViewById(R.id.invited_members_list_container)) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)))
     }
 
-    @Test fun d14TeamActivityPlannedFromTourMenuIsListedAndItsPageOpens() {
+    @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
         u.signedIn()
         open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
         assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
         val e = top(TeamActivityEditFragment::class.java)
+        tap(e, R.id.participants)
+        val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
+        (u.find(picker.view, "Bob Keller")!!.parent as View).findViewById<View>(R.id.check_box).performClick()
+        tap(picker, R.id.done_button)
         tap(e, R.id.date)
         val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
         top(DatePickerFragment::class.java).run { onDateSet(null, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)); dismiss() }; app.settle(10)
@@ -100,7 +108,7 @@ class SocialJobsTest {
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is TeamActivityParticipantsFragment2 } && "Participants" in u.shown())
     }
 
-    @Test fun d15JoinedChallengeShowsOnTheLeaderboard() {
+    @Test fun d15JoinedChallengeShowsItsLeaderboardAndTracksAndIsLeft() {
         u.signedIn()
         assertTrue(u.click("Challenges"))
         assertTrue(u.shown(), u.click("Show all"))
@@ -108,29 +116,57 @@ class SocialJobsTest {
         menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
         assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
         assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
-        top(OoiDetailsFragment::class.java).performAction(OoiAction.OPEN_CHALLENGES_LEADERBOARD); app.settle(40)
+        val leave = u.a.getString(R.string.challenges_leavechallenge)
+        assertTrue(u.shown(), leave in u.shown() && "Challenge sign up" !in u.shown())
         assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view))
+        assertTrue(u.shown(), u.click("0 %", 40))
+        assertTrue(frags(u.a.supportFragmentManager).any { it is app.challenges.ChallengeTracksFragment })
+        open("tourinfo://ooi/6002")
+        assertTrue(u.shown(), u.click(leave, 40) && u.click(leave, 40)); app.sync()
+        assertTrue(u.server("contents/6002").path("contents")[0].path("challengeParticipant").isMissingNode)
     }
 
-    @Test fun d16ReachingAChallengePoiWhileRecordingChecksIn() {
+    @Test fun d16ReachingAJoinedChallengesPoiWhileRecordingChecksIn() {
+        val ctx = RuntimeEnvironment.getApplication()
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val intent = Intent(ctx, TrackRecorderService::class.java)
+        val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
         u.signedIn()
-        open("tourinfo://ooi/6002").performAction(OoiAction.CHALLENGE_SIGNUP); app.settle(40); app.sync()
-        val chapel = Location("gps").apply { latitude = 47.40; longitude = 11.41; accuracy = 5f; time = System.currentTimeMillis() }
-        ChallengeTracker.getPlayer(u.a.applicationContext).onLocationsUpdated(listOf(chapel))
-        app.settle(40); app.sync(); app.settle(20)
-        val titles = shadowOf(u.a.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.title").toString() }
-        assertTrue(titles.toString(), titles.any { "Valley Chapel Challenge" in it })
+        for (c in listOf("6002", "6003")) { open("tourinfo://ooi/$c"); assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync() }
+        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
+        // From the valley floor to the Old Chapel, then on to the Sonnalm Hut, a fix every 20 s.
+        var t = System.currentTimeMillis()
+        fun walk(from: DoubleArray, to: DoubleArray, n: Int) = (1..n).forEach { i ->
+            t += 20_000
+            if (i == n) Thread.sleep(1000) // the recorder passes on at most one update a second
+            shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                longitude = from[0] + (to[0] - from[0]) * i / n; latitude = from[1] + (to[1] - from[1]) * i / n; accuracy = 5f; speed = 2.5f; time = t; elapsedRealtimeNanos = t * 1_000_000
+            })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); app.settle(4)
+        }
+        walk(doubleArrayOf(11.41, 47.395), doubleArrayOf(11.41, 47.40), 6); repeat(2) { app.settle(40); app.sync() }
+        walk(doubleArrayOf(11.41, 47.40), doubleArrayOf(11.42, 47.405), 10); repeat(2) { app.settle(40); app.sync() }
+        val titles = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.title").toString() }
+        assertTrue(titles.toString(), titles.any { "Hut Hopper Challenge" in it })
+        assertEquals(listOf("4501"), u.server("contents/6003").path("contents")[0].path("challengeParticipant").path("progress").path("completedPoiIds").map { it.asText() })
     }
 
-    @Test fun d17BuddyBeaconLinkOpensTheBeaconScreen() {
+    @Test fun d17FollowedBuddyIsOnTheBeaconScreenAfterSynchronizing() {
         val ctx = RuntimeEnvironment.getApplication()
         val intent = Intent(ctx, PelvaNixService::class.java)
         val service = Robolectric.buildService(PelvaNixService::class.java, intent).create().get()
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, PelvaNixService::class.java), service.onBind(intent))
+        // Bob shares his position from his own phone and lets this user follow it.
+        val bob = u.server("community/login", """{"username":"bob","password":"lake-bob"}""", null).path("data").path("token").asText()
+        u.server("pelvanix/messages", """[{"point":[11.15,47.26,600],"messageDateTime":"${java.time.Instant.now()}"}]""", bob)
+        u.server("pelvanix/followers", """["9001"]""", bob)
         u.signedIn()
-        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://pelvanix"))); app.settle(40)
+        assertTrue(u.click("Synchronize now", 40)); app.sync()
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://pelvanix"))); app.settle(40)
         val f = top(PelvaNixFragment::class.java)
-        assertTrue(u.shown(), listOf("Buddy Beacon", "Share my location", "You are not following anyone's location yet.").all { it in texts(f.view) })
+        assertTrue(u.shown(), listOf("Buddy Beacon", "Share my location", "Bob Keller").all { it in texts(f.view) })
         f.requireView().findViewById<SwitchCompat>(R.id.switch_show_buddies_on_map).isChecked = true; app.settle(10)
         assertTrue(MapContentViewModel.getInstance(ctx).isPelvaNixEnabled())
         // Sharing my location is Pro: unpaid, the switch stays off and its help page (Become Pro) opens.

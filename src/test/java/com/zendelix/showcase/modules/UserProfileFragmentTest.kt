@@ -6,15 +6,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
+import start.frags
+import start.texts
 
 @RunWith(RobolectricTestRunner::class)
 class UserProfileFragmentTest {
     @get:Rule val app = App()
     private val u = CommunityJobs(app)
 
+    private fun profile(id: String) { u.a.startWithTransitions(UserProfileFragment.createForUserId(u.a, id), null); app.settle(40) }
+    private fun lists() = texts(frags(u.a.supportFragmentManager).filterIsInstance<SocialFollowingFragment>().last().view)
+
     @Test fun otherUsersProfileOffersFollowThenShowsFollowing() {
         u.signedIn()
-        u.a.startWithTransitions(UserProfileFragment.createForUserId(u.a, "9002"), null); app.settle(40)
+        profile("9002")
         assertTrue(u.shown().contains("Bob Keller"))
         assertTrue(u.click("Follow"))
         assertTrue(u.shown().contains("Following"))
@@ -26,5 +31,19 @@ class UserProfileFragmentTest {
         assertTrue(u.click("Follow"))
         assertTrue(u.click("Following"))
         assertTrue(u.shown(), "Unfollow Bob Keller?" in u.shown())
+    }
+
+    @Test fun followedUsersAreOnTheFollowingTabAndTheFollowerOnTheirFollowersTab() {
+        u.signedIn()
+        for (id in listOf("9002", "9003")) { profile(id); assertTrue(u.shown(), u.click("Follow")); app.sync() }
+        u.myPage(); assertTrue(u.shown(), u.click("Public profile", 40))
+        assertTrue(u.shown(), u.click("2 following", 40))
+        // The tab's list shows a row at a time here: what it shows, then scrolled to its end.
+        val shown = lists() + frags(u.a.supportFragmentManager).filterIsInstance<app.ui.decoration.SnippetListFragment>().first { it.view?.isShown == true }
+            .run { recyclerView.scrollToPosition(adapter.itemCount - 1); app.settle(10); lists() }
+        assertTrue(shown.toString(), listOf("Bob Keller", "Cara Huber").all { it in shown })
+        profile("9002")
+        assertTrue(u.shown(), u.click("1 follower", 40))
+        assertTrue(lists().toString(), "Anna Berger" in lists())
     }
 }

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.ResultRequest;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
 import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
@@ -75,10 +76,14 @@ public class TeamActivitiesRepository extends Repository<TeamActivity> {
 
   /**
    * Runs a participation on the server with the backend id of the object; on success the next
-   * sync brings the changed object.
+   * sync brings the changed object. An object not yet on the server gives false: it takes its
+   * participants along when it is created.
    */
   private BaseRequest<Boolean> participate(String id, java.util.function.Function<String, BaseRequest<CommunityResult<Boolean>>> action) {
     final String backendId = SyncUtils.isLocalId(id) ? getSyncEngine().mapLocalIdToBackendId(id) : id;
+    if (backendId == null) {
+      return new ResultRequest<>(false);
+    }
     return getOA().util().after(action.apply(backendId), result -> {
       final boolean done = result != null && Boolean.TRUE.equals(result.getData());
       if (done) {
