@@ -18,7 +18,7 @@ class ColorUtilsTest {
         assertEquals(0xFF3366CC.toInt(), ColorUtils.parseColor("3366cc"))
         assertEquals(0x803366CC.toInt(), ColorUtils.parseColor("#803366cc"))
         assertNull(ColorUtils.parseColor("#zz"))
-        assertNull(ColorUtils.parseColor(null))
+        assertEquals(Color.TRANSPARENT, ColorUtils.parseColor(null))
         assertEquals(Color.GRAY, ColorUtils.parseColor("", Color.GRAY))
     }
 
