@@ -89,8 +89,8 @@ class SocialJobsTest {
 
     @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
         u.signedIn()
-        open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
-        assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
+        val tour = open("tourinfo://tour/2001").requireView().findViewById<View>(R.id.app_bar_start)
+        assertTrue(tour.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_team_activity, 0)); app.settle(30)
         val e = top(TeamActivityEditFragment::class.java)
         tap(e, R.id.participants)
         val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
