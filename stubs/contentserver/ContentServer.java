@@ -277,6 +277,7 @@ public final class ContentServer {
         ObjectNode t = meta(i).withObjectProperty("timestamp");
         if (!t.has("createdAt")) t.put("createdAt", now());
         if (!t.has("lastModifiedAt")) t.put("lastModifiedAt", t.get("createdAt").asText());
+        if (i.path("report").get("valid") instanceof ObjectNode v && !v.has("createdAt")) v.put("createdAt", t.get("createdAt").asText());
         return store(i);
     }
 

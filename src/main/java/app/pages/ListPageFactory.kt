@@ -32,7 +32,7 @@ object ListPageFactory {
 
     private const val ARG_LIST_ARGUMENTS = "list_arguments"
 
-    class ListPage : MapModuleFragment(), SnippetListFragment.SnippetClickListener {
+    open class ListPage : MapModuleFragment(), SnippetListFragment.SnippetClickListener {
 
         override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
             OoiNavigation.openSnippetWithTracking(fragment, snippet)

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -15,6 +16,9 @@ import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
 import app.action.TopPartnerFragment
+import com.zendelix.showcase.framework.views.StandardButton
+import de.geomobile.tourinfo.R
+import ooi.detail.AvalancheLegendFragment
 import ooi.detail.OoiDetailFragment2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,6 +115,16 @@ class OoiDetailsFragmentTest {
     fun avalancheReportOpensFromLink() {
         val t = texts(open("tourinfo://avalancheReport/4901").first.window.decorView)
         assertTrue(t.toString(), "Karwendel avalanche report" in t)
+    }
+
+    @Test
+    fun avalancheSectionOpensReportAndItsLegend() {
+        val a = open("tourinfo://tour/2003").first
+        views(a.window.decorView).filterIsInstance<StandardButton>().first { it.isShown && it.text == "Avalanche report" }.performClick(); app.settle(40)
+        val page = frags(a.supportFragmentManager).filterIsInstance<AvalancheReportModuleFragment>().single { it.isVisible }
+        assertTrue(texts(page.view).toString(), "Karwendel avalanche report" in texts(page.view))
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.run { performIdentifierAction((0 until size()).map(::getItem).first { it.title == "Legend" }.itemId, 0) }; app.settle(20)
+        assertTrue(frags(a.supportFragmentManager).any { it is AvalancheLegendFragment && it.isVisible })
     }
 
     @Test
