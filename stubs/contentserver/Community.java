@@ -66,7 +66,7 @@ final class Community {
 
     ObjectNode decorate(ObjectNode v, String uid) {
         if (type(v).equals("user")) v.set("stats", stats(id(v)));
-        if (type(v).equals("socialgroup") && v.has("participants")) members(v);
+        if ((type(v).equals("socialgroup") || type(v).equals("teamactivity")) && v.has("participants")) members(v);
         if (type(v).equals("challenge")) v.put("participantsCount", challengers.getOrDefault(id(v), Map.of()).size());
         if (uid == null) return v;
         if (type(v).equals("user") && !id(v).equals(uid))
@@ -85,7 +85,7 @@ final class Community {
         return o;
     }
 
-    /** A group's members, invited users and requestors as the app reads them, one object each; its owner is the admin. */
+    /** A group's or team activity's members, invited users and requestors as the app reads them, one object each; its owner is the admin. */
     private void members(ObjectNode g) {
         Map<String, ObjectNode> m = new LinkedHashMap<>();
         for (String k : List.of("participants", "invited", "requests"))
@@ -281,6 +281,11 @@ final class Community {
         stamp(i, null);
         author(i, null);
         if (type.equals("socialgroup")) i.putArray("participants").add(uid);
+        if (type.equals("teamactivity")) {
+            ArrayNode invited = i.putArray("invited");
+            for (JsonNode e : o.path("participants")) { String who = e.isTextual() ? e.asText() : id(e); if (!who.equals(uid)) add(invited, who); }
+            i.putArray("participants");
+        }
         if (type.equals("socialgroup") && !i.hasNonNull("groupState")) i.put("groupState", "private");
         ObjectNode answered = s.items.get(i.path("for").path("id").asText());
         if (type.equals("comment") && answered != null && type(answered).equals("comment")) {
@@ -301,7 +306,7 @@ final class Community {
         i.put("id", id).put("type", type);
         stamp(i, old);
         author(i, old);
-        if (type.equals("socialgroup")) for (String k : List.of("participants", "invited", "requests")) if (old.has(k)) i.set(k, old.get(k).deepCopy()); else i.remove(k);
+        if (type.equals("socialgroup") || type.equals("teamactivity")) for (String k : List.of("participants", "invited", "requests")) if (old.has(k)) i.set(k, old.get(k).deepCopy()); else i.remove(k);
         return ok(contents(List.of(s.view(s.put(i), true, uid))));
     }
 

@@ -19,6 +19,7 @@ import app.buddy.UserPickerFragment
 import app.challenges.ChallengeLeaderboardFragment
 import app.consent.SocialGroupMembersFragment
 import app.consent.TeamActivitiesListFragment
+import app.dialog2.AlertDialogFragment
 import app.dialog2.DatePickerFragment
 import app.dialog2.TimePickerFragment
 import app.livedata.MapContentViewModel
@@ -89,8 +90,12 @@ class SocialJobsTest {
 
     @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
         u.signedIn()
-        val tour = open("tourinfo://tour/2001").requireView().findViewById<View>(R.id.app_bar_start)
-        assertTrue(tour.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_team_activity, 0)); app.settle(30)
+        open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        // The menu's list is longer than the screen: scrolled to its end, as a user does.
+        val d = top(AlertDialogFragment::class.java)
+        fun rv(v: View): androidx.recyclerview.widget.RecyclerView? = v as? androidx.recyclerview.widget.RecyclerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rv(g.getChildAt(it)) } }
+        rv(d.dialog!!.window!!.decorView)!!.run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
         val e = top(TeamActivityEditFragment::class.java)
         tap(e, R.id.participants)
         val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
@@ -102,6 +107,8 @@ class SocialJobsTest {
         top(TimePickerFragment::class.java).run { onTimeSet(null, 10, 30); dismiss() }; app.settle(10)
         tap(e, R.id.button_left); app.sync()
         assertTrue(frags(u.a.supportFragmentManager).none { it is TeamActivityEditFragment })
+        val id = u.server("sync/user/content?type=teamactivity").path("contents")[0].path("id").asText()
+        assertTrue(u.server("contents/$id?display=verbose").path("contents")[0].path("participants").any { it.path("id").asText() == "9002" && it.path("isInvited").asBoolean() })
         u.myPage(); assertTrue(u.click("Team activities"))
         assertTrue(u.shown(), "Panorama Ridge Walk" in texts(top(TeamActivitiesListFragment::class.java).view))
         assertTrue(u.click("Panorama Ridge Walk", 40))
@@ -146,11 +153,14 @@ class SocialJobsTest {
             })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); app.settle(4)
         }
+        fun told(challenge: String) = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence("android.title").toString() }.let { assertTrue(it.toString(), it.any { t -> challenge in t }) }
         walk(doubleArrayOf(11.41, 47.395), doubleArrayOf(11.41, 47.40), 6); repeat(2) { app.settle(40); app.sync() }
+        told("Valley Chapel Challenge")
         walk(doubleArrayOf(11.41, 47.40), doubleArrayOf(11.42, 47.405), 10); repeat(2) { app.settle(40); app.sync() }
-        val titles = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.title").toString() }
-        assertTrue(titles.toString(), titles.any { "Hut Hopper Challenge" in it })
-        assertEquals(listOf("4501"), u.server("contents/6003").path("contents")[0].path("challengeParticipant").path("progress").path("completedPoiIds").map { it.asText() })
+        told("Hut Hopper Challenge")
+        for ((c, poi) in listOf("6002" to "4001", "6003" to "4501"))
+            assertEquals(listOf(poi), u.server("contents/$c").path("contents")[0].path("challengeParticipant").path("progress").path("completedPoiIds").map { it.asText() })
     }
 
     @Test fun d17FollowedBuddyIsOnTheBeaconScreenAfterSynchronizing() {
