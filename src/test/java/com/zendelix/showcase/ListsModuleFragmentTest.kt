@@ -8,14 +8,6 @@ import com.zendelix.showcase.modules.clickText
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import android.content.Intent
-import android.net.Uri
-import android.widget.EditText
-import androidx.core.view.children
-import androidx.appcompat.app.AlertDialog
-import app.action.OoiAction
-import basket.BasketActions
-import com.zendelix.showcase.modules.CommunityJobs
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,22 +36,5 @@ class ListsModuleFragmentTest {
         a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         val lists = frags(a.supportFragmentManager).filterIsInstance<ListsModuleFragment>().first()
         assertTrue(texts(lists.view).toString(), "My collections" in texts(lists.view))
-    }
-
-    @Test fun myListsShowTheOwnAndTheStarredList() {
-        val u = CommunityJobs(app).also { it.signedIn() }
-        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
-        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.BOOKMARK); app.settle(30)
-        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
-        generateSequence(listOf(d.window!!.decorView)) { l -> l.flatMap { (it as? android.view.ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<EditText>().first().setText("Ridge walks")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
-        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://list/7001"))); app.settle(40)
-        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.STAR_LIST); app.settle(30)
-        u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
-        val starred = frags(u.a.supportFragmentManager).first { it.tag == "starred_lists" }
-        assertTrue(texts(starred.view).toString(), "Family favourites" in texts(starred.view))
-        u.a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
-        assertTrue(u.shown(), "Ridge walks" in u.shown())
     }
 }

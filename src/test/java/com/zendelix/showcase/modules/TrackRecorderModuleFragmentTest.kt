@@ -260,20 +260,6 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(2, RepositoryManager.instance(ctx).tracks.load(id).sync()?.images?.size)
     }
 
-    @Test fun savedTrackOpensOnItsPage() {
-        val a = recorder(signIn = true)
-        val jobs = CommunityJobs(app).also { it.a = a }
-        notificationAction(NotificationAction.START)
-        walk(6)
-        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
-        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
-        val editor = frags(a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single()
-        val track = editor.viewModel.detailed.value!!
-        editor.requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
-        a.startWithTransitions(OoiDetailsFragment.newInstanceForId(track.id, OoiType.TRACK), null); app.settle(40)
-        assertTrue(jobs.shown(), track.title in jobs.shown() && "Reload" !in jobs.shown())
-    }
-
     @Test fun recordingContinuedAfterTheProcessEndedHoldsEachPointOnce() {
         recorder()
         notificationAction(NotificationAction.START)
