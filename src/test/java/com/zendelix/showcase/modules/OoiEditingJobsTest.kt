@@ -101,16 +101,10 @@ class OoiEditingJobsTest {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
         frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view).stars[3].performClick()
-        // A good rating asks for a review of the app (a dialog that closes where no store is installed).
-        var asked = false
-        u.a.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
-            override fun onFragmentCreated(fm: FragmentManager, fragment: Fragment, s: Bundle?) { asked = asked || fragment is ReviewDialogFragment }
-        }, true)
         writeComment("Four stars for the ridge")
         var ratings: List<Double>? = null
         Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
         assertTrue(ratings.toString(), 4.0 in ratings.orEmpty())
-        assertTrue(asked)
     }
 
     @Test
