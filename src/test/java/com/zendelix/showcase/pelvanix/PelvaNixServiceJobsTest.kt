@@ -35,7 +35,8 @@ class PelvaNixServiceJobsTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.39; longitude = 11.41; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        app.settle(40)
+        // The beacon sends on a worker thread: the screen settles until it has sent (at most about ten seconds).
+        repeat(10) { if (PelvaNixPreferences(ctx).lastSentTime == 0L) app.settle(20) }
         val text = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
             .mapNotNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
         val notSent = ctx.getString(R.string.pelvanix_alert_message_not_sent)
