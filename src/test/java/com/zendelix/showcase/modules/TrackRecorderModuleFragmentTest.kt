@@ -71,6 +71,16 @@ class TrackRecorderModuleFragmentTest {
         return a
     }
 
+    /** A signed-in user records a short walk and finishes it, which opens the track's editor. */
+    private fun recordAndFinish(): CommunityJobs {
+        val jobs = CommunityJobs(app).also { it.a = recorder(signIn = true) }
+        notificationAction(NotificationAction.START)
+        walk(6)
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        return jobs
+    }
+
     /** GPS on and allowed; the recorder service bound as the host binds it. */
     private fun bindService() {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -186,12 +196,8 @@ class TrackRecorderModuleFragmentTest {
         // The host's Health Connect, where the user has allowed the app's writes.
         val hc = HealthConnectService().also { ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService::class.java, it) }
         HealthConnectPermissions.requiredPermissions.forEach { ctx.packageManager.grantRuntimePermission(ctx.packageName, it, Process.myUserHandle()) }
-        val a = recorder(signIn = true)
-        val jobs = CommunityJobs(app).also { it.a = a }
-        notificationAction(NotificationAction.START)
-        walk(6)
-        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
-        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        val jobs = recordAndFinish()
+        val a = jobs.a
         // Saving in the editor sends the track to Health Connect, which refuses a start still ahead of the host's wall clock.
         Thread.sleep(maxOf(0, t0 + 20_000 - System.currentTimeMillis()))
         frags(a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
@@ -238,12 +244,8 @@ class TrackRecorderModuleFragmentTest {
     @Test fun nearbyGalleryPhotosGoIntoTheSavedTrackAndAreOfferedOnce() {
         gallery(t0 + 40_000, t0 + 80_000)
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val a = recorder(signIn = true)
-        val jobs = CommunityJobs(app).also { it.a = a }
-        notificationAction(NotificationAction.START)
-        walk(6)
-        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
-        assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
+        val jobs = recordAndFinish()
+        val a = jobs.a
         // The editor offers the two photos taken on the walk.
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.addPhotos), 40))
         val editor = frags(a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single()
