@@ -80,8 +80,9 @@ class MapJobsTest {
         val loc = Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.26; longitude = 11.14; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(loc); app.settle()
-        a.findViewById<View>(R.id.button_location).performClick(); app.settle()
-        shadowOf(lm).simulateLocation(loc); app.settle()
+        a.findViewById<View>(R.id.button_location).performClick() // a single click counts once the double-tap time has passed
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); app.settle()
+        shadowOf(lm).simulateLocation(loc); app.settle(60)
         map(a).withMapInteraction { val c = it!!.map.cameraPosition.target; assertEquals(47.26, c.latitude, 1e-3); assertEquals(11.14, c.longitude, 1e-3) }
     }
 
