@@ -224,7 +224,7 @@ public final class ContentServer {
             case "category": return b.equals("tree") ? ok(c.equals("routing") ? contents(routingTree(q.p("type"))) : trees(q)) : null;
             case "contentTypes": return ok(data.path("contentTypes"));
             case "menu": return ok(data.path("menus"));
-            case "page": return data.path("pages").has(q.p("type")) ? ok(array(data.path("pages").get(q.p("type")))) : err(404, "notFound", "No page " + q.p("type"));
+            case "page": return data.path("pages").has(q.p("type")) ? ok(array(page(data.path("pages").get(q.p("type"))))) : err(404, "notFound", "No page " + q.p("type"));
             case "settings": return ok(contents(List.of(data.path("settings"))));
             case "lists": return ok(array(idList(lists(b), q)));
             case "platform": return b.equals("map") ? mapLayer(q, c) : platform.platform(q, b);
@@ -238,6 +238,13 @@ public final class ContentServer {
             case "adscampaign": return ok(idList(List.of(), q));
             default: return c.equals("nearby") ? nearby(q, b, at(p, 3)) : null;
         }
+    }
+
+    /** A page of the data file, its widgets' images (given by id) as the image contents they name. */
+    private JsonNode page(JsonNode stored) {
+        JsonNode p = stored.deepCopy();
+        for (JsonNode w : p.findParents("image")) if (items.containsKey(id(w.get("image")))) ((ObjectNode) w).set("image", items.get(id(w.get("image"))).deepCopy());
+        return p;
     }
 
     // ---- content store

@@ -134,7 +134,9 @@ class MainActivityTest {
         tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(40)
         val teaser = frags(a.supportFragmentManager).filterIsInstance<TeaserWidgetFragment>().single().requireView()
         assertTrue(texts(teaser).toString(), texts(teaser).containsAll(listOf("Sonnalm terrace", "Cake and views on the ridge.", "Visit the hut")))
-        assertTrue(teaser.findViewById<ImageView>(R.id.teaser_widget_image).isShown)
+        // The image as the user sees it: loaded from the stand-in and laid out.
+        val image = teaser.findViewById<ImageView>(R.id.teaser_widget_image)
+        assertTrue("${image.drawable} ${image.height}", image.isShown && image.drawable != null && image.height > 0)
     }
 
     @Test
