@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.core.content.FileProvider
@@ -11,6 +12,7 @@ import app.menu.MenuType
 import app.viewmodel.ShareViewModel
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.ShareOoiStoriesDialog.ShareTarget
 import de.geomobile.tourinfo.R
 import java.io.File
@@ -118,7 +120,7 @@ object AppNavigation {
     /** Shows [snippet] on the app's map. */
     @JvmStatic
     fun snippetIntent(context: Context, snippet: OoiSnippet): Intent =
-        actionIntent(context, "com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION").putExtra("snippet_id", snippet.id)
+        actionIntent(context, "com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION").putExtras(BundleUtils.put(Bundle(), "ooi_snippet", snippet))
 
     @JvmStatic
     fun pelvaNixIntent(context: Context, snippet: OoiSnippet): Intent = snippetIntent(context, snippet)

@@ -208,6 +208,22 @@ class SocialJobsTest {
         assertTrue(buddyPhone("GET", "pelvanix/followers", token = bob).any { it.path("id").asText() == "9001" })
     }
 
+    @Test fun d17FollowedBuddysLinkShowsThemOnTheMap() {
+        val bob = u.server("community/login", """{"username":"bob","password":"lake-bob"}""", null).path("data").path("token").asText()
+        u.server("pelvanix/messages", """[{"point":[11.41,47.40,600],"messageDateTime":"${java.time.Instant.now()}"}]""", bob)
+        u.server("pelvanix/followers", """["9001"]""", bob)
+        u.signedIn()
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://pelvanix?buddyId=9002"))); app.settle(40)
+        // The app hands the buddy's snippet to its own main screen, as the system delivers it.
+        u.a.onNewIntent(shadowOf(u.a).nextStartedActivity); app.settle(40)
+        assertTrue(u.shown(), "Bob Keller" in texts(frags(u.a.supportFragmentManager).filterIsInstance<com.zendelix.showcase.map.MapSnippetFragment>().firstOrNull()?.view))
+        var onMap = listOf<String>()
+        top(MapSearchFragment::class.java).withMapInteraction { i ->
+            onMap = (i!!.map.style!!.getSource("geojson_buddy_beacon_icons") as com.mapbox.mapboxsdk.style.sources.GeoJsonSource).querySourceFeatures(null).map { it.getStringProperty("title") }
+        }
+        assertEquals(listOf("Bob Keller"), onMap)
+    }
+
     @Test fun d17BuddyBeaconsFirstUseLeadsFromItsHelpPagesIntoTheBeaconScreen() {
         val ctx = RuntimeEnvironment.getApplication()
         val intent = Intent(ctx, PelvaNixService::class.java)
