@@ -5,6 +5,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.modules.OnboardingFragment
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.clickText
+import android.content.Intent
+import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import app.action.OoiAction
+import basket.BasketActions
+import com.zendelix.showcase.modules.CommunityJobs
+import com.zendelix.showcase.modules.views
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,5 +44,21 @@ class ListsModuleFragmentTest {
         a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         val lists = frags(a.supportFragmentManager).filterIsInstance<ListsModuleFragment>().first()
         assertTrue(texts(lists.view).toString(), "My collections" in texts(lists.view))
+    }
+
+    @Test fun myListsShowTheOwnAndTheStarredList() {
+        val u = CommunityJobs(app).also { it.signedIn() }
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.BOOKMARK); app.settle(30)
+        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://list/7001"))); app.settle(40)
+        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.STAR_LIST); app.settle(30)
+        u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
+        val starred = frags(u.a.supportFragmentManager).first { it.tag == "starred_lists" }
+        assertTrue(texts(starred.view).toString(), "Family favourites" in texts(starred.view))
+        u.a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
+        assertTrue(u.shown(), "Ridge walks" in u.shown())
     }
 }

@@ -55,6 +55,17 @@ class MapSearchFragmentTest {
         assertTrue(texts(a.window.decorView).any { "Panorama Ridge Walk" in it })
     }
 
+    @Test fun searchResultRowOpensItsPage() {
+        val a = app.start()
+        val f = map(a)
+        type(f, "Ridge")
+        clickText(f.suggestFragment.view, "Search for Ridge"); app.settle(30)
+        var row: View? = views(f.ooiListFragment!!.requireView()).filterIsInstance<TextView>().first { it.isShown && "Panorama Ridge Walk" in it.text }
+        while (!row!!.hasOnClickListeners()) row = row.parent as View
+        row.performClick(); app.settle(40)
+        assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+    }
+
     @Test fun searchAtTheStartShowsNoServerError() {
         val a = app.start()
         map(a).startSearchButton.performClick(); app.settle(30)

@@ -193,6 +193,29 @@ class OoiEditingJobsTest {
     }
 
     @Test
+    fun renamedListReachesTheServerAndThePendingScreenListsWhatWaits() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.BOOKMARK); app.settle(30)
+        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
+        u.a.findViewById<View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Ridge walks", 40))
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<BasketEditFragment>().first().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Ridge trails")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0].path("title").asText() }
+        assertTrue(lists.toString(), "Ridge trails" in lists)
+        // Opening the tour again puts the recently viewed list in the queue: the pending screen lists it.
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        u.myPage(); assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
+        val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
+        assertTrue(start.texts(p.view).toString(), "recently_viewed" in start.texts(p.view))
+    }
+
+    @Test
     fun askedQuestionGoesToTheTourQuestions() {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_QUESTION); app.settle(30)

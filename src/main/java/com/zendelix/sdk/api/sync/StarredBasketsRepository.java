@@ -12,6 +12,9 @@ import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.api.IdListAnswer;
+import com.zendelix.sdk.api.IdListResponse;
+import com.zendelix.sdk.api.coroutine.CachingOptions;
+import com.zendelix.sdk.api.sync.query.RepositoryQuery;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.community.CommunityResult;
 import com.zendelix.sdk.utils.CollectionUtils;
@@ -40,6 +43,14 @@ public class StarredBasketsRepository extends Repository<IdObject> {
   @Override
   public boolean allowEmptyIdListFromServer() {
     return true;
+  }
+
+  /**
+   * The starred baskets' own (backend) ids: the entries hold no more than these.
+   */
+  @Override
+  public BaseRequest<IdListResponse> loadIds(RepositoryQuery query, CachingOptions cachingOptions) {
+    return super.loadIds(query.newBuilder().useBackendIds(true).build(), cachingOptions);
   }
 
   @Override
