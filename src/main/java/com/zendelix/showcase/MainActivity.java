@@ -15,6 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -790,20 +792,22 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void popBackStackTo(String tag) {
-        // Popping requires at least one back-stack entry. Afterwards the new top fragment is told
-        // that it became visible again.
+        // Popping requires at least one back-stack entry. The pop takes effect after the caller's
+        // call; then the new top fragment is told that it became visible again.
         if (FragmentUtilsKt.isActivityUsable(this) && getSupportFragmentManager().getBackStackEntryCount() >= 1) {
             clearActionMode();
             setMapVisible(false);
             if (tag != null) {
-                getSupportFragmentManager().popBackStackImmediate(tag, 0);
+                getSupportFragmentManager().popBackStack(tag, 0);
             } else {
-                getSupportFragmentManager().popBackStackImmediate();
+                getSupportFragmentManager().popBackStack();
             }
-            MapModuleFragment taskBuilder = createTaskBuilder();
-            if (taskBuilder != null) {
-                taskBuilder.onReturnedFromBackStack();
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                MapModuleFragment taskBuilder = createTaskBuilder();
+                if (taskBuilder != null) {
+                    taskBuilder.onReturnedFromBackStack();
+                }
+            });
         }
     }
 

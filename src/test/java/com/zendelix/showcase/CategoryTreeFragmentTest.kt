@@ -3,6 +3,7 @@ package com.zendelix.showcase
 import app.consent.CategoryTreeFragment
 import app.consent.OoiPickerModule
 import de.geomobile.tourinfo.R
+import android.widget.ListView
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,5 +30,14 @@ class CategoryTreeFragmentTest {
         val types = drawer(a, R.id.appbuilder__menu__main__content_types)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiPickerModule })
         assertTrue(types.toString(), types.containsAll(listOf("Tours", "Points of interest")))
+    }
+
+    @Test fun categoryPickShowsItsResults() {
+        val a = app.start()
+        drawer(a, R.id.appbuilder__menu__main__categories)
+        val list = frags(a.supportFragmentManager).filterIsInstance<CategoryTreeFragment>().single().requireView().findViewById<ListView>(R.id.list)
+        list.performItemClick(list.getChildAt(0), 0, 0); app.settle(40)
+        assertTrue(frags(a.supportFragmentManager).any { it is com.zendelix.showcase.modules.MapSearchFragment && it.isVisible })
+        assertTrue(frags(a.supportFragmentManager).none { it is CategoryTreeFragment })
     }
 }

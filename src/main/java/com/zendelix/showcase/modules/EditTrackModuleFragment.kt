@@ -644,8 +644,6 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
     }
 
     override fun showSavedAndClose() {
-        // Closing detaches this screen, which clears its host, so the host is taken first.
-        val navigator = navigator()
         super.showSavedAndClose()
 
         // Pending mapLock
@@ -666,8 +664,8 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
             intent.action = "new_track_saved"
 
             // Falls back to the start screen when the community menu item can't be opened.
-            if (!navigator.openIntent(MenuType.COMMUNITY, intent)) {
-                navigator.navigate(MyPageFragment.newInstance(), intent, null)
+            if (!navigator().openIntent(MenuType.COMMUNITY, intent)) {
+                navigator().navigate(MyPageFragment.newInstance(), intent, null)
             }
         }
     }

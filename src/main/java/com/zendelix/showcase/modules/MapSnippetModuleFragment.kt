@@ -13,6 +13,7 @@ import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.CameraTrackingMode
@@ -113,6 +114,14 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
     open fun onSnippetChanged(snippetFragment: MapSnippetFragment, snippet: OoiSnippet) {}
 
     open fun onSnippetHidden(fragment: MapSnippetFragment, snippet: OoiSnippet, manually: Boolean) {}
+
+    /** A snippet handed over by "Show on map" shows its card, with the map moved to it. */
+    override fun handleIntentData(intentData: Bundle): Boolean {
+        val snippet = BundleUtils.getOoiSnippet(intentData, "ooi_snippet") ?: return super.handleIntentData(intentData)
+        snippetViewModel.addContextualSnippet(snippet, false)
+        snippet.point?.let { point -> withMapInteraction { it?.moveToApiLocation(point) } }
+        return true
+    }
 
     /** Shows or hides the host's bottom bar with the map. */
     open fun setBottomBarVisible(visible: Boolean) {

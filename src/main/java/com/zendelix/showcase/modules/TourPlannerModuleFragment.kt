@@ -1060,13 +1060,11 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         when (action) {
             TourPlannerViewModel.PlanAction.EDIT_TOUR -> {
                 tour?.let {
-                    // Taken before closing, which detaches this fragment.
-                    val navigator = navigator()
                     if (!isBottomBarItem) {
                         handleBack()
                     }
 
-                    navigator.showModule(
+                    navigator().showModule(
                         TourEditFragment.newInstanceWithTitle(it.id, TourEditFragment.Origin.TOUR_PLANNER, it.title),
                         null
                     )
@@ -1077,16 +1075,13 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             TourPlannerViewModel.PlanAction.USE_AS_TEMPLATE,
             TourPlannerViewModel.PlanAction.USE_AS_TEMPLATE_DISCARD -> {
                 tour?.let {
-                    // Taken before closing, which detaches this fragment.
-                    val context = requireContext()
-                    val navigator = navigator()
                     if (!isBottomBarItem) {
                         handleBack()
                     }
 
                     // Navigation mode needs both a navigation action and the feature enabled.
                     // Otherwise the recorder starts in template mode.
-                    val mode = if (NavigationFeature.isNavigationEnabled(context) &&
+                    val mode = if (NavigationFeature.isNavigationEnabled(requireContext()) &&
                         (action == TourPlannerViewModel.PlanAction.NAVIGATION || action == TourPlannerViewModel.PlanAction.NAVIGATION_DISCARD)
                     ) {
                         RecorderTemplates.RecorderMode.NAVIGATION
@@ -1097,7 +1092,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                             action == TourPlannerViewModel.PlanAction.USE_AS_TEMPLATE_DISCARD
 
                     val trackRecorderFragment = TrackRecorderModuleFragment.newInstanceWithArgs(
-                        context,
+                        requireContext(),
                         mode,
                         it.id,
                         isArchivedTemplate = discardPlan,
@@ -1116,8 +1111,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
                     // The recorder is opened as a module through the navigator with the fragment's
                     // arguments as intent extras. It is shown directly only if no module handles
                     // that type.
-                    if (!navigator.openIntent(MenuType.TRACK_RECORDER, intent)) {
-                        navigator.showModule(trackRecorderFragment, null)
+                    if (!navigator().openIntent(MenuType.TRACK_RECORDER, intent)) {
+                        navigator().showModule(trackRecorderFragment, null)
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.fasterxml.jackson.databind.JsonNode
@@ -12,6 +13,7 @@ import com.zendelix.showcase.MainActivity
 import de.geomobile.tourinfo.R
 import start.App
 import start.frags
+import org.robolectric.Shadows.shadowOf
 import start.texts
 import java.net.HttpURLConnection
 import java.net.URL
@@ -69,5 +71,22 @@ class CommunityJobs(val app: App) {
         if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
         if (body != null) c.run { requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(body.toByteArray()) } }
         return c.inputStream.use { ObjectMapper().readTree(it) }
+    }
+
+    /** My page's email sign-in: on the portal's page [user] signs in with [pw] (the test posts it, as the page's script does), the page
+     *  hands the app its token with [next], and the app reads the name and the password field ([typed]) from the page. */
+    fun portalSignIn(user: String, pw: String, next: String, typed: String = pw) {
+        a = app.start(); myPage()
+        val d = frags(a.supportFragmentManager).filterIsInstance<app.login.ForceLoginDialog>().first().requireView()
+        d.findViewById<EditText>(R.id.edit_text_email).setText("$user@example.org")
+        d.findViewById<View>(R.id.force_login_signup_button).performClick(); app.settle(30)
+        val w = frags(a.supportFragmentManager).filterIsInstance<WebLoginFragment>().first().webView!!
+        val token = (URL("http://localhost:8088/api/v2/community/login").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true; outputStream.write("""{"username":"$user","password":"$pw"}""".toByteArray())
+            Regex("\"token\":\"(\\w+)\"").find(inputStream.reader().readText())!!.groupValues[1]
+        }
+        shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "zendelix://logonuser?token=$token&next=$next"); app.settle()
+        shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$user\""); app.settle()
+        shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$typed\""); app.settle(40)
     }
 }

@@ -33,4 +33,10 @@ class MyPageFragmentTest {
         assertTrue(frags(u.a.supportFragmentManager).any { it is app.login.ForceLoginDialog && it.dialog?.isShowing == true })
         assertTrue(!u.shown().contains("Sign out"))
     }
+
+    @Test fun portalSignInSkippingOnboardingEndsOnMyPage() {
+        u.portalSignIn("anna", "alpine-anna", "skipOnboarding"); app.sync()
+        assertTrue(frags(u.a.supportFragmentManager).any { it is MyPageFragment && it.isVisible })
+        assertTrue(u.shown(), u.shown().contains("Sign out"))
+    }
 }

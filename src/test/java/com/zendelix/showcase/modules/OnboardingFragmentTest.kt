@@ -32,4 +32,12 @@ class OnboardingFragmentTest {
         assertTrue(frags(a.supportFragmentManager).none { it is OnboardingFragment && it.isAdded && !it.isRemoving })
         assertTrue(frags(a.supportFragmentManager).any { it is LocationPermissionFragment })
     }
+
+    @Test fun portalSignInHandsOverToTheOnboardingPage() {
+        val u = CommunityJobs(app)
+        u.portalSignIn("anna", "alpine-anna", "onboarding")
+        val f = frags(u.a.supportFragmentManager).filterIsInstance<OnboardingFragment>().single()
+        val url = shadowOf(web(f.view)!!).lastLoadedUrl
+        assertTrue(url, url.contains("onboarding"))
+    }
 }

@@ -150,4 +150,25 @@ class OoiDetailsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, shown.action)
         assertTrue(a.contentResolver.openInputStream(shown.data!!)!!.reader().readText().startsWith("%PDF"))
     }
+
+    @Test
+    fun gettingThereShowsTheItemOnTheMap() {
+        val u = CommunityJobs(app).apply { a = act("tourinfo://poi/4001", OoiAction.OPEN_GETTING_THERE_MODULE) as com.zendelix.showcase.MainActivity }
+        assertTrue(u.shown(), u.click("Show on map"))
+        u.a.onNewIntent(shadowOf(u.a).nextStartedActivity); app.settle(40)
+        // The map is at the chapel (POI 4001 at 47.40, 11.41).
+        frags(u.a.supportFragmentManager).filterIsInstance<MapSearchFragment>().single { it.isVisible }.withMapInteraction {
+            val c = it!!.map.cameraPosition.target; assertEquals(47.40, c.latitude, 1e-4); assertEquals(11.41, c.longitude, 1e-4)
+        }
+    }
+
+    @Test
+    fun backFromTheElevationProfileReturnsToTheDetails() {
+        val u = CommunityJobs(app).apply { a = open("tourinfo://tour/2001").first as com.zendelix.showcase.MainActivity }
+        assertTrue(u.shown(), u.click("Elevation profile and way types"))
+        val d = frags(u.a.supportFragmentManager).filterIsInstance<elevationprofile.ElevationProfileFragment>().single().dialog!!
+        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { d.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }; app.settle(30)
+        assertTrue(frags(u.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+        assertTrue(frags(u.a.supportFragmentManager).none { it is elevationprofile.ElevationProfileFragment })
+    }
 }

@@ -159,7 +159,7 @@ class OoiEditingJobsTest {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<ConditionEditFragment>().first().requireView()
         e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Fallen tree")
         e.findViewById<EditText>(R.id.edit_text_condition_text).setText("Fallen tree below the ridge")
-        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.sync()
         // The tour's conditions as its list loads them (tour 2001 has none of its own).
         val ids = relatedToTour(RelatedQuery.Type.CONDITIONS)
         assertTrue(ids.toString(), ids?.size == 1)

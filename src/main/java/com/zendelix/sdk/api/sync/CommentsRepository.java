@@ -85,13 +85,13 @@ public class CommentsRepository extends Repository<Comment> {
   }
 
   /**
-   * The user's rating of the content, from their comment on it; null without one.
+   * The id of the user's comment on the content and its rating; null without one.
    */
   public Pair<String, Double> getAssessmentFor(String ooiId) {
     for (SyncEngineObjectStoreQueryResult result : rawQuery(SyncEngineObjectStoreQuery.builder().parentId(ooiId)
       .selectedDoubleProperties(Collections.singleton("json.assessment")).build())) {
       if (result.getDouble("json.assessment") != null) {
-        return new Pair<>(ooiId, result.getDouble("json.assessment"));
+        return new Pair<>(result.getString("localId"), result.getDouble("json.assessment"));
       }
     }
     return null;
