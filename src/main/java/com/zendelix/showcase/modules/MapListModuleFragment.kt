@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.sdk.utils.BundleUtils
 import de.geomobile.tourinfo.R
 
 /**
@@ -89,13 +88,6 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
         OoiNavigation.openSnippetWithTracking(fragment, snippet)
-    }
-
-    /** A snippet handed over by an intent shows on the map. */
-    override fun handleIntentData(intentData: Bundle): Boolean {
-        if (intentData.getString("intent_action") != "com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION") return super.handleIntentData(intentData)
-        BundleUtils.getOoiSnippet(intentData, "ooi_snippet")?.let { snippetViewModel.addContextualSnippet(it) }
-        return true
     }
 
     override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {}

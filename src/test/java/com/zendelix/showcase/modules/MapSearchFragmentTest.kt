@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
@@ -107,6 +108,25 @@ class MapSearchFragmentTest {
         app.settle()
         e.findViewById<View>(R.id.standard_action_button).performClick(); app.settle()
         assertTrue(texts(dms).toString(), u.a.getString(R.string.coordinates_invalidcoordinate) in texts(dms))
+    }
+
+    /** Coordinates typed into the entry screen (opened as a Pro user gets it) show their point: the map moves there and shows its card. */
+    @Test fun coordinatesTypedInTwoSystemsShowTheirPoint() {
+        val a = app.start()
+        val f = map(a)
+        for ((type, typed, at) in listOf(Triple("dd", listOf("47.4", "11.42"), LatLng(47.4, 11.42)), Triple("utm", listOf("32", "T", "682583", "5253011"), LatLng(47.405, 11.42)))) {
+            f.navigator.showFragment(CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, null), null); app.settle(30)
+            val e = frags(a.supportFragmentManager).filterIsInstance<CoordinatesEntryFragment>().single().requireView()
+            val row = views(e).filterIsInstance<CoordinateEntryRow>().single { it.type == type }
+            views(row).filterIsInstance<CoordinateEditText>().toList().apply { first().requestFocus() }.zip(typed).forEach { (t, v) -> t.setText(v) }
+            app.settle()
+            e.findViewById<View>(R.id.standard_action_button).performClick(); app.settle(20)
+            // The screen hands the point to the app's map through MainActivity, as the system delivers the intent.
+            a.onNewIntent(shadowOf(a).nextStartedActivity); app.settle(40)
+            f.withMapInteraction { assertEquals(0.0, it!!.map.cameraPosition.target.distanceTo(at), 5.0) }
+            val card = frags(a.supportFragmentManager).filterIsInstance<MapSnippetFragment>().single()
+            assertTrue(texts(card.view).toString(), a.getString(R.string.manually_waypoint) in texts(card.view))
+        }
     }
 
     @Test fun pickedSuggestionsLeaveOnlyTheResultsAndAnItemShowsItsCard() {
