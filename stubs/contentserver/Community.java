@@ -516,7 +516,7 @@ final class Community {
                     ObjectNode m = e.deepCopy(), old = maps.get(id(m));
                     if (old == null || !uid.equals(s.owners.get(id(m)))) old = null;
                     m.remove("localId");
-                    m.put("id", old == null ? s.newId() : id(old));
+                    m.put("id", old == null && (id(m).isEmpty() || maps.containsKey(id(m))) ? s.newId() : id(m));
                     stamp(m, old);
                     s.owners.put(id(m), uid);
                     maps.put(id(m), m);

@@ -2,6 +2,9 @@ package com.zendelix.showcase.offline
 
 import android.app.Application
 import android.os.AsyncTask
+import app.extensions.toLatLngBounds
+import app.extensions.toRelatedOoi
+import app.geo.bounds.BoundingBoxes
 import app.livedata.UserMapsLiveData
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
@@ -13,6 +16,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.store.images.SyncMedia
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
+import com.zendelix.sdk.objects.offlinemap.OfflineMapConfig
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import de.geomobile.tourinfo.R
@@ -22,7 +27,8 @@ import okhttp3.Request
 
 /**
  * Saves a map area (the region's tiles in the map's offline store, with the offline map as its
- * metadata) or a content (into the offline repository) in the background, reporting its
+ * metadata) or a content (into the offline repository, with its area as an offline map related to
+ * it) in the background, reporting its
  * [DownloadState] to the listener. Parameters: MAP (offline map id, LatLngBounds, max zoom or -1),
  * OOI (offline map id, content id, save media).
  */
@@ -60,9 +66,9 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
         state?.let { publishProgress(it) }
     }
 
-    private fun saveMap(offlineMapId: String?, bounds: LatLngBounds, maxZoomLimit: Int): DownloadState? {
+    private fun saveMap(offlineMapId: String?, bounds: LatLngBounds, maxZoomLimit: Int, ooiId: String? = null): DownloadState? {
         val offlineMap = offlineMapId?.let { RepositoryManager.instance(context).offlineMaps.load(it).sync() }
-        state = DownloadState(type, offlineMapId, null, -1, offlineMap?.title ?: context.getString(R.string.offline_maps), context.getString(R.string.preparing_download), null, -1)
+        state = DownloadState(type, offlineMapId, ooiId, -1, offlineMap?.title ?: context.getString(R.string.offline_maps), context.getString(R.string.preparing_download), null, -1)
         val maps = UserMapsLiveData.getInstance(context as Application).value ?: return null
         val config = offlineMap?.mapConfig?.let { maps.findMapSource(context, it.name, it.style) } ?: maps.getOfflineConfig(context) ?: return null
         val url = config.offlineUrl ?: return null
@@ -127,7 +133,14 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
         val item = ObjectMappers.getSharedMapper().convertValue(ooi, IdObject::class.java)
         val saved = RepositoryManager.instance(context).offline.createBlocking(item) ?: return null
         if (saveMedia) saveImages(ooi, saved)
-        return state?.withProgress(context.getString(R.string.map_save_offline_done), 100)
+        // The content counts as saved through an offline map related to it, with its area's tiles.
+        val config = UserMapsLiveData.getInstance(context as Application).value?.getOfflineConfig(context) ?: return null
+        val box = BoundingBoxes.ofSnippet(ooi) ?: return null
+        val offlineMap = offlineMapId ?: RepositoryManager.instance(context).offlineMaps.create(OfflineMap.builder()
+            .title(ooi.title).relatedObject(ooi.toRelatedOoi()).boundingBoxes(listOf(box))
+            .mapConfig(OfflineMapConfig.builder().name(config.baseMap.name).style(config.styleName).type(config.baseMap.mapType).overlayNames(config.overlayNames).build())
+            .minZoom(config.minZoom2).maxZoom(config.maxZoom2).build()).sync()?.id ?: return null
+        return saveMap(offlineMap, box.toLatLngBounds(), -1, ooiId)
     }
 
     /** Stores the content's images with the saved content, so they show without a connection. */

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.offline
 
 import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.databind.JsonNode
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -20,7 +22,7 @@ object OfflineRegionHelper {
         null
     }
 
-    /** Deletes the regions with the given ids; unknown ids are skipped. */
+    /** Deletes the regions with the given ids (unknown ids are skipped) and tells the offline maps, as a cancelled download does. */
     @JvmStatic
     fun deleteRegions(context: Context, regionIds: Collection<String>) {
         if (regionIds.isEmpty()) return
@@ -28,7 +30,9 @@ object OfflineRegionHelper {
             override fun onList(offlineRegions: Array<OfflineRegion>?) {
                 offlineRegions.orEmpty().filter { it.id.toString() in regionIds }.forEach {
                     it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                        override fun onDelete() {}
+                        override fun onDelete() {
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(SaveOfflineService.IntentAction.CANCEL))
+                        }
                         override fun onError(error: String) {}
                     })
                 }

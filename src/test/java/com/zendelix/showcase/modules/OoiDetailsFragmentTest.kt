@@ -12,6 +12,17 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.action.OoiAction
+import app.dialog2.AlertDialogFragment
+import app.livedata.OfflineMapsLiveData
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.zendelix.showcase.offline.SaveOfflineService
+import org.robolectric.Robolectric
+import android.os.Looper
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import java.time.Duration
 import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
@@ -131,6 +142,38 @@ class OoiDetailsFragmentTest {
     fun saveOfflineWithoutProOpensTheOfflineHelpPage() {
         val a = act("tourinfo://tour/2001", OoiAction.REQUEST_DOWNLOAD)
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
+    }
+
+    /** Runs the main looper until the app has done [done] (its work runs on its own threads), for at most about 20 s. */
+    private fun until(done: () -> Boolean) { repeat(400) { if (!done()) app.settle(1) }; assertTrue(done()) }
+
+    /** bob has offline storage on his profile: "Download" in the images dialog saves the tour, which then opens offline and is removed from its page. */
+    @Test
+    fun savedTourOpensOfflineAndIsRemoved() {
+        val u = CommunityJobs(app); u.signedIn("bob", "lake-bob")
+        fun page() = frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last()
+        fun answer() = (frags(u.a.supportFragmentManager).filterIsInstance<AlertDialogFragment>().last().dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val remove = u.a.getString(R.string.save_offline_popup_remove_message)
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
+        page().performAction(OoiAction.REQUEST_DOWNLOAD); app.settle(30)
+        answer(); app.settle()
+        // The host runs the service the app started until it stops itself, then the syncs the app requested and a later one.
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.first { it.component?.className == SaveOfflineService::class.java.name }
+        val service = Robolectric.buildService(SaveOfflineService::class.java, started).create().startCommand(0, 1)
+        until { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+        app.sync(); RepositoryManager.instance(u.a).requestSync(Repository.Type.OFFLINE_MAPS); app.sync()
+        until { OfflineMapsLiveData.containsOoid(u.a, "2003") }
+        app.server.stop()
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
+        assertTrue(u.shown(), "Summit Trail to Hohe Spitze" in u.shown())
+        page().performAction(OoiAction.REQUEST_DOWNLOAD); app.settle(30)
+        assertTrue(u.shown(), remove in u.shown())
+        // OK, then the snackbar's undo time runs out.
+        answer(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        until { !OfflineMapsLiveData.containsOoid(u.a, "2003") }
+        page().performAction(OoiAction.REQUEST_DOWNLOAD); app.settle(30)
+        assertTrue(u.shown(), remove !in u.shown())
     }
 
     @Test
