@@ -206,6 +206,18 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(ExerciseSessionType.EXERCISE_SESSION_TYPE_HIKING, hike.exerciseType)
     }
 
+    /** The page of a track just recorded shows the track, before and after it is synced. */
+    @Test fun recordedTrackPageShowsTheTrackBeforeAndAfterASync() {
+        val jobs = recordAndFinish()
+        val id = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().viewModel.detailed.value!!.id
+        val title = RepositoryManager.instance(ctx).tracks.load(id).sync()!!.title
+        for (synced in listOf(false, true)) {
+            if (synced) app.sync()
+            jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId(id, OoiType.TRACK), null); app.settle(40)
+            assertTrue(jobs.shown(), jobs.shown().contains(title))
+        }
+    }
+
     @Test fun signedInUserFollowsATourAsTemplate() {
         bindService()
         val jobs = CommunityJobs(app).also { it.signedIn() }

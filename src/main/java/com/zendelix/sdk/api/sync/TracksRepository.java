@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
 import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
@@ -28,11 +29,16 @@ public class TracksRepository extends Repository<Track> {
   }
 
   /**
-   * A new track with a local id, not yet stored.
+   * A new track with a local id and the root category of the track tree, not yet stored.
    */
   @Override
   public Track newItem(android.os.Bundle extras) {
-    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).build();
+    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).category(getOA().routing().loadTree(OoiType.TRACK).sync()).build();
+  }
+
+  /** The stored JSON (path as a local db string) as the server reads it, with the path as an object. */
+  private ObjectNode serverJson(ObjectNode json) {
+    return ObjectMappers.getSharedMapper().convertValue(getDbJson().fromJson(json, Track.class), ObjectNode.class);
   }
 
   @Override
@@ -52,12 +58,12 @@ public class TracksRepository extends Repository<Track> {
 
   @Override
   public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
-    return stored(sync().createTrack(json), operationTimestamp);
+    return stored(sync().createTrack(serverJson(json)), operationTimestamp);
   }
 
   @Override
   public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
-    return stored(sync().updateTrack(id, serverObject), operationTimestamp);
+    return stored(sync().updateTrack(id, serverJson(serverObject)), operationTimestamp);
   }
 
   @Override
