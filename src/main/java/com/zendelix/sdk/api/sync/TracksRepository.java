@@ -10,6 +10,7 @@ import com.zendelix.sdk.api.sync.engine.SyncData;
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
+import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 
@@ -29,11 +30,11 @@ public class TracksRepository extends Repository<Track> {
   }
 
   /**
-   * A new track with a local id and the root category of the track tree, not yet stored.
+   * A new track with a local id, the root category of the track tree and an empty meta, not yet stored.
    */
   @Override
   public Track newItem(android.os.Bundle extras) {
-    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).category(getOA().routing().loadTree(OoiType.TRACK).sync()).build();
+    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).category(getOA().routing().loadTree(OoiType.TRACK).sync()).meta(Meta.builder().build()).build();
   }
 
   /** The stored JSON (path as a local db string) as the server reads it, with the path as an object. */
