@@ -65,7 +65,7 @@ final class Community {
     }
 
     ObjectNode decorate(ObjectNode v, String uid) {
-        if (type(v).equals("user")) v.set("stats", stats(id(v)));
+        if (type(v).equals("user") || type(v).equals("organisation")) v.set("stats", stats(id(v)));
         if ((type(v).equals("socialgroup") || type(v).equals("teamactivity")) && v.has("participants")) members(v);
         if (type(v).equals("challenge")) v.put("participantsCount", challengers.getOrDefault(id(v), Map.of()).size());
         if (uid == null) return v;
@@ -76,7 +76,7 @@ final class Community {
         return v;
     }
 
-    /** The counts of the user's published tours, tracks, places and lists. */
+    /** The counts of the published tours, tracks, places and lists a user or an organisation owns. */
     private ObjectNode stats(String uid) {
         ObjectNode o = M.createObjectNode();
         for (String t : List.of("tour", "track", "poi", "list"))
