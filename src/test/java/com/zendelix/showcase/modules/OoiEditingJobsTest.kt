@@ -1,9 +1,6 @@
 package com.zendelix.showcase.modules
 
 import android.app.Activity
-import android.os.Bundle
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -25,7 +22,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.showcase.framework.views.RatingView
-import inappreview.ReviewDialogFragment
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -180,13 +176,19 @@ class OoiEditingJobsTest {
     private fun views(v: View): Sequence<View> =
         sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
-    @Test
-    fun bookmarkedTourGoesToANewList() {
+    /** Opens tour 2001 and bookmarks it into a new list, "Ridge walks"; gives the tour's page. */
+    private fun bookmarkIntoNewList(): OoiDetailsFragment {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.BOOKMARK); app.settle(30)
         val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
         views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        return f
+    }
+
+    @Test
+    fun bookmarkedTourGoesToANewList() {
+        val f = bookmarkIntoNewList()
         assertTrue(u.shown(), "Added to Ridge walks" in u.shown()); app.sync()
         f.performAction(OoiAction.BOOKMARK); app.settle(30)
         assertTrue(u.shown(), "Ridge walks" in u.shown())
@@ -194,11 +196,7 @@ class OoiEditingJobsTest {
 
     @Test
     fun renamedListReachesTheServerAndThePendingScreenListsWhatWaits() {
-        val f = open("tourinfo://tour/2001")
-        f.performAction(OoiAction.BOOKMARK); app.settle(30)
-        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
-        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        bookmarkIntoNewList()
         u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
         u.a.findViewById<View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ridge walks", 40))

@@ -93,8 +93,7 @@ class SocialJobsTest {
         open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
         // The menu's list is longer than the screen: scrolled to its end, as a user does.
         val d = top(AlertDialogFragment::class.java)
-        fun rv(v: View): androidx.recyclerview.widget.RecyclerView? = v as? androidx.recyclerview.widget.RecyclerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rv(g.getChildAt(it)) } }
-        rv(d.dialog!!.window!!.decorView)!!.run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
+        views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
         assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
         val e = top(TeamActivityEditFragment::class.java)
         tap(e, R.id.participants)
