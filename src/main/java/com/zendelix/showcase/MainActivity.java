@@ -520,6 +520,10 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(registrationListener,
                 DialogDestroyedReceiver.createFilter(ForceLoginDialog.class));
         TrackRecorderSettings.registerPreferenceListener(getApplicationContext(), preferenceListener);
+        MapModuleFragment taskBuilder = createTaskBuilder();
+        if (taskBuilder != null) {
+            taskBuilder.onStartFragment();
+        }
     }
 
     @Override
@@ -528,6 +532,10 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(splashListener);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(registrationListener);
         TrackRecorderSettings.unregisterPreferenceListener(getApplicationContext(), preferenceListener);
+        MapModuleFragment taskBuilder = createTaskBuilder();
+        if (taskBuilder != null) {
+            taskBuilder.onStopFragment();
+        }
     }
 
     @Override

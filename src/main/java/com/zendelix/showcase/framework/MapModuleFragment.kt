@@ -329,6 +329,12 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
     /** Called when the screens above this one were popped. */
     open fun onReturnedFromBackStack() {}
 
+    /** Called when the app comes to the front with this screen shown, outside a fragment transaction. */
+    open fun onStartFragment() {}
+
+    /** Called when the app leaves the front with this screen shown, outside a fragment transaction. */
+    open fun onStopFragment() {}
+
     /**
      * Release map-related resources. Call when the map is not ready for use anymore.
      */

@@ -623,8 +623,8 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         return layoutHolder.root
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onStartFragment() {
+        super.onStartFragment()
 
         // The planner state is cleared whenever this screen starts from the tour planner.
         if (origin === Origin.TOUR_PLANNER) {
@@ -632,8 +632,8 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onStopFragment() {
+        super.onStopFragment()
 
         // Leaving a planner or convert flow resets the planner and may return to the start screen.
         // It then offers the review dialog. Offline state is reconciled on every stop.

@@ -123,11 +123,17 @@ class OoiEditingJobsTest {
     }
 
     @Test
-    fun ownTrackConvertsToARouteInTheEditor() {
+    fun ownTrackConvertsToARouteThatOpensOnItsPage() {
         val f = open("tourinfo://track/3101")
-        f.performAction(OoiAction.REQUEST_CONVERT_TRACK_TO_ROUTE); app.settle(30)
+        assertTrue(menu(f).performIdentifierAction(R.id.ooi_menu_convert_track_to_route, 0)); app.settle(30)
         assertTrue(u.shown(), u.click(u.a.getString(R.string.createRoute)))
-        assertTrue(frags(u.a.supportFragmentManager).any { it is TourEditFragment && it.isVisible })
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Lake loop route")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
+        val id = u.server("sync/user/content?type=tour").path("contents")[0].path("id").asText()
+        assertEquals("Lake loop route", u.server("contents/$id").path("contents")[0].path("title").asText())
+        // The new tour's page, which asks whether to make a video of the route.
+        assertTrue(u.shown(), "Lake loop route" in u.shown() && u.a.getString(R.string.dialog_title_save_tour) in u.shown())
     }
 
     @Test
