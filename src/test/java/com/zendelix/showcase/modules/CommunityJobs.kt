@@ -75,7 +75,7 @@ class CommunityJobs(val app: App) {
 
     /** My page's email sign-in: on the portal's page [user] signs in with [pw] (the test posts it, as the page's script does), the page
      *  hands the app its token with [next], and the app reads the name and the password field ([typed]) from the page. */
-    fun portalSignIn(user: String, pw: String, next: String, typed: String = pw) {
+    fun portalSignIn(user: String, pw: String, next: String) {
         a = app.start(); myPage()
         val d = frags(a.supportFragmentManager).filterIsInstance<app.login.ForceLoginDialog>().first().requireView()
         d.findViewById<EditText>(R.id.edit_text_email).setText("$user@example.org")
@@ -87,6 +87,6 @@ class CommunityJobs(val app: App) {
         }
         shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "zendelix://logonuser?token=$token&next=$next"); app.settle()
         shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$user\""); app.settle()
-        shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$typed\""); app.settle(40)
+        shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$pw\""); app.settle(40)
     }
 }

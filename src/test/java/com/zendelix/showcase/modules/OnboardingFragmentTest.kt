@@ -33,6 +33,15 @@ class OnboardingFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is LocationPermissionFragment })
     }
 
+    /** The onboarding page signs in with the credentials it is given; without a session a wrong password is refused there. */
+    @Test fun onboardingPageAnswersAWrongPasswordWithTheServersMessage() {
+        val u = CommunityJobs(app)
+        u.a = app.start()
+        u.a.startWithTransitions(OnboardingFragment.newCredentialsInstance("bob", "wrong", false, null), null)
+        app.settle(40)
+        assertTrue(u.shown(), u.shown().contains("Wrong username or password"))
+    }
+
     @Test fun portalSignInHandsOverToTheOnboardingPage() {
         val u = CommunityJobs(app)
         u.portalSignIn("anna", "alpine-anna", "onboarding")
