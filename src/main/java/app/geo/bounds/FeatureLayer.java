@@ -71,7 +71,8 @@ public abstract class FeatureLayer {
             List<Feature> features = FeatureCollection.fromJson(json).features();
             if (features != null) result.addAll(features);
         } else if (feature.geoJson.getType() == com.zendelix.sdk.objects.geojson.GeoJson.Type.FEATURE) {
-            result.add(Feature.fromJson(json));
+            // A feature without a position (e.g. the start marker of a recording that has no point yet) draws nothing.
+            if (!((com.zendelix.sdk.objects.geojson.GeoJsonFeature) feature.geoJson).isEmpty()) result.add(Feature.fromJson(json));
         } else {
             Feature plain = Feature.fromJson("{\"type\":\"Feature\",\"geometry\":" + json + ",\"properties\":{}}");
             if (feature.id != null) plain.addStringProperty("id", feature.id);
