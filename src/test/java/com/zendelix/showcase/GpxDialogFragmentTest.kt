@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.App
 import start.frags
+import start.texts
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,5 +30,7 @@ class GpxDialogFragmentTest {
         val edit = frags(a.supportFragmentManager).filterIsInstance<TourEditFragment>()
         assertTrue(edit.isNotEmpty())
         assertTrue(CommunityJobs(app).apply { this.a = a }.shown().contains("Lake walk"))
+        // The imported tour has a category: the routing tour tree's root, on the editor's category button.
+        assertTrue(texts(edit.first().view).contains("Tours"))
     }
 }

@@ -160,7 +160,10 @@ public class ToursRepository extends Repository<Tour> {
         json.remove("title");
         json.remove("texts");
       }
-      final Tour tour = createBlocking(getDbJson().fromJson(json, Tour.class));
+      // A tour the server gives without a category gets the root of the routing tour tree (this runs off the main thread).
+      final Tour imported = getDbJson().fromJson(json, Tour.class);
+      final Tour tour = createBlocking(imported.getCategory() != null ? imported
+        : imported.newBuilder().category(getOA().routing().loadTree(OoiType.TOUR).sync()).build());
       return new GPXImport(tour, tour == null ? GPXImport.Error.INVALID_FILE : null);
     });
   }
