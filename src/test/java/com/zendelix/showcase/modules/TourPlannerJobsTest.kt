@@ -69,6 +69,18 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TrackRecorderModuleFragment })
     }
 
+    @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
+        val jobs = CommunityJobs(app)
+        val f = planner(jobs)
+        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
+        app.settle()
+        tap(jobs, f, LatLng(47.40, 11.40))
+        tap(jobs, f, LatLng(47.41, 11.43))
+        f.requireView().findViewById<View>(R.id.button_save).performClick(); app.settle(40)
+        assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TourEditFragment && it.isVisible })
+        assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
+    }
+
     @Test fun threePlannedPointsShowTheRoutesLengthAndTime() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs)

@@ -160,12 +160,19 @@ public class ToursRepository extends Repository<Tour> {
         json.remove("title");
         json.remove("texts");
       }
-      // A tour the server gives without a category gets the root of the routing tour tree (this runs off the main thread).
-      final Tour imported = getDbJson().fromJson(json, Tour.class);
-      final Tour tour = createBlocking(imported.getCategory() != null ? imported
-        : imported.newBuilder().category(getOA().routing().loadTree(OoiType.TOUR).sync()).build());
+      final Tour tour = createBlocking(getDbJson().fromJson(json, Tour.class));
       return new GPXImport(tour, tour == null ? GPXImport.Error.INVALID_FILE : null);
     });
+  }
+
+  /**
+   * Stores a new tour; one without a category (a plan, or a GPX file the server gives none) gets the root of the
+   * routing tour tree, as the editor's category picker shows it. Creating runs off the main thread.
+   */
+  @Override
+  public Tour createBlocking(Tour item) {
+    return super.createBlocking(item.getCategory() != null ? item
+      : item.newBuilder().category(getOA().routing().loadTree(OoiType.TOUR).sync()).build());
   }
 
   /**
