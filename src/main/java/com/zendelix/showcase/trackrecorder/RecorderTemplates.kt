@@ -304,7 +304,7 @@ class RecorderTemplates(
             .meta(Segment.Meta.builder().inputType(InputType.RECORDED).build()).build()
     }
 
-    /** Puts the segments, waypoints and figures into the track, and saves it when [save] is set. */
+    /** Puts the segments, their first point, waypoints and figures into the track, and saves it when [save] is set. */
     private fun updateTrack(save: Boolean) {
         val current = track ?: return
         val all = ArrayList(segments)
@@ -316,7 +316,7 @@ class RecorderTemplates(
                 .icon(WaypointIcon.builder().name(name).build()).point(meta.point).build()
         }
         val bundle = data
-        val builder = current.newBuilder().path(TourPath.builder().segments(all).build()).waypoints(waypoints)
+        val builder = current.newBuilder().path(TourPath.builder().segments(all).build()).waypoints(waypoints).point(all.firstOrNull()?.point ?: current.point)
         if (bundle != null) {
             builder.metrics(Metrics.builder().length(bundle.totalDistance.roundToInt())
                 .elevation(Elevation.builder().ascent(bundle.totalAscent.roundToInt()).descent(bundle.totalDescent.roundToInt())

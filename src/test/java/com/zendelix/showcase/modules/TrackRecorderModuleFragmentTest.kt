@@ -206,16 +206,23 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(ExerciseSessionType.EXERCISE_SESSION_TYPE_HIKING, hike.exerciseType)
     }
 
-    /** The page of a track just recorded shows the track, before and after it is synced. */
+    /**
+     * The page of a track just recorded opens from its one row in My tracks, before and after a sync; after it the
+     * stored track is the server's copy (its id, its author on the page).
+     */
     @Test fun recordedTrackPageShowsTheTrackBeforeAndAfterASync() {
         val jobs = recordAndFinish()
         val id = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().viewModel.detailed.value!!.id
         val title = RepositoryManager.instance(ctx).tracks.load(id).sync()!!.title
         for (synced in listOf(false, true)) {
-            if (synced) app.sync()
-            jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId(id, OoiType.TRACK), null); app.settle(40)
-            assertTrue(jobs.shown(), jobs.shown().contains(title))
+            if (synced) { jobs.myPage(); assertTrue(jobs.shown(), jobs.click("Synchronize now")); app.sync() }
+            jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My tracks", 40))
+            assertEquals(jobs.shown(), 1, jobs.shown().split("|").count { it == title })
+            assertTrue(jobs.shown(), jobs.click(title, 40) && frags(jobs.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+            assertTrue(jobs.shown(), jobs.shown().contains(title) && ("Anna Berger" in jobs.shown()) == synced)
         }
+        val server = jobs.server("sync/user/content?type=track").path("contents").single().path("id").asText()
+        assertEquals(server, RepositoryManager.instance(ctx).tracks.load(id).sync()!!.get("id"))
     }
 
     @Test fun signedInUserFollowsATourAsTemplate() {

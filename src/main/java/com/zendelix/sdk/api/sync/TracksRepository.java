@@ -11,8 +11,10 @@ import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
 import com.zendelix.sdk.objects.ooi.Meta;
+import com.zendelix.sdk.objects.ooi.Timestamp;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
+import com.zendelix.sdk.utils.TimestampUtils;
 
 import java.util.List;
 
@@ -30,11 +32,11 @@ public class TracksRepository extends Repository<Track> {
   }
 
   /**
-   * A new track with a local id, the root category of the track tree and an empty meta, not yet stored.
+   * A new track with a local id, the root category of the track tree and a meta with its creation time, not yet stored.
    */
   @Override
   public Track newItem(android.os.Bundle extras) {
-    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).category(getOA().routing().loadTree(OoiType.TRACK).sync()).meta(Meta.builder().build()).build();
+    return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).category(getOA().routing().loadTree(OoiType.TRACK).sync()).meta(Meta.builder().timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).build()).build()).build();
   }
 
   /** The stored JSON (path as a local db string) as the server reads it, with the path as an object. */
