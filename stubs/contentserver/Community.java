@@ -293,7 +293,21 @@ final class Community {
             touch(answered);
         }
         s.owners.put(id, uid);
+        // A track that passes a collecting place of a challenge the user joined, within the place's notification distance, counts for that challenge.
+        List<double[]> line = type.equals("track") ? s.geometry(i) : List.of();
+        for (Map.Entry<String, Map<String, ObjectNode>> e : challengers.entrySet()) {
+            ObjectNode me = e.getValue().get(uid);
+            if (me != null && goal(s.items.get(e.getKey())).stream().map(s.items::get).anyMatch(poi -> line.stream().anyMatch(p -> distance(p, s.point(poi)) <= poi.path("notificationDistance").asDouble()))) {
+                me.withArrayProperty("addedTracks").addObject().put("id", id);
+                touch(s.items.get(e.getKey()));
+            }
+        }
         return ok(contents(List.of(s.view(s.put(i), true, uid))));
+    }
+
+    /** The challenges a track counts for. */
+    List<ObjectNode> countedFor(String track) {
+        return s.filter(c -> type(c).equals("challenge") && challengers.getOrDefault(id(c), Map.of()).values().stream().anyMatch(p -> p.path("addedTracks").findValuesAsText("id").contains(track)));
     }
 
     private Res update(Req q, String uid, String type, String id) {

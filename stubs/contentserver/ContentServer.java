@@ -290,9 +290,9 @@ public final class ContentServer {
 
     /** Sets point, bbox and metrics (length, ascent, duration) from the item's geometry. */
     ObjectNode derive(ObjectNode i) {
-        List<double[]> line = coordinates(i.path("geoJson"));
+        List<double[]> line = geometry(i);
         if (line.isEmpty()) return i;
-        if (!i.has("point")) i.set("point", pos(line.get(0)));
+        if (!i.hasNonNull("point")) i.set("point", pos(line.get(0)));
         if (line.size() < 2) return i;
         if (i.path("geoJson").path("type").asText().equals("LineString")) i.set("geoJson", line(line));
         i.set("bbox", bbox(line));
@@ -405,6 +405,7 @@ public final class ContentServer {
         if ("followers".equals(kind) || "following".equals(kind)) return community.social(id, kind);
         String t = types.get(kind);
         List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id) || i.path("forContentList").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i))));
+        if ("challenges".equals(kind)) r.addAll(community.countedFor(id));
         if ("contents".equals(kind) || "allContents".equals(kind))
             for (JsonNode e : items.getOrDefault(id, M.createObjectNode()).path("items")) if (items.containsKey(id(e))) r.add(items.get(id(e)));
         // The photos of its comments are among a content's community images.
@@ -799,6 +800,12 @@ public final class ContentServer {
     }
 
     // ---- geometry
+
+    /** An item's geometry: its geoJson, or for a track the app recorded or edited, the routes of its path. */
+    List<double[]> geometry(JsonNode i) {
+        List<double[]> l = coordinates(i.path("geoJson"));
+        return l.isEmpty() ? coordinates(M.valueToTree(i.path("path").findValues("routes"))) : l;
+    }
 
     /** The geometry's positions, heights taken from the terrain where missing. */
     List<double[]> coordinates(JsonNode n) {

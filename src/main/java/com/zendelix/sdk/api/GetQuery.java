@@ -130,13 +130,13 @@ public abstract class GetQuery {
     }
 
     /**
-     * The parameter as an int, 0 when it is missing or no number.
+     * The parameter as an int, -1 (not set, as the callers' counts read it) when it is missing or no number.
      */
     public int getIntValue(String key) {
         try {
             return Integer.parseInt(mParameters.get(key));
         } catch (NumberFormatException e) {
-            return 0;
+            return -1;
         }
     }
 

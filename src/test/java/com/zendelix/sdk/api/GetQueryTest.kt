@@ -27,6 +27,6 @@ class GetQueryTest {
         assertEquals(listOf("1", "2"), query.getStringValues("cat"))
         assertEquals(listOf("2"), copy.getStringValues("cat"))
         assertFalse(copy.newBuilder().removeMultiValueParameterValue("cat", "2").build().has("cat"))
-        assertEquals(0, copy.getIntValue("missing"))
+        assertEquals(-1, copy.getIntValue("missing"))
     }
 }

@@ -16,6 +16,7 @@ import app.action.KnowledgePageSliderDialogFragment
 import app.action.OoiAction
 import app.buddy.PelvaNixFragment
 import app.buddy.UserPickerFragment
+import app.challenges.ChallengeBadgesFragment
 import app.challenges.ChallengeLeaderboardFragment
 import app.consent.SocialGroupMembersFragment
 import app.consent.TeamActivitiesListFragment
@@ -47,6 +48,7 @@ import java.util.Calendar
 import java.net.HttpURLConnection
 import java.net.URL
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.MainActivity
 
 /** The social jobs D13–D18 as a signed-in user runs them. Run one method per JVM: the app keeps its session across tests. */
@@ -130,6 +132,40 @@ class SocialJobsTest {
         open("tourinfo://ooi/6002")
         assertTrue(u.shown(), u.click(leave, 40) && u.click(leave, 40)); app.sync()
         assertTrue(u.server("contents/6002").path("contents")[0].path("challengeParticipant").isMissingNode)
+    }
+
+    @Test fun d15TrackRecordedPastAJoinedChallengesPlaceIsAmongItsTracksAndShowsItsBadge() {
+        val ctx = RuntimeEnvironment.getApplication()
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val intent = Intent(ctx, TrackRecorderService::class.java)
+        val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
+        u.signedIn()
+        open("tourinfo://ooi/6002"); assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
+        u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder; app.settle(20)
+        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
+        // From the valley floor to the Old Chapel, a fix every 20 s; the recorder passes on at most one update a second.
+        val t = System.currentTimeMillis()
+        (1..6).forEach { i ->
+            if (i == 6) Thread.sleep(1000)
+            shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                longitude = 11.41; latitude = 47.395 + 0.005 * i / 6; accuracy = 5f; speed = 2.5f; time = t + i * 20_000L; elapsedRealtimeNanos = time * 1_000_000
+            })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); app.settle(4)
+        }
+        // Stop ends the track and opens it in the editor, which saves it.
+        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.STOP), 0, 1); app.settle(25)
+        tap(top(EditTrackModuleFragment::class.java), R.id.button_left); app.sync()
+        u.myPage(); assertTrue(u.shown(), u.click("Synchronize now", 40)); app.sync()
+        val track = u.server("contents/" + u.server("sync/user/content?type=track").path("contents")[0].path("id").asText()).path("contents")[0]
+        // The challenge's progress block opens its tracks, the track its page, and the challenge's badge there the challenge.
+        views(open("tourinfo://ooi/6002").requireView()).first { it.id == R.id.badges_view_container }.performClick(); app.settle(40)
+        assertTrue(u.shown(), u.click(track.path("title").asText(), 40))
+        val badge = top(ChallengeBadgesFragment::class.java).requireView()
+        assertTrue(u.shown(), "Valley Chapel Challenge" in texts(badge))
+        badge.performClick(); app.settle(40)
+        assertTrue(u.shown(), u.a.getString(R.string.challenges_leavechallenge) in u.shown())
     }
 
     @Test fun d16ReachingAJoinedChallengesPoiWhileRecordingChecksIn() {
