@@ -430,6 +430,7 @@ final class Community {
                     if (goal(c).contains(poi)) add(done, poi);
                 }
                 progress(c, me);
+                touch(c);
                 break;
             default:
                 return null;
