@@ -7,7 +7,10 @@ import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.clickText
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import app.action.OoiAction
 import basket.BasketActions
@@ -27,11 +30,15 @@ import start.texts
 class ListsModuleFragmentTest {
     @get:Rule val app = App()
 
-    @Test fun recommendedListWithoutColourShowsAndOpens() {
+    @Test fun recommendedListsWithAndWithoutColourShowAndOpen() {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
         assertTrue(texts(a.window.decorView).toString(), "Family favourites" in texts(a.window.decorView))
-        clickText(a.window.decorView, "Family favourites"); app.settle(40)
+        var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
+        while (list !is RecyclerView) list = list.parent as View
+        list.scrollToPosition(1); app.settle(20)
+        assertTrue(texts(a.window.decorView).toString(), "Rainy day outings" in texts(a.window.decorView))
+        clickText(a.window.decorView, "Rainy day outings"); app.settle(40)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
     }
 
