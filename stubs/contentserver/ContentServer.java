@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 
 public final class ContentServer {
     static final ObjectMapper M = new ObjectMapper();
-    static final Set<String> VERBOSE = Set.of("geoJson", "texts", "images", "coordinates", "waypoints", "track", "pois", "regions", "participants", "invited", "requests", "documents", "items");
+    static final Set<String> VERBOSE = Set.of("geoJson", "texts", "images", "coordinates", "waypoints", "track", "pois", "regions", "participants", "invited", "requests", "documents");
     static final Set<String> SUGGESTED = Set.of("tour", "poi", "gastro", "region", "lodging", "skiresort", "hut");
     static final Pattern COORD = Pattern.compile("\\s*(-?\\d{1,2}(?:\\.\\d+)?)\\s*[,; ]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*");
     final ObjectNode data;

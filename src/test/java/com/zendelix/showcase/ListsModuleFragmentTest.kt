@@ -33,7 +33,7 @@ class ListsModuleFragmentTest {
     @Test fun recommendedListsWithAndWithoutColourShowAndOpen() {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
-        assertTrue(texts(a.window.decorView).toString(), "Family favourites" in texts(a.window.decorView))
+        assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).containsAll(listOf("Family favourites", "2 entries")))
         var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         while (list !is RecyclerView) list = list.parent as View
         list.scrollToPosition(1); app.settle(20)

@@ -104,7 +104,8 @@ class OoiDetailsFragmentTest {
     @Test
     fun relatedListRowOpensItsPage() {
         val a = act("tourinfo://tour/2003", OoiAction.OPEN_CONDITIONS)
-        clickText(a.window.decorView, "Rockfall on the summit trail"); app.settle(40)
+        assertTrue(texts(a.window.decorView).containsAll(listOf("Rockfall on the summit trail", "Snow field below the summit")))
+        clickText(a.window.decorView, "Snow field below the summit"); app.settle(40)
         val shown = frags(a.supportFragmentManager).filter { it.isVisible }
         assertTrue(shown.any { it is OoiDetailsFragment } && shown.none { it is ListPageFactory.ListPage })
     }
