@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -104,8 +105,10 @@ class OoiDetailsFragmentTest {
     @Test
     fun relatedListRowOpensItsPage() {
         val a = act("tourinfo://tour/2003", OoiAction.OPEN_CONDITIONS)
-        assertTrue(texts(a.window.decorView).containsAll(listOf("Rockfall on the summit trail", "Snow field below the summit")))
-        clickText(a.window.decorView, "Snow field below the summit"); app.settle(40)
+        // One row fills the list's screen: the second shows once the list scrolls to it.
+        val list = views(a.window.decorView).filterIsInstance<RecyclerView>().last { "Rockfall on the summit trail" in texts(it) }
+        list.scrollToPosition(1); app.settle(20)
+        clickText(list, "Snow field below the summit"); app.settle(40)
         val shown = frags(a.supportFragmentManager).filter { it.isVisible }
         assertTrue(shown.any { it is OoiDetailsFragment } && shown.none { it is ListPageFactory.ListPage })
     }
