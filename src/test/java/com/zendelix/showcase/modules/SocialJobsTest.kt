@@ -134,28 +134,44 @@ class SocialJobsTest {
         assertTrue(u.server("contents/6002").path("contents")[0].path("challengeParticipant").isMissingNode)
     }
 
-    @Test fun d15TrackRecordedPastAJoinedChallengesPlaceIsAmongItsTracksAndShowsItsBadge() {
+    /** Location granted, GPS on and the track recorder service bound, as the app finds them. */
+    private fun recorderService(): TrackRecorderService {
         val ctx = RuntimeEnvironment.getApplication()
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val intent = Intent(ctx, TrackRecorderService::class.java)
         val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
+        return service
+    }
+
+    /** The recorder notification's [action] (start, stop …). */
+    private fun command(service: TrackRecorderService, action: TrackRecorderService.NotificationAction) {
+        service.onStartCommand(Intent(RuntimeEnvironment.getApplication(), TrackRecorderService::class.java).putExtra("notification_action", action), 0, 1); app.settle(25)
+    }
+
+    private var fixTime = System.currentTimeMillis()
+
+    /** GPS fixes every 20 s in [n] even steps from [from] to [to] (longitude, latitude). */
+    private fun walk(from: DoubleArray, to: DoubleArray, n: Int) = (1..n).forEach { i ->
+        fixTime += 20_000
+        if (i == n) Thread.sleep(1000) // the recorder passes on at most one update a second
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            longitude = from[0] + (to[0] - from[0]) * i / n; latitude = from[1] + (to[1] - from[1]) * i / n; accuracy = 5f; speed = 2.5f; time = fixTime; elapsedRealtimeNanos = fixTime * 1_000_000
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); app.settle(4)
+    }
+
+    @Test fun d15TrackRecordedPastAJoinedChallengesPlaceIsAmongItsTracksAndShowsItsBadge() {
+        val service = recorderService()
         u.signedIn()
         open("tourinfo://ooi/6002"); assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
         u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder; app.settle(20)
-        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
-        // From the valley floor to the Old Chapel, a fix every 20 s; the recorder passes on at most one update a second.
-        val t = System.currentTimeMillis()
-        (1..6).forEach { i ->
-            if (i == 6) Thread.sleep(1000)
-            shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                longitude = 11.41; latitude = 47.395 + 0.005 * i / 6; accuracy = 5f; speed = 2.5f; time = t + i * 20_000L; elapsedRealtimeNanos = time * 1_000_000
-            })
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); app.settle(4)
-        }
+        command(service, TrackRecorderService.NotificationAction.START)
+        // From the valley floor to the Old Chapel.
+        walk(doubleArrayOf(11.41, 47.395), doubleArrayOf(11.41, 47.40), 6)
         // Stop ends the track and opens it in the editor, which saves it.
-        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.STOP), 0, 1); app.settle(25)
+        command(service, TrackRecorderService.NotificationAction.STOP)
         tap(top(EditTrackModuleFragment::class.java), R.id.button_left); app.sync()
         u.myPage(); assertTrue(u.shown(), u.click("Synchronize now", 40)); app.sync()
         val track = u.server("contents/" + u.server("sync/user/content?type=track").path("contents")[0].path("id").asText()).path("contents")[0]
@@ -169,27 +185,13 @@ class SocialJobsTest {
     }
 
     @Test fun d16ReachingAJoinedChallengesPoiWhileRecordingChecksIn() {
-        val ctx = RuntimeEnvironment.getApplication()
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val intent = Intent(ctx, TrackRecorderService::class.java)
-        val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
-        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
+        val service = recorderService()
         u.signedIn()
         for (c in listOf("6002", "6003")) { open("tourinfo://ooi/$c"); assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync() }
-        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
-        // From the valley floor to the Old Chapel, then on to the Sonnalm Hut, a fix every 20 s.
-        var t = System.currentTimeMillis()
-        fun walk(from: DoubleArray, to: DoubleArray, n: Int) = (1..n).forEach { i ->
-            t += 20_000
-            if (i == n) Thread.sleep(1000) // the recorder passes on at most one update a second
-            shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                longitude = from[0] + (to[0] - from[0]) * i / n; latitude = from[1] + (to[1] - from[1]) * i / n; accuracy = 5f; speed = 2.5f; time = t; elapsedRealtimeNanos = t * 1_000_000
-            })
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); app.settle(4)
-        }
-        fun told(challenge: String) = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        command(service, TrackRecorderService.NotificationAction.START)
+        fun told(challenge: String) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getCharSequence("android.title").toString() }.let { assertTrue(it.toString(), it.any { t -> challenge in t }) }
+        // From the valley floor to the Old Chapel, then on to the Sonnalm Hut.
         walk(doubleArrayOf(11.41, 47.395), doubleArrayOf(11.41, 47.40), 6); repeat(2) { app.settle(40); app.sync() }
         told("Valley Chapel Challenge")
         walk(doubleArrayOf(11.41, 47.40), doubleArrayOf(11.42, 47.405), 10); repeat(2) { app.settle(40); app.sync() }

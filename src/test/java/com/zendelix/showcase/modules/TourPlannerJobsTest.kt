@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit
 class TourPlannerJobsTest {
     @get:Rule val app = App()
 
-    /** Signed in, the planner opened from the drawer and its first-launch hint closed. */
-    private fun planner(jobs: CommunityJobs): TourPlannerModuleFragment {
+    /** Signed in, the planner opened from the drawer and its first-launch hint closed, the map over the valley and [points] set. */
+    private fun planner(jobs: CommunityJobs, vararg points: LatLng): TourPlannerModuleFragment {
         val ctx = RuntimeEnvironment.getApplication()
         val intent = Intent(ctx, TrackRecorderService::class.java)
         val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
@@ -39,7 +39,11 @@ class TourPlannerJobsTest {
         jobs.signedIn()
         jobs.a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__route_planner, 0); app.settle(30)
         jobs.click(jobs.a.getString(R.string.ok))
-        return frags(jobs.a.supportFragmentManager).filterIsInstance<TourPlannerModuleFragment>().single()
+        val f = frags(jobs.a.supportFragmentManager).filterIsInstance<TourPlannerModuleFragment>().single()
+        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
+        app.settle()
+        points.forEach { tap(jobs, f, it) }
+        return f
     }
 
     /** A long press: the planner sets a point where the map is held. */
@@ -56,11 +60,7 @@ class TourPlannerJobsTest {
 
     @Test fun tappedPointsAreRoutedSavedAndNavigated() {
         val jobs = CommunityJobs(app)
-        val f = planner(jobs)
-        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
-        app.settle()
-        tap(jobs, f, LatLng(47.40, 11.40))
-        tap(jobs, f, LatLng(47.41, 11.43))
+        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
         val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
         val segments = plan.loadTour(null).value?.path?.segments.orEmpty()
         assertEquals(2, segments.size)
@@ -71,11 +71,7 @@ class TourPlannerJobsTest {
 
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
-        val f = planner(jobs)
-        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
-        app.settle()
-        tap(jobs, f, LatLng(47.40, 11.40))
-        tap(jobs, f, LatLng(47.41, 11.43))
+        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
         f.requireView().findViewById<View>(R.id.button_save).performClick(); app.settle(40)
         assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TourEditFragment && it.isVisible })
         assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
@@ -83,10 +79,7 @@ class TourPlannerJobsTest {
 
     @Test fun threePlannedPointsShowTheRoutesLengthAndTime() {
         val jobs = CommunityJobs(app)
-        val f = planner(jobs)
-        f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
-        app.settle()
-        listOf(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44)).forEach { tap(jobs, f, it) }
+        planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
         // The figures row: the two routed legs' length and walking time.
         assertTrue(jobs.shown(), jobs.shown().split("|").containsAll(listOf("2.7 mi", "1 h 2 min")))
     }
