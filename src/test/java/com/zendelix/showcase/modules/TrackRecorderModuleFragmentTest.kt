@@ -281,6 +281,20 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(2, RepositoryManager.instance(ctx).tracks.load(id).sync()?.images?.size)
     }
 
+    /** A saved recording converted to a route from its page: the tour editor opens with the recorded line. */
+    @Test fun recordedTrackConvertsToARouteWithItsLine() {
+        val jobs = recordAndFinish()
+        val editor = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single()
+        val track = editor.viewModel.detailed.value!!
+        editor.requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId(track.id, OoiType.TRACK), null); app.settle(40)
+        frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().single { it.isVisible }.performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.menu_convert_to_route), 40))
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.createRoute), 25))
+        val tour = frags(jobs.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single { it.isVisible }.viewModel.detailed.value!!
+        assertEquals(track.path.segments.flatMap { it.main.joinedCoordinates() }, tour.path?.segments?.flatMap { it.main.joinedCoordinates() })
+    }
+
     @Test fun recordingContinuedAfterTheProcessEndedHoldsEachPointOnce() {
         recorder()
         notificationAction(NotificationAction.START)

@@ -213,6 +213,8 @@ public class ToursRepository extends Repository<Tour> {
       final ObjectNode json = stored.get(0).getJson().deepCopy();
       json.remove("localId");
       json.remove("meta");
+      // The stored line of a track (DbJson's field for "path") is a tour's field for "track".
+      json.set("local_db_field_track", json.remove("local_db_field_path"));
       json.put("type", OoiType.TOUR.mRawValue).put("id", getSyncEngine().generateId());
       return createBlocking(getDbJson().fromJson(json, Tour.class));
     });
