@@ -45,7 +45,7 @@ class CymeVanFragmentTest {
         a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
         val pf: PreferenceFragment = (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
         pf.findPreference<Preference>(a.getString(R.string.preference_key_app_privacy_screen))!!.performClick(); app.settle(30)
-        assertTrue(u.shown(), u.click("Privacy defined zones 0", 40))
+        assertTrue(u.shown(), u.click("Your privacy zones: 0", 40))
         val mv = views(a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
         val x = mv.width / 2f; val y = mv.height / 2f; val t = SystemClock.uptimeMillis()
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

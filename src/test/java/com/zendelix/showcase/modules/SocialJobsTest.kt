@@ -123,9 +123,9 @@ class SocialJobsTest {
         assertTrue(u.shown(), "You have not joined a challenge yet" in u.shown())
         menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
         assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
-        assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
-        val leave = u.a.getString(R.string.challenges_leavechallenge)
-        assertTrue(u.shown(), leave in u.shown() && "Challenge sign up" !in u.shown())
+        assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
+        val leave = "Leave challenge"
+        assertTrue(u.shown(), leave in u.shown() && "Sign up" !in u.shown())
         assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view))
         assertTrue(u.shown(), u.click("0 %", 40))
         assertTrue(frags(u.a.supportFragmentManager).any { it is app.challenges.ChallengeTracksFragment })
@@ -165,7 +165,7 @@ class SocialJobsTest {
     @Test fun d15TrackRecordedPastAJoinedChallengesPlaceIsAmongItsTracksAndShowsItsBadge() {
         val service = recorderService()
         u.signedIn()
-        open("tourinfo://ooi/6002"); assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
+        open("tourinfo://ooi/6002"); assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
         u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder; app.settle(20)
         command(service, TrackRecorderService.NotificationAction.START)
         // From the valley floor to the Old Chapel.
@@ -187,7 +187,7 @@ class SocialJobsTest {
     @Test fun d16ReachingAJoinedChallengesPoiWhileRecordingChecksIn() {
         val service = recorderService()
         u.signedIn()
-        for (c in listOf("6002", "6003")) { open("tourinfo://ooi/$c"); assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync() }
+        for (c in listOf("6002", "6003")) { open("tourinfo://ooi/$c"); assertTrue(u.shown(), u.click("Sign up", 40)); app.sync() }
         command(service, TrackRecorderService.NotificationAction.START)
         fun told(challenge: String) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getCharSequence("android.title").toString() }.let { assertTrue(it.toString(), it.any { t -> challenge in t }) }

@@ -90,7 +90,7 @@ class SettingsFragmentTest {
         app.settle()
         assertTrue(ShadowToast.shownToastCount().toString(), ShadowToast.shownToastCount() == 0)
         OfflineSettings(a).isOfflineModeEnabled = true; app.settle()
-        assertTrue(ShadowToast.showedToast("Alert offline mode activated") || ShadowToast.showedToast("Alert offline map switch"))
+        assertTrue(ShadowToast.showedToast("Offline mode on") || ShadowToast.showedToast("Switched to your offline maps."))
     }
 
     @Test
@@ -124,6 +124,15 @@ class SettingsFragmentTest {
         button.performClick(); app.settle()
         // Health Connect is not installed on the host: Connect leads to its store page.
         assertTrue(shadowOf(a).nextStartedActivity?.data.toString() == "market://details?id=com.google.android.apps.healthdata")
+    }
+
+    /** Settings → App options greet a signed-in user in plain words, with their email. */
+    @Test
+    fun signedInUserIsWelcomedWithTheirEmail() {
+        val (a, pf) = settings(signedIn = true)
+        click(a, pf, R.string.preference_key_app_options)
+        val shown = texts(a.findViewById(R.id.main_fragment_container))
+        assertTrue(shown.toString(), shown.any { it.startsWith("Welcome\nanna@example.org") })
     }
 
     @Test

@@ -18,7 +18,7 @@ public class Meta {
     private final License mLicense;
     private final Set<Permission> mPermissions;
     private final PriceInfo mPremium;
-    private final Integer mRanking;
+    private final int mRanking;
 
     private Meta(Builder builder) {
         mTimestamp = builder.mTimestamp;
@@ -67,7 +67,7 @@ public class Meta {
         return mPremium;
     }
 
-    public Integer getRanking() {
+    public int getRanking() {
         return mRanking;
     }
 
@@ -94,7 +94,7 @@ public class Meta {
         private License mLicense;
         private Set<Permission> mPermissions;
         private PriceInfo mPremium;
-        private Integer mRanking;
+        private int mRanking;
 
         public Builder() {
         }
@@ -153,7 +153,7 @@ public class Meta {
         }
 
         @JsonProperty("ranking")
-        public Builder ranking(Integer ranking) {
+        public Builder ranking(int ranking) {
             mRanking = ranking;
             return this;
         }
