@@ -113,7 +113,7 @@ class SocialJobsTest {
         u.myPage(); assertTrue(u.click("Team activities"))
         assertTrue(u.shown(), "Panorama Ridge Walk" in texts(top(TeamActivitiesListFragment::class.java).view))
         assertTrue(u.click("Panorama Ridge Walk", 40))
-        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is TeamActivityParticipantsFragment2 } && "Participants" in u.shown())
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).count { it is TeamActivityParticipantsFragment2 } == 1 && "Participants" in u.shown())
     }
 
     @Test fun d15JoinedChallengeShowsItsLeaderboardAndTracksAndIsLeft() {
@@ -126,7 +126,7 @@ class SocialJobsTest {
         assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
         val leave = "Leave challenge"
         assertTrue(u.shown(), leave in u.shown() && "Sign up" !in u.shown())
-        assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view))
+        assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view) && frags(u.a.supportFragmentManager).count { it is ChallengeLeaderboardFragment } == 1)
         assertTrue(u.shown(), u.click("0 %", 40))
         assertTrue(frags(u.a.supportFragmentManager).any { it is app.challenges.ChallengeTracksFragment })
         open("tourinfo://ooi/6002")

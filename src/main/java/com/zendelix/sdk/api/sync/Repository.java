@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PatternMatcher;
 import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -131,11 +132,14 @@ public abstract class Repository<T extends Identifiable> {
 
   /**
    * Local broadcasts sent when objects of a type are created, updated or deleted; the extras
-   * carry the local and the backend id. Filters match all ids of the type.
+   * carry the local and the backend id, and so does the data ("local/backend"). A filter for "*"
+   * matches all ids of the type, one for an id only an object with that local or backend id;
+   * both match a broadcast without ids (the whole type, as after a sync).
    */
   public static final class Broadcast {
     public static final String EXTRA_LOCAL_ID = "local_id";
     public static final String EXTRA_BACKEND_ID = "backend_id";
+    private static final String SCHEME = "oax-sync";
 
     private Broadcast() {
     }
@@ -145,7 +149,19 @@ public abstract class Repository<T extends Identifiable> {
     }
 
     private static Intent intent(String operation, Type type, String localId, String backendId) {
-      return new Intent(action(operation, type)).putExtra(EXTRA_LOCAL_ID, localId).putExtra(EXTRA_BACKEND_ID, backendId);
+      final Intent intent = new Intent(action(operation, type)).putExtra(EXTRA_LOCAL_ID, localId).putExtra(EXTRA_BACKEND_ID, backendId);
+      return localId == null && backendId == null ? intent : intent.setData(Uri.fromParts(SCHEME, localId + "/" + backendId, null));
+    }
+
+    private static IntentFilter filter(String operation, Type type, String id) {
+      final IntentFilter filter = new IntentFilter(action(operation, type));
+      filter.addDataScheme("");
+      filter.addDataScheme(SCHEME);
+      if (!"*".equals(id)) {
+        filter.addDataSchemeSpecificPart(id + "/", PatternMatcher.PATTERN_PREFIX);
+        filter.addDataSchemeSpecificPart(".*/" + id, PatternMatcher.PATTERN_SIMPLE_GLOB);
+      }
+      return filter;
     }
 
     public static Intent createCreateIntentFor(Type type, String id) {
@@ -161,15 +177,15 @@ public abstract class Repository<T extends Identifiable> {
     }
 
     public static IntentFilter createCreateIntentFilterFor(Type type, String id) {
-      return new IntentFilter(action("CREATE", type));
+      return filter("CREATE", type, id);
     }
 
     public static IntentFilter createUpdateIntentFilterFor(Type type, String id) {
-      return new IntentFilter(action("UPDATE", type));
+      return filter("UPDATE", type, id);
     }
 
     public static IntentFilter createDeleteIntentFilterFor(Type type, String id) {
-      return new IntentFilter(action("DELETE", type));
+      return filter("DELETE", type, id);
     }
   }
 
