@@ -2,6 +2,8 @@ package app.common
 
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -102,13 +104,14 @@ class GpxDialogFragment : BaseDialogFragment() {
 
         data.observe(observerLifecycleOwner(), Observer { response ->
             val file = response?.file
-            // A null file means failure. NOT_LOGGED_IN opens the route planner, a network error
-            // gets its own toast, and every other case, including a null response, shows the
-            // generic export failure.
+            // A null file means failure. NOT_LOGGED_IN opens the route planner (after this call,
+            // once the dialog is dismissed: opening it replaces the screen that holds the dialog),
+            // a network error gets its own toast, and every other case, including a null response,
+            // shows the generic export failure.
             if (file == null) {
                 OA.sharedConfiguration?.logger?.i(javaClass.simpleName, "File in result is null with error: ${response?.error?.name}", false)
                 when (response?.error) {
-                    ToursRepository.GPXExport.Error.NOT_LOGGED_IN -> baseHost?.let { OoiNavigation.showRoutePlanner(it) }
+                    ToursRepository.GPXExport.Error.NOT_LOGGED_IN -> baseHost?.let { host -> Handler(Looper.getMainLooper()).post { OoiNavigation.showRoutePlanner(host) } }
                     ToursRepository.GPXExport.Error.NETWORK_ERROR -> Toast.makeText(requireContext(), R.string.no_server_connect, Toast.LENGTH_LONG).show()
                     else -> Toast.makeText(requireContext(), R.string.alert_gpx_export_failed, Toast.LENGTH_LONG).show()
                 }

@@ -5,6 +5,12 @@ import com.zendelix.showcase.modules.TourEditFragment
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import app.common.GpxDialogFragment
+import com.zendelix.showcase.modules.OoiDetailsFragment
+import com.zendelix.showcase.modules.TourPlannerModuleFragment
+import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,5 +38,15 @@ class GpxDialogFragmentTest {
         assertTrue(CommunityJobs(app).apply { this.a = a }.shown().contains("Lake walk"))
         // The imported tour has a category: the routing tour tree's root, on the editor's category button.
         assertTrue(texts(edit.first().view).contains("Tours"))
+    }
+
+    /** A guest's GPX export asks for an account: the route planner opens and the export dialog goes. */
+    @Test
+    fun guestsGpxExportOpensTheRoutePlanner() {
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        val page = frags(a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
+        assertTrue(page.requireView().findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)); app.settle(40)
+        assertTrue(frags(a.supportFragmentManager).any { it is TourPlannerModuleFragment && it.isVisible })
+        assertTrue(frags(a.supportFragmentManager).none { it is GpxDialogFragment })
     }
 }
