@@ -11,12 +11,14 @@ import app.common.GpxDialogFragment
 import com.zendelix.showcase.modules.OoiDetailsFragment
 import com.zendelix.showcase.modules.TourPlannerModuleFragment
 import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import start.App
 import start.frags
 import start.texts
@@ -38,6 +40,14 @@ class GpxDialogFragmentTest {
         assertTrue(CommunityJobs(app).apply { this.a = a }.shown().contains("Lake walk"))
         // The imported tour has a category: the routing tour tree's root, on the editor's category button.
         assertTrue(texts(edit.first().view).contains("Tours"))
+    }
+
+    @Test
+    fun openingABrokenGpxFileSaysTheFileCouldNotBeLoaded() {
+        CommunityJobs(app).signedIn()
+        val f = File(RuntimeEnvironment.getApplication().cacheDir, "broken.gpx").apply { writeText("<gpx><trk><name>Broken</name></trk></gpx>") }
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.fromFile(f))); app.settle(60)
+        assertEquals(a.getString(R.string.error_file_not_loaded), ShadowToast.getTextOfLatestToast())
     }
 
     /** A guest's GPX export asks for an account: the route planner opens and the export dialog goes. */

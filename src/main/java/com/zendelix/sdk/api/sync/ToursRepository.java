@@ -21,6 +21,7 @@ import com.zendelix.sdk.objects.community.CommunityResult;
 import com.zendelix.sdk.objects.community.gpx.GPXData;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.utils.CollectionUtils;
+import com.zendelix.sdk.utils.ConnectivityUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,9 +150,11 @@ public class ToursRepository extends Repository<Tour> {
       }
       final GPXData gpxData = GPXData.builder().data(new String(bytes, StandardCharsets.UTF_8)).filename(uri.getLastPathSegment()).build();
       final CommunityResult<ObjectNode> result = getOA().communityX().gpx().importTrack(gpxData).sync();
+      // A request the server refuses yields no result, as one that never reaches it does: with the
+      // network up, the server has refused the file.
       if (result == null || result.getData() == null) {
         return new GPXImport(null, result != null && result.getError() != null ? GPXImport.Error.NOT_LOGGED_IN
-          : result != null ? GPXImport.Error.INVALID_FILE : GPXImport.Error.NETWORK_ERROR);
+          : result != null || ConnectivityUtils.isNetworkAvailable(getContext()) ? GPXImport.Error.INVALID_FILE : GPXImport.Error.NETWORK_ERROR);
       }
       final ObjectNode json = result.getData();
       json.remove("id");
