@@ -218,4 +218,11 @@ class OoiDetailsFragmentTest {
         assertTrue(frags(u.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
         assertTrue(frags(u.a.supportFragmentManager).none { it is elevationprofile.ElevationProfileFragment })
     }
+
+    @Test
+    fun authorsNameOnATrackOpensTheirProfile() {
+        val u = CommunityJobs(app).apply { a = open("tourinfo://track/3101").first as com.zendelix.showcase.MainActivity }
+        assertTrue(u.shown(), u.click("Bob Keller", 40))
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is UserProfileFragment && it.isVisible })
+    }
 }
