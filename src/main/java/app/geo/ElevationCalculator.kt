@@ -10,7 +10,7 @@ import kotlin.math.max
 /**
  * Elevation profile numbers of a track (altitude range, length, distance of every point) and its
  * resampling, plus checks against the project region (the bounding box of the app's region
- * geometry; without one, nothing counts as outside).
+ * geometry; without one, or without a location, nothing counts as outside).
  */
 object ElevationCalculator {
 
@@ -82,8 +82,8 @@ object ElevationCalculator {
         return if (points.isEmpty()) null else BoundingBox.builder().points(points).build()
     }
 
-    @JvmStatic fun isOutsideProjectRegion(context: Context?, location: ApiLocation): Boolean =
-        projectRegion(context)?.let { !it.contains(location) } ?: false
+    @JvmStatic fun isOutsideProjectRegion(context: Context?, location: ApiLocation?): Boolean =
+        projectRegion(context)?.let { location != null && !it.contains(location) } ?: false
 
     @JvmStatic fun isBoxOutsideProjectRegion(context: Context?, box: BoundingBox?): Boolean =
         projectRegion(context)?.let { box != null && !it.intersects(box) } ?: false

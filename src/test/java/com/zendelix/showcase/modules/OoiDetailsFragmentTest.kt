@@ -220,6 +220,15 @@ class OoiDetailsFragmentTest {
     }
 
     @Test
+    fun backFromAnOrganisationsListReturnsToItsPage() {
+        val u = CommunityJobs(app).apply { a = open("tourinfo://ooi/7201").first as com.zendelix.showcase.MainActivity }
+        assertTrue(u.shown(), u.click("Lists"))
+        assertTrue(u.shown(), u.click("Rainy day outings", 40))
+        u.a.onBackPressed(); app.settle(30)
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).last { it is OoiDetailsFragment }.let { it.isVisible && "Valley Mountain Guides" in texts(it.view) })
+    }
+
+    @Test
     fun authorsNameOnATrackOpensTheirProfile() {
         val u = CommunityJobs(app).apply { a = open("tourinfo://track/3101").first as com.zendelix.showcase.MainActivity }
         assertTrue(u.shown(), u.click("Bob Keller", 40))
