@@ -25,10 +25,7 @@ class ProOfferFragment : BaseDialogFragment() {
             addView(TextView(context).apply { setText(R.string.coordinates_pro_offer) })
             addView(MaterialButton(context).apply {
                 setText(R.string.coordinates_pro_offer_button)
-                setOnClickListener {
-                    OoiNavigation.showMenuPurchaseScreen(this@ProOfferFragment)
-                    dismiss()
-                }
+                setOnClickListener { OoiNavigation.showMenuHelpPage(this@ProOfferFragment) }
             })
         }
     }

@@ -92,7 +92,7 @@ class MapSearchFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it.javaClass.simpleName == "ForceLoginDialog" })
     }
 
-    /** Entering coordinates is Pro: an unpaid user gets the Pro offer; the entry screen (as a Pro user gets it) checks what is typed. */
+    /** Entering coordinates is Pro: an unpaid user gets the Pro offer, whose Get Pro shows the purchase screen; the entry screen (as a Pro user gets it) checks what is typed. */
     @Test fun enterCoordinatesOffersProAndTheEntryScreenRefusesAnInvalidPoint() {
         val u = CommunityJobs(app)
         u.signedIn()
@@ -101,6 +101,8 @@ class MapSearchFragmentTest {
         type(f, "47")
         clickText(f.suggestFragment.view, "Enter coordinates"); app.settle(20)
         assertTrue(u.shown(), "Entering coordinates is a Pro feature." in u.shown())
+        assertTrue(u.click("Get Pro", 20))
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is app.paywall.PaywallCarouselDialogFragment && it.dialog?.isShowing == true })
         f.navigator.showFragment(CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, null), null); app.settle(30)
         val e = frags(u.a.supportFragmentManager).filterIsInstance<CoordinatesEntryFragment>().single().requireView()
         val dms = views(e).filterIsInstance<CoordinateEntryRow>().single { it.type == "dms" }
