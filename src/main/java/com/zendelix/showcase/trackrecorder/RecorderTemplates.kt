@@ -144,12 +144,18 @@ class RecorderTemplates(
         settings.recorderMode = templateMode
         loading.value = SnippetViewModel.LoadState.BUSY
         val oax = OAX(application)
-        if (templateMode == RecorderMode.NAVIGATION) {
-            oax.navigation().loadNavigationGeoJson(templateId, NavigationQuery.builder().build()).async { setTemplate(it) }
-        } else {
-            oax.contents().loadOoi(templateId).async { ooi ->
-                val geoJson: GeoJson? = (ooi as? Tour)?.geoJson ?: (ooi as? Track)?.geoJson
-                setTemplate(geoJson?.let { GeoJsonUtils.normalize(it) })
+        // A route of the user's own (a plan the planner has just saved) may not be on the server yet: its line comes from the user's tours.
+        RepositoryManager.instance(application).tours.load(templateId).async { own ->
+            if (templateMode == RecorderMode.NAVIGATION) {
+                val query = NavigationQuery.builder().build()
+                (if (own != null) oax.navigation().loadNavigationGeoJson(own.geoJson, query) else oax.navigation().loadNavigationGeoJson(templateId, query)).async { setTemplate(it) }
+            } else if (own != null) {
+                setTemplate(GeoJsonUtils.normalize(own.geoJson))
+            } else {
+                oax.contents().loadOoi(templateId).async { ooi ->
+                    val geoJson: GeoJson? = (ooi as? Tour)?.geoJson ?: (ooi as? Track)?.geoJson
+                    setTemplate(geoJson?.let { GeoJsonUtils.normalize(it) })
+                }
             }
         }
         if (deleteTemplate) repository.load(templateId).async { it?.let { t -> repository.delete(t).async(null) } }

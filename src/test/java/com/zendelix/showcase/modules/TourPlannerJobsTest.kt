@@ -29,12 +29,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class TourPlannerJobsTest {
     @get:Rule val app = App()
+    private lateinit var service: TrackRecorderService
 
     /** Signed in, the planner opened from the drawer and its first-launch hint closed, the map over the valley and [points] set. */
     private fun planner(jobs: CommunityJobs, vararg points: LatLng): TourPlannerModuleFragment {
         val ctx = RuntimeEnvironment.getApplication()
         val intent = Intent(ctx, TrackRecorderService::class.java)
-        val service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
+        service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
         jobs.signedIn()
         jobs.a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__route_planner, 0); app.settle(30)
@@ -58,7 +59,8 @@ class TourPlannerJobsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); app.settle(30)
     }
 
-    @Test fun tappedPointsAreRoutedSavedAndNavigated() {
+    /** The planned route, saved on the phone, is the route the recorder follows (as a template: the user isn't Pro). */
+    @Test fun tappedPointsAreRoutedSavedAndFollowedInTheRecorder() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
         val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
@@ -67,6 +69,7 @@ class TourPlannerJobsTest {
         assertTrue(segments[1].main!!.joinedCoordinates().size >= 2)
         f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
         assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TrackRecorderModuleFragment })
+        assertTrue(jobs.shown(), service.getTrackingResults().value?.collection?.features.orEmpty().isNotEmpty())
     }
 
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
