@@ -237,13 +237,15 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(service.getTrackingResults().value?.collection?.features.orEmpty().isNotEmpty())
     }
 
-    /** "Start navigation" on a tour: an unpaid user without an account gets the Pro page (the purchase screen's sign-in). */
-    @Test fun startNavigationOnATourAnswersAnUnpaidUserWithTheProPage() {
-        val jobs = CommunityJobs(app).also { it.a = app.start() }
-        jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
-        frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
-        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.menu_start_navigation), 40))
-        assertTrue(frags(jobs.a.supportFragmentManager).any { it.javaClass.simpleName == "ForceLoginDialog" })
+    /** Tour 2001's menu as a guest and as a signed-in unpaid user: no "Start navigation". */
+    @Test fun unpaidUsersAreNotOfferedNavigationOnATour() {
+        val jobs = CommunityJobs(app)
+        for (signedIn in listOf(false, true)) {
+            if (signedIn) jobs.signedIn() else jobs.a = app.start()
+            jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
+            frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+            assertTrue(jobs.shown(), ctx.getString(R.string.menu_use_as_template) in jobs.shown() && ctx.getString(R.string.menu_start_navigation) !in jobs.shown())
+        }
     }
 
     /** The host's gallery: photos taken at these times, found through the media provider. */
