@@ -1272,7 +1272,7 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    private fun isBottomBarHidden() = mapHost?.isMapReady == true || !isBottomBarItem
+    private fun isBottomBarHidden() = mapHost?.isMapReady == true
 
     fun usesListMode(): Boolean {
         return false

@@ -7,9 +7,11 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.MainActivity
+import contentserver.ContentServer
 import de.geomobile.tourinfo.R
 import start.App
 import start.frags
@@ -36,6 +38,17 @@ class CommunityJobs(val app: App) {
     fun signIn(user: String, pw: String) {
         a.startWithTransitions(OnboardingFragment.newCredentialsInstance(user, pw, false, null), null)
         app.settle(40)
+    }
+
+    /** The test's own data makes [user] Pro: the stand-in serves a copy of its data file where the user's membership is Pro. */
+    fun pro(user: String) {
+        val data = ObjectMapper().readTree(java.io.File("stubs/contentserver/data.json"))
+        (data["users"].first { it["username"].asText() == user }["profile"] as ObjectNode).putObject("membership").put("isProUser", true)
+        val file = java.io.File.createTempFile("data", ".json").apply { deleteOnExit(); ObjectMapper().writeValue(this, data) }
+        app.server.stop()
+        System.setProperty("contentserver.data", file.path)
+        app.server = ContentServer.start(8088)
+        System.clearProperty("contentserver.data")
     }
 
     /** Starts the app, signs in as [user], lets the requested profile sync run and opens My page. */

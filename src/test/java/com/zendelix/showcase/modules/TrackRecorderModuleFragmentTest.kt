@@ -14,6 +14,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.MediaStore
+import android.speech.tts.TextToSpeech
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -22,6 +23,7 @@ import android.content.ContentUris
 import com.zendelix.sdk.api.sync.RepositoryManager
 import java.io.ByteArrayInputStream
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowTextToSpeech
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.action.OoiAction
@@ -101,9 +103,9 @@ class TrackRecorderModuleFragmentTest {
      * with it). The screen shows at most one update a second while recording, so the walk's last
      * fix comes a second after the one before.
      */
-    private fun walk(n: Int, from: Int = 0) = (from until from + n).forEach { i ->
+    private fun walk(n: Int, from: Int = 0, start: DoubleArray = doubleArrayOf(47.35, 11.3), step: DoubleArray = doubleArrayOf(0.00045, 0.0)) = (from until from + n).forEach { i ->
         val l = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 47.35 + i * 0.00045; longitude = 11.3; altitude = 600.0 + i * 4; accuracy = 5f; speed = 2.5f
+            latitude = start[0] + i * step[0]; longitude = start[1] + i * step[1]; altitude = 600.0 + i * 4; accuracy = 5f; speed = 2.5f
             time = t0 + 20_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
         }
         if (i == from + n - 1) Thread.sleep(1000)
@@ -246,6 +248,26 @@ class TrackRecorderModuleFragmentTest {
             frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
             assertTrue(jobs.shown(), ctx.getString(R.string.menu_use_as_template) in jobs.shown() && ctx.getString(R.string.menu_start_navigation) !in jobs.shown())
         }
+    }
+
+    /** A Pro user (by the test's own data) navigates tour 2001: on a walk from its start the recorder follows the course and speaks. */
+    @Test fun proUserNavigatesATourWithSpokenAnnouncements() {
+        bindService()
+        // The host's speech engine answers the recorder's text-to-speech: ready.
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance().also { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        val jobs = CommunityJobs(app).also { it.pro("anna"); it.signedIn() }
+        jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
+        frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.menu_start_navigation), 40))
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.start), 25))
+        // Along the tour's first leg, from its start at the chapel.
+        walk(6, start = doubleArrayOf(47.38, 11.38), step = doubleArrayOf(0.000335, 0.000446))
+        assertEquals(TrackRecorder.RecorderState.STARTED, service.getRouteCourseState())
+        // The screen shows the distance still to go along the route, and the host's text-to-speech has said the route's start.
+        val shown = jobs.shown().split("|")
+        assertTrue(jobs.shown(), shown[shown.indexOf("Distance to go") - 1] != "–")
+        val spoken = shadowOf(tts).spokenTextList
+        assertTrue(spoken.toString(), "Start your route" in spoken)
     }
 
     /** The host's gallery: photos taken at these times, found through the media provider. */
