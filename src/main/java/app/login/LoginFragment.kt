@@ -13,8 +13,8 @@ import sso.SingleSignOnLoginHelper
 
 /**
  * Headless fragment that logs in with user name and password or a single sign-on token and reports
- * the result to its parent fragment (or activity) as a [LoginListener]; with wait_for_profile_sync
- * it reports a successful login only after the community sync of the profile has run.
+ * the result to its parent fragment (or activity) as a [LoginListener]; a successful login requests a
+ * community sync, and with wait_for_profile_sync it is reported only after the profile has synced.
  */
 class LoginFragment : Fragment(), RepositoryManager.SyncStatusListener {
 
@@ -31,15 +31,16 @@ class LoginFragment : Fragment(), RepositoryManager.SyncStatusListener {
     }
 
     private fun onLogin(result: LoginResult?) {
-        if (result?.isSuccess == true && arguments?.getBoolean("wait_for_profile_sync", false) == true) {
-            pendingResult = result
-            RepositoryManager.instance(requireContext()).apply {
+        if (result?.isSuccess != true) return deliver(result)
+        // The new session's profile comes with a community sync, as after the other sign-ins.
+        RepositoryManager.instance(requireContext()).apply {
+            if (arguments?.getBoolean("wait_for_profile_sync", false) == true) {
+                pendingResult = result
                 registerSyncStatusListener(this@LoginFragment)
-                requestSync(Repository.Type.USER_PROFILE)
             }
-        } else {
-            deliver(result)
+            requestCommunitySync()
         }
+        if (pendingResult == null) deliver(result)
     }
 
     override fun onStatusChanged(authority: SyncAuthority, syncStatus: SyncStatus) {

@@ -288,6 +288,8 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
     }
 
     override fun onLoginResult(fragment: LoginFragment, result: LoginResult?) {
+        // A refused sign-in stays on this page, under the dialog that tells why.
+        if (result?.isSuccess != true) return
         handleBack()
         val successTarget = MenuType.findByRawValue(arguments?.getString("success_target_menu_item_type"))
         // The fallback runs when there is no success target or it is already open. COMMUNITY is

@@ -102,4 +102,15 @@ class CommunityJobs(val app: App) {
         shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$user\""); app.settle()
         shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$pw\""); app.settle(40)
     }
+
+    /** My page's Facebook sign-in: the portal hands the app the sign-on with [next], and the app reads the provider and [token] from the page. */
+    fun portalSingleSignOn(token: String, next: String) {
+        a = app.start(); myPage()
+        frags(a.supportFragmentManager).filterIsInstance<app.login.ForceLoginDialog>().first().requireView()
+            .findViewById<View>(R.id.button_signup_with_facebook).performClick(); app.settle(30)
+        val w = frags(a.supportFragmentManager).filterIsInstance<WebLoginFragment>().first().webView!!
+        shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "zendelix://singlesignonuser?next=$next"); app.settle()
+        shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"facebook\""); app.settle()
+        shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("\"$token\""); app.settle(40)
+    }
 }

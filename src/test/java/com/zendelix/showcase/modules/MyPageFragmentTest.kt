@@ -39,4 +39,16 @@ class MyPageFragmentTest {
         assertTrue(frags(u.a.supportFragmentManager).any { it is MyPageFragment && it.isVisible })
         assertTrue(u.shown(), u.shown().contains("Sign out"))
     }
+
+    @Test fun singleSignOnSkippingOnboardingEndsOnMyPageSignedIn() {
+        app.server.acceptSignOnToken("facebook", "fb-anna", "anna")
+        u.portalSingleSignOn("fb-anna", "skipOnboarding"); app.sync()
+        assertTrue(frags(u.a.supportFragmentManager).any { it is MyPageFragment && it.isVisible })
+        assertTrue(u.shown(), u.shown().contains("Sign out"))
+    }
+
+    @Test fun refusedSingleSignOnSaysSo() {
+        u.portalSingleSignOn("fb-unknown", "skipOnboarding")
+        assertTrue(u.shown(), u.shown().contains("The facebook sign-in was not accepted"))
+    }
 }
