@@ -93,7 +93,8 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
             override fun hasNext(): Boolean = data.pager.hasNext()
             override fun loadNext() = viewModel.start()
         } else null)
-        adapter.setLoadingState(LoadingStateView.State.IDLE)
+        // A page that failed (no page elements) offers a retry; an idle loader would load it again on its own.
+        adapter.setLoadingState(if (data.pageElements == null) LoadingStateView.State.ERRONEOUS else LoadingStateView.State.IDLE)
         emptyView?.visibility = if (data.allElements.isEmpty()) View.VISIBLE else View.GONE
         onDataLoaded(data)
         restoreRecyclerState()

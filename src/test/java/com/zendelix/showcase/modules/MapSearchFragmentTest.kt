@@ -149,4 +149,14 @@ class MapSearchFragmentTest {
         assertTrue(u.shown(), u.click("Create point of interest", 40))
         assertTrue(frags(u.a.supportFragmentManager).any { it is GeometryPickerFragment && it.isVisible })
     }
+
+    @Test fun categorySearchWithTheServerDownShowsOneMessage() {
+        val a = app.start()
+        a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__categories, 0); app.settle(30)
+        app.server.stop()
+        val list = frags(a.supportFragmentManager).filterIsInstance<app.consent.CategoryTreeFragment>().single().requireView().findViewById<android.widget.ListView>(R.id.list)
+        val row = (0 until list.childCount).first { "Hiking" in texts(list.getChildAt(it)) }
+        list.performItemClick(list.getChildAt(row), row, 0); app.settle(60)
+        assertEquals(1, frags(a.supportFragmentManager).count { it is app.dialog2.AlertDialogFragment })
+    }
 }
