@@ -134,6 +134,21 @@ class SocialJobsTest {
         assertTrue(u.server("contents/6002").path("contents")[0].path("challengeParticipant").isMissingNode)
     }
 
+    @Test fun d15JoinedChallengeIsLeftFromMyChallenges() {
+        u.signedIn()
+        assertTrue(u.click("Challenges")); assertTrue(u.shown(), u.click("Show all"))
+        menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
+        assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
+        assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
+        // The joined challenge as My challenges lists it from the app's store.
+        u.myPage(); assertTrue(u.click("Challenges")); assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
+        val leave = u.a.getString(R.string.challenges_leavechallenge)
+        assertTrue(u.shown(), u.click(leave, 40) && u.click(leave, 40)); app.sync()
+        assertTrue(u.server("contents/6002").path("contents")[0].path("challengeParticipant").isMissingNode)
+        u.a.closeScreen(); app.settle(30)
+        assertTrue(u.shown(), "Challenges" in u.shown() && "Valley Chapel Challenge" !in u.shown())
+    }
+
     /** Location granted, GPS on and the track recorder service bound, as the app finds them. */
     private fun recorderService(): TrackRecorderService {
         val ctx = RuntimeEnvironment.getApplication()

@@ -63,7 +63,7 @@ public class ChallengesRepository extends Repository<Challenge> {
   }
 
   public BaseRequest<Boolean> leave(Challenge challenge) {
-    return getOA().util().after(getOA().communityX().synchronization().leaveChallenge(challenge.getId()),
+    return getOA().util().after(getOA().communityX().synchronization().leaveChallenge(SyncUtils.getBackendId(challenge)),
       result -> result != null && Boolean.TRUE.equals(result.getData()));
   }
 
