@@ -139,7 +139,7 @@ class SocialJobsTest {
         assertTrue(u.click("Challenges")); assertTrue(u.shown(), u.click("Show all"))
         menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
         assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
-        assertTrue(u.shown(), u.click("Challenge sign up", 40)); app.sync()
+        assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
         // The joined challenge as My challenges lists it from the app's store.
         u.myPage(); assertTrue(u.click("Challenges")); assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
         val leave = u.a.getString(R.string.challenges_leavechallenge)
