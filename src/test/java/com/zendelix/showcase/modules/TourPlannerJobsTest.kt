@@ -72,6 +72,15 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), service.getTrackingResults().value?.collection?.features.orEmpty().isNotEmpty())
     }
 
+    /** A Pro user (by the test's own data) navigates the plan: the navigation server's course of the plan's line, with its crossings. */
+    @Test fun proUsersPlanIsNavigatedInTheRecorder() {
+        val jobs = CommunityJobs(app).also { it.pro("anna") }
+        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+        f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
+        val features = service.getTrackingResults().value?.collection?.features.orEmpty()
+        assertTrue(jobs.shown(), features.any { it.properties?.path("type")?.asText() == "crossing" })
+    }
+
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
