@@ -141,7 +141,7 @@ final class Community {
         if (b.equals("media")) return media(q, uid, a, c, d);
         if (a.equals("tour") && b.equals("gpxToTrack")) return gpxImport(q);
         if (a.equals("tour") && c.equals("sendToConnectedAccounts"))
-            return s.items.containsKey(b) ? ok(M.createObjectNode().put("success", connected(uid).findValues("isConnected").stream().anyMatch(JsonNode::asBoolean))) : err(404, "notFound", "No tour " + b);
+            return s.items.containsKey(b) ? ok(M.createObjectNode().put("success", connected(q, uid).findValues("isConnected").stream().anyMatch(JsonNode::asBoolean))) : err(404, "notFound", "No tour " + b);
         if (a.equals("purchase")) return json(402, M.createObjectNode().set("errors", array(M.createObjectNode().put("type", "invalidPurchase").put("msg", "The store knows no such purchase"))));
         if (c.equals("export") && d.equals("gpx")) return gpxExport(b);
         if (c.equals("participate")) return participate(q, uid, b);
@@ -240,7 +240,7 @@ final class Community {
         switch (c) {
             case "profile": {
                 ObjectNode v = s.view(s.items.get(uid), true, null);
-                v.set("connectedAccounts", connected(uid));
+                v.set("connectedAccounts", connected(q, uid));
                 if (!v.has("consentAttributes")) v.set("consentAttributes", s.data.path("consentAttributes").deepCopy());
                 if (!v.has("accountSettings")) v.set("accountSettings", s.data.path("accountSettings").deepCopy());
                 return ok(contents(List.of(v)));
@@ -483,7 +483,7 @@ final class Community {
     private Res userApi(Req q, String uid, String b, String c, String d) {
         switch (b) {
             case "profile":
-                if (c.equals("connectedaccounts")) return ok(M.createObjectNode().set("connectedAccounts", connected(uid)));
+                if (c.equals("connectedaccounts")) return ok(M.createObjectNode().set("connectedAccounts", connected(q, uid)));
                 if (c.equals("banner")) return ok(s.data.path("banners"));
                 if (c.equals("offlinemap")) return offlineMaps(q, uid, d);
                 if (!c.isEmpty() || !q.method.equals("PUT") || !(q.body instanceof ObjectNode o)) return null;
@@ -513,11 +513,24 @@ final class Community {
         return ok(M.createObjectNode());
     }
 
-    /** The data file's connected accounts, those the user has connected marked isConnected. */
-    private ArrayNode connected(String uid) {
+    /** The data file's connected accounts, those the user has connected marked isConnected, each with the portal page that connects or disconnects it. */
+    private ArrayNode connected(Req q, String uid) {
         ArrayNode out = s.data.path("connectedAccounts").deepCopy();
-        for (JsonNode a : out) ((ObjectNode) a).put("isConnected", has(users.get(uid).path("connectedAccounts"), id(a)));
+        for (JsonNode a : out) {
+            boolean on = has(users.get(uid).path("connectedAccounts"), id(a));
+            ((ObjectNode) a).put("isConnected", on).put("buttonUrl", "http://" + q.host + "/alpportal/en/" + (on ? "disconnect" : "connect") + ".html?i=" + id(a));
+        }
         return out;
+    }
+
+    /** Connects or disconnects an account for the token's user; false without a valid token. */
+    boolean connect(String token, String account, boolean on) {
+        String uid = user(token);
+        if (uid == null) return false;
+        ArrayNode l = users.get(uid).withArrayProperty("connectedAccounts");
+        if (on) add(l, account);
+        else drop(l, account);
+        return true;
     }
 
     private Res offlineMaps(Req q, String uid, String ids) {

@@ -2,7 +2,7 @@
  * Stand-in for the content server that the SDK (com.zendelix.sdk) talks to, which can't be had here.
  * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
  * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
- * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over, content report, account merge: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
+ * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over, content report, account merge, connecting and disconnecting accounts: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
  * navigation (/map/v4/navigation), images (/img2/<id>/..., /api/shareImage) and document files (/files/<id>: uploaded, or from the data file's "files"); platform data, icons, static maps,
  * filter and avalanche reports are in Platform, the community and sync side in Community, the
  * buddy beacon in Beacons. Content comes from its own small data file (stubs/contentserver/data.json); what
@@ -732,6 +732,7 @@ public final class ContentServer {
             case "app-fly-ooi.html" -> items.containsKey(q.p("i")) ? "<h1>Flight over " + esc(items.get(q.p("i")).path("title").asText()) + "</h1>" : null;
             case "app-ugc-report-dialog.html" -> items.containsKey(q.p("i")) ? "<h1>Report " + esc(items.get(q.p("i")).path("title").asText()) + "</h1><form><textarea name=reason></textarea><button>Send report</button></form>" : null;
             case "app-viewranger.html" -> mergeForm(q);
+            case "connect.html", "disconnect.html" -> connectPage(q, page.equals("connect.html"));
             default -> null;
         };
         if (html == null) return err(404, "notFound", "No page " + String.join("/", path));
@@ -768,6 +769,13 @@ public final class ContentServer {
         if (q.p("vrToken") == null) return null;
         return "<h1>Merge your old account</h1>" + (uid == null ? "<p><a href=\"zendelix://viewranger/login/zendelix\">Sign in to merge</a></p>"
                 : "<p><a href=\"zendelix://viewranger/merge/success\">Merge into " + esc(items.get(uid).path("title").asText()) + "</a></p>") + "<p><a href=\"zendelix://viewranger/merge/later\">Later</a></p>";
+    }
+
+    /** Connects or disconnects the data file's account i for the token's user, as the account's button asks. */
+    private String connectPage(Req q, boolean on) {
+        for (JsonNode a : data.path("connectedAccounts"))
+            if (id(a).equals(q.p("i")) && community.connect(q.p("token"), id(a), on)) return "<h1>" + esc(a.path("title").asText()) + (on ? " connected" : " disconnected") + "</h1>";
+        return null;
     }
 
     /** Books beds of a hut for a night (date), which lowers its availability. */

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.net.toUri
 import androidx.core.os.bundleOf
+import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -67,7 +68,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
                 // nothing is opened on any button.
                 dialog.tags?.firstOrNull()?.let { tag ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(WebViewModuleFragment.newInstance(tag), null)
+                        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(AccountPageFragment().apply { arguments = bundleOf("url" to tag) }, null)
                     }
                 }
             }
@@ -307,7 +308,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
     }
 
     private fun openConnectAccount(uri: Uri, view: View) {
-        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(WebViewModuleFragment.newInstance(uri.toString()), null)
+        (parentFragment as? BaseFragment)?.moduleHost?.startWithTransitions(AccountPageFragment().apply { arguments = bundleOf("url" to uri.toString()) }, null)
     }
 
     private fun onConnectClicked(isHealthConnected: Boolean, status: HealthConnectManager.AvailabilityStatus, view: View) {
@@ -339,6 +340,14 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
     private fun openHealthConnectInfo(view: View) {
         OoiNavigation.showSettingsKnowledgePages(this, listOf(KnowledgePageFragment.Config(OoiNavigation.HelpPage.HEALTH_CONNECT)), null)
+    }
+
+    /** The page of an account's button; leaving it has the accounts screen reload what the server now holds. */
+    class AccountPageFragment : WebViewModuleFragment() {
+        override fun onStop() {
+            setFragmentResult(REQUEST_KEY, bundleOf(KEY_RESULT to true))
+            super.onStop()
+        }
     }
 
     companion object {

@@ -32,6 +32,7 @@ import com.zendelix.showcase.offline.OfflineSettings
 import start.App
 import start.frags
 import start.texts
+import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,7 +144,7 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun connectedAccountsConsentIsChangedByATapAndTheAccountDisconnected() {
+    fun connectedAccountsConsentIsChangedByATap() {
         val (a, pf) = settings(signedIn = true)
         click(a, pf, R.string.preference_key_account_connected_accounts)
         val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
@@ -151,16 +152,26 @@ class SettingsFragmentTest {
         f.scrollToPreference("consent.fitnessDiary.shareActivities"); app.settle()
         views(row("Share my activities")).filterIsInstance<Switch>().single().performClick(); app.settle()
         assertTrue(f.findPreference<SwitchPreference>("consent.fitnessDiary.shareActivities")!!.isChecked)
+        // Leaving the screens saves the consent; the sync takes it to the server.
+        a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); app.sync()
+        var user: User? = null
+        Thread { user = OAX(a).communityX().synchronization().loadProfile().sync()?.data }.apply { start(); join(20000) }
+        assertTrue(user?.findConsentSetting("fitnessDiary", "consent.fitnessDiary.shareActivities")?.value == true)
+    }
+
+    @Test
+    fun disconnectEndsTheConnectionAndTheAccountOffersConnect() {
+        val (a, pf) = settings(signedIn = true)
+        click(a, pf, R.string.preference_key_account_connected_accounts)
+        val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
         val disconnect = a.getString(R.string.connectedAccounts_disconnect)
         f.scrollToPreference((0 until f.preferenceScreen.preferenceCount).map { f.preferenceScreen.getPreference(it) }.single { it.title == disconnect }); app.settle()
         views(f.listView).filterIsInstance<Button>().single { it.text.toString() == disconnect }.performClick(); app.settle()
         assertTrue(u.click(a.getString(R.string.ok)))
-        val page = frags(a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().single()
-        assertTrue(page.arguments.toString(), page.arguments.toString().contains("https://www.example.org/disconnect?token="))
-        // Leaving the screens saves the consent; the sync takes it to the server.
-        a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); app.sync()
-        var user: User? = null
-        Thread { user = OAX(a).communityX().synchronization().loadProfile().sync()?.data }.apply { start(); join(20000) }
-        assertTrue(user?.findConsentSetting("fitnessDiary", "consent.fitnessDiary.shareActivities")?.value == true)
+        // The button's page, loaded as the web view does, ends the connection on the server; back on the screen the account offers Connect.
+        val loaded = shadowOf(frags(a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().single().webView).lastLoadedUrl
+        assertTrue(loaded, URL(loaded).readText().contains("Fitness diary disconnected"))
+        a.closeScreen(); app.settle(40)
+        assertTrue(u.shown(), "Share my activities|Connect|" in u.shown() && disconnect !in u.shown())
     }
 }
