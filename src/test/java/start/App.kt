@@ -19,6 +19,7 @@ import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.api.sync.RepositoryManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.livedata.MapContentViewModel
+import app.livedata.OfflineMapsLiveData
 import app.livedata.SensorLiveData
 import app.livedata.UserMapsLiveData
 import app.livedata.UserProfileLoader
@@ -58,8 +59,9 @@ class App : ExternalResource() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // A Health Connect service a test gave the host goes with the host.
         ReflectionHelpers.getStaticField<MutableMap<String, *>>(ShadowServiceManager::class.java, "binderServices").remove(Context.HEALTHCONNECT_SERVICE)
-        // And the signed-in user's profile loader and the map's loaders: a stale map loader never hands the new map its items, so the map never gets ready.
-        listOf(UserProfileLoader, MapContentViewModel, UserMapsLiveData, SensorLiveData, HealthConnectManager).forEach { h -> PlayerHolder::class.java.run {
+        // And the signed-in user's profile loader and the map's loaders: a stale map loader never hands the new map its items, so the map never gets ready;
+        // a stale offline maps loader never sees the maps saved in the new process.
+        listOf(UserProfileLoader, MapContentViewModel, UserMapsLiveData, SensorLiveData, HealthConnectManager, OfflineMapsLiveData).forEach { h -> PlayerHolder::class.java.run {
             val made = h.javaClass.enclosingClass.declaredConstructors.single { it.parameterCount == 1 }.apply { isAccessible = true }
             getDeclaredField("instance").apply { isAccessible = true }.set(h, null)
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })

@@ -24,6 +24,11 @@ import android.os.Looper
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import java.time.Duration
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import androidx.preference.Preference
+import com.zendelix.showcase.settings.SettingsFragment
 import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
@@ -151,22 +156,30 @@ class OoiDetailsFragmentTest {
     /** Runs the main looper until the app has done [done] (its work runs on its own threads), for at most about 20 s. */
     private fun until(done: () -> Boolean) { repeat(400) { if (!done()) app.settle(1) }; assertTrue(done()) }
 
-    /** bob has offline storage on his profile: "Download" in the images dialog saves the tour, which then opens offline and is removed from its page. */
-    @Test
-    fun savedTourOpensOfflineAndIsRemoved() {
+    /** bob has offline storage on his profile: "Download" in the images dialog saves tour 2003; the host runs the service the app started
+     *  until it stops itself, then the syncs the app requested. */
+    private fun savedOffline(): CommunityJobs {
         val u = CommunityJobs(app); u.signedIn("bob", "lake-bob")
-        fun page() = frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last()
-        fun answer() = (frags(u.a.supportFragmentManager).filterIsInstance<AlertDialogFragment>().last().dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        val remove = u.a.getString(R.string.save_offline_popup_remove_message)
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
-        page().performAction(OoiAction.REQUEST_DOWNLOAD); app.settle(30)
-        answer(); app.settle()
-        // The host runs the service the app started until it stops itself, then the syncs the app requested and a later one.
+        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.REQUEST_DOWNLOAD); app.settle(30)
+        (frags(u.a.supportFragmentManager).filterIsInstance<AlertDialogFragment>().last().dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); app.settle()
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.first { it.component?.className == SaveOfflineService::class.java.name }
         val service = Robolectric.buildService(SaveOfflineService::class.java, started).create().startCommand(0, 1)
         until { shadowOf(service.get()).isStoppedBySelf }
         service.destroy()
-        app.sync(); RepositoryManager.instance(u.a).requestSync(Repository.Type.OFFLINE_MAPS); app.sync()
+        app.sync()
+        return u
+    }
+
+    /** The saved tour then opens offline and is removed from its page. */
+    @Test
+    fun savedTourOpensOfflineAndIsRemoved() {
+        val u = savedOffline()
+        fun page() = frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last()
+        fun answer() = (frags(u.a.supportFragmentManager).filterIsInstance<AlertDialogFragment>().last().dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val remove = u.a.getString(R.string.save_offline_popup_remove_message)
+        // And a later sync.
+        RepositoryManager.instance(u.a).requestSync(Repository.Type.OFFLINE_MAPS); app.sync()
         until { OfflineMapsLiveData.containsOoid(u.a, "2003") }
         app.server.stop()
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
@@ -178,6 +191,18 @@ class OoiDetailsFragmentTest {
         until { !OfflineMapsLiveData.containsOoid(u.a, "2003") }
         page().performAction(OoiAction.REQUEST_DOWNLOAD); app.settle(30)
         assertTrue(u.shown(), remove !in u.shown())
+    }
+
+    /** Settings → My downloads → Offline content lists the saved tour's map with the day it was saved. */
+    @Test
+    fun savedMapShowsTheDayItWasSaved() {
+        val u = savedOffline()
+        u.a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
+        val pf = (u.a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
+        pf.findPreference<Preference>(u.a.getString(R.string.preference_key_app_storage_screen))!!.performClick(); app.settle()
+        pf.findPreference<Preference>(u.a.getString(R.string.preference_key_app_storage_offline_content))!!.performClick(); app.settle(40)
+        val today = SimpleDateFormat("M/d/yyyy", Locale.US).format(Date())
+        assertTrue(u.shown(), "Summit Trail to Hohe Spitze|$today," in u.shown())
     }
 
     @Test

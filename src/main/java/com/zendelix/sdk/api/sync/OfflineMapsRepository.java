@@ -19,6 +19,7 @@ import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,12 +55,20 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
     return result.getError() != null ? SyncError.NOT_LOGGED_IN : SyncError.CONTINUE_WITH_OBJECT_ERROR;
   }
 
-  private SyncData<ResultObject> stored(BaseRequest<CommunityResult<Boolean>> request, ObjectNode json, String operationTimestamp) {
+  /**
+   * Create and update answer only whether the server stored the map, so the stored map (with the
+   * server's timestamps) is read again.
+   */
+  private SyncData<ResultObject> stored(BaseRequest<CommunityResult<Boolean>> request, ObjectNode json) {
     final CommunityResult<Boolean> result = request.sync();
-    if (result != null && Boolean.TRUE.equals(result.getData())) {
-      return SyncData.create(new ResultObject(json.path("id").asText(), json, json, operationTimestamp), null);
+    if (result == null || !Boolean.TRUE.equals(result.getData())) {
+      return SyncData.create(null, error(result));
     }
-    return SyncData.create(null, error(result));
+    final SyncData<List<ResultObject>> read = fetchObjectsFromServer(Collections.singletonList(json.path("id").asText()));
+    if (read.getData() == null || read.getData().isEmpty()) {
+      return SyncData.create(null, read.getError() != null ? read.getError() : SyncError.CONTINUE_WITH_OBJECT_ERROR);
+    }
+    return SyncData.create(read.getData().get(0), null);
   }
 
   @Override
@@ -74,12 +83,12 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
 
   @Override
   public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
-    return stored(getOA().communityX().synchronization().createOfflineMap(json), json, operationTimestamp);
+    return stored(getOA().communityX().synchronization().createOfflineMap(json), json);
   }
 
   @Override
   public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
-    return stored(getOA().communityX().synchronization().updateOfflineMap(id, serverObject), serverObject, operationTimestamp);
+    return stored(getOA().communityX().synchronization().updateOfflineMap(id, serverObject), serverObject);
   }
 
   @Override
