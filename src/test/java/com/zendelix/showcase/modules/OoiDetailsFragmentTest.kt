@@ -93,6 +93,19 @@ class OoiDetailsFragmentTest {
         assertTrue(views(a.window.decorView).any { it is com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView && it.isShown })
     }
 
+    /** The header image of a webcam and of a place with one photo (with its audio guide) opens full screen by a tap. */
+    @Test
+    fun singleHeaderImageOpensFullScreenByATap() {
+        val a = app.start()
+        for ((link, title) in listOf("tourinfo://webcam/4601" to "Ridge webcam, live", "tourinfo://poi/4002" to "The falls")) {
+            a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
+            val header = views(a.window.decorView).filterIsInstance<com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView>().last()
+            views(header).first { it.hasOnClickListeners() }.performClick(); app.settle(30)
+            assertTrue(frags(a.supportFragmentManager).last { it is ImageFullscreenFragment }.isVisible)
+            assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).any { title in it })
+        }
+    }
+
     @Test
     fun galleryOpensImageFullscreen() {
         val a = act("tourinfo://tour/2001", OoiAction.OPEN_GALLERY)
