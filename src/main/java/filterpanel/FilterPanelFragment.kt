@@ -57,8 +57,11 @@ class FilterPanelFragment : BaseFragment() {
         filterView?.show(items) { listener?.onFilterSuggestionSelected(it) }
     }
 
+    /** The filter bar ([R.id.filter_bar]) that a map module moves below its app bar. */
     class FilterView(context: Context) : HorizontalScrollView(context) {
         val row = LinearLayout(context).also { addView(it) }
+
+        init { id = R.id.filter_bar }
         private val chips = ArrayList<View>()
 
         fun show(items: List<FilterItem>, onClick: (FilterItem) -> Unit) {

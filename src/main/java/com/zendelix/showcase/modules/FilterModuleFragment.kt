@@ -31,7 +31,7 @@ class FilterModuleFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val types = SearchType.values().filter { it.mFilterable }
-        val selected = filterQuery.types.singleOrNull()
+        val selected = filterQuery.types?.singleOrNull()
         return RadioGroup(context).apply {
             if (arguments?.getBoolean(ARG_WITH_TITLE) == true) addView(TextView(context).apply { setText(R.string.filter) })
             addView(RadioButton(context).apply { id = View.generateViewId(); setText(R.string.filter_all); isChecked = selected == null; tag = null })

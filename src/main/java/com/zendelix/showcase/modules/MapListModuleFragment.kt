@@ -6,9 +6,11 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import app.action.KnowledgePageSliderDialogFragment
 import app.map.features.PagerData
 import app.menu.OoiNavigation
+import app.ooi.source.FilterSearchQuery
 import app.ooi.source.OoiDataSource
 import app.ui.decoration.SnippetListFragment
 import com.google.android.material.tabs.TabLayout
@@ -16,13 +18,17 @@ import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import de.geomobile.tourinfo.R
+import filterpanel.FilterItem
+import filterpanel.FilterPanelFragment
+import filterpanel.FilterSuggestionItem
 
 /**
  * A list of contents (a [SnippetListFragment] built from the arguments) with the same contents on
- * the map; tabs switch between the list and the map when both are offered.
+ * the map; tabs switch between the list and the map when both are offered. Once the list has
+ * loaded, a filter panel (the filter bar) offers the filter module and the page's filter suggestions.
  */
 open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener, FilterModuleFragment.Listener,
-    KnowledgePageSliderDialogFragment.Callback, SnippetListFragment.SnippetClickListener {
+    FilterPanelFragment.Listener, KnowledgePageSliderDialogFragment.Callback, SnippetListFragment.SnippetClickListener {
 
     enum class NavigationItem(val tag: String, val textRes: Int, val iconRes: Int) {
         MAP("navigation_item_map", R.string.map, R.drawable.ic_map_24dp),
@@ -62,8 +68,27 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         setHasOptionsMenu(supportsOptionsMenu())
     }
 
-    /** A filter suggestion was picked; modules with a search apply it. */
-    open fun onFilterSuggestionSelected(filter: FilterSuggestion) {}
+    private val filterPanelFragment: FilterPanelFragment? get() = childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL) as? FilterPanelFragment
+
+    /** A filter suggestion of the panel was picked. */
+    override fun onFilterSuggestionSelected(item: FilterItem) {
+        (item as? FilterSuggestionItem)?.getFilterSuggestion()?.let { onFilterSuggestionSelected(it) }
+    }
+
+    /** A filter suggestion was picked: the list (and so the map) shows the contents with it turned on, or off when it was on. */
+    open fun onFilterSuggestionSelected(filter: FilterSuggestion) {
+        val source = dataSource ?: return
+        showList(FilterSuggestionItem(filter, (source as? FilterSearchQuery)?.filterQuery).applyTo(source))
+    }
+
+    /** The panel's filter button opens the filter module over the module, on the back stack. */
+    override fun showFilterModule() {
+        val source = dataSource ?: return
+        childFragmentManager.beginTransaction()
+            .add(R.id.filter_module_container, FilterModuleFragment.newInstance(source, false), TAG_FILTER_MODULE)
+            .addToBackStack(TAG_FILTER_MODULE)
+            .commit()
+    }
 
     /** The filter bar spans the width; modules with an action menu beside it make room for it. */
     open fun updateFilterPanelMargins(actionMenu: Menu?) = setFilterPanelMargins(0, 0, 0, 0)
@@ -118,15 +143,24 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
 
     override fun getDefaultTag(): String = navigationItems.first().tag
 
-    /** The list shows the filtered contents from the start. */
+    /** The filter module closes, and the list shows the filtered contents from the start. */
     override fun onFilterChanged(fragment: FilterModuleFragment, dataSource: OoiDataSource) {
+        childFragmentManager.popBackStack(TAG_FILTER_MODULE, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        showList(dataSource)
+    }
+
+    private fun showList(dataSource: OoiDataSource) {
         val args = ooiListFragment?.arguments ?: listArguments ?: return
         val list = SnippetListFragment.SnippetListBuilder(args).setDataSource(dataSource).build()
         childFragmentManager.beginTransaction().replace(R.id.fragment_container_list, list, TAG_LIST).commit()
     }
 
-    /** The list's contents go on the map, which shows them all. */
+    /** The list's contents go on the map, which shows them all; the filter panel shows the page's suggestions. */
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagerData<OoiSnippet>) {
+        val panel = filterPanelFragment ?: FilterPanelFragment.newInstance(false, "", true).also {
+            childFragmentManager.beginTransaction().add(R.id.filter_panel_container, it, TAG_FILTER_PANEL).commit()
+        }
+        panel.setFilterData(dataSource, data)
         snippetViewModel.setSnippetList(data.allElements, computeBoundingBox(data))
     }
 
@@ -143,6 +177,8 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         private const val ARG_NAVIGATION = "navigation_view_items"
         private const val ARG_MENU = "module_toolbar_menu_id"
         private const val TAG_LIST = "ooi_list_fragment"
+        private const val TAG_FILTER_PANEL = "filter_panel_fragment"
+        private const val TAG_FILTER_MODULE = "filter_module_fragment"
 
         /** Offers [items] (map, list) in the arguments under [key]. */
         @JvmStatic
