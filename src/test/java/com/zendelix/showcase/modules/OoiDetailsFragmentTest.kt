@@ -261,7 +261,7 @@ class OoiDetailsFragmentTest {
     fun backFromAnOrganisationsListReturnsToItsPage() {
         val u = CommunityJobs(app).apply { a = open("tourinfo://ooi/7201").first as com.zendelix.showcase.MainActivity }
         assertTrue(u.shown(), u.click("Lists"))
-        assertTrue(u.shown(), u.click("Rainy day outings", 40))
+        assertTrue(u.shown(), u.click("Guided ridge walks", 40))
         u.a.onBackPressed(); app.settle(30)
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).last { it is OoiDetailsFragment }.let { it.isVisible && "Valley Mountain Guides" in texts(it.view) })
     }
