@@ -53,10 +53,15 @@ class GpxDialogFragmentTest {
     /** A guest's GPX export asks for an account: the route planner opens and the export dialog goes. */
     @Test
     fun guestsGpxExportOpensTheRoutePlanner() {
+        // The export's result comes in a posted callback: an exception there reaches the main thread's handler, not the test.
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
         val page = frags(a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first()
         assertTrue(page.requireView().findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)); app.settle(40)
         assertTrue(frags(a.supportFragmentManager).any { it is TourPlannerModuleFragment && it.isVisible })
         assertTrue(frags(a.supportFragmentManager).none { it is GpxDialogFragment })
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(null, crash)
     }
 }

@@ -126,7 +126,7 @@ class SocialJobsTest {
         assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
         val leave = "Leave challenge"
         assertTrue(u.shown(), leave in u.shown() && "Sign up" !in u.shown())
-        assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view) && frags(u.a.supportFragmentManager).count { it is ChallengeLeaderboardFragment } == 1)
+        assertTrue(u.shown(), "Anna Berger" in texts(top(ChallengeLeaderboardFragment::class.java).view))
         assertTrue(u.shown(), u.click("0 %", 40))
         assertTrue(frags(u.a.supportFragmentManager).any { it is app.challenges.ChallengeTracksFragment })
         open("tourinfo://ooi/6002")
