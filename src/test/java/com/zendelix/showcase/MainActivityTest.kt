@@ -14,6 +14,7 @@ import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import app.common.BillingViewModel
 import app.common.EmergencyCallFragment
+import app.action.KnowledgePageFragment
 import app.consent.DiscoverPageFragment
 import app.paywall.PaywallCarouselDialogFragment
 import com.zendelix.sdk.OAX
@@ -63,6 +64,21 @@ class MainActivityTest {
         assertTrue(frags(a.supportFragmentManager).any { it.tag == "tag_tutorial_wizard_dialog" })
         a.showStartupDialogs(true); app.settle()
         assertEquals(1, frags(a.supportFragmentManager).count { it.tag == "tag_tutorial_wizard_dialog" })
+    }
+
+    /** The first start's tutorial: Next leads through its five pages, each with its title and text from the content server. */
+    @Test
+    fun firstStartTutorialShowsItsPagesTexts() {
+        val a = app.start(); afterSplash(a)
+        val slider = frags(a.supportFragmentManager).single { it.tag == "tag_tutorial_wizard_dialog" }
+        val seen = (1..5).map {
+            app.settle(20)
+            val page = frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }
+            texts(page.view).also { page.requireView().findViewById<View>(R.id.knowledge_page_next_button).performClick() }
+        }
+        val titles = listOf("Maps for every outing", "Plan your own route", "Record your tour", "Hear the way", "Go Pro")
+        assertTrue(seen.toString(), titles.indices.all { titles[it] in seen[it] } && seen.none { "Reload" in it })
+        assertTrue(seen.toString(), "Summer and winter maps with trails, huts and sights." in seen[0])
     }
 
     @Test
