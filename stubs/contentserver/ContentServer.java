@@ -341,7 +341,24 @@ public final class ContentServer {
     ObjectNode view(ObjectNode i, boolean verbose, String uid) {
         ObjectNode v = i.deepCopy();
         if (!verbose) v.remove(VERBOSE);
+        List<ObjectNode> comments = related(id(i), "comments", null), conditions = related(id(i), "conditions", null);
+        if (!comments.isEmpty() || !conditions.isEmpty()) v.set("communityInfo", communityInfo(comments, conditions));
         return community.decorate(v, uid);
+    }
+
+    /** The counts of what was written for a content, and its rating: the average of its reviews' assessments, with how many gave each number of stars. */
+    private static ObjectNode communityInfo(List<ObjectNode> comments, List<ObjectNode> conditions) {
+        ObjectNode o = M.createObjectNode().put("commentCount", comments.size()).put("conditionCount", conditions.size());
+        int[] stars = new int[6];
+        double sum = 0;
+        for (ObjectNode c : comments) if (has(c.path("labels"), "review") && c.path("assessment").asDouble() >= 1) {
+            stars[(int) Math.min(5, Math.round(c.get("assessment").asDouble()))]++;
+            sum += c.get("assessment").asDouble();
+        }
+        int count = stars[1] + stars[2] + stars[3] + stars[4] + stars[5];
+        o.put("rating", count == 0 ? 0 : sum / count).put("ratingCount", count);
+        o.putObject("ratingDetails").put("oneStar", stars[1]).put("twoStar", stars[2]).put("threeStar", stars[3]).put("fourStar", stars[4]).put("fiveStar", stars[5]);
+        return o;
     }
 
     static String id(JsonNode i) { return i.path("id").asText(); }
@@ -403,8 +420,9 @@ public final class ContentServer {
         Map<String, String> types = Map.of("comments", "comment", "reviews", "comment", "questions", "comment", "conditions", "condition",
                 "communityImages", "image", "tasks", "task", "challenges", "challenge", "accessibilityReports", "accessibilityReport");
         if ("followers".equals(kind) || "following".equals(kind)) return community.social(id, kind);
-        String t = types.get(kind);
-        List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id) || i.path("forContentList").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i))));
+        String t = types.get(kind), label = Map.of("reviews", "review", "questions", "question").get(kind);
+        List<ObjectNode> r = filter(i -> (id.equals(i.path("for").path("id").asText()) || i.path("oois").findValuesAsText("id").contains(id) || i.path("forContentList").findValuesAsText("id").contains(id)) && (t == null || t.equals(type(i)))
+                && (label == null || has(i.path("labels"), label)));
         if ("challenges".equals(kind)) r.addAll(community.countedFor(id));
         if ("contents".equals(kind) || "allContents".equals(kind))
             for (JsonNode e : items.getOrDefault(id, M.createObjectNode()).path("items")) if (items.containsKey(id(e))) r.add(items.get(id(e)));

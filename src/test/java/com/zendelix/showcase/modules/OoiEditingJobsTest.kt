@@ -88,6 +88,8 @@ class OoiEditingJobsTest {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
         writeComment("Lovely walk with the kids")
+        // The page's reviews section loaded the list before: a pull on the page (refreshContent) updates it.
+        f.refreshContent(); app.settle(30)
         f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
         assertTrue(u.shown(), "Lovely walk with the kids" in u.shown())
     }
@@ -101,6 +103,20 @@ class OoiEditingJobsTest {
         var ratings: List<Double>? = null
         Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
         assertTrue(ratings.toString(), 4.0 in ratings.orEmpty())
+    }
+
+    /** A 4-star review on tour 2001, which has anna's 5-star one: the page's reviews show it first, rated 4.5 from two reviews. */
+    @Test
+    fun savedReviewShowsFirstOnThePageWithTheRating() {
+        val f = open("tourinfo://tour/2001")
+        f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
+        frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view).stars[3].performClick()
+        writeComment("Four stars for the ridge")
+        // A pull on the page (refreshContent) loads it anew; the page opened again shows what it loaded.
+        f.refreshContent(); app.settle(40)
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        val t = start.texts(frags(u.a.supportFragmentManager).filterIsInstance<app.action.RatingsPreviewFragment>().last().view)
+        assertTrue(t.toString(), "4.5" in t && "(2)" in t && t.indexOf("Four stars for the ridge") in 0 until t.indexOf("Great views"))
     }
 
     @Test
@@ -167,6 +183,12 @@ class OoiEditingJobsTest {
         assertTrue(ids.toString(), ids?.size == 1)
         f.performAction(OoiAction.OPEN_CONDITIONS); app.settle(30)
         assertTrue(u.shown(), "Fallen tree" in u.shown())
+        // After a pull on the page (refreshContent), the page opened again lists it under Current infos.
+        f.refreshContent(); app.settle(40)
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.currentInfos), 40))
+        val infos = frags(u.a.supportFragmentManager).filterIsInstance<ooi.detail.CurrentInfosFragment>().single()
+        assertTrue(u.shown(), "Fallen tree" in start.texts(infos.view))
     }
 
     @Test
@@ -224,9 +246,9 @@ class OoiEditingJobsTest {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_QUESTION); app.settle(30)
         writeComment("Is the ridge path open in winter?")
-        // The tour's questions as the server lists them (the stand-in lists its review 4801 there too).
+        // The tour's questions as the server lists them (its review 4801 is none).
         val ids = relatedToTour(RelatedQuery.Type.QUESTIONS)
-        assertTrue(ids.toString(), ids?.size == 2)
+        assertTrue(ids.toString(), ids?.size == 1)
     }
 
     @Test
@@ -237,7 +259,8 @@ class OoiEditingJobsTest {
         // Related lists are served from the app's cache for a while: a pull on the details page (refreshContent) updates them.
         f.refreshContent(); app.settle(30)
         f.performAction(OoiAction.OPEN_QUESTIONS); app.settle(30)
-        assertTrue(u.shown(), u.click(u.a.getString(R.string.answer)))
+        // The Answer of the question in the opened list (the page beneath shows its review's Answer too).
+        u.find(frags(u.a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().last().view, u.a.getString(R.string.answer))!!.performClick(); app.settle(30)
         writeComment("Yes, with snowshoes")
         // The next sync brings the own question back with its answer.
         RepositoryManager.instance(u.a).requestSync(Repository.Type.COMMENTS); app.sync()
