@@ -827,10 +827,11 @@ public final class ContentServer {
 
     // ---- geometry
 
-    /** An item's geometry: its geoJson, or for a track the app recorded or edited, the routes of its path. */
+    /** An item's geometry: its geoJson, or for a track the app recorded or edited, the main route of each segment of its path (not of the original it was cropped from). */
     List<double[]> geometry(JsonNode i) {
         List<double[]> l = coordinates(i.path("geoJson"));
-        return l.isEmpty() ? coordinates(M.valueToTree(i.path("path").findValues("routes"))) : l;
+        if (l.isEmpty()) for (JsonNode s : i.path("path").path("segments")) l.addAll(coordinates(s.path("routes").path(s.path("mainIndex").asInt())));
+        return l;
     }
 
     /** The geometry's positions, heights taken from the terrain where missing. */

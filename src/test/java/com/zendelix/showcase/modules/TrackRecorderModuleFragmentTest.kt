@@ -305,6 +305,23 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(2, RepositoryManager.instance(ctx).tracks.load(id).sync()?.images?.size)
     }
 
+    /** A recording cropped in its editor and saved keeps its cropped length on the server after a sync. */
+    @Test fun croppedTrackKeepsItsLengthAfterASync() {
+        val jobs = recordAndFinish()
+        val editor = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single()
+        assertTrue(jobs.click(ctx.getString(R.string.crop_track), 25))
+        assertTrue(jobs.click(ctx.getString(R.string.ok), 10))
+        val crop = frags(jobs.a.supportFragmentManager).filterIsInstance<TrackCropFragment>().single()
+        crop.requireView().findViewById<RangeBar>(R.id.crop_track_range).setRangePinsByIndices(251, 1004); app.settle(10)
+        crop.requireView().findViewById<android.view.View>(R.id.crop_track_button).performClick(); app.settle(25)
+        val cropped = editor.viewModel.detailed.value!!
+        editor.requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        jobs.myPage(); assertTrue(jobs.shown(), jobs.click("Synchronize now")); app.sync()
+        val id = jobs.server("sync/user/content?type=track").path("contents").single().path("id").asText()
+        val track = jobs.server("contents/$id?display=verbose").path("contents")[0]
+        assertEquals(cropped.metrics!!.length!!.toDouble(), track.path("metrics").path("length").asDouble(), 2.0)
+    }
+
     /** A saved recording converted to a route from its page: the tour editor opens with the recorded line. */
     @Test fun recordedTrackConvertsToARouteWithItsLine() {
         val jobs = recordAndFinish()
