@@ -34,7 +34,7 @@ import start.App
 import start.frags
 import java.io.File
 
-/** Detail-menu and editor jobs of a signed-in user (bob, who owns track 3101 and POI 4101). */
+/** Detail-menu and editor jobs of a signed-in user (bob, who owns track 3101, POI 4101, tour 2101, gastronomy 4201 and image 5201). */
 @RunWith(RobolectricTestRunner::class)
 class OoiEditingJobsTest {
     @get:Rule val app = App()
@@ -146,10 +146,37 @@ class OoiEditingJobsTest {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single().requireView()
         e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Lake loop route")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
-        val id = u.server("sync/user/content?type=tour").path("contents")[0].path("id").asText()
+        val id = u.server("sync/user/content?type=tour").path("contents").map { it.path("id").asText() }.single { it != "2101" }
         assertEquals("Lake loop route", u.server("contents/$id").path("contents")[0].path("title").asText())
         // The new tour's page, which asks whether to make a video of the route.
         assertTrue(u.shown(), "Lake loop route" in u.shown() && u.a.getString(R.string.dialog_title_save_tour) in u.shown())
+    }
+
+    @Test
+    fun ownTourEditedFromItsDetailsEndsOnItsPage() {
+        open("tourinfo://tour/2101")
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Lake shore loop")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
+        assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
+        assertTrue(u.shown(), "Lake shore loop" in u.shown())
+    }
+
+    @Test
+    fun ownGastronomyOpensFromItsLink() {
+        open("tourinfo://gastro/4201")
+        assertTrue(u.shown(), "Kiosk at the jetty" in u.shown())
+    }
+
+    @Test
+    fun ownPhotoOpensFromMyPhotos() {
+        u.signedIn("bob", "lake-bob")
+        assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
+        assertTrue(u.shown(), u.click("My photos"))
+        assertTrue(u.shown(), u.click("Boats at the jetty", 40))
+        assertTrue(u.shown(), "Boats at the jetty" in u.shown() && "My photos" !in u.shown())
     }
 
     @Test
