@@ -269,6 +269,14 @@ class OoiEditingJobsTest {
     }
 
     @Test
+    fun pendingScreenListsANewListByName() {
+        bookmarkIntoNewList()
+        u.myPage(); assertTrue(u.shown(), "2 elements wait to be synchronized" in u.shown() && u.click("View"))
+        val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
+        assertTrue(start.texts(p.view).toString(), "Ridge walks" in start.texts(p.view))
+    }
+
+    @Test
     fun askedQuestionGoesToTheTourQuestions() {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_QUESTION); app.settle(30)

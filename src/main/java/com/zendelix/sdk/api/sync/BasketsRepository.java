@@ -10,9 +10,13 @@ import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
 import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.category.Category;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Basket;
 
 import android.content.Context;
+
+import de.geomobile.tourinfo.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -45,11 +49,18 @@ public class BasketsRepository extends Repository<Basket> {
   }
 
   /**
-   * A new basket with a local id and the title given as "title", not yet stored.
+   * A new basket with a local id, the lists' category and the title given as "title", not yet stored.
    */
   @Override
   public Basket newItem(android.os.Bundle extras) {
-    return Basket.builder().id(getSyncEngine().generateId()).title(extras != null ? extras.getString("title") : null).build();
+    return Basket.builder().id(getSyncEngine().generateId()).category(listCategory()).title(extras != null ? extras.getString("title") : null).build();
+  }
+
+  /**
+   * The category of a list made here: a list snippet without one is dropped as invalid.
+   */
+  private Category listCategory() {
+    return Category.builder().id(OoiType.BASKET.mRawValue).ooiType(OoiType.BASKET).title(getContext().getString(R.string.lists)).build();
   }
 
   @Override
@@ -185,7 +196,7 @@ public class BasketsRepository extends Repository<Basket> {
           return null;
         }
         final ObjectNode created = getDbJson().asJson(IdObject.builder().id(basketId).set("localId", basketId).build());
-        created.put("type", "list").put("title", predefined.name().toLowerCase(java.util.Locale.ROOT));
+        created.put("type", "list").put("title", predefined.name().toLowerCase(java.util.Locale.ROOT)).set("category", getDbJson().asJson(listCategory()));
         Utils.apply(created, op, ooiIds);
         return createBlocking(getDbJson().fromJson(created, Basket.class));
       }
