@@ -66,17 +66,17 @@ class MainActivityTest {
         assertEquals(1, frags(a.supportFragmentManager).count { it.tag == "tag_tutorial_wizard_dialog" })
     }
 
-    /** The first start's tutorial: Next leads through its five pages, each with its title and text from the content server. */
+    /** The first start's tutorial: Next leads through its pages (four for a new user, who has no navigation), each with its title and text from the content server. */
     @Test
     fun firstStartTutorialShowsItsPagesTexts() {
         val a = app.start(); afterSplash(a)
         val slider = frags(a.supportFragmentManager).single { it.tag == "tag_tutorial_wizard_dialog" }
-        val seen = (1..5).map {
+        val seen = (1..4).map {
             app.settle(20)
             val page = frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }
             texts(page.view).also { page.requireView().findViewById<View>(R.id.knowledge_page_next_button).performClick() }
         }
-        val titles = listOf("Maps for every outing", "Plan your own route", "Record your tour", "Hear the way", "Go Pro")
+        val titles = listOf("Maps for every outing", "Plan your own route", "Record your tour", "Go Pro")
         assertTrue(seen.toString(), titles.indices.all { titles[it] in seen[it] } && seen.none { "Reload" in it })
         assertTrue(seen.toString(), "Summer and winter maps with trails, huts and sights." in seen[0])
     }
