@@ -129,6 +129,7 @@ public final class MapboxMap {
         idlePosted = true;
         handler.post(() -> {
             idlePosted = false;
+            if (mapView.isDestroyed()) return;
             renderTiles();
             for (OnCameraIdleListener l : new ArrayList<>(idleListeners)) l.onCameraIdle();
         });
