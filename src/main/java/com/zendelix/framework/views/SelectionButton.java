@@ -84,6 +84,11 @@ public class SelectionButton extends LinearLayout {
 
         setClickable(true);
         ViewUtils.setClickableFeedback(this);
+
+        // The title may come from the layout (android:text).
+        android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+        titleView.setText(a.getText(0));
+        a.recycle();
     }
 
     public CharSequence getText() { return titleView.getText(); }

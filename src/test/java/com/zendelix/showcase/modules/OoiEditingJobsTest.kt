@@ -170,13 +170,23 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), "Kiosk at the jetty" in u.shown())
     }
 
+    /** bob's photo opens from My photos; its editor takes a new title and, through License information, a licence, and saves both. */
     @Test
-    fun ownPhotoOpensFromMyPhotos() {
+    fun ownPhotoOpensFromMyPhotosAndItsEditorsSave() {
         u.signedIn("bob", "lake-bob")
         assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
         assertTrue(u.shown(), u.click("My photos"))
         assertTrue(u.shown(), u.click("Boats at the jetty", 40))
         assertTrue(u.shown(), "Boats at the jetty" in u.shown() && "My photos" !in u.shown())
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<EditImageFragment>().single().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Boats at dusk")
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.license_information)))
+        assertTrue(u.shown(), u.click("CC BY 4.0"))
+        u.a.onBackPressedDispatcher.onBackPressed(); app.settle(30)
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        val photo = u.server("contents/5201").path("contents")[0]
+        assertEquals(photo.toString(), listOf("Boats at dusk", "1"), listOf(photo.path("title").asText(), photo.path("meta").path("license").path("id").asText()))
     }
 
     @Test
