@@ -94,12 +94,18 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), "Lovely walk with the kids" in u.shown())
     }
 
-    @Test
-    fun fourStarReviewReachesTheServerWithItsRating() {
+    /** Tour 2001's page, New review, four stars and a text, saved; the tour's page. */
+    private fun fourStarReviewOnTour2001(): OoiDetailsFragment {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
         frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view).stars[3].performClick()
         writeComment("Four stars for the ridge")
+        return f
+    }
+
+    @Test
+    fun fourStarReviewReachesTheServerWithItsRating() {
+        fourStarReviewOnTour2001()
         var ratings: List<Double>? = null
         Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
         assertTrue(ratings.toString(), 4.0 in ratings.orEmpty())
@@ -108,10 +114,7 @@ class OoiEditingJobsTest {
     /** A 4-star review on tour 2001, which has anna's 5-star one: the page's reviews show it first, rated 4.5 from two reviews. */
     @Test
     fun savedReviewShowsFirstOnThePageWithTheRating() {
-        val f = open("tourinfo://tour/2001")
-        f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
-        frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view).stars[3].performClick()
-        writeComment("Four stars for the ridge")
+        val f = fourStarReviewOnTour2001()
         // A pull on the page (refreshContent) loads it anew; the page opened again shows what it loaded.
         f.refreshContent(); app.settle(40)
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
