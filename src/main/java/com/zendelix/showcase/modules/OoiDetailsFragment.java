@@ -2266,9 +2266,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         showTopPartnerRecommendation(gastronomy);
 
         View.OnClickListener clickListener = (view) -> onEditGastronomyClick(gastronomy, view);
-        // For gastronomy, owning the content also requires DMS to be enabled; other types allow
-        // owners to edit without it.
-        if (getResources().getBoolean(R.bool.dms__enabled) && RepositoryManager.instance(getContext()).utils().isOwnedContent(gastronomy)) {
+        if (RepositoryManager.instance(getContext()).utils().isOwnedContent(gastronomy)) {
             showEditButton();
             editFab.setOnClickListener(clickListener);
         } else {

@@ -168,9 +168,15 @@ class OoiEditingJobsTest {
     }
 
     @Test
-    fun ownGastronomyOpensFromItsLink() {
+    fun ownGastronomyOpensFromItsLinkAndIsEdited() {
         open("tourinfo://gastro/4201")
         assertTrue(u.shown(), "Kiosk at the jetty" in u.shown())
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<GastronomyEditModule>().single().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Kiosk on the pier")
+        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
+        assertEquals("Kiosk on the pier", u.server("contents/4201").path("contents")[0].path("title").asText())
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is GastronomyEditModule } && "Kiosk on the pier" in u.shown())
     }
 
     /** bob's photo opens from My photos; its editor takes a new title and, through License information, a licence, and saves both. */
