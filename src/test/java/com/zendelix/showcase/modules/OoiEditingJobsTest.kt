@@ -287,12 +287,19 @@ class OoiEditingJobsTest {
         assertTrue(start.texts(p.view).toString(), "recently_viewed" in start.texts(p.view))
     }
 
+    /** The new list, opened before its first sync, goes to recently viewed; synchronized from the pending screen, the server's recently viewed holds the list's server id. */
     @Test
     fun pendingScreenListsANewListByName() {
         bookmarkIntoNewList()
+        u.myPage(); u.a.findViewById<View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Ridge walks", 40))
         u.myPage(); assertTrue(u.shown(), "2 elements wait to be synchronized" in u.shown() && u.click("View"))
         val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
         assertTrue(start.texts(p.view).toString(), "Ridge walks" in start.texts(p.view))
+        p.requireView().findViewById<View>(R.id.button_synchronize).performClick(); app.settle(30); app.sync()
+        val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0] }
+        val viewed = lists.single { it.path("title").asText() == "recently_viewed" }.path("items").map { it.path("id").asText() }
+        assertTrue(viewed.toString(), lists.single { it.path("title").asText() == "Ridge walks" }.path("id").asText() in viewed && viewed.none { it.startsWith("baskets:") })
     }
 
     @Test

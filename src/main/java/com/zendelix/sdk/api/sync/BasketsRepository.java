@@ -77,14 +77,47 @@ public class BasketsRepository extends Repository<Basket> {
     return fetchObjects(sync().loadBaskets(backendIds));
   }
 
+  /**
+   * Creates the basket on the server; one created ahead by a list holding it (see withBackendIds) is updated under its server id.
+   */
   @Override
   public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
-    return stored(sync().createBasket(json), operationTimestamp);
+    final String backendId = getSyncEngine().mapLocalIdToBackendId(json.path("localId").asText());
+    return SyncUtils.isLocalId(backendId) ? created(withBackendIds(json), operationTimestamp) : updateObjectOnServer(backendId, json, null, operationTimestamp);
   }
 
   @Override
   public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
-    return stored(sync().updateBasket(id, serverObject), operationTimestamp);
+    return stored(sync().updateBasket(id, withBackendIds(serverObject)), operationTimestamp);
+  }
+
+  /**
+   * Creates the basket on the server and gives the store its server id at once, as a later list of the same upload may hold it.
+   */
+  private SyncData<ResultObject> created(ObjectNode json, String operationTimestamp) {
+    final SyncData<ResultObject> result = stored(sync().createBasket(json), operationTimestamp);
+    if (result.getData() != null) {
+      getSyncEngine().updateSyncObjectId(json.path("localId").asText(), result.getData().getId());
+    }
+    return result;
+  }
+
+  /**
+   * The basket's JSON with the server ids of the lists among its items; a list made here and not on the server yet is created first.
+   */
+  private ObjectNode withBackendIds(ObjectNode json) {
+    for (JsonNode item : json.path("items")) {
+      final String id = item.path("id").asText();
+      final ObjectNode ahead = id.equals(getSyncEngine().mapLocalIdToBackendId(id)) ? storedJson(id) : null;
+      if (ahead != null) {
+        created(ahead, null);
+      }
+      final String backendId = getSyncEngine().mapLocalIdToBackendId(id);
+      if (backendId != null) {
+        ((ObjectNode) item).put("id", backendId);
+      }
+    }
+    return json;
   }
 
   @Override
