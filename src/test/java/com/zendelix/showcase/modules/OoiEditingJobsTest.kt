@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -284,7 +285,7 @@ class OoiEditingJobsTest {
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
         u.myPage(); assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
         val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
-        assertTrue(start.texts(p.view).toString(), "recently_viewed" in start.texts(p.view))
+        assertTrue(start.texts(p.view).toString(), "Recently viewed" in start.texts(p.view))
     }
 
     /** The new list, opened before its first sync, goes to recently viewed; synchronized from the pending screen, the server's recently viewed holds the list's server id. */
@@ -295,10 +296,12 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), u.click("Ridge walks", 40))
         u.myPage(); assertTrue(u.shown(), "2 elements wait to be synchronized" in u.shown() && u.click("View"))
         val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
-        assertTrue(start.texts(p.view).toString(), "Ridge walks" in start.texts(p.view))
+        // The new list and the recently viewed one (the tour was opened) both show whole within the list.
+        val whole = { name: String -> u.find(p.view, name)?.let { v -> Rect().let { r -> v.getGlobalVisibleRect(r) && r.height() == v.height } } == true }
+        assertTrue(start.texts(p.view).toString(), whole("Ridge walks") && whole("Recently viewed"))
         p.requireView().findViewById<View>(R.id.button_synchronize).performClick(); app.settle(30); app.sync()
         val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0] }
-        val viewed = lists.single { it.path("title").asText() == "recently_viewed" }.path("items").map { it.path("id").asText() }
+        val viewed = lists.single { it.path("title").asText() == "Recently viewed" }.path("items").map { it.path("id").asText() }
         assertTrue(viewed.toString(), lists.single { it.path("title").asText() == "Ridge walks" }.path("id").asText() in viewed && viewed.none { it.startsWith("baskets:") })
     }
 

@@ -16,6 +16,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket;
 
 import android.content.Context;
 
+import app.pages.PageHelper;
+
 import de.geomobile.tourinfo.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -229,7 +231,7 @@ public class BasketsRepository extends Repository<Basket> {
           return null;
         }
         final ObjectNode created = getDbJson().asJson(IdObject.builder().id(basketId).set("localId", basketId).build());
-        created.put("type", "list").put("title", predefined.name().toLowerCase(java.util.Locale.ROOT)).set("category", getDbJson().asJson(listCategory()));
+        created.put("type", "list").put("title", PageHelper.getTitleForId(getContext(), basketId, null)).set("category", getDbJson().asJson(listCategory()));
         Utils.apply(created, op, ooiIds);
         return createBlocking(getDbJson().fromJson(created, Basket.class));
       }
