@@ -110,11 +110,12 @@ public class BasketsRepository extends Repository<Basket> {
   private ObjectNode withBackendIds(ObjectNode json) {
     for (JsonNode item : json.path("items")) {
       final String id = item.path("id").asText();
-      final ObjectNode ahead = id.equals(getSyncEngine().mapLocalIdToBackendId(id)) ? storedJson(id) : null;
+      String backendId = getSyncEngine().mapLocalIdToBackendId(id);
+      final ObjectNode ahead = id.equals(backendId) ? storedJson(id) : null;
       if (ahead != null) {
         created(ahead, null);
+        backendId = getSyncEngine().mapLocalIdToBackendId(id);
       }
-      final String backendId = getSyncEngine().mapLocalIdToBackendId(id);
       if (backendId != null) {
         ((ObjectNode) item).put("id", backendId);
       }
