@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.edit.EditImagesFragment
 import app.image.ImagePickerSheet
@@ -57,12 +58,18 @@ class OoiEditingJobsTest {
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
 
+    /** Taps the open page's edit button and gives the view of its [T] editor, whose title is set to [title]. */
+    private inline fun <reified T : Fragment> editTitle(title: String): View {
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<T>().single().requireView()
+        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText(title)
+        return e
+    }
+
     /** Opens bob's POI 4101 in its editor, gives it the title [title], saves and syncs. */
     private fun retitleOwnPoi(title: String) {
         open("tourinfo://poi/4101")
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText(title)
+        val e = editTitle<PoiEditFragment>(title)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
 
@@ -159,9 +166,7 @@ class OoiEditingJobsTest {
     @Test
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
         open("tourinfo://tour/2101")
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Lake shore loop")
+        val e = editTitle<TourEditFragment>("Lake shore loop")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
@@ -172,9 +177,7 @@ class OoiEditingJobsTest {
     fun ownGastronomyOpensFromItsLinkAndIsEdited() {
         open("tourinfo://gastro/4201")
         assertTrue(u.shown(), "Kiosk at the jetty" in u.shown())
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<GastronomyEditModule>().single().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Kiosk on the pier")
+        val e = editTitle<GastronomyEditModule>("Kiosk on the pier")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Kiosk on the pier", u.server("contents/4201").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is GastronomyEditModule } && "Kiosk on the pier" in u.shown())
@@ -188,9 +191,7 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), u.click("My photos"))
         assertTrue(u.shown(), u.click("Boats at the jetty", 40))
         assertTrue(u.shown(), "Boats at the jetty" in u.shown() && "My photos" !in u.shown())
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<EditImageFragment>().single().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Boats at dusk")
+        val e = editTitle<EditImageFragment>("Boats at dusk")
         assertTrue(u.shown(), u.click(u.a.getString(R.string.license_information)))
         assertTrue(u.shown(), u.click("CC BY 4.0"))
         u.a.onBackPressedDispatcher.onBackPressed(); app.settle(30)
@@ -208,9 +209,7 @@ class OoiEditingJobsTest {
     @Test
     fun ownPoiTitleAndTextSavedRightAfterTypingAreBothKept() {
         open("tourinfo://poi/4101")
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Bench in the sun")
+        val e = editTitle<PoiEditFragment>("Bench in the sun")
         e.findViewById<EditText>(R.id.edit_text_poi).setText("Warm at noon.")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         assertTrue(u.shown(), "Bench in the sun" in u.shown() && "Warm at noon." in u.shown())
@@ -275,9 +274,7 @@ class OoiEditingJobsTest {
         u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
         u.a.findViewById<View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ridge walks", 40))
-        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
-        val e = frags(u.a.supportFragmentManager).filterIsInstance<BasketEditFragment>().first().requireView()
-        e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Ridge trails")
+        val e = editTitle<BasketEditFragment>("Ridge trails")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0].path("title").asText() }
         assertTrue(lists.toString(), "Ridge trails" in lists)
