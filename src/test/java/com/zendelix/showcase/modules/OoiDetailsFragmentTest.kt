@@ -34,6 +34,7 @@ import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
 import app.action.TopPartnerFragment
 import com.zendelix.showcase.framework.views.StandardButton
+import com.zendelix.showcase.content.verbose.views.ActionFooterView
 import de.geomobile.tourinfo.R
 import ooi.detail.AvalancheLegendFragment
 import ooi.detail.OoiDetailFragment2
@@ -158,6 +159,19 @@ class OoiDetailsFragmentTest {
         assertTrue(texts(page.view).toString(), "Karwendel avalanche report" in texts(page.view))
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.run { performIdentifierAction((0 until size()).map(::getItem).first { it.title == "Legend" }.itemId, 0) }; app.settle(20)
         assertTrue(frags(a.supportFragmentManager).any { it is AvalancheLegendFragment && it.isVisible })
+    }
+
+    /** A list's, an organisation's and a tour's footer show no blank button; the tour's Download button opens the offline help page. */
+    @Test
+    fun footersShowNoBlankButton() {
+        val a = app.start()
+        for (link in listOf("tourinfo://list/7001", "tourinfo://ooi/7201", "tourinfo://tour/2001")) {
+            a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
+            val footer = views(a.window.decorView).filterIsInstance<ActionFooterView>().last()
+            assertTrue(link + texts(footer), footer.buttons.filter { it.isShown }.all { texts(it).isNotEmpty() })
+        }
+        clickText(views(a.window.decorView).filterIsInstance<ActionFooterView>().last(), "Download"); app.settle(30)
+        assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
     }
 
     @Test
