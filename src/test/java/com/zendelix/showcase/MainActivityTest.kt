@@ -40,6 +40,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.zendelix.showcase.modules.ModuleType
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.robolectric.Robolectric
+import contentserver.ContentServer
 import start.App
 import start.frags
 import start.texts
@@ -79,6 +80,19 @@ class MainActivityTest {
         val titles = listOf("Maps for every outing", "Plan your own route", "Record your tour", "Go Pro")
         assertTrue(seen.toString(), titles.indices.all { titles[it] in seen[it] } && seen.none { "Reload" in it })
         assertTrue(seen.toString(), "Summer and winter maps with trails, huts and sights." in seen[0])
+    }
+
+    /** First start with the content server down: the tutorial's page shows its Reload, which loads the page once the server is back. */
+    @Test
+    fun firstStartTutorialReloadsOnceTheServerIsBack() {
+        app.server.stop()
+        val a = app.start(); afterSplash(a); app.settle(20)
+        val slider = frags(a.supportFragmentManager).single { it.tag == "tag_tutorial_wizard_dialog" }
+        fun page() = frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }
+        assertTrue(texts(page().view).toString(), "Reload" in texts(page().view))
+        app.server = ContentServer.start(8088)
+        page().requireView().findViewById<View>(R.id.button_reload).performClick(); app.settle(20)
+        assertTrue(texts(page().view).toString(), "Maps for every outing" in texts(page().view) && "Reload" !in texts(page().view))
     }
 
     @Test

@@ -86,7 +86,7 @@ public class LoadingStateView extends LinearLayout {
 
     }
 
-    public State state;
+    private State state;
     public TextView messageView;
     public ProgressBar progressBar;
     public Button reloadButton;
