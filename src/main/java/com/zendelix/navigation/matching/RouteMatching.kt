@@ -198,7 +198,7 @@ public object RouteMatching {
 
         // When the plumb location is closer to candidate B than to candidate A, match the following feature.
         val fixedClosestMatches = closestMatches.map {
-            if (it.plumbLocation.distanceToCandidateA > it.plumbLocation.distanceToCandidateB) {
+            if (it.plumbLocation.distanceToCandidateA > it.plumbLocation.distanceToCandidateB && it.featureIndex < featureCollection.features.lastIndex) {
                 MatchCandidate(
                     featureIndex = it.featureIndex + 1,
                     plumbLocation = it.plumbLocation,

@@ -1,6 +1,9 @@
 package com.zendelix.showcase.modules
 
+import android.Manifest
 import android.content.ComponentName
+import android.location.Location
+import android.location.LocationManager
 import android.content.Intent
 import android.os.SystemClock
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
@@ -79,6 +82,29 @@ class TourPlannerJobsTest {
         f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
         val features = service.getTrackingResults().value?.collection?.features.orEmpty()
         assertTrue(jobs.shown(), features.any { it.properties?.path("type")?.asText() == "crossing" })
+    }
+
+    /** The plan followed in the recorder, walked to its end: 100 m a fix, 40 s apart; no fix fails its matching (on the matcher's thread). */
+    @Test fun planWalkedToItsEndInTheRecorder() {
+        val failed = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failed += e }
+        val ctx = RuntimeEnvironment.getApplication()
+        val lm = ctx.getSystemService(LocationManager::class.java)
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val jobs = CommunityJobs(app)
+        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+        f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
+        service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
+        val t0 = System.currentTimeMillis()
+        (0..25).forEach { i ->
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 47.40 + 0.01 * i / 25; longitude = 11.40 + 0.03 * i / 25; altitude = 600.0; accuracy = 5f; speed = 2.5f
+                time = t0 + 40_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
+            })
+            ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS); app.settle(2)
+        }
+        assertTrue(failed.map { it.cause }.toString(), failed.isEmpty())
     }
 
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
