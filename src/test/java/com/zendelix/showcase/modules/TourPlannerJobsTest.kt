@@ -87,6 +87,7 @@ class TourPlannerJobsTest {
     /** The plan followed in the recorder, walked to its end: 100 m a fix, 40 s apart; no fix fails its matching (on the matcher's thread). */
     @Test fun planWalkedToItsEndInTheRecorder() {
         val failed = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failed += e }
         val ctx = RuntimeEnvironment.getApplication()
         val lm = ctx.getSystemService(LocationManager::class.java)
@@ -104,6 +105,7 @@ class TourPlannerJobsTest {
             })
             ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS); app.settle(2)
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         assertTrue(failed.map { it.cause }.toString(), failed.isEmpty())
     }
 
