@@ -7,16 +7,19 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import app.ooi.source.FilterSearchQuery
 import app.ooi.source.OoiDataSource
+import app.viewmodel.FilterViewModel
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.showcase.framework.BaseFragment
 import de.geomobile.tourinfo.R
 
 /**
- * Narrows a list's contents to one content type. The parent, as [Listener], gets the list's
- * data source with the chosen type (all types for "all"); paging stays where it was.
+ * Narrows a list's contents to one of the project's content types. The parent, as [Listener],
+ * gets the list's data source with the chosen type (all types for "all"); paging stays where it
+ * was.
  */
 class FilterModuleFragment : BaseFragment() {
 
@@ -30,15 +33,18 @@ class FilterModuleFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
-        val types = SearchType.values().filter { it.mFilterable }
         val selected = filterQuery.types?.singleOrNull()
         return RadioGroup(context).apply {
             if (arguments?.getBoolean(ARG_WITH_TITLE) == true) addView(TextView(context).apply { setText(R.string.filter) })
             addView(RadioButton(context).apply { id = View.generateViewId(); setText(R.string.filter_all); isChecked = selected == null; tag = null })
-            types.forEach { type ->
-                addView(RadioButton(context).apply { id = View.generateViewId(); text = type.mRawValue; isChecked = type == selected; tag = type })
+            // The project's content types, with their titles, as its content types menu names them.
+            ViewModelProvider(this@FilterModuleFragment)[FilterViewModel::class.java].getContentTypes().observe(viewLifecycleOwner) { contentTypes ->
+                contentTypes?.forEach { contentType ->
+                    val type = SearchType.from(contentType.name)?.takeIf { it.mFilterable } ?: return@forEach
+                    addView(RadioButton(context).apply { id = View.generateViewId(); text = contentType.title; isChecked = type == selected; tag = type })
+                }
+                setOnCheckedChangeListener { group, checkedId -> apply(group.findViewById<View>(checkedId)?.tag as? SearchType) }
             }
-            setOnCheckedChangeListener { group, checkedId -> apply(group.findViewById<View>(checkedId)?.tag as? SearchType) }
         }
     }
 

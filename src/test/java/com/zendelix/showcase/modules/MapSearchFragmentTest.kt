@@ -160,14 +160,16 @@ class MapSearchFragmentTest {
         assertEquals(1, frags(a.supportFragmentManager).count { it is app.dialog2.AlertDialogFragment })
     }
 
-    /** The filter bar of a search in the visible area: its filter button offers the content types, and the picked one narrows the list and the map. */
+    /** The filter bar of a search in the visible area: its filter button offers the content types by their names, and the picked one narrows the list and the map. */
     @Test fun filterPanelTypeNarrowsTheListAndTheMap() {
         val a = app.start()
         val f = map(a)
         moveTo(f, 47.35, 11.3, 9.0)
         f.startSearchButton.performClick(); app.settle(30)
         clickText(f.view, "Filter"); app.settle(20)
-        views(f.requireView()).filterIsInstance<android.widget.RadioButton>().first { it.text == "hut" }.performClick(); app.settle(40)
+        val types = views(frags(a.supportFragmentManager).filterIsInstance<FilterModuleFragment>().single().requireView()).filterIsInstance<android.widget.RadioButton>().toList()
+        assertEquals(listOf("All", "Tours", "Points of interest", "Huts"), types.map { it.text.toString() })
+        types.first { it.text == "Huts" }.performClick(); app.settle(40)
         val list = texts(f.ooiListFragment!!.view)
         assertTrue(list.toString(), "Sonnalm Hut" in list && list.none { "Panorama Ridge Walk" in it })
         val onMap = f.snippetViewModel.getCombinedData().value!!.snippets!!.keys.map { it.title }
