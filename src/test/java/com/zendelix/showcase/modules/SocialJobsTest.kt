@@ -149,6 +149,20 @@ class SocialJobsTest {
         assertTrue(u.shown(), "Challenges" in u.shown() && "Valley Chapel Challenge" !in u.shown())
     }
 
+    /** The challenges' rows and a challenge's page count their participants, for one and for several: Bob joined both, Cara the hut one. */
+    @Test fun d15ChallengeRowsAndPageCountOneAndSeveralParticipants() {
+        for ((user, pw, ids) in listOf(Triple("bob", "lake-bob", listOf("6002", "6003")), Triple("cara", "river-cara", listOf("6003")))) {
+            val token = u.server("community/login", """{"username":"$user","password":"$pw"}""", null).path("data").path("token").asText()
+            ids.forEach { u.server("challenge/$it/signup", "{}", token) }
+        }
+        u.signedIn()
+        assertTrue(u.click("Challenges")); assertTrue(u.shown(), u.click("Show all"))
+        menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
+        assertTrue(u.shown(), "Participants: 1" in u.shown() && "Participants: 2" in u.shown())
+        assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
+        assertTrue(u.shown(), "Participants: 1" in texts(top(OoiDetailsFragment::class.java).view))
+    }
+
     /** Location granted, GPS on and the track recorder service bound, as the app finds them. */
     private fun recorderService(): TrackRecorderService {
         val ctx = RuntimeEnvironment.getApplication()

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import app.action.VerboseActionListener
 import app.detail.OoiDetailView
-import app.format.FormattedText
 import app.format2.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -39,7 +38,7 @@ class OoiQuickFactsView @JvmOverloads constructor(context: Context, attrs: Attri
         facts.addText(
             Column.THIRD,
             challenge.participantsCount.toString(),
-            FormattedText.createFromResource(context, R.string.challenges_participants).replace("{participantsCount}", "").build().trim()
+            context.getString(R.string.teamActivity_participants)
         )
     }
 
