@@ -17,6 +17,13 @@ class UserProfileFragmentTest {
     private fun profile(id: String) { u.a.startWithTransitions(UserProfileFragment.createForUserId(u.a, id), null); app.settle(40) }
     private fun lists() = texts(frags(u.a.supportFragmentManager).filterIsInstance<SocialFollowingFragment>().last().view)
 
+    /** A profile that fails to load (its link names no user) does not show the note of the own profile. */
+    @Test fun profileThatFailsToLoadShowsNoOwnProfileNote() {
+        u.a = app.start(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("tourinfo://user/99017"))); app.settle(40)
+        val shown = texts(frags(u.a.supportFragmentManager).filterIsInstance<UserProfileFragment>().last().view)
+        assertTrue(shown.toString(), u.a.getString(de.geomobile.tourinfo.R.string.user_profile_public_message) !in shown)
+    }
+
     @Test fun otherUsersProfileOffersFollowThenShowsFollowing() {
         u.signedIn()
         profile("9002")
