@@ -50,6 +50,15 @@ class GpxDialogFragmentTest {
         assertEquals(a.getString(R.string.error_file_not_loaded), ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun openingAGpxFileWithTheServerDownSaysSo() {
+        CommunityJobs(app).signedIn()
+        app.server.stop()
+        val f = File(RuntimeEnvironment.getApplication().cacheDir, "lake.gpx").apply { writeText("<gpx><trk><trkseg><trkpt lat=\"47.1\" lon=\"11.2\"/><trkpt lat=\"47.11\" lon=\"11.21\"/></trkseg></trk></gpx>") }
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.fromFile(f))); app.settle(60)
+        assertEquals(a.getString(R.string.no_internet_connect), ShadowToast.getTextOfLatestToast())
+    }
+
     /** A guest's GPX export asks for an account: the route planner opens and the export dialog goes. */
     @Test
     fun guestsGpxExportOpensTheRoutePlanner() {

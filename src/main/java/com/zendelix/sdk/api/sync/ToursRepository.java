@@ -18,10 +18,10 @@ import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.sync.query.RepositoryQuery;
 import com.zendelix.sdk.api.util.StreamUtils;
 import com.zendelix.sdk.objects.community.CommunityResult;
+import com.zendelix.sdk.objects.community.authentication.LoginResult;
 import com.zendelix.sdk.objects.community.gpx.GPXData;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.utils.CollectionUtils;
-import com.zendelix.sdk.utils.ConnectivityUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,11 +150,12 @@ public class ToursRepository extends Repository<Tour> {
       }
       final GPXData gpxData = GPXData.builder().data(new String(bytes, StandardCharsets.UTF_8)).filename(uri.getLastPathSegment()).build();
       final CommunityResult<ObjectNode> result = getOA().communityX().gpx().importTrack(gpxData).sync();
-      // A request the server refuses yields no result, as one that never reaches it does: with the
-      // network up, the server has refused the file.
+      // A request the server refuses yields no result, as one that never reaches it does: a server that
+      // answers the session's token check has refused the file.
       if (result == null || result.getData() == null) {
+        final LoginResult check = result != null ? null : getOA().communityX().user().autoLogin(true).sync();
         return new GPXImport(null, result != null && result.getError() != null ? GPXImport.Error.NOT_LOGGED_IN
-          : result != null || ConnectivityUtils.isNetworkAvailable(getContext()) ? GPXImport.Error.INVALID_FILE : GPXImport.Error.NETWORK_ERROR);
+          : result != null || check != null && check.getType() != LoginResult.Type.NETWORK_ERROR ? GPXImport.Error.INVALID_FILE : GPXImport.Error.NETWORK_ERROR);
       }
       final ObjectNode json = result.getData();
       json.remove("id");
