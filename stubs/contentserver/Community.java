@@ -27,6 +27,8 @@ import static contentserver.ContentServer.*;
 final class Community {
     private static final long TOKEN_LIFE = 30L * 24 * 3600 * 1000;
     private static final Set<String> CREATABLE = Set.of("poi", "track", "tour", "condition", "gastro", "list", "comment", "socialgroup", "teamactivity", "facility", "task");
+    /** Plain words for the type ids that are no words, as the app names these types (Photo, Place, Group, Team activities, restaurants); other types go by their id. */
+    private static final Map<String, String> TYPE_WORDS = Map.of("image", "photo", "gastro", "restaurant", "poi", "place", "socialgroup", "group", "teamactivity", "team activity");
     private static final Set<String> USER_PATHS = Set.of("follow", "unfollow", "block", "unblock", "removeFollowers", "profile", "recommendations", "recommendation");
     private static final Pattern POINT = Pattern.compile("<(?:trkpt|rtept)([^>]*)>(?:\\s*<ele>\\s*([-\\d.]+))?"), ATTR = Pattern.compile("(lat|lon)\\s*=\\s*[\"']([-\\d.]+)"),
             NAME = Pattern.compile("<name>([^<]*)</name>");
@@ -607,7 +609,7 @@ final class Community {
             JsonNode author = i.path("meta").path("author");
             ObjectNode f = data.addObject().put("id", id(i)).put("type", comment ? "commentFeedItem" : "snippetFeedItem");
             f.putObject("header").put("actionTime", modified(i))
-                    .put("actionTitle", author.path("name").asText("Someone") + (comment ? " wrote a comment" : " shared a " + type(i)))
+                    .put("actionTitle", comment ? "wrote a comment" : "shared a " + TYPE_WORDS.getOrDefault(type(i), type(i)))
                     .set("chronicleActor", author.isObject() ? author : M.createObjectNode().put("id", "0").put("name", "Someone"));
             if (comment) {
                 f.set("comment", s.view(i, false, null));

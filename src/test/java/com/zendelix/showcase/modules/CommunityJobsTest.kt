@@ -105,6 +105,11 @@ class CommunityJobsTest {
         assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") })
     }
 
+    @Test fun myPageFeedNamesTheAuthorOnceAndTheTypeInAWord() {
+        u.signedIn("bob", "lake-bob")
+        assertTrue(u.shown(), until { "Bob Keller shared a photo" in u.shown() } && "Bob Keller Bob Keller" !in u.shown())
+    }
+
     @Test fun forYouLinkListsToursNearestFirst() {
         u.signedIn()
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://foryou"))); app.settle(40)
