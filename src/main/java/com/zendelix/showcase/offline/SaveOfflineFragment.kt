@@ -14,8 +14,11 @@ import app.dialog2.BaseDialogFragment
 import app.extensions.toBoundingBox
 import com.google.android.material.button.MaterialButton
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Timestamp
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.offlinemap.OfflineMapConfig
+import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.map.MapBoxFragment
 import de.geomobile.tourinfo.R
 
@@ -68,6 +71,7 @@ class SaveOfflineFragment : BaseDialogFragment() {
                     .overlayNames(config.overlayNames).build())
                 .minZoom(config.minZoom2)
                 .maxZoom(config.maxZoom2)
+                .meta(Meta.builder().timestamp(Timestamp.builder().lastModifiedAt(TimestampUtils.iso8601Timestamp(true)).build()).build())
                 .build()
             RepositoryManager.instance(context).offlineMaps.create(offlineMap).async { created ->
                 context.startService(

@@ -2,6 +2,12 @@ package com.zendelix.showcase.map
 
 import android.text.format.DateUtils
 import android.view.View
+import android.widget.EditText
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.showcase.modules.views
+import com.zendelix.showcase.offline.SaveOfflineFragment
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.modules.CommunityJobs
 import java.net.HttpURLConnection
@@ -56,6 +62,21 @@ class MapFragmentTest {
         }.inputStream.readBytes()
         assertTrue(u.click("Synchronize now")); app.sync()
         u.a = app.start()
+        speedDial(u.a, "Offline mode")
+        val today = DateUtils.formatDateTime(u.a, System.currentTimeMillis(), DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
+        assertTrue(u.shown(), "Ridge area" in u.shown() && today in u.shown())
+    }
+
+    /** bob (offline storage) saves the map's area from its download menu: before any sync, Offline mode dates it today. */
+    @Test fun mapAreaSavedAMomentAgoShowsTodayBeforeAnySync() {
+        val u = CommunityJobs(app)
+        u.signedIn("bob", "lake-bob")
+        u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__map; app.settle()
+        frags(u.a.supportFragmentManager).filterIsInstance<com.zendelix.showcase.modules.MapSearchFragment>().first()
+            .withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }; app.settle()
+        views(u.a.window.decorView).first { it.id == R.id.item_download && it.isShown }.performClick(); app.settle(20)
+        views(frags(u.a.supportFragmentManager).filterIsInstance<SaveOfflineFragment>().first().requireView()).filterIsInstance<EditText>().first().setText("Ridge area")
+        assertTrue(u.shown(), u.click("Save offline"))
         speedDial(u.a, "Offline mode")
         val today = DateUtils.formatDateTime(u.a, System.currentTimeMillis(), DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
         assertTrue(u.shown(), "Ridge area" in u.shown() && today in u.shown())
