@@ -78,13 +78,18 @@ final class Community {
         return v;
     }
 
-    /** The counts of the published tours, tracks, places and lists a user or an organisation owns. */
+    /** The counts of the published tours, tracks, places and lists a user or an organisation owns, and of an organisation's authors. */
     private ObjectNode stats(String uid) {
         ObjectNode o = M.createObjectNode();
         for (String t : List.of("tour", "track", "poi", "list"))
             o.put("published" + Character.toUpperCase(t.charAt(0)) + t.substring(1) + "sCount",
                     s.filter(i -> type(i).equals(t) && uid.equals(s.owners.get(id(i))) && "published".equals(i.path("meta").path("workflow").asText())).size());
-        return o;
+        return o.put("activeAuthorsCount", s.filter(i -> authorOf(i, uid)).size());
+    }
+
+    /** Whether the item is an author of the organisation: a user who is its member (their logon organisation or one of their organisations). */
+    private boolean authorOf(JsonNode i, String org) {
+        return type(i).equals("user") && users.containsKey(id(i)) && (org.equals(org(id(i))) || has(users.get(id(i)).path("organizations"), org));
     }
 
     /** A group's or team activity's members, invited users and requestors as the app reads them, one object each; its owner is the admin. */
@@ -121,7 +126,7 @@ final class Community {
             if (a.equals("feed") && !b.equals("social")) return feed(q, sorted(s.filter(i -> !id(i).equals(c) && related(i, b, c))));
             if (c.equals("content") && p.size() == 3 && b.matches("[0-9]+")) {
                 List<String> types = q.list("type");
-                return ok(s.idList(s.filter(i -> (types.isEmpty() || types.contains(type(i))) && related(i, a, b)), q));
+                return ok(s.idList(s.filter(i -> (types.isEmpty() || types.contains(type(i))) && (related(i, a, b) || a.equals("organisation") && authorOf(i, b))), q));
             }
         }
         String uid = user(q);

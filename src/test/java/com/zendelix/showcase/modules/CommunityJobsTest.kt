@@ -117,4 +117,12 @@ class CommunityJobsTest {
         val shown = u.shown()
         assertTrue(shown, shown.contains("Panorama Ridge Walk") && shown.indexOf("Panorama Ridge Walk") < shown.indexOf("Lakeside Bike Loop"))
     }
+
+    /** The Valley Mountain Guides' page offers Authors, which lists their member Cara Huber; her name opens her profile. */
+    @Test fun organisationsAuthorsListItsMembersWhoOpenTheirProfile() {
+        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://ooi/7201"))); app.settle(40)
+        assertTrue(u.shown(), u.click("Authors"))
+        assertTrue(u.shown(), u.click("Cara Huber", 40))
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is UserProfileFragment && it.isVisible })
+    }
 }
