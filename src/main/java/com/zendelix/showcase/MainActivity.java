@@ -595,6 +595,14 @@ public class MainActivity extends AppCompatActivity
         bottomNavigationView.animate().translationY(bottomBarTranslation).start();
     }
 
+    /**
+     * True while the bottom bar is slid away under a screen that has it (a bottom bar item).
+     */
+    public boolean isBottomBarHidden() {
+        MapModuleFragment taskBuilder = createTaskBuilder();
+        return bottomBarTranslation != 0 && taskBuilder != null && taskBuilder.isBottomBarItem();
+    }
+
     private void invalidateMenu(Menu menu) {
         // Update selected menu item on demand.
         if (menu == bottomNavigationView.getMenu()) {

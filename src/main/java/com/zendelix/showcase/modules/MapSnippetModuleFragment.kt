@@ -14,6 +14,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.map.CameraTrackingMode
@@ -123,9 +124,15 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         return true
     }
 
-    /** Shows or hides the host's bottom bar with the map. */
+    /** The activity whose bottom bar the module shows or hides; null under any other activity. */
+    fun bottomBarHost() = activity as? MainActivity
+
+    /** `true` when the module is shown above the host's bottom bar. */
+    fun hasBottomBar() = isBottomBarItem
+
+    /** Shows or hides the host's bottom bar; the map stays as it is. */
     open fun setBottomBarVisible(visible: Boolean) {
-        mapHost?.setMapVisible(!visible || mapHost?.isMapReady == true)
+        bottomBarHost()?.updateDrawerLock(visible)
     }
 
     /** Whether an elevation profile is shown below the app bar; none by default. */

@@ -1195,7 +1195,7 @@ class TrackRecorderModuleFragment :
         val translationX: Float
         // The tools card is shown (alpha 1) only when the bottom bar is visible and the list is
         // not shown. It is clickable only when fully shown.
-        if (isBottomBarHidden()) {
+        if (bottomBarHost()?.isBottomBarHidden() == true) {
             translationY = 0.0f
             translationX = 0.0f
         } else {
@@ -1204,7 +1204,7 @@ class TrackRecorderModuleFragment :
             }
             // The views move up by the bottom bar height plus the bottom padding, which is why
             // translationY is negated below.
-            translationY = if (isBottomBarItem && context != null) {
+            translationY = if (hasBottomBar() && context != null) {
                 DimensionUtils.bottomBarHeight(context).toFloat() + builder.insetBottom
             } else {
                 builder.insetBottom.toFloat()
@@ -1271,8 +1271,6 @@ class TrackRecorderModuleFragment :
             }
         }
     }
-
-    private fun isBottomBarHidden() = mapHost?.isMapReady == true
 
     fun usesListMode(): Boolean {
         return false
@@ -2023,7 +2021,7 @@ class TrackRecorderModuleFragment :
      * is returned, while the fragment has no view.
      */
     private fun showOrUpdateSnackbar(text: String, indeterminate: Boolean): Snackbar? {
-        val navigationHeight = if (isBottomBarHidden()) {
+        val navigationHeight = if (bottomBarHost()?.isBottomBarHidden() == true) {
             0
         } else DimensionUtils.bottomBarHeight(requireContext())
         val currentSnackbar = snackbar

@@ -239,6 +239,25 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(service.getTrackingResults().value?.collection?.features.orEmpty().isNotEmpty())
     }
 
+    /** Back from a tour's page and a challenge's page, the Track tab's card takes Start, Pause and Finish. */
+    @Test fun signedInUserRecordsAfterATourAndAChallengePage() {
+        bindService()
+        val jobs = CommunityJobs(app).also { it.signedIn() }
+        jobs.a.startWithTransitions(OoiDetailsFragment.newInstanceForId("2001", OoiType.TOUR), null); app.settle(40)
+        jobs.a.onBackPressed(); app.settle(30)
+        jobs.myPage(); assertTrue(jobs.click("Challenges")); assertTrue(jobs.shown(), jobs.click("Show all"))
+        frags(jobs.a.supportFragmentManager).filterIsInstance<MyChallengesFragment>().last().requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.all_challenge_menu, 0); app.settle(60)
+        assertTrue(jobs.shown(), jobs.click("Valley Chapel Challenge", 40))
+        jobs.a.onBackPressed(); app.settle(30)
+        jobs.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder; app.settle(20)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.start), 25))
+        walk(3)
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.tourplanner_pause), 25))
+        assertEquals(TrackRecorder.RecorderState.PAUSED, service.getRouteCourseState())
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.finish), 25))
+        assertTrue(frags(jobs.a.supportFragmentManager).any { it is EndTrackOverviewFragment })
+    }
+
     /** Tour 2001's menu as a guest and as a signed-in unpaid user: no "Start navigation". */
     @Test fun unpaidUsersAreNotOfferedNavigationOnATour() {
         val jobs = CommunityJobs(app)
