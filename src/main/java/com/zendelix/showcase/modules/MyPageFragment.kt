@@ -957,7 +957,7 @@ class MyPageFragment : MapModuleFragment(),
 
             childFragmentManager.beginTransaction()
                 .add(R.id.my_page_system_lists_container, systemLists, "system_lists")
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
 
         if (childFragmentManager.findFragmentByTag("own_lists") == null) {
@@ -997,7 +997,7 @@ class MyPageFragment : MapModuleFragment(),
             childFragmentManager
                 .beginTransaction()
                 .add(R.id.my_page_own_lists_container, ownLists, "own_lists")
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
 
         if (childFragmentManager.findFragmentByTag("starred_lists") == null) {
@@ -1022,7 +1022,7 @@ class MyPageFragment : MapModuleFragment(),
             childFragmentManager
                 .beginTransaction()
                 .add(R.id.my_page_starred_lists_container, starredLists, "starred_lists")
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
     }
 

@@ -38,6 +38,9 @@ class MyPageFragmentTest {
         u.portalSignIn("anna", "alpine-anna", "skipOnboarding"); app.sync()
         assertTrue(frags(u.a.supportFragmentManager).any { it is MyPageFragment && it.isVisible })
         assertTrue(u.shown(), u.shown().contains("Sign out"))
+        // The sync's user updates add each list section once.
+        val tags = frags(u.a.supportFragmentManager).map { it.tag }
+        assertTrue(tags.toString(), listOf("system_lists", "own_lists", "starred_lists").all { t -> tags.count { it == t } == 1 })
     }
 
     @Test fun singleSignOnSkippingOnboardingEndsOnMyPageSignedIn() {
