@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import app.action.OoiAction
 import basket.BasketActions
 import com.zendelix.showcase.modules.CommunityJobs
@@ -67,5 +68,24 @@ class ListsModuleFragmentTest {
         assertTrue(texts(starred.view).toString(), "Family favourites" in texts(starred.view))
         u.a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         assertTrue(u.shown(), "Ridge walks" in u.shown())
+    }
+
+    /** Job C6: bob stars a list from its page; the page then offers Unfollow, which takes it off his Starred lists. */
+    @Test fun starredListOffersUnfollowWhichTakesItOffTheStarredLists() {
+        val u = CommunityJobs(app).also { it.signedIn("bob", "lake-bob") }
+        val menu = {
+            u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://list/7001"))); app.settle(40)
+            frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().requireView().findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu
+        }
+        val starredAfterSync = {
+            u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
+            texts(frags(u.a.supportFragmentManager).first { it.tag == "starred_lists" }.view)
+        }
+        assertTrue(menu().performIdentifierAction(R.id.ooi_menu_following, 0)); app.settle(30)
+        assertTrue("Family favourites" in starredAfterSync())
+        val m = menu()
+        assertTrue(m.findItem(R.id.ooi_menu_following).run { isVisible && title.toString() == "Unfollow" })
+        assertTrue(m.performIdentifierAction(R.id.ooi_menu_following, 0)); app.settle(30)
+        assertTrue("Family favourites" !in starredAfterSync())
     }
 }

@@ -45,6 +45,11 @@ public class StarredBasketsRepository extends Repository<IdObject> {
     return true;
   }
 
+  @Override
+  public boolean prioritizeLocalDeletesOverRemoteUpdates() {
+    return true;
+  }
+
   /**
    * The starred baskets' own (backend) ids: the entries hold no more than these.
    */

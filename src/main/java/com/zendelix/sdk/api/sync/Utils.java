@@ -9,6 +9,7 @@ import com.zendelix.sdk.objects.Identifiable;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Compares objects and ids by backend id, and tells the user's own content.
@@ -108,10 +109,20 @@ public class Utils {
   }
 
   /**
-   * Content the user made on this device or keeps in a repository.
+   * Content the user made on this device or keeps in a repository of own content (not others'
+   * content it holds, such as starred lists).
    */
   public boolean isOwnedContent(Identifiable object) {
-    return object != null && (SyncUtils.isLocalId(object.getId())
-      || RepositoryManager.instance(mOA.getContext()).doesObjectExist(SyncUtils.getBackendId(object)));
+    if (object == null || SyncUtils.isLocalId(object.getId())) {
+      return object != null;
+    }
+    for (Set<String> localIds : RepositoryManager.instance(mOA.getContext()).mapBackendIdsToLocalIds(CollectionUtils.wrap(SyncUtils.getBackendId(object))).values()) {
+      for (String localId : localIds) {
+        if (isOwnContentRepositoryType(Repository.Type.fromId(localId))) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 }
