@@ -29,13 +29,16 @@ import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Duration
 import com.zendelix.sdk.objects.ooi.Elevation
 import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.ooi.Times
 import com.zendelix.sdk.objects.ooi.Waypoint
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.sdk.utils.TimestampUtils
 import java.text.DateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.UUID
 import kotlin.math.roundToInt
 
@@ -252,7 +255,8 @@ class RecorderTemplates(
 
     private fun createTrack() {
         val title = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date())
-        val created = repository.createBlocking(repository.newItem(null).newBuilder().title(title).build()) ?: return
+        val times = Times.builder().startTime(TimestampUtils.iso8601Timestamp()).timezone(TimeZone.getDefault().id).build()
+        val created = repository.createBlocking(repository.newItem(null).newBuilder().title(title).times(times).build()) ?: return
         track = created
         segments.clear()
         settings.setActiveTrackId(created.id)
@@ -263,6 +267,7 @@ class RecorderTemplates(
 
     private fun finish() {
         val finished = track ?: return
+        track = finished.newBuilder().times(finished.times?.newBuilder()?.endTime(TimestampUtils.iso8601Timestamp())?.build()).build()
         closeSegment()
         updateTrack(true)
         RepositoryManager.instance(application).requestSync(Repository.Type.TRACKS)
