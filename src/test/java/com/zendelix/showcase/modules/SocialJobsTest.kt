@@ -206,33 +206,18 @@ class SocialJobsTest {
         u.myPage(); assertTrue(u.shown(), u.click("Synchronize now", 40)); app.sync()
         val track = u.server("contents/" + u.server("sync/user/content?type=track").path("contents")[0].path("id").asText()).path("contents")[0]
         // The challenge's progress block opens its tracks, the track its page, and the challenge's badge there the challenge.
+        // Row and page keep the hour of the track's title (the device's zone, UTC), not its place's (GMT+01:00 at 11.4°E).
+        val time = { s: String? -> s?.let { Regex("""(\d+:\d\d)\W*([AP]M)?""").find(it)?.groupValues?.drop(1) } }
         views(open("tourinfo://ooi/6002").requireView()).first { it.id == R.id.badges_view_container }.performClick(); app.settle(40)
+        val row = texts(views(top(ChallengeTracksFragment::class.java).requireView()).first { it.id == R.id.text_date })
+        assertEquals(row.toString(), time(track.path("title").asText()), time(row.singleOrNull()))
         assertTrue(u.shown(), u.click(track.path("title").asText(), 40))
+        val page = texts(views(top(OoiDetailsFragment::class.java).requireView()).first { it.id == R.id.track_statistics_time })
+        assertEquals(page.toString(), time(track.path("title").asText()), time(page.singleOrNull()))
         val badge = top(ChallengeBadgesFragment::class.java).requireView()
         assertTrue(u.shown(), "Valley Chapel Challenge" in texts(badge))
         badge.performClick(); app.settle(40)
         assertTrue(u.shown(), u.a.getString(R.string.challenges_leavechallenge) in u.shown())
-    }
-
-    /** A recorded track keeps the hour of its title (the device's zone, UTC) in a challenge's tracks and on its page, not its place's (GMT+01:00 at 11.4°E). */
-    @Test fun d15RecordedTrackKeepsItsHourInAChallengesTracksAndOnItsPage() {
-        val service = recorderService()
-        u.signedIn()
-        open("tourinfo://ooi/6002"); assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
-        u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__track_recorder; app.settle(20)
-        command(service, TrackRecorderService.NotificationAction.START)
-        walk(doubleArrayOf(11.41, 47.395), doubleArrayOf(11.41, 47.40), 6)
-        command(service, TrackRecorderService.NotificationAction.STOP)
-        tap(top(EditTrackModuleFragment::class.java), R.id.button_left); app.sync()
-        u.myPage(); assertTrue(u.shown(), u.click("Synchronize now", 40)); app.sync()
-        val title = u.server("contents/" + u.server("sync/user/content?type=track").path("contents")[0].path("id").asText()).path("contents")[0].path("title").asText()
-        val time = { s: String? -> s?.let { Regex("""(\d+:\d\d)\W*([AP]M)?""").find(it)?.groupValues?.drop(1) } }
-        views(open("tourinfo://ooi/6002").requireView()).first { it.id == R.id.badges_view_container }.performClick(); app.settle(40)
-        val row = texts(views(top(ChallengeTracksFragment::class.java).requireView()).first { it.id == R.id.text_date })
-        assertEquals(row.toString(), time(title), time(row.singleOrNull()))
-        assertTrue(u.shown(), u.click(title, 40))
-        val page = texts(views(top(OoiDetailsFragment::class.java).requireView()).first { it.id == R.id.track_statistics_time })
-        assertEquals(page.toString(), time(title), time(page.singleOrNull()))
     }
 
     @Test fun d16ReachingAJoinedChallengesPoiWhileRecordingChecksIn() {
