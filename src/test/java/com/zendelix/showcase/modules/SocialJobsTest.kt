@@ -306,7 +306,7 @@ class SocialJobsTest {
         u.a = app.start()
         u.a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
         assertTrue(u.shown(), u.click(u.a.getString(R.string.buddy_beacon)))
-        val pages = top(KnowledgePageSliderDialogFragment::class.java)
+        app.settle(20); val pages = top(KnowledgePageSliderDialogFragment::class.java)
         assertTrue(u.shown(), "Share your position" in u.shown())
         pages.dialog!!.findViewById<View>(R.id.knowledge_page_next_button).performClick(); app.settle(20)
         assertTrue(u.shown(), "Follow your buddies" in u.shown() && u.click("Start"))
