@@ -113,8 +113,11 @@ public class Utils {
    * content it holds, such as starred lists).
    */
   public boolean isOwnedContent(Identifiable object) {
-    if (object == null || SyncUtils.isLocalId(object.getId())) {
-      return object != null;
+    if (object == null) {
+      return false;
+    }
+    if (SyncUtils.isLocalId(object.getId())) {
+      return true;
     }
     for (Set<String> localIds : RepositoryManager.instance(mOA.getContext()).mapBackendIdsToLocalIds(CollectionUtils.wrap(SyncUtils.getBackendId(object))).values()) {
       for (String localId : localIds) {
