@@ -666,7 +666,11 @@ public final class ContentServer {
         return ok(contents(List.of(collection(features))));
     }
 
-    /** Splits the route at every turn of 30 degrees or more into sections, with a crossing announcement at each turn. */
+    /**
+     * Splits the route at every turn of 30 degrees or more into sections, with a crossing announcement at each turn. A section is
+     * sent as the app's route matching reads it: stretches of at most 10 m, a feature each, each beginning where the one before
+     * ends (the matching moves a fix past a feature's middle onto the next feature, at that feature's first point).
+     */
     private Res navigation(Req q) {
         if (q.p("id") != null && !items.containsKey(q.p("id"))) return err(404, "notFound", "No content " + q.p("id"));
         List<double[]> line = coordinates(q.p("id") != null ? items.get(q.p("id")).path("geoJson") : q.body == null ? M.createObjectNode() : q.body);
@@ -678,12 +682,26 @@ public final class ContentServer {
             double turn = (bearing(line.get(k), line.get(k + 1)) - bearing(line.get(k - 1), line.get(k)) + 540) % 360 - 180;
             if (Math.abs(turn) < 30) continue;
             String side = turn > 0 ? "right" : "left", code = Math.abs(turn) > 160 ? "turnaround" : side + (Math.abs(turn) < 67 ? "45" : Math.abs(turn) < 112 ? "90" : "135");
-            f.add(section(line.subList(from, k + 1))).add(crossing(line.get(k), (int) Math.round(turn), code,
+            sections(f, line.subList(from, k + 1));
+            f.add(crossing(line.get(k), (int) Math.round(turn), code,
                     code.equals("turnaround") ? "Turn around" : (Math.abs(turn) < 67 ? "Bear " : Math.abs(turn) < 112 ? "Turn " : "Turn sharp ") + side));
             from = k;
         }
-        f.add(section(line.subList(from, line.size()))).add(crossing(line.get(line.size() - 1), 0, "finish", "You have reached your destination"));
+        sections(f, line.subList(from, line.size()));
+        f.add(crossing(line.get(line.size() - 1), 0, "finish", "You have reached your destination"));
         return ok(array(collection(f)));
+    }
+
+    private static void sections(ArrayNode f, List<double[]> part) {
+        for (int k = 1; k < part.size(); k++) {
+            double[] a = part.get(k - 1), b = part.get(k);
+            int n = (int) Math.max(1, Math.ceil(distance(a, b) / 10));
+            for (int j = 0; j < n; j++) f.add(section(List.of(along(a, b, (double) j / n), along(a, b, (double) (j + 1) / n))));
+        }
+    }
+
+    private static double[] along(double[] a, double[] b, double t) {
+        return new double[]{a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t, a[2] + (b[2] - a[2]) * t};
     }
 
     private static ObjectNode section(List<double[]> part) {

@@ -6,6 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.content.Intent
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import com.zendelix.navigation.asLocation
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import kotlin.math.ceil
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -84,8 +89,11 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), features.any { it.properties?.path("type")?.asText() == "crossing" })
     }
 
-    /** The plan followed in the recorder, walked to its end: 100 m a fix, 40 s apart; no fix fails its matching (on the matcher's thread). */
-    @Test fun planWalkedToItsEndInTheRecorder() {
+    /**
+     * A Pro user navigates the plan in the recorder and walks it to its end, a fix every 40 m at most (16 s apart), the last two
+     * 25 m and 8 m before the end: no fix fails its matching (on the matcher's thread), the destination is spoken and the navigation ends.
+     */
+    private fun planWalkedToItsEnd(vararg points: LatLng) {
         val failed = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failed += e }
@@ -93,21 +101,36 @@ class TourPlannerJobsTest {
         val lm = ctx.getSystemService(LocationManager::class.java)
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val jobs = CommunityJobs(app)
-        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+        val jobs = CommunityJobs(app).also { it.pro("anna") }
+        val f = planner(jobs, *points)
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance().also { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        val line = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java).loadTour(null).value!!.path!!.segments.flatMap { it.main!!.joinedCoordinates() }
         f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
         service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
+        val legs = line.zipWithNext()
+        val fixes = legs.flatMapIndexed { k, (a, b) ->
+            val d = a.asLocation().distanceTo(b.asLocation())
+            val n = ceil(d / 40).toInt()
+            val s = if (k < legs.lastIndex) (1..n).map { it.toFloat() / n } else (1 until n).map { it.toFloat() / n }.filter { (1 - it) * d > 25 } + listOf(1 - 25 / d, 1 - 8 / d)
+            s.map { LatLng(a.latitude + (b.latitude - a.latitude) * it, a.longitude + (b.longitude - a.longitude) * it) }
+        }
         val t0 = System.currentTimeMillis()
-        (0..25).forEach { i ->
+        fixes.forEachIndexed { i, p ->
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 47.40 + 0.01 * i / 25; longitude = 11.40 + 0.03 * i / 25; altitude = 600.0; accuracy = 5f; speed = 2.5f
-                time = t0 + 40_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
+                latitude = p.latitude; longitude = p.longitude; altitude = 600.0; accuracy = 5f; speed = 2.5f
+                time = t0 + 16_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
             })
-            ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS); app.settle(2)
+            ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS); app.settle(3)
         }
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertTrue(failed.map { it.cause }.toString(), failed.isEmpty())
+        assertTrue(shadowOf(tts).spokenTextList.toString(), "You have reached your destination" in shadowOf(tts).spokenTextList)
+        assertEquals(ctx.getString(R.string.nav_ended_head), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test fun planWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+
+    @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
 
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
