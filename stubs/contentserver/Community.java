@@ -438,7 +438,7 @@ final class Community {
                 }
                 progress(c, me);
                 touch(c);
-                break;
+                return ok(contents(List.of(me.deepCopy())));
             default:
                 return null;
         }

@@ -226,10 +226,10 @@ class SocialJobsTest {
         for (c in listOf("6002", "6003")) { open("tourinfo://ooi/$c"); assertTrue(u.shown(), u.click("Sign up", 40)); app.sync() }
         command(service, TrackRecorderService.NotificationAction.START)
         fun told(challenge: String) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getCharSequence("android.title").toString() }.let { assertTrue(it.toString(), it.any { t -> challenge in t }) }
+            .map { "${it.extras.getCharSequence("android.title")} ${it.extras.getCharSequence("android.text")}" }.let { assertTrue(it.toString(), it.any { t -> challenge in t }) }
         // From the valley floor to the Old Chapel, then on to the Sonnalm Hut.
         walk(doubleArrayOf(11.41, 47.395), doubleArrayOf(11.41, 47.40), 6); repeat(2) { app.settle(40); app.sync() }
-        told("Valley Chapel Challenge")
+        told("Valley Chapel Challenge: 50 %")
         walk(doubleArrayOf(11.41, 47.40), doubleArrayOf(11.42, 47.405), 10); repeat(2) { app.settle(40); app.sync() }
         told("Hut Hopper Challenge")
         for ((c, poi) in listOf("6002" to "4001", "6003" to "4501"))

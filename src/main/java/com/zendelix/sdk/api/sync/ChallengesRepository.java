@@ -117,7 +117,7 @@ public class ChallengesRepository extends Repository<Challenge> {
 
   /**
    * Checks the user in at the POIs of the challenges reached; gives the first challenge whose
-   * progress the server took, which the next sync fetches again.
+   * progress the server took, with the participant the server answered; the next sync fetches it again.
    */
   public BaseRequest<Challenge> tryPoiCheckin(List<Pair<Challenge, List<OoiSnippet>>> poiChallenges, ApiLocation location) {
     return getOA().util().block(() -> {
@@ -133,7 +133,7 @@ public class ChallengesRepository extends Repository<Challenge> {
         if (result != null && result.getData() != null) {
           forceUpdateOnNextSync(backendId);
           if (checkedIn == null) {
-            checkedIn = poiChallenge.first;
+            checkedIn = poiChallenge.first.newBuilder().challengeParticipant(result.getData()).build();
           }
         }
       }
