@@ -29,6 +29,8 @@ final class Community {
     private static final Set<String> CREATABLE = Set.of("poi", "track", "tour", "condition", "gastro", "list", "comment", "socialgroup", "teamactivity", "facility", "task");
     /** Plain words for the type ids that are no words, as the app names these types (Photo, Place, Group, Team activities, restaurants); other types go by their id. */
     private static final Map<String, String> TYPE_WORDS = Map.of("image", "photo", "gastro", "restaurant", "poi", "place", "socialgroup", "group", "teamactivity", "team activity");
+    /** The local ids the app gives its own lists (saved, My Map, done, planned, recently viewed): lists it keeps, no content a user shares. */
+    private static final Set<String> PREDEFINED_LISTS = Set.of("baskets:default", "baskets:my_map", "baskets:done", "baskets:planned", "baskets:recently_viewed");
     private static final Set<String> USER_PATHS = Set.of("follow", "unfollow", "block", "unblock", "removeFollowers", "profile", "recommendations", "recommendation");
     private static final Pattern POINT = Pattern.compile("<(?:trkpt|rtept)([^>]*)>(?:\\s*<ele>\\s*([-\\d.]+))?"), ATTR = Pattern.compile("(lat|lon)\\s*=\\s*[\"']([-\\d.]+)"),
             NAME = Pattern.compile("<name>([^<]*)</name>");
@@ -40,6 +42,7 @@ final class Community {
     private final Map<String, Set<String>> following = new HashMap<>(), blocking = new HashMap<>(), starred = new HashMap<>();
     private final Map<String, LinkedList<String>> recent = new HashMap<>();
     private final Map<String, Integer> views = new HashMap<>();
+    private final Set<String> predefined = new HashSet<>();
     private final Map<String, ObjectNode> maps = new LinkedHashMap<>();
     private final Map<String, Map<String, ObjectNode>> challengers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -283,6 +286,7 @@ final class Community {
         if (!(q.body instanceof ObjectNode o)) return err(400, "badRequest", "A JSON object is needed");
         ObjectNode i = o.deepCopy();
         String id = s.newId();
+        if (PREDEFINED_LISTS.contains(i.path("localId").asText())) predefined.add(id);
         i.remove("localId");
         i.put("id", id).put("type", type);
         stamp(i, null);
@@ -595,7 +599,7 @@ final class Community {
     private List<ObjectNode> socialFeed(String uid, String lastId) {
         Set<String> who = new HashSet<>(set(following, uid));
         who.add(uid);
-        List<ObjectNode> l = sorted(s.filter(i -> who.contains(s.owners.get(id(i))) && !type(i).equals("user")));
+        List<ObjectNode> l = sorted(s.filter(i -> who.contains(s.owners.get(id(i))) && !type(i).equals("user") && !predefined.contains(id(i))));
         for (int k = 0; lastId != null && k < l.size(); k++) if (id(l.get(k)).equals(lastId)) return l.subList(k + 1, l.size());
         return l;
     }

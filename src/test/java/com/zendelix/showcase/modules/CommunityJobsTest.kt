@@ -3,9 +3,14 @@ package com.zendelix.showcase.modules
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import app.action.OoiAction
 import app.common.DeepLinkHandler
 import app.feed.FeedContainerFragment
+import basket.BasketActions
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
@@ -21,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import start.App
 import start.frags
+import start.texts
 import java.net.URL
 
 /** Community jobs D4–D8, D11, D12 as a signed-in user reaches them; web pages are played by the test as the portal would. */
@@ -105,9 +111,19 @@ class CommunityJobsTest {
         assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") })
     }
 
+    /** Bob opens a tour (the app's Recently viewed list takes it) and bookmarks it into a new list: the news feed shares only his list. */
     @Test fun myPageFeedNamesTheAuthorOnceAndTheTypeInAWord() {
         u.signedIn("bob", "lake-bob")
         assertTrue(u.shown(), until { "Bob Keller shared a photo" in u.shown() } && "Bob Keller Bob Keller" !in u.shown())
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
+        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.BOOKMARK); app.settle(30)
+        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
+        ((d.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText("Ridge walks")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        u.myPage(); assertTrue(u.click("Synchronize now")); app.sync()
+        u.a.findViewById<View>(R.id.button_see_all_events).performClick(); app.settle(40)
+        val feed = { texts(frags(u.a.supportFragmentManager).filterIsInstance<FeedContainerFragment>().single().view).joinToString("|") }
+        assertTrue(feed(), until { "Ridge walks" in feed() } && "Recently viewed" !in feed())
     }
 
     @Test fun forYouLinkListsToursNearestFirst() {
