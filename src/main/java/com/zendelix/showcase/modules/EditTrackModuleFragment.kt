@@ -460,6 +460,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
     }
 
     private fun onSaveClick(view: View) {
+        flushTextWatchers()
         viewModel.applyDetailedUpdate()
         // After a recording, the track is exported to Health Connect and the review dialog is
         // shown. Closing then happens in onRemoved when that dialog goes away.

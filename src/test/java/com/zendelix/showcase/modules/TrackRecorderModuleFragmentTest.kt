@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.zendelix.framework.views.rangebar.RangeBar
+import com.zendelix.framework.views.FloatingLabelLayout
 import start.App
 import start.frags
 import start.texts
@@ -225,6 +226,22 @@ class TrackRecorderModuleFragmentTest {
         }
         val server = jobs.server("sync/user/content?type=track").path("contents").single().path("id").asText()
         assertEquals(server, RepositoryManager.instance(ctx).tracks.load(id).sync()!!.get("id"))
+    }
+
+    /** A title typed into the editor after Finish, and again into the editor opened from the track's page, reaches the page and the server. */
+    @Test fun titleTypedAfterFinishAndInASecondEditReachesThePageAndTheServer() {
+        val jobs = recordAndFinish()
+        for (title in listOf("Lake walk", "Lake walk at dawn")) {
+            val e = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().requireView()
+            e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText(title)
+            e.findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+            jobs.myPage(); assertTrue(jobs.shown(), jobs.click("Synchronize now")); app.sync()
+            val id = jobs.server("sync/user/content?type=track").path("contents").single().path("id").asText()
+            assertEquals(title, jobs.server("contents/$id").path("contents")[0].path("title").asText())
+            jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My tracks", 40))
+            assertTrue(jobs.shown(), jobs.click(title, 40) && frags(jobs.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+            jobs.a.findViewById<android.view.View>(R.id.fab_edit).performClick(); app.settle(30)
+        }
     }
 
     @Test fun signedInUserFollowsATourAsTemplate() {
