@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.edit.EditImagesFragment
-import app.image.ImagePickerSheet
 import app.action.OoiAction
 import app.format.FormattedText
 import basket.BasketActions
@@ -127,7 +126,7 @@ class OoiEditingJobsTest {
         f.refreshContent(); app.settle(40)
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
         val t = start.texts(frags(u.a.supportFragmentManager).filterIsInstance<app.action.RatingsPreviewFragment>().last().view)
-        assertTrue(t.toString(), "4.5" in t && "(2)" in t && t.indexOf("Four stars for the ridge") in 0 until t.indexOf("Great views"))
+        assertTrue(t.toString(), "4.5" in t && "(2)" in t && "Write a review" in t && t.indexOf("Four stars for the ridge") in 0 until t.indexOf("Great views"))
     }
 
     @Test
@@ -337,7 +336,7 @@ class OoiEditingJobsTest {
         // The editor's add-photo tile, the picker's gallery button, and a photo the gallery hands back.
         val tiles = frags(u.a.supportFragmentManager).filterIsInstance<EditImagesFragment>().last().requireView().findViewById<RecyclerView>(R.id.recycler_view)
         tiles.getChildAt(0).performClick(); app.settle(30)
-        frags(u.a.supportFragmentManager).filterIsInstance<ImagePickerSheet>().single().requireView().findViewById<View>(R.id.btn_choose_photo).performClick(); app.settle(10)
+        assertTrue(u.shown(), u.click("Choose an image", 10))
         val photo = Uri.fromFile(File.createTempFile("ridge", ".jpg").apply { writeText("jpeg bytes") })
         shadowOf(u.a).receiveResult(shadowOf(u.a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)); app.settle(30)
         // The sync after the photo's upload brings the review its server id (the tour's community images list the photos of its comments).
