@@ -88,7 +88,7 @@ class SocialJobsTest {
         assertTrue(u.shown(), "Valley walkers" in u.shown())
         assertTrue(u.shown(), u.click("1 member", 40))
         val members = top(SocialGroupMembersFragment::class.java).requireView()
-        assertTrue(u.shown(), "Bob Keller" in texts(members.findViewById(R.id.invited_members_list_container)) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)))
+        assertTrue(u.shown(), "Bob Keller" in texts(members.findViewById(R.id.invited_members_list_container)) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)) && "Invite people" in texts(members))
     }
 
     @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
@@ -159,7 +159,7 @@ class SocialJobsTest {
         u.signedIn()
         assertTrue(u.click("Challenges")); assertTrue(u.shown(), u.click("Show all"))
         menu(top(MyChallengesFragment::class.java), R.id.all_challenge_menu); app.settle(60)
-        assertTrue(u.shown(), "Participants: 1" in u.shown() && "Participants: 2" in u.shown())
+        assertTrue(u.shown(), "Participants: 1" in u.shown() && "Participants: 2" in u.shown() && "Sign up" in u.shown())
         assertTrue(u.shown(), u.click("Valley Chapel Challenge", 40))
         assertTrue(u.shown(), "Participants: 1" in texts(top(OoiDetailsFragment::class.java).view))
     }
