@@ -652,9 +652,9 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
         return getAdapter().getSnippets();
     }
 
-    /** Replaces the snippets of the list through its view model. */
+    /** Shows the given snippets in the list, e.g. a gallery's list: it has no data source, so its view model holds no pages to replace. */
     public void setItems(List<OoiSnippet> snippets) {
-        getViewModel().setItems(snippets);
+        getAdapter().submitList(snippets);
     }
 
     public void setAutoScroll(boolean enabled) {

@@ -281,6 +281,14 @@ class OoiDetailsFragmentTest {
     }
 
     @Test
+    fun literatureListsTheTourBookWhichOpensItsPage() {
+        val u = CommunityJobs(app).apply { a = open("tourinfo://tour/2002").first as com.zendelix.showcase.MainActivity }
+        assertTrue(u.shown(), u.click("Literature", 40))
+        assertTrue(u.shown(), u.click("Lakes and Huts of Alpland", 40))
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).last { it is OoiDetailsFragment }.let { it.isVisible && "Lakes and Huts of Alpland" in texts(it.view) })
+    }
+
+    @Test
     fun authorsNameOnATrackOpensTheirProfile() {
         val u = CommunityJobs(app).apply { a = open("tourinfo://track/3101").first as com.zendelix.showcase.MainActivity }
         assertTrue(u.shown(), u.click("Bob Keller", 40))
