@@ -345,10 +345,19 @@ class OoiEditingJobsTest {
         assertTrue(ids.toString(), ids?.size == 1)
     }
 
+    /** Organisation 7201's page offers a guest Follow; bob's Follow turns into Following and the server's following list holds
+     *  it, and Following asks to Unfollow, which takes it off. */
     @Test
     fun followedOrganisationFromItsDetails() {
-        val f = open("tourinfo://organisation/7201")
-        f.performAction(OoiAction.FOLLOW); app.settle(30); app.sync()
-        assertTrue(relatedToTour(RelatedQuery.Type.FOLLOWING, "9002") == listOf("7201"))
+        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://organisation/7201"))); app.settle(40)
+        assertTrue(u.shown(), "Follow" in u.shown().split("|"))
+        open("tourinfo://organisation/7201")
+        val following = { u.server("sync/user/social?type=following").path("contents").map { it.path("id").asText() } }
+        assertTrue(u.shown(), u.click("Follow")); app.sync()
+        assertTrue(u.shown(), "Following" in u.shown().split("|"))
+        assertEquals(listOf("7201"), following())
+        assertTrue(u.click("Following")); assertTrue(u.shown(), u.click("Unfollow")); app.sync()
+        assertTrue(u.shown(), "Follow" in u.shown().split("|"))
+        assertEquals(listOf<String>(), following())
     }
 }
