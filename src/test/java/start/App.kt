@@ -7,7 +7,9 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import com.zendelix.framework.views.SelectionButton
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -99,6 +101,14 @@ fun texts(v: View?): List<String> = when {
     v == null || !v.isShown -> emptyList()
     v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
     v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The ids of the buttons and selection rows under [v] that a user sees without a word. */
+fun wordless(v: View?): List<String> = when {
+    v == null || !v.isShown -> emptyList()
+    v is SelectionButton && v.text.isBlank() || v is Button && v.text.isBlank() -> listOf(v.resources.getResourceEntryName(v.id))
+    v is ViewGroup -> (0 until v.childCount).flatMap { wordless(v.getChildAt(it)) }
     else -> emptyList()
 }
 

@@ -7,6 +7,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
 import start.frags
+import start.texts
+import start.wordless
+import android.widget.EditText
+import de.geomobile.tourinfo.R
 
 @RunWith(RobolectricTestRunner::class)
 class MyPageFragmentTest {
@@ -16,7 +20,9 @@ class MyPageFragmentTest {
     @Test fun signInRefusesWrongPasswordThenShowsMyPage() {
         val a = app.start().also { u.a = it }
         u.myPage()
-        assertTrue(frags(a.supportFragmentManager).any { it is app.login.ForceLoginDialog })
+        val d = frags(a.supportFragmentManager).filterIsInstance<app.login.ForceLoginDialog>().single().requireView()
+        // It names its buttons, its "or" and its email field.
+        assertTrue(texts(d).toString(), wordless(d).isEmpty() && texts(d).containsAll(listOf("Continue with Google", "or")) && d.findViewById<EditText>(R.id.edit_text_email).hint == "Email")
         u.signIn("anna", "wrong")
         assertTrue(u.shown().contains("Wrong username or password"))
         u.signIn("anna", "alpine-anna")
