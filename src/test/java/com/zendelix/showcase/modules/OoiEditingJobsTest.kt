@@ -166,6 +166,7 @@ class OoiEditingJobsTest {
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
         open("tourinfo://tour/2101")
         val e = editTitle<TourEditFragment>("Lake shore loop")
+        assertTrue(start.texts(e).toString(), start.texts(e).containsAll(listOf("Save", "Preview", "Delete")))
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
