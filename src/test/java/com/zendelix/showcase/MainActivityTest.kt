@@ -44,6 +44,7 @@ import contentserver.ContentServer
 import start.App
 import start.frags
 import start.texts
+import start.wordless
 import splash.SplashScreenDialog
 import java.time.Duration
 
@@ -75,6 +76,7 @@ class MainActivityTest {
         val seen = (1..4).map {
             app.settle(20)
             val page = frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }
+            assertTrue(wordless(page.view).toString(), wordless(page.view).isEmpty())
             texts(page.view).also { page.requireView().findViewById<View>(R.id.knowledge_page_next_button).performClick() }
         }
         val titles = listOf("Maps for every outing", "Plan your own route", "Record your tour", "Go Pro")
@@ -89,10 +91,10 @@ class MainActivityTest {
         val a = app.start(); afterSplash(a); app.settle(20)
         val slider = frags(a.supportFragmentManager).single { it.tag == "tag_tutorial_wizard_dialog" }
         fun page() = frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }
-        assertTrue(texts(page().view).toString(), "Reload" in texts(page().view))
+        assertTrue(texts(page().view).toString(), texts(page().view).containsAll(listOf("No connection to the server.", "Reload")) && page().requireView().findViewById<ImageView>(R.id.error_image).run { isShown && drawable != null })
         app.server = ContentServer.start(8088)
         page().requireView().findViewById<View>(R.id.button_reload).performClick(); app.settle(20)
-        assertTrue(texts(page().view).toString(), "Maps for every outing" in texts(page().view) && "Reload" !in texts(page().view))
+        assertTrue(texts(page().view).toString(), texts(page().view).containsAll(listOf("Maps for every outing", "Next")) && "Reload" !in texts(page().view))
     }
 
     @Test
