@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
+import start.wordless
 import java.io.File
 
 /** Detail-menu and editor jobs of a signed-in user (bob, who owns track 3101, POI 4101, tour 2101, gastronomy 4201 and image 5201). */
@@ -53,6 +54,7 @@ class OoiEditingJobsTest {
     /** Types [text] into the open comment editor, saves and syncs. */
     private fun writeComment(text: String) {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()
+        assertTrue(wordless(e).toString(), wordless(e).isEmpty())
         e.findViewById<EditText>(R.id.edit_text_comment).setText(text)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
@@ -166,7 +168,7 @@ class OoiEditingJobsTest {
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
         open("tourinfo://tour/2101")
         val e = editTitle<TourEditFragment>("Lake shore loop")
-        assertTrue(start.texts(e).toString(), start.texts(e).containsAll(listOf("Save", "Preview", "Delete")))
+        assertTrue(wordless(e).toString(), wordless(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
@@ -221,6 +223,7 @@ class OoiEditingJobsTest {
         f.performAction(OoiAction.NEW_CONDITION); app.settle(30)
         assertTrue(u.shown(), u.click("Done"))
         val e = frags(u.a.supportFragmentManager).filterIsInstance<ConditionEditFragment>().first().requireView()
+        assertTrue(wordless(e).toString(), wordless(e).isEmpty())
         e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Fallen tree")
         e.findViewById<EditText>(R.id.edit_text_condition_text).setText("Fallen tree below the ridge")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.sync()

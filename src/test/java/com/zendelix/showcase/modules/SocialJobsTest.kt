@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
+import start.wordless
 import java.time.Duration
 import java.util.Calendar
 import java.net.HttpURLConnection
@@ -71,6 +72,7 @@ class SocialJobsTest {
         assertTrue(u.click("Groups"))
         menu(top(SocialGroupsFragment::class.java), R.id.item_create_social_group)
         val edit = top(SocialGroupEditFragment::class.java)
+        assertTrue(wordless(edit.view).toString(), wordless(edit.view).isEmpty())
         edit.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley hikers")
         tap(edit, R.id.button_left); app.sync()
         assertTrue(frags(u.a.supportFragmentManager).none { it is SocialGroupEditFragment })
@@ -99,6 +101,7 @@ class SocialJobsTest {
         views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
         assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
         val e = top(TeamActivityEditFragment::class.java)
+        assertTrue(wordless(e.view).toString(), wordless(e.view).isEmpty())
         tap(e, R.id.participants)
         val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
         (u.find(picker.view, "Bob Keller")!!.parent as View).findViewById<View>(R.id.check_box).performClick()

@@ -53,6 +53,7 @@ import com.zendelix.framework.views.FloatingLabelLayout
 import start.App
 import start.frags
 import start.texts
+import start.wordless
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,7 +128,8 @@ class TrackRecorderModuleFragmentTest {
         // Stop (the moving-while-paused alert's cancel) ends the track and opens it in the editor.
         notificationAction(NotificationAction.STOP)
         assertEquals(TrackRecorder.RecorderState.STOPPED, service.getRouteCourseState())
-        assertTrue(shown(a), frags(a.supportFragmentManager).any { it is EditTrackModuleFragment })
+        val e = frags(a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().view
+        assertTrue(wordless(e).toString(), wordless(e).isEmpty())
     }
 
     @Test fun signedInUserRecordsWithTheScreenButtons() {
