@@ -58,6 +58,12 @@ final class Community {
         users.put(id(u), u);
         ObjectNode p = u.path("profile").isObject() ? u.get("profile").deepCopy() : M.createObjectNode();
         s.put(published(p.put("id", id(u)).put("type", "user")));
+        // The user's own copies of the predefined lists (Done, Planned), each naming the local id the app keeps it under.
+        for (JsonNode l : s.data.path("predefinedLists")) {
+            String id = s.newId();
+            s.owners.put(id, id(u));
+            s.put(((ObjectNode) l.deepCopy()).put("id", id));
+        }
     }
 
     /** The signed-in user of the request, or null without a valid token. */
@@ -328,6 +334,8 @@ final class Community {
         if (!(q.body instanceof ObjectNode o)) return err(400, "badRequest", "A JSON object is needed");
         ObjectNode i = o.deepCopy();
         i.remove("localId");
+        // A predefined list keeps the local id it names.
+        if (old.has("localId")) i.set("localId", old.get("localId"));
         i.put("id", id).put("type", type);
         stamp(i, old);
         author(i, old);

@@ -74,9 +74,19 @@ public class BasketsRepository extends Repository<Basket> {
     return fetchIds(sync().loadBasketIds());
   }
 
+  /**
+   * A predefined list the server made for the user names its local id (BasketId); the first time it comes, it is stored under that id.
+   */
   @Override
   public SyncData<List<ResultObject>> fetchObjectsFromServer(List<String> backendIds) {
-    return fetchObjects(sync().loadBaskets(backendIds));
+    final SyncData<List<ResultObject>> result = fetchObjects(sync().loadBaskets(backendIds));
+    for (ResultObject object : result.getData() != null ? result.getData() : Collections.<ResultObject>emptyList()) {
+      final String localId = object.getJson().path("localId").asText();
+      if (BasketId.asBasketId(localId) != null && storedJson(localId) == null) {
+        getSyncEngine().create(null, object.getJson().deepCopy(), object.getSnippetJson().deepCopy(), object.getTimestamp());
+      }
+    }
+    return result;
   }
 
   /**
