@@ -150,7 +150,7 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
                     setSwipeToRefresh(false)
                     setAutoHideIfEmpty(autoHideIfEmpty)
 
-                    when (val source = dataSource) {
+                    when (val source = this@ListsModuleFragment.dataSource) {
                         is RepositoryQueryLoader -> setRepositorySource(source.query)
                         is IdDataSource -> setIdListSource(source.ids)
                     }
