@@ -54,18 +54,25 @@ class ListsModuleFragmentTest {
         assertTrue(texts(lists.view).toString(), "My collections" in texts(lists.view))
     }
 
+    /** Job A18: My page's See all of My lists shows the Done and Planned lists and the two lists anna made; that of Starred lists the starred one. */
     @Test fun myListsShowTheOwnAndTheStarredList() {
         val u = CommunityJobs(app).also { it.signedIn() }
-        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
-        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().first().performAction(OoiAction.BOOKMARK); app.settle(30)
-        val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
-        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Ridge walks")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        for ((tour, title) in listOf("2001" to "Ridge walks", "2002" to "Lake loops")) {
+            u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/$tour"))); app.settle(40)
+            frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.BOOKMARK); app.settle(30)
+            val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().last().dialog as AlertDialog
+            views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(title)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); app.settle(30)
+        }
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://list/7001"))); app.settle(40)
         frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.STAR_LIST); app.settle(30)
         u.myPage(); assertTrue(u.shown(), u.click("Synchronize now")); app.sync()
         val starred = frags(u.a.supportFragmentManager).first { it.tag == "starred_lists" }
         assertTrue(texts(starred.view).toString(), "Family favourites" in texts(starred.view))
+        val seeAll = { tag: String -> frags(u.a.supportFragmentManager).first { it.tag == tag }.requireView().findViewById<View>(R.id.header_button).performClick(); app.settle(40)
+            texts(frags(u.a.supportFragmentManager).filterIsInstance<ListsModuleFragment>().single().view).also { u.a.closeScreen(); app.settle(30) } }
+        seeAll("own_lists").let { assertTrue(it.toString(), it.containsAll(listOf("My lists", "Done", "Planned", "Ridge walks", "Lake loops"))) }
+        assertTrue("Family favourites" in seeAll("starred_lists"))
         u.a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         assertTrue(u.shown(), "Ridge walks" in u.shown())
     }
