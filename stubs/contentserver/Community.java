@@ -62,6 +62,7 @@ final class Community {
         for (JsonNode l : s.data.path("predefinedLists")) {
             String id = s.newId();
             s.owners.put(id, id(u));
+            predefined.add(id);
             s.put(((ObjectNode) l.deepCopy()).put("id", id));
         }
     }
