@@ -58,12 +58,15 @@ final class Community {
         users.put(id(u), u);
         ObjectNode p = u.path("profile").isObject() ? u.get("profile").deepCopy() : M.createObjectNode();
         s.put(published(p.put("id", id(u)).put("type", "user")));
-        // The user's own copies of the predefined lists (Done, Planned), each naming the local id the app keeps it under.
+        // The user's own copies of the predefined lists (Done, Planned), each naming the local id the app keeps it under; an empty
+        // list has no items to take its point from, so it lies at the user's.
         for (JsonNode l : s.data.path("predefinedLists")) {
             String id = s.newId();
             s.owners.put(id, id(u));
             predefined.add(id);
-            s.put(((ObjectNode) l.deepCopy()).put("id", id));
+            ObjectNode list = ((ObjectNode) l.deepCopy()).put("id", id);
+            if (p.has("point")) list.set("point", p.get("point"));
+            s.put(list);
         }
     }
 

@@ -106,7 +106,8 @@ class CommunityJobsTest {
 
     @Test fun newsFeedFromMyPageShowsTheOwnComment() {
         u.signedIn()
-        assertTrue(u.shown(), u.shown().contains("Latest activities") && u.click("See all"))
+        assertTrue(u.shown(), u.shown().contains("Latest activities"))
+        u.a.findViewById<View>(R.id.button_see_all_events).performClick(); app.settle(40)
         assertTrue(frags(u.a.supportFragmentManager).any { it is FeedContainerFragment })
         assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") })
     }
