@@ -1,5 +1,8 @@
 package com.zendelix.showcase.offline
 
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Timestamp
+import com.zendelix.sdk.utils.TimestampUtils
 import android.app.Application
 import android.os.AsyncTask
 import app.extensions.toLatLngBounds
@@ -139,6 +142,7 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
         val offlineMap = offlineMapId ?: RepositoryManager.instance(context).offlineMaps.create(OfflineMap.builder()
             .title(ooi.title).relatedObject(ooi.toRelatedOoi()).boundingBoxes(listOf(box))
             .mapConfig(OfflineMapConfig.builder().name(config.baseMap.name).style(config.styleName).type(config.baseMap.mapType).overlayNames(config.overlayNames).build())
+            .meta(Meta.builder().timestamp(Timestamp.builder().lastModifiedAt(TimestampUtils.iso8601Timestamp(true)).build()).build())
             .minZoom(config.minZoom2).maxZoom(config.maxZoom2).build()).sync()?.id ?: return null
         return saveMap(offlineMap, box.toLatLngBounds(), -1, ooiId)
     }
