@@ -8,6 +8,7 @@ import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.TextView
 import com.zendelix.framework.views.SelectionButton
 import androidx.core.content.FileProvider
@@ -104,10 +105,10 @@ fun texts(v: View?): List<String> = when {
     else -> emptyList()
 }
 
-/** The ids of the buttons and selection rows under [v] that a user sees without a word. */
+/** The ids of the buttons and selection rows under [v] that a user sees without a word (an image button: without a picture or description). */
 fun wordless(v: View?): List<String> = when {
     v == null || !v.isShown -> emptyList()
-    v is SelectionButton && v.text.isBlank() || v is Button && v.text.isBlank() -> listOf(v.resources.getResourceEntryName(v.id))
+    v is SelectionButton && v.text.isBlank() || v is Button && v.text.isBlank() || v is ImageButton && v.drawable == null && v.contentDescription.isNullOrBlank() -> listOf(v.resources.getResourceEntryName(v.id))
     v is ViewGroup -> (0 until v.childCount).flatMap { wordless(v.getChildAt(it)) }
     else -> emptyList()
 }
