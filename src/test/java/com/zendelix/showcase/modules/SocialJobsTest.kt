@@ -10,6 +10,7 @@ import android.os.Looper
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import app.action.KnowledgePageSliderDialogFragment
@@ -102,6 +103,7 @@ class SocialJobsTest {
         assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
         val e = top(TeamActivityEditFragment::class.java)
         assertTrue(wordless(e.view).toString(), wordless(e.view).isEmpty())
+        assertTrue(listOf(R.id.date, R.id.time).map { e.requireView().findViewById<TextView>(it).hint?.toString() } == listOf("Date", "Time"))
         tap(e, R.id.participants)
         val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
         (u.find(picker.view, "Bob Keller")!!.parent as View).findViewById<View>(R.id.check_box).performClick()
