@@ -30,6 +30,7 @@ class MyPageFragmentTest {
         u.myPage()
         assertTrue(u.shown().contains("My tracks|0|My plans|0"))
         assertTrue(u.shown().contains("Sign out"))
+        assertTrue(u.shown(), u.shown().contains("New list"))
     }
 
     @Test fun signOutAfterConfirming() {
