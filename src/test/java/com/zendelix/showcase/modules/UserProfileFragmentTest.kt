@@ -22,6 +22,7 @@ class UserProfileFragmentTest {
         u.a = app.start(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("tourinfo://user/99017"))); app.settle(40)
         val shown = texts(frags(u.a.supportFragmentManager).filterIsInstance<UserProfileFragment>().last().view)
         assertTrue(shown.toString(), u.a.getString(de.geomobile.tourinfo.R.string.user_profile_public_message) !in shown)
+        assertTrue(shown.toString(), "Something went wrong." in shown && "No connection to the server." !in shown)
     }
 
     @Test fun otherUsersProfileOffersFollowThenShowsFollowing() {
