@@ -42,7 +42,6 @@ final class Community {
     private final Map<String, Set<String>> following = new HashMap<>(), blocking = new HashMap<>(), starred = new HashMap<>();
     private final Map<String, LinkedList<String>> recent = new HashMap<>();
     private final Map<String, Integer> views = new HashMap<>();
-    private final Set<String> predefined = new HashSet<>();
     private final Map<String, ObjectNode> maps = new LinkedHashMap<>();
     private final Map<String, Map<String, ObjectNode>> challengers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -63,7 +62,6 @@ final class Community {
         for (JsonNode l : s.data.path("predefinedLists")) {
             String id = s.newId();
             s.owners.put(id, id(u));
-            predefined.add(id);
             ObjectNode list = ((ObjectNode) l.deepCopy()).put("id", id);
             if (p.has("point")) list.set("point", p.get("point"));
             s.put(list);
@@ -136,7 +134,7 @@ final class Community {
         if (m.equals("GET")) {
             if (a.equals("challenge") && c.equals("leaderboard")) return leaderboard(q, b);
             if (a.equals("link") && b.equals("share")) return share(q, c);
-            if (a.equals("feed") && !b.equals("social")) return feed(q, sorted(s.filter(i -> !id(i).equals(c) && related(i, b, c))));
+            if (a.equals("feed") && !b.equals("social")) return feed(q, sorted(s.filter(i -> !id(i).equals(c) && related(i, b, c) && !predefined(i))));
             if (c.equals("content") && p.size() == 3 && b.matches("[0-9]+")) {
                 List<String> types = q.list("type");
                 return ok(s.idList(s.filter(i -> (types.isEmpty() || types.contains(type(i))) && (related(i, a, b) || a.equals("organisation") && authorOf(i, b))), q));
@@ -296,8 +294,7 @@ final class Community {
         if (!(q.body instanceof ObjectNode o)) return err(400, "badRequest", "A JSON object is needed");
         ObjectNode i = o.deepCopy();
         String id = s.newId();
-        if (PREDEFINED_LISTS.contains(i.path("localId").asText())) predefined.add(id);
-        i.remove("localId");
+        if (!predefined(i)) i.remove("localId");
         i.put("id", id).put("type", type);
         stamp(i, null);
         author(i, null);
@@ -608,10 +605,13 @@ final class Community {
         return owner.equals(s.owners.get(id(i))) || !ownerType.equals("user") && owner.equals(i.path("for").path("id").asText());
     }
 
+    /** Whether the item is one of the app's own lists, kept under the local id it names. */
+    private static boolean predefined(JsonNode i) { return PREDEFINED_LISTS.contains(i.path("localId").asText()); }
+
     private List<ObjectNode> socialFeed(String uid, String lastId) {
         Set<String> who = new HashSet<>(set(following, uid));
         who.add(uid);
-        List<ObjectNode> l = sorted(s.filter(i -> who.contains(s.owners.get(id(i))) && !type(i).equals("user") && !predefined.contains(id(i))));
+        List<ObjectNode> l = sorted(s.filter(i -> who.contains(s.owners.get(id(i))) && !type(i).equals("user") && !predefined(i)));
         for (int k = 0; lastId != null && k < l.size(); k++) if (id(l.get(k)).equals(lastId)) return l.subList(k + 1, l.size());
         return l;
     }

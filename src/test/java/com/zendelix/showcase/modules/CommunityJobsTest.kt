@@ -112,7 +112,7 @@ class CommunityJobsTest {
         assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") })
     }
 
-    /** Bob opens a tour (the app's Recently viewed list takes it) and bookmarks it into a new list: the news feed shares only his list. */
+    /** Bob opens a tour (the app's Recently viewed list takes it) and bookmarks it into a new list: the news feed and his public profile share only his list; Anna's profile shows none of her automatic lists (Done, Planned). */
     @Test fun myPageFeedNamesTheAuthorOnceAndTheTypeInAWord() {
         u.signedIn("bob", "lake-bob")
         assertTrue(u.shown(), until { "Bob Keller shared a photo" in u.shown() } && "Bob Keller Bob Keller" !in u.shown())
@@ -125,6 +125,12 @@ class CommunityJobsTest {
         u.a.findViewById<View>(R.id.button_see_all_events).performClick(); app.settle(40)
         val feed = { texts(frags(u.a.supportFragmentManager).filterIsInstance<FeedContainerFragment>().single().view).joinToString("|") }
         assertTrue(feed(), until { "Ridge walks" in feed() } && "Recently viewed" !in feed())
+        val profileFeed = { texts(frags(u.a.supportFragmentManager).filterIsInstance<UserProfileFragment>().last().childFragmentManager.findFragmentByTag("user_feed")?.view).joinToString("|") }
+        val automatic = listOf("Recently viewed", "My Map", "Done", "Planned")
+        u.myPage(); assertTrue(u.shown(), u.click("Public profile", 40))
+        assertTrue(profileFeed(), until { "Ridge walks" in profileFeed() } && automatic.none { it in profileFeed() })
+        u.a.startWithTransitions(UserProfileFragment.createForUserId(u.a, "9001"), null); app.settle(40)
+        assertTrue(profileFeed(), until { "Anna Berger" in profileFeed() } && automatic.none { it in profileFeed() })
     }
 
     @Test fun forYouLinkListsToursNearestFirst() {
