@@ -91,7 +91,7 @@ class MainActivityTest {
         val a = app.start(); afterSplash(a); app.settle(20)
         val slider = frags(a.supportFragmentManager).single { it.tag == "tag_tutorial_wizard_dialog" }
         fun page() = frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }
-        assertTrue(texts(page().view).toString(), texts(page().view).containsAll(listOf("Something went wrong.", "Reload")) && page().requireView().findViewById<ImageView>(R.id.error_image).run { isShown && drawable != null })
+        assertTrue(texts(page().view).toString(), texts(page().view).containsAll(listOf("Something went wrong.", "Reload")) && "Next" !in texts(page().view) && page().requireView().findViewById<ImageView>(R.id.error_image).run { isShown && drawable != null })
         app.server = ContentServer.start(8088)
         page().requireView().findViewById<View>(R.id.button_reload).performClick(); app.settle(20)
         assertTrue(texts(page().view).toString(), texts(page().view).containsAll(listOf("Maps for every outing", "Next")) && "Reload" !in texts(page().view))

@@ -49,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
+import start.wordless
 
 @RunWith(RobolectricTestRunner::class)
 class OoiDetailsFragmentTest {
@@ -69,7 +70,7 @@ class OoiDetailsFragmentTest {
     @Test
     fun tourLinkShowsTitleStatsAndText() {
         val t = texts(open("tourinfo://tour/2001").first.window.decorView)
-        assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "2 h 12 min", "Ridge walk above the Karwendel Valley.").all { it in t })
+        assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "2 h 12 min", "Ridge walk above the Karwendel Valley.", "Expand text").all { it in t })
     }
 
     @Test
@@ -161,7 +162,7 @@ class OoiDetailsFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is AvalancheLegendFragment && it.isVisible })
     }
 
-    /** A list's, an organisation's and a tour's footer show no blank button; the tour's Download button opens the offline help page. */
+    /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page. */
     @Test
     fun footersShowNoBlankButton() {
         val a = app.start()
@@ -169,6 +170,8 @@ class OoiDetailsFragmentTest {
             a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
             val footer = views(a.window.decorView).filterIsInstance<ActionFooterView>().last()
             assertTrue(link + texts(footer), footer.buttons.filter { it.isShown }.all { texts(it).isNotEmpty() })
+            val page = frags(a.supportFragmentManager).last { it is OoiDetailsFragment }.view
+            assertTrue(link + wordless(page), wordless(page).isEmpty())
         }
         clickText(views(a.window.decorView).filterIsInstance<ActionFooterView>().last(), "Download"); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })

@@ -175,6 +175,16 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), "Lake shore loop" in u.shown())
     }
 
+    /** The preview of bob's tour from its editor offers Publish on its one bottom button. */
+    @Test
+    fun ownTourPreviewOffersPublish() {
+        open("tourinfo://tour/2101")
+        u.a.findViewById<View>(R.id.fab_edit).performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Preview"))
+        val p = frags(u.a.supportFragmentManager).last { it is OoiDetailsFragment }.requireView()
+        assertTrue(start.texts(p).toString(), u.a.getString(R.string.publish) in start.texts(p) && wordless(p).isEmpty())
+    }
+
     @Test
     fun ownGastronomyOpensFromItsLinkAndIsEdited() {
         open("tourinfo://gastro/4201")
