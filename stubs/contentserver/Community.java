@@ -298,11 +298,11 @@ final class Community {
         i.put("id", id).put("type", type);
         stamp(i, null);
         author(i, null);
-        if (type.equals("socialgroup")) i.putArray("participants").add(uid);
-        if (type.equals("teamactivity")) {
+        if (type.equals("socialgroup") || type.equals("teamactivity")) {
             ArrayNode invited = i.putArray("invited");
             for (JsonNode e : o.path("participants")) { String who = e.isTextual() ? e.asText() : id(e); if (!who.equals(uid)) add(invited, who); }
-            i.putArray("participants");
+            ArrayNode part = i.putArray("participants");
+            if (type.equals("socialgroup")) part.add(uid);
         }
         if (type.equals("socialgroup") && !i.hasNonNull("groupState")) i.put("groupState", "private");
         ObjectNode answered = s.items.get(i.path("for").path("id").asText());
