@@ -497,8 +497,15 @@ public final class ContentServer {
         }
         ObjectNode o = M.createObjectNode();
         ArrayNode a = o.putArray("category");
-        for (JsonNode root : data.path("categories")) if (types.contains(root.path("ooiType").asText())) a.add(tree(root, used, true));
+        for (JsonNode root : data.path("categories")) if (types.contains(root.path("ooiType").asText())) a.add(icons(tree(root, used, true), q.host));
         return o;
+    }
+
+    /** Each category of the tree without an icon gets a plain one: a disc in the data file's primary colour (iconfont). */
+    private static ObjectNode icons(ObjectNode t, String host) {
+        if (!t.has("icon")) t.putObject("icon").put("url", "http://" + host + "/api/v2/iconfont?name=" + id(t) + "&colorName=primary");
+        for (JsonNode k : t.path("category")) icons((ObjectNode) k, host);
+        return t;
     }
 
     /** A copy of the category tree, keeping only the nodes that keep(node) accepts and their ancestors. */

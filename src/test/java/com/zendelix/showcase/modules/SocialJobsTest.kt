@@ -68,30 +68,39 @@ class SocialJobsTest {
     private fun tap(f: androidx.fragment.app.Fragment, id: Int) { f.requireView().findViewById<View>(id).performClick(); app.settle(40) }
     private fun menu(f: androidx.fragment.app.Fragment, id: Int) { f.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0); app.settle(40) }
 
-    @Test fun d13GroupCreatedIsListedAndItsAdminRenamesItAndInvitesAMember() {
+    @Test fun d13GroupCreatedWithTwoMembersAndAnActivityIsListedAndItsAdminRenamesIt() {
         u.signedIn()
         assertTrue(u.click("Groups"))
         menu(top(SocialGroupsFragment::class.java), R.id.item_create_social_group)
         val edit = top(SocialGroupEditFragment::class.java)
         assertTrue(wordless(edit.view).toString(), wordless(edit.view).isEmpty())
         edit.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley hikers")
+        tap(edit, R.id.group_members)
+        val picker = top(UserPickerFragment::class.java)
+        for (who in listOf("Bob Keller", "Cara Huber")) {
+            picker.onSearchTextChanged(who.substringBefore(' ')); app.settle(40)
+            (u.find(picker.view, who)!!.parent as View).findViewById<View>(R.id.check_box).performClick()
+        }
+        tap(picker, R.id.done_button)
+        tap(edit, R.id.favorite_activities)
+        assertTrue(u.shown(), u.click("Hiking")); u.a.onBackPressed(); app.settle(10)
         tap(edit, R.id.button_left); app.sync()
         assertTrue(frags(u.a.supportFragmentManager).none { it is SocialGroupEditFragment })
+        val id = u.server("sync/user/content?type=socialgroup").path("contents")[0].path("id").asText()
+        assertEquals(listOf("9002", "9003"), u.server("contents/$id?display=verbose").path("contents")[0].path("participants").filter { it.path("isInvited").asBoolean() }.map { it.path("id").asText() })
         u.myPage(); assertTrue(u.click("Groups"))
         assertTrue(u.shown(), "Valley hikers" in texts(top(SocialGroupsFragment::class.java).view))
         assertTrue(u.click("Valley hikers", 40))
-        tap(top(OoiDetailsFragment::class.java), R.id.fab_edit)
+        val page = top(OoiDetailsFragment::class.java)
+        assertTrue(u.shown(), "Hiking" in u.shown() && page.requireView().findViewById<View>(R.id.fab_edit).isShown)
+        tap(page, R.id.fab_edit)
         val rename = top(SocialGroupEditFragment::class.java)
         rename.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley walkers")
-        tap(rename, R.id.group_members)
-        val picker = top(UserPickerFragment::class.java).apply { onSearchTextChanged("Bob") }; app.settle(40)
-        (u.find(picker.view, "Bob Keller")!!.parent as View).findViewById<View>(R.id.check_box).performClick()
-        tap(picker, R.id.done_button)
         tap(rename, R.id.button_left); app.sync()
         assertTrue(u.shown(), "Valley walkers" in u.shown())
         assertTrue(u.shown(), u.click("1 member", 40))
         val members = top(SocialGroupMembersFragment::class.java).requireView()
-        assertTrue(u.shown(), "Bob Keller" in texts(members.findViewById(R.id.invited_members_list_container)) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)) && "Invite people" in texts(members))
+        assertTrue(u.shown(), texts(members.findViewById(R.id.invited_members_list_container)).containsAll(listOf("Bob Keller", "Cara Huber")) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)) && "Invite people" in texts(members))
     }
 
     @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
