@@ -683,6 +683,7 @@ public final class ContentServer {
         List<double[]> line = coordinates(q.p("id") != null ? items.get(q.p("id")).path("geoJson") : q.body == null ? M.createObjectNode() : q.body);
         if (line.size() < 2) return err(400, "invalidGeometry", "A line of at least two points is needed");
         if ("true".equals(q.p("reverse"))) Collections.reverse(line);
+        for (int k = line.size() - 1; k > 0; k--) if (distance(line.get(k - 1), line.get(k)) == 0) line.remove(k);
         ArrayNode f = M.createArrayNode().add(crossing(line.get(0), 0, "start", "Start your route"));
         int from = 0;
         for (int k = 1; k < line.size() - 1; k++) {
@@ -720,7 +721,7 @@ public final class ContentServer {
     private static ObjectNode crossing(double[] at, int angle, String code, String speech) {
         ObjectNode a = M.createObjectNode().put("priority", code.equals("finish") ? 100 : 10);
         a.set("point", pos(at));
-        a.putObject("sign").put("code", code).put("text", speech);
+        a.putObject("sign").put("code", code).put("text", code.equals("finish") ? "Destination" : speech);
         a.putObject("speech").put("beforeCrossing", "Soon: " + speech.toLowerCase(Locale.ROOT)).put("atCrossing", speech);
         a.putArray("outputChannels").add("ui").add("speech").add("watch");
         ObjectNode props = M.createObjectNode().put("type", "crossing").put("angle", angle);

@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.route.segment.TourPlannerViewModel
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
@@ -90,10 +91,12 @@ class TourPlannerJobsTest {
     }
 
     /**
-     * A Pro user navigates the plan in the recorder and walks it to its end, a fix every 40 m at most (16 s apart), the last two
-     * 25 m and 8 m before the end: no fix fails its matching (on the matcher's thread), the destination is spoken and the navigation ends.
+     * A Pro user navigates the plan in the recorder and walks it to its end, a fix every 40 m at most (16 s apart; one up to
+     * 20 m before each point of the line), the last two 25 m and 8 m before the end: no fix fails its matching (on the matcher's
+     * thread), the plan's [turns] are spoken and shown in the next-crossing panel (its points repeated where its legs join make
+     * none), then the panel names the finish (not the arrival) until the end, the destination is spoken and the navigation ends.
      */
-    private fun planWalkedToItsEnd(vararg points: LatLng) {
+    private fun planWalkedToItsEnd(turns: List<String>, vararg points: LatLng) {
         val failed = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failed += e }
@@ -111,26 +114,31 @@ class TourPlannerJobsTest {
         val fixes = legs.flatMapIndexed { k, (a, b) ->
             val d = a.asLocation().distanceTo(b.asLocation())
             val n = ceil(d / 40).toInt()
-            val s = if (k < legs.lastIndex) (1..n).map { it.toFloat() / n } else (1 until n).map { it.toFloat() / n }.filter { (1 - it) * d > 25 } + listOf(1 - 25 / d, 1 - 8 / d)
+            val s = if (k < legs.lastIndex) (1..n).map { (it - 0.5f) / n } else (1 until n).map { it.toFloat() / n }.filter { (1 - it) * d > 25 } + listOf(1 - 25 / d, 1 - 8 / d)
             s.map { LatLng(a.latitude + (b.latitude - a.latitude) * it, a.longitude + (b.longitude - a.longitude) * it) }
         }
         val t0 = System.currentTimeMillis()
+        val panel = mutableSetOf<String>()
         fixes.forEachIndexed { i, p ->
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = p.latitude; longitude = p.longitude; altitude = 600.0; accuracy = 5f; speed = 2.5f
                 time = t0 + 16_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
             })
-            ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS); app.settle(3)
+            app.settle(3); ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
+            if (i < fixes.size - 2) panel += views(jobs.a.window.decorView).filter { it.id == R.id.route_course_crossing_view_lower_text }.map { (it as TextView).text.toString() }
         }
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertTrue(failed.map { it.cause }.toString(), failed.isEmpty())
-        assertTrue(shadowOf(tts).spokenTextList.toString(), "You have reached your destination" in shadowOf(tts).spokenTextList)
+        val spoken = shadowOf(tts).spokenTextList
+        assertTrue(spoken.toString(), "You have reached your destination" in spoken)
+        assertEquals(spoken.toString(), turns, spoken.filter { it.startsWith("Turn") || it.startsWith("Bear") })
+        assertEquals(turns + "Destination", panel.toList())
         assertEquals(ctx.getString(R.string.nav_ended_head), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun planWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+    @Test fun planWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf(), LatLng(47.40, 11.40), LatLng(47.41, 11.43))
 
-    @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
+    @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf("Turn right"), LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
 
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
