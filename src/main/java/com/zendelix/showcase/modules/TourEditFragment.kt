@@ -265,7 +265,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
             b.category(category)
 
             // Update speed with defaultSpeed if not recorded or GPX
-            if (currentValue.path.meta.inputType !== InputType.RECORDED && currentValue.path.meta.inputType !== InputType.GPX) {
+            if (currentValue.path != null && currentValue.path.meta.inputType !== InputType.RECORDED && currentValue.path.meta.inputType !== InputType.GPX) {
                 val path = currentValue.path.routePathDefaultSpeed(category)
                 b.path(path)
 

@@ -169,10 +169,17 @@ class OoiEditingJobsTest {
         open("tourinfo://tour/2101")
         val e = editTitle<TourEditFragment>("Lake shore loop")
         assertTrue(wordless(e).toString(), wordless(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
+        // The editor's rows: a category from Category, a text typed under Description.
+        e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Cycling"))
+        e.findViewById<View>(R.id.selection_button_description).performClick(); app.settle(30)
+        frags(u.a.supportFragmentManager).filterIsInstance<app.edit.EditTourDescriptionFragment>().single().requireView()
+            .findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.")
+        u.a.onBackPressed(); app.settle(30)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
-        assertTrue(u.shown(), "Lake shore loop" in u.shown())
+        assertTrue(u.shown(), listOf("Lake shore loop", "Cycling").all { it in u.shown() })
     }
 
     /** The preview of bob's tour from its editor offers Publish on its one bottom button. */
