@@ -60,11 +60,15 @@ class FlavourJobsTest {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<TaskEditFragment>().first().requireView()
         assertTrue(wordless(e).toString(), wordless(e).isEmpty())
         e.findViewById<EditText>(R.id.edit_text_task).setText("Replace the broken door lock")
+        e.findViewById<View>(R.id.btn_assignees).performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Bob Keller"))
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.assume)))
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         var ids: List<String>? = null
         Thread { ids = OAX(u.a).contents().getRelated().findIds(RelatedQuery.builder().id("4401").type(RelatedQuery.Type.TASKS).build()).sync()?.ids }
             .apply { start(); join(20000) }
         assertEquals(1, ids?.size)
+        assertEquals("9002", u.server("contents/" + ids!![0]).path("contents")[0].path("assignees")[0].path("id").asText())
     }
 
     @Test fun d18UserGroupChosenOnMyPageBecomesActive() {
