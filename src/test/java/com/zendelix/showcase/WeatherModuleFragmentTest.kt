@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.consent.WeatherDayFragment
 import app.consent.WeatherModuleFragment
+import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,6 +56,9 @@ class WeatherModuleFragmentTest {
             pager.currentItem = day; app.settle(20)
             val page = frags(a.supportFragmentManager).filterIsInstance<WeatherDayFragment>().first { it.isVisible && it.userVisibleHint }
             assertTrue("day $day: " + texts(page.view), texts(page.view).containsAll(listOf("Morning", "Afternoon", "Evening")))
+            // The page draws one temperature graph; its period rows draw none.
+            fun graphs(v: View): Int = if (!v.isShown) 0 else if (v is TemperatureWeatherGraph) 1 else (0 until ((v as? ViewGroup)?.childCount ?: 0)).sumOf { graphs((v as ViewGroup).getChildAt(it)) }
+            assertTrue("day $day", graphs(page.requireView()) <= 1)
         }
     }
 }
