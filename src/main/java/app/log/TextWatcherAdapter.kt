@@ -14,6 +14,7 @@ open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable) {
+        onAfterTextChanged(s)
         pending = s
         handler.removeCallbacks(report)
         handler.postDelayed(report, delayMs)
@@ -23,7 +24,7 @@ open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     fun cancel() { handler.removeCallbacks(report) }
 
     open fun onTextChangedDelayed(text: Editable) {
-        onAfterTextChanged(text); onTextEdited(text); onTextUpdated(text); onEditableChanged(text)
+        onTextEdited(text); onTextUpdated(text); onEditableChanged(text)
     }
     open fun onAfterTextChanged(editable: Editable) {}
     open fun onTextEdited(editable: Editable) {}

@@ -179,7 +179,7 @@ class OoiEditingJobsTest {
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
-        assertTrue(u.shown(), listOf("Lake shore loop", "Cycling").all { it in u.shown() })
+        assertTrue(u.shown(), listOf("Lake shore loop", "Cycling", "Flat along the shore.").all { it in u.shown() })
     }
 
     /** The preview of bob's tour from its editor offers Publish on its one bottom button. */
