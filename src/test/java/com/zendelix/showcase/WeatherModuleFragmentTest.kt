@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import start.App
 import start.frags
 import start.texts
+import com.zendelix.showcase.modules.views
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherModuleFragmentTest {
@@ -57,8 +58,7 @@ class WeatherModuleFragmentTest {
             val page = frags(a.supportFragmentManager).filterIsInstance<WeatherDayFragment>().first { it.isVisible && it.userVisibleHint }
             assertTrue("day $day: " + texts(page.view), texts(page.view).containsAll(listOf("Morning", "Afternoon", "Evening")))
             // The page draws one temperature graph; its period rows draw none.
-            fun graphs(v: View): Int = if (!v.isShown) 0 else if (v is TemperatureWeatherGraph) 1 else (0 until ((v as? ViewGroup)?.childCount ?: 0)).sumOf { graphs((v as ViewGroup).getChildAt(it)) }
-            assertTrue("day $day", graphs(page.requireView()) <= 1)
+            assertTrue("day $day", views(page.requireView()).count { it is TemperatureWeatherGraph && it.isShown } <= 1)
         }
     }
 }
