@@ -579,7 +579,7 @@ public final class ContentServer {
         return ok(idList(hits, q));
     }
 
-    /** The forecast of the nearest station, with temperatures moved by the height difference (0.65 K per 100 m), each day with its sunrise and sunset and its morning, afternoon and evening. */
+    /** The forecast of the nearest station, with temperatures moved by the height difference (0.65 K per 100 m), each day with its sunrise and sunset, its precipitation's total (rain and snow) and its morning, afternoon and evening. */
     private Res weather(Req q, String what) {
         ObjectNode forItem = what.equals("location") ? null : items.get(what);
         double[] at = forItem != null ? point(forItem) : location(q);
@@ -596,6 +596,8 @@ public final class ContentServer {
             int k = days.size();
             ObjectNode forecast = shifted(d, shift), e = days.addObject().put("date", day.toString()).put("title", k == 0 ? "Today" : k == 1 ? "Tomorrow" : name).put("weekday", name)
                     .put("weekdayShort", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", day.getDayOfWeek().getValue() > 5);
+            ObjectNode rain = forecast.withObjectProperty("precipitation");
+            rain.put("total", rain.path("rain").asDouble() + rain.path("snow").asDouble());
             e.set("periods", periods(forecast, day));
             e.set("forecast", forecast.set("astronomy", astronomy(at, day)));
             day = day.plusDays(1);

@@ -1,19 +1,29 @@
 package com.zendelix.showcase
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.consent.WeatherDayFragment
 import app.consent.WeatherModuleFragment
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
+import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
+import com.zendelix.showcase.framework.views.LoadingStateView
 import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import start.App
 import start.frags
 import start.texts
@@ -60,5 +70,31 @@ class WeatherModuleFragmentTest {
             // The page draws one temperature graph; its period rows draw none.
             assertTrue("day $day", views(page.requireView()).count { it is TemperatureWeatherGraph && it.isShown } <= 1)
         }
+    }
+
+    /** With imperial units: one toolbar and loading view, a row per day, graphs in the rows' units; a pull reloads (server down: the error replaces the forecast). */
+    @Test fun forecastPageShowsEachDayOnceInTheAppsUnitsAndReloadsWhenPulled() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("app_general_distance_unit_system", "IMPERIAL").putString("app_general_temperature_unit_system", "IMPERIAL").commit()
+        val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
+        app.settle(40)
+        click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
+        val page = frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first().requireView()
+        val all = views(page).toList()
+        assertEquals(listOf(1, 1, 10), listOf(all.count { it is Toolbar }, all.count { it is LoadingStateView }, all.count { it.id == R.id.weather_module_day_text }))
+        fun labels(v: View) = mutableListOf<String>().also { l -> v.draw(object : Canvas() { override fun drawText(t: String, x: Float, y: Float, p: Paint) { l += t } }) }
+        val rowTemperatures = all.filter { it.id == R.id.weather_module_day_temperature }.flatMap { (it as TextView).text.split(" / ") }
+        val graphTemperatures = labels(all.single { it is TemperatureWeatherGraph })
+        assertTrue("$graphTemperatures $rowTemperatures", graphTemperatures.containsAll(rowTemperatures))
+        // The sixth day's 6.5 mm of rain and snow, in inches.
+        val rain = labels(all.single { it is PrecipitationWeatherGraph })
+        assertTrue(rain.toString(), "0.3" in rain)
+        app.server.stop()
+        val t = SystemClock.uptimeMillis()
+        (0..10).forEach { page.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 20, if (it == 0) MotionEvent.ACTION_DOWN else if (it == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, 100f, 150f + it * 60, 0)) }
+        // Robolectric draws no frames, so the spinner never reports its animation's end, where a device hands the pull to the page: end it here.
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(all.single { it.javaClass.simpleName == "CircleImageView" })
+        app.settle(40)
+        assertTrue(texts(page).toString(), "Reload" in texts(page) && "Tomorrow" !in texts(page))
     }
 }

@@ -4,9 +4,11 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
+import app.format2.FormatterFactory
 
-/** The precipitation of each column as a bar (rain below snow), with its amount and probability. */
+/** The precipitation of each column as a bar (rain below snow), with its amount (in the app's rainfall unit) and probability. */
 class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : WeatherColumnGraph(context, attrs) {
+    private val units = FormatterFactory.create(context).createMeasurementFormatter()
     private val barPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     override fun drawValues(canvas: Canvas) {
@@ -25,7 +27,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : Weathe
                 canvas.drawRect(x - barWidth / 2, rainTop - precipitation.snow.toFloat() * scale, x + barWidth / 2, rainTop, barPaint)
             }
             canvas.drawText("${precipitation.probability}%", x, top, textPaint)
-            canvas.drawText(String.format("%.1f", precipitation.total), x, chartTop, textPaint)
+            canvas.drawText(String.format("%.1f", units.rainfallValue(precipitation.total)), x, chartTop, textPaint)
         }
     }
 

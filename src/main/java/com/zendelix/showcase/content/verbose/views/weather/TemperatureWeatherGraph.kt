@@ -4,10 +4,12 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
+import app.format2.FormatterFactory
 import app.util.DimensionUtils
 
-/** The highest and lowest temperature of each column as two lines, each point with its value. */
+/** The highest and lowest temperature of each column as two lines, each point with its value in the app's temperature unit. */
 class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : WeatherColumnGraph(context, attrs) {
+    private val temperatureFormatter = FormatterFactory.create(context).createSnowDepthFormatter()
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = DimensionUtils.dpToPxFloat(context, 2f) }
 
     override fun drawValues(canvas: Canvas) {
@@ -25,7 +27,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : WeatherC
                 value ?: return@forEachIndexed
                 values.getOrNull(index + 1)?.let { next -> canvas.drawLine(centerX(index), y(value), centerX(index + 1), y(next), linePaint) }
                 canvas.drawCircle(centerX(index), y(value), linePaint.strokeWidth * 1.5f, linePaint)
-                canvas.drawText("$value°", centerX(index), y(value) - textPaint.textSize / 2, textPaint)
+                canvas.drawText(temperatureFormatter.withIntValue(value).formatLabel(), centerX(index), y(value) - textPaint.textSize / 2, textPaint)
             }
         }
     }
