@@ -678,14 +678,15 @@ public final class ContentServer {
     /**
      * Splits the route at every turn of 30 degrees or more into sections, with a crossing announcement at each turn. A section is
      * sent as the app's route matching reads it: stretches of at most 10 m, a feature each, each beginning where the one before
-     * ends (the matching moves a fix past a feature's middle onto the next feature, at that feature's first point).
+     * ends (the matching moves a fix past a feature's middle onto the next feature, at that feature's first point). Points less
+     * than 10 cm apart (a tapped point and its routed leg's start, rounded to six decimals) are one point.
      */
     private Res navigation(Req q) {
         if (q.p("id") != null && !items.containsKey(q.p("id"))) return err(404, "notFound", "No content " + q.p("id"));
         List<double[]> line = coordinates(q.p("id") != null ? items.get(q.p("id")).path("geoJson") : q.body == null ? M.createObjectNode() : q.body);
         if (line.size() < 2) return err(400, "invalidGeometry", "A line of at least two points is needed");
         if ("true".equals(q.p("reverse"))) Collections.reverse(line);
-        for (int k = line.size() - 1; k > 0; k--) if (distance(line.get(k - 1), line.get(k)) == 0) line.remove(k);
+        for (int k = line.size() - 1; k > 0; k--) if (distance(line.get(k - 1), line.get(k)) < 0.1) line.remove(k);
         ArrayNode f = M.createArrayNode().add(crossing(line.get(0), 0, "start", "Start your route"));
         int from = 0;
         for (int k = 1; k < line.size() - 1; k++) {

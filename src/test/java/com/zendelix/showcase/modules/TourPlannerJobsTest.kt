@@ -94,7 +94,8 @@ class TourPlannerJobsTest {
      * A Pro user navigates the plan in the recorder and walks it to its end, a fix every 40 m at most (16 s apart; one up to
      * 20 m before each point of the line), the last two 25 m and 8 m before the end: no fix fails its matching (on the matcher's
      * thread), the plan's [turns] are spoken and shown in the next-crossing panel (its points repeated where its legs join make
-     * none), then the panel names the finish (not the arrival) until the end, the destination is spoken and the navigation ends.
+     * none, nor its tapped first point 0.1 mm from its routed leg's start), then the panel names the finish (not the arrival) until
+     * the end, the destination is spoken and the navigation ends.
      */
     private fun planWalkedToItsEnd(turns: List<String>, vararg points: LatLng) {
         val failed = mutableListOf<Throwable>()
@@ -136,9 +137,9 @@ class TourPlannerJobsTest {
         assertEquals(ctx.getString(R.string.nav_ended_head), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun planWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf(), LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+    @Test fun planWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf(), LatLng(47.40, 11.401), LatLng(47.41, 11.43))
 
-    @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf("Turn right"), LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
+    @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf("Turn right"), LatLng(47.40, 11.401), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
 
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
