@@ -91,9 +91,9 @@ class TreePickerFragment : Fragment() {
 
     private fun toggle(item: Item) {
         val selected = if (singleSelect) true else !item.selected
-        if (selected && (singleSelect || arguments?.getBoolean(ARG_NO_CROSS) == true)) {
-            val root = root(item)
-            all().filter { it !== item && (singleSelect || root(it) !== root) }.forEach { it.selected = false }
+        val root = root(item)
+        if (selected && (singleSelect || arguments?.getBoolean(ARG_NO_CROSS) == true && root !== item)) {
+            all().filter { it !== item && (singleSelect || root(it).let { r -> r !== root && r !== it }) }.forEach { it.selected = false }
         }
         item.selected = selected
         refresh()

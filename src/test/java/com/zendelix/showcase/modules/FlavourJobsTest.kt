@@ -61,14 +61,18 @@ class FlavourJobsTest {
         assertTrue(wordless(e).toString(), wordless(e).isEmpty())
         e.findViewById<EditText>(R.id.edit_text_task).setText("Replace the broken door lock")
         e.findViewById<View>(R.id.btn_assignees).performClick(); app.settle(30)
-        assertTrue(u.shown(), u.click("Bob Keller"))
+        assertTrue(u.shown(), u.click("Bob Keller") && u.click("Cara Huber"))
         assertTrue(u.shown(), u.click(u.a.getString(R.string.assume)))
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         var ids: List<String>? = null
         Thread { ids = OAX(u.a).contents().getRelated().findIds(RelatedQuery.builder().id("4401").type(RelatedQuery.Type.TASKS).build()).sync()?.ids }
             .apply { start(); join(20000) }
         assertEquals(1, ids?.size)
-        assertEquals("9002", u.server("contents/" + ids!![0]).path("contents")[0].path("assignees")[0].path("id").asText())
+        assertEquals(listOf("9002", "9003"), u.server("contents/" + ids!![0]).path("contents")[0].path("assignees").map { it.path("id").asText() })
+        // Reopened from the facility's tasks, its Assigned persons has both checked.
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.tasks_and_inspections), 40) && u.click("Replace the broken door lock", 40))
+        frags(u.a.supportFragmentManager).filterIsInstance<TaskEditFragment>().last().requireView().findViewById<View>(R.id.btn_assignees).performClick(); app.settle(30)
+        assertEquals(listOf("Bob Keller", "Cara Huber"), views(u.a.window.decorView).filterIsInstance<android.widget.CheckedTextView>().filter { it.isChecked }.map { it.text.toString() }.toList())
     }
 
     @Test fun d18UserGroupChosenOnMyPageBecomesActive() {
