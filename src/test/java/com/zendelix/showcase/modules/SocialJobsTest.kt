@@ -75,6 +75,7 @@ class SocialJobsTest {
         val edit = top(SocialGroupEditFragment::class.java)
         assertTrue(wordless(edit.view).toString(), wordless(edit.view).isEmpty())
         edit.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley hikers")
+        tap(edit, R.id.public_radio_button)
         tap(edit, R.id.group_members)
         val picker = top(UserPickerFragment::class.java)
         for (who in listOf("Bob Keller", "Cara Huber")) {
@@ -94,6 +95,7 @@ class SocialJobsTest {
         val group = u.server("contents/$id?display=verbose").path("contents")[0]
         assertEquals(listOf("9002", "9003"), group.path("participants").filter { it.path("isInvited").asBoolean() }.map { it.path("id").asText() })
         assertEquals("Alpland", group.path("regions")[0].path("title").asText())
+        assertEquals("public", group.path("groupState").asText())
         u.myPage(); assertTrue(u.click("Groups"))
         assertTrue(u.shown(), "Valley hikers" in texts(top(SocialGroupsFragment::class.java).view))
         assertTrue(u.click("Valley hikers", 40))
@@ -103,7 +105,12 @@ class SocialJobsTest {
         val rename = top(SocialGroupEditFragment::class.java)
         assertTrue(u.shown(), "Alpland" in texts(rename.view))
         rename.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Valley walkers")
+        // The public group set back to Private, whose switch has a word of its own.
+        assertTrue(rename.requireView().findViewById<View>(R.id.private_radio_button).isShown); tap(rename, R.id.private_radio_button)
+        val switch = rename.requireView().findViewById<SwitchCompat>(R.id.visibility_switch)
+        assertTrue(switch.text.toString(), switch.isShown && switch.text.toString() !in listOf("Public", "Private"))
         tap(rename, R.id.button_left); app.sync()
+        assertEquals("private", u.server("contents/$id?display=verbose").path("contents")[0].path("groupState").asText())
         assertTrue(u.shown(), "Valley walkers" in u.shown())
         assertTrue(u.shown(), u.click("1 member", 40))
         val members = top(SocialGroupMembersFragment::class.java).requireView()
