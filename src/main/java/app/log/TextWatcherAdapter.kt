@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 
-/** A TextWatcher that reports the edited text once typing pauses; [flush] reports a pending edit now, [cancel] stops the timer and leaves it for [flush]. */
+/** A TextWatcher that reports each edit at once ([onAfterTextChanged], [onTextEdited]) and the edited text once typing pauses; [flush] reports a pending edit now, [cancel] stops the timer and leaves it for [flush]. */
 open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     private val handler = Handler(Looper.getMainLooper())
     private var pending: Editable? = null
@@ -14,7 +14,7 @@ open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable) {
-        onAfterTextChanged(s)
+        onAfterTextChanged(s); onTextEdited(s)
         pending = s
         handler.removeCallbacks(report)
         handler.postDelayed(report, delayMs)
@@ -24,7 +24,7 @@ open class TextWatcherAdapter(private val delayMs: Long = 500) : TextWatcher {
     fun cancel() { handler.removeCallbacks(report) }
 
     open fun onTextChangedDelayed(text: Editable) {
-        onTextEdited(text); onTextUpdated(text); onEditableChanged(text)
+        onTextUpdated(text); onEditableChanged(text)
     }
     open fun onAfterTextChanged(editable: Editable) {}
     open fun onTextEdited(editable: Editable) {}

@@ -20,7 +20,7 @@ class TextWatcherAdapterTest {
     private val reported = mutableListOf<String>()
     private val edit = EditText(RuntimeEnvironment.getApplication())
     private val watcher = object : TextWatcherAdapter() {
-        override fun onTextEdited(editable: Editable) { reported += editable.toString() }
+        override fun onTextChangedDelayed(text: Editable) { reported += text.toString() }
     }.also { edit.addTextChangedListener(it) }
 
     @Test

@@ -176,8 +176,14 @@ class OoiEditingJobsTest {
         frags(u.a.supportFragmentManager).filterIsInstance<app.edit.EditTourDescriptionFragment>().single().requireView()
             .findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.")
         u.a.onBackPressed(); app.settle(30)
+        // Getting there, typed and left with Back at once.
+        e.findViewById<View>(R.id.selection_button_getting_there).performClick(); app.settle(30)
+        frags(u.a.supportFragmentManager).filterIsInstance<app.edit.GettingThereFragment>().single().requireView()
+            .findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.")
+        u.a.onBackPressed(); app.settle(30)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
+        assertEquals("Bus 4 to the jetty.", u.server("contents/2101?display=verbose").path("contents")[0].path("texts").path("gettingThere").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
         assertTrue(u.shown(), listOf("Lake shore loop", "Cycling", "Flat along the shore.").all { it in u.shown() })
     }
