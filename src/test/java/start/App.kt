@@ -105,10 +105,11 @@ fun texts(v: View?): List<String> = when {
     else -> emptyList()
 }
 
-/** The ids of the buttons and selection rows under [v] that a user sees without a word (an image button: without a picture or description). */
+/** The ids of the buttons and selection rows under [v] that a user sees without a word (an image button: without a picture or description; a plain View: neither). */
 fun wordless(v: View?): List<String> = when {
     v == null || !v.isShown -> emptyList()
     v is SelectionButton && v.text.isBlank() || v is Button && v.text.isBlank() || v is ImageButton && v.drawable == null && v.contentDescription.isNullOrBlank() -> listOf(v.resources.getResourceEntryName(v.id))
+    v.javaClass == View::class.java && v.hasOnClickListeners() -> listOf(v.resources.getResourceEntryName(v.id)) // a plain View tapped as a control
     v is ViewGroup -> (0 until v.childCount).flatMap { wordless(v.getChildAt(it)) }
     else -> emptyList()
 }

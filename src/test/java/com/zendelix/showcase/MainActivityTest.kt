@@ -82,6 +82,8 @@ class MainActivityTest {
         val titles = listOf("Maps for every outing", "Plan your own route", "Record your tour", "Go Pro")
         assertTrue(seen.toString(), titles.indices.all { titles[it] in seen[it] } && seen.none { "Reload" in it })
         assertTrue(seen.toString(), "Summer and winter maps with trails, huts and sights." in seen[0])
+        // Only the first page links to a page of its own: its read-on says so.
+        assertTrue(seen.toString(), "Read more" in seen[0] && seen.drop(1).none { "Read more" in it })
     }
 
     /** First start with the content server down: the tutorial's page shows its Reload, which loads the page once the server is back. */

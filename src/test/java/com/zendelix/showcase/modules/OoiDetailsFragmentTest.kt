@@ -162,7 +162,8 @@ class OoiDetailsFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is AvalancheLegendFragment && it.isVisible })
     }
 
-    /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page. */
+    /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page,
+     *  which sells Pro: the guest sees its Login, which asks to sign in, and its close control, which closes it. */
     @Test
     fun footersShowNoBlankButton() {
         val a = app.start()
@@ -175,6 +176,12 @@ class OoiDetailsFragmentTest {
         }
         clickText(views(a.window.decorView).filterIsInstance<ActionFooterView>().last(), "Download"); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
+        val help = frags(a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageFragment>().single { it.isResumed }.requireView()
+        assertTrue(texts(help).toString(), "Login" in texts(help) && wordless(help).isEmpty())
+        help.findViewById<View>(R.id.knowledge_page_login_button).performClick(); app.settle(30)
+        assertTrue(frags(a.supportFragmentManager).any { it is app.login.ForceLoginDialog })
+        help.findViewById<View>(R.id.knowledge_page_close).performClick(); app.settle(30)
+        assertTrue(frags(a.supportFragmentManager).none { it is KnowledgePageSliderDialogFragment })
     }
 
     @Test

@@ -216,6 +216,8 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), u.click("My photos"))
         assertTrue(u.shown(), u.click("Boats at the jetty", 40))
         assertTrue(u.shown(), "Boats at the jetty" in u.shown() && "My photos" !in u.shown())
+        val full = frags(u.a.supportFragmentManager).filterIsInstance<app.image.ImageFullscreenFragment>().single().requireView()
+        assertTrue(wordless(full).toString(), full.findViewById<View>(R.id.fab_edit).isShown && wordless(full).isEmpty())
         val e = editTitle<EditImageFragment>("Boats at dusk")
         assertTrue(u.shown(), u.click(u.a.getString(R.string.license_information)))
         assertTrue(u.shown(), u.click("CC BY 4.0"))
@@ -331,7 +333,12 @@ class OoiEditingJobsTest {
     @Test
     fun askedQuestionGoesToTheTourQuestions() {
         val f = open("tourinfo://tour/2001")
-        f.performAction(OoiAction.NEW_QUESTION); app.settle(30)
+        // The tour's questions show no stars; their add button, a picture, opens a question's editor, which shows none either.
+        f.performAction(OoiAction.OPEN_QUESTIONS); app.settle(30)
+        val m = frags(u.a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().last().requireView()
+        assertTrue(wordless(m).toString(), wordless(m).isEmpty() && views(m).none { it is RatingView && it.isShown })
+        m.findViewById<View>(R.id.fab_add).performClick(); app.settle(30)
+        assertTrue(views(frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()).none { it is RatingView && it.isShown })
         writeComment("Is the ridge path open in winter?")
         // The tour's questions as the server lists them (its review 4801 is none).
         val ids = relatedToTour(RelatedQuery.Type.QUESTIONS)

@@ -183,6 +183,12 @@ class TrackRecorderModuleFragmentTest {
         val menu = rec.requireView().findViewById<android.view.View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.item_create_waypoint).isVisible)
         menu.performIdentifierAction(R.id.item_create_waypoint, 0); app.settle(25)
+        // Its Help opens the waypoints' help page; Back leads to the sheet again.
+        val sheet = frags(a.supportFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireView()
+        assertTrue(wordless(sheet).toString(), wordless(sheet).isEmpty() && "Help" in texts(sheet))
+        sheet.findViewById<android.view.View>(R.id.waypoint_help_info_label).performClick(); app.settle(30)
+        assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+        a.onBackPressedDispatcher.onBackPressed(); app.settle(25)
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.save), 10))
         walk(3, 3)
         // A photo from the camera button.
