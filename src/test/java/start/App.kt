@@ -8,9 +8,11 @@ import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import com.zendelix.framework.views.SelectionButton
+import com.google.android.material.textfield.TextInputLayout
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -112,6 +114,15 @@ fun wordless(v: View?): List<String> = when {
     v.javaClass == View::class.java && v.hasOnClickListeners() -> listOf(v.resources.getResourceEntryName(v.id)) // a plain View tapped as a control
     v is ViewGroup -> (0 until v.childCount).flatMap { wordless(v.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** [wordless] under [v], and the text fields a user sees there with no hint; either is named by a shown text whose labelFor is it. */
+fun unnamed(v: View?): List<String> {
+    fun shown(w: View): List<View> = if (!w.isShown) emptyList() else listOf(w) + ((w as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+    val all = v?.let(::shown).orEmpty()
+    val labelled = all.filter { it is TextView && it.text.isNotBlank() && it.labelFor != View.NO_ID }.map { it.labelFor }
+    return wordless(v).filter { n -> labelled.none { v!!.resources.getResourceEntryName(it) == n } } + all.filter { it is EditText && it.hint.isNullOrBlank() && it.id !in labelled }
+        .map { f -> ((f.parent?.parent as? TextInputLayout) ?: f).let { if (it.id == View.NO_ID) "EditText" else it.resources.getResourceEntryName(it.id) } }
 }
 
 /** Every fragment under [fm], nested ones too. */

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
+import start.unnamed
 import start.wordless
 import java.io.File
 
@@ -54,7 +55,8 @@ class OoiEditingJobsTest {
     /** Types [text] into the open comment editor, saves and syncs. */
     private fun writeComment(text: String) {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()
-        assertTrue(wordless(e).toString(), wordless(e).isEmpty())
+        // The field's header stands above it.
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty() && e.findViewById<View>(R.id.header_edit_text_comment).bottom <= e.findViewById<View>(R.id.edit_text_comment).top)
         e.findViewById<EditText>(R.id.edit_text_comment).setText(text)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
@@ -65,6 +67,14 @@ class OoiEditingJobsTest {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<T>().single().requireView()
         e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText(title)
         return e
+    }
+
+    /** Taps the editor [e]'s row [id], checks that the choices and fields of its [T] page each say what they are, does [on] there and goes Back. */
+    private inline fun <reified T : Fragment> row(e: View, id: Int, on: (View) -> Unit = {}) {
+        e.findViewById<View>(id).performClick(); app.settle(30)
+        val p = frags(u.a.supportFragmentManager).filterIsInstance<T>().single().requireView()
+        assertTrue(unnamed(p).toString(), unnamed(p).isEmpty()); on(p)
+        u.a.onBackPressed(); app.settle(30)
     }
 
     /** Opens bob's POI 4101 in its editor, gives it the title [title], saves and syncs. */
@@ -168,24 +178,22 @@ class OoiEditingJobsTest {
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
         open("tourinfo://tour/2101")
         val e = editTitle<TourEditFragment>("Lake shore loop")
-        assertTrue(wordless(e).toString(), wordless(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
-        // The editor's rows: a category from Category, a text typed under Description.
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
+        // The editor's rows, each page's choices and fields saying what they are: a category from Category, Ski touring's Specific details with a check box per direction.
         e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
-        assertTrue(u.shown(), u.click("Cycling"))
-        e.findViewById<View>(R.id.selection_button_description).performClick(); app.settle(30)
-        frags(u.a.supportFragmentManager).filterIsInstance<app.edit.EditTourDescriptionFragment>().single().requireView()
-            .findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.")
-        u.a.onBackPressed(); app.settle(30)
+        assertTrue(u.shown(), u.click("Ski touring"))
+        row<app.edit.EditSpecificDetailsFragment>(e, R.id.selection_button_specific_details) { assertTrue(start.texts(it).containsAll(listOf("N", "NE", "E", "SE", "S", "SW", "W", "NW"))) }
+        // Details: each duration's choice stands with its own duration.
+        row<app.edit.TourDetailsEditFragment>(e, R.id.selection_button_details) { val t = start.texts(it)
+            assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point"))) }
         // Getting there, typed and left with Back at once.
-        e.findViewById<View>(R.id.selection_button_getting_there).performClick(); app.settle(30)
-        frags(u.a.supportFragmentManager).filterIsInstance<app.edit.GettingThereFragment>().single().requireView()
-            .findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.")
-        u.a.onBackPressed(); app.settle(30)
+        row<app.edit.GettingThereFragment>(e, R.id.selection_button_getting_there) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.") }
+        row<app.edit.EditTourDescriptionFragment>(e, R.id.selection_button_description) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.") }
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertEquals("Bus 4 to the jetty.", u.server("contents/2101?display=verbose").path("contents")[0].path("texts").path("gettingThere").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
-        assertTrue(u.shown(), listOf("Lake shore loop", "Cycling", "Flat along the shore.").all { it in u.shown() })
+        assertTrue(u.shown(), listOf("Lake shore loop", "Ski touring", "Flat along the shore.").all { it in u.shown() })
     }
 
     /** The preview of bob's tour from its editor offers Publish on its one bottom button. */
@@ -303,6 +311,7 @@ class OoiEditingJobsTest {
         u.a.findViewById<View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ridge walks", 40))
         val e = editTitle<BasketEditFragment>("Ridge trails")
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty())
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0].path("title").asText() }
         assertTrue(lists.toString(), "Ridge trails" in lists)
