@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import start.App
 import start.frags
 import start.texts
+import start.unnamed
 
 @RunWith(RobolectricTestRunner::class)
 class CymeVanFragmentTest {
@@ -52,6 +53,7 @@ class CymeVanFragmentTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
         assertTrue(u.shown(), u.click("Done", 40))
+        frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().view.let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty()) }
         views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }.performClick(); app.settle(40); app.sync()
         val zones = frags(a.supportFragmentManager).filterIsInstance<CymeVanFragment>().single()
         assertTrue(u.shown(), texts(zones.view).any { Regex("[\\d.]+N [\\d.]+E").matches(it) })

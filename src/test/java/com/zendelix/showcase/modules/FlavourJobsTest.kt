@@ -27,7 +27,7 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import start.App
 import start.frags
-import start.wordless
+import start.unnamed
 
 /** The DMS flavour's jobs C9 and D18 of a signed-in user (anna, member of two user groups). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +58,7 @@ class FlavourJobsTest {
         val menu = open("tourinfo://facility/4401").requireView().findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.ooi_menu_new_task).isVisible && menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)); app.settle(30)
         val e = frags(u.a.supportFragmentManager).filterIsInstance<TaskEditFragment>().first().requireView()
-        assertTrue(wordless(e).toString(), wordless(e).isEmpty())
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty())
         e.findViewById<EditText>(R.id.edit_text_task).setText("Replace the broken door lock")
         e.findViewById<View>(R.id.btn_assignees).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Bob Keller") && u.click("Cara Huber"))

@@ -211,6 +211,7 @@ class OoiEditingJobsTest {
         open("tourinfo://gastro/4201")
         assertTrue(u.shown(), "Kiosk at the jetty" in u.shown())
         val e = editTitle<GastronomyEditModule>("Kiosk on the pier")
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty())
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Kiosk on the pier", u.server("contents/4201").path("contents")[0].path("title").asText())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is GastronomyEditModule } && "Kiosk on the pier" in u.shown())
@@ -228,6 +229,7 @@ class OoiEditingJobsTest {
         assertTrue(wordless(full).toString(), full.findViewById<View>(R.id.fab_edit).isShown && wordless(full).isEmpty())
         val e = editTitle<EditImageFragment>("Boats at dusk")
         assertTrue(u.shown(), u.click(u.a.getString(R.string.license_information)))
+        frags(u.a.supportFragmentManager).filterIsInstance<LicenseEditFragment>().single().view.let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty()) }
         assertTrue(u.shown(), u.click("CC BY 4.0"))
         u.a.onBackPressedDispatcher.onBackPressed(); app.settle(30)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
@@ -245,6 +247,7 @@ class OoiEditingJobsTest {
     fun ownPoiTitleAndTextSavedRightAfterTypingAreBothKept() {
         open("tourinfo://poi/4101")
         val e = editTitle<PoiEditFragment>("Bench in the sun")
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty())
         e.findViewById<EditText>(R.id.edit_text_poi).setText("Warm at noon.")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         assertTrue(u.shown(), "Bench in the sun" in u.shown() && "Warm at noon." in u.shown())
@@ -256,7 +259,7 @@ class OoiEditingJobsTest {
         f.performAction(OoiAction.NEW_CONDITION); app.settle(30)
         assertTrue(u.shown(), u.click("Done"))
         val e = frags(u.a.supportFragmentManager).filterIsInstance<ConditionEditFragment>().first().requireView()
-        assertTrue(wordless(e).toString(), wordless(e).isEmpty())
+        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty())
         e.findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Fallen tree")
         e.findViewById<EditText>(R.id.edit_text_condition_text).setText("Fallen tree below the ridge")
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.sync()

@@ -53,6 +53,7 @@ import com.zendelix.framework.views.FloatingLabelLayout
 import start.App
 import start.frags
 import start.texts
+import start.unnamed
 import start.wordless
 import java.time.Duration
 
@@ -185,7 +186,7 @@ class TrackRecorderModuleFragmentTest {
         menu.performIdentifierAction(R.id.item_create_waypoint, 0); app.settle(25)
         // Its Help opens the waypoints' help page; Back leads to the sheet again.
         val sheet = frags(a.supportFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireView()
-        assertTrue(wordless(sheet).toString(), wordless(sheet).isEmpty() && "Help" in texts(sheet))
+        assertTrue(unnamed(sheet).toString(), unnamed(sheet).isEmpty() && "Help" in texts(sheet))
         sheet.findViewById<android.view.View>(R.id.waypoint_help_info_label).performClick(); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
         a.onBackPressedDispatcher.onBackPressed(); app.settle(25)
