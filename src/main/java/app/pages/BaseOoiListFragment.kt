@@ -33,6 +33,8 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
     lateinit var contentContainer: FrameLayout
         private set
     private var emptyView: View? = null
+    /** The data source (under [ARG_SOURCE] in the arguments) the pages are loaded from. */
+    private var source: Any? = null
 
     abstract fun createAdapter(): A
 
@@ -79,9 +81,14 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
         return contentContainer
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        observePages()
+    }
+
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    private fun observePages() {
+        source = arguments?.get(ARG_SOURCE)
         val pages = viewModel.initialize(arguments) ?: return
         adapter.setLoadingState(LoadingStateView.State.BUSY)
         pages.observe(viewLifecycleOwner) { data -> if (data != null) showData(data as PagerData<T>) }
@@ -105,8 +112,15 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
         (recyclerView.parent as? SwipeRefreshLayout)?.isEnabled = enabled
     }
 
-    /** Loads the list again from its first page. */
+    /** Loads the list again from its first page; from the data source its arguments now hold, where a caller put a new one. */
+    @Suppress("DEPRECATION")
     fun reload() {
-        viewModel.refresh()
+        if (view == null || arguments?.get(ARG_SOURCE) === source) return viewModel.refresh()
+        viewModel.unobserve(viewLifecycleOwner)
+        observePages()
+    }
+
+    private companion object {
+        const val ARG_SOURCE = "ooi_data_source"
     }
 }

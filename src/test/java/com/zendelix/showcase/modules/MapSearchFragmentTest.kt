@@ -56,6 +56,34 @@ class MapSearchFragmentTest {
         assertTrue(texts(a.window.decorView).any { "Panorama Ridge Walk" in it })
     }
 
+    /** Text searches in a row, the first after an area search, each list their own results. */
+    @Test fun textSearchesInARowEachListTheirResults() {
+        val a = app.start()
+        val f = map(a)
+        moveTo(f, 47.35, 11.3, 9.0)
+        f.startSearchButton.performClick(); app.settle(30)
+        for ((q, hit, gone) in listOf(Triple("Ridge", "Ridge Webcam", "Lakeview Hut"), Triple("Sonnalm", "Sonnalm Hut", "Ridge Webcam"), Triple("Lakeview", "Lakeview Hut", "Sonnalm Hut"))) {
+            type(f, q)
+            clickText(f.suggestFragment.view, "Search for $q"); app.settle(30)
+            val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }
+            assertTrue("$q: $listed", listed != null && hit in listed && gone !in listed)
+        }
+    }
+
+    /** A recent search picked with the field emptied lists its results again. */
+    @Test fun recentSearchPickedWithTheFieldEmptyListsIt() {
+        val a = app.start()
+        val f = map(a)
+        for (q in listOf("Sonn", "Lakeview")) {
+            type(f, q)
+            clickText(f.suggestFragment.view, "Search for $q"); app.settle(30)
+        }
+        type(f, "")
+        clickText(f.suggestFragment.view, "Search for Sonn"); app.settle(30)
+        val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }
+        assertTrue(listed.toString(), listed != null && "Sonnalm Hut" in listed && "Lakeview Hut" !in listed)
+    }
+
     @Test fun searchResultRowOpensItsPage() {
         val a = app.start()
         val f = map(a)
@@ -65,6 +93,11 @@ class MapSearchFragmentTest {
         while (!row!!.hasOnClickListeners()) row = row.parent as View
         row.performClick(); app.settle(40)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+        // Back leaves the field empty; the recent search picked from it lists its results again.
+        a.onBackPressed(); app.settle(30)
+        type(f, "")
+        clickText(f.suggestFragment.view, "Search for Ridge"); app.settle(30)
+        assertTrue(texts(f.ooiListFragment?.view).any { "Panorama Ridge Walk" in it })
     }
 
     @Test fun searchAtTheStartShowsNoServerError() {

@@ -150,12 +150,13 @@ public class SearchToolbar extends Toolbar {
         if (imm != null) imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    /** Leaves the field, closes the keyboard and reports the search closed. */
+    /** Leaves the field, closes the keyboard and, if the field was open, reports the search closed: once per open. */
     public void dismissSearchMenu() {
+        boolean open = editText.hasFocus();
         editText.clearFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-        if (listener != null) listener.onClose();
+        if (open && listener != null) listener.onClose();
     }
 
     public void setProgressVisible(boolean visible) { progress.setVisibility(visible ? VISIBLE : GONE); }
