@@ -66,6 +66,8 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(supportsOptionsMenu())
+        // The list is added and popped on the child back stack after its transaction runs; the view state reads it then.
+        childFragmentManager.addOnBackStackChangedListener { if (view != null) updateViewState(true) }
     }
 
     private val filterPanelFragment: FilterPanelFragment? get() = childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL) as? FilterPanelFragment

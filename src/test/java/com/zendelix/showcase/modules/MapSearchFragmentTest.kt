@@ -48,12 +48,21 @@ class MapSearchFragmentTest {
         et.requestFocus(); app.settle(); et.setText(q); app.settle(40)
     }
 
+    /** An area's contents are listed; the button then says it ends the search, and over another area it lists that one's. */
     @Test fun searchInVisibleAreaListsItsContent() {
         val a = app.start()
         val f = map(a)
         moveTo(f, 47.35, 11.3, 9.0)
         f.startSearchButton.performClick(); app.settle(30)
-        assertTrue(texts(a.window.decorView).any { "Panorama Ridge Walk" in it })
+        val listed = f.ooiListFragment!!.currentSnippets().map { it.title }
+        assertTrue(listed.toString(), "Panorama Ridge Walk" in listed)
+        assertEquals("End search", f.startSearchButton.textView.text.toString())
+        f.startSearchButton.performClick(); app.settle(30)
+        assertEquals("Start search", f.startSearchButton.textView.text.toString())
+        moveTo(f, 47.26, 11.15, 12.0)
+        f.startSearchButton.performClick(); app.settle(30)
+        val second = f.ooiListFragment?.currentSnippets()?.map { it.title }
+        assertTrue(second.toString(), second != null && "Lakeview Hut" in second && "Sonnalm Hut" !in second)
     }
 
     /** Text searches in a row, the first after an area search, each list their own results. */
