@@ -48,14 +48,14 @@ class MapSearchFragmentTest {
         et.requestFocus(); app.settle(); et.setText(q); app.settle(40)
     }
 
-    /** An area's contents are listed; the button then says it ends the search, and over another area it lists that one's. */
+    /** An area's contents are listed without its people; the button then says it ends the search, and over another area it lists that one's. */
     @Test fun searchInVisibleAreaListsItsContent() {
         val a = app.start()
         val f = map(a)
         moveTo(f, 47.35, 11.3, 9.0)
         f.startSearchButton.performClick(); app.settle(30)
         val listed = f.ooiListFragment!!.currentSnippets().map { it.title }
-        assertTrue(listed.toString(), "Panorama Ridge Walk" in listed)
+        assertTrue(listed.toString(), "Panorama Ridge Walk" in listed && "Anna Berger" !in listed)
         assertEquals("End search", f.startSearchButton.textView.text.toString())
         f.startSearchButton.performClick(); app.settle(30)
         assertEquals("Start search", f.startSearchButton.textView.text.toString())
