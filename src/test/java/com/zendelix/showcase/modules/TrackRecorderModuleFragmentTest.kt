@@ -189,6 +189,7 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(unnamed(sheet).toString(), unnamed(sheet).isEmpty() && "Help" in texts(sheet))
         sheet.findViewById<android.view.View>(R.id.waypoint_help_info_label).performClick(); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+        assertTrue(texts(a.window.decorView).toString(), "Waypoints" in texts(a.window.decorView))
         a.onBackPressedDispatcher.onBackPressed(); app.settle(25)
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.save), 10))
         walk(3, 3)
