@@ -7,7 +7,17 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
+import android.graphics.Rect
+import android.widget.AbsListView
 import android.widget.Button
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.ScrollView
+import androidx.core.widget.NestedScrollView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -123,6 +133,17 @@ fun unnamed(v: View?): List<String> {
     val labelled = all.filter { it is TextView && it.text.isNotBlank() && it.labelFor != View.NO_ID }.map { it.labelFor }
     return wordless(v).filter { n -> labelled.none { v!!.resources.getResourceEntryName(it) == n } } + all.filter { it is EditText && it.hint.isNullOrBlank() && it.id !in labelled }
         .map { f -> ((f.parent?.parent as? TextInputLayout) ?: f).let { if (it.id == View.NO_ID) "EditText" else it.resources.getResourceEntryName(it.id) } }
+}
+
+/** The texts, pictures and controls under [v] that are shown but that a user can't see: with no size, or wholly outside the window where no scrolling view, pager or drawer holds them. */
+fun unseen(v: View?, scrolls: Boolean = false): List<String> = when {
+    v == null || !v.isShown -> emptyList()
+    (v is TextView && v.text.isNotBlank() || v is ImageView && v.drawable != null || v.hasOnClickListeners()) &&
+        (v.width == 0 || v.height == 0 || !scrolls && !v.getGlobalVisibleRect(Rect())) ->
+        listOf(runCatching { v.resources.getResourceEntryName(v.id) }.getOrElse { "${v.javaClass.simpleName} ${(v as? TextView)?.text ?: ""}" })
+    v is ViewGroup -> (0 until v.childCount).flatMap { unseen(v.getChildAt(it), scrolls || v is ScrollView || v is NestedScrollView || v is HorizontalScrollView ||
+        v is RecyclerView || v is AbsListView || v is ViewPager || v is ViewPager2 || v is DrawerLayout) }
+    else -> emptyList()
 }
 
 /** Every fragment under [fm], nested ones too. */
