@@ -6,7 +6,13 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import org.robolectric.annotation.GraphicsMode
+import start.unseen
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
@@ -240,6 +246,28 @@ class OoiDetailsFragmentTest {
         pf.findPreference<Preference>(u.a.getString(R.string.preference_key_app_storage_offline_content))!!.performClick(); app.settle(40)
         val today = SimpleDateFormat("M/d/yyyy", Locale.US).format(Date())
         assertTrue(u.shown(), "Summit Trail to Hohe Spitze|$today," in u.shown())
+    }
+
+    /** Lists drawn as on a device (their item icons decoded as bitmaps) show their rows, each of them seen: My downloads, Lists, area and search results and a tour's conditions. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun listsShowTheirRowsAsDrawn() {
+        val u = savedOffline()
+        fun rows(f: Fragment, row: String) = assertTrue(texts(f.view).toString(), texts(f.view).any { row in it } && unseen(f.view).isEmpty())
+        u.myPage(); assertTrue(u.click("My downloads")); assertTrue(u.click("Offline content", 40))
+        rows(frags(u.a.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single(), "Summit Trail to Hohe Spitze")
+        u.a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
+        rows(u.a.fragmentAdapter.getCurrentFragment()!!, "Family favourites")
+        u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__map; app.settle()
+        val m = frags(u.a.supportFragmentManager).filterIsInstance<MapSearchFragment>().first()
+        m.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.35, 11.3), 9.0)) }; app.settle()
+        m.startSearchButton.performClick(); app.settle(30)
+        rows(m.ooiListFragment!!, "Panorama Ridge Walk")
+        views(m.searchFragment.searchToolbar).filterIsInstance<EditText>().first().apply { requestFocus(); app.settle(); setText("Webcam"); app.settle(40) }
+        clickText(m.suggestFragment.view, "Search for Webcam"); app.settle(30)
+        rows(m.ooiListFragment!!, "Ridge Webcam")
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
+        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.OPEN_CONDITIONS); app.settle(30)
+        rows(frags(u.a.supportFragmentManager).filterIsInstance<ListPageFactory.ListPage>().last(), "Rockfall on the summit trail")
     }
 
     @Test
