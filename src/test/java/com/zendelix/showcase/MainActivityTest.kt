@@ -1,6 +1,12 @@
 package com.zendelix.showcase
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -9,6 +15,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import pagewidget.TeaserWidgetFragment
 import androidx.fragment.app.Fragment
+import com.google.android.material.tabs.TabLayout
+import com.zendelix.showcase.modules.views
+import org.robolectric.annotation.GraphicsMode
 import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
@@ -44,6 +53,7 @@ import contentserver.ContentServer
 import start.App
 import start.frags
 import start.texts
+import start.unseen
 import start.wordless
 import splash.SplashScreenDialog
 import java.time.Duration
@@ -145,12 +155,34 @@ class MainActivityTest {
         assertTrue("Lakeside Bike Loop" in texts(a.window.decorView))
     }
 
-    @Test
+    /** Get Pro shows each panel's title, text and picture (the video panel's title and text), the dots and a button per plan; the sheet
+     *  pulled up shows the terms, their link and Compare. A guest's Subscribe asks to sign in, and nothing is bought. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun proButtonShowsPaywallAndNothingIsBought() {
         val a = app.start(); afterSplash(a)
         a.findViewById<View>(R.id.btn_start_pro_membership).performClick(); app.settle()
         val paywall = frags(a.supportFragmentManager).filterIsInstance<PaywallCarouselDialogFragment>().single()
-        paywall.dialog?.findViewById<View>(R.id.highlightedButton)?.performClick(); app.settle()
+        val v = paywall.requireView(); val decor = paywall.dialog!!.window!!.decorView
+        // Frames drawn as the device draws them: they also run the pager's scroll to the page picked.
+        fun frames() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); repeat(2) { decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))) }; app.settle() }
+        fun seen(w: View?) = w != null && w.isShown && w.getGlobalVisibleRect(Rect())
+        fun seen(t: String) = views(decor).firstOrNull { it is TextView && it.text.toString() == t && seen(it) }
+        val dots = v.findViewById<TabLayout>(R.id.tabDots)
+        assertTrue(seen(dots) && seen("Pro\nSubscribe") != null && seen("Pro+\nSubscribe") != null)
+        listOf("Offline maps" to "Take the maps with you, without a network.", "Topographic maps" to "Contour lines and paths for every outing.",
+            "Your tour from above" to "Fly over your tour before you set off.").forEachIndexed { i, (title, text) ->
+            (dots.getChildAt(0) as ViewGroup).getChildAt(i).performClick(); frames()
+            val image = (seen(title)?.parent as? View)?.findViewById<ImageView>(R.id.image)
+            assertTrue(title, seen(title) != null && seen(text) != null && (i == 2 || image?.drawable is BitmapDrawable && seen(image)))
+        }
+        // The sheet pulled up by a drag, as the user reads the terms.
+        val t0 = SystemClock.uptimeMillis()
+        (0..11).forEach { k -> decor.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), if (k == 0) MotionEvent.ACTION_DOWN else if (k < 11) MotionEvent.ACTION_MOVE else MotionEvent.ACTION_UP,
+            160f, decor.height - 30f - 20 * k.coerceAtMost(10), 0)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+        frames()
+        assertTrue(unseen(v).toString(), unseen(v).isEmpty() && listOf("Subscription terms", "Cancel at any time.", "Terms", "Compare Pro and Pro+").all { seen(it) != null })
+        v.findViewById<View>(R.id.highlightedButton).performClick(); app.settle()
+        assertTrue(frags(a.supportFragmentManager).any { it.tag == "ask_to_login_dialog" })
         assertNull(ViewModelProvider(a).get(BillingViewModel::class.java).activePlan.value)
     }
 

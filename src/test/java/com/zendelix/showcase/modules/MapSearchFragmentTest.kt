@@ -8,6 +8,8 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.showcase.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.lifecycle.ViewModelProvider
+import app.common.BillingViewModel
 import app.coordinates.CoordinateEditText
 import app.coordinates.CoordinateEntryRow
 import de.geomobile.tourinfo.R
@@ -145,6 +147,10 @@ class MapSearchFragmentTest {
         assertTrue(u.shown(), "Entering coordinates is a Pro feature." in u.shown())
         assertTrue(u.click("Get Pro", 20))
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is app.paywall.PaywallCarouselDialogFragment && it.dialog?.isShowing == true })
+        // Signed in, Subscribe hands the plan to the store, which sells nothing here: no sign-in asked, the offer closes, no plan.
+        assertTrue(u.click("Pro\nSubscribe"))
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it.tag == "ask_to_login_dialog" || it is app.paywall.PaywallCarouselDialogFragment }
+            && ViewModelProvider(u.a)[BillingViewModel::class.java].activePlan.value == null)
         f.navigator.showFragment(CoordinatesEntryFragment.create(CoordinatesEntryFragment.ActionType.SHOW_ON_MAP, null), null); app.settle(30)
         val e = frags(u.a.supportFragmentManager).filterIsInstance<CoordinatesEntryFragment>().single().requireView()
         val dms = views(e).filterIsInstance<CoordinateEntryRow>().single { it.type == "dms" }
