@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import app.extensions.findConsentSetting
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -32,6 +33,7 @@ import com.zendelix.showcase.offline.OfflineSettings
 import start.App
 import start.frags
 import start.texts
+import start.unseen
 import java.net.URL
 import java.time.Duration
 
@@ -46,6 +48,9 @@ class SettingsFragmentTest {
         a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
         return a to (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
     }
+    /** The open settings page shows each of its views, its toolbar with [title] and Up. */
+    private fun page(a: MainActivity, title: String) = (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).requireView().let { v ->
+        assertTrue(unseen(v).toString(), unseen(v).isEmpty() && v.findViewById<Toolbar>(R.id.toolbar).run { this.title == title && navigationIcon != null }) }
     private fun click(a: MainActivity, pf: PreferenceFragment, key: Int) { pf.findPreference<Preference>(a.getString(key))!!.performClick(); app.settle() }
 
     @Test
@@ -53,6 +58,7 @@ class SettingsFragmentTest {
         val (a, pf) = settings()
         val shown = texts(a.findViewById(R.id.main_fragment_container))
         assertTrue(shown.toString(), shown.containsAll(listOf("Settings", "Account", "Log in or register", "General")))
+        page(a, "Settings")
         click(a, pf, R.string.preference_key_info_version)
         val dialog = frags(a.supportFragmentManager).filterIsInstance<DialogFragment>().last()
         assertTrue(texts(dialog.dialog?.window?.decorView).any { "de.geomobile.tourinfo" in it })
@@ -134,6 +140,7 @@ class SettingsFragmentTest {
         click(a, pf, R.string.preference_key_app_options)
         val shown = texts(a.findViewById(R.id.main_fragment_container))
         assertTrue(shown.toString(), shown.any { it.startsWith("Welcome\nanna@example.org") })
+        page(a, a.getString(R.string.app_options))
     }
 
     @Test
