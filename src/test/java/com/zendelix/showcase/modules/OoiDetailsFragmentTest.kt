@@ -302,6 +302,10 @@ class OoiDetailsFragmentTest {
     @Test
     fun backFromTheElevationProfileReturnsToTheDetails() {
         val u = CommunityJobs(app).apply { a = open("tourinfo://tour/2001").first as com.zendelix.showcase.MainActivity }
+        // The profile's header shows its figures and opens the profile's drawer when tapped.
+        val p = u.a.findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view)
+        assertTrue(start.unseen(p, true).toString(), start.unseen(p, true).isEmpty()); p.header.performClick(); app.settle()
+        assertTrue(p.isDrawerOpen)
         assertTrue(u.shown(), u.click("Elevation profile and way types"))
         val d = frags(u.a.supportFragmentManager).filterIsInstance<elevationprofile.ElevationProfileFragment>().single().dialog!!
         listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { d.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }; app.settle(30)
