@@ -159,7 +159,7 @@ class TrackRecorderModuleFragmentTest {
         // The figures as of the fix before the last: ten 50 m legs in 3 min 20 s.
         val overview = frags(a.supportFragmentManager).filterIsInstance<EndTrackOverviewFragment>().single()
         val facts = texts(overview.dialog?.window?.decorView)
-        assertTrue(facts.toString(), facts.containsAll(listOf("1,640 ft", "3 min 20 s")))
+        assertTrue(facts.toString(), facts.containsAll(listOf("1,640 ft", "3 min 20 s")) && start.unseen(overview.dialog?.window?.decorView).isEmpty())
         assertTrue(jobs.click(ctx.getString(R.string.finish), 25))
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.crop_track), 25))
         assertTrue(jobs.click(ctx.getString(R.string.ok), 10))
