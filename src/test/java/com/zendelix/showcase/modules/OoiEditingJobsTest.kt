@@ -178,7 +178,7 @@ class OoiEditingJobsTest {
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
         open("tourinfo://tour/2101")
         val e = editTitle<TourEditFragment>("Lake shore loop")
-        assertTrue(unnamed(e).toString(), unnamed(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
+        assertTrue(unnamed(e).toString() + start.unseen(e), unnamed(e).isEmpty() && start.unseen(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
         // The editor's rows, each page's choices and fields saying what they are: a category from Category, Ski touring's Specific details with a check box per direction.
         e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ski touring"))
