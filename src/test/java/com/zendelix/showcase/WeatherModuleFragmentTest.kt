@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import start.App
 import start.frags
 import start.texts
+import start.unseen
 import com.zendelix.showcase.modules.views
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +90,8 @@ class WeatherModuleFragmentTest {
         // The sixth day's 6.5 mm of rain and snow, in inches.
         val rain = labels(all.single { it is PrecipitationWeatherGraph })
         assertTrue(rain.toString(), "0.3" in rain)
+        // The legend names snow and rain with their units.
+        assertTrue(unseen(page).toString() + texts(page), unseen(page).isEmpty() && texts(page).joinToString(" ").contains("Snow: in Rain: in"))
         app.server.stop()
         val t = SystemClock.uptimeMillis()
         (0..10).forEach { page.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 20, if (it == 0) MotionEvent.ACTION_DOWN else if (it == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, 100f, 150f + it * 60, 0)) }
