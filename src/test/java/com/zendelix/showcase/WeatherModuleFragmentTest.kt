@@ -46,6 +46,16 @@ class WeatherModuleFragmentTest {
         c!!.performClick(); app.settle(30)
     }
 
+    /** Pulls [v] down with the server down; gives its texts after. */
+    private fun pullOffline(v: View): List<String> {
+        app.server.stop()
+        val t = SystemClock.uptimeMillis()
+        (0..10).forEach { v.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 20, if (it == 0) MotionEvent.ACTION_DOWN else if (it == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, 100f, 150f + it * 60, 0)) }
+        // Robolectric draws no frames, so the spinner never reports its animation's end, where a device hands the pull to the page: end it here.
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(views(v).single { it.javaClass.simpleName == "CircleImageView" })
+        app.settle(40); return texts(v)
+    }
+
     @Test fun tourForecastOpensModuleThenDayPage() {
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
         app.settle(40)
@@ -58,7 +68,7 @@ class WeatherModuleFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is WeatherDayFragment })
     }
 
-    @Test fun everyDayPageOfTheForecastOpens() {
+    @Test fun everyDayPageOfTheForecastOpensAndReloadsWhenPulled() {
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
         app.settle(40)
         click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
@@ -70,6 +80,10 @@ class WeatherModuleFragmentTest {
             assertTrue("day $day: " + texts(page.view), texts(page.view).containsAll(listOf("Morning", "Afternoon", "Evening")))
             // The page draws one temperature graph; its period rows draw none.
             assertTrue("day $day", views(page.requireView()).count { it is TemperatureWeatherGraph && it.isShown } <= 1)
+            // Its graphs, sunrise and summary show, in a page that scrolls.
+            val v = page.requireView()
+            assertTrue("day $day: " + unseen(v), unseen(v).isEmpty() && listOf(R.id.temperature_weather_graph, R.id.sunshine_weather_graph).all { v.findViewById<View>(it).height > 0 })
+            if (day == pager.adapter!!.count - 1) pullOffline(v).let { assertTrue(it.toString(), "Reload" in it && "Morning" !in it) }
         }
     }
 
@@ -92,12 +106,6 @@ class WeatherModuleFragmentTest {
         assertTrue(rain.toString(), "0.3" in rain)
         // The legend names snow and rain with their units.
         assertTrue(unseen(page).toString() + texts(page), unseen(page).isEmpty() && texts(page).joinToString(" ").contains("Snow: in Rain: in"))
-        app.server.stop()
-        val t = SystemClock.uptimeMillis()
-        (0..10).forEach { page.dispatchTouchEvent(MotionEvent.obtain(t, t + it * 20, if (it == 0) MotionEvent.ACTION_DOWN else if (it == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, 100f, 150f + it * 60, 0)) }
-        // Robolectric draws no frames, so the spinner never reports its animation's end, where a device hands the pull to the page: end it here.
-        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(all.single { it.javaClass.simpleName == "CircleImageView" })
-        app.settle(40)
-        assertTrue(texts(page).toString(), "Reload" in texts(page) && "Tomorrow" !in texts(page))
+        pullOffline(page).let { assertTrue(it.toString(), "Reload" in it && "Tomorrow" !in it) }
     }
 }
