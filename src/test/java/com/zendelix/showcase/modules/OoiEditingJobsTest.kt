@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.unnamed
+import start.unseen
 import start.wordless
 import java.io.File
 
@@ -59,6 +60,16 @@ class OoiEditingJobsTest {
         assertTrue(unnamed(e).toString(), unnamed(e).isEmpty() && e.findViewById<View>(R.id.header_edit_text_comment).bottom <= e.findViewById<View>(R.id.edit_text_comment).top)
         e.findViewById<EditText>(R.id.edit_text_comment).setText(text)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+    }
+
+    /** The stars of the open comment editor. */
+    private fun editorStars() = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view)
+
+    /** The ratings of tour 2001's reviews on the server. */
+    private fun serverRatings(): List<Double>? {
+        var ratings: List<Double>? = null
+        Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
+        return ratings
     }
 
     /** Taps the open page's edit button and gives the view of its [T] editor, whose title is set to [title]. */
@@ -117,7 +128,7 @@ class OoiEditingJobsTest {
     private fun fourStarReviewOnTour2001(): OoiDetailsFragment {
         val f = open("tourinfo://tour/2001")
         f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
-        frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view).stars[3].performClick()
+        editorStars().stars[3].performClick()
         writeComment("Four stars for the ridge")
         return f
     }
@@ -125,9 +136,7 @@ class OoiEditingJobsTest {
     @Test
     fun fourStarReviewReachesTheServerWithItsRating() {
         fourStarReviewOnTour2001()
-        var ratings: List<Double>? = null
-        Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
-        assertTrue(ratings.toString(), 4.0 in ratings.orEmpty())
+        assertTrue(serverRatings().toString(), 4.0 in serverRatings().orEmpty())
     }
 
     /** A 4-star review on tour 2001, which has anna's 5-star one: the page's reviews show it first, rated 4.5 from two reviews. */
@@ -139,6 +148,14 @@ class OoiEditingJobsTest {
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
         val t = start.texts(frags(u.a.supportFragmentManager).filterIsInstance<app.action.RatingsPreviewFragment>().last().view)
         assertTrue(t.toString(), "4.5" in t && "(2)" in t && "Write a review" in t && t.indexOf("Four stars for the ridge") in 0 until t.indexOf("Great views"))
+        // The summary and each review show their stars (the section lies in the page's scroll view); a tap on the summary's stars
+        // opens the reviews, whose stars show bob's rating.
+        val s = frags(u.a.supportFragmentManager).filterIsInstance<app.action.RatingsPreviewFragment>().last().requireView()
+        val stars = views(s).filterIsInstance<RatingView>().filter { it.isShown }.toList()
+        assertTrue(unseen(s, true).toString(), unseen(s, true).isEmpty() && stars.map { it.rating } == listOf(4.5, 4.0, 5.0))
+        generateSequence<View>(stars[0].stars[0]) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick(); app.settle(30)
+        val m = frags(u.a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().last().requireView()
+        assertTrue(unseen(m).toString(), unseen(m).isEmpty() && m.findViewById<RatingView>(R.id.rating_view).run { isShown && rating == 4.0 })
     }
 
     @Test
@@ -352,9 +369,23 @@ class OoiEditingJobsTest {
         m.findViewById<View>(R.id.fab_add).performClick(); app.settle(30)
         assertTrue(views(frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()).none { it is RatingView && it.isShown })
         writeComment("Is the ridge path open in winter?")
-        // The tour's questions as the server lists them (its review 4801 is none).
+        // Having asked, bob writes a review: the page's Write a review and the reviews' add button open a new review with stars,
+        // and a star picked in the reviews opens one with that rating. Back from a new review asks about it; No leaves it unsaved.
+        val discard = { u.a.onBackPressed(); app.settle(30); assertTrue(u.shown(), u.click("No")) }
+        u.a.onBackPressed(); app.settle(30)
+        assertTrue(u.shown(), u.click("Write a review") && editorStars().isShown)
+        discard()
+        f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
+        val r = frags(u.a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().last().requireView()
+        assertTrue(unseen(r).toString(), unseen(r).isEmpty() && r.findViewById<View>(R.id.fab_add).isShown && r.findViewById<View>(R.id.rating_view).isShown)
+        r.findViewById<View>(R.id.fab_add).performClick(); app.settle(30)
+        assertTrue(editorStars().isShown); discard()
+        r.findViewById<RatingView>(R.id.rating_view).stars[2].performClick(); app.settle(30)
+        assertEquals(3.0, editorStars().rating, 0.0)
+        writeComment("Steep but worth it")
+        // The tour's questions as the server lists them (its review 4801 is none), and its reviews.
         val ids = relatedToTour(RelatedQuery.Type.QUESTIONS)
-        assertTrue(ids.toString(), ids?.size == 1)
+        assertTrue("$ids ${serverRatings()}", ids?.size == 1 && serverRatings().orEmpty().sorted() == listOf(3.0, 5.0))
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.zendelix.sdk.api.sync.store.objects.ResultIdObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.modules.community.CommunitySynchronizationModule;
 import com.zendelix.sdk.objects.ooi.verbose.Comment;
+import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.PageableRequest;
 import com.zendelix.sdk.api.sync.query.RepositoryQuery;
 import androidx.core.util.Pair;
@@ -35,12 +36,15 @@ public class CommentsRepository extends Repository<Comment> {
 
   /**
    * A new comment with a local id, not yet stored, for the content given as "relatedOoi" and with
-   * the "label" of the editor's initial arguments.
+   * the "label" and the picked rating ("assessment" above 0) of the editor's initial arguments.
    */
   @Override
   public Comment newItem(android.os.Bundle extras) {
     final Comment.Builder builder = Comment.builder().id(getSyncEngine().generateId())
       .forOoi(com.zendelix.sdk.utils.BundleUtils.getRelatedOoi(extras, "relatedOoi"));
+    if (extras != null && extras.getDouble("assessment") > 0) {
+      builder.assessment(extras.getDouble("assessment"));
+    }
     final Object label = extras != null ? extras.getSerializable("label") : null;
     return (label instanceof com.zendelix.sdk.objects.ooi.Label ? builder.addLabel((com.zendelix.sdk.objects.ooi.Label) label) : builder).build();
   }
@@ -85,10 +89,11 @@ public class CommentsRepository extends Repository<Comment> {
   }
 
   /**
-   * The id of the user's comment on the content and its rating; null without one.
+   * The id of the user's review of the content and its rating; null without one.
    */
   public Pair<String, Double> getAssessmentFor(String ooiId) {
     for (SyncEngineObjectStoreQueryResult result : rawQuery(SyncEngineObjectStoreQuery.builder().parentId(ooiId)
+      .requiredValues("labels", Collections.singleton(Label.REVIEW.mRawValue))
       .selectedDoubleProperties(Collections.singleton("json.assessment")).build())) {
       if (result.getDouble("json.assessment") != null) {
         return new Pair<>(result.getString("localId"), result.getDouble("json.assessment"));

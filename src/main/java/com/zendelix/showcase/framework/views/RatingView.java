@@ -34,7 +34,7 @@ public class RatingView extends LinearLayout implements View.OnClickListener {
     public int starFullResId = -1;
     public int starHalfResId = -1;
     public int starEmptyResId = -1;
-    public double rating;
+    private double rating;
     public boolean editable;
     public OnRatingChangedListener listener;
 
@@ -73,8 +73,11 @@ public class RatingView extends LinearLayout implements View.OnClickListener {
         starHalfResId = (editable ? R.drawable.ic_star_half_40dp : R.drawable.ic_star_half_20dp);
         starEmptyResId = (editable ? R.drawable.ic_star_empty_40dp : R.drawable.ic_star_empty_20dp);
 
-        for (ImageView star : stars) {
-            star.setOnClickListener(this);
+        // Only editable stars take taps; read-only ones leave them to the views around them.
+        if (editable) {
+            for (ImageView star : stars) {
+                star.setOnClickListener(this);
+            }
         }
 
         // No listener can be registered yet during construction, so this call notifies nobody.
