@@ -136,6 +136,12 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         return view
     }
 
+    /** A view made again (Back from a page over the module) shows the state of the list it still holds. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        updateViewState(true)
+    }
+
     override fun createNavController(): NavItemController {
         val items = navigationItems.map { NavItem(it.textRes, it.iconRes, it.tag) }
         val tabs = requireView().findViewById<TabLayout>(R.id.tab_layout)

@@ -50,7 +50,13 @@ class MapSearchFragmentTest {
         et.requestFocus(); app.settle(); et.setText(q); app.settle(40)
     }
 
-    /** An area's contents are listed without its people; the button then says it ends the search, and over another area it lists that one's. */
+    private fun openRow(f: MapSearchFragment, t: String) {
+        var row: View? = views(f.ooiListFragment!!.requireView()).filterIsInstance<TextView>().first { it.isShown && t in it.text }
+        while (!row!!.hasOnClickListeners()) row = row.parent as View
+        row.performClick(); app.settle(40)
+    }
+
+    /** An area's contents are listed without its people; the button then says it ends the search (also after Back from a row's page), and over another area it lists that one's. */
     @Test fun searchInVisibleAreaListsItsContent() {
         val a = app.start()
         val f = map(a)
@@ -59,7 +65,11 @@ class MapSearchFragmentTest {
         val listed = f.ooiListFragment!!.currentSnippets().map { it.title }
         assertTrue(listed.toString(), "Panorama Ridge Walk" in listed && "Anna Berger" !in listed)
         assertEquals("End search", f.startSearchButton.textView.text.toString())
+        openRow(f, "Panorama Ridge Walk")
+        a.onBackPressed(); app.settle(30)
+        assertEquals("End search", f.startSearchButton.textView.text.toString())
         f.startSearchButton.performClick(); app.settle(30)
+        assertTrue(f.ooiListFragment == null)
         assertEquals("Start search", f.startSearchButton.textView.text.toString())
         moveTo(f, 47.26, 11.15, 12.0)
         f.startSearchButton.performClick(); app.settle(30)
@@ -100,12 +110,11 @@ class MapSearchFragmentTest {
         val f = map(a)
         type(f, "Ridge")
         clickText(f.suggestFragment.view, "Search for Ridge"); app.settle(30)
-        var row: View? = views(f.ooiListFragment!!.requireView()).filterIsInstance<TextView>().first { it.isShown && "Panorama Ridge Walk" in it.text }
-        while (!row!!.hasOnClickListeners()) row = row.parent as View
-        row.performClick(); app.settle(40)
+        openRow(f, "Panorama Ridge Walk")
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
-        // Back leaves the field empty; the recent search picked from it lists its results again.
+        // Back shows the field with its text; the recent search picked with it emptied lists its results again.
         a.onBackPressed(); app.settle(30)
+        assertEquals("Ridge", views(f.searchFragment.searchToolbar).filterIsInstance<EditText>().first().text.toString())
         type(f, "")
         clickText(f.suggestFragment.view, "Search for Ridge"); app.settle(30)
         assertTrue(texts(f.ooiListFragment?.view).any { "Panorama Ridge Walk" in it })

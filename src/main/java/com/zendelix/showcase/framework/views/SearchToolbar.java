@@ -67,6 +67,8 @@ public class SearchToolbar extends Toolbar {
         row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         editText = new EditText(context);
+        // With an id, the field's text is saved and restored with the view, as after Back to its screen.
+        editText.setId(R.id.search_toolbar_text);
         editText.setSingleLine(true);
         editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         editText.setBackground(null);
