@@ -382,7 +382,7 @@ final class Community {
             if (ooi != null) i.set("for", s.ref(ooiId, false));
             if (ooi != null && !i.has("point") && ooi.has("point")) i.set("point", ooi.get("point"));
             stamp(i, old);
-            author(i, old);
+            // A photo keeps the credit (author) its owner gives it; without one, its owner's name.
             s.owners.put(id, uid);
             out.add(s.view(s.put(i), true, uid));
             if (attach) attach(ooi, i, true);

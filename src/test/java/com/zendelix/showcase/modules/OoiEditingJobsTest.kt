@@ -234,7 +234,7 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is GastronomyEditModule } && "Kiosk on the pier" in u.shown())
     }
 
-    /** bob's photo opens from My photos; its editor takes a new title and, through License information, a licence, and saves both. */
+    /** bob's photo opens from My photos; its editor takes a new title and, through License information, a licence, author and source, and saves them all. */
     @Test
     fun ownPhotoOpensFromMyPhotosAndItsEditorsSave() {
         u.signedIn("bob", "lake-bob")
@@ -244,14 +244,16 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), "Boats at the jetty" in u.shown() && "My photos" !in u.shown())
         val full = frags(u.a.supportFragmentManager).filterIsInstance<app.image.ImageFullscreenFragment>().single().requireView()
         assertTrue(wordless(full).toString(), full.findViewById<View>(R.id.fab_edit).isShown && wordless(full).isEmpty())
-        val e = editTitle<EditImageFragment>("Boats at dusk")
-        assertTrue(u.shown(), u.click(u.a.getString(R.string.license_information)))
-        frags(u.a.supportFragmentManager).filterIsInstance<LicenseEditFragment>().single().view.let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty()) }
-        assertTrue(u.shown(), u.click("CC BY 4.0"))
-        u.a.onBackPressedDispatcher.onBackPressed(); app.settle(30)
-        e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
+        editTitle<EditImageFragment>("Boats at dusk")
+        row<LicenseEditFragment>(frags(u.a.supportFragmentManager).filterIsInstance<EditImageFragment>().single().requireView(), R.id.edit_button) {
+            assertTrue(u.shown(), u.click("CC BY 4.0")); it.findViewById<EditText>(R.id.author).setText("Bob Lake"); it.findViewById<EditText>(R.id.source).setText("Lake club")
+        }
+        frags(u.a.supportFragmentManager).filterIsInstance<EditImageFragment>().single().requireView().findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
         val photo = u.server("contents/5201").path("contents")[0]
-        assertEquals(photo.toString(), listOf("Boats at dusk", "1"), listOf(photo.path("title").asText(), photo.path("meta").path("license").path("id").asText()))
+        val meta = photo.path("meta")
+        assertEquals(photo.toString(), listOf("Boats at dusk", "1", "Bob Lake", "Lake club"), listOf(photo.path("title").asText(), meta.path("license").path("id").asText(), meta.path("author").path("name").asText(), meta.path("source").path("name").asText()))
+        u.a.onBackPressed(); app.settle(30)
+        assertTrue(u.shown(), u.click("Boats at dusk", 40) && "Photo: Bob Lake, CC BY 4.0, Lake club" in u.shown().split("|"))
     }
 
     @Test
