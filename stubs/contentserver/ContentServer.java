@@ -435,13 +435,13 @@ public final class ContentServer {
 
     // ---- search, suggest, regions, categories
 
-    /** Contents by text, type, category, region and box; without a type, images (shown with their contents), regions (the areas searched in) and users (people, not contents) stay out. */
+    /** Contents by text, type, category, region and box; without a type, images (shown with their contents), regions (the areas searched in), users (people, not contents) and knowledge pages (the app's help) stay out. */
     List<ObjectNode> search(Req q) {
         List<String> types = q.list("type"), cs = q.list("categories"), rs = q.list("regions");
         String[] words = q.p("query") == null ? new String[0] : q.p("query").toLowerCase(Locale.ROOT).trim().split("\\s+");
         double[] box = box(q.p("bbox"));
         List<ObjectNode> r = filter(i -> !owners.containsKey(id(i))
-                && (types.isEmpty() ? !List.of("image", "region", "user").contains(type(i)) : types.contains(type(i)))
+                && (types.isEmpty() ? !List.of("image", "region", "user", "knowledgepage").contains(type(i)) : types.contains(type(i)))
                 && Arrays.stream(words).allMatch(w -> text(i).contains(w))
                 && (cs.isEmpty() || cs.stream().anyMatch(c -> inCategory(i, c)))
                 && (rs.isEmpty() || rs.stream().anyMatch(g -> inRegion(i, g)))

@@ -188,12 +188,14 @@ class MapSearchFragmentTest {
         }
     }
 
+    /** Picked suggestions leave only the results: a text search lists contents, no help page (Maps tells of huts); an item shows its card. */
     @Test fun pickedSuggestionsLeaveOnlyTheResultsAndAnItemShowsItsCard() {
         val a = app.start()
         val f = map(a)
-        type(f, "Sonn")
-        clickText(f.suggestFragment.view, "Search for Sonn"); app.settle(30)
-        assertTrue(f.suggestFragment.isHidden && f.ooiListFragment?.isVisible == true)
+        type(f, "Hut")
+        clickText(f.suggestFragment.view, "Search for Hut"); app.settle(30)
+        val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }.orEmpty()
+        assertTrue(listed.toString(), f.suggestFragment.isHidden && f.ooiListFragment?.isVisible == true && "Sonnalm Hut" in listed && "Maps" !in listed)
         type(f, "Sonn")
         clickText(f.suggestFragment.view, "Sonnalm Hut"); app.settle(30)
         val card = frags(a.supportFragmentManager).filterIsInstance<MapSnippetFragment>().firstOrNull()
