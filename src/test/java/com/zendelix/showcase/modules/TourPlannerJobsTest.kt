@@ -149,9 +149,15 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
     }
 
+    /** The figures row shows the route's length and time; the help row says what to do on the map and on the list. */
     @Test fun threePlannedPointsShowTheRoutesLengthAndTime() {
         val jobs = CommunityJobs(app)
-        planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
+        val f = planner(jobs)
+        for (help in listOf("Tap an empty row to add a point, or drag a point by its handle to change the order.", "Tap on the map to set the points of your route.")) {
+            f.requireView().findViewById<View>(R.id.fab_map_list_switch).performClick(); app.settle(30)
+            assertTrue(jobs.shown(), help in jobs.shown().split("|"))
+        }
+        listOf(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44)).forEach { tap(jobs, f, it) }
         // The figures row: the two routed legs' length and walking time.
         assertTrue(jobs.shown(), jobs.shown().split("|").containsAll(listOf("2.7 mi", "1 h 2 min")))
     }
