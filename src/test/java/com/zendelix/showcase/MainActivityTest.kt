@@ -94,6 +94,10 @@ class MainActivityTest {
         assertTrue(seen.toString(), "Summer and winter maps with trails, huts and sights." in seen[0])
         // Only the first page links to a page of its own: its read-on says so.
         assertTrue(seen.toString(), "Read more" in seen[0] && seen.drop(1).none { "Read more" in it })
+        // Closing it searches the map's first view, which lists contents.
+        frags(slider.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single { it.isResumed }.requireView().findViewById<View>(R.id.knowledge_page_close).performClick(); app.settle(30)
+        val listed = frags(a.supportFragmentManager).filterIsInstance<MapSearchFragment>().single().ooiListFragment?.currentSnippets().orEmpty()
+        assertTrue(listed.map { it.title }.toString(), listed.isNotEmpty())
     }
 
     /** First start with the content server down: the tutorial's page shows its Reload, which loads the page once the server is back. */

@@ -1472,6 +1472,11 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
 
         updateMapState(interaction.map.getCameraPosition(), interaction.map.getProjection().getVisibleRegion(false).latLngBounds);
 
+        // A fresh map moves once to the location, or without one to the initial camera.
+        if (followLocationPending) {
+            updatePermissionState(false);
+        }
+
         // Posted rather than run inline, so queued callbacks see the listeners and marker dragger
         // set up above.
         scheduleResultDispatch();
