@@ -15,6 +15,8 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
@@ -52,6 +54,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 
 /**
  * The app as its host runs it, for the job tests: the content server stand-in on the manifest's
@@ -63,6 +69,12 @@ class App : ExternalResource() {
     override fun before() {
         server = ContentServer.start(8088)
     }
+
+    /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
+    private val unseenOnScreens = sortedSetOf<String>()
+
+    private var testName = ""
+    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) = super.apply(base, description).also { testName = description.displayName }
 
     override fun after() {
         server.stop()
@@ -81,6 +93,7 @@ class App : ExternalResource() {
             getDeclaredField("instance").apply { isAccessible = true }.set(h, null)
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
+        if (unseenOnScreens.isNotEmpty()) System.err.println("UNSEENREPORT $testName $unseenOnScreens")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -92,7 +105,19 @@ class App : ExternalResource() {
     }
 
     /** Runs the main looper until the screen has settled (network answers arrive on other threads). */
-    fun settle(rounds: Int = 15) = repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+    fun settle(rounds: Int = 15) { repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }; look() }
+
+    /** Adds what's [unseen] in the resumed activities' and the shown dialogs' windows to [unseenOnScreens]. */
+    private fun look() {
+        val activities = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+        val fragments = activities.filterIsInstance<FragmentActivity>().flatMap { frags(it.supportFragmentManager) }.filter { it.view != null }
+        (activities.map { it.window to it } + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! to it }).forEach { (w, owner) ->
+            hidden(w.decorView).forEach { v ->
+                val screen = generateSequence(v) { it.parent as? View }.firstNotNullOfOrNull { p -> fragments.find { it.view === p } } ?: owner
+                unseenOnScreens += "${screen.javaClass.simpleName}: ${name(v)}"
+            }
+        }
+    }
 
     /** Runs the syncs the app has requested, as the system's sync framework does on a device. */
     fun sync() {
@@ -136,13 +161,19 @@ fun unnamed(v: View?): List<String> {
 }
 
 /** The texts, pictures and controls under [v] that are shown but that a user can't see: with no size, or wholly outside the window where no scrolling view, pager or drawer holds them. */
-fun unseen(v: View?, scrolls: Boolean = false): List<String> = when {
+fun unseen(v: View?, scrolls: Boolean = false): List<String> = hidden(v, scrolls).map(::name)
+
+private fun id(v: View) = runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+private fun name(v: View) = id(v) ?: "${v.javaClass.simpleName} ${(v as? TextView)?.text ?: ""} in ${generateSequence(v.parent as? View) { it.parent as? View }.firstNotNullOfOrNull(::id)}"
+
+private fun hidden(v: View?, scrolls: Boolean = false): List<View> = when {
     v == null || !v.isShown -> emptyList()
-    (v is TextView && v.text.isNotBlank() || v is ImageView && v.drawable != null || v.hasOnClickListeners()) &&
-        (v.width == 0 || v.height == 0 || !scrolls && !v.getGlobalVisibleRect(Rect())) ->
-        listOf(runCatching { v.resources.getResourceEntryName(v.id) }.getOrElse { "${v.javaClass.simpleName} ${(v as? TextView)?.text ?: ""}" })
-    v is ViewGroup -> (0 until v.childCount).flatMap { unseen(v.getChildAt(it), scrolls || v is ScrollView || v is NestedScrollView || v is HorizontalScrollView ||
-        v is RecyclerView || v is AbsListView || v is ViewPager || v is ViewPager2 || v is DrawerLayout) }
+    (v is TextView && (v.text.isNotBlank() || !v.hint.isNullOrBlank()) || v is ImageView && v.drawable != null || v !is TextView && v.hasOnClickListeners()) &&
+        (v.width == 0 || v.height == 0 || !scrolls && !v.getGlobalVisibleRect(Rect())) -> listOf(v)
+    v is ViewGroup -> (0 until v.childCount).flatMap { hidden(v.getChildAt(it), scrolls || v is ScrollView || v is NestedScrollView || v is HorizontalScrollView ||
+        v is RecyclerView || v is AbsListView || v is ViewPager || v is ViewPager2 || v is DrawerLayout ||
+        (v.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior is BottomSheetBehavior<*>) }
     else -> emptyList()
 }
 
