@@ -3,6 +3,7 @@ package app.dashboard
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Space
 import app.format2.FormatterFactory
 import app.units.ConverterFactory
 import com.zendelix.datacollector.DataCollectorBundle
@@ -29,7 +30,7 @@ class RouteCourseGrid(context: Context, cells: List<CellType?>) : LinearLayout(c
 
     private val views: List<Pair<CellType?, View>> = cells.map { type ->
         type to when (type) {
-            null -> View(context)
+            null -> Space(context) // a plain View's wrap_content takes the whole page's height
             CellType.CROSSING_VIEW -> RouteCrossingView(context)
             else -> TextValueView(context, type.label, 0)
         }

@@ -59,6 +59,7 @@ public class SearchToolbar extends Toolbar {
     private boolean collapsible;
     private boolean expanded = true;
     private final LinearLayout row;
+    @Nullable private CharSequence title, subtitle;
 
     public SearchToolbar(Context context) { this(context, null); }
 
@@ -164,8 +165,14 @@ public class SearchToolbar extends Toolbar {
     public void setProgressVisible(boolean visible) { progress.setVisibility(visible ? VISIBLE : GONE); }
     public void setEditTextWidth(int width) { editText.getLayoutParams().width = width; editText.requestLayout(); }
     public void setImeOptions(int imeOptions) { editText.setImeOptions(imeOptions); }
-    public void setToolbarTitle(@Nullable String title) { setTitle(title); }
-    public void setToolbarSubtitle(@Nullable String subtitle) { setSubtitle(subtitle); }
+    public void setToolbarTitle(@Nullable String title) { this.title = title; showTitles(); }
+    public void setToolbarSubtitle(@Nullable String subtitle) { this.subtitle = subtitle; showTitles(); }
+
+    /** The titles show on a collapsed bar only: beside the open field, which takes the bar's width, they have none. */
+    private void showTitles() {
+        setTitle(expanded ? null : title);
+        setSubtitle(expanded ? null : subtitle);
+    }
 
     public void setDarkTheme(boolean dark) {
         int color = dark ? Color.WHITE : Color.BLACK;
@@ -193,6 +200,7 @@ public class SearchToolbar extends Toolbar {
         if (expanded == expand || (!expand && !collapsible)) return;
         expanded = expand;
         row.setVisibility(expand ? VISIBLE : GONE);
+        showTitles();
         if (listener != null) listener.onCollapseChanged(!expand);
     }
 
