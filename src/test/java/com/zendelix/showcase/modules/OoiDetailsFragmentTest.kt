@@ -299,7 +299,7 @@ class OoiDetailsFragmentTest {
         }
     }
 
-    @Test
+    @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen: on the default 470dp one the open profile leaves the map no room for its buttons
     fun backFromTheElevationProfileReturnsToTheDetails() {
         val u = CommunityJobs(app).apply { a = open("tourinfo://tour/2001").first as com.zendelix.showcase.MainActivity }
         // The profile's header shows its figures and opens the profile's drawer when tapped.

@@ -150,6 +150,7 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(frags(a.supportFragmentManager).none { it is EndTrackOverviewFragment || it.javaClass.simpleName == "ForceLoginDialog" })
     }
 
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen: on the default 470dp one the track page and the crop panel leave the map no room for its buttons
     @Test fun finishedTrackShowsItsFiguresAndIsCroppedInTheEditor() {
         val a = recorder()
         val jobs = CommunityJobs(app).also { it.a = a }
