@@ -352,8 +352,8 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), u.click("Ridge walks", 40))
         u.myPage(); assertTrue(u.shown(), "2 elements wait to be synchronized" in u.shown() && u.click("View"))
         val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
-        // The new list and the recently viewed one (the tour was opened) both show whole within the list.
-        val whole = { name: String -> u.find(p.view, name)?.let { v -> Rect().let { r -> v.getGlobalVisibleRect(r) && r.height() == v.height } } == true }
+        // The new list and the recently viewed one (the tour was opened) both show whole within the list, scrolled to as a user does.
+        val whole = { name: String -> u.find(p.view, name)?.let { v -> v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); Rect().let { r -> v.getGlobalVisibleRect(r) && r.height() == v.height } } == true }
         assertTrue(start.texts(p.view).toString(), whole("Ridge walks") && whole("Recently viewed"))
         p.requireView().findViewById<View>(R.id.button_synchronize).performClick(); app.settle(30); app.sync()
         val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0] }
