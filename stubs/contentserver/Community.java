@@ -634,7 +634,8 @@ final class Community {
                     .set("chronicleActor", author.isObject() ? author : M.createObjectNode().put("id", "0").put("name", "Someone"));
             if (comment) {
                 f.set("comment", s.view(i, false, null));
-                f.set("content", i.path("for"));
+                ObjectNode on = s.items.get(i.path("for").path("id").asText());
+                f.set("content", on != null ? s.view(on, false, null) : i.path("for"));
             } else {
                 f.set("content", s.view(i, false, null));
                 f.put("snippetAppearance", "snippet");

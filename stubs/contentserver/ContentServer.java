@@ -412,6 +412,7 @@ public final class ContentServer {
             ObjectNode i = items.get(id);
             if (i != null && (type == null || type.equals(type(i)))) out.add(view(i, verbose, uid));
         }
+        for (ObjectNode v : out) for (JsonNode c : v.path("goal").path("collectingPois")) if (c.get("category") instanceof ObjectNode k) icons(k, q.host);
         if (verbose && uid != null) community.viewed(uid, out);
         return ok(contents(out));
     }
