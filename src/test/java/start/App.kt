@@ -73,9 +73,6 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
-    private var testName = ""
-    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) = super.apply(base, description).also { testName = description.displayName }
-
     override fun after() {
         server.stop()
         // The next test is a new app process: the process singletons this test's application made go.
@@ -93,7 +90,7 @@ class App : ExternalResource() {
             getDeclaredField("instance").apply { isAccessible = true }.set(h, null)
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
-        if (unseenOnScreens.isNotEmpty()) System.err.println("UNSEENREPORT $testName $unseenOnScreens")
+        if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -107,11 +104,11 @@ class App : ExternalResource() {
     /** Runs the main looper until the screen has settled (network answers arrive on other threads). */
     fun settle(rounds: Int = 15) { repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }; look() }
 
-    /** Adds what's [unseen] in the resumed activities' and the shown dialogs' windows to [unseenOnScreens]. */
+    /** Adds what's [unseen] in the resumed activities' and the shown dialogs' laid out windows to [unseenOnScreens]. */
     private fun look() {
         val activities = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
         val fragments = activities.filterIsInstance<FragmentActivity>().flatMap { frags(it.supportFragmentManager) }.filter { it.view != null }
-        (activities.map { it.window to it } + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! to it }).forEach { (w, owner) ->
+        (activities.map { it.window to it } + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! to it }).filter { !it.first.decorView.isLayoutRequested }.forEach { (w, owner) ->
             hidden(w.decorView).forEach { v ->
                 val screen = generateSequence(v) { it.parent as? View }.firstNotNullOfOrNull { p -> fragments.find { it.view === p } } ?: owner
                 unseenOnScreens += "${screen.javaClass.simpleName}: ${name(v)}"
