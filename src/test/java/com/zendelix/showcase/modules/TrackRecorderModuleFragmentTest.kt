@@ -331,6 +331,7 @@ class TrackRecorderModuleFragmentTest {
         taken.indices.forEach { shadowOf(ctx.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it + 1L)) { ByteArrayInputStream(byteArrayOf(1, 2, 3)) } }
     }
 
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as for finishedTrackShowsItsFiguresAndIsCroppedInTheEditor
     @Test fun nearbyGalleryPhotosGoIntoTheSavedTrackAndAreOfferedOnce() {
         gallery(t0 + 40_000, t0 + 80_000)
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
@@ -353,6 +354,7 @@ class TrackRecorderModuleFragmentTest {
     }
 
     /** A recording cropped in its editor and saved keeps its cropped length on the server after a sync. */
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as for finishedTrackShowsItsFiguresAndIsCroppedInTheEditor
     @Test fun croppedTrackKeepsItsLengthAfterASync() {
         val jobs = recordAndFinish()
         val editor = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single()
