@@ -157,7 +157,7 @@ fun unnamed(v: View?): List<String> {
         .map { f -> ((f.parent?.parent as? TextInputLayout) ?: f).let { if (it.id == View.NO_ID) "EditText" else it.resources.getResourceEntryName(it.id) } }
 }
 
-/** The texts, pictures and controls under [v] that are shown but that a user can't see: with no size, or wholly outside the window where no scrolling view, pager or drawer holds them. */
+/** The texts, pictures and controls under [v] that are shown but that a user can't see: with no size, or wholly outside the window where no scrolling view, pager, drawer or bottom sheet holds them. */
 fun unseen(v: View?, scrolls: Boolean = false): List<String> = hidden(v, scrolls).map(::name)
 
 private fun id(v: View) = runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
