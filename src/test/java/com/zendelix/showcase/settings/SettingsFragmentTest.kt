@@ -17,6 +17,7 @@ import com.zendelix.showcase.modules.views
 import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import app.consent.UserPreferenceFragment
 import com.zendelix.showcase.MainActivity
@@ -51,6 +52,8 @@ class SettingsFragmentTest {
     /** The open settings page shows each of its views, its toolbar with [title] and Up. */
     private fun page(a: MainActivity, title: String) = (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).requireView().let { v ->
         assertTrue(unseen(v).toString(), unseen(v).isEmpty() && v.findViewById<Toolbar>(R.id.toolbar).run { this.title == title && navigationIcon != null }) }
+    /** Scrolls [f]'s list to [pref] until [find] sees its view: the accounts and their pictures come from the server, and a picture may come in after a scroll and push the rows down. */
+    private fun <T : Any> scrolledTo(f: PreferenceFragmentCompat, pref: () -> Preference?, find: () -> T?): T = (1..20).firstNotNullOf { pref()?.let(f::scrollToPreference); app.settle(); find() }
     private fun click(a: MainActivity, pf: PreferenceFragment, key: Int) { pf.findPreference<Preference>(a.getString(key))!!.performClick(); app.settle() }
 
     @Test
@@ -155,9 +158,9 @@ class SettingsFragmentTest {
         val (a, pf) = settings(signedIn = true)
         click(a, pf, R.string.preference_key_account_connected_accounts)
         val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
-        fun row(text: String): View = views(f.listView).filterIsInstance<TextView>().first { it.text == text }.let { v -> generateSequence(v as View) { it.parent as? View }.first { it.parent === f.listView } }
-        f.scrollToPreference("consent.fitnessDiary.shareActivities"); app.settle()
-        views(row("Share my activities")).filterIsInstance<Switch>().single().performClick(); app.settle()
+        fun row(text: String): View? = views(f.listView).filterIsInstance<TextView>().firstOrNull { it.text == text }?.let { v -> generateSequence(v as View) { it.parent as? View }.first { it.parent === f.listView } }
+        scrolledTo(f, { f.findPreference("consent.fitnessDiary.shareActivities") }) { row("Share my activities") }
+            .let { views(it).filterIsInstance<Switch>().single() }.performClick(); app.settle()
         assertTrue(f.findPreference<SwitchPreference>("consent.fitnessDiary.shareActivities")!!.isChecked)
         // Leaving the screens saves the consent; the sync takes it to the server.
         a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); app.sync()
@@ -172,13 +175,13 @@ class SettingsFragmentTest {
         click(a, pf, R.string.preference_key_account_connected_accounts)
         val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
         val disconnect = a.getString(R.string.connectedAccounts_disconnect)
-        f.scrollToPreference((0 until f.preferenceScreen.preferenceCount).map { f.preferenceScreen.getPreference(it) }.single { it.title == disconnect }); app.settle()
-        views(f.listView).filterIsInstance<Button>().single { it.text.toString() == disconnect }.performClick(); app.settle()
+        scrolledTo(f, { (0 until f.preferenceScreen.preferenceCount).map { f.preferenceScreen.getPreference(it) }.singleOrNull { it.title == disconnect } }) { views(f.listView).filterIsInstance<Button>().singleOrNull { it.text.toString() == disconnect } }.performClick(); app.settle()
         assertTrue(u.click(a.getString(R.string.ok)))
         // The button's page, loaded as the web view does, ends the connection on the server; back on the screen the account offers Connect.
         val loaded = shadowOf(frags(a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().single().webView).lastLoadedUrl
         assertTrue(loaded, URL(loaded).readText().contains("Fitness diary disconnected"))
-        a.closeScreen(); app.settle(40)
-        assertTrue(u.shown(), "Share my activities|Connect|" in u.shown() && disconnect !in u.shown())
+        a.closeScreen()
+        val offersConnect = (1..8).any { app.settle(10); "Share my activities|Connect|" in u.shown() && disconnect !in u.shown() }
+        assertTrue(u.shown(), offersConnect)
     }
 }
