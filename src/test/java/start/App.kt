@@ -165,8 +165,9 @@ private fun id(v: View) = runCatching { v.resources.getResourceEntryName(v.id) }
 private fun name(v: View) = id(v) ?: "${v.javaClass.simpleName} ${(v as? TextView)?.text ?: ""} in ${generateSequence(v.parent as? View) { it.parent as? View }.firstNotNullOfOrNull(::id)}"
 
 private fun hidden(v: View?, scrolls: Boolean = false): List<View> = when {
-    v == null || !v.isShown -> emptyList()
-    (v is TextView && (v.text.isNotBlank() || !v.hint.isNullOrBlank()) || v is ImageView && v.drawable != null || v !is TextView && v.hasOnClickListeners()) &&
+    // A view waiting for its layout (a text or picture that just came in) is looked at once it is laid out; a picture view still loading has nothing to see.
+    v == null || !v.isShown || v.isLayoutRequested -> emptyList()
+    (v is TextView && (v.text.isNotBlank() || !v.hint.isNullOrBlank()) || v is ImageView && v.drawable != null || v !is TextView && v !is ImageView && v.hasOnClickListeners()) &&
         (v.width == 0 || v.height == 0 || !scrolls && !v.getGlobalVisibleRect(Rect())) -> listOf(v)
     v is ViewGroup -> (0 until v.childCount).flatMap { hidden(v.getChildAt(it), scrolls || v is ScrollView || v is NestedScrollView || v is HorizontalScrollView ||
         v is RecyclerView || v is AbsListView || v is ViewPager || v is ViewPager2 || v is DrawerLayout ||
