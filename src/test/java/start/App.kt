@@ -108,7 +108,7 @@ class App : ExternalResource() {
     private fun look() {
         val activities = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
         val fragments = activities.filterIsInstance<FragmentActivity>().flatMap { frags(it.supportFragmentManager) }.filter { it.view != null }
-        (activities.map { it.window to it } + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! to it }).filter { !it.first.decorView.isLayoutRequested }.forEach { (w, owner) ->
+        (activities.map { it.window to it } + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! to it }).forEach { (w, owner) ->
             hidden(w.decorView).forEach { v ->
                 val screen = generateSequence(v) { it.parent as? View }.firstNotNullOfOrNull { p -> fragments.find { it.view === p } } ?: owner
                 unseenOnScreens += "${screen.javaClass.simpleName}: ${name(v)}"

@@ -181,7 +181,7 @@ class SettingsFragmentTest {
         val loaded = shadowOf(frags(a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().single().webView).lastLoadedUrl
         assertTrue(loaded, URL(loaded).readText().contains("Fitness diary disconnected"))
         a.closeScreen()
-        val offersConnect = (1..8).any { app.settle(10); "Share my activities|Connect|" in u.shown() && disconnect !in u.shown() }
+        val offersConnect = (1..8).any { app.settle(10); u.shown().let { "Share my activities|Connect|" in it && disconnect !in it } }
         assertTrue(u.shown(), offersConnect)
     }
 }
