@@ -147,8 +147,9 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         repositoryLiveData.setPendingValue(null)
 
         // New items emit CLOSE_DELETED only after the submit completes; existing ones close at
-        // once.
-        if (isNew) {
+        // once. save runs nothing, and so never calls back, when there is nothing to submit (a new
+        // item never created), so such an item closes at once too.
+        if (isNew && repositoryLiveData.submitChanges()) {
             repositoryLiveData.save {
                 navigationEvents.value = NavigationEvent.CLOSE_DELETED
             }

@@ -172,9 +172,15 @@ class MapJobsTest {
 
     private fun newPoi() = ViewModelProvider(frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first())[PoiEditViewModel::class.java].detailed.value!!
 
+    /** The point picked is the new place's; with a title typed, Discard and Yes close its editor, and nothing is created. */
     @Test fun pointPickedOnTheMapIsTheNewPlaces() {
         val p = newPlace()
         assertEquals(p.latitude, newPoi().point.latitude, 1e-6); assertEquals(p.longitude, newPoi().point.longitude, 1e-6)
+        frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first().requireView()
+            .findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Picnic meadow")
+        assertTrue(u.shown(), u.click("Discard")); assertTrue(u.shown(), u.click("Yes")); app.sync()
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is PoiEditFragment } && "Picnic meadow" !in u.shown())
+        assertEquals(0, u.server("sync/user/content?type=poi").path("contents").size())
     }
 
     @Test fun categoryPickedForTheNewPlace() {
