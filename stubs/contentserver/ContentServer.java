@@ -53,6 +53,9 @@ import javax.imageio.ImageIO;
 public final class ContentServer {
     static final ObjectMapper M = new ObjectMapper();
     static final Set<String> VERBOSE = Set.of("geoJson", "texts", "images", "coordinates", "waypoints", "track", "pois", "regions", "participants", "invited", "requests", "documents");
+    /** The content types that take reviews: they carry their counts (communityInfo) from the first, 0 included. */
+    static final Set<String> REVIEWED = Set.of("tour", "track", "poi", "hut", "gastro", "webcam", "condition", "event", "lodging", "offer", "skiresort",
+            "crosscountryskirun", "mountainLift", "slope", "sledgingtrack", "snowshoeingtrack", "winterhikingtrack");
     static final Set<String> SUGGESTED = Set.of("tour", "poi", "gastro", "region", "lodging", "skiresort", "hut");
     static final Pattern COORD = Pattern.compile("\\s*(-?\\d{1,2}(?:\\.\\d+)?)\\s*[,; ]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*");
     final ObjectNode data;
@@ -342,7 +345,7 @@ public final class ContentServer {
         ObjectNode v = i.deepCopy();
         if (!verbose) v.remove(VERBOSE);
         List<ObjectNode> comments = related(id(i), "comments", null), conditions = related(id(i), "conditions", null);
-        if (!comments.isEmpty() || !conditions.isEmpty()) v.set("communityInfo", communityInfo(comments, conditions));
+        if (REVIEWED.contains(type(i)) || !comments.isEmpty() || !conditions.isEmpty()) v.set("communityInfo", communityInfo(comments, conditions));
         return community.decorate(v, uid);
     }
 

@@ -113,15 +113,20 @@ class OoiEditingJobsTest {
         assertTrue(RepositoryManager.instance(u.a).starredBaskets.isStarred(Identifiable { "7001" }))
     }
 
+    /** Tour 2002 has no reviews yet: its page's Write a review takes the first, which the page and its reviews then show. */
     @Test
     fun writtenReviewShowsAmongTheReviews() {
-        val f = open("tourinfo://tour/2001")
-        f.performAction(OoiAction.NEW_REVIEW); app.settle(30)
-        writeComment("Lovely walk with the kids")
-        // The page's reviews section loaded the list before: a pull on the page (refreshContent) updates it.
-        f.refreshContent(); app.settle(30)
-        f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
-        assertTrue(u.shown(), "Lovely walk with the kids" in u.shown())
+        val f = open("tourinfo://tour/2002")
+        assertTrue(u.shown(), u.click("Write a review"))
+        writeComment("Lovely ride with the kids")
+        // The page's reviews section loaded the list before: a pull on the page (refreshContent) updates it; the page opened again
+        // shows what it loaded.
+        f.refreshContent(); app.settle(40)
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2002"))); app.settle(40)
+        val t = start.texts(frags(u.a.supportFragmentManager).filterIsInstance<app.action.RatingsPreviewFragment>().last().view)
+        assertTrue(t.toString(), "Lovely ride with the kids" in t)
+        frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
+        assertTrue(u.shown(), "Lovely ride with the kids" in u.shown())
     }
 
     /** Tour 2001's page, New review, four stars and a text, saved; the tour's page. */
