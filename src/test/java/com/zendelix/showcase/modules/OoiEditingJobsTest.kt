@@ -65,10 +65,10 @@ class OoiEditingJobsTest {
     /** The stars of the open comment editor. */
     private fun editorStars() = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view)
 
-    /** The ratings of tour 2001's reviews on the server. */
-    private fun serverRatings(): List<Double>? {
+    /** The ratings of tour 2001's (or [id]'s) reviews on the server. */
+    private fun serverRatings(id: String = "2001"): List<Double>? {
         var ratings: List<Double>? = null
-        Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
+        Thread { ratings = relatedToTour(RelatedQuery.Type.REVIEWS, id).orEmpty().map { (OAX(u.a).contents().loadOoi(it).sync() as Comment).assessment } }.apply { start(); join(20000) }
         return ratings
     }
 
@@ -113,7 +113,8 @@ class OoiEditingJobsTest {
         assertTrue(RepositoryManager.instance(u.a).starredBaskets.isStarred(Identifiable { "7001" }))
     }
 
-    /** Tour 2002 has no reviews yet: its page's Write a review takes the first, which the page and its reviews then show. */
+    /** Tour 2002 has no reviews yet: its page's Write a review takes the first, saved without a star, which the page and its reviews
+     *  then show; Write a review opens it again with five stars to pick, and the one picked rates it. */
     @Test
     fun writtenReviewShowsAmongTheReviews() {
         val f = open("tourinfo://tour/2002")
@@ -127,6 +128,12 @@ class OoiEditingJobsTest {
         assertTrue(t.toString(), "Lovely ride with the kids" in t)
         frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
         assertTrue(u.shown(), "Lovely ride with the kids" in u.shown())
+        u.a.onBackPressed(); app.settle(30)
+        assertTrue(u.shown(), u.click("Write a review"))
+        assertTrue(editorStars().stars.all { it.isShown && it.width > 0 && it.height > 0 })
+        editorStars().stars[2].performClick()
+        writeComment("Lovely ride with the kids")
+        assertEquals(listOf(3.0), serverRatings("2002"))
     }
 
     /** Tour 2001's page, New review, four stars and a text, saved; the tour's page. */

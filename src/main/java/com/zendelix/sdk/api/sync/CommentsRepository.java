@@ -36,16 +36,18 @@ public class CommentsRepository extends Repository<Comment> {
 
   /**
    * A new comment with a local id, not yet stored, for the content given as "relatedOoi" and with
-   * the "label" and the picked rating ("assessment" above 0) of the editor's initial arguments.
+   * the "label" and the picked rating ("assessment" above 0) of the editor's initial arguments. A
+   * review without a picked star is rated 0 (no stars yet), not the -1 a comment without a rating
+   * gets, which hides the editor's stars.
    */
   @Override
   public Comment newItem(android.os.Bundle extras) {
     final Comment.Builder builder = Comment.builder().id(getSyncEngine().generateId())
       .forOoi(com.zendelix.sdk.utils.BundleUtils.getRelatedOoi(extras, "relatedOoi"));
-    if (extras != null && extras.getDouble("assessment") > 0) {
+    final Object label = extras != null ? extras.getSerializable("label") : null;
+    if (extras != null && (extras.getDouble("assessment") > 0 || label == Label.REVIEW)) {
       builder.assessment(extras.getDouble("assessment"));
     }
-    final Object label = extras != null ? extras.getSerializable("label") : null;
     return (label instanceof com.zendelix.sdk.objects.ooi.Label ? builder.addLabel((com.zendelix.sdk.objects.ooi.Label) label) : builder).build();
   }
 
