@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import start.App
 import start.frags
+import start.texts
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,16 +150,44 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
     }
 
-    /** The figures row shows the route's length and time; the help row says what to do on the map and on the list. */
+    /** A finger put on [v]'s centre, moved [dy] px down in steps and lifted, as the screen hands it to the window. */
+    private fun finger(jobs: CommunityJobs, v: View, dy: Float = 0f) {
+        val decor = jobs.a.window.decorView
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f; val y = at[1] + v.height / 2f; val t = SystemClock.uptimeMillis()
+        fun send(action: Int, to: Float) { decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, to, 0)); ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
+        send(MotionEvent.ACTION_DOWN, y)
+        if (dy != 0f) (1..10).forEach { send(MotionEvent.ACTION_MOVE, y + dy * it / 10) }
+        send(MotionEvent.ACTION_UP, y + dy); app.settle(30)
+    }
+
+    /**
+     * The figures row shows the route's length and time; the help row says what to do on the map and on the list, and the map/list button
+     * over it switches between them. The list tab lists each planned point and the empty row; a point dragged by its handle below the next
+     * changes the plan's order.
+     */
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as MapJobsTest's sheet test has
     @Test fun threePlannedPointsShowTheRoutesLengthAndTime() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs)
+        val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
         for (help in listOf("Tap an empty row to add a point, or drag a point by its handle to change the order.", "Tap on the map to set the points of your route.")) {
-            f.requireView().findViewById<View>(R.id.fab_map_list_switch).performClick(); app.settle(30)
+            finger(jobs, fab)
             assertTrue(jobs.shown(), help in jobs.shown().split("|"))
         }
         listOf(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44)).forEach { tap(jobs, f, it) }
         // The figures row: the two routed legs' length and walking time.
         assertTrue(jobs.shown(), jobs.shown().split("|").containsAll(listOf("2.7 mi", "1 h 2 min")))
+        finger(jobs, fab)
+        val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertTrue(jobs.shown(), rows.size == 4 && rows.all { it.isShown && it.height > 0 } && "Swipe a point to remove it." in texts(rows[3]))
+        val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
+        val points = plan.loadTour(null).value!!.path!!.segments.map { it.point }
+        finger(jobs, rows[0].findViewById(R.id.drag_handle), rows[0].height * 1.3f)
+        assertEquals(listOf(points[1], points[0], points[2]), plan.loadTour(null).value!!.path!!.segments.map { it.point })
+        // The button over the list goes back to the map.
+        finger(jobs, fab)
+        assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
     }
 }
