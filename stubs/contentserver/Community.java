@@ -633,7 +633,7 @@ final class Community {
                     .put("actionTitle", comment ? "wrote a comment" : "shared a " + TYPE_WORDS.getOrDefault(type(i), type(i)))
                     .set("chronicleActor", author.isObject() ? author : M.createObjectNode().put("id", "0").put("name", "Someone"));
             if (comment) {
-                f.set("comment", s.view(i, false, null));
+                f.set("comment", s.view(i, true, null)); // a comment in full, with the texts written
                 ObjectNode on = s.items.get(i.path("for").path("id").asText());
                 f.set("content", on != null ? s.view(on, false, null) : i.path("for"));
             } else {

@@ -10,6 +10,8 @@ import androidx.appcompat.widget.Toolbar
 import app.action.OoiAction
 import app.common.DeepLinkHandler
 import app.feed.FeedContainerFragment
+import app.feed.view.FeedItemView
+import android.widget.ImageView
 import basket.BasketActions
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -104,18 +106,27 @@ class CommunityJobsTest {
         assertTrue(u.shown().contains("Bob Keller"))
     }
 
+    /** The news feed shows the user's comment with what was written, and a group saved without a name (nor picture) as its header alone,
+     *  on My page and in the feed (the rule's unseen check finds no row part without a size). */
     @Test fun newsFeedFromMyPageShowsTheOwnComment() {
         u.signedIn()
-        assertTrue(u.shown(), u.shown().contains("Latest activities"))
+        assertTrue(u.click("Groups"))
+        frags(u.a.supportFragmentManager).filterIsInstance<SocialGroupsFragment>().last().requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_create_social_group, 0); app.settle(40)
+        frags(u.a.supportFragmentManager).filterIsInstance<SocialGroupEditFragment>().last().requireView().findViewById<View>(R.id.button_left).performClick(); app.settle(40); app.sync()
+        u.myPage()
+        assertTrue(u.shown(), until { u.shown().contains("Latest activities") && u.shown().contains("Anna Berger shared a group") })
         u.a.findViewById<View>(R.id.button_see_all_events).performClick(); app.settle(40)
         assertTrue(frags(u.a.supportFragmentManager).any { it is FeedContainerFragment })
-        assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") })
+        assertTrue(u.shown(), until { u.shown().contains("Anna Berger wrote a comment") && u.shown().contains("Great views all the way, the hut serves excellent cake.") })
     }
 
-    /** Bob opens a tour (the app's Recently viewed list takes it) and bookmarks it into a new list: the news feed and his public profile share only his list; Anna's profile shows none of her automatic lists (Done, Planned). */
+    /** Bob's shared photo shows in its row on My page. Bob opens a tour (the app's Recently viewed list takes it) and bookmarks it into a new list: the news feed and his public profile share only his list; Anna's profile shows none of her automatic lists (Done, Planned). */
     @Test fun myPageFeedNamesTheAuthorOnceAndTheTypeInAWord() {
         u.signedIn("bob", "lake-bob")
         assertTrue(u.shown(), until { "Bob Keller shared a photo" in u.shown() } && "Bob Keller Bob Keller" !in u.shown())
+        // The shared photo's row shows the photo, below its author's picture.
+        val photo = { views(u.a.window.decorView).filterIsInstance<FeedItemView>().firstOrNull { "Bob Keller shared a photo" in texts(it) }?.let { views(it).filterIsInstance<ImageView>().drop(1).firstOrNull() } }
+        assertTrue(until { photo()?.run { isShown && height > 0 && drawable != null } == true })
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001"))); app.settle(40)
         frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.BOOKMARK); app.settle(30)
         val d = frags(u.a.supportFragmentManager).filterIsInstance<BasketActions>().first().dialog as AlertDialog
