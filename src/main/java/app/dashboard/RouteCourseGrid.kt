@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Space
 import app.format2.FormatterFactory
-import app.units.ConverterFactory
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.sdk.GlideRequests
@@ -13,7 +12,6 @@ import com.zendelix.sdk.OAX
 import de.geomobile.tourinfo.R
 import navigation.RouteCourseBinder
 import navigation.RouteCrossingView
-import java.util.Locale
 
 /** A dashboard page of the recorder: its [cells] two to a row; a null cell stays empty. */
 class RouteCourseGrid(context: Context, cells: List<CellType?>) : LinearLayout(context), RouteCourseBinder, BundleBindable {
@@ -45,7 +43,7 @@ class RouteCourseGrid(context: Context, cells: List<CellType?>) : LinearLayout(c
 
     private fun set(type: CellType, value: String) = views.filter { it.first == type }.forEach { (it.second as TextValueView).setValue(value) }
 
-    private fun speed(metersPerSecond: Double) = String.format(Locale.getDefault(), "%.1f km/h", ConverterFactory.formatter().msToKmh(metersPerSecond))
+    private fun speed(formatter: FormatterFactory, metersPerSecond: Double) = formatter.createPrecipitationFormatter().withDerivedValue(metersPerSecond).formatDefault()
 
     override fun bind(oa: OAX, requests: GlideRequests, fc: FormatterFactory, rc: RouteCourse) {
         views.forEach { (type, view) -> if (type == CellType.CROSSING_VIEW) (view as RouteCrossingView).bind(oa, requests, fc, rc) }
@@ -56,7 +54,7 @@ class RouteCourseGrid(context: Context, cells: List<CellType?>) : LinearLayout(c
     override fun bind(oax: OAX, requests: GlideRequests, formatter: FormatterFactory, data: DataCollectorBundle) {
         set(CellType.CURRENT_ALTITUDE_VIEW, formatter.createMeasurementFormatter().formatAltitude(data.currentAltitude))
         set(CellType.RECORDING_TIME_VIEW, formatter.createSpeedFormatter().formatLong(data.recordedMilliseconds).formatClock())
-        set(CellType.CURRENT_SPEED_VIEW, speed(data.currentSpeed))
-        set(CellType.AVERAGE_SPEED_VIEW, speed(data.averageSpeed))
+        set(CellType.CURRENT_SPEED_VIEW, speed(formatter, data.currentSpeed))
+        set(CellType.AVERAGE_SPEED_VIEW, speed(formatter, data.averageSpeed))
     }
 }

@@ -297,7 +297,7 @@ class TrackRecorderModuleFragmentTest {
         }
     }
 
-    /** A Pro user (by the test's own data) navigates tour 2001: on a walk from its start the recorder follows the course and speaks. */
+    /** A Pro user (by the test's own data) navigates tour 2001: on a walk from its start the recorder follows the course and speaks; its pages show the speeds in the units setting's units. */
     @Test fun proUserNavigatesATourWithSpokenAnnouncements() {
         bindService()
         // The host's speech engine answers the recorder's text-to-speech: ready.
@@ -313,6 +313,8 @@ class TrackRecorderModuleFragmentTest {
         // The screen shows the distance still to go along the route, and the host's text-to-speech has said the route's start.
         val shown = jobs.shown().split("|")
         assertTrue(jobs.shown(), shown[shown.indexOf("Distance to go") - 1] != "–")
+        // The speeds follow the units setting, as the distances do (here imperial, the host's locale's).
+        assertTrue(jobs.shown(), listOf("Speed", "Average speed").all { shown[shown.indexOf(it) - 1].endsWith(" mph") })
         val spoken = shadowOf(tts).spokenTextList
         assertTrue(spoken.toString(), "Start your route" in spoken)
     }
