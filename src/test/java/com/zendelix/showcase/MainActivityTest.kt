@@ -159,12 +159,13 @@ class MainActivityTest {
         assertTrue("Lakeside Bike Loop" in texts(a.window.decorView))
     }
 
-    /** Get Pro shows each panel's title, text and picture (the video panel's title and text), the dots and a button per plan; the sheet
-     *  pulled up shows the terms, their link and Compare. A guest's Subscribe asks to sign in, and nothing is bought. */
+    /** Get Pro, opened by a guest by the Pro link (the drawer has no Pro button for a guest), shows each panel's title, text and picture (the video
+     *  panel's title and text), the dots and a button per plan; the sheet pulled up shows the terms, their link and Compare. A guest's Subscribe
+     *  asks to sign in, and nothing is bought. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun proButtonShowsPaywallAndNothingIsBought() {
+    fun proLinkShowsPaywallAndNothingIsBought() {
         val a = app.start(); afterSplash(a)
-        a.findViewById<View>(R.id.btn_start_pro_membership).performClick(); app.settle()
+        a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://pro"))); app.settle(30)
         val paywall = frags(a.supportFragmentManager).filterIsInstance<PaywallCarouselDialogFragment>().single()
         val v = paywall.requireView(); val decor = paywall.dialog!!.window!!.decorView
         // Frames drawn as the device draws them: they also run the pager's scroll to the page picked.
