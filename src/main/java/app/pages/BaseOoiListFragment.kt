@@ -1,5 +1,6 @@
 package app.pages
 
+import com.google.android.material.color.MaterialColors
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -70,7 +71,9 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
                 addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             }
         }
+        // The list covers what lies beneath it: a list page's list lies over the map.
         contentContainer = FrameLayout(context).apply {
+            setBackgroundColor(MaterialColors.getColor(context, android.R.attr.colorBackground, 0))
             addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         arguments?.getParcelable<EmptyStateBuilder>("empty_view_configuration")?.let {

@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
+import start.covers
+import com.zendelix.showcase.modules.MapListModuleFragment
 import start.frags
 import start.texts
 
@@ -35,6 +37,8 @@ class ListsModuleFragmentTest {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
         assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).containsAll(listOf("Family favourites", "2 entries")))
+        // The page covers the map.
+        assertTrue(covers(frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java }.requireView()))
         var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         while (list !is RecyclerView) list = list.parent as View
         list.scrollToPosition(1); app.settle(20)

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.App
+import start.covers
 import start.frags
 import start.unnamed
 import start.unseen
@@ -84,7 +85,7 @@ class OoiEditingJobsTest {
     private inline fun <reified T : Fragment> row(e: View, id: Int, on: (View) -> Unit = {}) {
         e.findViewById<View>(id).performClick(); app.settle(30)
         val p = frags(u.a.supportFragmentManager).filterIsInstance<T>().single().requireView()
-        assertTrue(unnamed(p).toString(), unnamed(p).isEmpty()); on(p)
+        assertTrue(unnamed(p).toString(), unnamed(p).isEmpty() && covers(p)); on(p)
         u.a.onBackPressed(); app.settle(30)
     }
 
@@ -193,9 +194,9 @@ class OoiEditingJobsTest {
 
     @Test
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
-        open("tourinfo://tour/2101")
+        assertTrue(covers(open("tourinfo://tour/2101").requireView().findViewById(R.id.scroll_container)))
         val e = editTitle<TourEditFragment>("Lake shore loop")
-        assertTrue(unnamed(e).toString() + start.unseen(e), unnamed(e).isEmpty() && start.unseen(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
+        assertTrue(unnamed(e).toString() + start.unseen(e), covers(e) && unnamed(e).isEmpty() && start.unseen(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
         // The editor's rows, each page's choices and fields saying what they are: a category from Category, Ski touring's Specific details with a check box per direction.
         e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ski touring"))
@@ -354,7 +355,7 @@ class OoiEditingJobsTest {
         val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
         // The new list and the recently viewed one (the tour was opened) both show whole within the list, scrolled to as a user does.
         val whole = { name: String -> u.find(p.view, name)?.let { v -> v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); Rect().let { r -> v.getGlobalVisibleRect(r) && r.height() == v.height } } == true }
-        assertTrue(start.texts(p.view).toString(), whole("Ridge walks") && whole("Recently viewed"))
+        assertTrue(start.texts(p.view).toString(), covers(p.requireView()) && whole("Ridge walks") && whole("Recently viewed"))
         p.requireView().findViewById<View>(R.id.button_synchronize).performClick(); app.settle(30); app.sync()
         val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0] }
         val viewed = lists.single { it.path("title").asText() == "Recently viewed" }.path("items").map { it.path("id").asText() }

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.zendelix.showcase.offline.OfflineSettings
 import start.App
+import start.covers
 import start.frags
 import start.texts
 import start.unseen
@@ -49,9 +50,9 @@ class SettingsFragmentTest {
         a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
         return a to (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
     }
-    /** The open settings page shows each of its views, its toolbar with [title] and Up. */
+    /** The open settings page covers the map and shows each of its views, its toolbar with [title] and Up. */
     private fun page(a: MainActivity, title: String) = (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).requireView().let { v ->
-        assertTrue(unseen(v).toString(), unseen(v).isEmpty() && v.findViewById<Toolbar>(R.id.toolbar).run { this.title == title && navigationIcon != null }) }
+        assertTrue(unseen(v).toString(), covers(v) && unseen(v).isEmpty() && v.findViewById<Toolbar>(R.id.toolbar).run { this.title == title && navigationIcon != null }) }
     /** Scrolls [f]'s list to [pref] until [find] sees its view: the accounts and their pictures come from the server, and a picture may come in after a scroll and push the rows down. */
     private fun <T : Any> scrolledTo(f: PreferenceFragmentCompat, pref: () -> Preference?, find: () -> T?): T = (1..20).firstNotNullOf { pref()?.let(f::scrollToPreference); app.settle(); find() }
     private fun click(a: MainActivity, pf: PreferenceFragment, key: Int) { pf.findPreference<Preference>(a.getString(key))!!.performClick(); app.settle() }
