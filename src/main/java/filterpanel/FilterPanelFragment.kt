@@ -15,6 +15,7 @@ import app.ooi.source.FilterSearchQuery
 import app.ooi.source.OoiDataSource
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
+import com.google.android.material.color.MaterialColors
 import de.geomobile.tourinfo.R
 
 /** A row above a list: optional title, a filter button and the server's filter suggestions of the loaded page. */
@@ -61,7 +62,12 @@ class FilterPanelFragment : BaseFragment() {
     class FilterView(context: Context) : HorizontalScrollView(context) {
         val row = LinearLayout(context).also { addView(it) }
 
-        init { id = R.id.filter_bar }
+        // As high as its row (the panel's container spans the module, so the bar can be moved below the app bar within it), on the page's background.
+        init {
+            id = R.id.filter_bar
+            layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            setBackgroundColor(MaterialColors.getColor(context, android.R.attr.colorBackground, 0))
+        }
         private val chips = ArrayList<View>()
 
         fun show(items: List<FilterItem>, onClick: (FilterItem) -> Unit) {

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
 import start.covers
+import android.graphics.Rect
+import android.widget.Button
 import com.zendelix.showcase.modules.MapListModuleFragment
 import start.frags
 import start.texts
@@ -37,14 +39,23 @@ class ListsModuleFragmentTest {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
         assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).containsAll(listOf("Family favourites", "2 entries")))
-        // The page covers the map.
-        assertTrue(covers(frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java }.requireView()))
+        // The page covers the map, and its Filter button lies below its toolbar.
+        val page = frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java }.requireView()
+        val rect = { v: View -> Rect().also { v.getGlobalVisibleRect(it) } }
+        val filter = views(page).filterIsInstance<Button>().single { it.text == a.getString(R.string.filter) }
+        assertTrue(rect(filter).toString(), covers(page) && rect(filter).height() == filter.height && !Rect.intersects(rect(page.findViewById(R.id.toolbar)), rect(filter)))
         var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         while (list !is RecyclerView) list = list.parent as View
         list.scrollToPosition(1); app.settle(20)
         assertTrue(texts(a.window.decorView).toString(), "Rainy day outings" in texts(a.window.decorView))
         clickText(a.window.decorView, "Rainy day outings"); app.settle(40)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+        // Back on the list, its Filter button lies between its toolbar and its rows.
+        a.onBackPressed(); app.settle(40)
+        val back = frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java }.requireView()
+        val bf = views(back).filterIsInstance<Button>().single { it.text == a.getString(R.string.filter) }
+        val first = views(back).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
+        assertTrue(rect(bf).toString(), rect(bf).height() == bf.height && !Rect.intersects(rect(back.findViewById(R.id.toolbar)), rect(bf)) && rect(bf).bottom <= rect(first).top)
     }
 
     @Test fun myPageListsButtonOpensMyLists() {

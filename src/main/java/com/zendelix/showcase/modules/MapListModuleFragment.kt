@@ -167,6 +167,8 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagerData<OoiSnippet>) {
         val panel = filterPanelFragment ?: FilterPanelFragment.newInstance(false, "", true).also {
             childFragmentManager.beginTransaction().add(R.id.filter_panel_container, it, TAG_FILTER_PANEL).commit()
+            // Once added, its bar is moved below the app bar by the insets update (MapNavigationFragment.createMapConfig).
+            handler.post { insetsProvider?.update() }
         }
         panel.setFilterData(dataSource, data)
         snippetViewModel.setSnippetList(data.allElements, computeBoundingBox(data))
