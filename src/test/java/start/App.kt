@@ -5,6 +5,7 @@ import android.content.Intent
 import app.healthconnect.HealthConnectManager
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.graphics.Rect
@@ -178,12 +179,13 @@ private fun hidden(v: View?, scrolls: Boolean = false): List<View> = when {
 /** Every fragment under [fm], nested ones too. */
 fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
 
-/** Whether what lies beneath [v] (the map under a page, an editor under its sub-page) is hidden all over [v]'s area: each point of it lies under a shown view of [v] with an opaque background. */
+/** Whether what lies beneath [v] (the map under a page, an editor under its sub-page) is hidden all over [v]'s area, each point of it under a shown view of [v] with an opaque background, and a touch on [v]'s foot stops in [v]. */
 fun covers(v: View): Boolean {
     fun opaque(w: View): Boolean = w.background.let { it is android.graphics.drawable.ColorDrawable && it.alpha == 255 ||
         it is com.google.android.material.shape.MaterialShapeDrawable && it.fillColor?.defaultColor?.let(android.graphics.Color::alpha) == 255 }
     fun shown(w: View): List<View> = if (!w.isShown) emptyList() else listOf(w) + ((w as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
     val rects = shown(v).filter(::opaque).map { w -> Rect().also { w.getGlobalVisibleRect(it) } }
     val area = Rect().also { v.getGlobalVisibleRect(it) }
-    return !area.isEmpty && (0..10).all { i -> (0..10).all { j -> val x = area.left + (area.width() - 1) * i / 10; val y = area.top + (area.height() - 1) * j / 10; rects.any { it.contains(x, y) } } }
+    val taken = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, v.width / 2f, v.height - 2f, 0).let { e -> v.dispatchTouchEvent(e).also { e.recycle() } } }.first()
+    return taken && !area.isEmpty && (0..10).all { i -> (0..10).all { j -> val x = area.left + (area.width() - 1) * i / 10; val y = area.top + (area.height() - 1) * j / 10; rects.any { it.contains(x, y) } } }
 }

@@ -27,6 +27,8 @@ import start.App
 import start.covers
 import android.graphics.Rect
 import android.widget.Button
+import android.widget.ImageButton
+import android.view.MotionEvent
 import com.zendelix.showcase.modules.MapListModuleFragment
 import start.frags
 import start.texts
@@ -56,6 +58,10 @@ class ListsModuleFragmentTest {
         val bf = views(back).filterIsInstance<Button>().single { it.text == a.getString(R.string.filter) }
         val first = views(back).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         assertTrue(rect(bf).toString(), rect(bf).height() == bf.height && !Rect.intersects(rect(back.findViewById(R.id.toolbar)), rect(bf)) && rect(bf).bottom <= rect(first).top)
+        // A tap on Up, where a user's finger lands, goes back from the list.
+        val up = rect(views(back.findViewById(R.id.toolbar)).filterIsInstance<ImageButton>().first())
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, up.exactCenterX(), up.exactCenterY(), 0).run { a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle(40)
+        assertTrue(frags(a.supportFragmentManager).none { it.javaClass == MapListModuleFragment::class.java && it.isVisible })
     }
 
     @Test fun myPageListsButtonOpensMyLists() {
