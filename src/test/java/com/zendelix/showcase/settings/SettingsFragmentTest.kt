@@ -35,6 +35,8 @@ import start.App
 import start.frags
 import start.texts
 import start.unseen
+import start.unreadable
+import org.robolectric.annotation.GraphicsMode
 import java.net.URL
 import java.time.Duration
 
@@ -56,11 +58,14 @@ class SettingsFragmentTest {
     private fun <T : Any> scrolledTo(f: PreferenceFragmentCompat, pref: () -> Preference?, find: () -> T?): T = (1..20).firstNotNullOf { pref()?.let(f::scrollToPreference); app.settle(); find() }
     private fun click(a: MainActivity, pf: PreferenceFragment, key: Int) { pf.findPreference<Preference>(a.getString(key))!!.performClick(); app.settle() }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun footerOpensSettingsAndVersionShowsTheApp() {
         val (a, pf) = settings()
         val shown = texts(a.findViewById(R.id.main_fragment_container))
         assertTrue(shown.toString(), shown.containsAll(listOf("Settings", "Account", "Log in or register", "General")))
+        // The guest's button shows its words (a ButtonPreference's button in preference_button_link).
+        val login = views(a.findViewById(R.id.main_fragment_container)).filterIsInstance<Button>().single { it.text == "Log in or register" }
+        assertTrue(unreadable(listOf(login)).isEmpty())
         page(a, "Settings")
         click(a, pf, R.string.preference_key_info_version)
         val dialog = frags(a.supportFragmentManager).filterIsInstance<DialogFragment>().last()
