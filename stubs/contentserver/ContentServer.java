@@ -577,7 +577,10 @@ public final class ContentServer {
         List<ObjectNode> hits = filter(i -> i != o && !owners.containsKey(id(i)) && point(i) != null && distance(at, point(i)) <= 50000
                 && (cs.isEmpty() || cs.stream().anyMatch(c -> inCategory(i, c))) && (box == null || inside(point(i), box)));
         hits.sort(Comparator.comparingDouble(i -> distance(at, point(i))));
-        return ok(idList(hits, q));
+        ObjectNode answer = idList(hits, q);
+        // The content's relations (data file "nearbyRelations", such as a tour's rest stops), named in the answer's meta as the server does.
+        if (o.has("nearbyRelations")) answer.putObject("meta").set("relations", o.get("nearbyRelations"));
+        return ok(answer);
     }
 
     /** The forecast of the nearest station, with temperatures moved by the height difference (0.65 K per 100 m), each day with its sunrise and sunset, its precipitation's total (rain and snow) and its morning, afternoon and evening. */

@@ -47,7 +47,8 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
     /** The views stacked below the app bar, where the layout has them. */
     open fun getElevationProfileView(): OoiElevationProfileView? = view?.findViewById(R.id.elevation_profile_view)
 
-    open fun getFilterBar(): HorizontalScrollView? = view?.findViewById(R.id.filter_bar)
+    /** A list's filter bar, or a tour page's chips (RecommendedFilterBarView). */
+    open fun getFilterBar(): HorizontalScrollView? = view?.findViewById(R.id.filter_bar) ?: view?.findViewById(R.id.recommendations_filter_bar)
 
     open fun getStatusBanner(): LinearLayout? = view?.findViewById(R.id.map_status_banner)
 

@@ -13,6 +13,9 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.robolectric.annotation.GraphicsMode
 import start.unseen
+import start.unreadable
+import android.graphics.Rect
+import com.zendelix.showcase.framework.views.ChipView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
@@ -73,10 +76,17 @@ class OoiDetailsFragmentTest {
         return a
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun tourLinkShowsTitleStatsAndText() {
-        val t = texts(open("tourinfo://tour/2001").first.window.decorView)
+        val (a, f) = open("tourinfo://tour/2001")
+        val t = texts(a.window.decorView)
         assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "2 h 12 min", "Ridge walk above the Karwendel Valley.", "Expand text").all { it in t })
+        // The chips that filter the tour's features show their words below the toolbar and tabs (where first-commit MapNavigationFragment moves the filter bar).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
+        val bar = f.requireView().findViewById<View>(R.id.recommendations_filter_bar)
+        val labels = views(bar).filterIsInstance<ChipView>().filter { it.isShown }.map { it.label }.toList()
+        val appBar = Rect().also { f.requireView().findViewById<View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
+        assertTrue(texts(bar).toString(), "Show all" in texts(bar) && labels.all { it.text.isNotBlank() && Rect().also(it::getGlobalVisibleRect).top >= appBar.bottom } && unreadable(labels).isEmpty())
     }
 
     @Test
