@@ -83,6 +83,11 @@ class WeatherModuleFragmentTest {
             // Its graphs, sunrise and summary show, in a page that scrolls.
             val v = page.requireView()
             assertTrue("day $day: " + unseen(v), unseen(v).isEmpty() && listOf(R.id.temperature_weather_graph, R.id.sunshine_weather_graph).all { v.findViewById<View>(it).height > 0 })
+            // The sixth day warns of thunderstorms and storms; the dots below the pager show.
+            val warnings = listOf("Thunderstorm warning: thunderstorms are likely.", "Storm warning: extreme winds are expected.")
+            assertTrue("day $day: " + texts(v), if (day == 5) texts(v).containsAll(warnings) else warnings.none { it in texts(v) })
+            val dots = a.findViewById<View>(R.id.weather_day_view_pager_dots)
+            assertTrue("day $day: ${dots.height}", dots.height > 0 && dots.getGlobalVisibleRect(android.graphics.Rect()) && (dots as ViewGroup).getChildAt(0).let { it is ViewGroup && it.childCount == pager.adapter!!.count })
             if (day == pager.adapter!!.count - 1) pullOffline(v).let { assertTrue(it.toString(), "Reload" in it && "Morning" !in it) }
         }
     }
