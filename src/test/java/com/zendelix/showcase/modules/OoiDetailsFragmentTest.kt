@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import start.unseen
 import start.unreadable
 import android.graphics.Rect
+import android.widget.ImageView
 import com.zendelix.showcase.framework.views.ChipView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -168,14 +169,20 @@ class OoiDetailsFragmentTest {
         assertTrue(t.toString(), "Karwendel avalanche report" in t)
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun avalancheSectionOpensReportAndItsLegend() {
         val a = open("tourinfo://tour/2003").first
         views(a.window.decorView).filterIsInstance<StandardButton>().first { it.isShown && it.text == "Avalanche report" }.performClick(); app.settle(40)
         val page = frags(a.supportFragmentManager).filterIsInstance<AvalancheReportModuleFragment>().single { it.isVisible }
         assertTrue(texts(page.view).toString(), "Karwendel avalanche report" in texts(page.view))
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.run { performIdentifierAction((0 until size()).map(::getItem).first { it.title == "Legend" }.itemId, 0) }; app.settle(20)
-        assertTrue(frags(a.supportFragmentManager).any { it is AvalancheLegendFragment && it.isVisible })
+        val legend = frags(a.supportFragmentManager).filterIsInstance<AvalancheLegendFragment>().single { it.isVisible }.requireView()
+        // The exposition sample shows its five directions; level 5's number can be read on its black.
+        val sectors = views(legend.findViewById(R.id.avalanche_legend_exposition)).filter { it is ImageView && it.isShown }.toList()
+        assertTrue(sectors.map { it.height }.toString(), sectors.size == 5 && sectors.all { it.height > 0 && (it as ImageView).drawable != null })
+        val five = views(legend).first { it is TextView && it.text == "5" }
+        five.requestRectangleOnScreen(Rect(0, 0, five.width, five.height), true); app.settle()
+        assertTrue(unreadable(listOf(five)).isEmpty())
     }
 
     /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page,
