@@ -35,6 +35,9 @@ class ListsModuleFragmentTest {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
         assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).containsAll(listOf("Family favourites", "2 entries")))
+        // A row's follower count shows beside its star (ic_starred_12dp, as first-commit CategoryInfoView shows a list's followers).
+        val counts = views(a.window.decorView).filter { it.id == R.id.text_starred_count && it.isShown }.map { it as TextView }.toList()
+        assertTrue(counts.isNotEmpty() && counts.all { it.compoundDrawablesRelative[0] != null })
         var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         while (list !is RecyclerView) list = list.parent as View
         list.scrollToPosition(1); app.settle(20)
