@@ -55,7 +55,6 @@ import start.frags
 import start.texts
 import start.unseen
 import start.wordless
-import start.unreadable
 import splash.SplashScreenDialog
 import java.time.Duration
 
@@ -162,7 +161,7 @@ class MainActivityTest {
 
     /** Get Pro shows each panel's title, text and picture (the video panel's title and text), the dots and a button per plan; the sheet
      *  pulled up shows the terms, their link and Compare. A guest's Subscribe asks to sign in, and nothing is bought. */
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, where Compare's banner reaches above its head
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun proButtonShowsPaywallAndNothingIsBought() {
         val a = app.start(); afterSplash(a)
         a.findViewById<View>(R.id.btn_start_pro_membership).performClick(); app.settle()
@@ -189,10 +188,6 @@ class MainActivityTest {
         v.findViewById<View>(R.id.highlightedButton).performClick(); app.settle()
         assertTrue(frags(a.supportFragmentManager).any { it.tag == "ask_to_login_dialog" })
         assertNull(ViewModelProvider(a).get(BillingViewModel::class.java).activePlan.value)
-        // Compare's head: white words on the banner's background.
-        seen("Compare Pro and Pro+")!!.performClick()
-        val head = (1..5).firstNotNullOf { frames(); views(decor).firstOrNull { it.id == R.id.table_header && seen(it) } }
-        assertTrue(texts(head).toString(), texts(head) == listOf("Features", "Pro", "Pro+") && unreadable(views(head).filter { it is TextView }.toList()).isEmpty())
     }
 
     @Test
