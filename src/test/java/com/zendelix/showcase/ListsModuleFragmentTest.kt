@@ -46,6 +46,9 @@ class ListsModuleFragmentTest {
         val rect = { v: View -> Rect().also { v.getGlobalVisibleRect(it) } }
         val filter = views(page).filterIsInstance<Button>().single { it.text == a.getString(R.string.filter) }
         assertTrue(rect(filter).toString(), covers(page) && rect(filter).height() == filter.height && !Rect.intersects(rect(page.findViewById(R.id.toolbar)), rect(filter)))
+        // A row's follower count shows beside its star (ic_starred_12dp, as first-commit CategoryInfoView shows a list's followers).
+        val counts = views(a.window.decorView).filter { it.id == R.id.text_starred_count && it.isShown }.map { it as TextView }.toList()
+        assertTrue(counts.isNotEmpty() && counts.all { it.compoundDrawablesRelative[0] != null })
         var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         while (list !is RecyclerView) list = list.parent as View
         list.scrollToPosition(1); app.settle(20)

@@ -13,6 +13,10 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.robolectric.annotation.GraphicsMode
 import start.unseen
+import start.unreadable
+import android.graphics.Rect
+import android.widget.ImageView
+import com.zendelix.showcase.framework.views.ChipView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
@@ -73,10 +77,17 @@ class OoiDetailsFragmentTest {
         return a
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun tourLinkShowsTitleStatsAndText() {
-        val t = texts(open("tourinfo://tour/2001").first.window.decorView)
+        val (a, f) = open("tourinfo://tour/2001")
+        val t = texts(a.window.decorView)
         assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "2 h 12 min", "Ridge walk above the Karwendel Valley.", "Expand text").all { it in t })
+        // The chips that filter the tour's features show their words below the toolbar and tabs (where first-commit MapNavigationFragment moves the filter bar).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
+        val bar = f.requireView().findViewById<View>(R.id.recommendations_filter_bar)
+        val labels = views(bar).filterIsInstance<ChipView>().filter { it.isShown }.map { it.label }.toList()
+        val appBar = Rect().also { f.requireView().findViewById<View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
+        assertTrue(texts(bar).toString(), "Show all" in texts(bar) && labels.all { it.text.isNotBlank() && Rect().also(it::getGlobalVisibleRect).top >= appBar.bottom } && unreadable(labels).isEmpty())
     }
 
     @Test
@@ -158,14 +169,20 @@ class OoiDetailsFragmentTest {
         assertTrue(t.toString(), "Karwendel avalanche report" in t)
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun avalancheSectionOpensReportAndItsLegend() {
         val a = open("tourinfo://tour/2003").first
         views(a.window.decorView).filterIsInstance<StandardButton>().first { it.isShown && it.text == "Avalanche report" }.performClick(); app.settle(40)
         val page = frags(a.supportFragmentManager).filterIsInstance<AvalancheReportModuleFragment>().single { it.isVisible }
         assertTrue(texts(page.view).toString(), "Karwendel avalanche report" in texts(page.view))
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.run { performIdentifierAction((0 until size()).map(::getItem).first { it.title == "Legend" }.itemId, 0) }; app.settle(20)
-        assertTrue(frags(a.supportFragmentManager).any { it is AvalancheLegendFragment && it.isVisible })
+        val legend = frags(a.supportFragmentManager).filterIsInstance<AvalancheLegendFragment>().single { it.isVisible }.requireView()
+        // The exposition sample shows its five directions; level 5's number can be read on its black.
+        val sectors = views(legend.findViewById(R.id.avalanche_legend_exposition)).filter { it is ImageView && it.isShown }.toList()
+        assertTrue(sectors.map { it.height }.toString(), sectors.size == 5 && sectors.all { it.height > 0 && (it as ImageView).drawable != null })
+        val five = views(legend).first { it is TextView && it.text == "5" }
+        five.requestRectangleOnScreen(Rect(0, 0, five.width, five.height), true); app.settle()
+        assertTrue(unreadable(listOf(five)).isEmpty())
     }
 
     /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page,
