@@ -66,9 +66,6 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
         recyclerView = RecyclerView(context).apply {
             layoutManager = createLayoutManager(context)
             adapter = this@BaseOoiListFragment.adapter
-            if (useDefaultDivider()) {
-                addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
-            }
         }
         contentContainer = FrameLayout(context).apply {
             addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -83,6 +80,11 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The default divider is a vertical list's: a list a subclass has turned horizontal in its
+        // onCreateView (SnippetListFragment.applyOrientation) gets none across its cards.
+        if (useDefaultDivider() && (recyclerView.layoutManager as? LinearLayoutManager)?.orientation != RecyclerView.HORIZONTAL) {
+            recyclerView.addItemDecoration(DividerItemDecoration(view.context, DividerItemDecoration.VERTICAL))
+        }
         observePages()
     }
 

@@ -68,7 +68,8 @@ class WeatherModuleFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is WeatherDayFragment })
     }
 
-    @Test fun everyDayPageOfTheForecastOpensAndReloadsWhenPulled() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    fun everyDayPageOfTheForecastOpensAndReloadsWhenPulled() {
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
         app.settle(40)
         click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
@@ -83,6 +84,9 @@ class WeatherModuleFragmentTest {
             // Its graphs, sunrise and summary show, in a page that scrolls.
             val v = page.requireView()
             assertTrue("day $day: " + unseen(v), unseen(v).isEmpty() && listOf(R.id.temperature_weather_graph, R.id.sunshine_weather_graph).all { v.findViewById<View>(it).height > 0 })
+            // Each period row's icon is an icon beside the row's words, as drawn on a phone.
+            val icons = views(v).filter { it.id == R.id.weather_module_period_icon }.toList()
+            assertTrue("day $day: " + icons.map { "${it.width}x${it.height}" }, icons.isNotEmpty() && icons.all { (it as android.widget.ImageView).drawable != null && it.height in 1..a.window.decorView.height / 10 })
             if (day == pager.adapter!!.count - 1) pullOffline(v).let { assertTrue(it.toString(), "Reload" in it && "Morning" !in it) }
         }
     }

@@ -131,7 +131,7 @@ class OoiDetailsFragmentTest {
     @Test
     fun relatedListRowOpensItsPage() {
         val a = act("tourinfo://tour/2003", OoiAction.OPEN_CONDITIONS)
-        // One row fills the list's screen: the second shows once the list scrolls to it.
+        // The second row may lie below the list's screen: it shows once the list scrolls to it.
         val list = views(a.window.decorView).filterIsInstance<RecyclerView>().last { "Rockfall on the summit trail" in texts(it) }
         list.scrollToPosition(1); app.settle(20)
         clickText(list, "Snow field below the summit"); app.settle(40)
@@ -139,10 +139,14 @@ class OoiDetailsFragmentTest {
         assertTrue(shown.any { it is OoiDetailsFragment } && shown.none { it is ListPageFactory.ListPage })
     }
 
-    @Test
+    /** Drawn as on a phone, the weather teaser's three icons are icons, not pictures taller than the teaser's words. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun weatherShownOnTourPage() {
-        val t = texts(open("tourinfo://tour/2001").first.window.decorView)
+        val a = open("tourinfo://tour/2001").first
+        val t = texts(a.window.decorView)
         assertTrue(t.toString(), listOf("Weather", "Today", "Forecast").all { it in t })
+        val icons = listOf(R.id.three_column_teaser_first_icon, R.id.three_column_teaser_second_icon, R.id.three_column_teaser_third_icon).map { a.findViewById<android.widget.ImageView>(it) }
+        assertTrue(icons.map { "${it.width}x${it.height}" }.toString(), icons.all { it.drawable != null && it.height in 1..a.window.decorView.height / 10 })
     }
 
     @Test
@@ -249,10 +253,15 @@ class OoiDetailsFragmentTest {
     }
 
     /** Lists drawn as on a device (their item icons decoded as bitmaps) show their rows, each of them seen: My downloads, Lists, area and search results and a tour's conditions. */
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun listsShowTheirRowsAsDrawn() {
         val u = savedOffline()
-        fun rows(f: Fragment, row: String) = assertTrue(texts(f.view).toString(), texts(f.view).any { row in it } && unseen(f.view).isEmpty())
+        fun rows(f: Fragment, row: String) {
+            assertTrue(texts(f.view).toString(), texts(f.view).any { row in it } && unseen(f.view).isEmpty())
+            // A row's picture leaves room for more rows in the window.
+            val shown = views(f.requireView()).filterIsInstance<RecyclerView>().flatMap { l -> (0 until l.childCount).map { l.getChildAt(it) } }.toList()
+            assertTrue(shown.map { it.height }.toString(), shown.all { it.height < u.a.window.decorView.height / 2 })
+        }
         u.myPage(); assertTrue(u.click("My downloads")); assertTrue(u.click("Offline content", 40))
         rows(frags(u.a.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single(), "Summit Trail to Hohe Spitze")
         u.a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
@@ -270,11 +279,18 @@ class OoiDetailsFragmentTest {
         rows(frags(u.a.supportFragmentManager).filterIsInstance<ListPageFactory.ListPage>().last(), "Rockfall on the summit trail")
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun tourPageRecommendsThePartnerHutNearby() {
         val (a, _) = open("tourinfo://tour/2001")
         val bar = frags(a.supportFragmentManager).filterIsInstance<TopPartnerFragment>().first()
         assertTrue(texts(bar.view).toString(), "Sonnalm Hut" in texts(bar.view))
+        // Drawn as on a phone, the cards of Nearby regions keep a card's picture and their lower lines, with no divider across them.
+        app.settle(20)
+        val list = frags(a.supportFragmentManager).filterIsInstance<app.ui.decoration.OoiSnippetsGalleryFragment>().single { "Nearby regions" in texts(it.view) }.requireView().let { views(it).filterIsInstance<RecyclerView>().single() }
+        val cards = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.image) != null }
+        assertTrue((0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is androidx.recyclerview.widget.DividerItemDecoration })
+        assertTrue(cards.size == 2 && cards.all { c -> c.findViewById<View>(R.id.image).height in 1..c.width && c.bottom <= list.height &&
+            views(c).filter { it is TextView && it.isShown && it.text.isNotBlank() }.all { it.height > 0 && it.bottom <= c.height } })
     }
 
     @Test
