@@ -320,13 +320,19 @@ class OoiDetailsFragmentTest {
         val u = CommunityJobs(app).apply { a = open("tourinfo://tour/2001").first as com.zendelix.showcase.MainActivity }
         // The profile's header shows its figures and opens the profile's drawer when tapped.
         val p = u.a.findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view)
-        assertTrue(start.unseen(p, true).toString(), start.unseen(p, true).isEmpty()); p.header.performClick(); app.settle()
-        assertTrue(p.isDrawerOpen)
+        assertTrue(start.unseen(p, true).toString(), start.unseen(p, true).isEmpty())
+        // The profile's chart shows only in the open drawer, and the arrow turns with it.
+        assertTrue(!p.pager.isShown && p.toggleImage.rotation == 0f)
+        p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(p.isDrawerOpen && p.pager.isShown && p.pager.height > 0 && p.toggleImage.rotation == 180f)
         assertTrue(u.shown(), u.click("Elevation profile and way types"))
         val d = frags(u.a.supportFragmentManager).filterIsInstance<elevationprofile.ElevationProfileFragment>().single().dialog!!
         listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { d.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }; app.settle(30)
         assertTrue(frags(u.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
         assertTrue(frags(u.a.supportFragmentManager).none { it is elevationprofile.ElevationProfileFragment })
+        // Another tap on the header closes the profile, and the arrow turns back.
+        p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(!p.isDrawerOpen && !p.pager.isShown && p.toggleImage.rotation % 360f == 0f)
     }
 
     @Test

@@ -1211,7 +1211,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
     }
 
     private void onToggleClicked(final View view) {
-        setDrawerOpen(true);
+        setDrawerOpen(!isDrawerOpen());
     }
 
     public final void rotateToggle() {
