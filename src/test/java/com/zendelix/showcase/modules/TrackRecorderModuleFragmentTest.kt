@@ -310,6 +310,9 @@ class TrackRecorderModuleFragmentTest {
         // Along the tour's first leg, from its start at the chapel.
         walk(6, start = doubleArrayOf(47.38, 11.38), step = doubleArrayOf(0.000335, 0.000446))
         assertEquals(TrackRecorder.RecorderState.STARTED, service.getRouteCourseState())
+        // The course's figures are pages of the elevation profile's drawer, shown once a tap on its header opens it.
+        frags(jobs.a.supportFragmentManager).filterIsInstance<TrackRecorderModuleFragment>().first().requireView()
+            .findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view).header.performClick(); app.settle()
         // The screen shows the distance still to go along the route, and the host's text-to-speech has said the route's start.
         val shown = jobs.shown().split("|")
         assertTrue(jobs.shown(), shown[shown.indexOf("Distance to go") - 1] != "–")
