@@ -67,9 +67,6 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
         recyclerView = RecyclerView(context).apply {
             layoutManager = createLayoutManager(context)
             adapter = this@BaseOoiListFragment.adapter
-            if (useDefaultDivider()) {
-                addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
-            }
         }
         // The list covers what lies beneath it: a list page's list lies over the map.
         contentContainer = FrameLayout(context).apply {
@@ -86,6 +83,11 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The default divider is a vertical list's: a list a subclass has turned horizontal in its
+        // onCreateView (SnippetListFragment.applyOrientation) gets none across its cards.
+        if (useDefaultDivider() && (recyclerView.layoutManager as? LinearLayoutManager)?.orientation != RecyclerView.HORIZONTAL) {
+            recyclerView.addItemDecoration(DividerItemDecoration(view.context, DividerItemDecoration.VERTICAL))
+        }
         observePages()
     }
 

@@ -68,7 +68,8 @@ class WeatherModuleFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is WeatherDayFragment })
     }
 
-    @Test fun everyDayPageOfTheForecastOpensAndReloadsWhenPulled() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    fun everyDayPageOfTheForecastOpensAndReloadsWhenPulled() {
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
         app.settle(40)
         click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
@@ -88,6 +89,9 @@ class WeatherModuleFragmentTest {
             assertTrue("day $day: " + texts(v), if (day == 5) texts(v).containsAll(warnings) else warnings.none { it in texts(v) })
             val dots = a.findViewById<View>(R.id.weather_day_view_pager_dots)
             assertTrue("day $day: ${dots.height}", dots.height > 0 && dots.getGlobalVisibleRect(android.graphics.Rect()) && (dots as ViewGroup).getChildAt(0).let { it is ViewGroup && it.childCount == pager.adapter!!.count })
+            // Each period row's icon is an icon beside the row's words, as drawn on a phone.
+            val icons = views(v).filter { it.id == R.id.weather_module_period_icon }.toList()
+            assertTrue("day $day: " + icons.map { "${it.width}x${it.height}" }, icons.isNotEmpty() && icons.all { (it as android.widget.ImageView).drawable != null && it.height in 1..a.window.decorView.height / 10 })
             if (day == pager.adapter!!.count - 1) pullOffline(v).let { assertTrue(it.toString(), "Reload" in it && "Morning" !in it) }
         }
     }
