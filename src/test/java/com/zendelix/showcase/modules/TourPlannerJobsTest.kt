@@ -112,6 +112,9 @@ class TourPlannerJobsTest {
         val line = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java).loadTour(null).value!!.path!!.segments.flatMap { it.main!!.joinedCoordinates() }
         f.requireView().findViewById<View>(R.id.button_start_tracking).performClick(); app.settle(40)
         service.onStartCommand(Intent(ctx, TrackRecorderService::class.java).putExtra("notification_action", TrackRecorderService.NotificationAction.START), 0, 1); app.settle(25)
+        // The course's figures are pages of the elevation profile's drawer, shown once a tap on its header opens it.
+        frags(jobs.a.supportFragmentManager).filterIsInstance<TrackRecorderModuleFragment>().first().requireView()
+            .findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view).header.performClick(); app.settle()
         val legs = line.zipWithNext()
         val fixes = legs.flatMapIndexed { k, (a, b) ->
             val d = a.asLocation().distanceTo(b.asLocation())
