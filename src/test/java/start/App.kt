@@ -48,6 +48,17 @@ import com.zendelix.sdk.api.sync.framework.SyncAdapter
 import com.zendelix.showcase.MainActivity
 import contentserver.ContentServer
 import org.junit.rules.ExternalResource
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.DrawableWrapper
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.graphics.drawable.StateListDrawable
+import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
+import com.google.android.material.shape.MaterialShapeDrawable
+import de.geomobile.tourinfo.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +84,9 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
+    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word in its background's colour. */
+    private val seenBadly = sortedSetOf<String>()
+
     override fun after() {
         server.stop()
         // The next test is a new app process: the process singletons this test's application made go.
@@ -91,6 +105,7 @@ class App : ExternalResource() {
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
         if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
+        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, in its background's colour): $seenBadly")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -104,7 +119,7 @@ class App : ExternalResource() {
     /** Runs the main looper until the screen has settled (network answers arrive on other threads). */
     fun settle(rounds: Int = 15) { repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }; look() }
 
-    /** Adds what's [unseen] in the resumed activities' and the shown dialogs' laid out windows to [unseenOnScreens]. */
+    /** Adds what's [unseen] in the resumed activities' and the shown dialogs' laid out windows to [unseenOnScreens], what's seen [badly] there to [seenBadly]. */
     private fun look() {
         val activities = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
         val fragments = activities.filterIsInstance<FragmentActivity>().flatMap { frags(it.supportFragmentManager) }.filter { it.view != null }
@@ -112,6 +127,10 @@ class App : ExternalResource() {
             hidden(w.decorView).forEach { v ->
                 val screen = generateSequence(v) { it.parent as? View }.firstNotNullOfOrNull { p -> fragments.find { it.view === p } } ?: owner
                 unseenOnScreens += "${screen.javaClass.simpleName}: ${name(v)}"
+            }
+            badly(w.decorView).forEach { (v, what) ->
+                val screen = generateSequence(v) { it.parent as? View }.firstNotNullOfOrNull { p -> fragments.find { it.view === p } } ?: owner
+                seenBadly += "${screen.javaClass.simpleName}: ${name(v)} $what"
             }
         }
     }
@@ -177,3 +196,78 @@ private fun hidden(v: View?, scrolls: Boolean = false): List<View> = when {
 
 /** Every fragment under [fm], nested ones too. */
 fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
+
+/** The plain colour [d] fills with: null where it fills nothing, [UNKNOWN] where not one plain opaque colour (a picture, a gradient, a see-through colour). */
+private fun fill(d: Drawable?): Long? = when (d) {
+    null -> null
+    is ColorDrawable -> d.color.toLong()
+    is GradientDrawable -> if (d.colors != null) UNKNOWN else d.color?.getColorForState(d.state, 0)?.toLong()
+    is MaterialShapeDrawable -> d.fillColor?.getColorForState(d.state, 0)?.toLong()
+    is DrawableWrapper -> fill(d.drawable)
+    is StateListDrawable -> fill(d.current)
+    is LayerDrawable -> (d.numberOfLayers - 1 downTo 0).filter { d.getId(it) != android.R.id.mask }.firstNotNullOfOrNull { fill(d.getDrawable(it)) }
+    else -> UNKNOWN
+}?.let(::opaque)
+
+private fun opaque(c: Long) = if (c == UNKNOWN) c else when (android.graphics.Color.alpha(c.toInt())) { 0 -> null; 255 -> c; else -> UNKNOWN }
+
+/** What [v]'s background fills with; a background tint (a material button's colour) paints over its drawable's. */
+private fun paint(v: View): Long? = v.background?.let { d -> ViewCompat.getBackgroundTintList(v)?.let { opaque(it.getColorForState(v.drawableState, 0).toLong()) } ?: fill(d) }
+
+private const val UNKNOWN = 1L shl 40
+private const val MAP = 1L shl 41
+
+/** The first opaque colour drawn behind [v] (its own background, an earlier sibling's under it, an ancestor's, the window's last); [MAP] where a page lets the shown map beneath through; [UNKNOWN] where a picture lies behind. */
+private fun behind(v: View): Long? {
+    val r = Rect().also { v.getGlobalVisibleRect(it) }
+    var c = v
+    while (true) {
+        paint(c)?.let { return it }
+        val p = c.parent as? ViewGroup ?: return null
+        if (p.id == R.id.main_fragment_container && p.rootView.findViewById<View>(R.id.map_fragment)?.isShown == true) return MAP
+        for (i in p.indexOfChild(c) - 1 downTo 0) {
+            val s = p.getChildAt(i)
+            if (!s.isShown || !Rect().let { s.getGlobalVisibleRect(it) && it.contains(r.centerX(), r.centerY()) }) continue
+            (paint(s) ?: UNKNOWN.takeIf { s is ImageView && s.drawable != null || s is com.mapbox.mapboxsdk.maps.MapView })?.let { return it }
+        }
+        c = p
+    }
+}
+
+/** Whether [v] lies in a view that scrolls it (what lies over it moves off as the user scrolls). */
+private fun scrolled(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
+
+/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word of (nearly) its background's colour. */
+private fun badly(root: View): List<Pair<View, String>> {
+    val shown = mutableListOf<View>()
+    // The platform's own dialogs' views (android: ids) are drawn as the platform draws them.
+    fun walk(v: View) { if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) return; if (v.id == View.NO_ID || v.id ushr 24 != 1) shown += v; (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { walk(g.getChildAt(it)) } } }
+    walk(root)
+    val found = mutableListOf<Pair<View, String>>()
+    shown.filterIsInstance<TextView>().filter { it.text.isNotBlank() }.forEach { t ->
+        val b = behind(t)
+        if (b == MAP) found += t to "over the map"
+        else if (b != null && b != UNKNOWN && ColorUtils.calculateContrast(ColorUtils.compositeColors(t.currentTextColor, b.toInt()), b.toInt()) < 1.5)
+            found += t to "in its background's colour #%08X on #%08X".format(t.currentTextColor, b.toInt())
+    }
+    fun rect(v: View) = Rect().takeIf { v.getGlobalVisibleRect(it) }
+    val map = root.findViewById<View>(R.id.map_fragment)
+    fun inMap(v: View) = map != null && generateSequence(v) { it.parent as? View }.any { it === map }
+    val controls = shown.filter { v -> !scrolled(v) && (v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null) ||
+        v is TextView && v.parent is Toolbar && v.text.isNotBlank()) }
+    for (top in controls.filter { it.hasOnClickListeners() }) for (under in controls.filter { it is TextView || it is ImageView }) {
+        if (top === under || inMap(top) != inMap(under)) continue
+        val up = generateSequence(top) { it.parent as? View }.toList()
+        val down = generateSequence(under) { it.parent as? View }.toList()
+        val common = up.firstOrNull { it in down } ?: continue
+        if (common === top || common === under) continue
+        val (a, b) = up[up.indexOf(common) - 1] to down[down.indexOf(common) - 1]
+        val g = common as ViewGroup
+        if (compareValues(a.z, b.z).let { it < 0 || it == 0 && g.indexOfChild(a) < g.indexOfChild(b) }) continue // drawn beneath it
+        val ra = rect(top) ?: continue; val rb = rect(under) ?: continue
+        val i = Rect(ra); if (!i.intersect(rb) || i.width() * i.height() * 5 < minOf(ra.width() * ra.height(), rb.width() * rb.height())) continue
+        if (up.subList(1, up.indexOf(common)).any { paint(it) != null }) continue // a page covers it
+        found += top to "over ${name(under)}"
+    }
+    return found
+}
