@@ -197,6 +197,11 @@ class MainActivityTest {
         tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(20)
         assertTrue(a.fragmentAdapter.getCurrentFragment() is DiscoverPageFragment)
         assertTrue(main(a).toString(), main(a).containsAll(listOf("Discover the valley", "Tours, huts and sights of the valley.", "Panorama Ridge Walk")))
+        // Scrolled to its end, the page's last content lies above the bottom bar, not under it.
+        val content = a.findViewById<View>(R.id.discover_content_container)
+        (content.parent as View).scrollTo(0, content.height); app.settle()
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        assertTrue("${top(content) + content.height} ${top(a.bottomNavigationView)}", top(content) + content.height <= top(a.bottomNavigationView))
     }
 
     @Test

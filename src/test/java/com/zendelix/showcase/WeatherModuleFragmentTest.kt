@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.App
+import start.covers
 import start.frags
 import start.texts
 import start.unseen
@@ -75,6 +76,10 @@ class WeatherModuleFragmentTest {
         click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
         click(frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first().view, "Tomorrow")
         val pager = a.findViewById<androidx.viewpager.widget.ViewPager>(R.id.weather_day_view_pager)
+        // The day pages hide the bottom bar and cover the window down to its bottom: no map strip below them.
+        val module = a.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
+        fun bottom(v: View) = android.graphics.Rect().also { v.getGlobalVisibleRect(it) }.bottom
+        assertTrue("${bottom(module)} ${bottom(a.window.decorView)}", covers(module) && bottom(module) == bottom(a.window.decorView))
         for (day in 0 until pager.adapter!!.count) {
             pager.currentItem = day; app.settle(20)
             val page = frags(a.supportFragmentManager).filterIsInstance<WeatherDayFragment>().first { it.isVisible && it.userVisibleHint }
