@@ -44,8 +44,14 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
     /** Where the snippet card goes; null while the layout has none. */
     open val snippetsContainer: View? get() = view?.findViewById(R.id.snippets_container)
 
-    /** The views stacked below the app bar, where the layout has them. */
-    open fun getElevationProfileView(): OoiElevationProfileView? = view?.findViewById(R.id.elevation_profile_view)
+    /** The views stacked below the app bar, where the layout has them. A profile laid in the page's content or bottom panel is not stacked
+     *  there: it keeps its place and only gets the pane padding, which sizes its chart. */
+    open fun getElevationProfileView(): OoiElevationProfileView? {
+        val profile = view?.findViewById<OoiElevationProfileView>(R.id.elevation_profile_view) ?: return null
+        if (profile.parent === view) return profile
+        app.log.ViewHelpers.applyPanePadding(activity, profile)
+        return null
+    }
 
     /** A list's filter bar, or a tour page's chips (RecommendedFilterBarView). */
     open fun getFilterBar(): HorizontalScrollView? = view?.findViewById(R.id.filter_bar) ?: view?.findViewById(R.id.recommendations_filter_bar)

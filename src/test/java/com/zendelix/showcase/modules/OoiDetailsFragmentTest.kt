@@ -88,6 +88,15 @@ class OoiDetailsFragmentTest {
         val labels = views(bar).filterIsInstance<ChipView>().filter { it.isShown }.map { it.label }.toList()
         val appBar = Rect().also { f.requireView().findViewById<View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
         assertTrue(texts(bar).toString(), "Show all" in texts(bar) && labels.all { it.text.isNotBlank() && Rect().also(it::getGlobalVisibleRect).top >= appBar.bottom } && unreadable(labels).isEmpty())
+        // The page's parts (the elevation profile's header among them) lie one below another, none over the description, with the profile closed and open.
+        val p = f.requireView().findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view)
+        fun box(v: View) = IntArray(2).also(v::getLocationInWindow).let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        fun met() = f.requireView().findViewById<ViewGroup>(R.id.content_container).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.filter { it.isShown && it.height > 0 } }
+            .let { c -> c.flatMap { x -> c.filter { it !== x && Rect.intersects(box(x), box(it)) }.map { "${x.javaClass.simpleName} ${box(x)} over ${it.javaClass.simpleName} ${box(it)}" } } }
+        assertTrue(met().toString(), p.isShown && met().isEmpty())
+        p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
+        val chart = views(p.pager).filterIsInstance<com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView>().single()
+        assertTrue(met().toString(), p.isDrawerOpen && chart.isShown && chart.width == p.pager.width && met().isEmpty())
     }
 
     @Test
