@@ -186,6 +186,14 @@ class MainActivityTest {
             160f, decor.height - 30f - 20 * k.coerceAtMost(10), 0)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
         frames()
         assertTrue(unseen(v).toString(), unseen(v).isEmpty() && listOf("Subscription terms", "Cancel at any time.", "Terms", "Compare Pro and Pro+").all { seen(it) != null })
+        // Compare, opened by its link once a finger has rested on the page (which stops the pages' turning by themselves): the toolbar's Up
+        // arrow and the white Features, Pro and Pro+ stand out from what lies behind them.
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { decor.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), it, decor.width / 2f, decor.height / 4f, 0)) }
+        seen("Compare Pro and Pro+")!!.performClick(); frames()
+        val compare = views(decor).filterIsInstance<app.paywall.ComparePanelView>().singleOrNull { seen(it) }
+        val up = views(v.findViewById(R.id.toolbar)).filterIsInstance<android.widget.ImageButton>().single()
+        val head = compare?.let { views(it.findViewById(R.id.table_header)).filterIsInstance<TextView>().filter { seen(it) }.toList() }
+        assertTrue("$head", head?.map { it.text.toString() } == listOf("Features", "Pro", "Pro+") && start.unreadable(head!! + up).isEmpty())
         v.findViewById<View>(R.id.highlightedButton).performClick(); app.settle()
         assertTrue(frags(a.supportFragmentManager).any { it.tag == "ask_to_login_dialog" })
         assertNull(ViewModelProvider(a).get(BillingViewModel::class.java).activePlan.value)
