@@ -167,6 +167,7 @@ class TourPlannerJobsTest {
      * changes the plan's order.
      */
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as MapJobsTest's sheet test has
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the list's and panel's sizes as a device draws them
     @Test fun threePlannedPointsShowTheRoutesLengthAndTime() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs)
@@ -178,6 +179,11 @@ class TourPlannerJobsTest {
         listOf(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44)).forEach { tap(jobs, f, it) }
         // The figures row: the two routed legs' length and walking time.
         assertTrue(jobs.shown(), jobs.shown().split("|").containsAll(listOf("2.7 mi", "1 h 2 min")))
+        // The panel's parts (figures, help, Save and Start) lie one below another, and the map/list button lies over none of them.
+        fun box(v: View) = IntArray(2).also(v::getLocationInWindow).let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        fun met(vararg ids: Int) = ids.map { f.requireView().findViewById<View>(it) }.filter { it.isShown }.let { v -> v.flatMap { x -> v.filter { it !== x && android.graphics.Rect.intersects(box(x), box(it)) }.map { "${x.resources.getResourceEntryName(x.id)} ${box(x)} over ${it.resources.getResourceEntryName(it.id)} ${box(it)}" } } }
+        val over = met(R.id.fab_map_list_switch, R.id.elevation_profile_view, R.id.action_layout_help_container, R.id.action_layout_button_container)
+        assertTrue(over.toString(), over.isEmpty())
         finger(jobs, fab)
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
@@ -186,6 +192,12 @@ class TourPlannerJobsTest {
         val points = plan.loadTour(null).value!!.path!!.segments.map { it.point }
         finger(jobs, rows[0].findViewById(R.id.drag_handle), rows[0].height * 1.3f)
         assertEquals(listOf(points[1], points[0], points[2]), plan.loadTour(null).value!!.path!!.segments.map { it.point })
+        // With the profile's chart open below the list, the list scrolled up shows its lower buttons above the panel and the map/list button.
+        val panel = f.requireView().findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view)
+        finger(jobs, panel.header)
+        finger(jobs, rows[1], -600f)
+        val below = met(R.id.button_reset_track, R.id.button_same_way_back, R.id.button_close_loop, R.id.action_layout, R.id.fab_map_list_switch)
+        assertTrue(below.toString(), panel.isDrawerOpen && panel.pager.isShown && below.isEmpty() && listOf(R.id.button_reset_track, R.id.button_same_way_back, R.id.button_close_loop).all { f.requireView().findViewById<View>(it).let { b -> b.isShown && b.getGlobalVisibleRect(android.graphics.Rect()) } })
         // The button over the list goes back to the map.
         finger(jobs, fab)
         assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
