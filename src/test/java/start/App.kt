@@ -231,15 +231,18 @@ private const val MAP = 1L shl 41
 
 /** The first opaque colour drawn behind [v] (its own background, an earlier sibling's under it, an ancestor's, the window's last); [MAP] where a page lets the shown map beneath through; [UNKNOWN] where a picture lies behind. */
 private fun behind(v: View): Long? {
-    val r = Rect().also { v.getGlobalVisibleRect(it) }
     var c = v
+    var w = v
     while (true) {
         paint(c)?.let { return it }
         val p = c.parent as? ViewGroup ?: return null
         if (p.id == R.id.main_fragment_container && p.rootView.findViewById<View>(R.id.map_fragment)?.isShown == true) return MAP
+        // Where [v] lies in [p] (also on a pager's other page), under which earlier siblings; a scrolled word passes over what lies behind its scrolling view.
+        if (c is ScrollView || c is NestedScrollView || c is RecyclerView || c is AbsListView) w = c
+        val r = Rect(0, 0, w.width, w.height).also { p.offsetDescendantRectToMyCoords(w, it) }
         for (i in p.indexOfChild(c) - 1 downTo 0) {
             val s = p.getChildAt(i)
-            if (!s.isShown || !Rect().let { s.getGlobalVisibleRect(it) && it.contains(r.centerX(), r.centerY()) }) continue
+            if (!s.isShown || !Rect().let { s.getHitRect(it); it.contains(r.centerX(), r.centerY()) }) continue
             (paint(s) ?: UNKNOWN.takeIf { s is ImageView && s.drawable != null || s is com.mapbox.mapboxsdk.maps.MapView })?.let { return it }
         }
         c = p
