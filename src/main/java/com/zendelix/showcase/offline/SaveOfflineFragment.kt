@@ -2,6 +2,7 @@ package com.zendelix.showcase.offline
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -46,7 +47,7 @@ class SaveOfflineFragment : BaseDialogFragment() {
                 setBackgroundColor(0xFFFFFFFF.toInt())
                 setPadding(margin, margin, margin, margin)
             }.also { addView(it, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { setMargins(margin, margin, margin, 0) }) }
-            addView(MaterialButton(context).apply {
+            addView(MaterialButton(ContextThemeWrapper(context, R.style.AppTheme)).apply {
                 setText(R.string.save_offline)
                 setOnClickListener { save() }
             }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { setMargins(margin, 0, margin, margin) })
