@@ -365,8 +365,11 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), u.click("Ridge walks", 40))
         u.myPage(); assertTrue(u.shown(), "2 elements wait to be synchronized" in u.shown() && u.click("View"))
         val p = frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single()
-        // The new list and the recently viewed one (the tour was opened) both show whole within the list, scrolled to as a user does.
-        val whole = { name: String -> u.find(p.view, name)?.let { v -> v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); Rect().let { r -> v.getGlobalVisibleRect(r) && r.height() == v.height } } == true }
+        // The new list and the recently viewed one (the tour was opened) both show whole within the list, scrolled to as a user does:
+        // the list is scrolled on until the row is laid out (a row taller than the list leaves the next one unbound), then to its name.
+        val list = views(p.requireView()).filterIsInstance<RecyclerView>().first()
+        val row = { name: String -> var v = u.find(p.view, name); while (v == null && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); v = u.find(p.view, name) }; v }
+        val whole = { name: String -> row(name)?.let { v -> v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); Rect().let { r -> v.getGlobalVisibleRect(r) && r.height() == v.height } } == true }
         assertTrue(start.texts(p.view).toString(), covers(p.requireView()) && whole("Ridge walks") && whole("Recently viewed"))
         p.requireView().findViewById<View>(R.id.button_synchronize).performClick(); app.settle(30); app.sync()
         val lists = u.server("sync/user/content?type=list").path("contents").map { u.server("contents/" + it.path("id").asText()).path("contents")[0] }
