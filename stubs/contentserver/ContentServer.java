@@ -3,7 +3,7 @@
  * One local HTTP server answers what the SDK builds: the content API under /api/v2 (project paths
  * /api/v2/project/<id>/... and non-project paths with proj=), the portal pages under
  * /alpportal/<lang>/ (sign-in, register, onboarding, profile, hut booking, fly-over, content report, account merge, connecting and disconnecting accounts: generated forms), the routing and elevation host (/<source>/route, /oac/wrapper, /elevation),
- * navigation (/map/v4/navigation), images (/img2/<id>/..., /api/shareImage) and document files (/files/<id>: uploaded, or from the data file's "files"); platform data, icons, static maps,
+ * navigation (/map/v4/navigation), the address lookup (/reverse: ReverseGeocoder), images (/img2/<id>/..., /api/shareImage) and document files (/files/<id>: uploaded, or from the data file's "files"); platform data, icons, static maps,
  * filter and avalanche reports are in Platform, the community and sync side in Community, the
  * buddy beacon in Beacons. Content comes from its own small data file (stubs/contentserver/data.json); what
  * clients create is kept in memory. Shapes: positions are GeoJSON [lng, lat, alt], boxes
@@ -197,6 +197,7 @@ public final class ContentServer {
             case "files": return files.containsKey(at(s, 1)) ? new Res(200, "application/octet-stream", files.get(at(s, 1))) : err(404, "notFound", "No file " + at(s, 1));
             case "elevation": return elevation(q);
             case "map": return "navigation".equals(at(s, 2)) ? navigation(q) : null;
+            case "reverse": return ReverseGeocoder.reverse(data.path("places"), q);
             case "api": break;
             default: return s.size() == 2 && (s.get(1).equals("route") || s.get(1).equals("wrapper")) ? routing(q) : null;
         }

@@ -35,7 +35,7 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
      * Short timeouts keep the title lookup brief. On failure the coordinate title stays.
      */
     private val geocoder = geo.location.Geocoder.create()
-        .add(NominatimGeocoder(object : TimeoutProvider {
+        .add(NominatimGeocoder(application, object : TimeoutProvider {
 
             override fun connectTimeout() = 2000
 

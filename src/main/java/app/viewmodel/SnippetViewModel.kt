@@ -76,7 +76,7 @@ class SnippetViewModel(application: Application) : AndroidViewModel(application)
 
     private val client: OAX = OAX(application)
     private val apiClient: Geocoder = Geocoder.create()
-        .add(NominatimGeocoder(TimeoutSettings()))
+        .add(NominatimGeocoder(application, TimeoutSettings()))
         .add(ValidatingGeocoder())
 
     private val snippetSet: MutableSet<OoiSnippet> = mutableSetOf()

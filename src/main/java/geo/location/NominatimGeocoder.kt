@@ -1,6 +1,7 @@
 package geo.location
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import app.network.NetworkUtils
 import app.util.StringUtils2
@@ -14,12 +15,14 @@ import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
-class NominatimGeocoder(private val timeouts: TimeoutProvider) : ReverseGeocoder {
+class NominatimGeocoder(private val timeouts: TimeoutProvider, private val requestUrl: String = REQUEST_URL) : ReverseGeocoder {
 
-    constructor(context: Context) : this(ContextTimeouts(context))
+    constructor(context: Context) : this(ContextTimeouts(context), serverUrl(context))
+
+    constructor(context: Context, timeouts: TimeoutProvider) : this(timeouts, serverUrl(context))
 
     override fun reverseGeocode(location: Location, count: Int): GeoAddress? {
-        val url = StringBuilder(REQUEST_URL)
+        val url = StringBuilder(requestUrl)
         url.append("format=json")
         // Names come back in the device's language.
         url.append("&accept-language=").append(Locale.getDefault().language)
@@ -135,6 +138,14 @@ class NominatimGeocoder(private val timeouts: TimeoutProvider) : ReverseGeocoder
 
     companion object {
         private val REQUEST_URL = "https://nominatim.openstreetmap.org/reverse?"
+
+        /** The manifest's setting for another server (host:port), asked over http. */
+        private const val KEY_GEOCODER_SERVER = "geo.location.geocoderServer"
+
+        @Suppress("DEPRECATION")
+        private fun serverUrl(context: Context): String =
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                .metaData?.getString(KEY_GEOCODER_SERVER)?.let { "http://$it/reverse?" } ?: REQUEST_URL
     }
 
     private class ContextTimeouts(private val context: Context) : TimeoutProvider {

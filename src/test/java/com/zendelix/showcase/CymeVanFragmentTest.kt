@@ -39,7 +39,7 @@ class CymeVanFragmentTest {
         assertTrue("Done" in texts(a.window.decorView))
     }
 
-    /** Settings → Privacy → privacy zones: a zone set by a long press on the map and saved is listed. */
+    /** Settings → Privacy → privacy zones: a zone set by a long press on the map (at the chapel) and saved is listed under its address, from the address lookup's stand-in. */
     @Test
     fun privacyZoneDrawnOnTheMapIsSavedAndListed() {
         u.signedIn(); val a = u.a
@@ -56,7 +56,7 @@ class CymeVanFragmentTest {
         frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().view.let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty()) }
         views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }.performClick(); app.settle(40); app.sync()
         val zones = frags(a.supportFragmentManager).filterIsInstance<CymeVanFragment>().single()
-        assertTrue(u.shown(), texts(zones.view).any { Regex("[\\d.]+N [\\d.]+E").matches(it) })
+        assertTrue(u.shown(), "Kirchweg 1, 6108 Talheim, Karwendel Valley, Alpland" in texts(zones.view))
         assertTrue(u.account(), Regex("\"cymeVan\":\\[\\{").containsMatchIn(u.account()))
     }
 }

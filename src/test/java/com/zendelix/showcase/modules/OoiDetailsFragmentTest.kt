@@ -317,6 +317,10 @@ class OoiDetailsFragmentTest {
         assertTrue((0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is androidx.recyclerview.widget.DividerItemDecoration })
         assertTrue(cards.size == 2 && cards.all { c -> c.findViewById<View>(R.id.image).height in 1..c.width && c.bottom <= list.height &&
             views(c).filter { it is TextView && it.isShown && it.text.isNotBlank() }.all { it.height > 0 && it.bottom <= c.height } })
+        // A tap on the hut opens its page, whose weather names the hut's place: the address lookup's stand-in knows Almweg 12 in Talheim beside it.
+        clickText(bar.view, "Sonnalm Hut"); app.settle(40)
+        val weather = frags(a.supportFragmentManager).filterIsInstance<app.action.WeatherFragment>().last()
+        assertTrue(texts(weather.view).toString(), "Weather for: Talheim" in texts(weather.view))
     }
 
     @Test
