@@ -24,6 +24,7 @@ import start.App
 import start.frags
 import start.texts
 import start.unnamed
+import android.graphics.Rect
 
 @RunWith(RobolectricTestRunner::class)
 class CymeVanFragmentTest {
@@ -39,8 +40,16 @@ class CymeVanFragmentTest {
         assertTrue("Done" in texts(a.window.decorView))
     }
 
-    /** Settings → Privacy → privacy zones: a zone set by a long press on the map (at the chapel) and saved is listed under its address, from the address lookup's stand-in. */
-    @Test
+    /** Whether the [page]'s bar is seen at its top and the views [ids] below it, none over it. */
+    private fun barOnTop(page: View, vararg ids: Int): Boolean {
+        fun seen(v: View) = Rect().takeIf { v.getGlobalVisibleRect(it) }
+        val bar = seen(page.findViewById(R.id.toolbar)) ?: return false
+        return bar.top == seen(page)?.top && ids.all { seen(page.findViewById(it))?.let { r -> r.top >= bar.bottom } == true }
+    }
+
+    /** Settings → Privacy → privacy zones: a zone set by a long press on the map (at the chapel) and saved is listed under its address, from the address lookup's stand-in.
+     *  On a phone screen each page shows its bar on top, with the page's fields, buttons and list below it. */
+    @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun privacyZoneDrawnOnTheMapIsSavedAndListed() {
         u.signedIn(); val a = u.a
         a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
@@ -53,10 +62,11 @@ class CymeVanFragmentTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
         assertTrue(u.shown(), u.click("Done", 40))
-        frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().view.let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty()) }
+        frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().requireView().let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty())
+            assertTrue(u.shown(), barOnTop(it, R.id.edit_title, R.id.private_zone_map_image, R.id.button_left, R.id.button_right)) }
         views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }.performClick(); app.settle(40); app.sync()
         val zones = frags(a.supportFragmentManager).filterIsInstance<CymeVanFragment>().single()
-        assertTrue(u.shown(), "Kirchweg 1, 6108 Talheim, Karwendel Valley, Alpland" in texts(zones.view))
+        assertTrue(u.shown(), "Kirchweg 1, 6108 Talheim, Karwendel Valley, Alpland" in texts(zones.view) && barOnTop(zones.requireView(), R.id.recycler_view))
         assertTrue(u.account(), Regex("\"cymeVan\":\\[\\{").containsMatchIn(u.account()))
     }
 }
