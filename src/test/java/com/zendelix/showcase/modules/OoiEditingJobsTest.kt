@@ -7,11 +7,13 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.edit.EditImagesFragment
+import app.feed.view.FeedItemView
 import app.action.OoiAction
 import app.format.FormattedText
 import basket.BasketActions
@@ -438,6 +440,10 @@ class OoiEditingJobsTest {
         writeComment("View from the ridge"); app.sync()
         val ids = relatedToTour(RelatedQuery.Type.COMMUNITY_IMAGES)
         assertTrue(ids.toString(), ids?.size == 1)
+        // The photo, saved without a title, shows its picture in bob's news feed on My page, as his other photo does.
+        u.myPage(); app.settle(30)
+        val photos = views(u.a.window.decorView).filterIsInstance<FeedItemView>().filter { "Bob Keller shared a photo" in start.texts(it) }.toList()
+        assertTrue(u.shown(), photos.size == 2 && photos.all { r -> views(r).filterIsInstance<ImageView>().drop(1).first().run { isShown && height > 0 && drawable != null } })
     }
 
     /** Organisation 7201's page offers a guest Follow; bob's Follow turns into Following and the server's following list holds

@@ -78,11 +78,11 @@ public abstract class Ooi extends IdObject implements OoiSnippet {
     }
 
     /**
-     * Id, type, title and (but for a region) category are required.
+     * Id, type, (but for an image) title and (but for a region) category are required.
      */
     @Override
     public boolean isValid() {
-        return getId() != null && getType() != null && getTitle() != null && (getCategory() != null || getType() == OoiType.REGION);
+        return getId() != null && getType() != null && (getTitle() != null || getType() == OoiType.IMAGE) && (getCategory() != null || getType() == OoiType.REGION);
     }
 
     public abstract static class OoiBaseBuilder<T extends OoiBaseBuilder<T, V>, V extends Ooi>
