@@ -81,6 +81,7 @@ final class Community {
         if (type(v).equals("user") || type(v).equals("organisation")) v.set("stats", stats(id(v)));
         if ((type(v).equals("socialgroup") || type(v).equals("teamactivity")) && v.has("participants")) members(v);
         if (type(v).equals("challenge")) v.put("participantsCount", challengers.getOrDefault(id(v), Map.of()).size());
+        if (type(v).equals("list")) v.withObjectProperty("communityInfo").put("starredCount", others(starred, id(v)).size());
         if (uid == null) return v;
         if (type(v).equals("user") && !id(v).equals(uid))
             v.put("followedByLoggedInUser", set(following, uid).contains(id(v))).put("followsLoggedInUser", set(following, id(v)).contains(uid));

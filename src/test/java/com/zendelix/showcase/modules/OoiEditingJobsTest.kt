@@ -114,6 +114,9 @@ class OoiEditingJobsTest {
         val f = open("tourinfo://list/7001")
         assertTrue(menu(f).performIdentifierAction(R.id.ooi_menu_following, 0)); app.settle(30); app.sync()
         assertTrue(RepositoryManager.instance(u.a).starredBaskets.isStarred(Identifiable { "7001" }))
+        // The list's page, pulled to refresh, counts bob among its followers.
+        f.refreshContent(); app.settle(30)
+        assertTrue(u.shown(), "1 followers" in u.shown().split("|"))
     }
 
     /** Tour 2002 has no reviews yet: its page's Write a review takes the first, saved without a star, which the page and its reviews
