@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +25,7 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.RatingView
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertEquals
@@ -104,6 +106,12 @@ class OoiEditingJobsTest {
         var ids: List<String>? = null
         Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
         return ids
+    }
+
+    /** A touch where a user's finger lands on [v]. */
+    private fun touch(v: View) {
+        val r = Rect().also { v.getGlobalVisibleRect(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0).run { u.a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle()
     }
 
     /** The detail page's menu, as its toolbar offers it. */
@@ -218,15 +226,19 @@ class OoiEditingJobsTest {
         e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ski touring"))
         row<app.edit.EditSpecificDetailsFragment>(e, R.id.selection_button_specific_details) { assertTrue(start.texts(it).containsAll(listOf("N", "NE", "E", "SE", "S", "SW", "W", "NW"))) }
-        // Details: each duration's choice stands with its own duration.
+        // Details: each duration's choice stands with its own duration; the four ratings show their labels and circles, and a touch on stamina's third circle rates it 3.
         row<app.edit.TourDetailsEditFragment>(e, R.id.selection_button_details) { val t = start.texts(it)
-            assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point"))) }
+            assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point", "Experience", "Landscape", "Stamina", "Technique")))
+            val circles = views(it).filterIsInstance<ClassificationView>().flatMap { r -> r.circles.asSequence() }.toList()
+            assertTrue(circles.map { c -> "${c.width}x${c.height}" }.toString(), circles.size == 24 && circles.all { c -> c.isShown && c.width > c.paddingLeft + c.paddingRight && c.height > c.paddingTop + c.paddingBottom })
+            touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2]) }
         // Getting there, typed and left with Back at once.
         row<app.edit.GettingThereFragment>(e, R.id.selection_button_getting_there) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.") }
         row<app.edit.EditTourDescriptionFragment>(e, R.id.selection_button_description) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.") }
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertEquals("Bus 4 to the jetty.", u.server("contents/2101?display=verbose").path("contents")[0].path("texts").path("gettingThere").asText())
+        assertEquals(3, u.server("contents/2101").path("contents")[0].path("ratingInfo").path("stamina").asInt())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
         assertTrue(u.shown(), listOf("Lake shore loop", "Ski touring", "Flat along the shore.").all { it in u.shown() })
     }
