@@ -134,11 +134,18 @@ class OoiDetailsFragmentTest {
         }
     }
 
+    /** The gallery opens full screen; its toolbar's Up shows and a touch on it goes back to the tour. */
     @Test
     fun galleryOpensImageFullscreen() {
         val a = act("tourinfo://tour/2001", OoiAction.OPEN_GALLERY)
         assertTrue(frags(a.supportFragmentManager).any { it is ImageFullscreenFragment && it.isVisible })
         assertTrue(texts(a.window.decorView).any { "View from the ridge" in it })
+        val toolbar = frags(a.supportFragmentManager).filterIsInstance<ImageFullscreenFragment>().single().requireView().findViewById<Toolbar>(R.id.toolbar)
+        val up = views(toolbar).filterIsInstance<android.widget.ImageButton>().firstOrNull { it.isShown && it.drawable != null }
+        val r = Rect().also { up?.getGlobalVisibleRect(it) }
+        assertTrue(r.toString(), up != null && r.width() == up.width && r.height() == up.height)
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { android.view.MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0).run { a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle(30)
+        assertTrue(frags(a.supportFragmentManager).none { it is ImageFullscreenFragment && it.isVisible } && frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
     }
 
     @Test
