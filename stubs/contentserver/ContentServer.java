@@ -850,9 +850,11 @@ public final class ContentServer {
     private Res image(String id, String size, String ext) throws IOException {
         ObjectNode i = id.equals("weather") ? M.createObjectNode().put("color", String.format("#%06x", ext.hashCode() & 0xffffff)) : items.get(id);
         if (i == null || !id.equals("weather") && !type(i).equals("image")) return err(404, "notFound", "No image " + id);
-        Matcher m = Pattern.compile("(\\d+)x(\\d+)").matcher(size);
+        // A side given as "-" keeps the full image's 4:3 (48x-s is 48x36).
+        Matcher m = Pattern.compile("(\\d+|-)x(\\d+|-)").matcher(size);
         boolean sized = m.find();
-        int w = sized ? Math.min(1024, Integer.parseInt(m.group(1))) : 400, h = sized ? Math.min(1024, Integer.parseInt(m.group(2))) : 300;
+        int gw = sized && !m.group(1).equals("-") ? Integer.parseInt(m.group(1)) : 0, gh = sized && !m.group(2).equals("-") ? Integer.parseInt(m.group(2)) : 0;
+        int w = Math.min(1024, gw > 0 ? gw : gh > 0 ? gh * 4 / 3 : 400), h = Math.min(1024, gh > 0 ? gh : gw > 0 ? gw * 3 / 4 : 300);
         BufferedImage img = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_RGB);
         int rgb = Color.decode(i.path("color").asText("#808080")).getRGB();
         for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);

@@ -132,6 +132,11 @@ class SettingsFragmentTest {
         val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
         f.listView.scrollToPosition(0); app.settle()
         assertTrue(texts(f.view).toString(), texts(f.view).contains("Watch sync"))
+        // Each account's logo comes in 48 dp wide (the size first-commit ImagePreference asks for), and both accounts show in the window.
+        val size = a.resources.getDimensionPixelSize(R.dimen.organization_logo_image_size)
+        val logos = { views(f.listView).filter { it.id == R.id.preference_logo && it.isShown && (it as android.widget.ImageView).drawable != null }.toList() }
+        repeat(10) { if (logos().size < 2) app.settle() }
+        assertTrue(logos().map { "${it.width}x${it.height}" }.toString(), logos().size == 2 && logos().all { it.width <= size && it.height <= size })
         f.listView.scrollToPosition(f.listView.adapter!!.itemCount - 1); app.settle()
         assertTrue(texts(f.view).toString(), texts(f.view).contains("Google Health Connect"))
         while (shadowOf(a).nextStartedActivity != null) Unit
