@@ -4,14 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.edit.EditImagesFragment
+import app.feed.view.FeedItemView
 import app.action.OoiAction
 import app.format.FormattedText
 import basket.BasketActions
@@ -22,6 +25,7 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.RatingView
 import de.geomobile.tourinfo.R
 import org.junit.Assert.assertEquals
@@ -104,6 +108,12 @@ class OoiEditingJobsTest {
         return ids
     }
 
+    /** A touch where a user's finger lands on [v]. */
+    private fun touch(v: View) {
+        val r = Rect().also { v.getGlobalVisibleRect(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0).run { u.a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle()
+    }
+
     /** The detail page's menu, as its toolbar offers it. */
     private fun menu(f: OoiDetailsFragment) = f.requireView().findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu
 
@@ -112,6 +122,9 @@ class OoiEditingJobsTest {
         val f = open("tourinfo://list/7001")
         assertTrue(menu(f).performIdentifierAction(R.id.ooi_menu_following, 0)); app.settle(30); app.sync()
         assertTrue(RepositoryManager.instance(u.a).starredBaskets.isStarred(Identifiable { "7001" }))
+        // The list's page, pulled to refresh, counts bob among its followers.
+        f.refreshContent(); app.settle(30)
+        assertTrue(u.shown(), "1 followers" in u.shown().split("|"))
     }
 
     /** Tour 2002 has no reviews yet: its page's Write a review takes the first, saved without a star, which the page and its reviews
@@ -213,15 +226,19 @@ class OoiEditingJobsTest {
         e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Ski touring"))
         row<app.edit.EditSpecificDetailsFragment>(e, R.id.selection_button_specific_details) { assertTrue(start.texts(it).containsAll(listOf("N", "NE", "E", "SE", "S", "SW", "W", "NW"))) }
-        // Details: each duration's choice stands with its own duration.
+        // Details: each duration's choice stands with its own duration; the four ratings show their labels and circles, and a touch on stamina's third circle rates it 3.
         row<app.edit.TourDetailsEditFragment>(e, R.id.selection_button_details) { val t = start.texts(it)
-            assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point"))) }
+            assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point", "Experience", "Landscape", "Stamina", "Technique")))
+            val circles = views(it).filterIsInstance<ClassificationView>().flatMap { r -> r.circles.asSequence() }.toList()
+            assertTrue(circles.map { c -> "${c.width}x${c.height}" }.toString(), circles.size == 24 && circles.all { c -> c.isShown && c.width > c.paddingLeft + c.paddingRight && c.height > c.paddingTop + c.paddingBottom })
+            touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2]) }
         // Getting there, typed and left with Back at once.
         row<app.edit.GettingThereFragment>(e, R.id.selection_button_getting_there) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.") }
         row<app.edit.EditTourDescriptionFragment>(e, R.id.selection_button_description) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.") }
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())
         assertEquals("Bus 4 to the jetty.", u.server("contents/2101?display=verbose").path("contents")[0].path("texts").path("gettingThere").asText())
+        assertEquals(3, u.server("contents/2101").path("contents")[0].path("ratingInfo").path("stamina").asInt())
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is TourEditFragment } && u.a.getString(R.string.pleaseWait) !in u.shown())
         assertTrue(u.shown(), listOf("Lake shore loop", "Ski touring", "Flat along the shore.").all { it in u.shown() })
     }
@@ -438,6 +455,10 @@ class OoiEditingJobsTest {
         writeComment("View from the ridge"); app.sync()
         val ids = relatedToTour(RelatedQuery.Type.COMMUNITY_IMAGES)
         assertTrue(ids.toString(), ids?.size == 1)
+        // The photo, saved without a title, shows its picture in bob's news feed on My page, as his other photo does.
+        u.myPage(); app.settle(30)
+        val photos = views(u.a.window.decorView).filterIsInstance<FeedItemView>().filter { "Bob Keller shared a photo" in start.texts(it) }.toList()
+        assertTrue(u.shown(), photos.size == 2 && photos.all { r -> views(r).filterIsInstance<ImageView>().drop(1).first().run { isShown && height > 0 && drawable != null } })
     }
 
     /** Organisation 7201's page offers a guest Follow; bob's Follow turns into Following and the server's following list holds
