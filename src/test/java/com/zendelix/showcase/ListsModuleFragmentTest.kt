@@ -41,11 +41,10 @@ class ListsModuleFragmentTest {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
         assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).containsAll(listOf("Family favourites", "2 entries")))
-        // The page covers the map, and its Filter button lies below its toolbar.
+        // The page covers the map, and offers no filter: a filter can't narrow the project's lists.
         val page = frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java }.requireView()
         val rect = { v: View -> Rect().also { v.getGlobalVisibleRect(it) } }
-        val filter = views(page).filterIsInstance<Button>().single { it.text == a.getString(R.string.filter) }
-        assertTrue(rect(filter).toString(), covers(page) && rect(filter).height() == filter.height && !Rect.intersects(rect(page.findViewById(R.id.toolbar)), rect(filter)))
+        assertTrue(covers(page) && views(page).none { it is Button && it.text == a.getString(R.string.filter) })
         // A row's follower count shows beside its star (ic_starred_12dp, as first-commit CategoryInfoView shows a list's followers).
         val counts = views(a.window.decorView).filter { it.id == R.id.text_starred_count && it.isShown }.map { it as TextView }.toList()
         assertTrue(counts.isNotEmpty() && counts.all { it.compoundDrawablesRelative[0] != null })
@@ -55,12 +54,11 @@ class ListsModuleFragmentTest {
         assertTrue(texts(a.window.decorView).toString(), "Rainy day outings" in texts(a.window.decorView))
         clickText(a.window.decorView, "Rainy day outings"); app.settle(40)
         assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
-        // Back on the list, its Filter button lies between its toolbar and its rows.
+        // Back on the list, its rows lie below its toolbar.
         a.onBackPressed(); app.settle(40)
         val back = frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java }.requireView()
-        val bf = views(back).filterIsInstance<Button>().single { it.text == a.getString(R.string.filter) }
         val first = views(back).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
-        assertTrue(rect(bf).toString(), rect(bf).height() == bf.height && !Rect.intersects(rect(back.findViewById(R.id.toolbar)), rect(bf)) && rect(bf).bottom <= rect(first).top)
+        assertTrue(rect(first).toString(), rect(back.findViewById(R.id.toolbar)).bottom <= rect(first).top)
         // A tap on Up, where a user's finger lands, goes back from the list.
         val up = rect(views(back.findViewById(R.id.toolbar)).filterIsInstance<ImageButton>().first())
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, up.exactCenterX(), up.exactCenterY(), 0).run { a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle(40)

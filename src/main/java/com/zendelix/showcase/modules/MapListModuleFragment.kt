@@ -6,6 +6,7 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentManager
 import app.action.KnowledgePageSliderDialogFragment
 import app.map.features.PagerData
@@ -24,8 +25,8 @@ import filterpanel.FilterSuggestionItem
 
 /**
  * A list of contents (a [SnippetListFragment] built from the arguments) with the same contents on
- * the map; tabs switch between the list and the map when both are offered. Once the list has
- * loaded, a filter panel (the filter bar) offers the filter module and the page's filter suggestions.
+ * the map; tabs switch between the list and the map when both are offered. Once a filter query's list
+ * has loaded, a filter panel (the filter bar) offers the filter module and the page's filter suggestions.
  */
 open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.SnippetsLoadedListener, FilterModuleFragment.Listener,
     FilterPanelFragment.Listener, KnowledgePageSliderDialogFragment.Callback, SnippetListFragment.SnippetClickListener {
@@ -163,14 +164,23 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         childFragmentManager.beginTransaction().replace(R.id.fragment_container_list, list, TAG_LIST).commit()
     }
 
-    /** The list's contents go on the map, which shows them all; the filter panel shows the page's suggestions. */
+    /**
+     * The list's contents go on the map, which shows them all. A filter query's list gets the filter panel with the page's
+     * suggestions. A filter narrows only a filter query (FilterModuleFragment, FilterSuggestionItem), so the other sources
+     * (id lists, content queries, lists, saved contents) offer no filter, and their list starts below the app bar.
+     */
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagerData<OoiSnippet>) {
-        val panel = filterPanelFragment ?: FilterPanelFragment.newInstance(false, "", true).also {
-            childFragmentManager.beginTransaction().add(R.id.filter_panel_container, it, TAG_FILTER_PANEL).commit()
-            // Once added, its bar is moved below the app bar by the insets update (MapNavigationFragment.createMapConfig).
-            handler.post { insetsProvider?.update() }
+        val source = dataSource
+        if (source is FilterSearchQuery) {
+            val panel = filterPanelFragment ?: FilterPanelFragment.newInstance(false, "", true).also {
+                childFragmentManager.beginTransaction().add(R.id.filter_panel_container, it, TAG_FILTER_PANEL).commit()
+                // Once added, its bar is moved below the app bar by the insets update (MapNavigationFragment.createMapConfig).
+                handler.post { insetsProvider?.update() }
+            }
+            panel.setFilterData(source, data)
+        } else {
+            view?.findViewById<View>(R.id.fragment_container_list)?.updateLayoutParams<ViewGroup.MarginLayoutParams> { topMargin = 0 }
         }
-        panel.setFilterData(dataSource, data)
         snippetViewModel.setSnippetList(data.allElements, computeBoundingBox(data))
     }
 
