@@ -56,6 +56,11 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import androidx.appcompat.widget.Toolbar
+import androidx.appcompat.widget.ActionMenuView
+import android.content.res.ColorStateList
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDrawable
+import org.xmlpull.v1.XmlPullParser
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
 import com.google.android.material.shape.MaterialShapeDrawable
@@ -85,7 +90,7 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
-    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word in its background's colour. */
+    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word or a toolbar's icon below 3:1 on its background. */
     private val seenBadly = sortedSetOf<String>()
 
     override fun after() {
@@ -106,7 +111,7 @@ class App : ExternalResource() {
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
         if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
-        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, in its background's colour): $seenBadly")
+        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, below 3:1 on its background): $seenBadly")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -252,7 +257,7 @@ private fun behind(v: View): Long? {
 /** Whether [v] lies in a view that scrolls it (what lies over it moves off as the user scrolls). */
 private fun scrolled(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
 
-/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word of (nearly) its background's colour. */
+/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word or a toolbar's icon below 3:1 on its background ([faint]). */
 private fun badly(root: View): List<Pair<View, String>> {
     val shown = mutableListOf<View>()
     // The platform's own dialogs' views (android: ids) are drawn as the platform draws them.
@@ -262,9 +267,8 @@ private fun badly(root: View): List<Pair<View, String>> {
     shown.filterIsInstance<TextView>().filter { it.text.isNotBlank() }.forEach { t ->
         val b = behind(t)
         if (b == MAP) found += t to "over the map"
-        else if (b != null && b != UNKNOWN && ColorUtils.calculateContrast(ColorUtils.compositeColors(t.currentTextColor, b.toInt()), b.toInt()) < 1.5)
-            found += t to "in its background's colour #%08X on #%08X".format(t.currentTextColor, b.toInt())
     }
+    found += faint(root)
     fun rect(v: View) = Rect().takeIf { v.getGlobalVisibleRect(it) }
     val map = root.findViewById<View>(R.id.map_fragment)
     fun inMap(v: View) = map != null && generateSequence(v) { it.parent as? View }.any { it === map }
@@ -286,3 +290,43 @@ private fun badly(root: View): List<Pair<View, String>> {
     }
     return found
 }
+
+/** The words and toolbar icons (Up, a menu's) under [root] that read below 3:1 on the plain colour behind them; a disabled word that its colours draw faint, as the platform's convention is, aside. */
+private fun faint(root: View): List<Pair<View, String>> {
+    // Also the views with android: ids (a preference's title and summary).
+    fun laidOut(v: View): List<View> = if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { laidOut(g.getChildAt(it)) } } ?: emptyList())
+    return laidOut(root).mapNotNull { v ->
+        val ink = when {
+            v is TextView -> v.currentTextColor.takeIf { v.text.isNotBlank() && (v.isEnabled || v.textColors.getColorForState(intArrayOf(android.R.attr.state_enabled), it) == it) }
+            v is ImageView && (v.parent is Toolbar || v.parent is ActionMenuView) -> ink(v)
+            else -> null
+        } ?: return@mapNotNull null
+        val b = behind(v)?.takeIf { it != MAP && it != UNKNOWN }?.toInt() ?: return@mapNotNull null
+        val ratio = ColorUtils.calculateContrast(ColorUtils.compositeColors(ink, b), b)
+        (v to "reads %.1f:1 on its background: #%08X on #%08X".format(ratio, ink, b)).takeIf { ratio < 3 }
+    }
+}
+
+/** The one colour [v]'s picture draws in: its tint, else the one fill of its vector file's paths; null where that can't be told (a photo, several colours). */
+private fun ink(v: ImageView): Int? {
+    val d = v.drawable ?: return null
+    // A tint (the view's, or the picture's own: a toolbar's or AppCompat's) paints over the picture's colours.
+    val tint = v.imageTintList ?: d.constantState?.let { s -> generateSequence<Class<*>>(s.javaClass) { it.superclass }
+        .firstNotNullOfOrNull { c -> c.declaredFields.find { it.name == "mTint" } }?.apply { isAccessible = true }?.get(s) as? ColorStateList }
+    if (tint != null) return tint.getColorForState(v.drawableState, tint.defaultColor)
+    val id = (Shadow.extract<Any>(d) as? ShadowDrawable)?.createdFromResId ?: 0
+    return if (id == 0) null else inks.getOrPut(id) { runCatching { v.resources.getXml(id).use { x ->
+        val fills = mutableSetOf<Int?>()
+        while (x.next() != XmlPullParser.END_DOCUMENT) if (x.eventType == XmlPullParser.START_TAG && x.name == "path" && x.getAttributeValue(ANDROID, "fillColor") != null) {
+            val ref = x.getAttributeResourceValue(ANDROID, "fillColor", 0)
+            fills += if (ref != 0) v.resources.getColor(ref, v.context.theme) else x.getAttributeValue(ANDROID, "fillColor").takeIf { it.startsWith("#") }?.let(android.graphics.Color::parseColor)
+        }
+        fills.singleOrNull()
+    } }.getOrNull() }
+}
+
+private const val ANDROID = "http://schemas.android.com/apk/res/android"
+
+/** The fills of the vector files [ink] has read, by resource id. */
+private val inks = mutableMapOf<Int, Int?>()
