@@ -20,11 +20,11 @@ class AvalancheLevelRow(context: Context?) : LinearLayout(context) {
         addView(footerView)
     }
 
-    /** Levels 1 to 5 of the European scale; any other level is shown grey. Level 5's black takes a white number. */
+    /** Levels 1 to 5 of the European scale; any other level is shown grey. Level 5's black takes a white number, the others a black one. */
     fun setLevel(level: Int) {
         levelView.text = level.toString()
         levelView.setBackgroundColor(LEVEL_COLORS.getOrElse(level - 1) { Color.LTGRAY })
-        if (level == 5) levelView.setTextColor(Color.WHITE)
+        levelView.setTextColor(if (level == 5) Color.WHITE else Color.BLACK)
     }
 
     fun setTexts(@StringRes vararg texts: Int) {
