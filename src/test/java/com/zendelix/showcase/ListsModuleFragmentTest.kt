@@ -32,6 +32,10 @@ import android.view.MotionEvent
 import com.zendelix.showcase.modules.MapListModuleFragment
 import start.frags
 import start.texts
+import com.google.android.material.tabs.TabLayout
+import com.mapbox.mapboxsdk.geometry.LatLng
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ListsModuleFragmentTest {
@@ -116,5 +120,36 @@ class ListsModuleFragmentTest {
         assertTrue(m.findItem(R.id.ooi_menu_following).run { isVisible && title.toString() == "Unfollow" })
         assertTrue(m.performIdentifierAction(R.id.ooi_menu_following, 0)); app.settle(30)
         assertTrue("Family favourites" !in starredAfterSync())
+    }
+
+    /** A real touch at the middle of the tab named [t] of the Map and List tabs of the module whose view is [page]. */
+    private fun touchTab(page: View, t: String) {
+        val r = Rect().also { page.findViewById<TabLayout>(R.id.tab_layout).run { (0 until tabCount).map { getTabAt(it)!! }.single { it.text == t }.view }.getGlobalVisibleRect(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0).run { page.rootView.dispatchTouchEvent(this); recycle() } }
+        app.settle(20)
+    }
+
+    /** Drawer Avalanche reports (map and list) offers no filter, as a filter can't narrow its reports. Its Map tab shows the reports on the
+     *  map, below the page's bar, with the list hidden; a touch on List brings their rows back, and one on Map the map again. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
+    fun avalancheReportsOfferNoFilterAndTheirTabsSwitchBetweenMapAndList() {
+        val a = app.start(); app.settle(40)
+        a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__avalanche_reports, 0); app.settle(40)
+        val f = frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java } as MapListModuleFragment
+        val page = f.requireView()
+        val reports = f.ooiListFragment!!.currentSnippets().map { it.title }
+        val bar = Rect().also { page.findViewById<View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
+        fun onMap(): Boolean {
+            val shown = f.snippetViewModel.getCombinedData().value?.snippets?.keys.orEmpty().filter { it.title in reports }
+            var seen = false
+            f.withMapInteraction { m -> seen = reports.isNotEmpty() && shown.size == reports.size && shown.all { s -> m!!.map.projection.toScreenLocation(LatLng(s.point!!.latitude, s.point!!.longitude)).let { it.y > bar.bottom && it.y < page.height && it.x > 0 && it.x < page.width } } }
+            return seen && a.findViewById<View>(R.id.map_fragment).isShown && texts(page).none { it in reports }
+        }
+        assertTrue(views(page).none { it is Button && it.text == a.getString(R.string.filter) })
+        assertTrue(texts(page).toString(), onMap())
+        touchTab(page, "List")
+        assertTrue(texts(page).toString(), texts(page).containsAll(reports) && covers(page.findViewById(R.id.fragment_container_list)))
+        touchTab(page, "Map")
+        assertTrue(texts(page).toString(), onMap())
     }
 }

@@ -6,6 +6,7 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentManager
 import app.action.KnowledgePageSliderDialogFragment
@@ -109,9 +110,10 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         view?.importantForAccessibility = if (visible) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
     }
 
-    /** Shows or hides the switch between list and map. */
+    /** Shows or hides the switch between list and map; the list follows (without the switch it stays). */
     open fun setButtonsVisible(visible: Boolean) {
         view?.findViewById<View>(R.id.tab_layout)?.visibility = if (visible && isMapSwitchVisible) View.VISIBLE else View.GONE
+        navController?.selectedTag?.let { onNavigationItemSelected(it) }
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
@@ -133,8 +135,17 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
             val fragment = SnippetListFragment.SnippetListBuilder(list).build()
             childFragmentManager.beginTransaction().add(R.id.fragment_container_list, fragment, TAG_LIST).commit()
         }
+        setNavigationItemListener { tag, _, _ -> onNavigationItemSelected(tag) }
         markInitialized(view)
         return view
+    }
+
+    /** The map tab shows the list's contents on the map, the list hidden; the list tab shows the list again. Where the page
+     *  shows no tabs (split screen, the map search's bar) its list stays. */
+    private fun onNavigationItemSelected(tag: String) {
+        val map = tag == NavigationItem.MAP.tag && !isSplitScreenActive && view?.findViewById<View>(R.id.tab_layout)?.isVisible == true
+        view?.findViewById<View>(R.id.fragment_container_list)?.isVisible = !map
+        if (map) mapHost?.onMapTabSelected()
     }
 
     /** A view made again (Back from a page over the module) shows the state of the list it still holds. */
