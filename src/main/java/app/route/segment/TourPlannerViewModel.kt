@@ -111,7 +111,8 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
 
     fun setCategory(category: CategoryTree?) {
         selectedCategory.value = category
-        resetRoutes()
+        // Every segment is routed again with the new category's profile.
+        edit { list -> list.map { it.newBuilder().routes(null).build() } }
     }
 
     fun planActions(): LiveData<PlanAction> = planActions
@@ -265,13 +266,18 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
 
     fun reverse() = edit { list -> list.reversed().map { it.newBuilder().routes(null).build() } }
 
-    fun reverseAndRecalc() = reverse()
+    /** Same way back: the plan's points once more from its end back to its start, each leg planned as the leg out. */
+    fun reverseAndRecalc() = edit { list ->
+        list + (list.size - 2 downTo 0).map { i ->
+            Segment.builder().meta(Segment.Meta.builder().point(list[i].point).inputType(list[i + 1].meta?.inputType).build()).build()
+        }
+    }
 
-    /** Routes every segment again, e.g. after the category (and so the routing profile) changed. */
-    fun resetRoutes() = edit { list -> list.map { it.newBuilder().routes(null).build() } }
+    /** The list's Reverse: the plan runs from its end to its start. */
+    fun resetRoutes() = reverse()
 
-    /** Drops the routed geometry but keeps the planned points with their titles and waypoints. */
-    fun clearPathKeepMeta() = edit { list -> list.map { it.newBuilder().meta(metaBuilder(it).inputType(InputType.MANUAL).build()).routes(null).build() } }
+    /** The list's Reset route: the planned points go (the tour's own data stays); Undo brings them back. */
+    fun clearPathKeepMeta() = edit { emptyList() }
 
     /** Closes the loop: the start point is planned once more at the end. */
     fun resetToLastPoint() = edit { list ->
@@ -363,7 +369,8 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     /** Applies a change of the plan: the old plan goes on the undo stack, stale routes are computed again. */
     private fun edit(change: (List<Segment>) -> List<Segment>) {
         val changed = change(segments)
-        if (changed == segments) return
+        // An edited segment keeps its id, and IdObject.equals compares ids only: a change is told by the objects.
+        if (changed.size == segments.size && changed.indices.all { changed[it] === segments[it] }) return
         undoStack.addLast(segments)
         redoStack.clear()
         segments = changed.mapIndexed { index, segment -> if (index == 0) startOf(segment) else segment }

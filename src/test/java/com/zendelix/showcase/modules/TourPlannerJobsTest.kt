@@ -190,7 +190,7 @@ class TourPlannerJobsTest {
         finger(jobs, fab)
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
-        assertTrue(jobs.shown(), rows.size == 4 && rows.all { it.isShown && it.height > 0 } && "Swipe a point to remove it." in texts(rows[3]))
+        assertTrue(jobs.shown(), rows.size == 4 && rows.all { it.isShown && it.height > 0 } && "Tap a point's cross to remove it." in texts(rows[3]))
         val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
         val points = plan.loadTour(null).value!!.path!!.segments.map { it.point }
         finger(jobs, rows[0].findViewById(R.id.drag_handle), rows[0].height * 1.3f)
@@ -201,8 +201,31 @@ class TourPlannerJobsTest {
         finger(jobs, rows[1], -600f)
         val below = met(R.id.button_reset_track, R.id.button_same_way_back, R.id.button_close_loop, R.id.action_layout, R.id.fab_map_list_switch)
         assertTrue(below.toString(), panel.isDrawerOpen && panel.pager.isShown && below.isEmpty() && listOf(R.id.button_reset_track, R.id.button_same_way_back, R.id.button_close_loop).all { f.requireView().findViewById<View>(it).let { b -> b.isShown && b.getGlobalVisibleRect(android.graphics.Rect()) } })
+        // Reverse turns the plan round, Same way back adds the way back to the start (twice the length), Reset route takes every point off
+        // (each touched once the scrolled list has come to rest, as a touch on a moving list only stops it).
+        fun rest() { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); app.settle() }
+        fun listed() = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }.filter { it.matches(Regex("[0-9.]+N [0-9.]+E")) }
+        fun miles() = jobs.shown().split("|").first { it.endsWith(" mi") }.removeSuffix(" mi").toDouble()
+        rest()
+        val out = listed(); val length = miles()
+        finger(jobs, f.requireView().findViewById(R.id.button_reverse_track))
+        assertEquals(jobs.shown(), out.reversed() to length, listed() to miles())
+        finger(jobs, f.requireView().findViewById(R.id.button_same_way_back))
+        assertTrue(jobs.shown(), listed() == out.reversed() + out.drop(1) && Math.abs(miles() - 2 * length) <= 0.1)
+        finger(jobs, list.getChildAt(1), -600f); rest()
+        finger(jobs, f.requireView().findViewById(R.id.button_reset_track))
+        assertTrue(jobs.shown(), listed().isEmpty())
         // The button over the list goes back to the map.
         finger(jobs, fab)
         assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
+    }
+
+    /** A leg held on the map and connected directly is drawn straight: the figures lose its descent. */
+    @Test fun legConnectedDirectlyIsDrawnStraight() {
+        val jobs = CommunityJobs(app)
+        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
+        assertTrue(jobs.shown(), "623 ft" in jobs.shown().split("|"))
+        tap(jobs, f, LatLng(47.405, 11.415))
+        assertTrue(jobs.shown(), jobs.click("Connect directly") && "623 ft" !in jobs.shown().split("|"))
     }
 }
