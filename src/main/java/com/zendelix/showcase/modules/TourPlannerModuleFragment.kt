@@ -216,10 +216,10 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
      */
     override fun handleBackPress(): Boolean {
         if (!isSplitScreenActive()) {
-            // If the list is visible, switch back to the map
+            // If the list is visible, switch back to the map; a page over it (the point picker) closes first.
             val navItemController = navController
 
-            if (navItemController?.selectedTag == NAV_ITEM_LIST) {
+            if (navItemController?.selectedTag == NAV_ITEM_LIST && childFragmentManager.backStackEntryCount == 0) {
                 navController.selectAndNotify(NAV_ITEM_MAP, true)
 
                 return true

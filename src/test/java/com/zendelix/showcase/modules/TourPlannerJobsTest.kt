@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import start.App
+import start.covers
 import start.frags
 import start.texts
 import java.util.concurrent.TimeUnit
@@ -220,12 +221,40 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
     }
 
-    /** A leg held on the map and connected directly is drawn straight: the figures lose its descent. */
-    @Test fun legConnectedDirectlyIsDrawnStraight() {
+    /**
+     * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A touch on the list's empty row
+     * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
+     * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
+     */
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @Test fun legConnectedDirectlyAndPointPickedFromTheEmptyRowChangeThePlan() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
         assertTrue(jobs.shown(), "623 ft" in jobs.shown().split("|"))
         tap(jobs, f, LatLng(47.405, 11.415))
         assertTrue(jobs.shown(), jobs.click("Connect directly") && "623 ft" !in jobs.shown().split("|"))
+        finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
+        val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        fun last() = list.getChildAt(list.childCount - 1)
+        fun picker() = frags(f.childFragmentManager).filterIsInstance<SuggestionSearchFragment>().singleOrNull()?.requireView()
+        finger(jobs, last())
+        val field = views(picker()!!).filterIsInstance<android.widget.EditText>().first()
+        field.requestFocus(); app.settle(); field.setText("47.255, 11.15"); app.settle(40)
+        // Drawn as a device draws it, the picker hides the map/list button: its place shows the picker's page colour only.
+        val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
+        val root = jobs.a.window.decorView
+        val drawn = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
+        val at = IntArray(2).also(fab::getLocationInWindow)
+        val page = (picker()!!.background as android.graphics.drawable.ColorDrawable).color
+        val hidden = (0 until fab.width).all { x -> (0 until fab.height).all { y -> drawn.getPixel(at[0] + x, at[1] + y) == page } }
+        assertTrue(jobs.shown(), covers(picker()!!) && hidden)
+        finger(jobs, views(picker()!!).filterIsInstance<TextView>().last { it.isShown && it.text.toString() == "47.255, 11.15" })
+        assertTrue(jobs.shown(), picker() == null && "47.255000N 11.150000E" in texts(list.getChildAt(2)))
+        finger(jobs, last())
+        jobs.a.onBackPressed(); app.settle(30)
+        val panel = f.requireView().findViewById<View>(R.id.action_layout)
+        val seen = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
+        assertTrue(jobs.shown(), picker() == null && last().isShown && seen.height() == panel.height && "Save" in texts(panel))
     }
 }
