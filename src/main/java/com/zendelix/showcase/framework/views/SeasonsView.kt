@@ -70,7 +70,7 @@ class SeasonsView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private fun render() {
         months.forEachIndexed { index, view ->
             val state = stateOf(season, index)
-            view.setTextColor(ContextCompat.getColor(context, if (state == Season.State.YES) R.color.oa_black else R.color.oa_gray_97))
+            view.setTextColor(ContextCompat.getColor(context, if (state == Season.State.YES) R.color.oa_black else R.color.oa_gray))
             view.setTypeface(null, if (state == Season.State.YES) Typeface.BOLD else Typeface.NORMAL)
             view.alpha = if (state == Season.State.PARTLY || state == Season.State.ONCE) 0.7f else 1f
         }
