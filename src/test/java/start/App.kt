@@ -90,7 +90,7 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
-    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word or a toolbar's icon below 3:1 on its background. */
+    /** What [settle] found seen badly there: a page's word over the map, a control over another or over a page's start, a picture too large for its row or card, words over words, a word or a toolbar's icon below 3:1 on its background. */
     private val seenBadly = sortedSetOf<String>()
 
     override fun after() {
@@ -111,7 +111,7 @@ class App : ExternalResource() {
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
         if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
-        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, below 3:1 on its background): $seenBadly")
+        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control or a page's start, a picture too large for its row, words over words, below 3:1 on its background): $seenBadly")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -254,10 +254,20 @@ private fun behind(v: View): Long? {
     }
 }
 
-/** Whether [v] lies in a view that scrolls it (what lies over it moves off as the user scrolls). */
-private fun scrolled(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
+private val animator = View::class.java.getDeclaredField("mAnimator").apply { isAccessible = true }
+private val animations = listOf("mAnimatorMap", "mPendingAnimations").map { android.view.ViewPropertyAnimator::class.java.getDeclaredField(it).apply { isAccessible = true } }
 
-/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word or a toolbar's icon below 3:1 on its background ([faint]). */
+/** Whether [v] is drawn see-through (alpha 0) or still moves or fades there (its or a view's it lies in animate() not yet at its end, as the test's clock stands). */
+private fun moving(v: View) = generateSequence(v) { it.parent as? View }.any { w -> w.alpha == 0f ||
+    animator.get(w)?.let { a -> animations.any { f -> f.get(a).let { it is Map<*, *> && it.isNotEmpty() || it is Collection<*> && it.isNotEmpty() } } } == true }
+
+/** Whether [v] lies in a view that scrolls it (what lies over it moves off as the user scrolls). */
+private fun scrolled(v: View) = scrollers(v).any()
+
+/** The scrolling views that [v] lies in. */
+private fun scrollers(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.filter { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
+
+/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control, a toolbar's title or a page's words and pictures, a picture too large for its list's row or card, words over words, a word or a toolbar's icon below 3:1 on its background ([faint]). */
 private fun badly(root: View): List<Pair<View, String>> {
     val shown = mutableListOf<View>()
     // The platform's own dialogs' views (android: ids) are drawn as the platform draws them.
@@ -274,8 +284,13 @@ private fun badly(root: View): List<Pair<View, String>> {
     fun inMap(v: View) = map != null && generateSequence(v) { it.parent as? View }.any { it === map }
     val controls = shown.filter { v -> !scrolled(v) && (v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null) ||
         v is TextView && v.parent is Toolbar && v.text.isNotBlank()) }
-    for (top in controls.filter { it.hasOnClickListeners() }) for (under in controls.filter { it is TextView || it is ImageView }) {
+    // A control in a bar that scrolls only sideways (a row of chips) stays where it is over the page, as one outside any scrolling view.
+    fun across(s: View) = s is HorizontalScrollView || s is RecyclerView && s.layoutManager?.canScrollVertically() == false
+    val tops = shown.filter { v -> scrollers(v).all(::across) && v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null) }
+    val content = shown.filter { it is TextView && it.text.isNotBlank() || it is ImageView && it.drawable != null }
+    for (top in tops) for (under in content) {
         if (top === under || inMap(top) || inMap(under)) continue // the map's own buttons are laid out by the map, not a page
+        if (moving(top) || moving(under)) continue // looked at where it comes to rest
         val up = generateSequence(top) { it.parent as? View }.toList()
         val down = generateSequence(under) { it.parent as? View }.toList()
         val common = up.firstOrNull { it in down } ?: continue
@@ -285,8 +300,30 @@ private fun badly(root: View): List<Pair<View, String>> {
         if (compareValues(a.z, b.z).let { it < 0 || it == 0 && g.indexOfChild(a) < g.indexOfChild(b) }) continue // drawn beneath it
         val ra = rect(top) ?: continue; val rb = rect(under) ?: continue
         val i = Rect(ra); if (!i.intersect(rb) || i.width() * i.height() * 5 < minOf(ra.width() * ra.height(), rb.width() * rb.height())) continue
-        if (up.subList(1, up.indexOf(common)).any { paint(it) != null }) continue // a page covers it
+        // A page's words and pictures that scroll under a control are seen badly where no scrolling takes them from under it: at the top of a page at its start, at the foot of one at its end.
+        val page = down.subList(1, down.indexOf(common)).lastOrNull { it is ScrollView || it is NestedScrollView || it is RecyclerView && !across(it) || it is AbsListView }
+        if (page == null && under !in controls || page != null && page.canScrollVertically(if (ra.centerY() < (rect(page) ?: ra).centerY()) -1 else 1)) continue
+        if (page != null && up.subList(0, up.indexOf(common)).any { it.z > 0f }) continue // a floating control (a card or button with its shadow) is seen over the page
+        if (up.subList(1, up.indexOf(common)).any { paint(it) != null && (page == null || rect(it)?.contains(rect(page) ?: ra) == true) }) continue // a page covers it
         found += top to "over ${name(under)}"
+    }
+    // A picture in a list's row or card over half the window high, larger than its row or card, or at its own full height (none set) making it over half the window high; a pager's page aside.
+    for (p in content.filterIsInstance<ImageView>()) {
+        val item = generateSequence(p as View) { it.parent as? View }.firstOrNull { it.parent is AbsListView || it.parent is RecyclerView && (it.parent as View).parent !is ViewPager2 } ?: continue
+        if (p.height > root.height / 2 || p.width > item.width || p.height > item.height || p.layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT && item.height > root.height / 2 && p.height * 3 > item.height)
+            found += p to "a ${p.width}x${p.height} picture in a ${item.width}x${item.height} row or card"
+    }
+    // Words drawn over other words in one row, card or page: the lines' boxes meet, no scrolling takes them apart and no page between covers them.
+    fun ink(t: TextView): Rect { val l = t.layout; val at = IntArray(2).also(t::getLocationInWindow); val x = at[0] + t.totalPaddingLeft - t.scrollX; val y = at[1] + t.totalPaddingTop - t.scrollY
+        return Rect(x + (0 until l.lineCount).minOf { l.getLineLeft(it).toInt() }, y + l.getLineTop(0), x + (0 until l.lineCount).maxOf { l.getLineRight(it).toInt() }, y + l.getLineBottom(l.lineCount - 1)) }
+    val words = content.filterIsInstance<TextView>().filter { it.layout != null && rect(it) != null }
+    for ((n, t) in words.withIndex()) for (o in words.drop(n + 1)) {
+        val i = ink(t); if (!i.intersect(ink(o)) || i.width() <= 0 || i.height() * 4 <= minOf(t.lineHeight, o.lineHeight)) continue
+        val up = generateSequence(t as View) { it.parent as? View }.toList(); val down = generateSequence(o as View) { it.parent as? View }.toList()
+        val common = up.firstOrNull { it in down } ?: continue
+        val between = up.subList(1, up.indexOf(common)) + down.subList(1, down.indexOf(common))
+        if (between.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView || it is ViewPager || it is ViewPager2 || paint(it) != null }) continue
+        found += o to "drawn over ${name(t)}"
     }
     return found
 }

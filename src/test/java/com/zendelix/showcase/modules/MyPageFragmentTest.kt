@@ -41,7 +41,9 @@ class MyPageFragmentTest {
         assertTrue(!u.shown().contains("Sign out"))
     }
 
-    @Test fun portalSignInSkippingOnboardingEndsOnMyPage() {
+    /** Drawn as on a phone: My lists' rows (Done, Planned) are seen well. */
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    fun portalSignInSkippingOnboardingEndsOnMyPage() {
         u.portalSignIn("anna", "alpine-anna", "skipOnboarding"); app.sync()
         assertTrue(frags(u.a.supportFragmentManager).any { it is MyPageFragment && it.isVisible })
         assertTrue(u.shown(), u.shown().contains("Sign out"))
