@@ -82,12 +82,7 @@ class OoiDetailsFragmentTest {
         val (a, f) = open("tourinfo://tour/2001")
         val t = texts(a.window.decorView)
         assertTrue(t.toString(), listOf("Panorama Ridge Walk", "4.4 mi", "2 h 12 min", "Ridge walk above the Karwendel Valley.", "Expand text").all { it in t })
-        // The chips that filter the tour's features show their words below the toolbar and tabs (where first-commit MapNavigationFragment moves the filter bar).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
-        val bar = f.requireView().findViewById<View>(R.id.recommendations_filter_bar)
-        val labels = views(bar).filterIsInstance<ChipView>().filter { it.isShown }.map { it.label }.toList()
-        val appBar = Rect().also { f.requireView().findViewById<View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
-        assertTrue(texts(bar).toString(), "Show all" in texts(bar) && labels.all { it.text.isNotBlank() && Rect().also(it::getGlobalVisibleRect).top >= appBar.bottom } && unreadable(labels).isEmpty())
         // The page's parts (the elevation profile's header among them) lie one below another, none over the description, with the profile closed and open.
         val p = f.requireView().findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view)
         fun box(v: View) = IntArray(2).also(v::getLocationInWindow).let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
@@ -97,6 +92,14 @@ class OoiDetailsFragmentTest {
         p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
         val chart = views(p.pager).filterIsInstance<com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView>().single()
         assertTrue(met().toString(), p.isDrawerOpen && chart.isShown && chart.width == p.pager.width && met().isEmpty())
+        // The chips that filter the tour's features on the map lie beneath the page (the rule's look finds none over it) and, on the Map tab, show their words below
+        // the toolbar and tabs (where first-commit MapNavigationFragment moves the filter bar).
+        f.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick(); app.settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
+        val bar = f.requireView().findViewById<View>(R.id.recommendations_filter_bar)
+        val labels = views(bar).filterIsInstance<ChipView>().filter { it.isShown }.map { it.label }.toList()
+        val appBar = Rect().also { f.requireView().findViewById<View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
+        assertTrue(texts(bar).toString(), "Show all" in texts(bar) && labels.all { it.text.isNotBlank() && Rect().also(it::getGlobalVisibleRect).top >= appBar.bottom } && unreadable(labels).isEmpty())
     }
 
     @Test
