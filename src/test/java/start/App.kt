@@ -313,10 +313,12 @@ private fun badly(root: View): List<Pair<View, String>> {
         if (p.height > root.height / 2 || p.width > item.width || p.height > item.height || p.layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT && item.height > root.height / 2 && p.height * 3 > item.height)
             found += p to "a ${p.width}x${p.height} picture in a ${item.width}x${item.height} row or card"
     }
-    // Words drawn over other words in one row, card or page: the lines' boxes meet, no scrolling takes them apart and no page between covers them.
+    // Words drawn over other words in one row, card or page: the lines' boxes meet, no scrolling takes them apart and no page between covers them; looked at
+    // where the test draws as a device does (@GraphicsMode(NATIVE)): the legacy mode's text metrics are not a font's.
+    if (org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode::class.java) != org.robolectric.annotation.GraphicsMode.Mode.NATIVE) return found
     fun ink(t: TextView): Rect { val l = t.layout; val at = IntArray(2).also(t::getLocationInWindow); val x = at[0] + t.totalPaddingLeft - t.scrollX; val y = at[1] + t.totalPaddingTop - t.scrollY
         return Rect(x + (0 until l.lineCount).minOf { l.getLineLeft(it).toInt() }, y + l.getLineTop(0), x + (0 until l.lineCount).maxOf { l.getLineRight(it).toInt() }, y + l.getLineBottom(l.lineCount - 1)) }
-    val words = content.filterIsInstance<TextView>().filter { it.layout != null && rect(it) != null }
+    val words = content.filterIsInstance<TextView>().filter { it.layout != null && rect(it) != null && generateSequence(it as View) { v -> v.parent as? View }.all { v -> v.rotation == 0f } } // a turned word's box isn't its lines'
     for ((n, t) in words.withIndex()) for (o in words.drop(n + 1)) {
         val i = ink(t); if (!i.intersect(ink(o)) || i.width() <= 0 || i.height() * 4 <= minOf(t.lineHeight, o.lineHeight)) continue
         val up = generateSequence(t as View) { it.parent as? View }.toList(); val down = generateSequence(o as View) { it.parent as? View }.toList()
