@@ -151,7 +151,8 @@ class OoiDetailsFragmentTest {
         assertTrue(frags(a.supportFragmentManager).none { it is ImageFullscreenFragment && it.isVisible } && frags(a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
     }
 
-    @Test
+    /** Drawn as on a phone, the gallery's tiles hold their picture, title and "Photos" one below another. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun galleryOfTwoImagesShowsBoth() {
         val a = act("tourinfo://tour/2003", OoiAction.OPEN_GALLERY)
         val t = texts(a.window.decorView)
