@@ -1,6 +1,11 @@
 package app.geo.bounds;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
@@ -9,6 +14,7 @@ import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.zendelix.sdk.OAGlide;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -41,6 +47,7 @@ public abstract class FeatureLayer {
         for (LayerType type : LayerType.values()) byLayer.put(type, new ArrayList<>());
         for (MapFeature feature : collectFeatures(context)) {
             if (feature.layer != null && feature.geoJson != null) byLayer.get(feature.layer).add(feature);
+            if (feature.states != null) for (MapIcon icon : feature.states) addImage(context, style, icon);
         }
         for (Map.Entry<LayerType, List<MapFeature>> entry : byLayer.entrySet()) {
             String id = entry.getKey().getId();
@@ -61,6 +68,28 @@ public abstract class FeatureLayer {
             }
             drawn.put(entry.getKey(), entry.getValue());
         }
+    }
+
+    /**
+     * Adds the image of a feature's icon to the style under the key its features name as marker-symbol, as first-commit
+     * MyMapTileProvider.updateIcon does for its pins: the marker drawn at once where it can be, then the icon's image made a marker.
+     */
+    private static void addImage(Context context, Style style, MapIcon icon) {
+        String key = icon.cacheKey(context);
+        if (style.getImage(key) != null) return;
+        Bitmap marker = MarkerFactory.createMarkerIcon(context, icon);
+        if (marker != null) style.addImage(key, marker);
+        Object model = icon.toImage(context);
+        if (model == null) return;
+        int size = MarkerFactory.iconSize(context, icon);
+        // A resource's URI is loaded as a Uri, which Glide decodes as the resource's drawable (a vector one too).
+        OAGlide.with(context).asBitmap().load(model instanceof String ? Uri.parse((String) model) : model).override(size, size).transform(new MarkerFactory.MarkerTransformation(context, icon))
+                .into(new SimpleTarget<Bitmap>(size, size) {
+                    @Override
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        style.addImage(key, resource);
+                    }
+                });
     }
 
     private static List<Feature> toFeatures(MapFeature feature) {

@@ -149,8 +149,8 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
 
     fun clearSelection() = Unit
 
-    fun waypointSnippets(): List<OoiSnippet> = segments.filter { it.meta?.waypointIcon != null || it.meta?.title != null }
-        .mapNotNull { SnippetFactory.fromSegment(getApplication(), segments.indexOf(it), it) }
+    /** Every planned point, whose index the planner's marker letters follow. */
+    fun waypointSnippets(): List<OoiSnippet> = collectOoiSnippets()
 
     fun collectOoiSnippets(): List<OoiSnippet> = segments.mapIndexedNotNull { index, segment ->
         SnippetFactory.fromSegment(getApplication(), index, segment)

@@ -187,8 +187,9 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
 
     override fun onSegmentLongPressed(mapFragment: MapFragment, segment: Segment, tappedLocation: LatLng) {}
 
-    /** A tapped snippet shows its card. */
-    override fun onSnippetTapped(mapFragment: MapFragment, selectedSnippet: OoiSnippet) = showSnippet(selectedSnippet)
+    /** A tapped snippet is clicked: its card shows, and a module's own click adds to it (first-commit TourPlannerModuleFragment its
+     *  point's actions, TrackRecorderModuleFragment an image's gallery). */
+    override fun onSnippetTapped(mapFragment: MapFragment, selectedSnippet: OoiSnippet) = onSnippetClicked(mapFragment, selectedSnippet)
 
     override fun onSnippetClicked(mapFragment: MapFragment, selectedSnippet: OoiSnippet) = showSnippet(selectedSnippet)
 

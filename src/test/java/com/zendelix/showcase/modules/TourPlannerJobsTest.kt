@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.ViewModelProvider
+import app.edit.EditWaypointSheet
 import app.route.segment.TourPlannerViewModel
 import android.view.MotionEvent
 import android.view.View
@@ -58,15 +59,16 @@ class TourPlannerJobsTest {
         return f
     }
 
-    /** A long press: the planner sets a point where the map is held. */
-    private fun tap(jobs: CommunityJobs, f: TourPlannerModuleFragment, at: LatLng) {
+    /** A long press: the planner sets a point where the map is held; on a point's marker the finger then drags it [dx], [dy] px. Held [ms] only, a tap. */
+    private fun tap(jobs: CommunityJobs, f: TourPlannerModuleFragment, at: LatLng, dx: Float = 0f, dy: Float = 0f, ms: Long = 800) {
         val mv = views(jobs.a.window.decorView).filterIsInstance<MapView>().first()
         var p: android.graphics.PointF? = null
         f.withMapInteraction { p = it!!.map.projection.toScreenLocation(at) }
         val t = SystemClock.uptimeMillis()
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p!!.x, p!!.y, 0))
-        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, p!!.x, p!!.y, 0))
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        if (dx != 0f || dy != 0f) (1..10).forEach { mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, p!!.x + dx * it / 10, p!!.y + dy * it / 10, 0)); ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p!!.x + dx, p!!.y + dy, 0))
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); app.settle(30)
     }
 
@@ -222,7 +224,9 @@ class TourPlannerJobsTest {
     }
 
     /**
-     * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A touch on the list's empty row
+     * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
+     * moves the point: the figures and its row change. A tap on a point's marker offers its actions: Create waypoint names it, and its
+     * row shows the name. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
      * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
      */
@@ -234,8 +238,18 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), "623 ft" in jobs.shown().split("|"))
         tap(jobs, f, LatLng(47.405, 11.415))
         assertTrue(jobs.shown(), jobs.click("Connect directly") && "623 ft" !in jobs.shown().split("|"))
+        fun figures() = jobs.shown().split("|").filter { it.endsWith(" mi") || it.endsWith(" min") }
+        val out = figures()
+        tap(jobs, f, LatLng(47.40, 11.40), 100f, 150f)
+        assertTrue(jobs.shown(), figures().size == 2 && figures() != out)
+        tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
+        assertTrue(jobs.shown(), jobs.click("Create waypoint"))
+        val sheet = frags(f.childFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireDialog().window!!.decorView
+        views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
+        assertTrue(jobs.shown(), jobs.click("Save"))
         finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        assertTrue(jobs.shown(), texts(list.getChildAt(0)).let { "47.400000N 11.400000E" !in it && it.any { t -> t.matches(Regex("[0-9.]+N [0-9.]+E")) } } && "Lookout" in texts(list.getChildAt(1)))
         fun last() = list.getChildAt(list.childCount - 1)
         fun picker() = frags(f.childFragmentManager).filterIsInstance<SuggestionSearchFragment>().singleOrNull()?.requireView()
         finger(jobs, last())
