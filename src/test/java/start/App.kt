@@ -90,7 +90,7 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
-    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word or a toolbar's icon below 3:1 on its background. */
+    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word or a toolbar's icon below 3:1 on its background, tappable pictures alike. */
     private val seenBadly = sortedSetOf<String>()
 
     override fun after() {
@@ -111,7 +111,7 @@ class App : ExternalResource() {
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
         if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
-        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, below 3:1 on its background): $seenBadly")
+        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, below 3:1 on its background, alike another tappable picture): $seenBadly")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -257,7 +257,7 @@ private fun behind(v: View): Long? {
 /** Whether [v] lies in a view that scrolls it (what lies over it moves off as the user scrolls). */
 private fun scrolled(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
 
-/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word or a toolbar's icon below 3:1 on its background ([faint]). */
+/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word or a toolbar's icon below 3:1 on its background ([faint]), tappable pictures [alike]. */
 private fun badly(root: View): List<Pair<View, String>> {
     val shown = mutableListOf<View>()
     // The platform's own dialogs' views (android: ids) are drawn as the platform draws them.
@@ -269,6 +269,7 @@ private fun badly(root: View): List<Pair<View, String>> {
         if (b == MAP) found += t to "over the map"
     }
     found += faint(root)
+    found += alike(root)
     fun rect(v: View) = Rect().takeIf { v.getGlobalVisibleRect(it) }
     val map = root.findViewById<View>(R.id.map_fragment)
     fun inMap(v: View) = map != null && generateSequence(v) { it.parent as? View }.any { it === map }
@@ -312,8 +313,7 @@ private fun faint(root: View): List<Pair<View, String>> {
 private fun ink(v: ImageView): Int? {
     val d = v.drawable ?: return null
     // A tint (the view's, or the picture's own: a toolbar's or AppCompat's) paints over the picture's colours.
-    val tint = v.imageTintList ?: d.constantState?.let { s -> generateSequence<Class<*>>(s.javaClass) { it.superclass }
-        .firstNotNullOfOrNull { c -> c.declaredFields.find { it.name == "mTint" } }?.apply { isAccessible = true }?.get(s) as? ColorStateList }
+    val tint = v.imageTintList ?: ownTint(d)
     if (tint != null) return tint.getColorForState(v.drawableState, tint.defaultColor)
     val id = (Shadow.extract<Any>(d) as? ShadowDrawable)?.createdFromResId ?: 0
     return if (id == 0) null else inks.getOrPut(id) { runCatching { v.resources.getXml(id).use { x ->
@@ -325,6 +325,40 @@ private fun ink(v: ImageView): Int? {
         fills.singleOrNull()
     } }.getOrNull() }
 }
+
+/** The tint [d] draws its picture in (a toolbar's or AppCompat's), if any. */
+private fun ownTint(d: Drawable) = d.constantState?.let { s -> generateSequence<Class<*>>(s.javaClass) { it.superclass }
+    .firstNotNullOfOrNull { c -> c.declaredFields.find { it.name == "mTint" } }?.apply { isAccessible = true }?.get(s) as? ColorStateList }
+
+/** The tappable pictures under [root] (a picture button, a picture with a click listener, a toolbar's or menu's icon) that draw the same as another one there from another drawable resource: the same paths in the same colours (or tint), or the same bitmap. */
+private fun alike(root: View): List<Pair<View, String>> {
+    fun laidOut(v: View): List<View> = if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { laidOut(g.getChildAt(it)) } } ?: emptyList())
+    val pictures = laidOut(root).mapNotNull { v -> when {
+        v is ImageView && (v.hasOnClickListeners() || v.parent is Toolbar || v.parent is ActionMenuView) -> v.drawable?.let { v to it }
+        v is TextView && v.parent is ActionMenuView -> v.compoundDrawables.firstOrNull { it != null }?.let { v to it } // a menu item's icon
+        else -> null
+    } }.mapNotNull { (v, d) ->
+        val made = generateSequence(d) { (it as? DrawableWrapper)?.drawable ?: (it as? androidx.core.graphics.drawable.WrappedDrawable)?.wrappedDrawable }
+            .firstOrNull { (Shadow.extract<Any>(it) as? ShadowDrawable)?.createdFromResId ?: 0 != 0 } ?: return@mapNotNull null
+        val id = (Shadow.extract<Any>(made) as ShadowDrawable).createdFromResId
+        val tint = ((v as? ImageView)?.imageTintList ?: (v as? TextView)?.compoundDrawableTintList ?: ownTint(d) ?: ownTint(made))?.let { it.getColorForState(v.drawableState, it.defaultColor) }
+        Triple(v, id, drawing(v, id, tint) ?: return@mapNotNull null)
+    }
+    return pictures.flatMapIndexed { i, (v, id, look) -> pictures.drop(i + 1).filter { (_, j, l) -> j != id && l == look }.map { (w) -> v to "alike ${name(w)}" } }
+}
+
+/** What resource [id] draws in [tint] (else in its own colours): its vector file's tags but for its size, or its bitmap's bytes. */
+private fun drawing(v: View, id: Int, tint: Int?): String? = runCatching { v.resources.getXml(id).use { x ->
+    buildString {
+        while (x.next() != XmlPullParser.END_DOCUMENT) if (x.eventType == XmlPullParser.START_TAG) {
+            append('<').append(x.name)
+            for (a in 0 until x.attributeCount) if (!(x.name == "vector" && x.getAttributeName(a) in setOf("width", "height")) && !(tint != null && x.getAttributeName(a) == "fillColor"))
+                append(' ').append(x.getAttributeName(a)).append('=').append(x.getAttributeValue(a))
+        }
+        append(" tint=").append(tint)
+    }
+} }.getOrNull() ?: runCatching { v.resources.openRawResource(id).use { it.readBytes().contentHashCode().toString() + " tint=$tint" } }.getOrNull()
 
 private const val ANDROID = "http://schemas.android.com/apk/res/android"
 
