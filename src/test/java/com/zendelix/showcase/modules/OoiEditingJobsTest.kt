@@ -397,14 +397,14 @@ class OoiEditingJobsTest {
     @Test
     fun askedQuestionGoesToTheTourQuestions() {
         val f = open("tourinfo://tour/2001")
-        // The tour's questions show no stars; their add button, a picture, opens a question's editor, which shows none either.
+        // The tour's questions show no stars; their Add button opens a question's editor, which shows none either.
         f.performAction(OoiAction.OPEN_QUESTIONS); app.settle(30)
         val m = frags(u.a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().last().requireView()
         assertTrue(wordless(m).toString(), wordless(m).isEmpty() && views(m).none { it is RatingView && it.isShown })
         m.findViewById<View>(R.id.fab_add).performClick(); app.settle(30)
         assertTrue(views(frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()).none { it is RatingView && it.isShown })
         writeComment("Is the ridge path open in winter?")
-        // Having asked, bob writes a review: the page's Write a review and the reviews' add button open a new review with stars,
+        // Having asked, bob writes a review: the page's Write a review and the reviews' Add button open a new review with stars,
         // and a star picked in the reviews opens one with that rating. Back from a new review asks about it; No leaves it unsaved.
         val discard = { u.a.onBackPressed(); app.settle(30); assertTrue(u.shown(), u.click("No")) }
         u.a.onBackPressed(); app.settle(30)
@@ -413,7 +413,7 @@ class OoiEditingJobsTest {
         f.performAction(OoiAction.OPEN_REVIEWS); app.settle(30)
         val r = frags(u.a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().last().requireView()
         assertTrue(unseen(r).toString(), unseen(r).isEmpty() && r.findViewById<View>(R.id.fab_add).isShown && r.findViewById<View>(R.id.rating_view).isShown)
-        r.findViewById<View>(R.id.fab_add).performClick(); app.settle(30)
+        assertTrue(u.shown(), u.click("Add"))
         assertTrue(editorStars().isShown); discard()
         r.findViewById<RatingView>(R.id.rating_view).stars[2].performClick(); app.settle(30)
         assertEquals(3.0, editorStars().rating, 0.0)
