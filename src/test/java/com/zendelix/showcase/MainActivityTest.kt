@@ -193,7 +193,9 @@ class MainActivityTest {
         val compare = views(decor).filterIsInstance<app.paywall.ComparePanelView>().singleOrNull { seen(it) }
         val up = views(v.findViewById(R.id.toolbar)).filterIsInstance<android.widget.ImageButton>().single()
         val head = compare?.let { views(it.findViewById(R.id.table_header)).filterIsInstance<TextView>().filter { seen(it) }.toList() }
-        assertTrue("$head", head?.map { it.text.toString() } == listOf("Features", "Pro", "Pro+") && start.unreadable(head!! + up).isEmpty())
+        // And so do the Pro and Pro+ pictures and the plans' check marks.
+        val marks = (views(compare!!.findViewById(R.id.table_header)) + views(compare.findViewById<ViewGroup>(R.id.table_body).getChildAt(0))).filterIsInstance<ImageView>().toList()
+        assertTrue("$head", head?.map { it.text.toString() } == listOf("Features", "Pro", "Pro+") && start.unreadable(head!! + up + marks).isEmpty())
         v.findViewById<View>(R.id.highlightedButton).performClick(); app.settle()
         assertTrue(frags(a.supportFragmentManager).any { it.tag == "ask_to_login_dialog" })
         assertNull(ViewModelProvider(a).get(BillingViewModel::class.java).activePlan.value)
