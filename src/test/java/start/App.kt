@@ -343,10 +343,13 @@ private fun alike(root: View): List<Pair<View, String>> {
             .firstOrNull { (Shadow.extract<Any>(it) as? ShadowDrawable)?.createdFromResId ?: 0 != 0 } ?: return@mapNotNull null
         val id = (Shadow.extract<Any>(made) as ShadowDrawable).createdFromResId
         val tint = ((v as? ImageView)?.imageTintList ?: (v as? TextView)?.compoundDrawableTintList ?: ownTint(d) ?: ownTint(made))?.let { it.getColorForState(v.drawableState, it.defaultColor) }
-        Triple(v, id, drawing(v, id, tint) ?: return@mapNotNull null)
+        Triple(v, id, drawings.getOrPut(id to tint) { drawing(v, id, tint) } ?: return@mapNotNull null)
     }
     return pictures.flatMapIndexed { i, (v, id, look) -> pictures.drop(i + 1).filter { (_, j, l) -> j != id && l == look }.map { (w) -> v to "alike ${name(w)}" } }
 }
+
+/** What [drawing] has read, by resource id and tint. */
+private val drawings = mutableMapOf<Pair<Int, Int?>, String?>()
 
 /** What resource [id] draws in [tint] (else in its own colours): its vector file's tags but for its size, or its bitmap's bytes. */
 private fun drawing(v: View, id: Int, tint: Int?): String? = runCatching { v.resources.getXml(id).use { x ->
