@@ -1034,7 +1034,7 @@ class MyPageFragment : MapModuleFragment(),
         val current = snackbar
         if (current == null) {
             view?.let {
-                snackbar = ViewHelpers.makeProgressSnackbar(requireContext(), it, text, bold)
+                snackbar = ViewHelpers.makeProgressSnackbar(requireContext(), it, text, bold, DimensionUtils.bottomBarHeight(requireContext()))
             }
         } else {
             ViewHelpers.updateProgressSnackbar(current, text, bold)
