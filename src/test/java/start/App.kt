@@ -18,6 +18,8 @@ import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.navigation.NavigationBarItemView
+import com.google.android.material.snackbar.Snackbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
@@ -90,7 +92,7 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
-    /** What [settle] found seen badly there: a page's word over the map, a control over another, a word or a toolbar's icon below 3:1 on its background. */
+    /** What [settle] found seen badly there: a page's word over the map, a control over another, a snackbar over a bottom bar item, a word or a toolbar's icon below 3:1 on its background, a page a touch passes through to the map. */
     private val seenBadly = sortedSetOf<String>()
 
     override fun after() {
@@ -111,7 +113,7 @@ class App : ExternalResource() {
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
         if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
-        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, below 3:1 on its background): $seenBadly")
+        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control or the bottom bar, below 3:1 on its background, letting touches through to the map): $seenBadly")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -257,7 +259,7 @@ private fun behind(v: View): Long? {
 /** Whether [v] lies in a view that scrolls it (what lies over it moves off as the user scrolls). */
 private fun scrolled(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
 
-/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a word or a toolbar's icon below 3:1 on its background ([faint]). */
+/** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control or a toolbar's title, a snackbar over a bottom bar's item, a word or a toolbar's icon below 3:1 on its background ([faint]), a page a touch passes through to the map ([through]). */
 private fun badly(root: View): List<Pair<View, String>> {
     val shown = mutableListOf<View>()
     // The platform's own dialogs' views (android: ids) are drawn as the platform draws them.
@@ -269,7 +271,12 @@ private fun badly(root: View): List<Pair<View, String>> {
         if (b == MAP) found += t to "over the map"
     }
     found += faint(root)
+    found += through(root)
     fun rect(v: View) = Rect().takeIf { v.getGlobalVisibleRect(it) }
+    // A snackbar lies above the bottom bar, not on its items.
+    val items = shown.filterIsInstance<NavigationBarItemView>()
+    shown.filterIsInstance<Snackbar.SnackbarLayout>().forEach { s -> items.filter { i -> rect(s)?.let { r -> rect(i)?.let(r::intersect) } == true }
+        .forEach { found += s to "over the bottom bar's ${it.itemData?.title}" } }
     val map = root.findViewById<View>(R.id.map_fragment)
     fun inMap(v: View) = map != null && generateSequence(v) { it.parent as? View }.any { it === map }
     val controls = shown.filter { v -> !scrolled(v) && (v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null) ||
@@ -289,6 +296,26 @@ private fun badly(root: View): List<Pair<View, String>> {
         found += top to "over ${name(under)}"
     }
     return found
+}
+
+/** The pages over the shown map (the views in main_fragment_container) that let a touch through to the map where a shown view of theirs is drawn (grouped by the view drawn there) or at the room they keep at their foot: each point of an 11 by 11 grid over a page where the page paints and nothing over the pages (the bottom bar) lies gets a DOWN, then a CANCEL, so nothing is clicked. */
+private fun through(root: View): List<Pair<View, String>> {
+    val host = root.findViewById<ViewGroup>(R.id.main_fragment_container) ?: return emptyList()
+    if (root.findViewById<View>(R.id.map_fragment)?.isShown != true) return emptyList()
+    val over = (host.parent as ViewGroup).let { p -> (p.indexOfChild(host) + 1 until p.childCount).map(p::getChildAt) }.filter { it.isShown }.mapNotNull { w -> Rect().takeIf { w.getGlobalVisibleRect(it) } }
+    // A view its alpha keeps unseen draws nothing.
+    fun shown(w: View): List<View> = if (!w.isShown || w.alpha == 0f) emptyList() else listOf(w) + ((w as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+    return (0 until host.childCount).map(host::getChildAt).filter { it.isShown && !it.isLayoutRequested }.mapNotNull { page ->
+        val area = Rect().takeIf { page.getGlobalVisibleRect(it) } ?: return@mapNotNull null
+        val drawn = shown(page).filter { paint(it) != null }.mapNotNull { w -> Rect().takeIf { w.getGlobalVisibleRect(it) }?.let { w to it } }
+        val at = IntArray(2).also(page::getLocationInWindow)
+        // The room a page keeps at its foot (for a bottom bar) is the page's too.
+        val foot = Rect(area.left, area.bottom - page.paddingBottom, area.right, area.bottom)
+        val passed = (0..10).flatMap { j -> (0..10).map { i -> area.left + (area.width() - 1) * i / 10 to area.top + (area.height() - 1) * j / 10 } }
+            .filter { (x, y) -> (drawn.any { it.second.contains(x, y) } || foot.contains(x, y)) && over.none { it.contains(x, y) } }
+            .filterNot { (x, y) -> listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, (x - at[0]).toFloat(), (y - at[1]).toFloat(), 0).let { e -> page.dispatchTouchEvent(e).also { e.recycle() } } }.first() }
+        (page to "lets touches through to the map: ${passed.groupBy { (x, y) -> drawn.lastOrNull { it.second.contains(x, y) }?.first?.let(::name) ?: "its foot" }}").takeIf { passed.isNotEmpty() }
+    }
 }
 
 /** The words and toolbar icons (Up, a menu's) under [root] that read below 3:1 on the plain colour behind them; a disabled word that its colours draw faint, as the platform's convention is, aside. */

@@ -147,14 +147,17 @@ class SettingsFragmentTest {
         assertTrue(shadowOf(a).nextStartedActivity?.data.toString() == "market://details?id=com.google.android.apps.healthdata")
     }
 
-    /** Settings → App options greet a signed-in user in plain words, with their email. */
+    /** Settings → App options greet a signed-in user in plain words, with their email; Membership shows their plan, a page no touch passes through to the map (App's check). */
     @Test
-    fun signedInUserIsWelcomedWithTheirEmail() {
+    fun signedInUserIsWelcomedWithTheirEmailAndSeesTheirMembership() {
         val (a, pf) = settings(signedIn = true)
         click(a, pf, R.string.preference_key_app_options)
         val shown = texts(a.findViewById(R.id.main_fragment_container))
         assertTrue(shown.toString(), shown.any { it.startsWith("Welcome\nanna@example.org") })
         page(a, a.getString(R.string.app_options))
+        a.closeScreen(); app.settle()
+        click(a, pf, R.string.preference_key_account_membership_screen)
+        assertTrue(texts(a.findViewById(R.id.main_fragment_container)).contains(a.getString(R.string.membership_basic)))
     }
 
     @Test
