@@ -6,13 +6,8 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
-import androidx.core.view.updatePadding
-import app.util.DimensionUtils
-import com.zendelix.showcase.MainActivity
-import com.zendelix.showcase.map.SpeedDialOptions
 import androidx.fragment.app.FragmentManager
 import app.action.KnowledgePageSliderDialogFragment
 import app.map.features.PagerData
@@ -167,18 +162,6 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     }
 
     override fun getDefaultTag(): String = navigationItems.first().tag
-
-    /**
-     * The room MapModuleFragment keeps at the page's foot for the bottom bar (set on resume only) goes while suggestions make the
-     * page no bar item (MainActivity.update, which asks for this config, then hides the bar) and comes back with the bar: the
-     * map search's suggestions then reach the screen's foot instead of leaving a strip of map that takes the touches there.
-     */
-    override fun createMapConfig(): SpeedDialOptions = super.createMapConfig().also {
-        val main = activity as? MainActivity
-        val suggesting = view?.findViewById<ViewGroup>(R.id.fragment_container_suggest)?.children?.any { it.isVisible } == true
-        if (main != null && isInMainContainer && !isPaddingSuppressed && (isBottomBarItem && main.bottomBarTranslation == 0 || !isBottomBarItem && suggesting))
-            view?.updatePadding(bottom = if (isBottomBarItem) DimensionUtils.bottomBarHeight(requireContext()) else 0)
-    }
 
     /** The filter module closes, and the list shows the filtered contents from the start. */
     override fun onFilterChanged(fragment: FilterModuleFragment, dataSource: OoiDataSource) {
