@@ -114,6 +114,8 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         selectedSnippet = null
         fragment?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
         snippetsContainer?.visibility = View.GONE
+        // The card's point actions, shown above its marker (first-commit TourPlannerModuleFragment.onSnippetClicked), close with it.
+        withMapInteraction { it?.clearInfoWindow() }
         if (fragment != null) onSnippetHidden(fragment, snippet, manually)
     }
 
