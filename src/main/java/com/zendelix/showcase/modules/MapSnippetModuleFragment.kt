@@ -105,6 +105,8 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         childFragmentManager.beginTransaction().replace(container.id, fragment, TAG_SNIPPET).commitNow()
         container.visibility = View.VISIBLE
         if (previous == null) onSnippetShown(fragment, snippet) else onSnippetChanged(fragment, snippet)
+        // A module's map config follows the card (first-commit TourPlannerModuleFragment.createMapConfig hides its panel while it shows).
+        insetsProvider?.update()
     }
 
     /** Closes the card; manually when the user closed it. */
@@ -117,6 +119,7 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         // The card's point actions, shown above its marker (first-commit TourPlannerModuleFragment.onSnippetClicked), close with it.
         withMapInteraction { it?.clearInfoWindow() }
         if (fragment != null) onSnippetHidden(fragment, snippet, manually)
+        insetsProvider?.update()
     }
 
     open fun onSnippetShown(snippetFragment: MapSnippetFragment, snippet: OoiSnippet) {}

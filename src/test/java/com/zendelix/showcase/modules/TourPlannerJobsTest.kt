@@ -225,8 +225,8 @@ class TourPlannerJobsTest {
 
     /**
      * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
-     * moves the point: the figures and its row change. A tap on a point's marker offers its actions: Create waypoint names it (its actions
-     * close with the card), and its row shows the name. A touch on the list's empty row
+     * moves the point: the figures and its row change. A tap on a point's marker offers its actions: Create waypoint names it (the panel hides
+     * under its card; its actions close with the card), and its row shows the name. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
      * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
      */
@@ -243,10 +243,11 @@ class TourPlannerJobsTest {
         tap(jobs, f, LatLng(47.40, 11.40), 100f, 150f)
         assertTrue(jobs.shown(), figures().size == 2 && figures() != out)
         tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
-        assertTrue(jobs.shown(), jobs.click("Create waypoint"))
+        val panel = f.requireView().findViewById<View>(R.id.action_layout)
+        assertTrue(jobs.shown(), panel.alpha == 0f && jobs.click("Create waypoint"))
         val sheet = frags(f.childFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireDialog().window!!.decorView
         views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
-        assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|"))
+        assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|") && panel.alpha == 1f)
         finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         assertTrue(jobs.shown(), texts(list.getChildAt(0)).let { "47.400000N 11.400000E" !in it && it.any { t -> t.matches(Regex("[0-9.]+N [0-9.]+E")) } } && "Lookout" in texts(list.getChildAt(1)))
@@ -267,7 +268,6 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), picker() == null && "47.255000N 11.150000E" in texts(list.getChildAt(2)))
         finger(jobs, last())
         jobs.a.onBackPressed(); app.settle(30)
-        val panel = f.requireView().findViewById<View>(R.id.action_layout)
         val seen = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
         assertTrue(jobs.shown(), picker() == null && last().isShown && seen.height() == panel.height && "Save" in texts(panel))
     }
