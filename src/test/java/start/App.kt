@@ -290,11 +290,11 @@ private fun badly(root: View): List<Pair<View, String>> {
         .forEach { found += s to "over the bottom bar's ${it.itemData?.title}" } }
     val map = root.findViewById<View>(R.id.map_fragment)
     fun inMap(v: View) = map != null && generateSequence(v) { it.parent as? View }.any { it === map }
-    val controls = shown.filter { v -> !scrolled(v) && (v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null) ||
-        v is TextView && v.parent is Toolbar && v.text.isNotBlank()) }
+    fun tappable(v: View) = v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null)
+    val controls = shown.filter { v -> !scrolled(v) && (tappable(v) || v is TextView && v.parent is Toolbar && v.text.isNotBlank()) }
     // A control in a bar that scrolls only sideways (a row of chips) stays where it is over the page, as one outside any scrolling view.
     fun across(s: View) = s is HorizontalScrollView || s is RecyclerView && s.layoutManager?.canScrollVertically() == false
-    val tops = shown.filter { v -> scrollers(v).all(::across) && v.hasOnClickListeners() && (v !is TextView || v.text.isNotBlank()) && (v !is ImageView || v.drawable != null) }
+    val tops = shown.filter { v -> scrollers(v).all(::across) && tappable(v) }
     val content = shown.filter { it is TextView && it.text.isNotBlank() || it is ImageView && it.drawable != null }
     for (top in tops) for (under in content) {
         if (top === under || inMap(top) || inMap(under)) continue // the map's own buttons are laid out by the map, not a page
@@ -356,11 +356,13 @@ private fun through(root: View): List<Pair<View, String>> {
     }
 }
 
+/** [v] and the views under it that are shown and laid out with a size, the views with android: ids too. */
+private fun laidOut(v: View): List<View> = if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) emptyList()
+    else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { laidOut(g.getChildAt(it)) } } ?: emptyList())
+
 /** The words and toolbar icons (Up, a menu's) under [root] that read below 3:1 on the plain colour behind them; a disabled word that its colours draw faint, as the platform's convention is, aside. */
 private fun faint(root: View): List<Pair<View, String>> {
     // Also the views with android: ids (a preference's title and summary).
-    fun laidOut(v: View): List<View> = if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { laidOut(g.getChildAt(it)) } } ?: emptyList())
     return laidOut(root).mapNotNull { v ->
         val ink = when {
             v is TextView -> v.currentTextColor.takeIf { v.text.isNotBlank() && (v.isEnabled || v.textColors.getColorForState(intArrayOf(android.R.attr.state_enabled), it) == it) }
@@ -396,8 +398,6 @@ private fun ownTint(d: Drawable) = d.constantState?.let { s -> generateSequence<
 
 /** The tappable pictures under [root] (a picture button, a picture with a click listener, a toolbar's or menu's icon) that draw the same as another one there from another drawable resource: the same paths in the same colours (or tint), or the same bitmap. */
 private fun alike(root: View): List<Pair<View, String>> {
-    fun laidOut(v: View): List<View> = if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { laidOut(g.getChildAt(it)) } } ?: emptyList())
     val pictures = laidOut(root).mapNotNull { v -> when {
         v is ImageView && (v.hasOnClickListeners() || v.parent is Toolbar || v.parent is ActionMenuView) -> v.drawable?.let { v to it }
         v is TextView && v.parent is ActionMenuView -> v.compoundDrawables.firstOrNull { it != null }?.let { v to it } // a menu item's icon
