@@ -338,7 +338,7 @@ private fun badly(root: View): List<Pair<View, String>> {
     return found
 }
 
-/** The pages over the shown map (the views in main_fragment_container) that let a touch through to the map where a shown view of theirs is drawn (grouped by the view drawn there): each point of an 11 by 11 grid over a page where the page paints and nothing over the pages (the bottom bar) lies gets a DOWN, then a CANCEL, so nothing is clicked. */
+/** The pages over the shown map (the views in main_fragment_container) that let a touch through to the map where a shown view of theirs is drawn (grouped by the view drawn there) or at the room they keep at their foot: each point of an 11 by 11 grid over a page where the page paints and nothing over the pages (the bottom bar) lies gets a DOWN, then a CANCEL, so nothing is clicked. */
 private fun through(root: View): List<Pair<View, String>> {
     val host = root.findViewById<ViewGroup>(R.id.main_fragment_container) ?: return emptyList()
     if (root.findViewById<View>(R.id.map_fragment)?.isShown != true) return emptyList()
@@ -349,10 +349,12 @@ private fun through(root: View): List<Pair<View, String>> {
         val area = Rect().takeIf { page.getGlobalVisibleRect(it) } ?: return@mapNotNull null
         val drawn = shown(page).filter { paint(it) != null }.mapNotNull { w -> Rect().takeIf { w.getGlobalVisibleRect(it) }?.let { w to it } }
         val at = IntArray(2).also(page::getLocationInWindow)
+        // The room a page keeps at its foot (for a bottom bar) is the page's too.
+        val foot = Rect(area.left, area.bottom - page.paddingBottom, area.right, area.bottom)
         val passed = (0..10).flatMap { j -> (0..10).map { i -> area.left + (area.width() - 1) * i / 10 to area.top + (area.height() - 1) * j / 10 } }
-            .filter { (x, y) -> drawn.any { it.second.contains(x, y) } && over.none { it.contains(x, y) } }
+            .filter { (x, y) -> (drawn.any { it.second.contains(x, y) } || foot.contains(x, y)) && over.none { it.contains(x, y) } }
             .filterNot { (x, y) -> listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, (x - at[0]).toFloat(), (y - at[1]).toFloat(), 0).let { e -> page.dispatchTouchEvent(e).also { e.recycle() } } }.first() }
-        (page to "lets touches through to the map: ${passed.groupBy { (x, y) -> name(drawn.last { it.second.contains(x, y) }.first) }}").takeIf { passed.isNotEmpty() }
+        (page to "lets touches through to the map: ${passed.groupBy { (x, y) -> drawn.lastOrNull { it.second.contains(x, y) }?.first?.let(::name) ?: "its foot" }}").takeIf { passed.isNotEmpty() }
     }
 }
 

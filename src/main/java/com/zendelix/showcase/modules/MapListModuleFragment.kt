@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
+import androidx.core.view.updatePadding
 import androidx.fragment.app.FragmentManager
 import app.action.KnowledgePageSliderDialogFragment
 import app.map.features.PagerData
@@ -19,6 +20,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.map.SpeedDialOptions
 import de.geomobile.tourinfo.R
 import filterpanel.FilterItem
 import filterpanel.FilterPanelFragment
@@ -162,6 +164,21 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     }
 
     override fun getDefaultTag(): String = navigationItems.first().tag
+
+    /** The room MapModuleFragment.applyInsetsPadding keeps at the page's foot for the bottom bar (on resume only), put aside while
+     *  MainActivity.update hides the bar (a fullscreen map, the map search's open suggestions); 0 while kept. */
+    private var foot = 0
+
+    /** MainActivity.update asks for this config as it moves the bar: while the bar is away the page gives up its foot, so the
+     *  suggestions reach the screen's foot and take the touches there; the map's snippet card waits under the suggestions
+     *  (MapSearchFragment.isBottomBarItem). */
+    override fun createMapConfig(): SpeedDialOptions = super.createMapConfig().also {
+        val page = view ?: return@also
+        snippetsContainer?.isVisible = isSnippetShown && !(super.isBottomBarItem && !isBottomBarItem)
+        val barShown = (bottomBarHost() ?: return@also).bottomBarTranslation == 0
+        if (super.isBottomBarItem && !barShown && page.paddingBottom > 0) { foot = page.paddingBottom; page.updatePadding(bottom = 0) }
+        else if (barShown && foot > 0) { page.updatePadding(bottom = foot); foot = 0 }
+    }
 
     /** The filter module closes, and the list shows the filtered contents from the start. */
     override fun onFilterChanged(fragment: FilterModuleFragment, dataSource: OoiDataSource) {
