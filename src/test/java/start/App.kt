@@ -267,7 +267,10 @@ private fun moving(v: View) = generateSequence(v) { it.parent as? View }.any { w
 private fun scrolled(v: View) = scrollers(v).any()
 
 /** The scrolling views that [v] lies in. */
-private fun scrollers(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.filter { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView }
+private fun scrollers(v: View) = generateSequence(v.parent as? View) { it.parent as? View }.filter(::scrolls)
+
+/** Whether [v] scrolls what it holds. */
+private fun scrolls(v: View) = v is ScrollView || v is NestedScrollView || v is HorizontalScrollView || v is RecyclerView || v is AbsListView
 
 /** The shown texts and controls under [root] seen badly: a page's word with the map beneath showing through, a tappable control over another control, a toolbar's title or a page's words and pictures, a picture too large for its list's row or card, words over words, a word or a toolbar's icon below 3:1 on its background ([faint]), tappable pictures [alike], a snackbar over a bottom bar's item, a page a touch passes through to the map ([through]). */
 private fun badly(root: View): List<Pair<View, String>> {
@@ -309,7 +312,7 @@ private fun badly(root: View): List<Pair<View, String>> {
         val ra = rect(top) ?: continue; val rb = rect(under) ?: continue
         val i = Rect(ra); if (!i.intersect(rb) || i.width() * i.height() * 5 < minOf(ra.width() * ra.height(), rb.width() * rb.height())) continue
         // A page's words and pictures that scroll under a control are seen badly where no scrolling takes them from under it: at the top of a page at its start, at the foot of one at its end.
-        val page = down.subList(1, down.indexOf(common)).lastOrNull { it is ScrollView || it is NestedScrollView || it is RecyclerView && !across(it) || it is AbsListView }
+        val page = down.subList(1, down.indexOf(common)).lastOrNull { scrolls(it) && !across(it) }
         if (page == null && under !in controls || page != null && page.canScrollVertically(if (ra.centerY() < (rect(page) ?: ra).centerY()) -1 else 1)) continue
         if (page != null && up.subList(0, up.indexOf(common)).any { it.z > 0f }) continue // a floating control (a card or button with its shadow) is seen over the page
         if (up.subList(1, up.indexOf(common)).any { paint(it) != null && (page == null || rect(it)?.contains(rect(page) ?: ra) == true) }) continue // a page covers it
@@ -332,7 +335,7 @@ private fun badly(root: View): List<Pair<View, String>> {
         val up = generateSequence(t as View) { it.parent as? View }.toList(); val down = generateSequence(o as View) { it.parent as? View }.toList()
         val common = up.firstOrNull { it in down } ?: continue
         val between = up.subList(1, up.indexOf(common)) + down.subList(1, down.indexOf(common))
-        if (between.any { it is ScrollView || it is NestedScrollView || it is HorizontalScrollView || it is RecyclerView || it is AbsListView || it is ViewPager || it is ViewPager2 || paint(it) != null }) continue
+        if (between.any { scrolls(it) || it is ViewPager || it is ViewPager2 || paint(it) != null }) continue
         found += o to "drawn over ${name(t)}"
     }
     return found
