@@ -217,6 +217,8 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), "Lake loop route" in u.shown() && u.a.getString(R.string.dialog_title_save_tour) in u.shown())
     }
 
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the Reset buttons' pictures as a device draws them
     @Test
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
         assertTrue(covers(open("tourinfo://tour/2101").requireView().findViewById(R.id.scroll_container)))
@@ -231,7 +233,9 @@ class OoiEditingJobsTest {
             assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point", "Experience", "Landscape", "Stamina", "Technique")))
             val circles = views(it).filterIsInstance<ClassificationView>().flatMap { r -> r.circles.asSequence() }.toList()
             assertTrue(circles.map { c -> "${c.width}x${c.height}" }.toString(), circles.size == 24 && circles.all { c -> c.isShown && c.width > c.paddingLeft + c.paddingRight && c.height > c.paddingTop + c.paddingBottom })
-            touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2]) }
+            touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2])
+            // The Reset buttons of ascent, descent, lowest and highest point read on their grey.
+            assertEquals(listOf<String>(), start.unreadable(listOf(R.id.reset_ascent, R.id.reset_descend, R.id.reset_min_altitude, R.id.reset_max_altitude).map { id -> it.findViewById(id) })) }
         // Getting there, typed and left with Back at once.
         row<app.edit.GettingThereFragment>(e, R.id.selection_button_getting_there) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.") }
         row<app.edit.EditTourDescriptionFragment>(e, R.id.selection_button_description) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.") }

@@ -36,6 +36,7 @@ import start.App
 import start.covers
 import start.frags
 import start.texts
+import start.unreadable
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -170,7 +171,7 @@ class TourPlannerJobsTest {
     /**
      * The figures row shows the route's length and time; the help row says what to do on the map and on the list, and the map/list button
      * over it switches between them. The list tab lists each planned point and the empty row; a point dragged by its handle below the next
-     * changes the plan's order.
+     * changes the plan's order. The tools card's category icon and each row's cross read on their ground.
      */
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as MapJobsTest's sheet test has
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the list's and panel's sizes as a device draws them
@@ -185,6 +186,8 @@ class TourPlannerJobsTest {
         listOf(LatLng(47.40, 11.40), LatLng(47.41, 11.43), LatLng(47.395, 11.44)).forEach { tap(jobs, f, it) }
         // The figures row: the two routed legs' length and walking time.
         assertTrue(jobs.shown(), jobs.shown().split("|").containsAll(listOf("2.7 mi", "1 h 2 min")))
+        // The tools card's category icon reads on the card.
+        assertEquals(listOf<String>(), unreadable(listOf(f.requireView().findViewById<com.zendelix.showcase.framework.views.ToolsCardView>(R.id.tools_card_view).findAction("SELECT_CATEGORY")!!)))
         // The panel's parts (figures, help, Save and Start) lie one below another, and the map/list button lies over none of them.
         fun box(v: View) = IntArray(2).also(v::getLocationInWindow).let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
         fun met(vararg ids: Int) = ids.map { f.requireView().findViewById<View>(it) }.filter { it.isShown }.let { v -> v.flatMap { x -> v.filter { it !== x && android.graphics.Rect.intersects(box(x), box(it)) }.map { "${x.resources.getResourceEntryName(x.id)} ${box(x)} over ${it.resources.getResourceEntryName(it.id)} ${box(it)}" } } }
@@ -194,6 +197,8 @@ class TourPlannerJobsTest {
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertTrue(jobs.shown(), rows.size == 4 && rows.all { it.isShown && it.height > 0 } && "Tap a point's cross to remove it." in texts(rows[3]))
+        // Each point's cross reads on its row.
+        assertEquals(listOf<String>(), unreadable(rows.take(3).map { it.findViewById(R.id.delete_item) }))
         val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
         val points = plan.loadTour(null).value!!.path!!.segments.map { it.point }
         finger(jobs, rows[0].findViewById(R.id.drag_handle), rows[0].height * 1.3f)
