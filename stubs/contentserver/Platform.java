@@ -2,7 +2,7 @@
  * Platform side of the content server stand-in (see ContentServer): platform data under
  * platform/<kind> (lists from the data file; coordinates converted to UTM, decimal degrees and
  * degrees-minutes-seconds; knowledge pages looked up by name; tags and resolvable views by
- * category), icon font icons (iconfont: a disc of the asked colour and size), static maps
+ * category), icon font icons (iconfont: the flag or arrow its name tells, else a disc, of the asked colour and size), static maps
  * (staticmap/<id>: the item's line or point drawn to the asked size), filter (search narrowed by the
  * type's filter settings: ranges, flags, values) with filter/settings, avalanche/regions (the
  * avalanche reports still valid), the paywall carousel (carousel/paywall: knowledge pages labelled
@@ -19,6 +19,10 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -93,7 +97,7 @@ final class Platform {
         return String.format(Locale.ROOT, "%d%c %.0f %.0f", zone, "CDEFGHJKLMNPQRSTUVWXX".charAt((int) Math.floor((lat + 80) / 8)), east, lat < 0 ? north + 10000000 : north);
     }
 
-    /** A disc in the asked colour (hex or colour name of the data file), height x density pixels square. */
+    /** The named icon (see shape) in the asked colour (hex or colour name of the data file), height x density pixels square. */
     Res icon(Req q) throws IOException {
         if (q.p("name") == null || q.p("name").isEmpty()) return err(400, "invalidParameters", "name is required");
         String named = s.data.path("platform").path("colors").path(String.valueOf(q.p("colorName"))).asText(null);
@@ -103,9 +107,24 @@ final class Platform {
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(new Color((int) Long.parseLong(hex.length() > 6 ? hex.substring(hex.length() - 6) : hex, 16)));
-        g.fillOval(0, 0, side, side);
+        g.fill(shape(q.p("name"), side));
         g.dispose();
         return png(img, true);
+    }
+
+    /** The shape its name's words tell: a flag, an arrow pointing up, right, down or left; a disc for any other name. */
+    private static Shape shape(String name, double s) {
+        List<String> words = Arrays.asList(name.toLowerCase(Locale.ROOT).split("[^a-z]+"));
+        int turn = words.contains("flag") ? 0 : words.stream().mapToInt(List.of("up", "right", "down", "left")::indexOf).filter(i -> i >= 0).findFirst().orElse(-1);
+        if (turn < 0) return new Ellipse2D.Double(0, 0, s, s);
+        // A flag on its pole, or an arrow pointing up (turned a quarter round per step), as x, y pairs of the unit square.
+        double[] outline = words.contains("flag") ? new double[]{0.2, 0.1, 0.9, 0.3, 0.32, 0.5, 0.32, 0.95, 0.2, 0.95}
+                : new double[]{0.5, 0.05, 0.95, 0.5, 0.65, 0.5, 0.65, 0.95, 0.35, 0.95, 0.35, 0.5, 0.05, 0.5};
+        Path2D p = new Path2D.Double();
+        p.moveTo(s * outline[0], s * outline[1]);
+        for (int i = 2; i < outline.length; i += 2) p.lineTo(s * outline[i], s * outline[i + 1]);
+        p.closePath();
+        return AffineTransform.getRotateInstance(turn * Math.PI / 2, s / 2, s / 2).createTransformedShape(p);
     }
 
     private static double leading(String v, double d) {

@@ -69,7 +69,8 @@ object ViewUtils {
     }
 
     @JvmStatic fun createActionContainer(context: Context) = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-    @JvmStatic fun createActionDivider(context: Context) = View(context).apply {
+    /** An ImageView without a picture asks for no width, so the container is as wide as its widest button, not the window. */
+    @JvmStatic fun createActionDivider(context: Context) = ImageView(context).apply {
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(context, 1f))
         setBackgroundColor(0x1F000000)
     }

@@ -81,10 +81,11 @@ public class Marker extends Annotation {
         });
         if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         mapView.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        // Measured as the map lays it out, and kept within the map's width (as MapLibre keeps its own info windows).
+        view.measure(View.MeasureSpec.makeMeasureSpec(mapView.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
         PointF p = mapboxMap.getProjection().toScreenLocation(position);
         float iconHalf = icon != null && icon.getBitmap() != null ? icon.getBitmap().getHeight() / 2f : 0f;
-        view.setX(p.x - view.getMeasuredWidth() / 2f);
+        view.setX(Math.max(0f, Math.min(p.x - view.getMeasuredWidth() / 2f, mapView.getWidth() - view.getMeasuredWidth())));
         view.setY(p.y - iconHalf - view.getMeasuredHeight());
         infoWindow = view;
     }

@@ -230,8 +230,8 @@ class TourPlannerJobsTest {
 
     /**
      * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
-     * moves the point: the figures and its row change. A tap on a point's marker offers its actions: Create waypoint names it (the panel hides
-     * under its card; its actions close with the card), and its row shows the name. A touch on the list's empty row
+     * moves the point: the figures and its row change. A tap on a point's marker offers its actions, inside the window: Create waypoint names it
+     * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
      * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
      */
@@ -249,8 +249,16 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), figures().size == 2 && figures() != out)
         tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
         val panel = f.requireView().findViewById<View>(R.id.action_layout)
-        assertTrue(jobs.shown(), panel.alpha == 0f && jobs.click("Create waypoint"))
+        // The point's actions lie inside the window, and a finger on Create waypoint takes it.
+        val create = jobs.find(jobs.a.window.decorView, "Create waypoint")!!
+        val actions = IntArray(2).also((create.parent as View)::getLocationInWindow).let { it[0] to it[0] + (create.parent as View).width }
+        assertTrue("$actions", panel.alpha == 0f && actions.first >= 0 && actions.second <= jobs.a.window.decorView.width)
+        finger(jobs, create)
         val sheet = frags(f.childFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireDialog().window!!.decorView
+        // The sheet's four icons look different from each other.
+        val icons = views(sheet.findViewById(R.id.waypoint_edit_icon_recycler_view)).drop(1).filterIsInstance<android.widget.ImageView>().map { i ->
+            android.graphics.Bitmap.createBitmap(i.drawable.intrinsicWidth, i.drawable.intrinsicHeight, android.graphics.Bitmap.Config.ARGB_8888).also { i.drawable.draw(android.graphics.Canvas(it)) } }.toList()
+        assertTrue("${icons.size}", icons.size == 4 && icons.indices.all { a -> icons.indices.none { b -> a < b && icons[a].sameAs(icons[b]) } })
         views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
         assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|") && panel.alpha == 1f)
         finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
