@@ -1738,6 +1738,9 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
 
         if (!isSplitScreenActive()) {
             if (tag == NAV_ITEM_LIST) {
+                // A point's card closes with the map, so no card lies over the rows and the panel, hidden under a card, shows.
+                hideSnippet(false)
+
                 // The user-visible hint tells the segments list whether it is shown. It is only
                 // written when the value changes.
                 if (segmentsFragment?.userVisibleHint == false) {

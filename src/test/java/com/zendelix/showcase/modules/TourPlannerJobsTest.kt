@@ -231,7 +231,8 @@ class TourPlannerJobsTest {
     /**
      * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
      * moves the point: the figures and its row change. A tap on a point's marker offers its actions, inside the window: Create waypoint names it
-     * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. A touch on the list's empty row
+     * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. With a card
+     * shown, the map/list button opens the list without it, the panel seen. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
      * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
      */
@@ -261,7 +262,13 @@ class TourPlannerJobsTest {
         assertTrue("${icons.size}", icons.size == 4 && icons.indices.all { a -> icons.indices.none { b -> a < b && icons[a].sameAs(icons[b]) } })
         views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
         assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|") && panel.alpha == 1f)
+        // With a point's card shown, a touch on the map/list button opens the list with no card over its rows, and the panel is seen.
+        tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
+        val card = f.requireView().findViewById<View>(R.id.snippets_container)
+        assertTrue(jobs.shown(), card.isShown && panel.alpha == 0f)
         finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
+        val seenPanel = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
+        assertTrue(jobs.shown(), !card.isShown && panel.alpha == 1f && seenPanel.height() == panel.height && "Save" in texts(panel))
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         assertTrue(jobs.shown(), texts(list.getChildAt(0)).let { "47.400000N 11.400000E" !in it && it.any { t -> t.matches(Regex("[0-9.]+N [0-9.]+E")) } } && "Lookout" in texts(list.getChildAt(1)))
         fun last() = list.getChildAt(list.childCount - 1)
