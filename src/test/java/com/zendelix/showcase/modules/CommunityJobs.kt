@@ -41,9 +41,11 @@ class CommunityJobs(val app: App) {
     }
 
     /** The test's own data makes [user] Pro: the stand-in serves a copy of its data file where the user's membership is Pro. */
-    fun pro(user: String) {
-        val data = ObjectMapper().readTree(java.io.File("stubs/contentserver/data.json"))
-        (data["users"].first { it["username"].asText() == user }["profile"] as ObjectNode).putObject("membership").put("isProUser", true)
+    fun pro(user: String) = data { (it["users"].first { it["username"].asText() == user }["profile"] as ObjectNode).putObject("membership").put("isProUser", true) }
+
+    /** The test's own data: the stand-in serves a copy of its data file as [change] alters it. */
+    fun data(change: (JsonNode) -> Unit) {
+        val data = ObjectMapper().readTree(java.io.File("stubs/contentserver/data.json")).also(change)
         val file = java.io.File.createTempFile("data", ".json").apply { deleteOnExit(); ObjectMapper().writeValue(this, data) }
         app.server.stop()
         System.setProperty("contentserver.data", file.path)

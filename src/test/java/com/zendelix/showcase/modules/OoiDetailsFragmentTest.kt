@@ -318,12 +318,18 @@ class OoiDetailsFragmentTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun tourPageRecommendsThePartnerHutNearby() {
+        // The test's own data names the chapel and the waterfall as the tour's places nearby.
+        CommunityJobs(app).data { (it["contents"].first { it["id"].asText() == "2001" } as com.fasterxml.jackson.databind.node.ObjectNode).putArray("pois").add("4001").add("4002") }
         val (a, _) = open("tourinfo://tour/2001")
         val bar = frags(a.supportFragmentManager).filterIsInstance<TopPartnerFragment>().first()
         assertTrue(texts(bar.view).toString(), "Sonnalm Hut" in texts(bar.view))
-        // Drawn as on a phone, the cards of Nearby regions keep a card's picture and their lower lines, with no divider across them.
         app.settle(20)
-        val list = frags(a.supportFragmentManager).filterIsInstance<app.ui.decoration.OoiSnippetsGalleryFragment>().single { "Nearby regions" in texts(it.view) }.requireView().let { views(it).filterIsInstance<RecyclerView>().single() }
+        // Places nearby and Nearby regions lie one below the other.
+        val (places, regions) = listOf("Places nearby", "Nearby regions").map { t -> frags(a.supportFragmentManager).filterIsInstance<app.ui.decoration.OoiSnippetsGalleryFragment>().single { t in texts(it.view) }.requireView() }
+        fun box(v: View) = IntArray(2).also(v::getLocationInWindow).let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        assertTrue("${box(places)} ${box(regions)}", places.height > 0 && box(places).bottom <= box(regions).top)
+        // Drawn as on a phone, the cards of Nearby regions keep a card's picture and their lower lines, with no divider across them.
+        val list = views(regions).filterIsInstance<RecyclerView>().single()
         val cards = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.image) != null }
         assertTrue((0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is androidx.recyclerview.widget.DividerItemDecoration })
         assertTrue(cards.size == 2 && cards.all { c -> c.findViewById<View>(R.id.image).height in 1..c.width && c.bottom <= list.height &&
