@@ -183,13 +183,15 @@ class SettingsFragmentTest {
         assertTrue(user?.findConsentSetting("fitnessDiary", "consent.fitnessDiary.shareActivities")?.value == true)
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun disconnectEndsTheConnectionAndTheAccountOffersConnect() {
         val (a, pf) = settings(signedIn = true)
         click(a, pf, R.string.preference_key_account_connected_accounts)
         val f = frags(a.supportFragmentManager).filterIsInstance<ConnectedAccountsPreferenceFragment>().single()
         val disconnect = a.getString(R.string.connectedAccounts_disconnect)
-        scrolledTo(f, { (0 until f.preferenceScreen.preferenceCount).map { f.preferenceScreen.getPreference(it) }.singleOrNull { it.title == disconnect } }) { views(f.listView).filterIsInstance<Button>().singleOrNull { it.text.toString() == disconnect } }.performClick(); app.settle()
+        scrolledTo(f, { (0 until f.preferenceScreen.preferenceCount).map { f.preferenceScreen.getPreference(it) }.singleOrNull { it.title == disconnect } }) { views(f.listView).filterIsInstance<Button>().singleOrNull { it.text.toString() == disconnect } }
+            // The button's word reads on the screen.
+            .also { assertTrue(unreadable(listOf(it)).isEmpty()) }.performClick(); app.settle()
         assertTrue(u.click(a.getString(R.string.ok)))
         // The button's page, loaded as the web view does, ends the connection on the server; back on the screen the account offers Connect.
         val loaded = shadowOf(frags(a.supportFragmentManager).filterIsInstance<WebViewModuleFragment>().single().webView).lastLoadedUrl
