@@ -74,7 +74,11 @@ class WeatherModuleFragmentTest {
         val a = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2001")))
         app.settle(40)
         click(frags(a.supportFragmentManager).first { it is app.action.WeatherFragment }.view, "Forecast")
-        click(frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first().view, "Tomorrow")
+        // The current temperature reads on the weather's pattern.
+        val forecast = frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first().requireView()
+        assertTrue(forecast.findViewById<View>(R.id.weather_module_current_pattern).background != null &&
+            start.unreadable(listOf(forecast.findViewById(R.id.weather_module_current_temperature))).isEmpty())
+        click(forecast, "Tomorrow")
         val pager = a.findViewById<androidx.viewpager.widget.ViewPager>(R.id.weather_day_view_pager)
         // The day pages hide the bottom bar and cover the window down to its bottom: no map strip below them.
         val module = a.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
