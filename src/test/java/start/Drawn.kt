@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 
 /** The texts of those [views] whose words a user can't read as the device draws their window (a test under @GraphicsMode(NATIVE)):
@@ -18,4 +20,20 @@ fun unreadable(views: List<View>): List<String> {
         v.getGlobalVisibleRect(r) && r.intersect(0, 0, drawn.width, drawn.height) && IntArray(r.width() * r.height()).also { drawn.getPixels(it, 0, r.width(), r.left, r.top, r.width(), r.height()) }
             .let { px -> val ground = luminance(px.groupBy { it }.maxBy { it.value.size }.key); px.any { maxOf(luminance(it), ground) / minOf(luminance(it), ground) >= 3 } }
     }.map { (it as? TextView)?.text?.toString() ?: it.toString() }
+}
+
+/** The texts of those [views] that a user sees broken (a test under @GraphicsMode(NATIVE)): a line that ends inside a word, or a line wider than the view shows. */
+fun broken(views: List<View>): List<String> = views.filterIsInstance<TextView>().filter { t -> t.isShown && t.text.isNotBlank() && t.layout != null }.filter { t ->
+    val l = t.layout; val s = t.text
+    (0 until l.lineCount - 1).any { l.getLineEnd(it).let { e -> e in 1 until s.length && !s[e - 1].isWhitespace() && s[e - 1] != '-' && !s[e].isWhitespace() } } ||
+        (0 until l.lineCount).any { l.getEllipsisCount(it) == 0 && l.getLineWidth(it) > t.width - t.totalPaddingLeft - t.totalPaddingRight + 1 }
+}.map { it.text.toString() }
+
+/** How much higher [row] is than the words and pictures (a picture or its colour) it shows span. */
+fun blank(row: View): Int {
+    fun shown(v: View): List<View> = if (!v.isShown || v.width == 0 || v.height == 0) emptyList() else (if (v is TextView && v.text.isNotBlank() || v is ImageView && (v.drawable != null || v.background != null)) listOf(v) else emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+    val at = IntArray(2).also(row::getLocationInWindow)[1]
+    val spans = shown(row).map { v -> IntArray(2).also(v::getLocationInWindow)[1].let { it to it + v.height } }
+    return row.height - ((spans.maxOfOrNull { it.second } ?: at) - (spans.minOfOrNull { it.first } ?: at))
 }

@@ -9,6 +9,10 @@ import start.App
 import start.frags
 import start.texts
 import start.wordless
+import start.blank
+import start.broken
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import de.geomobile.tourinfo.R
 
@@ -50,6 +54,12 @@ class MyPageFragmentTest {
         // The sync's user updates add each list section once.
         val tags = frags(u.a.supportFragmentManager).map { it.tag }
         assertTrue(tags.toString(), listOf("system_lists", "own_lists", "starred_lists").all { t -> tags.count { it == t } == 1 })
+        // My lists' cards are about as high as their words and picture (a line of blank at most), and the shortcuts show their words whole.
+        val own = frags(u.a.supportFragmentManager).single { it.tag == "own_lists" }.requireView()
+        val cards = views(own).filterIsInstance<RecyclerView>().flatMap { l -> (0 until l.childCount).map { l.getChildAt(it) } }.filter { it.isShown && it.height > 0 }.toList()
+        assertTrue(cards.map { "${it.height} (${blank(it)} blank)" }.toString(), cards.size >= 2 && cards.all { blank(it) < 24 * it.resources.displayMetrics.density })
+        val shortcuts = views(u.a.findViewById<android.view.View>(R.id.circular_buttons_first_row)).filter { it is TextView && it.isShown }.toList()
+        assertTrue(broken(shortcuts).toString(), shortcuts.size >= 3 && broken(shortcuts).isEmpty())
     }
 
     @Test fun singleSignOnSkippingOnboardingEndsOnMyPageSignedIn() {

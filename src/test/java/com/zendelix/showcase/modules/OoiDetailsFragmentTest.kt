@@ -14,6 +14,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import org.robolectric.annotation.GraphicsMode
 import start.unseen
 import start.unreadable
+import start.blank
 import android.graphics.Rect
 import android.widget.ImageView
 import com.zendelix.showcase.framework.views.ChipView
@@ -289,15 +290,15 @@ class OoiDetailsFragmentTest {
         assertTrue(u.shown(), "Summit Trail to Hohe Spitze|$today," in u.shown())
     }
 
-    /** Lists drawn as on a device (their item icons decoded as bitmaps) show their rows, each of them seen: My downloads, Lists, area and search results and a tour's conditions. */
+    /** Lists drawn as on a device (their item icons decoded as bitmaps) show their rows, each of them seen: My downloads, Lists, area and search results and a tour's conditions and Current infos. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun listsShowTheirRowsAsDrawn() {
         val u = savedOffline()
         fun rows(f: Fragment, row: String) {
             assertTrue(texts(f.view).toString(), texts(f.view).any { row in it } && unseen(f.view).isEmpty())
-            // A row's picture leaves room for more rows in the window.
-            val shown = views(f.requireView()).filterIsInstance<RecyclerView>().flatMap { l -> (0 until l.childCount).map { l.getChildAt(it) } }.toList()
-            assertTrue(shown.map { it.height }.toString(), shown.all { it.height < u.a.window.decorView.height / 2 })
+            // A row's picture leaves room for more rows in the window, and a row is about as high as its words and picture (a line of blank at most).
+            val shown = views(f.requireView()).filterIsInstance<RecyclerView>().flatMap { l -> (0 until l.childCount).map { l.getChildAt(it) } }.filter { it.isShown }.toList()
+            assertTrue(shown.map { "${it.height} (${blank(it)} blank)" }.toString(), shown.all { it.height < u.a.window.decorView.height / 2 && blank(it) < 24 * it.resources.displayMetrics.density })
         }
         u.myPage(); assertTrue(u.click("My downloads")); assertTrue(u.click("Offline content", 40))
         rows(frags(u.a.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single(), "Summit Trail to Hohe Spitze")
@@ -306,6 +307,9 @@ class OoiDetailsFragmentTest {
         u.a.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__map; app.settle()
         val m = frags(u.a.supportFragmentManager).filterIsInstance<MapSearchFragment>().first()
         m.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.35, 11.3), 9.0)) }; app.settle()
+        // "Start search" shows whole: its words and icon lie clear of the card's rounded ends (past its compat padding), to which CardView clips them.
+        val card = m.startSearchButton; val t = card.textView
+        assertTrue("${t.left}..${t.right} in ${card.width}", t.width > 0 && t.left - card.paddingLeft >= card.radius && card.width - card.paddingRight - t.right >= card.radius)
         m.startSearchButton.performClick(); app.settle(30)
         rows(m.ooiListFragment!!, "Panorama Ridge Walk")
         views(m.searchFragment.searchToolbar).filterIsInstance<EditText>().first().apply { requestFocus(); app.settle(); setText("Webcam"); app.settle(40) }
@@ -314,6 +318,9 @@ class OoiDetailsFragmentTest {
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
         frags(u.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().last().performAction(OoiAction.OPEN_CONDITIONS); app.settle(30)
         rows(frags(u.a.supportFragmentManager).filterIsInstance<ListPageFactory.ListPage>().last(), "Rockfall on the summit trail")
+        u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://tour/2003"))); app.settle(40)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.currentInfos), 40))
+        rows(frags(u.a.supportFragmentManager).filterIsInstance<ooi.detail.CurrentInfosFragment>().last(), "Rockfall on the summit trail")
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
