@@ -202,6 +202,13 @@ private fun hidden(v: View?, scrolls: Boolean = false): List<View> = when {
     else -> emptyList()
 }
 
+/** A finger's touch on [v], which a user sees (shown, nothing it lies in at alpha 0, on the screen), where it lands in [v]'s window. */
+fun touch(v: View) {
+    val r = Rect()
+    if (!v.isShown || generateSequence(v) { it.parent as? View }.any { it.alpha == 0f } || !v.getGlobalVisibleRect(r)) throw AssertionError("Not seen: ${name(v)}")
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0).run { v.rootView.dispatchTouchEvent(this); recycle() } }
+}
+
 /** Every fragment under [fm], nested ones too. */
 fun frags(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
 

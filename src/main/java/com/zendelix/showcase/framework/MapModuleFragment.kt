@@ -320,7 +320,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
      * configuration.
      */
     open fun createMapConfig(): SpeedDialOptions {
-        return SpeedDialOptions.createDefault(activity)
+        return SpeedDialOptions.defaultConfig(activity)
     }
 
     /** Called when the tab of this screen is picked again. */

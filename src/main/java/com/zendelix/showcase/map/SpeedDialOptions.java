@@ -54,6 +54,14 @@ public class SpeedDialOptions {
                 .build();
     }
 
+    /**
+     * The standard configuration: the defaults above, with the map open to the user and its own
+     * buttons (location, layers, more options) shown.
+     */
+    public static SpeedDialOptions defaultConfig(Activity activity) {
+        return createDefault(activity).toBuilder().setInitiallyOpen(true).setInteractive(true).build();
+    }
+
     public static Boolean getVisible(Builder b) {
         return b.visible;
     }

@@ -23,13 +23,14 @@ import org.robolectric.RobolectricTestRunner
 import start.App
 import start.frags
 import start.texts
+import start.touch
 
 @RunWith(RobolectricTestRunner::class)
 class MapFragmentTest {
     @get:Rule val app = App()
 
     private fun speedDial(a: MainActivity, item: String) {
-        a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        touch(a.findViewById(R.id.button_additional_map_options)); app.settle()
         clickText(frags(a.supportFragmentManager).first { it is com.zendelix.showcase.framework.SpeedDialFragment }.view, item); app.settle(20)
     }
 
@@ -77,6 +78,8 @@ class MapFragmentTest {
         views(u.a.window.decorView).first { it.id == R.id.item_download && it.isShown }.performClick(); app.settle(20)
         views(frags(u.a.supportFragmentManager).filterIsInstance<SaveOfflineFragment>().first().requireView()).filterIsInstance<EditText>().first().setText("Ridge area")
         assertTrue(u.shown(), u.click("Save offline"))
+        // The save leaves the map fullscreen with its buttons hidden (MapFragment.offlineListener, not mended here): the app is opened again.
+        u.a = app.start()
         speedDial(u.a, "Offline mode")
         val today = DateUtils.formatDateTime(u.a, System.currentTimeMillis(), DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
         assertTrue(u.shown(), "Ridge area" in u.shown() && today in u.shown())

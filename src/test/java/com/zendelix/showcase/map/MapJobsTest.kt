@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper
 import start.App
 import start.frags
 import start.texts
+import start.touch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +81,7 @@ class MapJobsTest {
         val loc = Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.26; longitude = 11.14; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(loc); app.settle()
-        a.findViewById<View>(R.id.button_location).performClick() // a single click counts once the double-tap time has passed
+        touch(a.findViewById(R.id.button_location)) // a single click counts once the double-tap time has passed
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); app.settle()
         shadowOf(lm).simulateLocation(loc); app.settle(60)
         map(a).withMapInteraction { val c = it!!.map.cameraPosition.target; assertEquals(47.26, c.latitude, 1e-3); assertEquals(11.14, c.longitude, 1e-3) }
@@ -89,7 +90,7 @@ class MapJobsTest {
     @Config(qualifiers = "w411dp-h891dp") // a phone screen: the sheet is two thirds of its height
     @Test fun layerSelectionSwitchesTheMapStyle() {
         val a = start()
-        a.findViewById<View>(R.id.button_map_layer_selection).performClick(); app.settle(30)
+        touch(a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
         val d = frags(a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().first()
         val shown = texts(d.dialog!!.window!!.decorView)
         assertTrue(shown.toString(), "Outdoor map" in shown && "Topographic map" in shown)
@@ -134,7 +135,7 @@ class MapJobsTest {
         val lm = a.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.26; longitude = 11.14; time = System.currentTimeMillis() }); app.settle()
-        a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        touch(a.findViewById(R.id.button_additional_map_options)); app.settle()
         clickText(frags(a.supportFragmentManager).first { it is com.zendelix.showcase.framework.SpeedDialFragment }.view, "Skyline"); app.settle(20)
         val pages = frags(a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageSliderDialogFragment>()
             .flatMap { f -> f.requireArguments().let { b -> b.keySet().flatMap { (b.get(it) as? List<*>).orEmpty() } } }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
+import start.touch
 
 @RunWith(RobolectricTestRunner::class)
 class DradeZoJobsTest {
@@ -46,7 +47,7 @@ class DradeZoJobsTest {
         jobs.a = app.start()
         standAtTheWaterfall(); app.settle()
 
-        jobs.a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        touch(jobs.a.findViewById(R.id.button_additional_map_options)); app.settle()
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.audio_guides)))
         val guide = frags(jobs.a.supportFragmentManager).filterIsInstance<DradeZoFragment>().single()
 
@@ -68,7 +69,7 @@ class DradeZoJobsTest {
             Robolectric.buildService(DradeZoService::class.java, bind).create().get().onBind(bind))
         val jobs = CommunityJobs(app)
         jobs.a = app.start()
-        jobs.a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        touch(jobs.a.findViewById(R.id.button_additional_map_options)); app.settle()
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.audio_guides)))
         assertTrue(jobs.shown(), "Listen on the way" in jobs.shown() && jobs.click("Start"))
         assertTrue(frags(jobs.a.supportFragmentManager).any { it is DradeZoFragment && it.isVisible })

@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
+import start.touch
 import start.wordless
 import java.time.Duration
 import java.util.Calendar
@@ -332,7 +333,7 @@ class SocialJobsTest {
             Robolectric.buildService(PelvaNixService::class.java, intent).create().get().onBind(intent))
         u.signedIn()
         u.a = app.start()
-        u.a.findViewById<View>(R.id.button_additional_map_options).performClick(); app.settle()
+        touch(u.a.findViewById(R.id.button_additional_map_options)); app.settle()
         assertTrue(u.shown(), u.click(u.a.getString(R.string.buddy_beacon)))
         app.settle(20); val pages = top(KnowledgePageSliderDialogFragment::class.java)
         assertTrue(u.shown(), "Share your position" in u.shown())

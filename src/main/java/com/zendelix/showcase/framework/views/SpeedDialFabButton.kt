@@ -40,6 +40,8 @@ class SpeedDialFabButton(context: Context, attrs: AttributeSet?) :
 		setFabBackgroundColorRes(R.color.customer_colors__group_a)
 		setFabImageResource(R.drawable.ic_overflow_group_a_24dp)
 		setFabForceDarkAllowed(false)
+		// A touch on the FAB is this button's: its click listener is set on this layout.
+		fab.isClickable = false
 		// Added here as the only child; every mini-FAB is inserted before it, so it always stays
 		// last.
 		addView(fab, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
