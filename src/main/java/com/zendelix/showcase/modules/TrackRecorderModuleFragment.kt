@@ -1187,7 +1187,7 @@ class TrackRecorderModuleFragment :
         // The top padding is removed only while the child back stack is empty, that is, while no
         // suggestion list is open.
         if (context != null && childFragmentManager.backStackEntryCount == 0) {
-            builder.setInsetTop(0)
+            builder.setOffsetTop(0)
         }
 
         var alpha = 0.0f

@@ -136,6 +136,10 @@ class TrackRecorderModuleFragmentTest {
     @Test fun signedInUserRecordsWithTheScreenButtons() {
         val a = recorder(signIn = true)
         val jobs = CommunityJobs(app).also { it.a = a }
+        // The map's compass lies below the recorder's toolbar, not under it.
+        val bar = android.graphics.Rect().also { frags(a.supportFragmentManager).filterIsInstance<TrackRecorderModuleFragment>().single().requireView().findViewById<android.view.View>(R.id.app_bar_start).getGlobalVisibleRect(it) }
+        val compass = android.graphics.Rect().also { a.findViewById<android.view.View>(R.id.button_compass).getGlobalVisibleRect(it) }
+        assertTrue("$compass under $bar", !bar.isEmpty && compass.top >= bar.bottom)
         assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.start), 25))
         walk(3)
         assertTrue(jobs.click(ctx.getString(R.string.tourplanner_pause), 25))
