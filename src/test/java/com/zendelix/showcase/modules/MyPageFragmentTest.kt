@@ -11,6 +11,7 @@ import start.texts
 import start.wordless
 import start.blank
 import start.broken
+import androidx.core.graphics.ColorUtils
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
@@ -60,6 +61,13 @@ class MyPageFragmentTest {
         assertTrue(cards.map { "${it.height} (${blank(it)} blank)" }.toString(), cards.size >= 2 && cards.all { blank(it) < 24 * it.resources.displayMetrics.density })
         val shortcuts = views(u.a.findViewById<android.view.View>(R.id.circular_buttons_first_row)).filter { it is TextView && it.isShown }.toList()
         assertTrue(broken(shortcuts).toString(), shortcuts.size >= 3 && broken(shortcuts).isEmpty())
+        // The Pro banner's words read at 3:1 or more on its picture (pro_visual, drawn over the white page) wherever they lie on it.
+        val banner = views(u.a.window.decorView).filterIsInstance<com.zendelix.showcase.community.mypage.views.ProMembershipUpgradeView>().single()
+        val words = banner.findViewById<TextView>(R.id.advantage_view); val at = android.graphics.Rect(0, 0, words.width, words.height).also { banner.offsetDescendantRectToMyCoords(words, it) }
+        val drawn = android.graphics.Bitmap.createBitmap(banner.width, banner.height, android.graphics.Bitmap.Config.ARGB_8888).also { banner.background.constantState!!.newDrawable().apply { setBounds(0, 0, banner.width, banner.height) }.draw(android.graphics.Canvas(it)) }
+        val least = IntArray(at.width() * at.height()).also { drawn.getPixels(it, 0, at.width(), at.left, at.top, at.width(), at.height()) }.distinct()
+            .minOf { ColorUtils.compositeColors(it, android.graphics.Color.WHITE).let { b -> ColorUtils.calculateContrast(ColorUtils.compositeColors(words.currentTextColor, b), b) } }
+        assertTrue("$least", least >= 3)
     }
 
     @Test fun singleSignOnSkippingOnboardingEndsOnMyPageSignedIn() {
