@@ -92,7 +92,7 @@ class App : ExternalResource() {
     /** What [settle] found unseen on the screens the test opened, each named by its fragment (or activity, dialog). */
     private val unseenOnScreens = sortedSetOf<String>()
 
-    /** What [settle] found seen badly there: a page's word over the map, a control over another or over a page's start, a snackbar over a bottom bar item, a picture too large for its row or card, words over words, a word or a toolbar's icon below 3:1 on its background, tappable pictures alike, a page a touch passes through to the map. */
+    /** What [settle] found seen badly there: a page's word over the map, a control over another or over a page's start, a snackbar over a bottom bar item, a picture too large for its row or card, words over words, words broken, a word or a toolbar's icon below 3:1 on its background, tappable pictures alike, a page a touch passes through to the map. */
     private val seenBadly = sortedSetOf<String>()
 
     override fun after() {
@@ -113,7 +113,7 @@ class App : ExternalResource() {
             getDeclaredField("creator").apply { isAccessible = true }.set(h, { a: Any -> made.newInstance(a) })
         } }
         if (unseenOnScreens.isNotEmpty()) throw AssertionError("Shown but unseen (no size, or outside the window): $unseenOnScreens")
-        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, a page's start or the bottom bar, a picture too large for its row, words over words, below 3:1 on its background, alike another tappable picture, letting touches through to the map): $seenBadly")
+        if (seenBadly.isNotEmpty()) throw AssertionError("Shown but seen badly (over the map, over another control, a page's start or the bottom bar, a picture too large for its row, words over words, words broken, below 3:1 on its background, alike another tappable picture, letting touches through to the map): $seenBadly")
     }
 
     fun start(intent: Intent? = null): MainActivity {
@@ -338,6 +338,8 @@ private fun badly(root: View): List<Pair<View, String>> {
         if (between.any { scrolls(it) || it is ViewPager || it is ViewPager2 || paint(it) != null }) continue
         found += o to "drawn over ${name(t)}"
     }
+    // Words broken inside a word that fits a line, or a line wider than its view shows ([broken]).
+    found += words.filter { broken(listOf(it)).isNotEmpty() }.map { it to "broken: ${(0 until it.layout.lineCount).map { i -> it.text.subSequence(it.layout.getLineStart(i), it.layout.getLineEnd(i)) }}" }
     return found
 }
 

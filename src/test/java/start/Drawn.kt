@@ -22,11 +22,13 @@ fun unreadable(views: List<View>): List<String> {
     }.map { (it as? TextView)?.text?.toString() ?: it.toString() }
 }
 
-/** The texts of those [views] that a user sees broken (a test under @GraphicsMode(NATIVE)): a line that ends inside a word, or a line wider than the view shows. */
+/** The texts of those [views] that a user sees broken (a test under @GraphicsMode(NATIVE)): a line that ends inside a word that fits a line, or a line wider than the view shows. */
 fun broken(views: List<View>): List<String> = views.filterIsInstance<TextView>().filter { t -> t.isShown && t.text.isNotBlank() && t.layout != null }.filter { t ->
-    val l = t.layout; val s = t.text
-    (0 until l.lineCount - 1).any { l.getLineEnd(it).let { e -> e in 1 until s.length && !s[e - 1].isWhitespace() && s[e - 1] != '-' && !s[e].isWhitespace() } } ||
-        (0 until l.lineCount).any { l.getEllipsisCount(it) == 0 && l.getLineWidth(it) > t.width - t.totalPaddingLeft - t.totalPaddingRight + 1 }
+    val l = t.layout; val s = t.text; val room = t.width - t.totalPaddingLeft - t.totalPaddingRight + 1
+    fun word(e: Int) = ((e - 1 downTo 0).firstOrNull { s[it].isWhitespace() } ?: -1) + 1 to ((e until s.length).firstOrNull { s[it].isWhitespace() } ?: s.length)
+    (0 until l.lineCount - 1).any { l.getLineEnd(it).let { e -> e in 1 until s.length && !s[e - 1].isWhitespace() && s[e - 1] != '-' && !s[e].isWhitespace() &&
+        word(e).let { (a, b) -> t.paint.measureText(s, a, b) <= room } } } ||
+        (0 until l.lineCount).any { l.getEllipsisCount(it) == 0 && l.getLineMax(it) > room }
 }.map { it.text.toString() }
 
 /** How much higher [row] is than the words and pictures (a picture or its colour) it shows span. */
