@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import app.dialog2.EventKeyFactory;
 
-/** Local receiver told when a dialog of the class given to {@link #forClass} is shown (resumed) or hidden (destroyed). */
+/** Local receiver for a dialog of the class given to {@link #forClass} that lies over the map: told to hide the map's own controls while it is shown (resumed) and to show them when it is gone (destroyed). */
 public abstract class DialogVisibilityListener extends BroadcastReceiver {
 
     public abstract void onShow();
@@ -17,9 +17,9 @@ public abstract class DialogVisibilityListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (EventKeyFactory.ACTION_DIALOG_RESUMED.equals(intent.getAction())) {
-            onShow();
-        } else if (EventKeyFactory.ACTION_DIALOG_DESTROYED.equals(intent.getAction())) {
             onHide();
+        } else if (EventKeyFactory.ACTION_DIALOG_DESTROYED.equals(intent.getAction())) {
+            onShow();
         }
     }
 

@@ -342,8 +342,8 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
             }
         };
 
-        // Leaves fullscreen while the compass dialog is shown and enters it again when the dialog
-        // hides. The checks keep each call from toggling twice.
+        // Enters fullscreen while the compass dialog lies over the map and leaves it when the dialog
+        // is gone. The checks keep each call from toggling twice.
         cameraListener = new DialogVisibilityListener() {
             @Override
             public void onShow() {
@@ -360,8 +360,8 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
             }
         };
 
-        // Same as cameraListener, and follow mode is also switched off while the offline download
-        // dialog is shown.
+        // Same as cameraListener, and the map is also in its save-offline mode while the save
+        // offline dialog is shown.
         offlineListener = new DialogVisibilityListener() {
             @Override
             public void onShow() {
@@ -1645,7 +1645,7 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
     }
 
     public final void setMapInteractionEnabled(final boolean isEnabled) {
-        // Follow mode is switched off while the offline download dialog is shown.
+        // The save-offline mode is on while the save offline dialog is shown.
         withMapInteraction(interaction -> interaction.setFollowMode(isEnabled));
     }
 

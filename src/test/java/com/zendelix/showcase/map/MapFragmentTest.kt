@@ -1,7 +1,6 @@
 package com.zendelix.showcase.map
 
 import android.text.format.DateUtils
-import android.view.View
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -36,9 +35,14 @@ class MapFragmentTest {
 
     @Test fun lockButtonLocksTheMap() {
         val a = app.start()
-        a.findViewById<View>(R.id.button_map_lock).performClick(); app.settle()
+        // The lock button shows once Settings → General → Map lock is on.
+        a.navigationView.menu.performIdentifierAction(R.id.menu_main_static_footer_settings, 0); app.settle()
+        clickText(a.findViewById(R.id.main_fragment_container), "General"); app.settle()
+        clickText(a.findViewById(R.id.main_fragment_container), "Map lock"); app.settle()
+        a.onBackPressed(); app.settle(); a.onBackPressed(); app.settle()
+        touch(a.findViewById(R.id.button_map_lock)); app.settle()
         assertTrue(a.mapFragment.mapLocked)
-        a.findViewById<View>(R.id.button_map_lock).performClick(); app.settle()
+        touch(a.findViewById(R.id.button_map_lock)); app.settle()
         assertTrue(!a.mapFragment.mapLocked)
     }
 
@@ -78,8 +82,7 @@ class MapFragmentTest {
         views(u.a.window.decorView).first { it.id == R.id.item_download && it.isShown }.performClick(); app.settle(20)
         views(frags(u.a.supportFragmentManager).filterIsInstance<SaveOfflineFragment>().first().requireView()).filterIsInstance<EditText>().first().setText("Ridge area")
         assertTrue(u.shown(), u.click("Save offline"))
-        // The save leaves the map fullscreen with its buttons hidden (MapFragment.offlineListener, not mended here): the app is opened again.
-        u.a = app.start()
+        // The map is back with its buttons: Offline mode from its more-options menu.
         speedDial(u.a, "Offline mode")
         val today = DateUtils.formatDateTime(u.a, System.currentTimeMillis(), DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
         assertTrue(u.shown(), "Ridge area" in u.shown() && today in u.shown())

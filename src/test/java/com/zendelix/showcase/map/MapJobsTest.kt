@@ -122,6 +122,10 @@ class MapJobsTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rv).setValues(floatArrayOf(0f, 0f, Math.sin(h).toFloat(), Math.cos(h).toFloat())).build()); app.settle()
         val shown = texts(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().view)
         assertTrue(shown.toString(), "90° E" in shown)
+        // Closed, it leaves the map with its buttons: the compass opens it again.
+        touch(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById(R.id.button_close)); app.settle()
+        touch(a.findViewById(R.id.button_compass)); app.settle()
+        assertTrue(frags(a.supportFragmentManager).any { it is CompassDialogFragment && it.isVisible })
     }
 
     /** Skyline from the speed dial, with camera, sensors and a fix inside the region: not Pro, it ends at its pages (the Pro check). */
