@@ -193,6 +193,10 @@ class TourPlannerJobsTest {
         fun met(vararg ids: Int) = ids.map { f.requireView().findViewById<View>(it) }.filter { it.isShown }.let { v -> v.flatMap { x -> v.filter { it !== x && android.graphics.Rect.intersects(box(x), box(it)) }.map { "${x.resources.getResourceEntryName(x.id)} ${box(x)} over ${it.resources.getResourceEntryName(it.id)} ${box(it)}" } } }
         val over = met(R.id.fab_map_list_switch, R.id.elevation_profile_view, R.id.action_layout_help_container, R.id.action_layout_button_container)
         assertTrue(over.toString(), over.isEmpty())
+        // The map's own buttons lie beside the map/list button and above the panel.
+        val own = listOf(R.id.button_location, R.id.button_map_layer_selection, R.id.button_additional_map_options).map { box(jobs.a.findViewById(it)) }
+        val under = listOf(R.id.fab_map_list_switch, R.id.action_layout).map { box(f.requireView().findViewById(it)) }
+        assertTrue("$own $under", own.none { b -> under.any { android.graphics.Rect.intersects(it, b) } })
         finger(jobs, fab)
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
