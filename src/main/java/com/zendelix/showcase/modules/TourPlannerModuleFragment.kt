@@ -269,6 +269,8 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             animator.alpha(if (hideFab) 0f else 1f)
                 .translationY(if (hideFab) 0f else builder.remainingHeight(activity).toFloat())
         }
+        // A hidden button takes no taps, as the tools card below.
+        fabMapListSwitch?.isClickable = !hideFab
 
         // The action layout height is added to the map's bottom padding only outside split screen.
         // A fullscreen map or a visible snippet adds nothing.

@@ -236,7 +236,7 @@ class TourPlannerJobsTest {
      * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
      * moves the point: the figures and its row change. A tap on a point's marker offers its actions, inside the window: Create waypoint names it
      * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. With a card
-     * shown, the map/list button opens the list without it, the panel seen. A touch on the list's empty row
+     * shown, the hidden map/list button takes no touch; with the card closed it opens the list without it, the panel seen. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
      * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
      */
@@ -258,6 +258,11 @@ class TourPlannerJobsTest {
         val create = jobs.find(jobs.a.window.decorView, "Create waypoint")!!
         val actions = IntArray(2).also((create.parent as View)::getLocationInWindow).let { it[0] to it[0] + (create.parent as View).width }
         assertTrue("$actions", panel.alpha == 0f && actions.first >= 0 && actions.second <= jobs.a.window.decorView.width)
+        // With the card shown, the map/list button is hidden and takes no touch.
+        val card = f.requireView().findViewById<View>(R.id.snippets_container)
+        val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
+        val taken = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, fab.width / 2f, fab.height / 2f, 0).let(fab::dispatchTouchEvent) }.first()
+        assertTrue(jobs.shown(), card.isShown && fab.alpha == 0f && !taken)
         finger(jobs, create)
         val sheet = frags(f.childFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireDialog().window!!.decorView
         // The sheet's four icons look different from each other.
@@ -266,11 +271,8 @@ class TourPlannerJobsTest {
         assertTrue("${icons.size}", icons.size == 4 && icons.indices.all { a -> icons.indices.none { b -> a < b && icons[a].sameAs(icons[b]) } })
         views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
         assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|") && panel.alpha == 1f)
-        // With a point's card shown, a touch on the map/list button opens the list with no card over its rows, and the panel is seen.
-        tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
-        val card = f.requireView().findViewById<View>(R.id.snippets_container)
-        assertTrue(jobs.shown(), card.isShown && panel.alpha == 0f)
-        finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
+        // The card closed, a touch on the map/list button, seen again, opens the list with no card over its rows, and the panel is seen.
+        finger(jobs, fab)
         val seenPanel = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
         assertTrue(jobs.shown(), !card.isShown && panel.alpha == 1f && seenPanel.height() == panel.height && "Save" in texts(panel))
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
@@ -281,7 +283,6 @@ class TourPlannerJobsTest {
         val field = views(picker()!!).filterIsInstance<android.widget.EditText>().first()
         field.requestFocus(); app.settle(); field.setText("47.255, 11.15"); app.settle(40)
         // Drawn as a device draws it, the picker hides the map/list button: its place shows the picker's page colour only.
-        val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
         val root = jobs.a.window.decorView
         val drawn = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
         val at = IntArray(2).also(fab::getLocationInWindow)
