@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import start.App
 import start.covers
+import start.touch
 import start.frags
 import start.texts
 import start.unreadable
@@ -171,7 +172,8 @@ class TourPlannerJobsTest {
     /**
      * The figures row shows the route's length and time; the help row says what to do on the map and on the list, and the map/list button
      * over it switches between them. The list tab lists each planned point and the empty row; a point dragged by its handle below the next
-     * changes the plan's order. The tools card's category icon and each row's cross read on their ground.
+     * changes the plan's order. The tools card's category icon and each row's cross read on their ground. Back on the map, the
+     * location, layer and more-options buttons are seen and take touches.
      */
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as MapJobsTest's sheet test has
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the list's and panel's sizes as a device draws them
@@ -230,6 +232,12 @@ class TourPlannerJobsTest {
         // The button over the list goes back to the map.
         finger(jobs, fab)
         assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
+        // The map's own buttons are seen and take their touches: the layer button opens the layer selection, the more-options button its menu.
+        touch(jobs.a.findViewById(R.id.button_location)); app.settle()
+        touch(jobs.a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
+        frags(jobs.a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().single().requireDialog().onBackPressed(); app.settle(30)
+        touch(jobs.a.findViewById(R.id.button_additional_map_options)); app.settle()
+        assertTrue(jobs.shown(), "Offline mode" in jobs.shown().split("|"))
     }
 
     /**
