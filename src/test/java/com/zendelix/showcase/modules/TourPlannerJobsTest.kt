@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import start.App
 import start.covers
+import start.touch
 import start.frags
 import start.texts
 import start.unreadable
@@ -171,7 +172,8 @@ class TourPlannerJobsTest {
     /**
      * The figures row shows the route's length and time; the help row says what to do on the map and on the list, and the map/list button
      * over it switches between them. The list tab lists each planned point and the empty row; a point dragged by its handle below the next
-     * changes the plan's order. The tools card's category icon and each row's cross read on their ground.
+     * changes the plan's order. The tools card's category icon and each row's cross read on their ground. Back on the map, the
+     * location, layer and more-options buttons are seen and take touches.
      */
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as MapJobsTest's sheet test has
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the list's and panel's sizes as a device draws them
@@ -193,6 +195,10 @@ class TourPlannerJobsTest {
         fun met(vararg ids: Int) = ids.map { f.requireView().findViewById<View>(it) }.filter { it.isShown }.let { v -> v.flatMap { x -> v.filter { it !== x && android.graphics.Rect.intersects(box(x), box(it)) }.map { "${x.resources.getResourceEntryName(x.id)} ${box(x)} over ${it.resources.getResourceEntryName(it.id)} ${box(it)}" } } }
         val over = met(R.id.fab_map_list_switch, R.id.elevation_profile_view, R.id.action_layout_help_container, R.id.action_layout_button_container)
         assertTrue(over.toString(), over.isEmpty())
+        // The map's own buttons lie beside the map/list button and above the panel.
+        val own = listOf(R.id.button_location, R.id.button_map_layer_selection, R.id.button_additional_map_options).map { box(jobs.a.findViewById(it)) }
+        val under = listOf(R.id.fab_map_list_switch, R.id.action_layout).map { box(f.requireView().findViewById(it)) }
+        assertTrue("$own $under", own.none { b -> under.any { android.graphics.Rect.intersects(it, b) } })
         finger(jobs, fab)
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
@@ -226,13 +232,19 @@ class TourPlannerJobsTest {
         // The button over the list goes back to the map.
         finger(jobs, fab)
         assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
+        // The map's own buttons are seen and take their touches: the layer button opens the layer selection, the more-options button its menu.
+        touch(jobs.a.findViewById(R.id.button_location)); app.settle()
+        touch(jobs.a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
+        frags(jobs.a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().single().requireDialog().onBackPressed(); app.settle(30)
+        touch(jobs.a.findViewById(R.id.button_additional_map_options)); app.settle()
+        assertTrue(jobs.shown(), "Offline mode" in jobs.shown().split("|"))
     }
 
     /**
      * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
      * moves the point: the figures and its row change. A tap on a point's marker offers its actions, inside the window: Create waypoint names it
      * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. With a card
-     * shown, the map/list button opens the list without it, the panel seen. A touch on the list's empty row
+     * shown, the hidden map/list button takes no touch; with the card closed it opens the list without it, the panel seen. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
      * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
      */
@@ -254,6 +266,11 @@ class TourPlannerJobsTest {
         val create = jobs.find(jobs.a.window.decorView, "Create waypoint")!!
         val actions = IntArray(2).also((create.parent as View)::getLocationInWindow).let { it[0] to it[0] + (create.parent as View).width }
         assertTrue("$actions", panel.alpha == 0f && actions.first >= 0 && actions.second <= jobs.a.window.decorView.width)
+        // With the card shown, the map/list button is hidden and takes no touch.
+        val card = f.requireView().findViewById<View>(R.id.snippets_container)
+        val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
+        val taken = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, fab.width / 2f, fab.height / 2f, 0).let(fab::dispatchTouchEvent) }.first()
+        assertTrue(jobs.shown(), card.isShown && fab.alpha == 0f && !taken)
         finger(jobs, create)
         val sheet = frags(f.childFragmentManager).filterIsInstance<EditWaypointSheet>().single().requireDialog().window!!.decorView
         // The sheet's four icons look different from each other.
@@ -262,11 +279,8 @@ class TourPlannerJobsTest {
         assertTrue("${icons.size}", icons.size == 4 && icons.indices.all { a -> icons.indices.none { b -> a < b && icons[a].sameAs(icons[b]) } })
         views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
         assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|") && panel.alpha == 1f)
-        // With a point's card shown, a touch on the map/list button opens the list with no card over its rows, and the panel is seen.
-        tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
-        val card = f.requireView().findViewById<View>(R.id.snippets_container)
-        assertTrue(jobs.shown(), card.isShown && panel.alpha == 0f)
-        finger(jobs, f.requireView().findViewById(R.id.fab_map_list_switch))
+        // The card closed, a touch on the map/list button, seen again, opens the list with no card over its rows, and the panel is seen.
+        finger(jobs, fab)
         val seenPanel = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
         assertTrue(jobs.shown(), !card.isShown && panel.alpha == 1f && seenPanel.height() == panel.height && "Save" in texts(panel))
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
@@ -277,7 +291,6 @@ class TourPlannerJobsTest {
         val field = views(picker()!!).filterIsInstance<android.widget.EditText>().first()
         field.requestFocus(); app.settle(); field.setText("47.255, 11.15"); app.settle(40)
         // Drawn as a device draws it, the picker hides the map/list button: its place shows the picker's page colour only.
-        val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
         val root = jobs.a.window.decorView
         val drawn = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
         val at = IntArray(2).also(fab::getLocationInWindow)
