@@ -71,7 +71,11 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(supportsOptionsMenu())
         // The list is added and popped on the child back stack after its transaction runs; the view state reads it then.
-        childFragmentManager.addOnBackStackChangedListener { if (view != null) updateViewState(true) }
+        // Back that pops the list (the map search's) leaves the map, so the map's item is selected again.
+        childFragmentManager.addOnBackStackChangedListener {
+            if (view != null && ooiListFragment == null && isListShown) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
+            if (view != null) updateViewState(true)
+        }
     }
 
     private val filterPanelFragment: FilterPanelFragment? get() = childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL) as? FilterPanelFragment

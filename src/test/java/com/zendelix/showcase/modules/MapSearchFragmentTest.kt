@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.frags
 import start.texts
+import start.touch
 
 fun views(v: View): Sequence<View> = sequenceOf(v) + (if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence())
 
@@ -103,6 +104,10 @@ class MapSearchFragmentTest {
         clickText(f.suggestFragment.view, "Search for Sonn"); app.settle(30)
         val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }
         assertTrue(listed.toString(), listed != null && "Sonnalm Hut" in listed && "Lakeview Hut" !in listed)
+        // Back takes the list away and leaves the map, whose layer button opens the layer selection.
+        a.onBackPressed(); app.settle(30)
+        touch(a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
+        assertTrue(frags(a.supportFragmentManager).any { it is app.mapselection.MapLayerSelectionFragment })
     }
 
     @Test fun searchResultRowOpensItsPage() {
