@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -38,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import start.App
 import start.covers
 import start.frags
+import start.touch
 import start.unnamed
 import start.unseen
 import start.wordless
@@ -106,12 +106,6 @@ class OoiEditingJobsTest {
         var ids: List<String>? = null
         Thread { ids = OAX(u.a).contents().getRelated().findIds(q).sync()?.ids }.apply { start(); join(20000) }
         return ids
-    }
-
-    /** A touch where a user's finger lands on [v]. */
-    private fun touch(v: View) {
-        val r = Rect().also { v.getGlobalVisibleRect(it) }
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0).run { u.a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle()
     }
 
     /** The detail page's menu, as its toolbar offers it. */
@@ -233,7 +227,7 @@ class OoiEditingJobsTest {
             assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point", "Experience", "Landscape", "Stamina", "Technique")))
             val circles = views(it).filterIsInstance<ClassificationView>().flatMap { r -> r.circles.asSequence() }.toList()
             assertTrue(circles.map { c -> "${c.width}x${c.height}" }.toString(), circles.size == 24 && circles.all { c -> c.isShown && c.width > c.paddingLeft + c.paddingRight && c.height > c.paddingTop + c.paddingBottom })
-            touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2])
+            touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2]); app.settle()
             // The Reset buttons of ascent, descent, lowest and highest point read on their grey.
             assertEquals(listOf<String>(), start.unreadable(listOf(R.id.reset_ascent, R.id.reset_descend, R.id.reset_min_altitude, R.id.reset_max_altitude).map { id -> it.findViewById(id) })) }
         // Getting there, typed and left with Back at once.
