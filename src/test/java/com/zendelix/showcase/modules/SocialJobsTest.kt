@@ -332,7 +332,9 @@ class SocialJobsTest {
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, PelvaNixService::class.java),
             Robolectric.buildService(PelvaNixService::class.java, intent).create().get().onBind(intent))
         u.signedIn()
-        u.a = app.start()
+        // The app opened again: its splash closes after 1.5 s and this next start asks for marketing consent (StartupConsentTest), before the map is used.
+        u.a = app.start(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); app.settle()
+        assertTrue(u.shown(), u.click("No product offers") && u.click("No exclusive news"))
         touch(u.a.findViewById(R.id.button_additional_map_options)); app.settle()
         assertTrue(u.shown(), u.click(u.a.getString(R.string.buddy_beacon)))
         app.settle(20); val pages = top(KnowledgePageSliderDialogFragment::class.java)
