@@ -70,6 +70,8 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A card kept while a page lay over the module (its fragment stays a child) shows again with the module's new view.
+        snippetsContainer?.visibility = if (isSnippetShown) View.VISIBLE else View.GONE
         snippetViewModel.getCombinedData().observe(viewLifecycleOwner) { state ->
             // A new current snippet (a picked suggestion, a linked location) shows its card.
             snippetViewModel.getCurrentSnippet()?.takeIf { it !== shownCurrentSnippet }?.let { shownCurrentSnippet = it; showSnippet(it) }
@@ -154,6 +156,9 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         if (isSnippetShown) hideSnippet(true) else super.handleBack()
     }
 
+    /** Back, as Up, closes a shown card first (the card is the module's child, which gets the first chance at Back). */
+    override fun handleBackPress(): Boolean = if (isSnippetShown) { hideSnippet(true); true } else super.handleBackPress()
+
     /** Answers of dialogs the module showed; subclasses handle theirs. */
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {}
 
@@ -174,7 +179,8 @@ abstract class MapSnippetModuleFragment : MapModuleFragment(), MapFragment.MapEv
         setDarkMapStyle(mapConfig?.isDarkModeEnabled(requireContext()) == true)
     }
 
-    override fun onSnippetAction(mapFragment: MapFragment, selectedSnippet: OoiSnippet) {}
+    /** A tap on the empty map closes the card's point actions (first-commit MapBoxFragment.dispatchMapClick) and the card with them. */
+    override fun onSnippetAction(mapFragment: MapFragment, selectedSnippet: OoiSnippet) = hideSnippet(true)
 
     override fun onSnippetRouteSelected(mapFragment: MapFragment, snippet: OoiSnippet, startLocation: LatLng?, endLocation: LatLng?) {}
 

@@ -242,7 +242,8 @@ class TourPlannerJobsTest {
 
     /**
      * A leg held on the map and connected directly is drawn straight: the figures lose its descent. A point's marker held and dragged
-     * moves the point: the figures and its row change. A tap on a point's marker offers its actions, inside the window: Create waypoint names it
+     * moves the point: the figures and its row change. A tap on a point's marker offers its actions and card, which Back and a tap on the
+     * empty map close; shown again, the actions lie inside the window: Create waypoint names it
      * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. With a card
      * shown, the hidden map/list button takes no touch; with the card closed it opens the list without it, the panel seen. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
@@ -262,12 +263,19 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), figures().size == 2 && figures() != out)
         tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
         val panel = f.requireView().findViewById<View>(R.id.action_layout)
+        // Back closes the card and its actions, not the planner; so does a short tap on the empty map. A tap on the marker shows them again.
+        val card = f.requireView().findViewById<View>(R.id.snippets_container)
+        fun closed() = jobs.shown().let { !card.isShown && "Create waypoint" !in it.split("|") && "close the route planner" !in it }
+        jobs.a.onBackPressed(); app.settle(30)
+        assertTrue(jobs.shown(), closed())
+        tap(jobs, f, LatLng(47.41, 11.43), ms = 50); tap(jobs, f, LatLng(47.43, 11.40), ms = 50)
+        assertTrue(jobs.shown(), closed())
+        tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
         // The point's actions lie inside the window, and a finger on Create waypoint takes it.
         val create = jobs.find(jobs.a.window.decorView, "Create waypoint")!!
         val actions = IntArray(2).also((create.parent as View)::getLocationInWindow).let { it[0] to it[0] + (create.parent as View).width }
         assertTrue("$actions", panel.alpha == 0f && actions.first >= 0 && actions.second <= jobs.a.window.decorView.width)
         // With the card shown, the map/list button is hidden and takes no touch.
-        val card = f.requireView().findViewById<View>(R.id.snippets_container)
         val fab = f.requireView().findViewById<View>(R.id.fab_map_list_switch)
         val taken = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, fab.width / 2f, fab.height / 2f, 0).let(fab::dispatchTouchEvent) }.first()
         assertTrue(jobs.shown(), card.isShown && fab.alpha == 0f && !taken)
