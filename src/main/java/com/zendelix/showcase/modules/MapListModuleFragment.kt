@@ -71,9 +71,10 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(supportsOptionsMenu())
         // The list is added and popped on the child back stack after its transaction runs; the view state reads it then.
-        // Back that pops the list (the map search's) leaves the map, so the map's item is selected again.
+        // Back that pops the list (the map search's) leaves the map, so the map's item is selected again; the list's filter panel goes with it.
         childFragmentManager.addOnBackStackChangedListener {
             if (view != null && ooiListFragment == null && isListShown) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
+            if (view != null && ooiListFragment == null) filterPanelFragment?.let { childFragmentManager.beginTransaction().remove(it).commit() }
             if (view != null) updateViewState(true)
         }
     }

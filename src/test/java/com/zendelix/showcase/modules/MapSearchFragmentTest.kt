@@ -104,8 +104,9 @@ class MapSearchFragmentTest {
         clickText(f.suggestFragment.view, "Search for Sonn"); app.settle(30)
         val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }
         assertTrue(listed.toString(), listed != null && "Sonnalm Hut" in listed && "Lakeview Hut" !in listed)
-        // Back takes the list away and leaves the map, whose layer button opens the layer selection.
+        // Back takes the list and its filter bar away and leaves the map, whose layer button opens the layer selection.
         a.onBackPressed(); app.settle(30)
+        assertTrue(a.findViewById<View>(R.id.filter_bar)?.isShown != true)
         touch(a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is app.mapselection.MapLayerSelectionFragment })
     }
