@@ -73,9 +73,12 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         // The list is added and popped on the child back stack after its transaction runs; the view state reads it then.
         // Back that pops the list (the map search's) leaves the map, so the map's item is selected again; the list's filter panel goes with it.
         childFragmentManager.addOnBackStackChangedListener {
-            if (view != null && ooiListFragment == null && isListShown) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
-            if (view != null && ooiListFragment == null) filterPanelFragment?.let { childFragmentManager.beginTransaction().remove(it).commit() }
-            if (view != null) updateViewState(true)
+            if (view == null) return@addOnBackStackChangedListener
+            if (ooiListFragment == null) {
+                if (isListShown) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
+                filterPanelFragment?.let { childFragmentManager.beginTransaction().remove(it).commit() }
+            }
+            updateViewState(true)
         }
     }
 
