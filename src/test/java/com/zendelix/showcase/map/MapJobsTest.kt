@@ -44,6 +44,7 @@ import start.App
 import start.frags
 import start.texts
 import start.touch
+import start.unreadable
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +114,7 @@ class MapJobsTest {
         assertEquals(a.getString(R.string.cache_setting_cleared), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
     @Test fun compassShowsTheHeading() {
         val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         val rv = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sm).addSensor(it) }
@@ -122,6 +124,10 @@ class MapJobsTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rv).setValues(floatArrayOf(0f, 0f, Math.sin(h).toFloat(), Math.cos(h).toFloat())).build()); app.settle()
         val shown = texts(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().view)
         assertTrue(shown.toString(), "90° E" in shown)
+        // Drawn as on a phone, its figures and N, E, S, W read on the dialog's dark ground.
+        val rose = frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById<android.view.ViewGroup>(R.id.compass_rotate_layout)
+        val figures = (0 until rose.childCount).map(rose::getChildAt).filterIsInstance<android.widget.TextView>()
+        assertTrue(unreadable(figures).toString(), figures.size == 12 && unreadable(figures).isEmpty())
         // Closed, it leaves the map with its buttons: the compass opens it again.
         touch(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById(R.id.button_close)); app.settle()
         touch(a.findViewById(R.id.button_compass)); app.settle()
