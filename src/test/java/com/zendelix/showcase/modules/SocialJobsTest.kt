@@ -339,6 +339,12 @@ class SocialJobsTest {
         assertTrue(u.shown(), u.click(u.a.getString(R.string.buddy_beacon)))
         app.settle(20); val pages = top(KnowledgePageSliderDialogFragment::class.java)
         assertTrue(u.shown(), "Share your position" in u.shown())
+        // The page reads picture, title (in a title's larger type), teaser, then its button.
+        val page = frags(u.a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageFragment>().single { "Share your position" in texts(it.view) }.requireView()
+        val (image, title, teaser, next) = listOf(R.id.knowledge_page_image, R.id.knowledge_page_title_text, R.id.knowledge_page_teaser_text, R.id.knowledge_page_next_button).map { page.findViewById<View>(it) }
+        fun y(v: View) = IntArray(2).also(v::getLocationInWindow)[1]
+        assertTrue(listOf(image, title, teaser, next).map(::y).toString(), listOf(image, title, teaser, next).all { it.isShown && it.height > 0 } &&
+            y(image) < y(title) && y(title) < y(teaser) && y(teaser) < y(next) && (title as TextView).textSize > (teaser as TextView).textSize)
         pages.dialog!!.findViewById<View>(R.id.knowledge_page_next_button).performClick(); app.settle(20)
         assertTrue(u.shown(), "Follow your buddies" in u.shown() && u.click("Start"))
         assertTrue(frags(u.a.supportFragmentManager).any { it is PelvaNixFragment && it.isVisible })
