@@ -31,11 +31,15 @@ fun broken(views: List<View>): List<String> = views.filterIsInstance<TextView>()
         (0 until l.lineCount).any { l.getEllipsisCount(it) == 0 && l.getLineMax(it) > room }
 }.map { it.text.toString() }
 
-/** How much higher [row] is than the words and pictures (a picture or its colour) it shows span. */
+/** Whether [d] paints something: a see-through colour (a list's picture without a colour) paints nothing. */
+private fun paints(d: android.graphics.drawable.Drawable?) = d != null && !(d is android.graphics.drawable.ColorDrawable && d.alpha == 0)
+
+/** How much of [row]'s height none of the words and pictures (a picture, or its colour or its frame's) it shows take: above, between and below them. */
 fun blank(row: View): Int {
-    fun shown(v: View): List<View> = if (!v.isShown || v.width == 0 || v.height == 0) emptyList() else (if (v is TextView && v.text.isNotBlank() || v is ImageView && (v.drawable != null || v.background != null)) listOf(v) else emptyList()) +
+    fun shown(v: View): List<View> = if (!v.isShown || v.width == 0 || v.height == 0) emptyList() else (if (v is TextView && v.text.isNotBlank() || v is ImageView && (v.drawable != null || paints(v.background) || paints((v.parent as? View)?.background))) listOf(v) else emptyList()) +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
     val at = IntArray(2).also(row::getLocationInWindow)[1]
-    val spans = shown(row).map { v -> IntArray(2).also(v::getLocationInWindow)[1].let { it to it + v.height } }
-    return row.height - ((spans.maxOfOrNull { it.second } ?: at) - (spans.minOfOrNull { it.first } ?: at))
+    val spans = shown(row).map { v -> IntArray(2).also(v::getLocationInWindow)[1].let { it.coerceIn(at, at + row.height) to (it + v.height).coerceIn(at, at + row.height) } }.sortedBy { it.first }
+    var end = at
+    return row.height - spans.sumOf { (top, bottom) -> maxOf(0, bottom - maxOf(top, end)).also { end = maxOf(end, bottom) } }
 }

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.App
 import start.covers
+import start.blank
+import start.unreadable
 import android.graphics.Rect
 import android.widget.Button
 import android.widget.ImageButton
@@ -41,7 +43,8 @@ import org.robolectric.annotation.GraphicsMode
 class ListsModuleFragmentTest {
     @get:Rule val app = App()
 
-    @Test fun recommendedListsWithAndWithoutColourShowAndOpen() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
+    fun recommendedListsWithAndWithoutColourShowAndOpen() {
         val a = app.start(); app.settle(40)
         a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
         assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).containsAll(listOf("Family favourites", "2 entries")))
@@ -52,6 +55,11 @@ class ListsModuleFragmentTest {
         // A row's follower count shows beside its star (ic_starred_12dp, as first-commit CategoryInfoView shows a list's followers).
         val counts = views(a.window.decorView).filter { it.id == R.id.text_starred_count && it.isShown }.map { it as TextView }.toList()
         assertTrue(counts.isNotEmpty() && counts.all { it.compoundDrawablesRelative[0] != null })
+        // Drawn as on a phone, a list's picture shows its colour (a list without one too) and its list icon reads there; a row is about as high as its words and picture.
+        val rows = views(a.window.decorView).filterIsInstance<RecyclerView>().flatMap { l -> (0 until l.childCount).map(l::getChildAt) }.filter { it.isShown && ("Family favourites" in texts(it) || "Rainy day outings" in texts(it)) }.toList()
+        val icons = rows.map { it.findViewById<View>(R.id.image_overlay) }
+        assertTrue(rows.map { "${it.height} (${blank(it)} blank)" }.toString(), rows.size == 2 && rows.all { blank(it) < 24 * it.resources.displayMetrics.density })
+        assertTrue(unreadable(icons).toString(), icons.all { it.isShown } && unreadable(icons).isEmpty())
         var list: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Family favourites" }
         while (list !is RecyclerView) list = list.parent as View
         list.scrollToPosition(1); app.settle(20)
@@ -101,6 +109,10 @@ class ListsModuleFragmentTest {
         assertTrue("Family favourites" in seeAll("starred_lists"))
         u.a.findViewById<android.view.View>(R.id.circular_buttons_third_item).performClick(); app.settle(30)
         assertTrue(u.shown(), "Ridge walks" in u.shown())
+        // My collections' rows (lists without a colour) are about as high as their words and picture.
+        val rows = views(frags(u.a.supportFragmentManager).filterIsInstance<ListsModuleFragment>().single().requireView()).filterIsInstance<RecyclerView>()
+            .flatMap { l -> (0 until l.childCount).map(l::getChildAt) }.filter { it.isShown && it.height > 0 }.toList()
+        assertTrue(rows.map { "${it.height} (${blank(it)} blank)" }.toString(), rows.size >= 2 && rows.all { blank(it) < 24 * it.resources.displayMetrics.density })
     }
 
     /** Job C6: bob stars a list from its page; the page then offers Unfollow, which takes it off his Starred lists. */

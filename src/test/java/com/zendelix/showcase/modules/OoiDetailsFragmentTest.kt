@@ -341,6 +341,9 @@ class OoiDetailsFragmentTest {
         assertTrue((0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is androidx.recyclerview.widget.DividerItemDecoration })
         assertTrue(cards.size == 2 && cards.all { c -> c.findViewById<View>(R.id.image).height in 1..c.width && c.bottom <= list.height &&
             views(c).filter { it is TextView && it.isShown && it.text.isNotBlank() }.all { it.height > 0 && it.bottom <= c.height } })
+        // The cards of both are about as high as their words and picture (a line of blank at most).
+        val all = listOf(places, regions).flatMap { g -> views(g).filterIsInstance<RecyclerView>().single().let { l -> (0 until l.childCount).map(l::getChildAt) } }.filter { it.isShown && it.height > 0 }
+        assertTrue(all.map { "${it.height} (${blank(it)} blank)" }.toString(), all.size == 4 && all.all { blank(it) < 24 * it.resources.displayMetrics.density })
         // A tap on the hut opens its page, whose weather names the hut's place: the address lookup's stand-in knows Almweg 12 in Talheim beside it.
         clickText(bar.view, "Sonnalm Hut"); app.settle(40)
         val weather = frags(a.supportFragmentManager).filterIsInstance<app.action.WeatherFragment>().last()

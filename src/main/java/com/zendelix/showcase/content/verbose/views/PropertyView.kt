@@ -37,6 +37,10 @@ class PropertyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
+    /** A label without text (one its holder shows before it binds any, or with none to bind) takes no room. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        if (text.isEmpty()) setMeasuredDimension(0, 0) else super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+
     fun setLabel(@StringRes label: Int) = bind(context.getString(label), DEFAULT_BACKGROUND, DEFAULT_TEXT, false)
     fun setLabel(@StringRes label: Int, @ColorInt color: Int, isCompact: Boolean) = bind(context.getString(label), color, WHITE, isCompact)
     fun setStateLabel(@StringRes label: Int, @ColorInt color: Int, isCompact: Boolean) = setLabel(label, color, isCompact)
