@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
+import de.geomobile.tourinfo.R
 
 /** One row of the avalanche danger scale: the level's number on its colour, its texts and a footer line below. */
 class AvalancheLevelRow(context: Context?) : LinearLayout(context) {
@@ -18,6 +19,9 @@ class AvalancheLevelRow(context: Context?) : LinearLayout(context) {
         addView(levelView)
         addView(textsView)
         addView(footerView)
+        // The words keep the app's margin from the window's edge; the level's colour runs across.
+        val margin = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+        listOf(levelView, textsView, footerView).forEach { it.setPadding(margin, 0, margin, 0) }
     }
 
     /** Levels 1 to 5 of the European scale; any other level is shown grey. Level 5's black takes a white number, the others a black one. */

@@ -90,6 +90,10 @@ class OoiDetailsFragmentTest {
         fun met() = f.requireView().findViewById<ViewGroup>(R.id.content_container).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.filter { it.isShown && it.height > 0 } }
             .let { c -> c.flatMap { x -> c.filter { it !== x && Rect.intersects(box(x), box(it)) }.map { "${x.javaClass.simpleName} ${box(x)} over ${it.javaClass.simpleName} ${box(it)}" } } }
         assertTrue(met().toString(), p.isShown && met().isEmpty())
+        // The page's words keep the app's margin from the window's edge.
+        val edged = listOf(R.id.primary_image_text_image_count, R.id.category_info_text, R.id.category_info_text_region, R.id.description_text).map { f.requireView().findViewById<TextView>(it) }
+            .filter { it.isShown && IntArray(2).also(it::getLocationInWindow)[0] + it.totalPaddingLeft + it.layout.getLineLeft(0) < it.resources.getDimension(R.dimen.activity_horizontal_margin) }.map { it.text }
+        assertEquals(listOf<CharSequence>(), edged)
         p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
         val chart = views(p.pager).filterIsInstance<com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView>().single()
         assertTrue(met().toString(), p.isDrawerOpen && chart.isShown && chart.width == p.pager.width && met().isEmpty())
@@ -208,6 +212,10 @@ class OoiDetailsFragmentTest {
         val five = views(legend).first { it is TextView && it.text == "5" }
         five.requestRectangleOnScreen(Rect(0, 0, five.width, five.height), true); app.settle()
         assertTrue(unreadable(listOf(five)).isEmpty())
+        // The levels' words keep the app's margin from the window's edge, as the legend's other words do.
+        val edged = views(legend.findViewById(R.id.avalanche_legend_levels_container)).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() &&
+            IntArray(2).also(it::getLocationInWindow)[0] + it.totalPaddingLeft + it.layout.getLineLeft(0) < it.resources.getDimension(R.dimen.activity_horizontal_margin) }.map { it.text }.toList()
+        assertEquals(listOf<CharSequence>(), edged)
     }
 
     /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page,
