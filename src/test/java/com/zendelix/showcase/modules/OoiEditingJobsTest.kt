@@ -235,7 +235,8 @@ class OoiEditingJobsTest {
             // The Reset buttons of ascent, descent, lowest and highest point read on their grey.
             assertEquals(listOf<String>(), start.unreadable(listOf(R.id.reset_ascent, R.id.reset_descend, R.id.reset_min_altitude, R.id.reset_max_altitude).map { id -> it.findViewById(id) })) }
         // Getting there, typed and left with Back at once.
-        row<app.edit.GettingThereFragment>(e, R.id.selection_button_getting_there) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.") }
+        row<app.edit.GettingThereFragment>(e, R.id.selection_button_getting_there) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_getting_there).editText!!.setText("Bus 4 to the jetty.")
+            assertEquals(listOf<CharSequence>(), edged(listOf(it.findViewById(R.id.switch_public_transport_friendly)))) }
         row<app.edit.EditTourDescriptionFragment>(e, R.id.selection_button_description) { it.findViewById<FloatingLabelLayout>(R.id.edit_text_long).editText!!.setText("Flat along the shore.") }
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync(); app.settle(30)
         assertEquals("Lake shore loop", u.server("contents/2101").path("contents")[0].path("title").asText())

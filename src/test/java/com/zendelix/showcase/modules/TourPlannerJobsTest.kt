@@ -285,6 +285,9 @@ class TourPlannerJobsTest {
         val icons = views(sheet.findViewById(R.id.waypoint_edit_icon_recycler_view)).drop(1).filterIsInstance<android.widget.ImageView>().map { i ->
             android.graphics.Bitmap.createBitmap(i.drawable.intrinsicWidth, i.drawable.intrinsicHeight, android.graphics.Bitmap.Config.ARGB_8888).also { i.drawable.draw(android.graphics.Canvas(it)) } }.toList()
         assertTrue("${icons.size}", icons.size == 4 && icons.indices.all { a -> icons.indices.none { b -> a < b && icons[a].sameAs(icons[b]) } })
+        // Its help text keeps the app's margin from the window's edge.
+        val info = sheet.findViewById<android.widget.TextView>(R.id.waypoint_info_text)
+        assertTrue(info.text.toString(), IntArray(2).also(info::getLocationInWindow)[0] + info.totalPaddingLeft + info.layout.getLineLeft(0) >= info.resources.getDimension(R.dimen.activity_horizontal_margin))
         views(sheet).filterIsInstance<android.widget.EditText>().first { it.hint == "Title" }.setText("Lookout"); app.settle()
         assertTrue(jobs.shown(), jobs.click("Save") && "Create waypoint" !in jobs.shown().split("|") && panel.alpha == 1f)
         // The card closed, a touch on the map/list button, seen again, opens the list with no card over its rows, and the panel is seen.
