@@ -847,9 +847,9 @@ public final class ContentServer {
 
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace("'", "&#39;"); }
 
-    /** An image of the requested size (e.g. 256x256) in the colour of the image content; a weather picture in one from its name, a pattern (under the forecast's words) a light one. */
+    /** An image of the requested size (e.g. 256x256) in the colour of the image content; a weather picture in a dark one from its name, a pattern (under the forecast's words and icon) a light one, so each icon reads at 3:1 or more on every pattern and on white. */
     private Res image(String id, String size, String ext) throws IOException {
-        ObjectNode i = id.equals("weather") ? M.createObjectNode().put("color", String.format("#%06x", ext.startsWith("Pattern") ? 0xc0c0c0 | ext.hashCode() & 0x3f3f3f : ext.hashCode() & 0xffffff)) : items.get(id);
+        ObjectNode i = id.equals("weather") ? M.createObjectNode().put("color", String.format("#%06x", ext.startsWith("Pattern") ? 0xc0c0c0 | ext.hashCode() & 0x3f3f3f : ext.hashCode() & 0x5f5f5f)) : items.get(id);
         if (i == null || !id.equals("weather") && !type(i).equals("image")) return err(404, "notFound", "No image " + id);
         // A side given as "-" keeps the full image's 4:3 (48x-s is 48x36).
         Matcher m = Pattern.compile("(\\d+|-)x(\\d+|-)").matcher(size);

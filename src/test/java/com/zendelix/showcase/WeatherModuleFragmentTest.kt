@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.consent.WeatherDayFragment
 import app.consent.WeatherModuleFragment
+import app.action.WeatherIconHelper
+import app.units.DensityHelper
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
@@ -78,6 +80,14 @@ class WeatherModuleFragmentTest {
         val forecast = frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first().requireView()
         assertTrue(forecast.findViewById<View>(R.id.weather_module_current_pattern).background != null &&
             start.unreadable(listOf(forecast.findViewById(R.id.weather_module_current_temperature))).isEmpty())
+        // It keeps a gap from the icon; every icon the stand-in serves (each code and size, at the device's density) reads at 3:1 or more on every pattern it serves and on white (the day rows, the tour page's card).
+        val icon = forecast.findViewById<View>(R.id.weather_module_current_icon); val temperature = forecast.findViewById<View>(R.id.weather_module_current_temperature)
+        assertTrue("${icon.right} ${temperature.left}", temperature.left - icon.right >= 8 * icon.resources.displayMetrics.density)
+        fun served(name: String) = javax.imageio.ImageIO.read(java.net.URL("http://localhost:8088/img2/weather/$name${DensityHelper.fromResources(a.resources).urlSuffix()}")).getRGB(0, 0)
+        val codes = com.zendelix.sdk.objects.weather.Icon.Code.values().map { it.mRawValue }
+        val grounds = codes.map { served("Pattern${it}100") } + android.graphics.Color.WHITE
+        val least = codes.flatMap { c -> WeatherIconHelper.IconSize.values().map { served("$c${it.size}") } }.minOf { i -> grounds.minOf { androidx.core.graphics.ColorUtils.calculateContrast(i, it) } }
+        assertTrue("$least", least >= 3)
         click(forecast, "Tomorrow")
         val pager = a.findViewById<androidx.viewpager.widget.ViewPager>(R.id.weather_day_view_pager)
         // The day pages hide the bottom bar and cover the window down to its bottom: no map strip below them.
