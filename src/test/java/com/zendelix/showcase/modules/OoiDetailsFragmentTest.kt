@@ -93,6 +93,9 @@ class OoiDetailsFragmentTest {
         p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
         val chart = views(p.pager).filterIsInstance<com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView>().single()
         assertTrue(met().toString(), p.isDrawerOpen && chart.isShown && chart.width == p.pager.width && met().isEmpty())
+        // Its altitude labels ("2,400 m" at the top) lie whole in it: its left edge draws nothing.
+        val drawn = android.graphics.Bitmap.createBitmap(chart.width, chart.height, android.graphics.Bitmap.Config.ARGB_8888).also { chart.draw(android.graphics.Canvas(it)) }
+        assertTrue((0 until chart.height).all { drawn.getPixel(0, it) == drawn.getPixel(0, 0) })
         // The chips that filter the tour's features on the map lie beneath the page (the rule's look finds none over it) and, on the Map tab, show their words below
         // the toolbar and tabs (where first-commit MapNavigationFragment moves the filter bar).
         f.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.view.performClick(); app.settle()
@@ -219,10 +222,15 @@ class OoiDetailsFragmentTest {
             a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); app.settle(40)
             val footer = views(a.window.decorView).filterIsInstance<ActionFooterView>().last()
             assertTrue(link + texts(footer), footer.buttons.filter { it.isShown }.all { texts(it).isNotEmpty() })
+            // A touch anywhere on a button's cell (its picture, its centre) reaches it: the part that takes touches fills the cell, as high as the row.
+            fun box(v: View) = Rect().also { v.getGlobalVisibleRect(it) }
+            assertTrue(link + footer.buttons.filter { it.isShown }.map { "${box(it)} ${box(it.container)}" }, footer.buttons.filter { it.isShown }.all { box(it.container) == box(it) && it.height == (it.parent as View).height })
             val page = frags(a.supportFragmentManager).last { it is OoiDetailsFragment }.view
             assertTrue(link + wordless(page), wordless(page).isEmpty())
         }
-        clickText(views(a.window.decorView).filterIsInstance<ActionFooterView>().last(), "Download"); app.settle(30)
+        val download = views(a.window.decorView).filterIsInstance<ActionFooterView>().last().buttons.single { "Download" in texts(it) }
+        download.requestRectangleOnScreen(Rect(0, 0, download.width, download.height), true); app.settle()
+        start.touch(download); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
         val help = frags(a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageFragment>().single { it.isResumed }.requireView()
         assertTrue(texts(help).toString(), "Login" in texts(help) && wordless(help).isEmpty())
@@ -230,6 +238,15 @@ class OoiDetailsFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is app.login.ForceLoginDialog })
         help.findViewById<View>(R.id.knowledge_page_close).performClick(); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).none { it is KnowledgePageSliderDialogFragment })
+    }
+
+    /** A premium tour not yet unlocked shows its purchase button, without the tour/book switch (a tour has none) or anything unseen (the rule looks). */
+    @Test
+    fun premiumTourShowsItsPurchaseWithoutASwitch() {
+        CommunityJobs(app).data { (it["contents"].first { c -> c["id"].asText() == "2001" } as com.fasterxml.jackson.databind.node.ObjectNode).withObjectProperty("meta").putObject("premium").put("userAccess", false).put("name", "tour.1").put("priceText", "4.99 EUR") }
+        val a = open("tourinfo://tour/2001").first
+        val module = a.findViewById<View>(R.id.premium_switch_layout).parent as View
+        assertTrue("${module.height}", a.findViewById<View>(R.id.description_button_purchase).isShown && module.height < a.window.decorView.height && listOf(R.id.premium_switch_1, R.id.premium_switch_2).none { a.findViewById<View>(it).isShown })
     }
 
     @Test

@@ -203,8 +203,8 @@ class TourPlannerJobsTest {
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertTrue(jobs.shown(), rows.size == 4 && rows.all { it.isShown && it.height > 0 } && "Tap a point's cross to remove it." in texts(rows[3]))
-        // Each point's cross reads on its row.
-        assertEquals(listOf<String>(), unreadable(rows.take(3).map { it.findViewById(R.id.delete_item) }))
+        // Each point's cross and drag handle read on its row.
+        assertEquals(listOf<String>(), unreadable(rows.take(3).flatMap { listOf(it.findViewById(R.id.delete_item), it.findViewById<View>(R.id.drag_handle)) }))
         val plan = ViewModelProvider(jobs.a).get(TourPlannerViewModel::class.java)
         val points = plan.loadTour(null).value!!.path!!.segments.map { it.point }
         finger(jobs, rows[0].findViewById(R.id.drag_handle), rows[0].height * 1.3f)

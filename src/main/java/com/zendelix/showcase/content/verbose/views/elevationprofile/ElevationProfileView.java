@@ -747,13 +747,15 @@ public class ElevationProfileView extends ViewGroup {
             float maxAltitudeWidth = 0f;
 
             if (showLabels) {
-                // Measures every altitude label so the y axis can reserve room for the widest one.
+                // Measures every altitude label as onDraw draws it (the top one with its unit) so the
+                // y axis can reserve room for the widest one.
                 for (int i = 0; i < labelCount; i++) {
                     float altitude = maxElevation - elevationStep * i;
 
-                    String text = useImperial
-                            ? distanceFormatter.withSecondaryValue((int) altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE).formatValueOnly()
-                            : distanceFormatter.withValue((int) altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE).formatValueOnly();
+                    QuantityFormatter altitudeFormatter = useImperial
+                            ? distanceFormatter.withSecondaryValue((int) altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE)
+                            : distanceFormatter.withValue((int) altitude).withMeasureType(DistanceCategory.SHORT_DISTANCE);
+                    String text = i == 0 ? altitudeFormatter.formatDefault() : altitudeFormatter.formatValueOnly();
                     textPaint.getTextBounds(text, 0, text.length(), labelBounds);
                     if (labelBounds.width() > maxAltitudeWidth) {
                         maxAltitudeWidth = labelBounds.width();
