@@ -350,7 +350,7 @@ private fun badly(root: View): List<Pair<View, String>> {
     return found
 }
 
-/** The pages over the shown map (the views in main_fragment_container) that let a touch through to the map where a shown view of theirs is drawn (grouped by the view drawn there) or at the room they keep at their foot: each point of an 11 by 11 grid over a page where the page paints and nothing over the pages (the bottom bar) lies gets a DOWN, then a CANCEL, so nothing is clicked. */
+/** The pages over the shown map (the views in main_fragment_container) that let a touch through to the map where a shown view of theirs is drawn (grouped by the view drawn there) or at the room they keep at their foot: each point of an 11 by 11 grid over a page where the page paints and nothing over the pages (the bottom bar) lies gets a DOWN, then a CANCEL, so nothing is clicked; a point on a scrolling view still in motion gets none (it takes the touch, and a DOWN would stop its scroll), so the check leaves the page as it was. */
 private fun through(root: View): List<Pair<View, String>> {
     val host = root.findViewById<ViewGroup>(R.id.main_fragment_container) ?: return emptyList()
     if (root.findViewById<View>(R.id.map_fragment)?.isShown != true) return emptyList()
@@ -361,14 +361,20 @@ private fun through(root: View): List<Pair<View, String>> {
         val area = Rect().takeIf { page.getGlobalVisibleRect(it) } ?: return@mapNotNull null
         val drawn = shown(page).filter { paint(it) != null }.mapNotNull { w -> Rect().takeIf { w.getGlobalVisibleRect(it) }?.let { w to it } }
         val at = IntArray(2).also(page::getLocationInWindow)
+        val moved = shown(page).filter(::inMotion).mapNotNull { w -> Rect().takeIf { w.getGlobalVisibleRect(it) } }
         // The room a page keeps at its foot (for a bottom bar) is the page's too.
         val foot = Rect(area.left, area.bottom - page.paddingBottom, area.right, area.bottom)
         val passed = (0..10).flatMap { j -> (0..10).map { i -> area.left + (area.width() - 1) * i / 10 to area.top + (area.height() - 1) * j / 10 } }
             .filter { (x, y) -> (drawn.any { it.second.contains(x, y) } || foot.contains(x, y)) && over.none { it.contains(x, y) } }
-            .filterNot { (x, y) -> listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, (x - at[0]).toFloat(), (y - at[1]).toFloat(), 0).let { e -> page.dispatchTouchEvent(e).also { e.recycle() } } }.first() }
+            // A scrolling view still in motion takes a touch there: it gets none, as a DOWN would stop it.
+            .filterNot { (x, y) -> moved.any { it.contains(x, y) } || listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, (x - at[0]).toFloat(), (y - at[1]).toFloat(), 0).let { e -> page.dispatchTouchEvent(e).also { e.recycle() } } }.first() }
         (page to "lets touches through to the map: ${passed.groupBy { (x, y) -> drawn.lastOrNull { it.second.contains(x, y) }?.first?.let(::name) ?: "its foot" }}").takeIf { passed.isNotEmpty() }
     }
 }
+
+/** Whether scrolling view [v] still scrolls or flings (its scroller running, a list settling). */
+private fun inMotion(v: View) = if (v is RecyclerView) v.scrollState == RecyclerView.SCROLL_STATE_SETTLING else scrolls(v) && generateSequence<Class<*>>(v.javaClass) { it.superclass }
+    .firstNotNullOfOrNull { c -> c.declaredFields.find { it.name == "mScroller" } }?.apply { isAccessible = true }?.get(v).let { it is android.widget.OverScroller && !it.isFinished }
 
 /** [v] and the views under it that are shown and laid out with a size, the views with android: ids too. */
 private fun laidOut(v: View): List<View> = if (!v.isShown || v.isLayoutRequested || v.width == 0 || v.height == 0) emptyList()

@@ -68,6 +68,16 @@ class MyPageFragmentTest {
         val least = IntArray(at.width() * at.height()).also { drawn.getPixels(it, 0, at.width(), at.left, at.top, at.width(), at.height()) }.distinct()
             .minOf { ColorUtils.compositeColors(it, android.graphics.Color.WHITE).let { b -> ColorUtils.calculateContrast(ColorUtils.compositeColors(words.currentTextColor, b), b) } }
         assertTrue("$least", least >= 3)
+        // Once Synchronize now has brought anna's review, My page opened again shows the Contributions shortcut; a touch on it scrolls the page until its section shows.
+        assertTrue(u.click("Synchronize now")); app.sync()
+        u.a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.appbuilder__menu__bottom_bar__map; app.settle(); u.myPage()
+        val section = u.a.findViewById<android.view.View>(R.id.my_page_lower_additional_buttons_view)
+        assertTrue(!section.getGlobalVisibleRect(android.graphics.Rect()))
+        // The page scrolls as frames are drawn (Robolectric draws none by itself): a frame is drawn once the scroll's time has passed.
+        start.touch(u.a.findViewById(R.id.circular_buttons_fourth_item)); app.settle()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        u.a.window.decorView.let { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888))) }; app.settle()
+        assertTrue(section.getGlobalVisibleRect(android.graphics.Rect()))
     }
 
     @Test fun singleSignOnSkippingOnboardingEndsOnMyPageSignedIn() {
