@@ -48,6 +48,7 @@ class CymeVanFragmentTest {
     }
 
     /** Settings → Privacy → privacy zones: a zone set by a long press on the map (at the chapel) and saved is listed under its address, from the address lookup's stand-in.
+     *  The point picker's layer button and compass are seen below its search bar, and the layer button opens the layer selection.
      *  On a phone screen each page shows its bar on top, with the page's fields, buttons and list below it. */
     @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun privacyZoneDrawnOnTheMapIsSavedAndListed() {
@@ -56,6 +57,13 @@ class CymeVanFragmentTest {
         val pf: PreferenceFragment = (a.fragmentAdapter.getCurrentFragment() as SettingsFragment).preferenceFragment
         pf.findPreference<Preference>(a.getString(R.string.preference_key_app_privacy_screen))!!.performClick(); app.settle(30)
         assertTrue(u.shown(), u.click("Your privacy zones: 0", 40))
+        // The picker's layer button and compass lie below its search bar, and the layer button takes its touch: it opens the layer selection.
+        val pickerBar = frags(a.supportFragmentManager).filterIsInstance<GeometryPickerFragment>().single().requireView().findViewById<View>(R.id.fragment_container_app_bar_start)
+        val barFoot = Rect().also { pickerBar.getGlobalVisibleRect(it) }.bottom
+        val under = listOf(R.id.button_compass, R.id.button_map_layer_selection).map { a.findViewById<View>(it) }.filter { Rect().also(it::getGlobalVisibleRect).top < barFoot }
+        assertTrue(under.map { it.resources.getResourceEntryName(it.id) }.toString(), under.isEmpty())
+        start.touch(a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
+        frags(a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().single().requireDialog().onBackPressed(); app.settle(30)
         val mv = views(a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
         val x = mv.width / 2f; val y = mv.height / 2f; val t = SystemClock.uptimeMillis()
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

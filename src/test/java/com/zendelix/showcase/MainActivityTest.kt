@@ -204,6 +204,8 @@ class MainActivityTest {
     @Test
     fun discoverTabShowsPageWithFeaturedTours() {
         val a = app.start(); afterSplash(a)
+        fun buttons() = listOf(R.id.button_compass, R.id.button_map_layer_selection, R.id.button_additional_map_options).map { IntArray(2).also(a.findViewById<View>(it)::getLocationInWindow).toList() }
+        val map = buttons()
         tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(20)
         assertTrue(a.fragmentAdapter.getCurrentFragment() is DiscoverPageFragment)
         assertTrue(main(a).toString(), main(a).containsAll(listOf("Discover the valley", "Tours, huts and sights of the valley.", "Panorama Ridge Walk")))
@@ -212,6 +214,9 @@ class MainActivityTest {
         (content.parent as View).scrollTo(0, content.height); app.settle()
         fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
         assertTrue("${top(content) + content.height} ${top(a.bottomNavigationView)}", top(content) + content.height <= top(a.bottomNavigationView))
+        // Back on the map, it shows what it showed before: no Map and List tabs under the search bar, the map's buttons where they were.
+        tab(a, R.id.appbuilder__menu__bottom_bar__map); app.settle(20)
+        assertTrue("$map ${buttons()}", !a.findViewById<View>(R.id.tab_layout).isShown && buttons() == map)
     }
 
     @Test

@@ -120,9 +120,13 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         view?.importantForAccessibility = if (visible) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
     }
 
+    /** The switch between list and map shows where it is offered and the page has a list to switch to (the map search has one only
+     *  once a search has run). */
+    private val isSwitchShown: Boolean get() = isMapSwitchVisible && dataSource != null
+
     /** Shows or hides the switch between list and map; the list follows (without the switch it stays). */
     open fun setButtonsVisible(visible: Boolean) {
-        view?.findViewById<View>(R.id.tab_layout)?.visibility = if (visible && isMapSwitchVisible) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.tab_layout)?.visibility = if (visible && isSwitchShown) View.VISIBLE else View.GONE
         navController?.selectedTag?.let { onNavigationItemSelected(it) }
     }
 
@@ -167,7 +171,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     override fun createNavController(): NavItemController {
         val items = navigationItems.map { NavItem(it.textRes, it.iconRes, it.tag) }
         val tabs = requireView().findViewById<TabLayout>(R.id.tab_layout)
-        tabs.visibility = if (isMapSwitchVisible) View.VISIBLE else View.GONE
+        tabs.visibility = if (isSwitchShown) View.VISIBLE else View.GONE
         return TabNavItem(tabs, items)
     }
 

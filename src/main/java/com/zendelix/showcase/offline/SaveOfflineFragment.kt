@@ -47,10 +47,13 @@ class SaveOfflineFragment : BaseDialogFragment() {
                 setBackgroundColor(0xFFFFFFFF.toInt())
                 setPadding(margin, margin, margin, margin)
             }.also { addView(it, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { setMargins(margin, margin, margin, 0) }) }
-            addView(MaterialButton(ContextThemeWrapper(context, R.style.AppTheme)).apply {
+            val saveButton = MaterialButton(ContextThemeWrapper(context, R.style.AppTheme)).apply {
                 setText(R.string.save_offline)
                 setOnClickListener { save() }
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { setMargins(margin, 0, margin, margin) })
+            }.also { addView(it, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { setMargins(margin, 0, margin, margin) }) }
+            // The frame and its handles lie between the name field and the Save button, so a finger on a handle reaches the frame.
+            nameField?.measure(0, 0); saveButton.measure(0, 0)
+            savingView?.setPadding(0, margin + (nameField?.measuredHeight ?: 0), 0, saveButton.measuredHeight + margin)
         }
     }
 

@@ -72,7 +72,7 @@ class MapFragmentTest {
         assertTrue(u.shown(), "Ridge area" in u.shown() && today in u.shown())
     }
 
-    /** bob (offline storage) saves the map's area from its download menu: before any sync, Offline mode dates it today. */
+    /** bob (offline storage) saves the map's area from its download menu, resized by a handle of its frame: before any sync, Offline mode dates it today. */
     @Test fun mapAreaSavedAMomentAgoShowsTodayBeforeAnySync() {
         val u = CommunityJobs(app)
         u.signedIn("bob", "lake-bob")
@@ -81,6 +81,14 @@ class MapFragmentTest {
             .withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }; app.settle()
         views(u.a.window.decorView).first { it.id == R.id.item_download && it.isShown }.performClick(); app.settle(20)
         views(frags(u.a.supportFragmentManager).filterIsInstance<SaveOfflineFragment>().first().requireView()).filterIsInstance<EditText>().first().setText("Ridge area")
+        // A finger on the frame's top-left handle, moved 54 px right and down in steps and lifted 6 px further, resizes the area.
+        val save = frags(u.a.supportFragmentManager).filterIsInstance<SaveOfflineFragment>().first()
+        val frame = views(save.requireView()).filterIsInstance<com.zendelix.showcase.offline.MapSavingView>().first()
+        val was = frame.corners.toList(); val at = IntArray(2).also(frame::getLocationInWindow); val t = android.os.SystemClock.uptimeMillis()
+        (0..10).forEach { k -> save.requireDialog().window!!.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+            if (k == 0) android.view.MotionEvent.ACTION_DOWN else if (k < 10) android.view.MotionEvent.ACTION_MOVE else android.view.MotionEvent.ACTION_UP,
+            at[0] + was[0] + 6f * k, at[1] + was[1] + 6f * k, 0)); org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        assertTrue("$was ${frame.corners.toList()}", frame.corners.toList() == listOf(was[0] + 54, was[1] + 54, was[2], was[3]))
         assertTrue(u.shown(), u.click("Save offline"))
         // The map is back with its buttons: Offline mode from its more-options menu.
         speedDial(u.a, "Offline mode")

@@ -172,8 +172,8 @@ class TourPlannerJobsTest {
     /**
      * The figures row shows the route's length and time; the help row says what to do on the map and on the list, and the map/list button
      * over it switches between them. The list tab lists each planned point and the empty row; a point dragged by its handle below the next
-     * changes the plan's order. The tools card's category icon and each row's cross read on their ground. Back on the map, the
-     * location, layer and more-options buttons are seen and take touches.
+     * changes the plan's order; the map's own buttons are not drawn in the strip of map above the rows. The tools card's category icon and
+     * each row's cross read on their ground. Back on the map, the compass is seen, the location, layer and more-options buttons are seen and take touches.
      */
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen, as MapJobsTest's sheet test has
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the list's and panel's sizes as a device draws them
@@ -200,6 +200,10 @@ class TourPlannerJobsTest {
         val under = listOf(R.id.fab_map_list_switch, R.id.action_layout).map { box(f.requireView().findViewById(it)) }
         assertTrue("$own $under", own.none { b -> under.any { android.graphics.Rect.intersects(it, b) } })
         finger(jobs, fab)
+        // The map's own buttons are not drawn in the strip of map above the rows, whose touches open the map tab.
+        val mapButtons = listOf(R.id.button_compass, R.id.button_map_layer_selection, R.id.button_map_layer_filter_options, R.id.button_additional_map_options).map { jobs.a.findViewById<View>(it) }
+        val drawn = mapButtons.filter { b -> b.isShown && generateSequence(b) { it.parent as? View }.none { it.alpha == 0f } }
+        assertTrue(drawn.map { it.resources.getResourceEntryName(it.id) }.toString(), drawn.isEmpty())
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertTrue(jobs.shown(), rows.size == 4 && rows.all { it.isShown && it.height > 0 } && "Tap a point's cross to remove it." in texts(rows[3]))
@@ -233,6 +237,7 @@ class TourPlannerJobsTest {
         finger(jobs, fab)
         assertTrue(jobs.shown(), f.requireView().findViewById<View>(R.id.fragment_container_way_point_list).top >= f.requireView().height)
         // The map's own buttons are seen and take their touches: the layer button opens the layer selection, the more-options button its menu.
+        assertTrue(jobs.a.findViewById<View>(R.id.button_compass).isShown)
         touch(jobs.a.findViewById(R.id.button_location)); app.settle()
         touch(jobs.a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
         frags(jobs.a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().single().requireDialog().onBackPressed(); app.settle(30)
@@ -247,7 +252,8 @@ class TourPlannerJobsTest {
      * (the panel hides under its card; its actions close with the card; the sheet's icons differ), and its row shows the name. With a card
      * shown, the hidden map/list button takes no touch; with the card closed it opens the list without it, the panel seen. A touch on the list's empty row
      * opens the point picker over the list, the panel and the map/list button: the typed coordinates show as a result, and a touch on
-     * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again.
+     * it adds the point to the list. Opened again, the picker is left with Back, and the list and the panel below it are seen again. With a
+     * card shown again on the map, the search page that a touch on the search bar opens hides the card.
      */
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -311,5 +317,16 @@ class TourPlannerJobsTest {
         jobs.a.onBackPressed(); app.settle(30)
         val seen = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
         assertTrue(jobs.shown(), picker() == null && last().isShown && seen.height() == panel.height && "Save" in texts(panel))
+        // Back on the map with a point's card, a touch on the search bar where the hidden map/list button lies opens the search page,
+        // which hides the card at its foot: drawn as a device draws it, the card's place shows the page's colour only.
+        finger(jobs, fab); tap(jobs, f, LatLng(47.41, 11.43), ms = 50)
+        assertTrue(jobs.shown(), card.isShown)
+        val cardAt = android.graphics.Rect().also { card.getGlobalVisibleRect(it) }
+        val r = android.graphics.Rect().also { fab.getGlobalVisibleRect(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { root.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, r.exactCenterX(), r.exactCenterY(), 0)) }; app.settle(30)
+        val search = f.requireView().findViewById<View>(R.id.fragment_container_suggest)
+        val shot = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
+        val ground = shot.getPixel(root.width / 2, root.height / 2)
+        assertTrue(jobs.shown(), search.isShown && (cardAt.left until cardAt.right).all { x -> (cardAt.top until cardAt.bottom).all { y -> shot.getPixel(x, y) == ground } })
     }
 }
