@@ -65,6 +65,8 @@ public class LayerViewHolder extends ItemRenderer<LayerItem> {
         }
         if (icon != null) {
             icon.setAlpha(getAlphaFor(data));
+            // Without an icon URL the picture slot takes no room, as a style's preview.
+            icon.setVisibility(data.getIconUrl() != null ? View.VISIBLE : View.GONE);
             if (data.getIconUrl() != null) getGlide().load(OAImage.builder(data.getIconUrl()).build()).into(icon);
         }
         if (proBadge != null) proBadge.setVisibility(data.getProBadge() != null ? View.VISIBLE : View.GONE);
