@@ -94,7 +94,21 @@ class MapJobsTest {
         val d = frags(a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().first()
         val shown = texts(d.dialog!!.window!!.decorView)
         assertTrue(shown.toString(), "Outdoor map" in shown && "Topographic map" in shown)
-        views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().scrollBy(0, 250); app.settle()
+        val sheet = d.dialog!!.window!!.decorView
+        // The chosen base map, style and overlays are filled (activated), the rest not; no name keeps an empty picture slot above it.
+        fun rows() = views(sheet).filter { it.isShown && it.parent is androidx.recyclerview.widget.RecyclerView && it.isClickable }
+        fun chosen() = rows().filter { it.isActivated }.flatMap { texts(it) }.toSet()
+        fun fill(v: View) = (v.background?.current as? android.graphics.drawable.ColorDrawable)?.color?.takeIf { android.graphics.Color.alpha(it) > 0 }
+        assertTrue(rows().all { (fill(it) != null) == it.isActivated } && views(sheet).none { it.id == R.id.icon && it.isShown && (it as android.widget.ImageView).drawable == null })
+        assertEquals(setOf("Outdoor map", "Summer"), chosen())
+        views(sheet).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().scrollBy(0, 250); app.settle()
+        // One touch on an overlay switches it alone (Hiking, on by default for Summer, gives way to Cycling: one activity at a time).
+        val overlays = setOf("Hiking trails", "Cycling routes", "Webcams", "Alerts")
+        assertEquals(setOf("Hiking trails"), chosen() intersect overlays)
+        touch(rows().first { "Cycling routes" in texts(it) }); app.settle()
+        assertEquals(setOf("Cycling routes"), chosen() intersect overlays)
+        touch(rows().first { "Webcams" in texts(it) }); app.settle()
+        assertEquals(setOf("Cycling routes", "Webcams"), chosen() intersect overlays)
         var before: String? = null
         map(a).withMapInteraction { before = it!!.map.style?.uri }
         clickText(d.dialog!!.window!!.decorView, "Winter"); app.settle(30)
@@ -117,6 +131,13 @@ class MapJobsTest {
         val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         val rv = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sm).addSensor(it) }
         val a = start()
+        // Compass, location, layers and more options each draw a picture of their own and say what they are.
+        val more = a.findViewById<com.zendelix.showcase.framework.views.SpeedDialFabButton>(R.id.button_additional_map_options)
+        val pics = listOf(R.id.button_compass, R.id.button_location, R.id.button_map_layer_selection).map { a.findViewById<android.widget.ImageView>(it) } + more.fab
+        fun res(v: android.widget.ImageView) = generateSequence(v.drawable) { (it as? androidx.core.graphics.drawable.WrappedDrawable)?.wrappedDrawable ?: (it as? android.graphics.drawable.DrawableWrapper)?.drawable }
+            .map { shadowOf(it).createdFromResId }.first { it != 0 }
+        assertEquals(4, pics.map(::res).toSet().size)
+        assertTrue((pics.dropLast(1) + more).all { !it.contentDescription.isNullOrBlank() })
         a.findViewById<View>(R.id.button_compass).performClick(); app.settle(30)
         val h = Math.toRadians(-45.0) // a turn of -90 degrees about the vertical: facing east
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rv).setValues(floatArrayOf(0f, 0f, Math.sin(h).toFloat(), Math.cos(h).toFloat())).build()); app.settle()
