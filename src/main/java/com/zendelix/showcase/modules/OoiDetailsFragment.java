@@ -1805,7 +1805,9 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
 
             // Passes this fragment as the OoiDetailedAction. The type-specific handle(...) methods
             // below then build the rest of the page, so they run again on every delivery and must
-            // guard against adding child fragments twice.
+            // guard against adding child fragments twice. A delivery can follow the previous one
+            // before that one's adds have run, so they run first and the tag checks see them.
+            getChildFragmentManager().executePendingTransactions();
             currentOoi.apply(this);
             updateMenu(currentOoi);
             if (DradeZoExtKt.hasAudioImages(currentOoi)) {
