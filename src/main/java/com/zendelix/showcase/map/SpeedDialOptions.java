@@ -1,6 +1,7 @@
 package com.zendelix.showcase.map;
 
 import android.app.Activity;
+import android.view.View;
 
 import de.geomobile.tourinfo.R;
 
@@ -56,10 +57,10 @@ public class SpeedDialOptions {
 
     /**
      * The standard configuration: the defaults above, with the map open to the user and its own
-     * buttons (location, layers, more options) shown.
+     * buttons (location, layers, more options) and the compass shown.
      */
     public static SpeedDialOptions defaultConfig(Activity activity) {
-        return createDefault(activity).toBuilder().setInitiallyOpen(true).setInteractive(true).build();
+        return createDefault(activity).toBuilder().setInitiallyOpen(true).setInteractive(true).setMaxWidth(View.VISIBLE).build();
     }
 
     public static Boolean getVisible(Builder b) {
