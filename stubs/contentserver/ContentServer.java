@@ -298,7 +298,7 @@ public final class ContentServer {
         if (line.isEmpty()) return i;
         if (!i.hasNonNull("point")) i.set("point", pos(line.get(0)));
         if (line.size() < 2) return i;
-        if (i.path("geoJson").path("type").asText().equals("LineString")) i.set("geoJson", line(line));
+        if (i.path("geoJson").path("type").asText().equals("LineString") || i.path("track").has("segments")) i.set("geoJson", line(line));
         i.set("bbox", bbox(line));
         double len = 0, up = 0, down = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (int k = 0; k < line.size(); k++) {
@@ -867,10 +867,11 @@ public final class ContentServer {
 
     // ---- geometry
 
-    /** An item's geometry: its geoJson, or for a track the app recorded or edited, the main route of each segment of its path (not of the original it was cropped from). */
+    /** An item's geometry: its geoJson, or for a track the app recorded or edited (a tour the app planned: its "track"), the main route of each segment of its path (not of the original it was cropped from). */
     List<double[]> geometry(JsonNode i) {
         List<double[]> l = coordinates(i.path("geoJson"));
-        if (l.isEmpty()) for (JsonNode s : i.path("path").path("segments")) l.addAll(coordinates(s.path("routes").path(s.path("mainIndex").asInt())));
+        JsonNode path = i.has("track") ? i.path("track") : i.path("path");
+        if (l.isEmpty()) for (JsonNode s : path.path("segments")) l.addAll(coordinates(s.path("routes").path(s.path("mainIndex").asInt())));
         return l;
     }
 

@@ -366,7 +366,6 @@ private fun through(root: View): List<Pair<View, String>> {
         val foot = Rect(area.left, area.bottom - page.paddingBottom, area.right, area.bottom)
         val passed = (0..10).flatMap { j -> (0..10).map { i -> area.left + (area.width() - 1) * i / 10 to area.top + (area.height() - 1) * j / 10 } }
             .filter { (x, y) -> (drawn.any { it.second.contains(x, y) } || foot.contains(x, y)) && over.none { it.contains(x, y) } }
-            // A scrolling view still in motion takes a touch there: it gets none, as a DOWN would stop it.
             .filterNot { (x, y) -> moved.any { it.contains(x, y) } || listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).map { MotionEvent.obtain(0, 0, it, (x - at[0]).toFloat(), (y - at[1]).toFloat(), 0).let { e -> page.dispatchTouchEvent(e).also { e.recycle() } } }.first() }
         (page to "lets touches through to the map: ${passed.groupBy { (x, y) -> drawn.lastOrNull { it.second.contains(x, y) }?.first?.let(::name) ?: "its foot" }}").takeIf { passed.isNotEmpty() }
     }

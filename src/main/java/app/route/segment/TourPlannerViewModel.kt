@@ -22,6 +22,7 @@ import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Address
+import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -93,7 +94,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     }
 
     private fun applyLoaded(loadedTour: Tour?, asTemplate: Boolean) {
-        baseTour = if (asTemplate || loadedTour == null) tours.newItem(null) else loadedTour
+        baseTour = if (asTemplate || loadedTour == null) newPlan() else loadedTour
         segments = loadedTour?.path?.segments.orEmpty().map { if (asTemplate) it.newBuilder().id(newId()).build() else it }
         savedSegments = if (asTemplate) emptyList() else segments
         selectedCategory.value = loadedTour?.category as? CategoryTree
@@ -334,7 +335,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     }
 
     private fun saveThen(action: PlanAction) {
-        val planned = buildTour() ?: return
+        val planned = buildTour()
         val request = if (planned.id != null && tours.load(planned.id) != null && savedSegments.isNotEmpty()) tours.update(planned) else tours.create(planned)
         loadingStateData.value = LoadingState.BUSY
         request.async { stored ->
@@ -348,8 +349,11 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
         }
     }
 
-    private fun buildTour(): Tour? {
-        val base = baseTour ?: tours.newItem(null) ?: return null
+    /** A new tour, labelled as a plan. */
+    private fun newPlan(): Tour = tours.newItem(null).newBuilder().labels(setOf(Label.PLAN)).build()
+
+    private fun buildTour(): Tour {
+        val base = baseTour ?: newPlan()
         val path = TourPath.builder().segments(segments).build()
         return base.newBuilder().path(path).metrics(path.pathMetrics()).point(segments.firstOrNull()?.point ?: base.point)
             .apply { selectedCategory.value?.let { category(it) } }.build()

@@ -150,12 +150,30 @@ class TourPlannerJobsTest {
 
     @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf("Turn right"), LatLng(47.40, 11.401), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
 
+    /** A plan saved from the planner opens in the tour editor with its category; titled and saved there, it syncs with its line, and its page
+     *  opens from My plans and by its link, its Map tab drawing the line. */
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
-        f.requireView().findViewById<View>(R.id.button_save).performClick(); app.settle(40)
-        assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is TourEditFragment && it.isVisible })
+        f.requireView().findViewById<View>(R.id.button_save).performClick(); app.settle(40); app.sync()
+        val e = frags(jobs.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single { it.isVisible }.requireView()
         assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
+        // A typed title enables Save (after the editor's typing pause); the saved plan, synced, lies on the server with its line.
+        e.findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Larch Loop Twelve")
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); app.settle()
+        touch(e.findViewById(R.id.button_left)); app.settle(30); app.sync()
+        val id = jobs.server("sync/user/content?type=tour").path("contents").map { it.path("id").asText() }.single { jobs.server("contents/$it").path("contents")[0].path("title").asText() == "Larch Loop Twelve" }
+        assertTrue(jobs.server("contents/$id?display=verbose").path("contents")[0].path("geoJson").path("coordinates").size() >= 2)
+        // Its row in My page's My plans opens its page, whose Map tab draws its line; its link opens the page too.
+        jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My plans", 40)); assertTrue(jobs.shown(), jobs.click("Larch Loop Twelve", 40))
+        fun page() = frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().single { it.isVisible }
+        assertTrue(jobs.shown(), "Something went wrong." !in jobs.shown())
+        touch(page().requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.view); app.settle(30)
+        var lines = 0
+        page().withMapInteraction { i -> lines = i!!.map.style!!.sources.filterIsInstance<com.mapbox.mapboxsdk.style.sources.GeoJsonSource>().sumOf { s -> s.querySourceFeatures(null).count { it.geometry() is com.mapbox.geojson.LineString } } }
+        assertTrue(jobs.shown(), lines > 0)
+        jobs.a.onNewIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tourinfo://tour/$id"))); app.settle(40)
+        assertTrue(jobs.shown(), "Larch Loop Twelve" in jobs.shown().split("|") && "Something went wrong." !in jobs.shown())
     }
 
     /** A finger put on [v]'s centre, moved [dy] px down in steps and lifted, as the screen hands it to the window. */
@@ -299,7 +317,7 @@ class TourPlannerJobsTest {
         // The card closed, a touch on the map/list button, seen again, opens the list with no card over its rows, and the panel is seen.
         finger(jobs, fab)
         val seenPanel = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
-        assertTrue(jobs.shown(), !card.isShown && panel.alpha == 1f && seenPanel.height() == panel.height && "Save" in texts(panel))
+        assertTrue(jobs.shown(), !card.isShown && panel.alpha == 1f && seenPanel.height() == panel.height && "Save draft" in texts(panel))
         val list = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         assertTrue(jobs.shown(), texts(list.getChildAt(0)).let { "47.400000N 11.400000E" !in it && it.any { t -> t.matches(Regex("[0-9.]+N [0-9.]+E")) } } && "Lookout" in texts(list.getChildAt(1)))
         fun last() = list.getChildAt(list.childCount - 1)
@@ -319,7 +337,7 @@ class TourPlannerJobsTest {
         finger(jobs, last())
         jobs.a.onBackPressed(); app.settle(30)
         val seen = android.graphics.Rect().also { panel.getGlobalVisibleRect(it) }
-        assertTrue(jobs.shown(), picker() == null && last().isShown && seen.height() == panel.height && "Save" in texts(panel))
+        assertTrue(jobs.shown(), picker() == null && last().isShown && seen.height() == panel.height && "Save draft" in texts(panel))
         // Back on the map with a point's card, a touch on the search bar where the hidden map/list button lies opens the search page,
         // which hides the card at its foot: drawn as a device draws it, the card's place shows the page's colour only.
         finger(jobs, fab); tap(jobs, f, LatLng(47.41, 11.43), ms = 50)

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
 import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
@@ -50,6 +51,11 @@ public class ToursRepository extends Repository<Tour> {
     return Tour.builder().id(getSyncEngine().generateId()).type(OoiType.TOUR).build();
   }
 
+  /** The stored JSON (path as a local db string) as the server reads it, with the path as an object. */
+  private ObjectNode serverJson(ObjectNode json) {
+    return ObjectMappers.getSharedMapper().convertValue(getDbJson().fromJson(json, Tour.class), ObjectNode.class);
+  }
+
   @Override
   public Class<Tour> getObjectClass() {
     return Tour.class;
@@ -67,12 +73,12 @@ public class ToursRepository extends Repository<Tour> {
 
   @Override
   public SyncData<ResultObject> createObjectOnServer(ObjectNode json, String operationTimestamp) {
-    return stored(sync().createTour(json), operationTimestamp);
+    return stored(sync().createTour(serverJson(json)), operationTimestamp);
   }
 
   @Override
   public SyncData<ResultObject> updateObjectOnServer(String id, ObjectNode serverObject, List<SyncPatch> patches, String operationTimestamp) {
-    return stored(sync().updateTour(id, serverObject), operationTimestamp);
+    return stored(sync().updateTour(id, serverJson(serverObject)), operationTimestamp);
   }
 
   @Override
