@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.PageableRequest;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.IdListAnswer;
 import com.zendelix.sdk.api.IdListResponse;
 import com.zendelix.sdk.api.RequestFactory;
@@ -399,6 +400,11 @@ public abstract class Repository<T extends Identifiable> {
       }
     }
     return SyncData.create(objects, null);
+  }
+
+  /** The stored JSON (a path as a local db string) as the server reads it, with the path as an object. */
+  protected ObjectNode serverJson(ObjectNode json) {
+    return ObjectMappers.getSharedMapper().convertValue(mDbJson.fromJson(json, getObjectClass()), ObjectNode.class);
   }
 
   /**

@@ -2,7 +2,6 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
 import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
@@ -49,11 +48,6 @@ public class ToursRepository extends Repository<Tour> {
   @Override
   public Tour newItem(android.os.Bundle extras) {
     return Tour.builder().id(getSyncEngine().generateId()).type(OoiType.TOUR).build();
-  }
-
-  /** The stored JSON (path as a local db string) as the server reads it, with the path as an object. */
-  private ObjectNode serverJson(ObjectNode json) {
-    return ObjectMappers.getSharedMapper().convertValue(getDbJson().fromJson(json, Tour.class), ObjectNode.class);
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
 import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
@@ -37,11 +36,6 @@ public class TracksRepository extends Repository<Track> {
   @Override
   public Track newItem(android.os.Bundle extras) {
     return Track.builder().id(getSyncEngine().generateId()).type(OoiType.TRACK).category(getOA().routing().loadTree(OoiType.TRACK).sync()).meta(Meta.builder().timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).build()).build()).build();
-  }
-
-  /** The stored JSON (path as a local db string) as the server reads it, with the path as an object. */
-  private ObjectNode serverJson(ObjectNode json) {
-    return ObjectMappers.getSharedMapper().convertValue(getDbJson().fromJson(json, Track.class), ObjectNode.class);
   }
 
   @Override
