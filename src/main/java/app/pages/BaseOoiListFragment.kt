@@ -112,6 +112,9 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
         restoreRecyclerState()
     }
 
+    /** Whether the list holds contents; false before its view (and its adapter) is made. */
+    fun hasResults(): Boolean = this::adapter.isInitialized && adapter.hasDataItems()
+
     /** Turns pull-to-refresh on or off where the list sits in a [SwipeRefreshLayout]. */
     fun setSwipeRefreshEnabled(enabled: Boolean) {
         (recyclerView.parent as? SwipeRefreshLayout)?.isEnabled = enabled

@@ -72,15 +72,22 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         setHasOptionsMenu(supportsOptionsMenu())
         // The list is added and popped on the child back stack after its transaction runs; the view state reads it then.
         // Back that pops the list (the map search's) leaves the map, so the map's item is selected again; the list's filter panel goes with it.
+        // A list that was not there yet (the map search's first, added after the pop of its suggestions) keeps the list's item.
+        hadList = ooiListFragment != null
         childFragmentManager.addOnBackStackChangedListener {
+            val listGone = hadList && ooiListFragment == null
+            hadList = ooiListFragment != null
             if (view == null) return@addOnBackStackChangedListener
             if (ooiListFragment == null) {
-                if (isListShown) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
+                if (isListShown && listGone) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
                 filterPanelFragment?.let { childFragmentManager.beginTransaction().remove(it).commit() }
             }
             updateViewState(true)
         }
     }
+
+    /** Whether the list was there at the child back stack's last change. */
+    private var hadList = false
 
     private val filterPanelFragment: FilterPanelFragment? get() = childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL) as? FilterPanelFragment
 
@@ -112,8 +119,11 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         (bar.layoutParams as? ViewGroup.MarginLayoutParams)?.let { it.setMargins(start, top, end, bottom); bar.layoutParams = it }
     }
 
-    /** Updates the views for the module becoming the active one (or not). */
-    open fun updateViewState(active: Boolean) = setAccessibilityImportance(active)
+    /** Updates the views for the module becoming the active one (or not); the switch shows where the page now has a list to switch to. */
+    open fun updateViewState(active: Boolean) {
+        setAccessibilityImportance(active)
+        setButtonsVisible(active)
+    }
 
     /** An inactive module hides its views from accessibility services. */
     open fun setAccessibilityImportance(visible: Boolean) {
@@ -205,7 +215,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
     }
 
     /**
-     * The list's contents go on the map, which shows them all. A filter query's list gets the filter panel with the page's
+     * The list's contents go on the map, which shows them all, and the switch between list and map shows. A filter query's list gets the filter panel with the page's
      * suggestions. A filter narrows only a filter query (FilterModuleFragment, FilterSuggestionItem), so the other sources
      * (id lists, content queries, lists, saved contents) offer no filter, and their list starts below the app bar.
      */
@@ -221,6 +231,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         } else {
             view?.findViewById<View>(R.id.fragment_container_list)?.updateLayoutParams<ViewGroup.MarginLayoutParams> { topMargin = 0 }
         }
+        setButtonsVisible(true)
         snippetViewModel.setSnippetList(data.allElements, computeBoundingBox(data))
     }
 

@@ -546,6 +546,11 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
             return selected != null && NavItem.getTag(selected).equals(str);
         }
 
+        /** The name MapSearchFragment asks by: whether the item with the tag is the selected one. */
+        public boolean isActive(String tag) {
+            return isSelected(tag);
+        }
+
         public void selectAndNotify(String str, boolean fromUser) {
             selectAndUpdate(str, fromUser, true);
         }

@@ -298,8 +298,8 @@ public class MapSearchFragment extends MapListModuleFragment
     public final boolean isMapButtonVisible() {
         SnippetListFragment listFragment = getOoiListFragment();
         boolean isMapVisible =
-            !isSplitScreenActive() && getNavController().isSelected("navigation_item_map")
-                && listFragment != null && !listFragment.currentSnippets().isEmpty();
+            !isSplitScreenActive() && getNavController().isActive("navigation_item_map")
+                && listFragment != null && listFragment.hasResults();
         boolean isLoading = getSnippetViewModel().getLoadState().getValue() == SnippetViewModel.LoadState.BUSY;
         return isMapVisible || isLoading;
     }
@@ -1643,6 +1643,8 @@ public class MapSearchFragment extends MapListModuleFragment
         emptyResultsView = new TitleActionCard(requireContext());
         emptyResultsView.setAlpha(0.9f);
         emptyResultsView.setVisibility(View.GONE);
+        // The card over the map takes the touches on it, as the map's other cards do.
+        emptyResultsView.setClickable(true);
         ViewGroup.MarginLayoutParams errorParams =
             createMarginParams(Gravity.CENTER, new int[]{0, 0, 0, 0});
         page.addView(emptyResultsView, errorParams);

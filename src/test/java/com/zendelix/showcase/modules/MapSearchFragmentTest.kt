@@ -21,6 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import com.google.android.material.tabs.TabLayout
 import start.App
 import start.frags
 import start.texts
@@ -51,6 +54,9 @@ class MapSearchFragmentTest {
         et.requestFocus(); app.settle(); et.setText(q); app.settle(40)
     }
 
+    /** A touch on the Map (0) or List (1) tab. */
+    private fun tab(a: MainActivity, i: Int) { touch(a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(i)!!.view); app.settle(20) }
+
     private fun openRow(f: MapSearchFragment, t: String) {
         var row: View? = views(f.ooiListFragment!!.requireView()).filterIsInstance<TextView>().first { it.isShown && t in it.text }
         while (!row!!.hasOnClickListeners()) row = row.parent as View
@@ -66,6 +72,7 @@ class MapSearchFragmentTest {
         val listed = f.ooiListFragment!!.currentSnippets().map { it.title }
         assertTrue(listed.toString(), "Panorama Ridge Walk" in listed && "Anna Berger" !in listed)
         assertEquals("End search", f.startSearchButton.textView.text.toString())
+        tab(a, 1)
         openRow(f, "Panorama Ridge Walk")
         a.onBackPressed(); app.settle(30)
         assertEquals("End search", f.startSearchButton.textView.text.toString())
@@ -194,18 +201,30 @@ class MapSearchFragmentTest {
         }
     }
 
-    /** Picked suggestions leave only the results: a text search lists contents, no help page (Maps tells of huts); an item shows its card. */
-    @Test fun pickedSuggestionsLeaveOnlyTheResultsAndAnItemShowsItsCard() {
+    /** Picked suggestions leave only the results: a text search lists contents, no help page (Maps tells of huts), under Map and List tabs
+     *  that switch, no map button over the rows; an empty search says "No results" once; an item shows its card; Discover, then Map shows the map. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
+    fun pickedSuggestionsLeaveOnlyTheResultsAndAnItemShowsItsCard() {
         val a = app.start()
         val f = map(a)
         type(f, "Hut")
         clickText(f.suggestFragment.view, "Search for Hut"); app.settle(30)
         val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }.orEmpty()
         assertTrue(listed.toString(), f.suggestFragment.isHidden && f.ooiListFragment?.isVisible == true && "Sonnalm Hut" in listed && "Maps" !in listed)
+        tab(a, 0)
+        assertTrue(!f.ooiListFragment!!.requireView().isShown && f.startSearchButton.alpha == 1f)
+        tab(a, 1)
+        assertTrue("Sonnalm Hut" in texts(f.ooiListFragment!!.view) && f.startSearchButton.alpha == 0f && f.proFloatingButton.alpha == 0f)
+        type(f, "Zebrafink")
+        clickText(f.suggestFragment.view, "Search for Zebrafink"); app.settle(30)
+        assertEquals(texts(f.view).toString(), 1, texts(f.view).count { it == "No results" })
         type(f, "Sonn")
         clickText(f.suggestFragment.view, "Sonnalm Hut"); app.settle(30)
         val card = frags(a.supportFragmentManager).filterIsInstance<MapSnippetFragment>().firstOrNull()
         assertTrue(texts(card?.view).toString(), f.suggestFragment.isHidden && "Sonnalm Hut" in texts(card?.view))
+        touch(a.findViewById(R.id.appbuilder__menu__bottom_bar__discover)); app.settle(20)
+        touch(a.findViewById(R.id.appbuilder__menu__bottom_bar__map)); app.settle(20)
+        assertTrue(map(a).requireView().isShown && a.findViewById<View>(R.id.tab_layout).isShown)
     }
 
     @Test fun createMenuOfMyPlacesOpensTheNewPlace() {
@@ -235,6 +254,7 @@ class MapSearchFragmentTest {
         val types = views(frags(a.supportFragmentManager).filterIsInstance<FilterModuleFragment>().single().requireView()).filterIsInstance<android.widget.RadioButton>().toList()
         assertEquals(listOf("All", "Tours", "Points of interest", "Huts"), types.map { it.text.toString() })
         types.first { it.text == "Huts" }.performClick(); app.settle(40)
+        tab(a, 1)
         val list = texts(f.ooiListFragment!!.view)
         assertTrue(list.toString(), "Sonnalm Hut" in list && list.none { "Panorama Ridge Walk" in it })
         val onMap = f.snippetViewModel.getCombinedData().value!!.snippets!!.keys.map { it.title }
