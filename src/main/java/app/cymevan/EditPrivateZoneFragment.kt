@@ -48,7 +48,7 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
      * setZoneTitle while the screen closes.
      */
     private fun saveZone(v: View) {
-        titleEdit?.removeTextChangedListener(textWatcher)
+        textWatcher?.detach()
         viewModel.addZoneToAccount()
         handleBack()
     }

@@ -47,7 +47,8 @@ class CymeVanFragmentTest {
         return bar.top == seen(page)?.top && ids.all { seen(page.findViewById(it))?.let { r -> r.top >= bar.bottom } == true }
     }
 
-    /** Settings → Privacy → privacy zones: a zone set by a long press on the map (at the chapel) and saved is listed under its address, from the address lookup's stand-in.
+    /** Settings → Privacy → privacy zones: a zone set by a long press on the map (at the chapel) is titled with its address, from the address lookup's stand-in;
+     *  a title typed over it and saved at once lists the zone under that title.
      *  The point picker's layer button and compass are seen below its search bar, and the layer button opens the layer selection.
      *  On a phone screen each page shows its bar on top, with the page's fields, buttons and list below it. */
     @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
@@ -72,9 +73,12 @@ class CymeVanFragmentTest {
         assertTrue(u.shown(), u.click("Done", 40))
         frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().requireView().let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty())
             assertTrue(u.shown(), barOnTop(it, R.id.edit_title, R.id.private_zone_map_image, R.id.button_left, R.id.button_right)) }
-        views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }.performClick(); app.settle(40); app.sync()
+        // The title field holds the address; a title typed and saved at once is the zone's title.
+        val title = frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().requireView().findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!
+        assertTrue(u.shown(), title.text.toString() == "Kirchweg 1, 6108 Talheim, Karwendel Valley, Alpland")
+        title.setText("A1 Zone Quick 13"); start.touch(views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }); app.settle(40); app.sync()
         val zones = frags(a.supportFragmentManager).filterIsInstance<CymeVanFragment>().single()
-        assertTrue(u.shown(), "Kirchweg 1, 6108 Talheim, Karwendel Valley, Alpland" in texts(zones.view) && barOnTop(zones.requireView(), R.id.recycler_view))
+        assertTrue(u.shown(), "A1 Zone Quick 13" in texts(zones.view) && barOnTop(zones.requireView(), R.id.recycler_view))
         assertTrue(u.account(), Regex("\"cymeVan\":\\[\\{").containsMatchIn(u.account()))
     }
 }
