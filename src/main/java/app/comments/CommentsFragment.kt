@@ -23,6 +23,7 @@ import app.util.DimensionUtils
 import app.viewmodel.BaseDetailViewModel
 import app.viewmodel.OoiRelatedViewModel
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.verbose.Comment
@@ -42,13 +43,13 @@ class CommentsFragment : BaseOoiListFragment<OoiDetailed, CommentsFragment.Comme
     interface Listener {
         fun onAuthorClicked(fragment: CommentsFragment, item: OoiDetailed, author: Author) {}
 
-        /** The answer button: write an answer to the item. */
+        /** The answer button, or the row of another's item: write an answer to the item. */
         fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {}
 
         /** The answer count: show the answers. */
         fun onItemEdit(fragment: CommentsFragment, item: OoiDetailed) {}
 
-        /** The row: open the item. */
+        /** The row of the user's own item: open it in its editor. */
         fun onItemShare(fragment: CommentsFragment, item: OoiDetailed) {}
 
         /** One of the item's images, by its position. */
@@ -169,7 +170,10 @@ class CommentsFragment : BaseOoiListFragment<OoiDetailed, CommentsFragment.Comme
                 images.addView(imageView, LinearLayout.LayoutParams(size, size).apply { marginEnd = size / 8 })
                 ImageRequests.loadImageForId(view.context, glide, item.id, null, image.id).into(imageView)
             }
-            view.setOnClickListener { listener?.onItemShare(fragment, item) }
+            // The editor loads only the user's own content: a touch on another's row answers it.
+            view.setOnClickListener {
+                if (RepositoryManager.instance(view.context).utils().isOwnedContent(item)) listener?.onItemShare(fragment, item) else listener?.onItemClicked(fragment, item)
+            }
         }
     }
 

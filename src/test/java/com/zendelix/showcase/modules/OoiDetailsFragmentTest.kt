@@ -193,6 +193,10 @@ class OoiDetailsFragmentTest {
         val a = act("tourinfo://tour/2001", OoiAction.OPEN_REVIEWS)
         assertTrue(frags(a.supportFragmentManager).any { it is CommentsAndTasksModuleFragment && it.isVisible })
         assertTrue("Great views" in texts(a.window.decorView))
+        // A guest's touch on anna's review answers it: the answer editor shows the review, no load error.
+        start.touch(views(frags(a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().single().requireView()).first { it is TextView && it.text == "Great views" && it.isShown }); app.settle(40)
+        val e = frags(a.supportFragmentManager).filterIsInstance<CommentEditFragment>().single().requireView()
+        assertTrue(texts(e).toString(), "Reload" !in texts(e) && e.findViewById<TextView>(R.id.question_text).run { isShown && text.startsWith("Great views all the way") })
     }
 
     @Test
