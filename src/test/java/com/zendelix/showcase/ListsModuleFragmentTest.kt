@@ -89,6 +89,7 @@ class ListsModuleFragmentTest {
     }
 
     /** Job A18: My page's See all of My lists shows the Done and Planned lists and the two lists anna made; that of Starred lists the starred one. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
     @Test fun myListsShowTheOwnAndTheStarredList() {
         val u = CommunityJobs(app).also { it.signedIn() }
         for ((tour, title) in listOf("2001" to "Ridge walks", "2002" to "Lake loops")) {
@@ -113,6 +114,12 @@ class ListsModuleFragmentTest {
         val rows = views(frags(u.a.supportFragmentManager).filterIsInstance<ListsModuleFragment>().single().requireView()).filterIsInstance<RecyclerView>()
             .flatMap { l -> (0 until l.childCount).map(l::getChildAt) }.filter { it.isShown && it.height > 0 }.toList()
         assertTrue(rows.map { "${it.height} (${blank(it)} blank)" }.toString(), rows.size >= 2 && rows.all { blank(it) < 24 * it.resources.displayMetrics.density })
+        // The two own lists are private: the lock drawn in a row's foot corner (SnippetDecoration, 8dp in) reads at 3:1 on the row.
+        val list = rows.first().parent as RecyclerView; val drawn = android.graphics.Bitmap.createBitmap(list.width, list.height, android.graphics.Bitmap.Config.ARGB_8888).also { list.draw(android.graphics.Canvas(it)) }
+        val lock = android.graphics.BitmapFactory.decodeResource(list.resources, R.drawable.ic_lock_white); val w = lock.width + (16 * list.resources.displayMetrics.density).toInt(); val h = w - lock.width + lock.height
+        fun lum(c: Int) = android.graphics.Color.luminance(c or 0xFF000000.toInt()) + 0.05f
+        val locks = rows.take(2).map { r -> IntArray(w * h).also { drawn.getPixels(it, 0, w, r.right - w, r.bottom - h, w, h) }.let { px -> val g = lum(px.groupBy { it }.maxBy { it.value.size }.key); px.maxOf { maxOf(lum(it), g) / minOf(lum(it), g) } } }
+        assertTrue(locks.toString(), locks.all { it >= 3 })
     }
 
     /** Job C6: bob stars a list from its page; the page then offers Unfollow, which takes it off his Starred lists. */

@@ -149,6 +149,8 @@ class MapJobsTest {
         val rose = frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById<android.view.ViewGroup>(R.id.compass_rotate_layout)
         val figures = (0 until rose.childCount).map(rose::getChildAt).filterIsInstance<android.widget.TextView>()
         assertTrue(unreadable(figures).toString(), figures.size == 12 && unreadable(figures).isEmpty())
+        // So does its needle, inside the ring.
+        assertTrue(unreadable(listOf(rose.findViewById(R.id.compass_needle))).isEmpty())
         // Closed, it leaves the map with its buttons: the compass opens it again.
         touch(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById(R.id.button_close)); app.settle()
         touch(a.findViewById(R.id.button_compass)); app.settle()
@@ -215,8 +217,15 @@ class MapJobsTest {
         assertEquals(0, u.server("sync/user/content?type=poi").path("contents").size())
     }
 
+    /** Drawn as on a phone, the new place's Description field and its map's scale keep the app's margin from the window's edge. */
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
     @Test fun categoryPickedForTheNewPlace() {
         newPlace()
+        val m = u.a.resources.getDimension(R.dimen.activity_horizontal_margin)
+        val scales = views(u.a.window.decorView).filterIsInstance<com.zendelix.showcase.map.MapScaleView>().filter { it.isShown }.toList()
+        val starts = scales.map { s -> android.graphics.Bitmap.createBitmap(s.width, s.height, android.graphics.Bitmap.Config.ARGB_8888).also { s.draw(android.graphics.Canvas(it)) }
+            .let { b -> (0 until b.width).firstOrNull { x -> (0 until b.height).any { y -> b.getPixel(x, y) != 0 } } ?: b.width } }
+        assertTrue(starts.toString(), scales.isNotEmpty() && starts.all { it >= m } && IntArray(2).also(u.a.findViewById<View>(R.id.edit_text_poi)::getLocationInWindow)[0] >= m)
         u.a.findViewById<View>(R.id.button_poi_category).performClick(); app.settle(40)
         assertTrue(u.shown(), u.click("Viewpoints"))
         assertEquals("Viewpoints", newPoi().category?.title)

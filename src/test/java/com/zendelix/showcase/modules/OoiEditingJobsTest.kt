@@ -215,11 +215,14 @@ class OoiEditingJobsTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the Reset buttons' pictures as a device draws them
     @Test
     fun ownTourEditedFromItsDetailsEndsOnItsPage() {
-        assertTrue(covers(open("tourinfo://tour/2101").requireView().findViewById(R.id.scroll_container)))
+        // Words keep the app's margin from the window's edges: the page's footer, the editor's switches and the Details page's labels and months.
+        fun edged(w: List<android.widget.TextView>) = w.filter { t -> val x = IntArray(2).also(t::getLocationInWindow)[0] + t.totalPaddingLeft; val m = t.resources.getDimension(R.dimen.activity_horizontal_margin)
+            (0 until t.layout.lineCount).any { x + t.layout.getLineLeft(it) < m || x + t.layout.getLineRight(it) > t.rootView.width - m } }.map { t -> t.text }
+        val page = open("tourinfo://tour/2101").requireView()
+        assertTrue(covers(page.findViewById(R.id.scroll_container)))
+        assertEquals(listOf<CharSequence>(), edged(views(page).filterIsInstance<com.zendelix.showcase.framework.views.IconButton>().filter { it.isShown }.map { it.title }.toList()))
         val e = editTitle<TourEditFragment>("Lake shore loop")
         assertTrue(unnamed(e).toString() + start.unseen(e), covers(e) && unnamed(e).isEmpty() && start.unseen(e).isEmpty() && start.texts(e).containsAll(listOf("Save", "Preview", "Delete", "Category")))
-        // Words keep the app's margin from the window's edge: the editor's switches and the Details page's labels.
-        fun edged(w: List<android.widget.TextView>) = w.filter { t -> IntArray(2).also(t::getLocationInWindow)[0] + t.totalPaddingLeft + t.layout.getLineLeft(0) < t.resources.getDimension(R.dimen.activity_horizontal_margin) }.map { t -> t.text }
         assertEquals(listOf<CharSequence>(), edged(listOf(R.id.switch_publish, R.id.switch_show_on_map).map { id -> e.findViewById(id) }))
         // The editor's rows, each page's choices and fields saying what they are: a category from Category, Ski touring's Specific details with a check box per direction.
         e.findViewById<View>(R.id.selection_button_category).performClick(); app.settle(30)
@@ -228,7 +231,7 @@ class OoiEditingJobsTest {
         // Details: each duration's choice stands with its own duration; the four ratings show their labels and circles, and a touch on stamina's third circle rates it 3.
         row<app.edit.TourDetailsEditFragment>(e, R.id.selection_button_details) { val t = start.texts(it)
             assertTrue(t.toString(), t.indexOf("Own duration") == t.indexOf("Calculated duration") + 2 && t.containsAll(listOf("Ascent", "Descent", "Highest point", "Lowest point", "Experience", "Landscape", "Stamina", "Technique")))
-            assertEquals(listOf<CharSequence>(), edged(views(it).filterIsInstance<android.widget.TextView>().filter { l -> l.isShown && l.text.toString() in listOf("Ascent", "Descent", "Experience", "Stamina") }.toList()))
+            assertEquals(listOf<CharSequence>(), edged(views(it).filterIsInstance<android.widget.TextView>().filter { l -> l.isShown && (l.text.toString() in listOf("Ascent", "Descent", "Experience", "Stamina") || l.parent is com.zendelix.showcase.framework.views.SeasonsView) }.toList()))
             val circles = views(it).filterIsInstance<ClassificationView>().flatMap { r -> r.circles.asSequence() }.toList()
             assertTrue(circles.map { c -> "${c.width}x${c.height}" }.toString(), circles.size == 24 && circles.all { c -> c.isShown && c.width > c.paddingLeft + c.paddingRight && c.height > c.paddingTop + c.paddingBottom })
             touch(it.findViewById<ClassificationView>(R.id.edit_tour_stamina).circles[2]); app.settle()
@@ -332,6 +335,10 @@ class OoiEditingJobsTest {
     fun recentlyViewedListSyncsFromThePendingScreen() {
         retitleOwnPoi("Bench at dusk")
         u.myPage()
+        // The snackbar that says so leaves Sign out, at the page's end, to a touch: it asks to sign out.
+        val page = u.a.findViewById<androidx.core.widget.NestedScrollView>(R.id.layout_logged_in).also { it.scrollTo(0, it.getChildAt(0).height); app.settle() }
+        start.touch(page.findViewById(R.id.my_page_logout)); app.settle()
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it.tag == "logout_dialog" } && u.click("No"))
         assertTrue(u.shown(), "1 element waits to be synchronized" in u.shown() && u.click("View"))
         frags(u.a.supportFragmentManager).filterIsInstance<PendingSyncModule>().single().requireView().findViewById<View>(R.id.button_synchronize).performClick()
         app.sync(); u.myPage()
