@@ -315,7 +315,8 @@ public final class ContentServer {
         double speed = data.path("speeds").path(profile).asDouble(4);
         ObjectNode m = i.withObjectProperty("metrics");
         m.put("length", Math.round(len));
-        m.withObjectProperty("duration").put("minimal", Math.round(len / 1000 / speed * 60 + (profile.equals("bike") ? 0 : up / 300 * 60)));
+        // A time its author gave (the app's, from its routes) stays.
+        if (!m.path("duration").hasNonNull("minimal")) m.withObjectProperty("duration").put("minimal", Math.round(len / 1000 / speed * 60 + (profile.equals("bike") ? 0 : up / 300 * 60)));
         m.withObjectProperty("elevation").put("ascent", Math.round(up)).put("descent", Math.round(down)).put("minAltitude", Math.round(min)).put("maxAltitude", Math.round(max));
         return i;
     }
@@ -867,12 +868,12 @@ public final class ContentServer {
 
     // ---- geometry
 
-    /** An item's geometry: its geoJson, or for a track the app recorded or edited (a tour the app planned: its "track"), the main route of each segment of its path (not of the original it was cropped from). */
+    /** An item's geometry: for a track the app recorded or edited (a tour the app planned: its "track"), the main route of each segment of its path (not of the original it was cropped from), before a geoJson that an earlier path gave it; else its geoJson. */
     List<double[]> geometry(JsonNode i) {
-        List<double[]> l = coordinates(i.path("geoJson"));
+        List<double[]> l = new ArrayList<>();
         JsonNode path = i.has("track") ? i.path("track") : i.path("path");
-        if (l.isEmpty()) for (JsonNode s : path.path("segments")) l.addAll(coordinates(s.path("routes").path(s.path("mainIndex").asInt())));
-        return l;
+        for (JsonNode s : path.path("segments")) l.addAll(coordinates(s.path("routes").path(s.path("mainIndex").asInt())));
+        return l.isEmpty() ? coordinates(i.path("geoJson")) : l;
     }
 
     /** The geometry's positions, heights taken from the terrain where missing. */

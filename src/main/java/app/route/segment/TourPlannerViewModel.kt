@@ -64,6 +64,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     private val selectedCategory = MutableLiveData<CategoryTree?>()
     private var categoryTree: CategoryTreeType? = null
     private var baseTour: Tour? = null
+    private var editedId: String? = null
     private var loaded = false
     private var segments: List<Segment> = emptyList()
     private var savedSegments: List<Segment> = emptyList()
@@ -84,6 +85,7 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     fun loadTour(ooiId: String?, templateId: String? = null, shareToken: String? = null): LiveData<Tour?> {
         if (loaded) return tour
         loaded = true
+        editedId = ooiId
         when {
             ooiId != null -> tours.load(ooiId)?.async { applyLoaded(it, false) } ?: applyLoaded(null, false)
             templateId != null -> (if (shareToken != null) oax.community().share().load(templateId, OoiType.TOUR, shareToken, null)
@@ -277,8 +279,11 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
     /** The list's Reverse: the plan runs from its end to its start. */
     fun resetRoutes() = reverse()
 
-    /** The list's Reset route: the planned points go (the tour's own data stays); Undo brings them back. */
-    fun clearPathKeepMeta() = edit { emptyList() }
+    /** The list's Reset route: the planned points go, and Undo brings them back; a tour opened for editing keeps its own data, else a new plan begins. */
+    fun clearPathKeepMeta() {
+        if (editedId == null) baseTour = newPlan()
+        edit { emptyList() }
+    }
 
     /** Closes the loop: the start point is planned once more at the end. */
     fun resetToLastPoint() = edit { list ->
@@ -286,20 +291,18 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
             .inputType(if (routingEnabled) InputType.ROUTING else InputType.MANUAL).build()).build() } ?: list
     }
 
+    /** Starts a new plan. */
     fun reset() {
         undoStack.clear()
         redoStack.clear()
+        baseTour = newPlan()
         segments = emptyList()
+        savedSegments = emptyList()
         publish()
     }
 
-    fun discardPlan() {
-        segments = savedSegments
-        undoStack.clear()
-        redoStack.clear()
-        publish()
-        planActions.value = PlanAction.CLOSE
-    }
+    /** Starts a new plan: the callers leave the planner themselves, or stay with the new plan. */
+    fun discardPlan() = reset()
 
     fun importGpx(uri: Uri) {
         planEvents.value = PlanEvent.GPX_IMPORT_STARTED
@@ -334,26 +337,27 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
         })
     }
 
+    /** A plan saved before is stored again over its tour as stored now (with the title given in the editor); any other plan is a new tour. */
     private fun saveThen(action: PlanAction) {
-        val planned = buildTour()
-        val request = if (planned.id != null && tours.load(planned.id) != null && savedSegments.isNotEmpty()) tours.update(planned) else tours.create(planned)
+        val id = baseTour?.id
         loadingStateData.value = LoadingState.BUSY
-        request.async { stored ->
-            loadingStateData.value = LoadingState.IDLE
-            if (stored == null) return@async
-            baseTour = stored
-            savedSegments = segments
-            tour.value = stored
-            tours.let { RepositoryManager.instance(getApplication<Application>()).requestSync(it.type) }
-            planActions.value = action
+        oax.util().block { id?.let { tours.load(it).sync() } }.async { current ->
+            (if (current != null) tours.update(buildTour(current)) else tours.create(buildTour())).async { stored ->
+                loadingStateData.value = LoadingState.IDLE
+                if (stored == null) return@async
+                baseTour = stored
+                savedSegments = segments
+                tour.value = stored
+                tours.let { RepositoryManager.instance(getApplication<Application>()).requestSync(it.type) }
+                planActions.value = action
+            }
         }
     }
 
     /** A new tour, labelled as a plan. */
     private fun newPlan(): Tour = tours.newItem(null).newBuilder().labels(setOf(Label.PLAN)).build()
 
-    private fun buildTour(): Tour {
-        val base = baseTour ?: newPlan()
+    private fun buildTour(base: Tour = baseTour ?: newPlan()): Tour {
         val path = TourPath.builder().segments(segments).build()
         return base.newBuilder().path(path).metrics(path.pathMetrics()).point(segments.firstOrNull()?.point ?: base.point)
             .apply { selectedCategory.value?.let { category(it) } }.build()

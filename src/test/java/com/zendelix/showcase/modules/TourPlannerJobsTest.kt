@@ -45,16 +45,18 @@ class TourPlannerJobsTest {
     @get:Rule val app = App()
     private lateinit var service: TrackRecorderService
 
-    /** Signed in, the planner opened from the drawer and its first-launch hint closed, the map over the valley and [points] set. */
-    private fun planner(jobs: CommunityJobs, vararg points: LatLng): TourPlannerModuleFragment {
-        val ctx = RuntimeEnvironment.getApplication()
-        val intent = Intent(ctx, TrackRecorderService::class.java)
-        service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
-        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
-        jobs.signedIn()
+    /** Signed in (before, when [again]), the planner opened from the drawer and its first-launch hint closed, the map over the valley and [points] set. */
+    private fun planner(jobs: CommunityJobs, vararg points: LatLng, again: Boolean = false): TourPlannerModuleFragment {
+        if (!again) {
+            val ctx = RuntimeEnvironment.getApplication()
+            val intent = Intent(ctx, TrackRecorderService::class.java)
+            service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().get()
+            shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(ctx, TrackRecorderService::class.java), service.onBind(intent))
+            jobs.signedIn()
+        }
         jobs.a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__route_planner, 0); app.settle(30)
         jobs.click(jobs.a.getString(R.string.ok))
-        val f = frags(jobs.a.supportFragmentManager).filterIsInstance<TourPlannerModuleFragment>().single()
+        val f = frags(jobs.a.supportFragmentManager).filterIsInstance<TourPlannerModuleFragment>().single { it.isVisible }
         f.withMapInteraction { it!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.40, 11.42), 13.0)) }
         app.settle()
         points.forEach { tap(jobs, f, it) }
@@ -151,19 +153,36 @@ class TourPlannerJobsTest {
     @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf("Turn right"), LatLng(47.40, 11.401), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
 
     /** A plan saved from the planner opens in the tour editor with its category; titled and saved there, it syncs with its line, and its page
-     *  opens from My plans and by its link, its Map tab drawing the line. */
+     *  opens from My plans and by its link, its Map tab drawing the line. The planner keeps it: a point added and saved again, it keeps its
+     *  title; after the list's Reset route the next plan is a tour of its own. */
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone screen: the list's buttons lie above the panel
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
-        val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
-        f.requireView().findViewById<View>(R.id.button_save).performClick(); app.settle(40); app.sync()
-        val e = frags(jobs.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single { it.isVisible }.requireView()
-        assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
-        // A typed title enables Save (after the editor's typing pause); the saved plan, synced, lies on the server with its line.
-        e.findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Larch Loop Twelve")
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); app.settle()
-        touch(e.findViewById(R.id.button_left)); app.settle(30); app.sync()
-        val id = jobs.server("sync/user/content?type=tour").path("contents").map { it.path("id").asText() }.single { jobs.server("contents/$it").path("contents")[0].path("title").asText() == "Larch Loop Twelve" }
-        assertTrue(jobs.server("contents/$id?display=verbose").path("contents")[0].path("geoJson").path("coordinates").size() >= 2)
+        /** Save draft on [f]; the editor shows the title [had], [typed] is typed (Save waits for the editor's typing pause), and Save; synced. */
+        fun saved(f: TourPlannerModuleFragment, had: String, typed: String?) {
+            touch(f.requireView().findViewById(R.id.button_save)); app.settle(40); app.sync()
+            val e = frags(jobs.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single { it.isVisible }.requireView()
+            assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
+            val title = e.findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!
+            assertEquals(had, title.text.toString())
+            typed?.let { title.setText(it) }
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); app.settle()
+            touch(e.findViewById(R.id.button_left)); app.settle(30); app.sync()
+        }
+        // The saved plan, synced, lies on the server with its line.
+        saved(planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43)), "", "Larch Loop Twelve")
+        fun held() = jobs.server("sync/user/content?type=tour").path("contents").map { jobs.server("contents/${it.path("id").asText()}?display=verbose").path("contents")[0] }
+            .associate { it.path("title").asText() to (it.path("id").asText() to it.path("geoJson").path("coordinates").size()) }
+        val (id, line) = held().getValue("Larch Loop Twelve")
+        assertTrue("${held()}", line >= 2)
+        saved(planner(jobs, LatLng(47.405, 11.45), again = true), "Larch Loop Twelve", null)
+        val g = planner(jobs, again = true)
+        finger(jobs, g.requireView().findViewById(R.id.fab_map_list_switch))
+        finger(jobs, g.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).getChildAt(1), -600f); ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); app.settle()
+        finger(jobs, g.requireView().findViewById(R.id.button_reset_track)); finger(jobs, g.requireView().findViewById(R.id.fab_map_list_switch))
+        listOf(LatLng(47.42, 11.40), LatLng(47.43, 11.42)).forEach { tap(jobs, g, it) }
+        saved(g, "", "Birch Bend Twelve")
+        assertTrue("${held()}", held().let { it.keys == setOf("Larch Loop Twelve", "Birch Bend Twelve") && it.getValue("Larch Loop Twelve").second > line && it.getValue("Birch Bend Twelve").second >= 2 })
         // Its row in My page's My plans opens its page, whose Map tab draws its line; its link opens the page too.
         jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My plans", 40)); assertTrue(jobs.shown(), jobs.click("Larch Loop Twelve", 40))
         fun page() = frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().single { it.isVisible }
