@@ -158,7 +158,7 @@ class MapJobsTest {
     }
 
     /** Skyline from the speed dial, with camera, sensors and a fix inside the region: not Pro, it ends at its pages (the Pro check). */
-    @Test fun skylineFromTheSpeedDialStopsAtTheProCheck() {
+    @Config(qualifiers = "w411dp-h891dp") @Test fun skylineFromTheSpeedDialStopsAtTheProCheck() {
         val ctx = RuntimeEnvironment.getApplication()
         val sm = ctx.getSystemService(SensorManager::class.java)
         listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach { shadowOf(sm).addSensor(ShadowSensor.newInstance(it)) }

@@ -246,6 +246,9 @@ class OoiDetailsFragmentTest {
         assertTrue(frags(a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.isVisible })
         val help = frags(a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageFragment>().single { it.isResumed }.requireView()
         assertTrue(texts(help).toString(), "Login" in texts(help) && wordless(help).isEmpty())
+        // Its close control's cross keeps a margin from the window's corner.
+        val cross = help.findViewById<View>(R.id.knowledge_page_close).let { c -> IntArray(2).also(c::getLocationInWindow).let { (x, y) -> listOf(help.rootView.width - x - c.width + c.paddingRight, y + c.paddingTop) } }
+        assertTrue(cross.toString(), cross.all { it >= help.resources.getDimension(R.dimen.activity_horizontal_margin) / 2 })
         help.findViewById<View>(R.id.knowledge_page_login_button).performClick(); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is app.login.ForceLoginDialog })
         help.findViewById<View>(R.id.knowledge_page_close).performClick(); app.settle(30)
