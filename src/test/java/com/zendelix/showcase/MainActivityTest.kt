@@ -201,7 +201,7 @@ class MainActivityTest {
         assertNull(ViewModelProvider(a).get(BillingViewModel::class.java).activePlan.value)
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun discoverTabShowsPageWithFeaturedTours() {
         val a = app.start(); afterSplash(a)
         fun buttons() = listOf(R.id.button_compass, R.id.button_map_layer_selection, R.id.button_additional_map_options).map { IntArray(2).also(a.findViewById<View>(it)::getLocationInWindow).toList() }
@@ -209,17 +209,25 @@ class MainActivityTest {
         tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(20)
         assertTrue(a.fragmentAdapter.getCurrentFragment() is DiscoverPageFragment)
         assertTrue(main(a).toString(), main(a).containsAll(listOf("Discover the valley", "Tours, huts and sights of the valley.", "Panorama Ridge Walk")))
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        // Drawn as on a phone, the featured card is about as high as its picture and words (a line of blank at most), its words keep the app's margin,
+        // and the text block below shows its title above its words.
+        val card = views(a.findViewById(R.id.discover_content_header_container)).filterIsInstance<com.zendelix.showcase.content.snippet.views.OoiSnippetView>().first()
+        val margin = a.resources.getDimension(R.dimen.activity_horizontal_margin)
+        fun left(t: TextView) = IntArray(2).also(t::getLocationInWindow)[0] + t.totalPaddingLeft + t.layout.getLineLeft(0)
+        val words = views(a.findViewById(R.id.main_fragment_container)).filterIsInstance<TextView>().filter { it.isShown && it.text.toString() in listOf("Panorama Ridge Walk", "Hiking", "Discover the valley", "Tours, huts and sights of the valley.") }.toList()
+        assertTrue("${card.height} (${start.blank(card)} blank) ${words.map { "${it.text} ${left(it)}" }}", start.blank(card) < 24 * a.resources.displayMetrics.density && words.size == 4 && words.all { left(it) >= margin } &&
+            top(words.single { it.text.toString() == "Discover the valley" }) < top(words.single { it.text.toString() == "Tours, huts and sights of the valley." }))
         // Scrolled to its end, the page's last content lies above the bottom bar, not under it.
         val content = a.findViewById<View>(R.id.discover_content_container)
         (content.parent as View).scrollTo(0, content.height); app.settle()
-        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
         assertTrue("${top(content) + content.height} ${top(a.bottomNavigationView)}", top(content) + content.height <= top(a.bottomNavigationView))
         // Back on the map, it shows what it showed before: no Map and List tabs under the search bar, the map's buttons where they were.
         tab(a, R.id.appbuilder__menu__bottom_bar__map); app.settle(20)
         assertTrue("$map ${buttons()}", !a.findViewById<View>(R.id.tab_layout).isShown && buttons() == map)
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun discoverPageTeaserShowsItsImageAndText() {
         val a = app.start(); afterSplash(a)
         tab(a, R.id.appbuilder__menu__bottom_bar__discover); app.settle(40)
@@ -228,6 +236,11 @@ class MainActivityTest {
         // The image as the user sees it: loaded from the stand-in and laid out.
         val image = teaser.findViewById<ImageView>(R.id.teaser_widget_image)
         assertTrue("${image.drawable} ${image.height}", image.isShown && image.drawable != null && image.height > 0)
+        // Drawn as on a phone, the teaser is as high as its words and button, which keep the app's margin and read on its picture.
+        val content = teaser.findViewById<View>(R.id.teaser_widget_content)
+        val words = listOf(R.id.teaser_widget_title, R.id.teaser_widget_text).map { teaser.findViewById<TextView>(it) }
+        assertTrue("${teaser.height} ${content.height} ${words.map { IntArray(2).also(it::getLocationInWindow)[0] + it.totalPaddingLeft }} ${start.unreadable(words)}", teaser.height == content.height &&
+            words.all { IntArray(2).also(it::getLocationInWindow)[0] + it.totalPaddingLeft >= it.resources.getDimension(R.dimen.activity_horizontal_margin) } && start.unreadable(words).isEmpty())
     }
 
     @Test

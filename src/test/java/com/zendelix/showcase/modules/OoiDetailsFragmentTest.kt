@@ -249,12 +249,12 @@ class OoiDetailsFragmentTest {
     }
 
     /** A premium tour not yet unlocked shows its purchase button, without the tour/book switch (a tour has none) or anything unseen (the rule looks). */
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun premiumTourShowsItsPurchaseWithoutASwitch() {
         CommunityJobs(app).data { (it["contents"].first { c -> c["id"].asText() == "2001" } as com.fasterxml.jackson.databind.node.ObjectNode).withObjectProperty("meta").putObject("premium").put("userAccess", false).put("name", "tour.1").put("priceText", "4.99 EUR") }
         val a = open("tourinfo://tour/2001").first
         val module = a.findViewById<View>(R.id.premium_switch_layout).parent as View
-        assertTrue("${module.height}", a.findViewById<View>(R.id.description_button_purchase).isShown && module.height < a.window.decorView.height && listOf(R.id.premium_switch_1, R.id.premium_switch_2).none { a.findViewById<View>(it).isShown })
+        assertTrue("${module.height} (${blank(module)} blank)", a.findViewById<View>(R.id.description_button_purchase).isShown && blank(module) < 24 * module.resources.displayMetrics.density && listOf(R.id.premium_switch_1, R.id.premium_switch_2).none { a.findViewById<View>(it).isShown })
     }
 
     @Test
@@ -366,7 +366,9 @@ class OoiDetailsFragmentTest {
         assertTrue((0 until list.itemDecorationCount).none { list.getItemDecorationAt(it) is androidx.recyclerview.widget.DividerItemDecoration })
         assertTrue(cards.size == 2 && cards.all { c -> c.findViewById<View>(R.id.image).height in 1..c.width && c.bottom <= list.height &&
             views(c).filter { it is TextView && it.isShown && it.text.isNotBlank() }.all { it.height > 0 && it.bottom <= c.height } })
-        // The cards of both are about as high as their words and picture (a line of blank at most).
+        // The cards of both, and the recommended hut's, are about as high as their words and picture (a line of blank at most).
+        val hut = views(bar.requireView()).filterIsInstance<RecyclerView>().single().let { l -> (0 until l.childCount).map(l::getChildAt) }
+        assertTrue(hut.map { "${it.height} (${blank(it)} blank)" }.toString(), hut.isNotEmpty() && hut.all { blank(it) < 24 * it.resources.displayMetrics.density })
         val all = listOf(places, regions).flatMap { g -> views(g).filterIsInstance<RecyclerView>().single().let { l -> (0 until l.childCount).map(l::getChildAt) } }.filter { it.isShown && it.height > 0 }
         assertTrue(all.map { "${it.height} (${blank(it)} blank)" }.toString(), all.size == 4 && all.all { blank(it) < 24 * it.resources.displayMetrics.density })
         // A tap on the hut opens its page, whose weather names the hut's place: the address lookup's stand-in knows Almweg 12 in Talheim beside it.
