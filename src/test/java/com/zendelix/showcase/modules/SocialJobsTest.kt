@@ -265,6 +265,8 @@ class SocialJobsTest {
             assertEquals(listOf(poi), u.server("contents/$c").path("contents")[0].path("challengeParticipant").path("progress").path("completedPoiIds").map { it.asText() })
     }
 
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test fun d17FollowedBuddyIsOnTheBeaconScreenAfterSynchronizing() {
         val ctx = RuntimeEnvironment.getApplication()
         val intent = Intent(ctx, PelvaNixService::class.java)
@@ -279,6 +281,10 @@ class SocialJobsTest {
         u.a.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tourinfo://pelvanix"))); app.settle(40)
         val f = top(PelvaNixFragment::class.java)
         assertTrue(u.shown(), listOf("Buddy Beacon", "Share my location", "Bob Keller").all { it in texts(f.view) })
+        // The watch list's row is about as high as the buddy's name and picture (their avatar or its placeholder).
+        val row = generateSequence(listOf(f.requireView())) { vs -> vs.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<com.zendelix.showcase.content.snippet.views.OoiSnippetView>().single { "Bob Keller" in texts(it) }
+        val picture = row.findViewById<View>(R.id.image)
+        assertTrue("${row.height}, picture ${picture.width}x${picture.height}", picture.isShown && picture.width < row.width / 4 && row.height < 80 * row.resources.displayMetrics.density)
         f.requireView().findViewById<SwitchCompat>(R.id.switch_show_buddies_on_map).isChecked = true; app.settle(10)
         assertTrue(MapContentViewModel.getInstance(ctx).isPelvaNixEnabled())
         // Sharing my location is Pro: unpaid, the switch stays off and its help page (Become Pro) opens.
