@@ -152,6 +152,8 @@ class TourPlannerJobsTest {
 
     /** A plan saved from the planner opens in the tour editor with its category; titled and saved there, it syncs with its line, and its page
      *  opens from My plans and by its link, its Map tab drawing the line. */
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test fun savedPlanOpensInTheTourEditorWithItsCategory() {
         val jobs = CommunityJobs(app)
         val f = planner(jobs, LatLng(47.40, 11.40), LatLng(47.41, 11.43))
@@ -165,7 +167,16 @@ class TourPlannerJobsTest {
         val id = jobs.server("sync/user/content?type=tour").path("contents").map { it.path("id").asText() }.single { jobs.server("contents/$it").path("contents")[0].path("title").asText() == "Larch Loop Twelve" }
         assertTrue(jobs.server("contents/$id?display=verbose").path("contents")[0].path("geoJson").path("coordinates").size() >= 2)
         // Its row in My page's My plans opens its page, whose Map tab draws its line; its link opens the page too.
-        jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My plans", 40)); assertTrue(jobs.shown(), jobs.click("Larch Loop Twelve", 40))
+        // The first touch on My plans shows its help page, whose button leads on to the list.
+        jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My plans", 40))
+        assertTrue(jobs.shown(), jobs.click(jobs.a.getString(R.string.trynow), 40))
+        val row = generateSequence(listOf(frags(jobs.a.supportFragmentManager).filterIsInstance<MapSearchFragment>().last { it.isVisible }.let { frags(it.childFragmentManager) }.filterIsInstance<app.ui.decoration.SnippetListFragment>().first { it.isVisible }.requireView())) { vs -> vs.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<com.zendelix.showcase.content.snippet.views.OoiSnippetView>().first { it.isShown && "Larch Loop Twelve" in texts(it) }
+        // Its row shows the plan's figures on one line and its "Tour plan" chip as wide as its words.
+        val figures = listOf(R.id.text_duration, R.id.text_length, R.id.text_ascent, R.id.text_descent).map { row.findViewById<TextView>(it) }
+        fun y(v: View) = IntArray(2).also(v::getLocationInWindow)[1]
+        val chip = row.findViewById<View>(R.id.text_additional_label)
+        assertTrue("${row.height}: ${figures.map(::y)}, chip ${chip.width}", figures.all { it.isShown && Math.abs(y(it) - y(figures[0])) < figures[0].height } && chip.isShown && chip.width < row.width / 2)
+        touch(row); app.settle(40)
         fun page() = frags(jobs.a.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().single { it.isVisible }
         assertTrue(jobs.shown(), "Something went wrong." !in jobs.shown())
         touch(page().requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.view); app.settle(30)
