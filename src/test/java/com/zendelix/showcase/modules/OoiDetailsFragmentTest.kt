@@ -343,6 +343,7 @@ class OoiDetailsFragmentTest {
         val card = m.startSearchButton; val t = card.textView
         assertTrue("${t.left}..${t.right} in ${card.width}", t.width > 0 && t.left - card.paddingLeft >= card.radius && card.width - card.paddingRight - t.right >= card.radius)
         m.startSearchButton.performClick(); app.settle(30)
+        start.touch(u.a.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.view); app.settle(20)
         rows(m.ooiListFragment!!, "Panorama Ridge Walk")
         views(m.searchFragment.searchToolbar).filterIsInstance<EditText>().first().apply { requestFocus(); app.settle(); setText("Webcam"); app.settle(40) }
         clickText(m.suggestFragment.view, "Search for Webcam"); app.settle(30)
