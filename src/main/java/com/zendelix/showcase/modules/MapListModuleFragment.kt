@@ -187,7 +187,7 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
 
     /** The first offered item; a page given its list without offered items (My tracks, My photos, My plans) opens on the list. */
     override fun getDefaultTag(): String =
-        (if (arguments?.containsKey(ARG_NAVIGATION) != true && listArguments != null && NavigationItem.LIST in navigationItems) NavigationItem.LIST else navigationItems.first()).tag
+        (if (arguments?.containsKey(ARG_NAVIGATION) != true && listArguments != null) NavigationItem.LIST else navigationItems.first()).tag
 
     /** The room MapModuleFragment.applyInsetsPadding keeps at the page's foot for the bottom bar (on resume only), put aside while
      *  MainActivity.update hides the bar (a fullscreen map, the map search's open suggestions); 0 while kept. */
