@@ -71,7 +71,8 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(supportsOptionsMenu())
         // The list is added and popped on the child back stack after its transaction runs; the view state reads it then.
-        // Back that pops the list (the map search's) leaves the map, so the map's item is selected again; the list's filter panel goes with it.
+        // Back that pops the list (the map search's) leaves the map, so the map's item is selected again; the list's contents leave the map
+        // (first commit: a null list sets the map to null), and its filter panel goes with it, the insets updated without its bar once removed.
         // A list that was not there yet (the map search's first, added after the pop of its suggestions) keeps the list's item.
         hadList = ooiListFragment != null
         childFragmentManager.addOnBackStackChangedListener {
@@ -80,7 +81,8 @@ open class MapListModuleFragment : MapNavigationFragment(), SnippetListFragment.
             if (view == null) return@addOnBackStackChangedListener
             if (ooiListFragment == null) {
                 if (isListShown && listGone) navController?.selectAndNotify(NavigationItem.MAP.tag, false)
-                filterPanelFragment?.let { childFragmentManager.beginTransaction().remove(it).commit() }
+                if (listGone) snippetViewModel.setSnippetList(null, null)
+                filterPanelFragment?.let { childFragmentManager.beginTransaction().remove(it).commit(); handler.post { insetsProvider?.update() } }
             }
             updateViewState(true)
         }

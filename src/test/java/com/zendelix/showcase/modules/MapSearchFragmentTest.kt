@@ -207,6 +207,8 @@ class MapSearchFragmentTest {
     fun pickedSuggestionsLeaveOnlyTheResultsAndAnItemShowsItsCard() {
         val a = app.start()
         val f = map(a)
+        val buttons = { listOf<View>(f.startSearchButton, a.findViewById(R.id.button_map_layer_selection)).map { v -> IntArray(2).also { v.getLocationInWindow(it) }.toList() } }
+        val atStart = buttons()
         type(f, "Hut")
         clickText(f.suggestFragment.view, "Search for Hut"); app.settle(30)
         val listed = f.ooiListFragment?.currentSnippets()?.map { it.title }.orEmpty()
@@ -215,6 +217,17 @@ class MapSearchFragmentTest {
         assertTrue(!f.ooiListFragment!!.requireView().isShown && f.startSearchButton.alpha == 1f)
         tab(a, 1)
         assertTrue("Sonnalm Hut" in texts(f.ooiListFragment!!.view) && f.startSearchButton.alpha == 0f && f.proFloatingButton.alpha == 0f)
+        // Back from the List tab, then End search from the Map tab, end the search: none of its results stay on the map, whose buttons lie where they lay at the start.
+        val onMap = { var t = emptyList<String>(); f.withMapInteraction { i -> t = i!!.map.style!!.sources.filterIsInstance<com.mapbox.mapboxsdk.style.sources.GeoJsonSource>()
+            .flatMap { it.querySourceFeatures(null) }.filter { it.hasProperty("title") && it.getStringProperty("title") in listed }.map { it.getStringProperty("title") } }; t }
+        assertTrue(onMap().toString(), "Sonnalm Hut" in onMap())
+        for (end in listOf({ a.onBackPressed() }, { tab(a, 0); touch(f.startSearchButton) })) {
+            end(); app.settle(30)
+            assertEquals("Start search", f.startSearchButton.textView.text.toString())
+            assertTrue("${f.snippetViewModel.getSnippetList().size} ${onMap()} ${buttons()} $atStart", f.snippetViewModel.getSnippetList().isEmpty() && onMap().isEmpty() && buttons() == atStart)
+            type(f, "Hut")
+            clickText(f.suggestFragment.view, "Search for Hut"); app.settle(30)
+        }
         type(f, "Zebrafink")
         clickText(f.suggestFragment.view, "Search for Zebrafink"); app.settle(30)
         assertEquals(texts(f.view).toString(), 1, texts(f.view).count { it == "No results" })
