@@ -226,8 +226,10 @@ class TrackRecorderModuleFragmentTest {
 
     /**
      * The page of a track just recorded opens from its one row in My tracks, before and after a sync; after it the
-     * stored track is the server's copy (its id, its author on the page).
+     * stored track is the server's copy (its id, its author on the page). The row is about as high as what it shows.
      */
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test fun recordedTrackPageShowsTheTrackBeforeAndAfterASync() {
         val jobs = recordAndFinish()
         val id = frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().viewModel.detailed.value!!.id
@@ -236,6 +238,14 @@ class TrackRecorderModuleFragmentTest {
             if (synced) { jobs.myPage(); assertTrue(jobs.shown(), jobs.click("Synchronize now")); app.sync() }
             jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My tracks", 40))
             assertEquals(jobs.shown(), 1, jobs.shown().split("|").count { it == title })
+            fun all(v: android.view.View): List<android.view.View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+            val row = all(jobs.a.window.decorView).filterIsInstance<com.zendelix.showcase.content.snippet.views.OoiSnippetView>().single { it.isShown && title in texts(it) }
+            // Its figures on one line (one baseline), ascent and descent with their signs, its "Track" chip as wide as its word.
+            val figures = listOf(R.id.text_duration, R.id.text_length, R.id.text_ascent, R.id.text_descent).map { row.findViewById<TextView>(it) }
+            fun y(v: android.view.View) = IntArray(2).also(v::getLocationInWindow)[1]
+            val chip = row.findViewById<android.view.View>(R.id.text_additional_label)
+            assertTrue("${row.height} blank ${start.blank(row)}: ${figures.map(::y)}, chip ${chip.width}", start.blank(row) < row.height / 5 && figures.all { it.isShown && y(it) + it.baseline == y(figures[0]) + figures[0].baseline } &&
+                figures.drop(2).all { it.compoundDrawablesRelative[0] != null } && chip.isShown && chip.width < row.width / 2)
             assertTrue(jobs.shown(), jobs.click(title, 40) && frags(jobs.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
             assertTrue(jobs.shown(), jobs.shown().contains(title) && ("Anna Berger" in jobs.shown()) == synced)
         }
