@@ -444,9 +444,39 @@ class OoiDetailsFragmentTest {
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).last { it is OoiDetailsFragment }.let { it.isVisible && "Lakes and Huts of Alpland" in texts(it.view) })
     }
 
-    @Test
+    /**
+     * The figures a track's page shows in its statistics, each as "word: figure": each lies in its row beside a word saying what it is, both at the app's margin
+     * from the window's edges, no row shows a word without its figure, and no blank lies between the rows (the chart beneath them aside).
+     */
+    private fun figures(a: FragmentActivity): List<String> {
+        val s = views(a.window.decorView).filterIsInstance<com.zendelix.showcase.content.verbose.views.TrackStatisticsView>().single()
+        val margin = s.resources.getDimension(R.dimen.activity_horizontal_margin)
+        fun words(v: View) = views(v).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.toList()
+        val edged = words(s).filter { t -> IntArray(2).also(t::getLocationInWindow)[0].let { it + t.totalPaddingLeft + t.layout.getLineLeft(0) < margin || it + t.totalPaddingLeft + t.layout.getLineRight(0) > a.window.decorView.width - margin } }
+        assertEquals(listOf<CharSequence>(), edged.map { it.text })
+        // A figure is a word with an id but a headline's; its row is the group it lies in, which the statistics' own list of rows and headlines is not.
+        val list = s.getChildAt(0) as ViewGroup
+        val chart = s.findViewById<View>(R.id.track_statistics_elevation_profile)
+        val headlines = listOf(R.id.created_at_headline, R.id.times, R.id.heart_rate_section, R.id.steps_section)
+        val rows = (words(s).filter { it.id != View.NO_ID && it.id !in headlines }.map { it.parent as ViewGroup } +
+            (0 until list.childCount).map(list::getChildAt).filter { it.isShown && it is ViewGroup && it !== chart }.map { it as ViewGroup }).distinct()
+        val shown = rows.map { r -> words(r).let { w -> if (r === list) ": " + w.filter { it.parent === list && it.id != View.NO_ID }.joinToString { it.text } else w.filter { it.id == View.NO_ID }.joinToString { it.text } + ": " + w.filter { it.id != View.NO_ID }.joinToString { it.text } } }
+        assertTrue(shown.toString(), shown.isNotEmpty() && shown.all { !it.startsWith(":") && !it.endsWith(": ") })
+        assertEquals(0, start.blank(s) - if (chart.isShown) chart.height else 0)
+        return shown
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun authorsNameOnATrackOpensTheirProfile() {
+        // Two tracks' statistics: the morning run's with its times, speeds and heart rate, the evening ride's without them.
+        val morning = open("tourinfo://track/3001").first
+        val run = figures(morning)
+        assertTrue(run.toString(), listOf("Distance", "Average speed", "Maximum speed", "Start", "End", "Moving time", "Average", "Maximum", "Minimum").all { w -> run.any { it.startsWith("$w: ") } } &&
+            "Heart rate (bpm)" in texts(morning.window.decorView))
         val u = CommunityJobs(app).apply { a = open("tourinfo://track/3101").first as com.zendelix.showcase.MainActivity }
+        val ride = figures(u.a)
+        assertTrue(ride.toString(), ride.any { it.startsWith("Distance: ") } && listOf("Average speed", "Start", "Moving time", "Average").none { w -> ride.any { it.startsWith("$w: ") } } &&
+            "Heart rate (bpm)" !in texts(u.a.window.decorView))
         assertTrue(u.shown(), u.click("Bob Keller", 40))
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is UserProfileFragment && it.isVisible })
     }
