@@ -58,7 +58,6 @@ public class LayerViewHolder extends ItemRenderer<LayerItem> {
 
     public void bind(LayerItem data) {
         title.setText(data.getTitle());
-        title.setAlpha(getAlphaFor(data));
         if (subtitle != null) {
             subtitle.setText(data.getSubtitle());
             subtitle.setVisibility(data.getSubtitle() != null ? View.VISIBLE : View.GONE);

@@ -88,6 +88,7 @@ class MapJobsTest {
         map(a).withMapInteraction { val c = it!!.map.cameraPosition.target; assertEquals(47.26, c.latitude, 1e-3); assertEquals(11.14, c.longitude, 1e-3) }
     }
 
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h891dp") // a phone screen: the sheet is two thirds of its height
     @Test fun layerSelectionSwitchesTheMapStyle() {
         val a = start()
@@ -96,12 +97,14 @@ class MapJobsTest {
         val shown = texts(d.dialog!!.window!!.decorView)
         assertTrue(shown.toString(), "Outdoor map" in shown && "Topographic map" in shown)
         val sheet = d.dialog!!.window!!.decorView
+        // The locked Pro map's words read, drawn as a device draws.
+        assertTrue(unreadable(views(sheet).filter { it is android.widget.TextView && it.text == "Topographic map" }.toList()).isEmpty())
         // The chosen base map, style and overlays are filled (activated), the rest not; no name keeps an empty picture slot above it.
         fun rows() = views(sheet).filter { it.isShown && it.parent is androidx.recyclerview.widget.RecyclerView && it.isClickable }
         fun chosen() = rows().filter { it.isActivated }.flatMap { texts(it) }.toSet()
         fun fill(v: View) = (v.background?.current as? android.graphics.drawable.ColorDrawable)?.color?.takeIf { android.graphics.Color.alpha(it) > 0 }
         assertTrue(rows().all { (fill(it) != null) == it.isActivated } && views(sheet).none { it.id == R.id.icon && it.isShown && (it as android.widget.ImageView).drawable == null })
-        assertEquals(setOf("Outdoor map", "Summer"), chosen())
+        assertEquals(setOf("Outdoor map", "Summer", "Hiking trails"), chosen())
         views(sheet).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().scrollBy(0, 250); app.settle()
         // One touch on an overlay switches it alone (Hiking, on by default for Summer, gives way to Cycling: one activity at a time).
         val overlays = setOf("Hiking trails", "Cycling routes", "Webcams", "Alerts")
