@@ -1,19 +1,32 @@
 package start
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
+
+/** [root]'s window as the device shows it: a window its activity's shows through (a dialog's) lies over that, dimmed as the window asks. */
+fun drawn(root: View): Bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { Canvas(it).run {
+    val under = generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()?.window?.decorView
+    if (under != null && under !== root) {
+        val (ux, uy) = IntArray(2).also(under::getLocationOnScreen); val (rx, ry) = IntArray(2).also(root::getLocationOnScreen)
+        save(); translate((ux - rx).toFloat(), (uy - ry).toFloat()); under.draw(this); restore()
+        (root.layoutParams as? WindowManager.LayoutParams)?.takeIf { p -> p.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0 }?.let { p -> drawColor(Color.argb((p.dimAmount * 255).toInt(), 0, 0, 0)) }
+    }
+    root.draw(this) } }
 
 /** The texts of those [views] whose words a user can't read as the device draws their window (a test under @GraphicsMode(NATIVE)):
  *  within a view's seen part no pixel stands out (contrast 3:1) from its most common colour, the background behind the words. */
 fun unreadable(views: List<View>): List<String> {
     val root = views.firstOrNull()?.rootView ?: return emptyList()
-    val drawn = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    val drawn = drawn(root)
     fun luminance(c: Int) = Color.luminance(c or 0xFF000000.toInt()) + 0.05f
     return views.filterNot { v ->
         val r = Rect()

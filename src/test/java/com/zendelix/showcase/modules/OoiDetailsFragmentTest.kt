@@ -227,7 +227,7 @@ class OoiDetailsFragmentTest {
 
     /** A list's, an organisation's and a tour's page and footer show no blank button; the tour's Download button opens the offline help page,
      *  which sells Pro: the guest sees its Login, which asks to sign in, and its close control, which closes it. */
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     fun footersShowNoBlankButton() {
         val a = app.start()
         for (link in listOf("tourinfo://list/7001", "tourinfo://ooi/7201", "tourinfo://tour/2001")) {
@@ -249,6 +249,8 @@ class OoiDetailsFragmentTest {
         // Its close control's cross keeps a margin from the window's corner.
         val cross = help.findViewById<View>(R.id.knowledge_page_close).let { c -> IntArray(2).also(c::getLocationInWindow).let { (x, y) -> listOf(help.rootView.width - x - c.width + c.paddingRight, y + c.paddingTop) } }
         assertTrue(cross.toString(), cross.all { it >= help.resources.getDimension(R.dimen.activity_horizontal_margin) / 2 })
+        // Drawn as on a phone, over the page beneath dimmed, it reads.
+        assertTrue(unreadable(listOf(help.findViewById(R.id.knowledge_page_close))).isEmpty())
         help.findViewById<View>(R.id.knowledge_page_login_button).performClick(); app.settle(30)
         assertTrue(frags(a.supportFragmentManager).any { it is app.login.ForceLoginDialog })
         help.findViewById<View>(R.id.knowledge_page_close).performClick(); app.settle(30)

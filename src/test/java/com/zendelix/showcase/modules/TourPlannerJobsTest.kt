@@ -187,6 +187,9 @@ class TourPlannerJobsTest {
         // Its row in My page's My plans opens its page, whose Map tab draws its line; its link opens the page too.
         // The first touch on My plans shows its help page, whose button leads on to the list.
         jobs.myPage(); assertTrue(jobs.shown(), jobs.click("My plans", 40))
+        // Its ✕ reads over the page beneath, dimmed.
+        val close = frags(jobs.a.supportFragmentManager).filterIsInstance<app.action.KnowledgePageFragment>().last { it.isResumed }.requireView().findViewById<View>(R.id.knowledge_page_close)
+        assertTrue(unreadable(listOf(close)).isEmpty())
         assertTrue(jobs.shown(), jobs.click(jobs.a.getString(R.string.trynow), 40))
         val row = generateSequence(listOf(frags(jobs.a.supportFragmentManager).filterIsInstance<MapSearchFragment>().last { it.isVisible }.let { frags(it.childFragmentManager) }.filterIsInstance<app.ui.decoration.SnippetListFragment>().first { it.isVisible }.requireView())) { vs -> vs.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<com.zendelix.showcase.content.snippet.views.OoiSnippetView>().first { it.isShown && "Larch Loop Twelve" in texts(it) }
         // Its row shows the plan's figures on one line and its "Tour plan" chip as wide as its words.
