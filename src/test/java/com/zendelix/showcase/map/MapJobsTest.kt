@@ -151,6 +151,10 @@ class MapJobsTest {
         assertTrue(unreadable(figures).toString(), figures.size == 12 && unreadable(figures).isEmpty())
         // So does its needle, inside the ring.
         assertTrue(unreadable(listOf(rose.findViewById(R.id.compass_needle))).isEmpty())
+        // Its ✕ keeps a margin from the window's corner, as the help page's does.
+        val close = frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById<View>(R.id.button_close)
+        val at = IntArray(2).also(close::getLocationInWindow).let { (x, y) -> listOf(close.rootView.width - x - close.width, y) }
+        assertTrue(at.toString(), at[0] >= close.resources.getDimension(R.dimen.activity_horizontal_margin) && at[1] >= close.resources.getDimension(R.dimen.activity_horizontal_margin) / 2)
         // Closed, it leaves the map with its buttons: the compass opens it again.
         touch(frags(a.supportFragmentManager).filterIsInstance<CompassDialogFragment>().first().requireView().findViewById(R.id.button_close)); app.settle()
         touch(a.findViewById(R.id.button_compass)); app.settle()

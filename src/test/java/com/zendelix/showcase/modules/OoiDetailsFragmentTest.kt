@@ -197,6 +197,9 @@ class OoiDetailsFragmentTest {
         start.touch(views(frags(a.supportFragmentManager).filterIsInstance<CommentsAndTasksModuleFragment>().single().requireView()).first { it is TextView && it.text == "Great views" && it.isShown }); app.settle(40)
         val e = frags(a.supportFragmentManager).filterIsInstance<CommentEditFragment>().single().requireView()
         assertTrue(texts(e).toString(), "Reload" !in texts(e) && e.findViewById<TextView>(R.id.question_text).run { isShown && text.startsWith("Great views all the way") })
+        // Its header, field and the review keep the app's margin from the window's edge.
+        val lefts = listOf(R.id.header_edit_text_comment, R.id.edit_text_comment, R.id.question_text).map { e.findViewById<TextView>(it) }.filter { it.isShown }.map { IntArray(2).also(it::getLocationInWindow)[0] + it.totalPaddingLeft }
+        assertTrue(lefts.toString(), lefts.size == 3 && lefts.all { it >= e.resources.getDimension(R.dimen.activity_horizontal_margin) })
     }
 
     @Test

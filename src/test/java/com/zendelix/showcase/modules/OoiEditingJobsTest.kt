@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -63,9 +64,17 @@ class OoiEditingJobsTest {
         val e = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView()
         // The field's header stands above it.
         assertTrue(unnamed(e).toString(), unnamed(e).isEmpty() && e.findViewById<View>(R.id.header_edit_text_comment).bottom <= e.findViewById<View>(R.id.edit_text_comment).top)
+        // Its words (the field's hint while empty) and stars keep the app's margin from the window's edge.
+        assertEquals(listOf<String>(), edged(e))
         e.findViewById<EditText>(R.id.edit_text_comment).setText(text)
         e.findViewById<View>(R.id.button_left).performClick(); app.settle(30); app.sync()
     }
+
+    /** The words (a field's hint while empty) and stars of comment editor [e] that start nearer the window's edge than the app's margin. */
+    private fun edged(e: View): List<String> = views(e).filter { it.isShown }.mapNotNull { v -> fun x(w: View) = IntArray(2).also(w::getLocationInWindow)[0]
+        when { v is TextView && (v.text.isNotBlank() || !v.hint.isNullOrBlank()) -> "${v.text.ifBlank { v.hint }}" to x(v) + v.totalPaddingLeft + (v.layout?.getLineLeft(0) ?: 0f)
+            v is RatingView -> "stars" to (v.stars.filter { it.isShown }.minOfOrNull(::x) ?: Int.MAX_VALUE).toFloat()
+            else -> null } }.filter { it.second < e.resources.getDimension(R.dimen.activity_horizontal_margin) }.map { "${it.first} at ${it.second}" }.toList()
 
     /** The stars of the open comment editor. */
     private fun editorStars() = frags(u.a.supportFragmentManager).filterIsInstance<CommentEditFragment>().last().requireView().findViewById<RatingView>(R.id.rating_view)
