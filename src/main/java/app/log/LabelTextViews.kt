@@ -375,16 +375,17 @@ object LabelTextViews {
 	}
 
 	/**
-	 * Sets text on a TextView if it is currently unfocused.
+	 * Sets text on a TextView if it is currently unfocused or empty.
 	 *
 	 * @param textView the textView to set the text to
 	 * @param text the text to set
 	 */
 	@JvmStatic
 	fun setTextIfUnfocused(textView: TextView?, text: String?): Boolean {
-		// Skips focused views so that text being edited is not overwritten. Returns false when
-		// skipped or when either argument is null.
-		if (text != null && textView != null && !textView.isFocused) {
+		// Skips focused views holding text so that text being edited is not overwritten; a field
+		// handed focus as its screen shows is still filled. Returns false when skipped or when
+		// either argument is null.
+		if (text != null && textView != null && (!textView.isFocused || textView.length() == 0)) {
 			textView.text = text
 			return true
 		}

@@ -495,7 +495,7 @@ abstract class EditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
                 // fallbackTitle is used when the title is null or blank.
                 setTitle2(if (detailedTitle.isNullOrBlank()) ViewHelpers.getModuleTitle(this) else detailedTitle)
 
-                // Text is only replaced while the field is unfocused, so an emission does not
+                // Text is only replaced while the field is unfocused or empty, so an emission does not
                 // overwrite what the user is typing.
                 LabelTextViews.setTextIfUnfocused(titleEdit, detailed.getTitle())
 

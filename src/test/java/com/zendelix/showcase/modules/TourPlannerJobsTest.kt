@@ -21,6 +21,7 @@ import app.route.segment.TourPlannerViewModel
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
@@ -166,7 +167,7 @@ class TourPlannerJobsTest {
             assertTrue(jobs.shown(), "Tours" in jobs.shown().split("|"))
             val title = e.findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!
             assertEquals(had, title.text.toString())
-            typed?.let { title.setText(it) }
+            typed?.let { touch(title); title.setText(it) }
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); app.settle()
             touch(e.findViewById(R.id.button_left)); app.settle(30); app.sync()
         }
@@ -203,6 +204,13 @@ class TourPlannerJobsTest {
         assertTrue(jobs.shown(), lines > 0)
         jobs.a.onNewIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tourinfo://tour/$id"))); app.settle(40)
         assertTrue(jobs.shown(), "Larch Loop Twelve" in jobs.shown().split("|") && "Something went wrong." !in jobs.shown())
+        // Its footer's Convert to route, Complete tour: after the titles typed in the planner's editors, the tour editor opens with the plan's title, and Save keeps it.
+        touch(jobs.find(page().requireView(), jobs.a.getString(R.string.menu_convert_to_route))!!); app.settle(30)
+        touch((frags(jobs.a.supportFragmentManager).filterIsInstance<app.dialog2.AlertDialogFragment>().last().dialog as com.afollestad.materialdialogs.MaterialDialog).getActionButton(com.afollestad.materialdialogs.WhichButton.POSITIVE)); app.settle(40)
+        val e = frags(jobs.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single { it.isVisible }.requireView()
+        assertEquals("Larch Loop Twelve", e.findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!.text.toString())
+        touch(e.findViewById(R.id.button_left)); app.settle(30); app.sync()
+        assertTrue("${held()}", held().keys == setOf("Larch Loop Twelve", "Birch Bend Twelve"))
     }
 
     /** A finger put on [v]'s centre, moved [dy] px down in steps and lifted, as the screen hands it to the window. */
