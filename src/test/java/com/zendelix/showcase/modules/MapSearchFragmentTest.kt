@@ -217,11 +217,11 @@ class MapSearchFragmentTest {
         assertTrue(!f.ooiListFragment!!.requireView().isShown && f.startSearchButton.alpha == 1f)
         tab(a, 1)
         assertTrue("Sonnalm Hut" in texts(f.ooiListFragment!!.view) && f.startSearchButton.alpha == 0f && f.proFloatingButton.alpha == 0f)
-        // Back from the List tab, then End search from the Map tab, end the search: none of its results stay on the map, whose buttons lie where they lay at the start.
+        // Back from the List tab, Back from the Map tab, then End search from the Map tab, end the search: none of its results stay on the map, whose buttons lie where they lay at the start.
         val onMap = { var t = emptyList<String>(); f.withMapInteraction { i -> t = i!!.map.style!!.sources.filterIsInstance<com.mapbox.mapboxsdk.style.sources.GeoJsonSource>()
             .flatMap { it.querySourceFeatures(null) }.filter { it.hasProperty("title") && it.getStringProperty("title") in listed }.map { it.getStringProperty("title") } }; t }
         assertTrue(onMap().toString(), "Sonnalm Hut" in onMap())
-        for (end in listOf({ a.onBackPressed() }, { tab(a, 0); touch(f.startSearchButton) })) {
+        for (end in listOf({ a.onBackPressed() }, { tab(a, 0); a.onBackPressed() }, { tab(a, 0); touch(f.startSearchButton) })) {
             end(); app.settle(30)
             assertEquals("Start search", f.startSearchButton.textView.text.toString())
             assertTrue("${f.snippetViewModel.getSnippetList().size} ${onMap()} ${buttons()} $atStart", f.snippetViewModel.getSnippetList().isEmpty() && onMap().isEmpty() && buttons() == atStart)
