@@ -97,9 +97,10 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
             zone ?: return@Observer
 
             // The watcher is off while the title is set from the zone, so this setText is not sent
-            // back to setZoneTitle and does not update the zone again.
+            // back to setZoneTitle and does not update the zone again. The zone's echo of the typed
+            // title is not set again, so the cursor stays where it is.
             titleEdit?.removeTextChangedListener(textWatcher)
-            titleEdit?.setText(zone.title)
+            titleEdit?.takeIf { it.text.toString() != zone.title }?.setText(zone.title)
             titleEdit?.addTextChangedListener(textWatcher)
 
             // The preview is only loaded when all of these are present: a radius, the user maps,

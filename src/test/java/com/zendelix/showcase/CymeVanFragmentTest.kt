@@ -73,12 +73,18 @@ class CymeVanFragmentTest {
         assertTrue(u.shown(), u.click("Done", 40))
         frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().requireView().let { assertTrue(unnamed(it).toString(), unnamed(it).isEmpty())
             assertTrue(u.shown(), barOnTop(it, R.id.edit_title, R.id.private_zone_map_image, R.id.button_left, R.id.button_right)) }
-        // The title field holds the address; a title typed and saved at once is the zone's title.
+        // The title field holds the address; a title typed at the cursor in two parts, with a pause between them, is saved as typed.
         val title = frags(a.supportFragmentManager).filterIsInstance<EditPrivateZoneFragment>().single().requireView().findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!
         assertTrue(u.shown(), title.text.toString() == "Kirchweg 1, 6108 Talheim, Karwendel Valley, Alpland")
-        title.setText("A1 Zone Quick 13"); start.touch(views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }); app.settle(40); app.sync()
+        start.touch(title); app.settle()
+        val keys = title.onCreateInputConnection(android.view.inputmethod.EditorInfo())!!
+        keys.setSelection(0, title.length()); keys.commitText("", 1)
+        "A1 Zone".forEach { keys.commitText(it.toString(), 1) }; ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS); app.settle()
+        " Pause 15".forEach { keys.commitText(it.toString(), 1) }
+        assertTrue(title.text.toString(), title.text.toString() == "A1 Zone Pause 15")
+        start.touch(views(a.window.decorView).first { it.id == R.id.button_right && it.isShown }); app.settle(40); app.sync()
         val zones = frags(a.supportFragmentManager).filterIsInstance<CymeVanFragment>().single()
-        assertTrue(u.shown(), "A1 Zone Quick 13" in texts(zones.view) && barOnTop(zones.requireView(), R.id.recycler_view))
-        assertTrue(u.account(), Regex("\"cymeVan\":\\[\\{").containsMatchIn(u.account()))
+        assertTrue(u.shown(), "A1 Zone Pause 15" in texts(zones.view) && barOnTop(zones.requireView(), R.id.recycler_view))
+        assertTrue(u.account(), Regex("\"cymeVan\":\\[\\{[^}]*\"title\":\"A1 Zone Pause 15\"").containsMatchIn(u.account()))
     }
 }
