@@ -123,6 +123,7 @@ class ImagePreviewFragment : BaseFragment() {
             return
         }
 
+        imageView?.visibility = View.VISIBLE
         imageView?.updateImageWithoutOverlay(OAGlide.with(this), null, null, null, images.firstOrNull()?.getId(), images)
         // With several images a click opens a four-column gallery of all of them. With a single
         // image it opens that image fullscreen at its own index.
