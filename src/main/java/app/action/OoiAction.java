@@ -1972,7 +1972,7 @@ public enum OoiAction {
                 switch (detailed.getType()) {
                     case TOUR: {
                         Tour tour = (Tour) detailed;
-                        instance
+                        final BaseRequest<Tour> request = instance
                                 .getTours()
                                 .tryUpdate(tour
                                         .newBuilder()
@@ -1981,19 +1981,23 @@ public enum OoiAction {
                                                 .newBuilder()
                                                 .workflow(Meta.WorkflowState.PUBLISHED)
                                                 .build())
-                                        .build())
-                                .async(tourPublishListener(fragment));
+                                        .build());
+                        if (request != null) {
+                            request.async(tourPublishListener(fragment));
+                        }
                         break;
                     }
                     case SOCIAL_GROUP: {
                         SocialGroup socialGroup = (SocialGroup) detailed;
-                        instance
+                        final BaseRequest<SocialGroup> request = instance
                                 .getSocialGroups()
                                 .tryUpdate(socialGroup
                                         .newBuilder()
                                         .groupState(GroupState.PUBLIC)
-                                        .build())
-                                .async(socialGroupUpdateListener(fragment));
+                                        .build());
+                        if (request != null) {
+                            request.async(socialGroupUpdateListener(fragment));
+                        }
                         break;
                     }
                 }
