@@ -169,8 +169,8 @@ object WeatherIconHelper {
         }
 
         return FormattedText.createFromResource(context, R.string.low_to_high)
-            .setFirst(highValueString)
-            .setSecondValue(lowValueString)
+            .setFirst(lowValueString)
+            .setSecondValue(highValueString)
             .build()
     }
 
