@@ -7,7 +7,7 @@ import java.io.IOException
 
 /**
  * Rewrites the hex colors (`#rgb` and `#rrggbb`) in the style node through [ColorUtils];
- * three-digit colors get their digits appended before conversion.
+ * three-digit colors get each digit doubled before conversion.
  */
 object ColorStyleConverter {
 
@@ -22,7 +22,8 @@ object ColorStyleConverter {
         }
 
         val builder = StringBuilder(rootString)
-        for (pos in 0 until builder.length) {
+        var pos = -1
+        while (++pos < builder.length) {
             val startPos = pos + 1
             if (startPos >= builder.length) {
                 continue
@@ -34,9 +35,9 @@ object ColorStyleConverter {
                 var endPos = startPos + 4
                 if (endPos < builder.length && builder[endPos] == '"') {
                     val subString = builder.substring(startPos, endPos)
-                    // "#abc" plus "abc" gives "#abcabc" before conversion. A null result from
+                    // "#abc" gives "#aabbcc" before conversion. A null result from
                     // convertColor leaves the text as it was.
-                    convertColor(subString + subString.substring(1))?.let { color ->
+                    convertColor("#" + subString.substring(1).map { "$it$it" }.joinToString(""))?.let { color ->
                         builder.replace(startPos, endPos, color)
                     }
                 } else {
