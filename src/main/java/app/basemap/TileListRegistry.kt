@@ -102,12 +102,12 @@ object TileListRegistry {
             // Layout is zoom -> y -> list of inclusive [fromX, toX] pairs; entries without exactly
             // two values are ignored. A row [[3,5]] matches x = 3, 4 and 5.
             tileIndex
-                .tileIndex[tile.zoom.toString()]
+                .tileIndex[parent.zoom.toString()]
                 ?.let { zoomMap ->
-                    return zoomMap[tile.y.toString()]
+                    return zoomMap[parent.y.toString()]
                         ?.let { xRow ->
                             TileListResult.YES
-                                .takeIf { xRow.any { it.size == 2 && tile.x >= it.first() && tile.x <= it.last() } }
+                                .takeIf { xRow.any { it.size == 2 && parent.x >= it.first() && parent.x <= it.last() } }
                                 ?: outsideBoxStatus(tile, boundingBox)
                         }
                         ?: outsideBoxStatus(tile, boundingBox)
