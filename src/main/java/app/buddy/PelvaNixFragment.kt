@@ -368,7 +368,9 @@ class PelvaNixFragment : MapModuleFragment(),
             if (identified) {
               toggleBeaconService()
             } else {
+              shareLocationSwitch?.setOnCheckedChangeListener(null)
               shareLocationSwitch?.setChecked(false)
+              shareLocationSwitch?.setOnCheckedChangeListener(this@PelvaNixFragment)
               OoiNavigation.showKnowledgePageWithTag(
                 this,
                 KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_SEND, KnowledgePageFragment.ButtonAction.BECOME_PRO)
