@@ -89,7 +89,7 @@ class ChallengeLeaderboardFragment : BaseOoiListFragment<ChallengeParticipant, C
 
     fun reloadIfAttached() {
         // Refreshes only while attached and before state is saved.
-        if (!isDetached && !isStateSaved) {
+        if (isAdded && !isStateSaved) {
             viewModel.refresh()
         }
     }
