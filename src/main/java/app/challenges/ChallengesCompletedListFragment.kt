@@ -186,7 +186,13 @@ class ChallengesCompletedListFragment : MapModuleFragment() {
 
                 // The first image of the achievement is the badge. The default badge shows while
                 // loading and when loading fails.
-                glideRequests.load(OAImage.builder(achievement.achievement.images.get(0)).build())
+                val badgeImage = achievement.achievement.images.firstOrNull()
+                if (badgeImage == null) {
+                    glideRequests.clear(badgeView)
+                    badgeView.setImageResource(R.drawable.ic_badge_default)
+                    return
+                }
+                glideRequests.load(OAImage.builder(badgeImage).build())
                     .priority(Priority.LOW)
                     .placeholder(R.drawable.ic_badge_default)
                     .error(R.drawable.ic_badge_default)
