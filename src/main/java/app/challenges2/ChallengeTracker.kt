@@ -125,6 +125,7 @@ class ChallengeTracker(
                 // Rebuilt on every reload; the else branch and requestCheckins use this list until
                 // the cache is released.
                 challenges.clear()
+                val allIgnored = mutableListOf<String>()
                 var goalPois: List<OoiSnippet>? = null
                 content.forEach {
                     val challenge = it
@@ -137,7 +138,7 @@ class ChallengeTracker(
                     }
                     val progress = challenge.challengeParticipant.progress
                     val ignored = formatter.collectedPoiIds(progress).toMutableList()
-                    ignoredPoiIds = ignored
+                    allIgnored.addAll(ignored)
                     challengePois = challenge.challengeParticipant.goal.collectingPois
                     // A challenge is tracked only while at least one of its goal POIs is still
                     // uncollected.
@@ -147,6 +148,8 @@ class ChallengeTracker(
                         collectingPois.addAll(uncollectedPois)
                     }
                 }
+                // A POI collected in one challenge stays open while another challenge still needs it.
+                ignoredPoiIds = allIgnored - collectingPois.map { it.id }.toSet()
                 // The index is a shared instance; registerListener calls onIndexReady at once if
                 // the index already exists, which registers the receiver.
                 val cache = PoiSpatialIndex.PoiIndexHolder.get(context).apply {
