@@ -591,7 +591,7 @@ public class DeepLinkHandler {
 
                                         return true;
                                     } else if (type == OoiType.BASKET) {
-                                        if (!navigator.openIntent(MenuType.PROJECT_BASKETS, intent)) {
+                                        if (!navigator.openIntent(MenuType.PROJECT_BASKETS, intentCopy)) {
                                             MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                                                     context.getString(R.string.lists_recommendations),
                                                     false,
@@ -608,7 +608,7 @@ public class DeepLinkHandler {
 
                                         return true;
                                     } else if (type == OoiType.AVALANCHE_REPORT) {
-                                        if (!navigator.openIntent(MenuType.AVALANCHE_REPORTS, intent)) {
+                                        if (!navigator.openIntent(MenuType.AVALANCHE_REPORTS, intentCopy)) {
                                             MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.newInstance(
                                                     context.getString(R.string.avalanche_allReports),
                                                     false,
@@ -755,7 +755,7 @@ public class DeepLinkHandler {
                 case "com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION": {
                     navigator.startWithTransitions(OfflineDownloadFragment.newInstance(
                             context, OfflineDownloadTask.OfflineType.MAP), null);
-                    break;
+                    return true;
                 }
             }
         }
