@@ -417,5 +417,6 @@ class DiscoverPageFragment : MapModuleFragment(),
         // Hides the content and shows the error icon. The reload button then calls onReloadClick.
         contentContainer?.visibility = View.GONE
         loadingState?.state = LoadingStateView.State.ERRONEOUS_ICON
+        swipeRefresh?.isRefreshing = false
     }
 }
