@@ -139,6 +139,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
         ft.commitNow()
 
         swipeRefreshLayout?.isRefreshing = false
+        loadingStateView?.visibility = View.GONE
     }
 
     fun showRecommended(list: List<OoiSnippet>?) {
@@ -176,6 +177,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
             ).commitNow()
         }
         swipeRefreshLayout?.isRefreshing = false
+        loadingStateView?.visibility = View.GONE
     }
 
 
