@@ -318,7 +318,8 @@ class WeatherModuleFragment : MapModuleFragment() {
 
         if (!hasSnowfall) {
             snowfallHint?.visibility = View.GONE
-        } else if (!hasRainfall) {
+        }
+        if (!hasRainfall) {
             rainfallHint?.visibility = View.GONE
         }
     }
