@@ -109,6 +109,7 @@ internal class CymeVanFragment : MapModuleFragment(), Observer<User?>, AlertDial
                     confirmDelete(position)
                 }
 
+                (recyclerView?.layoutManager as? GridLayoutManager)?.spanCount = it.spanCount
                 recyclerView?.adapter = it
             }
 
