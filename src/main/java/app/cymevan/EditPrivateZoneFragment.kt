@@ -147,13 +147,14 @@ internal class EditPrivateZoneFragment : MapModuleFragment(), GeometryPickerFrag
 
         // This runs only while the view model has no zone. The first time, it opens the point
         // picker. If the picker was already shown and still no zone exists, the screen is left.
+        introductionShown = introductionShown || savedInstanceState?.getBoolean(KEY_SHOW_INTRODUCTION) == true
         viewModel.takeUnless { it.hasZone() }?.run {
             if (introductionShown) {
                 handleBack()
             } else {
                 introductionShown = true
                 // Without saved state, the picker always opens in first-launch mode.
-                showLocationDialog(if (savedInstanceState != null) savedInstanceState.getBoolean(KEY_SHOW_INTRODUCTION) else true)
+                showLocationDialog(if (savedInstanceState != null) !savedInstanceState.getBoolean(KEY_SHOW_INTRODUCTION) else true)
             }
         }
     }
