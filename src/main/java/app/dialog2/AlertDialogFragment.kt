@@ -111,7 +111,6 @@ open class AlertDialogFragment : BaseDialogFragment() {
         val dialog = MaterialDialog(context, dialogBehavior).apply {
             cancelable(this@AlertDialogFragment.cancelable)
             cancelOnTouchOutside(this@AlertDialogFragment.cancelableOnTouchOutside)
-            setOnShowListener { onDismissed() }
         }
 
         // DialogFragment applies its own cancelable flag to the dialog, so it is kept equal to the
@@ -222,6 +221,11 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
     open fun onDismissed() {
         // Override me
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onDismissed()
     }
 
     open fun onButtonClicked(which: WhichButton) {
