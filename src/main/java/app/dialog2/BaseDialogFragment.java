@@ -229,7 +229,7 @@ public class BaseDialogFragment extends androidx.appcompat.app.AppCompatDialogFr
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Only the back key is intercepted; returning false for other keys keeps the default
         // handling.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             return handleBackPress();
         }
         return false;
