@@ -78,9 +78,9 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
         if (dateListener != null) {
             // Calculate date
             Calendar calendar = getMidnightCalendar();
-            // The picker is filled in the device time zone, but the selected day is turned back
-            // into milliseconds in GMT.
-            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+            // The picker is filled in the device time zone, and the selected day is turned back
+            // into milliseconds in the same zone.
+            calendar.setTimeZone(TimeZone.getDefault());
             calendar.set(year, month, day);
             long newDate = calendar.getTimeInMillis();
 

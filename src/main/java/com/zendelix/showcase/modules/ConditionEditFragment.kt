@@ -392,10 +392,11 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
     override fun onDateSelected(fragment: DatePickerFragment, selectedDate: Long) {
         // The date is stored as text from dateFormatter, and bindOoi parses it back with the same
-        // formatter, so both must keep the same format.
+        // formatter, so both must keep the same format. The picker gives local midnight, and
+        // formatDate reads GMT, so the zone offset is added to keep the picked day.
         viewModel.update {
             dayOfInspection(
-                dateFormatter.formatTime(selectedDate).formatDate()
+                dateFormatter.formatTime(selectedDate + java.util.TimeZone.getDefault().getOffset(selectedDate)).formatDate()
             )
         }
     }
