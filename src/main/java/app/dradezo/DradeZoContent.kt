@@ -310,6 +310,7 @@ class DradeZoContent @JvmOverloads constructor(
             return
         }
         exoPlayer?.seekTo(mediaItems.indexOfFirst { it.mediaId == mediaId }, -9223372036854775807)
+        if (shouldPlay) exoPlayer?.prepare()
         exoPlayer?.playWhenReady = shouldPlay
         bindMediaItem(mediaItems.first { it.mediaId == mediaId })
     }
@@ -319,7 +320,9 @@ class DradeZoContent @JvmOverloads constructor(
         if (mediaItems.isEmpty()) {
             return
         }
-        releasePlayer()
+        if (exoPlayer?.mediaItemCount != mediaItems.size) {
+            releasePlayer()
+        }
         if (exoPlayer == null) {
             exoPlayer = s_2.Builder(context).build()
             exoPlayer?.setAudioAttributes(
