@@ -300,6 +300,8 @@ class EditImagesFragment : BaseFragment(), AlertDialogFragment.ButtonClickListen
                 null -> {
                     holder.imageView.apply {
                         scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        foreground = null
+                        ViewCompat.setTransitionName(this, null)
                         setBackgroundResource(R.drawable.background_selectable_item_gray_border)
                         setImageResource(R.drawable.ic_camera)
 
