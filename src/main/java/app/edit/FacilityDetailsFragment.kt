@@ -88,8 +88,10 @@ class FacilityDetailsFragment : MapModuleFragment(), CategoryPickerFragment.Sele
         if (!activities.isNullOrEmpty()) {
             activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         }
-        // Hands over the list read from the arguments at view creation for preselection.
-        activitiesButton?.setOnClickListener { onActivitiesButtonClicked(activities, it) }
+        // Hands over the list read from the arguments at click time for preselection.
+        activitiesButton?.setOnClickListener {
+            onActivitiesButtonClicked(arguments?.let { args -> BundleUtils.getCategories(args, KEY_ACTIVITIES) }, it)
+        }
 
         val view = holder.root
         markInitialized(view)
@@ -124,6 +126,7 @@ class FacilityDetailsFragment : MapModuleFragment(), CategoryPickerFragment.Sele
     override fun onTreesSelected(activities: List<CategoryTree>) {
         // Shows titles comma-joined, e.g. "Hiking, Cycling".
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
+        arguments?.let { BundleUtils.putCategories(it, KEY_ACTIVITIES, activities) }
         listener?.onActivitiesChanged(activities)
     }
 
