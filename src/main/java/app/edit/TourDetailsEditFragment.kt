@@ -469,7 +469,7 @@ class TourDetailsEditFragment : MapModuleFragment(),
             it.onWinterInfoChanged(
                 WinterInfo.builder()
                     .crossCountrySkiingTechniques(skiingTechniques?.toSet() ?: emptySet())
-                    .lastGrooming(lastGrooming?.let { ts -> TimestampUtils.iso8601Timestamp(ts) })
+                    .lastGrooming(lastGrooming?.takeIf { it != 0L }?.let { ts -> TimestampUtils.iso8601Timestamp(ts) })
                     .build()
             )
         }
