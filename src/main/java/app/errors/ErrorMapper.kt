@@ -34,9 +34,9 @@ fun ErrorStatus.toException(): Exception {
     return when (exceptionsByCode[this.errorCode]) {
         SecurityException::class -> SecurityException(this.errorMessage)
         RemoteException::class -> {
-            // At API level N and below the message is dropped and the exception carries
+            // Below API level N the message is dropped and the exception carries
             // none.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) RemoteException(this.errorMessage) else RemoteException()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) RemoteException(this.errorMessage) else RemoteException()
         }
         IllegalArgumentException::class -> IllegalArgumentException(this.errorMessage)
         IOException::class -> IOException(this.errorMessage)
