@@ -179,7 +179,10 @@ public class BoundingBoxes {
 
         @Override
         public void handle(ConditionSnippet condition) {
-            bbox = boundsOfPoint(condition);
+            bbox = condition.getBbox();
+            if (bbox == null) {
+                bbox = boundsOfPoint(condition);
+            }
         }
 
         @Override
