@@ -95,7 +95,10 @@ internal class GeoJsonClipper(val bounds: BoundingBox) {
                         clippedFeature.bbox()?.also { clippedFeatureBounds.add(it) }
                     }
                 }
-                return FeatureCollection.fromFeatures(clippedFeatures, unionBounds(clippedFeatureBounds))
+                return FeatureCollection.fromFeatures(
+                    clippedFeatures,
+                    if (clippedFeatureBounds.isEmpty()) null else unionBounds(clippedFeatureBounds)
+                )
             }
 
             // other types are returned unchanged
@@ -152,9 +155,10 @@ internal class GeoJsonClipper(val bounds: BoundingBox) {
                 // 2nd approx. for an edge-case, splitting the segment at both boundaries
                 val bdrPoint1 = boundaryPoint(previousPoint, point)
                 // Both ends lie outside, but the step may still cut across the box. The entry and
-                // exit crossings are kept as a two-point fragment only when both exist.
+                // exit crossings are kept as a two-point fragment only when both exist and the two
+                // ends are not beyond the same edge.
                 val bdrPoint2 = boundaryPoint(point, previousPoint)
-                if (bdrPoint1 != null && bdrPoint2 != null) {
+                if (bdrPoint1 != null && bdrPoint2 != null && !beyondSameEdge(previousPoint, point)) {
                     fragment.add(bdrPoint1)
                     fragment.add(bdrPoint2)
                     segments.add(fragment)
@@ -201,6 +205,13 @@ internal class GeoJsonClipper(val bounds: BoundingBox) {
         }
         // Argument order is west, south, east, north.
         return BoundingBox.fromLngLats(minLon, minLat, maxLon, maxLat)
+    }
+
+    private fun beyondSameEdge(a: Point, b: Point): Boolean {
+        return (a.longitude() < bounds.west() && b.longitude() < bounds.west())
+                || (a.longitude() > bounds.east() && b.longitude() > bounds.east())
+                || (a.latitude() > bounds.north() && b.latitude() > bounds.north())
+                || (a.latitude() < bounds.south() && b.latitude() < bounds.south())
     }
 
     private fun unionBounds(bounds: List<BoundingBox>): BoundingBox {
