@@ -162,7 +162,7 @@ public class MapFeatures {
                                 .coordinates(waypoint.getPoint())
                                 .build())
                             .addProperty("title", waypointTitle)
-                            .addProperty("marker-symbol", waypoint.getIcon().getName().mRawValue)
+                            .addProperty("marker-symbol", waypoint.getIcon() != null ? waypoint.getIcon().getName().mRawValue : null)
                             .build();
 
                         mapFeatures.add(MapFeature.builder()
@@ -465,7 +465,7 @@ public class MapFeatures {
      */
     public static List<MapFeature> geoJsonOverlays(String overrideId, GeoJson geoJson,
                                                    String geoJsonColorHex, LayerType layerType) {
-        GeoJsonFeatureCollection featureCollection = styledFeatureCollection(geoJson, overrideId, null);
+        GeoJsonFeatureCollection featureCollection = styledFeatureCollection(geoJson, overrideId, geoJsonColorHex);
         if (featureCollection == null) {
             return null;
         }
