@@ -351,6 +351,7 @@ object MarkerFactory {
         // Draw text
         paint.apply {
             this.color = Color.WHITE
+            this.textAlign = Paint.Align.CENTER
             // Text size follows the user's font scale in sp and does not shrink with the icon.
             this.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, context.resources.displayMetrics)
         }
