@@ -72,6 +72,10 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
      * Recent-track query result, reused until reloadFeatures sets it to null.
      */
     private var recentTrackResults: List<SyncEngineObjectStoreQueryResult>? = null
+    /**
+     * Incremented by reloadFeatures. Guarded, like both caches, by trackCache.
+     */
+    private var cacheGeneration = 0
     private var minZoom = 6f
     private var mapView: MapboxMap? = null
     private var geoSource: CustomGeometrySource? = null
@@ -162,7 +166,7 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
 
             val resultList = when (type) {
                 Repository.Type.TRACKS -> queryRecentTracks()
-                Repository.Type.MY_MAP -> queryMyMapItems(boundingBox)
+                Repository.Type.MY_MAP -> queryMyMapItems(biggerBoundingBox)
                 else -> emptyList()
             }
 
@@ -421,7 +425,7 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
             return listOf()
         }
 
-        val cache = recentTrackResults
+        val (cache, generation) = synchronized(trackCache) { recentTrackResults to cacheGeneration }
         if (cache != null) {
             return cache
         }
@@ -438,7 +442,9 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
                     .build()
             )
 
-        recentTrackResults = queryResult
+        synchronized(trackCache) {
+            if (generation == cacheGeneration) recentTrackResults = queryResult
+        }
         return queryResult
     }
 
@@ -491,7 +497,8 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
         val result = hashMapOf<String, String>()
 
         trackIds.forEach { trackId ->
-            var cache = trackCache[trackId]
+            val (cached, generation) = synchronized(trackCache) { trackCache[trackId] to cacheGeneration }
+            var cache = cached
             if (cache == null) {
                 // A track that fails to load is skipped and not cached, so it is retried on the
                 // next tile request.
@@ -501,8 +508,11 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
                     .sync()
                     ?: return@forEach
 
-                cache = trackId to track.geoJsonString
-                trackCache[trackId] = cache
+                val loaded = trackId to track.geoJsonString
+                synchronized(trackCache) {
+                    if (generation == cacheGeneration) trackCache[trackId] = loaded
+                }
+                cache = loaded
             }
 
             // cache.first always equals trackId, so the result is keyed by the id that was passed
@@ -576,8 +586,11 @@ class MyMapTileProvider(private val context: Context) : BroadcastReceiver(), Geo
     fun reloadFeatures() {
         // Caches are cleared before the invalidation is posted, so tiles rendered again after it
         // query fresh data.
-        trackCache.clear()
-        recentTrackResults = null
+        synchronized(trackCache) {
+            trackCache.clear()
+            recentTrackResults = null
+            cacheGeneration++
+        }
         // Bounds covering the whole world invalidate every tile of the source.
         val map = LatLngBounds.from(90.0, 180.0, -90.0, -180.0)
         // Invalidation runs on the main looper, and any exception it throws is ignored.
