@@ -141,6 +141,7 @@ public class ImageFullscreenFragment
     public void onPageSelected(int index) {
         // Remember visible page
         Image image = pagerAdapter.getImage(index);
+        int position = index;
 
         // Position 0 of a reversed list of 5 is shown as number 5. The image itself was already
         // read using the pager position.
@@ -152,14 +153,14 @@ public class ImageFullscreenFragment
         // Only valid video info gets the video icon; everything else gets the image icon.
         int resId = image != null && image.getVideoInfo() != null && image.getVideoInfo().isValid() ? R.drawable.ic_video_white_16dp : R.drawable.ic_image_white_16dp;
         contentTypeImage.setImageDrawable(AppCompatResources.getDrawable(requireContext(), resId));
-        pagerAdapter.updateActivePage(index);
+        pagerAdapter.updateActivePage(position);
         // Switching pages brings hidden chrome back.
         if (isChromeHidden()) {
             animateChrome();
         }
 
-        // From here on, startIndex holds the index in reading order, not the pager position.
-        startIndex = index;
+        // startIndex holds the pager position, not the index in reading order.
+        startIndex = position;
 
         // The counter is one-based, and the image title, if any, is appended after it below.
         titleText
@@ -337,11 +338,13 @@ public class ImageFullscreenFragment
 
         images = BundleUtils.getImages(getArguments(), ARG_IMAGES);
 
-        // In right-to-left mode the list is reversed and startIndex is mirrored to match. For
-        // example, 5 images with index 1 gives 3.
+        // In right-to-left mode the list is reversed and startIndex from the arguments is mirrored
+        // to match; a restored pager position is kept. For example, 5 images with index 1 gives 3.
         if (rightToLeft) {
             Collections.reverse(images);
-            startIndex = images.size() - 1 - startIndex;
+            if (savedInstanceState == null) {
+                startIndex = images.size() - 1 - startIndex;
+            }
         }
     }
 
