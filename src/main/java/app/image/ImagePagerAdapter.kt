@@ -115,6 +115,7 @@ class ImagePagerAdapter(
 
         fun recycle() {
             adapter.glideRequests.clear(photoView) // aborts glide requests if needed
+            adapter.lifecycle.removeObserver(youtubePlayerView)
             youtubePlayerView.release()
         }
 
