@@ -24,6 +24,7 @@ import de.geomobile.tourinfo.R;
 
 import app.format2.FormatterFactory;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -229,21 +230,22 @@ public class ImageRequests {
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
-            // The digest holds only idBytes. Together with equals and hashCode, this makes every
-            // instance interchangeable for caching, whatever its aspectRatio.
+            // The digest holds idBytes and aspectRatio. Together with equals and hashCode, this makes
+            // instances interchangeable for caching only when their aspectRatio matches.
             messageDigest.update(idBytes);
+            messageDigest.update(ByteBuffer.allocate(4).putFloat(aspectRatio).array());
         }
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof KeepPortraitTransformation;
+            return o instanceof KeepPortraitTransformation
+                    && Float.compare(((KeepPortraitTransformation) o).aspectRatio, aspectRatio) == 0;
         }
 
         @Override
         public int hashCode() {
-            // A constant hash stays consistent with equals, which accepts any instance of this
-            // class.
-            return 2007368642;
+            // The hash follows aspectRatio, consistent with equals.
+            return 2007368642 + 31 * Float.floatToIntBits(aspectRatio);
         }
     }
 
@@ -281,6 +283,11 @@ public class ImageRequests {
 
         // forEach writes into the allocation, and copyTo brings those pixels back into bitmapOut.
         allocOut.copyTo(bitmapOut);
+
+        allocIn.destroy();
+        allocOut.destroy();
+        blurScript.destroy();
+        rs.destroy();
 
         return bitmapOut;
     }
