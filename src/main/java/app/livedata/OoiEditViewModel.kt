@@ -382,10 +382,11 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
         // isSaving is cleared before the queued callbacks run, so a callback is not treated as
         // arriving during a running save.
         isSaving = false
-        pendingActions.forEach {
+        val actions = pendingActions.toList()
+        pendingActions.clear()
+        actions.forEach {
             it()
         }
-        pendingActions.clear()
         super.reset()
     }
 
@@ -552,12 +553,9 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
 
             return {
                 val data = it?.first
-                // Nothing is done when the request yields no result or no object.
+                // Without a result or object, only the saving state is cleared.
                 if (it != null && data != null) {
                     weakViewModelReference.get()?.let { viewModel2 ->
-                        // Runs the queued callbacks
-                        viewModel2.reset()
-
                         if (isDelete) {
                             viewModel2.ooiId = null
                             if (isSuccess) {
@@ -572,11 +570,19 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                             }
                         }
 
+                        // Runs the queued callbacks once the id and value are updated
+                        viewModel2.reset()
                     }
 
                     if (sync) {
                         val manager = RepositoryManager.instance(context)
                         manager.requestSync(it.second)
+                    }
+                } else {
+                    // The failed save's callbacks are dropped, so a later save does not run them.
+                    weakViewModelReference.get()?.let { viewModel2 ->
+                        viewModel2.isSaving = false
+                        viewModel2.pendingActions.clear()
                     }
                 }
             }
