@@ -166,7 +166,9 @@ abstract class PagerLiveData<T : Identifiable>(
                 // Recovery example: 45 elements before the reload and pageSize 20 means pages 0
                 // and 1 give 40, so page 2 is fetched before anything is published. A stored -1 or
                 // 0 disables recovery.
-                if (totalFetchedElements > 0 && totalFetchedElements > pagerLiveData.elements.size) {
+                if (totalFetchedElements > 0 && totalFetchedElements > pagerLiveData.elements.size &&
+                    (list?.size ?: 0) >= pagerLiveData.pageSize && pager.hasNext()
+                ) {
                     Logger2.log(
                         TAG,
                         "Trying to recover to $totalFetchedElements elements, current size is ${pagerLiveData.elements.size}"
