@@ -41,6 +41,7 @@ abstract class PendingLiveData<T>(
         savedValue?.run {
             value = this
         }
+        savedValue = null
         pending = false
     }
 
