@@ -40,6 +40,9 @@ class SuggestionLiveData(
     /** Suggestions are generated in an async process, update [loading] during the process. */
     private var loading = false
 
+    /** Counts region loads; only the result of the latest load is applied. */
+    private var regionRequest = 0
+
     init {
         /** Only add [UserProfileLoader] when [Suggestion.Type.REGION] is needed. */
         if (includingSuggestionTypes.contains(Suggestion.Type.REGION)) {
@@ -48,6 +51,7 @@ class SuggestionLiveData(
             addSource(UserProfileLoader.getInstance(application)) { source ->
                 if (source == null) {
                     // Without a user the region caches are cleared.
+                    regionRequest++
                     primaryRegionSuggestions.clear()
                     regionSuggestions.clear()
                     // Update the value
@@ -88,10 +92,13 @@ class SuggestionLiveData(
                         value = regionSuggestions + primaryRegionSuggestions +
                             locationSuggestions
 
+                        val request = ++regionRequest
                         source.regions?.run {
                             // Loaded snippets are appended in [onRegionsLoaded] in the order the
                             // call returns them.
-                            oax.contents().loadRegionSnippets(map { it.id }).async(::onRegionsLoaded)
+                            oax.contents().loadRegionSnippets(map { it.id }).async(ResultListener { regions ->
+                                if (request == regionRequest) onRegionsLoaded(regions)
+                            })
                         }
                     }
                 }
