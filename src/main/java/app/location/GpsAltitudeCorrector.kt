@@ -154,12 +154,12 @@ class GpsAltitudeCorrector {
 
     /**
      * Parse an NMEA GGA sentence and extract the geoid separation (field index 11).
-     * @param sentence Full NMEA GGA sentence (starts with $GPGGA)
+     * @param sentence Full NMEA GGA sentence (starts with $GPGGA or $GNGGA)
      * @return GeoidFix or null if parse fails
      */
     private fun parseGgaSentence(timestamp: Long, sentence: String): GeoidFix? {
-        // Only the GP talker prefix is accepted; other GGA sentences yield null.
-        if (!sentence.startsWith("\$GPGGA")) return null
+        // Only the GP and GN talker prefixes are accepted; other GGA sentences yield null.
+        if (!sentence.startsWith("\$GPGGA") && !sentence.startsWith("\$GNGGA")) return null
 
         // Trailing empty fields are dropped, so the count varies; at least 12 parts guarantees
         // index 11 exists.
