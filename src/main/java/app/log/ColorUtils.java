@@ -15,7 +15,7 @@ public final class ColorUtils {
         if (color == null || color.trim().isEmpty()) return Color.TRANSPARENT;
         String c = color.trim();
         try {
-            return Color.parseColor(c.startsWith("#") || Character.isLetter(c.charAt(0)) ? c : "#" + c);
+            return Color.parseColor(c.startsWith("#") || (Character.isLetter(c.charAt(0)) && !c.matches("[0-9a-fA-F]{6}([0-9a-fA-F]{2})?")) ? c : "#" + c);
         } catch (IllegalArgumentException e) {
             return null;
         }
