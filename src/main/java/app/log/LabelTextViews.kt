@@ -272,7 +272,7 @@ object LabelTextViews {
 	}
 
 	private fun trimTrailingPunctuation(m: Matcher, url: String): String? {
-		return m.group()?.replace(". $|, $|: $|; $".toRegex(), "")
+		return m.group()?.replace("[.,:;]$".toRegex(), "")
 	}
 
 	@JvmStatic
