@@ -765,9 +765,8 @@ object ViewHelpers {
         // navigation bar color in this case.
         if (ratio < 4.0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // This assigns the whole flag set, replacing any systemUiVisibility flags set
-                // before it.
-                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                // This adds the flag to the systemUiVisibility flags set before it.
+                window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 window.navigationBarColor = ContextCompat.getColor(context, androidx.appcompat.R.color.background_material_light)
             }
         } else {
