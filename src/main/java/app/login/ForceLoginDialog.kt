@@ -139,6 +139,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
         val ssoToken = providerAndToken.second!!
         // This blocks cancelling and hides the content while the headless login fragment works.
         setLoading(true)
+        if (childFragmentManager.findFragmentByTag("login_fragment") != null) return
 
         // If the key is missing, this defaults to not waiting for the profile sync.
         val waitForProfileSync = arguments?.getBoolean("wait_for_profile_sync", false) ?: false
@@ -214,6 +215,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                     baseHost.startWithTransitions(ActivationFragments.newInstance(userName), null)
 
                 } else if (result.type == LoginResult.Type.NETWORK_ERROR) {
+                    setLoading(false)
                     // A network error while the device is online is shown as "server unreachable".
                     // Only a real offline state is shown as "no internet".
                     val title: String = if (NetworkUtils.isOnline(requireContext())) {
@@ -228,6 +230,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                     showDialogSafely(dialog, null)
                 } else {
                     // Show a message appropriate for the error
+                    setLoading(false)
                     val message = result.message ?: getString(R.string.unknown_error)
                     val dialog = AlertDialogFragment.FACTORY.newBuilder()
                         .title(message)
@@ -237,6 +240,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
                 }
             } else {
                 // A null result is always reported as a missing internet connection.
+                setLoading(false)
                 RepositoryManager.instance(requireContext().applicationContext).syncLogger
                     .d(javaClass.simpleName, "After login: No internet connection")
                 val dialog = AlertDialogFragment.FACTORY.newBuilder()
@@ -432,6 +436,7 @@ class ForceLoginDialog : BaseDialogFragment(), LoginListener, RepositoryManager.
         }
 
         skipButton = holder.findView(R.id.button_skip)
+        updateSkipButtonColor()
         skipButton?.setOnClickListener {
             onLoginCancelled()
         }
