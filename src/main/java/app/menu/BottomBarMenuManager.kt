@@ -552,6 +552,7 @@ class BottomBarMenuManager(private val context: Context) {
                                 false)
                     }
                 }
+                oa.cancel()
 
                 mapModuleFragment = ModuleType()
                 fragmentArguments.putParcelableArray("items", moduleItems.toTypedArray())
