@@ -114,7 +114,7 @@ class FragmentNavigator(
                 if (currentFragment.isResumed &&
                         currentFragment.handleIntentData(intentExtras)) {
                     return menuHelper.findMenuItem(destinationId)
-                } else {
+                } else if (!currentFragment.isStateSaved) {
                     val extraArguments = if (currentFragment.arguments != null) currentFragment.arguments else Bundle()
                     extraArguments?.putBundle("intent_data", intentExtras)
                     currentFragment.arguments = extraArguments
