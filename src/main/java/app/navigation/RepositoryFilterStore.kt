@@ -22,7 +22,7 @@ class RepositoryFilterStore(context: Context) {
     fun applyStoredFilter(repositoryQuery: RepositoryQuery): RepositoryQuery {
         // If newBuilder() returns null, the stored parameters are applied to an empty builder
         // instead.
-        val filterQueryBuilder = repositoryQuery.filterQuery.newBuilder() ?: FilterQueryX.builder()
+        val filterQueryBuilder = repositoryQuery.filterQuery?.newBuilder() ?: FilterQueryX.builder()
 
         // Apply the saved parameters on top
         val storedParameters = preferences.getString(preferenceKey(repositoryQuery.type), null)
