@@ -79,6 +79,7 @@ class UserGroupAdapter(
         holder.sourceText.text = userGroup.title
         // The placeholder is set first so a recycled holder does not keep another row's logo.
         // Groups without a logoId keep the placeholder.
+        glideRequests.clear(holder.sourceImage)
         holder.sourceImage.setImageResource(R.drawable.ic_image_snippet_fg_48dp)
 
         userGroup.logoId?.let { id ->
