@@ -67,6 +67,8 @@ class PanelPagerAdapter(
 
     override fun isViewFromObject(view: View, obj: Any): Boolean = (view === obj)
 
+    override fun getItemPosition(obj: Any): Int = a_2.POSITION_NONE
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
 
         val panel = panelCache.get(position)
