@@ -98,7 +98,8 @@ class PelvaNixSendQueue(val oa: OAX) {
      * Queued messages are sent without expected next time and with only the external device id,
      * the last message is sent first with the full device info.
      *
-     * On success the queue is cleared and, if [forced], the last update is submitted as well.
+     * On success the sent messages are removed from the queue and, if [forced], the last update
+     * is submitted as well.
      *
      * @param forced if true, also try to submit last update
      */
@@ -113,11 +114,12 @@ class PelvaNixSendQueue(val oa: OAX) {
         try {
             // Above 25 entries, the last message is taken out and sent first with the full device
             // info. The rest go in chunks of 25, e.g. 60 entries give 1, then 25, 25, 9.
-            if (queue.size > 25) {
-                val lastMessage = queue.removeAt(queue.size - 1)
+            val snapshot = synchronized(queue) { ArrayList(queue) }
+            if (snapshot.size > 25) {
+                val lastMessage = snapshot[snapshot.size - 1]
                 val lastUpdateMessage = lastMessage.newBuilder().deviceInfo(deviceInfo).build()
 
-                val chain = CollectionUtils.splitBy(queue, 25)
+                val chain = CollectionUtils.splitBy(snapshot.subList(0, snapshot.size - 1), 25)
                 val chainRequests = ArrayList<List<PelvaNixMessage>>(chain.size)
 
                 for (messages in chain) {
@@ -139,14 +141,14 @@ class PelvaNixSendQueue(val oa: OAX) {
 
                 response = request.coroutine.load()
             } else {
-                response = oa.pelvaNix().send(queue)
+                response = oa.pelvaNix().send(snapshot)
                         .coroutine.load()
             }
 
-            // The queue is only cleared when the response data is true. The result of the forced
-            // update is not returned.
+            // Sent messages are only removed from the queue when the response data is true. The
+            // result of the forced update is not returned.
             if (response?.data == true) {
-                clearQueue()
+                synchronized(queue) { queue.removeAll(snapshot) }
                 lastSentTime = System.currentTimeMillis()
                 if (forced) submitLastUpdate()
             }
