@@ -60,10 +60,11 @@ class TourPlannerAdapter :
         holder.deleteItem?.visibility =
             if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
         holder.deleteItem?.setOnClickListener {
-            if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
-            snippets.removeAt(holder.bindingAdapterPosition)
-            notifyItemRemoved(holder.bindingAdapterPosition)
-            itemRemoveListener?.invoke(holder.bindingAdapterPosition, snippet)
+            val removedPosition = holder.bindingAdapterPosition
+            if (removedPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            snippets.removeAt(removedPosition)
+            notifyItemRemoved(removedPosition)
+            itemRemoveListener?.invoke(removedPosition, snippet)
         }
     }
 
@@ -172,9 +173,9 @@ class TourPlannerAdapter :
                 // somewhere else.
                 if (fromPosition != null && toPosition != null && fromPosition != toPosition) {
                     listener?.invoke(fromPosition!!, toPosition!!)
-                    fromPosition = null
-                    toPosition = null
                 }
+                fromPosition = null
+                toPosition = null
             }
 
         })
