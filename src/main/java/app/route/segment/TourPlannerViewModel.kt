@@ -128,7 +128,8 @@ class TourPlannerViewModel(application: Application) : MapDataViewModel(applicat
         routingEnabled = !routingEnabled
     }
 
-    fun hasUnsavedChanges(): Boolean = segments != savedSegments
+    fun hasUnsavedChanges(): Boolean =
+        segments.size != savedSegments.size || segments.indices.any { segments[it] !== savedSegments[it] }
 
     fun canBeSaved(): Boolean = segments.size > 1 && pendingRoutes == 0
 
