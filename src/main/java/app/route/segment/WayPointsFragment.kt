@@ -106,12 +106,12 @@ class WayPointsFragment : MapModuleFragment(), Observer<Tour?>,
         if (requestCode == REQUEST_IMPORT_GPX && resultCode == Activity.RESULT_OK && data != null) {
             data.data?.let { uri ->
                 context?.contentResolver?.query(uri, null, null, null, null)?.use { cursor ->
-                    cursor.moveToFirst()
-                    val name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                    val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    val name: String? = if (cursor.moveToFirst() && index >= 0) cursor.getString(index) else null
                     // Only the text after the last dot is compared, case-sensitively: "track.gpx"
                     // passes but "track.GPX" is rejected. A name with no dot is compared as a
                     // whole.
-                    if (name.split(".").lastOrNull() == "gpx") {
+                    if (name?.split(".")?.lastOrNull() == "gpx") {
                         viewModel.importGpx(uri)
                     } else {
                         // Wrong ending
