@@ -193,6 +193,7 @@ class RecentSearchStore private constructor(private val context: Context) {
         preferences.edit {
             clear()
         }
+        suggestions = null
     }
 
 }
