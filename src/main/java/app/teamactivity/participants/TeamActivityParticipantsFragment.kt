@@ -64,8 +64,9 @@ class TeamActivityParticipantsFragment : MapModuleFragment() {
         // All four sections go into one transaction and are committed together at the end.
         val transaction = childFragmentManager.beginTransaction()
 
-        // A section is built only when its container is empty, for example not after recreation,
-        // so a restored fragment is kept rather than replaced.
+        // The organizer section is built only when its container is empty, for example not after
+        // recreation, so a restored fragment is kept rather than replaced. The participant
+        // sections are rebuilt whenever a participant list arrives.
         val existingFragment1 = childFragmentManager.findFragmentById(R.id.organizer_fragment_container)
         if (existingFragment1 == null) {
             // The organizer list is built from the "user_id" argument, not from the participants.
@@ -90,7 +91,7 @@ class TeamActivityParticipantsFragment : MapModuleFragment() {
         }
 
         val existingFragment2 = childFragmentManager.findFragmentById(R.id.invitation_accepted_fragment_container)
-        if (existingFragment2 == null) {
+        if (existingFragment2 == null || participants != null) {
             acceptedFragment = OoiSnippetsGalleryFragment.newBuilder()
                 .setHeaderTitle(getString(R.string.teamActivity_participationState_accepted_short))
                 .setAutoHideIfEmpty(true)
@@ -112,7 +113,7 @@ class TeamActivityParticipantsFragment : MapModuleFragment() {
         }
 
         val existingFragment3 = childFragmentManager.findFragmentById(R.id.request_pending_fragment_container)
-        if (existingFragment3 == null) {
+        if (existingFragment3 == null || participants != null) {
             pendingFragment = OoiSnippetsGalleryFragment.newBuilder()
                 .setHeaderTitle(getString(R.string.teamActivity_participationState_pendingRequest_short))
                 .setAutoHideIfEmpty(true)
@@ -134,7 +135,7 @@ class TeamActivityParticipantsFragment : MapModuleFragment() {
         }
 
         val existingFragment4 = childFragmentManager.findFragmentById(R.id.invited_fragment_container)
-        if (existingFragment4 == null) {
+        if (existingFragment4 == null || participants != null) {
             // Accepted invitees are excluded here so they appear only in the accepted section.
             invitedFragment = OoiSnippetsGalleryFragment.newBuilder()
                 .setHeaderTitle(getString(R.string.teamActivityInvited))
