@@ -116,10 +116,9 @@ class TeamActivityParticipantsFragment2 : BaseFragment() {
         // The current user is loaded together with the accepted participants
         val participantIdsWithUser = userId?.let { participantIds + it }
 
-        // Both branches depend on userId, so a null userId returns here and no users are loaded,
-        // not even accepted participants.
+        // A null userId falls back to loading the accepted participants alone.
         val userIds =
-            participantIdsWithUser ?: userId?.let { listOf(it) } ?: return
+            participantIdsWithUser ?: participantIds
 
         // Every emission replaces the whole adapter list. Observing with lifecycleOwner stops
         // updates once that owner is destroyed.
