@@ -314,6 +314,7 @@ class TrackRecorder(
 
     maxHeartRate = Double.NaN
     averageHeartRate = Double.NaN
+    heartRateCount = 0
 
     // NaN makes the next altitude only seed the baseline.
     previousAltitude = Double.NaN
@@ -374,12 +375,12 @@ class TrackRecorder(
         val item = recentLocations[i]
         val itemTime = item.time
 
-        if (itemTime >= currentTimestamp - 2.0) {
+        if (itemTime >= currentTimestamp - 2000.0) {
           // Speed and distance of the points just before the current one
           dtSpeed = if (item.hasSpeed()) item.speed.toDouble() else 0.0
           distanceExternal += item.distanceTo(recentLocations[i + 1])
         }
-        if (itemTime >= currentTimestamp - 15.0) {
+        if (itemTime >= currentTimestamp - 15000.0) {
           // Altitude, time and distance of the older points
           oldAltitude = item.altitude
           oldTime = itemTime
@@ -404,7 +405,7 @@ class TrackRecorder(
     } else 0.0
 
     climbRate = if (abs(altitude - oldAltitude) > 0.25 && currentTimestamp - oldTime > 1) {
-      ((altitude - oldAltitude) / ((currentTimestamp - oldTime) / 60.0)) * 0.1 + climbRate * 0.4
+      ((altitude - oldAltitude) / ((currentTimestamp - oldTime) / 60000.0)) * 0.1 + climbRate * 0.4
     } else 0.0
 
     if (currentSpeed > 0) {
@@ -414,7 +415,7 @@ class TrackRecorder(
       }
 
       if (distance15sec > 0) {
-        val minutes = (currentTimestamp - oldTime) / 60.0
+        val minutes = (currentTimestamp - oldTime) / 60000.0
         // Pace is smoothed with 10% of the new value. metersPerMinute is its reciprocal.
         minutesPerMeter = (minutes / distance15sec) * 0.1 + minutesPerMeter * 0.9
         metersPerMinute = 1 / minutesPerMeter
