@@ -104,9 +104,9 @@ class TrackWriter(context: Context) {
         // path or the write throws IOException.
         filePath?.let { path ->
             try {
-                val outputStream = FileOutputStream(path, true)
-                outputStream.write(line.toByteArray())
-                outputStream.close()
+                FileOutputStream(path, true).use { outputStream ->
+                    outputStream.write(line.toByteArray())
+                }
                 return true
             } catch (exception: IOException) {
                 exception.printStackTrace()
