@@ -86,7 +86,9 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet? = null) : 
         nameView.text = ""
         // Name and image are reset first so a participant without meta or author does not keep
         // values from an earlier bind.
+        glideRequests.clear( profileImageView )
         profileImageView.setImageResource( R.drawable.user_profile_image_default )
+        ViewCompat.setTransitionName(profileImageView, null)
 
         val meta = detailed.meta
         val author: Author? = meta?.author
