@@ -36,11 +36,11 @@ class CheckmarkDecoration(context: Context, private val snippetIdsWithCheckmarkO
                 // The filter tints the bitmap with checkColor. It is cleared afterwards so the
                 // next overlay rectangle is not tinted.
                 paint.colorFilter = LightingColorFilter(checkColor, 0)
-                // For example, with right 400, top 100, bottom 300 and a 48 px bitmap: x = 200 -
-                // 48 = 152 and y = 100 + 100 - 24 = 176, which is vertically centred.
+                // For example, with left 0, right 400, top 100, bottom 300 and a 48 px bitmap: x = 200 -
+                // 24 = 176 and y = 100 + 100 - 24 = 176, which is centred.
                 c.drawBitmap(
                     checkmarkBitmap,
-                    child.right / 2f - checkmarkBitmap.width,
+                    (child.left + child.right) / 2f - checkmarkBitmap.width / 2f,
                     ((child.bottom - child.top) / 2 + child.top - checkmarkBitmap.height / 2).toFloat(),
                     paint
                 )
