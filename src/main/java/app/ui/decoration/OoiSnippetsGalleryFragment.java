@@ -149,8 +149,9 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements Snippets
             bigBottomButtonContainer.setVisibility(View.GONE);
         }
 
-        // The whole header is collapsed only when title, subtitle and header button are all GONE.
-        if (title.getVisibility() == View.GONE && subtitleView.getVisibility() == View.GONE && showAllButton.getVisibility() == View.GONE) {
+        // The whole header is collapsed only when title, subtitle and header button are all GONE
+        // and the count is not going to be shown as the subtitle.
+        if (!showCountAsSubtitle && title.getVisibility() == View.GONE && subtitleView.getVisibility() == View.GONE && showAllButton.getVisibility() == View.GONE) {
             headerLayout.setVisibility(View.GONE);
         }
 
