@@ -128,7 +128,9 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
             if (isSelected) {
                 var left = if (isRightToLeft) child.left + margin else child.right - offlineIcon.width - margin
                 val top = child.bottom - offlineIcon.height - margin
-                if (!isVisible) {
+                if (isDeleted) {
+                    left = if (isRightToLeft) left + trashIcon.width else left - trashIcon.width
+                } else if (!isVisible) {
                     left = if (isRightToLeft) left + lockIcon.width else left - lockIcon.width
                 }
                 c.drawBitmap(offlineIcon, left.toFloat(), top.toFloat(), paint)
@@ -145,7 +147,9 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
             if (isInMyMap) {
                 var left = if (isRightToLeft) child.left + margin else child.right - myMapIcon.width - margin
                 val top = child.bottom - myMapIcon.height - margin
-                if (!isVisible) {
+                if (isDeleted) {
+                    left = if (isRightToLeft) left + trashIcon.width else left - trashIcon.width
+                } else if (!isVisible) {
                     left = if (isRightToLeft) left + lockIcon.width else left - lockIcon.width
                 }
                 if (isSelected) {
