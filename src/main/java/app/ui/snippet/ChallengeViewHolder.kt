@@ -50,6 +50,7 @@ class ChallengeViewHolder(contentView: ConstraintLayout) : SnippetViewHolder(con
         } else {
             // Without an image id, the default badge is set as the background rather than loaded
             // as the image.
+            logo?.let { OAGlide.with(context).clear(it) }
             logo?.setBackgroundResource(R.drawable.ic_badge_default)
         }
 
