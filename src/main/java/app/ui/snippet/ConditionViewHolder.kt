@@ -58,6 +58,8 @@ class ConditionViewHolder(contentView: ConstraintLayout) :
             // The separator is made visible only when a date sits before the region.
             if (dateVisible) {
                 separatorView?.visibility = View.VISIBLE
+            } else {
+                separatorView?.visibility = View.GONE
             }
             regionVisible = true
         } ?: run {
