@@ -273,6 +273,9 @@ class PlaceSnippetHolder @JvmOverloads constructor(
                     }
 
                 })
+        } else if (chipView != null && chipView.visibility != View.GONE) {
+            chipView.visibility = View.GONE
+            titleView.visibility = View.VISIBLE
         }
     }
 
