@@ -276,10 +276,8 @@ public abstract class SnippetViewHolder implements ContentModule, OoiSnippetActi
             if (regionName != null) {
                 regionView.setText(regionName);
                 regionShown = true;
-                if (categoryShown) {
-                    regionView.setVisibility(View.VISIBLE);
-                    separatorView.setVisibility(View.VISIBLE);
-                }
+                regionView.setVisibility(View.VISIBLE);
+                separatorView.setVisibility(categoryShown ? View.VISIBLE : View.GONE);
             } else {
                 regionView.setVisibility(View.GONE);
                 separatorView.setVisibility(View.GONE);
@@ -301,7 +299,7 @@ public abstract class SnippetViewHolder implements ContentModule, OoiSnippetActi
 
         if (teaserSet) {
             teaserView.setVisibility(View.VISIBLE);
-            usedLines = teaserView.getLineCount();
+            usedLines += teaserView.getLineCount();
         } else {
             teaserView.setVisibility(View.GONE);
         }
@@ -382,7 +380,7 @@ public abstract class SnippetViewHolder implements ContentModule, OoiSnippetActi
 
         float fontScale = context.getResources().getConfiguration().fontScale;
 
-        if (!(fontScale > 1) && usedLines <= 4 || view.getVisibility() == View.GONE) {
+        if (view.getVisibility() != View.GONE && !(fontScale > 1) && usedLines <= 4) {
             if (view.getVisibility() != View.VISIBLE) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -608,6 +606,8 @@ public abstract class SnippetViewHolder implements ContentModule, OoiSnippetActi
         if (organizationSnippet.hasLabel(Label.VERIFIED)) {
             titleView.setCompoundDrawablePadding(DimensionUtils.dpToPixels(context, 4.0F));
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_verified, 0);
+        } else {
+            titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
 
