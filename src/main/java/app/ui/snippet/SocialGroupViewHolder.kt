@@ -43,6 +43,7 @@ class SocialGroupViewHolder(contentView: ConstraintLayout) :
         var socialAction: SnippetListFragment.SocialAction? = null
         // The branches are checked in order and the first match wins. An open invitation or
         // pending request outranks participation, the admin role and group state.
+        joinButton.isEnabled = true
         if (!showJoinButton) {
             joinButton.visibility = View.GONE
         } else if (snippet.isInvited(context) && !snippet.isAccepted(context)) {
@@ -55,8 +56,8 @@ class SocialGroupViewHolder(contentView: ConstraintLayout) :
                 context.getString(R.string.socialGroup_participationState_pendingRequest_short)
             // A pending request shows a disabled button with no click action.
             joinButton.isEnabled = false
-        } else if (snippet.isParticipantVisible(context)) {
-            joinButton.visibility = View.GONE
+        } else if (snippet.isParticipantVisible(context) && !snippet.isAdmin(context)) {
+            joinButton.visibility = View.VISIBLE
             joinButtonTitle = context.getString(R.string.socialGroup_quit)
             socialAction = SnippetListFragment.SocialAction.SOCIAL_GROUP_LEAVE
         } else if (snippet.isAdmin(context)) {
