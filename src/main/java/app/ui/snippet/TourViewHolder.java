@@ -132,6 +132,8 @@ public class TourViewHolder extends SnippetViewHolder {
                         formattedValueFactory.formatPrimary(duration.getMinimal()).formatVerbose(false));
             } else {
                 durationText.setText(R.string.no_value_hyphen);
+                durationText.setContentDescription(
+                    context.getString(R.string.duration) + " " + context.getString(R.string.unknown));
             }
 
             int length = metrics.getLength();
@@ -237,8 +239,7 @@ public class TourViewHolder extends SnippetViewHolder {
             }
         }
 
-        // When the snippet has no open state at all, closedLabelView keeps whatever visibility it
-        // already had.
+        // When the snippet has no open state at all, closedLabelView is hidden.
         if (snippet.getOpenState() != null) {
             @Nullable OpenState openState = snippet.getOpenState();
             if (openState != null && openState != OpenState.UNKNOWN) {
@@ -270,6 +271,8 @@ public class TourViewHolder extends SnippetViewHolder {
             } else {
                 setVisibilityIfChanged(closedLabelView, View.GONE);
             }
+        } else {
+            setVisibilityIfChanged(closedLabelView, View.GONE);
         }
 
         // More than one label shown: hide the rating row
