@@ -82,6 +82,8 @@ public class TrackViewHolder extends SnippetViewHolder {
                         formattedValueFactory.formatPrimary(moving).formatVerbose(false));
             } else {
                 durationText.setText(R.string.no_value_hyphen);
+                durationText.setContentDescription(
+                    context.getString(R.string.duration) + " " + context.getString(R.string.unknown));
             }
 
             int length = metrics.getLength();
