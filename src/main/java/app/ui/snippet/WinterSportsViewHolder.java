@@ -124,7 +124,8 @@ public class WinterSportsViewHolder extends SnippetViewHolder {
         openState = openState != null && openState != OpenState.UNKNOWN ? openState : defaultOpenState;
 
         categoryView.setVisibility(View.VISIBLE);
-        categoryView.setText(typeStringRes(runType.getType()));
+        @StringRes int typeRes = typeStringRes(runType.getType());
+        categoryView.setText(typeRes != 0 ? categoryView.getContext().getString(typeRes) : null);
         showOpenedState(closedView, openState);
 
         return true;
