@@ -71,6 +71,7 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
 
         val loader = CompositeLiveData<List<CategoryTree>>(getApplication())
         var completed = 0
+        val positions = mutableListOf<Int>()
 
         groupedByOoiType.forEach { entry ->
             entry.key?.let { ooiType ->
@@ -93,7 +94,9 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
                         categoryId?.let {
                             tree.findCategory(categoryId)?.let { categoryTree ->
                                 // Let's fill the list of trees in the correct order that the caller desired
-                                val index = max(0, min(trees.size, categoryDefinitions.indexOfFirst { it.first == entry.key && it.second == categoryId }))
+                                val position = categoryDefinitions.indexOfFirst { it.first == entry.key && it.second == categoryId }
+                                val index = max(0, min(trees.size, positions.count { it < position }))
+                                positions.add(index, position)
                                 trees.add(index, categoryTree)
                             }
                         }
