@@ -21,6 +21,7 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
     private var tagGroups: BroadcastLiveData<List<TagGroup>>? = null
 
     private var category: String? = null
+    private var tagGroupsCategory: String? = null
 
     override fun onCleared() {
         super.onCleared()
@@ -30,19 +31,18 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
 
     fun getResolvableViews(category: String): LiveData<List<ResolvableView>> {
         resolvableViews?.let {
-            // The check uses the category last passed to either getter, since both share this
-            // field.
+            // The check uses the category last passed to this getter.
             if (this.category == category) {
                 return it
             }
         }
 
-        // Storing the category here also decides whether a later getTagGroups call may return its
-        // cached source.
+        // Storing the category here decides whether a later call may return the cached source.
         this.category = category
 
         return ResolvableViewsLoader(category, getApplication())
             .also { loader ->
+                resolvableViews?.unregister()
                 loader.register()
                 resolvableViews = loader
             }
@@ -50,15 +50,16 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
 
     fun getTagGroups(category: String): LiveData<List<TagGroup>> {
         tagGroups?.let {
-            if (this.category == category) {
+            if (tagGroupsCategory == category) {
                 return it
             }
         }
 
-        this.category = category
+        tagGroupsCategory = category
 
         return TagGroupsLoader(category, getApplication())
             .also { loader ->
+                tagGroups?.unregister()
                 loader.register()
                 tagGroups = loader
             }
