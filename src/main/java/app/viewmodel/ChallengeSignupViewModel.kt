@@ -82,8 +82,12 @@ class ChallengeSignupViewModel(application: Application) : AndroidViewModel(appl
      * @param result    the signup result
      */
     private fun onSignupSuccess(challenge: Challenge, result: Boolean?) {
-        // result is not read here, so the toast, sync request, IDLE state and tracking follow
-        // every completed signup request.
+        // The toast, sync request and tracking follow only a successful signup request; the
+        // state returns to IDLE either way.
+        if (result != true) {
+            state.value = SignupState(SignupState.State.IDLE, null)
+            return
+        }
         Toast.makeText(getApplication(), R.string.challenges_signup_success, Toast.LENGTH_LONG).show()
         RepositoryManager.instance(getApplication()).requestSync(Repository.Type.CHALLENGES)
         state.value = SignupState(SignupState.State.IDLE, null)
