@@ -10,20 +10,23 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
 
     // Keep the loader for unregister when cleared
     private var loader: BroadcastLiveData<Challenge>? = null
+    private val loaders = mutableListOf<BroadcastLiveData<Challenge>>()
 
     override fun onCleared() {
         super.onCleared()
 
-        loader?.unregister()
+        loaders.forEach { it.unregister() }
+        loaders.clear()
     }
 
     /**
-     * Each call registers a new loader and replaces the stored reference, so onCleared unregisters
-     * only the most recent one.
+     * Each call registers a new loader and replaces the stored reference; onCleared unregisters
+     * every loader registered here.
      */
     fun loadChallenge(id: String): LiveData<Challenge> {
         return ChallengeLoader(id, getApplication()).apply {
             loader = this
+            loaders.add(this)
             register()
         }
     }
