@@ -33,6 +33,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
             !applyConsent(user, builder, exclusiveNewsPaths, exclusiveNews)
         ) {
             completion("ERROR: error when applying settings")
+            return
         }
 
         fun onSyncRequested(user: User?) {
@@ -60,6 +61,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
         // Every expanded key is built by copying the first setting that matches the paths and
         // giving it the new key.
         val settings = filterSettings(user, paths)
+        if (settings.isEmpty()) return false
         expandPaths(paths).forEach { path ->
             val newSetting = settings.first()
                 .newBuilder()
