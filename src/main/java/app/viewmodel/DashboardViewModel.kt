@@ -43,6 +43,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         trackOrTour?.unregister()
         statusSource?.unregister()
         profileBanners?.unregister()
+        detailedOoi?.unregister()
         forYou?.unregister()
     }
 
