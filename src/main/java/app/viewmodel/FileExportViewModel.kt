@@ -40,8 +40,7 @@ class FileExportViewModel(application: Application) : AndroidViewModel(applicati
                     // source that cannot be opened leaves an empty file and is left out of the
                     // result.
                     if (input != null) {
-                        StreamUtils.copyStream(input, stream)
-                        stream.close()
+                        input.use { stream.use { StreamUtils.copyStream(input, stream) } }
                         dst
                     } else {
                         stream.close()
