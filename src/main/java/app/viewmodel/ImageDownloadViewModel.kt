@@ -53,18 +53,19 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
         ids.addAll(imageIds)
         for (s in ids) {
 
-            val t = requests.asBitmap()
-                .load(OAImage.builder(s).originalImage().build())
-                .into(object : SimpleTarget<Bitmap>() {
-                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        ImageFileUtils.saveImage(getApplication(), resource, "$s.jpg")
-                        // Removing the target is what counts this image as done.
-                        targets.remove(this)
-                        notifyUpdate()
-                    }
-                })
+            val t = object : SimpleTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    ImageFileUtils.saveImage(getApplication(), resource, "$s.jpg")
+                    // Removing the target is what counts this image as done.
+                    targets.remove(this)
+                    notifyUpdate()
+                }
+            }
 
             targets.add(t)
+            requests.asBitmap()
+                .load(OAImage.builder(s).originalImage().build())
+                .into(t)
         }
         // Publishes the starting progress once every request has been queued.
         notifyUpdate()
