@@ -55,9 +55,8 @@ class ImageUploadViewModel(application: Application) : AndroidViewModel(applicat
             repositoryManager.requestSync(Repository.Type.IMAGES)
         }
 
-        // The locally built item is published even when create returned null, not the object
-        // create returned.
-        uploadedImage.value = newImage
+        // The object create returned is published, or null when create failed.
+        uploadedImage.value = createdImage
     }
 
     fun getUploadedImage() = uploadedImage as LiveData<Image?>
