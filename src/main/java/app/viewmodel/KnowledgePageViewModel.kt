@@ -80,6 +80,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
         if (snippetSource != null) {
             snippetSource.unregister()
         }
+        knowledgePageResult?.unregister()
     }
 
     /**
