@@ -115,8 +115,8 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
 
                 val latestState = locationState.value
 
-                // On a null result or a cleared state, this callback writes back its own local
-                // coordinates and its own location.
+                // On a null result, this callback writes back its own local coordinates only
+                // while its own location is still the current one.
                 if (converted != null && latestState != null) {
 
                     // Set the converted coordinates
@@ -124,7 +124,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                         latestState.location, converted, latestState.geocodeResult
                     )
 
-                } else {
+                } else if (latestState != null && latestState.location === location) {
 
                     // Reset to the initial coordinates
                     locationState.value = LocationState(
