@@ -33,7 +33,7 @@ class OoiRelatedViewModel(application: Application) : BaseDetailViewModel<OoiDet
 
     /**
      * Returns one list of comments, conditions and tasks for parentId, newest first, and keeps it
-     * registered until a call for another parent id replaces it.
+     * registered until a call for another parent id replaces it or the ViewModel is cleared.
      */
     fun getRelated(
         parentId: String,
@@ -116,6 +116,12 @@ class OoiRelatedViewModel(application: Application) : BaseDetailViewModel<OoiDet
             it.register()
             cachedRelated = parentId to it
         }
+    }
+
+    override fun onCleared() {
+        cachedRelated?.second?.unregister()
+        cachedRelated = null
+        super.onCleared()
     }
 
     /**
