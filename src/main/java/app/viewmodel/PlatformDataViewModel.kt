@@ -55,10 +55,14 @@ class PlatformDataViewModel(application: Application) : AndroidViewModel(applica
             }
 
     /**
-     * Drops the cached instances without unregistering them, so the next getter call builds and
+     * Unregisters and drops the cached instances, so the next getter call builds and
      * registers a fresh one.
      */
     fun clear() {
+        this.polesData?.unregister()
+        this.mountingsData?.unregister()
+        this.footingsData?.unregister()
+        this.reachabilitiesData?.unregister()
         this.polesData = null
         this.mountingsData = null
         this.footingsData = null
