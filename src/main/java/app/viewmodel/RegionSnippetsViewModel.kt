@@ -171,7 +171,7 @@ class RegionSnippetsViewModel(
             // Categories take precedence over the OOI types of the filter
             return adsQuery.newBuilder()
                 .regionId(regionId)
-                .type(categories?.joinToString() ?: types?.joinToString(","))
+                .type(categories?.joinToString(",") ?: types?.joinToString(","))
                 .build()
         }
 
