@@ -248,7 +248,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
             // are not trimmed. For example, 7 suggestions leave room for at most 3 recents.
             if (!showQueryOnly && parsed.size == 0) {
                 parsed.addAll(onlineStore)
-            } else if (!showQueryOnly && !hideRecents && parsed.size < 10) {
+            } else if (!showQueryOnly && !hideRecents && parsed.size <= 10) {
                 // limit recent entries so that at most 10 entries are shown
                 recents = recents.subList(
                     0,
