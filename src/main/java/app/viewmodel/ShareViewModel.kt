@@ -3,6 +3,7 @@ package app.viewmodel
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -109,6 +110,10 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    stateLiveData.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
+                }
+
             })
     }
 
@@ -139,6 +144,10 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                             ioException.printStackTrace()
                             stateLiveData.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
                         }
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        stateLiveData.value = ShareState(ShareState.ShareStatus.ERROR, null, null)
                     }
 
                 })
