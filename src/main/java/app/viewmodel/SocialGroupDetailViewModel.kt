@@ -53,4 +53,10 @@ class SocialGroupDetailViewModel(application: Application) : EditOoiViewModel<So
         }
     }
 
+    override fun onCleared() {
+        user?.unregister()
+        user = null
+        super.onCleared()
+    }
+
 }
