@@ -43,11 +43,9 @@ class StartupViewModel(application: Application) : AndroidViewModel(application)
     override fun onCleared() {
         super.onCleared()
         oax.cancel()
-        if (getApplication<Application>().resources.getBoolean(R.bool.offline__enabled)) {
-            OfflineMapsLiveData.getInstance(getApplication()).apply {
-                removeObserver(observer)
-                unregister()
-            }
+        OfflineMapsLiveData.getInstance(getApplication()).apply {
+            removeObserver(observer)
+            unregister()
         }
     }
 
