@@ -251,8 +251,7 @@ class TrackCropViewModel(
 
         if (segmentIdEnd != null) {
             // The removals above already shifted the items, but only when the start segment has actually been removed
-            val segmentIndex = modifiedTrack.path!!.indexOfSegment(segmentIdEnd!!) +
-                    if (segmentsRemoved == 0) 1 else 0
+            val segmentIndex = modifiedTrack.path!!.indexOfSegment(segmentIdEnd!!) + 1 - segmentsRemoved
 
             if (segmentIndex >= 0) {
                 // The count comes from modifiedTrack, which the builder does not change. For
@@ -431,11 +430,8 @@ class TrackCropViewModel(
         val timesAtStart = startFeature.properties?.path("times")?.map { it.asLong() } ?: emptyList()
         val timesAtEnd = endFeature.properties?.path("times")?.map { it.asLong() } ?: emptyList()
 
-        // Returns 0 only when all four conditions hold. Otherwise an empty times list makes
-        // first() or last() throw.
-        if (timesAtStart.size != startFeature.joinedCoordinates().size &&
-            timesAtEnd.size != endFeature.joinedCoordinates().size &&
-            timesAtEnd.lastOrNull() == null &&
+        // Returns 0 when either times list is empty; otherwise first() or last() would throw.
+        if (timesAtEnd.lastOrNull() == null ||
             timesAtStart.lastOrNull() == null
         ) {
             return 0L
