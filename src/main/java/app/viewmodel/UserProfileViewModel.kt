@@ -98,7 +98,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun isImageStored(image: Image): Boolean {
-        return userData?.removeImage(image) ?: false
+        return userData?.containsImage(image) ?: false
     }
 
 }
