@@ -28,6 +28,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     private var forecastLiveData: BroadcastLiveData<WeatherForecast>? = null
     private var lastId: String? = null
+    private val locationLiveDataList = mutableListOf<BroadcastLiveData<GeoAddress>>()
 
     /**
      * Each call builds and registers a new instance; nothing is reused between calls.
@@ -46,6 +47,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
         }.also {
+            locationLiveDataList.add(it)
             it.register()
         }
 
@@ -58,6 +60,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
             return forecastLiveData!!
         }
 
+        forecastLiveData?.unregister()
         lastId = id
 
         return WeatherForecastLiveData(id, getApplication()).also {
@@ -70,6 +73,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         super.onCleared()
         oax.cancel()
         forecastLiveData?.unregister()
+        locationLiveDataList.forEach { it.unregister() }
+        locationLiveDataList.clear()
     }
 
     /**
