@@ -113,6 +113,7 @@ open class ProBannerView : FrameLayout {
         if (subscriptionState?.isProUpgradeEnabled == true && !forceHide) {
             AnalyticsFacade.trackImpressionTypeView(AnalyticsFacade.ImpressionType.SNIPPET_LIST)
 
+            removeAllViews()
             buildLayout()
         } else {
             removeAllViews()
