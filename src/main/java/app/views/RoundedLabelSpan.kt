@@ -109,7 +109,7 @@ class RoundedLabelSpan(
         val labelBackgroundRect = RectF(
             x,
             verticalCenter - labelHeight / 2 - this.verticalPadding,
-            x + textBounds.width() + 2 * this.horizontalPadding + 2 * this.dotSize,
+            x + textBounds.width() + 2 * this.horizontalPadding + this.textOffset,
             verticalCenter + labelHeight / 2 + this.verticalPadding,
         )
         canvas.drawRoundRect(
@@ -124,7 +124,7 @@ class RoundedLabelSpan(
             }
             paint.style = Paint.Style.STROKE
             paint.color = strokeColor
-            canvas.drawRect(labelBackgroundRect, paint)
+            canvas.drawRoundRect(labelBackgroundRect, this.cornerRadius, this.cornerRadius, paint)
 
             paint.color = this.textColor
             paint.style = Paint.Style.FILL
@@ -132,7 +132,7 @@ class RoundedLabelSpan(
 
         if (this.dotColor != -1) {
             paint.color = this.dotColor
-            val dotCenterX = this.verticalPadding + this.dotSize / 2
+            val dotCenterX = x + this.verticalPadding + this.dotSize / 2
             val dotCenterY = verticalCenter +
                     textSizeForLabel / 2 -
                     this.verticalPadding / 2 -
