@@ -48,6 +48,12 @@ public class MapSnapshotter {
         handler.post(running);
     }
 
+    /** Drops a started snapshot, as MapLibre does: neither of its callbacks comes. */
+    public void cancel() {
+        if (running != null) handler.removeCallbacks(running);
+        running = null;
+    }
+
     public interface SnapshotReadyCallback {
         void onSnapshotReady(MapSnapshot snapshot);
     }

@@ -60,6 +60,7 @@ object SnapshotScheduler {
                     // Check if a timeout has occurred
                     if (System.nanoTime() - snapshotRequest.startedAt > TimeUnit.SECONDS.toNanos(30)) {
                         snapshotRequest.errorCallback.onError("timeout")
+                        snapshotter?.cancel()
                         snapshotter = null
                         it.remove()
                     } else {
