@@ -184,7 +184,7 @@ class WearMapResponder(val requestHandler: RequestHandler) {
 		private fun sendMapDetailsRequest(context: Context, mapUrl: String) {
 			val mapDetails = MapDetails(mapUrl)
 			val request = MapDetailsWearRequest(mapDetails)
-			WearCommunicator.getInstance(context).requestHandler.sendRequest(request)
+			WearCommunicator.getInstance(context).getRequestHandler().sendRequest(request)
 		}
 
 	}
