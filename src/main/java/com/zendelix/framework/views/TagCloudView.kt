@@ -189,6 +189,7 @@ open class TagCloudView @JvmOverloads constructor(context: Context, attrs: Attri
                         // Adds the finished row's height before the new row begins.
                         maxChildHeight += this.rowPaddingPx + individualRowHeight
                         this.rowWidths.add(childWidth)
+                        individualRowHeight = childHeight
                     }
                 }
                 if (doBreak) {
