@@ -130,8 +130,9 @@ public class RangeBar extends View {
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // The right thumb wins when both are touched, so a collapsed range can be opened again.
-                if (rightThumb.isTouched(x, event.getY())) rightThumb.press();
+                // The right thumb wins when both are touched, unless it sits on the last tick, so a collapsed range can be opened again.
+                boolean bothTouched = leftThumb.isTouched(x, event.getY()) && rightIndex == tickCount - 1;
+                if (rightThumb.isTouched(x, event.getY()) && !bothTouched) rightThumb.press();
                 else if (leftThumb.isTouched(x, event.getY())) leftThumb.press();
                 else return false;
                 getParent().requestDisallowInterceptTouchEvent(true);
