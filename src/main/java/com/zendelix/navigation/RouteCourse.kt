@@ -221,7 +221,7 @@ class RouteCourse(val route: GeoJsonFeatureCollection, val locationMatch: Locati
                 // If the properties cannot be converted into a Crossing, this feature is treated
                 // as having no crossing and null is returned.
                 return crossing?.let {
-                    val routeSections = route.features.subList(searchStartFeatureIndex + 1, nextFeatureCrossingIndex)
+                    val routeSections = route.features.subList((locationMatch.featureIndex ?: searchStartFeatureIndex) + 1, nextFeatureCrossingIndex)
                     val routeSectionCoordinates = GeoJsonUtils.merge(routeSections).joinedCoordinates()
 
                     val remainingFeatureCoordinates = remainingFeatureCoordinates(route, locationMatch)
