@@ -50,6 +50,11 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener, AudioMana
         }
     }
 
+    private fun onUtteranceFinished(utteranceId: String) = synchronized(openUtterances) {
+        openUtterances.remove(utteranceId)
+        abandonAudioFocusIfAllUtterancesFinished()
+    }
+
     fun initialize() {
         textToSpeech = TextToSpeech(context, this).apply {
             setOnUtteranceProgressListener(object : UtteranceProgressListener() {
@@ -60,23 +65,19 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener, AudioMana
                     // Silence utterances use a "_silence" id that is never added. Their callbacks
                     // remove nothing and cannot empty the list while the real utterance is
                     // pending.
-                    openUtterances.remove(utteranceId)
-                    abandonAudioFocusIfAllUtterancesFinished()
+                    onUtteranceFinished(utteranceId)
                 }
 
                 override fun onStop(utteranceId: String, interrupted: Boolean) {
-                    openUtterances.remove(utteranceId)
-                    abandonAudioFocusIfAllUtterancesFinished()
+                    onUtteranceFinished(utteranceId)
                 }
 
                 override fun onError(utteranceId: String) {
-                    openUtterances.remove(utteranceId)
-                    abandonAudioFocusIfAllUtterancesFinished()
+                    onUtteranceFinished(utteranceId)
                 }
 
                 override fun onError(utteranceId: String, errorCode: Int) {
-                    openUtterances.remove(utteranceId)
-                    abandonAudioFocusIfAllUtterancesFinished()
+                    onUtteranceFinished(utteranceId)
                 }
             })
         }
@@ -109,7 +110,8 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener, AudioMana
     fun shutdown() {
         initialized = false
         // Stale ids would otherwise keep the list non-empty after a later initialize.
-        openUtterances.clear()
+        synchronized(openUtterances) { openUtterances.clear() }
+        abandonAudioFocus()
         textToSpeech?.shutdown()
     }
 
@@ -121,6 +123,11 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener, AudioMana
      */
     fun speak(text: String, queueMode: Int = TextToSpeech.QUEUE_ADD): Boolean {
         if (initialized) {
+            // A fresh random id per call lets the progress callbacks match and remove exactly this
+            // entry.
+            val utteranceId = UUID.randomUUID().toString()
+            synchronized(openUtterances) { openUtterances.add(utteranceId) }
+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setOnAudioFocusChangeListener(this)
@@ -134,11 +141,6 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener, AudioMana
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
                 )
             }
-
-            // A fresh random id per call lets the progress callbacks match and remove exactly this
-            // entry.
-            val utteranceId = UUID.randomUUID().toString()
-            openUtterances.add(utteranceId)
 
             // Play a short silence before the utterance
             textToSpeech?.playSilentUtterance(
