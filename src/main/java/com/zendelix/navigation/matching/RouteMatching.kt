@@ -427,7 +427,7 @@ public object RouteMatching {
 
             val locationBearing = newMatch.matchedLocation.trueNorthBearing.toInt()
 
-            val differenceBetween = abs(nextLocationBearing - locationBearing)
+            val differenceBetween = abs(trueNorthBearing((nextLocationBearing - locationBearing).toFloat())).toInt()
 
             // Is the difference between the bearings larger than 135°?
             if (differenceBetween > 135) {
