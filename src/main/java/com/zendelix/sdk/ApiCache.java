@@ -93,8 +93,12 @@ public class ApiCache {
             // The file stream is closed before returning, so the Entry carries the stream from
             // cloneStream rather than fis.
             FileInputStream fis = new FileInputStream(file);
-            InputStream clonedStream = StreamUtils.cloneStream(fis);
-            fis.close();
+            InputStream clonedStream;
+            try {
+                clonedStream = StreamUtils.cloneStream(fis);
+            } finally {
+                fis.close();
+            }
 
             return new Entry(key, clonedStream, file.lastModified());
         } catch (IOException e) {
@@ -128,14 +132,23 @@ public class ApiCache {
             }
         }
 
+        File file = new File(baseDir, key);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(baseDir, key));
+            fos = new FileOutputStream(file);
             StreamUtils.copyStream(stream, fos);
             fos.flush();
             fos.close();
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
             return false;
         }
 
