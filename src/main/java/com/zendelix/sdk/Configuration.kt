@@ -530,9 +530,9 @@ private constructor(builder: Builder) {
     override fun toString(): String {
         return "Configuration(" +
                 "apiServer=$apiServer, " +
-                "credentials=$credentials, " +
+                "credentials=${if (credentials != null) "***" else "null"}, " +
                 "projectId=$projectId, " +
-                "apiKey=$apiKey, " +
+                "apiKey=***, " +
                 "locale=$locale, " +
                 "writeTimeout=$writeTimeout, " +
                 "readTimeout=$readTimeout, " +
