@@ -33,9 +33,9 @@ abstract class FileDataStore(private val file: File) : DataStore {
     }
 
     override fun setValue(moduleName: String?, key: String, value: String?) {
-        // Writes only go to a file that already exists and is readable and writable; otherwise the
+        // Writes go to a file that is readable and writable, or create it when missing; otherwise the
         // value is silently dropped.
-        if (!file.canRead() || !file.canWrite()) {
+        if (file.exists() && (!file.canRead() || !file.canWrite())) {
             return
         }
 
@@ -47,7 +47,7 @@ abstract class FileDataStore(private val file: File) : DataStore {
     }
 
     override fun setValues(moduleName: String?, keyValuePairs: Map<String, String?>) {
-        if (!file.canRead() || !file.canWrite()) {
+        if (file.exists() && (!file.canRead() || !file.canWrite())) {
             return
         }
 
