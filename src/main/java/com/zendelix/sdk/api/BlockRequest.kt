@@ -37,6 +37,8 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
             null
         } catch (ignored: InterruptedException) { // Interruption yields no result
             null
+        } finally {
+            job.complete()
         }
     }
 
@@ -55,6 +57,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
                 listener?.onResult(result)
             }
         }
+        job.complete()
     }
 
     override fun cancel() = job.cancel()
