@@ -65,6 +65,7 @@ internal class CachingInterceptor : Interceptor {
                         // maxStale 60, a response aged 90 s fails. With -1, any stale-marked
                         // response fails, since every age is above -1.
                         if (isStaleResponse(response) && getAgeInSeconds(response) > cachingOptions.maxStale) {
+                            response.body?.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                     }
@@ -128,6 +129,7 @@ internal class CachingInterceptor : Interceptor {
                                 makeSilentUpdateRequest(operation)
                             }
                         } else {
+                            response.body?.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                     } else {
