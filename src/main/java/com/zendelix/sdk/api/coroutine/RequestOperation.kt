@@ -17,7 +17,9 @@ internal class RequestOperation<T>(
     internal val cachingOptions: CachingOptions,
     internal val objectParser: ObjectParser<T>,
 ) {
+    @Volatile
     private var canceled = false
+    @Volatile
     private var call: Call? = null
 
     /**
@@ -79,10 +81,12 @@ internal class RequestOperation<T>(
         val response = newCall.execute()
 
         if (canceled) {
+            response.close()
             throw IOException("Request was cancelled")
         }
         // Error responses become an IOException, so error bodies are never parsed.
         if (!response.isSuccessful) {
+            response.close()
             throw IOException(response.toString())
         }
 
