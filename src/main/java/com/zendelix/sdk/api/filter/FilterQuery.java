@@ -240,7 +240,7 @@ public abstract class FilterQuery extends GetQuery implements IdBlockQuery<Filte
         }
 
         public T boundingBox(double westLongitude, double southLatitude, double eastLongitude, double northLatitude) {
-            return boundingBox(new ApiLocation(westLongitude, southLatitude), new ApiLocation(eastLongitude, northLatitude));
+            return boundingBox(new ApiLocation(southLatitude, westLongitude), new ApiLocation(northLatitude, eastLongitude));
         }
 
         /**
