@@ -110,9 +110,9 @@ public class IconFontIconQuery extends GetQuery {
          * @return This builder instance.
          */
         public Builder color(int color) {
-            // toHexString adds no padding or '#'. 0xFF00FF00 gives "ff00ff00", but 0x0000FF gives
-            // just "ff", and any alpha byte stays in the string.
-            return color(Integer.toHexString(color));
+            // The alpha byte is dropped and the value is padded to six digits without '#'.
+            // 0xFF00FF00 gives "00ff00", and 0x0000FF gives "0000ff".
+            return color(String.format("%06x", color & 0xFFFFFF));
         }
 
         /**
