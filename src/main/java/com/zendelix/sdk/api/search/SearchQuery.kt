@@ -237,7 +237,7 @@ public class SearchQuery private constructor(builder: Builder) :
         }
 
     public val suggestType: SuggestType?
-        get() = getStringValue(ParameterName.SUGGEST_TYPE.rawValue).let { SuggestType.from(it) }
+        get() = getStringValue(ParameterName.SUGGEST_TYPE.rawValue)?.let { SuggestType.from(it) }
 
     /**
      * This is false when the parameter was never set.
