@@ -351,8 +351,7 @@ public class ContentReachRepository
 
     /**
      * Returns false when nothing was queued. That happens for an empty input, or when every aspect
-     * had id and type but no backend id. flush() then puts the whole copy back, and sync() does
-     * not.
+     * had id and type but no backend id. flush() and sync() then put the whole copy back.
      */
     private boolean flushBlocking(List<InternalContentReachAspect> aspectsCopy) {
         // Turn the aspects into queue objects and add them to the sync engine's queue.
@@ -406,8 +405,8 @@ public class ContentReachRepository
 
     /**
      * Queues the held aspects before the base sync runs, so they go out in the same run. The lock
-     * covers only the copy, so track() does not wait for the queueing. The flushBlocking result is
-     * not used, so aspects that fail to queue here are not put back.
+     * covers only the copy, so track() does not wait for the queueing. If nothing is queued, the
+     * copy is appended again, after aspects tracked in the meantime.
      */
     @Override
     public SyncError sync(SyncTrigger syncTrigger, boolean isReSyncHappening)
@@ -420,7 +419,9 @@ public class ContentReachRepository
         }
 
         // Queue them before the actual sync:
-        flushBlocking(tempCopy);
+        if (!flushBlocking(tempCopy)) {
+            addAfterFailedFlush(tempCopy);
+        }
 
         return super.sync(syncTrigger, isReSyncHappening);
     }
