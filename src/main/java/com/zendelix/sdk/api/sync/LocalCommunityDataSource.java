@@ -73,7 +73,7 @@ public class LocalCommunityDataSource implements CommunityModule.DataSource
             // default source unchanged.
             if (UserProfileRepository.userProfileDefaultLocalId().equals(queryId)) {
                 List<String> backendIds = manager.mapLocalIdsToBackendIdsOrFail(CollectionUtils.wrap(queryId));
-                if (backendIds.size() != 1) {
+                if (backendIds == null || backendIds.size() != 1) {
                     return RequestFactory.createResultRequest((IdListResponse) null);
                 }
 
