@@ -73,11 +73,13 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
             val lastCompactDb = couchbaseStore.getTimestamp(KEY_LAST_COMPACT_DB)?.let { TimestampUtils.millisFromIso8601Timestamp(it) } ?: 0
             // With no stored mark the value is 0, so the first batch only writes the mark and
             // never compacts.
-            if (lastCompactDb > 0 && (System.currentTimeMillis() - lastCompactDb) > TimeUnit.DAYS.toMillis(5L)) {
-                couchbaseStore.compactDb()
+            if (lastCompactDb <= 0 || (System.currentTimeMillis() - lastCompactDb) > TimeUnit.DAYS.toMillis(5L)) {
+                if (lastCompactDb > 0) {
+                    couchbaseStore.compactDb()
+                }
+                // The mark is written inside the same batch as the object writes.
+                couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
             }
-            // The mark is written inside the same batch as the object writes.
-            couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
         }
     }
 
