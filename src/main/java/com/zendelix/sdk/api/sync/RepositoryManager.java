@@ -1528,6 +1528,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
         mOffline.refreshCachedIds();
         final List<String> audioUrls = new ArrayList<>();
         for (String id : ids) {
+          final int sizeBefore = audioUrls.size();
           if (mOffline.hasOfflineImageId(id)) {
             final List<SyncMedia> syncMedias = mOffline.getSyncEngine().getMediaByBackendId(id);
             if (syncMedias != null && !syncMedias.isEmpty()) {
@@ -1538,7 +1539,9 @@ public class RepositoryManager implements SyncEngine.ObjectListener
               }
             }
           }
-          audioUrls.add(null);
+          if (audioUrls.size() == sizeBefore) {
+            audioUrls.add(null);
+          }
         }
         return audioUrls;
       });
