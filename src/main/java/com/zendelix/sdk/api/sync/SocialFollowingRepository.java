@@ -98,7 +98,7 @@ public class SocialFollowingRepository extends Repository<IdObject> {
 
         // The block runs only when the returned request is executed, not when follow() is called.
         BaseRequest<IdObject> request = getOA().util().block(() -> {
-            String timestamp = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1));
+            String timestamp = TimestampUtils.iso8601Timestamp();
             ObjectNode json = getDbJson().asJson(idObject);
             // A null result from the engine means nothing was stored. No refresh or broadcast
             // happens then, and the request resolves to false.
