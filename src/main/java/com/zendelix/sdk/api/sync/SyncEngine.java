@@ -1243,6 +1243,9 @@ public class SyncEngine {
                         if (o1.isActive()) {
                             return o2.isActive() ? 0 : -1;
                         }
+                        if (o2.isActive()) {
+                            return 1;
+                        }
                         return -Integer.compare(Integer.parseInt(o1.getCount()), Integer.parseInt(o2.getCount()));
                     }
                 });
@@ -1285,14 +1288,17 @@ public class SyncEngine {
         if (lastSync != null) {
             // The extra 1000 ms means consecutive syncs start at least 6 s apart, measured from
             // the stored start time. Example: the last start was 2 s ago, so diff = 1000 and the
-            // sync sleeps 4000 ms. A stored time in the future makes diff negative and the sleep
-            // longer than 5 s.
+            // sync sleeps 4000 ms. A stored time in the future is treated as the current time, so
+            // the sleep is at most 6 s.
             final long diff = syncStartTime - TimestampUtils.millisFromIso8601Timestamp(lastSync) - 1000;
             if (diff < 5000) {
                 try {
-                    Thread.sleep(5000 - diff);
+                    Thread.sleep(5000 - Math.max(diff, -1000));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    mRepository.syncDidFinish(pid, trigger, SyncError.SYNC_CANCELLED);
+                    return SyncError.SYNC_CANCELLED;
                 }
             }
         } else {
@@ -1345,6 +1351,9 @@ public class SyncEngine {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    mRepository.syncDidFinish(pid, trigger, SyncError.SYNC_CANCELLED);
+                    return SyncError.SYNC_CANCELLED;
                 }
 
                 // An error in this second pass ends the sync, and the AFTER queue is then not
