@@ -139,6 +139,7 @@ public class ToursRepositoryQuery extends RepositoryQuery {
             if (mForbiddenLabels != null && mRequiredLabels != null) {
                 // Forbidden wins: for example, required {A, B} with forbidden {B} builds a query
                 // requiring only {A}.
+                mRequiredLabels = CollectionUtils.safeCopy(mRequiredLabels);
                 mRequiredLabels.removeAll(mForbiddenLabels);
             }
 
