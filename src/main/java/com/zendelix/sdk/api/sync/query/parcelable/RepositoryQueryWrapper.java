@@ -129,6 +129,10 @@ public class RepositoryQueryWrapper extends BaseParcelableWrapper<RepositoryQuer
                 query = ((SocialFollowingRepositoryQueryWrapper) source.readParcelable(SocialFollowingRepositoryQueryWrapper.class.getClassLoader())).value();
                 break;
 
+            case SOCIAL_FOLLOWERS:
+                query = ((SocialFollowersRepositoryQueryWrapper) source.readParcelable(SocialFollowersRepositoryQueryWrapper.class.getClassLoader())).value();
+                break;
+
         }
 
         // Stays null when the tag matches none of the cases above.
