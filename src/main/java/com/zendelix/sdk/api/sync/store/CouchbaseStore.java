@@ -552,11 +552,11 @@ public class CouchbaseStore implements SyncEngineStore {
         boolean keep = inBoxes(query, json, snippet);
         for (Map.Entry<String, Set<String>> entry : query.mRequiredValues.entrySet()) {
           for (String value : entry.getValue()) {
-            keep &= containsAny(property(snippet, snippet, entry.getKey()), Collections.singleton(value));
+            keep &= containsAny(property(entry.getKey().startsWith("json.") ? json : snippet, snippet, entry.getKey()), Collections.singleton(value));
           }
         }
         for (Map.Entry<String, Set<String>> entry : query.mForbiddenValues.entrySet()) {
-          keep &= !containsAny(property(snippet, snippet, entry.getKey()), entry.getValue());
+          keep &= !containsAny(property(entry.getKey().startsWith("json.") ? json : snippet, snippet, entry.getKey()), entry.getValue());
         }
         for (Map.Entry<String, List<String>> entry : query.mAnyOfStringProperties.entrySet()) {
           keep &= entry.getValue().contains(entry.getKey().equals("localId") ? localId : property(json, snippet, entry.getKey()).asText(null));
@@ -604,7 +604,11 @@ public class CouchbaseStore implements SyncEngineStore {
     values.put("parent_id", parentId);
     values.put("type", type.name());
     values.put("json", text(json));
-    values.put("data_uri", writeFile(data));
+    final String dataUri = writeFile(data);
+    if (data != null && dataUri == null) {
+      return false;
+    }
+    values.put("data_uri", dataUri);
     values.put("state", SyncMedia.State.NEW.name());
     values.put("ts", timestamp);
     return mDb.insertWithOnConflict("media", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
@@ -704,12 +708,16 @@ public class CouchbaseStore implements SyncEngineStore {
 
   @Override
   public boolean addBlob(String subtype, String backendId, ObjectNode metadata, InputStream data, String timestamp) {
+    final String dataUri = writeFile(data);
+    if (data != null && dataUri == null) {
+      return false;
+    }
     deleteBlob(subtype, backendId);
     final ContentValues values = new ContentValues();
     values.put("subtype", subtype);
     values.put("backend_id", backendId);
     values.put("metadata", text(metadata));
-    values.put("data_uri", writeFile(data));
+    values.put("data_uri", dataUri);
     values.put("ts", timestamp);
     return mDb.insert("blobs", null, values) != -1;
   }
