@@ -68,8 +68,8 @@ public class SyncEngineObjectStoreQuery {
     builder.mIncludedIds = mIncludedIds;
     builder.mExcludedIds = mExcludedIds;
     builder.mStates = mStates;
-    builder.mRequiredValues = mRequiredValues;
-    builder.mForbiddenValues = mForbiddenValues;
+    builder.mRequiredValues = new LinkedHashMap<>(mRequiredValues);
+    builder.mForbiddenValues = new LinkedHashMap<>(mForbiddenValues);
     builder.mText = mText;
     builder.mStartIndex = mStartIndex;
     builder.mCount = mCount;
