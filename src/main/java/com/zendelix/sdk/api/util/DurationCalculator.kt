@@ -93,6 +93,10 @@ class DurationCalculator {
                 }
             }
 
+            if (gvFunction.isEmpty()) {
+                return 0.0
+            }
+
             var distanceFromSource = 0.0 // [m]
 
             // (elevation, distance from source) list
