@@ -222,7 +222,7 @@ class FileLogger @JvmOverloads constructor(
 
         @JvmStatic
         @JvmOverloads
-        fun getLogFile(context: Context, fileName: String = DEFAULT_FILE_NAME): File? {
+        fun getLogFile(context: Context, fileName: String = "${DEFAULT_FILE_NAME}_${Calendar.getInstance().get(Calendar.MONTH) + 1}_${Calendar.getInstance().get(Calendar.YEAR)}"): File? {
             val file = getLogFolder(context)?.let { File(it, "$fileName.$FILE_EXTENSION") }
             return if (file?.exists() == true) file else null
         }
