@@ -93,14 +93,10 @@ public class IdObject implements Identifiable, Validatable {
 
     @Override
     public int hashCode() {
-        // Prefers the raw id, so objects equal through a shared raw id, like A and B above, hash
-        // alike.
-        if (mId != null) {
-            return mId.hashCode();
-        }
-
+        // equals can match a raw id against an effective id, and chains of such matches can join
+        // any two ids, so every object with an id hashes alike.
         String id = getId();
-        return id != null ? id.hashCode() : 0;
+        return id != null ? 1 : 0;
     }
 
     public static BaseBuilder<?, ? extends IdObject> builder() {
