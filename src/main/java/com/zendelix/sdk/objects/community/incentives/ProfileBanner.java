@@ -217,11 +217,11 @@ public class ProfileBanner implements Validatable {
 
     /**
      * The Boolean argument is unboxed into a primitive boolean. A null argument, including a JSON
-     * null for this key, throws NullPointerException.
+     * null for this key, is treated as false.
      */
     @JsonProperty("isTextColorLight")
     public Builder isTextColorLight(Boolean isTextColorLight) {
-      mIsTextColorLight = isTextColorLight;
+      mIsTextColorLight = isTextColorLight != null && isTextColorLight;
       return this;
     }
 
