@@ -78,6 +78,7 @@ public class FilterUI implements Validatable {
         return mValues;
     }
 
+    @JsonProperty("isDiscrete")
     public boolean isDiscrete() {
         return mIsDiscrete;
     }
