@@ -74,7 +74,7 @@ public class GeoJsonFeature implements GeoJson
     @JsonIgnore
     public List<ApiLocation> joinedCoordinates()
     {
-        List list = mGeometry.joinedCoordinates();
+        List list = (mGeometry == null) ? null : mGeometry.joinedCoordinates();
         // A null list from the geometry becomes a new empty list, so callers never get null here.
         return (list == null) ? new ArrayList<ApiLocation>() : list;
     }
@@ -127,7 +127,7 @@ public class GeoJsonFeature implements GeoJson
     {
         // Without an explicit bbox, the geometry's bbox is returned. It is computed from
         // coordinates when the geometry has none either.
-        return (mBbox == null) ? mGeometry.getBbox() : mBbox;
+        return (mBbox == null) ? ((mGeometry == null) ? null : mGeometry.getBbox()) : mBbox;
     }
 
     public Object get(String key)
@@ -194,6 +194,7 @@ public class GeoJsonFeature implements GeoJson
         public Builder(GeoJsonFeature feature)
         {
             this.mType = feature.mType;
+            this.mBbox = feature.mBbox;
             this.mGeometry = feature.mGeometry;
             this.mProperties = (feature.mProperties != null) ? feature.mProperties.deepCopy() : null;
             this.mAdditionalFields = (feature.mAdditionalFields == null || feature.mAdditionalFields.isEmpty() ? null : new HashMap<>(feature.mAdditionalFields));
