@@ -54,7 +54,10 @@ public class Polygon extends GeoJsonGeometry<List<List<ApiLocation>>> {
     // Rings are concatenated in order with no separator, so ring boundaries are lost. Closed rings
     // keep their repeated closing point: rings of 5 and 4 positions give 9 locations.
     List<ApiLocation> joinedCoordinates = new ArrayList<>();
-    // A null coordinate list throws NullPointerException here.
+    // A null coordinate list yields an empty list.
+    if (getCoordinates() == null) {
+      return joinedCoordinates;
+    }
     for (List<ApiLocation> nextness : getCoordinates()) {
       joinedCoordinates.addAll(nextness);
     }
