@@ -72,11 +72,11 @@ public class ConnectedAccount extends IdObject {
 
         /**
          * Takes a Boolean but stores into a primitive. A null argument, such as a JSON null,
-         * throws NullPointerException on unboxing.
+         * is stored as false.
          */
         @JsonProperty("isConnected")
         public ConnectedAccount.Builder isConnected(Boolean isConnected) {
-            this.mIsConnected = isConnected;
+            this.mIsConnected = Boolean.TRUE.equals(isConnected);
             return this;
         }
 
