@@ -77,7 +77,7 @@ public class Lodging
     mClassifications = CollectionUtils.safeCopy(builder.mClassifications);
     mIsDestination = builder.mIsDestination;
     mCountryCode = builder.mCountryCode;
-    mBookings = builder.mBookings;
+    mBookings = CollectionUtils.safeCopy(builder.mBookings);
     mMapContentOptions = CollectionUtils.safeCopy(builder.mMapContentOptions);
     mRecommendations = CollectionUtils.safeCopy(builder.mRecommendations);
     mLogoImage = builder.mLogoImage;
