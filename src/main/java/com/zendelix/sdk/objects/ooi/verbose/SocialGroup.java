@@ -10,6 +10,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -133,6 +134,10 @@ public class SocialGroup
         @Override
         public Builder addImage(Image image, boolean isWebPropertyCaptchaSafe)
         {
+            if (mImages == null)
+            {
+                mImages = new ArrayList<>();
+            }
             OoiUtils.addImage(mImages, image, isWebPropertyCaptchaSafe);
 
             return this;
