@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.TeamActivitySnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -146,6 +147,10 @@ public class TeamActivity
         @Override
         public TeamActivity.Builder addImage(Image image, boolean isWebPropertyCaptchaSafe)
         {
+            if (mImages == null)
+            {
+                mImages = new ArrayList<>();
+            }
             OoiUtils.addImage(mImages, image, isWebPropertyCaptchaSafe);
 
             return this;
