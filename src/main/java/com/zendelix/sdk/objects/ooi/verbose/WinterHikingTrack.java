@@ -142,8 +142,8 @@ public class WinterHikingTrack extends WinterHikingTrackSnippet implements Winte
          * Initialize a new, empty instance.
          */
         public Builder() {
-            // A fresh builder defaults to SNOW_SHOEING_TRACK. A later type(...) call replaces it.
-            type(OoiType.SNOW_SHOEING_TRACK);
+            // A fresh builder defaults to WINTER_HIKING_TRACK. A later type(...) call replaces it.
+            type(OoiType.WINTER_HIKING_TRACK);
 
             // Images start as an empty list so addImage and removeImage work on a fresh builder.
             // Texts, coordinates and GeoJSON stay null until set.
