@@ -79,6 +79,7 @@ public class CmsProjectSettings extends IdObject {
         }
 
         public Builder(CmsProjectSettings cmsProjectSettings) {
+            super(cmsProjectSettings);
             mTitle = cmsProjectSettings.mTitle;
             mMeta = cmsProjectSettings.mMeta;
             mBrand = cmsProjectSettings.mBrand;
