@@ -54,6 +54,10 @@ public class PageWidgetImageItem extends PageWidgetItem implements Validatable {
         return mImage;
     }
 
+    public Appearance getAppearance() {
+        return mAppearance;
+    }
+
     @Override
     public boolean isValid() {
         // Only the image is required. The appearance always has a value after construction.
