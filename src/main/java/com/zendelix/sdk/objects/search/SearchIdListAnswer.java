@@ -134,6 +134,7 @@ public class SearchIdListAnswer extends BaseIdListAnswer implements ApiResponse<
             mStartIndex = search.getStartIndex();
             mRemaining = search.getRemaining();
             mFilterSuggestions = CollectionUtils.safeCopy(search.mFilterSuggestions);
+            mUsedQuery = search.mUsedQuery;
 
             // This reads getContextData, so the filter suggestion and used query entries added
             // there are copied into the additional fields too.
