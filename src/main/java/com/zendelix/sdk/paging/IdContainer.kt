@@ -78,7 +78,9 @@ class IdContainer(
     fun provideRequest(pageIndex: Int): BaseRequest<List<String>> {
         val pageIds = getPageIds(pageIndex)
         // A page that is already loaded is served without a new request.
-        return if (pageIds != null) {
+        val isComplete = pageIds != null &&
+            (pageIds.size >= pageSize || (totalCount >= 0 && pageIndex * pageSize + pageIds.size >= totalCount))
+        return if (pageIds != null && isComplete) {
             ResultRequest(pageIds)
         } else {
             val index = pageIndex * pageSize
