@@ -22,13 +22,13 @@ class IndexLessIdDataProvider<T : Identifiable>
     private val cachedObjects: MutableMap<String, T> = mutableMapOf()
 
     override fun provideRequest(pageSize: Int, startIndex: Int): BaseRequest<IdListResponse> {
-        // mutableMapOf keeps insertion order, so the entry at startIndex is the object loaded at
-        // that position. With 20 cached and startIndex 20 it falls back to the last key.
+        // mutableMapOf keeps insertion order, so the entry before startIndex is the object loaded
+        // just ahead of that position. With 20 cached and startIndex 20 this is the last key.
         var startId = cachedObjects.entries
             .toList()
-            .getOrNull(startIndex)
+            .getOrNull(startIndex - 1)
             ?.key
-        if (startId == null) {
+        if (startId == null && startIndex > 0) {
             // Index out of bounds, continue after the last cached object (null if nothing is cached)
             startId = cachedObjects.entries
                 .toList()
@@ -47,7 +47,9 @@ class IndexLessIdDataProvider<T : Identifiable>
                     response.data,
                     response.errors,
                     cachedObjects.size + response.remaining,
-                    previouslyCached,
+                    // The data starts at startIndex, or after the last cached object when that is
+                    // out of bounds.
+                    minOf(startIndex, previouslyCached),
                     response.remaining
                 )
                 response.contextData?.entries?.forEach {
