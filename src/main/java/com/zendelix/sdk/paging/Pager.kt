@@ -309,10 +309,9 @@ class Pager<T : Identifiable> {
             // Objects fetched ahead for later pages are not placed on this page; they only go into
             // the cache below.
             if (ids.contains(newOoi.id)) {
-                // Each downloaded object on this page takes the earliest remaining null slot. The
-                // order of the missing objects on the page therefore follows the order of
-                // downloadedContent.
-                var gridPosition = mutableCacheContent.indexOfFirst { it == null }
+                // Each downloaded object on this page takes the null slot of its own id, so the
+                // page keeps the order of the ids.
+                var gridPosition = ids.indices.firstOrNull { ids[it] == newOoi.id && mutableCacheContent[it] == null } ?: -1
                 if (gridPosition != -1) {
                     mutableCacheContent[gridPosition] = newOoi
                 }
