@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
 
     public final DialogDestroyedReceiver registrationListener = new DialogDestroyedReceiver() {
         // Runs when the login or registration dialog reports it has finished. Location updates
-        // stop, and the startup dialogs run without triggering force registration again.
+        // start, and the startup dialogs run without triggering force registration again.
         @Override
         public void onEvent() {
             // Nothing to do in the DMS flavor.
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
                     "tag_login_screen_dialog")) {
                 return;
             }
-            mapFragment.withMapInteraction(MapBoxFragment.MapInteraction::stopLocationUpdates);
+            mapFragment.withMapInteraction(MapBoxFragment.MapInteraction::startLocationUpdates);
             showStartupDialogs(false);
         }
     };
