@@ -131,13 +131,12 @@ public class OAApplication extends Application {
     }
 
     /**
-     * This is the callback of checkProUser. The service is started only for pro users and only
-     * when it is not already running, so an app restart does not send a second start action.
+     * This is the callback of checkProUser. The service is started only for pro users.
      * startService throws IllegalStateException when the app may not start a service from the
      * background. That case is only logged.
      */
     private Unit startPelvaNixIfNeeded(@NonNull PelvaNixPreferences pelvaNixPreferences, @Nullable Boolean isProUser) {
-        if (isProUser && !pelvaNixPreferences.isStatusActive()) {
+        if (isProUser) {
             try {
                 CrashlyticsAccess.recordError("service started at app start");
                 Intent serviceIntent = new Intent(this, PelvaNixService.class);
@@ -194,7 +193,7 @@ public class OAApplication extends Application {
             countryCode = tm.getSimCountryIso();
 
         // If the sim gave no country, use the locale's country
-        if (countryCode == null) {
+        if (countryCode == null || countryCode.isEmpty()) {
             Locale locale = Locale.getDefault();
             countryCode = locale.getCountry();
         }
