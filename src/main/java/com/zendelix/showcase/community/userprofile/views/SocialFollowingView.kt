@@ -95,6 +95,10 @@ constructor(context: Context, attrs: AttributeSet?) : LinearLayout(context, attr
         // organization or user hides the view.
         when (detailed?.type) {
             OoiType.ORGANIZATION -> {
+                if (context.resources.getBoolean(R.bool.hide_following_feature)) {
+                    visibility = View.GONE
+                    return
+                }
                 visibility = View.VISIBLE
                 layoutFollowTexts.visibility = View.GONE
 
