@@ -81,6 +81,9 @@ constructor(context: Context, attrs: AttributeSet?) : LinearLayout(context, attr
             if (UserProfileAction.OPEN_SOURCE.isAvailableFor(context, user)) {
                 textSource.setOnClickListener(this)
                 imageSource.setOnClickListener(this)
+            } else {
+                textSource.setOnClickListener(null)
+                imageSource.setOnClickListener(null)
             }
         } else {
             visibility = View.GONE
