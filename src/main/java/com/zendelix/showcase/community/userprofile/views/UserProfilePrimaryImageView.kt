@@ -186,6 +186,8 @@ open class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) : 
             val profileImage: IdObject? = user.getProfileImage()
             val profileImageId: String? = profileImage?.id
             loadProfileImage(glideRequests, profileImageId, null)
+            primaryImageView.setOnClickListener(null)
+            imageProfile.setOnClickListener(null)
 
             // Both conditions attach the same handler. onClick then notifies both listeners, and
             // either listener may be null.
