@@ -149,8 +149,8 @@ class OoiMediaViewModel(application: Application) : AndroidViewModel(application
         // Publishing needs a loaded Track or Tour; for any other value, or none, nothing happens
         // and publishState is left unchanged.
         when(val value = detail?.value) {
-            is Track -> repositoryManager.tracks.tryUpdate(value.newBuilder().meta(value.meta.metaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build()).build()).async { onTrackUpdated(repositoryManager, it) }
-            is Tour -> repositoryManager.tours.tryUpdate(value.newBuilder().meta(value.meta.metaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build()).build()).async { onTourUpdated(repositoryManager, it) }
+            is Track -> repositoryManager.tracks.tryUpdate(value.newBuilder().meta(value.meta.metaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build()).build())?.async { onTrackUpdated(repositoryManager, it) }
+            is Tour -> repositoryManager.tours.tryUpdate(value.newBuilder().meta(value.meta.metaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build()).build())?.async { onTourUpdated(repositoryManager, it) }
         }
     }
 

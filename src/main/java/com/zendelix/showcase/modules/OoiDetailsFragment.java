@@ -51,6 +51,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.zendelix.framework.views.TagCloudView;
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAImage;
@@ -931,10 +932,12 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                         .build())
                     .build();
 
-                RepositoryManager.instance(getContext())
+                final BaseRequest<Track> request = RepositoryManager.instance(getContext())
                     .getTracks()
-                    .tryUpdate(updatedTrack)
-                    .async(createTrackListener(OoiDetailsFragment.this));
+                    .tryUpdate(updatedTrack);
+                if (request != null) {
+                    request.async(createTrackListener(OoiDetailsFragment.this));
+                }
             }
 
         } else if (OoiAction.REQUEST_CANCEL_TEAM_ACTIVITY.name().equals(dialog.getTag())) {
