@@ -129,6 +129,8 @@ class TourSnippetViewHolder(val contentView: ConstraintLayout) : SnippetViewHold
                 }"
         } else {
             this.duration?.setText(R.string.no_value_hyphen)
+            this.duration?.contentDescription =
+                "${context.getString(R.string.duration)} ${context.getString(R.string.unknown)}"
         }
 
         val length = metrics.length
