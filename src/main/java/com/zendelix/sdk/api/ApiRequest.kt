@@ -66,6 +66,7 @@ class ApiRequest<T, V : ApiResponse<T>>(
             }
             listener?.onResult(result)
         }
+        job.complete()
     }
 
     override fun sync(): List<T>? {
@@ -78,6 +79,8 @@ class ApiRequest<T, V : ApiResponse<T>>(
             null
         } catch (e: InterruptedException) {
             null
+        } finally {
+            job.complete()
         }
     }
 
