@@ -62,7 +62,7 @@ public class SocialBlockingRepository extends Repository<IdObject> {
 		IdObject idObject = IdObject.builder().id(id).set("localId", localId).build();
 
 		BaseRequest<IdObject> request = getOA().util().block(() -> {
-			String timestamp = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1));
+			String timestamp = TimestampUtils.iso8601Timestamp();
 			ObjectNode objectNode = getDbJson().asJson(idObject);
 			ObjectNode resultObjectNode = getSyncEngine().create(null, objectNode, objectNode, timestamp);
 
