@@ -61,6 +61,7 @@ public class Weekday {
   /**
    * Reports only the stored flag. Times and formattedText are not consulted.
    */
+  @JsonProperty("isOpen")
   public boolean isOpen() {
     return mIsOpen;
   }
