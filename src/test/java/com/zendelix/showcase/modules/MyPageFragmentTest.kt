@@ -90,5 +90,11 @@ class MyPageFragmentTest {
     @Test fun refusedSingleSignOnSaysSo() {
         u.portalSingleSignOn("fb-unknown", "skipOnboarding")
         assertTrue(u.shown(), u.shown().contains("The facebook sign-in was not accepted"))
+        // After OK the sign-in dialog is busy no more: its content shows again without the spinner, and its back button closes it.
+        assertTrue(u.click("OK"))
+        val d = frags(u.a.supportFragmentManager).filterIsInstance<app.login.ForceLoginDialog>().single().requireView()
+        assertTrue(d.findViewById<android.view.View>(R.id.content_container).isShown && !d.findViewById<android.view.View>(R.id.progressbar).isShown)
+        d.findViewById<android.view.View>(R.id.button_back).performClick(); app.settle(30)
+        assertTrue(frags(u.a.supportFragmentManager).none { it is app.login.ForceLoginDialog })
     }
 }
