@@ -104,9 +104,9 @@ class TourPlannerJobsTest {
      * 20 m before each point of the line), the last two 25 m and 8 m before the end: no fix fails its matching (on the matcher's
      * thread), the plan's [turns] are spoken and shown in the next-crossing panel (its points repeated where its legs join make
      * none, nor its tapped first point 0.1 mm from its routed leg's start), then the panel names the finish (not the arrival) until
-     * the end, the destination is spoken and the navigation ends.
+     * the end, the destination is spoken and the navigation ends. Fixes carry [bearing] when given (the heading never shows as wrong).
      */
-    private fun planWalkedToItsEnd(turns: List<String>, vararg points: LatLng) {
+    private fun planWalkedToItsEnd(turns: List<String>, vararg points: LatLng, bearing: Float? = null) {
         val failed = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failed += e }
@@ -134,7 +134,7 @@ class TourPlannerJobsTest {
         val panel = mutableSetOf<String>()
         fixes.forEachIndexed { i, p ->
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = p.latitude; longitude = p.longitude; altitude = 600.0; accuracy = 5f; speed = 2.5f
+                latitude = p.latitude; longitude = p.longitude; altitude = 600.0; accuracy = 5f; speed = 2.5f; bearing?.let { this.bearing = it }
                 time = t0 + 16_000L * (i + 1); elapsedRealtimeNanos = time * 1_000_000
             })
             app.settle(3); ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
@@ -150,6 +150,9 @@ class TourPlannerJobsTest {
     }
 
     @Test fun planWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf(), LatLng(47.40, 11.401), LatLng(47.41, 11.43))
+
+    /** Walked south with a due-south heading (180°) along a plan a hair west of south (its bearing near -180°): no wrong-direction warning. */
+    @Test fun planDueSouthWalkedWithHeading180ShowsNoWrongDirection() = planWalkedToItsEnd(listOf(), LatLng(47.41, 11.42), LatLng(47.395, 11.4197), bearing = 180f)
 
     @Test fun threePointPlanWalkedToItsEndInTheRecorder() = planWalkedToItsEnd(listOf("Turn right"), LatLng(47.40, 11.401), LatLng(47.41, 11.43), LatLng(47.395, 11.44))
 
