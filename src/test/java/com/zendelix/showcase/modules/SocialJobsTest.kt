@@ -146,6 +146,35 @@ class SocialJobsTest {
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).count { it is TeamActivityParticipantsFragment2 } == 1 && "Participants" in u.shown())
     }
 
+    /** West of GMT (New York) the team activity keeps the day picked in the date dialog: shown in the editor and saved. */
+    @Test fun d14TeamActivityKeepsThePickedDayWestOfGmt() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+        try {
+            u.signedIn()
+            open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+            val d = top(AlertDialogFragment::class.java)
+            views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
+            assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
+            val e = top(TeamActivityEditFragment::class.java)
+            tap(e, R.id.date)
+            val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+            (top(DatePickerFragment::class.java).dialog as android.app.DatePickerDialog).run {
+                datePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+                getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick() }; app.settle(10)
+            (top(TimePickerFragment::class.java).dialog as android.app.TimePickerDialog).run {
+                updateTime(10, 30); getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick() }; app.settle(10)
+            val day = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, java.util.Locale.getDefault())
+            val shown = e.requireView().findViewById<TextView>(R.id.date).text.toString()
+            assertTrue("$day: $shown", shown.startsWith(day))
+            tap(e, R.id.button_left); app.sync()
+            val id = u.server("sync/user/content?type=teamactivity").path("contents")[0].path("id").asText()
+            val saved = u.server("contents/$id?display=verbose").path("contents")[0].path("timeOfStartActivity").asText()
+            assertEquals(saved, java.time.LocalDateTime.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 10, 30),
+                java.time.Instant.parse(saved).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime())
+        } finally { java.util.TimeZone.setDefault(zone) }
+    }
+
     @Test fun d15JoinedChallengeShowsItsLeaderboardAndTracksAndIsLeft() {
         u.signedIn()
         assertTrue(u.click("Challenges"))
