@@ -67,6 +67,9 @@ class WeatherModuleFragmentTest {
         click(preview.view, "Forecast")
         val module = frags(a.supportFragmentManager).filterIsInstance<WeatherModuleFragment>().first()
         assertTrue(texts(module.view).toString(), "Tomorrow" in texts(module.view))
+        // Each day row reads its low first, then its high (the stand-in's first day, 7 to 17 °C: "45° / 63°").
+        val ranges = views(module.requireView()).filter { it.id == R.id.weather_module_day_temperature }.map { (it as TextView).text.toString() }.toList()
+        assertTrue(ranges.toString(), ranges.size == 10 && ranges[0] == "45° / 63°" && ranges.all { r -> Regex("-?\\d+").findAll(r).map { it.value.toInt() }.toList().let { it[0] < it[1] } })
         click(module.view, "Tomorrow")
         assertTrue(frags(a.supportFragmentManager).any { it is WeatherDayFragment })
     }
