@@ -4,9 +4,12 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.location.LocationManager
+import app.wear.WearCommunicator
 import com.google.android.gms.wearable.Watch
 import com.zendelix.showcase.modules.CommunityJobs
+import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import com.zendelix.wearcommunication.payloads.MapDetails
 import com.zendelix.wearcommunication.payloads.WearInitPayload
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import start.App
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +30,8 @@ class WearJobsTest {
     @get:Rule val app = App()
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    @After fun forget() = Watch.reset()
+    // A new app process starts without the watch's listeners and without the app's WearCommunicator.
+    @After fun forget() { Watch.reset(); WearCommunicator.instance = null }
 
     private fun answer(path: String) = Watch.inbox("w1").last { it.path.startsWith("$path/response/") }
 
@@ -48,5 +54,15 @@ class WearJobsTest {
         assertEquals("OK", String(answer("/trackcontroller").data))
         val model = Watch.inbox("w1").last { it.path == "/model_track_recorder" }
         assertTrue(String(model.data), String(model.data).contains("\"recording\":true"))
+    }
+
+    // The app (its process) starts only at app.start(), so the watch is paired before it.
+    @Test @LazyApplication(LazyLoad.ON) fun watchPairedBeforeStartGetsTheMapDetails() {
+        Watch.connect("w1", "Trail Watch", "zendelix_watch")
+        val a = app.start(); app.settle()
+        var shown: String? = null
+        a.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().first().withMapInteraction { shown = it!!.map.style?.uri }
+        val request = Watch.inbox("w1").lastOrNull { it.path == "/map_details_request" }
+        assertEquals(shown, request?.let { MapDetails.fromBytes(it.data).style })
     }
 }
