@@ -131,6 +131,17 @@ class MainActivityTest {
     private fun main(a: MainActivity) = texts(a.findViewById(R.id.main_fragment_container))
     private fun tab(a: MainActivity, id: Int) { a.bottomNavigationView.selectedItemId = id; app.settle() }
 
+    /** Tapping the offline download's notification opens the app on its Offline maps page, with no splash and no tutorial put over it. */
+    @Test
+    fun downloadsLinkOpensOfflineMapsWithoutSplash() {
+        val a = app.start(AppNavigation.createDownloadsIntent(RuntimeEnvironment.getApplication()))
+        fun dialogs() = frags(a.supportFragmentManager).mapNotNull { it.tag?.takeIf { t -> t.startsWith("tag_") } }
+        assertTrue(dialogs().toString(), "tag_splash_screen_dialog" !in dialogs())
+        afterSplash(a)
+        assertTrue(dialogs().toString(), "tag_tutorial_wizard_dialog" !in dialogs())
+        assertTrue(main(a).toString(), main(a).containsAll(listOf("Offline maps", "You have not saved any offline maps yet.")))
+    }
+
     @Test
     fun bottomBarAndDrawerSwitchSections() {
         val ctx = RuntimeEnvironment.getApplication()
