@@ -120,12 +120,7 @@ class SocialJobsTest {
 
     @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
         u.signedIn()
-        open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
-        // The menu's list is longer than the screen: scrolled to its end, as a user does.
-        val d = top(AlertDialogFragment::class.java)
-        views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
-        assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
-        val e = top(TeamActivityEditFragment::class.java)
+        val e = teamActivityEditor()
         assertTrue(wordless(e.view).toString(), wordless(e.view).isEmpty())
         assertTrue(listOf(R.id.date, R.id.time).map { e.requireView().findViewById<TextView>(it).hint?.toString() } == listOf("Date", "Time"))
         tap(e, R.id.participants)
@@ -152,11 +147,7 @@ class SocialJobsTest {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
         try {
             u.signedIn()
-            open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
-            val d = top(AlertDialogFragment::class.java)
-            views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
-            assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
-            val e = top(TeamActivityEditFragment::class.java)
+            val e = teamActivityEditor()
             tap(e, R.id.date)
             val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
             (top(DatePickerFragment::class.java).dialog as android.app.DatePickerDialog).run {
@@ -173,6 +164,16 @@ class SocialJobsTest {
             assertEquals(saved, java.time.LocalDateTime.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 10, 30),
                 java.time.Instant.parse(saved).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime())
         } finally { java.util.TimeZone.setDefault(zone) }
+    }
+
+    /** Opens tour 2001's more menu and picks "Team activity" at its end; gives the editor. */
+    private fun teamActivityEditor(): TeamActivityEditFragment {
+        open("tourinfo://tour/2001").performAction(OoiAction.SHOW_MORE_MENU); app.settle(10)
+        // The menu's list is longer than the screen: scrolled to its end, as a user does.
+        val d = top(AlertDialogFragment::class.java)
+        views(d.dialog!!.window!!.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().run { scrollToPosition(adapter!!.itemCount - 1) }; app.settle(10)
+        assertTrue(u.shown(), u.click(u.a.getString(R.string.menu_team_activity)))
+        return top(TeamActivityEditFragment::class.java)
     }
 
     @Test fun d15JoinedChallengeShowsItsLeaderboardAndTracksAndIsLeft() {
