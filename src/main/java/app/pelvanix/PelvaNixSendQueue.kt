@@ -182,12 +182,6 @@ class PelvaNixSendQueue(val oa: OAX) {
         return response
     }
 
-    private fun clearQueue() {
-        synchronized(queue) {
-            queue.clear()
-        }
-    }
-
     private fun removeFromQueue(message: PelvaNixMessage) {
         synchronized(queue) {
             queue.remove(message)
