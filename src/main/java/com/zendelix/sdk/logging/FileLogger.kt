@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  */
 class FileLogger @JvmOverloads constructor(
     context: Context,
-    var logFileName: String = "fileLogger_${Calendar.getInstance().get(Calendar.MONTH) + 1}_${Calendar.getInstance().get(Calendar.YEAR)}",
+    var logFileName: String = monthlyFileName(Calendar.getInstance()),
     override val isConfidentialLogger: Boolean = true
 ) : Logger() {
 
@@ -73,7 +73,7 @@ class FileLogger @JvmOverloads constructor(
             for (i in 3 until 13) {
                 val calendar = Calendar.getInstance()
                 calendar.add(Calendar.MONTH, -i)
-                oldFileNames.add("fileLogger_${calendar.get(Calendar.MONTH) + 1}_${calendar.get(Calendar.YEAR)}")
+                oldFileNames.add(monthlyFileName(calendar))
             }
             // listFiles returns null when the directory is missing; the ?. then skips the
             // deletion.
@@ -220,9 +220,13 @@ class FileLogger @JvmOverloads constructor(
         private const val FILE_EXTENSION = "txt"
         private const val DEFAULT_FILE_NAME = "fileLogger"
 
+        /** The name of the log file for [calendar]'s month, e.g. "fileLogger_3_2022". */
+        private fun monthlyFileName(calendar: Calendar) =
+            "${DEFAULT_FILE_NAME}_${calendar.get(Calendar.MONTH) + 1}_${calendar.get(Calendar.YEAR)}"
+
         @JvmStatic
         @JvmOverloads
-        fun getLogFile(context: Context, fileName: String = "${DEFAULT_FILE_NAME}_${Calendar.getInstance().get(Calendar.MONTH) + 1}_${Calendar.getInstance().get(Calendar.YEAR)}"): File? {
+        fun getLogFile(context: Context, fileName: String = monthlyFileName(Calendar.getInstance())): File? {
             val file = getLogFolder(context)?.let { File(it, "$fileName.$FILE_EXTENSION") }
             return if (file?.exists() == true) file else null
         }
