@@ -95,8 +95,8 @@ class AdditionalStandardButtonsView constructor(context: Context, attrs: Attribu
         // add buttons. A null ooi adds nothing.
         ooi?.apply(this)
 
-        // Shown only when a handler added a button. This line never hides the view again.
-        if (childCount > 0) visibility = View.VISIBLE
+        // Shown only when a handler added a button, otherwise hidden again outside edit mode.
+        if (childCount > 0) visibility = View.VISIBLE else if (!isInEditMode) visibility = View.GONE
     }
 
     /**
