@@ -63,14 +63,14 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
             queueNavigator?.apply {
                 // The seek is posted to the main looper after the sources are added; seeking
                 // earlier would target an index not yet in the queue.
-                this.addMediaSources(mediaItems.toMediaSources(dataSourceFactory),
+                this.addMediaSources(index, mediaItems.toMediaSources(dataSourceFactory),
                     Handler(Looper.getMainLooper()),
                     Runnable { seekToIndex(index) })
             }
         } else {
-            // In this branch the index is ignored and no seek happens.
+            // The sources go in at the index, as in the queue; no seek happens.
             queueNavigator?.apply {
-                this.addMediaSources(mediaItems.toMediaSources(dataSourceFactory))
+                this.addMediaSources(index, mediaItems.toMediaSources(dataSourceFactory))
             }
         }
     }

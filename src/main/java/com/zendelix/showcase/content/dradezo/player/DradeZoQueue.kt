@@ -124,9 +124,15 @@ internal class DradeZoQueue private constructor(val context: Context) {
     }
 
     private fun insertMediaItems(startIndex: Int, mediaItemList: List<PlaybackEvent>) {
+        // A parent whose items are not in the list (-1), or an empty queue, takes the append path,
+        // which hands a first batch to the player as added, so that playback starts.
+        if (startIndex < 0 || mediaItems.isEmpty()) {
+            appendMediaItems(mediaItemList)
+            return
+        }
         // Items at and after startIndex move back by the batch size.
         mediaItems.addAll(startIndex, mediaItemList)
-        listener?.onMediaItemsAdded(mediaItemList)
+        listener?.onMediaItemsInserted(startIndex, mediaItemList)
     }
 
     /**
