@@ -82,6 +82,10 @@ public class ActionFooterView extends LinearLayout implements OoiDetailView {
     public void bind(@NonNull final OAX oax, @NonNull final GlideRequests requests, @NonNull final FormatterFactory formatterFactory, @NonNull final OoiDetailed ooiDetailed) {
         final int menuRes = OoiMenuKt.getMenuResource(getContext(), ooiDetailed);
 
+        for (final IconButton button : buttons) {
+            button.setVisibility(GONE);
+        }
+
         // A menuRes of 0 means no menu for this object, so no button is bound.
         if (menuRes != 0) {
             populateMenu(menuRes, ooiDetailed);
