@@ -52,6 +52,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         if (detailed.type == OoiType.CHALLENGE && detailed is Challenge) {
             this.glideRequests = glideRequests
             removeAllViews()
+            transitionPairs.clear()
             showSponsors(detailed)
         }
     }
@@ -151,7 +152,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         // Container style and size
         addView(container, LayoutParams(LayoutParams.MATCH_PARENT, context.dpToPx(60f)))
 
-        setOnClickListener {
+        container.setOnClickListener {
             openOrganization()
         }
     }
