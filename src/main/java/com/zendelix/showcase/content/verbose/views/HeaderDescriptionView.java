@@ -76,6 +76,7 @@ public class HeaderDescriptionView extends LinearLayout {
             final String header = array.getString(1);
             final String description = array.getString(0);
             final String shortDescription = array.getString(2);
+            array.recycle();
 
             if (header != null) {
                 // A header from XML is shown right away. setHeader leaves visibility alone.
