@@ -194,10 +194,12 @@ class OoiAdditionalButtonsView(
 
         addResourceButton(R.string.literature, OoiAction.OPEN_LITERATURE, tour)
         addResourceButton(R.string.currentInfos, OoiAction.OPEN_CURRENT_INFORMATION, tour)
-        // OPEN_STAGES and OPEN_PART_OF_STAGES are passed the same label text. Each one is checked
-        // for availability on its own.
+        // OPEN_STAGES and OPEN_PART_OF_STAGES are passed the same label text. OPEN_PART_OF_STAGES
+        // is only offered when OPEN_STAGES is not available.
         addResourceButton(R.string.stages, OoiAction.OPEN_STAGES, tour)
-        addResourceButton(R.string.stages, OoiAction.OPEN_PART_OF_STAGES, tour)
+        if (!OoiAction.OPEN_STAGES.isActionAvailable(context, tour)) {
+            addResourceButton(R.string.stages, OoiAction.OPEN_PART_OF_STAGES, tour)
+        }
         addResourceButton(R.string.statistics, OoiAction.OPEN_STATISTICS, tour)
         addResourceButton(R.string.accessibility, OoiAction.OPEN_ACCESSIBILITY_REPORT, tour)
     }
