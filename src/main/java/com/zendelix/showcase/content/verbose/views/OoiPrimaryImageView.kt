@@ -133,16 +133,10 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailView, DetailHead
 	 * overlay where 0 means none.
 	 */
 	private fun loadPrimaryImage(ooi: OoiDetailed, @DrawableRes overlayResId: Int = 0) {
-		// Stays null when there is no primary image and the image list is empty.
+		// Stays null when there is no primary image and the image list is empty; the load then
+		// shows the object's static map, as the snippet preview in setOoiData does.
 		val primaryImageId = ooi.primaryImage?.id ?: ooi.images.firstOrNull()?.id
 		val timeStamp = ooi.meta?.timestamp?.changedByClientAt
-
-		// This case returns before updateImage runs, so no image load or gallery click is set up.
-		if (ooi.primaryImage != null && ooi.images.isEmpty()) {
-			// A primary image is set but there are no images: hide the view.
-			visibility = GONE
-			return
-		}
 
 		updateImage(
 			glideRequests,
