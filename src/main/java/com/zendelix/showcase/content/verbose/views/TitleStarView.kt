@@ -70,6 +70,9 @@ class TitleStarView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     override fun bind(oax: OAX?, requests: GlideRequests?, factory: FormatterFactory?, snippet: OoiSnippet?) {
         titleView?.bind(oax, requests, factory, snippet)
 
+        ratingView?.visibility = View.GONE
+        starsSubtitleView?.visibility = View.GONE
+        visibility = View.GONE
         if (snippet?.type == OoiType.LODGING) {
             val stars = (snippet as? LodgingSnippet)?.starCategory
             if (stars != null) {
