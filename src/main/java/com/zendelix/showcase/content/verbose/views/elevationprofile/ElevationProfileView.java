@@ -443,7 +443,11 @@ public class ElevationProfileView extends ViewGroup {
             horizontalStep = (float) chartWidth / (intervalCount - 1);
             distanceStep = (float) maxDistance / 6;
 
-            endX = profileStartX + horizontalStep * (intervalCount - 1);
+            if (rightToLeft) {
+                endX = profileStartX - horizontalStep * (intervalCount - 1);
+            } else {
+                endX = profileStartX + horizontalStep * (intervalCount - 1);
+            }
         }
     }
 
@@ -551,7 +555,7 @@ public class ElevationProfileView extends ViewGroup {
                 // locations. Its first entry always belongs to location 0.
                 if (timestampDistance > 0.0) {
                     while (locationDistance < timestampDistance
-                            && totalIndex < tempLocations.size()) {
+                            && totalIndex < tempLocations.size() - 1) {
                         totalIndex++;
                         locationDistance += tempLocations.get(totalIndex - 1).distanceTo(tempLocations.get(totalIndex));
                     }
@@ -1613,8 +1617,8 @@ public class ElevationProfileView extends ViewGroup {
             int locationIndex = 0;
             ApiLocation nearbyLocation = locations.get(0);
             double nearestDistance = Double.NaN;
-            for (int i = 1; i < locations.size(); i++) {
-                double distance = ooiSnippet.getPoint().distanceTo(nearbyLocation);
+            for (int i = 0; i < locations.size(); i++) {
+                double distance = ooiSnippet.getPoint().distanceTo(locations.get(i));
                 if (Double.isNaN(nearestDistance)) {
                     nearestDistance = distance;
                     nearbyLocation = locations.get(i);
@@ -1645,8 +1649,8 @@ public class ElevationProfileView extends ViewGroup {
             int locationIndex = 0;
             ApiLocation nearbyLocation = locations.get(0);
             double nearestDistance = Double.NaN;
-            for (int i = 1; i < locations.size(); i++) {
-                double distance = waypoint.getPoint().distanceTo(nearbyLocation);
+            for (int i = 0; i < locations.size(); i++) {
+                double distance = waypoint.getPoint().distanceTo(locations.get(i));
                 if (Double.isNaN(nearestDistance)) {
                     nearestDistance = distance;
                     nearbyLocation = locations.get(i);
