@@ -145,6 +145,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
             Collections.sort(entries, new LengthComparator());
 
             legendView.removeAllViews();
+            colorBar.removeAllViews();
 
             // Each entry adds one legend row and one bar segment sized by its share of the total
             // length.
@@ -169,6 +170,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 
     public void setData(Tour tour) {
         this.tour = tour;
+        totalLength = Double.NaN;
         updateLegend();
     }
 
@@ -211,7 +213,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
         @Override
         public int compare(LegendEntry lhs, LegendEntry rhs) {
             // Orders entries by descending length.
-            return lhs.getLength() < rhs.getLength() ? +1 : -1;
+            return Double.compare(rhs.getLength(), lhs.getLength());
         }
     }
 }
