@@ -95,6 +95,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
         } else {
             // Up to seven hours, each row is one unit of hourScale and the range is truncated to
             // whole rows.
+            hourScale = 1
             labelCount = min(hoursRange, 7.0).toInt()
         }
     }
@@ -280,6 +281,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
 
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
+        hourlyMode = false
         // MIN_VALUE is the smallest positive double, so all-zero data leaves a tiny positive value
         // that onMeasure raises to 3.
         maxSunHours = Double.MIN_VALUE
