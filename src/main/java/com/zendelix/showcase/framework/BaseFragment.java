@@ -255,9 +255,9 @@ public class BaseFragment extends Fragment implements BackPressHandler {
         }
         else {
             // The fragment is not on top of the back stack, so use a transaction instead.
-            if (!fragment.isHidden()) {
-                // Only a fragment that is not hidden gets a transaction; an already hidden one is
-                // left as is.
+            if (fragment.isHidden() == show) {
+                // Only a fragment whose visibility differs from the requested one gets a
+                // transaction; otherwise it is left as is.
                 FragmentTransaction transaction = fm
                         .beginTransaction();
 
@@ -353,12 +353,12 @@ public class BaseFragment extends Fragment implements BackPressHandler {
                             // mandatory; otherwise the field keeps its current value.
                             case TARGET_FRAGMENT:
                                 if (!(consumer.getTargetFragment() != null && assignDelegate(type, consumer.getTargetFragment(), field, consumer, fields)) && annotationType.mandatory()) {
-                                    throw new ClassCastException(String.format(message, consumer.getTargetFragment().toString()));
+                                    throw new ClassCastException(String.format(message, String.valueOf(consumer.getTargetFragment())));
                                 }
                                 break;
                             case PARENT_FRAGMENT:
                                 if (!(consumer.getParentFragment() != null && assignDelegate(type, consumer.getParentFragment(), field, consumer, fields)) && annotationType.mandatory()) {
-                                    throw new ClassCastException(String.format(message, consumer.getParentFragment().toString()));
+                                    throw new ClassCastException(String.format(message, String.valueOf(consumer.getParentFragment())));
                                 }
                                 break;
                             case ACTIVITY:
