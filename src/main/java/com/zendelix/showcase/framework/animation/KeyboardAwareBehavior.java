@@ -49,10 +49,24 @@ public class KeyboardAwareBehavior<T extends View> extends CoordinatorLayout.Beh
 
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, T child, int layoutDirection) {
-        // Registers at most once per behavior instance. The flag is never cleared, so later
-        // layouts of another child add no listener.
+        // Registers at most once per behavior instance while the child stays attached. The flag
+        // is cleared only when that child detaches, so until then later layouts of another child
+        // add no listener.
         if (!listening) {
-            child.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener<>(parent.getContext(), this, child));
+            final GlobalLayoutListener<T> layoutListener = new GlobalLayoutListener<>(parent.getContext(), this, child);
+            child.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            child.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    v.removeOnAttachStateChangeListener(this);
+                    listening = false;
+                }
+            });
             listening = true;
         }
         return super.onLayoutChild(parent, child, layoutDirection);
