@@ -51,10 +51,8 @@ public class CircleView extends View {
   }
 
   public void setCircleRadius(float radius) {
-    // Uses the current width and height, so called before layout the centre is 0,0.
-    float centerX = getWidth() / 2f;
-    float centerY = getHeight() / 2f;
-    bounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+    // Bounds are centred on 0,0; onDraw moves the canvas to the view centre.
+    bounds.set(-radius, -radius, radius, radius);
   }
 
   public void setCircleStart(float angle) {
