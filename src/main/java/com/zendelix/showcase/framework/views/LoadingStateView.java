@@ -174,6 +174,7 @@ public class LoadingStateView extends LinearLayout {
                 progressBar.setVisibility(GONE);
                 messageView.setVisibility(VISIBLE);
                 reloadButton.setVisibility(GONE);
+                errorImage.setVisibility(GONE);
                 setVisibility(VISIBLE);
                 break;
             case BUSY_MESSAGE:
