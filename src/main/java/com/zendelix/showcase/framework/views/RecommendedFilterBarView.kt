@@ -51,6 +51,11 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
      */
     private fun onShowAllClick(it: View) {
         recommendedLiveData.selectAllCategories()
+        if (!recommendationsEnabled) {
+            // removeCategory does not reload, and selectAllCategories has already requested it.
+            recommendedLiveData.removeCategory(Feature.RECOMMENDATIONS)
+            recommendedLiveData.reload()
+        }
         updateChipStyle(showAllChip, true)
         updateChipStyle(waypointsChip, true)
         updateChipStyle(restStopsChip, true)
