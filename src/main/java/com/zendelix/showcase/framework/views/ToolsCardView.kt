@@ -100,23 +100,20 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
         // alternate element, divider, element.
         val shouldAddDivider = linearLayoutContainer.childCount > 0
 
-        // The offset is (childCount - 1) / 2. With five children, position 1 maps to index 3. An
-        // index out of range falls through to the append path below.
+        // Element position p starts at child index elementStart(p). With five children, position
+        // 1 maps to index 2. An index out of range falls through to the append path below.
         position?.let { positionNotNull ->
-            val modifiedPosition =
-                positionNotNull + (if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0)
+            val modifiedPosition = elementStart(positionNotNull)
 
             if (modifiedPosition < 0 || modifiedPosition >= linearLayoutContainer.childCount) {
                 return@let
             }
 
-            var actualIndex = modifiedPosition
-            if (shouldAddDivider) {
-                addDivider(actualIndex)
-                actualIndex++
-            }
-
+            val actualIndex = modifiedPosition
             linearLayoutContainer.addView(textView, actualIndex, textLayoutParams)
+            if (shouldAddDivider) {
+                addDivider(actualIndex + 1)
+            }
             // A positioned insert returns here, so it skips the width check that appending runs.
             return
         }
@@ -218,23 +215,20 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
         val shouldAddDivider = linearLayoutContainer.childCount > 0
 
         position?.let { positionNotNull ->
-            val modifiedPosition =
-                positionNotNull + (if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0)
+            val modifiedPosition = elementStart(positionNotNull)
 
             if (modifiedPosition < 0 || modifiedPosition >= linearLayoutContainer.childCount) {
                 return@let
             }
 
-            var actualIndex = modifiedPosition
-            if (shouldAddDivider) {
-                addDivider(actualIndex)
-                actualIndex++
-            }
-
+            val actualIndex = modifiedPosition
             linearLayoutContainer.addView(iconView, actualIndex, iconLayoutParams)
             if (withCaret) {
                 // The caret goes right after the icon, so that pair has no divider between them.
                 linearLayoutContainer.addView(caretIcon, actualIndex + 1, caretLayoutParams)
+            }
+            if (shouldAddDivider) {
+                addDivider(actualIndex + if (withCaret) 2 else 1)
             }
             return
         }
@@ -268,6 +262,17 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
                 divider, FrameLayout.LayoutParams(DimensionUtils.dpToPx(context, 1f), FrameLayout.LayoutParams.MATCH_PARENT)
             )
         }
+    }
+
+    /**
+     * Child index where element [position] starts: 0 for the first, else just past the
+     * position-th divider (dividers are the only children without a tag; a caret shares its
+     * icon's tag). -1 when there is no such element.
+     */
+    private fun elementStart(position: Int): Int {
+        if (position == 0) return 0
+        val dividers = (0 until linearLayoutContainer.childCount).filter { linearLayoutContainer.getChildAt(it).tag == null }
+        return dividers.getOrNull(position - 1)?.plus(1) ?: -1
     }
 
     fun clearViews() {
@@ -316,9 +321,9 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
 
         val shrinkedHorizontalPadding = horizontalPadding - 4
         linearLayoutContainer.setPadding(
-            linearLayoutContainer.paddingLeft - 2,
+            (linearLayoutContainer.paddingLeft - 2).coerceAtLeast(0),
             linearLayoutContainer.paddingTop,
-            linearLayoutContainer.paddingRight - 2,
+            (linearLayoutContainer.paddingRight - 2).coerceAtLeast(0),
             linearLayoutContainer.paddingBottom
         )
 
