@@ -459,21 +459,21 @@ class TourStatsView(
         // An elevation field is black only if the edit holds a value and it differs from the
         // calculated one (0 without a path summary).
         ascentEditText.setTextColor(resources.getColor(
-            if (edit?.metrics?.elevation?.ascent != pathSummary?.ascent ?: 0
+            if (edit?.metrics?.elevation?.ascent != pathSummary?.ascent?.roundToInt() ?: 0
                 && edit?.metrics?.elevation?.ascent != null
             ) R.color.oa_black
             else R.color.oa_gray_7b
         ))
 
         descentEditText.setTextColor(resources.getColor(
-            if (edit?.metrics?.elevation?.descent != pathSummary?.descent ?: 0
+            if (edit?.metrics?.elevation?.descent != pathSummary?.descent?.roundToInt() ?: 0
                 && edit?.metrics?.elevation?.descent != null
             ) R.color.oa_black
             else R.color.oa_gray_7b
         ))
 
         minAltitudeEditText.setTextColor(resources.getColor(
-            if (edit?.metrics?.elevation?.minAltitude != pathSummary?.minAltitude ?: 0
+            if (edit?.metrics?.elevation?.minAltitude != pathSummary?.minAltitude?.roundToInt() ?: 0
                 && edit?.metrics?.elevation?.minAltitude != null
             ) R.color.oa_black
             else R.color.oa_gray_7b
@@ -481,7 +481,7 @@ class TourStatsView(
 
         maxAltitudeEditText.setTextColor(resources.getColor(
             if (edit?.metrics?.elevation?.maxAltitude == null ||
-                edit?.metrics?.elevation?.maxAltitude == pathSummary?.maxAltitude ?: 0)
+                edit?.metrics?.elevation?.maxAltitude == pathSummary?.maxAltitude?.roundToInt() ?: 0)
                 R.color.oa_gray_7b
             else R.color.oa_black
         ))
