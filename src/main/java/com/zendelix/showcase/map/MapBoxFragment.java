@@ -1070,7 +1070,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             setKeepScreenOn(mode.isActive());
 
             if (locationSource != null) {
-                locationSource.getLocationLiveData().observe(getLifecycleOwner(), MapBoxFragment.this::updateLocation);
+                locationSource.getLocationLiveData().removeObserver(locationSourceObserver);
+                locationSource.getLocationLiveData().observe(getLifecycleOwner(), locationSourceObserver);
             }
 
             if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
@@ -1290,6 +1291,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     public MapView.OnWillStartLoadingMapListener connectivityListener;
 
     public LocationSource locationSource;
+
+    private final Observer<Location> locationSourceObserver = this::updateLocation;
 
     public CameraPosition lastCameraPosition;
 
