@@ -454,6 +454,11 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         // Restored visibility is applied without animation.
         setButtonsVisible(buttonsVisible, false);
         setBottomButtonsVisible(bottomButtonsVisible, false);
+        float bottomAlpha = bottomButtonsVisible ? 1f : 0f;
+        locationButton.setAlpha(bottomAlpha);
+        layerSelectionButton.setAlpha(bottomAlpha);
+        additionalOptionsButton.setAlpha(bottomAlpha);
+        layerFilterButton.setAlpha(bottomAlpha);
 
         return holder.getRoot();
     }
@@ -1195,6 +1200,12 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
      */
     public final void applyPadding(int start, int top, int end, int bottom, int gravity) {
         int compassHeight = 0;
+        // -1 keeps the existing value, also for the map and the lock button below.
+        start = start != -1 ? start : paddingStart;
+        top = top != -1 ? top : paddingTop;
+        end = end != -1 ? end : paddingEnd;
+        bottom = bottom != -1 ? bottom : paddingBottom;
+        gravity = gravity != -1 ? gravity : additionalMapScalePadding;
 
         // In fullscreen the stored values are updated but neither the button layout nor the
         // default map padding is touched. The map is only repadded when a custom fullscreen
@@ -1257,6 +1268,11 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
             this.paddingEnd = paddingEnd != -1 ? paddingEnd : this.paddingEnd;
             this.paddingBottom = paddingBottom != -1 ? paddingBottom : this.paddingBottom;
             this.additionalMapScalePadding = gravity != -1 ? gravity : this.additionalMapScalePadding;
+            paddingStart = this.paddingStart;
+            paddingTop = this.paddingTop;
+            paddingEnd = this.paddingEnd;
+            paddingBottom = this.paddingBottom;
+            gravity = this.additionalMapScalePadding;
         }
         ViewInsets.applyPadding(buttonLayout, paddingStart, paddingTop, paddingEnd, paddingBottom);
 
