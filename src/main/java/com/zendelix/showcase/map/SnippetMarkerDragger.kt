@@ -146,6 +146,10 @@ class SnippetMarkerDragger(
                     dragCallback?.onDragEnd(snippet, startPoint.toLatLng(), latLng)
                 }
             }
+            MotionEvent.ACTION_CANCEL -> {
+                mapView.setOnTouchListener(null)
+                removeDragImage(dragImageView)
+            }
             MotionEvent.ACTION_MOVE -> {
                 val latLng = mapboxMap.projection.fromScreenLocation(PointF(newX + margin, newY + margin))
                 dragCallback?.onDragMove(snippet, startPoint.toLatLng(), latLng)
