@@ -270,7 +270,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
                         resource: Drawable,
                         transition: Transition<in Drawable>?,
                     ) {
-                        activityButton?.setIcon(resource, color)
+                        categoryButton?.setIcon(resource, color)
                     }
                 })
         }
@@ -332,8 +332,8 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
 
-        viewModel.detailed.value?.category?.let { category ->
-            fragmentBuilder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
+        viewModel.detailed.value?.activity?.let { activity ->
+            fragmentBuilder.setPreselectedItems(CollectionUtils.wrapInSet(activity.id))
         }
 
         val fragment = fragmentBuilder.build()
