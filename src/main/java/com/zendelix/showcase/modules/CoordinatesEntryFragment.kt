@@ -369,6 +369,12 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         this.location = BundleUtils.getApiLocation(bundle, ARG_LOCATION)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        actionType?.let { outState.putString(ARG_TYPE, it.name) }
+        BundleUtils.put(outState, ARG_LOCATION, location)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
