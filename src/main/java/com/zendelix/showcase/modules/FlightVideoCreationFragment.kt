@@ -76,6 +76,8 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
 
     private var origin: TourEditFragment.Origin? = null
 
+    private var resettingSwitch = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -103,7 +105,7 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
         viewModel.getFlightVideos().observe(lifecycleOwner) { videos ->
             if (videos != null) {
                 if (videos.isNotEmpty()) {
-                    (childFragmentManager?.findFragmentByTag("create_video_spinner_dialog") as? AlertDialogFragment)?.dismiss()
+                    (childFragmentManager?.findFragmentByTag("video_creation_dialog") as? AlertDialogFragment)?.dismiss()
                 }
 
                 showDownloadDialog(videos)
@@ -373,8 +375,11 @@ class FlightVideoCreationFragment : MapModuleFragment(), AlertDialogFragment.But
     }
 
     private fun showSettingsDialog(button: SwitchCompat? = null, state: Boolean = false) {
+        if (resettingSwitch) return
         hideKeyboard()
+        resettingSwitch = true
         button?.isChecked = state
+        resettingSwitch = false
         val flightVideoPaywall = FlightVideoPaywall()
         showDialog(flightVideoPaywall, null)
     }
