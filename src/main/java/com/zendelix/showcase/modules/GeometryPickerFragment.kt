@@ -683,7 +683,7 @@ class GeometryPickerFragment :
             }
             SnippetViewModel.LoadState.ERROR, null -> {
                 searchFragment?.setProgressVisible(false)
-                saveButton?.isEnabled = true
+                saveButton?.isEnabled = viewModel.hasValidGeoJson()
 
                 Toast.makeText(context, R.string.no_server_connect, Toast.LENGTH_LONG).show()
             }
