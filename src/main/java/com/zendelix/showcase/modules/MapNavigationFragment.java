@@ -51,9 +51,40 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
     public int startAppBarOffset;
     public int endAppBarOffset;
 
+    private final AppBarLayout.OnOffsetChangedListener startOffsetListener = this::onStartAppBarOffsetChanged;
+    private final AppBarLayout.OnOffsetChangedListener endOffsetListener = this::onEndAppBarOffsetChanged;
+
+    // On each layout pass with the map ready, the app bar is kept above the screen by its
+    // full height. Otherwise the insets are recomputed.
+    private final LayoutChangeListener startLayoutListener = new LayoutChangeListener() {
+        @Override
+        public void onLayoutChanged() {
+            MapHost mapHost = getMapHost();
+            InsetsProvider insetsProvider = getInsetsProvider();
+            if (mapHost != null && mapHost.isMapReady()) {
+                startAppBar.setTranslationY(-startAppBar.getHeight());
+            } else if (insetsProvider != null) {
+                insetsProvider.update();
+            }
+        }
+    };
+
+    private final LayoutChangeListener endLayoutListener = new LayoutChangeListener() {
+        @Override
+        public void onLayoutChanged() {
+            MapHost mapHost = getMapHost();
+            InsetsProvider insetsProvider = getInsetsProvider();
+            if (mapHost != null && mapHost.isMapReady()) {
+                endAppBar.setTranslationY(-endAppBar.getHeight());
+            } else if (insetsProvider != null) {
+                insetsProvider.update();
+            }
+        }
+    };
+
     /**
      * Stores the collapse distance as a positive number. Insets are recomputed only when the bar
-     * is fully collapsed, meaning the offset equals the total scroll range. A repeated offset
+     * is fully expanded or fully collapsed, meaning the offset equals 0 or the total scroll range. A repeated offset
      * returns early.
      */
     private void onStartAppBarOffsetChanged(AppBarLayout layout, int verticalOffset) {
@@ -65,7 +96,7 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
 
         InsetsProvider insetsProvider = getInsetsProvider();
         if (insetsProvider != null) {
-            if (startAppBarOffset == startAppBar.getTotalScrollRange()) {
+            if (startAppBarOffset == 0 || startAppBarOffset == startAppBar.getTotalScrollRange()) {
                 insetsProvider.update();
             }
         }
@@ -80,7 +111,7 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
 
         InsetsProvider insetsProvider = getInsetsProvider();
         if (insetsProvider != null) {
-            if (endAppBarOffset == endAppBar.getTotalScrollRange()) {
+            if (endAppBarOffset == 0 || endAppBarOffset == endAppBar.getTotalScrollRange()) {
                 insetsProvider.update();
             }
         }
@@ -337,21 +368,10 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         }
         if (startAppBar != null) {
             startAppBar.setExpanded(startAppBarOffset == 0, false);
-            startAppBar.addOnOffsetChangedListener(this::onStartAppBarOffsetChanged);
-            // On each layout pass with the map ready, the app bar is kept above the screen by its
-            // full height. Otherwise the insets are recomputed.
-            startAppBar.addOnLayoutChangeListener(new LayoutChangeListener() {
-                @Override
-                public void onLayoutChanged() {
-                    MapHost mapHost = getMapHost();
-                    InsetsProvider insetsProvider = getInsetsProvider();
-                    if (mapHost != null && mapHost.isMapReady()) {
-                        startAppBar.setTranslationY(-startAppBar.getHeight());
-                    } else if (insetsProvider != null) {
-                        insetsProvider.update();
-                    }
-                }
-            });
+            startAppBar.removeOnOffsetChangedListener(startOffsetListener);
+            startAppBar.addOnOffsetChangedListener(startOffsetListener);
+            startAppBar.removeOnLayoutChangeListener(startLayoutListener);
+            startAppBar.addOnLayoutChangeListener(startLayoutListener);
         }
         if (startSplitLayout != null && endSplitLayout != null) {
             startSplitLayout.setTranslationX(0);
@@ -364,19 +384,10 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         if (endAppBar != null) {
             endAppBar.setVisibility(View.VISIBLE);
             endAppBar.setExpanded(endAppBarOffset == 0, false);
-            endAppBar.addOnOffsetChangedListener(this::onEndAppBarOffsetChanged);
-            endAppBar.addOnLayoutChangeListener(new LayoutChangeListener() {
-                @Override
-                public void onLayoutChanged() {
-                    MapHost mapHost = getMapHost();
-                    InsetsProvider insetsProvider = getInsetsProvider();
-                    if (mapHost != null && mapHost.isMapReady()) {
-                        endAppBar.setTranslationY(-endAppBar.getHeight());
-                    } else if (insetsProvider != null) {
-                        insetsProvider.update();
-                    }
-                }
-            });
+            endAppBar.removeOnOffsetChangedListener(endOffsetListener);
+            endAppBar.addOnOffsetChangedListener(endOffsetListener);
+            endAppBar.removeOnLayoutChangeListener(endLayoutListener);
+            endAppBar.addOnLayoutChangeListener(endLayoutListener);
         }
 
         if (startSplitLayout != null && endSplitLayout != null) {
@@ -631,13 +642,14 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         }
 
         /**
-         * A tab whose tag is non-null is selected as a user action without updateView. The insets
+         * A tab whose tag is non-null and not already the selected item is selected as a user
+         * action without updateView. The insets
          * are still recomputed.
          */
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
             Object tag = tab.getTag();
-            if (tag != null) {
+            if (tag != null && !isSelected((String) tag)) {
                 selectAndUpdate((String) tag, true, false);
             }
         }
