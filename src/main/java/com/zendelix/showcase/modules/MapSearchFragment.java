@@ -96,6 +96,7 @@ import app.geo.GeoUtils;
 import app.navigation.RepositoryFilterStore;
 import com.zendelix.sdk.objects.filter.FilterSuggestion;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
@@ -646,7 +647,12 @@ public class MapSearchFragment extends MapListModuleFragment
             }
             return true;
         } else if (Intent.ACTION_VIEW.equals(action)) {
-            String url = URLDecoder.decode(data.getString("intent_action_data_string", "UTF-8"));
+            String url;
+            try {
+                url = URLDecoder.decode(data.getString("intent_action_data_string", ""), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                url = "";
+            }
             ApiLocation location = DeepLinkHandler.parseLocation(url);
             // A link without a location shows a format toast, but any camera position in the link
             // is still applied.
