@@ -141,6 +141,7 @@ class MyPageFragment : MapModuleFragment(),
 
     private var snackbar: Snackbar? = null
     private var manualSync = false
+    private var confirmEmailPageShown = false
 
     private var user: User? = null
     private lateinit var formatter: FormatterFactory
@@ -184,7 +185,8 @@ class MyPageFragment : MapModuleFragment(),
                 }?.let { emailBanner ->
                     moduleHost().canOpen(MenuType.SEARCH)
 
-                    emailBanner.buttonUrl?.let { url ->
+                    emailBanner.buttonUrl?.takeIf { !confirmEmailPageShown }?.let { url ->
+                        confirmEmailPageShown = true
                         moduleHost().showFragment(WebViewModuleFragment.createInstance(url, emailBanner.title,
                             showCloseButton = true), null)
                     }
@@ -765,7 +767,7 @@ class MyPageFragment : MapModuleFragment(),
             }
             "show_track_dialog" -> {
                 fragment.dismiss()
-                if (button == DialogInterface.BUTTON_NEGATIVE) {
+                if (button == DialogInterface.BUTTON_NEUTRAL) {
                     fragment.tags?.let {
                         it.firstOrNull()?.let { ooi ->
                             moduleHost().showFragment(
