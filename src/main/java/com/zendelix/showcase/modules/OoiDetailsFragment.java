@@ -689,7 +689,8 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             // Package name plus the current millis gives an untitled image a file name that
             // differs per download.
             String defaultName = requireContext().getPackageName() + System.currentTimeMillis();
-            String fileName = (image.getTitle() != null && !image.getTitle().isEmpty()) ? image.getTitle() : defaultName;
+            String title = (image.getTitle() != null) ? new File(image.getTitle()).getName() : null;
+            String fileName = (title != null && !title.isEmpty() && !title.equals(".") && !title.equals("..")) ? title : defaultName;
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                 .setTitle(image.getTitle())
@@ -2926,13 +2927,17 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             query.setFilterById(flightVideoDownloadId);
             Cursor cursor = manager.query(query);
 
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                int status = cursor.getInt(columnIndex);
-                // Enabled only once the download has finished, either successfully or failed.
-                // While it is pending, running or paused the button stays disabled, so the same
-                // file is not queued twice.
-                rightButton.setEnabled(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED);
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    int status = cursor.getInt(columnIndex);
+                    // Enabled only once the download has finished, either successfully or failed.
+                    // While it is pending, running or paused the button stays disabled, so the same
+                    // file is not queued twice.
+                    rightButton.setEnabled(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED);
+                }
+            } finally {
+                cursor.close();
             }
             rightButton.setOnClickListener((view) -> startImageDownload(image, manager, view));
         }
