@@ -84,10 +84,11 @@ class PendingSyncModule : MapModuleFragment(), SnippetListFragment.SnippetClickL
             }
         }
 
-        // The status is read once, here. Every later cleanup result, including retries, is shown
-        // against this same snapshot.
-        val syncStatus = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY)
-        viewModel.getCleanupResult().observe(lifecycleOwner, Observer { onSyncStatusChanged(syncStatus, it) })
+        // The status is read afresh for every cleanup result, including retries, so each result
+        // is shown against the status after that cleanup.
+        viewModel.getCleanupResult().observe(lifecycleOwner, Observer {
+            onSyncStatusChanged(RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY), it)
+        })
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
