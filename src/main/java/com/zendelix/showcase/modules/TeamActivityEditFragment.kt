@@ -382,6 +382,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
 
         sharedTeamActivityCreationViewModel.startTime.observe(safeViewLifecycleOwner) { selectedTimeInMillis ->
             selectedTimeInMillis ?: return@observe
+            selectedTimeMillis = selectedTimeInMillis
 
             // The date text joins two formats of the same time with ", ".
             dateView?.text = dateFormatter.formatTime(selectedTimeInMillis).formatWithFlags(2) +
@@ -461,7 +462,7 @@ class TeamActivityEditFragment : EditOoiFragment<TeamActivity, TeamActivity.Buil
             viewModel.update {
                 title(
                     if (titleField?.text.isNullOrEmpty()) {
-                        titleField?.hint.toString()
+                        titleField?.hint?.toString()
                     } else {
                         titleField?.text?.toString()
                     }
