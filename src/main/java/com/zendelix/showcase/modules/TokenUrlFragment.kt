@@ -68,7 +68,9 @@ class TokenUrlFragment : WebViewModuleFragment() {
 
         for (name in queryNames) {
             if ("token" != name) {
-                currentQueryBuilder.appendQueryParameter(name, uri.getQueryParameter(name))
+                for (value in uri.getQueryParameters(name)) {
+                    currentQueryBuilder.appendQueryParameter(name, value)
+                }
             }
         }
 
