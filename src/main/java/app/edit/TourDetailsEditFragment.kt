@@ -503,7 +503,7 @@ class TourDetailsEditFragment : MapModuleFragment(),
             return TourDetailsEditFragment().apply {
                 arguments = Bundle().apply {
                     putInt("module_title_id", R.string.details)
-                    putString("category_id", ooi.category.id)
+                    putString("category_id", ooi.category?.id)
 
                     // Only tours fill in ratings, attributes, season, winter info, path summary,
                     // metrics and client edit. Other types get only the title id and category id.

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
@@ -169,6 +170,8 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
     private var tour: Tour? = null
 
     private lateinit var editDetailsViewModel: CategoryViewModel
+
+    private var resolvableViews: LiveData<*>? = null
 
     /* ui */
 
@@ -323,6 +326,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
             } else {
                 savePlanOfflineSwitch?.visibility = View.GONE
                 savePlanOfflineText?.visibility = View.GONE
+                savePlanOfflineLayout?.visibility = View.GONE
 
                 routeDataLayout?.visibility = View.VISIBLE
 
@@ -336,7 +340,7 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
 
             categoryButton?.setSubText(tour.category?.title)
 
-            val icon = tour.category.icon
+            val icon = tour.category?.icon
             // The color is parsed up front. The icon is only set once the image load completes,
             // and only when the category icon has an id.
             val color = ColorUtils.parseColor(icon?.color)
@@ -361,7 +365,11 @@ class TourEditFragment : EditOoiFragment<Tour, Tour.Builder>(),
                 publishSwitch?.isEnabled = tour.meta?.permissions?.contains(Permission.PUBLISH) == true
             }
 
-            editDetailsViewModel.getResolvableViews(tour.category.id).observe(
+            resolvableViews?.removeObservers(lifecycleOwner)
+            val categoryId = tour.category?.id
+            val views = if (categoryId != null) editDetailsViewModel.getResolvableViews(categoryId) else null
+            resolvableViews = views
+            views?.observe(
                 lifecycleOwner
             ) {
                 // The specific details button is shown only when the category offers
