@@ -101,6 +101,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
             setLoadingState(LoadingStateView.State.ERRONEOUS)
             return
         }
+        setLoadingState(LoadingStateView.State.IDLE)
         val profileView = elevationProfileView
         if (profileView != null) {
             profileView.bindOoi(oax(), OAGlide.with(this), formatter, viewModel.track)
