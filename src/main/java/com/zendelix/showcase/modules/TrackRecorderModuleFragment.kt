@@ -208,6 +208,11 @@ class TrackRecorderModuleFragment :
 
     private val dataViews: MutableList<BundleBindable> = ArrayList()
 
+    // The service and view owner that the observers were last registered for
+    private var observedService: TrackRecorderService? = null
+
+    private var observedOwner: Any? = null
+
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder) {
             OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onServiceConnected() called")
@@ -407,14 +412,22 @@ class TrackRecorderModuleFragment :
             attachExternalLocationSource(service, it)
         }
 
+        val alreadyObserved = service === observedService && safeViewLifecycleOwner === observedOwner
+        observedService = service
+        observedOwner = safeViewLifecycleOwner
+
         // The tracking data is throttled to one value per 1000 ms here, and onChanged applies its
-        // own time limit on top.
-        LiveDataUtils.observeThrottled(
-            service.getTrackingResults(null, tryStartDirectly),
-            safeViewLifecycleOwner,
-            1000L,
-            this
-        )
+        // own time limit on top. getTrackingResults is called every time, as it may start the
+        // route course; only the observing is skipped when already done.
+        val trackingResults = service.getTrackingResults(null, tryStartDirectly)
+        if (!alreadyObserved) {
+            LiveDataUtils.observeThrottled(
+                trackingResults,
+                safeViewLifecycleOwner,
+                1000L,
+                this
+            )
+        }
 
         if (templateId != null) {
             service.startTemplateTracking(
@@ -423,6 +436,10 @@ class TrackRecorderModuleFragment :
                 templateSharetoken,
                 deleteActiveTrack
             )
+        }
+
+        if (alreadyObserved) {
+            return
         }
 
         service.getTrackingStatus().observe(safeViewLifecycleOwner) { event ->
@@ -990,6 +1007,8 @@ class TrackRecorderModuleFragment :
         // The lists are emptied so that later updates do not bind into destroyed views.
         routeCourseViews.clear()
         dataViews.clear()
+        observedService = null
+        observedOwner = null
 
         dismissSnackbar()
 
