@@ -235,7 +235,13 @@ class UserProfileFragment :
             fm.findFragmentByTag(TAG_LATEST_TOURS_DIVIDER)?.let {
                 transaction.remove(it)
             }
+            fm.findFragmentByTag(TAG_LATEST_TOURS_TOP_DIVIDER)?.let {
+                transaction.remove(it)
+            }
             fm.findFragmentByTag(TAG_FAVORED_REGIONS)?.let {
+                transaction.remove(it)
+            }
+            fm.findFragmentByTag(TAG_FAVORED_REGIONS_DIVIDER)?.let {
                 transaction.remove(it)
             }
             fm.findFragmentByTag(TAG_USER_FEED)?.let {
@@ -258,7 +264,8 @@ class UserProfileFragment :
                         DividerStyle.builder()
                             .setSize(32)
                             .build()
-                    )
+                    ),
+                    TAG_LATEST_TOURS_TOP_DIVIDER
                 )
                 transaction.add(
                     R.id.latest_tours_container,
@@ -311,7 +318,8 @@ class UserProfileFragment :
                             DividerStyle.builder()
                                 .setSize(32)
                                 .build()
-                        )
+                        ),
+                        TAG_FAVORED_REGIONS_DIVIDER
                     )
 
                     transaction.add(
@@ -505,10 +513,10 @@ class UserProfileFragment :
     }
 
     private fun onRefreshRequested() {
-        // The feed fragment is looked up by its container id rather than by TAG_USER_FEED.
+        // The feed fragment is looked up by TAG_USER_FEED rather than by its container id.
         viewModel.pause()
 
-        (childFragmentManager.findFragmentById(R.id.user_page_news_feed_container) as? FeedPreviewFragment)?.refreshFeed()
+        (childFragmentManager.findFragmentByTag(TAG_USER_FEED) as? FeedPreviewFragment)?.refreshFeed()
     }
 
     private fun onEditClicked(view: View?) {
@@ -542,6 +550,8 @@ class UserProfileFragment :
         private const val TAG_DIALOG = "unfollow_dialog_tag"
         private const val TAG_LATEST_TOURS = "latest_tours"
         private const val TAG_LATEST_TOURS_DIVIDER = "latest_tours_divider"
+        private const val TAG_LATEST_TOURS_TOP_DIVIDER = "latest_tours_top_divider"
+        private const val TAG_FAVORED_REGIONS_DIVIDER = "favored_regions_divider"
         private const val TAG_FAVORED_REGIONS = "favored_regions"
         private const val TAG_USER_FEED = "user_feed"
         private const val TAG_USER_FEED_DIVIDER = "user_feed_divider"
