@@ -405,7 +405,7 @@ class WebLoginFragment : RegistrationWebFragment(), LoginFragment.LoginListener 
 
             oax.community().user().validateToken(username, userId)
                 .async { result ->
-                    if (result == null || result.isSuccess) {
+                    if (result != null && result.isSuccess) {
                         RepositoryManager.instance(context).requestCommunitySync()
 
                         navigator().closeScreen()
