@@ -314,6 +314,8 @@ open class WebViewModuleFragment : MapModuleFragment() {
             // Credentials are supplied only for approval and development API servers.
             if (oax.configuration.apiServer.isApproval() || oax.configuration.apiServer.isDevelopment()) {
                 handler.proceed("<http-auth-user>", "<http-auth-password>")
+            } else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm)
             }
         }
 
