@@ -24,7 +24,8 @@ abstract class DownloadStateReceiver : BroadcastReceiver() {
         val key = (state.ooiId ?: state.offlineMapId()) to state.regionId
         when (intent.action) {
             SaveOfflineService.IntentAction.PROGRESS -> {
-                if (current != key) onDownloadStarted(state)
+                // The region id arrives mid-download (-1 before): only a change from a known id is a new download.
+                if (current?.let { it.first == key.first && (it.second < 0 || it.second == key.second) } != true) onDownloadStarted(state)
                 current = key
                 onDownloadProgress(state)
             }
