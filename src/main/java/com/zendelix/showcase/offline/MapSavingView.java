@@ -62,8 +62,8 @@ public class MapSavingView extends View
 
     public final Corner findNearestCorner(int x, int y)
     {
-        // Ties go to the top-left corner. Measured against savingRect, which only onDraw and
-        // onSizeChanged copy from corners.
+        // Ties go to the top-left corner. Measured against savingRect, which onDraw, onSizeChanged
+        // and each handled move copy from corners.
         final double distanceToTopLeft = Math.sqrt(Math.pow(x - savingRect.left, 2) + Math.pow(y - savingRect.top, 2));
         final double distanceToBottomRight = Math.sqrt(Math.pow(x - savingRect.right, 2) + Math.pow(y - savingRect.bottom, 2));
 
@@ -236,6 +236,7 @@ public class MapSavingView extends View
                     }
 
                     // Called on every move, even when neither coordinate changed.
+                    savingRect.set(corners[0], corners[1], corners[2], corners[3]);
                     notifyListener();
                     invalidate();
                     break;
@@ -252,6 +253,7 @@ public class MapSavingView extends View
                         corners[3] = y;
                     }
 
+                    savingRect.set(corners[0], corners[1], corners[2], corners[3]);
                     notifyListener();
                     invalidate();
                 }
