@@ -87,13 +87,21 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
         var failed = false
         OfflineManager.getInstance(context).createOfflineRegion(definition, mapper.writeValueAsBytes(metadata), object : OfflineManager.CreateOfflineRegionCallback {
             override fun onCreate(offlineRegion: OfflineRegion) {
+                if (isCancelled) {
+                    OfflineRegionHelper.deleteRegions(context, listOf(offlineRegion.id.toString()))
+                    return
+                }
                 region = offlineRegion
                 state = state?.withRegionId(offlineRegion.id)
                 offlineRegion.setObserver(object : OfflineRegion.OfflineRegionObserver {
                     override fun onStatusChanged(status: OfflineRegionStatus) {
                         val percent = if (status.requiredResourceCount > 0) (100 * status.completedResourceCount / status.requiredResourceCount).toInt() else -1
                         progress(context.getString(R.string.map_save_offline_in_progress), percent)
-                        if (status.isComplete) done.countDown()
+                        if (status.isComplete) {
+                            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
+                            offlineRegion.setObserver(null)
+                            done.countDown()
+                        }
                     }
 
                     override fun onError(error: OfflineRegionError) {
