@@ -67,7 +67,10 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
         // Extras are tested in this order, so an intent carrying several only triggers the first
         // match; with no recognised extra and no download the service stops.
         if (isDownloading() && intent.getBooleanExtra("broadcast_progress", false)) {
-            downloadTask.getState();
+            DownloadState currentState = downloadTask.getState();
+            if (currentState != null) {
+                broadcastProgress(currentState);
+            }
 
         } else if (intent.getBooleanExtra("cancel", false)) {
             if (isDownloading()) {
