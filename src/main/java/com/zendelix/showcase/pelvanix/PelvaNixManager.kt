@@ -166,7 +166,7 @@ class PelvaNixManager private constructor(context: Context) : Observer<Location?
         // Send queued loccations
         oax.launch {
             val result = beaconRepository?.submit(message, last)
-            if (result?.data == true) {
+            if (result?.data == false) {
                 CrashlyticsAccess.recordError("locationQueue sending result ${result.data}")
             }
             if (result?.error != null) {
