@@ -29,6 +29,7 @@ import app.healthconnect.HealthConnectManager
 import app.healthconnect.HealthConnectPermissions
 import app.action.KnowledgePageFragment
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.menu.OoiNavigation
@@ -41,6 +42,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
     private lateinit var viewModel: AccountViewModel
     private var user: User? = null
     private var connector: HealthConnectPermissions? = null
+    private var healthConnectJob: Job? = null
 
     /**
      * A null user shows the error state with a reload action and keeps any previously received
@@ -50,6 +52,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         if (user != null) {
             setLoading(false)
             this.user = user
+            viewModel.getConnectedAccounts().value?.let { populateAccounts(it.filterNotNull()) }
         }
         else {
             loadingView?.state = LoadingStateView.State.ERRONEOUS
@@ -114,7 +117,8 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
         val activity = activity ?: return
         // Devices without Health Connect support get no Health Connect section at all.
         if (!HealthConnectManager[activity].isSupportedOnDevice()) return
-        lifecycleScope.launch {
+        healthConnectJob?.cancel()
+        healthConnectJob = lifecycleScope.launch {
 
             val state = HealthConnectManager[activity].getAvailability()
 
@@ -255,7 +259,7 @@ class ConnectedAccountsPreferenceFragment : LoadingPreferenceFragment(), Observe
 
     private fun addConsentSwitch(context: Context, setting: ConsentSetting, summary: String?, category: PreferenceCategory) {
         SwitchPreference(context).apply {
-            isSelectable = false
+            isSelectable = true
             category.addPreference(this)
             key = setting.key
             // Without its own title, a switch falls back to the option description.
