@@ -150,7 +150,10 @@ class AccountPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
         setLoading(true)
         viewModel.getAccountUserData().observe(viewLifecycleOwner, this)
 
-        setupUnitPreferences(this.requireContext())
+        // The screen outlives the view: a recreated view keeps the unit category added before.
+        if (unitCategory == null) {
+            setupUnitPreferences(this.requireContext())
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -37,7 +37,9 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
         // onChanged.
         viewModel.getAccountUserData().observe(preferenceLifecycleOwner, this)
 
-        setupSendingIntervalPreference()
+        if (preferenceScreen.findPreference<Preference>(getString(R.string.preference_key_buddy_beacon_sending_interval)) == null) {
+            setupSendingIntervalPreference()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
