@@ -245,6 +245,10 @@ public class PreferenceFragment
             return false;
         }
         final File[] logFiles = folder.listFiles(PreferenceFragment::isPlainTextLog);
+        if (logFiles == null) {
+            Toast.makeText(getContext(), "There is no log available yet which can be shared.", Toast.LENGTH_LONG).show();
+            return false;
+        }
         // With no matching files nothing is shared, and the click still counts as handled.
         if (logFiles.length > 1) {
             final Intent send = AppNavigation.createMultiShareIntent(requireContext(), Arrays.asList(logFiles), getString(R.string.share));
@@ -254,7 +258,7 @@ public class PreferenceFragment
             startActivity(send);
         }
         else if (logFiles.length == 1) {
-            final String mimeType = URLConnection.guessContentTypeFromName(folder.getName());
+            final String mimeType = URLConnection.guessContentTypeFromName(logFiles[0].getName());
             final Intent share = AppNavigation.createShareIntent(requireContext(), logFiles[0], mimeType, getString(R.string.share));
             if (share == null) {
                 return false;
@@ -1225,7 +1229,7 @@ public class PreferenceFragment
 
             if (externalDirs != null && externalDirs.length > 0) {
                 for (final File entry : externalDirs) {
-                    externalStorages.put("External", entry);
+                    externalStorages.put("External " + externalStorages.size(), entry);
                 }
             }
             final List<String> friendly = new ArrayList<>();
