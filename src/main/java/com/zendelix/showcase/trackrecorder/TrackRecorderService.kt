@@ -459,7 +459,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 .setContentIntent(
                     PendingIntent.getService(
                         applicationContext,
-                        0,
+                        NotificationAction.values().size,
                         intent,
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
