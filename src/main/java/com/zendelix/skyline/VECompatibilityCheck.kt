@@ -10,7 +10,7 @@ object VECompatibilityCheck {
     private fun missing(context: Context): List<String> {
         val sensors = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         val result = ArrayList<String>()
-        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) result.add("camera")
+        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) result.add("camera")
         if (sensors?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) result.add("accelerometer")
         if (sensors?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) result.add("compass")
         return result

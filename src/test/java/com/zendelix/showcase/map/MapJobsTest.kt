@@ -164,12 +164,12 @@ class MapJobsTest {
         assertTrue(frags(a.supportFragmentManager).any { it is CompassDialogFragment && it.isVisible })
     }
 
-    /** Skyline from the speed dial, with camera, sensors and a fix inside the region: not Pro, it ends at its pages (the Pro check). */
+    /** Skyline from the speed dial, with a back camera, sensors and a fix inside the region: not Pro, it ends at its pages (the Pro check). */
     @Config(qualifiers = "w411dp-h891dp") @Test fun skylineFromTheSpeedDialStopsAtTheProCheck() {
         val ctx = RuntimeEnvironment.getApplication()
         val sm = ctx.getSystemService(SensorManager::class.java)
         listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach { shadowOf(sm).addSensor(ShadowSensor.newInstance(it)) }
-        shadowOf(ctx.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
+        listOf(android.content.pm.PackageManager.FEATURE_CAMERA, android.content.pm.PackageManager.FEATURE_CAMERA_ANY).forEach { shadowOf(ctx.packageManager).setSystemFeature(it, true) }
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
         val a = start()
         val lm = a.getSystemService(LocationManager::class.java)
