@@ -23,7 +23,7 @@ class RouteSyncRequest(counter: Int)
 
     override fun createResponse(bytes: ByteArray?): RouteSyncPayload? {
         return bytes?.let {
-            RouteSyncPayload.fromBytes(bytes)!!
+            RouteSyncPayload.fromBytes(bytes)
         }
     }
 
