@@ -34,7 +34,7 @@ class ElevationProfileLayout @JvmOverloads constructor(
         // The layout keeps only vertical padding. The horizontal inset comes from the spacer
         // widths set below.
         super.setPadding(0, top, 0, bottom)
-        elevationProfileView.setPadding(left, top, 0, bottom)
+        elevationProfileView.setPadding(0, 0, 0, 0)
 
         // Reassigning the params, not only mutating them, requests a relayout with the new width.
         val startSpacerParams: ViewGroup.LayoutParams = startSpacer.layoutParams
