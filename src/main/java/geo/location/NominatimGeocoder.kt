@@ -47,15 +47,21 @@ class NominatimGeocoder(private val timeouts: TimeoutProvider, private val reque
             // HttpURLConnection takes these values in milliseconds.
             urlConnection.connectTimeout = timeouts.connectTimeout()
             urlConnection.readTimeout = timeouts.readTimeout()
-            // HttpURLConnection throws IOException here for error statuses, so those responses
-            // also end as null.
-            val inputStream = urlConnection.inputStream
-            val out = ByteArrayOutputStream()
-            IoUtils.copyStream(inputStream, out)
-            IoUtils.closeQuietly(inputStream)
-            urlConnection.disconnect()
-            response = out.toByteArray()
-            IoUtils.closeQuietly(out)
+            try {
+                // HttpURLConnection throws IOException here for error statuses, so those responses
+                // also end as null.
+                val inputStream = urlConnection.inputStream
+                val out = ByteArrayOutputStream()
+                try {
+                    IoUtils.copyStream(inputStream, out)
+                } finally {
+                    IoUtils.closeQuietly(inputStream)
+                }
+                response = out.toByteArray()
+                IoUtils.closeQuietly(out)
+            } finally {
+                urlConnection.disconnect()
+            }
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         } catch (e: IOException) {
