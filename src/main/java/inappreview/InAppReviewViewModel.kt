@@ -57,7 +57,7 @@ public class InAppReviewViewModel(application: Application) : AndroidViewModel(a
 
             // Without ReviewInfo the flow is skipped, but the state still resets below.
             reviewInfo?.let {
-                reviewManager.launchReview(activity, it)
+                runCatching { reviewManager.launchReview(activity, it) }
             }
 
             // Resets so observers dismiss and a later request can launch again.
