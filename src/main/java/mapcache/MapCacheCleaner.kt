@@ -24,7 +24,7 @@ class MapCacheCleaner(private val context: Context) {
         }
         val manager = OfflineManager.getInstance(context)
         if (resetDatabase) manager.resetDatabase(callback) else manager.clearAmbientCache(callback)
-        done.await(1, TimeUnit.MINUTES)
+        if (!done.await(1, TimeUnit.MINUTES)) return "Timed out waiting for the map renderer"
         return error
     }
 }
