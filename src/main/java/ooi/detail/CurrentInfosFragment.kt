@@ -52,7 +52,7 @@ class CurrentInfosFragment :
         if ((ooiDetailed.communityInfo?.conditionCount ?: 0) > 0) {
 
             // Skipped when a child already occupies the container, such as after a repeated
-            // emission or a restore. In that case hasContent stays false.
+            // emission or a restore. In that case hasContent is still set for the existing child.
             if (isFragmentUsable(this) && childFragmentManager.findFragmentById(conditionsContainerId) == null) {
                 val query = RelatedQuery.builder()
                     .id(ooiDetailed.id)
@@ -75,6 +75,8 @@ class CurrentInfosFragment :
                     .commit()
 
                 hasContent = true
+            } else if (isFragmentUsable(this)) {
+                hasContent = true
             }
         }
 
@@ -90,8 +92,8 @@ class CurrentInfosFragment :
 
         val protectedAreaIds = OoiDetailedExtractors.protectedAreaIds(ooiDetailed)
 
-        // The divider separates the two sections and only appears when a conditions list was added
-        // in this call.
+        // The divider separates the two sections and only appears when a conditions list is
+        // present.
         if (hasContent && protectedAreaIds.size > 0) {
             protectedAreasPlaceholder?.visibility = View.VISIBLE
         }
@@ -113,7 +115,7 @@ class CurrentInfosFragment :
                     .build()
 
                 childFragmentManager.beginTransaction()
-                    .replace(protectedAreasContainerId, fragment)
+                    .replace(protectedAreasContainerId, fragment, protectedAreasContainerId.toString())
                     .commit()
             }
         }
