@@ -810,7 +810,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         }
         lodging.texts?.let {
             it.services?.let { services ->
-                addHeaderDescriptionOnly(requireContext(), container, R.string.fee, services, true)
+                addHeaderDescriptionOnly(requireContext(), container, R.string.services, services, true)
             }
         }
         addTagGroups(lodging.classifications)
@@ -1036,10 +1036,10 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 setTextLabel(this@OoiDetailFragment2.resources.getString(titleResourceId))
                 setPadding(lateralPadding, verticalPadding, lateralPadding, verticalPadding)
                 addViewToContainer(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                if (verboseAction != null) {
+                    setOnClickListener { _ -> this@OoiDetailFragment2.performAction(verboseAction) }
+                }
             }
-        if (verboseAction != null) {
-            performAction(verboseAction)
-        }
     }
 
     fun addSectionTitle(
