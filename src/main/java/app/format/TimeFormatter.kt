@@ -39,7 +39,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
     }
 
     fun formatDate(): String {
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH)
         // GMT makes the date independent of the device zone; millis 0 always gives "1970-01-01".
         simpleDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         return simpleDateFormat.format(Date(millis))
@@ -88,7 +88,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
 
     fun formatIso8601(): String {
         // The literal 'Z' matches only because the zone is forced to GMT below.
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ENGLISH)
         simpleDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         return simpleDateFormat.format(Date(millis))
     }
@@ -122,7 +122,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
                     try {
                         // A null zone means GMT. parse(String) reads only a leading match, so
                         // trailing text such as a 'Z' is ignored.
-                        parsed = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault())
+                        parsed = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ENGLISH)
                             .apply { timeZone = zone?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getTimeZone("GMT") }
                             .parse(isoStr)?.time ?: 0
                     } catch (e: ParseException) {
@@ -130,7 +130,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
                         try {
                             // Date-only input fails the time pattern and resolves to midnight in
                             // the chosen zone.
-                            parsed = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                            parsed = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH)
                                 .apply { timeZone = zone?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getTimeZone("GMT") }
                                 .parse(isoStr)?.time ?: 0
                         } catch (e: ParseException) {
@@ -143,7 +143,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
                     // A NumberFormatException from the first attempt triggers the same date-only
                     // retry.
                     try {
-                        parsed = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                        parsed = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH)
                             .apply { timeZone = zone?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getTimeZone("GMT") }
                             .parse(isoStr)?.time ?: 0
                     } catch (e: ParseException) {

@@ -49,6 +49,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
     if (openTimes.weekdays != null) {
       for (weekday in openTimes.weekdays!!) {
         if (weekday.isOpen) {
+          var titleShown = false
           for ((i, time) in weekday.times.withIndex()) {
             try {
               // A slot missing either end is skipped.
@@ -60,8 +61,9 @@ class OpeningTimesFragment : OoiDetailFragment() {
               val row = layoutInflater.inflate(R.layout.view_opening_hours_row, null)
               val tvDay = row.findViewById<TextView>(R.id.open_times_day_text)
               val tvTime = row.findViewById<TextView>(R.id.open_times_hours)
-              // Only the first time slot of a day shows the day's title
-              tvDay.text = if (i == 0 && weekday.title != null) weekday.title else ""
+              // Only the first shown time slot of a day shows the day's title
+              tvDay.text = if (!titleShown && weekday.title != null) weekday.title else ""
+              titleShown = true
               tvTime.text = FormattedText.createFromResource(requireContext(), R.string.eventTime_format_periodFromTo)
                 .setFirst(DateUtils.formatDateTime(context, startDate.time, DateUtils.FORMAT_SHOW_TIME))
                 .setSecondValue(if (open24Hours) "24:00" else DateUtils.formatDateTime(context, endDate.time, DateUtils.FORMAT_SHOW_TIME))
@@ -84,7 +86,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
     if (openTimes.additionalInfo != null) {
       ViewHelpers.addHeaderDescriptionOnly(requireContext(), container, 0, openTimes.additionalInfo!!, false)
     }
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
     val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
     val yesterday = cal.time
     val specials = openTimes.specials
