@@ -126,7 +126,7 @@ public class SkiPassFragment extends OoiDetailFragment
 		}
 
 		tableRow.setGravity(Gravity.CENTER);
-		tableRow.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, R.dimen.skipass_cell_height));
+		tableRow.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, requireContext().getResources().getDimensionPixelSize(R.dimen.skipass_cell_height)));
 
 		tableRowLayoutParams = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 
