@@ -353,7 +353,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 if (skiResort.slopesInfo.lengthTotal > 0) {
                     addSlopeRow(
                         DifficultyLabel.UNKNOWN,
-                        skiResort.slopesInfo.snowmakingLengthTotal,
+                        skiResort.slopesInfo.lengthOpen,
                         skiResort.slopesInfo.lengthTotal
                     )
                 }
