@@ -62,7 +62,7 @@ class StaticMapWidgetFragment : BaseFragment() {
             }
         }
 
-        LabelTextViews.setTextOrHide(
+        LabelTextViews.setHtmlTextOrHide(
             holder.findView<TextView>(R.id.static_map_fragment_text),
             arguments?.getString("text")
         )

@@ -49,9 +49,10 @@ class TeaserWidgetFragment : BaseFragment() {
             arguments?.getString("header_title")
         )
 
-        LabelTextViews.setTextOrHide(
+        LabelTextViews.setHtmlTextOrHide(
             textView,
-            arguments?.getString("text")
+            arguments?.getString("text"),
+            false
         )
 
         // Light text color uses the white button style, else the gray one
