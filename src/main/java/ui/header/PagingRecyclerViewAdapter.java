@@ -207,8 +207,9 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
             List<ListItem> oldItems = items;
             List<ListItem> newItems = new ArrayList<>();
             // Shrink the ad interval so that short lists still show an ad
-            if (datalist.size() != 0 && adInterval > datalist.size()) {
-                adInterval = datalist.size();
+            int interval = adInterval;
+            if (datalist.size() != 0 && interval > datalist.size()) {
+                interval = datalist.size();
             }
 
             Map<Integer, String> sections = null;
@@ -235,7 +236,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
                 // The counter is incremented before this check, so with an interval of 3 an ad
                 // follows the 3rd, 6th and 9th data item. When both intervals match the same item,
                 // the ad comes before the banner.
-                if (adInterval > 0 && i % adInterval == 0) {
+                if (interval > 0 && i % interval == 0) {
                     newItems.add(new AdItem());
                 }
                 if (bannerInterval > 0 && i % bannerInterval == 0) {
@@ -347,7 +348,7 @@ public abstract class PagingRecyclerViewAdapter<T> extends RecyclerView.Adapter<
         // Reaching the last position, which is the loading item, triggers the next page. Setting
         // BUSY first stops repeated rebinds from queuing more loads.
         if (pageLoader != null && loadingState.isIdle() && position == getItemCount() - 1) {
-            if (pageLoader.hasNext() && itemLimit < countDataItems()) {
+            if (pageLoader.hasNext() && (itemLimit < 0 || countDataItems() < itemLimit)) {
                 setLoadingState(LoadingStateView.State.BUSY);
                 // The load is posted with a delay of 250 ms instead of being started during the
                 // bind.
