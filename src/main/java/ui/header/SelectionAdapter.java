@@ -118,7 +118,7 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<Selection
         if (listener != null) {
             // The listener is called after the views are refreshed, with the new selection value
             // of the tapped item.
-            listener.onItemSelected(t, value);
+            listener.onItemSelected(t, selectedItems.contains(t));
         }
     }
 
