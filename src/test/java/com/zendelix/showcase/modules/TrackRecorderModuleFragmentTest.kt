@@ -133,6 +133,17 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(wordless(e).toString(), wordless(e).isEmpty())
     }
 
+    /** A tap on the notification's body while paused only opens the app: the recording stays paused. */
+    @Test fun notificationTapWhilePausedKeepsTheRecordingPaused() {
+        recorder()
+        notificationAction(NotificationAction.START)
+        walk(3)
+        notificationAction(NotificationAction.PAUSE)
+        val tap = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
+        service.onStartCommand(tap, 0, 1); app.settle(25)
+        assertEquals(TrackRecorder.RecorderState.PAUSED, service.getRouteCourseState())
+    }
+
     @Test fun signedInUserRecordsWithTheScreenButtons() {
         val a = recorder(signIn = true)
         val jobs = CommunityJobs(app).also { it.a = a }
