@@ -264,6 +264,16 @@ class TrackRecorderModuleFragmentTest {
         assertEquals(server, RepositoryManager.instance(ctx).tracks.load(id).sync()!!.get("id"))
     }
 
+    /** Once the saved recording is synced, the "saved" dialog's "Show track" opens the track's page. */
+    @Test fun savedDialogShowTrackOpensTheTrackPage() {
+        val jobs = recordAndFinish()
+        frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        jobs.myPage(); assertTrue(jobs.shown(), jobs.click("Synchronize now")); app.sync()
+        assertTrue(jobs.shown(), ctx.getString(R.string.track_saveDialog_title) in jobs.shown())
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.track_saved_dialogue_button_track_details_option), 40))
+        assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
+    }
+
     /** A title typed into the editor after Finish, and again into the editor opened from the track's page, reaches the page and the server. */
     @Test fun titleTypedAfterFinishAndInASecondEditReachesThePageAndTheServer() {
         val jobs = recordAndFinish()
