@@ -23,6 +23,7 @@ import app.consent.UserPreferenceFragment
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.CommunityJobs
 import de.geomobile.tourinfo.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +36,7 @@ import start.App
 import start.covers
 import start.frags
 import start.texts
+import start.touch
 import start.unseen
 import start.unreadable
 import org.robolectric.annotation.GraphicsMode
@@ -176,6 +178,9 @@ class SettingsFragmentTest {
         scrolledTo(f, { f.findPreference("consent.fitnessDiary.shareActivities") }) { row("Share my activities") }
             .let { views(it).filterIsInstance<Switch>().single() }.performClick(); app.settle()
         assertTrue(f.findPreference<SwitchPreference>("consent.fitnessDiary.shareActivities")!!.isChecked)
+        // A finger's touch on the row turns it off, and another turns it on again.
+        listOf(false, true).forEach { on -> touch(row("Share my activities")!!); app.settle()
+            assertEquals(on, f.findPreference<SwitchPreference>("consent.fitnessDiary.shareActivities")!!.isChecked) }
         // Leaving the screens saves the consent; the sync takes it to the server.
         a.closeScreen(); app.settle(); a.closeScreen(); app.settle(); app.sync()
         var user: User? = null
