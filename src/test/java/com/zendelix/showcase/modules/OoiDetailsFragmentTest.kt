@@ -432,6 +432,19 @@ class OoiDetailsFragmentTest {
         assertTrue(!p.isDrawerOpen && !p.pager.isShown && p.toggleImage.rotation % 360f == 0f)
     }
 
+    /** A place the tour names for its elevation profile (the chapel) is marked on the open profile at the profile point nearest to it. */
+    @Test @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    fun placeIsMarkedAtItsNearestPointOnTheElevationProfile() {
+        CommunityJobs(app).data { (it["contents"].first { c -> c["id"].asText() == "2001" } as com.fasterxml.jackson.databind.node.ObjectNode).putArray("pois").addObject().put("id", "4001").putArray("relations").add("isElevationProfile") }
+        val (_, f) = open("tourinfo://tour/2001")
+        val p = f.requireView().findViewById<com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView>(R.id.elevation_profile_view)
+        p.header.performClick(); app.settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.settle()
+        val chart = views(p.pager).filterIsInstance<com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView>().single()
+        // The chapel stands at 47.40, 11.41.
+        val chapel = com.zendelix.sdk.objects.ApiLocation(47.40, 11.41)
+        assertEquals(setOf(chart.locations.indices.minBy { chart.locations[it].distanceTo(chapel) }), chart.poiMarkers?.keys)
+    }
+
     @Test
     fun backFromAnOrganisationsListReturnsToItsPage() {
         val u = CommunityJobs(app).apply { a = open("tourinfo://ooi/7201").first as com.zendelix.showcase.MainActivity }
