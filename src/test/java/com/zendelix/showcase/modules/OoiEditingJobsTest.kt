@@ -268,6 +268,25 @@ class OoiEditingJobsTest {
         assertTrue(start.texts(p).toString(), u.a.getString(R.string.publish) in start.texts(p) && wordless(p).isEmpty())
     }
 
+    /** A GPX file opened while the server offers no routing tree for tours (their categories' root is of no type) gives bob a tour
+     *  without a category: its editor opens, and so does its Details page. */
+    @Test
+    fun ownTourWithoutACategoryOpensInTheEditorAndItsDetails() {
+        u.data { (it["categories"].first { c -> c["id"].asText() == "10" } as com.fasterxml.jackson.databind.node.ObjectNode).put("ooiType", "none")
+            .path("category").forEach { c -> (c as com.fasterxml.jackson.databind.node.ObjectNode).put("ooiType", "tour") } }
+        u.signedIn("bob", "lake-bob")
+        val gpx = File(u.a.cacheDir, "shore.gpx").apply { writeText("<gpx><trk><name>Shore walk</name><trkseg><trkpt lat=\"47.25\" lon=\"11.12\"/><trkpt lat=\"47.26\" lon=\"11.14\"/></trkseg></trk></gpx>") }
+        // The editor binds the tour in a posted callback: an exception there reaches the main thread's handler, not the test.
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, t -> crash = t }
+        u.a = app.start(Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))); app.settle(60)
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(null, crash)
+        val e = frags(u.a.supportFragmentManager).filterIsInstance<TourEditFragment>().single().requireView()
+        assertTrue(start.texts(e).toString(), "Category" in start.texts(e) && "Tours" !in start.texts(e))
+        row<app.edit.TourDetailsEditFragment>(e, R.id.selection_button_details)
+    }
+
     @Test
     fun ownGastronomyOpensFromItsLinkAndIsEdited() {
         open("tourinfo://gastro/4201")
