@@ -133,6 +133,17 @@ class TrackRecorderModuleFragmentTest {
         assertTrue(wordless(e).toString(), wordless(e).isEmpty())
     }
 
+    /** A tap on the notification's body while paused only opens the app: the recording stays paused. */
+    @Test fun notificationTapWhilePausedKeepsTheRecordingPaused() {
+        recorder()
+        notificationAction(NotificationAction.START)
+        walk(3)
+        notificationAction(NotificationAction.PAUSE)
+        val tap = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
+        service.onStartCommand(tap, 0, 1); app.settle(25)
+        assertEquals(TrackRecorder.RecorderState.PAUSED, service.getRouteCourseState())
+    }
+
     @Test fun signedInUserRecordsWithTheScreenButtons() {
         val a = recorder(signIn = true)
         val jobs = CommunityJobs(app).also { it.a = a }
@@ -251,6 +262,16 @@ class TrackRecorderModuleFragmentTest {
         }
         val server = jobs.server("sync/user/content?type=track").path("contents").single().path("id").asText()
         assertEquals(server, RepositoryManager.instance(ctx).tracks.load(id).sync()!!.get("id"))
+    }
+
+    /** Once the saved recording is synced, the "saved" dialog's "Show track" opens the track's page. */
+    @Test fun savedDialogShowTrackOpensTheTrackPage() {
+        val jobs = recordAndFinish()
+        frags(jobs.a.supportFragmentManager).filterIsInstance<EditTrackModuleFragment>().single().requireView().findViewById<android.view.View>(R.id.button_left).performClick(); app.settle(25)
+        jobs.myPage(); assertTrue(jobs.shown(), jobs.click("Synchronize now")); app.sync()
+        assertTrue(jobs.shown(), ctx.getString(R.string.track_saveDialog_title) in jobs.shown())
+        assertTrue(jobs.shown(), jobs.click(ctx.getString(R.string.track_saved_dialogue_button_track_details_option), 40))
+        assertTrue(jobs.shown(), frags(jobs.a.supportFragmentManager).any { it is OoiDetailsFragment && it.isVisible })
     }
 
     /** A title typed into the editor after Finish, and again into the editor opened from the track's page, reaches the page and the server. */
