@@ -1615,19 +1615,16 @@ public class ElevationProfileView extends ViewGroup {
         poiMarkers = new HashMap<>();
         for (OoiSnippet ooiSnippet : pois) {
             int locationIndex = 0;
-            ApiLocation nearbyLocation = locations.get(0);
             double nearestDistance = Double.NaN;
             for (int i = 0; i < locations.size(); i++) {
                 double distance = ooiSnippet.getPoint().distanceTo(locations.get(i));
                 if (Double.isNaN(nearestDistance)) {
                     nearestDistance = distance;
-                    nearbyLocation = locations.get(i);
                 } else {
                     if (distance < nearestDistance) {
                         locationIndex = i;
                         nearestDistance = distance;
                     }
-                    nearbyLocation = locations.get(i);
                 }
             }
             // Keyed by location index, so markers mapped to the same index replace each other.
@@ -1647,19 +1644,16 @@ public class ElevationProfileView extends ViewGroup {
         // Unlike POIs, every call rebuilds the waypoint markers.
         for (Waypoint waypoint : waypoints) {
             int locationIndex = 0;
-            ApiLocation nearbyLocation = locations.get(0);
             double nearestDistance = Double.NaN;
             for (int i = 0; i < locations.size(); i++) {
                 double distance = waypoint.getPoint().distanceTo(locations.get(i));
                 if (Double.isNaN(nearestDistance)) {
                     nearestDistance = distance;
-                    nearbyLocation = locations.get(i);
                 } else {
                     if (distance < nearestDistance) {
                         locationIndex = i;
                         nearestDistance = distance;
                     }
-                    nearbyLocation = locations.get(i);
                 }
             }
             waypointMarkers.put(locationIndex, new ProfileMarker(null, waypoint));
