@@ -1212,11 +1212,11 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         // padding exists.
         if (fullscreen) {
             // We have to store the values anyway
-            paddingStart = start != -1 ? start : paddingStart;
-            paddingTop = top != -1 ? top : paddingTop;
-            paddingEnd = end != -1 ? end : paddingEnd;
-            paddingBottom = bottom != -1 ? bottom : paddingBottom;
-            additionalMapScalePadding = gravity != -1 ? gravity : additionalMapScalePadding;
+            paddingStart = start;
+            paddingTop = top;
+            paddingEnd = end;
+            paddingBottom = bottom;
+            additionalMapScalePadding = gravity;
 
             @Nullable int[] customPadding = this.fullscreenPadding;
             if (customPadding != null) {
