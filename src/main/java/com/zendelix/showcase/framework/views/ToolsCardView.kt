@@ -109,10 +109,9 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
                 return@let
             }
 
-            val actualIndex = modifiedPosition
-            linearLayoutContainer.addView(textView, actualIndex, textLayoutParams)
+            linearLayoutContainer.addView(textView, modifiedPosition, textLayoutParams)
             if (shouldAddDivider) {
-                addDivider(actualIndex + 1)
+                addDivider(modifiedPosition + 1)
             }
             // A positioned insert returns here, so it skips the width check that appending runs.
             return
@@ -221,14 +220,13 @@ class ToolsCardView(context: Context, attrs: AttributeSet) :
                 return@let
             }
 
-            val actualIndex = modifiedPosition
-            linearLayoutContainer.addView(iconView, actualIndex, iconLayoutParams)
+            linearLayoutContainer.addView(iconView, modifiedPosition, iconLayoutParams)
             if (withCaret) {
                 // The caret goes right after the icon, so that pair has no divider between them.
-                linearLayoutContainer.addView(caretIcon, actualIndex + 1, caretLayoutParams)
+                linearLayoutContainer.addView(caretIcon, modifiedPosition + 1, caretLayoutParams)
             }
             if (shouldAddDivider) {
-                addDivider(actualIndex + if (withCaret) 2 else 1)
+                addDivider(modifiedPosition + if (withCaret) 2 else 1)
             }
             return
         }
