@@ -2036,9 +2036,9 @@ public enum OoiAction {
                 labels.remove(Label.PLAN);
                 final BaseRequest<Tour> request = RepositoryManager.instance(context)
                         .getTours()
-                        .tryUpdate(((Tour.Builder) tour
+                        .tryUpdate(tour
                                 .newBuilder()
-                                .labels(labels))
+                                .labels(labels)
                                 .build());
                 // tryUpdate may return null. Then nothing is sent and no editor opens.
                 if (request != null) {
@@ -2217,7 +2217,7 @@ public enum OoiAction {
             case OPEN_BOOKING:
                 // The booking URL is read without a null check. This relies on isActionAvailable
                 // having confirmed a non-empty URL before the action was offered.
-                openLink(fragment, (String) OoiDetailedExtractors.bookingUrlAndTitle(detailed).first);
+                openLink(fragment, OoiDetailedExtractors.bookingUrlAndTitle(detailed).first);
                 break;
             case OPEN_ORGANIZATION_TOURS:
                 // Declared in this case, moduleFragment stays in scope for the later cases of this

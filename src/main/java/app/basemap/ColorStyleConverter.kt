@@ -62,7 +62,7 @@ object ColorStyleConverter {
     }
 
     private fun convertColor(color: String): String? {
-        return ColorUtils.parseColor(color)?.let { ColorUtils.toHexString(ColorUtils.toRgba(it.toInt())) }
+        return ColorUtils.parseColor(color)?.let { ColorUtils.toHexString(ColorUtils.toRgba(it)) }
     }
 
 }

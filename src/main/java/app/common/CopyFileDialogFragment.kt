@@ -29,11 +29,11 @@ class CopyFileDialogFragment : BaseDialogFragment() {
 
         // Both lists are required. A fragment built without newInstance fails here instead of
         // silently copying nothing.
-        val fromUris = arguments?.getParcelableArrayList<Uri>("argument_from_multiple_uri") as? ArrayList<Uri>
+        val fromUris = arguments?.getParcelableArrayList<Uri>("argument_from_multiple_uri")
                 ?: throw IllegalArgumentException("missing fromUri: CopyFileDialogFragment should be created via one of the newInstance() methods")
         // Must match fromUris in length and order, because sources are paired with targets by
         // index.
-        val toUris = arguments?.getParcelableArrayList<Uri>("argument_to_multiple_uri") as? ArrayList<Uri>
+        val toUris = arguments?.getParcelableArrayList<Uri>("argument_to_multiple_uri")
                 ?: throw IllegalArgumentException("missing toUri: CopyFileDialogFragment should be created via one of the newInstance() methods")
 
         // Each source is paired with the target at the same position

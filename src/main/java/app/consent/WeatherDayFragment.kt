@@ -595,7 +595,7 @@ class WeatherDayFragment : BaseFragment() {
         if (chillTemperature != null) {
             chill?.let {
                 it.text = WeatherIconHelper.formatTemperature(
-                    chillTemperature.toInt(), temperatureFormatter
+                    chillTemperature, temperatureFormatter
                 )
             }
         } else {

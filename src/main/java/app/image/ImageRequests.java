@@ -101,10 +101,10 @@ public class ImageRequests {
 
         // Without an image id, the request falls back to a static map of ooiId.
         if (imageId != null) {
-            OAImage.Builder oaImageBuilder = (OAImage.Builder) OAImage.builder(imageId).maintainAspect(maxSize, maxSize);
+            OAImage.Builder oaImageBuilder = OAImage.builder(imageId).maintainAspect(maxSize, maxSize);
             olImageResource = oaImageBuilder.build();
         } else {
-            StaticMapImage.Builder builder = (StaticMapImage.Builder) StaticMapImage.builder(ooiId).maintainAspect(maxSize, maxSize);
+            StaticMapImage.Builder builder = StaticMapImage.builder(ooiId).maintainAspect(maxSize, maxSize);
             olImageResource = builder.build();
         }
 
@@ -134,9 +134,9 @@ public class ImageRequests {
         int maxWidth = requestedWidth > 0 ? requestedWidth : context.getResources().getDimensionPixelSize(R.dimen.snippet_mode_list_large_image_width_max);
         final Object olImageResource;
         if (imageId != null) {
-            olImageResource = ((OAImage.Builder) OAImage.builder(imageId).maintainAspectWidth(maxWidth)).build();
+            olImageResource = OAImage.builder(imageId).maintainAspectWidth(maxWidth).build();
         } else {
-            olImageResource = ((StaticMapImage.Builder) StaticMapImage.builder(ooiId).maintainAspectWidth(maxWidth)).build();
+            olImageResource = StaticMapImage.builder(ooiId).maintainAspectWidth(maxWidth).build();
         }
 
         GlideRequest<Drawable> requestBuilder = glide.load(olImageResource)

@@ -18,7 +18,7 @@ class OverlayFlagObserverA(
                 val boundingBox = viewModel.getBoundingBox()
                 // Until zoom and bounding box are known, turning on skips the map-moved step.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

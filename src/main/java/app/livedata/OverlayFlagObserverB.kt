@@ -18,7 +18,7 @@ class OverlayFlagObserverB(
                 val boundingBox = viewModel.getBoundingBox()
                 // Turning on reruns the map-moved step only once zoom and bounding box exist.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

@@ -17,7 +17,7 @@ class OverlayFlagObserverC(
                 val boundingBox = viewModel.getBoundingBox()
                 // When turned on before any viewport is known, the map-moved step is skipped.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

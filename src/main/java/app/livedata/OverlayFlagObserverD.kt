@@ -17,7 +17,7 @@ class OverlayFlagObserverD(
                 val boundingBox = viewModel.getBoundingBox()
                 // The map-moved step needs both zoom and bounding box, else it is skipped.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

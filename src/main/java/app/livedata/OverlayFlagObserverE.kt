@@ -18,7 +18,7 @@ class OverlayFlagObserverE(
                 val boundingBox = viewModel.getBoundingBox()
                 // Turning on reruns the map-moved step only for a known viewport.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

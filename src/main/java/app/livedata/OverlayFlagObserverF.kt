@@ -17,7 +17,7 @@ class OverlayFlagObserverF(
                 val boundingBox = viewModel.getBoundingBox()
                 // Without both zoom and bounding box, turning on skips the map-moved step.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

@@ -17,7 +17,7 @@ class OverlayFlagObserverG(
                 val boundingBox = viewModel.getBoundingBox()
                 // Turning on reruns the map-moved step only when the viewport is known.
                 if (zoom != null && boundingBox != null) {
-                    viewModel.onMapMoved(zoom.toDouble(), boundingBox)
+                    viewModel.onMapMoved(zoom, boundingBox)
                 }
             }
         }

@@ -177,7 +177,7 @@ abstract class PagerLiveData<T : Identifiable>(
                     return
                 }
             }
-            pagerLiveData.value = PagerData(pager, pagerLiveData.elements, pageResults as? List<T>)
+            pagerLiveData.value = PagerData(pager, pagerLiveData.elements, pageResults)
         }
 
         private val TAG = "PagerLiveData"

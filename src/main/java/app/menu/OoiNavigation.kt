@@ -852,7 +852,7 @@ object OoiNavigation {
             if (repositoryDataSourceType == Repository.Type.BASKETS ||
                     repositoryDataSourceType == Repository.Type.STARRED_BASKETS) {
                 val listsFragment = ListsModuleFragment.newBuilder()
-                if ((dataSource as RepositoryQueryLoader).query?.type == Repository.Type.STARRED_BASKETS) {
+                if (dataSource.query?.type == Repository.Type.STARRED_BASKETS) {
                     listsFragment.setTitle(title ?: contextFragment.getString(R.string.starredLists))
                             .setStarredSource(true)
                     AnalyticsFacade.trackAction("starred_collections")

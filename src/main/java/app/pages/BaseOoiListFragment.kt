@@ -96,7 +96,7 @@ abstract class BaseOoiListFragment<T : Identifiable, A : BaseListAdapter<T>> : M
         source = arguments?.get(ARG_SOURCE)
         val pages = viewModel.initialize(arguments) ?: return
         adapter.setLoadingState(LoadingStateView.State.BUSY)
-        pages.observe(viewLifecycleOwner) { data -> if (data != null) showData(data as PagerData<T>) }
+        pages.observe(viewLifecycleOwner) { data -> if (data != null) showData(data) }
     }
 
     private fun showData(data: PagerData<T>) {

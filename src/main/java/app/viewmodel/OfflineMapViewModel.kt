@@ -198,7 +198,7 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
         ) {
             if (updatedOfflineMap != null) {
                 val newSnippet =
-                    viewModel.snippet?.newBuilder()?.title(updatedOfflineMap.title) as? OtherSnippet.Builder
+                    viewModel.snippet?.newBuilder()?.title(updatedOfflineMap.title)
                 viewModel.snippet = newSnippet?.build()
             }
         }

@@ -134,18 +134,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.duration,
-                timeFormatter.formatTertiary(it.toDouble()).valueText(),
+                timeFormatter.formatTertiary(it).valueText(),
                 R.drawable.ic_clock_16dp,
-                timeFormatter.formatTertiary(it.toDouble()).unitText(false)
+                timeFormatter.formatTertiary(it).unitText(false)
             )
         }
-        // toInt drops the fraction, so 412.7 m is shown as 412.
         ascent?.let {
             addValueRow(
                 requireContext(),
                 container,
                 R.string.ascent,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_caret_up
             )
         }
@@ -154,7 +153,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.descent,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_caret_down
             )
         }
@@ -163,7 +162,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.tour_point_lowest,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_lowest_point
             )
         }
@@ -172,7 +171,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.tour_point_highest,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_highest_point
             )
         }

@@ -116,7 +116,7 @@ class MapSelection(
                 // Snippets that are not OtherSnippet, or that lack a bbox or a map config name,
                 // are dropped.
                 val bbox = (snippet as? OtherSnippet)?.bbox ?: return@mapNotNull null
-                val data = ((snippet as? OtherSnippet)?.data) as? OfflineMapSnippetData
+                val data = snippet.data as? OfflineMapSnippetData
 
                 val baseMapName = data?.offlineMap?.mapConfig?.name ?: return@mapNotNull null
 

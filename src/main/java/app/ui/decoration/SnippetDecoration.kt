@@ -168,7 +168,7 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
         when {
             recyclerView.adapter is OoiSnippetAdapter -> {
                 val adapter = recyclerView.adapter as OoiSnippetAdapter?
-                return adapter?.getItem(listPosition) as OoiSnippet?
+                return adapter?.getItem(listPosition)
             }
             recyclerView.adapter is EditImagesFragment.ImagesAdapter -> {
                 val adapter = recyclerView.adapter as EditImagesFragment.ImagesAdapter?
@@ -176,7 +176,7 @@ class SnippetDecoration(context: Context, @ColorRes iconColor: Int = R.color.oa_
             }
             recyclerView.adapter is FeedItemAdapter -> {
                 val adapter = recyclerView.adapter as FeedItemAdapter?
-                val feedItem: FeedItem = adapter?.getItem(listPosition) as FeedItem? ?: return null
+                val feedItem: FeedItem = adapter?.getItem(listPosition) ?: return null
 
                 return feedItem.contentOf()
             }

@@ -646,9 +646,9 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             if (getContext() == null) {
                 return;
             }
-            ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext())).removeObserver(MapBoxFragment.this);
-            ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext())).removeObserver(MapBoxFragment.this);
-            ((LocationProvider) LocationProvider.getInstance(getContext())).removeObserver(MapBoxFragment.this);
+            TrackingLocationData.HOLDER.getInstance(getContext()).removeObserver(MapBoxFragment.this);
+            ForegroundLocationData.HOLDER.getInstance(getContext()).removeObserver(MapBoxFragment.this);
+            LocationProvider.getInstance(getContext()).removeObserver(MapBoxFragment.this);
         }
 
         public MapItems.Editor editOoiLayer() {
@@ -1020,46 +1020,46 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             // a time.
             switch (mode) {
                 case FOLLOW:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                    ForegroundLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.getInstance(getContext()))
+                    LocationProvider.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 24;
                     renderMode = 4;
                     break;
                 case FOLLOW_WITH_BEARING:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                    ForegroundLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.getInstance(getContext()))
+                    LocationProvider.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 32;
                     renderMode = 4;
                     break;
                 case FOLLOW_WITH_HEADING:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                    ForegroundLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.getInstance(getContext()))
+                    LocationProvider.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 34;
                     break;
                 default:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     if (userVisible) {
-                        ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                        ForegroundLocationData.HOLDER.getInstance(getContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((LocationProvider) LocationProvider.getInstance(getContext()))
+                        LocationProvider.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     } else {
-                        ((LocationProvider) LocationProvider.getInstance(requireContext()))
+                        LocationProvider.getInstance(requireContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                        ForegroundLocationData.HOLDER.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     }
                     cameraMode = renderMode;

@@ -91,7 +91,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
         // this only trips for fragments built some other way.
         relatedOoi = arguments?.let { BundleUtils.getRelatedOoi(it, KEY_RELATED_OOI) }
                 ?: throw IllegalArgumentException("Must not be started without $KEY_RELATED_OOI argument")
-        require(relatedOoi.isValid) { "Must not be started with invalid $KEY_RELATED_OOI argument".toString() }
+        require(relatedOoi.isValid) { "Must not be started with invalid $KEY_RELATED_OOI argument" }
         type = arguments?.getSerializable(KEY_TYPE) as? ContributionType
                 ?: throw IllegalArgumentException("Must not be started without $KEY_TYPE argument")
         relatedCommentLabel = arguments?.getSerializable(KEY_RELATED_COMMENT_LABEL) as? Label
@@ -208,7 +208,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
     private fun checkInitialArgs() {
         val initialArgs = arguments?.getBundle(KEY_INITIAL_ARGS)?.let { BundleUtils.getRelatedOoi(it, KEY_RELATED_OOI) }
                 ?: throw IllegalArgumentException("Must not be started without $KEY_RELATED_OOI initialArgs argument")
-        require(initialArgs.isValid) { "Invalid InitialArgs provided".toString() }
+        require(initialArgs.isValid) { "Invalid InitialArgs provided" }
     }
 
     override fun showSavedAndClose() {
@@ -345,7 +345,7 @@ class CommentEditFragment : EditOoiFragment<Comment, Comment.Builder>(), DatePic
                 relatedCommentText: String? = null): CommentEditFragment {
             // Image contributions can only be created, so passing an id for IMAGES throws.
             if (type == ContributionType.IMAGES) {
-                require(ooiId == null) { "Images (image-comments) can not be edited".toString() }
+                require(ooiId == null) { "Images (image-comments) can not be edited" }
             }
             val moduleFragment = CommentEditFragment()
             val bundle = Bundle()

@@ -174,8 +174,8 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
                 // start is before end, and the original path is still kept. For example, cuts 0
                 // and 3600 with an original path show the button, and cuts 3600 and 0 hide it.
                 // Without a summary the visibility is left unchanged.
-                if (start != null && end != null && start.toLong() >= 0L && end.toLong() >= 0L
-                    && start.toLong() < end.toLong() && track.path?.original != null
+                if (start != null && end != null && start >= 0L && end >= 0L
+                    && start < end && track.path?.original != null
                 ) {
                     undoCropButton?.visibility = View.VISIBLE
                 } else {

@@ -136,7 +136,7 @@ class EndTrackOverviewFragment : SheetDialogFragment() {
                 args.putInt("length", metrics.length)
             }
             track?.getMetrics()?.getDuration()?.getMoving()?.let { moving ->
-                args.putDouble("duration", moving.toDouble())
+                args.putDouble("duration", moving)
             }
             track?.getMetrics()?.getElevation()?.let { elevation ->
                 args.putInt("ascent", elevation.ascent)

@@ -560,7 +560,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         // If the primary image is found among the images by id, it is removed as well.
         viewModel.detailed.value?.primaryImage?.let {
             val image = viewModel.detailed.value?.images?.let { images ->
-                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images) as? Image
+                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images)
             }
 
             if (image != null) {
@@ -599,7 +599,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
 
         viewModel.detailed.value?.primaryImage?.let {
             val image = viewModel.detailed.value?.images?.let { images ->
-                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images) as? Image
+                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images)
             }
 
             if (image != null) {

@@ -535,8 +535,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // Snippets without segment point data or without a segment id are ignored.
         val segmentId = pointSnippetData?.segmentId ?: return
 
-        // The cast cannot fail because the data check above already required an OtherSnippet.
-        viewModel.splitSegment(segmentId, (snippet as OtherSnippet).point, pointSnippetData.tolerance)
+        viewModel.splitSegment(segmentId, snippet.point, pointSnippetData.tolerance)
     }
 
     private fun onInsertPointClick(snippet: OoiSnippet) {
@@ -551,8 +550,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val pointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
         val segmentId = pointSnippetData?.segmentId ?: return
 
-        val otherSnippet = snippet as OtherSnippet
-        viewModel.updateSegmentPoint(segmentId, otherSnippet.point, otherSnippet.point, pointSnippetData.tolerance)
+        viewModel.updateSegmentPoint(segmentId, snippet.point, snippet.point, pointSnippetData.tolerance)
     }
 
     private fun onDeletePointClick(snippet: OoiSnippet) {
@@ -567,7 +565,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         val pointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
         val segmentId = pointSnippetData?.segmentId ?: return
 
-        viewModel.deleteSegmentPoint(segmentId, (snippet as OtherSnippet).point, pointSnippetData.tolerance)
+        viewModel.deleteSegmentPoint(segmentId, snippet.point, pointSnippetData.tolerance)
     }
 
     private fun onCreateWaypointClick(snippet: OoiSnippet) {
@@ -607,7 +605,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
             showDialog(
                 EditWaypointSheet.newInstance(
                     EditWaypointSheet.Origin.TOURPLANNER,
-                    (snippet as OtherSnippet).id,
+                    snippet.id,
                     waypointSnippetData.waypointTitle,
                     waypointSnippetData.waypointDescription,
                     waypointSnippetData.waypointIconName
@@ -635,7 +633,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // A dragged segment point changes its segment's course. Any other dragged snippet is
         // treated as a waypoint and moved to the drop location.
         if (data?.type == OtherSnippetData.Type.SEGMENT_POINT) {
-            val segmentPointSnippetData = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData
+            val segmentPointSnippetData = snippet.data as? SegmentPointSnippetData
 
             if (segmentPointSnippetData != null) {
                 val segmentId = segmentPointSnippetData.segmentId

@@ -64,7 +64,7 @@ public class RangeBar extends View {
     public void setThumbColorNormal(int color) { thumbColorNormal = color; rebuild(); }
     public void setThumbColorPressed(int color) { thumbColorPressed = color; rebuild(); }
     /** Thumb radius in pixels. */
-    public void setThumbRadius(int px) { thumbRadiusDp = px / (float) getResources().getDisplayMetrics().density; rebuild(); }
+    public void setThumbRadius(int px) { thumbRadiusDp = px / getResources().getDisplayMetrics().density; rebuild(); }
     public void setLeftThumbText(@Nullable String text, int color) { leftThumbText = text; leftThumbTextColor = color; rebuild(); }
     public void setRightThumb(@Nullable Bitmap image) { rightThumbImage = image; rebuild(); }
     public void setTicksVisible(boolean visible) { ticksVisible = visible; invalidate(); }

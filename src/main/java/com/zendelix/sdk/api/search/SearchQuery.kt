@@ -225,10 +225,10 @@ public class SearchQuery private constructor(builder: Builder) :
             }
 
             // The index order mirrors the builder, with longitude before latitude in each corner.
-            val southWestLongitude = bbox[0].toDouble()
-            val southWestLatitude = bbox[1].toDouble()
-            val northEastLongitude = bbox[2].toDouble()
-            val northEastLatitude = bbox[3].toDouble()
+            val southWestLongitude = bbox[0]
+            val southWestLatitude = bbox[1]
+            val northEastLongitude = bbox[2]
+            val northEastLatitude = bbox[3]
 
             return BoundingBox.builder()
                 .southWest(ApiLocation(southWestLatitude, southWestLongitude))

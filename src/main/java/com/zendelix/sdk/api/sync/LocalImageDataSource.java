@@ -94,7 +94,7 @@ public class LocalImageDataSource implements ModelLoaderFactory<OAImage, InputSt
             // height while keeping the aspect ratio.
             final BaseImageOptions.Size size;
             if (oaImage.mSize == null) {
-                size = ((OAImage.Builder) oaImage.newBuilder().maintainAspect(width, height)).build().mSize;
+                size = oaImage.newBuilder().maintainAspect(width, height).build().mSize;
             } else {
                 size = oaImage.mSize;
             }

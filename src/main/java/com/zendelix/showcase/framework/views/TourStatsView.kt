@@ -563,14 +563,14 @@ class TourStatsView(
      * trigger it.
      */
     private fun clearRadioListener() {
-        (radioGroup as android.widget.RadioGroup).setOnCheckedChangeListener(null)
+        radioGroup.setOnCheckedChangeListener(null)
     }
 
     /**
      * Restores the [RadioGroup.OnCheckedChangeListener] on the [RadioGroup].
      */
     private fun restoreRadioListener() {
-        (radioGroup as android.widget.RadioGroup).setOnCheckedChangeListener(checkedChangeListener)
+        radioGroup.setOnCheckedChangeListener(checkedChangeListener)
     }
 
     private fun notifyListener() {

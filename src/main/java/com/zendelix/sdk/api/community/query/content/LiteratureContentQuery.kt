@@ -27,9 +27,7 @@ class LiteratureContentQuery private constructor(builder: Builder) : ContentQuer
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            // ownerType() hands back the base builder type; the cast restores Builder so chained
-            // calls keep this subtype.
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         override fun build(): LiteratureContentQuery = LiteratureContentQuery(this)
@@ -50,7 +48,7 @@ class LiteratureContentQuery private constructor(builder: Builder) : ContentQuer
      * Example: newBlockQuery(20, 40) asks for 20 items from index 40 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): LiteratureContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

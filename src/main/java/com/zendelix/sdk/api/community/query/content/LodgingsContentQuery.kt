@@ -27,9 +27,8 @@ class LodgingsContentQuery private constructor(builder: Builder) : ContentQuery(
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            // The id only counts as an organization because ownerType() is set with it; the cast
-            // restores Builder for chaining.
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            // The id only counts as an organization because ownerType() is set with it.
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         override fun build(): LodgingsContentQuery = LodgingsContentQuery(this)
@@ -50,7 +49,7 @@ class LodgingsContentQuery private constructor(builder: Builder) : ContentQuery(
      * Example: newBlockQuery(10, 30) asks for 10 items from index 30 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): LodgingsContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

@@ -30,9 +30,7 @@ class OffersContentQuery private constructor(builder: Builder) : ContentQuery(bu
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            // ownerType() hands back the base builder type; the cast restores Builder for
-            // chaining.
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         override fun build(): OffersContentQuery = OffersContentQuery(this)
@@ -53,7 +51,7 @@ class OffersContentQuery private constructor(builder: Builder) : ContentQuery(bu
      * Example: newBlockQuery(25, 50) asks for 25 items from index 50 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): OffersContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

@@ -27,9 +27,7 @@ class PoisContentQuery private constructor(builder: Builder) : ContentQuery(buil
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            // The cast restores Builder so organizationId() can be chained with the other calls on
-            // this subtype.
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         override fun build(): PoisContentQuery = PoisContentQuery(this)
@@ -47,7 +45,7 @@ class PoisContentQuery private constructor(builder: Builder) : ContentQuery(buil
     }
 
     override fun newBlockQuery(count: Int, startIndex: Int): PoisContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

@@ -27,9 +27,7 @@ class SkiResortsContentQuery private constructor(builder: Builder) : ContentQuer
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            // ownerType() hands back the base builder type; the cast restores Builder for
-            // chaining.
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         override fun build(): SkiResortsContentQuery = SkiResortsContentQuery(this)
@@ -50,7 +48,7 @@ class SkiResortsContentQuery private constructor(builder: Builder) : ContentQuer
      * Example: newBlockQuery(20, 0) asks for the first 20 items.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): SkiResortsContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

@@ -27,9 +27,8 @@ class SocialGroupsContentQuery private constructor(builder: Builder) : ContentQu
          */
         fun userId(userId: String?): Builder {
             id(userId)
-            // This query filters by user only, so the owner type is USER; the cast restores
-            // Builder for chaining.
-            return ownerType(OoiType.USER) as Builder
+            // This query filters by user only, so the owner type is USER.
+            return ownerType(OoiType.USER)
         }
 
         override fun build(): SocialGroupsContentQuery = SocialGroupsContentQuery(this)
@@ -50,7 +49,7 @@ class SocialGroupsContentQuery private constructor(builder: Builder) : ContentQu
      * Example: newBlockQuery(15, 45) asks for 15 items from index 45 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): SocialGroupsContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

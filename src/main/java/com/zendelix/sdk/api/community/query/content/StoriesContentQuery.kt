@@ -27,9 +27,7 @@ class StoriesContentQuery private constructor(builder: Builder) : ContentQuery(b
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            // ownerType() hands back the base builder type; the cast restores Builder for
-            // chaining.
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         override fun build(): StoriesContentQuery = StoriesContentQuery(this)
@@ -50,7 +48,7 @@ class StoriesContentQuery private constructor(builder: Builder) : ContentQuery(b
      * Example: newBlockQuery(20, 20) asks for 20 items from index 20 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): StoriesContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

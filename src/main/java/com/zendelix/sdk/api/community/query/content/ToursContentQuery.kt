@@ -27,7 +27,7 @@ class ToursContentQuery private constructor(builder: Builder) : ContentQuery(bui
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         /**
@@ -39,7 +39,7 @@ class ToursContentQuery private constructor(builder: Builder) : ContentQuery(bui
             // userId() and organizationId() both write through id() and ownerType(), so the owner
             // type of the later call is the one set last.
             id(userId)
-            return ownerType(OoiType.USER) as Builder
+            return ownerType(OoiType.USER)
         }
 
         override fun build(): ToursContentQuery = ToursContentQuery(this)
@@ -60,7 +60,7 @@ class ToursContentQuery private constructor(builder: Builder) : ContentQuery(bui
      * Example: newBlockQuery(20, 40) asks for 20 items from index 40 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): ToursContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 

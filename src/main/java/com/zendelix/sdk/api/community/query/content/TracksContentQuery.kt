@@ -27,7 +27,7 @@ class TracksContentQuery private constructor(builder: Builder) : ContentQuery(bu
          */
         fun organizationId(organizationId: String?): Builder {
             id(organizationId)
-            return ownerType(OoiType.ORGANIZATION) as Builder
+            return ownerType(OoiType.ORGANIZATION)
         }
 
         /**
@@ -39,7 +39,7 @@ class TracksContentQuery private constructor(builder: Builder) : ContentQuery(bu
             // userId() and organizationId() both write through id() and ownerType(), so the owner
             // type of the later call is the one set last.
             id(userId)
-            return ownerType(OoiType.USER) as Builder
+            return ownerType(OoiType.USER)
         }
 
         override fun build(): TracksContentQuery = TracksContentQuery(this)
@@ -60,7 +60,7 @@ class TracksContentQuery private constructor(builder: Builder) : ContentQuery(bu
      * Example: newBlockQuery(10, 90) asks for 10 items from index 90 onward.
      */
     override fun newBlockQuery(count: Int, startIndex: Int): TracksContentQuery =
-        ((newBuilder().count(count) as Builder).startIndex(startIndex) as Builder).build()
+        newBuilder().count(count).startIndex(startIndex).build()
 
     override fun newBuilder() = Builder(this)
 
