@@ -123,9 +123,7 @@ class MapSnapshotBitmapLoader(
                 userMaps.findMapSource(context, baseMapName, null) ?: return null
             }
 
-            val mapSnapshotUri = buildSnapshotUri(context, configAvailableOffline, bounds)
-
-            return mapSnapshotUri
+            return buildSnapshotUri(context, configAvailableOffline, bounds)
         }
 
         /**
@@ -148,9 +146,7 @@ class MapSnapshotBitmapLoader(
 
             val bounds = boundingBox.toLatLngBounds()
 
-            val mapSnapshotUri = buildUriForMap(context, mapConfig.name, mapConfig.style, bounds)
-
-            return mapSnapshotUri
+            return buildUriForMap(context, mapConfig.name, mapConfig.style, bounds)
         }
 
         @JvmStatic
@@ -158,7 +154,7 @@ class MapSnapshotBitmapLoader(
 
             // Only the scheme of the map URL changes. The four bounds values are joined with
             // commas, for example bounds=1.0,2.0,3.0,4.0.
-            val mapSnapshotUri = Uri.parse(selectedMap.getMapUrl(context)).buildUpon()
+            return Uri.parse(selectedMap.getMapUrl(context)).buildUpon()
                 .scheme("mapSnapshot")
                 .appendQueryParameter("bounds", listOf(
                             bounds.southWest.longitude,
@@ -167,8 +163,6 @@ class MapSnapshotBitmapLoader(
                             bounds.northEast.latitude,
                         ).joinToString(separator = ","))
                 .build()
-
-            return mapSnapshotUri
         }
     }
 }

@@ -33,11 +33,10 @@ class DistanceFormatter(
         val system = unitSystem.resolve(userLocale)
         // Fills the unit format string with an empty value and trims the result, leaving just the
         // unit text for the resolved system.
-        val string = FormattedText.createFromResource(
+        return FormattedText.createFromResource(
             appContext,
             if (system == UnitSystem.IMPERIAL) R.string.unit_inch else R.string.unit_millimeter
         ).setValue("").build().trim()
-        return string.toString()
     }
 
     fun formatRainfallDepth(value: Int): String {

@@ -223,9 +223,7 @@ public class ImageRequests {
             Bitmap background = blurImage(appContext, toTransform);
             background = TransformationUtils.centerCrop(pool, background, fullWidth, fullHeight);
 
-            Bitmap transformed = overlayCentered(background, toTransformScaled);
-
-            return transformed;
+            return overlayCentered(background, toTransformScaled);
         }
 
         @Override

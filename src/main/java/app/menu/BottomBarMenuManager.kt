@@ -239,9 +239,8 @@ class BottomBarMenuManager(private val context: Context) {
         // with id x reads the string array named x. getIdentifier returns 0 when no such array
         // exists, and every caller treats 0 as "not a configurable item".
         val entryName = context.resources.getResourceEntryName(itemId)
-        val arrayId = context.resources.getIdentifier(entryName,
+        return context.resources.getIdentifier(entryName,
                 "array", context.packageName)
-        return arrayId
     }
 
     fun findItemByType(type: MenuType): MenuItem? {

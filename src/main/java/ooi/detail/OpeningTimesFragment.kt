@@ -50,7 +50,7 @@ class OpeningTimesFragment : OoiDetailFragment() {
       for (weekday in openTimes.weekdays!!) {
         if (weekday.isOpen) {
           var titleShown = false
-          for ((i, time) in weekday.times.withIndex()) {
+          for (time in weekday.times) {
             try {
               // A slot missing either end is skipped.
               val startDate = time.from?.let { form.parse(it) } ?: continue

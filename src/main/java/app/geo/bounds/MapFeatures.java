@@ -278,9 +278,7 @@ public class MapFeatures {
                 .addState(icon)
                 .build();
 
-            List<MapFeature> mapFeatures = CollectionUtils.wrap(pointMapFeature);
-
-            return mapFeatures;
+            return CollectionUtils.wrap(pointMapFeature);
         }
 
         return null;
@@ -307,9 +305,7 @@ public class MapFeatures {
                     .setGeoJson(regionFeature)
                     .build();
 
-            List<MapFeature> mapFeatures = CollectionUtils.wrap(regionBorder);
-
-            return mapFeatures;
+            return CollectionUtils.wrap(regionBorder);
         }
         return null;
     }
@@ -543,9 +539,7 @@ public class MapFeatures {
                 .addState(icon)
                 .build();
 
-            List<MapFeature> mapFeatures = CollectionUtils.wrap(pointMapFeature);
-
-            return mapFeatures;
+            return CollectionUtils.wrap(pointMapFeature);
         }
 
         return null;
@@ -640,9 +634,7 @@ public class MapFeatures {
                 .addState(icon)
                 .build();
 
-            List<MapFeature> mapFeatures = CollectionUtils.wrap(imageMapFeature);
-
-            return mapFeatures;
+            return CollectionUtils.wrap(imageMapFeature);
         }
 
         return null;
@@ -804,9 +796,7 @@ public class MapFeatures {
                 .addState(icon)
                 .build();
 
-            List<MapFeature> mapFeatures = CollectionUtils.wrap(pointMapFeature);
-
-            return mapFeatures;
+            return CollectionUtils.wrap(pointMapFeature);
         }
 
         return null;
@@ -933,9 +923,7 @@ public class MapFeatures {
                 .setGeoJson(fc)
                 .build();
 
-            List<MapFeature> mapFeatures = CollectionUtils.wrap(feature);
-
-            return mapFeatures;
+            return CollectionUtils.wrap(feature);
         }
 
         return null;
@@ -987,12 +975,10 @@ public class MapFeatures {
             .addProperty("opacity", opacity)
             .build();
 
-        List<MapFeature> mapFeatures = CollectionUtils.wrap(MapFeature.builder()
+        return CollectionUtils.wrap(MapFeature.builder()
             .setLayer(LayerType.GEOJSON_OFFLINE_MAPS)
             .setGeoJson(feature)
             .build());
-
-        return mapFeatures;
     }
 
     /**

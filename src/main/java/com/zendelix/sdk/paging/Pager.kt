@@ -374,8 +374,7 @@ class Pager<T : Identifiable> {
             val numberOfPages: Int = totalCount / pageSize
 
             // Considering the remaining elements
-            val result = if (remaining != 0) numberOfPages + 1 else numberOfPages
-            return result
+            return if (remaining != 0) numberOfPages + 1 else numberOfPages
         }
 
     /**

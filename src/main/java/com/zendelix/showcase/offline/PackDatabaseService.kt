@@ -59,10 +59,9 @@ class PackDatabaseService : Service() {
         super.onDestroy()
         running = false
         // Covers the service being destroyed before either callback has released the lock.
-        val j = wakeLock
-        if (j != null && j.isHeld) {
-            val j1 = wakeLock
-            j1?.release()
+        val lock = wakeLock
+        if (lock != null && lock.isHeld) {
+            wakeLock?.release()
         }
     }
 
@@ -120,10 +119,9 @@ class PackDatabaseService : Service() {
     }
 
     private fun releaseAndStop() {
-        val j = wakeLock
-        if (j != null && j.isHeld) {
-            val j1 = wakeLock
-            j1?.release()
+        val lock = wakeLock
+        if (lock != null && lock.isHeld) {
+            wakeLock?.release()
         }
         stopForeground(true)
         stopSelf()

@@ -59,23 +59,20 @@ public class ConsentOption {
 
         @JsonProperty("description")
         public Builder description(String description) {
-            Builder thisBuilder = this;
             this.mDescription = description;
-            return thisBuilder;
+            return this;
         }
 
         @JsonProperty("settings")
         public Builder settings(List<ConsentSetting> settings) {
-            Builder thisBuilder = this;
             this.mSettings = settings;
-            return thisBuilder;
+            return this;
         }
 
         @JsonProperty("title")
         public Builder title(String title) {
-            Builder thisBuilder = this;
             this.mTitle = title;
-            return thisBuilder;
+            return this;
         }
     }
 
