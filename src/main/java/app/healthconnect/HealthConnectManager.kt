@@ -89,7 +89,7 @@ class HealthConnectManager(private val context: Context) {
     }
 
     fun insertTrack(track: Track, context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             GlobalScope.launch {
                 // This uses the context parameter, not the manager's field. A null payload writes
                 // nothing.

@@ -535,7 +535,7 @@ enum class NavigationAction {
 
     companion object {
         /**
-         * Page size for the own-content lists. openPlans passes the same 2500 as a literal.
+         * Page size for the own-content lists.
          */
         private const val OWN_CONTENT_CUSTOM_PAGE_SIZE = 2500
 
@@ -575,7 +575,7 @@ enum class NavigationAction {
                         repositoryStore.applyStoredFilter(
                             ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build()
                         ),
-                        2500
+                        OWN_CONTENT_CUSTOM_PAGE_SIZE
                     )
             )
             navigationDelegate.startWithTransitions(fragment, sharedElements)

@@ -822,7 +822,7 @@ class TrackRecorder(
       }
 
       // Don't use bad altitudes for max or min
-      if (last.accuracy <= 250) {
+      if (last.accuracy <= MAX_ACCURACY) {
         currentAltitude = last.altitude
         // 0.0 counts as unset, so the first accepted altitude seeds the minimum.
         minAltitude = if (minAltitude != 0.0) {

@@ -76,7 +76,7 @@ object RequestFactory {
      */
     @JvmStatic
     fun <T : Identifiable?, V: IdListResponse> createChainedPagerRequest(maxCount: Int, pagerDataProvider: DataProvider<T>, pagerIdProvider: IdProvider<V>): PageableRequest<T> {
-        val idRequest = pagerIdProvider.provideRequest(if (maxCount != -1) maxCount else 35000, 0)
+        val idRequest = pagerIdProvider.provideRequest(if (maxCount != -1) maxCount else Constants.ID_REQUEST_MAX_SIZE, 0)
         val request = object : ChainedRequest<V, List<T>>(idRequest) {
             override fun with(idListResponse: V): BaseRequest<List<T>> {
                 return pagerDataProvider.provideRequest(idListResponse.ids)
@@ -98,7 +98,7 @@ object RequestFactory {
      */
     @JvmStatic
     fun <T : Identifiable> createPagerRequest(maxCount: Int, pagerIdDataProvider: IdDataProvider<T>): PageableRequest<T> {
-        val idRequest = pagerIdDataProvider.provideRequest(if (maxCount != -1) maxCount else 35000, 0)
+        val idRequest = pagerIdDataProvider.provideRequest(if (maxCount != -1) maxCount else Constants.ID_REQUEST_MAX_SIZE, 0)
         val request = object : ChainedRequest<IdListResponse, List<T>>(idRequest) {
             override fun with(idListResponse: IdListResponse): BaseRequest<List<T>> {
                 return pagerIdDataProvider.provideRequest(idListResponse.ids)
@@ -120,7 +120,7 @@ object RequestFactory {
      */
     @JvmStatic
     fun <T : Identifiable> createPagerRequest(maxCount: Int, pagerIdDataProvider: IndexLessIdDataProvider<T>): PageableRequest<T> {
-        val idRequest = pagerIdDataProvider.provideRequest(if (maxCount != -1) maxCount else 35000, 0)
+        val idRequest = pagerIdDataProvider.provideRequest(if (maxCount != -1) maxCount else Constants.ID_REQUEST_MAX_SIZE, 0)
         val request = object : ChainedRequest<IdListResponse, List<T>>(idRequest) {
             override fun with(idListResponse: IdListResponse): BaseRequest<List<T>> {
                 return pagerIdDataProvider.provideRequest(idListResponse.ids)

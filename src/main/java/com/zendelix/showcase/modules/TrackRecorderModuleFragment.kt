@@ -37,6 +37,7 @@ import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
+import com.zendelix.navigation.TTS
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -698,7 +699,7 @@ class TrackRecorderModuleFragment :
                     val installIntent = AppNavigation.installTtsDataIntent(requireContext())
 
                     if (checkIntent != null && installIntent != null) {
-                        startActivityForResult(checkIntent, 2405)
+                        startActivityForResult(checkIntent, TTS.CHECK_TTS_REQUEST_CODE)
                     } else if (installIntent != null) {
                         showTtsInstallDialog()
                     } else {
@@ -841,7 +842,7 @@ class TrackRecorderModuleFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 2405) {
+        if (requestCode == TTS.CHECK_TTS_REQUEST_CODE) {
             // Any result other than CHECK_VOICE_DATA_PASS offers to install voice data.
             if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 Logger2.log(

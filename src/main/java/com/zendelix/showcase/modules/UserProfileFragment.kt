@@ -3,7 +3,6 @@ package com.zendelix.showcase.modules
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -297,7 +296,7 @@ class UserProfileFragment :
                             .setVisible(true)
                             .inset(16)
                             .lines(0)
-                            .setMarginEnd(Gravity.BOTTOM)
+                            .setMarginEnd(80)
                             .build()
                     ),
                     TAG_LATEST_TOURS_DIVIDER
@@ -366,7 +365,7 @@ class UserProfileFragment :
                             .setVisible(true)
                             .inset(16)
                             .lines(0)
-                            .setMarginEnd(Gravity.CENTER)
+                            .setMarginEnd(DividerStyle.DEFAULT_MARGIN_RIGHT)
                             .build()
                     ),
                     TAG_USER_FEED_DIVIDER

@@ -270,7 +270,7 @@ public class ContentReachRepository
             aspectList.add(new InternalContentReachAspect(uniqueQueueKey, count, ooiType, ooiId, timeStamp));
         }
 
-        if (aspectList.size() < 1) {
+        if (aspectList.size() < MIN_COUNT_ASPECTS_REQUEST) {
             return SyncError.QUEUE_FAILED_CONTINUE_SYNC;
         }
 
