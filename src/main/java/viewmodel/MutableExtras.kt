@@ -7,12 +7,12 @@ class MutableExtras(initialExtras: ViewModelExtras = EmptyExtras) : ViewModelExt
         values.putAll(initialExtras.values)
     }
 
-    override operator fun <T> get(key: VModelViewExtrasKey<T>): T? {
+    override operator fun <T> get(key: Key<T>): T? {
         @Suppress("UNCHECKED_CAST")
         return values[key] as T?
     }
 
-    operator fun <T> set(key: VModelViewExtrasKey<T>, value: T?) {
+    operator fun <T> set(key: Key<T>, value: T?) {
         values[key] = value
     }
 }

@@ -5,13 +5,13 @@ abstract class ViewModelExtras {
     /**
      * Backing store that MutableExtras copies entries from when it is built from other extras.
      */
-    internal val values: MutableMap<VModelViewExtrasKey<*>, Any?> = mutableMapOf()
+    internal val values: MutableMap<Key<*>, Any?> = mutableMapOf()
 
-    abstract operator fun <T> get(key: VModelViewExtrasKey<T>): T?
+    abstract operator fun <T> get(key: Key<T>): T?
 
-    interface VModelViewExtrasKey<T>
+    interface Key<T>
 
     object EmptyExtras : ViewModelExtras() {
-        override operator fun <T> get(key: VModelViewExtrasKey<T>): T? = null
+        override operator fun <T> get(key: Key<T>): T? = null
     }
 }

@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.framework.BaseFragment
-import androidx.core.content.ContextCompat as a_2
+import androidx.core.content.ContextCompat
 import ui.header.HeaderItemDecoration
 import ui.header.PagingRecyclerViewAdapter
 
@@ -197,16 +197,16 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingRecyclerViewAdapter<Sugg
             MembershipGuards.observeUserPresentView(fragment) { isCurrentUserPremium ->
                 if (isCurrentUserPremium) {
                     viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro_checked_black)
-                    viewHolder?.title?.setTextColor(a_2.getColor(fragment.requireContext(), R.color.oa_black))
+                    viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
                     viewHolder?.icon?.imageTintList = null
                     viewHolder?.proIcon?.imageTintList = null
                 } else {
-                    viewHolder?.title?.setTextColor(a_2.getColor(fragment.requireContext(), R.color.oa_gray_7b))
+                    viewHolder?.title?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_gray_7b))
                     viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro)
                     viewHolder?.proIcon?.imageTintList =
-                        a_2.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
+                        ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
                     viewHolder?.icon?.imageTintList =
-                        a_2.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
+                        ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
                 }
             }
         }

@@ -18,8 +18,8 @@ import com.zendelix.sdk.api.util.StreamUtils
 import com.zendelix.sdk.objects.community.share.ShareableObject
 import com.zendelix.showcase.ShareOoiStoriesDialog.ShareTarget
 import units2.UnitSystem
-import com.bumptech.glide.request.target.SimpleTarget as i_2
-import com.bumptech.glide.request.transition.Transition as d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import java.io.IOException
 
@@ -91,9 +91,9 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                 .maintainAspect(sideLength, sideLength)
                 .distanceUnitTypeImperial(FormatterFactory.create(context).resolveUnitSystem() == UnitSystem.IMPERIAL)
                 .build())
-            .into(object : i_2<Bitmap>() {
+            .into(object : SimpleTarget<Bitmap>() {
 
-                override fun onResourceReady(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+                override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                     try {
                         val saved = ImageFileUtils.saveImage(context, bitmap)
 
@@ -126,9 +126,9 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                 .maintainAspect(sideLength, sideLength)
                 .distanceUnitTypeImperial(FormatterFactory.create(context).resolveUnitSystem() == UnitSystem.IMPERIAL)
                 .build())
-                .into(object : i_2<Bitmap>() {
+                .into(object : SimpleTarget<Bitmap>() {
 
-                    override fun onResourceReady(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+                    override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             val inputStream = StreamUtils.bitmapAsInputStream(bitmap, false)
                             // The path is fixed, so each share overwrites the previously cached

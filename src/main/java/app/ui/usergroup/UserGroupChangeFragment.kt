@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.MapModuleFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
 import de.geomobile.tourinfo.R
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Module to change the current User Logon Organization
@@ -120,7 +120,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
         // against the new setting.
         manager.set(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION, userGroup.id)
 
-        a_2.getInstance(requireContext()).sendBroadcast(Repository.Broadcast.createUpdateIntentFor(Repository.Type.USER_PROFILE, "*"))
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Repository.Broadcast.createUpdateIntentFor(Repository.Type.USER_PROFILE, "*"))
         manager.requestSync(SyncTrigger.FORCED, Repository.Type.USER_PROFILE)
 
         handleBack()

@@ -17,7 +17,6 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 
 import de.geomobile.tourinfo.R
-import de.geomobile.tourinfo.R.id as ViewIds
 
 import app.extensions.creditText
 import app.format.FormattedText
@@ -73,15 +72,15 @@ open class PrimaryImageView : ConstraintLayout, IconImageProvider.ImageUrlListen
         showImageCount = true
         showCopyright = true
 
-        image = findViewById(ViewIds.primary_image_image)
-        iconOverlay = findViewById(ViewIds.primary_image_icon_overlay)
+        image = findViewById(R.id.primary_image_image)
+        iconOverlay = findViewById(R.id.primary_image_icon_overlay)
 
         ViewHelpers.fitImageToScreenHeight(image)
 
-        textImageCount = findViewById(ViewIds.primary_image_text_image_count)
+        textImageCount = findViewById(R.id.primary_image_text_image_count)
         textImageCount.visibility = View.GONE
 
-        textAuthor = findViewById(ViewIds.primary_image_text_author)
+        textAuthor = findViewById(R.id.primary_image_text_author)
 
         // INVISIBLE rather than GONE, so the view keeps its layout space until an image arrives.
         if (!isInEditMode) visibility = View.INVISIBLE

@@ -304,7 +304,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Falls back to j(true) when j(false) throws NullPointerException.
+         * Falls back to getVisibleRegion(true) when getVisibleRegion(false) throws NullPointerException.
          */
         public BoundingBox getVisibleBoundingBox() {
             try {
@@ -477,7 +477,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Order matters. Each call looks only at the first entry of map.C(). popDummySnippet
+         * Order matters. Each call looks only at the first entry of map.getSelectedMarkers(). popDummySnippet
          * handles the hidden info marker, and popFirstMarker never touches it.
          */
         public void clearInfoWindow() {
@@ -487,7 +487,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
 
         /**
          * Returns null when the selection is empty or its first entry is the info marker.
-         * Otherwise it passes the marker to map.m and returns its key, which is null for markers
+         * Otherwise it passes the marker to map.deselectMarker and returns its key, which is null for markers
          * not added through addMarker.
          */
         public final Pair<String, Marker> popFirstMarker() {
@@ -785,7 +785,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Matches on equal f() values, not on reference equality. The scan is linear in the number
+         * Matches on equal getId() values, not on reference equality. The scan is linear in the number
          * of markers. Returns null for a null or unknown marker.
          */
         public final String findMarkerKey(Marker marker) {
@@ -821,7 +821,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Does nothing for non-interactive maps, or while map.D() is null or its p() is false. The
+         * Does nothing for non-interactive maps, or while map.getStyle() is null or its isFullyLoaded() is false. The
          * component is built and activated once per map. releaseLocationComponent nulls it so the
          * next map builds a fresh one. Later calls only reapply the tracking mode.
          */
@@ -849,8 +849,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                                 .build())
                         .build());
 
-                // setFollowMode sets map.p0 from the save-offline or minimum zoom. fitBounds runs
-                // after it, so its own p0 value wins whenever a project box exists.
+                // setFollowMode sets map.setMinZoomPreference from the save-offline or minimum zoom. fitBounds runs
+                // after it, so its own setMinZoomPreference value wins whenever a project box exists.
                 interaction.setFollowMode(saveOfflineMode);
                 interaction.fitBounds();
 
@@ -1002,7 +1002,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             CameraTrackingMode oldMode = trackingMode;
             trackingMode = mode;
 
-            // Every exit path below calls locationComponent.q(this) again after this P(this),
+            // Every exit path below calls locationComponent.addOnCameraTrackingChangedListener(this) again after this removeOnCameraTrackingChangedListener(this),
             // including the path that first waits for the zoom animation.
             if (locationComponent != null) {
                 locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
@@ -1176,11 +1176,11 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Only acts when a project bounding box exists. map.p0 gets one zoom step below the value
+         * Only acts when a project bounding box exists. map.setMinZoomPreference gets one zoom step below the value
          * that fits the box, but never less than getMinimumZoom. Example: a fit zoom of 9.4 with
          * minimum 7 gives 8.4, and a fit zoom of 7.5 gives 7. The box is then grown on each side
-         * by the padding times the h() value at the camera latitude, rounded. Example: 100 × 2.5
-         * gives 250. The result goes to map.n0.
+         * by the padding times the getMetersPerPixelAtLatitude() value at the camera latitude, rounded. Example: 100 × 2.5
+         * gives 250. The result goes to map.setLatLngBoundsForCameraTarget.
          */
         public final void fitBounds() {
             BoundingBox boundingBox = getProjectBoundingBox();
@@ -2071,7 +2071,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
 
     /**
      * Shown only for interactive maps with the scale on and a last location whose altitude is
-     * present and non-zero. That location must also pass d() against the given bounds or the
+     * present and non-zero. That location must also pass contains() against the given bounds or the
      * visible bounds.
      */
     public final void updateAltitudeView(LatLngBounds bounds) {
@@ -2099,7 +2099,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * Skipped while detached, removing, or while mapView.y() is true. Location tracking is set up
+     * Skipped while detached, removing, or while mapView.isDestroyed() is true. Location tracking is set up
      * last, after the OOI layer, overlays and map preparation.
      */
     private void loadMapData(MapInteraction m) {
@@ -2285,7 +2285,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * The value passed to map.o0 is the base map's maximum, capped at 18 for custom sources and at
+     * The value passed to map.setMaxZoomPreference is the base map's maximum, capped at 18 for custom sources and at
      * global_max_zoom_level otherwise. Example: 20 with custom sources gives 18.
      */
     private void applyZoomLimits(MapInteraction interaction) {
@@ -2300,7 +2300,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * When D() is false, only the reference is dropped.
+     * When isLocationComponentActivated() is false, only the reference is dropped.
      */
     @SuppressLint("MissingPermission")
     public final void releaseLocationComponent() {
@@ -2536,7 +2536,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * @param result marker data holder
      */
     private void onDataLoaded(SearchResult result) {
-        // Compass data is set only while locationComponent.D() is true.
+        // Compass data is set only while locationComponent.isLocationComponentActivated() is true.
         if (result == null) {
             return;
         }
@@ -2578,8 +2578,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * Created once and reused, so the instance given to mapView.m is the same one later given to
-     * mapView.O.
+     * Created once and reused, so the instance given to mapView.addOnWillStartLoadingMapListener is the same one later given to
+     * mapView.removeOnWillStartLoadingMapListener.
      */
     public final MapView.OnWillStartLoadingMapListener getConnectivityListener() {
         if (connectivityListener == null) {

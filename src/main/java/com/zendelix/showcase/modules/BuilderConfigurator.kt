@@ -2,16 +2,16 @@ package com.zendelix.showcase.modules
 
 import android.app.PendingIntent
 import app.menu.MenuType
-import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
+import androidx.core.app.NotificationCompat
 import com.zendelix.showcase.AppNavigation
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 
 class BuilderConfigurator(
     private val fragment: TrackRecorderModuleFragment,
     private val service: TrackRecorderService
-) : (NotificationBuilder) -> Unit {
+) : (NotificationCompat.Builder) -> Unit {
 
-    override fun invoke(notificationBuilder: NotificationBuilder) {
+    override fun invoke(notificationBuilder: NotificationCompat.Builder) {
 
         var smallIconResId = 0
 

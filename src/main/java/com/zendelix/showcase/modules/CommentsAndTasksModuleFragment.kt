@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.RelatedOoi
@@ -331,7 +331,7 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
     override fun onStart() {
         super.onStart()
         menuListener?.let { listener ->
-            BroadcastManager.getInstance(requireContext())
+            LocalBroadcastManager.getInstance(requireContext())
                 .registerReceiver(listener, SpeedDialFragment.SpeedDialItemReceiver.createFilter())
         }
     }
@@ -339,7 +339,7 @@ class CommentsAndTasksModuleFragment : MapModuleFragment(), CommentsFragment.Lis
     override fun onStop() {
         // The receiver is unregistered before super.onStop, while requireContext is still valid.
         menuListener?.let { listener ->
-            BroadcastManager.getInstance(requireContext())
+            LocalBroadcastManager.getInstance(requireContext())
                 .unregisterReceiver(listener)
         }
         super.onStop()

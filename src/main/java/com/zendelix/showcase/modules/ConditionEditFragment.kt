@@ -39,7 +39,7 @@ import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
 import app.viewmodel.ConditionEditViewModel
 import app.viewmodel.EditOoiViewModel
-import app.view.inflate.LayoutHolder as ViewFinder
+import app.view.inflate.LayoutHolder
 import java.util.concurrent.TimeUnit
 
 class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
@@ -88,7 +88,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val viewFinder = ViewFinder(view)
+        val viewFinder = LayoutHolder(view)
 
         rightButton?.visibility = View.GONE
 

@@ -39,7 +39,7 @@ import app.format2.FormatterFactory
 import app.geo.ElevationCalculator
 import app.log.SnippetFactory
 import app.menu.OoiNavigation
-import org.locationtech.proj4j.ProjCoordinate as CoordinateRecord
+import org.locationtech.proj4j.ProjCoordinate
 import app.view.inflate.LayoutHolder
 import app.viewmodel.CoordinateConverterViewModel
 import de.geomobile.tourinfo.R
@@ -160,7 +160,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         return holder.root.also { markInitialized(it) }
     }
 
-    private fun onMapInteraction(projCoordinate: CoordinateRecord, mapInteraction: MapBoxFragment.MapInteraction) {
+    private fun onMapInteraction(projCoordinate: ProjCoordinate, mapInteraction: MapBoxFragment.MapInteraction) {
 
         // Check if the location is in the project region
         val isInInProjectRegion = ElevationCalculator.isInProjectRegion(
@@ -204,7 +204,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
         )
     }
 
-    override fun onCoordinatesEntered(projCoordinate: CoordinateRecord) {
+    override fun onCoordinatesEntered(projCoordinate: ProjCoordinate) {
         when (actionType) {
             // In SHOW_ON_MAP mode nothing happens right away. The coordinate is only used once the
             // map reports an interaction.
@@ -419,7 +419,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
                 return@observe
             }
             // Longitude is passed first here. ApiLocation is built from the record's y, then x.
-            onCoordinatesEntered(CoordinateRecord(convertedPoint.longitude, convertedPoint.latitude))
+            onCoordinatesEntered(ProjCoordinate(convertedPoint.longitude, convertedPoint.latitude))
         }
     }
 

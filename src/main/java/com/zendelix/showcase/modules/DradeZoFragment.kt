@@ -37,7 +37,7 @@ import app.viewmodel.AudioGuidesViewModel
 import dradezo.DradeZoPrefs
 import dradezo.nearby.AudioGuidesFragment
 import app.location.LocationHelper
-import com.google.android.exoplayer2.MediaItem as x1_2
+import com.google.android.exoplayer2.MediaItem
 
 /**
  * Switch and nearby list for the audio guide service. The fragment listens to the service only
@@ -66,7 +66,7 @@ class DradeZoFragment :
 
     private lateinit var viewModel: AudioGuidesViewModel
 
-    override fun onItemChanged(event: x1_2?, playerState: OoiDetailed?) {
+    override fun onItemChanged(event: MediaItem?, playerState: OoiDetailed?) {
     }
 
     override fun onPlayingChanged(playing: Boolean) {

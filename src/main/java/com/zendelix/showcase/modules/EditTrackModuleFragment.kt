@@ -69,7 +69,7 @@ import app.permissions.PermissionHelper
 import ui.categories.CategoryPickerFragment
 import inappreview.ReviewDialogs
 import app.util.DimensionUtils
-import app.view.inflate.LayoutHolder as ViewFinder
+import app.view.inflate.LayoutHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -300,7 +300,7 @@ class EditTrackModuleFragment : EditOoiFragment<Track, Track.Builder>(),
         if (base == null) {
             return null
         }
-        val viewFinder = ViewFinder(base)
+        val viewFinder = LayoutHolder(base)
 
         rightButton?.visibility = View.GONE
 

@@ -54,7 +54,7 @@ import app.log.TextWatcherAdapter
 import app.log.ViewHelpers
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupDetailViewModel
-import app.view.inflate.LayoutHolder as ViewFinder
+import app.view.inflate.LayoutHolder
 
 /**
  * Edits a SocialGroup through the shared edit view model. It also keeps the owning User, because a
@@ -128,7 +128,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         // through ?. and so tolerate that.
         val view = super.onCreateView(inflater, container, savedInstanceState)
                 ?: return null
-        val viewFinder = ViewFinder(view)
+        val viewFinder = LayoutHolder(view)
 
         setupToolbarWithDefaults(viewFinder.find<Toolbar>(R.id.toolbar))
 

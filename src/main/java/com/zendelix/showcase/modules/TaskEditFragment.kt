@@ -25,7 +25,7 @@ import app.extensions.textsBuilder
 import app.format2.FormatterFactory
 import app.format2.TextFormatter
 import app.picker.TreePickerModuleFragment
-import app.view.inflate.LayoutHolder as ViewFinder
+import app.view.inflate.LayoutHolder
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.TaskEditViewModel
 import app.log.LabelTextViews
@@ -138,7 +138,7 @@ class TaskEditFragment : EditOoiFragment<Task, Task.Builder>(),
         savedInstanceState: Bundle?
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val viewFinder = ViewFinder(view)
+        val viewFinder = LayoutHolder(view)
         rightButton?.visibility = View.GONE
         taskEditText = viewFinder.findRequiredView<EditText>(R.id.edit_text_task)
 

@@ -85,7 +85,7 @@ import app.image.ImageFullscreenFragment
 import java.io.File
 import app.action.KnowledgePageFragment
 import app.view.inflate.LayoutHolder
-import app.location.LocationHelper as LocationUtils
+import app.location.LocationHelper
 import app.viewmodel.SnippetViewModel
 import app.geo.bounds.MapFeature
 import app.geo.bounds.MapFeatures
@@ -1788,16 +1788,16 @@ class TrackRecorderModuleFragment :
             // If this returns false nothing more happens here; onRequestPermissionsResult runs the
             // whole flow again when the result is handled.
             if (PermissionHelper.requestLocationPermission(this)) {
-                if (LocationUtils.isLocationEnabled(requireContext())) {
+                if (LocationHelper.isLocationEnabled(requireContext())) {
                     // Without built-in GPS a toast is shown, but recording still starts.
-                    if (!LocationUtils.hasGps(requireContext())) {
+                    if (!LocationHelper.hasGps(requireContext())) {
                         Toast.makeText(
                             this@TrackRecorderModuleFragment.context, R.string.no_build_in_GPS,
                             Toast.LENGTH_LONG
                         ).show()
                         startRecording()
                     } else {
-                        val lastKnownLocation = LocationUtils.lastKnownLocation(this.context)
+                        val lastKnownLocation = LocationHelper.lastKnownLocation(this.context)
                         // A missing last known location counts as inside the project bounds.
                         if (lastKnownLocation == null
                             || !ElevationCalculator.isOutsideProjectRegion(
@@ -1991,7 +1991,7 @@ class TrackRecorderModuleFragment :
             trackData?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
         } else {
             location?.let { it.toApiLocation() }
-                ?: LocationUtils.lastKnownLocation(context)?.let { it.toApiLocation() }
+                ?: LocationHelper.lastKnownLocation(context)?.let { it.toApiLocation() }
         }
 
         val imageSummaryManager = RepositoryManager.instance(context).images

@@ -28,8 +28,8 @@ import com.zendelix.showcase.map.CameraTrackingMode
 import app.common.CrashlyticsAccess
 import de.geomobile.tourinfo.R
 import java.util.concurrent.TimeUnit
-import androidx.core.app.NotificationCompat as l_2
-import androidx.core.app.NotificationManagerCompat as o_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.location.LocationHelper
 import app.log.VibrationHelper
@@ -57,7 +57,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
             @DrawableRes iconId: Int,
             title: String,
             action: NotificationAction
-        ): l_2.Action {
+        ): NotificationCompat.Action {
             // to let the user control the tracking recording from the notification,
             // we use a pending intent with a service as a point of contact
             val actionId = action.ordinal
@@ -74,7 +74,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 actionIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            return l_2.Action(iconId, title, pendingIntent)
+            return NotificationCompat.Action(iconId, title, pendingIntent)
         }
     }
 
@@ -114,8 +114,8 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
     }
 
     private lateinit var powerManager: PowerManager
-    private lateinit var notificationManager: o_2
-    private lateinit var notificationBuilder: l_2.Builder
+    private lateinit var notificationManager: NotificationManagerCompat
+    private lateinit var notificationBuilder: NotificationCompat.Builder
 
     /**
      * True means the next alert of this kind vibrates. Showing the alert sets the flag to false.
@@ -215,7 +215,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         trackingCoordinator.deleteTrack(id)
     }
 
-    fun configureNotification(configure: (l_2.Builder) -> Unit) {
+    fun configureNotification(configure: (NotificationCompat.Builder) -> Unit) {
         configure(notificationBuilder)
     }
 
@@ -421,7 +421,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         OA.sharedConfiguration?.logger?.d(javaClass.simpleName, "onCreate()")
 
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        notificationManager = o_2.from(this)
+        notificationManager = NotificationManagerCompat.from(this)
         trackingSettings = TrackRecorderSettings(this)
 
         // A persisted state other than STOPPED means the previous process ended without passing
@@ -452,7 +452,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
         // The content intent targets this service without NOTIFICATION_ACTION_KEY, so a tap
         // reaches onStartCommand and triggers no action.
         notificationBuilder =
-            l_2.Builder(this, getString(R.string.notification_channel_tracking_id))
+            NotificationCompat.Builder(this, getString(R.string.notification_channel_tracking_id))
                 .setSmallIcon(R.drawable.ic_notification_start)
                 .setContentTitle(getString(R.string.notification_channel_tracking))
                 .setOngoing(true)
@@ -642,7 +642,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val pausedNotificationBuilder =
-                l_2.Builder(
+                NotificationCompat.Builder(
                     this,
                     getString(R.string.notification_channel_alerts_id)
                 )
@@ -650,7 +650,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                     .setContentTitle(resources.getString(R.string.alert_stop_tracking_title))
                     .setContentText(resources.getString(R.string.alert_stop_tracking_text))
                     .setStyle(
-                        l_2.BigTextStyle()
+                        NotificationCompat.BigTextStyle()
                             .bigText(resources.getString(R.string.alert_stop_tracking_text))
                     )
                     .setContentIntent(pendingIntent)
@@ -713,7 +713,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
             )
 
             val movingNotificationBuilder =
-                l_2.Builder(
+                NotificationCompat.Builder(
                     this,
                     getString(R.string.notification_channel_alerts_id)
                 )
@@ -721,7 +721,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                     .setContentTitle(resources.getString(R.string.alert_continue_tracking_title))
                     .setContentText(resources.getString(R.string.alert_continue_tracking_moving_text))
                     .setStyle(
-                        l_2.BigTextStyle()
+                        NotificationCompat.BigTextStyle()
                             .bigText(resources.getString(R.string.alert_continue_tracking_moving_text))
                     )
                     .setContentIntent(pendingIntent)
@@ -757,7 +757,7 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                 )
 
                 val powerSaveNotificationBuilder =
-                    l_2.Builder(
+                    NotificationCompat.Builder(
                         this,
                         getString(R.string.notification_channel_alerts_id)
                     )
@@ -765,13 +765,13 @@ class TrackRecorderService : LifecycleService(), TrackRecorder.TrackingListener 
                         .setContentTitle(resources.getString(R.string.alert_power_saving_head))
                         .setContentText(resources.getString(R.string.alert_power_saving_text))
                         .setStyle(
-                            l_2.BigTextStyle()
+                            NotificationCompat.BigTextStyle()
                                 .bigText(resources.getString(R.string.alert_power_saving_text))
                         )
                         .setContentIntent(notificationPendingIntent)
                         .setAutoCancel(false)
                         .setOnlyAlertOnce(true)
-                        .setDefaults(l_2.DEFAULT_ALL)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setOngoing(true)
 
                 // Update separate notification

@@ -13,7 +13,7 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.OAApplication
 import de.geomobile.tourinfo.R
 import app.extensions.ViewUtils
-import app.map.features.RecommendedOois.RecommendedType as Feature
+import app.map.features.RecommendedOois.RecommendedType
 import app.livedata.MapContentViewModel
 import app.livedata.MapContentViewModel.RecommendedLiveData
 import app.log.ViewHelpers
@@ -53,7 +53,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
         recommendedLiveData.selectAllCategories()
         if (!recommendationsEnabled) {
             // removeCategory does not reload, and selectAllCategories has already requested it.
-            recommendedLiveData.removeCategory(Feature.RECOMMENDATIONS)
+            recommendedLiveData.removeCategory(RecommendedType.RECOMMENDATIONS)
             recommendedLiveData.reload()
         }
         updateChipStyle(showAllChip, true)
@@ -67,22 +67,22 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
         // Toggling a single category clears show all. The chip takes the state returned by
         // toggleCategory.
         updateChipStyle(showAllChip, false)
-        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(Feature.WAYPOINTS))
+        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(RecommendedType.WAYPOINTS))
     }
 
     private fun onRestStopsClick(it: View) {
         updateChipStyle(showAllChip, false)
-        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(Feature.REST_STOPS))
+        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(RecommendedType.REST_STOPS))
     }
 
     private fun onTipsClick(it: View) {
         updateChipStyle(showAllChip, false)
-        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(Feature.TIPS))
+        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(RecommendedType.TIPS))
     }
 
     private fun onRecommendationsClick(it: View) {
         updateChipStyle(showAllChip, false)
-        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(Feature.RECOMMENDATIONS))
+        updateChipStyle(it as? ChipView, recommendedLiveData.toggleCategory(RecommendedType.RECOMMENDATIONS))
     }
 
     /**
@@ -97,19 +97,19 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
         }
     }
 
-    override fun onResult(relations: List<String>, requestedRelations: List<Feature>) {
+    override fun onResult(relations: List<String>, requestedRelations: List<RecommendedType>) {
         // A chip stays visible if its relation came back or its category was not requested at all.
         // Recommendations additionally require the flag to be enabled.
-        waypointsChip?.visibility = if (relations.contains("relatedPois") || !requestedRelations.contains(Feature.WAYPOINTS)) View.VISIBLE else View.GONE
-        tipsChip?.visibility = if (relations.contains("isRecommendation") || !requestedRelations.contains(Feature.TIPS)) View.VISIBLE else View.GONE
-        restStopsChip?.visibility = if (relations.contains("isRestStop") || !requestedRelations.contains(Feature.REST_STOPS)) View.VISIBLE else View.GONE
-        recommendationsChip?.visibility = if (recommendationsEnabled && (relations.contains("classifiedPois") || !requestedRelations.contains(Feature.RECOMMENDATIONS))) View.VISIBLE else View.GONE
+        waypointsChip?.visibility = if (relations.contains("relatedPois") || !requestedRelations.contains(RecommendedType.WAYPOINTS)) View.VISIBLE else View.GONE
+        tipsChip?.visibility = if (relations.contains("isRecommendation") || !requestedRelations.contains(RecommendedType.TIPS)) View.VISIBLE else View.GONE
+        restStopsChip?.visibility = if (relations.contains("isRestStop") || !requestedRelations.contains(RecommendedType.REST_STOPS)) View.VISIBLE else View.GONE
+        recommendationsChip?.visibility = if (recommendationsEnabled && (relations.contains("classifiedPois") || !requestedRelations.contains(RecommendedType.RECOMMENDATIONS))) View.VISIBLE else View.GONE
 
-        // The default set is every Feature, minus RECOMMENDATIONS when that flag is off.
-        val defaultSet = Feature.values().toMutableList()
+        // The default set is every RecommendedType, minus RECOMMENDATIONS when that flag is off.
+        val defaultSet = RecommendedType.values().toMutableList()
 
         if (!recommendationsEnabled) {
-            defaultSet.remove(Feature.RECOMMENDATIONS)
+            defaultSet.remove(RecommendedType.RECOMMENDATIONS)
         }
 
         // The bar hides only when the full default set was requested and no relation came back. A
@@ -165,7 +165,7 @@ class RecommendedFilterBarView(context: Context, attrs: AttributeSet) : Horizont
 
         // With the flag off, the recommendations chip is hidden here, and onResult keeps it GONE.
         if (!recommendationsEnabled) {
-            recommendedLiveData.removeCategory(Feature.RECOMMENDATIONS)
+            recommendedLiveData.removeCategory(RecommendedType.RECOMMENDATIONS)
             recommendationsChip?.visibility = View.GONE
         }
 

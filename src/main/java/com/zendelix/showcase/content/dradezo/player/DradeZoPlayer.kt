@@ -10,15 +10,15 @@ import dradezo.toMediaSources
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication
 import de.geomobile.tourinfo.R
-import androidx.core.app.NotificationCompat as l_2
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource as u_2
-import com.google.android.exoplayer2.util.EventLogger as m_2
+import androidx.core.app.NotificationCompat
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.EventLogger
 import app.util.PlayerHolder
-import com.google.android.exoplayer2.Player as r2_2
-import com.google.android.exoplayer2.ExoPlayer as s_2
-import com.google.android.exoplayer2.MediaItem as x1_2
-import com.google.android.exoplayer2.audio.AudioAttributes as e_2
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource as j_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
@@ -29,38 +29,38 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
  */
 internal class DradeZoPlayer private constructor(private val context: Context) {
 
-    private var player: s_2? = null
+    private var player: ExoPlayer? = null
 
     private var mediaSession: MediaSessionCompat? = null
 
     private var mediaSessionConnector: MediaSessionConnector? = null
 
-    private var queueNavigator: j_2? = null
+    private var mediaSource: ConcatenatingMediaSource? = null
 
     private var notificationManager: PlayerNotificationManager? = null
 
-    private var dataSourceFactory: u_2.Factory = u_2.Factory()
+    private var dataSourceFactory: DefaultHttpDataSource.Factory = DefaultHttpDataSource.Factory()
         .setUserAgent(OAX.userAgent(context))
 
-    private val audioAttributes = e_2.Builder()
+    private val audioAttributes = AudioAttributes.Builder()
         .setContentType(2)
         .setUsage(1)
         .build()
 
-    fun setMediaItems(mediaItems: List<x1_2>) {
-        // This block runs only when a queue navigator exists, which means after initialize.
-        queueNavigator?.addMediaSources(mediaItems.toMediaSources(dataSourceFactory))
-        queueNavigator?.apply {
+    fun setMediaItems(mediaItems: List<MediaItem>) {
+        // This block runs only when a media source exists, which means after initialize.
+        mediaSource?.addMediaSources(mediaItems.toMediaSources(dataSourceFactory))
+        mediaSource?.apply {
             player?.setMediaSource(this)
             player?.setPlayWhenReady(true)
             player?.prepare()
         }
     }
 
-    fun playMediaItems(index: Int, mediaItems: List<x1_2>) {
+    fun playMediaItems(index: Int, mediaItems: List<MediaItem>) {
         if (player?.playbackState == 4) {
             // playback has ended: seek to the index once the sources have been added
-            queueNavigator?.apply {
+            mediaSource?.apply {
                 // The seek is posted to the main looper after the sources are added; seeking
                 // earlier would target an index not yet in the queue.
                 this.addMediaSources(index, mediaItems.toMediaSources(dataSourceFactory),
@@ -69,7 +69,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
             }
         } else {
             // The sources go in at the index, as in the queue; no seek happens.
-            queueNavigator?.apply {
+            mediaSource?.apply {
                 this.addMediaSources(index, mediaItems.toMediaSources(dataSourceFactory))
             }
         }
@@ -114,14 +114,14 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
         }
     }
 
-    fun initialize(listener: r2_2.Listener?, descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter?) {
+    fun initialize(listener: Player.Listener?, descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter?) {
 
         val audiGuideManager = DradeZoManager.getInstance(context)
 
         // Components are built only on the first call; a listener passed on a later call is never
         // attached.
         if (player == null) {
-            player = s_2.Builder(context).build().apply {
+            player = ExoPlayer.Builder(context).build().apply {
                 setAudioAttributes(audioAttributes, true)
                 setHandleAudioBecomingNoisy(true)
                 listener?.let {
@@ -141,8 +141,8 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
                 }
             }
 
-            if (queueNavigator == null) {
-                queueNavigator = j_2()
+            if (mediaSource == null) {
+                mediaSource = ConcatenatingMediaSource()
             }
         }
 
@@ -153,7 +153,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
         }
 
         if (OAApplication.getServices(context)?.isDebugMode == true) {
-            player?.addAnalyticsListener(m_2())
+            player?.addAnalyticsListener(EventLogger())
         }
     }
 
@@ -175,15 +175,15 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
         notificationManager = null
         player?.release()
         player = null
-        queueNavigator?.clear()
-        queueNavigator = null
+        mediaSource?.clear()
+        mediaSource = null
     }
 
-    fun getPlayer(): s_2? {
+    fun getPlayer(): ExoPlayer? {
         return player
     }
 
-    fun getAudioAttributes(): e_2 {
+    fun getAudioAttributes(): AudioAttributes {
         return audioAttributes
     }
 
@@ -198,24 +198,24 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
     private class QueueDescriptionAdapter internal constructor(mediaSession: MediaSessionCompat, private val dradeZoManager: DradeZoManager) :
         TimelineQueueNavigator(mediaSession) {
 
-        override fun getMediaDescription(player: r2_2, windowIndex: Int): MediaDescriptionCompat {
+        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
             return MediaDescriptionCompat.Builder().setTitle(dradeZoManager.getItemTitle(windowIndex)).build()
         }
     }
 
     private inner class NotificationActionProvider : PlayerNotificationManager.CustomActionReceiver {
 
-        override fun getCustomActions(player: r2_2): List<String> {
+        override fun getCustomActions(player: Player): List<String> {
             return ArrayList<String>().apply {
                 // This action key must match the key in the map returned below.
                 add("action_audio_guide_stop")
             }
         }
 
-        override fun createCustomActions(context: Context, instanceId: Int): Map<String, l_2.Action> {
+        override fun createCustomActions(context: Context, instanceId: Int): Map<String, NotificationCompat.Action> {
 
             val stopAction = DradeZoService.createStopAction(context, R.drawable.ic_notification_stop, context.getString(R.string.stop))
-            return HashMap<String, l_2.Action>().apply {
+            return HashMap<String, NotificationCompat.Action>().apply {
                 put("action_audio_guide_stop", stopAction)
             }
         }
@@ -224,7 +224,7 @@ internal class DradeZoPlayer private constructor(private val context: Context) {
          * Left empty: the stop PendingIntent targets DradeZoService, which handles it in
          * onStartCommand.
          */
-        override fun onCustomAction(player: r2_2, action: String, intent: Intent) {
+        override fun onCustomAction(player: Player, action: String, intent: Intent) {
         }
     }
 

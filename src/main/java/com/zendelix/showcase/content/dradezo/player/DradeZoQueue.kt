@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AnalyticsFacade
 import app.util.PlayerHolder
-import com.google.android.exoplayer2.MediaItem as PlaybackEvent
+import com.google.android.exoplayer2.MediaItem
 import java.util.LinkedList
 
 /**
@@ -20,8 +20,8 @@ internal class DradeZoQueue private constructor(val context: Context) {
      * in the queue's media item list.
      */
     interface DradeZoQueueListener {
-        fun onMediaItemsInserted(startIndex: Int, mediaItems: List<PlaybackEvent>)
-        fun onMediaItemsAdded(mediaItems: List<PlaybackEvent>)
+        fun onMediaItemsInserted(startIndex: Int, mediaItems: List<MediaItem>)
+        fun onMediaItemsAdded(mediaItems: List<MediaItem>)
     }
 
     /**
@@ -31,7 +31,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
     private val detailedList = LinkedList<OoiDetailed>()
 
     // list mutated by two different sources
-    private val mediaItems = LinkedList<PlaybackEvent>()
+    private val mediaItems = LinkedList<MediaItem>()
 
     private var listener: DradeZoQueueListener? = null
 
@@ -40,7 +40,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
     }
 
     /**
-     * Adds the detailed objects that are not known yet and loads their [PlaybackEvent]s asynchronously
+     * Adds the detailed objects that are not known yet and loads their [MediaItem]s asynchronously
      */
     fun addDetailed(detailedList: List<OoiDetailed>?) {
         if (detailedList == null || detailedList.isEmpty()) {
@@ -85,7 +85,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
         list.toMediaItems(context) { appendMediaItems(it.orEmpty()) }
     }
 
-    private fun appendMediaItems(mediaItemList: List<PlaybackEvent>) {
+    private fun appendMediaItems(mediaItemList: List<MediaItem>) {
         if (mediaItemList.isEmpty()) {
             return
         }
@@ -107,7 +107,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
     /**
      * @param detailed to insert at [insertIndex] to the [detailedList] and load asynchronously
      * @param insertIndex position in [detailedList]
-     * @param mediaInsertIndex position in [mediaItems] for the loaded [PlaybackEvent]s
+     * @param mediaInsertIndex position in [mediaItems] for the loaded [MediaItem]s
      */
     private fun insertDetailed(detailed: OoiDetailed?, insertIndex: Int, mediaInsertIndex: Int) {
         if (detailed != null) {
@@ -123,7 +123,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
         }
     }
 
-    private fun insertMediaItems(startIndex: Int, mediaItemList: List<PlaybackEvent>) {
+    private fun insertMediaItems(startIndex: Int, mediaItemList: List<MediaItem>) {
         // A parent whose items are not in the list (-1), or an empty queue, takes the append path,
         // which hands a first batch to the player as added, so that playback starts.
         if (startIndex < 0 || mediaItems.isEmpty()) {
@@ -172,7 +172,7 @@ internal class DradeZoQueue private constructor(val context: Context) {
         }
     }
 
-    fun getMediaItem(index: Int): PlaybackEvent? {
+    fun getMediaItem(index: Int): MediaItem? {
         // An out-of-range index gives null rather than throwing.
         if (mediaItems.isEmpty() || index >= mediaItems.size || index < 0) return null
         return mediaItems[index]

@@ -13,8 +13,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.showcase.AppNavigation
 import app.common.CrashlyticsAccess
 import de.geomobile.tourinfo.R
-import androidx.core.app.NotificationCompat as l_2
-import androidx.core.app.NotificationManagerCompat as o_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import app.location.MediumPriorityLocationLiveData
 import app.menu.MenuType
 
@@ -66,7 +66,7 @@ class DradeZoService : LifecycleService() {
         val openIntent = AppNavigation.createMenuIntent(this, MenuType.SEARCH)
         val pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val builder = l_2.Builder(this, getString(R.string.notification_channel_dradezo_id))
+        val builder = NotificationCompat.Builder(this, getString(R.string.notification_channel_dradezo_id))
             .setSmallIcon(R.drawable.ic_headphones_black_16dp)
             .setContentTitle(getString(R.string.audio_guide))
             .setContentIntent(pendingIntent)
@@ -102,7 +102,7 @@ class DradeZoService : LifecycleService() {
     private fun stopGuide() {
         dradeZoManager.stop()
         MediumPriorityLocationLiveData.getInstance(this).removeObservers(this)
-        o_2.from(this).cancel(48563)
+        NotificationManagerCompat.from(this).cancel(48563)
         stopForeground(true)
         stopSelf()
 
@@ -150,11 +150,11 @@ class DradeZoService : LifecycleService() {
          * Builds the same stop intent as buildNotification, for notifications created outside this
          * service.
          */
-        fun createStopAction(context: Context, icon: Int, title: String): l_2.Action {
+        fun createStopAction(context: Context, icon: Int, title: String): NotificationCompat.Action {
             val intent = Intent(context, DradeZoService::class.java)
             intent.action = "action_audio_guide_stop"
             val pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            return l_2.Action(icon, title, pendingIntent)
+            return NotificationCompat.Action(icon, title, pendingIntent)
         }
     }
 }

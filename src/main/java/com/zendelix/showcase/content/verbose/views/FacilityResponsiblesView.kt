@@ -30,7 +30,7 @@ import transitions.GlideTransitions
 import app.action.OoiAction
 import app.action.VerboseActionListener
 import app.detail.OoiDetailView
-import androidx.appcompat.view.ContextThemeWrapper as ThemedContext
+import androidx.appcompat.view.ContextThemeWrapper
 import app.log.LabelTextViews
 import app.ui.IconImageProvider
 import app.image.ImageViewHelper
@@ -179,7 +179,7 @@ class FacilityResponsiblesView(
         // Checked again because the responsible-persons path can reach here without the claim
         // action.
         if (OoiAction.CLAIM_RESPONSIBILITY.isActionAvailable(context, facility)) {
-            val themedContext = ThemedContext(context, R.style.AppTheme_Base_GroupBButton)
+            val themedContext = ContextThemeWrapper(context, R.style.AppTheme_Base_GroupBButton)
             val button = StandardButton(themedContext).apply {
                 setText(R.string.facility_claimButton)
                 setOnClickListener { onClaimClick() }
