@@ -53,9 +53,9 @@ class RouteCrossingView(context: Context) : LinearLayout(context), RouteCourseBi
     /**
      * Returns whether the text is shown. Null or blank text clears and hides the view.
      */
-    fun setUpperText(str: String?): Boolean {
-        if (false == str.isNullOrBlank()) {
-            upperTextView.text = str
+    fun setUpperText(text: String?): Boolean {
+        if (false == text.isNullOrBlank()) {
+            upperTextView.text = text
             upperTextView.visibility = VISIBLE
             return true
         } else {
@@ -65,9 +65,9 @@ class RouteCrossingView(context: Context) : LinearLayout(context), RouteCourseBi
         }
     }
 
-    fun setLowerText(str: String?): Boolean {
-        if (false == str.isNullOrBlank()) {
-            lowerTextView.text = str
+    fun setLowerText(text: String?): Boolean {
+        if (false == text.isNullOrBlank()) {
+            lowerTextView.text = text
             lowerTextView.visibility = VISIBLE
             return true
         } else {

@@ -2080,12 +2080,12 @@ public enum OoiAction {
                     // Access is resolved asynchronously. Without it, the my map knowledge page
                     // opens instead.
                     if (hasAccess) {
-                        final RepositoryManager instance1 = RepositoryManager.instance(context);
+                        final RepositoryManager repositoryManager = RepositoryManager.instance(context);
                         // Whether the id is already in the my map basket decides between adding
                         // and removing. The snackbar appears before the basket request finishes.
-                        if (!(instance1.getBaskets().isContainedIn(BasketsRepository.BasketId.MY_MAP.getLocalId(), detailed.getId()))) {
+                        if (!(repositoryManager.getBaskets().isContainedIn(BasketsRepository.BasketId.MY_MAP.getLocalId(), detailed.getId()))) {
                             fragment.showMyMapSnackbar(true);
-                            instance1.getBaskets().updateItems(BasketsRepository.BasketId.MY_MAP.getLocalId(), BasketsRepository.Utils.BasketOp.ADD, detailed.getId())
+                            repositoryManager.getBaskets().updateItems(BasketsRepository.BasketId.MY_MAP.getLocalId(), BasketsRepository.Utils.BasketOp.ADD, detailed.getId())
                                     .async((basket -> {
                                         fragment.onAddedToBasket(null, basket, new HashSet<String>() {{
                                             add(detailed.getId());
@@ -2099,11 +2099,11 @@ public enum OoiAction {
                                                     .addOoi(detailed)
                                                     .async(OoiAction::onMyMapAddResult);
                                         }
-                                        instance1.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
+                                        repositoryManager.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
                                     }));
                         } else {
                             fragment.showMyMapSnackbar(false);
-                            instance1.getBaskets().updateItems(BasketsRepository.BasketId.MY_MAP.getLocalId(), BasketsRepository.Utils.BasketOp.REMOVE, detailed.getId())
+                            repositoryManager.getBaskets().updateItems(BasketsRepository.BasketId.MY_MAP.getLocalId(), BasketsRepository.Utils.BasketOp.REMOVE, detailed.getId())
                                     .async((basket -> {
                                         fragment.onAddedToBasket(null, basket, CollectionUtils.wrapInSet(detailed.getId()));
                                         // Mirrors the add path: only supported types are removed
@@ -2114,7 +2114,7 @@ public enum OoiAction {
                                                     .removeOoi(detailed)
                                                     .async(OoiAction::onMyMapRemoveResult);
                                         }
-                                        instance1.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
+                                        repositoryManager.requestSync(Repository.Type.BASKETS, Repository.Type.MY_MAP);
                                     }));
                         }
                     } else {

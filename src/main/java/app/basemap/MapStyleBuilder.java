@@ -118,8 +118,8 @@ public class MapStyleBuilder {
                 // Force the layer to be visible.
                 JsonNode layoutNode = objectNode.path("layout");
                 if (layoutNode.isObject()) {
-                    ObjectNode layoutNodeNode = (ObjectNode) layoutNode;
-                    layoutNodeNode.put("visibility", "visible");
+                    ObjectNode layoutObjectNode = (ObjectNode) layoutNode;
+                    layoutObjectNode.put("visibility", "visible");
                 }
                 // Adjust the overlap settings of the map icons layer.
                 adjustIconLayer(objectNode);
@@ -207,10 +207,10 @@ public class MapStyleBuilder {
         if (LayerType.GEOJSON_MAP_ICONS.getId().equals(layerId)) {
             JsonNode layoutNode = node.path("layout");
             if (layoutNode.isObject()) {
-                ObjectNode layoutNodeNode = (ObjectNode) layoutNode;
-                layoutNodeNode.remove("symbol-avoid-edges");
-                layoutNodeNode.put("icon-allow-overlap", true);
-                layoutNodeNode.put("symbol-z-order", "source");
+                ObjectNode layoutObjectNode = (ObjectNode) layoutNode;
+                layoutObjectNode.remove("symbol-avoid-edges");
+                layoutObjectNode.put("icon-allow-overlap", true);
+                layoutObjectNode.put("symbol-z-order", "source");
             }
         }
     }

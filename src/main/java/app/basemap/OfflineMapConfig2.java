@@ -100,10 +100,10 @@ public class OfflineMapConfig2 {
             return null;
         }
 
-        Uri uri2 = Uri.parse(uri);
-        String languageCode = uri2.getQueryParameter("languageCode");
-        String fallbackLanguageCode = uri2.getQueryParameter("fallbackLanguageCode");
-        String baseMapName = uri2.getQueryParameter("baseMapName");
+        Uri parsedUri = Uri.parse(uri);
+        String languageCode = parsedUri.getQueryParameter("languageCode");
+        String fallbackLanguageCode = parsedUri.getQueryParameter("fallbackLanguageCode");
+        String baseMapName = parsedUri.getQueryParameter("baseMapName");
 
         if (languageCode == null || fallbackLanguageCode == null || baseMapName == null) {
             return null;
@@ -115,8 +115,8 @@ public class OfflineMapConfig2 {
             return null;
         }
 
-        String baseMapStyleName = uri2.getQueryParameter("baseMapStyleName");
-        String overlays = uri2.getQueryParameter("overlays");
+        String baseMapStyleName = parsedUri.getQueryParameter("baseMapStyleName");
+        String overlays = parsedUri.getQueryParameter("overlays");
 
         // Overlays come as a comma-separated list of raw names. Names the base map does not offer
         // are dropped, and the kept overlays follow the base map's order, not the URL's. That

@@ -162,32 +162,32 @@ object TileListRegistry {
                         minZoom = min(minZoom, key.toIntOrNull() ?: minZoom)
                         maxZoom = max(maxZoom, key.toIntOrNull() ?: maxZoom)
 
-                        mutableMapOf<String, Array<Array<Int>>>().let { tmp ->
+                        mutableMapOf<String, Array<Array<Int>>>().let { zoomMap ->
                             if (value.isObject) {
-                                value.fields().forEach { entr ->
+                                value.fields().forEach { rowEntry ->
                                     mutableListOf<Array<Int>>().let { list ->
-                                        if (entr.value.isArray) {
-                                            entr.value.forEach { arr ->
-                                                mutableListOf<Int>().let { tmpArr ->
+                                        if (rowEntry.value.isArray) {
+                                            rowEntry.value.forEach { arr ->
+                                                mutableListOf<Int>().let { pair ->
                                                     if (arr.isArray) {
                                                         // Jackson's asInt() yields 0 for non-numeric values.
                                                         // A non-array entry becomes an empty pair, which the
                                                         // size check skips.
                                                         arr.forEach { digit ->
-                                                            tmpArr.add(digit.asInt())
+                                                            pair.add(digit.asInt())
                                                         }
                                                     }
-                                                    list.add(tmpArr.toTypedArray())
+                                                    list.add(pair.toTypedArray())
                                                 }
                                             }
                                         }
 
-                                        tmp[entr.key] = list.toTypedArray()
+                                        zoomMap[rowEntry.key] = list.toTypedArray()
                                     }
                                 }
                             }
 
-                            map[entry.key] = tmp
+                            map[entry.key] = zoomMap
                         }
                     }
                 }

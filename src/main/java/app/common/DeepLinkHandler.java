@@ -678,15 +678,15 @@ public class DeepLinkHandler {
                             // associated-site rule above. The link is then offered to another app
                             // that can resolve it.
                             PackageManager packageManager = context.getPackageManager();
-                            ComponentName handler2 = null;
+                            ComponentName resolvedActivity = null;
                             Intent externalIntent = AppNavigation.createIntent(context, data);
                             if (externalIntent != null) {
-                                handler2 = externalIntent.resolveActivity(packageManager);
+                                resolvedActivity = externalIntent.resolveActivity(packageManager);
                             }
 
                             // The resolved activity must belong to a different package. Otherwise
                             // the link would come back to this handler.
-                            if (handler2 != null && context.getPackageName() != null && !context.getPackageName().equals(handler2.getPackageName())) {
+                            if (resolvedActivity != null && context.getPackageName() != null && !context.getPackageName().equals(resolvedActivity.getPackageName())) {
                                 // Do not enter endless loops...
                                 context.startActivity(externalIntent);
                                 return true;

@@ -223,7 +223,7 @@ public class BaseDialogFragment extends androidx.appcompat.app.AppCompatDialogFr
         super.setupDialog(dialog, style);
 
         // Forward back key presses to the back press handling
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> onDialogKey(dialog1, keyCode, event));
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> onDialogKey(dialogInterface, keyCode, event));
     }
 
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {

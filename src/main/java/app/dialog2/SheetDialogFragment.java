@@ -49,18 +49,18 @@ public class SheetDialogFragment extends BaseDialogFragment {
         // Runs on every show. If the design_bottom_sheet frame is not found, no sizing happens and
         // sheetBehavior stays unset, which configureBehavior() tolerates.
         dialog.setOnShowListener(dialogInterface -> {
-            BottomSheetDialog dialog1 = (BottomSheetDialog) dialogInterface;
-            FrameLayout bottomSheetFrameLayout = dialog1.findViewById(R.id.design_bottom_sheet);
+            BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
+            FrameLayout bottomSheetFrameLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheetFrameLayout != null) {
 
-                Window window = dialog1.getWindow();
+                Window window = bottomSheetDialog.getWindow();
                 if (window != null) {
                     // Lets the window resize for the soft keyboard so sheet content stays
                     // reachable while typing.
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 }
 
-                if (ViewHelpers.isLandscape(dialog1.getContext())) {
+                if (ViewHelpers.isLandscape(bottomSheetDialog.getContext())) {
                     if (window != null) {
                         // "full_width" defaults to false, which gives a width that wraps the
                         // content, always at full height.
@@ -72,20 +72,20 @@ public class SheetDialogFragment extends BaseDialogFragment {
                     }
 
                     // Keeps a wrap-content sheet from shrinking below one pane width in landscape.
-                    bottomSheetFrameLayout.setMinimumWidth(ViewHelpers.getPaneWidth(dialog1.getContext()));
+                    bottomSheetFrameLayout.setMinimumWidth(ViewHelpers.getPaneWidth(bottomSheetDialog.getContext()));
                 }
 
                 // Only one of the two height branches applies, chosen by orientation. Both
                 // subtract the status bar height: for example, max_height_portrait 1200 with a
                 // 60-pixel status bar gives a height of 1140.
-                if (!ViewHelpers.isLandscape(dialog1.getContext()) && getArguments() != null && getArguments().containsKey("max_height_portrait")) {
+                if (!ViewHelpers.isLandscape(bottomSheetDialog.getContext()) && getArguments() != null && getArguments().containsKey("max_height_portrait")) {
                     ViewGroup.LayoutParams layoutParams = bottomSheetFrameLayout.getLayoutParams();
                     layoutParams.height = getArguments().getInt("max_height_portrait", ViewGroup.LayoutParams.MATCH_PARENT) - DimensionUtils.getStatusBarHeight(getActivity());
                     bottomSheetFrameLayout.setLayoutParams(layoutParams);
                 }
 
                 // The landscape value is reduced by the status bar height as well.
-                if (ViewHelpers.isLandscape(dialog1.getContext()) && getArguments() != null && getArguments().containsKey("max_height_landscape")) {
+                if (ViewHelpers.isLandscape(bottomSheetDialog.getContext()) && getArguments() != null && getArguments().containsKey("max_height_landscape")) {
                     ViewGroup.LayoutParams layoutParams = bottomSheetFrameLayout.getLayoutParams();
                     layoutParams.height = getArguments().getInt("max_height_landscape", ViewGroup.LayoutParams.MATCH_PARENT) - DimensionUtils.getStatusBarHeight(getActivity());
                     bottomSheetFrameLayout.setLayoutParams(layoutParams);

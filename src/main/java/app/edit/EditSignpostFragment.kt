@@ -203,11 +203,11 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
     return true
   }
 
-  fun setLoading(doIt: Boolean) {
+  fun setLoading(loading: Boolean) {
     // The previous progress dialog is always dismissed first, so at most one is shown; passing
     // false only dismisses.
     loadingDialog?.dismissAllowingStateLoss()
-    if (doIt) {
+    if (loading) {
       loadingDialog = AlertDialogFragment.builder().setProgress(true).create()
       loadingDialog?.let { showDialog(it, null) }
     }

@@ -18,8 +18,8 @@ class FormattedValueFactory internal constructor(
     fun formatSecondary(secondary: Double): DurationFormatter =
         DurationFormatter.createFromValueAlt(context, locale, secondary)
 
-    fun formatTertiary(tertairy: Double): DurationFormatter =
-        DurationFormatter.createFromScaledValue(context, locale, tertairy)
+    fun formatTertiary(tertiary: Double): DurationFormatter =
+        DurationFormatter.createFromScaledValue(context, locale, tertiary)
 
     fun formatLong(value: Long): DurationFormatter =
         DurationFormatter.createFromMillis(context, locale, value)

@@ -91,10 +91,10 @@ class FormatterFactory private constructor(
 			resolveSecondaryUnits(context, secondary))
 
 		// An explicit argument wins. The preference is read only when the argument is null.
-		private fun resolvePrimaryUnits(context: Context, j: UnitSystem?) = j
+		private fun resolvePrimaryUnits(context: Context, unitSystem: UnitSystem?) = unitSystem
 			?: readPreference(context,R.string.preference_key_app_general_distance_unit_system)
 
-		private fun resolveSecondaryUnits(context: Context, j: UnitSystem?) = j
+		private fun resolveSecondaryUnits(context: Context, unitSystem: UnitSystem?) = unitSystem
 			?: readPreference(context, R.string.preference_key_app_general_temperature_unit_system)
 
 		private fun readPreference(context: Context, resId: Int): UnitSystem {

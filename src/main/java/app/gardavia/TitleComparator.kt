@@ -9,7 +9,7 @@ import java.util.Comparator
  */
 class TitleComparator : Comparator<Any> {
 
-    override fun compare(p0: Any?, p1: Any?): Int {
-        return compareValues((p0 as MediaValue).title, (p1 as MediaValue).title)
+    override fun compare(a: Any?, b: Any?): Int {
+        return compareValues((a as MediaValue).title, (b as MediaValue).title)
     }
 }

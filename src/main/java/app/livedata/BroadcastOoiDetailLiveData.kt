@@ -52,7 +52,7 @@ class BroadcastOoiDetailLiveData(
 
         // A given shareId wins and replaces any stored token for this id. Without one, a token
         // saved earlier for this id is reused, so null means plain content loading.
-        val okToken =
+        val shareToken =
             when {
                 shareId != null -> {
                     // Saved before loading, so the token persists even if this load fails.
@@ -68,7 +68,7 @@ class BroadcastOoiDetailLiveData(
         (when {
             // Token-based share loading comes first; both paths pass the same ooiType and caching
             // options.
-            okToken != null -> oax.community().share().load(id, ooiType, okToken, cachingOptions)
+            shareToken != null -> oax.community().share().load(id, ooiType, shareToken, cachingOptions)
             else -> oax.contents().loadOoi(id, ooiType, cachingOptions)
         }).async { forwardDetail(this, it) }
     }

@@ -19,15 +19,15 @@ class GpxImportLiveData(
         val gpxImportLiveData = this@GpxImportLiveData
 
         RepositoryManager.instance(application).tours.importGPXTrack(uri, keepMetadata)
-            .async { gpxi -> onImported(gpxImportLiveData, gpxi) }
+            .async { gpxImport -> onImported(gpxImportLiveData, gpxImport) }
     }
 
     companion object {
         fun onImported(
             gpxImportLiveData: GpxImportLiveData,
-            gpxi: ToursRepository.GPXImport?
+            gpxImport: ToursRepository.GPXImport?
         ) {
-            gpxImportLiveData.value = gpxi
+            gpxImportLiveData.value = gpxImport
         }
     }
 }

@@ -251,11 +251,11 @@ class OfflineMapsLiveData(application: Application) :
             Array<OfflineRegion>? = run {
             // Stays null on error or timeout; an empty listing becomes an empty array, so "no
             // regions" still gives a snapshot.
-            var arrayOfNulls: Array<OfflineRegion>? = null
+            var regions: Array<OfflineRegion>? = null
             var countDownLatch = CountDownLatch(1)
             offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
                 override fun onList(offlineRegions: Array<OfflineRegion>?) {
-                    arrayOfNulls = offlineRegions ?: arrayOf()
+                    regions = offlineRegions ?: arrayOf()
                     countDownLatch.countDown()
                 }
 
@@ -271,7 +271,7 @@ class OfflineMapsLiveData(application: Application) :
                 e2.printStackTrace()
             }
 
-            return@run arrayOfNulls
+            return@run regions
         }
 
         // Retry delay grows by 10 seconds every 10 attempts

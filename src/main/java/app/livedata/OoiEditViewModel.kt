@@ -202,7 +202,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
      * that should be used for submitting the data. You don't have to call this method manually,
      * as it will be used in [save] directly.
      */
-    fun buildMeta(oooType: OoiType, meta: Meta?, user: User): Meta {
+    fun buildMeta(ooiType: OoiType, meta: Meta?, user: User): Meta {
 
         // An existing author is kept; a new one uses the user's backend id and falls back to the
         // local user id.
@@ -231,7 +231,7 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
         val permissions = if (!meta?.permissions.isNullOrEmpty())
             meta?.permissions else {
             user.permissions?.content?.firstOrNull {
-                it.type == oooType
+                it.type == ooiType
             }?.permissions?.mapNotNull {
                 Permission.from(it.mRawValue.removeSuffix("Of"))
             }?.toSet()
@@ -555,23 +555,23 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                 val data = it?.first
                 // Without a result or object, only the saving state is cleared.
                 if (it != null && data != null) {
-                    weakViewModelReference.get()?.let { viewModel2 ->
+                    weakViewModelReference.get()?.let { retainedViewModel ->
                         if (isDelete) {
-                            viewModel2.ooiId = null
+                            retainedViewModel.ooiId = null
                             if (isSuccess) {
-                                viewModel2.setValue(null)
+                                retainedViewModel.setValue(null)
                             }
                         } else {
                             // After a create, this is where the backend id becomes ooiId, so the
                             // next save updates instead of creating again.
-                            viewModel2.ooiId = data.id
+                            retainedViewModel.ooiId = data.id
                             if (isSuccess) {
-                                viewModel2.setValue(data)
+                                retainedViewModel.setValue(data)
                             }
                         }
 
                         // Runs the queued callbacks once the id and value are updated
-                        viewModel2.reset()
+                        retainedViewModel.reset()
                     }
 
                     if (sync) {
@@ -580,9 +580,9 @@ abstract class OoiEditViewModel<T : OoiDetailed>(
                     }
                 } else {
                     // The failed save's callbacks are dropped, so a later save does not run them.
-                    weakViewModelReference.get()?.let { viewModel2 ->
-                        viewModel2.isSaving = false
-                        viewModel2.pendingActions.clear()
+                    weakViewModelReference.get()?.let { retainedViewModel ->
+                        retainedViewModel.isSaving = false
+                        retainedViewModel.pendingActions.clear()
                     }
                 }
             }

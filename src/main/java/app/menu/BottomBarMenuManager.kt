@@ -258,9 +258,9 @@ class BottomBarMenuManager(private val context: Context) {
                 }
 
                 val config = context.resources.getStringArray(arrayId)
-                val typeTmp = parseModuleType(config.getOrNull(0))
+                val moduleType = parseModuleType(config.getOrNull(0))
 
-                if (type === typeTmp) {
+                if (type === moduleType) {
                     return menuItem
                 }
             }

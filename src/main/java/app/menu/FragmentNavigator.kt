@@ -199,9 +199,9 @@ class FragmentNavigator(
             // Search and route planner are routed through their bottom-bar item when one exists.
             // Without an intent, the new fragment's arguments travel in a forwarding intent.
             if (menuHelper.isSearchOrRoutePlanner(destinationId)) {
-                val realpun: MenuItem? = this.menuHelper.findBottomBarItemById(destinationId)
-                if (realpun != null) {
-                    // forward to the realpun (bottom-bar-item)
+                val bottomBarItem: MenuItem? = this.menuHelper.findBottomBarItemById(destinationId)
+                if (bottomBarItem != null) {
+                    // forward to the bottomBarItem (bottom-bar-item)
                     val newIntent: Intent = intent
                             ?: Intent("com.zendelix.FORWARDED_TO_BOTTOM_BAR_MENU_ITEM").apply {
                                 fragment.arguments?.let {
@@ -210,7 +210,7 @@ class FragmentNavigator(
                             }
                     // The forwarding intent is never null, so its extras are passed on like a
                     // caller-supplied intent.
-                    return showItemWithIntent(realpun, newIntent)
+                    return showItemWithIntent(bottomBarItem, newIntent)
                 }
             }
 
@@ -419,23 +419,23 @@ class FragmentNavigator(
     /**
      * Display a fragment for the given MenuItem
      *
-     * @param pun
+     * @param menuItem
      * @return The selected MenuItem or null on error
      */
-    fun showItem(pun: MenuItem) : MenuItem? {
-        return showById(pun.itemId)
+    fun showItem(menuItem: MenuItem) : MenuItem? {
+        return showById(menuItem.itemId)
     }
 
     /**
      * Display a fragment for the given MenuItem and pass the extras of the given intent
      * into the fragment
      *
-     * @param pun
+     * @param menuItem
      * @param intent optional Intent whose extras are passed to the fragment
      * @return The selected MenuItem or null on error
      */
-    fun showItemWithIntent(pun: MenuItem, intent: Intent?): MenuItem? {
-        return this.showByIdWithIntent(pun.itemId, intent)
+    fun showItemWithIntent(menuItem: MenuItem, intent: Intent?): MenuItem? {
+        return this.showByIdWithIntent(menuItem.itemId, intent)
     }
 
     /**

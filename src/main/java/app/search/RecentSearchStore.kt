@@ -49,16 +49,15 @@ class RecentSearchStore private constructor(private val context: Context) {
         val validSuggestions = mutableListOf<Suggestion>()
         val invalidSuggestions = mutableListOf<String>()
 
-        // Here value is the JSON text and key is its timestamp. The map keeps newest-first
-        // insertion order, so the result is newest first.
-        for ((value, key) in allEntries) {
+        // The map keeps newest-first insertion order, so the result is newest first.
+        for ((json, timestamp) in allEntries) {
             try {
-                val suggestion = mapper.readValue(value, Suggestion::class.java)
+                val suggestion = mapper.readValue(json, Suggestion::class.java)
                 validSuggestions.add(suggestion)
             } catch (e: IOException) {
                 // An entry that no longer parses is removed by its timestamp key, so it is not
                 // parsed again on later loads.
-                invalidSuggestions.add(key.toString())
+                invalidSuggestions.add(timestamp.toString())
             }
         }
 

@@ -178,9 +178,9 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
     @Override
     public void onLocationSuggestion(LocationSuggestion location) {
         // Every pick handler except enter-coordinates follows the same order. It tracks the pick,
-        // removes it from recent searches, then notifies the listener.
+        // adds it to recent searches, then notifies the listener.
         AnalyticsFacade.trackRating(viewModel.getQuery(), location.getTitle());
-        viewModel.removeRecentSearch(location);
+        viewModel.addRecentSearch(location);
 
         if (listener != null) {
             listener.onLocationPicked(this, location);
@@ -189,7 +189,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
 
     @Override
     public void onEnterCoordinatesSuggestion(EnterCoordinatesSuggestion suggestion) {
-        // Entering coordinates is neither tracked nor removed from recent searches. It only
+        // Entering coordinates is neither tracked nor added to recent searches. It only
         // reaches the listener.
         if (listener != null) {
             listener.onEnterCoordinatesPicked(this, suggestion);
@@ -199,7 +199,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
     @Override
     public void onCoordinateSuggestion(CoordinateSuggestion coordinate) {
         AnalyticsFacade.trackRating(viewModel.getQuery(), coordinate.getTitle());
-        viewModel.removeRecentSearch(coordinate);
+        viewModel.addRecentSearch(coordinate);
 
         if (listener != null) {
             listener.onCoordinatePicked(this, coordinate);
@@ -209,7 +209,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
     @Override
     public void onSearchSuggestion(SearchSuggestion searchSuggestion) {
         AnalyticsFacade.trackRating(viewModel.getQuery(), searchSuggestion.getTitle());
-        viewModel.removeRecentSearch(searchSuggestion);
+        viewModel.addRecentSearch(searchSuggestion);
 
         if (listener != null) {
             listener.onSearchSuggestionPicked(this, searchSuggestion);
@@ -219,7 +219,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
     @Override
     public void onOoiSuggestion(OoiSuggestion ooiSuggestion) {
         AnalyticsFacade.trackRating(viewModel.getQuery(), ooiSuggestion.getTitle());
-        viewModel.removeRecentSearch(ooiSuggestion);
+        viewModel.addRecentSearch(ooiSuggestion);
 
         if (listener != null) {
             listener.onOoiPicked(this, ooiSuggestion);

@@ -365,10 +365,10 @@ class TrackRecorder(
     // Next, calculate some stats to use from our recent list of locations
     if (recentLocations.size >= 2) {
       // Use the last object for the current location
-      val currentObj = recentLocations[recentLocations.size - 1]
-      currentTimestamp = currentObj.time
-      altitude = currentObj.altitude
-      speed = if (currentObj.hasSpeed()) currentObj.speed.toDouble() else 0.0
+      val currentLocation = recentLocations[recentLocations.size - 1]
+      currentTimestamp = currentLocation.time
+      altitude = currentLocation.altitude
+      speed = if (currentLocation.hasSpeed()) currentLocation.speed.toDouble() else 0.0
 
       // Loop through all values to calculate some fields
       for (i in recentLocations.size - 2 downTo 0) {

@@ -67,7 +67,7 @@ class LengthConverter {
      * @return Meters
      */
     fun kmToMeters(value: Double): Double {
-        return value * MILE_IN_KM
+        return value * METERS_IN_KM
     }
 
     companion object {
@@ -79,9 +79,9 @@ class LengthConverter {
         private const val KM_FACTOR = 0.001
         private const val KM_IN_MILES = 1.609344
         /**
-         * MILE_IN_KM holds 1000.0, the factor kmToMeters uses: 1.5 km becomes 1500 m.
+         * METERS_IN_KM holds 1000.0, the factor kmToMeters uses: 1.5 km becomes 1500 m.
          */
-        private const val MILE_IN_KM = 1000.0
+        private const val METERS_IN_KM = 1000.0
         private const val FOOT_IN_MILES = 5280.0
     }
 }

@@ -2,13 +2,13 @@ package app.units
 
 class TimeConverter {
 
-    fun millisToSeconds(i: Long): Double {
+    fun millisToSeconds(millis: Long): Double {
         // The constant is a Double, so fractions are kept: 1500 ms gives 1.5 s.
-        return i / MILLIS_PER_SECOND
+        return millis / MILLIS_PER_SECOND
     }
 
-    fun millisToHours(l: Long): Double {
-        return l / MILLIS_PER_HOUR
+    fun millisToHours(millis: Long): Double {
+        return millis / MILLIS_PER_HOUR
     }
 
     fun millisToWholeSeconds(elapsedTimeInMillis: Long): Int {
@@ -16,8 +16,8 @@ class TimeConverter {
         return millisToSeconds(elapsedTimeInMillis).toInt()
     }
 
-    fun millisToMinutes(output: Long): Double {
-        return output / MILLIS_PER_MINUTE
+    fun millisToMinutes(millis: Long): Double {
+        return millis / MILLIS_PER_MINUTE
     }
 
     fun minutesToMillis(value: Double): Long {

@@ -204,7 +204,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
     class UserHandler(
             private val compositeLiveData: CompositeLiveData<StateHolder<BasketStatus, BasketSnapshot>>
     ) : Function1<User?, Unit> {
-        override fun invoke(p1: User?) {
+        override fun invoke(user: User?) {
             // Keeps the current status, so a user update arriving after LOADED_BASKETS does not
             // reset it.
             val status = compositeLiveData.value?.state
@@ -213,7 +213,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
             // Any basket from an earlier bookmark is dropped from the snapshot.
             compositeLiveData.value = StateHolder.create(
                 status,
-                BasketSnapshot(p1, snippets, null)
+                BasketSnapshot(user, snippets, null)
             )
         }
     }
@@ -224,17 +224,17 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
     class SnippetsHandler(
             private val compositeLiveData: CompositeLiveData<StateHolder<BasketStatus, BasketSnapshot>>
     ) : Function1<List<BasketSnippet>?, Unit> {
-        override fun invoke(p1: List<BasketSnippet>?) {
+        override fun invoke(snippets: List<BasketSnippet>?) {
             // A null list means the load failed. The ERROR state carries no snapshot, so the user
             // is dropped as well.
-            compositeLiveData.value = if (p1 == null) {
+            compositeLiveData.value = if (snippets == null) {
                 StateHolder.create(BasketStatus.ERROR)
             } else {
                 StateHolder.create(
                     BasketStatus.LOADED_BASKETS,
                     BasketSnapshot(
                         compositeLiveData.value?.data?.user,
-                        p1,
+                        snippets,
                         null
                     )
                 )

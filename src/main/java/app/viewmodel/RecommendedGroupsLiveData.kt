@@ -33,9 +33,9 @@ class RecommendedGroupsLiveData(application: Application, intentFilters: Array<I
                 .build(),
             CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
         ).async(
-            ResultListener { obj: List<OoiSnippet?>? ->
+            ResultListener { snippets: List<OoiSnippet?>? ->
                 setValue(
-                    obj
+                    snippets
                 )
             }
         )

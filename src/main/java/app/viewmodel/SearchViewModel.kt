@@ -323,7 +323,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
         publishResults()
     }
 
-    fun removeRecentSearch(recentSearch: Suggestion) {
+    fun addRecentSearch(recentSearch: Suggestion) {
         RecentSearchStore.getInstance(getApplication()).addSuggestion(recentSearch)
     }
 
@@ -332,7 +332,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
          * SEARCH ranks -1, the listed place types rank 0, and every other type ranks 1.
          */
         val SUGGESTION_COMPARATOR = Comparator<Suggestion> { a, b ->
-            val i1 = when (a.type) {
+            val rankA = when (a.type) {
                 Suggestion.Type.SEARCH -> -1
                 Suggestion.Type.TOUR,
                 Suggestion.Type.POI,
@@ -345,7 +345,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                 -> 0
                 else -> 1
             }
-            val i2 = when (b.type) {
+            val rankB = when (b.type) {
                 Suggestion.Type.SEARCH -> -1
                 Suggestion.Type.TOUR,
                 Suggestion.Type.POI,
@@ -358,7 +358,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application),
                 -> 0
                 else -> 1
             }
-            i1.compareTo(i2)
+            rankA.compareTo(rankB)
         }
     }
 

@@ -39,15 +39,15 @@ class SlopeRowView : LinearLayout {
         mPercentageView.visibility = View.VISIBLE
         mPercentageView.setPercentage((range.toDouble() / total * 100).toInt())
 
-        // Despite its name, this is the range length without a unit. The total is formatted as a
+        // This is the range length without a unit. The total is formatted as a
         // whole value.
-        val percentageText = lengthFormatter.formatDistance(range.toDouble(), OutputFormat.VALUE_ONLY)
+        val rangeText = lengthFormatter.formatDistance(range.toDouble(), OutputFormat.VALUE_ONLY)
         val lengthText = lengthFormatter.formatValue(total)
         mInfoView.text = FormattedText.createFromResource(
             context,
             R.string.rate_first_second,
         )
-            .setFirst(percentageText)
+            .setFirst(rangeText)
             .setSecondValue(lengthText)
             .build()
     }

@@ -131,9 +131,9 @@ class NominatimGeocoder(private val timeouts: TimeoutProvider, private val reque
         }
         var geoAddress: GeoAddress? = null
         try {
-            val str = String(response, Charsets.UTF_8)
-            val obj = JSONObject(str)
-            geoAddress = parseAddress(obj)
+            val text = String(response, Charsets.UTF_8)
+            val json = JSONObject(text)
+            geoAddress = parseAddress(json)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         } catch (e: JSONException) {

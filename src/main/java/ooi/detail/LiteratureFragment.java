@@ -58,7 +58,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 
 	public LoadingStateView loadingView;
 
-	public OoiSnippetsViewModel viewModel2;
+	public OoiSnippetsViewModel snippetsViewModel;
 
 	public static boolean hasRecommendations(@NonNull OoiDetailed ooiDetailed)
 	{
@@ -98,7 +98,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 	private void onRetryClicked(View view)
 	{
 		loadingView.setState(LoadingStateView.State.BUSY);
-		viewModel2.reload();
+		snippetsViewModel.reload();
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 		snippetIds.addAll(literatureIds);
 		snippetIds.addAll(mapIds);
 
-		viewModel2.getOoiSnippets(snippetIds).observe(getViewLifecycleOwner(), this::onSnippetsLoaded);
+		snippetsViewModel.getOoiSnippets(snippetIds).observe(getViewLifecycleOwner(), this::onSnippetsLoaded);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 	{
 		super.onCreate(savedInstanceState);
 
-		viewModel2 = new ViewModelProvider(this).get(OoiSnippetsViewModel.class);
+		snippetsViewModel = new ViewModelProvider(this).get(OoiSnippetsViewModel.class);
 		literatureIds = new ArrayList<>();
 		mapIds = new ArrayList<>();
 
@@ -237,9 +237,9 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 				literatureIds.addAll(Arrays.asList(array));
 			}
 
-			String[] array2 = getArguments().getStringArray("maps_ids");
-			if (array2 != null && array2.length > 0) {
-				mapIds.addAll(Arrays.asList(array2));
+			String[] mapIdArray = getArguments().getStringArray("maps_ids");
+			if (mapIdArray != null && mapIdArray.length > 0) {
+				mapIds.addAll(Arrays.asList(mapIdArray));
 			}
 
 		}

@@ -329,7 +329,7 @@ public class MapFeatures {
 
         MapIcon markerIcon;
         String letter = null;
-        boolean icaDraggable = true;
+        boolean isDraggable = true;
 
         // With an index, the marker is labelled with the planner letter for that index, and that
         // letter also becomes the feature title.
@@ -385,7 +385,7 @@ public class MapFeatures {
                 if (segmentPointSnippetData.exists() && SegmentUtils.isValidInputType(segmentPointSnippetData.getSegmentInputType())) {
                     markerIcon = new WaypointMapIcon(ResourceHelper.getResourceUri(context, R.drawable.marker_point_blue), "");
                 } else {
-                    icaDraggable = false;
+                    isDraggable = false;
                     markerIcon = new DrawableIcon(R.drawable.marker_dot_blue, DimensionUtils.toPixels(context, 14.0f));
                     layerType = LayerType.GEOJSON_IMAGE_ICONS;
                 }
@@ -405,7 +405,7 @@ public class MapFeatures {
             .geometry(point)
             .addProperty("id", snippet.getId())
             .addProperty("title", letter == null ? snippet.getTitle() : letter)
-            .addProperty("draggable", icaDraggable)
+            .addProperty("draggable", isDraggable)
             .addProperty("marker-symbol", markerIcon.cacheKey(context))
             .build();
 
@@ -1262,14 +1262,14 @@ public class MapFeatures {
 
         // Each feature is rebuilt onto the target layer. The collector's list itself is not
         // changed.
-        List<MapFeature> mFeatures = new ArrayList<>();
+        List<MapFeature> rebuiltFeatures = new ArrayList<>();
         for (MapFeature mapFeature : mapFeatures) {
-            final MapFeature mapFeature1 = mapFeature.toBuilder()
+            final MapFeature rebuiltFeature = mapFeature.toBuilder()
                 .setLayer(toLayer)
                 .build();
-            mFeatures.add(mapFeature1);
+            rebuiltFeatures.add(rebuiltFeature);
         }
-        return mFeatures;
+        return rebuiltFeatures;
     }
 
 }

@@ -75,10 +75,9 @@ public class AdsCampaignLoader extends OoiDataSource {
     }
 
     /**
-     * Despite its name, challengeQuery is the ads campaign query; -1 leaves it unchanged, any
-     * other count builds a new query.
+     * -1 leaves adsCampaignQuery unchanged, any other count builds a new query.
      */
-    public final AdsCampaignQuery withCount(AdsCampaignQuery challengeQuery, int count) {
-        return count != -1 ? challengeQuery.newBuilder().count(count).build() : challengeQuery;
+    public final AdsCampaignQuery withCount(AdsCampaignQuery adsCampaignQuery, int count) {
+        return count != -1 ? adsCampaignQuery.newBuilder().count(count).build() : adsCampaignQuery;
     }
 }

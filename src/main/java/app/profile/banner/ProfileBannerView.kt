@@ -43,10 +43,10 @@ class ProfileBannerView(
         contentTextView = root.findViewById(R.id.incentive_banner_text)
         button = root.findViewById(R.id.incentive_banner_button)
 
-        // Despite the name, this 16dp is used for all four sides.
-        val horizontalPadding = DimensionUtils.dpToPx(context, 16f)
+        // This 16dp is used for all four sides.
+        val padding = DimensionUtils.dpToPx(context, 16f)
 
-        setPadding(horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding)
+        setPadding(padding, padding, padding, padding)
         orientation = VERTICAL
 
         // Force dark is turned off on API 29 and later so the banner's own background and text

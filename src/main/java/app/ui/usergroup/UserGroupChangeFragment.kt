@@ -152,7 +152,7 @@ class UserGroupChangeFragment : MapModuleFragment(), SearchToolbar.Listener, Use
     }
 
     private fun updateItemDecoration() {
-        // The last decoration is kept in itemDecoration so it can be passed to b1 on the next
+        // The last decoration is kept in itemDecoration so it can be passed to removeItemDecoration on the next
         // update; if createTabs returns null, the old reference remains.
         itemDecoration?.let { recyclerView?.removeItemDecoration(it) }
 

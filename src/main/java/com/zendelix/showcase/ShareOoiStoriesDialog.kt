@@ -242,23 +242,23 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
         val toolbar = root.findView<Toolbar>(R.id.toolbar)
         ViewHelpers.initDialogToolbar(this, toolbar, getString(R.string.share))
 
-        val gap2: Int
+        val sidePadding: Int
         val spacing: Int
         // The toolbar is hidden only in full-screen landscape. Split screen keeps the portrait
         // layout.
         if (ViewHelpers.isLandscape(requireContext()) && !ViewHelpers.isInSplitScreen(requireActivity())) {
             toolbar?.visibility = View.GONE
 
-            gap2 = DimensionUtils.dpToPixels(requireContext(), 40f)
+            sidePadding = DimensionUtils.dpToPixels(requireContext(), 40f)
             // This is a fixed 40dp side padding, with half of it between pages.
-            spacing = gap2 / 2
+            spacing = sidePadding / 2
         } else {
             toolbar?.visibility = View.VISIBLE
 
-            // A tenth of the screen width pads each side, e.g. width 1080 gives gap2 = 108 and
+            // A tenth of the screen width pads each side, e.g. width 1080 gives sidePadding = 108 and
             // spacing = 108 / 8 = 13 (integer division).
-            gap2 = DisplayMetricsHolder.sizeFor(requireContext()).width * 1 / 10
-            spacing = gap2 / 8
+            sidePadding = DisplayMetricsHolder.sizeFor(requireContext()).width * 1 / 10
+            spacing = sidePadding / 8
         }
 
         buttonsContainer = root.findView(R.id.buttons_view)
@@ -274,7 +274,7 @@ class ShareOoiStoriesDialog : SheetDialogFragment() {
             offscreenPageLimit = 2
             // With clipToPadding off, neighbouring pages stay visible inside the side padding.
             clipToPadding = false
-            setPadding(gap2, 0, gap2, 0)
+            setPadding(sidePadding, 0, sidePadding, 0)
             pageMargin = spacing
 
             adapter = ImagePagerAdapter(this@ShareOoiStoriesDialog, ids)

@@ -116,15 +116,15 @@ class ApiRequest<T, V : ApiResponse<T>>(
                         objectParser
                     ).execute()
 
-                    val obj = response?.get()
-                    if (obj == null) {
+                    val items = response?.get()
+                    if (items == null) {
                         // Set before cancelling so the callback check sees a failure, not a plain
                         // cancel.
                         failed = true
                         this@CoroutineAccessImpl.cancel()
                     }
 
-                    obj
+                    items
                 }
                 promises.add(deferred)
             }

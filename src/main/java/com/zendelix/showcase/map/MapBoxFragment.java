@@ -1338,13 +1338,13 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     public boolean interactive;
 
     public final SharedPreferences.OnSharedPreferenceChangeListener mapSettingsListener =
-            (sharedPreferences, s) -> onMapSettingChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onMapSettingChanged(sharedPreferences, key);
     public final SharedPreferences.OnSharedPreferenceChangeListener offlineMapListener =
-            (sharedPreferences, s) -> onPreferenceChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onPreferenceChanged(sharedPreferences, key);
     public final SharedPreferences.OnSharedPreferenceChangeListener offlineModeListener =
-            (sharedPreferences, s) -> onOfflineModeChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onOfflineModeChanged(sharedPreferences, key);
     public final SharedPreferences.OnSharedPreferenceChangeListener trackStateListener =
-            (sharedPreferences, s) -> onTrackStateChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onTrackStateChanged(sharedPreferences, key);
 
     private static final String STATE_PADDING_START = "state_padding_start";
     private static final String STATE_PADDING_TOP = "state_padding_top";
@@ -2006,9 +2006,9 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * Taken at the scale view's on-screen position rather than the camera target.
      */
     public final double getMetersPerPixel(Projection mapboxProjection) {
-        int[] tmp = new int[2];
-        scaleView.getLocationOnScreen(tmp);
-        return mapboxProjection.getMetersPerPixelAtLatitude(mapboxProjection.fromScreenLocation(new PointF(tmp[0], tmp[1])).getLatitude());
+        int[] screenLocation = new int[2];
+        scaleView.getLocationOnScreen(screenLocation);
+        return mapboxProjection.getMetersPerPixelAtLatitude(mapboxProjection.fromScreenLocation(new PointF(screenLocation[0], screenLocation[1])).getLatitude());
     }
 
     @Override
@@ -2641,8 +2641,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * hasOfflineRegion may switch the base map while the message is chosen. reloadMap runs in
      * every case.
      */
-    private void onOfflineModeChanged(SharedPreferences sharedPreferences, String s) {
-        if (!isDetached() && isAdded() && s != null) {
+    private void onOfflineModeChanged(SharedPreferences sharedPreferences, String key) {
+        if (!isDetached() && isAdded() && key != null) {
             boolean offlineMode = OfflineSettings.isOfflineModeEnabled(requireContext());
             int message = interaction != null && interaction.hasOfflineRegion(null)
                     ? R.string.alert_offline_map_switch
@@ -2661,8 +2661,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * Only the recorder's "state" key matters. Keep-screen-on is re-evaluated with the current
      * tracking mode.
      */
-    private void onTrackStateChanged(SharedPreferences sharedPreferences, String s) {
-        if (interaction != null && "state".equals(s)) {
+    private void onTrackStateChanged(SharedPreferences sharedPreferences, String key) {
+        if (interaction != null && "state".equals(key)) {
             interaction.setKeepScreenOn(trackingMode != null && trackingMode.isActive());
         }
     }
@@ -2670,8 +2670,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * Any change to map layer preferences rebuilds the map.
      */
-    private void onPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (!isDetached() && isAdded() && s != null) {
+    private void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (!isDetached() && isAdded() && key != null) {
             reloadMap();
         }
     }
@@ -2679,12 +2679,12 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * Update the map for developer setting and map theme changes.
      */
-    private void onMapSettingChanged(SharedPreferences sharedPreferences, String s) {
-        if (!isDetached() && isAdded() && s != null) {
-            if (s.equals(getString(R.string.preference_key_app_developer_show_map_information))
-                    || s.equals(getString(R.string.preference_key_app_developer_custom_map_view_fps))) {
+    private void onMapSettingChanged(SharedPreferences sharedPreferences, String key) {
+        if (!isDetached() && isAdded() && key != null) {
+            if (key.equals(getString(R.string.preference_key_app_developer_show_map_information))
+                    || key.equals(getString(R.string.preference_key_app_developer_custom_map_view_fps))) {
                 applyDeveloperSettings(interaction);
-            } else if (s.equals(getString(R.string.preference_key_app_developer_map_theme))) {
+            } else if (key.equals(getString(R.string.preference_key_app_developer_map_theme))) {
                 reloadMap();
             }
         }

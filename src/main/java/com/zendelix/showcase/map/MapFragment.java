@@ -1025,8 +1025,8 @@ public class MapFragment extends BaseFragment implements MapBoxFragment.MapFragm
         if (options.interactive != null) {
             setBottomButtonsVisible(options.interactive, true);
         }
-        if (options.maxWidth != null) {
-            compass.setVisibility(options.maxWidth);
+        if (options.compassVisibility != null) {
+            compass.setVisibility(options.compassVisibility);
         }
         if (options.visible != null) {
             mapLockButtonEnabled = options.visible;

@@ -25,8 +25,8 @@ public class SpeedDialOptions {
         return b.initiallyOpen;
     }
 
-    public static Integer getMaxWidth(Builder b) {
-        return b.maxWidth;
+    public static Integer getCompassVisibility(Builder b) {
+        return b.compassVisibility;
     }
 
     public static Boolean getInteractive(Builder b) {
@@ -60,7 +60,7 @@ public class SpeedDialOptions {
      * buttons (location, layers, more options) and the compass shown.
      */
     public static SpeedDialOptions defaultConfig(Activity activity) {
-        return createDefault(activity).toBuilder().setInitiallyOpen(true).setInteractive(true).setMaxWidth(View.VISIBLE).build();
+        return createDefault(activity).toBuilder().setInitiallyOpen(true).setInteractive(true).setCompassVisibility(View.VISIBLE).build();
     }
 
     public static Boolean getVisible(Builder b) {
@@ -78,7 +78,7 @@ public class SpeedDialOptions {
     public final boolean initiallyOpen;
     public final int[] insets;
     public final int[] offsets;
-    public final Integer maxWidth;
+    public final Integer compassVisibility;
     public final Boolean interactive;
     public final Boolean overlay;
     public final Boolean stickyTop;
@@ -94,7 +94,7 @@ public class SpeedDialOptions {
         initiallyOpen = getInitiallyOpen(builder);
         insets = getInsets(builder);
         offsets = getOffsets(builder);
-        maxWidth = getMaxWidth(builder);
+        compassVisibility = getCompassVisibility(builder);
         interactive = getInteractive(builder);
         overlay = getOverlay(builder);
         stickyTop = builder.stickyTop;
@@ -117,7 +117,7 @@ public class SpeedDialOptions {
         public int[] offsets = new int[]{-1, -1, -1, -1};
 
         public boolean initiallyOpen = false;
-        public Integer maxWidth = null;
+        public Integer compassVisibility = null;
         public Boolean interactive = null;
         public Boolean stickyTop = null;
         public Boolean overlay = null;
@@ -135,7 +135,7 @@ public class SpeedDialOptions {
             initiallyOpen = options.initiallyOpen;
             insets = options.insets;
             offsets = options.offsets;
-            maxWidth = options.maxWidth;
+            compassVisibility = options.compassVisibility;
             interactive = options.interactive;
             overlay = options.overlay;
             stickyTop = options.stickyTop;
@@ -169,8 +169,8 @@ public class SpeedDialOptions {
             return this;
         }
 
-        public Builder setMaxWidth(int maxWidth) {
-            this.maxWidth = maxWidth;
+        public Builder setCompassVisibility(int compassVisibility) {
+            this.compassVisibility = compassVisibility;
             return this;
         }
 

@@ -125,10 +125,10 @@ class ChallengesRecommendedModuleFragment
 
     // region Interface: AlertDialogFragment.ButtonClickListener
 
-    override fun onButtonClick(fragment: AlertDialogFragment, b: Int) {
+    override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
         when (fragment.tag) {
             // Only the positive button accepts. Negative, neutral or any other value passes false.
-            TERMS_CONDITIONS_DIALOG_TAG -> sharedChallengeSignUpViewModel.acceptTerms(b == DialogInterface.BUTTON_POSITIVE)
+            TERMS_CONDITIONS_DIALOG_TAG -> sharedChallengeSignUpViewModel.acceptTerms(which == DialogInterface.BUTTON_POSITIVE)
         }
     }
 

@@ -129,12 +129,12 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         dayOfInspectionButton = viewFinder.find<SelectionButton>(R.id.btn_day_of_inspection)
             ?.also {
-                it.setOnClickListener { view1 -> onDayOfInspectionClick(view1) }
+                it.setOnClickListener { clickedView -> onDayOfInspectionClick(clickedView) }
             }
 
         activityButton = viewFinder.find<SelectionButton>(R.id.button_condition_activity)
             ?.also {
-                it.setOnClickListener { view1 -> openActivityPicker(view1) }
+                it.setOnClickListener { clickedView -> openActivityPicker(clickedView) }
             }
 
         categoryButton = viewFinder.find<SelectionButton>(R.id.button_condition_type)

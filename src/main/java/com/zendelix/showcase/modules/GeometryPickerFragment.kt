@@ -136,7 +136,7 @@ class GeometryPickerFragment :
         // that area.
         builder
             .setInsetBottom(if (snippetShown) builder.insetBottom else actionLayoutHeight + builder.insetBottom)
-            .setMaxWidth(0)
+            .setCompassVisibility(View.VISIBLE)
             .setStickyTop(false)
             .setOverlay(true)
 

@@ -553,8 +553,8 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         /**
          * A null argument gives false.
          */
-        public boolean isSelected(String str) {
-            return selected != null && NavItem.getTag(selected).equals(str);
+        public boolean isSelected(String tag) {
+            return selected != null && NavItem.getTag(selected).equals(tag);
         }
 
         /** The name MapSearchFragment asks by: whether the item with the tag is the selected one. */
@@ -562,8 +562,8 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
             return isSelected(tag);
         }
 
-        public void selectAndNotify(String str, boolean fromUser) {
-            selectAndUpdate(str, fromUser, true);
+        public void selectAndNotify(String tag, boolean fromUser) {
+            selectAndUpdate(tag, fromUser, true);
         }
 
         public boolean isInitialized() {
@@ -573,8 +573,8 @@ public abstract class MapNavigationFragment extends MapSnippetModuleFragment {
         /**
          * Insets are always recomputed here.
          */
-        public void selectAndUpdate(String str, boolean fromUser, boolean updateView) {
-            applySelection(str, fromUser, updateView, true);
+        public void selectAndUpdate(String tag, boolean fromUser, boolean updateView) {
+            applySelection(tag, fromUser, updateView, true);
         }
     }
 

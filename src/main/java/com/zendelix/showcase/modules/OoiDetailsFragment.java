@@ -1453,7 +1453,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         if (elevationProfileView != null) {
             elevationProfileView.addListener(new ElevationProfileView.ProfileListener() {
                 @Override
-                public void onLocationSelected(ApiLocation apiLocation, String str) {
+                public void onLocationSelected(ApiLocation apiLocation, String text) {
                 }
 
                 @Override

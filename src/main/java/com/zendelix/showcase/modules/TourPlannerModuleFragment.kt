@@ -274,7 +274,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         // On the list tab the rows cover the map but for a strip whose touches open the map tab (WayPointsFragment's map dummy), so
         // the map's own buttons, which no touch there reaches, go with the list (the compass by its visibility).
         val isListShown = !isSplitScreenActive() && navController?.isSelected(NAV_ITEM_LIST) == true
-        builder.setInteractive(builder.isInteractive() && !isListShown).setMaxWidth(if (isListShown) View.INVISIBLE else View.VISIBLE)
+        builder.setInteractive(builder.isInteractive() && !isListShown).setCompassVisibility(if (isListShown) View.INVISIBLE else View.VISIBLE)
 
         // The action layout height is added to the map's bottom padding only outside split screen.
         // A fullscreen map or a visible snippet adds nothing.

@@ -81,7 +81,7 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
         val config = super.createMapConfig().toBuilder()
         ViewHelpers.applyPanePadding(activity, elevationProfileView)
         config.setInteractive(false)
-            .setMaxWidth(8)
+            .setCompassVisibility(View.GONE)
             .setStickyTop(false)
             .setInsetBottom((distanceLayout?.height ?: 0) + config.insetBottom)
         return config.build()

@@ -68,8 +68,8 @@ class PackDatabaseService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // A held lock means a run is in progress, so repeated start commands return without a
         // second STARTED broadcast or run.
-        val j = wakeLock
-        if (j != null && j.isHeld) {
+        val lock = wakeLock
+        if (lock != null && lock.isHeld) {
             return START_NOT_STICKY
         }
         broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_STARTED"))
@@ -112,9 +112,9 @@ class PackDatabaseService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun reportFinished(s: String?) {
+    private fun reportFinished(error: String?) {
         // The error extra is null on success, so receivers read a missing error as success.
-        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra("pack_database_error", s))
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra("pack_database_error", error))
         releaseAndStop()
     }
 

@@ -69,8 +69,8 @@ class PelvaNixManager private constructor(context: Context) : Observer<Location?
      */
     val sendingInterval: Long get() = beaconRepository?.lastSentTime ?: 0L
 
-    override fun onChanged(obj: Location?) {
-        val location = obj ?: return
+    override fun onChanged(value: Location?) {
+        val location = value ?: return
 
         val message = buildMessage(location)
         // Age is converted from nanoseconds to milliseconds. A fix 61 s old, or one with 300 m

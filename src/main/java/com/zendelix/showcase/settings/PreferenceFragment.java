@@ -806,7 +806,7 @@ public class PreferenceFragment
         showDialogFragment(logout, "logout_dialog");
     }
 
-    private Unit onProfileDeleted(String s, Bundle bundle) {
+    private Unit onProfileDeleted(String requestKey, Bundle bundle) {
         // Only a true result triggers the logout; a missing key counts as false.
         if (bundle.getBoolean(PROFILE_DELETED_EVENT_RESULT, false)) {
             setLoading(true);

@@ -72,9 +72,9 @@ public class ContentReachRepository
          */
         public final String mRawValue;
 
-        InternalAspect(String s)
+        InternalAspect(String rawValue)
         {
-            mRawValue = s;
+            mRawValue = rawValue;
         }
     }
 

@@ -946,14 +946,14 @@ public class RepositoryManager implements SyncEngine.ObjectListener
     }
 
     // Ask all repositories for the local ids of the given backend ids
-    List<String> tmp = new ArrayList<>(backendIdCollection);
+    List<String> backendIds = new ArrayList<>(backendIdCollection);
     final Map<String, List<Type>> typeMap = SyncAuthority.getDefaultSyncRepositoryTypesOrdered(mOA.getContext());
     final List<Repository<?>> allRepositories = new ArrayList<>();
     for (List<Type> types : typeMap.values()) {
       allRepositories.addAll(getRepositoriesByType(types));
     }
     for (Repository repository : allRepositories) {
-      Map<String, String> backendIdToLocalMap = repository.getSyncEngine().mapBackendIdsToLocalIds(tmp);
+      Map<String, String> backendIdToLocalMap = repository.getSyncEngine().mapBackendIdsToLocalIds(backendIds);
       for (Entry<String, String> entry : backendIdToLocalMap.entrySet()) {
         // Only values that are local ids are accepted; other mapped values are ignored.
         if (entry.getValue() != null && SyncUtils.isLocalId(entry.getValue())) {

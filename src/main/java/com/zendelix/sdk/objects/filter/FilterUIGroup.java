@@ -70,10 +70,10 @@ public class FilterUIGroup implements Validatable {
          * Takes all three fields from an existing group, so one of them can be changed and a new
          * group built without altering the original.
          */
-        public Builder(FilterUIGroup filterSettingSquence) {
-            mType = filterSettingSquence.mType;
-            mName = filterSettingSquence.mName;
-            mTitle = filterSettingSquence.mTitle;
+        public Builder(FilterUIGroup filterUIGroup) {
+            mType = filterUIGroup.mType;
+            mName = filterUIGroup.mName;
+            mTitle = filterUIGroup.mTitle;
         }
 
         public Builder() {

@@ -58,8 +58,8 @@ public class Polygon extends GeoJsonGeometry<List<List<ApiLocation>>> {
     if (getCoordinates() == null) {
       return joinedCoordinates;
     }
-    for (List<ApiLocation> nextness : getCoordinates()) {
-      joinedCoordinates.addAll(nextness);
+    for (List<ApiLocation> ring : getCoordinates()) {
+      joinedCoordinates.addAll(ring);
     }
     return joinedCoordinates;
   }

@@ -125,10 +125,10 @@ public class MapTile(
          */
         private fun convertPointInMetersToLatitudeLongitude(posX: Double, posY: Double): ApiLocation {
             val oneRev = 2 * EARTH_RADIUS * Math.PI
-            val lat = posX / oneRev * 360.0
-            val lon = -360.0 / (2.0 * Math.PI) *
+            val lon = posX / oneRev * 360.0
+            val lat = -360.0 / (2.0 * Math.PI) *
                 (Math.atan(exp(posY / oneRev * 360.0 * Math.PI / 180.0)) * 2.0 - Math.PI / 2.0)
-            return ApiLocation(lon, lat)
+            return ApiLocation(lat, lon)
         }
 
         // Projects the coordinate to normalized Web Mercator values in 0..1 (latitude holds y, longitude holds x)

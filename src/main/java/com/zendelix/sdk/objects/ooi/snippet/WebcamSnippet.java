@@ -183,8 +183,8 @@ public class WebcamSnippet extends Ooi {
 
         public Builder() {}
 
-        public Builder(WebcamSnippet basket) {
-            super(basket);
+        public Builder(WebcamSnippet snippet) {
+            super(snippet);
         }
 
         /**

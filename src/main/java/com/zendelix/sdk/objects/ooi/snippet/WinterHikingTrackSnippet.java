@@ -66,8 +66,8 @@ public class WinterHikingTrackSnippet extends WinterSportsTrackOoi {
 
         public Builder() {}
 
-        public Builder(WinterHikingTrackSnippet basket) {
-            super(basket);
+        public Builder(WinterHikingTrackSnippet snippet) {
+            super(snippet);
         }
 
         /**

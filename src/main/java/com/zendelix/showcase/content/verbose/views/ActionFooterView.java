@@ -60,7 +60,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailView {
     /**
      * action is passed on even when null, which happens for a menu item whose id has no OoiAction.
      */
-    private void onActionClicked(@Nullable final OoiAction action, final View m) {
+    private void onActionClicked(@Nullable final OoiAction action, final View view) {
         final VerboseActionListener l = listener;
         if (l != null) {
             l.onActionSelected(action);
@@ -113,7 +113,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailView {
         button.setVisibility(VISIBLE);
         button.setText(item.getTitle());
         button.setImage(item.getIcon());
-        button.setOnClickListener(m -> onActionClicked(action, m));
+        button.setOnClickListener(view -> onActionClicked(action, view));
     }
 
     public final void inflateLayout(final Context context) {

@@ -192,7 +192,7 @@ public class HeaderDescriptionView extends LinearLayout {
         return LabelTextViews.hasText(longDescriptionText) || LabelTextViews.hasText(shortDescriptionText);
     }
 
-    public static void onInfoClicked(@NonNull BaseFragment baseFragment, @NonNull OoiNavigation.HelpPage helpPage, View m) {
+    public static void onInfoClicked(@NonNull BaseFragment baseFragment, @NonNull OoiNavigation.HelpPage helpPage, View view) {
         OoiNavigation.showKnowledgePage(baseFragment, new KnowledgePageFragment.Config(helpPage));
     }
 

@@ -103,7 +103,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
     override fun draw(canvas: Canvas?) {
         super.draw(canvas)
 
-        var up: Float
+        var labelXPos: Float
         var textWidth = 0
         var actualLabel: String?
         var label: String?
@@ -128,7 +128,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
         // drawn.
         for (i in 0..labelCount + 1) {
             if (i <= labelCount) {
-                up = if( rightToLeft ) {
+                labelXPos = if( rightToLeft ) {
                     (DisplayMetricsHolder.getInstance(context).screenWidth() - labelOffset + DimensionUtils.dpToPxInt(context, 6F))
                 } else {
                     (labelOffset - DimensionUtils.dpToPxInt(context, 6F))
@@ -144,7 +144,7 @@ class SunshineWeatherGraph (context: Context, attrs: AttributeSet?) : ViewGroup(
                     textPaint.isFakeBoldText = false
                 }
                 textPaint.getTextBounds(actualLabel, 0, actualLabel.length, textBounds)
-                canvas?.drawText(actualLabel, up + if( rightToLeft ) { textWidth } else { 0 }, topOffset + (rowHeight * i) + textBounds.height() / 2f, textPaint.apply { textAlign = Paint.Align.RIGHT })
+                canvas?.drawText(actualLabel, labelXPos + if( rightToLeft ) { textWidth } else { 0 }, topOffset + (rowHeight * i) + textBounds.height() / 2f, textPaint.apply { textAlign = Paint.Align.RIGHT })
             }
             if (i != 0) {
                 canvas?.drawLine(startX, topOffset + (rowHeight * i), rightBorderX, topOffset + (rowHeight * i), gridPaint)
