@@ -16,7 +16,7 @@ internal enum class DistanceUnit(private val unitLocale: UnitKind) {
     INCH(UnitKind.INCH),
     ;
 
-    fun toBaseUnit(value: Double): Double = with(ConverterFactory.projector()) {
+    fun toBaseUnit(value: Double): Double = with(ConverterFactory.lengthConverter()) {
         when (this@DistanceUnit) {
             METER -> value
             KILOMETER -> metersToKm(value)
@@ -34,8 +34,8 @@ internal enum class DistanceUnit(private val unitLocale: UnitKind) {
      */
     fun createValue(policy: ScaleDownPolicy, value: Double, threshold: Double): UnitValue {
         val (larger, factor) = when (this) {
-            METER -> KILOMETER to ConverterFactory.projector().kmToMeters(1.0)
-            FOOT -> MILE to ConverterFactory.projector().milesToFeet(1.0)
+            METER -> KILOMETER to ConverterFactory.lengthConverter().kmToMeters(1.0)
+            FOOT -> MILE to ConverterFactory.lengthConverter().milesToFeet(1.0)
             else -> return UnitValue(value, unitLocale)
         }
         val limit = if (threshold.isNaN()) factor else threshold

@@ -31,12 +31,12 @@ internal enum class SpeedUnit(
     fun toBaseUnit(value: Double): Double {
         return when (this) {
             KILOMETERS_PER_HOUR -> value
-            MILES_PER_HOUR -> ConverterFactory.formatter().kmhToMph(value)
-            MINUTES_PER_KILOMETER -> ConverterFactory.formatter().speedToPace(value)
-            KILOMETERS_PER_MINUTE -> ConverterFactory.formatter().minutesToHours(value)
-            MINUTES_PER_MILE -> ConverterFactory.formatter().speedToPaceMph(value)
-            MILES_PER_MINUTE -> ConverterFactory.formatter().kmhToMphPerMinute(value)
-            BEAUFORT -> ConverterFactory.formatter().kmhToBeaufort(value).toDouble()
+            MILES_PER_HOUR -> ConverterFactory.speedConverter().kmhToMph(value)
+            MINUTES_PER_KILOMETER -> ConverterFactory.speedConverter().speedToPace(value)
+            KILOMETERS_PER_MINUTE -> ConverterFactory.speedConverter().minutesToHours(value)
+            MINUTES_PER_MILE -> ConverterFactory.speedConverter().speedToPaceMph(value)
+            MILES_PER_MINUTE -> ConverterFactory.speedConverter().kmhToMphPerMinute(value)
+            BEAUFORT -> ConverterFactory.speedConverter().kmhToBeaufort(value).toDouble()
         }
     }
 }

@@ -23,7 +23,7 @@ internal enum class TemperatureUnit(
     internal fun toBaseUnit(value: Double): Double {
         return when (this) {
             DEGREE_CELSIUS -> value
-            DEGREE_FAHRENHEIT -> ConverterFactory.parser().celsiusToFahrenheit(value)
+            DEGREE_FAHRENHEIT -> ConverterFactory.temperatureConverter().celsiusToFahrenheit(value)
         }
     }
 }

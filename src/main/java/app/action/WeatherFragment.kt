@@ -56,7 +56,7 @@ class WeatherFragment : BaseFragment() {
 
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         units = DensityHelper.fromResources(resources)
-        temperatureFormatter = FormatterFactory.create(requireContext()).createSnowDepthFormatter()
+        temperatureFormatter = FormatterFactory.create(requireContext()).createTemperatureFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

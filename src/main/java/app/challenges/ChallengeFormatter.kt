@@ -75,7 +75,7 @@ class ChallengeFormatter(private val context: Context) {
 
     /** The first set value: distance and elevation in metres, time in seconds, or counts. */
     private fun formatValues(distance: Double?, elevation: Double?, time: Double?, tracks: Int?, pois: Int?): String = when {
-        distance != null -> formatters.createConverter().formatDistance(distance)
+        distance != null -> formatters.createDistanceFormatter().formatDistance(distance)
         elevation != null -> formatters.createMeasurementFormatter().formatAltitude(elevation)
         time != null -> FormattedText.createFromQuantity(context, R.plurals.hour_quantity, (time / 3600).roundToInt()).build()
         tracks != null -> FormattedText.createFromQuantity(context, R.plurals.track_quantity, tracks).build()

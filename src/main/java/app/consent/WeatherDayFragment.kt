@@ -115,12 +115,12 @@ class WeatherDayFragment : BaseFragment() {
         iconStyle = DensityHelper.fromResources(resources)
 
         FormatterFactory.create(requireContext()).let {
-            temperatureFormatter = it.createSnowDepthFormatter()
-            speedFormatter = it.createPrecipitationFormatter()
+            temperatureFormatter = it.createTemperatureFormatter()
+            speedFormatter = it.createSpeedFormatter()
             altitudeFormatter = it.createMeasurementFormatter()
             dateFormatter = it.createTextFormatter()
-            timeFormatter = it.createSpeedFormatter()
-            percentFormatter = it.createPressureFormatter()
+            timeFormatter = it.createTimeFormatter()
+            percentFormatter = it.createPercentFormatter()
         }
     }
 

@@ -148,10 +148,10 @@ class WeatherModuleFragment : MapModuleFragment() {
         // The formatters are lateinit and assigned here, so they are ready before any forecast
         // reaches bindForecast.
         altitudeFormatter = factory.createMeasurementFormatter()
-        temperatureFormatter = factory.createSnowDepthFormatter()
+        temperatureFormatter = factory.createTemperatureFormatter()
         dateFormatter = factory.createTextFormatter()
-        timeFormatter = factory.createSpeedFormatter()
-        percentFormatter = factory.createPressureFormatter()
+        timeFormatter = factory.createTimeFormatter()
+        percentFormatter = factory.createPercentFormatter()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

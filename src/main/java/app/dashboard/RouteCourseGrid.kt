@@ -43,17 +43,17 @@ class RouteCourseGrid(context: Context, cells: List<CellType?>) : LinearLayout(c
 
     private fun set(type: CellType, value: String) = views.filter { it.first == type }.forEach { (it.second as TextValueView).setValue(value) }
 
-    private fun speed(formatter: FormatterFactory, metersPerSecond: Double) = formatter.createPrecipitationFormatter().withDerivedValue(metersPerSecond).formatDefault()
+    private fun speed(formatter: FormatterFactory, metersPerSecond: Double) = formatter.createSpeedFormatter().withDerivedValue(metersPerSecond).formatDefault()
 
     override fun bind(oa: OAX, requests: GlideRequests, fc: FormatterFactory, rc: RouteCourse) {
         views.forEach { (type, view) -> if (type == CellType.CROSSING_VIEW) (view as RouteCrossingView).bind(oa, requests, fc, rc) }
-        set(CellType.REMAINING_DISTANCE_VIEW, fc.createConverter().formatValue(rc.remainingDistance.toDouble()))
-        set(CellType.REMAINING_TIME_VIEW, rc.remainingTimeMillis?.let { fc.createSpeedFormatter().formatLong(it).formatClock() } ?: "–")
+        set(CellType.REMAINING_DISTANCE_VIEW, fc.createDistanceFormatter().formatValue(rc.remainingDistance.toDouble()))
+        set(CellType.REMAINING_TIME_VIEW, rc.remainingTimeMillis?.let { fc.createTimeFormatter().formatLong(it).formatClock() } ?: "–")
     }
 
     override fun bind(oax: OAX, requests: GlideRequests, formatter: FormatterFactory, data: DataCollectorBundle) {
         set(CellType.CURRENT_ALTITUDE_VIEW, formatter.createMeasurementFormatter().formatAltitude(data.currentAltitude))
-        set(CellType.RECORDING_TIME_VIEW, formatter.createSpeedFormatter().formatLong(data.recordedMilliseconds).formatClock())
+        set(CellType.RECORDING_TIME_VIEW, formatter.createTimeFormatter().formatLong(data.recordedMilliseconds).formatClock())
         set(CellType.CURRENT_SPEED_VIEW, speed(formatter, data.currentSpeed))
         set(CellType.AVERAGE_SPEED_VIEW, speed(formatter, data.averageSpeed))
     }

@@ -108,8 +108,8 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
     super.onCreate(savedInstanceState)
     viewModel = ViewModelProvider(this).get(PlatformDataViewModel::class.java)
     val formatterFactory = FormatterFactory.create(requireContext())
-    lengthFormatter = formatterFactory.createConverter()
-    val converter = formatterFactory.createConverter()
+    lengthFormatter = formatterFactory.createDistanceFormatter()
+    val converter = formatterFactory.createDistanceFormatter()
     poleUnit = converter.trimmedUnitSymbol()
     isImperial = formatterFactory.resolveUnitSystem() == UnitSystem.IMPERIAL
   }
@@ -185,7 +185,7 @@ class EditSignpostFragment : MapModuleFragment(), AlertDialogFragment.ButtonClic
       if (isImperial) {
         // Input in imperial units is converted to metric before rounding, so the callback and
         // cache always see metric integers.
-        ConverterFactory.projector().inchesToMillimeters(it)
+        ConverterFactory.lengthConverter().inchesToMillimeters(it)
       } else {
         it
       }

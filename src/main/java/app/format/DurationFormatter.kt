@@ -25,7 +25,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             durationInMinutes: Double
         ): DurationFormatter {
-            val millis = ConverterFactory.validator().minutesToMillis(durationInMinutes)
+            val millis = ConverterFactory.timeConverter().minutesToMillis(durationInMinutes)
             return DurationFormatter(context, locale, millis)
         }
 
@@ -34,7 +34,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             durationInMinutes: Double
         ): DurationFormatter {
-            val millis = ConverterFactory.validator().hoursToMillis(durationInMinutes)
+            val millis = ConverterFactory.timeConverter().hoursToMillis(durationInMinutes)
             return DurationFormatter(context, locale, millis)
         }
 
@@ -51,7 +51,7 @@ class DurationFormatter private constructor(
             locale: Locale,
             scaledValue: Double
         ): DurationFormatter {
-            val humanValue = ConverterFactory.validator().minutesToMillis(scaledValue)
+            val humanValue = ConverterFactory.timeConverter().minutesToMillis(scaledValue)
             return DurationFormatter(context, locale, humanValue)
         }
     }
@@ -62,7 +62,7 @@ class DurationFormatter private constructor(
      */
     fun formatClock(): String {
         // round to 0 if negative durations should occur
-        var duration = ConverterFactory.validator().millisToMinutes(duration).toInt()
+        var duration = ConverterFactory.timeConverter().millisToMinutes(duration).toInt()
         if (duration < 0) {
             duration = 0
         }
@@ -71,7 +71,7 @@ class DurationFormatter private constructor(
         val minutes = duration % 60
         // this.duration is the millisecond property, not the clamped minutes local that shadows
         // it, so seconds come from the unclamped milliseconds.
-        val seconds = ConverterFactory.validator().millisToWholeSeconds(this.duration) % 60
+        val seconds = ConverterFactory.timeConverter().millisToWholeSeconds(this.duration) % 60
         return "${hours.padTwoDigits()}:${minutes.padTwoDigits()}:${seconds.padTwoDigits()}"
     }
 
@@ -82,7 +82,7 @@ class DurationFormatter private constructor(
      */
     fun formatDurationText(withSeconds: Boolean, displayDays: Boolean = true): String {
         // round to 0 if negative durations should occur
-        var duration = ConverterFactory.validator().millisToMinutes(duration).toInt()
+        var duration = ConverterFactory.timeConverter().millisToMinutes(duration).toInt()
         if (duration < 0) {
             duration = 0
         }
@@ -91,7 +91,7 @@ class DurationFormatter private constructor(
         var hours = (duration / 60f).toInt()
         val hoursOfDay = hours % 24
         val minutes = duration % 60
-        val seconds = ConverterFactory.validator().millisToWholeSeconds(this.duration) % 60
+        val seconds = ConverterFactory.timeConverter().millisToWholeSeconds(this.duration) % 60
         val text: FormattedText
         // Numbered placeholders are renamed so the setters at the end can fill any template by
         // name, whatever order its values take.
@@ -205,7 +205,7 @@ class DurationFormatter private constructor(
      */
     fun formatVerbose(withSeconds: Boolean): String {
         // round to 0 if negative durations should occur
-        var duration = ConverterFactory.validator().millisToMinutes(duration).toInt()
+        var duration = ConverterFactory.timeConverter().millisToMinutes(duration).toInt()
         if (duration < 0) {
             duration = 0
         }
@@ -214,7 +214,7 @@ class DurationFormatter private constructor(
         // displayDays.
         val hours = (duration / 60f).toInt() % 24
         val minutes = duration % 60
-        val seconds = ConverterFactory.validator().millisToWholeSeconds(this.duration) % 60
+        val seconds = ConverterFactory.timeConverter().millisToWholeSeconds(this.duration) % 60
         val text: String
         if (days == 0) {
             if (hours == 0) {
@@ -293,7 +293,7 @@ class DurationFormatter private constructor(
      * it fills the durationValue template.
      */
     fun formatValue(format: ValueFormat): String {
-        val value = ConverterFactory.validator().millisToHours(duration)
+        val value = ConverterFactory.timeConverter().millisToHours(duration)
         return FormattedText.createFromResource(context, R.string.duration_value)
             .setValue(format.format(locale, value))
             .build()
@@ -366,7 +366,7 @@ class DurationFormatter private constructor(
      * The value part of a duration row: hours and minutes as "h:mm", e.g. 95 minutes give "1:35".
      */
     fun valueText(): String {
-        val minutes = ConverterFactory.validator().millisToMinutes(duration).toInt().coerceAtLeast(0)
+        val minutes = ConverterFactory.timeConverter().millisToMinutes(duration).toInt().coerceAtLeast(0)
         return "${minutes / 60}:${(minutes % 60).padTwoDigits()}"
     }
 
@@ -374,7 +374,7 @@ class DurationFormatter private constructor(
      * The unit of [valueText]: the hour symbol, or with [long] the hour word in the plural that fits.
      */
     fun unitText(long: Boolean): String {
-        val hours = ConverterFactory.validator().millisToHours(duration).toInt().coerceAtLeast(0)
+        val hours = ConverterFactory.timeConverter().millisToHours(duration).toInt().coerceAtLeast(0)
         val template = if (long) context.resources.getQuantityString(R.plurals.hour_quantity, hours)
         else context.getString(R.string.duration_value)
         return template.replace("{value}", "").replace("{0}", "").trim()

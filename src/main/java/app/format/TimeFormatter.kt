@@ -49,7 +49,7 @@ class TimeFormatter private constructor(private val context: Context, val millis
         val currentMillis = Calendar.getInstance().timeInMillis
         // If this count is zero or less, every derived count is non-positive and the result is
         // "just now".
-        val minutes = ConverterFactory.validator().millisToMinutes(currentMillis - millis).toInt()
+        val minutes = ConverterFactory.timeConverter().millisToMinutes(currentMillis - millis).toInt()
 
         // Example: 1,500 minutes → days 1, hours 25 % 24 = 1, minutes 0. Only the largest non-zero
         // unit is shown, so it reads as one day ago.

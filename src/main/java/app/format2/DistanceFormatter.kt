@@ -94,7 +94,7 @@ class DistanceFormatter(
     }
 
     fun withConvertedValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().millimetersToMeters(value))
+        withValue(ConverterFactory.lengthConverter().millimetersToMeters(value))
 
     fun withFormat(format: OutputFormat): DistanceFormatter {
         this.format = format
@@ -107,10 +107,10 @@ class DistanceFormatter(
     }
 
     fun withPrimaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().cmToMeters(value))
+        withValue(ConverterFactory.lengthConverter().cmToMeters(value))
 
     fun withSecondaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().feetToMeters(value))
+        withValue(ConverterFactory.lengthConverter().feetToMeters(value))
 
     fun formatValue(value: Double): String =
         formatDistance(value)
@@ -122,7 +122,7 @@ class DistanceFormatter(
         formatDistance(value.toDouble())
 
     fun withTertiaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().milesToMeters(value))
+        withValue(ConverterFactory.lengthConverter().milesToMeters(value))
 
     fun withMeasureType(measureType: DistanceCategory): DistanceFormatter {
         this.measureType = measureType
@@ -130,5 +130,5 @@ class DistanceFormatter(
     }
 
     fun withQuaternaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().kmToMeters(value))
+        withValue(ConverterFactory.lengthConverter().kmToMeters(value))
 }

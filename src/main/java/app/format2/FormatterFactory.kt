@@ -51,20 +51,20 @@ class FormatterFactory private constructor(
 	 * Creates a new [DistanceFormatter] instance initialised in the unit system of this factory.
 	 * @return the distance formatter
 	 */
-	fun createConverter(): DistanceFormatter = DistanceFormatter(context, locale, unitSystem)
+	fun createDistanceFormatter(): DistanceFormatter = DistanceFormatter(context, locale, unitSystem)
 
 
-	fun createPressureFormatter(): PercentFormatter = PercentFormatter(context, locale)
+	fun createPercentFormatter(): PercentFormatter = PercentFormatter(context, locale)
 
-	fun createPrecipitationFormatter(): ValueFormatter = ValueFormatter(context, locale, unitSystem)
+	fun createSpeedFormatter(): ValueFormatter = ValueFormatter(context, locale, unitSystem)
 
 
 	/**
 	 * This is the only formatter built with secondaryUnitSystem.
 	 */
-	fun createSnowDepthFormatter(): TemperatureFormatter = TemperatureFormatter(context, locale, secondaryUnitSystem)
+	fun createTemperatureFormatter(): TemperatureFormatter = TemperatureFormatter(context, locale, secondaryUnitSystem)
 
-	fun createSpeedFormatter(): FormattedValueFactory = FormattedValueFactory(context, locale)
+	fun createTimeFormatter(): FormattedValueFactory = FormattedValueFactory(context, locale)
 
 	companion object {
 

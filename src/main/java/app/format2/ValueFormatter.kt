@@ -42,5 +42,5 @@ class ValueFormatter(
         withValue(value.toDouble())
 
     fun withDerivedValue(derivedValue: Double): ValueFormatter =
-        withValue(ConverterFactory.formatter().msToKmh(derivedValue))
+        withValue(ConverterFactory.speedConverter().msToKmh(derivedValue))
 }

@@ -744,7 +744,7 @@ class TrackRecorder(
         trackedMilliseconds += elapsedMs
       }
 
-      val seconds = ConverterFactory.validator().millisToSeconds(elapsedMs)
+      val seconds = ConverterFactory.timeConverter().millisToSeconds(elapsedMs)
       val speed = if (seconds > 0) (distance / seconds) else 0.0
 
       // Only jumps over 100 m in under 30 s are checked. While maxSpeed or averageSpeed is still
@@ -1089,8 +1089,8 @@ class TrackRecorder(
   }
 
   companion object {
-    private val FAST_SPEED_THRESHOLD = ConverterFactory.formatter().kmhToMs(14.0)
-    private val SLOW_SPEED_THRESHOLD = ConverterFactory.formatter().kmhToMs(7.0)
+    private val FAST_SPEED_THRESHOLD = ConverterFactory.speedConverter().kmhToMs(14.0)
+    private val SLOW_SPEED_THRESHOLD = ConverterFactory.speedConverter().kmhToMs(7.0)
 
     private const val MAX_ALTITUDE_TAPS = 20
     private const val MAX_SPEED_TAPS = 10

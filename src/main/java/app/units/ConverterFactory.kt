@@ -3,17 +3,17 @@ package app.units
 object ConverterFactory {
 
     @JvmStatic
-    fun projector(): LengthConverter {
+    fun lengthConverter(): LengthConverter {
         return LengthConverter()
     }
 
     @JvmStatic
-    fun formatter(): SpeedConverter {
+    fun speedConverter(): SpeedConverter {
         return SpeedConverter()
     }
 
     @JvmStatic
-    fun parser(): TemperatureConverter {
+    fun temperatureConverter(): TemperatureConverter {
         return TemperatureConverter()
     }
 
@@ -28,7 +28,7 @@ object ConverterFactory {
     }
 
     @JvmStatic
-    fun validator(): TimeConverter {
+    fun timeConverter(): TimeConverter {
         return TimeConverter()
     }
 }

@@ -5,7 +5,7 @@ import kotlin.math.pow
 class ScaleConverter {
 
     fun scaleByFactorSquared(value: Double): Double {
-        val factor = ConverterFactory.projector().milesToKm(1.0)
+        val factor = ConverterFactory.lengthConverter().milesToKm(1.0)
         // Divides by the square of milesToKm(1.0), which is fetched again on every call.
         return value / factor.pow(2)
     }

@@ -41,7 +41,7 @@ class SpeedConverter {
 
     fun kmhToMph(value: Double): Double {
         // Divides by the kilometers in one mile: 100 km/h ≈ 62.14 mph.
-        return value / ConverterFactory.projector().milesToKm(1.0)
+        return value / ConverterFactory.lengthConverter().milesToKm(1.0)
     }
 
     fun kmhToMphPerMinute(kmh: Double): Double {

@@ -100,9 +100,9 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
     override fun handle(tour: Tour) {
         val formatter = FormatterFactory.create(oax.context)
-        val lengthFormatter = formatter.createConverter()
+        val lengthFormatter = formatter.createDistanceFormatter()
         val converter = formatter.createMeasurementFormatter()
-        val timeFormatter = formatter.createSpeedFormatter()
+        val timeFormatter = formatter.createTimeFormatter()
         // A client-edited value wins only when it is greater than zero. A null, zero or negative
         // edit falls back to the server metrics. For example, an edited duration of 0.0 with a
         // stored 95.0 shows 95.0. The same rule applies to descent, ascent and both altitudes
@@ -374,7 +374,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
      */
     override fun handle(skiResort: SkiResort) {
         val formatter = FormatterFactory.create(oax.context)
-        val length = formatter.createConverter()
+        val length = formatter.createDistanceFormatter()
         val unit = formatter.createMeasurementFormatter()
         skiResort.liftsInfo?.let {
             // For example, 12 open lifts out of 30 fill both templates with 12 and 30.

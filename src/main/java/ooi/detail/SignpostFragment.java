@@ -38,7 +38,7 @@ public class SignpostFragment extends OoiDetailFragment
 
 		if (signpostInfo != null && signpostInfo.getPole() != null) {
 
-			DistanceFormatter distanceFormatter = FormatterFactory.fromContext(requireContext()).createConverter();
+			DistanceFormatter distanceFormatter = FormatterFactory.fromContext(requireContext()).createDistanceFormatter();
 
 			if (signpostInfo.getPole().getPoleType() != null) {
 				ViewHelpers.addValueButtonSimple(requireContext(), getContainer(), R.string.pole_type, signpostInfo.getPole().getPoleType().getTitle());

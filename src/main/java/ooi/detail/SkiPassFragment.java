@@ -97,7 +97,7 @@ public class SkiPassFragment extends OoiDetailFragment
 			}
 
 			if (skiPass.getSlopeLength() > 0) {
-				DistanceFormatter distanceFormatter = FormatterFactory.fromContext(requireView().getContext()).createConverter();
+				DistanceFormatter distanceFormatter = FormatterFactory.fromContext(requireView().getContext()).createDistanceFormatter();
 				addInfoButton(getString(R.string.skiruns_inclusive),
 					distanceFormatter.formatLongDistance(skiPass.getSlopeLength()));
 			}

@@ -34,7 +34,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
     override fun handle(skiResort: SkiResort) {
         // The formatters come from the root view's context and are rebuilt on every handle() call.
         val formatterFactory = FormatterFactory.create(requireView().context)
-        formatter = formatterFactory.createConverter()
+        formatter = formatterFactory.createDistanceFormatter()
         val measurementFormatter = formatterFactory.createMeasurementFormatter()
         val textFormatter = formatterFactory.createTextFormatter()
 

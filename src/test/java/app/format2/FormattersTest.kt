@@ -50,7 +50,7 @@ class FormattersTest {
 
     @Test
     fun distancesMetricAndImperial() {
-        val m = metric.createConverter()
+        val m = metric.createDistanceFormatter()
         assertEquals("850 m", m.formatDistance(850.0))
         assertEquals("1.5 km", m.formatDistance(1500.0))
         assertEquals("1,500 m", m.formatDistance(1500.0, threshold = 2000.0))
@@ -61,7 +61,7 @@ class FormattersTest {
         assertEquals("0.5 km", m.formatLongDistance(500.0))
         assertEquals("25", m.formatRainfallDepth(25))
         assertEquals("mm", m.trimmedUnitSymbol())
-        val i = imperial.createConverter()
+        val i = imperial.createDistanceFormatter()
         assertEquals("328 ft", i.formatDistance(100.0))
         assertEquals("1.2 mi", i.formatDistance(2000.0))
         assertEquals("0.3 mi", i.formatLongDistance(500.0))
@@ -92,12 +92,12 @@ class FormattersTest {
         assertEquals("12.3 km²", metric.createAreaFormatter().setArea(12.34).formatDefault())
         assertEquals("2.5 km²", metric.createAreaFormatter().setAreaConverted(2_500_000.0).formatDefault())
         assertEquals("1.0 mi²", imperial.createAreaFormatter().setArea(2.589988110336).formatDefault())
-        assertEquals("212 °F", metric.createSnowDepthFormatter().withTemperature(100.0).formatDefault())
-        assertEquals("212°", metric.createSnowDepthFormatter().withTemperature(100.0).formatLabel())
-        assertEquals("22 °C", imperial.createSnowDepthFormatter().withTemperature(21.6).formatDefault())
-        assertEquals("-3 °C", imperial.createSnowDepthFormatter().withIntValue(-3).formatDefault())
-        assertEquals("42 %", metric.createPressureFormatter().withValue(42.4).formatDefault())
-        assertEquals("100", metric.createPressureFormatter().withIntValue(100).formatValueOnly())
+        assertEquals("212 °F", metric.createTemperatureFormatter().withTemperature(100.0).formatDefault())
+        assertEquals("212°", metric.createTemperatureFormatter().withTemperature(100.0).formatLabel())
+        assertEquals("22 °C", imperial.createTemperatureFormatter().withTemperature(21.6).formatDefault())
+        assertEquals("-3 °C", imperial.createTemperatureFormatter().withIntValue(-3).formatDefault())
+        assertEquals("42 %", metric.createPercentFormatter().withValue(42.4).formatDefault())
+        assertEquals("100", metric.createPercentFormatter().withIntValue(100).formatValueOnly())
         assertEquals("45°", metric.createAngleFormatter().setDegrees(45).formatDefault())
         assertEquals("°", metric.createAngleFormatter().setDegrees(45).formatUnitOnly())
         assertEquals("330° NW", metric.createBearingFormatter().setDegrees(-30).format())
@@ -106,10 +106,10 @@ class FormattersTest {
 
     @Test
     fun speeds() {
-        assertEquals("12.0 km/h", metric.createPrecipitationFormatter().withValue(12.0).formatDefault())
-        assertEquals("36.0 km/h", metric.createPrecipitationFormatter().withDerivedValue(10.0).formatDefault())
-        assertEquals("62.1 mph", imperial.createPrecipitationFormatter().withValue(100.0).formatDefault())
-        assertEquals("mph", imperial.createPrecipitationFormatter().withIntValue(5).formatUnitOnly())
+        assertEquals("12.0 km/h", metric.createSpeedFormatter().withValue(12.0).formatDefault())
+        assertEquals("36.0 km/h", metric.createSpeedFormatter().withDerivedValue(10.0).formatDefault())
+        assertEquals("62.1 mph", imperial.createSpeedFormatter().withValue(100.0).formatDefault())
+        assertEquals("mph", imperial.createSpeedFormatter().withIntValue(5).formatUnitOnly())
     }
 
     @Test
@@ -134,7 +134,7 @@ class FormattersTest {
     @Test
     fun durationsAndTexts() {
         assertEquals("1 minute 30 seconds", metric.createDurationFactory().create(90_000).formatVerbose(true))
-        val durations = metric.createSpeedFormatter()
+        val durations = metric.createTimeFormatter()
         assertEquals("01:30:00", durations.formatPrimary(90.0).formatClock())
         assertEquals("01:30:00", durations.formatSecondary(1.5).formatClock())
         assertEquals("00:01:00", durations.formatTertiary(1.0).formatClock())

@@ -7,7 +7,7 @@ class ConvertersTest {
 
     @Test
     fun lengthConversionsBetweenMetricAndImperial() {
-        val c = ConverterFactory.projector()
+        val c = ConverterFactory.lengthConverter()
         assertEquals(2.5, c.cmToMeters(250.0), 1e-9)
         assertEquals(0.25, c.millimetersToMeters(250.0), 1e-9)
         assertEquals(3.28084, c.metersToFeet(1.0), 1e-5)
@@ -22,7 +22,7 @@ class ConvertersTest {
 
     @Test
     fun speedPaceAndBeaufort() {
-        val c = ConverterFactory.formatter()
+        val c = ConverterFactory.speedConverter()
         assertEquals(10.0, c.kmhToMs(36.0), 1e-9)
         assertEquals(36.0, c.msToKmh(10.0), 1e-9)
         assertEquals(0.0, c.speedToPace(0.0), 0.0)
@@ -36,9 +36,9 @@ class ConvertersTest {
 
     @Test
     fun temperatureTimeSizeAndArea() {
-        val t = ConverterFactory.parser()
+        val t = ConverterFactory.temperatureConverter()
         assertEquals(-40.0, t.celsiusToFahrenheit(-40.0), 1e-9)
-        val v = ConverterFactory.validator()
+        val v = ConverterFactory.timeConverter()
         assertEquals(1.5, v.millisToSeconds(1500), 1e-9)
         assertEquals(1, v.millisToWholeSeconds(1999))
         assertEquals(1.5, v.millisToMinutes(90_000), 1e-9)

@@ -154,10 +154,10 @@ public abstract class SnippetViewHolder implements ContentModule, OoiSnippetActi
             }
         }
 
-        distanceFormatter = factory.createConverter();
+        distanceFormatter = factory.createDistanceFormatter();
         measurementFormatter = factory.createMeasurementFormatter();
-        percentFormatter = factory.createPressureFormatter();
-        formattedValueFactory = factory.createSpeedFormatter();
+        percentFormatter = factory.createPercentFormatter();
+        formattedValueFactory = factory.createTimeFormatter();
         timestampFormatter = factory.createTextFormatter();
 
         // Set common title text

@@ -62,7 +62,7 @@ object NavigationUtils {
     fun formatDistance(formatter: FormatterFactory, distance: Number, roundTo: Double = 0.0): String {
         var meters = distance.toDouble()
         if (roundTo > 0) meters = (meters / roundTo).roundToLong() * roundTo
-        return formatter.createConverter().formatDistance(meters)
+        return formatter.createDistanceFormatter().formatDistance(meters)
     }
 
     /** Puts the formatted distance in the text's {distance}, {value} or {0} placeholder. */

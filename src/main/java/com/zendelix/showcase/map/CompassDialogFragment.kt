@@ -86,7 +86,7 @@ class CompassDialogFragment : BaseDialogFragment(), CompassSensor.HeadingListene
         FormatterFactory.create(requireContext()).also { formatterFactory: FormatterFactory ->
             directionFormatter = formatterFactory.createBearingFormatter()
             altitudeFormatter = formatterFactory.createMeasurementFormatter()
-            lengthFormatter = formatterFactory.createConverter()
+            lengthFormatter = formatterFactory.createDistanceFormatter()
         }
 
         // This formatter uses Locale.US rather than the device locale. It feeds only the

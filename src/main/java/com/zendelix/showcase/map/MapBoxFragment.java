@@ -2078,7 +2078,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         if (interactive && showMapScale && lastLocation != null && lastLocation.hasAltitude() && lastLocation.getAltitude() != 0.0 && interaction != null) {
             if ((bounds != null && bounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) || interaction.map.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) {
                 altitudeView.setText(FormattedText.createFromResource(requireContext(), R.string.meter_above_sealevel)
-                        .setValue(FormatterFactory.fromContext(requireContext()).createConverter().formatValue(lastLocation.getAltitude()))
+                        .setValue(FormatterFactory.fromContext(requireContext()).createDistanceFormatter().formatValue(lastLocation.getAltitude()))
                         .build());
                 altitudeView.setVisibility(View.VISIBLE);
             } else {

@@ -59,7 +59,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
         altitudeDifferenceImage = findViewById(R.id.altitude_difference_image)
 
         val factory = FormatterFactory.create(context)
-        distanceFormatter = factory.createConverter()
+        distanceFormatter = factory.createDistanceFormatter()
         heightFormatter = factory.createMeasurementFormatter()
         heightProvider = factory.createCoordinateFormatter()
 

@@ -58,8 +58,8 @@ class EndTrackOverviewFragment : SheetDialogFragment() {
         val descant: Int = arguments?.getInt("descant") ?: 0
 
         val formatterFactory = FormatterFactory.create(requireContext())
-        val speedFormatter = formatterFactory.createSpeedFormatter()
-        val distanceFormatter = formatterFactory.createConverter()
+        val timeFormatter = formatterFactory.createTimeFormatter()
+        val distanceFormatter = formatterFactory.createDistanceFormatter()
 
         // First column: length and moving time. The third column was hidden above, so only two
         // columns show.
@@ -70,7 +70,7 @@ class EndTrackOverviewFragment : SheetDialogFragment() {
             null,
             false,
             R.drawable.ic_clock_moving_time_16dp,
-            speedFormatter.formatTertiary(duration).formatDurationText(true),
+            timeFormatter.formatTertiary(duration).formatDurationText(true),
             null,
             false,
             false

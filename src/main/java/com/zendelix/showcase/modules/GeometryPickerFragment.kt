@@ -333,7 +333,7 @@ class GeometryPickerFragment :
                 .setValue(
                     FormatterFactory
                         .create(requireContext())
-                        .createConverter()
+                        .createDistanceFormatter()
                         .formatDistance(
                             resources.getInteger(R.integer.private_zone_radius).toDouble()
                         )

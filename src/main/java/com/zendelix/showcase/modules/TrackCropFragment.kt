@@ -108,16 +108,16 @@ class TrackCropFragment : MapNavigationFragment(), Observer<Track?>, RangeChange
         }
         val distance = distanceView
         if (distance != null) {
-            val distanceConverter = formatter.createConverter()
+            val distanceConverter = formatter.createDistanceFormatter()
             distance.text = distanceConverter.formatValue(ooi.path.meta.summary.trackDistance)
         }
         val startTime = timeStartView
         if (startTime != null) {
-            startTime.text = formatter.createSpeedFormatter().formatLong(viewModel.cutStartTime).formatClock()
+            startTime.text = formatter.createTimeFormatter().formatLong(viewModel.cutStartTime).formatClock()
         }
         val endTime = timeEndView
         if (endTime != null) {
-            endTime.text = formatter.createSpeedFormatter().formatLong(viewModel.cutEndTime).formatClock()
+            endTime.text = formatter.createTimeFormatter().formatLong(viewModel.cutEndTime).formatClock()
         }
 
         // Show the track as overlay

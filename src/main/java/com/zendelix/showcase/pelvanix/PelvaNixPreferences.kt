@@ -78,7 +78,7 @@ class PelvaNixPreferences(
         fun formatLabel(context: Context): String {
             return FormatterFactory
                 .create(context)
-                .createSpeedFormatter()
+                .createTimeFormatter()
                 .formatSecondary(rawValue.toDouble())
                 .formatDurationText(false)
         }

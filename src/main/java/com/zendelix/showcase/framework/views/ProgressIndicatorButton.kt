@@ -39,6 +39,6 @@ class ProgressIndicatorButton(context: Context, attrs: AttributeSet? = null) :
         // formatter.
         percentageLabel.text =
             FormatterFactory.create(context)
-                .createPressureFormatter().withIntValue(percentage).formatDefault()
+                .createPercentFormatter().withIntValue(percentage).formatDefault()
     }
 }

@@ -191,7 +191,7 @@ class TourStatsView(
         // Values typed in imperial units are converted so the edit always stores metric values,
         // rounded to whole numbers.
         val intValue = (if (imperial && value != null) {
-            ConverterFactory.projector().feetToMeters(value.toDouble()).roundToInt()
+            ConverterFactory.lengthConverter().feetToMeters(value.toDouble()).roundToInt()
         } else {
             value
         }) ?: when (field) {
@@ -411,7 +411,7 @@ class TourStatsView(
         // With a null duration the calculated duration is shown and stored, or 0.0 without a path
         // summary.
         durationInputTextView.text = formatter
-            .createSpeedFormatter()
+            .createTimeFormatter()
             .formatTertiary(duration ?: pathSummary?.duration ?: 0.0)
             .formatDurationText(false)
 
@@ -504,12 +504,12 @@ class TourStatsView(
         detachTextWatchers()
 
         durationTextView.text = formatter
-            .createSpeedFormatter()
+            .createTimeFormatter()
             .formatTertiary(duration)
             .formatDurationText(true)
 
         durationInputTextView.text = formatter
-            .createSpeedFormatter()
+            .createTimeFormatter()
             .formatTertiary(durationValue!!)
             .formatDurationText(true)
 
@@ -554,7 +554,7 @@ class TourStatsView(
      */
     private fun formatElevation(altitude: Double): String {
         return (
-            if (imperial) ConverterFactory.projector().metersToFeet(altitude) else altitude
+            if (imperial) ConverterFactory.lengthConverter().metersToFeet(altitude) else altitude
         ).roundToInt().toString()
     }
 

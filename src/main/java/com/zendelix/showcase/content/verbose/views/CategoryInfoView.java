@@ -377,7 +377,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailView, Con
                 // Distance
                 final double distance =
                         GeoDistances.distanceBetween(LocationExtensionsKt2.toLocation(snippet.getPoint()), phoneLocation);
-                final DistanceFormatter distanceFormatter = FormatterFactory.fromContext(getContext()).createConverter();
+                final DistanceFormatter distanceFormatter = FormatterFactory.fromContext(getContext()).createDistanceFormatter();
                 ((TextView) distanceInfoView.findViewById(R.id.distance_info_text)).setText(distanceFormatter.formatLongDistance(distance));
 
                 // Direction

@@ -27,9 +27,9 @@ class OoiQuickFactsView @JvmOverloads constructor(context: Context, attrs: Attri
         val challenge = detailed as? ChallengeSnippet ?: return
         challenge.goal?.let { goal ->
             val text = when {
-                goal.distance != null -> formatterFactory.createConverter().formatDistance(goal.distance)
+                goal.distance != null -> formatterFactory.createDistanceFormatter().formatDistance(goal.distance)
                 goal.elevationGain != null -> formatterFactory.createMeasurementFormatter().formatAltitude(goal.elevationGain)
-                goal.time != null -> formatterFactory.createSpeedFormatter().formatPrimary(goal.time).formatCompact()
+                goal.time != null -> formatterFactory.createTimeFormatter().formatPrimary(goal.time).formatCompact()
                 else -> (goal.poiCount ?: goal.trackCount)?.toString()
             }
             text?.let { facts.addText(Column.FIRST, it, context.getString(R.string.det_challenge_goal)) }

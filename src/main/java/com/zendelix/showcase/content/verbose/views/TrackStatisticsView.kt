@@ -330,7 +330,7 @@ class TrackStatisticsView(
         (track.metrics?.distance?.total ?: track.metrics?.length)
             ?.also { totalDistance ->
                 totalDistanceTextView.text = String.format(
-                    formatter.createConverter().formatDistance(totalDistance.toDouble()),
+                    formatter.createDistanceFormatter().formatDistance(totalDistance.toDouble()),
                     ValueFormat.ofOneDecimal()
                 )
 
@@ -338,11 +338,8 @@ class TrackStatisticsView(
                 // distance, the row keeps whatever visibility the layout file gives it.
                 track.metrics?.distance?.track?.also { trackDistance ->
                     trackDistanceLayout.visibility = View.VISIBLE
-                    // If the value carries a fraction, toInt() drops it. For example, 1234.9
-                    // becomes 1234 before formatting, while the total distance above is passed on
-                    // as a Double.
                     trackDistanceTextView.text = String.format(
-                        formatter.createConverter().formatValue(trackDistance.toInt()),
+                        formatter.createDistanceFormatter().formatValue(trackDistance),
                         ValueFormat.ofOneDecimal()
                     )
                 }
@@ -352,7 +349,7 @@ class TrackStatisticsView(
                 // the visibility from the layout file.
                 track.metrics?.distance?.upHill?.takeIf { it > 0 }?.also { upHillMeters ->
                     sectionUphillTextView.text = String.format(
-                        formatter.createConverter().formatDistance(upHillMeters.toDouble()),
+                        formatter.createDistanceFormatter().formatDistance(upHillMeters.toDouble()),
                         ValueFormat.ofOneDecimal()
                     )
                 } ?: run {
@@ -363,7 +360,7 @@ class TrackStatisticsView(
 
                 track.metrics?.distance?.downHill?.takeIf { it > 0 }?.also { downHillMeters ->
                     sectionDownhillTextView.text = String.format(
-                        formatter.createConverter().formatDistance(downHillMeters.toDouble()),
+                        formatter.createDistanceFormatter().formatDistance(downHillMeters.toDouble()),
                         ValueFormat.ofOneDecimal()
                     )
                 } ?: run {
@@ -372,7 +369,7 @@ class TrackStatisticsView(
 
                 track.metrics?.distance?.flat?.takeIf { it > 0 }?.also { flatMeters ->
                     sectionFlatTextView.text = String.format(
-                        formatter.createConverter().formatDistance(flatMeters.toDouble()),
+                        formatter.createDistanceFormatter().formatDistance(flatMeters.toDouble()),
                         ValueFormat.ofOneDecimal()
                     )
                 } ?: run {
@@ -412,7 +409,7 @@ class TrackStatisticsView(
         // Zero and negative durations are treated like null and hide the row.
         movingTime?.takeIf { it > 0 }?.also {
             movingTimeTextView.text =
-                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
+                formatter.createTimeFormatter().formatPrimary(it).formatCompact()
         } ?: run {
             movingTimeLayout.visibility = View.GONE
         }
@@ -421,7 +418,7 @@ class TrackStatisticsView(
         val trackingTime = track.metrics?.duration?.minimal
         trackingTime?.takeIf { it > 0 }?.also {
             trackingTimeTextView.text =
-                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
+                formatter.createTimeFormatter().formatPrimary(it).formatCompact()
         } ?: run {
             trackingTimeLayout.visibility = View.GONE
         }
@@ -429,7 +426,7 @@ class TrackStatisticsView(
         val upHillTime = track.metrics?.duration?.upHill
         upHillTime?.takeIf { it > 0 }?.also {
             upHillTimeTextView.text =
-                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
+                formatter.createTimeFormatter().formatPrimary(it).formatCompact()
         }
             ?: run {
                 upHillTimeLayout.visibility = View.GONE
@@ -438,7 +435,7 @@ class TrackStatisticsView(
         val downHillTime = track.metrics?.duration?.downHill
         downHillTime?.takeIf { it > 0 }?.also {
             downHillTimeTextView.text =
-                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
+                formatter.createTimeFormatter().formatPrimary(it).formatCompact()
         }
             ?: run {
                 downHillTimeLayout.visibility = View.GONE
@@ -447,7 +444,7 @@ class TrackStatisticsView(
         val flatTime = track.metrics?.duration?.flat
         flatTime?.takeIf { it > 0 }?.also {
             flatTimeTextView.text =
-                formatter.createSpeedFormatter().formatPrimary(it).formatCompact()
+                formatter.createTimeFormatter().formatPrimary(it).formatCompact()
         }
             ?: run {
                 flatTimeLayout.visibility = View.GONE
@@ -462,35 +459,35 @@ class TrackStatisticsView(
 
         // A speed of 0.0 hides the row in the same way as a missing value.
         track.metrics?.speed?.average?.takeIf { it > 0.0 }?.also {
-            averageSpeedTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
+            averageSpeedTextView.text = formatter.createSpeedFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.max?.takeIf { it > 0.0 }?.also {
-            maximumSpeedTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
+            maximumSpeedTextView.text = formatter.createSpeedFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 maximumSpeedLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.upHill?.takeIf { it > 0.0 }?.also {
-            averageSpeedUphillTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
+            averageSpeedUphillTextView.text = formatter.createSpeedFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedUphillLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.downHill?.takeIf { it > 0.0 }?.also {
-            averageSpeedDownhillTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
+            averageSpeedDownhillTextView.text = formatter.createSpeedFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedDownhillLayout.visibility = View.GONE
             }
 
         track.metrics?.speed?.flat?.takeIf { it > 0.0 }?.also {
-            averageSpeedFlatTextView.text = formatter.createPrecipitationFormatter().withValue(it).formatDefault()
+            averageSpeedFlatTextView.text = formatter.createSpeedFormatter().withValue(it).formatDefault()
         }
             ?: run {
                 averageSpeedFlatLayout.visibility = View.GONE

@@ -209,7 +209,7 @@ public class ElevationProfileView extends ViewGroup {
 
         chartTop = DimensionUtils.dpToPx(context, 22.5f) + DimensionUtils.dpToPx(context, 11.25f);
         FormatterFactory formatterFactory = FormatterFactory.fromContext(context);
-        this.distanceFormatter = formatterFactory.createConverter();
+        this.distanceFormatter = formatterFactory.createDistanceFormatter();
         this.unitConverter = formatterFactory.createMeasurementFormatter();
         this.measurementSystem = formatterFactory.resolveUnitSystem();
         this.useImperial = measurementSystem == UnitSystem.IMPERIAL;
@@ -1309,8 +1309,8 @@ public class ElevationProfileView extends ViewGroup {
                     ApiLocation selectedLocation = lastLocation;
 
                     if (useImperial) {
-                        distanceToLastPos = ConverterFactory.projector().feetToMeters(distanceToLastPos);
-                        altitude2 = ConverterFactory.projector().feetToMeters(altitude2);
+                        distanceToLastPos = ConverterFactory.lengthConverter().feetToMeters(distanceToLastPos);
+                        altitude2 = ConverterFactory.lengthConverter().feetToMeters(altitude2);
                     }
 
                     String timeInfo = "";

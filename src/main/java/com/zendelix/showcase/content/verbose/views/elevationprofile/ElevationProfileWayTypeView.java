@@ -95,8 +95,8 @@ public class ElevationProfileWayTypeView extends LinearLayout {
         legendView = (ElevationProfileLegendView) findViewById(R.id.tagCloudView);
         colorBar = (LinearLayout) findViewById(R.id.lLColoredBlock);
 
-        percentFormatter = FormatterFactory.fromContext(getContext()).createPressureFormatter();
-        lengthFormatter = FormatterFactory.fromContext(getContext()).createConverter();
+        percentFormatter = FormatterFactory.fromContext(getContext()).createPercentFormatter();
+        lengthFormatter = FormatterFactory.fromContext(getContext()).createDistanceFormatter();
 
         setOrientation(LinearLayout.VERTICAL);
         blockHeight = DimensionUtils.dpToPx(getContext(), 8.0f);

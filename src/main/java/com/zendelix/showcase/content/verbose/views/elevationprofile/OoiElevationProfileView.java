@@ -434,9 +434,9 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailVi
     public final void initialize(Context context, @Nullable AttributeSet attrs) {
         listeners = new ArrayList<>();
         FormatterFactory formatterFactory = FormatterFactory.fromContext(context);
-        distanceFormatter = formatterFactory.createConverter();
+        distanceFormatter = formatterFactory.createDistanceFormatter();
         measurementFormatter = formatterFactory.createMeasurementFormatter();
-        formattedValueFactory = formatterFactory.createSpeedFormatter();
+        formattedValueFactory = formatterFactory.createTimeFormatter();
         timeWithSeconds = false;
 
         inflate(context, R.layout.ooi_details_module_elevation_profile_view, this);

@@ -9,7 +9,7 @@ import app.util.DimensionUtils
 
 /** The highest and lowest temperature of each column as two lines, each point with its value in the app's temperature unit. */
 class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : WeatherColumnGraph(context, attrs) {
-    private val temperatureFormatter = FormatterFactory.create(context).createSnowDepthFormatter()
+    private val temperatureFormatter = FormatterFactory.create(context).createTemperatureFormatter()
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = DimensionUtils.dpToPxFloat(context, 2f) }
 
     override fun drawValues(canvas: Canvas) {
