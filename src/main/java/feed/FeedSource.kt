@@ -17,7 +17,7 @@ import com.zendelix.sdk.paging.Pager
 abstract class FeedSource() : Parcelable {
 
     /**
-     * -1 marks a value as unset. perPage is handed to loadFeed2 unchanged.
+     * -1 marks a value as unset. perPage is handed to loadFeed unchanged.
      */
     var perPage = -1
     /**
@@ -43,7 +43,7 @@ abstract class FeedSource() : Parcelable {
 
     override fun describeContents() = 0
 
-    internal abstract fun loadFeed2(oa: OAX, page: Int, perPage: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>)
+    internal abstract fun loadFeed(oa: OAX, page: Int, perPage: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>)
     internal abstract val kind: FeedKind
     internal open fun intentFilters(): Array<IntentFilter>? {
         return null
@@ -60,7 +60,7 @@ abstract class FeedSource() : Parcelable {
      * Example: fixedPage 2 and page 5 loads page 2, while fixedPage -1 and page 5 loads page 5.
      */
     internal fun loadPage(oa: OAX, page: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>) {
-        loadFeed2(oa, if (hasFixedPage()) fixedPage else page, perPage, options, listener)
+        loadFeed(oa, if (hasFixedPage()) fixedPage else page, perPage, options, listener)
     }
 
     /**

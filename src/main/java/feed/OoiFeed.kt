@@ -36,7 +36,7 @@ internal class OoiFeed : FeedSource {
         ownerType = OoiType.from(inParcel.readString())
     }
 
-    override fun loadFeed2(oa: OAX, page: Int, perPage: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>) {
+    override fun loadFeed(oa: OAX, page: Int, perPage: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>) {
         // Only USER and ORGANIZATION are accepted. Any other type is stored without complaint and
         // throws here, at load time rather than at construction.
         val query: FeedQuery = when (ownerType) {

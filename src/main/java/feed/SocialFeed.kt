@@ -21,7 +21,7 @@ internal class SocialFeed : FeedSource {
         // No own params to parcel
     }
 
-    override fun loadFeed2(oa: OAX, page: Int, perPage: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>) {
+    override fun loadFeed(oa: OAX, page: Int, perPage: Int, options: CachingOptions?, listener: ResultListener<Pager<FeedItem>>) {
         // Every load builds a fresh query with builder defaults. Only the page varies.
         listener.onResult(oa.community().social().loadSocialFeed(SocialFeedQuery.builder().build(), options).pager(page))
     }

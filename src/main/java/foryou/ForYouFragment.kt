@@ -76,7 +76,7 @@ class ForYouFragment : MapModuleFragment(), Observer<ForYouAnswer?>, SnippetList
         return SnippetListFragment.newBuilder()
             .setIdListSource(ids)
             .setSwipeToRefresh(false)
-            .setNestedScrollingEnabled2(false)
+            .setNestedScrollingEnabled(false)
             .setItemsClickable(true, false)
             .setEnableAds(false)
             .setOrientation(LinearLayoutManager.VERTICAL)

@@ -74,7 +74,7 @@ class TopPartnerFragment : BaseFragment(),
                                             .categories(CollectionUtils.wrap(RecommendedOois.RecommendedType.RECOMMENDATIONS.rawValue))
                                             .build())
                                     .setSwipeToRefresh(false)
-                                    .setNestedScrollingEnabled2(false)
+                                    .setNestedScrollingEnabled(false)
                                     .setOrientation(LinearLayoutManager.VERTICAL)
                                     .setEnableAds(false)
                                     .setMaxVisibleItems(itemsTotalCount))

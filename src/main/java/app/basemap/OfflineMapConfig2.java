@@ -545,38 +545,38 @@ public class OfflineMapConfig2 {
      * A base map max zoom of 20 or more is lowered to the smallest raster max zoom. Example: base
      * 22 with rasters 18 and 16 gives 16.
      */
-    public int getMaxZoom2() {
-        int minZoom = 20;
+    public int getMaxZoom() {
+        int maxZoom = 20;
         if (mBaseMap != null) {
-            minZoom = getBaseMap().getMaxZoom();
+            maxZoom = getBaseMap().getMaxZoom();
         }
 
-        if (minZoom >= 20 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
+        if (maxZoom >= 20 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
             for (MapRasterConfiguration c : mBaseMap.getRaster()) {
-                minZoom = Math.min(minZoom, c.getMaxZoom());
+                maxZoom = Math.min(maxZoom, c.getMaxZoom());
             }
         }
 
-        return minZoom;
+        return maxZoom;
     }
 
     /**
      * A base map min zoom of 0 or less is raised to the largest raster min zoom. Example: base 0
      * with rasters 3 and 5 gives 5.
      */
-    public int getMinZoom2() {
-        int maxZoom = 0;
+    public int getMinZoom() {
+        int minZoom = 0;
         if (mBaseMap != null) {
-            maxZoom = getBaseMap().getMinZoom();
+            minZoom = getBaseMap().getMinZoom();
         }
 
-        if (maxZoom <= 0 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
+        if (minZoom <= 0 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
             for (MapRasterConfiguration c : mBaseMap.getRaster()) {
-                maxZoom = Math.max(maxZoom, c.getMinZoom());
+                minZoom = Math.max(minZoom, c.getMinZoom());
             }
         }
 
-        return maxZoom;
+        return minZoom;
     }
 
     public Set<BaseMapOverlay.Name> getOverlayNames() {

@@ -82,7 +82,7 @@ class ChallengeTracksFragment : MapModuleFragment(),
         return SnippetListFragment.newBuilder()
             .setIdListSource(list)
             .setSwipeToRefresh(false)
-            .setNestedScrollingEnabled2(false)
+            .setNestedScrollingEnabled(false)
             .setItemsClickable(true, false)
             .setEnableAds(false)
             .setOrientation(RecyclerView.VERTICAL)

@@ -87,7 +87,7 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
             // The first list carries no action menus, while the second list gets them.
             SnippetListFragment.newBuilder().apply {
                 clearActionMenus()
-                setNestedScrollingEnabled2(false)
+                setNestedScrollingEnabled(false)
                 setSwipeToRefresh(false)
                 setAutoHideIfEmpty(autoHideIfEmpty)
 
@@ -146,7 +146,7 @@ class ListsModuleFragment : MapModuleFragment(), SnippetListFragment.SnippetClic
 
                 SnippetListFragment.newBuilder().apply {
                     setActionMenus()
-                    setNestedScrollingEnabled2(false)
+                    setNestedScrollingEnabled(false)
                     setSwipeToRefresh(false)
                     setAutoHideIfEmpty(autoHideIfEmpty)
 

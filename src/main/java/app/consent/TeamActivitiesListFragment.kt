@@ -187,7 +187,7 @@ class TeamActivitiesListFragment : MapModuleFragment(), SnippetListFragment.Snip
         // Each LiveData emission rebuilds the matching sections.
         this.viewModel.getSnippets().observe(lifecycleOwner) { list -> showRecommended(list) }
 
-        this.viewModel.getTeamActivities2().observe(lifecycleOwner) { list -> showTeamActivities(list) }
+        this.viewModel.getTeamActivities().observe(lifecycleOwner) { list -> showTeamActivities(list) }
     }
 
 

@@ -244,7 +244,7 @@ class AddImageDialog : BaseDialogFragment(),
     }
 
     override fun onImagesSelected(fragment: ImagePickerSheet, ids: List<String>) {
-        viewModel.loadImages2(ids)
+        viewModel.loadImages(ids)
     }
 
     override fun onPickFromGallery(fragment: ImagePickerSheet) {

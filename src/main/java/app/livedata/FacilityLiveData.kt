@@ -74,7 +74,7 @@ class FacilityLiveData(
      * @param document The document to add
      * @return false if the current value is null
      */
-    fun addDocument2(document: Document): Boolean {
+    fun addDocument(document: Document): Boolean {
         // Returns false and changes nothing when value is null. The document is added with the
         // flag set to true.
         return value?.let { value ->
@@ -92,7 +92,7 @@ class FacilityLiveData(
      * @param document The document to remove
      * @return false if the current value is null
      */
-    fun removeDocument2(document: Document): Boolean {
+    fun removeDocument(document: Document): Boolean {
         return value?.let { value ->
             setPendingValue(value.newBuilder().removeDocument(document).build())
         } != null
@@ -121,7 +121,7 @@ class FacilityLiveData(
         fun onDocumentCreated(facilityLiveData: FacilityLiveData, document: Document?) {
             // When the document has been created, add it to the object
             if (document != null) {
-                facilityLiveData.addDocument2(document)
+                facilityLiveData.addDocument(document)
             }
         }
     }

@@ -267,8 +267,8 @@ class OfflineMapsLiveData(application: Application) :
             try {
                 // Blocks for at most 20 seconds waiting for the listing callback.
                 countDownLatch.await(20000L, TimeUnit.MILLISECONDS)
-            } catch (e2: InterruptedException) {
-                e2.printStackTrace()
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
             }
 
             return@run regions

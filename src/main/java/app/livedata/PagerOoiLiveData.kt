@@ -33,7 +33,7 @@ class PagerOoiLiveData(
     override fun performAction(action: PagerLiveData.PagerAction) {
         if (isSourceSwitchable) {
             // no source type handles an action here
-            dataSource.type2?.ordinal
+            dataSource.type?.ordinal
         }
     }
 

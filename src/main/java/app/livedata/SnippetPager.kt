@@ -54,7 +54,7 @@ class SnippetPager(
         // Without a loaded value there is nothing to compare, so no request is made.
         val pagerValue = value ?: return
 
-        when (dataSource.type2) {
+        when (dataSource.type) {
             OoiDataSourceType.BASKET -> {
                 val basketDataSource = dataSource as BasketOoiDataSource
                 // SET replaces the basket's contents with the current list. One call therefore
@@ -187,7 +187,7 @@ class SnippetPager(
 
         val pagerValue = value ?: return false
 
-        return when (dataSource.type2) {
+        return when (dataSource.type) {
             OoiDataSourceType.OFFLINE_MAPS,
             OoiDataSourceType.BASKET -> true
             OoiDataSourceType.REPOSITORY_QUERY -> {

@@ -733,7 +733,7 @@ object OoiNavigation {
         // campaign query. Lists without arguments just open the snippet.
         fragment.arguments?.let {
             val builder = SnippetListFragment.SnippetListBuilder(it)
-            if (builder.dataSource?.type2 == OoiDataSource.OoiDataSourceType.ADS_CAMPAIGN_QUERY) {
+            if (builder.dataSource?.type == OoiDataSource.OoiDataSourceType.ADS_CAMPAIGN_QUERY) {
                 RepositoryManager.instance(fragment.requireContext())
                         .contentReach
                         .track(ContentReachRepository.InternalAspect.ADS_CAMPAIGN_CLICK, snippet.type, snippet.id)
@@ -843,7 +843,7 @@ object OoiNavigation {
         }
 
         val actionMenus = (builder.actionMenus ?: IntArray(0))
-        if (builder.dataSource?.type2 == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (builder.dataSource?.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             val repositoryDataSourceType = (dataSource as? RepositoryQueryLoader)?.query?.type
             // Baskets and starred baskets open the lists module instead of a snippet list. Starred
             // baskets get the given title or the default starred-lists title; plain baskets are
@@ -902,7 +902,7 @@ object OoiNavigation {
         }
 
         val actionMenus = (builder.actionMenus ?: IntArray(0))
-        if (dataSource.type2 == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (dataSource.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             val repositoryDataSourceType = (dataSource as? RepositoryQueryLoader)?.query?.type
             // Only BASKETS (not starred) uses the paired lists module with the first source.
             // Otherwise only the second source is listed and the first goes unused.

@@ -56,7 +56,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
          * @param state
          *         the new search state
          */
-        void onStateChanged2(SearchFragment fragment, SearchEvent state);
+        void onStateChanged(SearchFragment fragment, SearchEvent state);
 
         boolean onMenuItemClick(MenuItem menuItem);
     }
@@ -275,7 +275,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
     @Override
     public void onCollapseChanged(boolean collapsed) {
         if (listener != null) {
-            listener.onStateChanged2(this, collapsed ? SearchEvent.COLLAPSED : SearchEvent.EXPANDED);
+            listener.onStateChanged(this, collapsed ? SearchEvent.COLLAPSED : SearchEvent.EXPANDED);
         }
     }
 
@@ -283,7 +283,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
     public void onClose() {
         // Close is reported only while the fragment is resumed.
         if (isResumed() && listener != null) {
-            listener.onStateChanged2(this, SearchEvent.CLOSE);
+            listener.onStateChanged(this, SearchEvent.CLOSE);
         }
     }
 
@@ -292,7 +292,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
         // Open is not reported once the fragment is detached, being removed, or has saved its
         // state.
         if (!isDetached() && !isRemoving() && !isStateSaved() && listener != null) {
-            listener.onStateChanged2(this, SearchEvent.OPEN);
+            listener.onStateChanged(this, SearchEvent.OPEN);
         }
     }
 
@@ -335,7 +335,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Listen
     @Override
     public void onMenuClicked() {
         if (listener != null) {
-            listener.onStateChanged2(this, SearchEvent.MENU);
+            listener.onStateChanged(this, SearchEvent.MENU);
         }
     }
 

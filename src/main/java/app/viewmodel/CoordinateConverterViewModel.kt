@@ -62,7 +62,7 @@ class CoordinateConverterViewModel(application: Application) : AndroidViewModel(
         oax.cancel()
     }
 
-    fun convertCoordinate2(point: ApiLocation) {
+    fun convertCoordinate(point: ApiLocation) {
         val request = oax.platformData().convertCoordinate(point)
         request.async { result ->
             onConvertedItems(result)

@@ -61,6 +61,6 @@ class FacilityViewModel(application: Application) : EditOoiViewModel<Facility, F
     }
 
     private fun removeDocumentFrom(viewModel: FacilityLiveData, document: Document, facility: Facility?) {
-        viewModel.removeDocument2(document)
+        viewModel.removeDocument(document)
     }
 }

@@ -198,7 +198,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
              * empty filter query.
              */
             fun fromDataSource(dataSource: OoiDataSource?): FilterSource {
-                return when (dataSource?.type2) {
+                return when (dataSource?.type) {
                     OoiDataSource.OoiDataSourceType.FILTER ->
                         FilterSourceState(dataSource as FilterSearchQuery)
                     OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY ->

@@ -63,7 +63,7 @@ class ImageUploadViewModel(application: Application) : AndroidViewModel(applicat
 
     fun getImageList() = imageList as LiveData<List<Image>?>
 
-    fun loadImages2(ids: List<String>) {
+    fun loadImages(ids: List<String>) {
         sdk.contents()
             .loadImages(ids)
             .async { loadedImages ->

@@ -8,18 +8,18 @@ import com.zendelix.sdk.objects.project.menu.Menu
 class MenusLiveData(application: Application) : BroadcastLiveData<List<Menu>>(application, null) {
 
     override fun onUpdate() {
-        loadMenus2()
+        loadMenus()
     }
 
     override fun refresh() {
         // A refresh asks with the UPDATE policy, while onUpdate passes null and keeps the default
         // caching.
-        loadMenus2(CachingOptions.builder()
+        loadMenus(CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE)
             .build())
     }
 
-    fun loadMenus2(cachingOptions: CachingOptions? = null) {
+    fun loadMenus(cachingOptions: CachingOptions? = null) {
         oax.project().loadMenus(cachingOptions).async { menus ->
             value = menus
         }

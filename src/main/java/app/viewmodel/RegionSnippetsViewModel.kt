@@ -105,7 +105,7 @@ class RegionSnippetsViewModel(
     fun setFilter(newFilter: OoiDataSource?) {
         // Only FILTER sources are accepted. Null or other types are ignored, so the last filter
         // stays in effect.
-        if (newFilter != null && newFilter.type2 == OoiDataSourceType.FILTER) {
+        if (newFilter != null && newFilter.type == OoiDataSourceType.FILTER) {
             filter.value = newFilter
         }
     }

@@ -84,7 +84,7 @@ class TeamActivityViewModel(application: Application) : AndroidViewModel(applica
      *
      * To reload it, call [refresh].
      */
-    fun getTeamActivities2(): LiveData<List<TeamActivity>> {
+    fun getTeamActivities(): LiveData<List<TeamActivity>> {
         return teamActivities ?: TeamActivitiesLiveData(
             getApplication(),
             arrayOf(

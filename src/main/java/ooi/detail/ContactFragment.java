@@ -178,13 +178,13 @@ public class ContactFragment extends OoiDetailFragment
 
 		layoutRow.setPaddingRelative(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
 
-		TextView descriptionLabel2 = new TextView(getContext());
-		ViewUtils.styleAsLabel(descriptionLabel2);
-		descriptionLabel2.setTextAlignment(LinearLayout.TEXT_ALIGNMENT_VIEW_START);
-		descriptionLabel2.setGravity(Gravity.START);
-		descriptionLabel2.setText(key);
+		TextView descriptionLabel = new TextView(getContext());
+		ViewUtils.styleAsLabel(descriptionLabel);
+		descriptionLabel.setTextAlignment(LinearLayout.TEXT_ALIGNMENT_VIEW_START);
+		descriptionLabel.setGravity(Gravity.START);
+		descriptionLabel.setText(key);
 
-		layoutRow.addView(descriptionLabel2, requireContext().getResources().getDimensionPixelSize(R.dimen.ooi_contact_table_width),
+		layoutRow.addView(descriptionLabel, requireContext().getResources().getDimensionPixelSize(R.dimen.ooi_contact_table_width),
 			LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		TextView descriptionText = new TextView(getContext());

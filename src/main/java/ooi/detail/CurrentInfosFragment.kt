@@ -66,7 +66,7 @@ class CurrentInfosFragment :
 
                 val fragment = SnippetListFragment.newBuilder()
                     .setRelatedSource(query).setEmptyViewConfiguration(emptyState)
-                    .setSwipeToRefresh(false).setNestedScrollingEnabled2(false)
+                    .setSwipeToRefresh(false).setNestedScrollingEnabled(false)
                     .setMode(1)
                     .build()
 
@@ -109,7 +109,7 @@ class CurrentInfosFragment :
                         SnippetListFragment.newBuilder()
                             .setIdListSource(protectedAreaIds)
                             .setSwipeToRefresh(false)
-                            .setNestedScrollingEnabled2(false)
+                            .setNestedScrollingEnabled(false)
                             .setOrientation(LinearLayoutManager.VERTICAL)
                     )
                     .build()

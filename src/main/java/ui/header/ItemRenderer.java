@@ -42,7 +42,7 @@ public abstract class ItemRenderer<T> {
         return binding;
     }
 
-    public String getString2(int id) {
+    public String getString(int id) {
         return getContext().getString(id);
     }
 }

@@ -49,7 +49,7 @@ public class AdsCampaignLoader extends OoiDataSource {
     };
 
     @Override
-    public OoiDataSourceType getType2() {
+    public OoiDataSourceType getType() {
         return OoiDataSourceType.ADS_CAMPAIGN_QUERY;
     }
 

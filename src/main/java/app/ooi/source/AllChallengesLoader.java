@@ -18,7 +18,7 @@ import com.zendelix.sdk.paging.Pager;
 public class AllChallengesLoader extends OoiDataSource {
 
     @Override
-    public OoiDataSourceType getType2() {
+    public OoiDataSourceType getType() {
         return OoiDataSourceType.ALL_CHALLENGES;
     }
 

@@ -53,7 +53,7 @@ public class AvalancheReportLoader extends OoiDataSource {
     };
 
     @Override
-    public OoiDataSourceType getType2() {
+    public OoiDataSourceType getType() {
         return OoiDataSourceType.AVALANCHE_REPORT_QUERY;
     }
 

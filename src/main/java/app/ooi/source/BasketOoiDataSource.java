@@ -29,7 +29,7 @@ public class BasketOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.BASKET;
     }

@@ -29,7 +29,7 @@ public class CommentAnswersOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.COMMENT_ANSWERS;
     }

@@ -29,7 +29,7 @@ public class ContentQueryOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.CONTENT_QUERY;
     }

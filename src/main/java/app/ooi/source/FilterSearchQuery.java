@@ -41,7 +41,7 @@ public class FilterSearchQuery extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.FILTER;
     }

@@ -30,7 +30,7 @@ public class IdDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.ID_LIST;
     }

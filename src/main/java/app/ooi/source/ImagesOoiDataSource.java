@@ -98,7 +98,7 @@ public class ImagesOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.IMAGES;
     }

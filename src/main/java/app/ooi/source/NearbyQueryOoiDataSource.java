@@ -32,7 +32,7 @@ public class NearbyQueryOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.NEARBY_QUERY;
     }

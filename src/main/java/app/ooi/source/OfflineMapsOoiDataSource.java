@@ -47,7 +47,7 @@ public class OfflineMapsOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.OFFLINE_MAPS;
     }

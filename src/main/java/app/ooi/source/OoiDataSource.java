@@ -136,7 +136,7 @@ public abstract class OoiDataSource implements Parcelable
         return 0;
     }
 
-    public abstract OoiDataSourceType getType2();
+    public abstract OoiDataSourceType getType();
 
     public int getCount()
     {
@@ -228,7 +228,7 @@ public abstract class OoiDataSource implements Parcelable
     {
         // The ordinal must come first, because readFromParcel and each subclass CREATOR consume it
         // before the Parcel constructor runs.
-        dest.writeInt(getType2().ordinal());
+        dest.writeInt(getType().ordinal());
         dest.writeInt(count);
         dest.writeInt(offset);
         dest.writeByte((byte) (pinned ? 1 : 0));

@@ -31,7 +31,7 @@ public class ProjectBasketsOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.PROJECT_BASKETS_QUERY;
     }

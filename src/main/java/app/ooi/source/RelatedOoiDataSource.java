@@ -98,7 +98,7 @@ public class RelatedOoiDataSource extends OoiDataSource
     }
 
     @Override
-    public OoiDataSourceType getType2()
+    public OoiDataSourceType getType()
     {
         return OoiDataSourceType.RELATED_QUERY;
     }

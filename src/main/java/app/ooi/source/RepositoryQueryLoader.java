@@ -64,7 +64,7 @@ public class RepositoryQueryLoader extends OoiDataSource {
     }
 
     @Override
-    public OoiDataSourceType getType2() {
+    public OoiDataSourceType getType() {
         return OoiDataSourceType.REPOSITORY_QUERY;
     }
 

@@ -26,7 +26,7 @@ public class UserRecommendationsLoader extends OoiDataSource {
     }
 
     @Override
-    public OoiDataSourceType getType2() {
+    public OoiDataSourceType getType() {
         return OoiDataSourceType.USER_RECOMMENDATIONS_QUERY;
     }
 

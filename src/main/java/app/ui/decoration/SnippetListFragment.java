@@ -1025,7 +1025,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
 
             // For offline map sources the remaining list comes from
             // OfflineSnippetFilter.excludeSelected rather than from removeAll.
-            if ((source != null) && (source.getType2() == OoiDataSource.OoiDataSourceType.OFFLINE_MAPS)) {
+            if ((source != null) && (source.getType() == OoiDataSource.OoiDataSourceType.OFFLINE_MAPS)) {
                 // Select everything except the given snippets from the list
                 result = OfflineSnippetFilter.excludeSelected(result, snippets);
             }
@@ -1808,7 +1808,7 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
          * @return the builder for chaining
          */
         @NonNull
-        public SnippetListBuilder setNestedScrollingEnabled2(boolean enabled) {
+        public SnippetListBuilder setNestedScrollingEnabled(boolean enabled) {
             this.nestedScrollingEnabled = enabled;
             return this;
         }

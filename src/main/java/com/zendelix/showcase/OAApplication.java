@@ -109,7 +109,7 @@ public class OAApplication extends Application {
         try {
             RecentSearchStore.getInstance(this).clear();
             new MapCacheCleaner(this).clearCache(false);
-            new FlightVideoSettings(this).clear2();
+            new FlightVideoSettings(this).clear();
             SkylineDataUtils.newInstance().deleteAllSkylineData();
             oax.clearCache();
         } catch (Exception e) {

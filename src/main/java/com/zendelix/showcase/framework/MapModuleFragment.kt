@@ -157,7 +157,7 @@ open class MapModuleFragment : BaseFragment(), MapFragment.LayerFilterListener, 
      * If not overwritten with [setTitle2], contains the default module title.
      *
      * @return A configured title or `null` if none is set.
-     * @see ViewHelpers.getModuleTitle2
+     * @see ViewHelpers.getModuleTitle
      */
     val title2: String?
         get() = title

@@ -83,7 +83,7 @@ class ClusterSnippetFragment : SheetDialogFragment(),
         fun create(context: Context, snippetIds: List<String>): ClusterSnippetFragment {
             val listArguments = SnippetListFragment.newBuilder()
                 .setIdListSource(snippetIds)
-                .setNestedScrollingEnabled2(true)
+                .setNestedScrollingEnabled(true)
                 .setSwipeToRefresh(false)
                 .createArguments()
 

@@ -2291,10 +2291,10 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     private void applyZoomLimits(MapInteraction interaction) {
         updateMapState(interaction.map.getCameraPosition(), interaction.map.getProjection().getVisibleRegion(false).latLngBounds);
         if (baseMap.hasCustomSources()) {
-            int maxZoom = Math.min(baseMap.getMaxZoom2(), 18);
+            int maxZoom = Math.min(baseMap.getMaxZoom(), 18);
             interaction.map.setMaxZoomPreference(maxZoom);
         } else {
-            int maxZoom = Math.min(baseMap.getMaxZoom2(), getResources().getInteger(R.integer.global_max_zoom_level));
+            int maxZoom = Math.min(baseMap.getMaxZoom(), getResources().getInteger(R.integer.global_max_zoom_level));
             interaction.map.setMaxZoomPreference(maxZoom);
         }
     }
@@ -2449,7 +2449,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         // base minimum of 0 becomes 1.
         int zoom = 1;
         if (baseMap != null) {
-            zoom = baseMap.getMinZoom2();
+            zoom = baseMap.getMinZoom();
         }
         if (getResources().getBoolean(R.bool.destination_app__enabled)) {
             // Force zoom level minimum

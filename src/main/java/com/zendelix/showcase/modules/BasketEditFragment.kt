@@ -168,7 +168,7 @@ class BasketEditFragment : EditOoiFragment<Basket, Basket.Builder>(),
                                     .setMode(5)
                                     .setIdSource(ooi.id)
                                     .setBackgroundColor(R.color.oa_white)
-                                    .setNestedScrollingEnabled2(false)
+                                    .setNestedScrollingEnabled(false)
                                     .setOrientation(0)
                                     .setEmptyViewConfiguration(
                                         EmptyStateBuilder.create()

@@ -56,7 +56,7 @@ class ChallengesRecommendedModuleFragment
         ProjectPageActionListener,
         FilterModuleFragment.Listener {
 
-    private var toolbar2: Toolbar? = null
+    private var toolbar: Toolbar? = null
 
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
 
@@ -178,7 +178,7 @@ class ChallengesRecommendedModuleFragment
         // Set when the region branch takes over, so the plain reload below does not run a second
         // time.
         var bbs_hack_applied = false
-        if (dataSource.type2 === OoiDataSource.OoiDataSourceType.FILTER && dataSource is FilterSearchQuery && !item.isSelected() && item is FilterSuggestionItem) {
+        if (dataSource.type === OoiDataSource.OoiDataSourceType.FILTER && dataSource is FilterSearchQuery && !item.isSelected() && item is FilterSuggestionItem) {
             val filterQueryX = dataSource.getFilterQuery()
             val suggestion = item.getFilterSuggestion()
 
@@ -232,7 +232,7 @@ class ChallengesRecommendedModuleFragment
             return
         }
 
-        if (dataSource.type2 === OoiDataSource.OoiDataSourceType.FILTER || dataSource.type2 === OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (dataSource.type === OoiDataSource.OoiDataSourceType.FILTER || dataSource.type === OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             val filterModuleFragment = FilterModuleFragment.newInstance(dataSource, false)
             childFragmentManager.beginTransaction()
                     .add(R.id.filter_module_container, filterModuleFragment, FILTER_MODULE_FRAGMENT_TAG)
@@ -268,9 +268,9 @@ class ChallengesRecommendedModuleFragment
                               savedInstanceState: Bundle?): View {
         val h = LayoutHolder.inflate(R.layout.fragment_challenges_recommended_module, inflater, container)
 
-        toolbar2 = h.findView(R.id.toolbar)
-        with(toolbar2) {
-            setupToolbarWithDefaults(toolbar2)
+        toolbar = h.findView(R.id.toolbar)
+        with(toolbar) {
+            setupToolbarWithDefaults(toolbar)
             this?.inflateMenu(R.menu.challenges_menu)
             // The all-challenges item is hidden on this screen; only the my-challenges item is
             // handled below.

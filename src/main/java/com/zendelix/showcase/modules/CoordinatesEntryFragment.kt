@@ -396,7 +396,7 @@ class CoordinatesEntryFragment : MapModuleFragment(),
             updateRowValues(listCoordinates)
             // This runs on every formatted-coordinates update, not only the first one.
             location?.let {
-                viewModel.convertCoordinate2(it)
+                viewModel.convertCoordinate(it)
             }
         }
 

@@ -58,7 +58,7 @@ class FlightVideoSettings(context: Context) {
      * Removes every key, so getters return their defaults again and the static name getter yields
      * "Random".
      */
-    fun clear2() {
+    fun clear() {
         prefs
             .edit()
             .clear()

@@ -430,7 +430,7 @@ class GeometryPickerFragment :
         snippetViewModel.addCoordinateSuggestion(coordinatePicked)
     }
 
-    override fun onStateChanged2(sender: SearchFragment?, event: SearchFragment.SearchEvent?) {
+    override fun onStateChanged(sender: SearchFragment?, event: SearchFragment.SearchEvent?) {
         if (!isFragmentUsable(this)) {
             return
         }

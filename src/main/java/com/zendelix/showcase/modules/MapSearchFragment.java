@@ -231,12 +231,12 @@ public class MapSearchFragment extends MapListModuleFragment
         OoiDataSource dataSource = getDataSource();
         // With a filter source, only the text is replaced and the rest of the filter is kept;
         // applyFilterDirect does not run withTranslationLanguage again.
-        if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX filterQuery = ((FilterSearchQuery) dataSource).getFilterQuery()
                 .newBuilder().query(query).build();
 
             applyFilterDirect(filterQuery, getNavController().getSelectedTag());
-        } else if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        } else if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             RepositoryQueryLoader loader = (RepositoryQueryLoader) dataSource;
             RepositoryQuery query2 = loader.getQuery();
             // A repository query without a filter part gets a fresh filter that holds only the
@@ -260,7 +260,7 @@ public class MapSearchFragment extends MapListModuleFragment
     {
         boolean canShowMap = true;
         OoiDataSource dataSource = getDataSource();
-        if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX query = ((FilterSearchQuery) dataSource).getFilterQuery();
             canShowMap = isOoiFilter(query);
         }
@@ -282,7 +282,7 @@ public class MapSearchFragment extends MapListModuleFragment
     @Override
     public int getPageSize() {
         OoiDataSource dataSource = getDataSource();
-        if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             return super.getPageSize();
         } else {
             // Filter searches and a missing source use a fixed page of 25; only repository queries
@@ -540,14 +540,14 @@ public class MapSearchFragment extends MapListModuleFragment
             && !isSnippetShown()
             && source != null
             && !getSnippetViewModel().hasSnippet()) {
-            if (source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+            if (source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
                 FilterQueryX filterQuery = ((FilterSearchQuery) source).getFilterQuery()
                     .newBuilder()
                     .boundingBox(boundingBox)
                     .build();
 
                 applyFilterDirect(filterQuery, getNavController().getSelectedTag());
-            } else if (source.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+            } else if (source.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
                 RepositoryQueryLoader loader = (RepositoryQueryLoader) source;
                 RepositoryQuery query = loader.getQuery();
                 // A repository query without a filter part is left as it is; only its filter part
@@ -577,7 +577,7 @@ public class MapSearchFragment extends MapListModuleFragment
     public void onFilterChanged(@NonNull FilterModuleFragment fragment, @NonNull OoiDataSource source) {
         // Non-OOI filters lose their region and bounding box before being passed on. Offset and
         // count are copied so paging stays where it was.
-        if (source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterSearchQuery searchQuery = (FilterSearchQuery)source;
             FilterQueryX query = searchQuery.getFilterQuery();
             if (!isOoiFilter(query)) {
@@ -594,7 +594,7 @@ public class MapSearchFragment extends MapListModuleFragment
             } else {
                 super.onFilterChanged(fragment, source);
             }
-        } else if (source.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        } else if (source.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             RepositoryQueryLoader loader = (RepositoryQueryLoader) source;
             RepositoryQuery query = loader.getQuery();
             if (query != null) {
@@ -670,7 +670,7 @@ public class MapSearchFragment extends MapListModuleFragment
         } else if ("com.zendelix.FORWARDED_TO_BOTTOM_BAR_MENU_ITEM".equals(action)) {
             SnippetListBuilder builder = SnippetListFragment.builderFrom(data);
             OoiDataSource dataSource = builder.getDataSource();
-            if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+            if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
                 FilterQueryX query = ((FilterSearchQuery)dataSource).getFilterQuery();
                 List<NavigationItem> items = parseNavigationItems(data, "navigation_view_items");
                 // The target tab is the first navigation item from the intent, or the current tab
@@ -738,7 +738,7 @@ public class MapSearchFragment extends MapListModuleFragment
     public final boolean expandBoundingBoxSearch()
     {
         OoiDataSource source = getDataSource();
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX filterQuery = ((FilterSearchQuery) source).getFilterQuery();
             BoundingBox cachedBbox = fallbackSearchBoundingBox;
             if (filterQuery.getBoundingBox() != null && cachedBbox != null
@@ -771,7 +771,7 @@ public class MapSearchFragment extends MapListModuleFragment
             return super.computeBoundingBox(snippetPager);
         }
         OoiDataSource source = getDataSource();
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQuery query = ((FilterSearchQuery) source).getFilterQuery();
             // A filter with no text but with a box or at least one region returns null here
             // instead of a box computed from the snippets.
@@ -809,7 +809,7 @@ public class MapSearchFragment extends MapListModuleFragment
         }
 
         OoiDataSource dataSource = getDataSource();
-        if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             searchFragment.clearMenu();
             // The create menu needs the dms flag and exactly one search type that maps to an
             // OoiType.
@@ -829,7 +829,7 @@ public class MapSearchFragment extends MapListModuleFragment
             }
             // The create menu waits for the user, because it depends on the user's permissions.
             MembershipGuards.observeUser(this, user -> updateCreateMenu(type, user));
-        } else if (dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        } else if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             int menuId = 0;
             Bundle arguments = getArguments();
             if (arguments != null) {
@@ -860,13 +860,13 @@ public class MapSearchFragment extends MapListModuleFragment
         updateMapButton();
 
         OoiDataSource source = getDataSource();
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX query = ((FilterSearchQuery) source).getFilterQuery();
 
             if (query != null) {
                 filterRepository.saveFilter(query);
             }
-        } else if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        } else if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             RepositoryQueryLoader loader = (RepositoryQueryLoader) source;
             RepositoryQuery query = loader.getQuery();
             if (query != null) {
@@ -981,7 +981,7 @@ public class MapSearchFragment extends MapListModuleFragment
         OoiDataSource source = getDataSource();
         // The button toggles: with a filter search active it offers to end the search, otherwise
         // to start one.
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             startSearchButton.setText(de.geomobile.tourinfo.R.string.EndSearch);
             startSearchButton.setTextColor(ContextColors.getColor(requireContext(), de.geomobile.tourinfo.R.color.oa_white));
             startSearchButton.setImageResource(de.geomobile.tourinfo.R.drawable.ic_eye_closed_white_24dp);
@@ -1002,7 +1002,7 @@ public class MapSearchFragment extends MapListModuleFragment
      * @param event the {@link SearchFragment.SearchEvent}
      */
     @Override
-    public void onStateChanged2(SearchFragment fragment, SearchFragment.SearchEvent event) {
+    public void onStateChanged(SearchFragment fragment, SearchFragment.SearchEvent event) {
         if (!FragmentUtilsKt.isFragmentUsable(this)) {
             return;
         }
@@ -1043,7 +1043,7 @@ public class MapSearchFragment extends MapListModuleFragment
             case CLOSE:
                 // Remove the text query from the current search
                 OoiDataSource source = getDataSource();
-                if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+                if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
                     FilterSearchQuery ds = (FilterSearchQuery) source;
                     // The text is removed from the search only when the field is now empty. Text
                     // still in the field is kept in the query.
@@ -1051,7 +1051,7 @@ public class MapSearchFragment extends MapListModuleFragment
                         applyFilterDirect(ds.getFilterQuery().newBuilder().query(null).build(),
                             getNavController().getSelectedTag());
                     }
-                } else if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+                } else if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
                     RepositoryQueryLoader loader = (RepositoryQueryLoader) source;
                     RepositoryQuery query = loader.getQuery();
                     FilterQuery filter = query.mFilterQuery;
@@ -1160,7 +1160,7 @@ public class MapSearchFragment extends MapListModuleFragment
 
     public final boolean hasBboxFilter() {
         OoiDataSource source = getDataSource();
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQuery query = ((FilterSearchQuery) source).getFilterQuery();
             return query != null && query.getBoundingBox() != null;
         }
@@ -1196,14 +1196,14 @@ public class MapSearchFragment extends MapListModuleFragment
         OoiDataSource futureSource = SnippetListFragment.builderFrom(getArguments()).getDataSource();
         // Two repository queries always match. A filter and a repository query never match, and
         // neither does a missing source.
-        if (previousSource != null && previousSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY
-            && futureSource != null && futureSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
+        if (previousSource != null && previousSource.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY
+            && futureSource != null && futureSource.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             // Both are repository queries, so same view type
             return true;
         }
 
-        if (previousSource != null && previousSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER
-            && futureSource != null && futureSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (previousSource != null && previousSource.getType() == OoiDataSource.OoiDataSourceType.FILTER
+            && futureSource != null && futureSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX futureQuery = ((FilterSearchQuery) futureSource).getFilterQuery();
             FilterQueryX previousQuery = ((FilterSearchQuery) previousSource).getFilterQuery();
             if (futureQuery != null && previousQuery != null) {
@@ -1251,7 +1251,7 @@ public class MapSearchFragment extends MapListModuleFragment
                 OoiDataSource ds = getDataSource();
                 boolean showNoResultMessage = getNavController().isSelected("navigation_item_map");
 
-                if (ds != null && ds.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+                if (ds != null && ds.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
                     FilterQueryX query = ((FilterSearchQuery)ds).getFilterQuery();
                     Set<String> translations = query.getFullyTranslatedLanguages();
                     // With exactly one fully translated language on the filter, the card offers an
@@ -1403,7 +1403,7 @@ public class MapSearchFragment extends MapListModuleFragment
         OoiDataSource dataSource = getDataSource();
         // List items are fed from the region view model only for the root item, and only when it
         // has no source or a filter source.
-        if (isRootItem() && (dataSource == null || dataSource.getType2() == OoiDataSource.OoiDataSourceType.FILTER)) {
+        if (isRootItem() && (dataSource == null || dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER)) {
             searchViewModel.getSnippets().observe(getLifecycleOwner(), this::updateListItems);
         }
 
@@ -1460,7 +1460,7 @@ public class MapSearchFragment extends MapListModuleFragment
     private void onShowAllLanguagesClick(View view)
     {
         OoiDataSource source = getDataSource();
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             FilterQueryX query = ((FilterSearchQuery) source).getFilterQuery();
             query = query.newBuilder().fullyTranslatedLanguage(null).build();
             applyFilterDirect(query, getNavController().getSelectedTag());
@@ -1558,7 +1558,7 @@ public class MapSearchFragment extends MapListModuleFragment
         }
 
         OoiDataSource dataSource = getDataSource();
-        boolean isMyPage = dataSource != null && dataSource.getType2() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY;
+        boolean isMyPage = dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY;
         ViewGroup page = (ViewGroup) view;
 
         proFloatingButton = new AutoSizeFloatingActionButton(requireContext());
@@ -1940,7 +1940,7 @@ public class MapSearchFragment extends MapListModuleFragment
     @Override
     public void onOoiPicked(@NonNull SuggestFragment fragment, @NonNull OoiSuggestion searchSuggestion) {
         OoiDataSource source = getDataSource();
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER
             && searchSuggestion.getType() == Suggestion.Type.REGION) {
             SnippetListFragment ooiList = this.getOoiListFragment();
             Bundle arguments = ooiList != null ? ooiList.getArguments() : null;
@@ -2002,7 +2002,7 @@ public class MapSearchFragment extends MapListModuleFragment
         OoiDataSource source = getDataSource();
         // The parameter is the force flag: when not forced, an active filter search is ended by
         // clearing the child back stack instead of searching again.
-        if (source != null && source.getType2() == OoiDataSource.OoiDataSourceType.FILTER && !searchInBounds) {
+        if (source != null && source.getType() == OoiDataSource.OoiDataSourceType.FILTER && !searchInBounds) {
             // End the active filter search
             releaseMap();
             getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

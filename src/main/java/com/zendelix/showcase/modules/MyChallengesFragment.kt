@@ -154,7 +154,7 @@ class MyChallengesFragment : MapModuleFragment(), SnippetListFragment.SnippetCli
             .setIdListSource(ids)
             .setMode(1)
             .setSwipeToRefresh(false)
-            .setNestedScrollingEnabled2(false)
+            .setNestedScrollingEnabled(false)
             .setItemsClickable(true, false)
             .setEnableAds(false)
             .setOrientation(RecyclerView.VERTICAL)

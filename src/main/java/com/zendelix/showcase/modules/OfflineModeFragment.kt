@@ -263,7 +263,7 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
             val mapSnippetListFragmentBuilder = SnippetListFragment.newBuilder()
                 .clearActionMenus()
                 .setSwipeToRefresh(false)
-                .setNestedScrollingEnabled2(false)
+                .setNestedScrollingEnabled(false)
                 .setFlaggedSource(false, true, 2500)
                 .setMaxVisibleItems(3)
                 .setEmptyViewConfiguration(
@@ -285,7 +285,7 @@ class OfflineModeFragment : MapModuleFragment(), OoiSnippetsGalleryFragment.OnSe
             val ooiSnippetListFragmentBuilder = SnippetListFragment.newBuilder()
                 .clearActionMenus()
                 .setSwipeToRefresh(false)
-                .setNestedScrollingEnabled2(false)
+                .setNestedScrollingEnabled(false)
                 .setFlaggedSource(true, false, 2500)
                 .setMaxVisibleItems(3)
                 .setEmptyViewConfiguration(

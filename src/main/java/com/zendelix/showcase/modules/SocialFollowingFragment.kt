@@ -70,7 +70,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
         if (followersFragment == null && isFragmentUsable()) {
             val followersListFragmentBuilder = SnippetListFragment.newBuilder()
                 .setMode(1)
-                .setNestedScrollingEnabled2(false)
+                .setNestedScrollingEnabled(false)
                 .setOrientation(1)
                 .setItemsClickable(true, false)
                 .setItemSnappingEnabled(false)
@@ -132,7 +132,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
         if (followingFragment == null && isFragmentUsable()) {
             val followingListFragmentBuilder = SnippetListFragment.newBuilder()
                 .setMode(1)
-                .setNestedScrollingEnabled2(false)
+                .setNestedScrollingEnabled(false)
                 .setOrientation(1)
                 .setItemsClickable(true, false)
                 .setItemSnappingEnabled(false)
@@ -190,7 +190,7 @@ class SocialFollowingFragment : MapModuleFragment(), RepositoryManager.SyncStatu
                     SnippetListFragment.newBuilder()
                         .setMode(1)
                         .setMaxVisibleItems(10)
-                        .setNestedScrollingEnabled2(false)
+                        .setNestedScrollingEnabled(false)
                         .setOrientation(1)
                         .setItemsClickable(true, false)
                         .setItemSnappingEnabled(false)

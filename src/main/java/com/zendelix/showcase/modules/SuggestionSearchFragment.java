@@ -137,7 +137,7 @@ public class SuggestionSearchFragment extends MapModuleFragment implements Searc
     }
 
     @Override
-    public void onStateChanged2(SearchFragment fragment, SearchFragment.SearchEvent searchEvent)
+    public void onStateChanged(SearchFragment fragment, SearchFragment.SearchEvent searchEvent)
     {
         switch (searchEvent) {
             // Closing the search and tapping its menu icon both leave this screen.

@@ -915,7 +915,7 @@ class TourPlannerModuleFragment : MapNavigationFragment(),
         }
     }
 
-    override fun onStateChanged2(fragment: SearchFragment, menuAction: SearchFragment.SearchEvent) {
+    override fun onStateChanged(fragment: SearchFragment, menuAction: SearchFragment.SearchEvent) {
         if (!FragmentUtils.isSafe(this)) {
             return
         }

@@ -173,11 +173,11 @@ class TrackRecorderModuleFragment :
 
     private var suggestFragment: SuggestFragment? = null
 
-    private var toolbar7: Toolbar? = null
+    private var toolbar: Toolbar? = null
 
     private var snackbar: Snackbar? = null
 
-    private var elevationProfileView4: OoiElevationProfileView? = null
+    private var elevationProfileView: OoiElevationProfileView? = null
 
     private var toolsCardView: ToolsCardView? = null
 
@@ -265,7 +265,7 @@ class TrackRecorderModuleFragment :
     private val preferenceListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _, key: String? ->
             if (key == "navigation_tts_MODE") {
-                toolbar7?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
+                toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.let { item ->
                     item.isChecked = trackingSettings.navigationTtsMode.isAudible()
                     item.icon = ContextCompat.getDrawable(
                         requireContext(),
@@ -801,7 +801,7 @@ class TrackRecorderModuleFragment :
     /**
      * MENU opens the drawer when the child back stack is empty, otherwise it pops every entry.
      */
-    override fun onStateChanged2(fragment: SearchFragment, action: SearchFragment.SearchEvent) {
+    override fun onStateChanged(fragment: SearchFragment, action: SearchFragment.SearchEvent) {
         if (!FragmentUtils.isSafe(this)) {
             return
         }
@@ -905,16 +905,16 @@ class TrackRecorderModuleFragment :
         routeCourseViews.clear()
         dataViews.clear()
 
-        toolbar7 = layout.findView<View>(R.id.app_bar_start)
+        toolbar = layout.findView<View>(R.id.app_bar_start)
             ?.findViewById(R.id.toolbar)
-        setupToolbar(toolbar7)
-        toolbar7?.inflateMenu(R.menu.track_recorder_menu)
+        setupToolbar(toolbar)
+        toolbar?.inflateMenu(R.menu.track_recorder_menu)
 
         val debugSettings = OAApplication.getServices(context)
-        toolbar7?.menu?.findItem(R.id.item_group_debug_menu)
+        toolbar?.menu?.findItem(R.id.item_group_debug_menu)
             ?.isVisible = debugSettings != null && debugSettings.isDebugMenuEnabled()
 
-        toolbar7?.menu?.let { menu ->
+        toolbar?.menu?.let { menu ->
             menu.findItem(R.id.item_enable_navigation_tts)?.let { menuItem ->
                 menuItem.isChecked = trackingSettings.navigationTtsMode.isAudible()
                 menuItem.icon = ContextCompat.getDrawable(
@@ -924,17 +924,17 @@ class TrackRecorderModuleFragment :
             }
         }
 
-        toolbar7?.menu?.findItem(R.id.item_group_debug_menu)
+        toolbar?.menu?.findItem(R.id.item_group_debug_menu)
             ?.isVisible = debugSettings != null && debugSettings.isDebugMenuEnabled()
 
-        toolbar7?.setOnMenuItemClickListener { item -> handleMenuItem(item) }
+        toolbar?.setOnMenuItemClickListener { item -> handleMenuItem(item) }
 
-        elevationProfileView4 =
+        elevationProfileView =
             layout.findView(R.id.elevation_profile_view)
-        elevationProfileView4?.setSimplificationEnabled(false)
-        elevationProfileView4?.setTimeFormatWithSecondsEnabled(true)
-        elevationProfileView4?.addElevationListener(ElevationProfileCallback(this))
-        elevationProfileView4?.let { routeCourseViews.add(it) }
+        elevationProfileView?.setSimplificationEnabled(false)
+        elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
+        elevationProfileView?.addElevationListener(ElevationProfileCallback(this))
+        elevationProfileView?.let { routeCourseViews.add(it) }
 
         toolsCardView = layout.findView(R.id.tools_card_view)
         toolsCardView?.setActionListener(this)
@@ -978,7 +978,7 @@ class TrackRecorderModuleFragment :
             dataViews.add(it)
             // The stats grid is page 0. The route grid is later inserted at index 0 in navigation
             // mode, so it then comes first.
-            elevationProfileView4?.addPage(0, it)
+            elevationProfileView?.addPage(0, it)
         }
 
         // When the suggestion back stack empties, the search field is closed and loses focus.
@@ -1100,7 +1100,7 @@ class TrackRecorderModuleFragment :
         // These keys are the ones read back in onCreate. The page index is -1 when no page was
         // visible.
         imageUri?.let { outState.putString("image_uri", it.toString()) }
-        elevationProfileView4?.let {
+        elevationProfileView?.let {
             outState.putInt(
                 "state_visible_elevation_profile_page_index", when {
                     it.isDrawerOpen -> it.currentPageIndex
@@ -1158,7 +1158,7 @@ class TrackRecorderModuleFragment :
         if (!FragmentUtils.isSafe(this)) {
             return
         }
-        elevationProfileView4?.isEnabled = !fragment.isFullscreen
+        elevationProfileView?.isEnabled = !fragment.isFullscreen
     }
 
     override fun onMapModeChanged(fragment: MapFragment, trackingMode: CameraTrackingMode) {
@@ -1435,7 +1435,7 @@ class TrackRecorderModuleFragment :
             }
             updateElevationVisibility()
             if (init) {
-                elevationProfileView4?.updateMetrics(null, null, true)
+                elevationProfileView?.updateMetrics(null, null, true)
             }
         }
     }
@@ -1495,7 +1495,7 @@ class TrackRecorderModuleFragment :
                 fabCamera?.visibility = View.GONE
             }
 
-            elevationProfileView4
+            elevationProfileView
                 ?.bindOoi(oax(), OAGlide.with(this), formatter, track)
 
             // Images
@@ -1574,15 +1574,15 @@ class TrackRecorderModuleFragment :
         // page is restored. Otherwise the template is replaced only when the collection differs.
         if (mode == RecorderTemplates.RecorderMode.NAVIGATION) {
             if (addElevationPage(routeGrid)) {
-                elevationProfileView4?.setTemplate(model?.collection)
+                elevationProfileView?.setTemplate(model?.collection)
                 restoreElevationPage()
             } else {
-                if (elevationProfileView4?.template != model?.collection) {
-                    elevationProfileView4?.setTemplate(model?.collection)
+                if (elevationProfileView?.template != model?.collection) {
+                    elevationProfileView?.setTemplate(model?.collection)
                 }
             }
         } else if (removeElevationPage(routeGrid)) {
-            elevationProfileView4?.setTemplate(null)
+            elevationProfileView?.setTemplate(null)
         }
     }
 
@@ -1593,14 +1593,14 @@ class TrackRecorderModuleFragment :
         if (view == null) {
             return false
         }
-        return elevationProfileView4?.addPage(index ?: 0, view) ?: false
+        return elevationProfileView?.addPage(index ?: 0, view) ?: false
     }
 
     private fun removeElevationPage(view: View?): Boolean {
         if (view == null) {
             return false
         }
-        return elevationProfileView4?.removePage(view) ?: false
+        return elevationProfileView?.removePage(view) ?: false
     }
 
     /**
@@ -1612,16 +1612,16 @@ class TrackRecorderModuleFragment :
         val pageIndex = elevationPageIndex
         elevationPageIndex = null
         if (pageIndex == null) {
-            if (elevationProfileView4?.isDrawerOpen == false) {
-                elevationProfileView4?.setDrawerOpen(false)
+            if (elevationProfileView?.isDrawerOpen == false) {
+                elevationProfileView?.setDrawerOpen(false)
                 return
             }
         }
         if (pageIndex != null && pageIndex >= 0) {
-            if (elevationProfileView4?.isDrawerOpen == false) {
-                elevationProfileView4?.setDrawerOpen(false)
+            if (elevationProfileView?.isDrawerOpen == false) {
+                elevationProfileView?.setDrawerOpen(false)
             }
-            elevationProfileView4?.setPageIndex(pageIndex)
+            elevationProfileView?.setPageIndex(pageIndex)
         }
     }
 
@@ -1635,10 +1635,10 @@ class TrackRecorderModuleFragment :
     }
 
     private fun updateMenuItems(mode: RecorderTemplates.RecorderMode) {
-        val deleteMenuItem = toolbar7?.menu?.findItem(R.id.item_delete_template)
-        val debugMenu = toolbar7?.menu?.findItem(R.id.item_send_report)
-        val navigationTtsMenu = toolbar7?.menu?.findItem(R.id.item_enable_navigation_tts)
-        val addWaypointMenu = toolbar7?.menu?.findItem(R.id.item_create_waypoint)
+        val deleteMenuItem = toolbar?.menu?.findItem(R.id.item_delete_template)
+        val debugMenu = toolbar?.menu?.findItem(R.id.item_send_report)
+        val navigationTtsMenu = toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)
+        val addWaypointMenu = toolbar?.menu?.findItem(R.id.item_create_waypoint)
 
         when (mode) {
             RecorderTemplates.RecorderMode.NAVIGATION -> {
@@ -1928,13 +1928,13 @@ class TrackRecorderModuleFragment :
      */
     private fun updateElevationVisibility() {
         if (trackService?.isRouteCourseActive() ?: false) {
-            if (elevationProfileView4?.visibility != View.VISIBLE) {
-                elevationProfileView4?.visibility = View.VISIBLE
+            if (elevationProfileView?.visibility != View.VISIBLE) {
+                elevationProfileView?.visibility = View.VISIBLE
                 insetsProvider?.update()
             }
         } else {
-            if (elevationProfileView4?.visibility != View.GONE) {
-                elevationProfileView4?.visibility = View.GONE
+            if (elevationProfileView?.visibility != View.GONE) {
+                elevationProfileView?.visibility = View.GONE
                 insetsProvider?.update()
             }
         }

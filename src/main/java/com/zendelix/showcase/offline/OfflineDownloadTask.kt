@@ -75,8 +75,8 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
         val maps = UserMapsLiveData.getInstance(context as Application).value ?: return null
         val config = offlineMap?.mapConfig?.let { maps.findMapSource(context, it.name, it.style) } ?: maps.getOfflineConfig(context) ?: return null
         val url = config.offlineUrl ?: return null
-        val maxZoom = if (maxZoomLimit >= 0) minOf(maxZoomLimit, config.maxZoom2) else config.maxZoom2
-        val definition = OfflineTilePyramidRegionDefinition(url, bounds, config.minZoom2.toDouble(), maxZoom.toDouble(), context.resources.displayMetrics.density)
+        val maxZoom = if (maxZoomLimit >= 0) minOf(maxZoomLimit, config.maxZoom) else config.maxZoom
+        val definition = OfflineTilePyramidRegionDefinition(url, bounds, config.minZoom.toDouble(), maxZoom.toDouble(), context.resources.displayMetrics.density)
         val mapper = ObjectMappers.getSharedMapper()
         val metadata = mapper.createObjectNode()
         offlineMap?.let { metadata.set<com.fasterxml.jackson.databind.JsonNode>("offline_map", mapper.valueToTree(it)) }
@@ -151,7 +151,7 @@ class OfflineDownloadTask(private val oax: OAX, private val type: OfflineType) :
             .title(ooi.title).relatedObject(ooi.toRelatedOoi()).boundingBoxes(listOf(box))
             .mapConfig(OfflineMapConfig.builder().name(config.baseMap.name).style(config.styleName).type(config.baseMap.mapType).overlayNames(config.overlayNames).build())
             .meta(Meta.builder().timestamp(Timestamp.builder().lastModifiedAt(TimestampUtils.iso8601Timestamp(true)).build()).build())
-            .minZoom(config.minZoom2).maxZoom(config.maxZoom2).build()).sync()?.id ?: return null
+            .minZoom(config.minZoom).maxZoom(config.maxZoom).build()).sync()?.id ?: return null
         return saveMap(offlineMap, box.toLatLngBounds(), -1, ooiId)
     }
 

@@ -73,8 +73,8 @@ class SaveOfflineFragment : BaseDialogFragment() {
                 .boundingBoxes(listOf(bounds.toBoundingBox()))
                 .mapConfig(OfflineMapConfig.builder().name(config.baseMap.name).style(config.styleName).type(config.baseMap.mapType)
                     .overlayNames(config.overlayNames).build())
-                .minZoom(config.minZoom2)
-                .maxZoom(config.maxZoom2)
+                .minZoom(config.minZoom)
+                .maxZoom(config.maxZoom)
                 .meta(Meta.builder().timestamp(Timestamp.builder().lastModifiedAt(TimestampUtils.iso8601Timestamp(true)).build()).build())
                 .build()
             RepositoryManager.instance(context).offlineMaps.create(offlineMap).async { created ->

@@ -119,7 +119,7 @@ public class Challenge
     }
 
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         // Returns the same builder typed as the raw interface, for callers that only know
         // OoiDetailed.
         return newBuilder();

@@ -81,7 +81,7 @@ public class Comment
     }
 
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         return newBuilder();
     }
 

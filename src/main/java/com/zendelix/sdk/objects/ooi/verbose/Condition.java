@@ -130,7 +130,7 @@ public class Condition
     }
 
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         return newBuilder();
     }
 

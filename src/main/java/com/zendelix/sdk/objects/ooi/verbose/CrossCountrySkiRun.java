@@ -137,7 +137,7 @@ public class CrossCountrySkiRun
     }
 
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         return newBuilder();
     }
 

@@ -54,7 +54,7 @@ public class CustomPage extends CustomPageSnippet implements OoiDetailed {
   }
 
   @Override
-  public OoiDetailedBuilder newBuilder_2() {
+  public OoiDetailedBuilder newDetailedBuilder() {
     return newBuilder();
   }
 

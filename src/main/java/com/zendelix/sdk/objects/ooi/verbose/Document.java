@@ -41,7 +41,7 @@ public class Document extends DocumentSnippet implements OoiDetailed {
   }
 
   @Override
-  public OoiDetailedBuilder newBuilder_2() {
+  public OoiDetailedBuilder newDetailedBuilder() {
     return newBuilder();
   }
 

@@ -60,7 +60,7 @@ public class Event extends EventSnippet implements OoiDetailed {
   }
 
   @Override
-  public OoiDetailedBuilder newBuilder_2() {
+  public OoiDetailedBuilder newDetailedBuilder() {
     return newBuilder();
   }
 

@@ -70,7 +70,7 @@ public class Facility extends FacilitySnippet implements OoiDetailed {
   }
 
   @Override
-  public OoiDetailedBuilder newBuilder_2() {
+  public OoiDetailedBuilder newDetailedBuilder() {
     return newBuilder();
   }
 

@@ -82,7 +82,7 @@ public class Gastronomy
     }
 
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2()
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder()
     {
         // Returns the same builder as newBuilder(), exposed under the interface's wildcard type
         // for callers that only know OoiDetailed.

@@ -64,7 +64,7 @@ public class Guide
     }
 
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2()
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder()
     {
         // Same builder as newBuilder(), under the interface's wildcard type.
         return newBuilder();

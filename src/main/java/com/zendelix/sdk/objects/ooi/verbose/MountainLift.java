@@ -67,7 +67,7 @@ public class MountainLift
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder_2()
+	public OoiDetailedBuilder<?, ? extends OoiDetailed> newDetailedBuilder()
 	{
 		return newBuilder();
 	}

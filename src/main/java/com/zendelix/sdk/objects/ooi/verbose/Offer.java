@@ -57,7 +57,7 @@ public class Offer
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder_2()
+	public OoiDetailedBuilder<?, ? extends OoiDetailed> newDetailedBuilder()
 	{
 		return newBuilder();
 	}

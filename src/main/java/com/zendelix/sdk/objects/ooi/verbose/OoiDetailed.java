@@ -79,7 +79,7 @@ public interface OoiDetailed
 
 	// The parent fixes newBuilder to OoiSnippetBuilder, so this separately named method exposes
 	// the detailed builder. Every detailed class's builder is an OoiDetailedBuilder.
-	default OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder_2() {
+	default OoiDetailedBuilder<?, ? extends OoiDetailed> newDetailedBuilder() {
 		return (OoiDetailedBuilder<?, ? extends OoiDetailed>) newBuilder();
 	}
 

@@ -55,7 +55,7 @@ public class Organization
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public OoiDetailedBuilder<?, ? extends OoiDetailed> newBuilder_2()
+	public OoiDetailedBuilder<?, ? extends OoiDetailed> newDetailedBuilder()
 	{
 		return newBuilder();
 	}

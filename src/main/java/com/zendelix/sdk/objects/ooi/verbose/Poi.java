@@ -467,7 +467,7 @@ public class Poi
      * this POI's values.
      */
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         return newBuilder();
     }
 

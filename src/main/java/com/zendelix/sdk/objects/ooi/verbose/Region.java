@@ -358,7 +358,7 @@ public class Region
      * this region's values.
      */
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         return newBuilder();
     }
 

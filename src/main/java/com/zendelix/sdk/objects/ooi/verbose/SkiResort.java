@@ -123,7 +123,7 @@ public class SkiResort extends SkiResortSnippet implements OoiDetailed {
 
     @NonNull
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         // Raw-typed bridge for callers that only know OoiDetailed. It still returns a full
         // SkiResort.Builder prefilled from this object.
         return newBuilder();

@@ -73,7 +73,7 @@ public class SkiRun extends SkiRunSnippet implements WinterSportsTrackOoiDetaile
 
     @NonNull
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         // Raw-typed bridge for OoiDetailed callers. It still returns a SkiRun.Builder prefilled
         // from this run.
         return newBuilder();

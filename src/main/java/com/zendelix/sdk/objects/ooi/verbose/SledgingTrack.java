@@ -61,7 +61,7 @@ public class SledgingTrack extends SledgingTrackSnippet implements WinterSportsT
 
     @NonNull
     @Override
-    public OoiDetailedBuilder newBuilder_2() {
+    public OoiDetailedBuilder newDetailedBuilder() {
         return newBuilder();
     }
 

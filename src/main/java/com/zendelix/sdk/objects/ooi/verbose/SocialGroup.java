@@ -57,7 +57,7 @@ public class SocialGroup
      * Returns a builder initialized with this object's values.
      */
     @Override
-    public OoiDetailedBuilder newBuilder_2()
+    public OoiDetailedBuilder newDetailedBuilder()
     {
         // Untyped variant for callers that only hold an OoiDetailed. It returns the same typed
         // builder as newBuilder().

@@ -131,7 +131,7 @@ public class Tour
      * @return a new {@link OoiDetailedBuilder}
      */
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2()
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder()
     {
         // Gives callers that only know OoiDetailed a wildcard-typed builder. It returns the same
         // Builder as newBuilder().

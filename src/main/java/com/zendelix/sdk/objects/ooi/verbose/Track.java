@@ -98,7 +98,7 @@ public class Track
      * @return a new {@link OoiDetailedBuilder}
      */
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2()
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder()
     {
         return newBuilder();
     }

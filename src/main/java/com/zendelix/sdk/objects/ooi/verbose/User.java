@@ -92,7 +92,7 @@ public class User extends UserSnippet implements OoiDetailed {
     }
 
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2() {
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder() {
         return newBuilder();
     }
 

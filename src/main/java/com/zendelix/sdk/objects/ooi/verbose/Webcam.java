@@ -48,7 +48,7 @@ public class Webcam extends WebcamSnippet implements OoiDetailed {
     }
 
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2() {
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder() {
         return newBuilder();
     }
 

@@ -56,7 +56,7 @@ public class WinterHikingTrack extends WinterHikingTrackSnippet implements Winte
      * @see #newBuilder()
      */
     @Override
-    public OoiDetailedBuilder<?, ?> newBuilder_2() {
+    public OoiDetailedBuilder<?, ?> newDetailedBuilder() {
         // Delegates to newBuilder(), so a detailed builder starts from every field of this track,
         // including images, texts, coordinates and GeoJSON.
         return newBuilder();
