@@ -9,8 +9,8 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import app.dialog2.BaseDialogFragment
-import app.viewmodel.BasketViewModel2
-import app.viewmodel.BasketViewModel2.BasketStatus
+import app.viewmodel.BasketActionsViewModel
+import app.viewmodel.BasketActionsViewModel.BasketStatus
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.showcase.framework.BaseFragment
@@ -29,14 +29,14 @@ class BasketActions : BaseDialogFragment() {
     @BaseFragment.Delegate
     var listener: BasketListener? = null
 
-    private lateinit var viewModel: BasketViewModel2
+    private lateinit var viewModel: BasketActionsViewModel
     private lateinit var listView: ListView
     private var baskets: List<BasketSnippet> = emptyList()
 
     private val ooiIds: List<String> get() = requireArguments().getStringArrayList(ARG_OOI_IDS)!!
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        viewModel = ViewModelProvider(this).get(BasketViewModel2::class.java)
+        viewModel = ViewModelProvider(this).get(BasketActionsViewModel::class.java)
         listView = ListView(requireContext()).apply {
             choiceMode = ListView.CHOICE_MODE_MULTIPLE
             setOnItemClickListener { _, _, position, _ -> viewModel.bookmark(baskets[position].id, null, ooiIds) }

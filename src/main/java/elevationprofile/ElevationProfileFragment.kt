@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.dialog2.BaseDialogFragment
 import app.log.ViewHelpers
 import app.util.DimensionUtils
-import app.viewmodel.TourDetailViewModel3
+import app.viewmodel.OoiDetailsViewModel
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
@@ -53,7 +53,7 @@ class ElevationProfileFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val args = requireArguments()
         val owner = parentFragment ?: this
-        ViewModelProvider(owner).get(TourDetailViewModel3::class.java)
+        ViewModelProvider(owner).get(OoiDetailsViewModel::class.java)
             .getDetails(args.getString(ARG_ID)!!, args.getSerializable(ARG_TYPE) as OoiType?)
             .observe(viewLifecycleOwner) { show(it) }
     }

@@ -1,12 +1,12 @@
 package units
 
-fun Double.celsius(): Temperature2 {
-    return Temperature2.fromCelsius(this)
+fun Double.celsius(): TemperatureValue {
+    return TemperatureValue.fromCelsius(this)
 }
 
 /**
  * Widens to Double, so 34.celsius() equals 34.0.celsius().
  */
-fun Int.celsius(): Temperature2 {
+fun Int.celsius(): TemperatureValue {
     return this.toDouble().celsius()
 }

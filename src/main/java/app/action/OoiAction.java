@@ -104,7 +104,7 @@ import ooi.detail.DescriptionFragment;
 import ooi.detail.EventDatesFragment;
 import ooi.detail.GettingThereFragment;
 import ooi.detail.LiteratureFragment;
-import ooi.detail.OoiDetailFragment2;
+import ooi.detail.DetailsFragment;
 import ooi.detail.OpeningTimesFragment;
 import ooi.detail.RiskFragment;
 import ooi.detail.RoadbookFragment;
@@ -173,7 +173,7 @@ import app.util.StringUtils2;
 import app.format2.TextFormatter;
 
 import app.viewmodel.EditOoiViewModel;
-import app.viewmodel.TourDetailViewModel3;
+import app.viewmodel.OoiDetailsViewModel;
 
 /**
  * This enum represents possible actions on an OOI.
@@ -1184,9 +1184,9 @@ public enum OoiAction {
         // Collect the visible and available menu items
         Menu menu = popupMenuHolder.getMenu();
         List<MenuItem> menuItems = new ArrayList<>();
-        // Scoped to the fragment, so this returns the TourDetailViewModel instance the fragment
+        // Scoped to the fragment, so this returns the OoiDetailsViewModel instance the fragment
         // itself uses, not a fresh one.
-        TourDetailViewModel3 viewModel = new ViewModelProvider(fragment).get(TourDetailViewModel3.class);
+        OoiDetailsViewModel viewModel = new ViewModelProvider(fragment).get(OoiDetailsViewModel.class);
         for (int itemIndex = 0; itemIndex < menu.size(); itemIndex++) {
             MenuItem item = menu.getItem(itemIndex);
             OoiAction action = fromMenuId(item.getItemId());
@@ -1194,7 +1194,7 @@ public enum OoiAction {
             // Sending to connected accounts stays hidden until the tour detail view model reports
             // SHOW. This check runs before isActionAvailable, so a user with connected accounts
             // still does not see the item earlier.
-            if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != TourDetailViewModel3.LoadState.SHOW) {
+            if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != OoiDetailsViewModel.LoadState.SHOW) {
                 continue;
             }
             // fromMenuId returns null for ids it does not know. Such items are dropped, and so are
@@ -1548,7 +1548,7 @@ public enum OoiAction {
             case OPEN_DETAILS:
                 // Cases that return directly leave the whole decision to the target fragment's own
                 // check and skip the final return true.
-                return OoiDetailFragment2.isAccessible(detailed);
+                return DetailsFragment.isAccessible(detailed);
             case OPEN_ROADBOOK:
                 return RoadbookFragment.isApplicable(detailed);
             case OPEN_GETTING_THERE_MODULE:
@@ -2503,7 +2503,7 @@ public enum OoiAction {
                 fragment.getHostApi().startWithTransitions(UserProfileFragment.createForAuthor(detailed.getMeta().getAuthor()), sharedElements);
                 break;
             case OPEN_DETAILS:
-                fragment.showSubmoduleFragment(OoiDetailFragment2.newInstance());
+                fragment.showSubmoduleFragment(DetailsFragment.newInstance());
                 break;
             case OPEN_SOURCE: {
                 Source source = (detailed.getMeta() != null) ? detailed.getMeta().getSource() : null;

@@ -56,7 +56,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import de.geomobile.tourinfo.R
 import app.view.inflate.LayoutHolder
 import app.log.ViewHelpers
-import app.viewmodel.TourDetailViewModel3
+import app.viewmodel.OoiDetailsViewModel
 
 /**
  * Base detail screen for one object. It loads an OoiDetailed through the shared view model and
@@ -73,7 +73,7 @@ open class OoiDetailFragment :
      * Assigned in onCreate, so it is only usable from onCreate onward, and therefore in
      * onActivityCreated.
      */
-    lateinit var viewModel: TourDetailViewModel3
+    lateinit var viewModel: OoiDetailsViewModel
 
     @BaseFragment.Delegate
     var actionListener: ActionListener? = null
@@ -131,7 +131,7 @@ open class OoiDetailFragment :
 
         // Scoped to the parent fragment when there is one, so the parent and its child modules
         // share one view model instance.
-        viewModel = ViewModelProvider(parentFragment ?: this).get(TourDetailViewModel3::class.java)
+        viewModel = ViewModelProvider(parentFragment ?: this).get(OoiDetailsViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -17,7 +17,7 @@ public final class SnippetsObserver implements Observer
 
 	public final StandardButton actionButton;
 
-	public final OoiDetailFragment2 presenter;
+	public final DetailsFragment presenter;
 
 	public final LinearLayout contentLayout;
 
@@ -25,7 +25,7 @@ public final class SnippetsObserver implements Observer
 
 	public final ButtonWithCenteredIcon iconButton;
 
-	public SnippetsObserver(View rootView, StandardButton standardButton, OoiDetailFragment2 presenter,
+	public SnippetsObserver(View rootView, StandardButton standardButton, DetailsFragment presenter,
 		LinearLayout contentLayout, LinearLayout footerLayout, ButtonWithCenteredIcon iconButton)
 	{
 		this.rootView = rootView;
@@ -39,7 +39,7 @@ public final class SnippetsObserver implements Observer
 	@Override
 	public final void onChanged(Object value)
 	{
-		OoiDetailFragment2.onSnippetsChanged(this.rootView, this.actionButton, this.presenter, this.contentLayout,
+		DetailsFragment.onSnippetsChanged(this.rootView, this.actionButton, this.presenter, this.contentLayout,
 			this.footerLayout, this.iconButton, (List) value);
 	}
 }

@@ -6,7 +6,7 @@ import app.livedata.CategoryTreeType;
 import app.log.ColorUtils;
 import app.logging.Logger2;
 import app.view.inflate.LayoutHolder;
-import app.viewmodel.CategoryViewModel2;
+import app.viewmodel.CategoryPickerViewModel;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Hosts a TreePickerFragment for a category tree loaded through CategoryViewModel2 and reports
+ * Hosts a TreePickerFragment for a category tree loaded through CategoryPickerViewModel and reports
  * each selection to the delegate listener as a list of childless CategoryTree copies.
  */
 public class CategoryPickerFragment extends MapModuleFragment implements Observer<CategoryTree>,
@@ -47,7 +47,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
         void onTreesSelected(List<CategoryTree> tree);
     }
 
-    public CategoryViewModel2 viewModel;
+    public CategoryPickerViewModel viewModel;
     public boolean singleSelect;
     public boolean autoCloseOnSingleSelect;
     public boolean isSkippable;
@@ -147,7 +147,7 @@ public class CategoryPickerFragment extends MapModuleFragment implements Observe
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this).get(CategoryViewModel2.class);
+        viewModel = new ViewModelProvider(this).get(CategoryPickerViewModel.class);
 
         if (getArguments() != null) {
             singleSelect = getArguments().getBoolean("single_select", false);

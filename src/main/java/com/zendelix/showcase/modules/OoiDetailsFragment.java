@@ -234,7 +234,7 @@ import app.extensions.ViewUtils;
 import app.util.DimensionUtils;
 import app.network.NetworkUtils;
 import app.util.StringUtils2;
-import app.viewmodel.TourDetailViewModel3;
+import app.viewmodel.OoiDetailsViewModel;
 import app.ui.IconImageProvider;
 import insets.ViewInsets;
 
@@ -274,7 +274,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
     public static final String TAB_KEY_MAP = "map";
     public static final String TAB_KEY_DETAILS = "details";
 
-    private TourDetailViewModel3 viewModel;
+    private OoiDetailsViewModel viewModel;
 
     private Snackbar snackbar;
 
@@ -1292,26 +1292,26 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
         }
     }
 
-    private void showViewModelState(TourDetailViewModel3.LoadState loadState) {
+    private void showViewModelState(OoiDetailsViewModel.LoadState loadState) {
         // SHOW and HIDE carry no message. Before content is loaded there is no page to show a
         // snackbar on.
-        if (currentOoi == null || loadState == TourDetailViewModel3.LoadState.SHOW || loadState == TourDetailViewModel3.LoadState.HIDE) {
+        if (currentOoi == null || loadState == OoiDetailsViewModel.LoadState.SHOW || loadState == OoiDetailsViewModel.LoadState.HIDE) {
             return;
         }
 
         dismissSnackbar();
 
-        if (loadState == TourDetailViewModel3.LoadState.BUSY) {
+        if (loadState == OoiDetailsViewModel.LoadState.BUSY) {
             snackbar = ViewUtils.makeProgressSnackbar(requireContext(), scrollView, getString(R.string.pleaseWait), true, Snackbar.LENGTH_LONG);
-        } else if (loadState == TourDetailViewModel3.LoadState.SUCCESS) {
+        } else if (loadState == OoiDetailsViewModel.LoadState.SUCCESS) {
             snackbar = Snackbar.make(scrollView, getString(R.string.connectedAccounts_sentToGarminSuccess), Snackbar.LENGTH_LONG);
             // SUCCESS and FAIL are reset to HIDE after showing. LiveData hands its last value to
             // observers again, so without the reset the same message would reappear. The HIDE
             // value itself returns early above.
-            viewModel.getState().setValue(TourDetailViewModel3.LoadState.HIDE);
-        } else if (loadState == TourDetailViewModel3.LoadState.FAIL) {
+            viewModel.getState().setValue(OoiDetailsViewModel.LoadState.HIDE);
+        } else if (loadState == OoiDetailsViewModel.LoadState.FAIL) {
             snackbar = Snackbar.make(scrollView, getString(R.string.error_unknown), Snackbar.LENGTH_LONG);
-            viewModel.getState().setValue(TourDetailViewModel3.LoadState.HIDE);
+            viewModel.getState().setValue(OoiDetailsViewModel.LoadState.HIDE);
         }
 
         ViewUtils.styleSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
@@ -1335,7 +1335,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
             throw new RuntimeException("Cant be started without id argument");
         }
 
-        viewModel = new ViewModelProvider(this).get(TourDetailViewModel3.class);
+        viewModel = new ViewModelProvider(this).get(OoiDetailsViewModel.class);
         sharedViewModel = new ViewModelProvider(requireActivity()).get(BillingViewModel.class);
 
         // The content is added to recently viewed only on first creation, not when the fragment is
@@ -2018,7 +2018,7 @@ public class OoiDetailsFragment extends MapNavigationFragment implements BasketA
                 OoiAction action = OoiAction.fromMenuId(menuItem.getItemId());
                 // The send-route action is listed only in the SHOW state; in BUSY, SUCCESS, FAIL
                 // or HIDE it is removed.
-                if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != TourDetailViewModel3.LoadState.SHOW) {
+                if (action == OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE && viewModel.getState().getValue() != OoiDetailsViewModel.LoadState.SHOW) {
                     itemsToRemove.add(menuItem.getItemId());
                 }
                 if (action != null && action.isActionAvailable(getContext(), ooi)) {

@@ -48,7 +48,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.content.verbose.views.ActionFooterView
 import de.geomobile.tourinfo.R
 import ooi.detail.AvalancheLegendFragment
-import ooi.detail.OoiDetailFragment2
+import ooi.detail.DetailsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -113,7 +113,7 @@ class OoiDetailsFragmentTest {
     @Test
     fun subPagesOpenFromDetails() {
         val a = act("tourinfo://tour/2001", OoiAction.OPEN_DETAILS)
-        assertTrue(frags(a.supportFragmentManager).any { it is OoiDetailFragment2 && it.isVisible })
+        assertTrue(frags(a.supportFragmentManager).any { it is DetailsFragment && it.isVisible })
         assertTrue("Highest point" in texts(a.window.decorView))
     }
 

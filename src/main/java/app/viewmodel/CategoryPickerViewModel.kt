@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.category.CategoryTree
  * A view model which holds one category tree live data instance ([CategoryTreeType]) and reuses
  * it once it has been created.
  */
-class CategoryViewModel2(application: Application) : AndroidViewModel(application) {
+class CategoryPickerViewModel(application: Application) : AndroidViewModel(application) {
 
     private var categoryLoader: CategoryTreeType? = null
 

@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
  * Each source is created on first request and kept until onCleared. Later calls return the cached
  * instance and ignore their arguments, so one view model serves a single tour.
  */
-class TourDetailViewModel3(application: Application) : AndroidViewModel(application) {
+class OoiDetailsViewModel(application: Application) : AndroidViewModel(application) {
 
     enum class LoadState {
         SHOW,

@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 /**
  * Manage the list of baskets.
  */
-class BasketViewModel2(application: Application) : AndroidViewModel(application) {
+class BasketActionsViewModel(application: Application) : AndroidViewModel(application) {
 
     enum class BasketStatus {
         ERROR, LOADING_BASKETS, LOADED_BASKETS, BOOKMARKING, BOOKMARKED
@@ -46,7 +46,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
         // A broadcast live data to load the baskets.
         val snippetsLiveData = object : BroadcastLiveData<List<BasketSnippet>>(getApplication(), null) {
             override fun onUpdate() {
-                val repositoryManager = RepositoryManager.instance(this@BasketViewModel2.getApplication())
+                val repositoryManager = RepositoryManager.instance(this@BasketActionsViewModel.getApplication())
 
                 // The recently viewed basket is never listed among the snippets.
                 val query = BasketsRepositoryQuery.builder()

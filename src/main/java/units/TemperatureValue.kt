@@ -4,8 +4,8 @@ package units
  * Equality needs identical degrees and scale, so 32 °F and 0 °C are unequal even though compareTo
  * returns 0 for them.
  */
-class Temperature2 private constructor(val degrees: Double, val scale: TemperatureScale) :
-        Comparable<Temperature2> {
+class TemperatureValue private constructor(val degrees: Double, val scale: TemperatureScale) :
+        Comparable<TemperatureValue> {
 
     enum class TemperatureScale {
         CELSIUS {
@@ -28,7 +28,7 @@ class Temperature2 private constructor(val degrees: Double, val scale: Temperatu
 
     }
 
-    override fun compareTo(other: Temperature2): Int {
+    override fun compareTo(other: TemperatureValue): Int {
         // The same scale compares raw degrees. Mixed scales compare through Celsius, so 32 °F and
         // 0 °C compare as equal.
         return if (scale == other.scale) degrees.compareTo(other.degrees)
@@ -38,7 +38,7 @@ class Temperature2 private constructor(val degrees: Double, val scale: Temperatu
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
 
-        if (other !is Temperature2) return false
+        if (other !is TemperatureValue) return false
 
         if (degrees != other.degrees) return false
         if (scale != other.scale) return false
@@ -69,8 +69,8 @@ class Temperature2 private constructor(val degrees: Double, val scale: Temperatu
 
         /** Use `34.0.celsius()` instead */
         @JvmStatic
-        fun fromCelsius(value: Double): Temperature2 {
-            return Temperature2(value, TemperatureScale.CELSIUS)
+        fun fromCelsius(value: Double): TemperatureValue {
+            return TemperatureValue(value, TemperatureScale.CELSIUS)
         }
 
     }

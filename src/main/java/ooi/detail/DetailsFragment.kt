@@ -86,7 +86,7 @@ import kotlin.math.roundToInt
 /**
  * Fragment listing the details of an ooi, such as metrics, ratings, texts and properties.
  */
-class OoiDetailFragment2 : OoiDetailFragment() {
+class DetailsFragment : OoiDetailFragment() {
 
     /**
      * Set in onCreate. Reading it before then throws UninitializedPropertyAccessException.
@@ -1032,11 +1032,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         ClassificationView(context)
             .apply {
                 setClassification(rating)
-                setTextLabel(this@OoiDetailFragment2.resources.getString(titleResourceId))
+                setTextLabel(this@DetailsFragment.resources.getString(titleResourceId))
                 setPadding(lateralPadding, verticalPadding, lateralPadding, verticalPadding)
                 addViewToContainer(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 if (verboseAction != null) {
-                    setOnClickListener { _ -> this@OoiDetailFragment2.performAction(verboseAction) }
+                    setOnClickListener { _ -> this@DetailsFragment.performAction(verboseAction) }
                 }
             }
     }
@@ -1183,7 +1183,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         /** The hut's availability rows: four shown, the rest behind "show more". */
         @JvmStatic
-        fun onSnippetsChanged(availabilityContainer: View, availabilitySpinner: StandardButton, presenter: OoiDetailFragment2,
+        fun onSnippetsChanged(availabilityContainer: View, availabilitySpinner: StandardButton, presenter: DetailsFragment,
                               availables: LinearLayout, additionalAvailables: LinearLayout, bookingButton: ButtonWithCenteredIcon,
                               availabilities: List<Availability>?) {
             if (availabilities.isNullOrEmpty()) {
@@ -1222,7 +1222,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
          * Returns a new instance of this fragment.
          */
         @JvmStatic
-        fun newInstance() = OoiDetailFragment2().apply {
+        fun newInstance() = DetailsFragment().apply {
             arguments = Bundle().apply {
                 // The title resource id is passed under "module_title_id".
                 putInt("module_title_id", R.string.details)
