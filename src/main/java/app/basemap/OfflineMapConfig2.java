@@ -100,10 +100,10 @@ public class OfflineMapConfig2 {
             return null;
         }
 
-        Uri uri2 = Uri.parse(uri);
-        String languageCode = uri2.getQueryParameter("languageCode");
-        String fallbackLanguageCode = uri2.getQueryParameter("fallbackLanguageCode");
-        String baseMapName = uri2.getQueryParameter("baseMapName");
+        Uri parsedUri = Uri.parse(uri);
+        String languageCode = parsedUri.getQueryParameter("languageCode");
+        String fallbackLanguageCode = parsedUri.getQueryParameter("fallbackLanguageCode");
+        String baseMapName = parsedUri.getQueryParameter("baseMapName");
 
         if (languageCode == null || fallbackLanguageCode == null || baseMapName == null) {
             return null;
@@ -115,8 +115,8 @@ public class OfflineMapConfig2 {
             return null;
         }
 
-        String baseMapStyleName = uri2.getQueryParameter("baseMapStyleName");
-        String overlays = uri2.getQueryParameter("overlays");
+        String baseMapStyleName = parsedUri.getQueryParameter("baseMapStyleName");
+        String overlays = parsedUri.getQueryParameter("overlays");
 
         // Overlays come as a comma-separated list of raw names. Names the base map does not offer
         // are dropped, and the kept overlays follow the base map's order, not the URL's. That
@@ -545,38 +545,38 @@ public class OfflineMapConfig2 {
      * A base map max zoom of 20 or more is lowered to the smallest raster max zoom. Example: base
      * 22 with rasters 18 and 16 gives 16.
      */
-    public int getMaxZoom2() {
-        int minZoom = 20;
+    public int getMaxZoom() {
+        int maxZoom = 20;
         if (mBaseMap != null) {
-            minZoom = getBaseMap().getMaxZoom();
+            maxZoom = getBaseMap().getMaxZoom();
         }
 
-        if (minZoom >= 20 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
+        if (maxZoom >= 20 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
             for (MapRasterConfiguration c : mBaseMap.getRaster()) {
-                minZoom = Math.min(minZoom, c.getMaxZoom());
+                maxZoom = Math.min(maxZoom, c.getMaxZoom());
             }
         }
 
-        return minZoom;
+        return maxZoom;
     }
 
     /**
      * A base map min zoom of 0 or less is raised to the largest raster min zoom. Example: base 0
      * with rasters 3 and 5 gives 5.
      */
-    public int getMinZoom2() {
-        int maxZoom = 0;
+    public int getMinZoom() {
+        int minZoom = 0;
         if (mBaseMap != null) {
-            maxZoom = getBaseMap().getMinZoom();
+            minZoom = getBaseMap().getMinZoom();
         }
 
-        if (maxZoom <= 0 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
+        if (minZoom <= 0 && mBaseMap != null && !mBaseMap.getRaster().isEmpty()) {
             for (MapRasterConfiguration c : mBaseMap.getRaster()) {
-                maxZoom = Math.max(maxZoom, c.getMinZoom());
+                minZoom = Math.max(minZoom, c.getMinZoom());
             }
         }
 
-        return maxZoom;
+        return minZoom;
     }
 
     public Set<BaseMapOverlay.Name> getOverlayNames() {

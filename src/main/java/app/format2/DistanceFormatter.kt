@@ -33,11 +33,10 @@ class DistanceFormatter(
         val system = unitSystem.resolve(userLocale)
         // Fills the unit format string with an empty value and trims the result, leaving just the
         // unit text for the resolved system.
-        val string = FormattedText.createFromResource(
+        return FormattedText.createFromResource(
             appContext,
             if (system == UnitSystem.IMPERIAL) R.string.unit_inch else R.string.unit_millimeter
         ).setValue("").build().trim()
-        return string.toString()
     }
 
     fun formatRainfallDepth(value: Int): String {
@@ -95,7 +94,7 @@ class DistanceFormatter(
     }
 
     fun withConvertedValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().millimetersToMeters(value))
+        withValue(ConverterFactory.lengthConverter().millimetersToMeters(value))
 
     fun withFormat(format: OutputFormat): DistanceFormatter {
         this.format = format
@@ -108,10 +107,10 @@ class DistanceFormatter(
     }
 
     fun withPrimaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().cmToMeters(value))
+        withValue(ConverterFactory.lengthConverter().cmToMeters(value))
 
     fun withSecondaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().feetToMeters(value))
+        withValue(ConverterFactory.lengthConverter().feetToMeters(value))
 
     fun formatValue(value: Double): String =
         formatDistance(value)
@@ -123,7 +122,7 @@ class DistanceFormatter(
         formatDistance(value.toDouble())
 
     fun withTertiaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().milesToMeters(value))
+        withValue(ConverterFactory.lengthConverter().milesToMeters(value))
 
     fun withMeasureType(measureType: DistanceCategory): DistanceFormatter {
         this.measureType = measureType
@@ -131,5 +130,5 @@ class DistanceFormatter(
     }
 
     fun withQuaternaryValue(value: Double): DistanceFormatter =
-        withValue(ConverterFactory.projector().kmToMeters(value))
+        withValue(ConverterFactory.lengthConverter().kmToMeters(value))
 }

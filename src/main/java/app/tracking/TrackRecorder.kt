@@ -365,10 +365,10 @@ class TrackRecorder(
     // Next, calculate some stats to use from our recent list of locations
     if (recentLocations.size >= 2) {
       // Use the last object for the current location
-      val currentObj = recentLocations[recentLocations.size - 1]
-      currentTimestamp = currentObj.time
-      altitude = currentObj.altitude
-      speed = if (currentObj.hasSpeed()) currentObj.speed.toDouble() else 0.0
+      val currentLocation = recentLocations[recentLocations.size - 1]
+      currentTimestamp = currentLocation.time
+      altitude = currentLocation.altitude
+      speed = if (currentLocation.hasSpeed()) currentLocation.speed.toDouble() else 0.0
 
       // Loop through all values to calculate some fields
       for (i in recentLocations.size - 2 downTo 0) {
@@ -744,7 +744,7 @@ class TrackRecorder(
         trackedMilliseconds += elapsedMs
       }
 
-      val seconds = ConverterFactory.validator().millisToSeconds(elapsedMs)
+      val seconds = ConverterFactory.timeConverter().millisToSeconds(elapsedMs)
       val speed = if (seconds > 0) (distance / seconds) else 0.0
 
       // Only jumps over 100 m in under 30 s are checked. While maxSpeed or averageSpeed is still
@@ -822,7 +822,7 @@ class TrackRecorder(
       }
 
       // Don't use bad altitudes for max or min
-      if (last.accuracy <= 250) {
+      if (last.accuracy <= MAX_ACCURACY) {
         currentAltitude = last.altitude
         // 0.0 counts as unset, so the first accepted altitude seeds the minimum.
         minAltitude = if (minAltitude != 0.0) {
@@ -1089,8 +1089,8 @@ class TrackRecorder(
   }
 
   companion object {
-    private val FAST_SPEED_THRESHOLD = ConverterFactory.formatter().kmhToMs(14.0)
-    private val SLOW_SPEED_THRESHOLD = ConverterFactory.formatter().kmhToMs(7.0)
+    private val FAST_SPEED_THRESHOLD = ConverterFactory.speedConverter().kmhToMs(14.0)
+    private val SLOW_SPEED_THRESHOLD = ConverterFactory.speedConverter().kmhToMs(7.0)
 
     private const val MAX_ALTITUDE_TAPS = 20
     private const val MAX_SPEED_TAPS = 10

@@ -304,7 +304,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Falls back to j(true) when j(false) throws NullPointerException.
+         * Falls back to getVisibleRegion(true) when getVisibleRegion(false) throws NullPointerException.
          */
         public BoundingBox getVisibleBoundingBox() {
             try {
@@ -477,7 +477,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Order matters. Each call looks only at the first entry of map.C(). popDummySnippet
+         * Order matters. Each call looks only at the first entry of map.getSelectedMarkers(). popDummySnippet
          * handles the hidden info marker, and popFirstMarker never touches it.
          */
         public void clearInfoWindow() {
@@ -487,7 +487,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
 
         /**
          * Returns null when the selection is empty or its first entry is the info marker.
-         * Otherwise it passes the marker to map.m and returns its key, which is null for markers
+         * Otherwise it passes the marker to map.deselectMarker and returns its key, which is null for markers
          * not added through addMarker.
          */
         public final Pair<String, Marker> popFirstMarker() {
@@ -646,9 +646,9 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             if (getContext() == null) {
                 return;
             }
-            ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext())).removeObserver(MapBoxFragment.this);
-            ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext())).removeObserver(MapBoxFragment.this);
-            ((LocationProvider) LocationProvider.getInstance(getContext())).removeObserver(MapBoxFragment.this);
+            TrackingLocationData.HOLDER.getInstance(getContext()).removeObserver(MapBoxFragment.this);
+            ForegroundLocationData.HOLDER.getInstance(getContext()).removeObserver(MapBoxFragment.this);
+            LocationProvider.getInstance(getContext()).removeObserver(MapBoxFragment.this);
         }
 
         public MapItems.Editor editOoiLayer() {
@@ -785,7 +785,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Matches on equal f() values, not on reference equality. The scan is linear in the number
+         * Matches on equal getId() values, not on reference equality. The scan is linear in the number
          * of markers. Returns null for a null or unknown marker.
          */
         public final String findMarkerKey(Marker marker) {
@@ -821,7 +821,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Does nothing for non-interactive maps, or while map.D() is null or its p() is false. The
+         * Does nothing for non-interactive maps, or while map.getStyle() is null or its isFullyLoaded() is false. The
          * component is built and activated once per map. releaseLocationComponent nulls it so the
          * next map builds a fresh one. Later calls only reapply the tracking mode.
          */
@@ -849,8 +849,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
                                 .build())
                         .build());
 
-                // setFollowMode sets map.p0 from the save-offline or minimum zoom. fitBounds runs
-                // after it, so its own p0 value wins whenever a project box exists.
+                // setFollowMode sets map.setMinZoomPreference from the save-offline or minimum zoom. fitBounds runs
+                // after it, so its own setMinZoomPreference value wins whenever a project box exists.
                 interaction.setFollowMode(saveOfflineMode);
                 interaction.fitBounds();
 
@@ -1002,7 +1002,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             CameraTrackingMode oldMode = trackingMode;
             trackingMode = mode;
 
-            // Every exit path below calls locationComponent.q(this) again after this P(this),
+            // Every exit path below calls locationComponent.addOnCameraTrackingChangedListener(this) again after this removeOnCameraTrackingChangedListener(this),
             // including the path that first waits for the zoom animation.
             if (locationComponent != null) {
                 locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
@@ -1020,46 +1020,46 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
             // a time.
             switch (mode) {
                 case FOLLOW:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                    ForegroundLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.getInstance(getContext()))
+                    LocationProvider.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 24;
                     renderMode = 4;
                     break;
                 case FOLLOW_WITH_BEARING:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                    ForegroundLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.getInstance(getContext()))
+                    LocationProvider.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 32;
                     renderMode = 4;
                     break;
                 case FOLLOW_WITH_HEADING:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                    ForegroundLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LocationProvider) LocationProvider.getInstance(getContext()))
+                    LocationProvider.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 34;
                     break;
                 default:
-                    ((TrackingLocationData) TrackingLocationData.HOLDER.getInstance(getContext()))
+                    TrackingLocationData.HOLDER.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     if (userVisible) {
-                        ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                        ForegroundLocationData.HOLDER.getInstance(getContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((LocationProvider) LocationProvider.getInstance(getContext()))
+                        LocationProvider.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     } else {
-                        ((LocationProvider) LocationProvider.getInstance(requireContext()))
+                        LocationProvider.getInstance(requireContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((ForegroundLocationData) ForegroundLocationData.HOLDER.getInstance(getContext()))
+                        ForegroundLocationData.HOLDER.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     }
                     cameraMode = renderMode;
@@ -1176,11 +1176,11 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         /**
-         * Only acts when a project bounding box exists. map.p0 gets one zoom step below the value
+         * Only acts when a project bounding box exists. map.setMinZoomPreference gets one zoom step below the value
          * that fits the box, but never less than getMinimumZoom. Example: a fit zoom of 9.4 with
          * minimum 7 gives 8.4, and a fit zoom of 7.5 gives 7. The box is then grown on each side
-         * by the padding times the h() value at the camera latitude, rounded. Example: 100 × 2.5
-         * gives 250. The result goes to map.n0.
+         * by the padding times the getMetersPerPixelAtLatitude() value at the camera latitude, rounded. Example: 100 × 2.5
+         * gives 250. The result goes to map.setLatLngBoundsForCameraTarget.
          */
         public final void fitBounds() {
             BoundingBox boundingBox = getProjectBoundingBox();
@@ -1338,13 +1338,13 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     public boolean interactive;
 
     public final SharedPreferences.OnSharedPreferenceChangeListener mapSettingsListener =
-            (sharedPreferences, s) -> onMapSettingChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onMapSettingChanged(sharedPreferences, key);
     public final SharedPreferences.OnSharedPreferenceChangeListener offlineMapListener =
-            (sharedPreferences, s) -> onPreferenceChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onPreferenceChanged(sharedPreferences, key);
     public final SharedPreferences.OnSharedPreferenceChangeListener offlineModeListener =
-            (sharedPreferences, s) -> onOfflineModeChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onOfflineModeChanged(sharedPreferences, key);
     public final SharedPreferences.OnSharedPreferenceChangeListener trackStateListener =
-            (sharedPreferences, s) -> onTrackStateChanged(sharedPreferences, s);
+            (sharedPreferences, key) -> onTrackStateChanged(sharedPreferences, key);
 
     private static final String STATE_PADDING_START = "state_padding_start";
     private static final String STATE_PADDING_TOP = "state_padding_top";
@@ -2006,9 +2006,9 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * Taken at the scale view's on-screen position rather than the camera target.
      */
     public final double getMetersPerPixel(Projection mapboxProjection) {
-        int[] tmp = new int[2];
-        scaleView.getLocationOnScreen(tmp);
-        return mapboxProjection.getMetersPerPixelAtLatitude(mapboxProjection.fromScreenLocation(new PointF(tmp[0], tmp[1])).getLatitude());
+        int[] screenLocation = new int[2];
+        scaleView.getLocationOnScreen(screenLocation);
+        return mapboxProjection.getMetersPerPixelAtLatitude(mapboxProjection.fromScreenLocation(new PointF(screenLocation[0], screenLocation[1])).getLatitude());
     }
 
     @Override
@@ -2071,14 +2071,14 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
 
     /**
      * Shown only for interactive maps with the scale on and a last location whose altitude is
-     * present and non-zero. That location must also pass d() against the given bounds or the
+     * present and non-zero. That location must also pass contains() against the given bounds or the
      * visible bounds.
      */
     public final void updateAltitudeView(LatLngBounds bounds) {
         if (interactive && showMapScale && lastLocation != null && lastLocation.hasAltitude() && lastLocation.getAltitude() != 0.0 && interaction != null) {
             if ((bounds != null && bounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) || interaction.map.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationExtensionsKt2.toLatLng(lastLocation))) {
                 altitudeView.setText(FormattedText.createFromResource(requireContext(), R.string.meter_above_sealevel)
-                        .setValue(FormatterFactory.fromContext(requireContext()).createConverter().formatValue(lastLocation.getAltitude()))
+                        .setValue(FormatterFactory.fromContext(requireContext()).createDistanceFormatter().formatValue(lastLocation.getAltitude()))
                         .build());
                 altitudeView.setVisibility(View.VISIBLE);
             } else {
@@ -2099,7 +2099,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * Skipped while detached, removing, or while mapView.y() is true. Location tracking is set up
+     * Skipped while detached, removing, or while mapView.isDestroyed() is true. Location tracking is set up
      * last, after the OOI layer, overlays and map preparation.
      */
     private void loadMapData(MapInteraction m) {
@@ -2285,22 +2285,22 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * The value passed to map.o0 is the base map's maximum, capped at 18 for custom sources and at
+     * The value passed to map.setMaxZoomPreference is the base map's maximum, capped at 18 for custom sources and at
      * global_max_zoom_level otherwise. Example: 20 with custom sources gives 18.
      */
     private void applyZoomLimits(MapInteraction interaction) {
         updateMapState(interaction.map.getCameraPosition(), interaction.map.getProjection().getVisibleRegion(false).latLngBounds);
         if (baseMap.hasCustomSources()) {
-            int maxZoom = Math.min(baseMap.getMaxZoom2(), 18);
+            int maxZoom = Math.min(baseMap.getMaxZoom(), 18);
             interaction.map.setMaxZoomPreference(maxZoom);
         } else {
-            int maxZoom = Math.min(baseMap.getMaxZoom2(), getResources().getInteger(R.integer.global_max_zoom_level));
+            int maxZoom = Math.min(baseMap.getMaxZoom(), getResources().getInteger(R.integer.global_max_zoom_level));
             interaction.map.setMaxZoomPreference(maxZoom);
         }
     }
 
     /**
-     * When D() is false, only the reference is dropped.
+     * When isLocationComponentActivated() is false, only the reference is dropped.
      */
     @SuppressLint("MissingPermission")
     public final void releaseLocationComponent() {
@@ -2449,7 +2449,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
         // base minimum of 0 becomes 1.
         int zoom = 1;
         if (baseMap != null) {
-            zoom = baseMap.getMinZoom2();
+            zoom = baseMap.getMinZoom();
         }
         if (getResources().getBoolean(R.bool.destination_app__enabled)) {
             // Force zoom level minimum
@@ -2536,7 +2536,7 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * @param result marker data holder
      */
     private void onDataLoaded(SearchResult result) {
-        // Compass data is set only while locationComponent.D() is true.
+        // Compass data is set only while locationComponent.isLocationComponentActivated() is true.
         if (result == null) {
             return;
         }
@@ -2578,8 +2578,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * Created once and reused, so the instance given to mapView.m is the same one later given to
-     * mapView.O.
+     * Created once and reused, so the instance given to mapView.addOnWillStartLoadingMapListener is the same one later given to
+     * mapView.removeOnWillStartLoadingMapListener.
      */
     public final MapView.OnWillStartLoadingMapListener getConnectivityListener() {
         if (connectivityListener == null) {
@@ -2641,8 +2641,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * hasOfflineRegion may switch the base map while the message is chosen. reloadMap runs in
      * every case.
      */
-    private void onOfflineModeChanged(SharedPreferences sharedPreferences, String s) {
-        if (!isDetached() && isAdded() && s != null) {
+    private void onOfflineModeChanged(SharedPreferences sharedPreferences, String key) {
+        if (!isDetached() && isAdded() && key != null) {
             boolean offlineMode = OfflineSettings.isOfflineModeEnabled(requireContext());
             int message = interaction != null && interaction.hasOfflineRegion(null)
                     ? R.string.alert_offline_map_switch
@@ -2661,8 +2661,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
      * Only the recorder's "state" key matters. Keep-screen-on is re-evaluated with the current
      * tracking mode.
      */
-    private void onTrackStateChanged(SharedPreferences sharedPreferences, String s) {
-        if (interaction != null && "state".equals(s)) {
+    private void onTrackStateChanged(SharedPreferences sharedPreferences, String key) {
+        if (interaction != null && "state".equals(key)) {
             interaction.setKeepScreenOn(trackingMode != null && trackingMode.isActive());
         }
     }
@@ -2670,8 +2670,8 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * Any change to map layer preferences rebuilds the map.
      */
-    private void onPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (!isDetached() && isAdded() && s != null) {
+    private void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (!isDetached() && isAdded() && key != null) {
             reloadMap();
         }
     }
@@ -2679,12 +2679,12 @@ public class MapBoxFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * Update the map for developer setting and map theme changes.
      */
-    private void onMapSettingChanged(SharedPreferences sharedPreferences, String s) {
-        if (!isDetached() && isAdded() && s != null) {
-            if (s.equals(getString(R.string.preference_key_app_developer_show_map_information))
-                    || s.equals(getString(R.string.preference_key_app_developer_custom_map_view_fps))) {
+    private void onMapSettingChanged(SharedPreferences sharedPreferences, String key) {
+        if (!isDetached() && isAdded() && key != null) {
+            if (key.equals(getString(R.string.preference_key_app_developer_show_map_information))
+                    || key.equals(getString(R.string.preference_key_app_developer_custom_map_view_fps))) {
                 applyDeveloperSettings(interaction);
-            } else if (s.equals(getString(R.string.preference_key_app_developer_map_theme))) {
+            } else if (key.equals(getString(R.string.preference_key_app_developer_map_theme))) {
                 reloadMap();
             }
         }

@@ -39,7 +39,7 @@ import app.log.LabelTextViews
 import app.log.TextWatcherAdapter
 import app.viewmodel.ConditionEditViewModel
 import app.viewmodel.EditOoiViewModel
-import app.view.inflate.LayoutHolder as ViewFinder
+import app.view.inflate.LayoutHolder
 import java.util.concurrent.TimeUnit
 
 class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
@@ -88,7 +88,7 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val viewFinder = ViewFinder(view)
+        val viewFinder = LayoutHolder(view)
 
         rightButton?.visibility = View.GONE
 
@@ -129,12 +129,12 @@ class ConditionEditFragment : EditOoiFragment<Condition, Condition.Builder>(),
 
         dayOfInspectionButton = viewFinder.find<SelectionButton>(R.id.btn_day_of_inspection)
             ?.also {
-                it.setOnClickListener { view1 -> onDayOfInspectionClick(view1) }
+                it.setOnClickListener { clickedView -> onDayOfInspectionClick(clickedView) }
             }
 
         activityButton = viewFinder.find<SelectionButton>(R.id.button_condition_activity)
             ?.also {
-                it.setOnClickListener { view1 -> openActivityPicker(view1) }
+                it.setOnClickListener { clickedView -> openActivityPicker(clickedView) }
             }
 
         categoryButton = viewFinder.find<SelectionButton>(R.id.button_condition_type)

@@ -136,7 +136,7 @@ class GeometryPickerFragment :
         // that area.
         builder
             .setInsetBottom(if (snippetShown) builder.insetBottom else actionLayoutHeight + builder.insetBottom)
-            .setMaxWidth(0)
+            .setCompassVisibility(View.VISIBLE)
             .setStickyTop(false)
             .setOverlay(true)
 
@@ -333,7 +333,7 @@ class GeometryPickerFragment :
                 .setValue(
                     FormatterFactory
                         .create(requireContext())
-                        .createConverter()
+                        .createDistanceFormatter()
                         .formatDistance(
                             resources.getInteger(R.integer.private_zone_radius).toDouble()
                         )
@@ -430,7 +430,7 @@ class GeometryPickerFragment :
         snippetViewModel.addCoordinateSuggestion(coordinatePicked)
     }
 
-    override fun onStateChanged2(sender: SearchFragment?, event: SearchFragment.SearchEvent?) {
+    override fun onStateChanged(sender: SearchFragment?, event: SearchFragment.SearchEvent?) {
         if (!isFragmentUsable(this)) {
             return
         }

@@ -54,7 +54,7 @@ import app.log.TextWatcherAdapter
 import app.log.ViewHelpers
 import app.viewmodel.EditOoiViewModel
 import app.viewmodel.SocialGroupDetailViewModel
-import app.view.inflate.LayoutHolder as ViewFinder
+import app.view.inflate.LayoutHolder
 
 /**
  * Edits a SocialGroup through the shared edit view model. It also keeps the owning User, because a
@@ -128,7 +128,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         // through ?. and so tolerate that.
         val view = super.onCreateView(inflater, container, savedInstanceState)
                 ?: return null
-        val viewFinder = ViewFinder(view)
+        val viewFinder = LayoutHolder(view)
 
         setupToolbarWithDefaults(viewFinder.find<Toolbar>(R.id.toolbar))
 
@@ -560,7 +560,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
         // If the primary image is found among the images by id, it is removed as well.
         viewModel.detailed.value?.primaryImage?.let {
             val image = viewModel.detailed.value?.images?.let { images ->
-                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images) as? Image
+                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images)
             }
 
             if (image != null) {
@@ -599,7 +599,7 @@ class SocialGroupEditFragment : EditOoiFragment<SocialGroup, SocialGroup.Builder
 
         viewModel.detailed.value?.primaryImage?.let {
             val image = viewModel.detailed.value?.images?.let { images ->
-                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images) as? Image
+                RepositoryManager.instance(context).utils().getObjectByIdIfContained(it, images)
             }
 
             if (image != null) {

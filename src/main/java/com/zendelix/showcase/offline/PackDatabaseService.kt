@@ -59,18 +59,17 @@ class PackDatabaseService : Service() {
         super.onDestroy()
         running = false
         // Covers the service being destroyed before either callback has released the lock.
-        val j = wakeLock
-        if (j != null && j.isHeld) {
-            val j1 = wakeLock
-            j1?.release()
+        val lock = wakeLock
+        if (lock != null && lock.isHeld) {
+            wakeLock?.release()
         }
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // A held lock means a run is in progress, so repeated start commands return without a
         // second STARTED broadcast or run.
-        val j = wakeLock
-        if (j != null && j.isHeld) {
+        val lock = wakeLock
+        if (lock != null && lock.isHeld) {
             return START_NOT_STICKY
         }
         broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_STARTED"))
@@ -113,17 +112,16 @@ class PackDatabaseService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun reportFinished(s: String?) {
+    private fun reportFinished(error: String?) {
         // The error extra is null on success, so receivers read a missing error as success.
-        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra("pack_database_error", s))
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra("pack_database_error", error))
         releaseAndStop()
     }
 
     private fun releaseAndStop() {
-        val j = wakeLock
-        if (j != null && j.isHeld) {
-            val j1 = wakeLock
-            j1?.release()
+        val lock = wakeLock
+        if (lock != null && lock.isHeld) {
+            wakeLock?.release()
         }
         stopForeground(true)
         stopSelf()

@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 /**
  * Manage the list of baskets.
  */
-class BasketViewModel2(application: Application) : AndroidViewModel(application) {
+class BasketActionsViewModel(application: Application) : AndroidViewModel(application) {
 
     enum class BasketStatus {
         ERROR, LOADING_BASKETS, LOADED_BASKETS, BOOKMARKING, BOOKMARKED
@@ -46,7 +46,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
         // A broadcast live data to load the baskets.
         val snippetsLiveData = object : BroadcastLiveData<List<BasketSnippet>>(getApplication(), null) {
             override fun onUpdate() {
-                val repositoryManager = RepositoryManager.instance(this@BasketViewModel2.getApplication())
+                val repositoryManager = RepositoryManager.instance(this@BasketActionsViewModel.getApplication())
 
                 // The recently viewed basket is never listed among the snippets.
                 val query = BasketsRepositoryQuery.builder()
@@ -204,7 +204,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
     class UserHandler(
             private val compositeLiveData: CompositeLiveData<StateHolder<BasketStatus, BasketSnapshot>>
     ) : Function1<User?, Unit> {
-        override fun invoke(p1: User?) {
+        override fun invoke(user: User?) {
             // Keeps the current status, so a user update arriving after LOADED_BASKETS does not
             // reset it.
             val status = compositeLiveData.value?.state
@@ -213,7 +213,7 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
             // Any basket from an earlier bookmark is dropped from the snapshot.
             compositeLiveData.value = StateHolder.create(
                 status,
-                BasketSnapshot(p1, snippets, null)
+                BasketSnapshot(user, snippets, null)
             )
         }
     }
@@ -224,17 +224,17 @@ class BasketViewModel2(application: Application) : AndroidViewModel(application)
     class SnippetsHandler(
             private val compositeLiveData: CompositeLiveData<StateHolder<BasketStatus, BasketSnapshot>>
     ) : Function1<List<BasketSnippet>?, Unit> {
-        override fun invoke(p1: List<BasketSnippet>?) {
+        override fun invoke(snippets: List<BasketSnippet>?) {
             // A null list means the load failed. The ERROR state carries no snapshot, so the user
             // is dropped as well.
-            compositeLiveData.value = if (p1 == null) {
+            compositeLiveData.value = if (snippets == null) {
                 StateHolder.create(BasketStatus.ERROR)
             } else {
                 StateHolder.create(
                     BasketStatus.LOADED_BASKETS,
                     BasketSnapshot(
                         compositeLiveData.value?.data?.user,
-                        p1,
+                        snippets,
                         null
                     )
                 )

@@ -86,7 +86,7 @@ import kotlin.math.roundToInt
 /**
  * Fragment listing the details of an ooi, such as metrics, ratings, texts and properties.
  */
-class OoiDetailFragment2 : OoiDetailFragment() {
+class DetailsFragment : OoiDetailFragment() {
 
     /**
      * Set in onCreate. Reading it before then throws UninitializedPropertyAccessException.
@@ -100,9 +100,9 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
     override fun handle(tour: Tour) {
         val formatter = FormatterFactory.create(oax.context)
-        val lengthFormatter = formatter.createConverter()
+        val lengthFormatter = formatter.createDistanceFormatter()
         val converter = formatter.createMeasurementFormatter()
-        val timeFormatter = formatter.createSpeedFormatter()
+        val timeFormatter = formatter.createTimeFormatter()
         // A client-edited value wins only when it is greater than zero. A null, zero or negative
         // edit falls back to the server metrics. For example, an edited duration of 0.0 with a
         // stored 95.0 shows 95.0. The same rule applies to descent, ascent and both altitudes
@@ -134,18 +134,17 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.duration,
-                timeFormatter.formatTertiary(it.toDouble()).valueText(),
+                timeFormatter.formatTertiary(it).valueText(),
                 R.drawable.ic_clock_16dp,
-                timeFormatter.formatTertiary(it.toDouble()).unitText(false)
+                timeFormatter.formatTertiary(it).unitText(false)
             )
         }
-        // toInt drops the fraction, so 412.7 m is shown as 412.
         ascent?.let {
             addValueRow(
                 requireContext(),
                 container,
                 R.string.ascent,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_caret_up
             )
         }
@@ -154,7 +153,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.descent,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_caret_down
             )
         }
@@ -163,7 +162,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.tour_point_lowest,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_lowest_point
             )
         }
@@ -172,7 +171,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
                 requireContext(),
                 container,
                 R.string.tour_point_highest,
-                converter.formatAltitude(it.toInt()),
+                converter.formatAltitude(it),
                 R.drawable.ic_highest_point
             )
         }
@@ -375,7 +374,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
      */
     override fun handle(skiResort: SkiResort) {
         val formatter = FormatterFactory.create(oax.context)
-        val length = formatter.createConverter()
+        val length = formatter.createDistanceFormatter()
         val unit = formatter.createMeasurementFormatter()
         skiResort.liftsInfo?.let {
             // For example, 12 open lifts out of 30 fill both templates with 12 and 30.
@@ -1033,11 +1032,11 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         ClassificationView(context)
             .apply {
                 setClassification(rating)
-                setTextLabel(this@OoiDetailFragment2.resources.getString(titleResourceId))
+                setTextLabel(this@DetailsFragment.resources.getString(titleResourceId))
                 setPadding(lateralPadding, verticalPadding, lateralPadding, verticalPadding)
                 addViewToContainer(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 if (verboseAction != null) {
-                    setOnClickListener { _ -> this@OoiDetailFragment2.performAction(verboseAction) }
+                    setOnClickListener { _ -> this@DetailsFragment.performAction(verboseAction) }
                 }
             }
     }
@@ -1184,7 +1183,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         /** The hut's availability rows: four shown, the rest behind "show more". */
         @JvmStatic
-        fun onSnippetsChanged(availabilityContainer: View, availabilitySpinner: StandardButton, presenter: OoiDetailFragment2,
+        fun onSnippetsChanged(availabilityContainer: View, availabilitySpinner: StandardButton, presenter: DetailsFragment,
                               availables: LinearLayout, additionalAvailables: LinearLayout, bookingButton: ButtonWithCenteredIcon,
                               availabilities: List<Availability>?) {
             if (availabilities.isNullOrEmpty()) {
@@ -1223,7 +1222,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
          * Returns a new instance of this fragment.
          */
         @JvmStatic
-        fun newInstance() = OoiDetailFragment2().apply {
+        fun newInstance() = DetailsFragment().apply {
             arguments = Bundle().apply {
                 // The title resource id is passed under "module_title_id".
                 putInt("module_title_id", R.string.details)
