@@ -61,7 +61,7 @@ class PackDatabaseService : Service() {
         // Covers the service being destroyed before either callback has released the lock.
         val lock = wakeLock
         if (lock != null && lock.isHeld) {
-            wakeLock?.release()
+            lock.release()
         }
     }
 
@@ -121,7 +121,7 @@ class PackDatabaseService : Service() {
     private fun releaseAndStop() {
         val lock = wakeLock
         if (lock != null && lock.isHeld) {
-            wakeLock?.release()
+            lock.release()
         }
         stopForeground(true)
         stopSelf()
