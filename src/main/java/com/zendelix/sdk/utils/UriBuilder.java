@@ -130,10 +130,9 @@ public final class UriBuilder {
 
             for (Map.Entry<String, String> entry : mQueryParameters.entrySet()) {
                 String key = entry.getKey();
-                // Values are decoded before encoding so encoded input is not encoded twice, e.g.
-                // "a%20b" and "a b" both give "a+b". Null values are skipped, and keys stay
-                // unencoded.
-                String value = encode(safeDecode(entry.getValue()));
+                // Values are raw text and are encoded once, e.g. "a b" gives "a+b" and "+49" gives
+                // "%2B49". Null values are skipped, and keys stay unencoded.
+                String value = encode(entry.getValue());
                 if (value != null) {
                     queryParameters.add(key.concat("=").concat(value));
                 }
@@ -180,7 +179,14 @@ public final class UriBuilder {
                 // dropped. A later duplicate key wins.
                 String[] split = pair.split("=");
                 if (split.length == 2) {
-                    String value = safeDecode(split[1]);
+                    // Values are decoded once, as createQuery encodes them once, so "%2B49" gives
+                    // "+49". An invalid escape such as a lone "%" keeps the raw text.
+                    String value;
+                    try {
+                        value = decode(split[1]);
+                    } catch (IllegalArgumentException ex) {
+                        value = split[1];
+                    }
                     result.put(split[0], value);
                 }
             }

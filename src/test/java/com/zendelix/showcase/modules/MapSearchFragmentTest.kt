@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.common.BillingViewModel
 import app.coordinates.CoordinateEditText
 import app.coordinates.CoordinateEntryRow
+import com.zendelix.sdk.api.search.SearchQuery
+import com.zendelix.sdk.utils.UriBuilder
 import de.geomobile.tourinfo.R
 import com.zendelix.showcase.map.MapSnippetFragment
 import org.junit.Assert.assertEquals
@@ -272,5 +274,11 @@ class MapSearchFragmentTest {
         assertTrue(list.toString(), "Sonnalm Hut" in list && list.none { "Panorama Ridge Walk" in it })
         val onMap = f.snippetViewModel.getCombinedData().value!!.snippets!!.keys.map { it.title }
         assertTrue(onMap.toString(), "Sonnalm Hut" in onMap && "Panorama Ridge Walk" !in onMap)
+    }
+
+    /** A search text with a plus (a phone number) reaches the server as typed, read as the stand-in reads it. */
+    @Test fun searchTextWithAPlusIsSentAsTyped() {
+        val url = SearchQuery.builder().query("+43 512 1234").build().appendAsParams(UriBuilder().scheme("http").authority("localhost:8088")).build()
+        assertEquals("+43 512 1234", java.net.URLDecoder.decode(url.rawQuery.substringAfter("query=").substringBefore("&"), "UTF-8"))
     }
 }

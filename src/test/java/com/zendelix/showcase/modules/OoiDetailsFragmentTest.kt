@@ -44,6 +44,7 @@ import app.pages.ListPageFactory
 import app.image.ImageFullscreenFragment
 import app.action.KnowledgePageSliderDialogFragment
 import app.action.TopPartnerFragment
+import com.zendelix.sdk.api.adscampaign.AdsCampaignQuery
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.content.verbose.views.ActionFooterView
 import de.geomobile.tourinfo.R
@@ -497,5 +498,12 @@ class OoiDetailsFragmentTest {
             "Heart rate (bpm)" !in texts(u.a.window.decorView))
         assertTrue(u.shown(), u.click("Bob Keller", 40))
         assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is UserProfileFragment && it.isVisible })
+    }
+
+    /** The ads a detail page asks for beside its content (as showAdsCampaign builds the query) are sought in no zone the page did not name. */
+    @Test
+    fun detailPagesAdsAreSoughtInNoZoneItDidNotName() {
+        val q = AdsCampaignQuery.builder().contentId("2001").count(12).build()
+        assertTrue(q.asQueryString(), "zone=" !in q.asQueryString())
     }
 }

@@ -514,4 +514,14 @@ class OoiEditingJobsTest {
         assertTrue(u.shown(), "Follow" in u.shown().split("|"))
         assertEquals(listOf<String>(), following())
     }
+
+    /** Another user's tour and track kept for editing each stay in their own id cache. */
+    @Test
+    fun foreignTourAndTrackKeepTheirOwnIdCaches() {
+        u.a = app.start()
+        val m = RepositoryManager.instance(u.a)
+        m.set(RepositoryManager.StringSetSyncSetting.FOREIGN_TOURS_ID_CACHE, setOf("2001"))
+        m.set(RepositoryManager.StringSetSyncSetting.FOREIGN_TRACKS_ID_CACHE, setOf("3001"))
+        assertEquals(setOf("2001"), m.get(RepositoryManager.StringSetSyncSetting.FOREIGN_TOURS_ID_CACHE))
+    }
 }

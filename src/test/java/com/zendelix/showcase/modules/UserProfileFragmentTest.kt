@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import org.junit.Assert.assertTrue
+import com.zendelix.sdk.api.sync.query.SocialFollowingRepositoryQuery
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +54,11 @@ class UserProfileFragmentTest {
         profile("9002")
         assertTrue(u.shown(), u.click("1 follower", 40))
         assertTrue(lists().toString(), "Anna Berger" in lists())
+    }
+
+    /** A following list asked for without backend ids keeps that id mode on its later pages and in its copies. */
+    @Test fun followingListsLaterPagesKeepTheFirstPagesIdMode() {
+        val first = SocialFollowingRepositoryQuery.builder().useBackendIds(false).count(20).startIndex(0).build()
+        assertTrue(!first.newBlockQuery(20, 20).mUseBackendIds && !first.newBuilder().build().mUseBackendIds)
     }
 }

@@ -57,11 +57,7 @@ public class AdsCampaignQuery private constructor(builder: Builder) :
     }
 
     public class Builder : GetQuery.GetQueryBuilder<Builder, AdsCampaignQuery> {
-        public constructor() : super() {
-            // Only a fresh builder gets this zone. A builder copied from a query keeps that
-            // query's zone instead.
-            zone("test")
-        }
+        public constructor() : super()
 
         public constructor(query: AdsCampaignQuery) : super(query)
 

@@ -48,9 +48,7 @@ internal class PushNotificationApi(private val oax: OAX, configuration: Configur
         val uriBuilder = getBaseUriBuilder()
             .appendPath("pushnotification")
             .appendPath("token")
-        // The user token is sent twice: as a query parameter here, and also passed to
-        // createHeaders.
-        uriBuilder.appendQueryParameter("token", userToken)
+        // The user token is sent only in the Authorization header, never in the URL.
         return createHttpPost(uriBuilder, RequestFactory.createHeaders(userToken), payload)
     }
 }

@@ -1910,7 +1910,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener
      * only.
      */
     FOREIGN_TOURS_ID_CACHE(R.string.key_foreign_tours_id_cache, new HashSet<>()),
-    FOREIGN_TRACKS_ID_CACHE(R.string.key_foreign_tours_id_cache, new HashSet<>()),
+    FOREIGN_TRACKS_ID_CACHE(R.string.key_foreign_tracks_id_cache, new HashSet<>()),
     FOREIGN_BASKETS_ID_CACHE(R.string.key_foreign_baskets_id_cache, new HashSet<>()),
     FOREIGN_CONDITIONS_ID_CACHE(R.string.key_foreign_conditions_id_cache, new HashSet<>()),
     FOREIGN_POIS_ID_CACHE(R.string.key_foreign_pois_id_cache, new HashSet<>()),

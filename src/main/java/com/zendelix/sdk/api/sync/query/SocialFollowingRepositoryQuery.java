@@ -93,9 +93,6 @@ public class SocialFollowingRepositoryQuery extends RepositoryQuery {
 
         public Builder(SocialFollowingRepositoryQuery sourceQuery) {
             super(sourceQuery);
-            // This runs after the copy. Builders from newBuilder(), and so every newBlockQuery
-            // result, use backend ids even if the source query had them turned off.
-            useBackendIds(true);
         }
 
         @Override
