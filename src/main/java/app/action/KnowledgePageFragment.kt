@@ -584,10 +584,10 @@ public class KnowledgePageFragment : BaseFragment() {
                 OPEN_OOI -> R.string.open
 
                 OPEN_SURVEY -> R.string.popup_survey_cta
-                LOGIN_WITH_REDIRECT,
                 DISMISS -> R.string.close
 
-                LOGIN -> R.string.login
+                LOGIN,
+                LOGIN_WITH_REDIRECT -> R.string.login
                 OPEN_HUAWEI_SETTINGS -> R.string.open_settings
                 BECOME_PRO -> R.string.purchase_proMember_none
                 OPEN_FEATURE -> R.string.start

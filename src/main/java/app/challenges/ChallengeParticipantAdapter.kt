@@ -23,8 +23,8 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
     private var actionListener : VerboseActionListener? = null
 
     /**
-     * -1 means no row has been bound yet, so the first bound row is never treated as following a
-     * gap.
+     * The leaderboard position of the list item before the row being bound; -1 when there is
+     * none, so the first row is never treated as following a gap.
      */
     private var lastPosition = -1;
 
@@ -33,15 +33,16 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
         holder: RecyclerView.ViewHolder?
     ) {
         if (holder is ParticipantViewHolder) {
-            // The gap check must run before lastPosition is overwritten below, since it compares
-            // against the row bound just before this one.
+            // The gap check compares against the previous item in the list, not the row bound
+            // last, since scrolling binds rows out of list order.
+            val participants = dataItems
+            lastPosition = participants.getOrNull(participants.indexOf(item) - 1)?.leaderboardPosition ?: -1
             val afterGap = isAfterGap(item)
             holder.setHighlighted(afterGap)
             if (afterGap) {
                 // Only rows that follow a gap get the action listener.
                 holder.setListener(actionListener)
             }
-            lastPosition = item.leaderboardPosition
             holder.bindParticipant(oax, OAGlide.with(fragment), formatterFactory, item)
             if (item.meta?.author != null) {
                 holder.setClickListener { itemClickListener?.onItemClick(item, item.meta.author) }
@@ -69,9 +70,9 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
         this.actionListener = actionListener
     }
 
-    // True when this participant's position does not directly follow the previously bound one
+    // True when this participant's position does not directly follow the previous list item's
     fun isAfterGap(participant: ChallengeParticipant) : Boolean {
-        // With the previous row at position 3, position 5 counts as after a gap but position 4
+        // With the previous item at position 3, position 5 counts as after a gap but position 4
         // does not.
         return (lastPosition > -1 && participant.leaderboardPosition > lastPosition + 1)
     }

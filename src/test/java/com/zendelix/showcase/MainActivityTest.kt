@@ -24,6 +24,8 @@ import androidx.preference.PreferenceFragmentCompat
 import app.common.BillingViewModel
 import app.common.EmergencyCallFragment
 import app.action.KnowledgePageFragment
+import app.action.KnowledgePageSliderDialogFragment
+import app.menu.OoiNavigation
 import app.consent.DiscoverPageFragment
 import app.paywall.PaywallCarouselDialogFragment
 import com.zendelix.sdk.OAX
@@ -111,6 +113,16 @@ class MainActivityTest {
         app.server = ContentServer.start(8088)
         page().requireView().findViewById<View>(R.id.button_reload).performClick(); app.settle(20)
         assertTrue(texts(page().view).toString(), texts(page().view).containsAll(listOf("Maps for every outing", "Next")) && "Reload" !in texts(page().view))
+    }
+
+    /** A help page whose button signs in (and then opens My page), with no text of its own, labels that button as a login. */
+    @Test
+    fun helpPageLoginWithRedirectButtonReadsLogin() {
+        val a = app.start(); afterSplash(a)
+        a.fragmentAdapter.getCurrentFragment()!!.showDialog(KnowledgePageSliderDialogFragment.newInstance(listOf(KnowledgePageFragment.Config(
+            OoiNavigation.HelpPage.PELVANIX_VIEW, KnowledgePageFragment.ButtonAction.LOGIN_WITH_REDIRECT))), "login_help_page"); app.settle(20)
+        val page = frags(frags(a.supportFragmentManager).single { it.tag == "login_help_page" }.childFragmentManager).filterIsInstance<KnowledgePageFragment>().single()
+        assertEquals(a.getString(R.string.login), page.requireView().findViewById<TextView>(R.id.knowledge_page_custom_action_button).text.toString())
     }
 
     @Test

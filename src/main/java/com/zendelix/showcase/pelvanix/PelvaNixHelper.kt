@@ -230,9 +230,9 @@ internal object PelvaNixHelper {
                     // show knowledge pages to learn more if needed
                     if (DialogSettings(fragment.requireContext()).isDialogEnabled(
                             "pelvanix_knowledgepages")) {
-                        showKnowledgePages(fragment, true)
-                    } else {
                         OoiNavigation.showKnowledgePageWithTag(fragment, KnowledgePageFragment.Config(OoiNavigation.HelpPage.PELVANIX_VIEW, KnowledgePageFragment.ButtonAction.OPEN_FEATURE), "dialog_bubbybeacon_watching_knowledgepages")
+                    } else {
+                        showKnowledgePages(fragment, false)
                     }
                 }
             } else {

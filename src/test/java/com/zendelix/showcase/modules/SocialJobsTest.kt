@@ -30,6 +30,8 @@ import app.navigation.NavigationAction
 import app.teamactivity.participants.TeamActivityParticipantsFragment2
 import app.ui.usergroup.UserGroupChangeFragment
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.showcase.pelvanix.PelvaNixHelper
 import com.zendelix.showcase.pelvanix.PelvaNixService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import de.geomobile.tourinfo.R
@@ -223,6 +225,17 @@ class SocialJobsTest {
         assertTrue(u.shown(), "Participants: 1" in texts(top(OoiDetailsFragment::class.java).view))
     }
 
+    /** The leaderboard marks the row after a gap in the positions (2 to 5) by the list's order, also when rows are bound out of it, as on scrolling up and down. */
+    @Test fun d15LeaderboardMarksOnlyTheRowAfterAGap() {
+        u.signedIn()
+        open("tourinfo://ooi/6002"); assertTrue(u.shown(), u.click("Sign up", 40)); app.sync()
+        val board = top(ChallengeLeaderboardFragment::class.java)
+        board.adapter.submitList(listOf(1, 2, 5, 6).map { ChallengeParticipant.builder().id("p$it").leaderboardPosition(it).build() })
+        val row = board.adapter.onCreateViewHolder(board.recyclerView, 0)
+        val marked = { i: Int -> board.adapter.onBindViewHolder(row, i); row.itemView.findViewById<View>(R.id.three_dots_divider).visibility == View.VISIBLE }
+        assertEquals(listOf(true, false, false), listOf(marked(2), marked(0), marked(3)))
+    }
+
     /** Location granted, GPS on and the track recorder service bound, as the app finds them. */
     private fun recorderService(): TrackRecorderService {
         val ctx = RuntimeEnvironment.getApplication()
@@ -384,6 +397,13 @@ class SocialJobsTest {
         pages.dialog!!.findViewById<View>(R.id.knowledge_page_next_button).performClick(); app.settle(20)
         assertTrue(u.shown(), "Follow your buddies" in u.shown() && u.click("Start"))
         assertTrue(frags(u.a.supportFragmentManager).any { it is PelvaNixFragment && it.isVisible })
+    }
+
+    /** A beacon link without a buddy's token, while the beacon's help pages are still on, first shows the help page on following buddies. */
+    @Test fun d17BeaconLinkWithoutTokenShowsTheFollowingHelpPage() {
+        PelvaNixHelper.handleBeaconLink(u.signedIn(), null); app.settle(20)
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.tag == "dialog_bubbybeacon_watching_knowledgepages" })
+        assertTrue(frags(u.a.supportFragmentManager).none { it is PelvaNixFragment })
     }
 
     @Test fun d18UserGroupChosenBecomesActive() {
