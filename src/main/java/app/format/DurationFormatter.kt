@@ -16,8 +16,8 @@ class DurationFormatter private constructor(
 ) {
 
     /**
-     * Every factory ends with a duration in milliseconds. The three that take a Double each use a
-     * different validator conversion, so the factory chosen decides how the input is read.
+     * Every factory ends with a duration in milliseconds. Of the three that take a Double,
+     * createFromValueAlt reads hours and the other two read minutes.
      */
     companion object {
         fun create(

@@ -249,13 +249,11 @@ class MapContentViewModel(application: Application) : CompositeLiveData<MapItems
     }
 
     /**
-     * The location tracker always gets the new map. Interactive elements are updated only when
-     * that layer is enabled.
+     * The location tracker and the interactive elements always get the new map, so a layer
+     * enabled later queries the current overlay.
      */
     fun onMapReady(selectedMap: OfflineMapConfig2, mapboxMap: MapboxMap) {
-        if (isInteractiveElementsEnabled) {
-            interactiveLiveData.updateSelectedMap(selectedMap, mapboxMap)
-        }
+        interactiveLiveData.updateSelectedMap(selectedMap, mapboxMap)
         locationTracker.attach(selectedMap, mapboxMap)
     }
 

@@ -163,6 +163,12 @@ class GeoJsonEditViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        geoJsonData?.unregister()
+        ooiData?.unregister()
+    }
+
     fun buildSnippets(): List<OoiSnippet> {
         val list: MutableList<OoiSnippet> = ArrayList()
         // The result is empty unless the picker is POINT and the point is valid.

@@ -33,7 +33,7 @@ class AlertFeatures(
         if (featuresByOoi == null) {
             val result = HashMap<OoiDetailed, List<MapFeature>>()
 
-            // alerts of a default category go to the notice layer, all others to the closure layer
+            // alerts of a default category go to the closure layer, all others to the notice layer
             val (defaultClosures, noticesAndOthers) = alerts.partition {
                 ((it as? Condition)?.isDefaultConditionCategory == true) ||
                         ((it as? Region)?.isDefaultRegionCategory == true)
@@ -41,13 +41,13 @@ class AlertFeatures(
 
             // Each alert falls in exactly one partition, so its layer is decided once.
             for (alert in defaultClosures) {
-                val features = buildFeatures(context, alert, LayerType.GEOJSON_NOTICE)
+                val features = buildFeatures(context, alert, LayerType.GEOJSON_CLOSURE)
                 if (features.isNotEmpty()) {
                     result[alert] = features
                 }
             }
             for (alert in noticesAndOthers) {
-                val features = buildFeatures(context, alert, LayerType.GEOJSON_CLOSURE)
+                val features = buildFeatures(context, alert, LayerType.GEOJSON_NOTICE)
                 if (features.isNotEmpty()) {
                     result[alert] = features
                 }

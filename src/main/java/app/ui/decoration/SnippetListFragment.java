@@ -740,13 +740,13 @@ public class SnippetListFragment extends BaseOoiListFragment<OoiSnippet, OoiSnip
             getRecyclerView().removeOnScrollListener(scrollListener);
 
             getRecyclerView().addOnScrollListener(scrollListener);
-            setSwipeRefreshEnabled(true);
+            setSwipeRefreshEnabled(false);
         }
         else {
             snapHelper.attachToRecyclerView(null);
             getRecyclerView().removeOnScrollListener(scrollListener);
 
-            setSwipeRefreshEnabled(false);
+            setSwipeRefreshEnabled(true);
         }
     }
 

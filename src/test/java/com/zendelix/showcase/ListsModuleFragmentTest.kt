@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import app.action.OoiAction
@@ -75,6 +76,15 @@ class ListsModuleFragmentTest {
         val up = rect(views(back.findViewById(R.id.toolbar)).filterIsInstance<ImageButton>().first())
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { MotionEvent.obtain(0, 0, it, up.exactCenterX(), up.exactCenterY(), 0).run { a.window.decorView.dispatchTouchEvent(this); recycle() } }; app.settle(40)
         assertTrue(frags(a.supportFragmentManager).none { it.javaClass == MapListModuleFragment::class.java && it.isVisible })
+    }
+
+    /** The drawer's recommended lists, a plain vertical list, can be pulled to refresh. */
+    @Test fun recommendedListsCanBePulledToRefresh() {
+        val a = app.start(); app.settle(40)
+        a.navigationView.menu.performIdentifierAction(R.id.appbuilder__menu__main__lists, 0); app.settle(40)
+        val page = frags(a.supportFragmentManager).last { it.javaClass == MapListModuleFragment::class.java } as MapListModuleFragment
+        val pull = page.ooiListFragment!!.recyclerView.parent
+        assertTrue(pull.toString(), pull is SwipeRefreshLayout && pull.isEnabled)
     }
 
     @Test fun myPageListsButtonOpensMyLists() {

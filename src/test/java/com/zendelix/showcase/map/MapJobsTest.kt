@@ -4,6 +4,7 @@ import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.lifecycle.ViewModelProvider
+import app.viewmodel.GeoJsonEditViewModel
 import app.viewmodel.PoiEditViewModel
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import com.zendelix.showcase.modules.PoiEditFragment
@@ -46,6 +47,13 @@ import start.texts
 import start.touch
 import start.unreadable
 import java.util.concurrent.TimeUnit
+import app.geo.bounds.LayerType
+import app.livedata.MapContentViewModel
+import app.map.features.AlertFeatures
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.ooi.verbose.Condition
+import com.zendelix.sdk.objects.project.map.BaseMapOverlay
 
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest {
@@ -117,6 +125,28 @@ class MapJobsTest {
         map(a).withMapInteraction { before = it!!.map.style?.uri }
         clickText(d.dialog!!.window!!.decorView, "Winter"); app.settle(30)
         map(a).withMapInteraction { val now = it!!.map.style?.uri; assertTrue("$before -> $now", now != before && "winter" in now!!) }
+    }
+
+    /** The Alerts layer's closure of the default category (8504) is drawn on the closure layer, as the alerts' map data builds it. */
+    @Test fun defaultClosureIsDrawnOnTheClosureLayer() {
+        val a = start()
+        val closure = Condition.builder().id("4799").title("Trail closed").category(Category.builder().id("8504").build())
+            .point(ApiLocation.builder().latitude(47.39).longitude(11.38).build()).build()
+        val features = AlertFeatures(listOf(closure), true).getFeatures(a.application)
+        assertEquals(setOf(LayerType.GEOJSON_CLOSURE), features[closure]!!.map { it.layer }.toSet())
+    }
+
+    /** Interactive elements switched off while the base map goes to Winter query Winter's ski slopes once they are on again. */
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun interactiveElementsOnAgainFollowTheNewBaseMap() {
+        val a = start()
+        val vm = MapContentViewModel.getInstance(a.application)
+        vm.isInteractiveElementsEnabled = false
+        touch(a.findViewById(R.id.button_map_layer_selection)); app.settle(30)
+        val d = frags(a.supportFragmentManager).filterIsInstance<app.mapselection.MapLayerSelectionFragment>().first()
+        clickText(d.dialog!!.window!!.decorView, "Winter"); app.settle(30)
+        vm.isInteractiveElementsEnabled = true; app.settle()
+        assertEquals(BaseMapOverlay.Name.WINTER_ALPINE, vm.getInteractiveLiveData().activityOverlay?.overlayName)
     }
 
     @Test fun clearingTheMapCacheReportsItsEnd() {
@@ -209,6 +239,20 @@ class MapJobsTest {
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
         assertTrue(u.shown(), u.click("Done"))
         return p!!
+    }
+
+    /** Done closes the new place's point picker, and the point it watched stops listening for updates with it. */
+    @Test fun pointPickerStopsListeningOnceDone() {
+        u.signedIn(); assertTrue(u.click("My places", 40)); assertTrue(u.shown(), u.click("Create point of interest", 40))
+        val point = ViewModelProvider(frags(u.a.supportFragmentManager).filterIsInstance<GeometryPickerFragment>().first())[GeoJsonEditViewModel::class.java].geoJsonData!!
+        assertTrue(point.registered)
+        val mv = views(u.a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
+        val x = mv.width / 2f; val y = mv.height / 2f; val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
+        assertTrue(u.shown(), u.click("Done"))
+        assertTrue(frags(u.a.supportFragmentManager).none { it is GeometryPickerFragment } && !point.registered)
     }
 
     private fun newPoi() = ViewModelProvider(frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first())[PoiEditViewModel::class.java].detailed.value!!
