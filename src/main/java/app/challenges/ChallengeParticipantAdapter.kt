@@ -22,21 +22,11 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
     private var itemClickListener : ItemClickListener? = null
     private var actionListener : VerboseActionListener? = null
 
-    /**
-     * The leaderboard position of the list item before the row being bound; -1 when there is
-     * none, so the first row is never treated as following a gap.
-     */
-    private var lastPosition = -1;
-
     override fun bindItem(
         item: ChallengeParticipant,
         holder: RecyclerView.ViewHolder?
     ) {
         if (holder is ParticipantViewHolder) {
-            // The gap check compares against the previous item in the list, not the row bound
-            // last, since scrolling binds rows out of list order.
-            val participants = dataItems
-            lastPosition = participants.getOrNull(participants.indexOf(item) - 1)?.leaderboardPosition ?: -1
             val afterGap = isAfterGap(item)
             holder.setHighlighted(afterGap)
             if (afterGap) {
@@ -72,6 +62,9 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
 
     // True when this participant's position does not directly follow the previous list item's
     fun isAfterGap(participant: ChallengeParticipant) : Boolean {
+        // The previous item in the list, not the row bound last, since scrolling binds rows out of
+        // list order; -1 when there is none, so the first row never follows a gap.
+        val lastPosition = dataItems.getOrNull(dataItems.indexOf(participant) - 1)?.leaderboardPosition ?: -1
         // With the previous item at position 3, position 5 counts as after a gap but position 4
         // does not.
         return (lastPosition > -1 && participant.leaderboardPosition > lastPosition + 1)

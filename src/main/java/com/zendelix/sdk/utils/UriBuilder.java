@@ -179,14 +179,7 @@ public final class UriBuilder {
                 // dropped. A later duplicate key wins.
                 String[] split = pair.split("=");
                 if (split.length == 2) {
-                    // Values are decoded once, as createQuery encodes them once, so "%2B49" gives
-                    // "+49". An invalid escape such as a lone "%" keeps the raw text.
-                    String value;
-                    try {
-                        value = decode(split[1]);
-                    } catch (IllegalArgumentException ex) {
-                        value = split[1];
-                    }
+                    String value = safeDecode(split[1]);
                     result.put(split[0], value);
                 }
             }
@@ -219,26 +212,16 @@ public final class UriBuilder {
     }
 
     /**
-     * Decode a string repeatedly for (maximum) 10 times.
+     * Decodes a string once, as createQuery encodes it once, so "%2B49" gives "+49". An invalid
+     * escape such as a lone "%" keeps the raw text.
      */
     private static String safeDecode(String string) {
-        String result = string;
-        // Decodes until the text stops changing, for at most 10 rounds: "a%2520b" gives "a%20b",
-        // then "a b". An invalid escape such as a lone "%" keeps the last good result.
-        for (int i = 0; i < 10; i++) {
-            try {
-                string = decode(string);
-            } catch (IllegalArgumentException ex) {
-                ex.printStackTrace();
-                string = result;
-            }
-
-            if (string == null || string.equals(result)) {
-                break;
-            }
-            result = string;
+        try {
+            return decode(string);
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+            return string;
         }
-        return result != null ? result : string;
     }
 
 }

@@ -5,6 +5,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.lifecycle.ViewModelProvider
 import app.viewmodel.GeoJsonEditViewModel
+import app.livedata.BroadcastLiveData
+import com.zendelix.sdk.objects.geojson.GeoJson
 import app.viewmodel.PoiEditViewModel
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import com.zendelix.showcase.modules.PoiEditFragment
@@ -227,12 +229,12 @@ class MapJobsTest {
     }
 
     /** Signed in, the create menu of My places opens the new place's point picker; a long press on its map and Done set the point. */
-    private fun newPlace(): LatLng {
+    private fun newPlace(onPicker: (GeometryPickerFragment) -> Unit = {}): LatLng {
         u.signedIn(); assertTrue(u.click("My places", 40)); assertTrue(u.shown(), u.click("Create point of interest", 40))
         val mv = views(u.a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
         val x = mv.width / 2f; val y = mv.height / 2f
         var p: LatLng? = null
-        frags(u.a.supportFragmentManager).filterIsInstance<GeometryPickerFragment>().first().withMapInteraction { p = it!!.map.projection.fromScreenLocation(android.graphics.PointF(x, y)) }
+        frags(u.a.supportFragmentManager).filterIsInstance<GeometryPickerFragment>().first().also(onPicker).withMapInteraction { p = it!!.map.projection.fromScreenLocation(android.graphics.PointF(x, y)) }
         val t = SystemClock.uptimeMillis()
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
@@ -243,16 +245,9 @@ class MapJobsTest {
 
     /** Done closes the new place's point picker, and the point it watched stops listening for updates with it. */
     @Test fun pointPickerStopsListeningOnceDone() {
-        u.signedIn(); assertTrue(u.click("My places", 40)); assertTrue(u.shown(), u.click("Create point of interest", 40))
-        val point = ViewModelProvider(frags(u.a.supportFragmentManager).filterIsInstance<GeometryPickerFragment>().first())[GeoJsonEditViewModel::class.java].geoJsonData!!
-        assertTrue(point.registered)
-        val mv = views(u.a.window.decorView).filterIsInstance<MapView>().first { it.isShown }
-        val x = mv.width / 2f; val y = mv.height / 2f; val t = SystemClock.uptimeMillis()
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0)); app.settle()
-        assertTrue(u.shown(), u.click("Done"))
-        assertTrue(frags(u.a.supportFragmentManager).none { it is GeometryPickerFragment } && !point.registered)
+        var point: BroadcastLiveData<GeoJson>? = null
+        newPlace { point = ViewModelProvider(it)[GeoJsonEditViewModel::class.java].geoJsonData!!.also { d -> assertTrue(d.registered) } }
+        assertTrue(frags(u.a.supportFragmentManager).none { it is GeometryPickerFragment } && !point!!.registered)
     }
 
     private fun newPoi() = ViewModelProvider(frags(u.a.supportFragmentManager).filterIsInstance<PoiEditFragment>().first())[PoiEditViewModel::class.java].detailed.value!!
