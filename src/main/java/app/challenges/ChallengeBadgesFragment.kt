@@ -114,12 +114,12 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed?>?> {
                 setVerticalGravity(Gravity.CENTER_VERTICAL)
                 setPadding(sidePadding, inBetweenPadding, sidePadding, inBetweenPadding)
             }
-            // This loop runs only once, since challengeList holds exactly one entry here.
+            // This loop runs only once, since challengeList holds exactly one entry here. A
+            // challenge without a badge image gets no icon but still its title and progress.
             for (challenge in challengeList) {
                 val imageId = challenge.profileBadges?.firstOrNull()?.images?.firstOrNull()?.id
-                        ?: continue
                 val sizePx = DimensionUtils.dpToPx(requireContext(), 36f)
-                layout.addView(ImageView(context).apply {
+                if (imageId != null) layout.addView(ImageView(context).apply {
                     layoutParams = LinearLayout.LayoutParams(sizePx, sizePx)
                     OAGlide.with(requireContext())
                             .load(OAImage.builder(imageId).build())

@@ -405,7 +405,7 @@ class TrackRecorder(
     } else 0.0
 
     climbRate = if (abs(altitude - oldAltitude) > 0.25 && currentTimestamp - oldTime > 1) {
-      ((altitude - oldAltitude) / ((currentTimestamp - oldTime) / 60000.0)) * 0.1 + climbRate * 0.4
+      ((altitude - oldAltitude) / ((currentTimestamp - oldTime) / 60000.0)) * 0.1 + climbRate * 0.9
     } else 0.0
 
     if (currentSpeed > 0) {

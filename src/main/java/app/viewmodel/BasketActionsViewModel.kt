@@ -87,8 +87,14 @@ class BasketActionsViewModel(application: Application) : AndroidViewModel(applic
      * Clearing the field forces a new composite with fresh sources to be built and registered.
      */
     fun reload(): LiveData<StateHolder<BasketStatus, BasketSnapshot>> {
+        viewState?.unregister()
         viewState = null
         return getBasketState()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        viewState?.unregister()
     }
 
     fun bookmark(basketId: String?, title: String?, ooiIds: Collection<String>) {

@@ -185,4 +185,12 @@ class SocialGroupViewModel(application: Application) : AndroidViewModel(applicat
         recommendedGroupsData?.refresh()
         participantsData?.refresh()
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        socialGroupsData?.unregister()
+        socialGroupSnippetsData?.unregister()
+        recommendedGroupsData?.unregister()
+        participantsData?.unregister()
+    }
 }

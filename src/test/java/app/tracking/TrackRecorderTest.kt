@@ -61,6 +61,8 @@ class TrackRecorderTest {
         assertEquals(250.0, data.totalDistance, 1.0)
         assertEquals(25.0, data.totalAscent, 0.01)
         assertEquals(0.0, data.totalDescent, 0.0)
+        // The filtered altitude rises 5 m every 10 s, and the smoothed climb rate reaches its 30 m per minute.
+        assertEquals(30.0, data.climbRate, 1.5)
         recorder.stop()
         assertEquals(listOf(TrackRecorder.RecorderState.STARTED, TrackRecorder.RecorderState.PAUSED, TrackRecorder.RecorderState.STOPPED), states)
         assertEquals(250.0, data.totalDistance, 1.0)

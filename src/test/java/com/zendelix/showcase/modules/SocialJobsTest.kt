@@ -25,6 +25,7 @@ import app.consent.TeamActivitiesListFragment
 import app.dialog2.AlertDialogFragment
 import app.dialog2.DatePickerFragment
 import app.dialog2.TimePickerFragment
+import app.livedata.BroadcastLiveData
 import app.livedata.MapContentViewModel
 import app.navigation.NavigationAction
 import app.teamactivity.participants.TeamActivityParticipantsFragment2
@@ -118,6 +119,15 @@ class SocialJobsTest {
         assertTrue(u.shown(), u.click("1 member", 40))
         val members = top(SocialGroupMembersFragment::class.java).requireView()
         assertTrue(u.shown(), texts(members.findViewById(R.id.invited_members_list_container)).containsAll(listOf("Bob Keller", "Cara Huber")) && "Anna Berger" in texts(members.findViewById(R.id.joined_members_list_container)) && "Invite people" in texts(members))
+    }
+
+    /** Back from Groups closes the page, and its groups list stops listening for group changes with it. */
+    @Test fun d13GroupsStopListeningOnceClosed() {
+        u.signedIn(); assertTrue(u.click("Groups"))
+        val groups = top(SocialGroupsFragment::class.java).viewModel.getSocialGroups() as BroadcastLiveData<*>
+        assertTrue(groups.registered)
+        u.a.onBackPressed(); app.settle(40)
+        assertTrue(u.shown(), frags(u.a.supportFragmentManager).none { it is SocialGroupsFragment } && !groups.registered)
     }
 
     @Test fun d14TeamActivityPlannedFromTourMenuWithAnInvitedUserIsListedAndItsPageOpens() {
@@ -290,6 +300,14 @@ class SocialJobsTest {
         assertTrue(u.shown(), "Valley Chapel Challenge" in texts(badge))
         badge.performClick(); app.settle(40)
         assertTrue(u.shown(), u.a.getString(R.string.challenges_leavechallenge) in u.shown())
+    }
+
+    /** A track's page shows the one challenge it counts for by its title, also when the challenge has no badge picture. */
+    @Test fun d15TracksOnlyChallengeWithoutABadgePictureShowsItsTitle() {
+        u.data { (it["contents"].first { c -> c["id"].asText() == "6003" } as com.fasterxml.jackson.databind.node.ObjectNode).putArray("oois").addObject().put("id", "3001") }
+        open("tourinfo://track/3001"); app.settle(40)
+        val badge = top(ChallengeBadgesFragment::class.java).requireView()
+        assertTrue(texts(badge).toString(), "Hut Hopper Challenge" in texts(badge))
     }
 
     @Test fun d16ReachingAJoinedChallengesPoiWhileRecordingChecksIn() {

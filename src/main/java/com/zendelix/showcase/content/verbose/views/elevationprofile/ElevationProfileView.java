@@ -1047,9 +1047,9 @@ public class ElevationProfileView extends ViewGroup {
 
                 float contentHeight = (float) (chartTop + chartHeight - (locationAltitude - altitude) * pixelPerMeter);
 
-                // Points whose fraction of the total short distance is below userDistance extend
+                // Points whose percentage of the total short distance is below userDistance extend
                 // the user path. The last such point is where the position marker is drawn.
-                if (!userDistance.isNaN() && userDistance > distanceFromStart / totalShortDistance) {
+                if (!userDistance.isNaN() && userDistance / 100 > distanceFromStart / totalShortDistance) {
                     userPath.lineTo(endPoint, contentHeight);
                     if (endPoint != 0 && contentHeight != 0) {
                         profileEndY = contentHeight;
